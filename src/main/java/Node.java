@@ -21,7 +21,7 @@ public final class Node {
    */
   public final boolean equals(final Object obj) {
     if (opcode == 163) {
-      return (obj instanceof Node && CityLogic.isLinked(((Node) obj).opcode, (short) 163)) && CityLogic.bytesEqual((Node) obj, this);
+      return (obj instanceof Node && CityLogic.isAncestor(((Node) obj).opcode, (short) 163)) && CityLogic.bytesEqual((Node) obj, this);
     } else {
       return super.equals(obj);
     }
@@ -33,7 +33,7 @@ public final class Node {
    * placeholder nodes.
    */
   private Node(int width, int height, int type) {
-    CityLogic.initNode((short) 168, 2, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 168, 2, 0, -1, 0, -1, 0, -1, this);
     CityLogic.setSize(width, height, this);
   }
 
@@ -50,29 +50,29 @@ public final class Node {
         // Seven type codes share this layout and all are given 170. A node requested as 1, 35, 40,
         // 221 or 236 through this constructor does not get that code; only the FrameData
         // constructor gives them distinct codes.
-        CityLogic.initNode((short) 170, 4, 3, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 170, 4, 3, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         break;
       case 3:
-        CityLogic.initNode((short) 3, 3, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 3, 3, 0, -1, 1, 0, 0, -1, this);
         CityLogic.setInt(0, 3, this);
         // The two sub-nodes are separate type 25 instances, not one shared object.
         slots[1] = new Node(25);
         slots[2] = new Node(25);
         break;
       case 4:
-        CityLogic.initNode((short) 4, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 4, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 5:
       case 82:
-        CityLogic.initNode((short) 5, 9, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 5, 9, 0, -1, 6, 0, 0, -1, this);
         CityLogic.createChildPanel(this);
         break;
       case 6:
-        CityLogic.initNode((short) 6, 1, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 6, 1, 0, -1, 1, 0, 0, -1, this);
         break;
       case 7:
-        CityLogic.initNode((short) 7, 7, 6, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 7, 7, 6, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         NodeRewriter.setPrimaryValue(2, (short) 0, this);
         // Slot 4 holds an empty text node: type 163 starts with zero length.
@@ -84,14 +84,14 @@ public final class Node {
       case 109:
       case 111:
       case 179:
-        CityLogic.initNode((short) 179, 3, 1, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 179, 3, 1, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         break;
       case 11:
-        CityLogic.initNode((short) 11, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 11, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 12:
-        CityLogic.initNode((short) 12, 2, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 12, 2, 0, -1, 0, -1, 0, -1, this);
         // runInstruction runs while slot 0 is null. The eight-entry flag array is attached only
         // afterwards, so that call sees no array in slot 0.
         slots[0] = null;
@@ -99,34 +99,34 @@ public final class Node {
         slots[0] = new boolean[8];
         break;
       case 13:
-        CityLogic.initNode((short) 13, 1, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 13, 1, 0, -1, 1, 0, 0, -1, this);
         CityLogic.setInt(0, 0, this);
         break;
       case 16:
-        CityLogic.initNode((short) 16, 8, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 16, 8, 0, -1, 6, 0, 0, -1, this);
         NodeRewriter.initCells(this);
         break;
       case 17:
-        CityLogic.initNode((short) 17, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 17, 1, 0, -1, 0, -1, 0, -1, this);
         // 255 fits in the short field without changing sign.
         argCount = 255;
         break;
       case 19:
-        CityLogic.initNode((short) 19, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 19, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 20:
-        CityLogic.initNode((short) 20, 2, 0, -1, 20, 0, 0, -1, this);
+        CityLogic.setup((short) 20, 2, 0, -1, 20, 0, 0, -1, this);
         CityLogic.resetState(this);
         break;
       case 22:
-        CityLogic.initNode((short) 22, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 22, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 23:
-        CityLogic.initNode((short) 23, 14, 0, -1, 11, 0, 0, -1, this);
+        CityLogic.setup((short) 23, 14, 0, -1, 11, 0, 0, -1, this);
         NodeRewriter.initInventory(this);
         break;
       case 24: {
-        CityLogic.initNode((short) 24, 4, 0, -1, 4, 0, 0, -1, this);
+        CityLogic.setup((short) 24, 4, 0, -1, 4, 0, 0, -1, this);
         slots[3] = null;
         slots[1] = null;
         CityLogic.setInt(3, 7, this);
@@ -155,13 +155,13 @@ public final class Node {
         break;
       }
       case 25:
-        CityLogic.initNode((short) 25, 5, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 25, 5, 0, -1, 5, 0, 0, -1, this);
         slots[2] = null;
         CityLogic.setInt(1, 0, this);
         CityLogic.setInt(2, 5, this);
         break;
       case 29:
-        CityLogic.initNode((short) 29, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 29, 1, 0, -1, 0, -1, 0, -1, this);
         flags = 1;
         // Slot 0 gets a type 136 node, which carries a nine-entry boolean array.
         slots[0] = new Node(136);
@@ -170,24 +170,24 @@ public final class Node {
       case 89:
         // Both 30 and 89 give code 89 here. The default of the (boolean, int) constructor gives 30
         // instead.
-        CityLogic.initNode((short) 89, 10, 2, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 89, 10, 2, 9, 6, 0, 0, -1, this);
         CityLogic.resetAlt(this);
         break;
       case 31:
-        CityLogic.initNode((short) 31, 6, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 31, 6, 0, -1, 6, 0, 0, -1, this);
         depth = 0;
         break;
       case 32:
-        CityLogic.initNode((short) 32, 10, 7, 0, 2, 5, 0, -1, this);
+        CityLogic.setup((short) 32, 10, 7, 0, 2, 5, 0, -1, this);
         CityLogic.clearTarget(this);
         break;
       case 33:
       case 132:
-        CityLogic.initNode((short) 132, 2, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 132, 2, 0, -1, 1, 0, 0, -1, this);
         CityLogic.setInt(0, -1, this);
         break;
       case 37:
-        CityLogic.initNode((short) 37, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 37, 3, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         flags = 2;
         kind = 2;
@@ -200,31 +200,31 @@ public final class Node {
         CityLogic.setInt(1, 1, this);
         break;
       case 39:
-        CityLogic.initNode((short) 39, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 39, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 42:
       case 98:
       case 238:
-        CityLogic.initNode((short) 238, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 238, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 44:
-        CityLogic.initNode((short) 44, 8, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 44, 8, 0, -1, 5, 0, 0, -1, this);
         NodeRewriter.initArrays(this);
         break;
       case 45:
-        CityLogic.initNode((short) 45, 10, 0, -1, 11, 0, 0, -1, this);
+        CityLogic.setup((short) 45, 10, 0, -1, 11, 0, 0, -1, this);
         NodeRewriter.initBuffers(this);
         break;
       case 46:
       case 228:
-        CityLogic.initNode((short) 46, 8, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 46, 8, 0, -1, 0, -1, 0, -1, this);
         slots[2] = null;
         // Through this constructor, 228 is given code 46 with 8 slots. The (Node, int) constructor
         // builds a separate 228 layout with 16 slots.
         slots[2] = new FrameData[50];
         break;
       case 47: {
-        CityLogic.initNode((short) 47, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 47, 1, 0, -1, 0, -1, 0, -1, this);
         slots[0] = null;
         depth = 3;
         // The five bytes are copied into a new array, so slot 0 does not share the local literal.
@@ -236,7 +236,7 @@ public final class Node {
         break;
       }
       case 48:
-        CityLogic.initNode((short) 48, 14, 0, -1, 11, 0, 0, -1, this);
+        CityLogic.setup((short) 48, 14, 0, -1, 11, 0, 0, -1, this);
         NodeRewriter.initInventory(this);
         break;
       case 49:
@@ -258,16 +258,16 @@ public final class Node {
       case 223:
         // Seventeen type codes collapse into an empty node given 194. Several of them, such as 52,
         // 175 and 202, get a linked layout only through the (Node, int) constructor.
-        CityLogic.initNode((short) 194, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 194, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 51:
-        CityLogic.initNode((short) 51, 2, 0, -1, 3, 0, 0, -1, this);
+        CityLogic.setup((short) 51, 2, 0, -1, 3, 0, 0, -1, this);
         slots[1] = null;
         depth = 1;
         CityLogic.setInt(1, 0, this);
         break;
       case 53:
-        CityLogic.initNode((short) 53, 13, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 53, 13, 0, -1, 5, 0, 0, -1, this);
         CityLogic.createBuffer(this);
         // Children are added in this order: a 192 node from the (boolean, boolean, int)
         // constructor, a 181 placement node, then 152, 90 and 216. The same sequence recurs in
@@ -283,32 +283,32 @@ public final class Node {
         CityLogic.addChild((Node) slots[11], this);
         break;
       case 54:
-        CityLogic.initNode((short) 54, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 54, 4, 0, -1, 0, -1, 0, -1, this);
         break;
       case 56:
-        CityLogic.initNode((short) 56, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 56, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 58:
-        CityLogic.initNode((short) 58, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 58, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 59:
-        CityLogic.initNode((short) 59, 1, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 59, 1, 0, -1, 2, 0, 0, -1, this);
         flags = 0;
         CityLogic.setInt(0, 3, this);
         break;
       case 60:
-        CityLogic.initNode((short) 60, 2, 0, -1, 20, 0, 0, -1, this);
+        CityLogic.setup((short) 60, 2, 0, -1, 20, 0, 0, -1, this);
         CityLogic.resetState(this);
         break;
       case 61:
-        CityLogic.initNode((short) 61, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 61, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 63:
-        CityLogic.initNode((short) 63, 1, 0, -1, 11, 0, 0, -1, this);
+        CityLogic.setup((short) 63, 1, 0, -1, 11, 0, 0, -1, this);
         CityLogic.initCounters(this);
         break;
       case 66:
-        CityLogic.initNode((short) 66, 21, 5, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 66, 21, 5, 0, 4, 6, 0, -1, this);
         NodeRewriter.appendBlock(126, this);
         break;
       case 68:
@@ -320,16 +320,16 @@ public final class Node {
         // Requesting 181, 192, 193 or 201 here gives an empty code 68 node. The 181 and 193
         // placements come from the six-argument constructor, and 192 from the (boolean, boolean,
         // int) one.
-        CityLogic.initNode((short) 68, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 68, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 69:
-        CityLogic.initNode((short) 69, 3, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 69, 3, 0, -1, 1, 0, 0, -1, this);
         // Slots 1 and 2 are parallel arrays of four entries.
         slots[1] = new Node[4];
         slots[2] = new int[4];
         break;
       case 70:
-        CityLogic.initNode((short) 70, 10, 9, 0, 4, 5, 0, -1, this);
+        CityLogic.setup((short) 70, 10, 9, 0, 4, 5, 0, -1, this);
         CityLogic.clearTarget(this);
         NodeRewriter.setSlotIndex(2, -1, this);
         NodeRewriter.setSlotIndex(3, -1, this);
@@ -337,10 +337,10 @@ public final class Node {
         NodeRewriter.setPrimaryValue(5, (short) 0, this);
         break;
       case 71:
-        CityLogic.initNode((short) 71, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 71, 1, 0, -1, 0, -1, 0, -1, this);
         break;
       case 74:
-        CityLogic.initNode((short) 74, 28, 5, 0, 2, 6, 0, -1, this);
+        CityLogic.setup((short) 74, 28, 5, 0, 2, 6, 0, -1, this);
         NodeRewriter.initFlags(136, this);
         slots[21] = null;
         slots[27] = null;
@@ -360,7 +360,7 @@ public final class Node {
         CityLogic.addChild((Node) slots[16], this);
         break;
       case 76:
-        CityLogic.initNode((short) 76, 37, 5, 0, 3, 6, 0, -1, this);
+        CityLogic.setup((short) 76, 37, 5, 0, 3, 6, 0, -1, this);
         NodeRewriter.resetTo(118, this);
         slots[17] = null;
         slots[35] = null;
@@ -380,7 +380,7 @@ public final class Node {
         slots[28] = new Node(104);
         break;
       case 77:
-        CityLogic.initNode((short) 77, 9, 1, 0, 6, 1, 0, -1, this);
+        CityLogic.setup((short) 77, 9, 1, 0, 6, 1, 0, -1, this);
         slots[8] = null;
         NodeRewriter.setPrimaryValue(0, (short) 0, this);
         depth = 1;
@@ -401,10 +401,10 @@ public final class Node {
         ((Node) slots[5]).slots[5] = this;
         break;
       case 78:
-        CityLogic.initNode((short) 78, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 78, 4, 0, -1, 0, -1, 0, -1, this);
         break;
       case 79:
-        CityLogic.initNode((short) 79, 21, 7, 0, 5, 6, 0, -1, this);
+        CityLogic.setup((short) 79, 21, 7, 0, 5, 6, 0, -1, this);
         CityLogic.clearPending(this);
         slots[7] = null;
         NodeRewriter.setIntEntry(1, 3, this);
@@ -420,17 +420,17 @@ public final class Node {
         NodeRewriter.setIntEntry(4, 4, this);
         // These arrays are sized from entries 2 and 4, so setIntEntry(2, 6) and setIntEntry(4, 4)
         // must run before them.
-        slots[10] = new Node[NodeRewriter.getSlotCount(2, this)];
-        slots[16] = new Node[NodeRewriter.getSlotCount(4, this)];
+        slots[10] = new Node[NodeRewriter.getIntSlot6(2, this)];
+        slots[16] = new Node[NodeRewriter.getIntSlot6(4, this)];
         slots[9] = new Node[3];
         slots[11] = new Node[5];
         slots[12] = new Node[5];
         slots[13] = new Node[2];
         break;
       case 80:
-        CityLogic.initNode((short) 80, 22, 3, 8, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 80, 22, 3, 8, 6, 0, 0, -1, this);
         NodeRewriter.initArrays(this);
-        CityLogic.setCounter(2, (short) 0, this);
+        CityLogic.setShortSlot(2, (short) 0, this);
         NodeRewriter.runInstruction(this);
         kind = 3;
         // Requires a current context with a status panel.
@@ -446,28 +446,28 @@ public final class Node {
         CityLogic.addChild((Node) slots[13], this);
         break;
       case 81:
-        CityLogic.initNode((short) 81, 4, 2, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 81, 4, 2, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         slots[3] = new short[3];
         break;
       case 83:
-        CityLogic.initNode((short) 83, 1, 0, -1, 11, 0, 0, -1, this);
+        CityLogic.setup((short) 83, 1, 0, -1, 11, 0, 0, -1, this);
         CityLogic.initCounters(this);
         NodeRewriter.setCapacity(32768, this);
         break;
       case 84:
-        CityLogic.initNode((short) 84, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 84, 4, 0, -1, 0, -1, 0, -1, this);
         depth = 3;
         break;
       case 87:
-        CityLogic.initNode((short) 87, 7, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 87, 7, 0, -1, 5, 0, 0, -1, this);
         NodeRewriter.initCells(this);
         break;
       case 90:
-        CityLogic.initNode((short) 90, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 90, 3, 0, -1, 0, -1, 0, -1, this);
         break;
       case 92:
-        CityLogic.initNode((short) 92, 9, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 92, 9, 0, -1, 0, -1, 0, -1, this);
         slots[5] = null;
         slots[6] = null;
         slots[4] = null;
@@ -483,12 +483,12 @@ public final class Node {
         break;
       case 93:
       case 215:
-        CityLogic.initNode((short) 215, 7, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 215, 7, 0, -1, 5, 0, 0, -1, this);
         NodeRewriter.initArrays(this);
         kind = 1;
         break;
       case 95:
-        CityLogic.initNode((short) 95, 12, 1, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 95, 12, 1, 9, 6, 0, 0, -1, this);
         CityLogic.initPanel(this);
         slots[11] = new Node(true, true, 192);
         CityLogic.addChild((Node) slots[11], this);
@@ -497,43 +497,43 @@ public final class Node {
         CityLogic.addChild((Node) slots[10], this);
         break;
       case 96:
-        CityLogic.initNode((short) 96, 7, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 96, 7, 0, -1, 6, 0, 0, -1, this);
         NodeRewriter.startState(3000, this);
         break;
       case 97:
       case 189:
       case 210:
-        CityLogic.initNode((short) 189, 7, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 189, 7, 5, 0, 0, -1, 0, -1, this);
         NodeRewriter.initSprites(this);
         break;
       case 100:
-        CityLogic.initNode((short) 100, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 100, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 101:
-        CityLogic.initNode((short) 101, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 101, 4, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.initState(true, this);
         break;
       case 102:
-        CityLogic.initNode((short) 102, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 102, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 103: {
-        CityLogic.initNode((short) 103, 5, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 103, 5, 0, -1, 1, 0, 0, -1, this);
         // The Vector starts with capacity 0 and grows 32 elements at a time.
         Vector vector = new Vector(0, 32);
         slots[3] = vector;
         break;
       }
       case 104:
-        CityLogic.initNode((short) 104, 8, 9, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 104, 8, 9, 0, 4, 6, 0, -1, this);
         CityLogic.resetWithFlag(true, this);
         break;
       case 108:
       case 140:
       case 212:
-        CityLogic.initNode((short) 140, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 140, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 114: {
-        CityLogic.initNode((short) 114, 5, 0, -1, 10, 0, 0, -1, this);
+        CityLogic.setup((short) 114, 5, 0, -1, 10, 0, 0, -1, this);
         slots[1] = null;
         slots[3] = null;
         slots[4] = null;
@@ -558,7 +558,7 @@ public final class Node {
         break;
       }
       case 117: {
-        CityLogic.initNode((short) 117, 2, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 117, 2, 0, -1, 0, -1, 0, -1, this);
         depth = 1;
         NodeRewriter.runInstruction(this);
         slots[1] = new Node(171);
@@ -566,46 +566,46 @@ public final class Node {
         // used.
         Layout layout = ((Layout[]) NodeRewriter.getDisplay().slots[1])[0];
         slots[0] = layout;
-        CityLogic.setActive(true, this);
+        CityLogic.setEnabled(true, this);
         break;
       }
       case 118:
-        CityLogic.initNode((short) 118, 2, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 118, 2, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         flags = 8;
         break;
       case 119:
-        CityLogic.initNode((short) 119, 9, 0, -1, 9, 0, 0, -1, this);
+        CityLogic.setup((short) 119, 9, 0, -1, 9, 0, 0, -1, this);
         CityLogic.createChildPanel(this);
         break;
       case 121:
-        CityLogic.initNode((short) 121, 2, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 121, 2, 0, -1, 0, -1, 0, -1, this);
         slots[0] = new Node(137);
         break;
       case 122:
-        CityLogic.initNode((short) 122, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 122, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 124:
-        CityLogic.initNode((short) 124, 16, 5, 0, 2, 6, 0, -1, this);
+        CityLogic.setup((short) 124, 16, 5, 0, 2, 6, 0, -1, this);
         NodeRewriter.resetTo(114, this);
         slots[14] = new Node(false, false, 192);
         CityLogic.addChild((Node) slots[14], this);
         break;
       case 125:
-        CityLogic.initNode((short) 125, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 125, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 126:
-        CityLogic.initNode((short) 126, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 126, 3, 0, -1, 0, -1, 0, -1, this);
         slots[1] = new String();
         slots[0] = null;
         break;
       case 130:
-        CityLogic.initNode((short) 130, 2, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 130, 2, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         CityLogic.setInt(0, 32, this);
         break;
       case 133: {
-        CityLogic.initNode((short) 133, 14, 1, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 133, 14, 1, 9, 6, 0, 0, -1, this);
         CityLogic.initScreen(this);
         slots[13] = new Node(false, true, 192);
         CityLogic.addChild(new Node(this, 0, -15, 9, 3, 181), this);
@@ -621,55 +621,55 @@ public final class Node {
         break;
       }
       case 134:
-        CityLogic.initNode((short) 134, 6, 10, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 134, 6, 10, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         NodeRewriter.setPrimaryValue(2, (short) -1, this);
         NodeRewriter.setPrimaryValue(9, (short) -1, this);
         break;
       case 135:
-        CityLogic.initNode((short) 135, 4, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 135, 4, 0, -1, 1, 0, 0, -1, this);
         CityLogic.initList(this);
         break;
       case 136:
-        CityLogic.initNode((short) 136, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 136, 1, 0, -1, 0, -1, 0, -1, this);
         slots[0] = null;
         depth = 1;
         flags = 10;
         slots[0] = new boolean[9];
         break;
       case 137:
-        CityLogic.initNode((short) 137, 9, 8, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 137, 9, 8, 0, 4, 6, 0, -1, this);
         CityLogic.resetPlay(this);
         slots[5] = new Node(194);
         CityLogic.addAction(75, 0, -1, this);
         NodeRewriter.setPrimaryValue(5, (short) 0, this);
         break;
       case 139:
-        CityLogic.initNode((short) 139, 7, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 139, 7, 0, -1, 5, 0, 0, -1, this);
         NodeRewriter.initArrays(this);
         break;
       case 141:
-        CityLogic.initNode((short) 141, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 141, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 142:
       case 241:
-        CityLogic.initNode((short) 142, 21, 5, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 142, 21, 5, 0, 4, 6, 0, -1, this);
         NodeRewriter.appendBlock(126, this);
         break;
       case 143:
-        CityLogic.initNode((short) 143, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 143, 1, 0, -1, 0, -1, 0, -1, this);
         break;
       case 145:
-        CityLogic.initNode((short) 145, 5, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 145, 5, 5, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         NodeRewriter.setPrimaryValue(2, (short) -1, this);
         break;
       case 148:
-        CityLogic.initNode((short) 148, 2, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 148, 2, 0, -1, 1, 0, 0, -1, this);
         slots[1] = new Node[5];
         break;
       case 149: {
-        CityLogic.initNode((short) 149, 2, 0, -1, 3, 0, 0, -1, this);
+        CityLogic.setup((short) 149, 2, 0, -1, 3, 0, 0, -1, this);
         CityLogic.setInt(1, 65536, this);
         CityLogic.setInt(0, 0, this);
         Vector vector = new Vector(0, 32);
@@ -677,49 +677,49 @@ public final class Node {
         break;
       }
       case 151:
-        CityLogic.initNode((short) 151, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 151, 0, 0, -1, 0, -1, 0, -1, this);
         argCount = 12;
         flags = 5;
         kind = 39;
         break;
       case 152:
-        CityLogic.initNode((short) 152, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 152, 4, 0, -1, 0, -1, 0, -1, this);
         CityLogic.resetChildren(false, this);
         break;
       case 153:
       case 234:
-        CityLogic.initNode((short) 234, 10, 1, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 234, 10, 1, 9, 6, 0, 0, -1, this);
         CityLogic.initMenu(this);
         break;
       case 154:
-        CityLogic.initNode((short) 154, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 154, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 157:
-        CityLogic.initNode((short) 157, 2, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 157, 2, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         flags = 8;
         break;
       case 158:
-        CityLogic.initNode((short) 158, 10, 11, 0, 2, 5, 0, -1, this);
+        CityLogic.setup((short) 158, 10, 11, 0, 2, 5, 0, -1, this);
         CityLogic.initLevel(this);
         break;
       case 159:
-        CityLogic.initNode((short) 159, 6, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 159, 6, 5, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         NodeRewriter.setPrimaryValue(2, (short) -1, this);
         break;
       case 160:
-        CityLogic.initNode((short) 160, 5, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 160, 5, 0, -1, 0, -1, 0, -1, this);
         slots[4] = new Node(159);
         ((Node) slots[4]).slots[5] = this;
         break;
       case 162: {
-        CityLogic.initNode((short) 162, 2, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 162, 2, 0, -1, 0, -1, 0, -1, this);
         slots[1] = null;
         slots[0] = new Node(69);
         // Side effect: this node is stored in slot 2 of CityLogic.activeTask, which must therefore
         // be non-null.
-        CityLogic.activeTask.slots[2] = this;
+        CityLogic.activeNode.slots[2] = this;
         Layout[] layouts = new Layout[1];
         for (int i = 0; i < 1; i++) {
           layouts[i] = new Layout(1);
@@ -728,61 +728,61 @@ public final class Node {
         break;
       }
       case 163: {
-        CityLogic.initNode((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
         byte[] bytes = {0};
         // The one-byte buffer is passed with length 0, so the node starts as empty text.
         NodeRewriter.setBytes(bytes, 0, 0, this);
         break;
       }
       case 164:
-        CityLogic.initNode((short) 164, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 164, 1, 0, -1, 0, -1, 0, -1, this);
         break;
       case 165:
-        CityLogic.initNode((short) 165, 2, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 165, 2, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         flags = 8;
         break;
       case 166:
-        CityLogic.initNode((short) 166, 8, 7, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 166, 8, 7, 0, 4, 6, 0, -1, this);
         CityLogic.resetPlay(this);
         break;
       case 171:
-        CityLogic.initNode((short) 171, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 171, 3, 0, -1, 0, -1, 0, -1, this);
         break;
       case 173:
-        CityLogic.initNode((short) 173, 15, 0, -1, 11, 0, 0, -1, this);
+        CityLogic.setup((short) 173, 15, 0, -1, 11, 0, 0, -1, this);
         NodeRewriter.initInventory(this);
         argCount = 0;
         break;
       case 174:
-        CityLogic.initNode((short) 174, 8, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 174, 8, 0, -1, 5, 0, 0, -1, this);
         NodeRewriter.initCells(this);
         break;
       case 182:
-        CityLogic.initNode((short) 182, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 182, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 183:
-        CityLogic.initNode((short) 183, 10, 1, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 183, 10, 1, 9, 6, 0, 0, -1, this);
         CityLogic.initPanel(this);
         break;
       case 184:
-        CityLogic.initNode((short) 184, 7, 3, 0, 1, 4, 0, -1, this);
+        CityLogic.setup((short) 184, 7, 3, 0, 1, 4, 0, -1, this);
         NodeRewriter.initDefaults(this);
         slots[6] = new int[1];
         break;
       case 185:
-        CityLogic.initNode((short) 185, 26, 12, 0, 2, 5, 0, -1, this);
+        CityLogic.setup((short) 185, 26, 12, 0, 2, 5, 0, -1, this);
         CityLogic.initLevel(this);
         NodeRewriter.runInstruction(this);
         // locked2 is cleared before processNode, so that call runs with it false.
-        CityLogic.locked2 = false;
+        CityLogic.loaded = false;
         CityLogic.processNode(this);
         break;
       case 188:
-        CityLogic.initNode((short) 188, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 188, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 190:
-        CityLogic.initNode((short) 190, 3, 0, -1, 4, 0, 0, -1, this);
+        CityLogic.setup((short) 190, 3, 0, -1, 4, 0, 0, -1, this);
         slots[2] = null;
         CityLogic.setInt(0, 0, this);
         slots[1] = new Node(159);
@@ -790,7 +790,7 @@ public final class Node {
         slots[2] = new int[12];
         break;
       case 195:
-        CityLogic.initNode((short) 195, 6, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 195, 6, 0, -1, 1, 0, 0, -1, this);
         flags = 3;
         CityLogic.setInt(0, 8, this);
         NodeRewriter.runInstruction(this);
@@ -799,25 +799,25 @@ public final class Node {
         ((Node) slots[4]).slots[5] = this;
         break;
       case 196:
-        CityLogic.initNode((short) 196, 2, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 196, 2, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         slots[1] = new Node[240];
         break;
       case 198:
-        CityLogic.initNode((short) 198, 5, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 198, 5, 0, -1, 0, -1, 0, -1, this);
         slots[1] = null;
         slots[1] = new Node[50];
         break;
       case 200:
-        CityLogic.initNode((short) 200, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 200, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 204:
-        CityLogic.initNode((short) 204, 2, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 204, 2, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         flags = 8;
         break;
       case 206:
-        CityLogic.initNode((short) 206, 3, 0, -1, 1, 1, 0, -1, this);
+        CityLogic.setup((short) 206, 3, 0, -1, 1, 1, 0, -1, this);
         slots[2] = null;
         slots[2] = new int[39];
         // Slot 2 starts as the identity order 0..38, matching the count 39 passed to setAll.
@@ -827,12 +827,12 @@ public final class Node {
         CityLogic.setAll(0, 39, this);
         break;
       case 207:
-        CityLogic.initNode((short) 207, 2, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 207, 2, 0, -1, 2, 0, 0, -1, this);
         slots[1] = null;
         CityLogic.setInt(0, 32, this);
         break;
       case 213:
-        CityLogic.initNode((short) 213, 5, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 213, 5, 0, -1, 0, -1, 0, -1, this);
         slots[3] = null;
         slots[4] = null;
         slots[2] = null;
@@ -848,29 +848,29 @@ public final class Node {
         }
         break;
       case 216:
-        CityLogic.initNode((short) 216, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 216, 3, 0, -1, 0, -1, 0, -1, this);
         break;
       case 217:
-        CityLogic.initNode((short) 217, 6, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 217, 6, 5, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         NodeRewriter.setPrimaryValue(2, (short) -1, this);
         break;
       case 218:
-        CityLogic.initNode((short) 218, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 218, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 219:
-        CityLogic.initNode((short) 219, 3, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 219, 3, 0, -1, 1, 0, 0, -1, this);
         CityLogic.initList(this);
         break;
       case 220:
-        CityLogic.initNode((short) 220, 9, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 220, 9, 0, -1, 5, 0, 0, -1, this);
         CityLogic.createBuffer(this);
         break;
       case 222:
-        CityLogic.initNode((short) 222, 3, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 222, 3, 0, -1, 1, 0, 0, -1, this);
         break;
       case 224:
-        CityLogic.initNode((short) 224, 14, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 224, 14, 0, -1, 5, 0, 0, -1, this);
         NodeRewriter.initArrays(this);
         slots[13] = null;
         kind = 3;
@@ -881,7 +881,7 @@ public final class Node {
         slots[13] = new Node[3];
         break;
       case 226:
-        CityLogic.initNode((short) 226, 6, 1, 0, 5, 1, 0, -1, this);
+        CityLogic.setup((short) 226, 6, 1, 0, 5, 1, 0, -1, this);
         slots[4] = null;
         slots[5] = null;
         slots[3] = null;
@@ -899,7 +899,7 @@ public final class Node {
         slots[2] = new Node(130);
         break;
       case 227:
-        CityLogic.initNode((short) 227, 26, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 227, 26, 0, -1, 6, 0, 0, -1, this);
         CityLogic.createChildPanel(this);
         slots[11] = null;
         slots[22] = null;
@@ -926,12 +926,12 @@ public final class Node {
         CityLogic.addChild((Node) slots[10], this);
         break;
       case 229:
-        CityLogic.initNode((short) 229, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 229, 4, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.initChildren(this);
         slots[3] = new Node(154);
         break;
       case 230:
-        CityLogic.initNode((short) 230, 18, 0, -1, 7, 0, 0, -1, this);
+        CityLogic.setup((short) 230, 18, 0, -1, 7, 0, 0, -1, this);
         CityLogic.createChildPanel(this);
         slots[16] = null;
         slots[15] = null;
@@ -954,41 +954,41 @@ public final class Node {
         CityLogic.addChild((Node) slots[11], this);
         break;
       case 231:
-        CityLogic.initNode((short) 231, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 231, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 232:
-        CityLogic.initNode((short) 232, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 232, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 233:
-        CityLogic.initNode((short) 233, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 233, 0, 0, -1, 0, -1, 0, -1, this);
         break;
       case 235:
-        CityLogic.initNode((short) 235, 7, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 235, 7, 0, -1, 5, 0, 0, -1, this);
         NodeRewriter.initArrays(this);
         kind = 2;
         break;
       case 237:
-        CityLogic.initNode((short) 237, 14, 0, -1, 11, 0, 0, -1, this);
+        CityLogic.setup((short) 237, 14, 0, -1, 11, 0, 0, -1, this);
         NodeRewriter.initBuffers(this);
         break;
       case 240:
-        CityLogic.initNode((short) 240, 16, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 240, 16, 5, 0, 0, -1, 0, -1, this);
         CityLogic.clearPending(this);
         slots[10] = null;
         slots[10] = new Node[12];
         slots[13] = new Node((Node) null, 33);
         break;
       case 242:
-        CityLogic.initNode((short) 242, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 242, 3, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.initChildren(this);
         break;
       case 243:
-        CityLogic.initNode((short) 243, 10, 1, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 243, 10, 1, 9, 6, 0, 0, -1, this);
         CityLogic.initScreen(this);
         break;
       // Any type not listed gets the code 128 layout with pending state cleared.
       default:
-        CityLogic.initNode((short) 128, 6, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 128, 6, 5, 0, 0, -1, 0, -1, this);
         CityLogic.clearPending(this);
         break;
     }
@@ -1003,7 +1003,7 @@ public final class Node {
     switch (type) {
       case 14:
       case 144: {
-        CityLogic.initNode((short) 14, 3, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 14, 3, 0, -1, 1, 0, 0, -1, this);
         CityLogic.setInt(0, obj, this);
         flags = 4;
         depth = 1;
@@ -1024,24 +1024,24 @@ public final class Node {
       case 124:
       case 155:
       case 167:
-        CityLogic.initNode((short) 167, 12, 5, 0, 2, 6, 0, -1, this);
+        CityLogic.setup((short) 167, 12, 5, 0, 2, 6, 0, -1, this);
         NodeRewriter.resetTo(obj, this);
         break;
       case 62:
       case 74:
       case 115:
-        CityLogic.initNode((short) 115, 14, 5, 0, 2, 6, 0, -1, this);
+        CityLogic.setup((short) 115, 14, 5, 0, 2, 6, 0, -1, this);
         NodeRewriter.initFlags(obj, this);
         break;
       case 79:
       case 113:
-        CityLogic.initNode((short) 113, 8, 5, 0, 2, 6, 0, -1, this);
+        CityLogic.setup((short) 113, 8, 5, 0, 2, 6, 0, -1, this);
         CityLogic.clearPending(this);
         slots[7] = null;
         NodeRewriter.setIntEntry(1, obj, this);
         break;
       case 82:
-        CityLogic.initNode((short) 82, 16, 0, -1, 7, 0, 0, -1, this);
+        CityLogic.setup((short) 82, 16, 0, -1, 7, 0, 0, -1, this);
         CityLogic.createChildPanel(this);
         CityLogic.setInt(6, obj, this);
         slots[15] = new Node(232);
@@ -1054,17 +1054,17 @@ public final class Node {
         CityLogic.addChild((Node) slots[9], this);
         break;
       case 91:
-        CityLogic.initNode((short) 91, 0, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 91, 0, 0, -1, 0, -1, 0, -1, this);
         // obj is written into the active task's int 0, not into this node.
-        CityLogic.setInt(0, obj, CityLogic.activeTask);
+        CityLogic.setInt(0, obj, CityLogic.activeNode);
         break;
       case 93:
       case 96:
-        CityLogic.initNode((short) 93, 7, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 93, 7, 0, -1, 6, 0, 0, -1, this);
         NodeRewriter.startState(obj, this);
         break;
       case 123:
-        CityLogic.initNode((short) 123, 2, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 123, 2, 0, -1, 0, -1, 0, -1, this);
         slots[1] = null;
         slots[0] = null;
         depth = 0;
@@ -1074,7 +1074,7 @@ public final class Node {
         slots[0] = new byte[obj];
         break;
       case 163: {
-        CityLogic.initNode((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
         // The text is taken from index start to the end of the 16-byte buffer, so its length is 16
         // - start. For example, three digits give start 13 and length 3. The longest int text,
         // "-2147483648", is 11 characters and fits.
@@ -1084,7 +1084,7 @@ public final class Node {
         break;
       }
       case 214: {
-        CityLogic.initNode((short) 214, 3, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 214, 3, 0, -1, 1, 0, 0, -1, this);
         CityLogic.setInt(0, obj, this);
         flags = 4;
         depth = 1;
@@ -1099,14 +1099,14 @@ public final class Node {
         break;
       }
       case 239:
-        CityLogic.initNode((short) 239, 15, 5, 0, 3, 6, 0, -1, this);
+        CityLogic.setup((short) 239, 15, 5, 0, 3, 6, 0, -1, this);
         NodeRewriter.resetTo(120, this);
         NodeRewriter.setIntEntry(2, obj, this);
         slots[12] = new Node(false, false, 192);
         CityLogic.addChild((Node) slots[12], this);
         break;
       default:
-        CityLogic.initNode((short) 41, 20, 5, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 41, 20, 5, 0, 4, 6, 0, -1, this);
         NodeRewriter.appendBlock(obj, this);
         break;
     }
@@ -1118,7 +1118,7 @@ public final class Node {
    * and 2 start at -1.
    */
   public Node(int x, int y, int size, int type) {
-    CityLogic.initNode((short) 73, 5, 0, -1, 7, 0, 0, -1, this);
+    CityLogic.setup((short) 73, 5, 0, -1, 7, 0, 0, -1, this);
     slots[4] = null;
     CityLogic.setInt(4, x, this);
     CityLogic.setInt(5, y, this);
@@ -1133,7 +1133,7 @@ public final class Node {
    * from the argument and is set after the random depth; type is ignored.
    */
   public Node(byte kind, int value, int type) {
-    CityLogic.initNode((short) 144, 3, 0, -1, 1, 0, 0, -1, this);
+    CityLogic.setup((short) 144, 3, 0, -1, 1, 0, 0, -1, this);
     CityLogic.setInt(0, value, this);
     flags = 4;
     depth = 1;
@@ -1154,7 +1154,7 @@ public final class Node {
    * copied.
    */
   public Node(byte[] bytes) {
-    CityLogic.initNode((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
     NodeRewriter.setBytes(bytes, 0, CityLogic.cStringLength(bytes), this);
   }
 
@@ -1165,16 +1165,16 @@ public final class Node {
   public Node(byte value, int type) {
     if (type != 163) {
       if (type != 209) {
-        CityLogic.initNode((short) 34, 1, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 34, 1, 0, -1, 6, 0, 0, -1, this);
         this.flags = value;
         depth = 6;
         return;
       }
-      CityLogic.initNode((short) 209, 0, 0, -1, 0, -1, 0, -1, this);
+      CityLogic.setup((short) 209, 0, 0, -1, 0, -1, 0, -1, this);
       depth = value;
       return;
     }
-    CityLogic.initNode((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
     byte[] wrappedBytes = new byte[16];
     int start = NodeRewriter.writeDecimal(wrappedBytes, value);
     NodeRewriter.setBytes(wrappedBytes, start, 16 - start, this);
@@ -1185,7 +1185,7 @@ public final class Node {
    * the fields, hence the this. prefixes.
    */
   public Node(short kind, short argCount, byte depth, byte flags) {
-    CityLogic.initNode((short) 169, 1, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 169, 1, 0, -1, 0, -1, 0, -1, this);
     this.kind = kind;
     this.argCount = argCount;
     this.depth = depth;
@@ -1197,11 +1197,11 @@ public final class Node {
       final int i) {
     switch (i) {
       case 101:
-        CityLogic.initNode((short) 101, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 101, 4, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.initState(flag, this);
         break;
       case 153: {
-        CityLogic.initNode((short) 153, 15, 2, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 153, 15, 2, 9, 6, 0, 0, -1, this);
         CityLogic.initMenu(this);
         slots[13] = new Node(true, true, 192);
         CityLogic.addChild((Node) slots[13], this);
@@ -1217,17 +1217,17 @@ public final class Node {
         break;
       }
       case 104:
-        CityLogic.initNode((short) 104, 8, 9, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 104, 8, 9, 0, 4, 6, 0, -1, this);
         CityLogic.resetWithFlag(flag, this);
         break;
       case 152:
-        CityLogic.initNode((short) 152, 4, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 152, 4, 0, -1, 0, -1, 0, -1, this);
         CityLogic.resetChildren(flag, this);
         break;
       // Codes not listed get the code 30 screen, and argCount records flag as 1 or 0. Slot 15 is
       // built before either child is added, and slot 13 is added first.
       default:
-        CityLogic.initNode((short) 30, 16, 2, 9, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 30, 16, 2, 9, 6, 0, 0, -1, this);
         CityLogic.resetAlt(this);
         argCount = (short) (flag ? 1 : 0);
         slots[13] = new Node(false, true, 192);
@@ -1252,7 +1252,7 @@ public final class Node {
     // node with flag and flag1 stored as primary values 5 and 6.
     switch (i) {
       default:
-        CityLogic.initNode((short) 155, 15, 7, 0, 2, 6, 0, -1, this);
+        CityLogic.setup((short) 155, 15, 7, 0, 2, 6, 0, -1, this);
         NodeRewriter.resetTo(114, this);
         slots[13] = null;
         NodeRewriter.setPrimaryValue(5, (short) (flag ? 1 : 0), this);
@@ -1260,7 +1260,7 @@ public final class Node {
         slots[13] = new Node[8];
         break;
       case 192:
-        CityLogic.initNode((short) 192, 10, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 192, 10, 0, -1, 2, 0, 0, -1, this);
         slots[8] = null;
         flags = (short) (flag ? 1 : 0);
         depth = (short) (flag1 ? 1 : 0);
@@ -1269,7 +1269,7 @@ public final class Node {
   }
 
   public Node(byte kind, int width, int height, int type) {
-    CityLogic.initNode((short) 146, 2, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 146, 2, 0, -1, 0, -1, 0, -1, this);
     CityLogic.setSize(width, height, this);
     this.kind = kind;
   }
@@ -1278,16 +1278,16 @@ public final class Node {
     // Type 0 gives code 0 with three slots; any other type gives 28 with two. Both copy the values
     // the same way.
     if (type != 0) {
-      CityLogic.initNode((short) 28, 2, 3, 0, 0, -1, 0, -1, this);
+      CityLogic.setup((short) 28, 2, 3, 0, 0, -1, 0, -1, this);
       CityLogic.setValues(values, this);
       return;
     }
-    CityLogic.initNode((short) 0, 3, 3, 0, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 0, 3, 3, 0, 0, -1, 0, -1, this);
     CityLogic.setValues(values, this);
   }
 
   public Node(byte value, boolean flag) {
-    CityLogic.initNode((short) 38, 17, 7, 0, 2, 6, 0, -1, this);
+    CityLogic.setup((short) 38, 17, 7, 0, 2, 6, 0, -1, this);
     NodeRewriter.resetTo(134, this);
     NodeRewriter.setPrimaryValue(6, value, this);
     NodeRewriter.setPrimaryValue(5, (short) (flag ? 1 : 0), this);
@@ -1298,7 +1298,7 @@ public final class Node {
   }
 
   public Node(short value) {
-    CityLogic.initNode((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
     byte[] wrappedBytes = new byte[16];
     int start = NodeRewriter.writeDecimal(wrappedBytes, value);
     NodeRewriter.setBytes(wrappedBytes, start, 16 - start, this);
@@ -1308,7 +1308,7 @@ public final class Node {
       final int i,
       final Node node,
       final boolean flag) {
-    CityLogic.initNode((short) 21, 10, 0, -1, 3, 0, 0, -1, this);
+    CityLogic.setup((short) 21, 10, 0, -1, 3, 0, 0, -1, this);
     slots[2] = null;
     slots[1] = null;
     // Int 0 is 25 + i, for example 27 for i = 2.
@@ -1336,8 +1336,8 @@ public final class Node {
     slots[7] = new Node(-1, -1, 168);
   }
 
-  public Node(Node node, Node node1, Item item) {
-    CityLogic.initNode((short) 109, 9, 2, 0, 1, 3, 0, -1, this);
+  public Node(Node node, Node node1, FrameData item) {
+    CityLogic.setup((short) 109, 9, 2, 0, 1, 3, 0, -1, this);
     NodeRewriter.initDefaults(this);
     slots[7] = null;
     slots[8] = null;
@@ -1368,13 +1368,13 @@ public final class Node {
     // passing i, j, k and l to placeChild.
     switch (i1) {
       default:
-        CityLogic.initNode((short) 181, 8, 0, -1, 4, 1, 0, -1, this);
-        CityLogic.placeChild(node, i, j, k, l, this);
+        CityLogic.setup((short) 181, 8, 0, -1, 4, 1, 0, -1, this);
+        CityLogic.initNode(node, i, j, k, l, this);
         break;
 
       case 193:
-        CityLogic.initNode((short) 193, 9, 0, -1, 4, 1, 0, -1, this);
-        CityLogic.placeChild(node, i, j, k, l, this);
+        CityLogic.setup((short) 193, 9, 0, -1, 4, 1, 0, -1, this);
+        CityLogic.initNode(node, i, j, k, l, this);
         break;
     }
   }
@@ -1387,27 +1387,27 @@ public final class Node {
     // constructor depends on 221, 1, 40 and 35.
     switch (i) {
       case 221:
-        CityLogic.initNode((short) 221, 8, 6, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 221, 8, 6, 0, 0, -1, 0, -1, this);
         NodeRewriter.attachTable(node, anotherHandle, this);
         break;
       case 35:
-        CityLogic.initNode((short) 35, 5, 13, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 35, 5, 13, 0, 0, -1, 0, -1, this);
         NodeRewriter.attachTable(node, anotherHandle, this);
         break;
       case 40:
-        CityLogic.initNode((short) 40, 5, 12, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 40, 5, 12, 0, 0, -1, 0, -1, this);
         NodeRewriter.attachTable(node, anotherHandle, this);
         break;
       case 1:
-        CityLogic.initNode((short) 1, 5, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 1, 5, 5, 0, 0, -1, 0, -1, this);
         NodeRewriter.attachTable(node, anotherHandle, this);
         break;
       case 236:
-        CityLogic.initNode((short) 236, 5, 12, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 236, 5, 12, 0, 0, -1, 0, -1, this);
         NodeRewriter.attachTable(node, anotherHandle, this);
         break;
       default:
-        CityLogic.initNode((short) 178, 5, 3, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 178, 5, 3, 0, 0, -1, 0, -1, this);
         NodeRewriter.attachTable(node, anotherHandle, this);
         break;
     }
@@ -1419,16 +1419,16 @@ public final class Node {
       final int i) {
     switch (i) {
       case 203:
-        CityLogic.initNode((short) 203, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 203, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         kind = (short) (flag ? 1 : 0);
         break;
       case 2:
-        CityLogic.initNode((short) 2, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 2, 3, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.attachNodes(node, flag, this);
         break;
       case 9:
-        CityLogic.initNode((short) 9, 9, 0, -1, 6, 0, 0, -1, this);
+        CityLogic.setup((short) 9, 9, 0, -1, 6, 0, 0, -1, this);
         slots[6] = node;
         CityLogic.setInt(1, 8000, this);
         argCount = 9;
@@ -1447,9 +1447,9 @@ public final class Node {
         }
         break;
       default: {
-        CityLogic.initNode((short) 52, 5, 1, 3, 3, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
-        NodeRewriter.setSecondaryValue(0, (short) 0, this);
+        CityLogic.setup((short) 52, 5, 1, 3, 3, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
+        NodeRewriter.setShortEntry(0, (short) 0, this);
         int mode;
         // argCount is 0 when flag is true and 1 otherwise. The check below therefore runs the
         // scale step only for flag true, and kind then records whether scaleAndStore returned
@@ -1478,15 +1478,15 @@ public final class Node {
 
   public Node(Node node, byte kind, int type) {
     if (type != 175) {
-      CityLogic.initNode((short) 202, 3, 0, -1, 2, 0, 0, -1, this);
-      CityLogic.linkSibling(node, this);
+      CityLogic.setup((short) 202, 3, 0, -1, 2, 0, 0, -1, this);
+      CityLogic.linkNode(node, this);
       // The parameter kind shadows the field. Assignments use this.kind, while the switch below
       // reads the parameter.
       this.kind = kind;
       return;
     }
-    CityLogic.initNode((short) 175, 3, 0, -1, 4, 0, 0, -1, this);
-    CityLogic.linkSibling(node, this);
+    CityLogic.setup((short) 175, 3, 0, -1, 4, 0, 0, -1, this);
+    CityLogic.linkNode(node, this);
     this.kind = 18;
     CityLogic.setInt(2, -1, this);
     // This overwrites the 18 set above, so kind always ends as 6 for type 175.
@@ -1523,7 +1523,7 @@ public final class Node {
     // values. Any other type gives code 129: prev in slot 2, next in slot 1, six ints at -1 and a
     // 125-entry Node array.
     if (type != 64) {
-      CityLogic.initNode((short) 129, 5, 0, -1, 8, 0, 0, -1, this);
+      CityLogic.setup((short) 129, 5, 0, -1, 8, 0, 0, -1, this);
       slots[4] = null;
       slots[3] = null;
       slots[2] = prev;
@@ -1538,8 +1538,8 @@ public final class Node {
       slots[3] = new Node[125];
       return;
     }
-    CityLogic.initNode((short) 64, 3, 0, -1, 4, 0, 0, -1, this);
-    CityLogic.initTimers(prev, this);
+    CityLogic.setup((short) 64, 3, 0, -1, 4, 0, 0, -1, this);
+    CityLogic.newTimerState(prev, this);
     kind = 5;
     CityLogic.setInt(0, CityLogic.getHeightValue(next), this);
     CityLogic.setInt(1, CityLogic.getWidthValue2(next), this);
@@ -1552,7 +1552,7 @@ public final class Node {
       final boolean flag,
       final boolean flag1,
       final int type) {
-    CityLogic.initNode((short) 212, 3, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 212, 3, 0, -1, 0, -1, 0, -1, this);
     slots[2] = null;
     slots[0] = null;
     slots[1] = target;
@@ -1593,7 +1593,7 @@ public final class Node {
    * Precondition: node.slots[0] must be a byte array covering offset + length. type is ignored.
    */
   public Node(Node node, int offset, int length, int type) {
-    CityLogic.initNode((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
     NodeRewriter.setBytes((byte[]) node.slots[0], offset, length, this);
   }
 
@@ -1602,38 +1602,38 @@ public final class Node {
       final int i) {
     switch (i) {
       case 2:
-        CityLogic.initNode((short) 2, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 2, 3, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.attachNodes(node, true, this);
         break;
       case 8:
-        CityLogic.initNode((short) 8, 8, 1, 6, 3, 2, 0, -1, this);
+        CityLogic.setup((short) 8, 8, 1, 6, 3, 2, 0, -1, this);
         // Same as the (Node, short, int, int, int) constructor with word0 -1 and both offsets 0.
-        CityLogic.applyAction(node, (short) -1, 0, 0, this);
+        CityLogic.init(node, (short) -1, 0, 0, this);
         break;
       case 10:
-        CityLogic.initNode((short) 10, 7, 1, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 10, 7, 1, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         slots[4] = node;
         break;
       case 27:
       case 156:
-        CityLogic.initNode((short) 156, 2, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 156, 2, 0, -1, 0, -1, 0, -1, this);
         // Size comes from node's primary value and value-or-default, and kind is copied from node.
         CityLogic.setSize(CityLogic.getPrimaryValue(node), CityLogic.getValueOrDefault(node), this);
         kind = node.kind;
         break;
       case 33:
-        CityLogic.initNode((short) 33, 4, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 33, 4, 0, -1, 2, 0, 0, -1, this);
         CityLogic.bindTarget(node, -1, this);
         break;
       case 36:
-        CityLogic.initNode((short) 36, 7, 1, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 36, 7, 1, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         slots[4] = node;
         break;
       case 49:
-        CityLogic.initNode((short) 49, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 49, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 52:
       case 85:
@@ -1641,35 +1641,35 @@ public final class Node {
       case 150:
       case 175:
       case 202:
-        CityLogic.initNode((short) 107, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 107, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 64:
       case 67:
-        CityLogic.initNode((short) 67, 3, 0, -1, 3, 0, 0, -1, this);
-        CityLogic.initTimers(node, this);
+        CityLogic.setup((short) 67, 3, 0, -1, 3, 0, 0, -1, this);
+        CityLogic.newTimerState(node, this);
         break;
       case 65:
-        CityLogic.initNode((short) 65, 4, 0, -1, 12, 0, 0, -1, this);
+        CityLogic.setup((short) 65, 4, 0, -1, 12, 0, 0, -1, this);
         slots[1] = node;
         slots[2] = new Node(184);
         CityLogic.setInt(11, 100, this);
         break;
       case 75:
-        CityLogic.initNode((short) 75, 6, 0, -1, 2, 2, 0, -1, this);
-        CityLogic.applyAction(node, (short) -1, 0, 0, this);
+        CityLogic.setup((short) 75, 6, 0, -1, 2, 2, 0, -1, this);
+        CityLogic.init(node, (short) -1, 0, 0, this);
         break;
       case 88:
-        CityLogic.initNode((short) 88, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 88, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 94:
-        CityLogic.initNode((short) 94, 4, 0, -1, 9, 0, 0, -1, this);
+        CityLogic.setup((short) 94, 4, 0, -1, 9, 0, 0, -1, this);
         slots[1] = node;
         slots[2] = new Node(184);
         break;
       case 97:
-        CityLogic.initNode((short) 97, 21, 9, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 97, 21, 9, 0, 0, -1, 0, -1, this);
         NodeRewriter.initSprites(this);
         slots[11] = node;
         NodeRewriter.setPrimaryValue(7, (short) 1, this);
@@ -1681,15 +1681,15 @@ public final class Node {
         slots[9] = new Node((Node) slots[7], 172);
         break;
       case 98: {
-        CityLogic.initNode((short) 98, 4, 0, -1, 5, 0, 0, -1, this);
+        CityLogic.setup((short) 98, 4, 0, -1, 5, 0, 0, -1, this);
         slots[1] = new byte[4];
         slots[2] = new Node(163);
         Node target = (Node) slots[2];
         // Two copyData calls: first node with byte 47, then byte 46 with that result. target
         // receives the final text.
-        Node path = NodeRewriter.copyData(node, NodeRewriter.fromByte((byte) 47));
-        CityLogic.copyBytes(NodeRewriter.copyData(NodeRewriter.fromByte((byte) 46), path), target);
-        CityLogic.setMode(0, this);
+        Node path = NodeRewriter.copyData(node, NodeRewriter.createFromByte((byte) 47));
+        CityLogic.cloneState(NodeRewriter.copyData(NodeRewriter.createFromByte((byte) 46), path), target);
+        CityLogic.setMode((byte) 0, this);
         if (NodeRewriter.isOpen(this)) {
           // While the two values are read, int 1 holds 4096 and int 4 holds field 1. Both are
           // overwritten below.
@@ -1707,16 +1707,16 @@ public final class Node {
           CityLogic.setInt(4, first, this);
           CityLogic.setInt(1, second, this);
           CityLogic.setInt(3, first, this);
-          NodeRewriter.seek(0, this);
+          NodeRewriter.seekInputStream(0, this);
         }
         break;
       }
       case 99:
-        CityLogic.initNode((short) 99, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 99, 3, 0, -1, 0, -1, 0, -1, this);
         slots[1] = node;
         break;
       case 106:
-        CityLogic.initNode((short) 106, 4, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 106, 4, 0, -1, 2, 0, 0, -1, this);
         slots[3] = null;
         slots[2] = node;
         CityLogic.setInt(0, -101, this);
@@ -1727,27 +1727,27 @@ public final class Node {
         NodeRewriter.register(this);
         break;
       case 108:
-        CityLogic.initNode((short) 108, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 108, 1, 0, -1, 0, -1, 0, -1, this);
         slots[0] = node;
         depth = 1;
         break;
       case 110:
       case 181:
       case 193:
-        CityLogic.initNode((short) 110, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 110, 1, 0, -1, 0, -1, 0, -1, this);
         slots[0] = node;
         break;
       case 111:
-        CityLogic.initNode((short) 111, 10, 1, 0, 1, 3, 0, -1, this);
+        CityLogic.setup((short) 111, 10, 1, 0, 1, 3, 0, -1, this);
         NodeRewriter.initDefaults(this);
         slots[4] = null;
         slots[5] = node;
         ((int[]) slots[3])[0] = 260;
         CityLogic.setFlag(false, this);
-        slots[4] = new Item[5];
+        slots[4] = new FrameData[5];
         break;
       case 120:
-        CityLogic.initNode((short) 120, 2, 0, -1, 3, 0, 0, -1, this);
+        CityLogic.setup((short) 120, 2, 0, -1, 3, 0, 0, -1, this);
         CityLogic.setInt(0, -1, this);
         CityLogic.setInt(2, -1, this);
         CityLogic.setInt(1, -1, this);
@@ -1756,30 +1756,30 @@ public final class Node {
         node.slots[5] = this;
         break;
       case 127:
-        CityLogic.initNode((short) 127, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 127, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 147:
-        CityLogic.initNode((short) 147, 4, 0, -1, 9, 0, 0, -1, this);
+        CityLogic.setup((short) 147, 4, 0, -1, 9, 0, 0, -1, this);
         slots[1] = node;
         slots[2] = new Node(184);
         break;
       case 163:
-        CityLogic.initNode((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
         // Precondition: node.slots[0] is a byte array.
         NodeRewriter.setBytes((byte[]) node.slots[0], 0, CityLogic.cStringLength((byte[]) node.slots[0]), this);
         break;
       case 172:
-        CityLogic.initNode((short) 172, 6, 0, -1, 1, 0, 0, -1, this);
+        CityLogic.setup((short) 172, 6, 0, -1, 1, 0, 0, -1, this);
         slots[1] = node;
         break;
       case 176:
-        CityLogic.initNode((short) 176, 24, 6, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 176, 24, 6, 0, 4, 6, 0, -1, this);
         NodeRewriter.appendBlock(125, this);
         slots[20] = node;
         break;
       case 177: {
-        CityLogic.initNode((short) 177, 24, 5, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 177, 24, 5, 0, 4, 6, 0, -1, this);
         NodeRewriter.appendBlock(130, this);
         slots[21] = null;
         slots[20] = null;
@@ -1792,7 +1792,7 @@ public final class Node {
         Node owner;
         // When CityLogic.detached is set, owner is null, so a node.depth of 3 or 4 throws
         // NullPointerException in the lookups below.
-        if (CityLogic.detached) {
+        if (CityLogic.finished) {
           owner = null;
         } else {
           owner = (Node) image.slots[5];
@@ -1802,8 +1802,8 @@ public final class Node {
         // node.depth and stored with setAll for later nodes. Examples: depth 3 with owner kind 2
         // gives 25; depth 4 with level 1 gives 24; depth 5 with state depth 2 gives 25. A depth
         // outside 0..8 leaves -1, and -1 is stored.
-        if (CityLogic.getValue(1, overlay) != -1) {
-          index = CityLogic.getValue(1, overlay);
+        if (CityLogic.getSlotInt(1, overlay) != -1) {
+          index = CityLogic.getSlotInt(1, overlay);
         } else {
           switch ((byte) node.depth) {
             case 0:
@@ -1822,7 +1822,7 @@ public final class Node {
               index = 21 + NodeRewriter.getLevel(owner) * 2 + 1;
               break;
             case 5:
-              index = 23 + (byte) CityLogic.getState(NodeRewriter.getEntity(image)).depth;
+              index = 23 + (byte) CityLogic.getStateNode(NodeRewriter.getEntity(image)).depth;
               break;
             case 6:
               index = 6;
@@ -1846,38 +1846,38 @@ public final class Node {
         break;
       }
       case 186:
-        CityLogic.initNode((short) 186, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 186, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 191:
       case 203:
-        CityLogic.initNode((short) 191, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 191, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 199:
-        CityLogic.initNode((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
-        CityLogic.applyAction(node, (short) -1, 0, 0, this);
+        CityLogic.setup((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
+        CityLogic.init(node, (short) -1, 0, 0, this);
         NodeRewriter.resetValue(0, (short) 0, this);
         break;
       case 201:
-        CityLogic.initNode((short) 201, 7, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 201, 7, 0, -1, 0, -1, 0, -1, this);
         slots[0] = node;
         break;
       case 205:
-        CityLogic.initNode((short) 205, 3, 0, -1, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 205, 3, 0, -1, 0, -1, 0, -1, this);
         slots[2] = null;
         slots[1] = new Node(node, 163);
         CityLogic.loadResource(this);
         break;
       case 210:
-        CityLogic.initNode((short) 210, 24, 6, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 210, 24, 6, 0, 0, -1, 0, -1, this);
         NodeRewriter.initSprites(this);
         slots[10] = null;
         slots[7] = null;
         slots[8] = null;
         slots[12] = node;
         NodeRewriter.runInstruction(this);
-        slots[10] = new Item[8];
+        slots[10] = new FrameData[8];
         slots[17] = new Node(83);
         slots[18] = new Node(node, CityLogic.findRootNode(node), 64);
         NodeRewriter.applyResources(NodeRewriter.getResources(NodeRewriter.getCurrentContext()), this);
@@ -1885,15 +1885,15 @@ public final class Node {
         slots[8] = new byte[2250];
         break;
       case 211:
-        CityLogic.initNode((short) 211, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 211, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 223:
-        CityLogic.initNode((short) 223, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkSibling(node, this);
+        CityLogic.setup((short) 223, 3, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.linkNode(node, this);
         break;
       case 228:
-        CityLogic.initNode((short) 228, 16, 0, -1, 1, 8, 0, -1, this);
+        CityLogic.setup((short) 228, 16, 0, -1, 1, 8, 0, -1, this);
         slots[2] = null;
         slots[2] = new FrameData[50];
         slots[15] = null;
@@ -1908,12 +1908,12 @@ public final class Node {
         slots[12] = new Node[4];
         break;
       case 241:
-        CityLogic.initNode((short) 241, 22, 6, 0, 4, 6, 0, -1, this);
+        CityLogic.setup((short) 241, 22, 6, 0, 4, 6, 0, -1, this);
         NodeRewriter.appendBlock(126, this);
         slots[21] = node;
         break;
       case 244:
-        CityLogic.initNode((short) 244, 9, 5, 0, 2, 6, 0, -1, this);
+        CityLogic.setup((short) 244, 9, 5, 0, 2, 6, 0, -1, this);
         CityLogic.clearPending(this);
         slots[7] = node;
         NodeRewriter.setIntEntry(1, 16384, this);
@@ -1927,12 +1927,12 @@ public final class Node {
           Node root = CityLogic.findRootNode((Node) overlay.slots[3]);
           final int heightValue = CityLogic.getHeightValue(root);
           final int widthY = CityLogic.getWidthValue2(root);
-          NodeRewriter.placeMarker(heightValue + 10, widthY + 10, 1, true, (Node) overlay.slots[7]);
-          NodeRewriter.placeMarker(heightValue, widthY, 1, false, (Node) overlay.slots[7]);
+          NodeRewriter.emitWithFlag(heightValue + 10, widthY + 10, 1, true, (Node) overlay.slots[7]);
+          NodeRewriter.emitWithFlag(heightValue, widthY, 1, false, (Node) overlay.slots[7]);
         }
         break;
       default:
-        CityLogic.initNode((short) 145, 5, 5, 0, 0, -1, 0, -1, this);
+        CityLogic.setup((short) 145, 5, 5, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         NodeRewriter.setPrimaryValue(2, (short) -1, this);
         NodeRewriter.visitNode(node, this);
@@ -1945,11 +1945,11 @@ public final class Node {
    * parameter order.
    */
   public Node(Node node, byte kind, Node node1, Node node2) {
-    CityLogic.initNode((short) 85, 7, 1, 3, 2, 0, 0, -1, this);
-    CityLogic.linkSibling(node, this);
+    CityLogic.setup((short) 85, 7, 1, 3, 2, 0, 0, -1, this);
+    CityLogic.linkNode(node, this);
     argCount = 3;
     this.kind = kind;
-    NodeRewriter.setSecondaryValue(0, (short) -1, this);
+    NodeRewriter.setShortEntry(0, (short) -1, this);
     slots[5] = node2;
     slots[6] = node1;
   }
@@ -1959,17 +1959,17 @@ public final class Node {
     // 33 node binding node with value.
     if (type != 62) {
       if (type != 208) {
-        CityLogic.initNode((short) 33, 4, 0, -1, 2, 0, 0, -1, this);
+        CityLogic.setup((short) 33, 4, 0, -1, 2, 0, 0, -1, this);
         CityLogic.bindTarget(node, value, this);
         return;
       }
-      CityLogic.initNode((short) 208, 6, 0, -1, 1, 0, 0, -1, this);
+      CityLogic.setup((short) 208, 6, 0, -1, 1, 0, 0, -1, this);
       slots[5] = node;
       depth = 2;
       CityLogic.setInt(0, value, this);
       return;
     }
-    CityLogic.initNode((short) 62, 28, 6, 0, 3, 6, 0, -1, this);
+    CityLogic.setup((short) 62, 28, 6, 0, 3, 6, 0, -1, this);
     NodeRewriter.initFlags(value, this);
     slots[22] = null;
     NodeRewriter.setIntEntry(2, 221, this);
@@ -1992,16 +1992,16 @@ public final class Node {
       final int i) {
     switch (i) {
       case 197:
-        CityLogic.initNode((short) 197, 6, 5, 0, 1, 1, 0, -1, this);
+        CityLogic.setup((short) 197, 6, 5, 0, 1, 1, 0, -1, this);
         NodeRewriter.linkNodes(caller, node, byte0, this);
         break;
       case 138:
-        CityLogic.initNode((short) 138, 6, 5, 0, 2, 1, 0, -1, this);
+        CityLogic.setup((short) 138, 6, 5, 0, 2, 1, 0, -1, this);
         NodeRewriter.linkNodes(caller, node, byte0, this);
         break;
       default:
         // Codes not listed get 43, and primary value 6 is set to 5.
-        CityLogic.initNode((short) 43, 6, 7, 0, 1, 1, 0, -1, this);
+        CityLogic.setup((short) 43, 6, 7, 0, 1, 1, 0, -1, this);
         NodeRewriter.linkNodes(caller, node, byte0, this);
         NodeRewriter.setPrimaryValue(6, (short) 5, this);
     }
@@ -2016,11 +2016,11 @@ public final class Node {
       final short word2,
       final short word3,
       final byte byte0) {
-    CityLogic.initNode((short) 7, 7, 6, 0, 0, -1, 0, -1, this);
+    CityLogic.setup((short) 7, 7, 6, 0, 0, -1, 0, -1, this);
     NodeRewriter.initDefaults(this);
     NodeRewriter.setPrimaryValue(4, (short) 1, this);
     NodeRewriter.visitNode(node, this);
-    NodeRewriter.setBounds2(word0, word1, word2, word3, this);
+    NodeRewriter.setQuad(word0, word1, word2, word3, this);
     CityLogic.setLayout(ayelement, this);
     NodeRewriter.attachChild(node1, this);
     // When the stored primary value 2, read as a byte, differs from byte0, it is replaced and the
@@ -2032,7 +2032,7 @@ public final class Node {
   }
 
   public Node(final int i, final Node node, final byte b) {
-    CityLogic.initNode((short) 18, 2, 0, -1, 1, 0, 0, -1, this);
+    CityLogic.setup((short) 18, 2, 0, -1, 1, 0, 0, -1, this);
     slots[1] = node;
     CityLogic.setInt(0, i, this);
     depth = b;
@@ -2045,7 +2045,7 @@ public final class Node {
       final int i,
       final boolean flag,
       final boolean flag2) {
-    CityLogic.initNode((short) 187, 2, 0, -1, 1, 0, 0, -1, this);
+    CityLogic.setup((short) 187, 2, 0, -1, 1, 0, 0, -1, this);
     slots[1] = node;
     kind = byte0;
     flags = byte1;
@@ -2066,8 +2066,8 @@ public final class Node {
       final Node node,
       final byte byte0,
       final boolean flag) {
-    CityLogic.initNode((short) 150, 4, 0, -1, 2, 0, 0, -1, this);
-    CityLogic.linkSibling(node, this);
+    CityLogic.setup((short) 150, 4, 0, -1, 2, 0, 0, -1, this);
+    CityLogic.linkNode(node, this);
     argCount = byte0;
     kind = (short) (flag ? 1 : 0);
     // Slot 3 holds a code 33 node bound with -1 to a new type 149 node.
@@ -2079,8 +2079,8 @@ public final class Node {
       final byte count,
       final int x,
       final int y) {
-    CityLogic.initNode((short) 42, 4, 0, -1, 4, 0, 0, -1, this);
-    NodeRewriter.setupChild(parent, count, x, true, this);
+    CityLogic.setup((short) 42, 4, 0, -1, 4, 0, 0, -1, this);
+    NodeRewriter.loadFromStore(parent, count, x, true, this);
   }
 
   public Node(
@@ -2093,21 +2093,21 @@ public final class Node {
     // passes node, word0, i and j to applyAction.
     switch (k) {
       case 75:
-        CityLogic.initNode((short) 75, 6, 0, -1, 2, 2, 0, -1, this);
-        CityLogic.applyAction(node, word0, i, j, this);
+        CityLogic.setup((short) 75, 6, 0, -1, 2, 2, 0, -1, this);
+        CityLogic.init(node, word0, i, j, this);
         break;
       case 27:
-        CityLogic.initNode((short) 27, 6, 0, -1, 2, 2, 0, -1, this);
-        CityLogic.applyAction(node, word0, i, j, this);
+        CityLogic.setup((short) 27, 6, 0, -1, 2, 2, 0, -1, this);
+        CityLogic.init(node, word0, i, j, this);
         break;
       case 199:
-        CityLogic.initNode((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
-        CityLogic.applyAction(node, word0, i, j, this);
+        CityLogic.setup((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
+        CityLogic.init(node, word0, i, j, this);
         NodeRewriter.resetValue(0, (short) 0, this);
         break;
       default:
-        CityLogic.initNode((short) 8, 8, 1, 6, 3, 2, 0, -1, this);
-        CityLogic.applyAction(node, word0, i, j, this);
+        CityLogic.setup((short) 8, 8, 1, 6, 3, 2, 0, -1, this);
+        CityLogic.init(node, word0, i, j, this);
         break;
     }
   }

@@ -1,3 +1,11 @@
+import java.io.InputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 public final class NodeRewriter {
 
     public static boolean hasNoValue(Node node) {
@@ -49,7 +57,7 @@ public final class NodeRewriter {
     }
 
     public static void flushPending(Node node) {
-        if (!CityLogic.paused2) {
+        if (!CityLogic.suspended) {
             Node other = CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getImage((Node) node.slots[15])));
             if (hasType(other)) CityLogic.registerNode(other);
             releaseResource(node);
@@ -160,19 +168,19 @@ public final class NodeRewriter {
 
     private static void fillGridNegative(Node node, Node other) {
         if (!CityLogic.cancelled) {
-            for (int i = 0; i < getPriority(node); i++) {
+            for (int i = 0; i < sizeOf(node); i++) {
                 // Clears a priority-by-priority square that extends toward lower coordinates.
                 // Priority 2 at (10, 10) covers x 9..10 and y 9..10.
-                for (int j = 0; j < getPriority(node); j++) CityLogic.setCellFlag(CityLogic.getPrimaryValue(node) + -j, CityLogic.getValueOrDefault(node) + -i, false, other);
+                for (int j = 0; j < sizeOf(node); j++) CityLogic.setCell(CityLogic.getPrimaryValue(node) + -j, CityLogic.getValueOrDefault(node) + -i, false, other);
             }
         }
     }
 
     private static void fillGridPositive(Node node, Node other) {
         if (!CityLogic.cancelled) {
-            for (int i = 0; i < getPriority(node); i++) {
+            for (int i = 0; i < sizeOf(node); i++) {
                 // Same square as fillGridNegative, but the cells are set instead of cleared.
-                for (int j = 0; j < getPriority(node); j++) CityLogic.setCellFlag(CityLogic.getPrimaryValue(node) + -j, CityLogic.getValueOrDefault(node) + -i, true, other);
+                for (int j = 0; j < sizeOf(node); j++) CityLogic.setCell(CityLogic.getPrimaryValue(node) + -j, CityLogic.getValueOrDefault(node) + -i, true, other);
             }
         }
     }
@@ -214,7 +222,7 @@ public final class NodeRewriter {
     public static void storeBytePair(int x, int y, byte first, byte second, Node node) {
         // Rows are 50 wide, so (3, 2) is entry 103. An x outside 0..49 lands in a neighbouring row
         // rather than failing. Both arrays share the same index.
-        if (!CityLogic.storageLocked) {
+        if (!CityLogic.visible) {
             ((byte[]) node.slots[7])[x + y * 50] = first;
             ((byte[]) node.slots[8])[x + y * 50] = second;
         }
@@ -226,7 +234,7 @@ public final class NodeRewriter {
     }
 
     public static boolean canInline(Node node) {
-        if (CityLogic.dirty) return false;
+        if (CityLogic.skipRelease) return false;
         if (CityLogic.hasSecondBudget() && !isReserved((Node) node.slots[5])) return true;
         return false;
     }
@@ -246,7 +254,7 @@ public final class NodeRewriter {
     public static boolean tryInsertRecord(Node node, FrameData frame, int x, int y, Node other) {
         boolean result = false;
         if (CityLogic.overlapsView(frame, 0, (Node) other.slots[7], x, y)) {
-            drawSprite(0, node, (short) x, (short) y, (short) 0, (short) 0, false, false, frame);
+            drawFrame(0, node, (short) x, (short) y, (short) 0, (short) 0, false, false, frame);
             result = true;
         }
         return result;
@@ -285,8 +293,8 @@ public final class NodeRewriter {
 
     public static boolean ensureLabel(Task task) {
         // A node is picked only when none is set yet. The result tells whether one is now present.
-        if ((task.node != null ? 1 : 0) == 0) task.node = pickMostAvailable(CityLogic.getPrevious(getActiveChild()));
-        if (task.node != null) return true;
+        if ((task.occupant != null ? 1 : 0) == 0) task.occupant = pickMostAvailable(CityLogic.getPrevious(getActiveChild()));
+        if (task.occupant != null) return true;
         else return false;
     }
 
@@ -310,18 +318,18 @@ public final class NodeRewriter {
 
     public static boolean isMovable(Node node) {
         if (CityLogic.finished) return false;
-        if (!CityLogic.isReady3(getPrimaryTarget((Node) node.slots[6])) && (byte) node.argCount == 0) return true;
+        if (!CityLogic.isReady2(getPrimaryTarget((Node) node.slots[6])) && (byte) node.argCount == 0) return true;
         else return false;
     }
 
     private static boolean isUnusedRef(Node node) {
-        if (CityLogic.paused2) return false;
+        if (CityLogic.suspended) return false;
         if (node.argCount == 0 && getHighestIndex(CityLogic.getImage((Node) node.slots[15])) == 0) return true;
         else return false;
     }
 
     private static void releaseSlot(Node node) {
-        if (!CityLogic.visible) {
+        if (!CityLogic.pending) {
             if ((Node) node.slots[1] != null) {
                 releaseNode((Node) node.slots[1]);
                 node.slots[1] = null;
@@ -391,13 +399,13 @@ public final class NodeRewriter {
     }
 
     public static boolean isReadyFor(Node node) {
-        if (CityLogic.dirty) return false;
+        if (CityLogic.skipRelease) return false;
         if (isReserved((Node) node.slots[5]) && CityLogic.hasSecondBudget()) return true;
         else return false;
     }
 
     public static void markVisited(Node node) {
-        if (!CityLogic.visible) {
+        if (!CityLogic.pending) {
             if (getLength(node) == 0) node.depth = 1;
             refreshDefaults();
         }
@@ -437,7 +445,7 @@ public final class NodeRewriter {
     }
 
     public static int getIndex2(Node node) {
-        return (CityLogic.flagZ ? 0 : CityLogic.getSlotInt(2, (Node) node.slots[20]));
+        return (CityLogic.dirty ? 0 : CityLogic.getSlotInt(2, (Node) node.slots[20]));
     }
 
     public static void finalizeNode(Node node) {
@@ -446,11 +454,11 @@ public final class NodeRewriter {
     }
 
     public static int getLength(Node node) {
-        return (CityLogic.visible ? 0 : getIntSlot0(0, (Node) node.slots[1]));
+        return (CityLogic.pending ? 0 : getIntSlot0(0, (Node) node.slots[1]));
     }
 
     private static void applyFrame(Layout layout, Node node) {
-        if (!CityLogic.dirty2) {
+        if (!CityLogic.paused) {
             CityLogic.assignSprite(layout, node);
             if (node.opcode != 117) startPlayback(node);
             else CityLogic.notifyChange(node);
@@ -458,8 +466,8 @@ public final class NodeRewriter {
     }
 
     public static void finishFrame(Node node) {
-        if (!CityLogic.dirty2) {
-            finalizeNode2(((Layout) node.slots[0]).node);
+        if (!CityLogic.paused) {
+            finalizeNode2(((Layout) node.slots[0]).owner);
             CityLogic.assignSprite((Layout) null, node);
         }
     }
@@ -467,11 +475,11 @@ public final class NodeRewriter {
     public static void scaleAndStore(byte a, int b, byte c, Node node) {
         // Multiplies before dividing so the percentage keeps precision, and integer division
         // truncates. A count of 7 at 50 percent gives 3.
-        if (!CityLogic.flipped) CityLogic.assignTiles(a, CityLogic.countMatching((byte) 0, node) * b / 100, c, node);
+        if (!CityLogic.busy) CityLogic.assignTiles(a, CityLogic.countWithLevel((byte) 0, node) * b / 100, c, node);
     }
 
     private static void setDirection2(byte code, Node node) {
-        if (!CityLogic.flagZ) {
+        if (!CityLogic.dirty) {
             // Code 1 selects frame 0, codes 2 and 3 select frame 1, and anything else selects -1.
             selectFrame((code == 1 ? 0 : ((code == 2 || code == 3) ? 1 : -1)), (Node) node.slots[13]);
         }
@@ -508,7 +516,7 @@ public final class NodeRewriter {
     }
 
     private static void initSlot(Node node) {
-        if (!CityLogic.dirty) {
+        if (!CityLogic.skipRelease) {
             Node bar = new Node(12);
             node.slots[5] = bar;
             if (CityLogic.hasFirstBudget()) CityLogic.updateBudget(node);
@@ -540,7 +548,7 @@ public final class NodeRewriter {
     }
 
     public static int lookupIn(Node node, int x, int y, Layout layout) {
-        return CityLogic.layoutItems(node, x, y, true, layout);
+        return CityLogic.countWrappedChars(node, x, y, true, layout);
     }
 
     public static void emitOp(byte code, int value, Node node) {
@@ -562,17 +570,17 @@ public final class NodeRewriter {
     }
 
     public static void markFlagAt(Node node) {
-        if (!CityLogic.visible) {
+        if (!CityLogic.pending) {
             ((boolean[]) node.slots[0])[getLength(node)] = true;
             markVisited(node);
         }
     }
 
     public static void removeLabel(Task task) {
-        Node node = task.node;
+        Node node = task.occupant;
         // The count is decremented before the node reference is dropped.
         CityLogic.setArrayEntry(1, CityLogic.getInt2(1, node) + -1, node);
-        task.node = null;
+        task.occupant = null;
         CityLogic.clearDirection(task);
     }
 
@@ -590,7 +598,7 @@ public final class NodeRewriter {
     }
 
     public static boolean hasBranch(int value, Node node) {
-        if (CityLogic.dirty) return false;
+        if (CityLogic.skipRelease) return false;
         return addScore(value, false, (Node) node.slots[3]);
     }
 
@@ -614,7 +622,7 @@ public final class NodeRewriter {
     }
 
     public static boolean tryEmit(short a, int b, int c, Node node) {
-        if (CityLogic.flipped) return false;
+        if (CityLogic.busy) return false;
         Node probe = new Node(130);
         insertCandidate(probe, (byte) 4, true, a, b, c, node);
         if (!isEmpty(probe)) return true;
@@ -629,11 +637,11 @@ public final class NodeRewriter {
     }
 
     public static void flushAll() {
-        if (!CityLogic.locked) CityLogic.setPaused2(true, CityLogic.getImage(getParentNode(getCurrentContext())));
+        if (!CityLogic.locked) CityLogic.setPaused2(true, CityLogic.getImage(getStatusPanel(getCurrentContext())));
     }
 
     private static void replaceSlot(int index, Node node) {
-        if (!CityLogic.visible) {
+        if (!CityLogic.pending) {
             // The old slot is released before the new one is made. Index 8 leaves the slot empty.
             releaseSlot(node);
             if (index != 8) {
@@ -644,7 +652,7 @@ public final class NodeRewriter {
     }
 
     public static void copyState(Node node, Node other) {
-        if (!CityLogic.flagZ) {
+        if (!CityLogic.dirty) {
             CityLogic.updateSelection(node, other);
             CityLogic.setFlag(true, (Node) other.slots[23]);
         }
@@ -660,7 +668,7 @@ public final class NodeRewriter {
     public static boolean isInBounds(int x, int y, Node node) {
         // Checks the given cell and the cell extent - 1 back on both axes, so extent 3 at (5, 5)
         // also checks (3, 3). Nodes for which hasNoValue holds skip the second check.
-        return (isInsideGrid(x, y) && (hasNoValue(node) || isInsideGrid(x - CityLogic.getExtent(node) + 1, y - CityLogic.getExtent(node) + 1)) ? true : false);
+        return (isInRange(x, y) && (hasNoValue(node) || isInRange(x - CityLogic.getExtent(node) + 1, y - CityLogic.getExtent(node) + 1)) ? true : false);
     }
 
     public static int getWidth(byte code, Node node) {
@@ -712,7 +720,7 @@ public final class NodeRewriter {
 
     private static int computeRatio(Node node) {
         // A base stat of 0 throws ArithmeticException. A width of 40 over a base of 80 gives 50.
-        return CityLogic.getWidthValue(CityLogic.getImage(getParentNode(getCurrentContext()))) * 100 / CityLogic.getBaseStat(node);
+        return CityLogic.getIndexValue(CityLogic.getImage(getStatusPanel(getCurrentContext()))) * 100 / CityLogic.getBaseStat(node);
     }
 
     private static void bumpSlot(Node node) {
@@ -727,9 +735,9 @@ public final class NodeRewriter {
 
     public static boolean hasPairAt(int x, int y, Node node) {
         if (!CityLogic.cancelled) {
-            Node found = findNodeAt(x, y, node);
+            Node found = findAt(x, y, node);
             // Kind 2 here means opcode 146, the opcode emitPair creates.
-            if (found != null && 2 == getKindByte(found) && 3 == CityLogic.readByteField(found)) return true;
+            if (found != null && 2 == getKindByte(found) && 3 == CityLogic.stateByte(found)) return true;
             else return false;
         } else return false;
     }
@@ -737,5 +745,14329 @@ public final class NodeRewriter {
     public static Node getTarget(int index, Node node) {
         return ((Node[]) node.slots[6])[index];
     }
+    public static void refreshBoth(Node target, Node source) {
+        // Depth is written before flags, and each is cut to its low 8 bits.
+        writeByte((byte) source.depth, target);
+        writeByte((byte) source.flags, target);
+    }
 
+    public static void attachChild(Node parent, Node child) {
+        CityLogic.setInt(0, 1, child);
+        child.slots[7] = parent;
+        expandLoop(child);
+    }
+
+    public static void applyRootSettings(Node self) {
+        addUnique(self, (Node) getCurrentContext().slots[8]);
+    }
+
+    public static Node getActiveChild() {
+        return CityLogic.getSprite(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+    }
+
+    /**
+     * Maps a ratio to a tier: 90 and up gives 5, 70 to 89 gives 4, 50 to 69 gives 3, 25 to 49
+     * gives 2, and anything below 25 gives 0. Tier 1 is never returned here. For example, a ratio
+     * of 69 gives 3.
+     */
+    private static byte computeTier(Node self) {
+        int ratio = computeRatio(self);
+        if (90 <= ratio) {
+            return 5;
+        } else if (70 <= ratio) {
+            return 4;
+        } else if (50 <= ratio) {
+            return 3;
+        } else if (25 <= ratio) {
+            return 2;
+
+        }
+        return 0;
+    }
+
+    public static void applyWithDefault(byte key, boolean useFrame, Node node) {
+        selectTable(key, useFrame, false, node);
+    }
+
+    public static void startState(int newState, Node self) {
+        initArrays(self);
+        self.kind = 1;
+        CityLogic.setInt(5, newState, self);
+    }
+
+    private static int lookupIndex(Node self) {
+        Node child = (Node) self.slots[4];
+        return CityLogic.setRow(getCode(self), child);
+    }
+
+    public static boolean isReady(Node node) {
+        boolean b = node.flags != 0 && 3 == getIntSlot0(1, node);
+        return b;
+    }
+
+    public static void releaseChildren(Node self) {
+        if (CityLogic.finished) {
+            return;
+        }
+        Node screen = (Node) self.slots[1];
+        restoreCounters(screen);
+        restoreCounters(CityLogic.getParentRoot(self));
+    }
+
+    public static void enterPhaseTwo(Node object) {
+        initArrays(object);
+        object.kind = 2;
+        object.argCount = 1;
+    }
+
+    public static Node createAt(short index, Node root) {
+        return tryEmit(index, 79, root);
+    }
+
+    public static int getSlotValue(byte index, Node node) {
+        // While flipped, this returns 0 without reading the array, so the index is not checked.
+        if (CityLogic.busy) {
+            return 0;
+        }
+        short[] arr = (short[]) node.slots[5];
+        return arr[index];
+    }
+
+    public static short getSpan(Node node) {
+        // Last position of a run that starts at argCount and holds flags items. For example,
+        // argCount 5 and flags 3 give 7, and flags 0 gives argCount - 1.
+        return (short) (node.argCount + node.flags - 1);
+    }
+
+    public static void initPrimary(byte type, Node parent) {
+        // The handle is closed before slot 0 is overwritten with the new node.
+        CityLogic.closeHandle(parent);
+        Node node = new Node(type, 209);
+        parent.slots[0] = node;
+    }
+
+    public static short getEndIndex(Node node) {
+        // Same last-position rule, with kind as the start and the first short slot as the count.
+        return (short) (node.kind + getShortSlot0(0, node) - 1);
+    }
+
+    public static boolean canOccupy(int x, int y, Node self) {
+        if (CityLogic.cancelled) {
+            return false;
+        }
+        // The range check runs first, so getTile is reached only for in-range coordinates.
+        boolean b = isInRange(x, y) && CityLogic.isThirty(tileAt(x, y, self));
+        return b;
+    }
+
+    public static void setClipRect(int x, int y, int w, int h, Node node) {
+        Graphics graphics = (Graphics) node.slots[2];
+        graphics.setClip(x, y, w, h);
+    }
+
+    public static Task getChildAt(int index, Node node) {
+        if (CityLogic.frozen) {
+            return null;
+        }
+        Task[] array = (Task[]) node.slots[1];
+        return array[index];
+    }
+
+    public static boolean hasFirstChild(Node node) {
+        if (CityLogic.pending) {
+            return false;
+        }
+        boolean b = (Node) node.slots[1] != null;
+        return b;
+    }
+
+    /**
+     * Tier 1 is narrower (3) and tier 3 is wider (5); every other value, including out-of-range
+     * ones, is 4.
+     */
+    private static int tierWidth(byte value) {
+        switch (value) {
+            case 0:
+                return 4;
+            case 1:
+                return 3;
+            case 2:
+                return 4;
+            case 3:
+                return 5;
+            default:
+                return 4;
+        }
+    }
+
+    public static void initInventory(Node thiz) {
+        CityLogic.createChildPanel(thiz);
+        Node child = new Node(232);
+        thiz.slots[13] = child;
+    }
+
+    public static boolean isSecondaryActive(Node node) {
+        if (CityLogic.finished) {
+            return false;
+        }
+        // Only the low 8 bits of argCount count here, so a value of 256 reads as inactive.
+        boolean b = (byte) node.argCount != 0;
+        return b;
+    }
+
+    private static int getHighWord(Node root) {
+        int value = getIntSlot0(4, root);
+        // The arithmetic shift keeps the sign. 0x00030005 gives 3, while a negative slot value
+        // gives a negative high word.
+        return value >> 16;
+    }
+
+    public static void initBuffers(Node node) {
+        enterPhaseTwo(node);
+        Node child = new Node(100);
+        node.slots[9] = child;
+    }
+
+    public static boolean isTypeOne(Node node) {
+        if (CityLogic.locked) {
+            return false;
+        }
+        // The byte cast means depth 257 also matches 1.
+        boolean b = (byte) node.depth == 1;
+        return b;
+    }
+
+    public static void triggerEvent(int type, Node node) {
+        CityLogic.setInt(10, type, node);
+    }
+
+    public static int getHandle(Layout layout) {
+        return layout.metrics.frames[0];
+    }
+
+    public static boolean isInRange(int x, int y) {
+        if (CityLogic.cancelled) {
+            return false;
+        }
+        // Lower bounds are inclusive and upper bounds are exclusive: x runs 23 to 72 (50 columns)
+        // and y runs 13 to 57 (45 rows).
+        boolean b = 23 <= x && x < 73 && 13 <= y && y < 58;
+        return b;
+    }
+
+    public static Node createFromByte(byte value) {
+        byte[] arr = new byte[2];
+        arr[0] = value;
+        arr[1] = 0;
+        return new Node(arr);
+    }
+
+    public static Node getSidePanel(Node self) {
+        return (Node) self.slots[23];
+    }
+
+    public static Node getOverlay(Node self) {
+        return (Node) self.slots[25];
+    }
+
+    public static Node getTarget(Node node) {
+        if (CityLogic.locked) {
+            return null;
+        }
+        return (Node) node.slots[2];
+    }
+
+    public static int getDefaultSize() {
+        return 4;
+    }
+
+    public static void clearFlag(int flagIndex, Node node) {
+        CityLogic.setMode(flagIndex, false, node);
+    }
+
+    public static Node getSource(Node node) {
+        if (CityLogic.locked) {
+            return null;
+        }
+        return (Node) node.slots[3];
+    }
+
+    public static boolean canActivate(Node self) {
+        boolean b = isReady(self) && hasLinkedChild(self);
+        return b;
+    }
+
+    public static Node getFooter(Node self) {
+        return (Node) self.slots[15];
+    }
+
+    private static void applyTimeout(byte type, Node node) {
+        CityLogic.addEntry(type, 2000, node);
+    }
+
+    public static Node getPrimaryTarget(Node node) {
+        if (CityLogic.skipRelease) {
+            return null;
+        }
+
+        return (Node) node.slots[2];
+    }
+
+    // Reads two bytes as a big-endian short.
+    public static short readShort(Node node) {
+        short value1 = (short) (CityLogic.readByte(node) << 8 & 0xff00);
+        short hi = value1;
+        // The 0xff mask stops a negative byte from sign-extending over the high byte. With it,
+        // 0x12 followed by 0x80 gives 0x1280.
+        short lo = (short) (CityLogic.readByte(node) & 0xff);
+        return (short) (hi | lo);
+    }
+
+    public static Node getSecondarySource(Node node) {
+        if (CityLogic.finished) {
+            return null;
+        }
+        return (Node) node.slots[3];
+    }
+
+    public static Node getStatusPanel(Node self) {
+        return (Node) self.slots[16];
+    }
+
+    public static Node getFirstChild2(Node self) {
+        if (CityLogic.skipRelease) {
+            return null;
+        }
+
+        return (Node) self.slots[1];
+    }
+
+    public static void setSlotValue(byte index, int value, Node node) {
+        int[] arr = (int[]) node.slots[5];
+        arr[index] = value;
+    }
+
+    public static void clampCode(Task task) {
+        // Only codes whose level exceeds 2 are replaced. All others are left untouched.
+        if (CityLogic.levelFor(task.level) > 2) {
+            byte min = 0;
+            byte max = 2;
+            task.level = CityLogic.interpolate(min, max);
+        }
+    }
+
+    /**
+     * Adds the widths of all tiers below target, so target 0 gives 0 and target 3 gives 4 + 3 + 4
+     * = 11. The loop stops on equality, so a negative target is reached only after the byte
+     * counter wraps past 127.
+     */
+    private static int sumTiers(byte target) {
+        int sum = 0;
+        for (byte i = 0; i != target; i++) {
+            sum += tierWidth(i);
+        }
+        return sum;
+    }
+
+    public static boolean isValidType(byte type) {
+        if (CityLogic.cancelled) {
+            return false;
+        }
+        boolean b = !CityLogic.isBasicType(type) && !CityLogic.isSpecial(type);
+        return b;
+    }
+
+    public static Node getCurrentContext() {
+        return (Node) CityLogic.activeNode.slots[1];
+    }
+
+    public static boolean hasType(Node node) {
+        boolean b = node.depth != 0;
+        return b;
+    }
+
+    public static void initSprites(Node thiz) {
+        CityLogic.clearPending(thiz);
+        Node child = new Node(240);
+        thiz.slots[6] = child;
+    }
+
+    public static Node resolveTarget(Node node) {
+        if (CityLogic.skipRelease) {
+            return null;
+        }
+        Node t = getPrimaryTarget(node);
+
+        return CityLogic.getSibling(t);
+    }
+
+    private static int getLastIndex(Node node) {
+        if (CityLogic.cancelled) {
+            return 0;
+        }
+        int mode = CityLogic.getField2(node);
+        return mode - 1;
+    }
+
+    public static boolean hasCount(Node screen) {
+        boolean b = screen.flags != 0;
+        return b;
+    }
+
+    // Walks up to the topmost ancestor and checks whether it is the current context.
+    public static boolean isRoot(Node self) {
+        // Because this is a do-while, a start node with no selected child is itself compared with
+        // the current context.
+        Node last;
+        do {
+            last = self;
+            self = CityLogic.getSelectedChild(self);
+        } while (self != null);
+        return last == getCurrentContext();
+    }
+
+    public static byte getCountByte(Node screen) {
+        return (byte) screen.flags;
+    }
+
+    public static boolean isCompleted(Node node) {
+        boolean b = hasNoValue(node) && isSingleChild(node);
+        return b;
+    }
+
+    public static void setSpeed(byte value, Node node) {
+        setPrimaryValue(8, (short) value, node);
+    }
+
+    public static boolean hasActiveCount(Node node) {
+        if (CityLogic.finished) {
+            return false;
+        }
+        boolean b = node.flags != 0;
+        return b;
+    }
+
+    public static int getLevelStat(byte level, Node node) {
+        // The stat index is offset by 20, so level 3 looks up 23.
+        int value = 20 + level - 0;
+        return CityLogic.createAt(value, node);
+    }
+
+    public static short[] makePair(short a, short b) {
+        short[] array = new short[2];
+        array[0] = a;
+        array[1] = b;
+        return array;
+    }
+
+    public static int computeOffset(int width, int height) {
+        if (CityLogic.visible) {
+            return 0;
+        }
+        // Each unit of height weighs 4 and each unit of width weighs 1, so 3 by 2 gives 11. While
+        // paused this returns 0.
+        int total = width * 1 + height * 4;
+        return total;
+    }
+
+    public static int getSecondValue(Node node) {
+        return CityLogic.getInt2(2, node);
+    }
+
+    public static boolean isSingleType(Node node) {
+        boolean b = (byte) node.depth == 1;
+        return b;
+    }
+
+    public static int getTimerValue(Node node) {
+        return getIntSlot0(6, node);
+    }
+
+    public static short getSecondShort(Node node) {
+        return getShortSlot0(1, node);
+    }
+
+    public static boolean isFlagged(int x, int y, Node self) {
+        if (CityLogic.cancelled) {
+            return false;
+        }
+        boolean b = CityLogic.isBasicType(tileAt(x, y, self));
+        return b;
+    }
+
+    public static short getBoundary(Node node) {
+        return readVarShort(node);
+    }
+
+    public static int getHighestIndex(Node node) {
+        return getIntSlot0(2, node);
+    }
+
+    public static short getThirdShort(Node node) {
+        return getShortSlot0(2, node);
+    }
+
+    public static short getFirstShort(Node node) {
+        return getShortSlot0(0, node);
+    }
+
+    public static short getCode(Node node) {
+        return node.kind;
+    }
+
+    public static int getFifthValue(Node node) {
+        return getIntSlot0(5, node);
+    }
+
+    public static short getEntryHigh(int index, FrameData frame) {
+        // Each entry is 8 shorts wide, with the high value at offset 4. Index 2 reads values[20].
+        int short2 = (index * 8);
+        return frame.frames[4 + short2];
+    }
+
+    public static short getEntryLow(int index, FrameData frame) {
+        // The low value sits at offset 2 of the same 8-short entry. Index 2 reads values[18].
+        int short1 = index * 8;
+        return frame.frames[2 + short1];
+    }
+
+    public static boolean isMidRange(byte level) {
+        if (CityLogic.finished) {
+            return false;
+        }
+        // Both ends are inclusive: levels 5 through 9.
+        boolean b = 5 <= level && level <= 9;
+        return b;
+    }
+
+    public static boolean isSpecial(byte type) {
+        if (CityLogic.cancelled) {
+            return false;
+        }
+        // Both bounds are 43, so only type 43 qualifies.
+        boolean b = 43 <= type && type <= 43;
+        return b;
+    }
+
+    public static void setSpriteValue(int index, short value, Node node) {
+        short[] arr = (short[]) node.slots[6];
+        arr[index] = value;
+    }
+
+    public static void setSlotIndex(int index, int value, Node node) {
+        int[] arr = (int[]) node.slots[5];
+        arr[index] = value;
+    }
+  /**
+   * Rewrites a node in place according to its opcode. It fills slots from CityLogic lookups and
+   * recurses into child nodes held in slots. Every slot cast must match what the opcode stores
+   * there, or a ClassCastException is thrown.
+   */
+  public static void rewrite(Node node) {
+    switch (node.opcode) {
+      case 9:
+        // When finished is set, the child in slot 1 is not rewritten at all. The other flag checks
+        // below skip their whole case in the same way.
+        if (CityLogic.finished)
+          break;
+        rewrite((Node) node.slots[1]);
+        break;
+      case 10:
+      case 36:
+        rewrite((Node) node.slots[3]);
+        rewrite((Node) node.slots[5]);
+        break;
+      case 12:
+        if (CityLogic.pending)
+          break;
+        // The child is rewritten only when visible is false and checkReady accepts the node.
+        if (checkReady(node))
+          rewrite((Node) node.slots[1]);
+        break;
+      case 16:
+        CityLogic.assignChildAlt(node);
+        break;
+      case 21: {
+          if (CityLogic.cancelled)
+            break;
+          // scanTable reads the data behind slot 9 and updateAndNotify uses slot 8. Both slots are
+          // nulled only afterwards, so a second pass over the same node finds them null.
+          scanTable((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
+          Node current = getFooter(getCurrentContext());
+          CityLogic.updateAndNotify((Node) node.slots[8], current);
+          node.slots[9] = null;
+          node.slots[8] = null;
+        }
+        break;
+      case 23:
+      case 48:
+        CityLogic.initLinks(node);
+        break;
+      case 30: {
+          CityLogic.unlinkNode(node);
+          setOperand((Node) CityLogic.getObject(2, (Node) node.slots[4]), (Node) node.slots[13]);
+          Node o1 = (Node) CityLogic.getObject(14, (Node) node.slots[4]);
+          Node walkTarget = (Node) node.slots[11];
+          walkTarget.slots[3] = o1;
+          // Following the same pattern as cases 53, 133 and 153, the object is first visited
+          // against slot 2 of the node in slot 10, and only then stored into slot 2 of the node in
+          // slot 12.
+          Node o2 = (Node) CityLogic.getObject(15, (Node) node.slots[4]);
+          Node walkVal = (Node) node.slots[10];
+          walkVal = (Node) walkVal.slots[2];
+          visitNode(o2, walkVal);
+          Node walkTarget2 = (Node) node.slots[12];
+          walkTarget2.slots[2] = o2;
+          Node o3 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          node.slots[14] = o3;
+        }
+        break;
+      case 38: {
+          releaseChildren3(node);
+          node.slots[11] = (Node) CityLogic.getObject(0, (Node) node.slots[10]);
+          node.slots[13] = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
+          node.slots[15] = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
+          Node l180 = (Node) node.slots[10];
+          // The value from getShortSlot0 is cast to byte before the offset is added, so only its
+          // low 8 bits count, as a signed value. A value of 3 reads index 10, while 200 becomes
+          // -56 and gives index -49.
+          Node l182 = (Node) CityLogic.getObject(7 + (byte) getShortSlot0(6, node), l180);
+          Node l184 = (Node) node.slots[15];
+          Node newNode = new Node(l182, 163);
+          linkNode(newNode, l184);
+          Node l188 = (Node) CityLogic.getObject(6, (Node) node.slots[10]);
+          attachChild(l188, (Node) node.slots[14]);
+          Node l190 = (Node) CityLogic.getObject(1, (Node) node.slots[10]);
+          setOperand(l190, (Node) node.slots[14]);
+          node.slots[16] = l190;
+        }
+        break;
+      case 41:
+        CityLogic.initCollections(node);
+        break;
+      case 44:
+      case 93:
+      case 139:
+      case 215:
+        hasLinkedChild(node);
+        break;
+      case 45:
+      case 174:
+      case 220:
+        CityLogic.assignChild(node);
+        break;
+      case 46:
+        initSlots(node);
+        break;
+      case 53: {
+          CityLogic.assignChild(node);
+          Node a6 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          setOperand(a6, (Node) node.slots[12]);
+          a6 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          attachChild(a6, (Node) node.slots[12]);
+          a6 = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
+          Node v3 = (Node) node.slots[10];
+          v3.slots[3] = a6;
+          a6 = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
+          v3 = (Node) node.slots[9];
+          v3 = (Node) v3.slots[2];
+          // Here the node in slot 9 provides the slot 2 value that is visited, and the result is
+          // stored into the node in slot 11.
+          visitNode(a6, v3);
+          v3 = (Node) node.slots[11];
+          v3.slots[2] = a6;
+        }
+        break;
+      case 54:
+      case 84: {
+          FrameData asset = (FrameData) CityLogic.getObject(0, (Node) node.slots[2]);
+          node.slots[0] = asset;
+        }
+        break;
+      case 62: {
+          Node source = (Node) node.slots[10];
+          initNodes(node);
+          node.slots[19] = (Node) CityLogic.getObject(2, source);
+          node.slots[23] = (Node) CityLogic.getObject(4, source);
+          node.slots[25] = (Node) CityLogic.getObject(3, source);
+          node.slots[18] = (Node) CityLogic.getObject(5, source);
+          node.slots[24] = (Node) CityLogic.getObject(6, source);
+          node.slots[27] = (Node) CityLogic.getObject(7, source);
+          node.slots[21] = (Node) CityLogic.getObject(8, source);
+          Node node9 = (Node) CityLogic.getObject(0, (Node) node.slots[17]);
+          Node left50 = (Node) node.slots[25];
+          linkNode(new Node(node9, 163), left50);
+        }
+        break;
+      case 66: {
+          CityLogic.initAllNodeSlots(node);
+          Node ov = getOverlay(getCurrentContext());
+          setIntEntry(2, CityLogic.getTableInt(5, ov), node);
+          // A table value of -1 counts as unset. Only in that case does entry 2 get the value 20,
+          // and table slot 5 is then written from getIntSlot6(2, node), so later passes take the
+          // first branch.
+          boolean bool = false;
+          if (CityLogic.getTableInt(5, ov) != -1)
+            bool = true;
+          if (!bool) {
+            setIntEntry(2, 20, node);
+            CityLogic.setIntAt(5, getIntSlot6(2, node), ov);
+          }
+        }
+        break;
+      // These opcodes are listed with an empty body so that they are left untouched instead of
+      // reaching the default unlink.
+      case 68:
+      case 110:
+      case 121:
+        break;
+      case 73: {
+          FrameData frameData4 = (FrameData) CityLogic.getObject(3, (Node) node.slots[3]);
+          node.slots[1] = frameData4;
+        }
+        break;
+      case 74: {
+          initNodes(node);
+          Node a15 = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
+          node.slots[20] = a15;
+          a15 = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
+          node.slots[26] = a15;
+          a15 = (Node) CityLogic.getObject(4, (Node) node.slots[10]);
+          node.slots[25] = a15;
+          a15 = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
+          node.slots[22] = a15;
+          // The arrays in slots 21, 27, 19, 18, 24, 17 and 23 are filled, not created, and must
+          // already exist. Their ranges are 7..9, 13..21, 22..30, 31..36, 37..42, 43..48 and
+          // 49..51 respectively.
+          for (int index1 = 0; index1 < 3; ++index1) {
+            ((Node[]) node.slots[21])[index1] = (Node) CityLogic.getObject(7 + index1, (Node) node.slots[10]);
+          }
+          for (int index1 = 0; index1 < 9; ++index1) {
+            ((Node[]) node.slots[27])[index1] = (Node) CityLogic.getObject(13 + index1, (Node) node.slots[10]);
+            ((Node[]) node.slots[19])[index1] = (Node) CityLogic.getObject(22 + index1, (Node) node.slots[10]);
+          }
+          for (int index1 = 0; index1 < 6; ++index1) {
+            ((Node[]) node.slots[18])[index1] = (Node) CityLogic.getObject(31 + index1, (Node) node.slots[10]);
+          }
+          a15 = (Node) CityLogic.getObject(10, (Node) node.slots[10]);
+          node.slots[14] = a15;
+          a15 = (Node) CityLogic.getObject(11, (Node) node.slots[10]);
+          node.slots[15] = a15;
+          for (int index1 = 0; index1 < 6; ++index1) {
+            ((Node[]) node.slots[24])[index1] = (Node) CityLogic.getObject(37 + index1, (Node) node.slots[10]);
+            ((Node[]) node.slots[17])[index1] = (Node) CityLogic.getObject(43 + index1, (Node) node.slots[10]);
+          }
+          for (int index1 = 0; index1 < 3; ++index1) {
+            ((Node[]) node.slots[23])[index1] = (Node) CityLogic.getObject(49 + index1, (Node) node.slots[10]);
+          }
+          // Index 6 is read last and attached to slot 13, which this case does not assign itself.
+          attachChild((Node) CityLogic.getObject(6, (Node) node.slots[10]), (Node) node.slots[13]);
+        }
+        break;
+      case 76: {
+          // When locked is set the whole case is skipped, including releaseChildren3, so every
+          // slot keeps its earlier value.
+          if (CityLogic.dirty)
+            break;
+          releaseChildren3(node);
+          Node source = (Node) node.slots[10];
+          node.slots[32] = (Node) CityLogic.getObject(0, source);
+          node.slots[20] = (Node) CityLogic.getObject(2, source);
+          node.slots[34] = (Node) CityLogic.getObject(1, source);
+          node.slots[23] = (Node) CityLogic.getObject(4, source);
+          node.slots[12] = (Node) CityLogic.getObject(6, source);
+          node.slots[33] = (Node) CityLogic.getObject(7, source);
+          node.slots[22] = (Node) CityLogic.getObject(13, source);
+          node.slots[14] = (Node) CityLogic.getObject(24, source);
+          for (int i = 0; i < 5; i++) {
+            ((Node[]) node.slots[29])[i] = (Node) CityLogic.getObject(8 + i, source);
+          }
+          for (int i = 0; i < 4; i++) {
+            // Row i, column j reads index 25 + i*5 + j. This covers 25..44, where i = 3 and j = 4
+            // gives 44, and it ends just before index 45 is read into slot 11.
+            for (int j = 0; j < 5; j++) {
+              ((Node[][]) node.slots[17])[i][j] = (Node) CityLogic.getObject(25 + i * 5 + j, source);
+            }
+          }
+          node.slots[13] = (Node) CityLogic.getObject(14, source);
+          // Indices 15..23 are split three ways: 15 + i, 18 + i and 21 + i for i from 0 to 2.
+          for (int i = 0; i < 3; i++) {
+            ((Node[]) node.slots[35])[i] = (Node) CityLogic.getObject(15 + i, source);
+            ((Node[]) node.slots[16])[i] = (Node) CityLogic.getObject(18 + i, source);
+            ((Node[]) node.slots[15])[i] = (Node) CityLogic.getObject(21 + i, source);
+          }
+          node.slots[11] = (Node) CityLogic.getObject(45, source);
+          node.slots[31] = (Node) CityLogic.getObject(5, source);
+          // Slot 36 holds a short[], not a Node, so anything reading it must cast it to that type.
+          short[] shorts = (short[]) CityLogic.getObject(47, source);
+          node.slots[36] = shorts;
+          node.slots[24] = (Node) CityLogic.getObject(50, source);
+          node.slots[25] = (Node) CityLogic.getObject(49, source);
+          node.slots[26] = (Node) CityLogic.getObject(48, source);
+          // Slot 21 is not assigned in this case, so it must already hold the operand before this
+          // call.
+          setOperand((Node) node.slots[32], (Node) node.slots[21]);
+        }
+        break;
+      case 78: {
+          FrameData a14 = (FrameData) CityLogic.getObject(0, (Node) ((Node) node.slots[2]).slots[1]);
+          node.slots[0] = a14;
+        }
+        break;
+      case 79: {
+          // The array is sized from getIntSlot6(1, node), and the loop below re-reads that count
+          // on each iteration, so the two must agree. With a count of 3 it reads indices 15..17,
+          // just below the range starting at 18.
+          Node[] entries = new Node[getIntSlot6(1, node)];
+          node.slots[7] = entries;
+          Node source = (Node) ((Node) node.slots[14]).slots[1];
+          for (int i = 0; i < getIntSlot6(1, node); i++) {
+            ((Node[]) node.slots[7])[i] = (Node) CityLogic.getObject(15 + i, source);
+          }
+          // The arrays in slots 10 and 16 are filled, not created, so they must already hold at
+          // least getIntSlot6(2, node) and getIntSlot6(4, node) entries.
+          for (int i = 0; i < getIntSlot6(2, node); i++) {
+            ((Node[]) node.slots[10])[i] = (Node) CityLogic.getObject(18 + i, source);
+          }
+          for (int i = 0; i < getIntSlot6(4, node); i++) {
+            ((Node[]) node.slots[16])[i] = (Node) CityLogic.getObject(24 + i, source);
+          }
+          node.slots[15] = (Node) CityLogic.getObject(32, source);
+          for (int i = 0; i < 3; i++) {
+            ((Node[]) node.slots[9])[i] = (Node) CityLogic.getObject(28 + i, source);
+          }
+          node.slots[8] = (Node) CityLogic.getObject(33, source);
+          node.slots[17] = (Node) CityLogic.getObject(34, source);
+          // Slot 17 must be set before slot 18 is built from it. The new node gets a
+          // back-reference to this node in its slot 1, with int 1 set to 3000 and int 0 set to 0.
+          node.slots[18] = new Node((Node) node.slots[17], 33);
+          CityLogic.setInt(1, 3000, (Node) node.slots[18]);
+          Node timer = (Node) node.slots[18];
+          timer.slots[1] = node;
+          CityLogic.setInt(0, 0, timer);
+          for (int i = 0; i < 5; i++) {
+            ((Node[]) node.slots[11])[i] = (Node) CityLogic.getObject(35 + i, source);
+          }
+          for (int i = 0; i < 5; i++) {
+            ((Node[]) node.slots[12])[i] = (Node) CityLogic.getObject(40 + i, source);
+          }
+          for (int i = 0; i < 2; i++) {
+            ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(45 + i, source);
+          }
+          node.slots[19] = (Node) CityLogic.getObject(31, (Node) ((Node) node.slots[14]).slots[1]);
+          // The previous node in slot 20 has its slots cleared before it is replaced, so a
+          // repeated rewrite leaves no populated leftover behind.
+          if (((Node) node.slots[20]) != null) {
+            clearSlots((Node) node.slots[20]);
+            node.slots[20] = null;
+          }
+          node.slots[20] = new Node((Node) node.slots[19], 108);
+        }
+        break;
+      case 80: {
+          if (CityLogic.suspended)
+            break;
+
+          hasLinkedChild(node);
+          FrameData left = (FrameData) CityLogic.getObject(14, (Node) node.slots[4]);
+          Node obj23 = (Node) node.slots[14];
+          Node val23 = getCurrentContext();
+          val23 = getStatusPanel(val23);
+          val23 = getPrimaryTarget(val23);
+          val23 = CityLogic.getSibling(val23);
+
+          // Slot 10 of the child in slot 14 is set before the recursive call. That child's own
+          // rewrite, which in many cases reads slot 10 as its source, then sees the new node.
+          Node var24 = new Node(val23, (Node) obj23.slots[7], left);
+          obj23.slots[10] = var24;
+
+          // The recursion happens between building the child's node and reading index 50, so that
+          // read comes after the child is rewritten.
+          rewrite((Node) node.slots[14]);
+          descendToOperand((Node) node.slots[12]);
+
+          Node val19 = (Node) CityLogic.getObject(50, (Node) node.slots[4]);
+          node.slots[20] = val19;
+        }
+        break;
+      case 82: {
+          CityLogic.unlinkNode(node);
+          node.slots[14] = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
+          Node val8 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          node.slots[11] = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
+          setOperand(val8, (Node) node.slots[12]);
+          ((Node) node.slots[9]).slots[3] = val8;
+        }
+        break;
+      case 87:
+      case 235:
+        hasLinkedChild(node);
+        break;
+      case 90: {
+          Node source = (Node) ((Node) node.slots[0]).slots[1];
+          node.slots[1] = new Node((Node) CityLogic.getObject(1, source), 33);
+          node.slots[2] = (Node) CityLogic.getObject(0, source);
+          boolean b4 = false;
+          // Direction 5 selects the variant passed to applyState. Cases 96 and 216 make the same
+          // check.
+          if (getDirection((Node) getCurrentContext().slots[19]) == 5)
+            b4 = true;
+          applyState(b4, node);
+        }
+        break;
+      case 92: {
+          for (int index1 = 0; index1 < 7; ++index1) {
+            ((Node[]) node.slots[1])[index1] = (Node) CityLogic.getObject(0 + index1, (Node) node.slots[3]);
+          }
+          Node i6 = (Node) CityLogic.getObject(7, (Node) node.slots[3]);
+          node.slots[0] = i6;
+        }
+        break;
+      case 95: {
+          CityLogic.unlinkNode(node);
+          Node a13 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          setOperand(a13, (Node) node.slots[11]);
+          attachChild((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[11]);
+          Node a16 = (Node) node.slots[10];
+          a16.slots[3] = a13;
+        }
+        break;
+      case 96: {
+          hasLinkedChild(node);
+          Node target = (Node) CityLogic.getObject(1, (Node) node.slots[4]);
+          FrameData asset;
+          // Index 3 is used for direction 5 and index 2 for every other direction.
+          if (getDirection((Node) getCurrentContext().slots[19]) == 5)
+            asset = (FrameData) CityLogic.getObject(3, (Node) node.slots[4]);
+          else
+            asset = (FrameData) CityLogic.getObject(2, (Node) node.slots[4]);
+          CityLogic.applyAsset(asset, target);
+        }
+        break;
+      case 97:
+        // The children in slots 6, 12 and 8 are rewritten, in that order, before any value is read
+        // from slot 14.
+        rewrite((Node) node.slots[6]);
+        rewrite((Node) node.slots[12]);
+        rewrite((Node) node.slots[8]);
+        node.slots[19] = (Node) CityLogic.getObject(1, (Node) node.slots[14]);
+        node.slots[15] = (Node) CityLogic.getObject(2, (Node) node.slots[14]);
+        node.slots[18] = (Node) CityLogic.getObject(48, (Node) node.slots[14]);
+        node.slots[17] = (Node) CityLogic.getObject(49, (Node) node.slots[14]);
+        break;
+      case 111:
+        for (int i = 0; i < 5; i++)
+          ((FrameData[]) node.slots[4])[i] = (FrameData) CityLogic.getObject(0 + i, (Node) node.slots[8]);
+        break;
+      case 115:
+        initNodes(node);
+        break;
+      case 124: {
+          releaseChildren3(node);
+          Node i6 = (Node) CityLogic.getObject(51, (Node) node.slots[10]);
+          node.slots[11] = i6;
+          i6 = (Node) CityLogic.getObject(52, (Node) node.slots[10]);
+          node.slots[12] = i6;
+          i6 = (Node) CityLogic.getObject(54, (Node) node.slots[10]);
+          node.slots[15] = i6;
+          i6 = (Node) CityLogic.getObject(53, (Node) node.slots[10]);
+          node.slots[13] = i6;
+          setOperand((Node) node.slots[12], (Node) node.slots[14]);
+        }
+        break;
+      case 133: {
+          CityLogic.unlinkNode(node);
+          Node obj = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          Node ev0 = (Node) node.slots[13];
+          setOperand(obj, ev0);
+          obj = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          Node v = (Node) node.slots[11];
+          v.slots[3] = obj;
+
+          obj = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
+          v = (Node) node.slots[10];
+          v = (Node) v.slots[2];
+
+          visitNode(obj, v);
+          v = (Node) node.slots[12];
+          v.slots[2] = obj;
+        }
+        break;
+      case 142:
+      case 241:
+        CityLogic.initAllNodeSlots(node);
+        break;
+      case 152: {
+          Node a2p = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[1]).slots[1]);
+          ((Node[]) node.slots[0])[0] = a2p;
+          a2p = (Node) CityLogic.getObject(1, (Node) ((Node) node.slots[1]).slots[1]);
+          ((Node[]) node.slots[0])[1] = a2p;
+        }
+        break;
+      case 153: {
+          CityLogic.unlinkNode(node);
+          Node a = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          setOperand(a, (Node) node.slots[13]);
+          a = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
+          attachChild(a, (Node) node.slots[13]);
+          a = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
+          ((Node) node.slots[11]).slots[3] = a;
+          a = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
+          Node val3 = (Node) node.slots[10];
+          val3 = (Node) val3.slots[2];
+          visitNode(a, val3);
+          ((Node) node.slots[12]).slots[2] = a;
+        }
+        break;
+      case 155: {
+          releaseChildren3(node);
+          node.slots[11] = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
+          for (int l = 0; l < 8; ++l) {
+            ((Node[]) node.slots[13])[l] = (Node) CityLogic.getObject(4 + l, (Node) node.slots[10]);
+          }
+          Node left3p = (Node) CityLogic.getObject(12, (Node) node.slots[10]);
+          Node right3p = (Node) CityLogic.getObject(13, (Node) node.slots[10]);
+          node.slots[12] = right3p;
+          node.slots[14] = new Node(left3p, 300, 33);
+        }
+        break;
+      case 167:
+        releaseChildren3(node);
+        break;
+      case 173: {
+          CityLogic.initLinks(node);
+          Node obj = (Node) CityLogic.getObject(48, (Node) node.slots[4]);
+          node.slots[14] = obj;
+        }
+        break;
+      case 176: {
+          CityLogic.initCollections(node);
+          Node a = (Node) CityLogic.getObject(15, (Node) node.slots[10]);
+          node.slots[19] = a;
+          a = (Node) CityLogic.getObject(20, (Node) node.slots[10]);
+          node.slots[23] = a;
+          a = (Node) CityLogic.getObject(21, (Node) node.slots[10]);
+          node.slots[21] = a;
+        }
+        break;
+      case 177: {
+          CityLogic.initCollections(node);
+          Node n2 = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
+          node.slots[19] = n2;
+          n2 = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
+          node.slots[23] = n2;
+          for (int index1 = 0; index1 < 8; ++index1) {
+            ((FrameData[]) node.slots[21])[index1] = (FrameData) CityLogic.getObject(4 + index1, (Node) node.slots[10]);
+          }
+          // This loop runs exactly once and reads only index 14 into element 0.
+          for (int index1 = 0; index1 < 1; ++index1) {
+            ((FrameData[]) node.slots[20])[index1] = (FrameData) CityLogic.getObject(14 + index1, (Node) node.slots[10]);
+          }
+        }
+        break;
+      case 181:
+        CityLogic.initHandles(node);
+        break;
+      case 189:
+        rewrite((Node) node.slots[6]);
+        break;
+      case 192: {
+          FrameData frame = (FrameData) CityLogic.getObject(0, (Node) ((Node) node.slots[4]).slots[1]);
+          node.slots[1] = frame;
+          Layout resource = (Layout) CityLogic.getObject(12, (Node) ((Node) node.slots[5]).slots[1]);
+          node.slots[3] = resource;
+        }
+        break;
+      case 193: {
+          CityLogic.initHandles(node);
+          // The previous node in slot 8 is cleared in the same way before slot 7 is wrapped into a
+          // new one.
+          if (((Node) node.slots[8]) != null) {
+            clearSlots((Node) node.slots[8]);
+            node.slots[8] = null;
+          }
+          Node n = new Node(((Node) node.slots[7]), 108);
+          node.slots[8] = n;
+        }
+        break;
+      case 195:
+        if (CityLogic.skipRelease)
+          break;
+        rewrite((Node) node.slots[5]);
+        rewrite((Node) node.slots[3]);
+        break;
+      case 198: {
+          // Indices 0..49 go into the array in slot 1, which needs at least 50 entries. Index 50
+          // goes to slot 0 separately.
+          for (int i = 0; i < 50; i++)
+            ((Node[]) node.slots[1])[i] = (Node) CityLogic.getObject(i, (Node) node.slots[4]);
+          Node last = (Node) CityLogic.getObject(50, (Node) node.slots[4]);
+          node.slots[0] = last;
+        }
+        break;
+      case 201: {
+          Node a5 = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[4]).slots[1]);
+          node.slots[6] = a5;
+          Node val5 = (Node) ((Node) node.slots[3]).slots[1];
+          Layout first = (Layout) CityLogic.getObject(6, val5);
+          node.slots[1] = first;
+          Layout second = (Layout) CityLogic.getObject(9, val5);
+          node.slots[2] = second;
+        }
+        break;
+      case 208: {
+          Node a4 = (Node) CityLogic.getObject(5, (Node) ((Node) node.slots[2]).slots[1]);
+          node.slots[1] = a4;
+        }
+        break;
+      case 210: {
+          if (CityLogic.visible)
+            break;
+          rewrite((Node) node.slots[6]);
+          for (int index1 = 0; index1 < 8; ++index1) {
+            ((FrameData[]) node.slots[10])[index1] = (FrameData) CityLogic.getObject(1 + index1, (Node) node.slots[19]);
+          }
+          Node obj28 = (Node) CityLogic.getObject(18, (Node) node.slots[19]);
+          node.slots[22] = obj28;
+          obj28 = (Node) CityLogic.getObject(10, (Node) node.slots[19]);
+          node.slots[14] = obj28;
+          obj28 = (Node) CityLogic.getObject(11, (Node) node.slots[19]);
+          node.slots[15] = obj28;
+          FrameData fd4 = (FrameData) CityLogic.getObject(21, (Node) node.slots[19]);
+          node.slots[11] = fd4;
+          obj28 = (Node) CityLogic.getObject(12, (Node) node.slots[19]);
+          node.slots[23] = obj28;
+          obj28 = (Node) CityLogic.getObject(13, (Node) node.slots[19]);
+          node.slots[21] = obj28;
+          obj28 = (Node) CityLogic.getObject(14, (Node) node.slots[19]);
+          node.slots[20] = obj28;
+        }
+        break;
+      case 216: {
+          boolean bool3 = false;
+          if (getDirection((Node) getCurrentContext().slots[19]) == 5)
+            bool3 = true;
+
+          setSource(bool3, node);
+        }
+        break;
+      case 224:
+        hasLinkedChild(node);
+        rewrite((Node) node.slots[10]);
+        for (int i = 0; i < 3; i++)
+          ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(15 + i, (Node) node.slots[4]);
+        break;
+      case 227: {
+          CityLogic.unlinkNode(node);
+          Node val6 = (Node) node.slots[4];
+          Node a = (Node) CityLogic.getObject(1, val6);
+          node.slots[16] = a;
+          a = (Node) CityLogic.getObject(2, val6);
+          node.slots[14] = a;
+          a = (Node) CityLogic.getObject(11, val6);
+          node.slots[12] = a;
+          a = (Node) CityLogic.getObject(12, val6);
+          node.slots[13] = a;
+          a = (Node) CityLogic.getObject(13, val6);
+          node.slots[19] = a;
+          a = (Node) CityLogic.getObject(14, val6);
+          node.slots[15] = a;
+          a = (Node) CityLogic.getObject(16, val6);
+          node.slots[23] = a;
+          a = (Node) CityLogic.getObject(15, val6);
+          node.slots[24] = a;
+          // Each pass reads one FrameData from 3 + i and three nodes from 17 + 3*i, 17 + 3*i + 1
+          // and 17 + 3*i + 2. For example, i = 0 reads 17..19 and i = 7 reads 38..40. Element 8 of
+          // each array then comes from indices 41..44, so all four arrays need at least 9 entries.
+          for (int i = 0; i < 8; ++i) {
+            ((FrameData[]) node.slots[11])[i] = (FrameData) CityLogic.getObject(3 + i, val6);
+            ((Node[]) node.slots[22])[i] = (Node) CityLogic.getObject(17 + 3 * i, val6);
+            ((Node[]) node.slots[21])[i] = (Node) CityLogic.getObject(17 + 3 * i + 1, val6);
+            ((Node[]) node.slots[20])[i] = (Node) CityLogic.getObject(17 + 3 * i + 2, val6);
+          }
+          ((FrameData[]) node.slots[11])[8] = (FrameData) CityLogic.getObject(41, val6);
+          ((Node[]) node.slots[22])[8] = (Node) CityLogic.getObject(42, val6);
+          ((Node[]) node.slots[21])[8] = (Node) CityLogic.getObject(43, val6);
+          ((Node[]) node.slots[20])[8] = (Node) CityLogic.getObject(44, val6);
+          a = (Node) CityLogic.getObject(45, val6);
+          setOperand(a, (Node) node.slots[17]);
+          // This must run after all nine entries of slot 22 are filled, because it is passed a
+          // count of 9.
+          setArrays((Node[]) node.slots[22], 9, (Node) node.slots[16], 7, (Node) node.slots[17]);
+          a = (Node) CityLogic.getObject(46, val6);
+          ((Node) node.slots[9]).slots[3] = a;
+          a = (Node) CityLogic.getObject(47, val6);
+          a = new Node(a, 1680, 33);
+          node.slots[25] = a;
+        }
+        break;
+      case 228:
+        initSlots(node);
+        break;
+      case 230: {
+          CityLogic.unlinkNode(node);
+          node.slots[13] = (Node) CityLogic.getObject(1, (Node) node.slots[4]);
+          node.slots[12] = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          Node template = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
+          // Each of the six entries is a new node from the same template, with " - " appended
+          // first and then the text at 5 + i*2. Slot 15 gets the following index, so i = 5 uses 15
+          // and 16, just before 17 and 18 are read below.
+          for (int i = 0; i < 6; i++) {
+            Node entry = new Node(template, 163);
+            CityLogic.fromBytes(CityLogic.fromString(" - "), entry);
+            CityLogic.fromBytes((Node) CityLogic.getObject(5 + i * 2, (Node) node.slots[4]), entry);
+            CityLogic.bindText(entry, ((Node[]) node.slots[16])[i]);
+            ((Node[]) node.slots[15])[i] = (Node) CityLogic.getObject(5 + i * 2 + 1, (Node) node.slots[4]);
+          }
+          setOperand((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[14]);
+          Node val4 = (Node) CityLogic.getObject(17, (Node) node.slots[4]);
+          ((Node) node.slots[10]).slots[3] = val4;
+          Node val5 = (Node) CityLogic.getObject(18, (Node) node.slots[4]);
+          visitNode(val5, (Node) ((Node) node.slots[9]).slots[2]);
+          ((Node) node.slots[11]).slots[2] = val5;
+          // This runs last so that all six entries of slot 16 are already bound.
+          setArrays((Node[]) node.slots[16], 6, (Node) node.slots[13], 0, (Node) node.slots[14]);
+        }
+        break;
+      case 237: {
+          CityLogic.assignChild(node);
+          Node source = (Node) node.slots[4];
+          node.slots[11] = (Node) CityLogic.getObject(1, source);
+          Node val3 = (Node) CityLogic.getObject(2, source);
+          setOperand(val3, (Node) node.slots[12]);
+          ((Node) node.slots[10]).slots[3] = val3;
+        }
+        break;
+      case 239: {
+          releaseChildren3(node);
+          Node val = (Node) node.slots[10];
+          // The index read into slot 13 comes from getIntSlot6(2, node) rather than being fixed,
+          // so that value must be a valid index into the source.
+          Node i6 = (Node) CityLogic.getObject(getIntSlot6(2, node), val);
+          node.slots[13] = i6;
+          i6 = (Node) CityLogic.getObject(1, val);
+          node.slots[14] = i6;
+          i6 = (Node) CityLogic.getObject(0, val);
+          node.slots[11] = i6;
+          Node o = (Node) node.slots[12];
+          setOperand((Node) node.slots[11], o);
+        }
+        break;
+      case 240: {
+          node.slots[12] = (Node) CityLogic.getObject(2, (Node) node.slots[9]);
+          node.slots[7] = (Node) CityLogic.getObject(3, (Node) node.slots[9]);
+          node.slots[6] = (Node) CityLogic.getObject(5, (Node) node.slots[9]);
+          for (int i = 0; i < 12; i++) {
+            ((Node[]) node.slots[10])[i] = (Node) CityLogic.getObject(6 + i, (Node) node.slots[9]);
+          }
+          node.slots[11] = (Node) CityLogic.getObject(1, (Node) node.slots[9]);
+          node.slots[15] = (Node) CityLogic.getObject(0, (Node) node.slots[9]);
+          // Slot 15 is assigned just above, so the visit sees the freshly read node.
+          visitNode(node, (Node) node.slots[15]);
+          node.slots[14] = (Node) CityLogic.getObject(4, (Node) node.slots[9]);
+          Node last = (Node) CityLogic.getObject(18, (Node) node.slots[9]);
+          ((Node) node.slots[13]).slots[3] = last;
+        }
+        break;
+      // Any opcode without its own case is unlinked. A new opcode therefore needs a case here, or
+      // its nodes are unlinked on their first pass.
+      default:
+        CityLogic.unlinkNode(node);
+        break;
+    }
+  }
+    /**
+     * Releases what a node holds in its slots, depending on its opcode.
+     * Nodes referenced from the slots are released recursively where needed.
+     */
+    public static void releaseNode(Node node) {
+        // Each case ends with its own return, so no opcode falls into the next one's cleanup.
+        switch (node.opcode) {
+            case 1:
+            case 35:
+            case 40:
+            case 178:
+            case 236:
+                // The node is unlinked from its parent before its slot 4 reference is dropped.
+                unlinkNode(null, node);
+                node.slots[4] = null;
+                return;
+            case 9:
+                // When this flag is set the node is left exactly as it is, and no slot is touched.
+                if (CityLogic.finished) {
+                    return;
+                }
+                // Unlike case 10, there is no null guard here. Slots 1 and 3 must both hold nodes
+                // whenever the pair flag is off.
+                releaseNode((Node) node.slots[1]);
+                releaseNode((Node) node.slots[3]);
+                return;
+            case 10:
+            case 36:
+                // releaseNode reads node.opcode, so passing null throws NullPointerException.
+                // Every recursive call on an optional slot needs this guard.
+                if ((Node) node.slots[3] != null) {
+                    releaseNode((Node) node.slots[3]);
+                }
+                if ((Node) node.slots[5] != null) {
+                    releaseNode((Node) node.slots[5]);
+                }
+                node.slots[3] = null;
+                node.slots[5] = null;
+                node.slots[6] = null;
+                return;
+            case 12:
+                if (CityLogic.pending) {
+                    return;
+                }
+                releaseLayout(node);
+                return;
+            case 14:
+            case 144:
+            case 214:
+                if ((Node) node.slots[1] != null) {
+                    // The footer of the current context is looked up right before each applyState
+                    // call that uses it.
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[1], footer);
+                    node.slots[2] = null;
+                    node.slots[1] = null;
+                }
+                return;
+            case 21:
+                if (CityLogic.cancelled) {
+                    return;
+                }
+                // Each byte of the slot 2 buffer is overwritten with 0x66 before the node is
+                // dropped. The array object itself stays in slot 2.
+                for (int iter = 0; iter < ((byte[]) node.slots[2]).length; iter++) {
+                    ((byte[]) node.slots[2])[iter] = 0x66;
+                }
+                // The presence of slot 9 decides whether slot 8 goes through applyState. Both
+                // slots are cleared together.
+                if ((Node) node.slots[9] != null) {
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[8], footer);
+                    node.slots[9] = null;
+                    node.slots[8] = null;
+                }
+                node.slots[3] = null;
+                return;
+            case 31:
+                // A registered node is removed from the vector in slot 3 of the registry and keeps
+                // its slot 4. An unregistered node loses slot 4 instead. Depth ends at 0 either
+                // way.
+                if (isRegistered(node)) {
+                    ((Vector) CityLogic.activeNode.slots[3]).removeElement(node);
+                    node.depth = 0;
+                    return;
+                }
+                node.slots[4] = null;
+                node.depth = 0;
+                return;
+            case 38:
+                node.slots[13] = null;
+                node.slots[15] = null;
+                CityLogic.clearState2(node);
+                return;
+            case 41:
+            case 142:
+                CityLogic.clearState(node);
+                return;
+            case 44:
+                node.slots[7] = null;
+                CityLogic.releaseWidget(node);
+                return;
+            case 45:
+            case 53:
+            case 174:
+            case 220:
+                node.slots[7] = null;
+                releaseControl(node);
+                return;
+            case 46:
+                releaseSection(node);
+                return;
+            case 54:
+            case 84:
+                {
+                    node.slots[0] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[1], footer);
+                    node.slots[1] = null;
+                    node.slots[2] = null;
+                    return;
+                }
+            case 62:
+                {
+                    // Link and owner are reset through slots 26 and 15 before slot 15 is nulled.
+                    // Moving the nulling first would hand setOwner a null instead of the owned
+                    // node.
+                    CityLogic.setLink(null, (Node) node.slots[26]);
+                    setOwner(null, (Node) node.slots[15]);
+                    node.slots[17] = null;
+                    node.slots[20] = null;
+                    node.slots[18] = null;
+                    node.slots[23] = null;
+                    node.slots[25] = null;
+                    node.slots[15] = null;
+                    node.slots[14] = null;
+                    node.slots[21] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[16], footer);
+                    node.slots[16] = null;
+                    CityLogic.clearState2(node);
+                    return;
+                }
+            case 65:
+            case 94:
+            case 147:
+                CityLogic.setHandler((FrameData) null, (Node) node.slots[2]);
+                node.slots[3] = null;
+                return;
+            case 66:
+                CityLogic.clearState(node);
+                return;
+            // Opcodes 68 and 110 release nothing and skip the generic release that unlisted
+            // opcodes get.
+            case 68:
+            case 110:
+                return;
+            case 71:
+                if ((Node) node.slots[0] != null) {
+                    if (isAttached(node)) {
+                        CityLogic.setEnabled(false, node);
+                    }
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[0], footer);
+                    node.slots[0] = null;
+                }
+                return;
+            case 73:
+                {
+                    node.slots[1] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[2], footer);
+                    node.slots[2] = null;
+                    node.slots[3] = null;
+                    return;
+                }
+            case 74:
+                // Fixed bounds tie this case to array sizes. Slots 21 and 23 need at least 3
+                // entries. Slots 27 and 19 need at least 9, slots 18, 24 and 17 at least 6. A
+                // shorter array throws ArrayIndexOutOfBoundsException partway through, leaving the
+                // node half cleared.
+                for (int row = 0; row < 3; row++) {
+                    ((Node[]) node.slots[21])[row] = null;
+                }
+                // Grid slots: 3x3 cells, 3x2 pairs and one entry per row
+                for (int row = 0; row < 3; row++) {
+                    // Cells are stored row-major with three per row, so row 2, column 1 maps to 3
+                    // * 2 + 1 = 7. The highest index, row 2 column 2, is 8.
+                    int cellBase = 3 * row;
+                    for (int col = 0; col < 3; col++) {
+                        Node[] cells = (Node[]) node.slots[27];
+                        int index = cellBase + col;
+                        cells[index] = null;
+                        ((Node[]) node.slots[19])[index] = null;
+                    }
+                    // Pair and side arrays use two entries per row. Row 2, column 1 maps to 2 * 2
+                    // + 1 = 5, the last index touched.
+                    int pairBase = 2 * row;
+                    for (int col = 0; col < 2; col++) {
+                        ((Node[]) node.slots[18])[pairBase + col] = null;
+                    }
+                    int sideBase = 2 * row;
+                    for (int col = 0; col < 2; col++) {
+                        Node[] cells = (Node[]) node.slots[24];
+                        int index = sideBase + col;
+                        cells[index] = null;
+                        ((Node[]) node.slots[17])[index] = null;
+                    }
+                    ((Node[]) node.slots[23])[row] = null;
+                }
+                node.slots[14] = null;
+                node.slots[15] = null;
+                node.slots[22] = null;
+                node.slots[20] = null;
+                node.slots[26] = null;
+                node.slots[25] = null;
+                CityLogic.clearState2(node);
+                return;
+            case 76:
+                {
+                    if (CityLogic.dirty) {
+                        return;
+                    }
+                    // The count in slot 20 is reset only when it is above zero. The reference is
+                    // dropped in both cases.
+                    if (CityLogic.getSlotInt(1, (Node) node.slots[20]) > 0) {
+                        setCount(0, (Node) node.slots[20]);
+                    }
+                    node.slots[20] = null;
+                    CityLogic.setLink(null, (Node) node.slots[28]);
+                    node.slots[28] = null;
+                    node.slots[32] = null;
+                    node.slots[34] = null;
+                    node.slots[23] = null;
+                    // Each of the first four rows of slot 17 is cleared, and then the outer array
+                    // itself is dropped. Slot 17 must hold at least four rows when this runs.
+                    for (int iter = 0; iter < 4; iter++) {
+                        ((Node[][]) node.slots[17])[iter] = null;
+                    }
+                    // The outer array is replaced by null only after its rows have been cleared.
+                    node.slots[17] = (Node[][]) null;
+                    node.slots[33] = null;
+                    node.slots[22] = null;
+                    node.slots[13] = null;
+                    // These loops take their bound from the array length. Slots 35, 16, 15 and 29
+                    // must therefore hold arrays, possibly empty, rather than null.
+                    for (int iter = 0; iter < ((Node[]) node.slots[35]).length; iter++) {
+                        ((Node[]) node.slots[35])[iter] = null;
+                    }
+                    for (int iter = 0; iter < ((Node[]) node.slots[16]).length; iter++) {
+                        ((Node[]) node.slots[16])[iter] = null;
+                    }
+                    for (int iter = 0; iter < ((Node[]) node.slots[15]).length; iter++) {
+                        ((Node[]) node.slots[15])[iter] = null;
+                    }
+                    for (int iter = 0; iter < ((Node[]) node.slots[29]).length; iter++) {
+                        ((Node[]) node.slots[29])[iter] = null;
+                    }
+                    node.slots[24] = null;
+                    node.slots[25] = null;
+                    node.slots[26] = null;
+                    if ((Node) node.slots[30] != null) {
+                        clearSlots((Node) node.slots[30]);
+                        node.slots[30] = null;
+                    }
+                    node.slots[36] = null;
+                    node.slots[31] = null;
+                    if ((Node) node.slots[12] != null) {
+                        CityLogic.setHandler((FrameData) null, (Node) node.slots[12]);
+                        node.slots[12] = null;
+                    }
+                    node.slots[14] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[18], footer);
+                    node.slots[19] = null;
+                    node.slots[18] = null;
+                    CityLogic.clearState2(node);
+                    return;
+                }
+            case 78:
+                {
+                    if ((Node) node.slots[1] != null) {
+                        releaseNode((Node) node.slots[1]);
+                        node.slots[1] = null;
+                    }
+                    node.slots[0] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[2], footer);
+                    node.slots[2] = null;
+                    return;
+                }
+            case 79:
+                {
+                    node.slots[7] = null;
+                    for (int iter = 0; iter < ((Node[]) node.slots[10]).length; iter++) {
+                        ((Node[]) node.slots[10])[iter] = null;
+                    }
+                    for (int iter = 0; iter < ((Node[]) node.slots[16]).length; iter++) {
+                        ((Node[]) node.slots[16])[iter] = null;
+                    }
+                    for (int iter = 0; iter < ((Node[]) node.slots[9]).length; iter++) {
+                        ((Node[]) node.slots[9])[iter] = null;
+                    }
+                    node.slots[8] = null;
+                    node.slots[15] = null;
+                    if ((Node) node.slots[18] != null) {
+                        // resetSlot runs while slot 18 is still set. The saved node then has slot
+                        // 1 cleared and int 0 set to -1 before clearSlots empties it.
+                        resetSlot(node);
+                        Node saved = (Node) node.slots[18];
+                        saved.slots[1] = null;
+                        CityLogic.setInt(0, -1, saved);
+                        clearSlots((Node) node.slots[18]);
+                        node.slots[18] = null;
+                    }
+                    node.slots[17] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[14], footer);
+                    node.slots[14] = null;
+                    for (int iter = 0; iter < ((Node[]) node.slots[11]).length; iter++) {
+                        ((Node[]) node.slots[11])[iter] = null;
+                    }
+                    for (int iter = 0; iter < ((Node[]) node.slots[12]).length; iter++) {
+                        ((Node[]) node.slots[12])[iter] = null;
+                    }
+                    for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
+                        ((Node[]) node.slots[13])[iter] = null;
+                    }
+                    // Slot 20 is emptied through clearSlots before its reference is dropped, as is
+                    // done for slot 18 above.
+                    if ((Node) node.slots[20] != null) {
+                        clearSlots((Node) node.slots[20]);
+                        node.slots[20] = null;
+                    }
+                    node.slots[19] = null;
+                    return;
+                }
+            case 80:
+                {
+                    if (CityLogic.suspended) {
+                        return;
+                    }
+                    // For the child in slot 14 the order is fixed. Visibility is switched off
+                    // first, then the child is attached to root, then released, then unlinked.
+                    // Slot 14 itself is left set.
+                    if ((Node) node.slots[14] != null) {
+                        if (isShown((Node) node.slots[14]) && CityLogic.isVisible((Node) node.slots[15])) {
+                            // Hiding happens only when the child is shown and slot 15 is visible.
+                            setVisible(false, node);
+                        }
+                        CityLogic.attachToRoot((Node) node.slots[14]);
+                        releaseNode((Node) node.slots[14]);
+                        unlinkNode(null, (Node) node.slots[14]);
+                    }
+                    CityLogic.releaseResources(node);
+                    releaseExtras(node);
+                    if ((Node) node.slots[19] != null) {
+                        detachChild((Node) node.slots[19], node);
+                        CityLogic.releaseResources((Node) node.slots[19]);
+                        node.slots[19] = null;
+                    }
+                    CityLogic.setSelected(false, node);
+                    CityLogic.releaseResources((Node) node.slots[17]);
+                    if ((Node) node.slots[16] != null) {
+                        detachChild((Node) node.slots[16], node);
+                        node.slots[16] = null;
+                    }
+                    releaseBindings(node);
+                    CityLogic.releaseResources((Node) node.slots[12]);
+                    node.slots[20] = null;
+                    // The extra node of the current context is finished first. The resource in its
+                    // slot 1 is released afterwards.
+                    Node actor = CityLogic.getExtra(getCurrentContext());
+                    finishFrame(actor);
+                    CityLogic.releaseResource((Node) actor.slots[1]);
+                    node.slots[7] = null;
+                    CityLogic.releaseWidget(node);
+                    return;
+                }
+            case 82:
+                {
+                    node.slots[14] = null;
+                    node.slots[11] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[10], footer);
+                    CityLogic.releaseGeneric(node);
+                    return;
+                }
+            case 87:
+                releaseControl(node);
+                return;
+            case 90:
+                {
+                    if ((Node) node.slots[1] != null) {
+                        clearSlots((Node) node.slots[1]);
+                        node.slots[1] = null;
+                    }
+                    if ((Node) node.slots[2] != null) {
+                        unlinkNode(null, (Node) node.slots[2]);
+                    }
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[0], footer);
+                    node.slots[0] = null;
+                    return;
+                }
+            case 92:
+                {
+                    for (int iter = 0; iter < ((Node[]) node.slots[1]).length; iter++) {
+                        ((Node[]) node.slots[1])[iter] = null;
+                    }
+                    node.slots[0] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[2], footer);
+                    node.slots[3] = null;
+                    node.slots[2] = null;
+                    return;
+                }
+            case 93:
+            case 96:
+            case 215:
+                CityLogic.releaseWidget(node);
+                // The context parameter is set only after the widget has been released.
+                CityLogic.setShortAt(25, 6, getCurrentContext());
+                return;
+            case 97:
+                {
+                    releaseNode((Node) node.slots[6]);
+                    releaseNode((Node) node.slots[12]);
+                    releaseNode((Node) node.slots[8]);
+                    releaseNode((Node) node.slots[9]);
+                    node.slots[19] = null;
+                    node.slots[15] = null;
+                    node.slots[16] = null;
+                    node.slots[18] = null;
+                    node.slots[17] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[13], footer);
+                    node.slots[14] = null;
+                    node.slots[13] = null;
+                    node.slots[10] = null;
+                    // The link in slot 7 is released last, after the four child nodes and all
+                    // other slots.
+                    setLink(null, (Node) node.slots[7]);
+                    return;
+                }
+            case 101:
+                if (CityLogic.locked) {
+                    return;
+                }
+                CityLogic.releaseRef((Node) node.slots[3]);
+                CityLogic.releaseRef((Node) node.slots[1]);
+                CityLogic.closeHandle((Node) node.slots[2]);
+                return;
+            case 111:
+                releaseItem(node);
+                node.slots[7] = null;
+                node.slots[8] = null;
+                node.slots[9] = null;
+                node.slots[6] = null;
+                unlinkNode(null, node);
+                // The node is unlinked first and then attached to root. Its item data is released
+                // before any slot is cleared.
+                CityLogic.attachToRoot(node);
+                return;
+            case 115:
+            case 167:
+                CityLogic.clearState2(node);
+                return;
+            case 121:
+                {
+                    // The holder in slot 0 is dereferenced unconditionally, so it must be
+                    // non-null. Its own slot 8 is cleared here, not slot 8 of this node.
+                    Node holder = (Node) node.slots[0];
+                    CityLogic.setLink(null, holder);
+                    holder.slots[8] = null;
+                    node.slots[1] = null;
+                    return;
+                }
+            case 124:
+                node.slots[12] = null;
+                node.slots[15] = null;
+                node.slots[13] = null;
+                CityLogic.clearState2(node);
+                return;
+            case 133:
+                if ((Node) node.slots[5] != null) {
+                    finalizeNode((Node) node.slots[5]);
+                }
+                CityLogic.releaseGeneric(node);
+                return;
+            case 139:
+                CityLogic.releaseWidget(node);
+                return;
+            case 152:
+                {
+                    // Entry 1 of slot 2 is reset and updated before the loop clears it. Entry 0
+                    // receives no such reset.
+                    if (((Node[]) node.slots[2])[1] != null) {
+                        CityLogic.setInt(2, 0, ((Node[]) node.slots[2])[1]);
+                        CityLogic.update(0, 0, ((Node[]) node.slots[2])[1]);
+                    }
+                    // Both slot 0 and slot 2 need at least two entries. Each non-null slot 2 entry
+                    // is attached to root before its reference is dropped.
+                    for (int iter = 0; iter < 2; iter++) {
+                        ((Node[]) node.slots[0])[iter] = null;
+                        if (((Node[]) node.slots[2])[iter] != null) {
+                            CityLogic.attachToRoot(((Node[]) node.slots[2])[iter]);
+                            ((Node[]) node.slots[2])[iter] = null;
+                        }
+                    }
+                    node.slots[3] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[1], footer);
+                    node.slots[1] = null;
+                    return;
+                }
+            case 153:
+            case 234:
+                finishFrame(CityLogic.getExtra(getCurrentContext()));
+                CityLogic.releaseGeneric(node);
+                return;
+            case 155:
+                for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
+                    ((Node[]) node.slots[13])[iter] = null;
+                }
+                node.slots[12] = null;
+                if ((Node) node.slots[14] != null) {
+                    clearSlots((Node) node.slots[14]);
+                    node.slots[14] = null;
+                }
+                CityLogic.clearState2(node);
+                return;
+            case 172:
+                {
+                    Node list = (Node) node.slots[2];
+                    if (list != null) {
+                        // The entry count comes from getIntSlot0(1, list). Every entry in the slot
+                        // 3 array below that count must be non-null, since its slot 5 is read. The
+                        // node in slot 5 of each entry is released recursively.
+                        for (int iter = 0; iter < getIntSlot0(1, list); iter++) {
+                            releaseNode((Node) ((Node[]) list.slots[3])[iter].slots[5]);
+                        }
+                        node.slots[2] = null;
+                    }
+                    node.slots[5] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[3], footer);
+                    node.slots[3] = null;
+                    node.slots[4] = null;
+                    return;
+                }
+            case 173:
+                if ((Node) node.slots[14] != null) {
+                    CityLogic.setEnabled(false, (Node) node.slots[14]);
+                }
+                CityLogic.releaseGeneric(node);
+                return;
+            case 176:
+                unlinkNode(null, (Node) node.slots[23]);
+                node.slots[23] = null;
+                node.slots[21] = null;
+                node.slots[22] = null;
+                CityLogic.clearState(node);
+                return;
+            case 177:
+                // The bounds of the slot 17 node keep their left edge and shrink the height by 4,
+                // narrowed to short. A height of 20 becomes 16.
+                CityLogic.setBounds(CityLogic.getLeft((Node) node.slots[17]), (short) (CityLogic.getHeight((Node) node.slots[17]) - 4), (Node) node.slots[17]);
+                // Slot 21 must hold at least 8 FrameData entries and slot 20 at least 1.
+                for (int iter = 0; iter < 8; iter++) {
+                    ((FrameData[]) node.slots[21])[iter] = null;
+                }
+                for (int iter = 0; iter < 1; iter++) {
+                    ((FrameData[]) node.slots[20])[iter] = null;
+                }
+                node.slots[22] = null;
+                node.slots[23] = null;
+                CityLogic.clearState(node);
+                return;
+            case 181:
+                releasePopup(node);
+                return;
+            case 189:
+                releaseNode((Node) node.slots[6]);
+                return;
+            case 192:
+                {
+                    if ((Node) node.slots[2] != null) {
+                        releaseNode((Node) node.slots[2]);
+                        node.slots[2] = null;
+                    }
+                    node.slots[1] = null;
+                    node.slots[3] = null;
+                    node.slots[9] = null;
+                    node.slots[6] = null;
+                    node.slots[7] = null;
+                    node.slots[8] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[5], footer);
+                    node.slots[5] = null;
+                    Node footer2 = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[4], footer2);
+                    node.slots[4] = null;
+                    return;
+                }
+            case 193:
+                if ((Node) node.slots[8] != null) {
+                    clearSlots((Node) node.slots[8]);
+                    node.slots[8] = null;
+                }
+                releasePopup(node);
+                return;
+            case 198:
+                {
+                    for (int iter = 0; iter < ((Node[]) node.slots[1]).length; iter++) {
+                        ((Node[]) node.slots[1])[iter] = null;
+                    }
+                    // One footer lookup serves both applyState calls. Slot 4 is cleared only when
+                    // slot 2 was present.
+                    Node footer = getFooter(getCurrentContext());
+                    if ((Node) node.slots[2] != null) {
+                        CityLogic.applyState((Node) node.slots[2], footer);
+                        node.slots[2] = null;
+                        node.slots[4] = null;
+                    }
+                    if ((Node) node.slots[3] != null) {
+                        CityLogic.applyState((Node) node.slots[3], footer);
+                        node.slots[3] = null;
+                    }
+                    node.slots[0] = null;
+                    return;
+                }
+            case 201:
+                {
+                    if ((Node) node.slots[6] != null) {
+                        unlinkNode(null, (Node) node.slots[6]);
+                    }
+                    node.slots[6] = null;
+                    node.slots[5] = null;
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[4], footer);
+                    node.slots[4] = null;
+                    Node footer2 = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[3], footer2);
+                    node.slots[3] = null;
+                    node.slots[1] = null;
+                    node.slots[2] = null;
+                    return;
+                }
+            case 208:
+                {
+                    // The footer fetched once here is reused for slot 2 after slots 3, 4 and 1 are
+                    // dropped. Depth is set to 2 rather than 0.
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[3], footer);
+                    node.slots[4] = null;
+                    node.slots[3] = null;
+                    node.depth = 2;
+                    node.slots[1] = null;
+                    CityLogic.applyState((Node) node.slots[2], footer);
+                    node.slots[2] = null;
+                    return;
+                }
+            case 210:
+                {
+                    if (CityLogic.visible) {
+                        return;
+                    }
+                    // Slots 13 and 9 are released only when present. Their companion slots 22 and
+                    // 23 are cleared only in that case too.
+                    if ((Node) node.slots[13] != null) {
+                        releaseNode((Node) node.slots[13]);
+                        node.slots[13] = null;
+                        node.slots[22] = null;
+                    }
+                    if ((Node) node.slots[9] != null) {
+                        releaseNode((Node) node.slots[9]);
+                        node.slots[9] = null;
+                        node.slots[23] = null;
+                    }
+                    node.slots[11] = null;
+                    node.slots[14] = null;
+                    node.slots[21] = null;
+                    node.slots[20] = null;
+                    if ((Node) node.slots[15] != null) {
+                        CityLogic.attachToRoot((Node) node.slots[15]);
+                        node.slots[15] = null;
+                    }
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[16], footer);
+                    node.slots[19] = null;
+                    node.slots[16] = null;
+                    // Slot 6 is released without a null check, so a node with this opcode must
+                    // always carry a node there.
+                    releaseNode((Node) node.slots[6]);
+                    return;
+                }
+            case 212:
+                // Both slot 0 and slot 2 need at least four entries. Children in slot 0 are
+                // released recursively, while nodes in slot 2 are only unlinked.
+                for (int iter = 0; iter < 4; iter++) {
+                    Node child = ((Node[]) node.slots[0])[iter];
+                    if (child != null) {
+                        releaseNode(child);
+                        ((Node[]) node.slots[0])[iter] = null;
+                    }
+                    Node linked = ((Node[]) node.slots[2])[iter];
+                    if (linked != null) {
+                        unlinkNode(null, linked);
+                        ((Node[]) node.slots[2])[iter] = null;
+                    }
+                }
+                return;
+            case 216:
+                {
+                    if ((Node) node.slots[2] != null) {
+                        unlinkNode(null, (Node) node.slots[2]);
+                        node.slots[2] = null;
+                    }
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[1], footer);
+                    node.slots[1] = null;
+                    return;
+                }
+            case 221:
+                // The node is reset before it is unlinked, and slot 4 is cleared afterwards.
+                CityLogic.resetNode(node);
+                unlinkNode(null, node);
+                node.slots[4] = null;
+                return;
+            case 224:
+                // Same sequence as for the slot 14 child of case 80: attach to root, release,
+                // unlink, then drop the reference. Slot 10 must be non-null, because releaseNode
+                // reads its opcode.
+                CityLogic.attachToRoot((Node) node.slots[10]);
+                releaseNode((Node) node.slots[10]);
+                unlinkNode(null, (Node) node.slots[10]);
+                node.slots[10] = null;
+                CityLogic.releaseResources((Node) node.slots[11]);
+                for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
+                    ((Node[]) node.slots[13])[iter] = null;
+                }
+                node.slots[7] = null;
+                CityLogic.releaseWidget(node);
+                return;
+            case 227:
+                // The four arrays in slots 11, 22, 21 and 20 each need at least 9 entries.
+                for (int iter = 0; iter < 9; iter++) {
+                    ((FrameData[]) node.slots[11])[iter] = null;
+                    ((Node[]) node.slots[22])[iter] = null;
+                    ((Node[]) node.slots[21])[iter] = null;
+                    ((Node[]) node.slots[20])[iter] = null;
+                }
+                setOwner(null, (Node) node.slots[17]);
+                node.slots[14] = null;
+                node.slots[12] = null;
+                node.slots[13] = null;
+                node.slots[19] = null;
+                if ((Node) node.slots[25] != null) {
+                    clearSlots((Node) node.slots[25]);
+                    node.slots[25] = null;
+                }
+                node.slots[24] = null;
+                node.slots[23] = null;
+                node.slots[15] = null;
+                node.slots[16] = null;
+                CityLogic.releaseGeneric(node);
+                return;
+            case 228:
+                {
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[10], footer);
+                    node.slots[10] = null;
+                    node.slots[11] = null;
+                    releaseSection(node);
+                    return;
+                }
+            case 230:
+                node.slots[13] = null;
+                node.slots[12] = null;
+                CityLogic.releaseGeneric(node);
+                return;
+            case 235:
+                releaseGroup(node);
+                return;
+            case 237:
+                node.slots[7] = null;
+                releaseControl(node);
+                node.slots[11] = null;
+                return;
+            case 239:
+                node.slots[14] = null;
+                node.slots[13] = null;
+                CityLogic.clearState2(node);
+                return;
+            case 240:
+                node.slots[12] = null;
+                node.slots[7] = null;
+                node.slots[6] = null;
+                node.slots[14] = null;
+                // Slot 13 goes to clearSlots without a null check, unlike slot 15 below.
+                clearSlots((Node) node.slots[13]);
+                if ((Node) node.slots[15] != null) {
+                    unlinkNode(null, (Node) node.slots[15]);
+                    node.slots[15] = null;
+                }
+                for (int iter = 0; iter < ((Node[]) node.slots[10]).length; iter++) {
+                    ((Node[]) node.slots[10])[iter] = null;
+                }
+                // Slots 8 and 9 are cleared whether or not slot 8 held a state to apply.
+                if ((Node) node.slots[8] != null) {
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[8], footer);
+                }
+                node.slots[9] = null;
+                node.slots[8] = null;
+                return;
+            case 241:
+                {
+                    node.slots[16] = null;
+                    // Entry 3 of the int table in slot 6 is set to 221 before the state in slot 15
+                    // is applied.
+                    setIntEntry(3, 221, node);
+                    Node footer = getFooter(getCurrentContext());
+                    CityLogic.applyState((Node) node.slots[15], footer);
+                    node.slots[15] = null;
+                    CityLogic.clearState(node);
+                    return;
+                }
+            // Every opcode not listed above falls back to the generic release.
+            default:
+                CityLogic.releaseGeneric(node);
+                return;
+        }
+    }
+
+    /**
+     * Slot 6 must hold an int array, and idx must lie within its length, or the cast or store
+     * throws.
+     */
+    public static void setIntEntry(int idx, int val, Node unitTable) {
+        ((int[]) unitTable.slots[6])[idx] = val;
+    }
+
+    /**
+     * Slot 3 must hold a short array, and idx must lie within its length, or the cast or store
+     * throws.
+     */
+    public static void setShortEntry(int idx, short val, Node cell) {
+        ((short[]) cell.slots[3])[idx] = val;
+    }
+    /**
+     * Rewrites one node according to its kind and recurses into the child nodes that kind names.
+     * Kinds with no case of their own go to processFrame. Several kinds return with no change
+     * while a CityLogic flag is set.
+     */
+    public static void rewriteNode(Node node) {
+        switch (node.opcode) {
+            case 9:
+                if (CityLogic.finished) return;
+                rewriteNode((Node) node.slots[1]);
+                return;
+
+            case 10:
+            case 36:
+                // Kind 10 wraps slot 4 in a kind-228 node and adds a kind-84 node. Kind 36 gets a
+                // kind-46 and a kind-54 node instead. Both children are then rewritten at once.
+                if (node.opcode != 10) {
+                    node.slots[3] = new Node(46);
+                    node.slots[5] = new Node(54);
+                } else {
+                    node.slots[3] = new Node((Node) node.slots[4], 228);
+                    node.slots[5] = new Node(84);
+                }
+                rewriteNode((Node) node.slots[3]);
+                rewriteNode((Node) node.slots[5]);
+                return;
+
+            case 12:
+                if (CityLogic.pending) return;
+                if (isBranchActive(node)) {
+                    rewriteNode((Node) node.slots[1]);
+                }
+                return;
+
+            case 14:
+            case 144:
+            case 214:
+                // This builds only when slot 1 is empty, so rewriting the node again keeps the
+                // existing child.
+                if (node.slots[1] == null) {
+                    Node parent = getFooter(getCurrentContext());
+                    node.slots[1] = createNode(getIntSlot0(0, node), parent);
+                    // Slot 2 caches slot 1 of the new node. The cast requires that slot to hold a
+                    // Node or null, else a ClassCastException is thrown. The same pairing recurs
+                    // in most cases below.
+                    node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
+                }
+                return;
+
+            case 21:
+                // Unlike kinds 14, 144 and 214, this replaces slots 8 and 9 on every call it is
+                // not cancelled.
+                if (CityLogic.cancelled) return;
+                {
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[8] = createNode(getIntSlot0(0, node), footer);
+                    node.slots[9] = (Node) ((Node) node.slots[8]).slots[1];
+                }
+                return;
+
+            case 38:
+            case 41:
+            case 74:
+            case 115:
+            case 124:
+            case 142:
+            case 155:
+            case 167:
+            case 239:
+                initSubTreeA(node);
+                return;
+
+            case 44:
+                replaceWithCopy(node);
+                return;
+
+            case 46:
+                CityLogic.initTables(node);
+                return;
+
+            case 54:
+            case 84:
+                {
+                    node.slots[1] = createNode(21, getFooter(getCurrentContext()));
+                    node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
+                }
+                return;
+
+            case 62:
+                {
+                    initSubTreeA(node);
+                    // Slot 20 is rewritten before its offset is taken, so the offset reflects the
+                    // rewritten child.
+                    rewriteNode((Node) node.slots[20]);
+                    setIntEntry(2, CityLogic.computeOffset((Node) node.slots[20]), node);
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[16] = createNode(getIntSlot6(2, node), footer);
+                    node.slots[17] = (Node) ((Node) node.slots[16]).slots[1];
+                }
+                return;
+
+            case 66:
+                {
+                    initSubTreeA(node);
+                    setIntEntry(3, 126, node);
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[15] = createNode(getIntSlot6(3, node), footer);
+                    node.slots[16] = (Node) ((Node) node.slots[15]).slots[1];
+                }
+                return;
+
+            // These kinds change nothing. Without this case they would fall to processFrame in the
+            // default branch.
+            case 68:
+            case 110:
+            case 121:
+                return;
+
+            case 71:
+                node.slots[0] = createNode(0, getFooter(getCurrentContext()));
+                return;
+
+            case 73:
+                {
+                    node.slots[2] = createNode(12, getFooter(getCurrentContext()));
+                    node.slots[3] = (Node) ((Node) node.slots[2]).slots[1];
+                }
+                return;
+
+            case 76:
+                if (CityLogic.dirty) return;
+                initSubTreeA(node);
+                {
+                    node.slots[18] = createNode(11, getFooter(getCurrentContext()));
+                    node.slots[19] = (Node) ((Node) node.slots[18]).slots[1];
+                }
+                return;
+
+            case 78:
+                node.slots[2] = createNode(117, getFooter(getCurrentContext()));
+                return;
+
+            case 79:
+                node.slots[14] = createNode(114, getFooter(getCurrentContext()));
+                return;
+
+            case 80:
+                if (CityLogic.suspended) return;
+                {
+                    Node node0 = getCurrentContext();
+                    Node source = getOverlay(node0);
+                    // An overlay of kind 195 is released; any other overlay has its tiles reset.
+                    if (source.opcode != 195) {
+                        CityLogic.resetTiles(source);
+                    } else {
+                        CityLogic.releaseSubobject(source);
+                    }
+
+                    Node parent = getStatusPanel(node0);
+                    // The status panel is rewritten only while it is not ready, which keeps it
+                    // from being rebuilt again.
+                    if (!CityLogic.isReady2(parent)) {
+                        rewriteNode(parent);
+                    }
+
+                    Node node1 = (Node) CityLogic.getExtra(node0).slots[1];
+                    // The kind-4 node is created lazily and only once.
+                    if (node1.slots[0] == null) {
+                        node1.slots[0] = createNode(4, getFooter(getCurrentContext()));
+                    }
+
+                    rewriteNode((Node) node.slots[14]);
+
+                    // The state copy runs after the selector's own rewrite, so the rewrite does
+                    // not run after the copy.
+                    Node selector = (Node) node.slots[14];
+                    copyState(getQuad(node0), selector);
+
+                    ((Node) node.slots[14]).slots[5] = node;
+
+                    CityLogic.attachChild((Node) node.slots[12]);
+
+                    replaceWithCopy(node);
+                }
+                return;
+
+            case 82:
+                {
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[10] = createNode(getIntSlot0(6, node), footer);
+                    processFrame(node);
+                }
+                return;
+
+            case 90:
+                node.slots[0] = createNode(102, getFooter(getCurrentContext()));
+                return;
+
+            case 92:
+                {
+                    node.slots[2] = createNode(5, getFooter(getCurrentContext()));
+                    node.slots[3] = (Node) ((Node) node.slots[2]).slots[1];
+                }
+                return;
+
+            case 93:
+            case 139:
+            case 215:
+                initSubTreeB(node);
+                return;
+
+            case 96:
+                {
+                    initSubTreeB(node);
+                    Node node1 = (Node) CityLogic.getExtra(getCurrentContext()).slots[1];
+                    // The kind-2 node is created only if slot 1 of the extra's child is empty.
+                    if (node1.slots[1] == null) {
+                        node1.slots[1] = createNode(2, getFooter(getCurrentContext()));
+                    }
+                }
+                return;
+
+            case 97:
+                {
+                    rewriteNode((Node) node.slots[6]);
+                    rewriteNode((Node) node.slots[12]);
+                    rewriteNode((Node) node.slots[8]);
+                    rewriteNode((Node) node.slots[9]);
+                    node.slots[13] = createNode(114, getFooter(getCurrentContext()));
+                    node.slots[14] = (Node) ((Node) node.slots[13]).slots[1];
+                }
+                return;
+
+            case 111:
+                {
+                    node.slots[7] = createNode(6, getFooter(getCurrentContext()));
+                    node.slots[8] = (Node) ((Node) node.slots[7]).slots[1];
+                }
+                return;
+
+            case 152:
+                node.slots[1] = createNode(103, getFooter(getCurrentContext()));
+                return;
+
+            case 172:
+                {
+                    node.slots[3] = createNode(101, getFooter(getCurrentContext()));
+                    node.slots[4] = (Node) ((Node) node.slots[3]).slots[1];
+                }
+                return;
+
+            case 176:
+                {
+                    initSubTreeA(node);
+
+                    Node source = getSecondarySource(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+                    int flag;
+                    if (CityLogic.locked) {
+                        flag = 0;
+                    } else if ((byte) source.depth == 7) {
+                        flag = 1;
+                    } else {
+                        flag = 0;
+                    }
+                    setPrimaryValue(5, (short) flag, node);
+
+                    // Short slot 5 picks the source. When it is set, slot 22 is taken from the
+                    // secondary source and int slot 2 is 1. When it is clear, slot 20 is used and
+                    // int slot 2 gets the sign-extended low byte of its tag, so a tag of 200
+                    // stores -56.
+                    if (getShortSlot0(5, node) != 0) {
+                        node.slots[22] = (Node) getSource(source).slots[0];
+                        setIntEntry(3, CityLogic.computeOffset((Node) node.slots[22]), node);
+                        setIntEntry(2, 1, node);
+                    } else {
+                        setIntEntry(3, CityLogic.computeOffset((Node) node.slots[20]), node);
+                        setIntEntry(2, (byte) ((Node) node.slots[20]).flags, node);
+                    }
+
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[15] = createNode(getIntSlot6(3, node), footer);
+                    node.slots[16] = (Node) ((Node) node.slots[15]).slots[1];
+                }
+                return;
+
+            case 177:
+                {
+                    Node base = (Node) node.slots[22];
+                    int tile = 130;
+                    // The two byte ranges, 0..2 and 6..7, do not overlap, so at most one of them
+                    // overrides the tile. Any other magic keeps 130, including magics whose low
+                    // byte is negative.
+                    if ((byte) base.depth >= 0 && (byte) base.depth <= 2) {
+                        tile = CityLogic.computeOffset(CityLogic.ensureChildOf(CityLogic.getLayer(getStatusPanel(getCurrentContext()))));
+                    }
+                    if ((byte) base.depth >= 6 && (byte) base.depth <= 7) {
+                        tile = CityLogic.computeOffset((Node) getSource(getSecondarySource(CityLogic.getImage(getStatusPanel(getCurrentContext())))).slots[0]);
+                    }
+                    setIntEntry(3, tile, node);
+
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[15] = createNode(getIntSlot6(3, node), footer);
+                    node.slots[16] = (Node) ((Node) node.slots[15]).slots[1];
+                    // Here initSubTreeA runs after slots 15 and 16 are built, while kinds 176, 62
+                    // and 241 run it first.
+                    initSubTreeA(node);
+                }
+                return;
+
+            case 181:
+            case 193:
+                node.slots[2] = createNode(115, getFooter(getCurrentContext()));
+                return;
+
+            case 189:
+                rewriteNode((Node) node.slots[6]);
+                return;
+
+            case 192:
+                {
+                    node.slots[5] = createNode(140, getFooter(getCurrentContext()));
+                    node.slots[4] = createNode(127, getFooter(getCurrentContext()));
+                }
+                return;
+
+            case 195:
+                if (CityLogic.skipRelease) return;
+
+                // Slots 1, 2 and 3 may be null; slot 5 has no null check and is expected to be
+                // set. Children run in the order 1, 2, 5, 3. A child is skipped when it has a
+                // pending action or its operands check true.
+                if (node.slots[1] != null && !hasPendingAction((Node) node.slots[1]) && !checkOperands((Node) node.slots[1])) {
+                    rewriteNode((Node) node.slots[1]);
+                }
+                if (node.slots[2] != null && !hasPendingAction((Node) node.slots[2]) && !checkOperands((Node) node.slots[2])) {
+                    rewriteNode((Node) node.slots[2]);
+                }
+                if (!hasPendingAction((Node) node.slots[5]) && !checkOperands((Node) node.slots[5])) {
+                    rewriteNode((Node) node.slots[5]);
+                }
+                if (node.slots[3] != null && !hasPendingAction((Node) node.slots[3]) && !checkOperands((Node) node.slots[3])) {
+                    rewriteNode((Node) node.slots[3]);
+                }
+                // Root settings are applied on every call that is not dirty, whether or not any
+                // child was rewritten.
+                applyRootSettings((Node) node.slots[4]);
+                return;
+
+            case 198:
+                {
+                    Node footer = getFooter(getCurrentContext());
+                    // Slots 2 and 4 are built once. Slot 3 is rebuilt on each call, after the old
+                    // one has been passed to applyState.
+                    if (node.slots[2] == null) {
+                        node.slots[2] = createNode(10, footer);
+                        node.slots[4] = (Node) ((Node) node.slots[2]).slots[1];
+                    }
+                    if (node.slots[3] != null) {
+                        CityLogic.applyState((Node) node.slots[3], footer);
+                    }
+                    node.slots[3] = createNode(219, footer);
+                }
+                return;
+
+            case 201:
+                {
+                    node.slots[4] = createNode(116, getFooter(getCurrentContext()));
+                    node.slots[3] = createNode(140, getFooter(getCurrentContext()));
+                }
+                return;
+
+            case 208:
+                {
+                    Node footer = getFooter(getCurrentContext());
+                    // The kind is offset by byte slot 0, so a value of 3 gives 96. A negative byte
+                    // gives a kind below 93.
+                    node.slots[3] = createNode(93 + getIntSlot0(0, node), footer);
+                    node.slots[4] = (Node) ((Node) node.slots[3]).slots[1];
+                    node.slots[2] = createNode(124, getFooter(getCurrentContext()));
+                }
+                return;
+
+            case 210:
+                if (CityLogic.visible) return;
+                rewriteNode((Node) node.slots[6]);
+                {
+                    node.slots[16] = createNode(131, getFooter(getCurrentContext()));
+                    node.slots[19] = (Node) ((Node) node.slots[16]).slots[1];
+                }
+                return;
+
+            case 216:
+                node.slots[1] = createNode(104, getFooter(getCurrentContext()));
+                return;
+
+            case 224:
+                {
+                    // The kind-210 node is rewritten before it gets its back link and before this
+                    // node is replaced with a copy.
+                    node.slots[10] = new Node((Node) node.slots[9], 210);
+                    rewriteNode((Node) node.slots[10]);
+                }
+                ((Node) node.slots[10]).slots[5] = node;
+                replaceWithCopy(node);
+                return;
+
+            case 227:
+                processFrame(node);
+                {
+                    Node node0 = getStatusPanel(getCurrentContext());
+                    boolean flag = node0.slots[5] != null;
+                    // initSlot runs only while status panel slot 5 is still empty.
+                    if (!flag) {
+                        initSlot(node0);
+                    }
+                }
+                return;
+
+            case 228:
+                CityLogic.initTables(node);
+                {
+                    node.slots[10] = createNode(12, getFooter(getCurrentContext()));
+                    node.slots[11] = (Node) ((Node) node.slots[10]).slots[1];
+                }
+                return;
+
+            case 235:
+                initSubTreeB(node);
+                // Type byte 4 skips ensureChild.
+                if (getTypeByte(node) != 4) {
+                    CityLogic.ensureChild(node);
+                }
+                return;
+
+            case 240:
+                {
+                    node.slots[8] = createNode(121, getFooter(getCurrentContext()));
+                    node.slots[9] = (Node) ((Node) node.slots[8]).slots[1];
+                }
+                return;
+
+            case 241:
+                {
+                    initSubTreeA(node);
+                    setIntEntry(3, CityLogic.computeOffset((Node) node.slots[21]), node);
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[15] = createNode(getIntSlot6(3, node), footer);
+                    node.slots[16] = (Node) ((Node) node.slots[15]).slots[1];
+                    setIntEntry(2, 1, node);
+                }
+                return;
+
+            default:
+                processFrame(node);
+                return;
+        }
+    }
+    /**
+     * Counter 0 holds the remaining ticks and int 1 holds the child count. Slot 3 holds the
+     * children array, which must have at least that many entries.
+     */
+    private static void processChildren(int amount, Node node) {
+        // The counter is reset to 4000 rather than topped up, so any overshoot is dropped. For
+        // example, counter 30 minus amount 50 gives -20, then rebalanceSlots runs and the counter
+        // becomes 4000, not 3980.
+        CityLogic.setInt(0, (getIntSlot0(0, node) - amount), node);
+        if (getIntSlot0(0, node) <= 0) {
+            CityLogic.rebalanceSlots(node);
+            CityLogic.setInt(0, 4000, node);
+        }
+        // The child count is read again on every iteration rather than cached.
+        for (int i = 0; i < getIntSlot0(1, node); i++) {
+            Node child = ((Node[]) node.slots[3])[i];
+            if (child.opcode != 129) {
+                CityLogic.addTicks(amount, child);
+            } else {
+                // nodes with opcode 129 hold children of their own
+                processChildren(amount, child);
+            }
+        }
+        // The second pass runs only after every child, including nested ones, has received its
+        // ticks. Unlike the first pass, it does not descend into opcode 129 children.
+        for (int i = 0; i < getIntSlot0(1, node); i++) {
+            Node child = ((Node[]) node.slots[3])[i];
+            // Flagged children and children whose kind is not 0 are skipped in this pass.
+            if (!CityLogic.anyFlagged(child) && (child.kind == 0)) {
+                if (child.opcode != 138) {
+                    // a new step is only planned while slot 4 is empty
+                    if (((Node) child.slots[4]) == null) {
+                        short x = getShortSlot0(1, child);
+                        short y = getShortSlot0(2, child);
+                        byte direction = (byte) child.argCount;
+                        Node target = (Node) child.slots[2];
+                        Node context = (Node) child.slots[3];
+                        int tileMatch = 0;
+                        // Tiles 16 to 19 accept two directions each. Tiles 20 to 27 accept a
+                        // single one. Any other tile leaves tileMatch at 0, which sends the child
+                        // into the turn-around branch.
+                        switch (tileAt(x, y, (Node) context.slots[1])) {
+                            case 16:
+                                if ((direction == 2) || (direction == 1)) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                            case 17:
+                                if ((direction == 1) || (direction == 0)) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                            case 18:
+                                if ((direction == 2) || (direction == 3)) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                            case 19:
+                                if ((direction == 0) || (direction == 3)) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                            case 20:
+                            case 24:
+                                if (direction == 1) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                            case 21:
+                            case 27:
+                                if (direction == 2) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                            case 22:
+                            case 25:
+                                if (direction == 3) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                            case 23:
+                            case 26:
+                                if (direction == 0) {
+                                    tileMatch = 1;
+                                    break;
+                                }
+                                break;
+                        }
+                        int canContinue = tileMatch;
+                        byte tile = tileAt(x, y, (Node) context.slots[1]);
+                        int mayTurn = 0;
+                        // Only tiles 20 to 23 can start a detour, and only when randomShort
+                        // returns 0.
+                        if (tile >= 20 && tile <= 23 && CityLogic.randomShort((short) 0, (short) 1) == 0) {
+                            mayTurn = 1;
+                        }
+                        int hasSideOpening = 0;
+                        Node map = (Node) context.slots[1];
+                        // A neighbour counts only when direction is not its paired value: x+1 with
+                        // 3, x-1 with 1, y+1 with 0, y-1 with 2.
+                        if ((canOccupy(x + 1, y, map) && (3 != direction)) || (canOccupy(x - 1, y, map) && (1 != direction)) || (canOccupy(x, y + 1, map) && (direction != 0)) || (canOccupy(x, y - 1, map) && (2 != direction))) {
+                            hasSideOpening = 1;
+                        }
+                        boolean occupied = canOccupy(x, y, target);
+                        // The planning branch runs when the current cell can be occupied in the
+                        // target, or when a side opening exists and hasEnough passes. hasEnough is
+                        // given 75 when the context node is active and 5 otherwise.
+                        if (occupied || ((hasSideOpening != 0) && hasEnough(isActive((Node) child.slots[3]) ? 75 : 5))) {
+                            if (occupied) {
+                                byte newDirection = (byte) CityLogic.randomShort((short) 0, (short) 3);
+                                int directionOk = 1;
+                                Node area = (Node) child.slots[2];
+                                short posX = getShortSlot0(1, child);
+                                short posY = getShortSlot0(2, child);
+                                // While cancelled is set, the area's x origin is taken as 0.
+                                int areaX = CityLogic.cancelled ? 0 : getIntSlot0(1, area);
+                                int areaY = CityLogic.getField2(area);
+                                int minX = areaX - 4;
+                                int maxX = areaX;
+                                int minY = areaY - 4;
+                                int edgeX = lastIndex(area);
+                                int edgeY = getLastIndex(area);
+                                int edgeYStart = edgeY - 2;
+                                // Near the area edge on x (within 2 of edgeX), directions 2 and 0
+                                // are rejected by the y bounds. Otherwise, near the edge on y,
+                                // directions 1 and 3 are rejected by the x bounds.
+                                if (((edgeX - 2) <= posX) && (posX <= edgeX)) {
+                                    if (((areaY >= posY) && (2 == newDirection)) || ((minY <= posY) && (newDirection == 0))) {
+                                        directionOk = 0;
+                                    }
+                                } else if ((edgeYStart <= posY) && (posY <= edgeY) && (((minX <= posX) && (1 == newDirection)) || ((maxX >= posX) && (3 == newDirection)))) {
+                                    directionOk = 0;
+                                }
+                                // a rejected direction is rotated one step either way
+                                if (directionOk == 0 && CityLogic.randomShort((short) 0, (short) 1) == 0) {
+                                    newDirection = newDirection < 3 ? ++newDirection : (byte) 0;
+                                } else if (directionOk == 0 && newDirection > 0) {
+                                    newDirection--;
+                                } else if (directionOk == 0) {
+                                    newDirection = 3;
+                                }
+                                setPrimaryValue(6, (short) newDirection, child);
+                            } else {
+                                // While cancelled is set, the target's x is taken as 0, so dx
+                                // becomes -x.
+                                int targetX = CityLogic.cancelled ? 0 : getIntSlot0(1, target);
+                                int targetY = CityLogic.getField2(target);
+                                int dx = targetX - x;
+                                int dy = targetY - y;
+                                if (dx < 0) {
+                                    setPrimaryValue(6, (short) 3, child);
+                                } else if (dy < 0) {
+                                    setPrimaryValue(6, (short) 2, child);
+                                } else {
+                                    // Movement toward the target is checked in order: negative dx,
+                                    // then negative dy, then dx of at least 5, then dy of at least
+                                    // 5. If none holds, for example dx 2 and dy 3, slot 6 keeps
+                                    // its previous value and that value drives the next step.
+                                    if (5 - dx <= 0) {
+                                        setPrimaryValue(6, (short) 1, child);
+                                    } else if (5 - dy <= 0) {
+                                        setPrimaryValue(6, (short) 0, child);
+                                    }
+                                }
+                            }
+                            // Slot 4 is known to be null here, so the new path starts from this
+                            // single step. Type 4 marks a step whose cell can be occupied in the
+                            // area, and type 0 marks any other step.
+                            short[] next = CityLogic.copy2(buildRange((byte) getShortSlot0(6, child), x, y));
+                            Node path = (Node) child.slots[4];
+                            short nextX = next[0];
+                            short nextY = next[1];
+                            byte nextDirection = (byte) getShortSlot0(6, child);
+                            int stepType = 0;
+                            if (canOccupy(next[0], next[1], (Node) child.slots[2])) {
+                                stepType = 4;
+                            }
+                            Node extended = appendTail(path, new Node(nextX, nextY, nextDirection, (byte) stepType));
+                            child.slots[4] = extended;
+                        } else if (canContinue == 0) {
+                            // The direction turns one step up, wrapping 3 to 0. If argCount falls
+                            // outside 0 to 3, slot 6 keeps its old value.
+                            switch ((byte) child.argCount) {
+                                case 0:
+                                    setPrimaryValue(6, (short) 1, child);
+                                    break;
+                                case 1:
+                                    setPrimaryValue(6, (short) 2, child);
+                                    break;
+                                case 2:
+                                    setPrimaryValue(6, (short) 3, child);
+                                    break;
+                                case 3:
+                                    setPrimaryValue(6, (short) 0, child);
+                                    break;
+                            }
+                            short[] turnCell = CityLogic.copy2(buildRange((byte) getShortSlot0(6, child), x, y));
+                            Node withTurn = appendTail((Node) child.slots[4], new Node(turnCell[0], turnCell[1], (byte) getShortSlot0(6, child), (byte) 3));
+                            child.slots[4] = withTurn;
+                        } else if (mayTurn != 0) {
+                            // Slot 5 alternates, so a detour is planned on one visit and the
+                            // position is resolved on the next.
+                            if (getShortSlot0(5, child) != 0) {
+                                setPrimaryValue(5, (short) 0, child);
+                                resolvePosition(child);
+                            } else {
+                                setPrimaryValue(5, (short) 1, child);
+                                // The pause step keeps the old direction at the current cell.
+                                // Steps 6 and 7 mark the turned cell, and step 8 leads back from
+                                // it along mapDirection(direction).
+                                Node withPause = appendTail((Node) child.slots[4], new Node(getShortSlot0(1, child), getShortSlot0(2, child), direction, (byte) 5));
+                                child.slots[4] = withPause;
+                                // The detour direction is one step below the current one, wrapping
+                                // 0 to 3.
+                                switch (direction) {
+                                    case 0:
+                                        setPrimaryValue(6, (short) 3, child);
+                                        break;
+                                    case 1:
+                                        setPrimaryValue(6, (short) 0, child);
+                                        break;
+                                    case 2:
+                                        setPrimaryValue(6, (short) 1, child);
+                                        break;
+                                    case 3:
+                                        setPrimaryValue(6, (short) 2, child);
+                                        break;
+                                }
+                                short[] turnCell = CityLogic.copy2(buildRange((byte) getShortSlot0(6, child), x, y));
+                                Node withTurn = appendTail((Node) child.slots[4], new Node(turnCell[0], turnCell[1], (byte) getShortSlot0(6, child), (byte) 6));
+                                child.slots[4] = withTurn;
+                                Node withTurnEnd = appendTail((Node) child.slots[4], new Node(turnCell[0], turnCell[1], (byte) getShortSlot0(6, child), (byte) 7));
+                                child.slots[4] = withTurnEnd;
+                                byte backDirection = CityLogic.mapDirection(direction);
+                                short[] returnCell = CityLogic.copy2(buildRange(backDirection, turnCell[0], turnCell[1]));
+                                Node withReturn = appendTail((Node) child.slots[4], new Node(returnCell[0], returnCell[1], CityLogic.mapDirection(direction), (byte) 8));
+                                child.slots[4] = withReturn;
+                            }
+                        } else {
+                            setPrimaryValue(5, (short) 0, child);
+                            resolvePosition(child);
+                        }
+                    }
+                    // This runs every pass for a qualifying child, whether or not a step was
+                    // planned.
+                    updateSprite(child);
+                } else {
+                    if (((Node) child.slots[4]) == null) {
+                        boolean isBlocked = false;
+                        // This check looks three cells ahead: 0 is y+3, 1 is x+3, 2 is y-3, 3 is
+                        // x-3. The stored flag is isAvailable's result for that cell.
+                        switch ((byte) child.argCount) {
+                            case 0:
+                                isBlocked = CityLogic.isAvailable(getShortSlot0(1, child), getShortSlot0(2, child) + 3, (Node) child.slots[3]);
+                                break;
+                            case 1:
+                                isBlocked = CityLogic.isAvailable(getShortSlot0(1, child) + 3, getShortSlot0(2, child), (Node) child.slots[3]);
+                                break;
+                            case 2:
+                                isBlocked = CityLogic.isAvailable(getShortSlot0(1, child), getShortSlot0(2, child) - 3, (Node) child.slots[3]);
+                                break;
+                            case 3:
+                                isBlocked = CityLogic.isAvailable(getShortSlot0(1, child) - 3, getShortSlot0(2, child), (Node) child.slots[3]);
+                                break;
+                        }
+                        boolean blocked = isBlocked;
+                        int firstSideOpen = 0;
+                        // Each side is open only when both of its probe cells are available.
+                        switch ((byte) child.argCount) {
+                            case 0:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) - 1, getShortSlot0(2, child) + 1, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) - 1, getShortSlot0(2, child) + 2, (Node) child.slots[3])) {
+                                    firstSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                            case 1:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) + 1, getShortSlot0(2, child) + 1, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) + 2, getShortSlot0(2, child) + 1, (Node) child.slots[3])) {
+                                    firstSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                            case 2:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) + 1, getShortSlot0(2, child) - 1, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) + 1, getShortSlot0(2, child) - 2, (Node) child.slots[3])) {
+                                    firstSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                            case 3:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) - 1, getShortSlot0(2, child) - 1, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) - 2, getShortSlot0(2, child) - 1, (Node) child.slots[3])) {
+                                    firstSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                        }
+                        int firstSide = firstSideOpen;
+                        int secondSideOpen = 0;
+                        switch ((byte) child.argCount) {
+                            case 0:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) + 2, getShortSlot0(2, child) + 1, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) + 2, getShortSlot0(2, child) + 2, (Node) child.slots[3])) {
+                                    secondSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                            case 1:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) + 1, getShortSlot0(2, child) - 2, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) + 2, getShortSlot0(2, child) - 2, (Node) child.slots[3])) {
+                                    secondSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                            case 2:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) - 2, getShortSlot0(2, child) - 1, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) - 2, getShortSlot0(2, child) - 2, (Node) child.slots[3])) {
+                                    secondSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                            case 3:
+                                if (CityLogic.isAvailable(getShortSlot0(1, child) - 1, getShortSlot0(2, child) + 2, (Node) child.slots[3]) && CityLogic.isAvailable(getShortSlot0(1, child) - 2, getShortSlot0(2, child) + 2, (Node) child.slots[3])) {
+                                    secondSideOpen = 1;
+                                    break;
+                                }
+                                break;
+                        }
+                        int secondSide = secondSideOpen;
+                        boolean turn = false;
+                        // A turn needs at least one open side. When the ahead check is false,
+                        // hasEnough(50) must also pass.
+                        if (((firstSide != 0) || (secondSideOpen != 0)) && ((!blocked) || hasEnough(50))) {
+                            turn = true;
+                        }
+                        // This runs whether or not a turn follows, so the path root used below is
+                        // the one resolvePosition leaves.
+                        resolvePosition(child);
+                        if (turn) {
+                            int useFirstSide = firstSide;
+                            // With both sides open, randomShort picks between them. Otherwise the
+                            // open side is used.
+                            if (firstSide != 0 && secondSide != 0 && CityLogic.randomShort((short) 0, (short) 1) == 0) {
+                                useFirstSide = 0;
+                            }
+                            // The initial 5 stays only when argCount lies outside 0 to 3.
+                            int turnDirection = 5;
+                            switch ((byte) child.argCount) {
+                                case 0:
+                                    turnDirection = useFirstSide != 0 ? 3 : 1;
+                                    break;
+                                case 1:
+                                    turnDirection = useFirstSide != 0 ? 0 : 2;
+                                    break;
+                                case 2:
+                                    turnDirection = useFirstSide != 0 ? 1 : 3;
+                                    break;
+                                case 3:
+                                    turnDirection = useFirstSide != 0 ? 2 : 0;
+                                    break;
+                            }
+                            if (useFirstSide != 0) {
+                                // The first side takes one step from the path root in
+                                // turnDirection and is appended as type 0.
+                                Node withTurn = appendTail((Node) child.slots[4], new Node((short) buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[0], (short) buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[1], (byte) turnDirection, (byte) 0));
+                                child.slots[4] = withTurn;
+                            } else {
+                                // The second side first steps from the root along the root's own
+                                // direction, then turns, is appended as type 2, and is resolved
+                                // again.
+                                short[] tailCell = CityLogic.copy2(buildRange(CityLogic.getByteValue(CityLogic.getRoot((Node) child.slots[4])), CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4]))));
+                                Node withTurn = appendTail((Node) child.slots[4], new Node((short) buildRange((byte) turnDirection, tailCell[0], tailCell[1])[0], (short) buildRange((byte) turnDirection, tailCell[0], tailCell[1])[1], (byte) turnDirection, (byte) 2));
+                                child.slots[4] = withTurn;
+                                resolvePosition(child);
+                            }
+                        }
+                    }
+                    updateSprite(child);
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes into the short array held in slot 9. An index outside that array throws.
+     */
+    public static void setAuxValue(int index, short value, Node node) {
+        ((short[]) node.slots[9])[index] = value;
+    }
+
+    /**
+     * Writes into the short array held in slot 0. Index 5 is used as the detour toggle and index 6
+     * as the planned direction.
+     */
+    public static void setPrimaryValue(int index, short value, Node node) {
+        ((short[]) node.slots[0])[index] = value;
+    }
+    /**
+     * Wires a newly attached node into its parent according to the parent's opcode. It places and
+     * sizes the parent's parts as needed. Unlisted opcodes use the default attach.
+     */
+    public static void onChildAttached(Node node, Node parent) {
+        switch (parent.opcode) {
+            case 10:
+            case 36:
+                parent.slots[6] = node;
+                return;
+            case 11: {
+                Node first = CityLogic.getChild(0, node);
+                Node second = CityLogic.getChild(1, node);
+                Node leftSide = CityLogic.getChild(0, second);
+                Node rightSide = CityLogic.getChild(1, second);
+                short width = CityLogic.getWidth(node);
+                short height = CityLogic.getHeight(node);
+                short sideWidth = CityLogic.getWidth(leftSide);
+                short sideY = CityLogic.getCount(leftSide);
+                // Two side pieces plus a one-pixel gap on each side are reserved. For example,
+                // width 200 and sideWidth 20 give itemWidth 158, with the first child starting at
+                // x 21 and the right side at x 180.
+                int itemWidth = width - 2 * sideWidth - 2;
+                CityLogic.setPosition((short) (sideWidth + 1), (short) 0, first);
+                CityLogic.setSize((short) itemWidth, height, first);
+                node.slots[7] = rightSide;
+                node.slots[8] = leftSide;
+                node.slots[9] = first;
+                CityLogic.setSize(width, height, second);
+                CityLogic.setPosition((short) 0, (short) 0, second);
+                CityLogic.setPosition((short) 0, sideY, leftSide);
+                CityLogic.setPosition((short) (width - sideWidth), sideY, rightSide);
+                int count = CityLogic.getSlotInt(1, node);
+                int x = 0;
+                // lay the items out side by side, vertically centred in the first child
+                for (int i = 0; i < count; i++) {
+                    Node item = getTarget(i, node);
+                    CityLogic.setSize((short) itemWidth, CityLogic.getHeight(item), item);
+                    // Integer division rounds the centring down. An item taller than the first
+                    // child gets a negative y.
+                    CityLogic.setPosition((short) x, (short) ((CityLogic.getHeight(first) - CityLogic.getHeight(item)) / 2), item);
+                    addChild(first, item);
+                    Node inner = CityLogic.getChild(0, item);
+                    CityLogic.setSize((short) itemWidth, CityLogic.getHeight(item), inner);
+                    // Items sit at x 0, itemWidth, 2*itemWidth and so on. The x value is narrowed
+                    // to short when set.
+                    x += itemWidth;
+                }
+                CityLogic.invalidate(node);
+                // Focus returns to the first item after the items are laid out.
+                setFocusIndex(0, node);
+                return;
+            }
+            case 21: {
+                // While the grid is locked, nothing is stored or attached.
+                if (CityLogic.cancelled) {
+                    return;
+                }
+                parent.slots[3] = node;
+                boolean found = false;
+                // first free cell of the grid, scanned row by row
+                for (int row = 13; row < 58 && !found; row++) {
+                    for (int col = 23; col < 73 && !found; col++) {
+                        if (!found && isCellFree(col, row, parent)) {
+                            // The stored position is the free cell offset by 4. For example, col
+                            // 23 and row 13 store 27 and 17. If no cell is free, values 1 and 2
+                            // keep whatever they held before.
+                            CityLogic.setInt(1, col + 5 - 1, parent);
+                            CityLogic.setInt(2, row + 5 - 1, parent);
+                            found = true;
+                        }
+                    }
+                }
+                CityLogic.reset((Node) parent.slots[5]);
+                // The popup reads the column and row written just above, so the scan must run
+                // first.
+                attachOverlay(CityLogic.createNode((Node) parent.slots[4], (short) 50, getColumn(parent), getRow(parent), false), true, parent);
+                if (parent.flags != 0) {
+                    // The mode is applied to the node stored in slots[3] just above.
+                    CityLogic.setMode((byte) 0, (Node) parent.slots[3]);
+                }
+                return;
+            }
+            case 38: {
+                Node panel = (Node) parent.slots[16];
+                short panelWidth = scaleDimensions(CityLogic.getWidth(panel), CityLogic.getHeight(panel))[0];
+                // The heights depend on short slot 5. Panel and footer grow by 36, and the list
+                // and frame grow by 32. Sizes are set before centerIn so the centring uses them.
+                int panelHeight = getShortSlot0(5, parent) != 0 ? 164 : 128;
+                CityLogic.setSize(panelWidth, (short) panelHeight, panel);
+                Node list = (Node) parent.slots[13];
+                short listWidth = scaleDimensions(CityLogic.getWidth(list), CityLogic.getHeight(list))[0];
+                int listHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
+                CityLogic.setSize(listWidth, (short) listHeight, list);
+                Node frame = (Node) CityLogic.getObject(4, (Node) parent.slots[10]);
+                short frameWidth = scaleDimensions(CityLogic.getWidth(frame), CityLogic.getHeight(frame))[0];
+                int frameHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
+                CityLogic.setSize(frameWidth, (short) frameHeight, frame);
+                Node footer = (Node) CityLogic.getObject(3, (Node) parent.slots[10]);
+                short footerX = CityLogic.getX(footer);
+                int footerY = getShortSlot0(5, parent) != 0 ? 148 : 112;
+                CityLogic.setPosition(footerX, (short) footerY, footer);
+                centerIn((short) 0, (short) 0, CityLogic.getWidth((Node) parent.slots[11]), CityLogic.getHeight((Node) parent.slots[11]), panel);
+                attachDefault(node, parent);
+                Node target = (Node) parent.slots[12];
+                populateList(CityLogic.getContent((Node) parent.slots[15]), (Node) parent.slots[13], target);
+                CityLogic.invalidate((Node) parent.slots[13]);
+                Node arrow = (Node) parent.slots[14];
+                // The arrow is hidden once the list cannot scroll further. This is read after
+                // repopulating and invalidating, so it reflects the new content.
+                boolean atEnd = CityLogic.getOffset((Node) parent.slots[13]) >= CityLogic.getMaxOffset((Node) parent.slots[13]);
+                CityLogic.setHidden(atEnd, arrow);
+                return;
+            }
+            case 41:
+                CityLogic.addToParent(node, parent);
+                return;
+            case 62: {
+                bindSource((Node) parent.slots[27], (Node) parent.slots[15]);
+                // The previous three-entry array is emptied before a fresh one is built.
+                if ((Node[]) parent.slots[22] != null) {
+                    for (int i = 0; i < 3; i++) {
+                        ((Node[]) parent.slots[22])[i] = null;
+                    }
+                    parent.slots[22] = null;
+                }
+                parent.slots[22] = new Node[3];
+                for (int i = 0; i < 2; i++) {
+                    Node choices = (Node) parent.slots[17];
+                    // getChoice is 1-based, while item indices are 0-based.
+                    Node choice = (Node) CityLogic.getObject(getChoice((byte) i, parent) - 1, choices);
+                    ((Node[]) parent.slots[22])[i] = new Node(choice, 163);
+                }
+                Node extra = (Node) CityLogic.getObject(9, (Node) parent.slots[10]);
+                ((Node[]) parent.slots[22])[2] = new Node(extra, 163);
+                CityLogic.clearItems((Node) parent.slots[13]);
+                Node menu = (Node) parent.slots[19];
+                setArrays((Node[]) parent.slots[22], 3, menu, -109, (Node) parent.slots[13]);
+                for (int i = 0; i < 2; i++) {
+                    Node limits = (Node) parent.slots[20];
+                    // An entry stays enabled only while the frame's layer level is at least the
+                    // negated offset for that entry. Otherwise it is disabled.
+                    boolean reachable = CityLogic.getLevel(CityLogic.getLayer(getActiveFrame(getCurrentContext()))) >= -computeOffset((byte) i, limits);
+                    if (!reachable) {
+                        // The menu must be built first so that getTarget finds these entries.
+                        setState((byte) 0, getTarget(i, menu));
+                    }
+                }
+                setFocusIndex(0, menu);
+                setDirection2Placeholder(5, (short) 2, parent);
+                Node scroller = (Node) parent.slots[25];
+                Node scrollTarget = (Node) parent.slots[26];
+                Node content = CityLogic.getContent(scroller);
+                CityLogic.measure(scroller);
+                // When the content is no wider than the scroller, the scroller is centred and
+                // scrolling is off. Otherwise the scroller sits at the origin and scrolls the
+                // content. The measure call must come before this comparison.
+                if (CityLogic.getWidth(scroller) <= CityLogic.getWidth(content)) {
+                    centerIn((short) 0, (short) 0, CityLogic.getWidth(content), CityLogic.getHeight(content), scroller);
+                    CityLogic.setTarget(null, scrollTarget);
+                } else {
+                    CityLogic.setPosition((short) 0, (short) 0, scroller);
+                    CityLogic.setTarget(content, scrollTarget);
+                }
+                attachDefault(node, parent);
+                CityLogic.layout(parent);
+                return;
+            }
+            case 66:
+                CityLogic.attachNode(node, parent);
+                finishFrame(CityLogic.getController(getCurrentContext()));
+                return;
+            case 74:
+            case 115:
+                attachDefault(node, parent);
+                CityLogic.layout(parent);
+                return;
+            case 76: {
+                // While the view is locked, the node is not attached at all.
+                if (CityLogic.dirty) {
+                    return;
+                }
+                attachDefault(node, parent);
+                Node label = new Node((Node) CityLogic.getObject(46, (Node) parent.slots[10]), 33);
+                parent.slots[30] = label;
+                Node holder = (Node) parent.slots[28];
+                CityLogic.setTarget(CityLogic.getContent(((Node[]) parent.slots[29])[1]), holder);
+                CityLogic.setEnabled(false, (Node) parent.slots[20]);
+                Node group = (Node) parent.slots[21];
+                Node registry = (Node) parent.slots[34];
+                Node entries = (Node) group.slots[2];
+                // Entries are registered in the order 2, 0, 1.
+                registerChild(registry, ((Node[]) entries.slots[2])[2]);
+                registerChild(registry, ((Node[]) entries.slots[2])[0]);
+                registerChild(registry, ((Node[]) entries.slots[2])[1]);
+                return;
+            }
+            case 111:
+                parent.slots[6] = node;
+                CityLogic.setEnabled(true, parent);
+                return;
+            case 142:
+                CityLogic.attachNode(node, parent);
+                return;
+            case 155:
+                attachDefault(node, parent);
+                if (parent.opcode != 106) {
+                    CityLogic.refreshLayout(parent);
+                    return;
+                }
+                CityLogic.refreshContent(parent);
+                return;
+            case 176: {
+                CityLogic.addToParent(node, parent);
+                Node container = (Node) parent.slots[19];
+                short x = (short) (CityLogic.getWidth((Node) parent.slots[19]) - CityLogic.getWidth((Node) parent.slots[23]));
+                // The child is pinned to the container's bottom-right corner, one pixel above the
+                // bottom edge. For example, a 100x50 container and a 20x10 child give (80, 39).
+                short y = (short) (CityLogic.getHeight((Node) parent.slots[19]) - CityLogic.getHeight((Node) parent.slots[23]) - 1);
+                addChild(container, (Node) parent.slots[23]);
+                CityLogic.setPosition(x, y, (Node) parent.slots[23]);
+                return;
+            }
+            case 177:
+                CityLogic.addToParent(node, parent);
+                // This moves slots[17] down 4 from its current y, so each call shifts it further.
+                CityLogic.setPosition(CityLogic.getX((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
+                applyWithDefault((byte) 11, false, CityLogic.getController(getCurrentContext()));
+                return;
+            case 239: {
+                attachDefault(node, parent);
+                Node probe = (Node) parent.slots[14];
+                linkNode(new Node((Node) parent.slots[13], 163), probe);
+                probe = (Node) parent.slots[14];
+                centerIn((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Node) parent.slots[14])), CityLogic.getHeight(CityLogic.getContent((Node) parent.slots[14])), probe);
+                return;
+            }
+            case 241: {
+                Node ctx = getCurrentContext();
+                // Flags equal to 4 select direction 0 and entry 1 without consulting the overlay.
+                if ((byte) ((Node) parent.slots[21]).flags != 4) {
+                    Node ns = getOverlay(ctx);
+                    setDirection2Placeholder(5, (short) 1, parent);
+                    setIntEntry(2, CityLogic.getTableInt(5, ns), parent);
+                    if (CityLogic.getTableInt(5, ns) == -1) {
+                        Node mc = (Node) parent.slots[21];
+                        // When the overlay has no index 5 (-1), one is derived from the rank plus
+                        // 21. It is written back so later calls find it.
+                        setIntEntry(2, CityLogic.getRank(CityLogic.getSlotIndex(mc), mc) + 21, parent);
+                        CityLogic.setIntAt(5, getIntSlot6(2, parent), ns);
+                    }
+                } else {
+                    setDirection2Placeholder(5, (short) 0, parent);
+                    setIntEntry(2, 1, parent);
+                }
+                CityLogic.attachNode(node, parent);
+                return;
+            }
+            default:
+                attachDefault(node, parent);
+                return;
+        }
+    }
+
+    public static void markDepthOne(Node n) {
+        n.depth = 1;
+    }
+
+    /**
+     * Offers key or command ch to n according to n's opcode. Returns true when it was consumed.
+     * Most cases fall back to the current context's dispatcher.
+     */
+    public static boolean matchesOp(int ch, Node n) {
+        switch (n.opcode) {
+            case 30:
+            case 89: {
+                boolean done;
+                // The dispatcher gets first chance. Selection handling runs only when it declines.
+                if (!(done = dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext())))) {
+                    Node ctx = getCurrentContext();
+                    Node panel = getSidePanel(ctx);
+                    byte index = (byte) CityLogic.toSelectionIndex(ch);
+                    byte selected = getSelectionIndex((Node) getCurrentContext().slots[19]);
+                    // Index 1 leaves the selection and panel untouched and keeps the dispatcher's
+                    // result.
+                    if (index != 1) {
+                        // Changing the selection clears the active frame and sets the panel's
+                        // flags to 1. Re-selecting the same index skips both.
+                        if (index != selected) {
+                            clearFrame(getActiveFrame(ctx));
+                            setSelection(index, (Node) getCurrentContext().slots[19]);
+                            panel.flags = 1;
+                        }
+                        panel.depth = 1;
+                        if (CityLogic.getFlagValue(0, n) != 0) {
+                            done = dispatchCommand(-96, CityLogic.getDispatcher(getCurrentContext()));
+                        } else {
+                            done = dispatchCommand(-106, CityLogic.getDispatcher(getCurrentContext()));
+                        }
+                    }
+                }
+                return done;
+            }
+            case 49:
+            case 88:
+            case 127:
+            case 186:
+            case 191:
+            case 211:
+            case 223: {
+                return false;
+            }
+            case 80: {
+                if (CityLogic.suspended) {
+                    return false;
+                }
+                // Child slots 11, 16 and 18 are tried in that order, and the first one that
+                // consumes ch stops the search.
+                boolean handled = n.slots[11] != null && matchesOp(ch, (Node) n.slots[11]);
+                if (!handled && (n.slots[16] != null && matchesOp(ch, (Node) n.slots[16]))) {
+                    handled = true;
+                }
+                if (!handled && (n.slots[18] != null && matchesOp(ch, (Node) n.slots[18]))) {
+                    handled = true;
+                }
+                boolean consumed = handled;
+                if (!handled) {
+                    Node owner = CityLogic.getOwner(CityLogic.getLayer((Node) n.slots[15]));
+                    // Keys 17 to 22 are handled here, except 21. Any other key goes to
+                    // handleDefault, whose result decides consumption.
+                    switch (ch) {
+                        case 17: {
+                            CityLogic.setHandled(true, n);
+                            int state = CityLogic.getState(owner);
+                            if (state != 2 && isTerminal(getSidePanel(getCurrentContext()))) {
+                                // A nonzero state uses timeout kind 5, and state 0 uses kind 6.
+                                // State 2 applies no timeout.
+                                int caseKind = state != 0 ? 5 : 6;
+                                applyTimeout((byte) caseKind, n);
+                            }
+                            break;
+                        }
+                        case 18: {
+                            CityLogic.setHandled(true, n);
+                            CityLogic.sendEvent((byte) 1, n);
+                            break;
+                        }
+                        case 19: {
+                            CityLogic.setHandled(true, n);
+                            CityLogic.setInt(4, 22, n);
+                            CityLogic.setEnabled(true, (Node) getCurrentContext().slots[18]);
+                            n.depth = 1;
+                            break;
+                        }
+                        case 20: {
+                            // This is the only local key that marks n as not handled.
+                            CityLogic.setHandled(false, n);
+                            Node typeNode = CityLogic.getTypeNode(CityLogic.getTypeId(getPrimaryTarget((Node) n.slots[15])));
+                            short opc = getCode(typeNode);
+                            Node clone = CityLogic.getEditor(owner);
+                            CityLogic.configure(opc, CityLogic.getFirstParam(typeNode), CityLogic.getSecondParam(typeNode), clone);
+                            byte t = (byte) CityLogic.indexOf(opc, 0, getFirstChild2((Node) n.slots[15]));
+                            ((int[]) getOverlay(getCurrentContext()).slots[8])[t] = 0;
+                            CityLogic.setAction((byte) 0, null, n);
+                            CityLogic.commit(n);
+                            break;
+                        }
+                        case 22: {
+                            n.argCount = 0;
+                            runLoop(CityLogic.getLayer(getActiveFrame(getCurrentContext())));
+                            ((Node) n.slots[12]).depth = 0;
+                            break;
+                        }
+                        default: {
+                            consumed = CityLogic.handleDefault(n);
+                            break;
+                        }
+                    }
+                }
+                // Anything not consumed locally still goes to the dispatcher.
+                if (consumed || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                    return true;
+                }
+                return false;
+            }
+            case 85: {
+                boolean doNext = false;
+                if (ch == 16) {
+                    Node overlay2 = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                    // Events 12 and 13 bracket the dismiss. Key 16 returns true even when no
+                    // dismiss happens.
+                    if ((byte) n.kind != 0 || tryMerge(overlay2)) {
+                        CityLogic.sendEvent((byte) 12, (Node) n.slots[1]);
+                        CityLogic.dismiss(n);
+                        CityLogic.sendEvent((byte) 13, (Node) n.slots[1]);
+                    }
+                    doNext = true;
+                }
+                return doNext;
+            }
+            case 153:
+            case 234: {
+                int albedo = ch;
+                if (ch == -82) {
+                    Node source = (Node) CityLogic.getObject(2, (Node) n.slots[4]);
+                    // Command -82 is replaced by the value stored on the selected target, narrowed
+                    // to a byte.
+                    albedo = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
+                }
+                boolean handled = dispatchCommand(albedo, CityLogic.getDispatcher(getCurrentContext()));
+                Node n2 = CityLogic.getController(getCurrentContext());
+                if (ch == -82) {
+                    // After -82, a replacement of -83 applies mode 1. Any other replacement
+                    // finishes the frame.
+                    if (albedo == -83) {
+                        applyWithDefault((byte) 1, false, n2);
+                    } else {
+                        finishFrame(n2);
+                    }
+                }
+                return handled;
+            }
+            case 173: {
+                boolean doNext = false;
+                if (ch == -83 || ch == -84) {
+                    // The result of this dispatch is ignored. If -106 is not consumed, ch is
+                    // dispatched again below.
+                    dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()));
+                    doNext = dispatchCommand(-106, CityLogic.getDispatcher(getCurrentContext()));
+                }
+                if (doNext || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                    return true;
+                }
+                return false;
+            }
+            case 202: {
+                switch (ch) {
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20: {
+                        CityLogic.setPending(false, n);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // Always returns false, so keys 17 to 20 only clear the pending mark and still
+                // travel on.
+                return false;
+            }
+            case 203: {
+                boolean wrp = false;
+                // Only command -109 on a ready node is acted on. Anything else returns false with
+                // no dispatcher fallback.
+                if (isReady(n) && ch == -109) {
+                    Node linked = CityLogic.getLinked(n);
+                    Node tstf = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                    Node rstf = getSecondarySource(tstf);
+                    Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getAlternateSource(rstf).slots[0];
+                    byte slot = CityLogic.getSlotIndex(linked);
+                    // The linked node's slot index is recorded on the source before either branch
+                    // runs.
+                    movi.flags = slot;
+                    linked.slots[20] = null;
+                    if (movi.opcode != 144) {
+                        Node pgrm = movi;
+                        Node tsf = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                        if (2 != slot) {
+                            fillGridPositive(computeOffset(slot, movi), tsf);
+                            Node lengthEstim = movi;
+                            Node ofp = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                            int hyp = getCell(computeBase(slot, movi) + 1, movi);
+                            // Step i reads the cell at base + i + 1, so steps 1 to 11 cover cells
+                            // base+2 through base+12. Cell base+1 holds hyp, which is shared by
+                            // every inserted node. Steps whose depth is zero insert nothing.
+                            for (int i = 1; i <= 11; ++i) {
+                                byte step = (byte) i;
+                                byte depth = (byte) getCell(computeBase(slot, lengthEstim) + 2 + step - 1, lengthEstim);
+                                if (depth != 0) {
+                                    Node origin;
+                                    if (CityLogic.started) {
+                                        origin = null;
+                                    } else {
+                                        origin = (Node) ofp.slots[8];
+                                    }
+                                    CityLogic.insertNode(new Node(ofp, step, depth, hyp, true, false), origin);
+                                }
+                            }
+                            // Stats value 1 moves by 10, downward when the slot matches parity and
+                            // upward otherwise.
+                            int direc = matchesParity(slot, pgrm) ? -10 : 10;
+                            Node cameraStructure = CityLogic.getStats(tsf);
+                            CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + direc, cameraStructure);
+                        }
+                    } else {
+                        Node pgrm = movi;
+                        Node tsf = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                        if (2 == slot) {
+                            // For opcode 144, slot 2 only emits -5 and adds no score.
+                            emitAll(-5, CityLogic.getEmitter(tsf));
+                        } else {
+                            int bonus;
+                            if (slot != 2) {
+                                // Rank 1, 2 and 3 give bonuses of 5, 10 and 15. Any other rank
+                                // gives 0.
+                                switch (CityLogic.getRank(slot, movi)) {
+                                    case 1: {
+                                        bonus = 5;
+                                        break;
+                                    }
+                                    case 2: {
+                                        bonus = 10;
+                                        break;
+                                    }
+                                    case 3: {
+                                        bonus = 15;
+                                        break;
+                                    }
+                                    default: {
+                                        bonus = 0;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                bonus = 0;
+                            }
+                            Node confirmKey = getCounterNode(tsf);
+                            fillGridPositive(computeOffset(slot, pgrm), tsf);
+                            CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
+                            int jitz = matchesParity(slot, pgrm) ? -10 : 10;
+                            Node cameraStructure = CityLogic.getStats(tsf);
+                            CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + jitz, cameraStructure);
+                        }
+                        pgrm.flags = slot;
+                    }
+                    CityLogic.refresh(tstf);
+                    CityLogic.dismiss(n);
+                    wrp = true;
+                }
+                return wrp;
+            }
+            case 224: {
+                // The child in slot 8 gets first chance before the dispatcher.
+                if (n.slots[8] != null && matchesOp(ch, (Node) n.slots[8]) || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                    return true;
+                }
+                return false;
+            }
+            case 227: {
+                boolean handled = false;
+                if (ch == 7) {
+                    Node frame = getActiveFrame(getCurrentContext());
+                    Node grid = CityLogic.getGrid(frame);
+                    Node ctx = CityLogic.getDispatcher(getCurrentContext());
+                    // Key 7 counts as handled even when sym is not a grid cell, so it never
+                    // reaches the fallback dispatch.
+                    handled = true;
+                    int sym = CityLogic.getSlotInt(2, (Node) n.slots[16]);
+                    if (CityLogic.containsCell(sym, grid)) {
+                        if (!CityLogic.started) {
+                            CityLogic.setInt(0, sym, frame);
+                        }
+                        if (CityLogic.isAvailable()) {
+                            // When available, re-choosing the selected value sends -100, and a
+                            // different value sends 8. When unavailable, -98 is sent.
+                            if (CityLogic.getSelectedValue(frame) == sym) {
+                                dispatchCommand(-100, ctx);
+                            } else {
+                                dispatchCommand(8, ctx);
+                            }
+                        } else {
+                            dispatchCommand(-98, ctx);
+                        }
+                    }
+                }
+                if (!handled && !dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                    return false;
+                }
+                return true;
+            }
+            default: {
+                return dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()));
+            }
+        }
+    }
+	/**
+	 * Checks a node recursively by its type. Each case names which child slots must be present and
+	 * must pass the same check.
+	 */
+	public static boolean checkOperands(Node nR) {
+		switch (nR.opcode) {
+		case 9:
+			// While a skip flag is set, this node type always fails the check, whatever its
+			// children are.
+			if (CityLogic.finished) return false;
+			// Slots read without a null test must be non-null, since the recursive call reads
+			// their type.
+			return checkOperands((Node)nR.slots[1]);
+		case 10:
+		case 36:
+			if (checkOperands((Node)nR.slots[3]) && checkOperands((Node)nR.slots[5])) {
+				return true;
+			}
+			return false;
+		case 12:
+			if (CityLogic.pending) return false;
+			// Slot 1 is optional here. A null child passes, and a present one must pass too.
+			if (nR.slots[1] != null && !checkOperands((Node)nR.slots[1])) {
+				return false;
+			}
+			return true;
+		case 14:
+		case 144:
+		case 214:
+			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+				return true;
+			}
+			return false;
+		case 18:
+			return checkOperands((Node)nR.slots[1]);
+		case 21:
+			if (CityLogic.cancelled) return false;
+			// Only a first byte of 102 makes slot 9 matter. Any other value passes without looking
+			// at slot 9.
+			if (102 != ((byte[]) nR.slots[2])[0]) {
+				return true;
+			}
+			return nR.slots[9] != null && checkOperands((Node)nR.slots[9]);
+		case 31:
+			return (byte) nR.depth == 6;
+		case 38:
+		case 74:
+		case 115:
+		case 124:
+		case 155:
+		case 167:
+		case 239:
+			return CityLogic.hasArgs(nR);
+		case 41:
+		case 66:
+		case 142:
+		case 176:
+		case 177:
+		case 241:
+			if (CityLogic.hasArgs(nR) && checkOperands((Node)nR.slots[16]))
+				return true;
+			return false;
+		case 44:
+		case 93:
+		case 139:
+		case 215:
+			return isResolved(nR);
+		case 46:
+		case 228:
+			if ((nR.slots[5] != null) && (nR.slots[6] != null)) {
+				if (checkOperands((Node)nR.slots[6]) && checkOperands((Node)nR.slots[5])) {
+					return true;
+				}
+			}
+			return false;
+		case 54:
+		case 84:
+			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+				return true;
+			}
+			return false;
+		case 62:
+			// Slot 20 is optional. Slot 17 must be present and must pass.
+			if (CityLogic.hasArgs(nR) && (nR.slots[20] == null 
+						|| checkOperands((Node)nR.slots[20]))&&nR.slots[17]!=null && checkOperands((Node)nR.slots[17]))
+				return true;
+			return false;
+		case 68:
+		case 110:
+		case 121:
+			return true;
+		case 71:
+			if (nR.slots[0] != null && checkOperands((Node)nR.slots[0]))
+				return true;
+			return false;
+		case 76:
+			if (CityLogic.dirty) return false;
+			if (nR.slots[19]!=null && checkOperands((Node)nR.slots[19]) && CityLogic.hasArgs(nR))
+				return true;
+			return false;
+		case 78:
+			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+				return true;
+			}
+			return false;
+		case 79:
+			if(nR.slots[14]!=null  && checkOperands((Node)nR.slots[14]))return true;
+			return false;
+		case 80:
+			if (CityLogic.suspended) return false;
+			
+			Node p = root();
+			if (isResolved(nR)) {
+				Node lD = (Node) CityLogic.scopeOf(p).slots[1];
+				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
+					&& checkOperands((Node)nR.slots[14])
+					&& isActive((Node)nR.slots[12])
+					&& CityLogic.hasRange(editorOf(p)))
+					return true;
+			}
+			return false;
+		case 90:
+			if ((nR.slots[0])!=null&&checkOperands((Node)nR.slots[0])) {
+				return true;
+			}
+			return false;
+		case 92:
+			return (nR.slots[3] != null && checkOperands((Node)nR.slots[3]));
+		case 96:
+			if (isResolved(nR)) {
+				Node lD = (Node) CityLogic.scopeOf(root()).slots[1];
+				if (lD.slots[1] != null && checkOperands((Node)lD.slots[1])) {
+					return true;
+				}
+			}
+			return false;
+		case 97:
+			if (CityLogic.isDrawable(nR) && checkOperands((Node)nR.slots[12]) && checkOperands((Node)nR.slots[8])
+						&& checkOperands((Node)nR.slots[9]) && checkOperands((Node)nR.slots[14])) 
+				return true;
+			return false;
+		case 111:
+			if ((nR.slots[8])!=null&&checkOperands((Node)nR.slots[8])) {
+				return true;
+			}
+			return false;
+		case 152:
+			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
+		case 172:
+			if ((nR.slots[4] != null)&&checkOperands((Node)nR.slots[4])) {
+				return true;
+			}
+			return false;
+		case 181:
+		case 193:
+			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+				return true;
+			}
+			return false;
+		case 189:
+			return CityLogic.isDrawable(nR);
+		case 192:
+			return nR.slots[5] != null && checkOperands((Node)nR.slots[5])
+					&& nR.slots[4] != null && checkOperands((Node)nR.slots[4]);
+		case 195:
+			if (CityLogic.skipRelease) return false;
+			
+			// Slots 1, 3 and 2 are optional and pass when null. Slot 5 is required.
+			if (	(nR.slots[1] == null || checkOperands((Node)nR.slots[1]))
+					&& (nR.slots[5] != null && checkOperands((Node)nR.slots[5]))
+					&& (nR.slots[3] == null || checkOperands((Node)nR.slots[3]))
+					&& (nR.slots[2] == null || checkOperands((Node)nR.slots[2])))
+				return true;
+			return false;
+		case 198:
+			// Slot 3's kind must also equal the kind of the root's slot 19.
+			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4]) 
+					&& checkOperands((Node)nR.slots[3])
+					&& kindOf((Node)nR.slots[3]) == kindOf((Node)root().slots[19]))
+				return true;
+			return false;
+		case 201:
+			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4])
+					&& nR.slots[3] != null && checkOperands((Node)nR.slots[3]))
+				return true;
+			return false;
+		case 208:
+			return(nR.slots[4] != null && checkOperands((Node)nR.slots[4]));
+		case 210:
+			if (CityLogic.visible) return false;
+			if (CityLogic.isDrawable(nR)) {
+				return checkOperands((Node)nR.slots[19]);
+			}
+			return false;
+		case 216:
+			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
+		case 224:
+			if (isResolved(nR) && checkOperands((Node)nR.slots[10])) {
+				return true;
+			}
+			return false;
+		case 227:
+			if (CityLogic.isComplete(nR) && editorOf(root()).slots[5] != null) {
+				return true;
+			}
+			return false;
+		case 235:
+			return isBalanced(nR);
+		case 240:
+			if(nR.slots[9]!=null&&checkOperands((Node)nR.slots[9]))
+				return true;
+			return false;
+		default:
+			// Unlisted types fall back to NodeOps.isComplete.
+			return CityLogic.isComplete(nR);
+		}
+	}
+
+	// Returns whether the key was consumed by the node.
+	public static boolean handleKey(int key, Node node) {
+		switch (node.opcode) {
+		case 49:
+			if (isVisible(node) && isActive(node)) {
+				Node target = CityLogic.targetOf(editorOf(root()));
+				switch (key) {
+				case 5:
+					CityLogic.commit(target);
+					CityLogic.close(node);
+					break;
+				case 17:
+					if (hasSelection(owner(target))) {
+						// Key 17 acts as key 5 only when the target's owner has a selection.
+						// Otherwise it is consumed without effect.
+						handleKey(5, node);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			return true;
+		case 52:
+			if (isVisible(node) && isActive(node) && (byte) ((short[]) node.slots[3])[0] == 0) {
+				if ((byte) node.argCount == 1) {
+					boolean handled = true;
+					int next = 9;
+					switch (key) {
+					case 3:
+						next = 1;
+						break;
+					case 4:
+						next = 2;
+						break;
+					case 5:
+						next = 0;
+						break;
+					default:
+						handled = false;
+						break;
+					}
+					// 9 marks "no state change". Keys outside the switch leave the state as it is.
+					if (next != 9) {
+						CityLogic.setState((byte) next, node);
+					}
+					// Keys 3, 4 and 5 stop here. Other keys fall through to the shared arrow and
+					// close handling below.
+					if (handled) {
+						return true;
+					}
+				} else {
+					boolean handled = true;
+					int next = 9;
+					switch (key) {
+					case 3:
+						next = 5;
+						break;
+					case 4:
+						// Key 4 is still consumed when the state is 0, but then the state does not
+						// change.
+						if (node.kind != 0) {
+							next = 7;
+						}
+						break;
+					case 5:
+						next = 6;
+						break;
+					default:
+						handled = false;
+						break;
+					}
+					if (next != 9) {
+						CityLogic.setState((byte) next, node);
+					}
+					if (handled) {
+						return true;
+					}
+				}
+				int next = 9;
+				switch (key) {
+				case 1:
+					next = 4;
+					break;
+				case 2:
+					next = 3;
+					break;
+				case 6:
+					CityLogic.setOpen(false, node);
+					CityLogic.signal((byte) 0, (Node) node.slots[1]);
+					CityLogic.redraw(root());
+					return true;
+				default:
+					break;
+				}
+				if (next != 9) {
+					CityLogic.setState((byte) next, node);
+				}
+			}
+			// This returns true even when the node is hidden or inactive, so this node consumes
+			// every key it is offered.
+			return true;
+		case 80:
+			{
+				if (CityLogic.suspended) return false;
+				// The optional child in slot 10 gets the key before slot 17. Once it consumes the
+				// key, slot 17 never sees it.
+				boolean consumed = (node.slots[10] != null && handleKey(key, (Node) node.slots[10]))
+						|| handleKey(key, (Node) node.slots[17]);
+				boolean used;
+				if (!consumed) {
+					Node bank = (Node) node.slots[12];
+					if (isEmpty(bank)) {
+						used = false;
+					} else {
+						used = true;
+						switch (key) {
+						case 8:
+						case 9:
+						case 10:
+							{
+								// Keys 8, 9 and 10 select bank index 0, 1 and 2. For example, key
+								// 9 gives index 1.
+								int index = key - 8;
+								// Picking a new index collapses the bank before selecting. Picking
+								// the current index toggles expansion instead.
+								if (index != indexAt(0, (Node) bank.slots[1])) {
+									setExpanded(false, bank);
+									CityLogic.setIndex(index, (Node) bank.slots[1]);
+									CityLogic.setCell(0, index, gridOf(root()));
+								} else {
+									setExpanded(!CityLogic.isExpanded(bank), bank);
+								}
+								// This runs after either branch, so slot 2 of the bank is
+								// signalled whenever the bank ends up collapsed.
+								if (!CityLogic.isExpanded(bank)) {
+									CityLogic.signal((byte) 8, (Node) bank.slots[2]);
+								}
+								break;
+							}
+						default:
+							used = false;
+							break;
+						}
+					}
+				} else {
+					used = true;
+				}
+				Node cell = (Node) node.slots[15];
+				Node cursor = cursorOf(cell);
+				Node target = CityLogic.targetOf(cell);
+				Node board = CityLogic.boardOf(target);
+				Node palette = CityLogic.paletteOf(board);
+				Node pointer = pointerOf(cell);
+				// A key already used above, a locked target or a busy node ends here as consumed,
+				// with no cursor action.
+				if (!used && !isLocked(target) && !isBusy(node)) {
+					boolean result = true;
+					switch (key) {
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+						((Node) ((Node) node.slots[14]).slots[7]).flags = 0;
+						CityLogic.moveCursor(CityLogic.mapCode(key), pointer);
+						setFocused(false, node);
+						CityLogic.finish(node);
+						break;
+					case 5:
+						if (CityLogic.isHolding(cursor)) {
+							if (CityLogic.canDrop(pointer)) {
+								clearMarks(target);
+								short slot = slotOf(palette);
+								CityLogic.place(slot, CityLogic.columnOf(pointer), CityLogic.rowOf(pointer), board);
+								CityLogic.release(cursor);
+								if (isLinked(CityLogic.linkOf(cell))) {
+									CityLogic.setFlag(true, (Node) node.slots[20]);
+								}
+								Node layout = layoutOf(cell);
+								if (CityLogic.matchesByte(slot, (byte) 0, layout)) {
+									CityLogic.setResult((byte) 3, node);
+								} else if (CityLogic.matchesByte(slot, (byte) 1, layout)) {
+									CityLogic.setResult((byte) 4, node);
+								} else {
+									CityLogic.setResult((byte) 5, node);
+								}
+								CityLogic.finish(node);
+								showMessage((byte) 3, node);
+							} else {
+								showMessage((byte) 4, node);
+							}
+						} else {
+							((Node) ((Node) node.slots[14]).slots[7]).flags = 0;
+							CityLogic.signal((byte) 1, node);
+						}
+						CityLogic.setChanged(true, root());
+						CityLogic.redraw(root());
+						break;
+					case 6:
+						if (CityLogic.isHolding(cursor)) {
+							CityLogic.release(cursor);
+							if (isLinked(CityLogic.linkOf(cell))) {
+								CityLogic.setFlag(true, (Node) node.slots[20]);
+							}
+							CityLogic.setChanged(true, root());
+						} else {
+							result = CityLogic.undo(node);
+						}
+						CityLogic.finish(node);
+						if (result) {
+							CityLogic.redraw(root());
+						}
+						break;
+					case 17:
+						if (isLinked(CityLogic.linkOf(cell)) && !CityLogic.isHolding(cursor)) {
+							refresh(CityLogic.scopeOf(root()));
+							CityLogic.reset(target);
+						}
+						break;
+					default:
+						result = false;
+						break;
+					}
+					return result;
+				}
+				return true;
+			}
+		case 85:
+			{
+				boolean result = true;
+				if (isVisible(node) && isActive(node) && 1 != (byte) node.argCount) {
+					if (key == 6) {
+						CityLogic.close(node);
+						CityLogic.signal((byte) 11, (Node) node.slots[1]);
+						return true;
+					}
+					// Only key 5 in state 2 is left unconsumed. Every other key reports true,
+					// including when the node is hidden.
+					if (key == 5 && 2 == (byte) node.kind) {
+						result = false;
+					}
+				}
+				return result;
+			}
+		case 88:
+		case 127:
+		case 186:
+		case 211:
+		case 223:
+			if (isVisible(node) && isActive(node)) {
+				switch (key) {
+				case 5:
+					if (node.opcode != 88) {
+						CityLogic.commit(CityLogic.targetOf(editorOf(root())));
+					} else {
+						CityLogic.commit(CityLogic.targetOf(editorOf(root())));
+					}
+					CityLogic.close(node);
+					break;
+				default:
+					break;
+				}
+			}
+			return true;
+		case 107:
+		case 175:
+			return CityLogic.handleDefault(node);
+		case 148:
+			// Children are offered the key in order, and the first one to consume it stops the
+			// loop. countOf must not exceed the array length.
+			for (int i = 0; i < countOf(0, node); i++) {
+				if (handleKey(key, ((Node[]) node.slots[1])[i])) {
+					return true;
+				}
+			}
+			return false;
+		case 150:
+			if (isVisible(node) && isActive(node) && isReady((Node) node.slots[2])) {
+				boolean handled = true;
+				int closeKey = 6;
+				int statusKey = 5;
+				// Modes 0 to 8 swap the two keys, so 5 closes and 6 posts status. In other modes 6
+				// closes, and 5 is reported as handled without any effect.
+				if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
+					closeKey = 5;
+					statusKey = 6;
+				}
+				if (key == closeKey) {
+					CityLogic.setOpen(false, node);
+					CityLogic.signal((byte) 7, (Node) node.slots[1]);
+				} else if (key == statusKey) {
+					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
+						post(-11, CityLogic.statusOf(root()));
+					}
+				} else {
+					handled = false;
+				}
+				return handled || CityLogic.handleDefault(node);
+			}
+			return true;
+		case 181:
+		case 193:
+			if (key == 6) {
+				CityLogic.setConnected(true, (Node) node.slots[3]);
+			} else if (key == 5) {
+				CityLogic.setConnected(true, (Node) node.slots[4]);
+			}
+			// The child button is pressed but false is returned, so the key stays unconsumed.
+			return false;
+		case 191:
+		case 203:
+			return true;
+		case 202:
+			if (isVisible(node) && isActive(node)) {
+				switch (key) {
+				case 6:
+					send(18, (Node) node.slots[1]);
+					break;
+				default:
+					break;
+				}
+			}
+			return true;
+		case 224:
+			{
+				// The child in slot 11 is offered the key first.
+				if (handleKey(key, (Node) node.slots[11])) {
+					return true;
+				}
+				boolean handled = true;
+				Node pointer = CityLogic.cursorFor((Node) node.slots[10]);
+				switch (key) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+					CityLogic.moveCursor(CityLogic.mapCode(key), pointer);
+					CityLogic.setVisible(false, (Node) node.slots[10]);
+					node.argCount = 1;
+					break;
+				case 5:
+					{
+						int column = CityLogic.columnOf(pointer);
+						int row = CityLogic.rowOf(pointer);
+						if (CityLogic.contains(column, row, (Node) node.slots[9])) {
+							// A link is made only once. While slot 8 holds one, or the pointer is
+							// outside slot 9's area, the press cancels and sends -104.
+							if (node.slots[8] == null) {
+								Node cell = cellAt(column, row, (Node) node.slots[9]);
+								// An empty cell cancels without sending -104. A blocked cell
+								// consumes the key and does nothing.
+								if (CityLogic.isEmptyCell(cell)) {
+									cancel(node);
+									break;
+								}
+								if (!isBlocked(cell)) {
+									setMode(19, node);
+									// The new link is stored in slot 8 before attaching, so later
+									// presses take the cancel path.
+									Node link = new Node(node, (byte) 2, CityLogic.paletteOf(current()), cell);
+									node.slots[8] = link;
+									attach((Node) node.slots[8], (Node) node.slots[11]);
+								}
+								break;
+							}
+						}
+						cancel(node);
+						send(-104, node);
+						break;
+					}
+				default:
+					handled = false;
+					break;
+				}
+				return handled;
+			}
+		default:
+			return false;
+		}
+	}
+    /**
+     * Runs a fixed sequence of calls chosen by node.type, and unlisted types take the default
+     * sequence.
+     */
+    public static void runInstruction(Node node) {
+        switch (node.opcode) {
+            case 9: {
+                // Each case sets one CityLogic flag at its start and clears it at its end, so
+                // every call in between sees it set.
+                CityLogic.finished = true;
+                addScore(0, false, node);
+                rewriteNode(node);
+                rewrite(node);
+                refreshLayers(false, node);
+                releaseNode(node);
+                runLoop(node);
+                CityLogic.setVisible(false, node);
+                tryMerge(node);
+                shiftBack(node);
+                CityLogic.setAudioLevel((byte) 1, 0, node);
+                addCapped(0, node);
+                resetNode(node);
+                CityLogic.tryFinish(node);
+                isReady2(node);
+                // This runs only if one of the calls above cleared finished.
+                if (!CityLogic.finished) {
+                    setState((byte) 0, node);
+                }
+                CityLogic.setPaused2(false, node);
+                computeRatio((byte) 0, node);
+                evaluateDelta((byte) 0, node);
+                scoreOption((byte) 0, node);
+                releaseChildren(node);
+                CityLogic.ensureVisible(node);
+                CityLogic.readBlock((Node) null, (Node) null, (Node) null);
+                CityLogic.encodeNode(null, node);
+                CityLogic.tick(node);
+                pruneNode(node);
+                CityLogic.updateViewSecondary(node);
+                CityLogic.updateView(node);
+                setState((byte) 9, node);
+                CityLogic.finished = false;
+                break;
+            }
+
+            case 12:
+                CityLogic.pending = true;
+                rewriteNode(node);
+                rewrite(node);
+                refreshLayers(false, node);
+                releaseNode(node);
+                replaceSlot(0, node);
+                markVisited(node);
+                markFlagAt(node);
+                dispatchCommand(node);
+                propagateLabel(node);
+                CityLogic.readBlockInto(null, node);
+                CityLogic.encodeNode(null, node);
+                releaseSlot(node);
+                CityLogic.syncBoard(node);
+                CityLogic.flushAll();
+                updateLayout(node);
+                CityLogic.updateSlots(node);
+                updateStatus(node);
+                CityLogic.pending = false;
+                break;
+
+            case 21: {
+                CityLogic.cancelled = true;
+                rewriteNode(node);
+                rewrite(node);
+                initHandler(null, node);
+                releaseNode(node);
+                CityLogic.updateTiles(false, node);
+                createAt((short) 51, 0, 0, false, node);
+                renderSection(null, node);
+                unlinkNode(null, node);
+                CityLogic.setTarget(null, node);
+                CityLogic.flushLayer(node);
+                CityLogic.findFreeSpot(node);
+                node.kind = 0;
+                CityLogic.setCell(0, 0, false, node);
+                setAllMatches(null, node);
+                setDelta(null, node);
+                CityLogic.setRange(0, 0, 0, node);
+                emitPair((byte) 5, 0, 0, false, node);
+                scanTable((byte[]) null, node);
+                refreshTiles(null, false, node);
+                CityLogic.cancelled = false;
+                break;
+            }
+
+            case 76:
+                CityLogic.dirty = true;
+                rewriteNode(node);
+                rewrite(node);
+                initHandler(null, node);
+                releaseNode(node);
+                CityLogic.updateTileKind((short) 51, node);
+                CityLogic.showDetails(null, node);
+                rebuildArguments((Node) null, 0, node);
+                applyItem((short) 51, node);
+                // This runs only if a call above cleared flagZ, and slot 21 must then hold a Node.
+                if (!CityLogic.dirty) {
+                    attachChild(null, (Node) node.slots[21]);
+                }
+                CityLogic.setFlagIf((short) 51, node);
+                copyState((Node) null, node);
+                CityLogic.updateSlot(0, node);
+                CityLogic.updateLayout(node);
+                CityLogic.addEntry(0, node);
+                CityLogic.arrangeThree(0, 0, node);
+                CityLogic.setRank(0, node);
+                setDirection2((byte) 1, node);
+                CityLogic.addEntryAt(0, (byte) 6, 0, node);
+                CityLogic.balanceSlots(null, node);
+                updateSprites(node);
+                CityLogic.clearSlots(node);
+                CityLogic.dirty = false;
+                break;
+
+            case 80: {
+                CityLogic.suspended = true;
+                CityLogic.updateTileState(node);
+                rewriteNode(node);
+                releaseNode(node);
+                rewrite(node);
+                processNode(node);
+                CityLogic.update(0, 0, node);
+                CityLogic.setIndex((byte) 18, node);
+                applyRule(0, node);
+                CityLogic.getTableInt(0, node);
+                lookupNodeSame(0, node);
+                scanDirections(false, node);
+                CityLogic.releaseBuffer(false, node);
+                CityLogic.releaseResources(node);
+                discardNode(node);
+                updateSelection2(node);
+                commitEntry(node);
+                CityLogic.updateStatusBar(node);
+                setActive(false, node);
+                CityLogic.refreshSelectionState(false, node);
+                removeChild2(null, node);
+                detachChild(null, node);
+                CityLogic.emitOperands(node);
+                syncPosition(node);
+                CityLogic.clearOverlay(node);
+                CityLogic.createSubnode((byte) 0, null, node);
+                releaseResource(node);
+                flushPending(node);
+                CityLogic.cancelNode(node);
+                CityLogic.addEntry((byte) 1, 0, node);
+                addScore(0, node);
+                CityLogic.playSoundFor(node);
+                clearPending(node);
+                CityLogic.suspended = false;
+                break;
+            }
+
+            case 101: {
+                CityLogic.locked = true;
+                releaseNode(node);
+                CityLogic.setFlagState(false, node);
+                CityLogic.advanceState(node);
+                normalizeKind(false, node);
+                CityLogic.setTimeout((byte) 5, node);
+                CityLogic.readNode(null);
+                CityLogic.encodeNode(null, node);
+                setState((byte) 18, node);
+                CityLogic.processChildren(node);
+                countMatchingNodes(node);
+                processSelection(node);
+                clearTreeRoot(node);
+                CityLogic.isSingleChild(node);
+                resetSelection();
+                CityLogic.locked = false;
+                break;
+            }
+
+            case 114: {
+                CityLogic.frozen = true;
+                CityLogic.addCount(1, node);
+                CityLogic.setRangeEnd(1, node);
+                clearSubtree(node);
+                clearTreeNode(node);
+                pruneNode(node);
+                CityLogic.tick(node);
+                processBlocks(0, node);
+                allLoaded(node);
+                CityLogic.getBarHeight(node);
+                countScore(node);
+                CityLogic.setLinkFlagTwo(null, 0, node);
+                CityLogic.updateCounters(0, node);
+                addCount((byte) 0, 0, node);
+                clearEntry((byte) 0, node);
+                computeWeight((byte) 0, node);
+                fillRange((byte) 3, (byte) 3, node);
+                CityLogic.addCount(node);
+                createSprite(null, null);
+                CityLogic.encodeNode(null, node);
+                emitAll(0, node);
+                CityLogic.setSwitchState(0, node);
+                restoreCounters(node);
+                CityLogic.refreshCounts(true, node);
+                CityLogic.setOwner(0, node);
+                logSimStatus(node);
+                linkChildren(null, null);
+                CityLogic.setBit24(null, null);
+                CityLogic.readIntBlock((Node) null, (int[]) null);
+                CityLogic.readBlockAt(null, 0);
+                emitRepeated((Node) null, 0);
+                applyBonus((byte) 1, 0, node);
+                CityLogic.setLevel((byte) 1, 0, node);
+                CityLogic.setRankValue(0, node);
+                CityLogic.updateFlag(false, node);
+                CityLogic.frozen = false;
+                break;
+            }
+
+            case 185:
+                CityLogic.loaded = true;
+                CityLogic.updateTileState(node);
+                CityLogic.initPanels(node);
+                CityLogic.prepareLayout(node);
+                CityLogic.update(0, 0, node);
+                // This runs only if a call above cleared locked2 and hasPending2 reports pending
+                // work. Slots 10, 12, 14, 18, 20 and 22 must then hold Nodes.
+                if (!CityLogic.loaded && CityLogic.hasPending2(node)) {
+                    CityLogic.attachToRoot(node);
+                    CityLogic.releaseNode((Node) node.slots[10]);
+                    CityLogic.releaseNode((Node) node.slots[20]);
+                    CityLogic.updateAll((Node) node.slots[22]);
+                    releaseNode((Node) node.slots[18]);
+                    CityLogic.releaseNode((Node) node.slots[14]);
+                    CityLogic.releaseNode((Node) node.slots[12]);
+                }
+                updateScreen(node);
+                processNode(node);
+                applyPendingMove(node);
+                CityLogic.loaded = false;
+                break;
+
+            case 195: {
+                CityLogic.skipRelease = true;
+                rewrite(node);
+                CityLogic.updateTileState(node);
+                // dirty is set true at the start of this case, so this branch runs only if a call
+                // in between cleared it.
+                if (!CityLogic.skipRelease) {
+                    layoutBars(node);
+                    node.flags = 0;
+                }
+                layoutBars(node);
+                // node.type is 195 on entry to this case, so resetTiles runs only if a call above
+                // changed it.
+                if (node.opcode != 195) {
+                    CityLogic.resetTiles(node);
+                } else {
+                    CityLogic.releaseSubobject(node);
+                }
+                rewriteNode(node);
+                setMode2(false, node);
+                computeSize(node);
+                propagateLabel(node);
+                updateRowsDefault();
+                initSlot(node);
+                if (!CityLogic.skipRelease) {
+                    CityLogic.setInt(0, 0, node);
+                }
+                CityLogic.updateBudget(node);
+                processRow(node);
+                CityLogic.getSize(node);
+                CityLogic.hasFirstBudget();
+                CityLogic.update(0, 0, node);
+                CityLogic.hasSecondBudget();
+                finishRows(node);
+                hasBranch(0, node);
+                CityLogic.skipRelease = false;
+                break;
+            }
+
+            case 210:
+                CityLogic.visible = true;
+                CityLogic.renderCommand(null, node);
+                CityLogic.update(0, 0, node);
+                rewrite(node);
+                CityLogic.updateTileState(node);
+                rewriteNode(node);
+                releaseNode(node);
+                CityLogic.updateSlotPosition(false, node);
+                addSlotPair((Node) null, (Node) null, node);
+                CityLogic.updateOverlay(node);
+                storeBytePair(0, 0, (byte) 9, (byte) 0, node);
+                drawAt(null, (byte) 9, 0, 0, (byte) 0, node);
+                CityLogic.visible = false;
+                break;
+
+            case 226: {
+                CityLogic.busy = true;
+                addSlot(null, node);
+                removeFromSlots(null, node);
+                CityLogic.findNextTarget(node);
+                pickMostAvailable(node);
+                pickLeastUsed(node);
+                CityLogic.findAvailableBuilding(false, node);
+                CityLogic.adjustValue(0, node);
+                updateTree(node);
+                sweepTree(node);
+                clearSubtree(node);
+                CityLogic.refreshSprites(node);
+                scaleAndStore((byte) 0, 0, (byte) 13, node);
+                CityLogic.assignTiles((byte) 0, 0, (byte) 13, node);
+                CityLogic.setGroupFlag(false, node);
+                CityLogic.generateItems(null, null, null);
+                CityLogic.encodeNode(null, node);
+                insertCandidate(null, (byte) 4, false, getShortSlot0(0, node), 0, 0, node);
+                lookupTable(getShortSlot0(0, node), 0, 0, node);
+                CityLogic.spreadZone(getShortSlot0(0, node), 0, 0, node);
+                CityLogic.refreshNodes(node);
+                CityLogic.setCode((byte) 4, node);
+                // This runs only if a call above cleared flipped.
+                if (!CityLogic.busy) {
+                    setPrimaryValue(0, (short) 51, node);
+                }
+                CityLogic.updateSlot(getShortSlot0(0, node), node);
+                CityLogic.flushRecord(node);
+                collectMatches(node);
+                CityLogic.drainNodes(node);
+                pickFromRing(1, node);
+                lookupNode(0, node);
+                CityLogic.setMode((byte) 0, 0, node);
+                CityLogic.busy = false;
+                break;
+            }
+
+            default:
+                CityLogic.paused = true;
+                CityLogic.setEnabled(false, node);
+                CityLogic.assignSprite((Layout) null, node);
+                applyFrame((Layout) null, node);
+                selectTable((byte) 1, false, false, node);
+                finishFrame(node);
+                // Type 117 is notified of the change instead of starting playback.
+                if (node.opcode != 117) {
+                    startPlayback(node);
+                } else {
+                    CityLogic.notifyChange(node);
+                }
+                CityLogic.releaseNode(node);
+                CityLogic.paused = false;
+                break;
+        }
+    }
+
+    /**
+     * Fills other from data read through node, chosen by other's type. Unlisted types get
+     * copyStats.
+     */
+    public static void prepareOperands(Node node, Node other) {
+        switch (other.opcode) {
+            case 1:
+            case 35:
+            case 40:
+            case 170:
+            case 178:
+            case 221:
+            case 236:
+                initFrom(node, other);
+                break;
+
+            case 7: {
+                copyFields(node, other);
+                other.slots[4] = null;
+                Node child = (Node) CityLogic.readValue((byte) 20, false, false, node);
+                other.slots[4] = child;
+                Layout layout = (Layout) CityLogic.readValue((byte) 14, false, false, node);
+                other.slots[3] = layout;
+                setPrimaryValue(2, (short) CityLogic.readByte(node), other);
+                getBoundary(node);
+                setPrimaryValue(1, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
+                CityLogic.wrapText(other);
+                // Slot 1 was set from the flag read two lines up, and when it reads 0 a buffer is
+                // created.
+                if (getShortSlot0(1, other) == 0) {
+                    CityLogic.createBuffer(true, other);
+                }
+                break;
+            }
+
+            case 10:
+            case 36:
+            case 109:
+            case 111:
+            case 179:
+                copyFields(node, other);
+                break;
+
+            case 32:
+                CityLogic.initChildren(node, other);
+                break;
+
+            case 70: {
+                CityLogic.initChildren(node, other);
+                // The fields are read in this order, and moving a read changes which value lands
+                // in which slot. A negative count skips clearFlag.
+                int count = readInt(node);
+                setPrimaryValue(8, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
+                setPrimaryValue(7, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
+                if (count >= 0) {
+                    clearFlag(count, other);
+                }
+                break;
+            }
+
+            case 81: {
+                copyFields(node, other);
+                setPrimaryValue(1, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
+                short value = getBoundary(node);
+                short[] shorts = (short[]) other.slots[3];
+                // split a packed 5-6-5 colour into its three 8-bit components
+                short[] shorts1 = new short[3];
+                // The short is widened with sign extension, but the masks keep only the low 16
+                // bits, so negative values split the same way. The low bits of each component are
+                // filled with ones: 0xFFFF gives 255, 255, 255 and 0 gives 7, 3, 7.
+                shorts1[0] = (short) (short) ((value & 0xF800) >> 8 | 7);
+                shorts1[1] = (short) ((value & 0x7E0) >> 3 | 3);
+                shorts1[2] = (short) (short) ((value & 0x1F) << 3 | 7);
+                CityLogic.copyShorts(shorts1, shorts);
+                break;
+            }
+
+            case 126: {
+                Object marker = null;
+                byte[] bytes = CityLogic.readBytes(readInt(node), node);
+                other.slots[0] = bytes;
+                break;
+            }
+
+            case 134: {
+                CityLogic.copyStats(node, other);
+                Node child = (Node) CityLogic.readValue((byte) -58, true, false, node);
+                other.slots[5] = child;
+                setPrimaryValue(5, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
+                setPrimaryValue(7, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
+                setPrimaryValue(6, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
+                // Slot 9 is read before slot 8, so swapping these lines swaps the values.
+                setPrimaryValue(9, (short) CityLogic.readByte(node), other);
+                setPrimaryValue(8, (short) CityLogic.readByte(node), other);
+                break;
+            }
+
+            case 135: {
+                CityLogic.attachChild(node, other);
+                short[] shorts = (short[]) CityLogic.readValue((byte) 18, false, false, node);
+                other.slots[3] = shorts;
+                break;
+            }
+
+            case 149: {
+                CityLogic.setInt(2, readInt(node), other);
+                other.flags = (short) (CityLogic.hasByteFlag(node) ? 1 : 0);
+                CityLogic.setInt(1, readInt(node), other);
+                Vector vector = (Vector) other.slots[1];
+                int count = readInt(node);
+                // The vector is emptied before refilling so no entries from an earlier read
+                // remain. A count of 0 or less leaves it empty.
+                vector.removeAllElements();
+                vector.ensureCapacity(count);
+                for (int i = 0; i < count; i++) {
+                    vector.addElement((Node) CityLogic.readValue((byte) -1, true, false, node));
+                }
+                other.kind = 0;
+                break;
+            }
+
+            case 163: {
+                short value = getBoundary(node);
+                other.slots[0] = null;
+                // The byte count comes from getBoundary, read just before.
+                byte[] bytes = CityLogic.readBytes((int) value, node);
+                other.slots[0] = bytes;
+                break;
+            }
+
+            // The char literal is case value 184.
+            case '\u00b8': {
+                other.slots[3] = null;
+                initFrom(node, other);
+                FrameData listener = (FrameData) CityLogic.readValue((byte) -57, true, false, node);
+                other.slots[5] = listener;
+                int count = readInt(node);
+                ((int[]) other.slots[4])[0] = count;
+                selectFrame(getIntSlot4(0, other), other);
+                break;
+            }
+
+            case 207: {
+                CityLogic.setInt(1, readInt(node), other);
+                int i = getIntSlot0(1, other);
+                // Each value takes four bytes. A count of 0 yields empty arrays and the loop is
+                // skipped, and a negative count throws NegativeArraySizeException here.
+                byte[] bytes = new byte[i * 4];
+                appendBytes(bytes, 0, i * 4, (Node) node.slots[2]);
+                // assemble big-endian 32-bit values from the raw bytes
+                int[] ints = new int[i];
+                int index = 0;
+                int pos = 0;
+                // This equals i * 4. Each pass consumes exactly four bytes and fills ints in
+                // order, so index ends at i.
+                int end = i << 2;
+                while (pos < end) {
+                    int p1 = pos + 1;
+                    int p2 = p1 + 1;
+                    // Only bytes[pos] is left unmasked because its sign-extended high bits are
+                    // shifted out by << 24. The other three bytes must be masked with 0xFF, or a
+                    // negative byte would set every bit above it. Example: 0x12, 0x34, 0x56, 0x78
+                    // gives 0x12345678, and 0x80, 0, 0, 0x01 gives 0x80000001.
+                    int word = (bytes[p1] & 0xFF) << 16 | bytes[pos] << 24 | (bytes[p2] & 0xFF) << 8;
+                    int p3 = p2 + 1;
+                    pos = p3 + 1;
+                    ints[index] = word | bytes[p3] & 0xFF;
+                    index++;
+                }
+                other.slots[1] = ints;
+                break;
+            }
+
+            case 219:
+                CityLogic.attachChild(node, other);
+                break;
+
+            default:
+                CityLogic.copyStats(node, other);
+                break;
+        }
+    }
+
+    /**
+     * Advances the node by delta and reports whether anything changed. Types 64 and 67 end with
+     * refillQueue.
+     */
+    public static boolean advanceMovement(int delta, Node node) {
+        int op = node.opcode;
+        if (op == 64) {
+            // The slot 3 countdown is decreased only while it is positive. When it reaches zero or
+            // below, a successful seekNearestTarget returns true at once; otherwise the queue
+            // refill decides the result.
+            if (getIntSlot0(3, node) > 0) {
+                CityLogic.setInt(3, getIntSlot0(3, node) - delta, node);
+                if (getIntSlot0(3, node) <= 0) {
+                    if (seekNearestTarget(node)) {
+                        return true;
+                    }
+                }
+            }
+            return refillQueue(delta, node);
+        } else if (op == 67) {
+            return refillQueue(delta, node);
+        } else {
+            boolean changed = false;
+            // Only the low eight bits of status decide whether motion is active.
+            if ((byte) (node.kind & 0xFF) != 0) {
+                // Slot 0 accumulates elapsed time and slots 1 and 2 are per-unit rates. The offset
+                // grows linearly from the start point in slots 5 and 6 toward the target in slots
+                // 7 and 8. Example: start 10, target 40, rate 3 and elapsed 4 give 22, while
+                // elapsed 11 gives 43, which is clamped to 40.
+                CityLogic.setInt(0, getIntSlot0(0, node) + delta, node);
+                int dx = getIntSlot0(1, node) * getIntSlot0(0, node);
+                int dy = getIntSlot0(2, node) * getIntSlot0(0, node);
+                // The direction of travel comes from comparing the current value with the target,
+                // so the rate acts as a magnitude. It is added when below the target and
+                // subtracted when above it.
+                if (getIntSlot0(3, node) < getIntSlot0(7, node)) {
+                    CityLogic.setInt(3, getIntSlot0(5, node) + dx, node);
+                    if (getIntSlot0(3, node) >= getIntSlot0(7, node)) {
+                        CityLogic.setInt(3, getIntSlot0(7, node), node);
+                    }
+                } else if (getIntSlot0(3, node) > getIntSlot0(7, node)) {
+                    CityLogic.setInt(3, getIntSlot0(5, node) - dx, node);
+                    if (getIntSlot0(3, node) <= getIntSlot0(7, node)) {
+                        CityLogic.setInt(3, getIntSlot0(7, node), node);
+                    }
+                }
+                if (getIntSlot0(4, node) < getIntSlot0(8, node)) {
+                    CityLogic.setInt(4, getIntSlot0(6, node) + dy, node);
+                    if (getIntSlot0(4, node) >= getIntSlot0(8, node)) {
+                        CityLogic.setInt(4, getIntSlot0(8, node), node);
+                    }
+                } else if (getIntSlot0(4, node) > getIntSlot0(8, node)) {
+                    CityLogic.setInt(4, getIntSlot0(6, node) - dy, node);
+                    if (getIntSlot0(4, node) <= getIntSlot0(8, node)) {
+                        CityLogic.setInt(4, getIntSlot0(8, node), node);
+                    }
+                }
+                // Reaching both targets ends the motion. Types 20 and 60 go through
+                // setStateAndRefresh instead of having status cleared directly.
+                if (getIntSlot0(3, node) == getIntSlot0(7, node) && getIntSlot0(4, node) == getIntSlot0(8, node)) {
+                    op = node.opcode;
+                    if (op != 20 && op != 60) {
+                        node.kind = 0;
+                    } else {
+                        CityLogic.setMode((byte) 0, node);
+                    }
+                }
+                changed = true;
+            }
+            boolean moved = false;
+            op = node.opcode;
+            if (op != 20 && op != 60) {
+                moved = false;
+            } else if ((byte) (node.depth & 0xFF) != 0) {
+                switch ((byte) (node.depth & 0xFF)) {
+                    case 1:
+                        // Slot 15 is a countdown. When it runs out, slots 13 and 14 get fresh
+                        // random values between -8 and 8 and the countdown restarts at 50.
+                        CityLogic.setInt(15, getIntSlot0(15, node) - delta, node);
+                        if (getIntSlot0(15, node) <= 0) {
+                            Object marker = null;
+                            CityLogic.setInt(13, CityLogic.randomShort((short) -8, (short) 8), node);
+                            CityLogic.setInt(14, CityLogic.randomShort((short) -8, (short) 8), node);
+                            CityLogic.setInt(15, 50, node);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // For types 20 and 60 with a nonzero mode, the start point moves to the current
+                // position and elapsed time resets on every call. The next step is therefore
+                // measured from here rather than from the original start.
+                CityLogic.setInt(0, 0, node);
+                CityLogic.setInt(5, getIntSlot0(3, node), node);
+                CityLogic.setInt(6, getIntSlot0(4, node), node);
+                moved = true;
+            }
+            if (moved) {
+                changed = true;
+            }
+            // This is true when the interpolation step ran or the start point was rebased.
+            return changed;
+        }
+    }
+
+    /**
+     * Sets the node's position and direction according to its type. Type 197 only marks status,
+     * and a failed placement leaves flags at 0.
+     */
+    public static void updateSprite(Node node) {
+        short op = node.opcode;
+        if (op == 197) {
+            node.kind = 1;
+            return;
+        } else if (op == 138) {
+            Node other = (Node) node.slots[4];
+            byte dir = CityLogic.getByteValue(other);
+            short x = CityLogic.getAltitude(other);
+            short y = getValue(other);
+            boolean keepDirection;
+            if (2 == CityLogic.stateByte(other)) {
+                keepDirection = true;
+            } else {
+                keepDirection = false;
+            }
+            short[] shorts = CityLogic.copy2(buildRange(dir, x, y));
+            Node child = (Node) node.slots[3];
+            boolean retrying;
+            // The counter grows by one on each failed attempt, so retrying becomes true from the
+            // 41st attempt on.
+            if (CityLogic.getTableInt(1, node) > 40) {
+                retrying = true;
+            } else {
+                retrying = false;
+            }
+            // Both this position and the second position from buildRange must be free. On success
+            // the counter is cleared and the node takes the position and direction.
+            if (isPositionFree(x, y, true, retrying, child) && isPositionFree(shorts[0], shorts[1], false, false, (Node) node.slots[3])) {
+                CityLogic.setIntAt(1, 0, node);
+                setPrimaryValue(3, x, node);
+                setPrimaryValue(4, y, node);
+                node.argCount = dir;
+                CityLogic.setIntAt(0, 0, node);
+                node.flags = 1;
+                node.kind = 1;
+                return;
+            }
+            node.flags = 0;
+            CityLogic.setIntAt(0, 0, node);
+            // On failure the direction is still taken when the other node's kind is 2.
+            if (keepDirection) {
+                node.argCount = dir;
+            }
+            // count failed attempts
+            CityLogic.setIntAt(1, CityLogic.getTableInt(1, node) + 1, node);
+            return;
+        } else if (op == 94) {
+            short sx = getShortSlot0(3, (Node) node.slots[1]);
+            short sy = getShortSlot0(4, (Node) node.slots[1]);
+            byte dir = CityLogic.getByteValue((Node) node.slots[1]);
+            // Example: sx 2 and sy 1 give 32 - 7 = 25 and 8 + 14 = 22 before the offsets are
+            // added.
+            CityLogic.setInt(5, sx * 16 - sy * 7 + CityLogic.getOffsetX(dir, true, node), node);
+            CityLogic.setInt(6, sx * 4 + sy * 14 + CityLogic.getOffsetY(dir, true, node), node);
+            return;
+        } else if (op != 65) {
+            Node other = (Node) node.slots[4];
+            byte kind = CityLogic.stateByte(other);
+            byte dir = CityLogic.getByteValue(other);
+            // Kinds 6 and 7 check placement with the direction turned one step back, wrapping 0 to
+            // 3.
+            if (kind == 6 || kind == 7) {
+                byte dir2;
+                if (dir > 0) {
+                    dir2 = (byte) (dir - 1);
+                } else {
+                    dir2 = 3;
+                }
+                short[] shorts = CityLogic.copy2(buildRange(dir2, getShortSlot0(1, node), getShortSlot0(2, node)));
+                Node child = (Node) node.slots[3];
+                if (!isPositionFree(getShortSlot0(1, node), getShortSlot0(2, node), false, false, child) || !isPositionFree(shorts[0], shorts[1], false, false, (Node) node.slots[3])) {
+                    node.flags = 0;
+                    CityLogic.setIntAt(0, 0, node);
+                    return;
+                }
+            }
+            setPrimaryValue(3, CityLogic.getAltitude(other), node);
+            setPrimaryValue(4, getValue(other), node);
+            node.argCount = dir;
+            // Kinds 5 and 8 start the timer at half the delay, and all other kinds start at 0.
+            if (kind != 5 && kind != 8) {
+                CityLogic.setIntAt(0, 0, node);
+            } else {
+                CityLogic.setIntAt(0, CityLogic.getDelayFor(node) / 2, node);
+            }
+            node.flags = 1;
+            node.kind = 1;
+            if (kind == 3) {
+                layoutCellPosition(node);
+            }
+            return;
+        } else {
+            Node other = (Node) node.slots[1];
+            Node other2 = (Node) other.slots[4];
+            byte dir = CityLogic.getByteValue(other);
+            int level = CityLogic.getPrimaryValue(other);
+            int quality = CityLogic.getValueOrDefault(other);
+            short sx = getShortSlot0(3, other);
+            short sy = getShortSlot0(4, other);
+            // Kind 4 uses the node's own sx and sy with fixed offsets 8 and 7. Every other kind
+            // uses level and quality with offsets that depend on direction.
+            switch (CityLogic.stateByte(other2)) {
+                case 4:
+                    CityLogic.setInt(5, sx * 16 - sy * 7 + 8, node);
+                    CityLogic.setInt(6, sx * 4 + sy * 14 + 7, node);
+                    break;
+                case 5:
+                    // The two offsets are averaged with integer division, so an odd sum rounds
+                    // toward zero.
+                    CityLogic.setInt(5, level * 16 - quality * 7
+                             + (CityLogic.getOffsetX(dir, true, node) + CityLogic.getOffsetX(dir, false, node)) / 2, node);
+                    CityLogic.setInt(6, level * 4 + quality * 14
+                             + (CityLogic.getOffsetY(dir, true, node) + CityLogic.getOffsetY(dir, false, node)) / 2, node);
+                    break;
+                case 6:
+                case 7:
+                    // This is the same one-step turn as above. Values outside 0 to 3 are left
+                    // unchanged.
+                    switch (dir) {
+                        case 0:
+                            dir = 3;
+                            break;
+                        case 1:
+                            dir = 0;
+                            break;
+                        case 2:
+                            dir = 1;
+                            break;
+                        case 3:
+                            dir = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                    CityLogic.setInt(5, level * 16 - quality * 7
+                             + (CityLogic.getOffsetX(dir, true, node) + CityLogic.getOffsetX(dir, false, node)) / 2, node);
+                    CityLogic.setInt(6, level * 4 + quality * 14
+                             + (CityLogic.getOffsetY(dir, true, node) + CityLogic.getOffsetY(dir, false, node)) / 2, node);
+                    break;
+                default:
+                    CityLogic.setInt(5, level * 16 - quality * 7 + CityLogic.getOffsetX(dir, true, node), node);
+                    CityLogic.setInt(6, level * 4 + quality * 14 + CityLogic.getOffsetY(dir, true, node), node);
+                    break;
+            }
+            return;
+        }
+    }
+   /**
+    * Advances the blocks by the given time step.
+    */
+   public static void processBlocks(int timeDelta, Node gameNode) {
+      // While frozen nothing advances, and the elapsed time is dropped rather than carried over.
+      if(CityLogic.frozen) {
+         return;
+      }
+      int blockCount = getIntSlot0(7, gameNode);
+
+      // First tick initialization
+      if(gameNode.depth == 0) {
+         // Depth marks the first tick. It is set first so that the status log and the start offset
+         // happen only once.
+         gameNode.depth = 1;
+         logSimStatus(gameNode);
+         // With no blocks the range would be 0 to -1, so the start offset is left unset.
+         if(blockCount > 0) {
+            int startBlock = CityLogic.randomShort((short)0, (short)(blockCount - 1));
+            CityLogic.setInt(8, startBlock, gameNode);
+         }
+      }
+
+      // 16.16 fixed-point product, rounded up to a whole number
+      int advanceStepSize = -(-(timeDelta * getIntSlot0(7, gameNode)) >> 16 << 16) >> 16;
+      // Blocks left in this pass are slot 7 minus slot 1, capped by the step size from the time
+      // delta. For example, a product of 70000 gives ceil(70000 / 65536) = 2, so with 5 blocks
+      // left only 2 are processed.
+      int stepCount = getIntSlot0(7, gameNode) - getIntSlot0(1, gameNode);
+      if(advanceStepSize < stepCount) {
+         stepCount = advanceStepSize;
+      }
+      int step = 0;
+      do {
+         // Slot 1 is advanced only here, after the loop, because every index in the loop is
+         // computed from its value at the start of the call.
+         if(step >= stepCount) {
+            CityLogic.setInt(1, getIntSlot0(1, gameNode) + stepCount, gameNode);
+            return;
+         }
+
+         // Slot 8 is the random start offset chosen on the first tick, so a pass starts at a
+         // random block and wraps. With slot 1 = 3, step 1, offset 5 and 8 blocks, the index is (3
+         // + 1 + 5) % 8 = 1.
+         int blockIndex = (getIntSlot0(1, gameNode) + step + getIntSlot0(8, gameNode)) % blockCount;
+         Task blk = getChildAt(blockIndex, gameNode);
+         CityLogic.setBit24(false, blk);
+         CityLogic.setBit28(false, blk);
+
+         int terrain = 0;
+         if(blk.zone == null) {
+            terrain = 1;
+         }
+         if(terrain == 0) {
+            CityLogic.adjustAmount(countLocals(blk.zone), blk);
+         }
+
+         if(blk.occupant != null) {
+            updateCounter(blk);
+
+            // Percent roll against the block's rating
+            int abandonPercent = CityLogic.lookupRating((byte)1, CityLogic.getLotType(blk.category));
+            // When bit 27 is set the roll is skipped and the else branch runs, so the age still
+            // advances but the block is not refreshed.
+            if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short) 99) < abandonPercent && !CityLogic.hasBit(27, blk.state)) {
+               applyGrowth(blk);
+            }
+            else {
+               // Byte 0 of the state counts visits without growth. The byte cast wraps 127 to
+               // -128, after which none of the age thresholds below is met.
+               CityLogic.setByteInWord(0, (byte)(CityLogic.getByteAt(0, blk.state) + 1), blk.state);
+
+               int shouldRandomize = 0;
+               byte age = CityLogic.getByteAt(0, blk.state);
+               byte sidesMask8 = CityLogic.getSidesMask(blk);
+
+               // Thresholds by type: up to 5 needs age 4, up to 30 needs age 7, and up to 50 needs
+               // age 10. Types above 50 never reach removeLabel here.
+               if(5 >= sidesMask8) {
+                  if(4 <= age) {
+                     shouldRandomize = 1;
+                  }
+               }
+               else if(30 >= sidesMask8) {
+                  if(7 <= age) {
+                     shouldRandomize = 1;
+                  }
+               }
+               else if(50 >= sidesMask8) {
+                  if(10 <= age) {
+                     shouldRandomize = 1;
+                  }
+               }
+               if(shouldRandomize != 0) {
+                  removeLabel(blk);
+               }
+               if(!CityLogic.hasBit(27, blk.state)) {
+                  CityLogic.refreshBlock(blk);
+               }
+            }
+         }
+         else {
+            // Percent roll against the block's rating
+            int ruinPercent = CityLogic.lookupRating((byte)2, CityLogic.getLotType(blk.category));
+
+            if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short)99) < ruinPercent) {
+               ensureLabel(blk);
+            }
+
+            // Occupancy is checked again after the roll. If the block now has an occupant, its
+            // idle count in byte 2 resets and it gets the same counter and growth steps as an
+            // occupied block.
+            if(blk.occupant != null) {
+               CityLogic.setByteInWord(2, (byte)0, blk.state);
+               updateCounter(blk);
+               applyGrowth(blk);
+            }
+            else {
+               CityLogic.setByteInWord(2, (byte)(CityLogic.getByteAt(2, blk.state) + 1), blk.state);
+               CityLogic.clampDirection(blk);
+
+               terrain = 0;
+               if(blk.zone == null) {
+                  terrain = 1;
+               }
+               if(terrain == 0) {
+                  byte idleAge = CityLogic.getByteAt(2, blk.state);
+                  // Modes other than 0, 1 and 2 keep the limit at -1, so any non-negative idle age
+                  // disposes the block.
+                  byte limit = -1;
+                  switch(CityLogic.readMode(blk.zone)) {
+                  case 0:
+                     limit = 12;
+                     break;
+                  case 1:
+                     limit = 8;
+                     break;
+                  case 2:
+                     limit = 5;
+                     break;
+                  }
+                  // For example, in mode 1 a block is disposed once byte 2 reaches 8 idle visits.
+                  if(idleAge >= limit) {
+                     CityLogic.dispose(blk);
+                  }
+               }
+               if(!CityLogic.hasBit(27, blk.state)) {
+                  CityLogic.refreshBlock(blk);
+               }
+            }
+         }
+
+         // Bit 24 was cleared at the start of this visit, so only something set during this visit
+         // can block the modifiers.
+         if(blk.occupant != null && !CityLogic.hasBit(24, blk.state) && !CityLogic.hasBit(27, blk.state)) {
+            applyModifiers(blk);
+         }
+
+         // Every visit ends this way: the level drops by one, the counter resets, and bits 25 and
+         // 27 clear. Bit 27 therefore only suppresses work in the visit where it is seen.
+         CityLogic.adjustAmount(-1, blk);
+         blk.counter = 0;
+         CityLogic.setBitFlag(25, false, blk.state);
+         CityLogic.setBitFlag(27, false, blk.state);
+         // Bit 26 requests slot balancing at this block's index.
+         if(CityLogic.hasBit(26, blk.state)) {
+            CityLogic.balanceSlots(blockIndex, gameNode);
+         }
+         ++step;
+      } while(true);
+   }
+
+   /**
+    * Returns the node cached in the renderer's slot table for this id, building it on first use.
+    * It then compiles each operand id recursively and stores the results as children.
+    */
+   private static Node compileNode(int nodeId, byte depth, Node gameNode) {
+
+      int[] args = new int[9];
+      int args_length = fillOpcodeSequence(nodeId, args, 9, gameNode);
+
+      Node renderer = CityLogic.pickRenderer(nodeId, depth, gameNode);
+
+      int slotIndex = CityLogic.normalizeIndex(nodeId);
+      Node compiled;
+
+      // A cached node skips the flag table and the allocation, but the operand loop below still
+      // runs and overwrites its children on every call.
+      if((compiled = ((Node[])renderer.slots[1])[slotIndex]) == null) {
+         Node owner = (Node)gameNode.slots[2];
+         // Offset for the code ranges that repeat in steps of 81
+         int variant = 0;
+         if(nodeId >= 105 && nodeId <= 219) {
+            Node context = getCurrentContext();
+            Node contextChild = (Node)context.slots[19];
+            variant = findCode(depth, contextChild);
+         }
+
+         int flagValue = 0;
+         switch(nodeId) {
+         case 0:
+            flagValue = 0;
+            break;
+         case 1:
+            flagValue = 39;
+            break;
+         case 2:
+            flagValue = 41;
+            break;
+         case 3:
+            flagValue = 40;
+            break;
+         case 4:
+            flagValue = 42;
+            break;
+         case 5:
+            flagValue = 92;
+            break;
+         case 6:
+            flagValue = 91;
+            break;
+         case 7:
+            flagValue = 88;
+            break;
+         case 8:
+            flagValue = 89;
+            break;
+         case 9:
+            flagValue = 90;
+            break;
+         case 10:
+            flagValue = 47;
+            break;
+         case 11:
+            flagValue = 48;
+            break;
+         case 12:
+            flagValue = 53;
+            break;
+         case 13:
+            flagValue = 43;
+            break;
+         case 14:
+            flagValue = 44;
+            break;
+         case 15:
+            flagValue = 45;
+            break;
+         case 16:
+            flagValue = 46;
+            break;
+         case 17:
+            flagValue = 49;
+            break;
+         case 18:
+            flagValue = 50;
+            break;
+         case 19:
+            flagValue = 51;
+            break;
+         case 20:
+            flagValue = 52;
+            break;
+         case 21:
+            flagValue = 84;
+            break;
+         case 22:
+            flagValue = 85;
+            break;
+         case 23:
+            flagValue = 86;
+            break;
+         case 24:
+            flagValue = 87;
+            break;
+         case 25:
+         case 26:
+         case 27:
+         case 28:
+         case 29:
+         case 30:
+         case 31:
+         case 32:
+         case 33:
+         case 34:
+         case 35:
+         case 36:
+         case 37:
+         case 38:
+         case 39:
+         case 40:
+         case 41:
+         case 42:
+         case 43:
+         case 44:
+         case 45:
+         case 46:
+         case 47:
+         case 48:
+         case 49:
+         case 50:
+         case 51:
+         case 52:
+         case 53:
+         case 54:
+         case 55:
+         case 56:
+         case 57:
+         case 58:
+         case 59:
+         case 60:
+         case 61:
+         case 62:
+         case 63:
+         case 64:
+         case 65:
+         case 66:
+         case 67:
+         case 68:
+         case 69:
+         case 70:
+         case 71:
+         case 72:
+         case 73:
+         case 74:
+         case 75:
+         case 76:
+         case 77:
+         case 78:
+         case 79:
+         case 80:
+         case 81:
+         case 82:
+         case 83:
+         case 84:
+         case 85:
+         case 86:
+         case 87:
+         case 88:
+         case 89:
+         case 90:
+         case 91:
+         case 92:
+         case 93:
+         case 94:
+         case 95:
+         case 96:
+         case 97:
+         case 98:
+         case 99:
+         case 100:
+         default:
+            // The ranges are disjoint, so the order of the checks does not matter. For example, id
+            // 25 gives 75, and id 150 with variant 1 gives 227 + 81 + 1 + 7 = 316.
+            if(nodeId >= 25 && nodeId <= 33) {
+               flagValue = 75 + nodeId - 25;
+            }
+            else if(nodeId >= 143 && nodeId <= 162) {
+               flagValue = 227 + 81 * variant + 1 + nodeId - 143;
+            }
+            else if(nodeId >= 34 && nodeId <= 53) {
+               flagValue = 55 + nodeId - 34;
+            }
+            else if(nodeId >= 163 && nodeId <= 201) {
+               flagValue = 248 + 81 * variant + nodeId - 163;
+            }
+            else if(nodeId >= 54 && nodeId <= 92) {
+               flagValue = 93 + nodeId - 54;
+            }
+            else if(nodeId >= 93 && nodeId <= 100) {
+               flagValue = 132 + nodeId - 93;
+            }
+            else if(nodeId >= 203 && nodeId <= 210) {
+               flagValue = 295 + 81 * variant + nodeId - 203;
+            }
+            else if(nodeId >= 211 && nodeId <= 218) {
+               flagValue = 287 + 81 * variant + nodeId - 211;
+            }
+            else {
+               flagValue = 0;
+            }
+            break;
+         case 101:
+            flagValue = 140;
+            break;
+         case 102:
+            flagValue = 29;
+            break;
+         case 103:
+            flagValue = 30;
+            break;
+         case 104:
+            flagValue = 31;
+            break;
+         case 105:
+            // Only depth 2 gives 0; every other depth gives 1.
+            switch(depth) {
+            case 2:
+               flagValue = 0;
+               break;
+            default:
+               flagValue = 1;
+            }
+            break;
+         case 106:
+            flagValue = 34;
+            break;
+         case 107:
+            flagValue = 28;
+            break;
+         case 108:
+            flagValue = 35;
+            break;
+         case 109:
+            flagValue = 2;
+            break;
+         case 110:
+            flagValue = 23;
+            break;
+         case 111:
+            flagValue = 24;
+            break;
+         case 112:
+            flagValue = 37;
+            break;
+         case 113:
+            flagValue = 25;
+            break;
+         case 114:
+            flagValue = 33;
+            break;
+         case 115:
+            flagValue = 27;
+            break;
+         case 116:
+            flagValue = 26;
+            break;
+         case 117:
+            flagValue = 32;
+            break;
+         case 118:
+            flagValue = 4;
+            break;
+         case 119:
+            flagValue = 14;
+            break;
+         case 120:
+            flagValue = 38;
+            break;
+         case 121:
+            flagValue = 22;
+            break;
+         case 122:
+            flagValue = 8;
+            break;
+         case 123:
+            flagValue = 9;
+            break;
+         case 124:
+            flagValue = 6;
+            break;
+         case 125:
+            flagValue = 15;
+            break;
+         case 126:
+            flagValue = 5;
+            break;
+         case 127:
+            flagValue = 7;
+            break;
+         case 128:
+            flagValue = 10;
+            break;
+         case 129:
+            flagValue = 11;
+            break;
+         case 130:
+            flagValue = 13;
+            break;
+         case 131:
+            flagValue = 16;
+            break;
+         case 132:
+            flagValue = 18;
+            break;
+         case 133:
+            flagValue = 19;
+            break;
+         case 134:
+            flagValue = 3;
+            break;
+         case 135:
+            flagValue = 12;
+            break;
+         case 136:
+            flagValue = 17;
+            break;
+         case 137:
+            flagValue = 20;
+            break;
+         case 138:
+            flagValue = 21;
+            break;
+         case 139:
+            flagValue = 36;
+            break;
+         case 140:
+            flagValue = 222 + 81 * variant;
+            break;
+         case 141:
+            flagValue = 223 + 81 * variant;
+            break;
+         case 142:
+            flagValue = 224 + 81 * variant;
+            break;
+         case 202:
+            flagValue = 226 + 81 * variant;
+            break;
+         case 219:
+            flagValue = 225 + 81 * variant;
+         }
+
+         Node created = new Node(31);
+         compiled = created;
+         created.slots[1] = owner;
+         compiled.flags = (short)flagValue;
+         CityLogic.registerNode(compiled, slotIndex, renderer);
+         CityLogic.setInt(5, args_length, compiled);
+         // The children array is sized from the count stored in slot 5 just above, which is the
+         // number of operand ids returned by fillOpcodeSequence.
+         Node[] children = new Node[getIntSlot0(5, compiled)];
+         compiled.slots[3] = children;
+      }
+
+      int i = 0;
+      do {
+         if(i >= args_length)
+         {
+            // The node is restored or queued only when both checkOperands and hasPendingAction are
+            // false.
+            if(!checkOperands(compiled) && !hasPendingAction(compiled)) {
+               boolean firstPass = false;
+               // Before the game node's first tick (depth 0), the node is queued on the active
+               // task's pending vector instead of being restored now. In both paths its depth is
+               // set to 1.
+               if(gameNode.depth == 0) {
+                  firstPass = true;
+               }
+
+               Node operand = compiled;
+               boolean deferred = firstPass;
+               if(CityLogic.active) {
+                  Runtime.getRuntime().gc();
+               }
+
+               if(deferred) {
+                  Vector pending = (Vector)CityLogic.activeNode.slots[3];
+                  operand.depth = 1;
+                  pending.addElement(operand);
+               } else {
+                  operand.depth = 1;
+                  CityLogic.restoreState(operand);
+               }
+            }
+
+            // The mode is set on every return, whether the node was cached or newly built.
+            CityLogic.setMode(nodeId, depth, gameNode);
+            return compiled;
+         }
+
+         Node operand = compileNode(args[i], depth, gameNode);
+         Node[] operands = (Node[])compiled.slots[3];
+         operands[i] = operand;
+         ++i;
+      } while(true);
+   }
+
+   public static void lowerNode(Node node) {
+      // While paused2 is set the node is left unchanged.
+      if(CityLogic.suspended) {
+         return;
+      }
+
+      Node owner = (Node) node.slots[15];
+
+      // An unused reference always gets a kind-0 child with opcode 175, one argument and timeout
+      // 2, and the other cases are skipped.
+      if(isUnusedRef(node)) {
+         Node child = new Node(node, (byte)0, 175);
+         node.slots[19] = child;
+         addToList((Node)node.slots[19], node);
+         node.argCount = 1;
+         applyTimeout((byte) 2, node);
+         CityLogic.emitOperands(node);
+         return;
+      } else if(((short[])node.slots[8])[0] == 0 && isHandlerReady(CityLogic.getHandler(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getHandler(owner)))) {
+         // Kind 1 is used when the handler's next sibling is type one; otherwise kind 2.
+         byte kind = (byte)2;
+         if(isTypeOne(CityLogic.getNextSibling(CityLogic.getHandler(owner)))) {
+            kind = (byte) 1;
+         }
+
+         Node child = new Node(node, kind, 175);
+         node.slots[19] = child;
+         addToList((Node) (node.slots[19]), node);
+         CityLogic.setShortSlot(0, (short)1, node);
+         CityLogic.emitOperands(node);
+         return;
+      }
+
+      // This step is reached only when neither earlier case returned. A child already in slot 19
+      // suppresses it.
+      if((Node) node.slots[19] == null && hasImage(CityLogic.getImage(owner))) {
+            Node focus = resolveImage(CityLogic.getImage(getFocusNode(getCurrentContext())));
+            boolean isKind1Or10 = false;
+            // Each flag test compares only the low byte of flags. While locked every test is
+            // false, which leaves the result null.
+            if(CityLogic.locked) {
+               isKind1Or10 = false;
+            } else {
+                  if((byte) focus.flags != (byte) 1 && (byte) focus.flags != (byte) 10) {
+                     isKind1Or10 = false;
+                  } else {
+                     isKind1Or10 = true;
+                  }
+            }
+
+            boolean isKind6 = false;
+
+            Node result;
+            choose: {
+               // Priority order: kinds 1 and 10, then 6, then 2, 11 and 7, then 4 with a footer,
+               // then 3 with a footer before 3 with a source, then 0, 5 and 9 with a target.
+               if(isKind1Or10) {
+                  result = new Node(node, 211);
+                  break choose;
+               }
+
+               if(CityLogic.locked) {
+                  isKind6 = false;
+               } else {
+                  if((byte) (focus.flags) == (byte) 6) {
+                     isKind6 = true;
+                  } else {
+                     isKind6 = false;
+                  }
+               }
+
+               if(isKind6) {
+                  result = new Node(node, 186);
+                  break choose;
+               }
+
+               boolean isKind2Or11Or7 = false;
+                        if(CityLogic.locked) {
+                           isKind2Or11Or7 = false;
+                        } else {
+                           if((byte) (focus.flags) != (byte) (2) && (byte) focus.flags != (byte) (11) && (byte) focus.flags != (byte) (7)) {
+                              isKind2Or11Or7 = false;
+                           } else {
+                              isKind2Or11Or7 = true;
+                           }
+                        }
+
+               if(isKind2Or11Or7) {
+                  result = new Node(node, 49);
+                  break choose;
+               }
+
+                        if(CityLogic.getFooter(focus).slots[0] != null && (CityLogic.locked ? false : (byte) (focus
+                              .flags) == (byte) 4)) {
+                           result = new Node(node, 127);
+                           break choose;
+                        }
+
+                        if(CityLogic.getFooter(focus).slots[0] != null && (CityLogic.locked ? false : (byte) (focus
+                              .flags) == (byte) 3)) {
+                           result = new Node(node, false, 203);
+                           break choose;
+                        }
+
+                        if((getSource(focus).slots[0]) != null && (CityLogic.locked ? false : (byte) (focus
+                              .flags) == (byte) 3)) {
+                           result = new Node(node, true, 203);
+                           break choose;
+                        }
+
+                        if((getTarget(focus).slots[0]) != null &&             (CityLogic.locked ? false : ((byte) (focus.flags) == (byte) 0 || (byte) (focus.flags) == (byte) 5 || (byte) (focus
+                              .flags) == (byte) 9))) {
+                           result = new Node(node, 88);
+                           break choose;
+                        }
+
+                     result = null;
+            }
+
+            // The result is null when nothing matches, and it is still stored and added to the
+            // list.
+            node.slots[16] = result;
+            addToList((Node) (node.slots[16]), node);
+            CityLogic.emitOperands(node);
+      }
+   }
+
+   public static void transformOperand(int spriteOpcode, boolean apply, Node node, Node operand) {
+      switch (operand.opcode) {
+      case 1:
+      case 7:
+      case 10:
+      case 35:
+      case 36:
+      case 40:
+      case 109:
+      case 111:
+      case 170:
+      case 178:
+      case 179:
+      case 221:
+      case 236:
+         CityLogic.syncProperties(spriteOpcode, apply, node, operand);
+         break;
+      case 81:
+         if (spriteOpcode == 8) {
+            if (!apply) {
+               short[] rgb4 = (short[]) operand.slots[3];
+               int[] rgb3 = (int[]) node.slots[2];
+               // Reading back stores the operand's three values as the offsets in slots 4 to 6 of
+               // the node's int array.
+               rgb3[4] = rgb4[0];
+               rgb3[5] = rgb4[1];
+               rgb3[6] = rgb4[2];
+            }
+            else {
+               int[] rgb3 = (int[]) node.slots[2];
+               short[] rgb2 = new short[3];
+               // Nonzero depth adds the offsets in slots 4 to 6 to the base values. Each sum keeps
+               // only its low 8 bits, so 200 + 100 becomes 44.
+               if ((byte) node.depth != 0) {
+                  rgb2[0] = (short) ((byte) (rgb3[0] + rgb3[4]) & 0xff);
+                  rgb2[1] = (short) ((byte) (rgb3[1] + rgb3[5]) & 0xff);
+                  rgb2[2] = (short) ((byte) (rgb3[2] + rgb3[6]) & 0xff);
+               } else {
+                  rgb2[0] = (short) ((byte) rgb3[0] & 0xff);
+                  rgb2[1] = (short) ((byte) rgb3[1] & 0xff);
+                  rgb2[2] = (short) ((byte) rgb3[2] & 0xff);
+               }
+
+               boolean unchanged = false;
+               short[] rgb = ((short[]) operand.slots[3]);
+               if (rgb[0] == rgb2[0] && rgb[1] == rgb2[1] && rgb[2] == rgb2[2])
+                  unchanged = true;
+
+               // The copy and the pause request happen only when a component actually changed.
+               if (unchanged == false) {
+                  CityLogic.copy3(rgb2, (short[]) operand.slots[3]);
+                  CityLogic.setPaused(true, getCurrentContext());
+               }
+            }
+         } else {
+            CityLogic.syncProperties(spriteOpcode, apply, node, operand);
+         }
+         break;
+      case 108:
+      case 135:
+      case 140:
+      case 149:
+      case 212:
+      case 219:// signaling no action required
+         break;
+      case 184:
+         if (spriteOpcode == 7) {
+            if (apply) {
+               int[] result = (int[]) operand.slots[6];
+               // This loop covers only index 0.
+               for (int dimensionRotation = 0; 1 > dimensionRotation; dimensionRotation++) {
+                  result[dimensionRotation] = ((int[])node.slots[2])[dimensionRotation];
+                  if ((byte) node.depth != 0)
+                     result[dimensionRotation] += ((int[])node.slots[2])[4 + dimensionRotation];
+               }
+
+               selectFrame(result[0], operand);
+            } else {
+               int[] result = new int[1];
+               result[0] = getIntSlot4(0, operand);
+               for (int dimensionRotation = 0; 1 > dimensionRotation; dimensionRotation++) {
+                  int[] values = (int[])node.slots[2];
+                  values[4 + dimensionRotation] = result[dimensionRotation];
+               }
+            }
+         } else {
+            CityLogic.syncProperties(spriteOpcode, apply, node, operand);
+         }
+         break;
+      default:
+         if(apply) {
+            switch(spriteOpcode) {
+            case 13:
+               short[] rgb = bounds(node);
+               short x = rgb[0];
+               short y = rgb[1];
+               short width = rgb[2];
+               short height = rgb[3];
+               // The old position is read before setBounds2 runs, so the offset passed on is the
+               // distance moved. For example, x 10 with an old x of 4 shifts by 6.
+               short oldX = operand.kind;
+               short oldY = operand.argCount;
+               setQuad(x, y, width, height, operand);
+               adjustPosition((short)(x - oldX), (short)(y - oldY), operand);
+
+               break;
+            default:
+               CityLogic.syncProperties(spriteOpcode, apply, node, operand);
+            }
+         }
+         else {
+            switch(spriteOpcode) {
+            case 13:
+               // Reading back copies the operand's position, its slot-0 short and its flags into
+               // the node's bounds.
+               setBounds(operand.kind, operand.argCount, getShortSlot0(0, operand), operand.flags, node);
+               break;
+              default:
+                 CityLogic.syncProperties(spriteOpcode, apply, node, operand);
+            }
+         }
+
+      }
+   }
+
+   public static void expandLoop(Node tag) {
+
+      // Nothing happens without a node in slot 2 and a positive count in slot 0. The first child
+      // of the source must also have opcode 221.
+      if((Node)tag.slots[2] != null && getIntSlot0(0, tag) > 0) {
+            if((Node)tag.slots[7] != null) {
+               Node source = (Node)tag.slots[2];
+               Node label = (Node)tag.slots[7];
+               Layout layout = (Layout)tag.slots[3];
+               Node target = ((Node[])source.slots[0])[0];
+               if(target.opcode != 221) {
+                  return;
+               }
+
+               Node frame = new Node(CityLogic.getOwner(target), 145);
+               // In the single-label case, the target's content becomes one 136 by 16 frame at 4,
+               // 3.
+               setQuad((short)4, (short)3, (short)136, (short)16, frame);
+               setPrimaryValue(1, (short)1, frame);
+               CityLogic.resetContent(target);
+               Node content = new Node(frame, layout, label, (short)0, (short)0, (short)136, (short)16, (byte)1);
+               target.slots[6] = content;
+               CityLogic.rebuildCache((Node)target.slots[6], target);
+            } else {
+               Node source = (Node)tag.slots[2];
+               Node[] items = (Node[])tag.slots[8];
+               int itemCount = getIntSlot0(0, tag);
+               Layout layout = (Layout)tag.slots[3];
+               Node list = (Node)tag.slots[6];
+               int speed = getIntSlot0(1, tag);
+               Node target = ((Node[])source.slots[0])[0];
+               if(target.opcode != 221) {
+                  return;
+               } else {
+                  CityLogic.resetContent(target);
+                  target.slots[5] = list;
+                  Node current = (Node)target.slots[5];
+                  setSlotIndex(0, itemCount, current);
+                  Node[] resized = new Node[CityLogic.getSlotInt(0, current)];
+                  int i = 0;
+                  // Only the first min(slot 0, slot 1) entries are copied, so the copy never runs
+                  // past the new array or the old count.
+                  int copyCount = CityLogic.getSlotInt(0, current) < CityLogic.getSlotInt(1, current)?CityLogic.getSlotInt(0, current):CityLogic.getSlotInt(1, current);
+
+                  while(true) {
+                     if(i >= copyCount) {
+                        current.slots[6] = resized;
+                        setSlotIndex(1, itemCount, (Node)target.slots[5]);
+                        int row = 0;
+
+                        while(true) {
+                           if(row >= itemCount) {
+                              // A node with opcode 11 is appended after all rows.
+                              Node end = new Node(11);
+                              appendNode((Node)target.slots[5], end);
+                              return;
+                           }
+
+                           // Each row is a 108 by 16 entry holding one cell, which wraps its item
+                           // in an opcode-163 node.
+                           Node entry = new Node(134);
+                           setFlagState(true, entry);
+                           CityLogic.setTwoValues((short)108, (short)16, entry);
+                           setSpeed((byte)speed, entry);
+                           setPrimaryValue(2, (short)3, entry);
+                           Node cell = new Node(entry, 145);
+                           setQuad((short)0, (short)0, (short)108, (short)16, cell);
+                           setPrimaryValue(1, (short)1, cell);
+                           new Node(cell, layout, new Node(items[row], 163), (short)0, (short)0, (short)108, (short)16, (byte)1);
+                           storeChild(row, entry, (Node)target.slots[5]);
+                           ++row;
+                        }
+                     }
+
+                     resized[i] = ((Node[])current.slots[6])[i];
+                     ++i;
+                  }
+               }
+            }
+         }
+   }
+
+   private static void clampToBounds(Node canvasNode) {
+      short[] rect = CityLogic.copyFirstFour(getQuad(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])));
+      short border = CityLogic.getViewWidth((Node)canvasNode.slots[7]);
+      short borderf = CityLogic.getViewHeight((Node)canvasNode.slots[7]);
+
+      if(getShortSlot0(5, canvasNode) != 0) {
+         // Wrap the rectangle around the view
+         for(; (short)(rect[0] + rect[2] - 1) <= 0; addOffset(border + rect[2], 0, rect)) {
+         }
+
+         for(; rect[0] >= border; addOffset(-border - rect[2], 0, rect)) {
+         }
+
+         for(; (short)(rect[1] + rect[3] - 1) <= 0; addOffset(0, borderf + rect[3], rect)) {
+         }
+
+         for(; rect[1] >= borderf; addOffset(0, -borderf - rect[3], rect)) {
+         }
+      } else {
+         // An axis counts as aligned when its slot 6 value is zero or has the sign that matches
+         // the edge it was just clamped against.
+         boolean xAligned = getIntSlot6(0, canvasNode) == 0;
+         boolean yAligned = getIntSlot6(1, canvasNode) == 0;
+
+         if (rect[0] + rect[2] < border)
+         {
+            rect[0] = (short)(border - rect[2]);
+            xAligned = xAligned || getIntSlot6(0, canvasNode) <= 0;
+         }
+
+         // This check runs after the right-edge check, so a rectangle narrower than the view ends
+         // up at x 0.
+         if (rect[0] > 0)
+         {
+            rect[0] = 0;
+            xAligned = xAligned || getIntSlot6(0, canvasNode) >= 0;
+         }
+
+         if (rect[1] + rect[3] < borderf)
+         {
+            rect[1] = (short)(borderf - rect[3]);
+            yAligned = yAligned || getIntSlot6(1, canvasNode) <= 0;
+         }
+
+         if (rect[1] > 0)
+         {
+            rect[1] = 0;
+            yAligned = yAligned || getIntSlot6(1, canvasNode) >= 0;
+         }
+
+         // The canvas is notified only when both axes are aligned. For opcode 104, motion 25 then
+         // starts in direction -1 if child 0's position is non-negative, or else in direction 1 if
+         // the canvas can scroll, each with counter 1000.
+         if (xAligned && yAligned)
+         {
+            notifyClamped(canvasNode);
+            if (canvasNode.opcode == 104)
+            {
+               if (CityLogic.getPosition(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
+               {
+                  CityLogic.startMotion(25, -1, 0, canvasNode);
+                  CityLogic.setCounter(1000, canvasNode);
+               }
+               else if (CityLogic.canScroll(canvasNode))
+               {
+                  CityLogic.startMotion(25, 1, 0, canvasNode);
+                  CityLogic.setCounter(1000, canvasNode);
+               }
+            }
+         }
+      }
+
+      // The adjusted rectangle is written back to child 0 in both modes.
+      setRect(rect, CityLogic.getChildAt(0, ( Node )canvasNode.slots[7]));
+   }
+    /**
+     * Allocates and links a child node for {@code n} based on its opcode. The opcode selects the branch; each branch instantiates a child of the appropriate type with fields derived from {@code n}.
+     */
+    public static void buildChildNode(Node n) {
+        switch (n.opcode) {
+            case 49:
+                n.slots[2] = new Node(74);
+                return;
+            case 52: {
+                boolean isZeroArg;
+                // The byte cast keeps only the low 8 bits, so an argCount of 256 counts as zero.
+                if ((byte) n.argCount == 0) {
+                    isZeroArg = true;
+                } else {
+                    isZeroArg = false;
+                }
+                Node notKind = new Node(isZeroArg, n.kind != 0, 155);
+                n.slots[2] = notKind;
+                return;
+            }
+            case 88: {
+                Node st = getCurrentContext();
+                Node sp = getStatusPanel(st);
+                Node sec = getSecondarySource(CityLogic.getImage(sp));
+                Node src = getTarget(sec);
+                Node expr = (Node) src.slots[0];
+                Node neg = new Node(expr, 177);
+                n.slots[2] = neg;
+                return;
+            }
+            case 211: {
+                Node st = getCurrentContext();
+                Node sp = getStatusPanel(st);
+                Node sec = getSecondarySource(CityLogic.getImage(sp));
+
+                // While Engine.locked is set, the node is built with a null operand and slot 0 of
+                // sec is not read.
+                Node lhs = CityLogic.locked ? null : (Node) sec.slots[0];
+                Node refRef = new Node(lhs, 176);
+                n.slots[2] = refRef;
+                return;
+            }
+            case 133: {
+                // This case and the default write slot 5, while all others write slot 2.
+                Node unlockOp = new Node((Node) n.slots[11], 244);
+                n.slots[5] = unlockOp;
+                return;
+            }
+            case 203: {
+                Node st = getCurrentContext();
+                Node sp = getStatusPanel(st);
+                Node sec = getSecondarySource(CityLogic.getImage(sp));
+                // A nonzero kind reads through getSource with op 132; zero reads through
+                // Engine.getNext with op 128.
+                if (n.kind != 0) {
+                    Node src = getSource(sec);
+                    Node dblNeg = new Node((Node) src.slots[0], 132, 62);
+                    n.slots[2] = dblNeg;
+                } else {
+                    Node nxt = CityLogic.getNext(sec);
+                    Node rev = new Node((Node) nxt.slots[0], 128, 62);
+                    n.slots[2] = rev;
+                }
+                return;
+            }
+            case 186: {
+                Node typeCast = new Node(66);
+                n.slots[2] = typeCast;
+                return;
+            }
+            case 85: {
+                Node nullCheck = new Node(76);
+                n.slots[2] = nullCheck;
+                return;
+            }
+            case 150: {
+                // This applies the same 8-bit truncation of argCount as case 52.
+                Node valueOf = new Node((byte) n.argCount, n.kind != 0);
+                n.slots[2] = valueOf;
+                return;
+            }
+            case 127: {
+                Node st = getCurrentContext();
+                Node sp = getStatusPanel(st);
+                Node sec = getSecondarySource(CityLogic.getImage(sp));
+                Node nxt = CityLogic.getNext(sec);
+                Node expr = (Node) nxt.slots[0];
+                Node neg = new Node(expr, 241);
+                n.slots[2] = neg;
+                return;
+            }
+            case 175: {
+                int tokenId = getIntSlot0(2, n);
+                Node typeChk = new Node(tokenId, 239);
+                n.slots[2] = typeChk;
+                return;
+            }
+            case 202: {
+                Node cast = new Node(124);
+                n.slots[2] = cast;
+                return;
+            }
+            default: {
+                Node dflt = new Node(128);
+                n.slots[5] = dflt;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Reads element {@code index} of the int[] stored in slot 0 of {@code n}.
+     */
+    public static int getIntSlot0(int index, Node n) {
+        int[] arr = (int[]) n.slots[0];
+        return arr[index];
+    }
+
+    /**
+     * Reads an int element from the int[] stored at slot 6 of {@code n}.
+     */
+    public static int getIntSlot6(int index, Node n) {
+        int[] arr = (int[]) n.slots[6];
+        return arr[index];
+    }
+
+    /**
+     * Draws the drawable sprite entities of {@code canvas} whose direction falls on the given
+     * {@code layer}: directions 0 and 3 belong to layer 1, all others to layer 0.
+     *
+     * @param graphics the drawing context passed through to each sprite draw call
+     * @param layer    the layer to draw
+     * @param canvas   the {@link Node} whose sprite children and draw target are used
+     */
+    public static void paintLayerSprites(Node graphics, byte layer, Node canvas) {
+        Node sprites = (Node) canvas.slots[2];
+        // The count is value 1 of the sprite node, and it is read again on every pass.
+        for (int sceneIdx = 0; sceneIdx < getIntSlot0(1, sprites); sceneIdx++) {
+            Node entity = (Node) ((Node[]) sprites.slots[3])[sceneIdx].slots[5];
+            byte rotation = CityLogic.getDirection((Node) entity.slots[1]);
+            int layer1;
+            // Directions 0 and 3 go to layer 1, and every other direction goes to layer 0.
+            if (rotation != 0 && rotation != 3) {
+                layer1 = 0;
+            } else {
+                layer1 = 1;
+            }
+            if (layer == layer1 && CityLogic.isDrawable(entity)) {
+                Node target = (Node) canvas.slots[5];
+                int x;
+                if (entity.opcode != 65) {
+                    x = getIntSlot0(3, entity);
+                } else {
+                    x = getIntSlot0(9, entity);
+                }
+                // The anchor in values 1 and 2 is subtracted from the position. Example: x 100
+                // with anchor 8 draws at 92.
+                x -= getIntSlot0(1, entity);
+                int y;
+                if (entity.opcode != 65) {
+                    y = getIntSlot0(4, entity);
+                } else {
+                    y = getIntSlot0(10, entity);
+                }
+                y -= getIntSlot0(2, entity);
+                FrameData sprite = (FrameData) ((Node) entity.slots[2]).slots[5];
+                beginPaint(graphics);
+                int frame;
+                if (entity.opcode != 94) {
+                    frame = getIntSlot4(0, (Node) entity.slots[2]);
+                } else {
+                    // Opcode 94 takes its frame from the direction, two frames per direction. It
+                    // steps one forward for state 1 and one back for state 2. Example: direction 2
+                    // with state 2 gives frame 3, and direction 0 with state 2 gives -1, which
+                    // wraps to 7.
+                    frame = CityLogic.getDirection((Node) entity.slots[1]) * 2;
+                    Node owner = (Node) entity.slots[1];
+                    if ((Node) owner.slots[4] != null
+                            && (CityLogic.stateByte((Node) owner.slots[4]) == 1
+                                || CityLogic.stateByte((Node) owner.slots[4]) == 2)) {
+                        int step;
+                        if ((Node) owner.slots[4] != null && CityLogic.stateByte((Node) owner.slots[4]) == 2) {
+                            step = -1;
+                        } else {
+                            step = 1;
+                        }
+                        frame += step;
+                        if (frame < 0) {
+                            frame = 7;
+                        }
+                    }
+                }
+                CityLogic.drawSprite(graphics, sprite, frame, x, y, target);
+            }
+        }
+    }
+
+    public static Node buildMenuEntry(int menuId, Node context) {
+        // Contexts with opcode 242 bypass the table and always get Engine.createOp.
+        if (context.opcode == 242) {
+            return CityLogic.createOp(menuId, context);
+        }
+        Node menuItem = null;
+        switch (menuId) {
+            case -102: {
+                simcitysocieties midlet = CityLogic.midlet;
+                if ((CityLogic.moreGamesMode(midlet) == 2) ||
+                        (CityLogic.moreGamesMode(midlet) == 3)) {
+                    ((MIDlet) midlet).getAppProperty("MoreGames-WAP-URI");
+                }
+                break;
+            }
+            case -18: {
+                // Mode 1 builds the same entry as case 13, and any other mode the same as case 12.
+                if (CityLogic.moreGamesMode(CityLogic.midlet) == 1) {
+                    Node menuItem2 = new Node(237);
+                    initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, menuItem2);
+                    menuItem = menuItem2;
+                } else {
+                    Node menuItem3 = new Node(23);
+                    initSubNodes((byte) 19, 113, -102, -96, 22, 21, menuItem3);
+                    menuItem = menuItem3;
+                }
+                break;
+            }
+            case 12: {
+                Node menuItem4 = new Node(23);
+                initSubNodes((byte) 19, 113, -102, -96, 22, 21, menuItem4);
+                menuItem = menuItem4;
+                break;
+            }
+            case 13: {
+                Node menuItem5 = new Node(237);
+                initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, menuItem5);
+                menuItem = menuItem5;
+                break;
+            }
+            case 10: {
+                CityLogic.updateAll((Node) context.slots[1]);
+                // The nested entry only feeds copyLinks. menuItem stays null, so this id still
+                // falls through to Engine.createOp below.
+                Node nav = buildMenuEntry(6, context);
+                copyLinks(nav, context);
+                break;
+            }
+            case 11: {
+                CityLogic.updateAll((Node) context.slots[1]);
+                Node op = buildMenuEntry(5, context);
+                copyLinks(op, context);
+                break;
+            }
+            case 4: {
+                Node menuItem6 = new Node(224);
+                CityLogic.setInt(1, 131, menuItem6);
+                menuItem6.flags = 17;
+                menuItem = menuItem6;
+                break;
+            }
+            case 8: {
+                Node menuItem7 = new Node(48);
+                initSubNodes((byte) 23, 113, -98, -96, 16, 9, menuItem7);
+                menuItem = menuItem7;
+                break;
+            }
+            case 5: {
+                Node menuItem8 = new Node(227);
+                CityLogic.setInt(1, 137, menuItem8);
+                menuItem8.flags = 21;
+                menuItem = menuItem8;
+                break;
+            }
+            case 9: {
+                Node menuItem9 = new Node(23);
+                initSubNodes((byte) 26, 113, -98, -96, 10, 11, menuItem9);
+                menuItem = menuItem9;
+                break;
+            }
+            case -16: {
+                Node menuItem10 = new Node(23);
+                initSubNodes((byte) 14, 113, -99, -96, 13, 9, menuItem10);
+                menuItem = menuItem10;
+                break;
+            }
+            case -15: {
+                Node menuItem11 = new Node(23);
+                initSubNodes((byte) 13, 113, -95, -96, 12, 7, menuItem11);
+                menuItem = menuItem11;
+                break;
+            }
+            case -20: {
+                Node menuItem12 = new Node(23);
+                initSubNodes((byte) 27, 113, -114, -96, 15, 9, menuItem12);
+                menuItem = menuItem12;
+                break;
+            }
+            case -5: {
+                Node menuItem13 = new Node(173);
+                initSubNodes((byte) 4, 113, -83, -84, 18, 19, menuItem13);
+                menuItem = menuItem13;
+                break;
+            }
+            case 6: {
+                Node h = CityLogic.getHandler(getStatusPanel(getCurrentContext()));
+                Node nodeRef = CityLogic.getNextSibling(h);
+                Node menuItem14 = new Node(CityLogic.computeOffset(nodeRef), 82);
+                menuItem = menuItem14;
+                CityLogic.setInt(1, 138, menuItem);
+                menuItem14.flags = 24;
+                break;
+            }
+            case -9: {
+                Node menuItem15 = new Node(133);
+                CityLogic.setInt(1, 107, menuItem15);
+                menuItem15.flags = 6;
+                menuItem = menuItem15;
+                break;
+            }
+            case -21: {
+                Node menuItem16 = new Node(true, 153);
+                CityLogic.setInt(1, 110, menuItem16);
+                menuItem16.flags = 9;
+                menuItem = menuItem16;
+                break;
+            }
+            case -17: {
+                Node menuItem17 = new Node(23);
+                initSubNodes((byte) 15, 113, -100, -98, 14, 8, menuItem17);
+                menuItem = menuItem17;
+                break;
+            }
+        }
+        // Ids without a case, and cases that leave menuItem null, get Engine.createOp.
+        if (menuItem == null) {
+            menuItem = CityLogic.createOp(menuId, context);
+        }
+        return menuItem;
+    }
+
+    /**
+     * Reads an int element from the int[] stored at slot 4 of {@code n}.
+     */
+    public static int getIntSlot4(int index, Node n) {
+        int[] arr = (int[]) n.slots[4];
+        return arr[index];
+    }
+
+    /**
+     * Reads element {@code index} of the short[] stored in slot 0 of {@code n}.
+     */
+    public static short getShortSlot0(int index, Node n) {
+        short[] arr = (short[]) n.slots[0];
+        return arr[index];
+    }
+
+    /**
+     * Picks at random one of the five entries whose value in the current target is below -20 and
+     * whose counter in slot 2 is not positive, and stores a new node for it in slot 0. Returns
+     * {@code true} if slot 0 was already set or a node was built, {@code false} otherwise.
+     */
+    private static boolean tryAssignToken(Node node) {
+        // An existing node in slot 0 is kept. Nothing is recalculated and depth is left as it was.
+        if ((Node) node.slots[0] != null) {
+            return true;
+        }
+        node.depth = 6;          // 6: no entry picked yet
+        byte[] tokens = new byte[5];
+        int count = 0;
+        Node ctx = findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+        for (int i = 0; i < 5; i++) {
+            byte idx = (byte) i;
+            // Only values strictly below -20 qualify: -21 is a candidate, -20 is not.
+            if (getIntSlot6(idx, ctx) < -20) {
+                tokens[count++] = idx;
+            }
+        }
+        if (count > 0) {
+            byte[] eligible = new byte[5];
+            int eCount = 0;
+            for (int i = 0; i < count; i++) {
+                byte idx = tokens[i];
+                // A pick sets this counter to 3, so an entry stays ineligible until its counter is
+                // 0 or less again.
+                if (((int[]) node.slots[2])[idx] <= 0) {
+                    eligible[eCount++] = idx;
+                }
+            }
+            if (eCount > 0) {
+                byte picked = eligible[CityLogic.randomShort((short) 0, (short) (eCount - 1))];
+                // An entry whose count in slot 1 is already 2 gets no new node. Its index is kept
+                // in depth and the method returns false.
+                if (2 == ((byte[]) node.slots[1])[picked]) {
+                    if ((byte) node.depth == 6) {
+                        node.depth = picked;
+                    }
+                } else {
+                    ((int[]) node.slots[2])[picked] = 3;
+                    ((byte[]) node.slots[1])[picked]++;
+                    // The slot is drawn from this entry's tier, which starts at sumTiers(picked)
+                    // and holds as many live ids as slot 4 counts. Example: a tier start of 10
+                    // with 3 ids left gives a slot among 10, 11 and 12.
+                    int slot = CityLogic.randomShort((short) 0, (short) (((int[]) node.slots[4])[picked] - 1)) + sumTiers(picked);
+                    int id = ((int[]) node.slots[3])[slot];
+                    int tierStart = sumTiers(picked);
+                    int width = tierWidth(picked);
+                    // the last entry of the tier takes the place of the picked one
+                    ((int[]) node.slots[3])[slot] = ((int[]) node.slots[3])[tierStart + width - 1];
+                    ((int[]) node.slots[3])[tierStart + width - 1] = -1;
+                    ((int[]) node.slots[4])[picked]--;
+                    // When the tier runs out, buildIndex is called for this entry.
+                    if (((int[]) node.slots[4])[picked] <= 0) {
+                        buildIndex(picked, node);
+                    }
+                    // The id is offset by 34 plus the tier start. Example: a tier start of 10 and
+                    // id 5 give 49.
+                    Node built = new Node(picked, 34 + sumTiers(picked) + id, 144);
+                    node.slots[0] = built;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Refreshes the screen for the entry selected in slot 16 of {@code view}: sets its frame,
+     * links its content, updates the flag widgets and rebuilds the child view in slot 15.
+     * Entry 8 is handled separately from the others.
+     */
+    public static void updateScreen(Node view) {
+        Node st = getCurrentContext();
+        Node sp = getStatusPanel(st);
+
+        int selected = CityLogic.getSlotInt(2, (Node) view.slots[16]);
+
+        CityLogic.setFrame(((FrameData[]) view.slots[11])[selected], (Node) view.slots[14]);
+        selectFrame(0, (Node) view.slots[14]);
+        Node slot = ((Node[]) view.slots[20])[selected];
+        linkNode(slot, (Node) view.slots[23]);
+
+        if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getHandler(sp))) {
+            Node content = (Node) CityLogic.getObject(52, (Node) view.slots[4]);
+            linkNode(new Node(content, 163), (Node) view.slots[23]);
+        }
+
+        Node handler = CityLogic.getHandler(sp);
+        boolean active;
+        boolean flagged;
+        boolean redraw;
+        // Entry 8 is never flagged and always counts as needing a redraw. It therefore always
+        // takes path 51, and the widget in slot 19 gets false.
+        if (selected != 8) {
+            active = isReadyFor(sp) && CityLogic.getSize(sp) == selected;
+            flagged = CityLogic.getFlag(selected, handler);
+            redraw = CityLogic.needsRedraw(selected, handler);
+        } else {
+            active = canInline(sp);
+            flagged = false;
+            redraw = true;
+        }
+
+        // Unflagged entries finalize the node in slot 25 before the widgets are set.
+        if (!flagged) {
+            finalizeNode2((Node) view.slots[25]);
+        }
+        CityLogic.setFlag(active, (Node) view.slots[13]);
+        CityLogic.setFlag(flagged, (Node) view.slots[12]);
+        CityLogic.setFlag(!redraw, (Node) view.slots[19]);
+        applyPath(true, redraw ? 51 : 50, view);
+
+        // linkChildren fills result. Its depth, read after the layout steps, decides the flag on
+        // slot 17.
+        Node result = new Node(100);
+        linkChildren((Node) view.slots[15], ((Node[]) view.slots[21])[selected], true, result);
+        attachChild(CityLogic.getSelectedChild((Node) view.slots[24]), (Node) view.slots[15], (Node) view.slots[10]);
+        CityLogic.updateScroll((Node) view.slots[15]);
+
+        CityLogic.applyFlag(result.depth != 0, (Node) view.slots[17]);
+        CityLogic.refreshBars((Node) view.slots[17]);
+    }
+
+    /**
+     * Moves the selection of a list widget by {@code delta}. Lists of opcode 70 step through their
+     * entries, optionally wrapping and skipping disabled entries; other lists scroll to the next
+     * item in the given direction. Notifies the widget via {@link Engine#processChain} when the
+     * selection changes.
+     */
+    public static void moveSelection(int delta, boolean commit, Node list) {
+        if (list.opcode == 70) {
+            int start = CityLogic.getSlotInt(2, list);
+            int index = start;
+            int count = CityLogic.getSlotInt(1, list);
+            short wrap = getShortSlot0(7, list);
+            short skipDisabled = getShortSlot0(8, list);
+
+            // Each step moves by delta and wraps at both ends. Wrapping to exactly 0 or count-1
+            // assumes delta is 1 or -1.
+            do {
+                index += delta;
+                int unwrapped = index;
+                if (index < 0) {
+                    index = count - 1;
+                }
+
+                if (index >= count) {
+                    index = 0;
+                }
+
+                // With wrap on, coming back round to the start index stops the search, so the loop
+                // ends even when every entry is disabled.
+                if (wrap != 0) {
+                    if (index == start) {
+                        break;
+                    }
+                } else if (index != unwrapped) {
+                    // With wrap off, crossing an end undoes the step. Example: with 5 entries at
+                    // index 4, delta 1 gives 5, which wraps to 0 and is put back to 4. If skipping
+                    // is on and that entry is disabled, the current selection from value 2 is used
+                    // instead.
+                    index = unwrapped - delta;
+                    if (skipDisabled != 0 && getShortSlot0(5, ((Node[]) list.slots[6])[index]) == 0) {
+                        index = CityLogic.getSlotInt(2, list);
+                    }
+                    break;
+                }
+            } while (skipDisabled != 0 && getShortSlot0(5, ((Node[]) list.slots[6])[index]) == 0);
+
+            if (commit) {
+                // Value 2 is first reset to value 3 when they differ, and then setMode gets the
+                // new index. Only this path notifies through processChain.
+                if (CityLogic.getSlotInt(3, list) != CityLogic.getSlotInt(2, list)) {
+                    setSlotIndex(2, CityLogic.getSlotInt(3, list), list);
+                }
+
+                CityLogic.setMode(index, true, list);
+                CityLogic.processChain(list, -112, 0, list);
+            } else {
+                // Without commit, only value 2 moves and nothing is notified.
+                setSlotIndex(2, index, list);
+            }
+        } else {
+            int found = -1;
+            short[] offset = new short[2];
+            Node[] items = (Node[]) list.slots[6];
+            int i;
+            // Any delta other than 1 scans backwards from the last item. The first flagged item
+            // with a positive offset (forward scan) or a negative offset (backward scan) is taken.
+            if (delta == 1) {
+                for (i = 0; i < CityLogic.getSlotInt(1, list); ++i) {
+                    CityLogic.computeScrollOffset(offset, items[i], true, (Node) list.slots[9]);
+                    if (offset[1] > 0 && isFlagged(items[i])) {
+                        found = i;
+                        break;
+                    }
+                }
+            } else {
+                for (i = CityLogic.getSlotInt(1, list) - 1; i >= 0; --i) {
+                    CityLogic.computeScrollOffset(offset, items[i], false, (Node) list.slots[9]);
+                    if (offset[1] < 0 && isFlagged(items[i])) {
+                        found = i;
+                        break;
+                    }
+                }
+            }
+
+            if (found >= 0) {
+                if (items[found] instanceof Node && CityLogic.isAncestor(((Node) items[found]).opcode, (short) 7)) {
+                    Layout layout = (Layout) items[found].slots[3];
+                    Node scroller = (Node) list.slots[9];
+                    int handle = getHandle(layout);
+                    // Example: size 20, handle 4 and delta -1 scroll by -24. The result is cast to
+                    // short.
+                    adjustPosition((short) 0, (short) (delta * (layout.lineSpacing + handle)), scroller);
+                } else {
+                    CityLogic.applyShortsAndRun(items[found], delta == 1, (Node) list.slots[9]);
+                }
+
+                updateScrollBounds(list);
+                CityLogic.processChain(list, -112, 0, list);
+            }
+        }
+
+    }
+
+    /**
+     * Updates the position slots of {@code entity}. Opcodes 94 and 147 only lay out their sprites;
+     * opcode 65 also places itself on its grid cell according to its frame data and direction;
+     * all other entities copy their short values 3 and 4 into their primary values.
+     */
+    public static void layoutCellPosition(Node entity) {
+        switch (entity.opcode) {
+            case 94:
+            case 147:
+                CityLogic.layoutSprites(entity);
+                break;
+            case 65: {
+                CityLogic.layoutSprites(entity);
+                Node frameData = (Node) ((Node) entity.slots[1]).slots[4];
+                byte angle = CityLogic.getDirection((Node) entity.slots[1]);
+                int gridX = CityLogic.getColumn((Node) entity.slots[1]);
+                int gridY = CityLogic.getValueOrDefault((Node) entity.slots[1]);
+                // Without frame data the method returns after laying out sprites, so values 3 to 6
+                // keep their old contents. The grid lookups above still run.
+                if (frameData == null) {
+                    return;
+                }
+                switch (CityLogic.stateByte(frameData)) {
+                    case 5: {
+                        // Grid to screen is x = 16*gridX - 7*gridY and y = 4*gridX + 14*gridY.
+                        // Example: cell (2, 3) gives x 11 and y 50 before the offset is added.
+                        // Here the offset is the mean of both variants, truncated toward zero, so
+                        // 3 and -6 give -1.
+                        CityLogic.setInt(7, gridX * 16 - gridY * 7 + (CityLogic.getOffsetX(angle, true, entity) + CityLogic.getOffsetX(angle, false, entity)) / 2, entity);
+                        CityLogic.setInt(8, gridX * 4 + gridY * 14 + (CityLogic.getOffsetY(angle, true, entity) + CityLogic.getOffsetY(angle, false, entity)) / 2, entity);
+                        break;
+                    }
+                    case 4: {
+                        // Type 4 adds a fixed 8 and 7 instead of direction offsets.
+                        CityLogic.setInt(7, gridX * 16 - gridY * 7 + 8, entity);
+                        CityLogic.setInt(8, gridX * 4 + gridY * 14 + 7, entity);
+                        break;
+                    }
+                    case 6: {
+                        // Type 6 turns the direction one step forward, with 3 wrapping to 0,
+                        // before reading offsets. Type 7 below turns it one step back.
+                        switch (angle) {
+                            case 0:
+                                angle = 1;
+                                break;
+                            case 1:
+                                angle = 2;
+                                break;
+                            case 2:
+                                angle = 3;
+                                break;
+                            case 3:
+                                angle = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        CityLogic.setInt(7, gridX * 16 - gridY * 7 + (CityLogic.getOffsetX(angle, true, entity) + CityLogic.getOffsetX(angle, false, entity)) / 2, entity);
+                        CityLogic.setInt(8, gridX * 4 + gridY * 14 + (CityLogic.getOffsetY(angle, true, entity) + CityLogic.getOffsetY(angle, false, entity)) / 2, entity);
+                        break;
+                    }
+
+                    case 8: {
+                        // Type 8 uses only the false variant of the offsets, not the mean.
+                        CityLogic.setInt(7, gridX * 16 - gridY * 7 + CityLogic.getOffsetX(angle, false, entity), entity);
+                        CityLogic.setInt(8, gridX * 4 + gridY * 14 + CityLogic.getOffsetY(angle, false, entity), entity);
+                        break;
+                    }
+                    case 7: {
+                        switch (angle) {
+                            case 0:
+                                angle = 3;
+                                break;
+                            case 1:
+                                angle = 0;
+                                break;
+                            case 2:
+                                angle = 1;
+                                break;
+                            case 3:
+                                angle = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        CityLogic.setInt(7, gridX * 16 - gridY * 7 + (CityLogic.getOffsetX(angle, true, entity) + CityLogic.getOffsetX(angle, false, entity)) / 2, entity);
+                        CityLogic.setInt(8, gridX * 4 + gridY * 14 + (CityLogic.getOffsetY(angle, true, entity) + CityLogic.getOffsetY(angle, false, entity)) / 2, entity);
+                        break;
+                    }
+
+                }
+                // Values 7 and 8 are copied to 5 and 3 and to 6 and 4 for every frame type. Types
+                // not handled above copy whatever 7 and 8 held before.
+                int i1 = getIntSlot0(7, entity);
+                CityLogic.setInt(5, i1, entity);
+                CityLogic.setInt(3, i1, entity);
+
+                int i2 = getIntSlot0(8, entity);
+                CityLogic.setInt(6, i2, entity);
+                CityLogic.setInt(4, i2, entity);
+                break;
+            }
+            default: {
+                entity.flags = 0;
+                setPrimaryValue(1, getShortSlot0(3, entity), entity);
+                setPrimaryValue(2, getShortSlot0(4, entity), entity);
+                entity.kind = 1;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Starts the media player held in slot 0 of {@code n}.
+     * <p/>
+     * If the player is in state 200, it is first prefetched into one of the four slots of the
+     * shared player pool: an empty slot is taken if allowed, otherwise the occupied slot with the
+     * lowest score (its use counter, plus a large penalty for a different source) is freed. After a
+     * failure, empty slots are no longer taken. The player is then started if it is in state 300,
+     * its flags are 0 and the root's chained flag is not set.
+     */
+    public static void startPlayback(Node n) {
+        Node state = (Node) n.slots[0];
+        if (CityLogic.getPlayerState(state) == 200) {
+            Node mp = (Node) n.slots[0];
+            // The code below casts slot 2 to Player and calls getState on it. startPlayer is
+            // called only when that slot is null.
+            if ((Player) mp.slots[2] == null) {
+                startPlayer(mp);
+            }
+            Node snap = getRoot();
+            int allowEmptySlot = 1;
+            boolean success = false;
+            while (!success) {
+                acquireLock();
+                attempt: {
+                    try {
+                        // 300 is Player.PREFETCHED. A player that is already prefetched skips the
+                        // pool entirely, and the pass counts as a success.
+                        if (((Player) mp.slots[2]).getState() != 300) {
+                            Node ctx = (Node) snap.slots[0];
+                            String url = (String) mp.slots[1];
+                            int useEmpty = allowEmptySlot;
+                            int bestScore = Integer.MAX_VALUE;
+                            int bestSlot = -1;
+                            Node[] pool = (Node[]) ctx.slots[1];
+                            acquireLock();
+                            int pi = 0;
+                            // Scans the four pool slots. The first empty slot is taken at once if
+                            // empty slots are allowed; otherwise the occupied slot with the lowest
+                            // score is chosen after the scan. Every exit from pick releases
+                            // exactly the lock taken just before the scan.
+                            while (true) {
+                                int chosen;
+                                pick: {
+                                    if (pi < 4) {
+                                        if (pool[pi] != null) {
+                                            int score = ((int[]) ctx.slots[2])[pi];
+                                            int urlPenalty;
+                                            if ((String) pool[pi].slots[1] == url) {
+                                                urlPenalty = 0;
+                                            } else {
+                                                // The penalty is 0x70000000, so a slot holding a
+                                                // different source only wins when no same-source
+                                                // slot scores lower. Example: a same-source slot
+                                                // stamped 900 scores 900, and a different-source
+                                                // slot stamped 5 scores 1879048197. This ordering
+                                                // holds while stamps stay below 268435455, where the
+                                                // sum reaches Integer.MAX_VALUE.
+                                                urlPenalty = 1879048192;
+                                            }
+                                            int totalScore = score + urlPenalty;
+                                            if (totalScore < bestScore) {
+                                                bestScore = totalScore;
+                                                bestSlot = pi;
+                                            }
+                                            pi++;
+                                            continue;
+                                        }
+                                        if (useEmpty == 0) {
+                                            pi++;
+                                            continue;
+                                        }
+                                        // An empty slot needs no eviction, and this release
+                                        // matches the acquire before the scan.
+                                        CityLogic.releaseLock();
+                                        chosen = pi;
+                                    } else if (bestSlot != -1) {
+                                        Node victim = pool[bestSlot];
+                                        // Only entry 0 of the root's layout array is checked. When
+                                        // its owner is the victim, the victim is detached and its
+                                        // player deallocated under an extra lock. Both that lock
+                                        // and the scan lock are then released, and any Throwable
+                                        // is ignored so the slot is still reused.
+                                        for (int ctIdx = 0; ctIdx < 1; ctIdx++) {
+                                            if (((Layout[]) getRoot().slots[1])[ctIdx].linked.sound == victim) {
+                                                acquireLock();
+                                                try {
+                                                    removeChild(victim, (Node) getRoot().slots[0]);
+                                                    ((Player) victim.slots[2]).deallocate();
+                                                } catch (Throwable ignored) {
+                                                }
+                                                CityLogic.releaseLock();
+                                                CityLogic.releaseLock();
+                                                chosen = bestSlot;
+                                                break pick;
+                                            }
+                                        }
+                                        // A victim not owned by entry 0 is handed to
+                                        // Engine.releaseVictim instead.
+                                        CityLogic.releasePlayer(victim);
+                                        CityLogic.releaseLock();
+                                        chosen = bestSlot;
+                                    } else {
+                                        CityLogic.releaseLock();
+                                        chosen = bestSlot;
+                                    }
+                                }
+                                // The result is -1 only when there is no usable occupied slot and
+                                // empty slots are not allowed. The pass then ends as a success
+                                // without prefetching, so the start at the end is skipped unless
+                                // the player already reports state 300.
+                                if (chosen == -1) {
+                                    break;
+                                }
+                                ((Player) mp.slots[2]).prefetch();
+                                // Write the player into the chosen slot, then bump the use counter.
+                                Node dp2 = (Node) snap.slots[0];
+                                acquireLock();
+                                ((Node[]) dp2.slots[1])[chosen] = mp;
+                                // The slot is stamped with the global counter before it is
+                                // incremented, so a lower stamp means an earlier placement.
+                                // Example: counter 7 gives the slot 7 and leaves the counter at 8.
+                                final int[] counters = (int[]) dp2.slots[2];
+                                int tc = getIntSlot0(0, dp2);
+                                CityLogic.setInt(0, tc + 1, dp2);
+                                counters[chosen] = tc;
+                                CityLogic.releaseLock();
+                                break attempt;
+                            }
+                        }
+                        success = true;
+                    } catch (Throwable throwable2) {
+                        // A failed prefetch or eviction forbids empty slots, so every retry must
+                        // evict an occupied slot. The loop repeats until a pass runs without
+                        // throwing.
+                        allowEmptySlot = 0;
+                    }
+                }
+
+                // Releases the lock taken at the start of this pass, on success and on failure
+                // alike.
+                CityLogic.releaseLock();
+            }
+        }
+
+        acquireLock();
+        try {
+            // Starting requires state 300, flags 0 and no chained flag on the root. A Throwable
+            // from start is ignored, and the lock is released either way.
+            if (CityLogic.getPlayerState((Node) n.slots[0]) == 300 && n.flags == 0 && !checkChainedFlag(getRoot())) {
+                ((Player) ((Node) n.slots[0]).slots[2]).start();
+            }
+        } catch (Throwable ignored) {
+        }
+        CityLogic.releaseLock();
+    }
+    public static int setTileFlags(byte code, int index, Node statusPanelA) {
+        if(isValidLink(code, CityLogic.getNextSibling(CityLogic.getHandler(getStatusPanel(getCurrentContext()))))) {
+            Node statusPanel = getStatusPanel(getCurrentContext());
+            Node linkedNode = CityLogic.getNextSibling(CityLogic.getHandler(statusPanel));
+            Node imageNode = CityLogic.getImage(statusPanel);
+            boolean notType2 = CityLogic.isNotType2(linkedNode);
+            boolean validLink = CityLogic.hasCodePriority(code, linkedNode);
+            // Two-part codes (small codes and 6) write their flags three slots further along.
+            int flagIndex = index;
+            // Each row uses two consecutive entries of slots[17] or slots[24]: the max value
+            // first, the stored value second.
+            int miscIndex = index * 2;
+            int maxVal = computeRatio(code, imageNode);
+            int currentVal = maxVal;
+            int storedVal = 0;
+            if(CityLogic.isSmallCode(code)) {
+                storedVal = CityLogic.getAt((code + 15) - 0, linkedNode);
+            } else if(isMidRange(code)) {
+                storedVal = getLevelStat((byte) (code + -5), linkedNode);
+            }
+            int storedValIdx = storedVal;
+            int frameIdx = computeRatio((byte) 5, imageNode);
+            if(CityLogic.isSmallCode(code) || code == 6) {
+                Node source;
+                if(CityLogic.isSmallCode(code)) {
+                    source = (Node) statusPanelA.slots[14];
+                } else {
+                    source = (Node) statusPanelA.slots[15];
+                }
+                Node tempNode = source;
+                if(code == 6) {
+                    // Guards the division. A zero frame ratio shows 0 instead of throwing.
+                    if(frameIdx != 0) {
+                        currentVal /= frameIdx;
+                    } else {
+                        currentVal = 0;
+                    }
+                } else {
+                    storedValIdx = CityLogic.findIndexOf(source, storedVal);
+                }
+                selectFrame(CityLogic.findIndexOf(tempNode, currentVal), ((Node[]) statusPanelA.slots[17])[miscIndex + 0]);
+                selectFrame(storedValIdx, ((Node[]) statusPanelA.slots[17])[miscIndex + 1]);
+                flagIndex += 3;
+            } else {
+                // Here storedValIdx still equals storedVal, because only small codes convert it to
+                // an index.
+                Node progressBar = new Node(storedValIdx, 163);
+                Node progressMax;
+                if(code == 5) {
+                    progressMax = new Node(currentVal, 163);
+                } else {
+                    CityLogic.findByKey(createFromByte((byte) 37), progressBar);
+                    // A positive frame ratio shows a bar scaled to 100. Otherwise a fixed node is
+                    // used.
+                    if(frameIdx > 0) {
+                        progressMax = CityLogic.createProgressBar(currentVal, 100);
+                    } else {
+                        progressMax = new Node(48, 163);
+                    }
+                }
+                linkNode(progressMax, ((Node[]) statusPanelA.slots[24])[miscIndex + 0]);
+                linkNode(progressBar, ((Node[]) statusPanelA.slots[24])[miscIndex + 1]);
+            }
+            int flagVal;
+            // A valid link always gives 1. The upgrade and access checks run only when notType2 is
+            // false.
+            if(notType2) {
+                if(validLink) {
+                    flagVal = 1;
+                } else {
+                    flagVal = 2;
+                }
+            } else if(validLink) {
+                flagVal = 1;
+            } else if(hasUpgradeAvailable(code, imageNode)) {
+                flagVal = 4;
+            } else {
+                if(CityLogic.isAccessible(code, imageNode)) {
+                    flagVal = 3;
+                } else {
+                    flagVal = 0;
+                }
+            }
+            selectFrame(flagVal, ((Node[]) statusPanelA.slots[19])[flagIndex]);
+            selectFrame((code - 0), ((Node[]) statusPanelA.slots[18])[flagIndex]);
+            CityLogic.setFlag(true, ((Node[]) statusPanelA.slots[27])[flagIndex]);
+            index++;
+        }
+        // index advances by one only when a row was filled, so callers can pack rows.
+        return index;
+    }
+
+    public static void loadFromStore(Node nameB, byte modeA, int lengthA, boolean versionCheck, Node taskA) {
+        boolean versionValid;
+        taskA.slots[2] = new byte[4];
+        taskA.flags = modeA;
+        CityLogic.setInt(3, -1, taskA);
+        taskA.slots[3] = new Node(nameB, 163);
+        switch((byte)taskA.flags) {
+            case 0:
+                if(getIntSlot0(3, taskA) < 0) {
+                    Node nameRec = (Node) taskA.slots[3];
+                    RecordStore record = null;
+                    int i = 0;
+                    try {
+                        record = RecordStore.openRecordStore(CityLogic.bytesToString(nameRec), true);
+                        // The size of the record with the highest ID handed out so far is used. A
+                        // missing store or record leaves i at 0.
+                        i = record.getRecordSize(record.getNextRecordID() - 1);
+                    } catch(Throwable _ex) { }
+                    // Closing sits in its own try so a failed close still keeps the size already
+                    // read.
+                    try {
+                        if(record != null) {
+                            record.closeRecordStore();
+                        }
+                    } catch(Throwable _ex) { }
+                    CityLogic.setInt(3, i, taskA);
+                }
+                CityLogic.setInt(0, getIntSlot0(3, taskA), taskA);
+                taskA.slots[1] = new byte[getIntSlot0(0, taskA)];
+                taskA.slots[1] = CityLogic.loadRecord((Node) taskA.slots[3], null, 0, false);
+                int result = -1;
+                // A failed load leaves result at -1 and depth 0. After a load, slots 0, 2 and 3
+                // all hold the data length and slot 1 holds the header size.
+                if((byte[]) taskA.slots[1] != null) {
+                    CityLogic.setInt(0, ((byte[]) taskA.slots[1]).length, taskA);
+                    CityLogic.setInt(3, getIntSlot0(0, taskA), taskA);
+                    result = getIntSlot0(0, taskA);
+                    CityLogic.setInt(2, result, taskA);
+                    CityLogic.setInt(1, getDefaultSize(), taskA);
+                }
+                if(result == -1) {
+                    taskA.depth = 0;
+                } else {
+                    versionValid = false;
+                    // A record no longer than its header has no payload to check and gets depth 0.
+                    if(getIntSlot0(3, taskA) > getDefaultSize()) {
+                        // The CRC32 covers only the bytes after the header, from getDefaultSize()
+                        // up to the data end in slot 2. It is compared with the int stored at
+                        // offset 0. The cursor in slot 1 is moved to 0 for that read and then put
+                        // back at the header end.
+                        int computedCrc = (int)CityLogic.crc32((byte[]) taskA.slots[1], getDefaultSize(), getIntSlot0(2, taskA) - getDefaultSize());
+                        CityLogic.setInt(1, 0, taskA);
+                        int storedCrc = readInt(taskA);
+                        CityLogic.setInt(1, getDefaultSize(), taskA);
+                        versionValid = computedCrc == storedCrc;
+                    }
+                    taskA.depth = (short) (versionValid ? 1 : 0);
+                }
+            break;
+            // Write modes start with an empty buffer of lengthA plus header, with every cursor at
+            // the header end. Modes other than 0, 1 and 2 leave depth unchanged.
+            case 1:
+            case 2:
+                int defaultSize = getDefaultSize();
+                CityLogic.setInt(0, lengthA + defaultSize, taskA);
+                taskA.slots[1] = new byte[getIntSlot0(0, taskA)];
+                CityLogic.setInt(3, defaultSize, taskA);
+                CityLogic.setInt(1, defaultSize, taskA);
+                CityLogic.setInt(2, defaultSize, taskA);
+                taskA.depth = 1;
+            break;
+        }
+    }
+
+    /**
+     * Opcode 70 lists use the marked children. Other nodes need slots[7] and a positive count, and
+     * compare the scroll offsets of the first and last index against slots[9].
+     */
+    public static void updateScrollBounds(Node taskA) {
+        if(taskA.opcode != 70) {
+            if((Node) taskA.slots[7] == null || CityLogic.getIntValue(1, taskA) <= 0) {
+                return;
+            }
+            short aboveBelow[] = new short[2];
+            Node topBound = (Node) taskA.slots[9];
+            CityLogic.computeScrollOffset(aboveBelow, getFirstIndex(taskA), false, topBound);
+            Node l = (Node) taskA.slots[8];
+            setFlagState(aboveBelow[1] < 0, l);
+            Node bottomBound = (Node) taskA.slots[9];
+            CityLogic.computeScrollOffset(aboveBelow, getLastIndex(taskA), true, bottomBound);
+            l = (Node) taskA.slots[7];
+            setFlagState(aboveBelow[1] > 0, l);
+        } else if((Node) taskA.slots[7] != null) {
+            if(getShortSlot0(7, taskA) == 0) {
+                int i = CityLogic.getIntValue(2, taskA);
+                int j = CityLogic.getIntValue(1, taskA) - 1;
+                int k = -1;
+                int l = -1;
+                for(int i1 = 0; i1 < CityLogic.getIntValue(1, taskA); i1++) {
+                    if(l == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[i1]) != 0) {
+                        l = i1;
+                    }
+                    if(k == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[j - i1]) != 0) {
+                        k = j - i1;
+                    }
+                    // -1 OR'd with anything is -1, so this is only true once both ends have been
+                    // found. Both ends are scanned at once, from the front into l and from the
+                    // back into k.
+                    if((l | k) != -1) {
+                        break;
+                    }
+                }
+
+                Node j2 = (Node) taskA.slots[7];
+                // slots[7] is lit when the current position is before the last marked child, and
+                // slots[8] when it is after the first one. If no child is marked, k and l stay -1,
+                // so slots[7] is off and slots[8] is on for any non-negative position.
+                setFlagState(i < k, j2);
+                Node k2 = (Node) taskA.slots[8];
+                setFlagState(i > l, k2);
+            } else {
+                setFlagState(true, (Node) taskA.slots[7]);
+                Node l1 = (Node) taskA.slots[8];
+                setFlagState(true, l1);
+            }
+        }
+    }
+
+    public static void applyModifiers(Task definitions) {
+        byte modA;
+        if(definitions.zone == null) {
+            modA = 4;
+        } else {
+            modA = CityLogic.readMode(definitions.zone);
+        }
+        boolean invertB = modA == 2;
+        // The base count is 3, or 1 or 2 when flags are present, depending on bit 24 of the
+        // opcode. The level lookup is added on top of it.
+        int i = 3;
+        if(definitions.occupant != null) {
+            if(CityLogic.hasBit(24, definitions.state)) {
+                i = 1;
+            } else {
+                i = 2;
+            }
+        }
+        int modCount = i + CityLogic.lookupLevel((byte) 6, findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext()))));
+        Node tracker = null;
+        for(int v = 0; v < modCount; v++) {
+                Node target = CityLogic.findAvailableBuilding(invertB, CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getImage(getStatusPanel(getCurrentContext())))));
+                // A null pick still uses up one of the modCount attempts.
+                if(target == null) {
+                    continue;
+                }
+                if(tracker == null) {
+                    tracker = target;
+                    bumpSlot(target);
+                } else {
+                    bumpSlot(target);
+                    // Each new target is inserted right after the first one, through slots[7].
+                    // clearChain at the end walks this chain.
+                    target.slots[7] = (Node) tracker.slots[7];
+                    tracker.slots[7] = target;
+                }
+                int targetCount = countLocals(target);
+                if(CityLogic.hasValue(target)) {
+                    byte index = (byte) targetCount;
+                    int modifier;
+                    if(1 == index) {
+                        modifier = 49152;
+                    } else if(2 == index) {
+                        modifier = 32768;
+                    } else if(3 == index) {
+                        modifier = 16384;
+                    } else {
+                        modifier = 0;
+                    }
+                    // Rate is scaled in 16.16 fixed point: 49152, 32768 and 16384 are 0.75, 0.5
+                    // and 0.25 of 65536, and any other neighbour count sets the rate to 0. For
+                    // example, rate 200 with one neighbour becomes 150. Each qualifying target
+                    // scales it again, so two such targets give 200, then 150, then 112. The
+                    // product must fit in an int, so with 49152 the rate must stay at or below
+                    // 43690.
+                    definitions.rate = modifier * definitions.rate >> 16;
+                    boolean invertA = definitions.occupant != null;
+                    if(!invertA) {
+                        CityLogic.clampDirection(definitions);
+                    }
+                    if(definitions.zone == null) {
+                        clampCode(definitions);
+                    }
+                } else {
+                    // Targets with no value adjust the level instead of scaling the rate.
+                    CityLogic.adjustAmount(targetCount, definitions);
+                }
+        }
+        if(tracker != null) {
+            clearChain(tracker);
+        }
+    }
+
+    public static void processCommand(Node nodeA) {
+        short opcodeA = nodeA.opcode;
+        if(opcodeA != 85) {
+            if(opcodeA == 106) {
+                CityLogic.processNode((Node) nodeA.slots[1]);
+                refreshStatus(false, nodeA);
+                CityLogic.setInt(1, 3000, nodeA);
+                initTable(nodeA);
+                CityLogic.refreshState(nodeA);
+            } else if(opcodeA == 202) {
+                Node controller = (Node) nodeA.slots[2];
+                syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), controller);
+                CityLogic.setInt(1, 3, nodeA);
+                byte targetKind = 0;
+                int recordA = 0;
+                // An unknown kind leaves both the target kind and the record at 0.
+                switch((byte)nodeA.kind) {
+                    case 0: // '\0'
+                        targetKind = 57;
+                        recordA = 17;
+                    break;
+
+                    case 1: // '\001'
+                        targetKind = 59;
+                        recordA = 20;
+                    break;
+
+                    case 2: // '\002'
+                        targetKind = 58;
+                        recordA = 19;
+                    break;
+                }
+                Node stateTask = (Node) controller.slots[10];
+                Node menuA = (Node) CityLogic.getObject(55, stateTask);
+                Node menuB = (Node) CityLogic.getObject(56, stateTask);
+                setSpeed((byte) recordA, menuA);
+                setSpeed((byte) 18, menuB);
+                Node tempA = new Node(11);
+                syncFromNode((Node) controller.slots[13], tempA);
+                Node target = (Node) CityLogic.getObject(targetKind, (Node) controller.slots[10]);
+                Node targetRecord = (Node) controller.slots[15];
+                linkNode(new Node(target, 163), targetRecord);
+                CityLogic.updateScroll((Node) controller.slots[12]);
+            } else {
+                Node selection = (Node) nodeA.slots[2];
+                syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
+                CityLogic.setInt(1, 3, nodeA);
+            }
+        } else {
+            Node command = (Node) nodeA.slots[2];
+            syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
+            CityLogic.setInt(1, 3, nodeA);
+            CityLogic.updateState(nodeA);
+        }
+    }
+
+    public static boolean drawSelection(Node frameDefs, Node entry, int originXA, int originYA, Node self) {
+        short code = getCode(entry);
+        // The origin is shifted by (-81, -231) before both the clipping and the drawing below.
+        originXA = originXA - 81;
+        originYA = originYA - 231;
+        boolean isPlainKind = false;
+        if(getKindByte(entry) == 0) {
+            isPlainKind = true;
+        }
+        // Plain kinds, or entries that are not special, draw a single frame. Special entries of
+        // any other kind draw the grid at the end.
+        if(isPlainKind || !isSpecial(entry)) {
+            refreshBounds(frameDefs);
+            // Kind 1 special entries are drawn without narrowing the clip.
+            if(getKindByte(entry) != 1 || !isSpecial(entry)) {
+                int startX = originXA + 90;
+            short spanWidth = 176;
+            short boundsX = 0;
+            short boundsY = 0;
+            if(startX < 0) {
+                startX = 0;
+            }
+            // Kind 1 clips from startX to x = 176. Other kinds clip from 0 to startX, capped at
+            // 176. For example, input x 100 gives startX 109: kind 1 gets 109 with width 67, other
+            // kinds get width 109.
+            if(getKindByte(entry) == 1) {
+                boundsX = (short) startX;
+                int width = 176 - startX;
+                if(width < 0) {
+                    width = 0;
+                }
+                spanWidth = (short) width;
+                } else if(startX < 0xb0) {
+                    spanWidth = (short) startX;
+                }
+                Node quad = (Node) self.slots[7];
+                short left = CityLogic.getCode(quad);
+                short top = CityLogic.getCount(quad);
+                int right = left + CityLogic.getFirstShort(quad);
+                int bottom = top + CityLogic.getParam(quad);
+                // The quad from slots[7] is intersected with the span horizontally and with 0 to
+                // 208 vertically.
+                left = left > boundsX ? left : boundsX;
+                top = top > boundsY ? top : boundsY;
+                right = right >= spanWidth + boundsX ? boundsX + spanWidth : right;
+                bottom = bottom >= 208 ? 208 : bottom;
+                setQuad(left, top, (short)(right - left), (short)(bottom - top), frameDefs);
+            }
+            FrameData frames = ((FrameData[]) self.slots[2])[code];
+            boolean result = tryInsertRecord(frameDefs, frames, originXA, originYA, self);
+            // The full quad is restored as the clip so later drawing is not limited to this span.
+            Node quadBackup = (Node) self.slots[7];
+            setQuad(CityLogic.getCode(quadBackup), CityLogic.getCount(quadBackup), CityLogic.getFirstShort(quadBackup), CityLogic.getParam(quadBackup), frameDefs);
+            refreshBounds(frameDefs);
+            return result;
+        }
+        int stateIdx = sizeOf(entry);
+        FrameData stateFrames = (FrameData) self.slots[0];
+        // A stateIdx by stateIdx grid is drawn, and each sprite frame is (depth*11 + row*7) & 3,
+        // so it stays in 0 to 3.
+        for(int depth = 0; depth < stateIdx; depth++) {
+            for(int row = 0; row < stateIdx; row++) {
+                int cellWidth = row * 7;
+                int cellStep = depth * 11;
+                int cellSkip = row * 16;
+                int cellHeight = row * 4 + depth * 14;
+                drawFrame(((cellStep + cellWidth) & 3), frameDefs, (short)(originXA - (cellSkip - depth * 7)), (short)(originYA - cellHeight), (short)0, (short)0, false, false, stateFrames);
+            }
+        }
+        return true;
+    }
+
+
+    public static void chooseAction(Node nodeA) {
+        nodeA.flags = 5;
+        Node statusPanel = getStatusPanel(getCurrentContext());
+        Node nodeB = CityLogic.getHandler(statusPanel);
+        // Every branch below overwrites flags, so the 5 above never survives.
+        if(nodeA.depth != 0) {
+            nodeA.flags = 4;
+            nodeA.kind = 15;
+            nodeA.argCount = 12;
+        } else if(isAssigned(nodeB) && CityLogic.isNotType2(CityLogic.getNextSibling(nodeB))) {
+            nodeA.flags = 4;
+            nodeA.kind = 12;
+            nodeA.argCount = 12;
+        } else {
+            Node image = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+            int hA = 12;
+            int hB = 6;
+            int hC = 0;
+            // Codes 0 to 10 are tried. hA starts at 12 and hB at 6, so an option must cost less
+            // than 6 to be taken.
+            for(int i = 0; i < 11; i++) {
+                byte rawCode = (byte) i;
+                int point = evaluateDelta(rawCode, image);
+                int costOption = scoreOption(rawCode, image);
+                // A lower cost wins. On equal cost, a lower point wins unless the cost is 6. Also,
+                // while the current best equals the previous choice kept in argCount and its cost
+                // is not 0, any option costing other than 6 replaces it. A code whose cost stays 6
+                // can never be chosen.
+                if (costOption < hB || costOption == hB && point < hC && costOption != 6 || costOption != 6 && hB != 0 && (byte)nodeA.argCount == hA) {
+                    hB = costOption;
+                    hC = point;
+                    hA = i;
+                }
+            }
+            byte bestCode = (byte) hA;
+            byte resultCode;
+            // 12 means no code scored below 6.
+            if(12 == bestCode) {
+                nodeA.flags = 0;
+                nodeA.kind = 1;
+                resultCode = bestCode;
+            } else {
+                int bestCost = scoreOption(bestCode, CityLogic.getImage(statusPanel));
+                // Repeating the previous choice sets flags 1 and a kind from the cost band. A new
+                // choice sets flags 2 and a kind offset by the code: 27+code, 16+code, 3+code for
+                // small codes, or 8+(code-6). For example, code 4 at cost 1 gives kind 20.
+                if(bestCode == (byte) nodeA.argCount) {
+                    nodeA.flags = 1;
+                    byte opcodeC;
+                    if(bestCost == 0) {
+                        opcodeC = 14;
+                    } else if(2 >= bestCost) {
+                        opcodeC = 13;
+                    } else {
+                        opcodeC = 2;
+                    }
+                    nodeA.kind = opcodeC;
+                } else {
+                    nodeA.flags = 2;
+                    byte idx;
+                    if(bestCost == 0) {
+                        idx = (byte)(27 + bestCode);
+                    } else if(2 >= bestCost) {
+                        idx = (byte)(16 + bestCode);
+                    } else if(CityLogic.isSmallCode(bestCode)) {
+                        idx = 3;
+                        int i1 = bestCode * 1;
+                        idx += i1;
+                        idx += 0;
+                    } else {
+                        idx = 8;
+                        int k = (bestCode - 6) * 1;
+                        idx += k;
+                        idx += 0;
+                    }
+                    nodeA.kind = idx;
+                }
+                resultCode = bestCode;
+            }
+            // Stored so the next call can tell a repeated choice from a new one.
+            nodeA.argCount = resultCode;
+        }
+    }
+
+    /**
+     * The expected version text is assembled from fixed parts joined by "." and checked against
+     * the MIDlet-Version application property.
+     */
+    public static void buildVersionInfo(Node menu) {
+        Node infoNodesA = new Node(163);
+        Node nodeX = (Node) CityLogic.getObject(4, (Node)menu.slots[4]);
+        CityLogic.findByKey(nodeX, infoNodesA);
+        nodeX = (Node) CityLogic.getObject(5, (Node) menu.slots[4]);
+        CityLogic.findByKey(nodeX, infoNodesA);
+        Node nodeY = CityLogic.fromString(" ");
+        CityLogic.findByKey(nodeY, infoNodesA);
+        Node nodeB = CityLogic.fromString(".");
+        Node dotNode = new Node(nodeB, 163);
+        Node nodeB3 = new Node((byte) 1, 163);
+        CityLogic.findByKey(dotNode, nodeB3);
+        Node nodeB2 = new Node((byte) 12, 163);
+        CityLogic.findByKey(nodeB2, nodeB3);
+        CityLogic.findByKey(dotNode, nodeB3);
+        nodeB2 = new Node((short) 8);
+        CityLogic.findByKey(nodeB2, nodeB3);
+        Node nodeC2 = new Node(nodeB3, 163);
+        Node nodeC3 = CityLogic.fromString("MIDlet-Version");
+        // A missing active task or property falls back to the text "NULL".
+        String nodeC5 = "NULL";
+        try {
+            nodeC5 = (((simcitysocieties) CityLogic.activeNode.slots[4]).getAppProperty(CityLogic.bytesToString(nodeC3)));
+        } catch(NullPointerException exceptionN) { }
+        if(nodeC5 == null) {
+            nodeC5 = "NULL";
+        }
+        Node nodeC4 = CityLogic.fromString(nodeC5);
+        nodeC4 = new Node(nodeC4, 163);
+        // On a mismatch, "-Error" is appended to the shown version.
+        if(!CityLogic.bytesEqual(nodeC2, nodeC4)) {
+            nodeC3 = CityLogic.fromString("-Error");
+            CityLogic.findByKey(nodeC3, nodeC2);
+        }
+        CityLogic.findByKey(nodeC2, infoNodesA);
+        nodeB2 = createFromByte((byte) 13);
+        CityLogic.findByKey(nodeB2, infoNodesA);
+        nodeB2 = createFromByte((byte) 13);
+        CityLogic.findByKey(nodeB2, infoNodesA);
+        nodeX = (Node) CityLogic.getObject(6, (Node)menu.slots[4]);
+        CityLogic.findByKey(nodeX, infoNodesA);
+        nodeX = (Node) CityLogic.getObject(7, (Node) menu.slots[4]);
+        CityLogic.findByKey(nodeX, infoNodesA);
+        linkChildren((Node) menu.slots[7], infoNodesA, true, (Node) menu.slots[8]);
+    }
+
+    /**
+     * A lower score is better, and 6 or more is treated as unavailable by chooseAction. While
+     * finished, every code scores 8.
+     */
+    private static byte scoreOption(byte code, Node ctxImage) {
+        byte defaultA = 0;
+        if(CityLogic.finished) {
+            defaultA = 8;
+        } else if(CityLogic.isSmallCode(code)) {
+            Node imageNodeA = (Node) ctxImage.slots[1];
+            defaultA = 8;
+            Node statusPanel = getStatusPanel(getCurrentContext());
+            Node nodeD = CityLogic.getHandler(statusPanel);
+            if(isAssigned(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
+                Node curLink = CityLogic.getNextSibling(nodeD);
+                int curVal = computeEfficiency(code, curLink);
+                int curRatio = computeTier(curLink);
+                int delta = curVal - curRatio;
+                // Each difficulty level has its own three thresholds. Other levels keep 8, which
+                // falls through to the clampValue score of 3 to 6 below.
+                switch(getDifficultyLevel(curLink)) {
+                    case 2:
+                        defaultA = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        break;
+
+                    case 3:
+                        defaultA = CityLogic.pickByThreshold(delta, -25, -15, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        break;
+
+                    case 4:
+                        defaultA = CityLogic.pickByThreshold(delta, -20, -10, -5, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        break;
+
+                    case 5:
+                        defaultA = CityLogic.pickByThreshold(delta, -10, -5, 0, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        break;
+                }
+            }
+            if(8 == defaultA) {
+                defaultA = CityLogic.pickByThreshold(clampValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+            }
+        } else if(isMidRange(code)) {
+            Node parentNodeA = CityLogic.getParentRoot(ctxImage);
+            defaultA = computeWeight((byte) (code + -5), parentNodeA);
+        } else {
+            Node linkedNodeA = CityLogic.getHandler((Node) ctxImage.slots[6]);
+            if(isAssigned(linkedNodeA)) {
+                Node linkedNodeB = CityLogic.getNextSibling(linkedNodeA);
+                int diffCost = (CityLogic.getAvailableCount(CityLogic.getImage(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
+                int lowThreshold = 0;
+                int midThreshold = 0;
+                int highThreshold = 0;
+                int distance = (CityLogic.getBaseStat(linkedNodeB) - CityLogic.getIndexValue(CityLogic.getImage(getStatusPanel(getCurrentContext()))));
+                int level;
+                // A distance over 6 gives level 0, which returns 6 at once. Level 5 compares
+                // against thresholds of all 0.
+                if(1 >= distance) {
+                    level = 5;
+                } else if(2 >= distance) {
+                    level = 4;
+                } else if(3 >= distance) {
+                    level = 3;
+                } else if(4 >= distance) {
+                    level = 2;
+                } else if(6 >= distance) {
+                    level = 1;
+                } else {
+                    level = 0;
+                }
+                switch(level) {
+                    case 1:
+                        lowThreshold = -3000;
+                        midThreshold = -2750;
+                        highThreshold = -2500;
+                        break;
+
+                    case 2:
+                        lowThreshold = -2500;
+                        midThreshold = -2250;
+                        highThreshold = -2000;
+                        break;
+
+                    case 3:
+                        lowThreshold = -2000;
+                        midThreshold = -1500;
+                        highThreshold = -1000;
+                        break;
+
+                    case 4:
+                        lowThreshold = -1000;
+                        midThreshold = -250;
+                        highThreshold = -500;
+                        break;
+
+                    case 5:
+                        break;
+
+                    default:
+                        return 6;
+                }
+                int scoreA = diffCost;
+                defaultA = CityLogic.pickByThreshold(scoreA, lowThreshold, midThreshold, highThreshold, (byte) 0, (byte) 1, (byte) 2, (byte) 6);
+            } else {
+                defaultA = 6;
+            }
+        }
+        return defaultA;
+    }
+
+    public static int countScore(Node requestGroupA) {
+        int sum = 0;
+        if(requestGroupA.opcode != 226) {
+            // While frozen, the children's depths are left in place.
+            if(CityLogic.frozen) {
+                sum = 0;
+            } else {
+                // Each child's depth is consumed: it is added and reset to 0, so a second call
+                // without new depth adds nothing.
+                for(int i = 0; i < getIntSlot0(7, requestGroupA); i++) {
+                    Task requestA = getChildAt(i, requestGroupA);
+                    int tempStatus = requestA.depth;
+                    requestA.depth = 0;
+                    sum += tempStatus;
+                }
+                // Only the two percentage bonuses remain, each divided separately. For example,
+                // sum 50 with level 20 and slot 2 at 10 gives 10 + 5 = 15.
+                sum = (sum * CityLogic.lookupLevel((byte) 1, findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext()))))) / 100 + sum * getIntSlot0(2, requestGroupA) / 100;
+            }
+        } else if(CityLogic.busy) {
+            sum = 0;
+        } else {
+            // Three groups, each holding as many nodes in slots[4] as slots[5] gives for that
+            // group.
+            for(int i = 0; i < 3; i++) {
+                for(int j = 0; j < ((short[]) requestGroupA.slots[5])[i]; j++) {
+                    Node requestB = ((Node[][]) requestGroupA.slots[4])[i][j];
+                    int level = 0;
+                    switch(requestB.opcode) {
+                        default:
+                            if(!CityLogic.isIdle(requestB)) {
+                                level = 0;
+                            } else {
+                                if(CityLogic.hasValue(requestB) || countLocals(requestB) < 0) {
+                                    level = 2;
+                                } else {
+                                    level = 2;
+                                    level += CityLogic.lookupLevel((byte) 5, findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext()))));
+                                }
+                                // The lookup can push the level below zero, so it is floored at 0.
+                                // Only opcode 27 contributes a negative -1.
+                                if(level < 0) {
+                                    level = 0;
+                                }
+                            }
+                            break;
+
+                        case 75: // 'K'
+                            if(CityLogic.isIdle(requestB)) {
+                                level = 0;
+                            } else {
+                                level = 0;
+                                level += 2 * CityLogic.getInt2(1, requestB);
+                            }
+                            break;
+
+                        case 27: // '\033'
+                            level = -1;
+                            break;
+
+                        case 199:
+                            if(!CityLogic.isIdle(requestB)) {
+                                level = 0;
+                            } else {
+                                level = 3;
+                            }
+                            break;
+                    }
+                    sum += level;
+                }
+
+            }
+
+        }
+        return sum;
+    }
+
+    /**
+     * The result follows a chain of nodes through a slot that depends on the opcode, so the chain
+     * must be acyclic or the recursion never ends. The visible, finished and cancelled flags cut
+     * the chain short with false.
+     */
+    public static boolean hasPendingAction(Node n) {
+        boolean actionBool = false;
+        switch(n.opcode) {
+            case 12: // '\f'
+                if(CityLogic.pending) {
+                    actionBool = false;
+                } else if((Node) n.slots[1] != null) {
+                    actionBool = hasPendingAction((Node) n.slots[1]);
+                }
+            break;
+
+            case 9: // '\t'
+                if(CityLogic.finished) {
+                    actionBool = false;
+                } else if((Node) n.slots[1] != null) {
+                    actionBool = hasPendingAction((Node) n.slots[1]);
+                }
+            break;
+
+            case 92: // '\\'
+                if((Node) n.slots[3] != null) {
+                    actionBool = hasPendingAction((Node) n.slots[3]);
+                }
+            break;
+
+            default:
+                if(CityLogic.cancelled) {
+                    actionBool = false;
+                } else if((Node) n.slots[9] != null) {
+                    actionBool = hasPendingAction((Node) n.slots[9]);
+                }
+            break;
+
+            case 31: // '\037'
+                // Pending for any depth except 0 and 6.
+                if((byte)n.depth != 6 && (byte)n.depth != 0) {
+                    actionBool = true;
+                }
+            break;
+
+            case 160: // '\240'
+                if((Node) n.slots[1] != null) {
+                    actionBool = true;
+                }
+            break;
+
+            case 208:
+                if((Node) n.slots[4] != null) {
+                    actionBool = hasPendingAction((Node) n.slots[4]);
+                }
+            break;
+
+            case 198:
+                if((Node) n.slots[4] != null) {
+                    actionBool = hasPendingAction((Node) n.slots[4]);
+                }
+            break;
+        }
+        return actionBool;
+    }
+    /**
+     * Fills slot 0 of the node with a new node made from a randomly picked entry of its int table.
+     * The last entry of the table takes the picked entry's place and is then cleared.
+     *
+     * @param node the node to fill
+     * @return {@code true} if slot 0 of the node is set, {@code false} otherwise
+     */
+    private static boolean takeFromSlot(Node node) {
+        // An already filled slot 0 counts as success and consumes no table entry.
+        if ((Node) node.slots[0] != null) {
+            return true;
+        }
+        boolean result;
+        if (!hasEnough(66)) {
+            result = false;
+        } else {
+            Node context = getCurrentContext();
+
+            if (CityLogic.getTableInt(0, node) > 0) {
+                Node image = CityLogic.getImage(getStatusPanel(context));
+
+                Node imageChild;
+                if (CityLogic.finished) {
+                    imageChild = null;
+                } else {
+                    imageChild = (Node) image.slots[8];
+                }
+
+                // Slot 0 is filled only while the int at 0 of the image child plus 2 stays within
+                // 40. For example, 38 + 2 = 40 passes and 39 + 2 = 41 returns false.
+                if (40 >= getIntSlot0(0, imageChild) + 2) {
+                    // Picks within [0, count - 1]. This line is only reached with count > 0, so a
+                    // single entry always yields index 0.
+                    short picked = CityLogic.randomShort((short) 0, (short) (CityLogic.getTableInt(0, node) - 1));
+
+                    // The picked value is read before its cell is overwritten. This way the
+                    // swap-remove also works when the last entry itself is picked: it copies onto
+                    // itself and is then cleared to -1.
+                    int value = ((int[]) node.slots[2])[picked];
+                    // Example: table {5, 9, 7} with 3 entries, picked 0. The value is 5, the table
+                    // becomes {7, 9, -1} and 2 is written into int 0.
+                    int last = ((int[]) node.slots[2])[CityLogic.getTableInt(0, node) - 1];
+                    ((int[]) node.slots[2])[picked] = last;
+
+                    int lastIndex = CityLogic.getTableInt(0, node) - 1;
+                    CityLogic.setIntAt(0, lastIndex, node);
+                    ((int[]) node.slots[2])[lastIndex] = -1;
+
+                    // The new node's first argument is offset from the taken value: value 3 gives
+                    // 57.
+                    Node created = new Node(54 + value, 214);
+                    node.slots[0] = created;
+                    return true;
+                }
+            }
+            result = false;
+        }
+
+        return result;
+    }
+
+
+    /**
+     * For the listed opcodes, passes the call on to one of the node's child nodes. For any other opcode,
+     * makes the node's resolved target the head of the current context's chain and moves between the
+     * old and the new chain by their difference in length.
+     *
+     * @param node the node to relink
+     */
+    public static void relinkChain(Node node) {
+        Node target;
+
+        switch (node.opcode) {
+
+            case 38:
+            case 41:
+            case 62:
+            case 66:
+            case 74:
+            case 76:
+            case 115:
+            case 124:
+            case 142:
+            case 155:
+            case 167:
+            case 176:
+            case 177:
+            case 239:
+            case 241:
+
+                // Only the first recorded chain head is kept. Later calls do not overwrite it.
+                if ((Node) node.slots[7] == null) {
+                    Node head = (Node) getCurrentContext().slots[6];
+                    node.slots[7] = head;
+                }
+
+                switch (node.opcode) {
+                    case 76:
+                        if (CityLogic.dirty) {
+                            target = null;
+                        } else if (CityLogic.getSlotInt(1, (Node) node.slots[20]) > 0) {
+                            target = (Node) node.slots[20];
+                        } else {
+                            target = (Node) node.slots[32];
+                        }
+                        break;
+                    case 62:
+                        target = (Node) node.slots[19];
+                        break;
+                    case 74:
+                        target = (Node) node.slots[20];
+                        break;
+                    case 124:
+                        target = (Node) node.slots[13];
+                        break;
+                    default:
+                        target = (Node) node.slots[11];
+                }
+
+                // Recurses until it reaches a node whose opcode is not listed, which then does the
+                // relink.
+                relinkChain(target);
+                break;
+
+            default:
+                Node context = getCurrentContext();
+                target = resolveTarget2(node);
+                // The old head is kept so the old chain can still be measured after the head is
+                // replaced.
+                Node previous = (Node) context.slots[6];
+                context.slots[6] = target;
+
+                int newLength = 0;
+                Node link = target;
+                // Both lengths count the start node and each selected child after it. A new chain
+                // of 3 and an old one of 5 give -2.
+                do {
+                    ++newLength;
+                    link = CityLogic.getSelectedChild(link);
+                } while (link != null);
+
+                int oldLength = 0;
+                link = previous;
+                do {
+                    ++oldLength;
+                    link = CityLogic.getSelectedChild(link);
+                } while (link != null);
+
+                moveBetween(previous, target, newLength - oldLength);
+        }
+    }
+
+    // Inserts at the node's current position each of the first 50 entries that matches the sub index or,
+    // when compareBool is set, shares a group with the given candidate and passes the cell probe.
+    public static void insertCandidate(Node code, byte subIndex, boolean compareBool, short candidateIndex, int contextA, int contextB, Node model) {
+
+        Node entries = getFirstChild2(getStatusPanel(getCurrentContext()));
+
+        for (int index = 0; index < 50; index++) {
+
+            short candidate = (short) ((int[]) ((Node) entries.slots[0]).slots[1])[index];
+
+            // Without compareBool an entry goes in only if it matches the sub index. With
+            // compareBool the match is ignored and only the group test and the probe decide.
+            if (!CityLogic.matchesByte(candidate, subIndex, entries) || compareBool) {
+                if (!compareBool) {
+                    continue;
+                }
+
+                boolean sameGroup;
+                if (CityLogic.busy) {
+                    sameGroup = false;
+                } else {
+                    Node panel = getFirstChild2(getStatusPanel(getCurrentContext()));
+                    // A candidate equal to candidateIndex never counts as the same group.
+                    sameGroup = candidateIndex != candidate
+                            && CityLogic.groupOf(candidateIndex, panel) == CityLogic.groupOf(candidate, panel);
+                }
+
+                // Short-circuit: probeCell runs only for candidates of the same group.
+                if (!sameGroup || !probeCell(candidate, contextA, contextB, model)) {
+                    continue;
+                }
+            }
+
+            int insertAt = CityLogic.getStatValue(code);
+            // The position must lie in [0, count], where count means append. Outside that range
+            // the candidate is dropped.
+            if (insertAt >= 0 && insertAt <= getIntSlot0(1, code)) {
+                // Room for one more entry is made before shifting. Opcode 130 reserves instead of
+                // growing.
+                int needed = getIntSlot0(1, code) + 1;
+                if (code.opcode != 130) {
+                    ensureCapacity(needed, code);
+                } else {
+                    CityLogic.reserve(needed, code);
+                }
+
+                // Shifts from the end backwards so nothing is overwritten before it moves. With
+                // count 3 and insertAt 1, this moves [2] to [3], then [1] to [2].
+                for (int pos = getIntSlot0(1, code); pos > insertAt; pos--) {
+                    ((short[]) code.slots[1])[pos] = ((short[]) code.slots[1])[pos - 1];
+                }
+
+                CityLogic.setInt(1, getIntSlot0(1, code) + 1, code);
+                ((short[]) code.slots[1])[insertAt] = candidate;
+            }
+        }
+    }
+
+    /*
+     * Resets or counts down the node's values depending on its opcode, recursing into child nodes.
+     */
+    public static void pruneNode(Node node) {
+
+        switch (node.opcode) {
+
+            case 187:
+                // Counts down but never below 0.
+                if (getIntSlot0(0, node) > 0) {
+                    CityLogic.setInt(0, getIntSlot0(0, node) - 1, node);
+                }
+                break;
+
+            case 92:
+                // Both arrays must hold at least 5 ints.
+                for (int i = 0; i < 5; ++i) {
+                    ((int[]) node.slots[8])[i] = 0;
+                    ((int[]) node.slots[7])[i] = 0;
+                }
+                break;
+
+            case 196:
+                int index = 0;
+
+                // The index advances only for kept children, because removeAt moves the next child
+                // into the same index. The count is re-read on every pass.
+                while (index < getIntSlot0(1, node)) {
+                    Node child = ((Node[]) node.slots[1])[index];
+
+                    // A child is pruned before its base stat is tested, so one pruned down to 0 is
+                    // removed in the same pass.
+                    pruneNode(child);
+
+                    boolean remove = CityLogic.getBaseStat(child) == 0;
+
+                    if (remove) {
+                        CityLogic.removeAt(index, node);
+                    } else {
+                        ++index;
+                    }
+                }
+                break;
+
+            case 114:
+                if (CityLogic.frozen) {
+                    return;
+                }
+
+                CityLogic.setInt(4, 0, node);
+                CityLogic.setInt(3, 0, node);
+                break;
+
+            case 2:
+                pruneNode((Node) node.slots[1]);
+                break;
+
+            case 59:
+
+                int amount = getIntSlot0(1, node) * 0 / 100;
+
+                CityLogic.setInt(1, getIntSlot0(1, node) - amount, node);
+                break;
+
+            default:
+
+                // When finished, the node is left entirely unchanged.
+                if (CityLogic.finished) {
+                    return;
+                }
+
+                CityLogic.updateView(node);
+
+                // Children and the root are pruned before this node's int 3 is raised and its
+                // state set to 1.
+                pruneNode((Node) node.slots[8]);
+                pruneNode((Node) node.slots[1]);
+                pruneNode((Node) node.slots[2]);
+                pruneNode(CityLogic.findRoot(node));
+
+                CityLogic.setInt(3, getIntSlot0(3, node) + 1, node);
+
+                setState((byte) 1, node);
+
+                if (!CityLogic.isEnabled(node)) {
+                    CityLogic.setVisible(true, node);
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Advances the node's rule through its stages, which are kept in int 1 of the node. In a stage that
+     * is not handled here, both arguments are passed on to {@code Layout.update}.
+     *
+     * @param argA
+     * @param argB
+     * @param node
+     * @return always {@code true}
+     */
+    public static boolean applyRule(int argA, int argB, Node node) {
+        Node parent = (Node) getCurrentContext().slots[18];
+        Node operand = (Node) node.slots[2];
+
+        // Stage 0 prepares but does not advance the stage here. The parent is flagged only when
+        // there is no linked child.
+        if (getIntSlot0(1, node) == 0) {
+            CityLogic.prepare(node);
+            if (hasLinkedChild(node) == false) {
+                CityLogic.setFlag(true, parent);
+            }
+        } else if (1 == getIntSlot0(1, node) && hasLinkedChild(node) == true
+                || 2 == getIntSlot0(1, node) && CityLogic.isStatic(operand) == true) {
+            if (1 == getIntSlot0(1, node)) {
+                descendToOperand(node);
+                processCommand(node);
+                CityLogic.setFlag(true, operand);
+                CityLogic.setFlag(false, parent);
+
+                Node command = (Node) node.slots[1];
+
+                CityLogic.cancelNode(command);
+                clearOperands(operand);
+
+                CityLogic.setInt(1, 2, node);
+            }
+
+            // No return follows stage 1, so a static operand lets stage 2 reach stage 3 in the
+            // same call.
+            if (2 == getIntSlot0(1, node) && CityLogic.isStatic(operand) == true) {
+                CityLogic.applyMode(true, node);
+                CityLogic.setInt(1, 3, node);
+            }
+        } else if (4 == getIntSlot0(1, node)) {
+
+            // The mode is read before int 0 is overwritten with 3, so the branches below see the
+            // old mode.
+            int mode = getIntSlot0(0, node);
+
+            if ((mode == 0 || mode == 1) && allChildrenTerminal(operand) == true) {
+                CityLogic.applyMode(false, node);
+                CityLogic.setInt(1, 5, node);
+
+                CityLogic.setInt(0, 3, node);
+
+                if (mode == 0) {
+
+                    // The listed opcodes finish stage 4 without a follow-up command.
+                    switch (node.opcode) {
+                        case 85:
+                            break;
+
+                        case 52:
+                            break;
+
+                        case 175:
+                            break;
+
+                        case 107:
+                            break;
+
+                        case 150:
+                            break;
+
+                        case 202:
+                            break;
+
+                        default:
+                            Node command = (Node) node.slots[1];
+
+                            CityLogic.runOpcode((byte) 4, command);
+                            break;
+                    }
+
+                    return true;
+                }
+
+                if (mode == 1) {
+
+                    switch (node.opcode) {
+                        case 85:
+                            break;
+
+                        case 52:
+                            break;
+
+                        case 175:
+                            break;
+
+                        case 107:
+                            break;
+
+                        case 150:
+                            break;
+
+                        case 202:
+                            break;
+
+                        default:
+                            Node context = getCurrentContext();
+                            Node owner = CityLogic.getOwner(context);
+                            dispatchCommand(-11, owner);
+                    }
+
+                    return true;
+                }
+            }
+        } else {
+            // Stage 3, and stage 1 or 2 when its condition fails, end up here.
+            CityLogic.update(argA, argB, node);
+        }
+
+        return true;
+    }
+
+    // Attaches the right node to the left one while the left one is moved by the right one's offset.
+    // When the right node has a region, the left node's region is narrowed to the overlap meanwhile.
+    public static void intersectRegions(Node left, Node right) {
+
+        short dx = (short) (right.kind - getShortSlot0(3, right));
+        short dy = (short) (right.argCount - getShortSlot0(4, right));
+
+        adjustPosition(dx, dy, left);
+
+        if (getShortSlot0(1, right) != 0) {
+            short leftX = (short) (left.kind - getOffsetX(left));
+            short leftY = (short) (left.argCount - getOffsetY(left));
+
+            short leftWidth = getShortSlot0(0, left);
+            short leftHeight = left.flags;
+            short rightX = getShortSlot0(3, right);
+            short clipX = rightX;
+            short rightY = getShortSlot0(4, right);
+            short clipY = rightY;
+            short rightWidth = getShortSlot0(0, right);
+
+            // Ends are summed as int, so two shorts cannot wrap before the comparison.
+            int leftEnd = leftX + leftWidth;
+            int clipEnd = rightX + rightWidth;
+            int leftBottom = leftY + leftHeight;
+            int clipBottom = rightY + right.flags;
+
+            // The overlap is the larger start and the smaller end on each axis. Left x 0 width 100
+            // and right x 40 width 100 give clipX 40, end 100, width 60.
+            if (leftX > rightX) {
+                clipX = leftX;
+            }
+
+            if (leftY > rightY) {
+                clipY = leftY;
+            }
+
+            if (leftEnd < clipEnd) {
+                clipEnd = leftEnd;
+            }
+
+            if (leftBottom < clipBottom) {
+                clipBottom = leftBottom;
+            }
+
+            short clipWidth = (short) (clipEnd - clipX);
+            short clipHeight = (short) (clipBottom - clipY);
+
+            // Without a positive overlap nothing is attached at all.
+            if (clipWidth > 0 && clipHeight > 0) {
+                CityLogic.setRectOffset(clipX, clipY, clipWidth, clipHeight, left);
+                CityLogic.renderCommand(left, right);
+                // Restores the left node's own rectangle after the attach.
+                CityLogic.setRectOffset(leftX, leftY, leftWidth, leftHeight, left);
+            }
+        } else {
+            CityLogic.renderCommand(left, right);
+        }
+
+        // Undoes the offset from the start on every path.
+        adjustPosition((short) -dx, (short) -dy, left);
+    }
+
+    /**
+     * Handles the commands -114, -100 and -98 for the current context and passes any other command,
+     * and every command for opcode 242, on to {@code Layout.applyAction}.
+     *
+     * @param command
+     * @param node
+     * @return {@code false} if a command not handled here was not applied; otherwise {@code true}
+     */
+    public static boolean dispatchCommand(int command, Node node) {
+        // Opcode 242 skips local handling entirely.
+        if (node.opcode != 242) {
+
+            Node context = getCurrentContext();
+            Node statusPanelNode = getStatusPanel(context);
+            boolean handled = true;
+
+            switch (command) {
+                case -114:
+
+                    refreshDefaults();
+                    releaseTarget(statusPanelNode);
+
+                    if ((Node) statusPanelNode.slots[5] != null) {
+                        commitNode(CityLogic.getHandler(statusPanelNode));
+                    }
+
+                    Node sidePanel = getSidePanel(context);
+                    commitNode((Node) sidePanel.slots[0]);
+                    sidePanel.flags = 1;
+
+                    // After its own work, -114 continues as -96. Likewise -100 and -98 continue as
+                    // -104 below.
+                    dispatchCommand(-96, node);
+                    break;
+
+                case -100:
+                case -98:
+
+                    // -100 activates and -98 deactivates. Only deactivation resets ints 2 and 3 of
+                    // the overlay to -1.
+                    boolean active = -100 == command;
+                    setActive2(active, statusPanelNode);
+
+                    Node overlay = getOverlay(context);
+                    CityLogic.setIntAt(0, 0, overlay);
+
+                    if (active == false) {
+                        CityLogic.setIntAt(2, -1, overlay);
+                        CityLogic.setIntAt(3, -1, overlay);
+                    }
+
+                    for (int index = 0; index < ((int[]) overlay.slots[8]).length; index++) {
+                        ((int[]) overlay.slots[8])[index] = 0;
+                    }
+
+                    checkComplete((Node) getSidePanel(context).slots[0]);
+
+                    dispatchCommand(-104, node);
+                    break;
+
+                default:
+                    handled = false;
+            }
+
+            // Commands handled here return true whatever the follow-up returned.
+            if (handled == false && !CityLogic.applyAction(command, node)) {
+                return false;
+            }
+            return true;
+        }
+
+        return CityLogic.applyAction(command, node);
+    }
+
+    // Writes the opcodes that the given opcode expands to into target and returns how many were written.
+    public static int fillOpcodeSequence(int opcode, int[] target, int start, Node source) {
+        int count = 0;
+
+        // Opcodes not listed and outside 211 to 218 write nothing and return 0.
+        switch (opcode) {
+            case 104:
+                target[0] = 123;
+                count = 1;
+                break;
+
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+            case 110:
+            case 111:
+            case 112:
+            case 113:
+            case 116:
+            case 119:
+            case 137:
+            case 138:
+            case 139:
+                target[0] = 140;
+                target[1] = 142;
+                target[2] = 123;
+
+                count = 3;
+                break;
+
+            case 136:
+                target[0] = 140;
+                target[1] = 219;
+                target[2] = 124;
+                target[3] = 127;
+                target[4] = 1;
+                count = 5;
+
+                break;
+
+            case 114:
+                target[0] = 140;
+                target[1] = 219;
+                target[2] = 124;
+                target[3] = 127;
+                target[4] = 1;
+                count = 5;
+
+                break;
+
+            case 120:
+            case 121:
+                target[0] = 140;
+                target[1] = 219;
+                count = 2;
+                break;
+
+            case 115:
+                target[0] = 140;
+                target[1] = 141;
+                count = 2;
+                break;
+
+            case 131:
+                target[0] = 140;
+                target[1] = 142;
+                target[2] = 124;
+                target[3] = 127;
+                count = 4;
+
+                break;
+
+            case 142:
+                target[0] = 141;
+                count = 1;
+                break;
+
+            case 219:
+                target[0] = 141;
+                count = 1;
+                break;
+
+            case 140:
+                target[0] = 105;
+                count = 1;
+                break;
+
+            case 125:
+                target[0] = 124;
+                target[1] = 135;
+                count = 2;
+                break;
+
+            case 122:
+                target[0] = 127;
+                count = 1;
+                break;
+
+            case 123:
+            case 124:
+                target[0] = 122;
+                count = 1;
+                break;
+
+            // Only these four opcodes read from source.
+            case 17:
+                target[0] = getIntSlot0(2, source);
+                count = 1;
+                break;
+
+            case 11:
+                target[0] = getIntSlot0(0, source);
+                count = 1;
+                break;
+
+            case 6:
+                target[0] = getIntSlot0(3, source);
+                count = 1;
+                break;
+
+            case 21:
+                target[0] = getIntSlot0(1, source);
+                count = 1;
+                break;
+
+            // Opcode 118 writes 5 entries and then the 4-entry tail at 5 to 8, giving 9. So target
+            // needs at least 9 ints.
+            case 118:
+                target[0] = 117;
+                target[1] = 1;
+                target[2] = 140;
+                target[3] = 124;
+                target[4] = 11;
+                count = 5;
+                // falls through: the common tail follows the five entries above
+
+            case 128:
+            case 132:
+            case 133:
+            case 134:
+            case 135:
+
+                target[count] = 140;
+                int pos3 = count;
+                int next = pos3 + 1;
+
+                target[next] = 219;
+                next = next + 1;
+                target[next] = 124;
+                next = next + 1;
+                target[next] = 127;
+                count = next + 1;
+
+                break;
+
+            case 126:
+                target[0] = 135;
+                target[1] = 219;
+                count = 2;
+                break;
+
+            case 130:
+                target[0] = 135;
+                target[1] = 219;
+                count = 2;
+                break;
+
+            case 129:
+                target[0] = 135;
+                count = 1;
+                break;
+
+            case 15:
+            case 14:
+            case 16:
+                target[0] = 13;
+                count = 1;
+                break;
+
+            default:
+                boolean isInRange = 211 <= opcode && opcode <= 218;
+
+                if (isInRange) {
+                    target[0] = 202;
+                    count = 1;
+                }
+                break;
+        }
+
+        return count;
+    }
+
+    private static void selectTable(byte index, boolean flip, boolean sub, Node node) {
+        if (CityLogic.paused) {
+            return;
+        }
+
+        // Only terminal nodes get a frame. Others are left as they are.
+        if (isTerminal(node)) {
+            finishFrame(node);
+
+            Node tables = (Node) node.slots[1];
+            Node table = null;
+            int entry;
+
+            switch (index) {
+                case 6:
+                    entry = 4;
+                    break;
+
+                case 8:
+                    entry = 5;
+                    break;
+
+                case 9:
+                    entry = 6;
+                    break;
+
+                case 3:
+                    entry = 1;
+                    break;
+
+                case 0:
+                case 1:
+                case 2:
+                    entry = 0;
+                    break;
+
+                case 10:
+                    entry = 7;
+                    break;
+
+                case 11:
+                    entry = 8;
+                    break;
+
+                case 4:
+                    entry = 2;
+                    break;
+
+                case 5:
+                    entry = 3;
+                    break;
+
+                case 7:
+                    entry = 9;
+                    break;
+
+                default:
+                    entry = -1;
+            }
+
+            // Index 0 uses tables slot 1, index 1 uses slot 2 and 2 to 11 use slot 0. Within each
+            // group, slot 1 holds the table.
+            boolean inRange = index >= 0 && index < 1;
+
+            if (inRange) {
+                Node group = (Node) tables.slots[1];
+                table = (Node) group.slots[1];
+            } else {
+                inRange = 1 <= (int) index && index < 2;
+
+                if (inRange) {
+                    Node group = (Node) tables.slots[2];
+                    table = (Node) group.slots[1];
+                } else {
+                    inRange = 2 <= (int) index && (int) index < 12;
+
+                    if (inRange) {
+                        Node group = (Node) tables.slots[0];
+                        table = (Node) group.slots[1];
+                    }
+                }
+            }
+
+            FrameData frame = (FrameData) CityLogic.getObject(entry, table);
+            applyFrame(frame, node);
+        }
+    }
+
+    public static void copyBytes(int count, Node source, int capacity, Node destination) {
+        int length = CityLogic.cStringLength((byte[]) source.slots[0]);
+
+        // A shorter source replaces `capacity` bytes at `count` with `length` bytes and pulls the
+        // tail left by the difference. Example: count 2, capacity 5, length 3 copies into 2..4,
+        // then moves bytes from 7 onward to 5 onward.
+        if (length < capacity) {
+            int offset = 0;
+
+            while (offset < length) {
+                ((byte[]) destination.slots[0])[count + offset] = ((byte[]) source.slots[0])[offset];
+                ++offset;
+            }
+
+            // Closes the gap left by the shorter text, up to and including the terminating zero.
+            int skip = capacity - length;
+            int insertAt = count + length;
+
+            // The terminating zero is copied too, and copying stops right after it.
+            do {
+                ((byte[]) destination.slots[0])[insertAt] = ((byte[]) destination.slots[0])[insertAt + skip];
+            } while (((byte[]) destination.slots[0])[insertAt++] != 0);
+        } else {
+            int index = 0;
+
+            while (index < capacity) {
+                ((byte[]) destination.slots[0])[count + index] = ((byte[]) source.slots[0])[index];
+                ++index;
+            }
+
+            // A longer source overwrites the first `capacity` bytes in place and inserts the rest
+            // one by one, each after the previous. With equal lengths only the overwrite runs.
+            index = capacity;
+
+            while (index < length) {
+                insertByte(count + index, ((byte[]) source.slots[0])[index], destination);
+                ++index;
+            }
+        }
+    }
+
+    public static void scanDirections(boolean flag, Node model) {
+        if (CityLogic.suspended) {
+            return;
+        }
+
+        Node target = resolveTarget((Node) model.slots[15]);
+
+        Node slotNode = (Node) model.slots[14];
+        Node limits = (Node) slotNode.slots[7];
+
+        int sourceY = CityLogic.getHeightValue(target);
+        int sourceX = CityLogic.getWidthValue2(target);
+
+        Node primaryTarget = getPrimaryTarget((Node) model.slots[15]);
+
+        // Limits are reset first, so only blocks found in this scan move them.
+        CityLogic.resetLimits(limits);
+
+        for (int i = 0; i < 4; ++i) {
+            byte direction = (byte) i;
+            int y = sourceY;
+            int x = sourceX;
+            int steps;
+
+            // When cancelled, steps is 0, which is below 8, so every direction takes its limit.
+            if (CityLogic.cancelled) {
+                steps = 0;
+            } else {
+                int stepY = 0;
+                int stepX = 0;
+
+                // Direction 0 steps x by -1, 1 steps y by +1, 2 steps x by +1 and 3 steps y by -1.
+                if (direction == 1) {
+                    stepY = 1;
+                }
+                if (direction == 3) {
+                    stepY = -1;
+                }
+                if (direction == 0) {
+                    stepX = -1;
+                }
+                if (direction == 2) {
+                    stepX = 1;
+                }
+
+                int count = 0;
+                // Counts the free tiles passed before the first blocked one. A blocked starting
+                // tile gives 0 steps.
+                while (!isBlocked(tileAt(y, x, primaryTarget))) {
+                    y += stepY;
+                    x += stepX;
+                    count++;
+                }
+                steps = count;
+            }
+
+            // A blocking tile within 8 steps takes over the limit for that direction.
+            if (steps < 8) {
+                // Directions 0 and 2 both write int 12, and 1 and 3 both write int 11. When both
+                // opposite directions qualify, the later one (2 or 3) wins.
+                switch (direction) {
+                    case 0:
+                        CityLogic.setInt(12, getIntSlot0(17, limits), limits);
+                        break;
+
+                    case 1:
+                        CityLogic.setInt(11, getIntSlot0(16, limits), limits);
+                        break;
+
+                    case 2:
+                        CityLogic.setInt(12, getIntSlot0(18, limits), limits);
+                        break;
+
+                    case 3:
+                        CityLogic.setInt(11, getIntSlot0(19, limits), limits);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+
+        emitWithFlag(sourceY, sourceX, CityLogic.getPendingMove(target), flag, limits);
+
+        CityLogic.setPaused(true, getCurrentContext());
+    }
+
+    /**
+     * Works out the next state and depth of a node from its current ones.
+     *
+     * @param dryRun when {@code false} the new depth and state are written back into {@code node}
+     * @param node   the node whose state should be normalized
+     * @return {@code true} if a new combination was found; {@code false} otherwise
+     */
+    public static boolean normalizeKind(boolean dryRun, Node node) {
+
+        if (CityLogic.locked) {
+            return false;
+        }
+
+        // The current values are the defaults, so cases that only set the state keep the depth.
+        byte newState = (byte) node.flags;
+        byte newDepth = (byte) node.depth;
+        boolean changed = true;
+
+        // States 6, 7, 10 and 11 step down by one (7 to 6 to 5, 11 to 10 to 9) whatever the depth.
+        switch ((byte) node.flags) {
+
+            case 1:
+                if ((byte) node.depth == 7) {
+                    newDepth = 5;
+                    Node handler = CityLogic.getHandler(getStatusPanel(getCurrentContext()));
+                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                    break;
+                }
+
+                Node operand = (Node) node.slots[2];
+
+                if ((Node) operand.slots[0] != null) {
+                    newState = 0;
+                    break;
+                }
+                changed = false;
+                break;
+
+            case 2:
+                if ((byte) node.depth == 1) {
+                    changed = false;
+                } else {
+                    newState = 1;
+                }
+                break;
+
+            // A depth other than 6 or 7 still reports true while leaving depth and state as they
+            // are.
+            case 3:
+                if ((byte) node.depth == 6) {
+                    newDepth = 5;
+                    newState = 4;
+                } else if ((byte) node.depth == 7) {
+                    newDepth = 7;
+                    newState = 1;
+                }
+                break;
+
+            case 4:
+                if ((byte) node.depth != 6) {
+                    newDepth = 5;
+                    Node handler = CityLogic.getHandler(getStatusPanel(getCurrentContext()));
+                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                } else {
+                    changed = false;
+                }
+                break;
+
+            case 6:
+                newState = 5;
+                break;
+
+            case 7:
+                newState = 6;
+                break;
+
+            case 10:
+                newState = 9;
+                break;
+
+            case 11:
+                newState = 10;
+                break;
+
+            default:
+                changed = false;
+        }
+
+        // A dry run gives the same answer without writing anything.
+        if (changed && !dryRun) {
+            node.depth = newDepth;
+            setState(newState, node);
+        }
+
+        return changed;
+    }
+
+    public static void rebuildArguments(Node model, int type, Node node) {
+        if (CityLogic.dirty) {
+            return;
+        }
+
+        Node entries = getFirstChild2(getStatusPanel(getCurrentContext()));
+
+        Node chain = (Node) node.slots[20];
+        // Chain membership is taken before slots are cleared and rebuilt. Only a node already in
+        // the chain is relinked afterwards.
+        boolean inChain = CityLogic.isInChain((Node) getCurrentContext().slots[6], chain);
+
+        CityLogic.clearSlots(node);
+        setIntEntry(2, CityLogic.getStatValue(model), node);
+
+        // The model's short table must hold at least this many entries.
+        int count = getIntSlot6(2, node);
+        node.slots[27] = new Node[count];
+
+        for (int index = 0; index < count; index++) {
+            ((Node[]) node.slots[27])[index] = new Node(createAt(((short[]) model.slots[1])[index], entries), 163);
+        }
+
+        setArrays((Node[]) node.slots[27], count, (Node) node.slots[20], 16, (Node) node.slots[21]);
+
+        clearFlag(type, (Node) node.slots[20]);
+
+        CityLogic.setFlag(true, (Node) node.slots[20]);
+
+        if (inChain) {
+            relinkChain((Node) node.slots[20]);
+        }
+    }
+
+    private static boolean isPositionFree(int x, int y, boolean exactMatch, boolean excludeWithCondition, Node container) {
+        for (int index = 0; index < getIntSlot0(1, container); index++) {
+            Node child = ((Node[]) container.slots[3])[index];
+
+            if (CityLogic.matchesCategory((byte) 8, child)) {
+                boolean samePosition = CityLogic.getPrimaryValue(child) == x && CityLogic.getValueOrDefault(child) == y
+                        || CityLogic.anyFlagged(child) && getShortSlot0(3, child) == x && getShortSlot0(4, child) == y;
+
+                if (samePosition) {
+                    // A matching kind-8 child with table int 1 above 40 does not block (41 is
+                    // skipped, 40 blocks).
+                    if (excludeWithCondition) {
+                        boolean over = CityLogic.getTableInt(1, child) > 40;
+
+                        if (over) {
+                            continue;
+                        }
+                    }
+                    return false;
+                }
+            } else if (exactMatch && CityLogic.anyFlagged(child) && CityLogic.matchesCategory((byte) 10, child)
+                    && (CityLogic.getPrimaryValue(child) == x && CityLogic.getValueOrDefault(child) == y
+                            || getShortSlot0(3, child) == x && getShortSlot0(4, child) == y)
+                    && CityLogic.stateByte((Node) child.slots[4]) != 0
+                    && CityLogic.stateByte((Node) child.slots[4]) != 3) {
+                return false;
+            }
+        }
+
+        // An empty container is always free.
+        return true;
+    }
+
+    // Finishes the node's pending work depending on its opcode.
+    public static void finalizeNode2(Node node) {
+
+        switch (node.opcode) {
+
+            case 17:
+
+                if ((Node) node.slots[0] == null) {
+                    return;
+                }
+
+                // The lock is released on both paths below. The commit happens only when
+                // checkTarget holds or the step is empty.
+                acquireLock();
+
+                if (!checkTarget(node) && !CityLogic.isEmptyStep(node)) {
+                    CityLogic.releaseLock();
+                    return;
+                }
+
+                commitNode(node);
+                CityLogic.releaseLock();
+                break;
+
+            case 33:
+
+                Node target = (Node) node.slots[3];
+
+                // The target's int 2 is set before it is updated and finalized.
+                CityLogic.setInt(2, getIntSlot0(1, node), target);
+                CityLogic.update(0, 0, target);
+
+                finalizeNode2(target);
+                CityLogic.attachToRoot((Node) node.slots[2]);
+                break;
+
+            case 149:
+                CityLogic.setInt(2, 0, node);
+                node.flags = 1;
+                break;
+
+            default:
+                if ((byte) getShortSlot0(6, node) != 0) {
+                    // Clearing stat 6 first makes a repeated call skip this branch.
+                    setStat(6, (short) 0, node);
+
+                    CityLogic.attachToRoot(node);
+
+                    // Only opcode 137 goes on to its visible child.
+                    if (node.opcode != 137) {
+                        return;
+                    }
+
+                    // if this node has a visible child
+                    if ((Node) node.slots[8] != null) {
+                        Node visibleNode = (Node) node.slots[8];
+
+                        updateFlags(visibleNode);
+                        updateScrollBounds(visibleNode);
+                    }
+                }
+                break;
+        }
+    }
+
+    public static void propagateLabel(Node model) {
+        if (model.opcode == 12) {
+            if (CityLogic.pending) {
+                return;
+            }
+
+            Node entry = CityLogic.getSecondChild(1, (Node) ((Node) getCurrentContext().slots[10]).slots[1]);
+            CityLogic.encodeNode(entry, model);
+            CityLogic.setMarked(true, entry);
+        } else {
+            if (CityLogic.skipRelease) {
+                return;
+            }
+
+            Node entries = (Node) ((Node) getCurrentContext().slots[10]).slots[1];
+
+            if (CityLogic.isReady2(model)) {
+                Node left = (Node) model.slots[5];
+
+                if (left != null) {
+                    // The left side is handled first, so a left node of opcode 12 fills entry 1
+                    // before the right one fills entry 2.
+                    propagateLabel(left);
+                }
+
+                Node right = (Node) model.slots[3];
+
+                if (right != null) {
+                    boolean shouldLink = true;
+                    boolean hasParentOp = hasOperator(left);
+
+                    // When the left side has an operator, the right side is linked only if the
+                    // left's next sibling is not of type 2.
+                    if (hasParentOp) {
+                        boolean nextNotOpOfType = CityLogic.isNotType2(CityLogic.getNextSibling(left));
+                        shouldLink = !nextNotOpOfType;
+                    }
+
+                    if (shouldLink) {
+                        Node entry = CityLogic.getSecondChild(2, entries);
+                        CityLogic.encodeNode(entry, right);
+                        CityLogic.setMarked(true, entry);
+                    }
+                }
+            }
+        }
+    }
+  
+  /** Select a node from the ring sections
+    *
+    * Advances the running index of `ring` by `amount`. It then walks
+    * forward through the ring's three sections (sizes in slot 5),
+    * wrapping around, until the running index falls inside the
+    * current section. Finally, it returns the node at that position
+    * from the table in slot 4.
+    *
+    * @param amount The amount to add to the running ring index
+    * @param ring A `Node` representing the ring state used for selection
+    * @return The selected node or `null` if the ring is empty
+    */
+   private static Node pickFromRing(int amount, Node ring)
+   {
+     if(CityLogic.busy)
+       return null;
+     
+     // Sum the section sizes across the 3 sections
+     int availableCount = 0;
+     if(!CityLogic.busy)
+       for(int i = 0; i < 3; i++)
+         availableCount += !CityLogic.busy ? ((short[])ring.slots[5])[(byte)i] : 0;
+       
+     // Empty ring -> nothing can be selected
+     if(availableCount <= 0)
+       return null;
+     
+       // Advance the running cursor for this ring by 'amount'
+       CityLogic.setIntAt(
+         1,
+         CityLogic.getTableInt(1, ring) + amount,
+         ring
+       );
+     
+     // Walk forward through the sections until the cursor falls inside one
+     while(CityLogic.getTableInt(1, ring) >= ((short[])ring.slots[5])[(byte)ring.flags])
+     {
+       // Subtract the current section size from the cursor and move to next
+       CityLogic.setIntAt(1, CityLogic.getTableInt(1, ring) - ((short[])ring.slots[5])[(byte)ring.flags], ring);
+       // Move to next section (wraps around)
+       ring.flags = (byte)((byte)ring.flags + 1);
+       // Only three sections exist, so the section number wraps from 3 back to 0 and the walk can
+       // cycle until the index fits.
+       if(3 <= (byte)ring.flags)
+       {
+         ring.flags = 0;
+       }
+     }
+
+     // Return the node at the resolved position
+     return ((Node[][])ring.slots[4])[(byte)ring.flags][CityLogic.getTableInt(1, ring)];
+   }
+
+  /** Refresh selection indicator on status panel
+    *
+    * Shows or hides the flag on the panel's linked object (slot 16)
+    * depending on the pending request of the panel and on whether the
+    * current status node is movable.
+    *
+    * @param panel The `Node` panel driving the selection logic
+    */
+   public static void refreshSelection(Node panel)
+   {
+     // Obtain status node/state from the cached status image
+     Node statusImage = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+     Node statusSource = CityLogic.finished ? null : (Node) statusImage.slots[5];
+
+     // Start with no refresh needed; turn on if conditions meet
+     boolean requiresUpdate = false;
+
+     // If there is an active status source and the operation is movable
+     // then an update is required
+     if((Node)statusSource.slots[2] != null && !isSecondaryActive(statusImage) && isMovable(statusImage))
+       requiresUpdate = true;
+
+     // If the panel indicates we have a pending request to perform a selection
+     // and (either the linked object isn't flagged or an update is required)
+     if(getShortSlot0(7, panel) != 0 && (!isFlagged((Node)panel.slots[16]) || requiresUpdate))
+     {
+       // If the flag isn't set on the linked object but an update is required, set it
+       if(!isFlagged((Node)panel.slots[16]) && requiresUpdate)
+         CityLogic.setFlag(true, (Node)panel.slots[16]);
+       return;
+     }
+
+     // Otherwise clear any flag the panel might have on its linked object
+     if((Node)panel.slots[16] != null)
+       CityLogic.setFlag(false, (Node)panel.slots[16]);
+   }
+
+  
+  /** Dispatch commands based on node opcode
+    *
+    * Handles special-case initialization and quick bookkeeping for
+    * various node opcodes. Each case sets related properties or
+    * performs small counter/flag updates and delegates to other
+    * utility methods as needed.
+    *
+    * @param node The `Node` command node whose opcode determines
+    *             which dispatch behavior to perform.
+    */
+   private static void dispatchCommand(Node node)
+   {
+     switch(node.opcode)
+     {
+       case 12:
+         // Short-circuit if UI currently visible
+         if(CityLogic.pending)
+           return;
+         // Clear slot and specific flags, reset depth and propagate label
+         releaseSlot(node);
+         // Only the first 8 flags are cleared here, while case 136 clears the whole array.
+         for(int i = 0; i < 8; i++)
+           ((boolean[])node.slots[0])[i] = false;
+         node.depth = 0;
+         propagateLabel(node);
+         break;
+
+       case 104:
+         // Apply the values stored at indices 7 and 8
+         applyShortRight(getShortSlot0(7, node), node);
+         applyShort(getShortSlot0(8, node), node);
+         // The counter is set after both values are applied.
+         CityLogic.setCounter(1000, node);
+         break;
+
+       case 136:
+         // Reset a set of boolean flags and mark a special local state
+         for(int i = 0; i < ((boolean[])node.slots[0]).length; i++)
+           ((boolean[])node.slots[0])[i] = false;
+         node.depth = 1;
+         node.flags = 10;
+         break;
+
+       default:
+         // Locks are taken twice and released twice, so the pairs nest. Keep each acquire matched
+         // if a step is moved.
+         acquireLock();
+         node.kind = 0;
+         Node defaultTarget = (Node)node.slots[0];
+         acquireLock();
+         CityLogic.refreshLayout(defaultTarget);
+         startPlayer(defaultTarget);
+         CityLogic.releaseLock();
+         CityLogic.setVolume(node.argCount, node);
+         CityLogic.setRange(node.depth != 0, node);
+         CityLogic.releaseLock();
+         break;
+     }
+   }
+
+  /** Seek the nearest target within the target box
+    *
+    * Searches a box defined by per-side margins (based on current
+    * `node.kind`) around the current index values and picks the
+    * closest valid tile. When one is found, the adjusted x/y
+    * positions are written back into the node and its target is
+    * cleared.
+    *
+    * @param node The current seek `Node`
+    * @return `true` if a tile was found
+    */
+  public static boolean seekNearestTarget(Node node)
+   {
+     // Marg holds per-side padding values used to search in
+     int[] marg = new int[4];
+
+     // Start with a default of 1 in every slot
+     for(int k = 0; k < 4; k++)
+       marg[k] = 1;
+
+     // When `node.kind` is not 5, clear the slot corresponding to
+     // the current side so the search doesn't extend beyond that edge.
+     if((byte) node.kind != 5)
+     {
+       // The margin cleared is the one opposite each kind: 0 clears the right column margin, 1 the
+       // lower row margin, 2 the left column margin, and 3 the upper row margin. Example: with
+       // kind 0, col runs only from -1 to 0.
+       byte mk = (byte) node.kind;
+       int  sl = 5;
+       switch(mk)
+       {
+         case 0: sl = 2; break;
+         case 1: sl = 3; break;
+         case 2: sl = 0; break;
+         case 3: sl = 1; break;
+         default: break;
+       }
+       marg[sl] = 0;
+     }
+
+     // Reset direction indicator to center
+     node.kind = 5;
+
+     // Track closest distance and the best candidate node
+     int    nearestDistance = 2;
+     Node nearest     = null;
+
+     // Scan over the rectangular region defined by the margins.
+     for(int row = -marg[3]; row <= marg[1]; row++)
+     {
+       for(int col = -marg[0]; col <= marg[2]; col++)
+       {
+         Node tile = (Node) node.slots[1];
+         if(CityLogic.hasUnlockedTile(getIntSlot0(0, node) + row, getIntSlot0(1, node) + col, tile))
+         {
+           int dr = (row < 0) ? -row : row;
+           int dc = (col < 0) ? -col : col;
+           // Use Manhattan distance as the comparator
+           int distance = dr + dc;
+
+           // A strict comparison keeps the first tile found at the smallest distance, in
+           // row-then-column scan order.
+           if(distance < nearestDistance)
+           {
+             nearestDistance = distance;
+             Node containerTiles = (Node) node.slots[1];
+             nearest = findAt(getIntSlot0(0, node) + row, getIntSlot0(1, node) + col, containerTiles);
+           }
+         }
+       }
+     }
+
+     // If a nearest tile was found, move the node onto it
+     if(nearest != null)
+     {
+       // Center the position on the tile
+       CityLogic.setInt(0, CityLogic.getPrimaryValue(nearest) - sizeOf(nearest) / 2, node);
+       CityLogic.setInt(1, CityLogic.getValueOrDefault(nearest) - sizeOf(nearest) / 2, node);
+       clearTarget(node);
+     }
+
+     // Return true, when the nearest node is found
+     return nearest != null;
+   }
+
+  /** Initialize panel layout for the current context
+    *
+    * Configures the chart widget of the panel based on whether the
+    * current side panel is a terminal, hides its two child widgets
+    * and lays out the panel items.
+    *
+    * @param panel The root `Node` panel to setup
+    */
+  public static void setupLayout(Node panel)
+   {
+     
+     // Determine the current context and source values
+     Node ctx = getSidePanel(getCurrentContext());
+     Node chartPanel = CityLogic.getExtra(getCurrentContext());
+     
+     // Grab the chart widget
+     Node chart = (Node)CityLogic.getObject(2, (Node)panel.slots[4]);
+     
+     int isT = isTerminal(ctx) ? 1 : 0;
+
+     onChildAttached(chart, new Node(11));
+     
+     clearFlag(isT, chart);
+     
+     // Both child widgets get the same speed and are then hidden.
+     setSpeed((byte)0xAE, (Node)chart.slots[7]);
+     setSpeed((byte)0xAE, (Node)chart.slots[8]);
+     CityLogic.setFlag(false, (Node)chart.slots[7]);
+     CityLogic.setFlag(false, (Node)chart.slots[8]);
+     
+     finishFrame(chartPanel);
+
+     CityLogic.layoutItems((Node)panel.slots[7], 7, 14, CityLogic.getCode(0, panel) != 0); 
+     
+     // Final refresh of the panel
+     rewindSlot(panel);
+   }
+
+   /** Update or tick simple timers on a node
+    *
+    * Depending on the opcode, decrements a single counter, ticks the
+    * linked nodes recursively, or decrements each of the node's five
+    * timers, guarding against going below zero.
+    *
+    * @param node  The `Node` containing the counters
+    */
+   public static void tickCounters(Node node)
+   {
+     // Branch: behavior depends on the node opcode.
+     switch(node.opcode)
+     {
+         // - 0x25: decrement the first integer counter.
+         // - 0x65: tick the linked nodes and decrement the root counter.
+         case 0x25: 
+          // The counter is decremented only while positive, so it never drops below zero.
+          if(getIntSlot0(0, node) > 0) { CityLogic.setInt(0, getIntSlot0(0, node)-1, node); }
+           break; // Done.
+
+         case 0x65:
+           // When locked, neither the linked nodes nor the root counter are ticked.
+           if(CityLogic.locked) return;
+          
+           // Recursively tick the next node
+           tickCounters(CityLogic.getNext(node));
+          
+           Node pending = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+           if(CityLogic.finished) pending = null;
+           else pending = (Node)pending.slots[5];
+          
+           tickCounters(pending);
+          
+           // Find the root of the status image and reduce its counter if >0.
+           Node root = CityLogic.findRoot(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+           if(getIntSlot0(0, root) > 0) CityLogic.setInt(0, getIntSlot0(0, root)-1, root);
+           break; // Done.
+
+         default:
+           // Each of the five timers stops at zero independently.
+           for(int i = 0; i < 5; i++)
+           {
+             // if slots[2][i] (timers[i]) > 0 then decrement it.
+             if( ((int[])node.slots[2])[i] > 0 )
+               ((int[])node.slots[2])[i]--;
+           }
+           break;
+     } // end switch
+
+   }
+  
+  /** Link the slots of a parent id into the other side
+    *
+    * Maps the parent id to a pair of entries in slot 4 of `node` and
+    * links them to the containers of the node held in slot 15.
+    *
+    * @param parentId The parent id to look up
+    * @param node The node containing the pair entries
+    */
+   public static void updateChildSlot(int parentId, Node node)
+   {
+     if(node.opcode != 0x1E) return;
+
+     // Convert the parent id into the index of its pair; each pair holds
+     // two consecutive entries, starting at index 4.
+     int pairIndex = 4 + 2*CityLogic.findSlot(parentId, node);
+
+     Node leftPairA  = (Node)CityLogic.getObject(pairIndex, (Node)node.slots[4]);
+
+     // Resolve the corresponding container on the other end.
+     Node rightPairA = (Node)((Node)node.slots[15]).slots[4];
+
+     // Link A-ends together.
+     linkNode(leftPairA, rightPairA);
+     // If there is a non-zero secondary value
+     if(CityLogic.getCode(0, node) != 0)
+     {
+       // The B ends are linked only when the code value is non-zero. Otherwise only the A pair is
+       // connected.
+       Node leftPairB  = (Node)CityLogic.getObject(pairIndex + 1, (Node)node.slots[4]);
+       Node rightPairB = (Node)((Node)node.slots[15]).slots[3];
+       // Link B-ends together.
+       linkNode(leftPairB, rightPairB);
+       setMode((byte)0xA0, rightPairB);
+     }
+   }
+   
+  /** Apply draw/clear on a linked object
+    *
+    * Depending on `cellValue` either appends the node to one list or
+    * releases all tiles of a square area anchored at the node's
+    * position and appends it to another list.
+    *
+    * @param node The node to place
+    * @param cellValue A flag indicating plain append vs area clearing
+    * @param panel The root reference for the operation
+    */
+  private static void refreshTiles(Node node, boolean cellValue, Node panel)
+  {
+    if(CityLogic.cancelled) return;
+
+    if(!cellValue)
+    {
+        appendNode((Node)panel.slots[7], node);
+    }
+    else
+    {
+        // Grid (n * n) visit; coordinates relative to the node's position.
+        for(int i = 0; i < sizeOf(node) ; i++) 
+        {
+          for(int j = 0; j < sizeOf(node); j++)
+          {
+            // Locate candidate node at offset (i, j); may return null.
+            Node flaggedNode = findAt(CityLogic.getPrimaryValue(node)-i, CityLogic.getValueOrDefault(node)-j, panel);
+            if(flaggedNode != null)
+            {
+              // Only nodes of type 1 are removed from slot 3.
+              if(getKindByte(flaggedNode) == 1)
+              {
+                // Type 1 nodes must leave the slot 3 list before their slots are released.
+                removeFromSlots(flaggedNode, (Node)panel.slots[3]);
+              }
+              CityLogic.releaseNodeSlots(flaggedNode);
+            }
+          }
+        }
+
+        appendNode((Node)panel.slots[6], node);
+    }
+
+    // Attach a new child node for type 1 nodes that are not ready
+    if (getKindByte(node) == 1 && !CityLogic.isReady2(node) && (byte)node.argCount != 3 && (byte)node.argCount != 4)
+    {
+      Node newNode = new Node(node, 0x9C); // 0x9C
+
+      appendNode((Node)panel.slots[6], newNode);
+      node.slots[3] = newNode; // Link the new node
+      
+    }
+  }
+
+   /** Move the target's data into the side panel
+    *
+    * When the current context matches, transfers the target node's
+    * data to the side panel and resets the target's pending state.
+    *
+    * @param node The node which holds the target
+    */
+   public static void applyPendingMove(Node node)
+   {
+     if(node.opcode != 0xB9)
+       return;
+
+     if(CityLogic.loaded)
+       return;
+
+     // Nothing is moved unless the context's result index is exactly 1.
+     boolean isMatch = CityLogic.getResultIndex((Node)getCurrentContext().slots[10]) == 1;
+     
+     if(!isMatch)
+       return;
+
+     Node targetNode     = (Node)((Node)node.slots[10]).slots[1];
+     if(CityLogic.getResultIndex(targetNode) != 0)
+     {
+       Node buffer = getSidePanel(node);
+
+       CityLogic.encodeNode(
+         CityLogic.getSecondChild(0, targetNode),
+         buffer
+       );
+
+       propagateLabel(getStatusPanel(node));
+
+       // Reset the pending indices of the target
+       if(CityLogic.hasActive(targetNode))
+       {
+         // The active case sets both indices to 4, installs a new slot 3 entry and returns.
+         // Otherwise only index 2 is set, to 3.
+         CityLogic.setInt(2,4, targetNode);
+         CityLogic.setInt(1,4, targetNode);
+         Node newEntry = new Node((Node)targetNode.slots[4], (byte)1, CityLogic.getDelayFor(targetNode), 0x2A);
+         targetNode.slots[3] = newEntry;
+         CityLogic.update(
+           0, 0,
+           (Node)targetNode.slots[1]
+         );
+         return;
+       }
+       CityLogic.setInt(2,3, targetNode);
+     }
+   }
+
+   /** Reorder the chart items and relayout
+    *
+    * Unless the slot check reports otherwise, moves the item marked
+    * with -18 to the end of the chart list, then lays out the items
+    * and refreshes the node.
+    *
+    * @param node The presenter node responsible for rendering the interface
+    */
+   public static void resetAndRelayout(Node node)
+   {
+     if(CityLogic.clearSlot(CityLogic.midlet) == 0)
+     {
+       Node chartSelf = (Node)node.slots[7];
+       Node chartSelfCopy = (Node)node.slots[7];
+       int  chartSize = CityLogic.getCount(1, chartSelfCopy);
+       int magicNumber = 0x0;
+
+       // Find the index of the marked item
+       for(magicNumber = 0; magicNumber < chartSize; magicNumber++)
+       {
+         if((byte)getShortSlot0(8, getIntSlot0Node(magicNumber, chartSelfCopy)) == -18 )
+           break;
+       }
+       // Not found
+       if(magicNumber >= chartSize)
+         magicNumber = -1;
+
+       chartSize = CityLogic.getCount(1, chartSelf);
+       
+       // Take the marked item out so it can be moved to the last position.
+       Node chartItem = getIntSlot0Node(magicNumber, chartSelf);
+       setEnabled(false, chartItem );
+       CityLogic.setFlag( false, chartItem );
+       
+       // Shift the following items back by one
+       for(;magicNumber < chartSize-1; magicNumber++)
+       {
+         // Example: size 5 with the marked item at 1 moves items 2, 3 and 4 down to 1, 2 and 3,
+         // and the marked item goes to 4.
+         addSlotAt( magicNumber, getIntSlot0Node(magicNumber+1, chartSelf), chartSelf);
+       }
+       addSlotAt( chartSize-1, chartItem, chartSelf); // Reposition the marked item at the end
+     }
+
+     CityLogic.layoutItems((Node)node.slots[7], 7, 2*7, CityLogic.getCode(0, node) != 0); 
+
+     // Final refresh of the presenter
+     rewindSlot( node );
+     
+   }
+
+  /** Rebuild the layers of a node
+    *
+    * For nodes other than 0x0C, creates a new layer node in slot 4 and,
+    * unless `initialFlushed` is set, processes slot 1 and resets the
+    * state. For 0x0C nodes of a single type, refreshes the layout and
+    * activates the root of the current status image.
+    *
+    * @param initialFlushed A boolean that selects the refresh path
+    * @param node The node to refresh
+    */
+  
+   public static void refreshLayers( boolean initialFlushed, Node node
+   )
+   {
+     if(node.opcode != 0x0C)
+     {
+       if(CityLogic.finished) return;
+
+         Node ctx = new Node(CityLogic.getParentRoot(node), getTypeByte((Node)node.slots[6]), 0x81);
+
+         node.slots[4] = ctx;
+
+         // The new layer in slot 4 is processed before slot 1, and this happens even when
+         // initialFlushed is set.
+         CityLogic.processChildren( (Node)node.slots[4] );
+         
+       if(!initialFlushed)
+       {
+         CityLogic.processChildren((Node) node.slots[1]);
+
+         setState((byte)0, node);
+
+         if( isSingleType( CityLogic.getHandler((Node) node.slots[6]) ) )
+         {
+           // A single-type handler overrides the state 0 set just above with state 2.
+           setState((byte)2, node);
+         }
+       }
+
+       return;
+     }
+   
+    if(CityLogic.pending) return;
+    
+     if( isSingleType(node) && initialFlushed )
+     {
+       CityLogic.updateLayout((Node) node);
+       
+       // Pending work is flushed before the prepare, apply and finalize steps, which then run in
+       // that order.
+       CityLogic.flushPending();
+       prepareLayout( (Node) node );
+       CityLogic.applyLayout( (Node) node );
+       finalizeLayout( (Node) node );
+
+       // Activate the root of the current status image
+       Node statusSelf = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+       Node pending = CityLogic.getParentRoot(statusSelf);
+       CityLogic.setActive2(true, pending);
+       CityLogic.activate( pending );
+       notifyStatus(
+         statusSelf
+       );
+     }
+   }  
+
+   
+
+   /** Link a child node to its parent
+    *
+    * For 0x63 parents the child is forwarded, wrapped in a new node, to
+    * the parent's container unless it is already there. Otherwise the
+    * child is stored in slot 4 of the parent and the parent is reset.
+    *
+    * @param child The child `Node` to link
+    * @param parent The parent node containing linkage slots
+    */
+  
+   public static void linkNode(Node child, Node parent)
+   {
+     if(parent.opcode != 0x63)
+     {
+       // Attach child to the parent slot
+       parent.slots[4] = child;
+
+       CityLogic.refreshDefaults( parent );
+
+       if( getShortSlot0(1, parent) == 0 )
+       {
+         CityLogic.setAllFlags(true, parent);
+       }
+       
+       short value;
+       if( 0 >= getShortSlot0(4, parent) && getShortSlot0(4, parent) > 0 )
+       {
+         value = (short)(getShortSlot0(4, parent)-1);
+       }
+       else
+       {
+         value = 0;
+       }
+       
+       setShortSlot0(3, value, parent);
+       
+       CityLogic.markChanged(true, getCurrentContext());
+       return;
+     }
+
+     // The containment check keeps a child from being wrapped and added to the same container
+     // twice.
+     if(!CityLogic.contains((Node)((Node)parent.slots[2]).slots[4], child))
+     {
+       Node distant = ((Node)parent.slots[2]); // Grab the container of the parent
+       // The wrapped child goes through linkNode again, so a container that is itself 0x63
+       // forwards it one more level.
+       linkNode(new Node( child, 0xA3), distant);
+       CityLogic.releaseHandles((Node)parent.slots[1]);
+     }
+   }
+   
+  /** Determine a node's grid position
+    *
+    * Determines the x,y/z grid coordinates from the node or from the
+    * sibling of its slot 4 entry and writes the new position back into
+    * slot 4.
+    *
+    * @param node The `Node` to position
+    */
+   private static void resolvePosition(Node node)
+   {
+     // When slot 4 is empty the node's own values are used. Otherwise all three come from the
+     // sibling of the slot 4 entry.
+     short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getSibling( (Node)node.slots[4] ));
+     short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getBoundary(CityLogic.getSibling( (Node)node.slots[4]));
+     byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getSibling( (Node)node.slots[4] ));
+     short index[] = CityLogic.decodePair(makePair(z, x, y));
+     x = index[0];
+     // Only x and y go through the pair decoding, and z is kept as read.
+     y = index[1];
+     
+     Node newPoint = createAt( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
+     node.slots[4] = newPoint;
+   }
+
+  
+  /** Decrement a per-kind counter in state
+    *
+    * Decrements the kind-specific counter and releases the stored
+    * node when the counter runs out.
+    *
+    * @param kind The kind index
+    * @param delta The owner value of the counter
+    * @param state The state holding the counters
+    */
+   public static void decrementCounter(int kind, byte delta, Node state)
+   {
+     Node tracker   = CityLogic.getTracker(kind, delta, state);
+     int    index       = CityLogic.normalizeIndex(kind);
+     Node stored = ((Node[])tracker.slots[1])[index];
+     byte[] counts = (byte[])tracker.slots[0];
+     // The count is a byte, and the release below runs only when it reaches exactly 0, or in the
+     // case of 1 just below.
+     byte remaining = (byte)(counts[index] - 1);
+     counts[index] = remaining;
+     boolean                isZero  = remaining == 0;
+     
+     // For kinds 0x69..0xDB of another owner, one remaining counts as zero
+     if( kind >= 0x69 && kind <= 0xDB && getOwnerByte((Node)getCurrentContext().slots[19]) != delta && remaining == 1 && ((byte[])state.slots[1])[kind] > 0 )
+     {
+       isZero = true;
+     }
+
+     if(isZero && stored != null)
+     {
+       if(isDirectionReady(stored) || isPendingFlag(stored))
+       {
+         releaseNode(stored);
+       }
+       // The entry is cleared whenever the count is done, even when the stored node was not
+       // released above.
+       CityLogic.setEntry(null, index, tracker);
+     }
+   }
+
+  /** Render a text string using a loaded font
+    *
+    * Looks up each character's glyph and draws it, advancing the x
+    * position by the glyph's offset and width. Control characters are
+    * skipped.
+    *
+    * @param node The rendering node
+    * @param visual The node holding the text bytes
+    * @param x The start x position
+    * @param y The y position
+    * @param collection Index of the first character
+    * @param photos Number of characters; negative renders to the end
+    * @param state The font to use
+    */
+   public static void renderString( Node node, Node visual, short x, short y, int collection, int photos, Layout state )
+   {
+     Layout    texts = state.charset;
+     FrameData atlas   = state.metrics;
+     boolean      hasPhoto;
+
+     // Zero-length draws are no-op
+     if(photos == 0) return;
+     
+     // When negative, render from start to the end of the text
+     if(photos<0) photos = CityLogic.cStringLength((byte[])visual.slots[0])-collection;
+
+     hasPhoto = true;
+     do // For each glyph
+     {
+       // Skipped control bytes and bytes without a glyph still use up one of the photos count.
+       byte glyph = ((byte[])visual.slots[0])[ collection++ ];
+       // Do not print control chars
+       if( glyph != 10 && glyph != 13 && glyph != 31 && glyph != 29 )
+       {
+         // Decode character to glyph index
+         int c = CityLogic.glyphIndex(glyph, texts);
+         
+         if( c != 255 ) // Valid glyph.
+         {
+           short sx = x;
+           short[]     locals = atlas.frames;
+           int   id   = c<<3;
+           
+           // The first glyph is shifted back by its offset
+           if(hasPhoto)
+           {
+             // Only the first drawn glyph is pulled back by its own offset. Glyph data holds 8
+             // shorts per glyph, with the offset at +4 and the width at +6.
+             sx = (short)(x - locals[id+4]);
+           }
+           
+           drawFrame( c, node, sx, y, locals[id+6], locals[id+7], false, false, atlas );
+           
+           // Advance by glyph width and offset
+           x = (short)( sx + locals[id+6] + locals[id+4] );
+           
+           // A byte without a glyph (255) leaves this set, so the next drawable glyph still gets
+           // the offset shift.
+           hasPhoto = false;
+         }
+       }
+     }
+     while( --photos != 0 );
+   }
+
+  
+  /** Pick the least used target of the chart
+    *
+    * Starting at a random position, walks the third section of the
+    * chart and picks the available entry with the lowest usage count.
+    *
+    * @param chart The chart state
+    * @return Return the chart node or null
+    */
+   public static Node pickLeastUsed(Node chart)
+   {
+     // Bail early
+     if(CityLogic.busy)
+       return null;
+     
+     Node candidate, pick = null;
+     int      min  = -1, umin, max, i;
+     short     start;
+     boolean    done = false;
+
+     // Random start for a circular walk
+     start = (((short[])chart.slots[5])[2]<=0 ?
+                 0 :
+                 CityLogic.randomShort((short)0, (short)(((short[])chart.slots[5])[2]-1)));
+     max   = ((short[])chart.slots[5])[2];
+
+     for(i = 0; i < max && !done; i++)
+     {
+       // Because start lies below max and i lies below max, the sum stays under 2*max and one
+       // modulo is enough to wrap it.
+       candidate = ((Node[][])chart.slots[4])[2][(((short)i+start)%max)];
+       umin = CityLogic.getInt2(2, candidate);
+       if(CityLogic.isAvailable(candidate) && (-1 == min || umin < min) )
+       {
+         min = umin;
+         pick = candidate;
+         // The walk stops at the first available entry with usage 0. Otherwise it keeps the lowest
+         // count seen, and on ties the earlier one in walk order wins.
+         done = umin==0;
+       }
+     }
+
+     // Count the use of the picked entry
+     if(pick != null) CityLogic.setArrayEntry(2, CityLogic.getInt2(2, pick)+1, pick);
+
+     return pick;
+   }
+
+
+  /** Update visibility of the transform's child widgets
+    *
+    * Measures both ranges of the transform and shows the widgets in
+    * slots 7 and 8 unless all measured values are zero.
+    *
+    * @param transform The transform node
+    */
+   public static void updateFlags(Node transform)
+   {
+    if(transform.slots[7] != null)
+    {
+      boolean mode      = false;
+      
+      if(CityLogic.getCount(1, transform) > 0)
+      {
+        short[]     tiled  = new short[2];
+        boolean    flag   = true;
+        Node metrics    = (Node)transform.slots[9];
+        
+        CityLogic.backActivity(
+          tiled, 
+          resolveCount(transform), 
+          false, metrics
+        );
+        // The checks run straight after each measurement, because the second call reuses and
+        // overwrites tiled.
+        flag = flag && tiled[0]==0;
+        flag = flag && tiled[1]==0;
+
+        metrics = (Node)transform.slots[9];
+
+        CityLogic.backActivity(
+          tiled, 
+          getBoundaryFor(transform), 
+          true,  metrics
+        );
+        flag = flag && tiled[0]==0;
+        flag = flag && tiled[1]==0;
+
+        // The widgets are shown when any measured value is non-zero. When the count is 0 or less
+        // they stay hidden.
+        mode = !flag;
+      }
+
+      // Update the visibility
+      CityLogic.setFlag(mode, (Node)transform.slots[7]);
+      CityLogic.setFlag(mode, (Node)transform.slots[8]);
+    }
+   }
+
+  
+  /** Pick a chart entry that has capacity left
+    *
+    * Starting at a random position, walks the third section of the
+    * chart and picks the first available entry whose capacity exceeds
+    * its second value.
+    *
+    * @param chart The chart state
+    * @return Resolved chart entry or null
+    */
+   private static Node pickMostAvailable(Node chart)
+   {
+     // Bail early
+     if(CityLogic.busy)
+       return null;
+     
+     Node candidate, pick = null;
+     int      umax, i;
+     short        start;
+
+     // Random start for a circular walk
+     start = (((short[])chart.slots[5])[2]<=0 ?
+                 0 :
+                 CityLogic.randomShort((short)0, (short)(((short[])chart.slots[5])[2]-1)));
+     
+     // Unlike pickLeastUsed, this stops at the first entry with spare capacity, not at the best
+     // one. The random start spreads which entry wins.
+     for(i = 0; i < ((short[])chart.slots[5])[2] && pick == null; i++)
+     {
+       candidate = ((Node[][])chart.slots[4])[2][(((short)i+start)%((short[])chart.slots[5])[2])];
+       
+       boolean over = false;
+       if(CityLogic.isAvailable(candidate) )
+       {
+         umax = CityLogic.getCapacity(candidate);
+         // Ensure that the candidate has unused space remaining
+         over = umax > getSecondValue(candidate);
+       }
+       if(over) pick = candidate;
+     }
+
+     // Count the use of the picked entry
+     if(pick != null) CityLogic.setArrayEntry(1, CityLogic.getInt2(1, pick)+1, pick);
+
+     return pick;
+   }
+
+  /** Compute simple layout bounds for a widget
+    *
+    * Computes the bounds of the top bar, the bottom button and the two
+    * content panes from the size of the graph's data node.
+    *
+    * @param graph The graph node containing the widget
+    */
+   public static void layoutBars(Node graph )
+   {
+     Node data = (Node)graph.slots[1];
+     short dw = CityLogic.getWidth(data), dh = CityLogic.getHeight(data);
+     int x = 0;
+     short w = 0;
+     int h = 0;
+
+     // Top bar
+     if(graph.flags != 0)
+     {
+       CityLogic.setPosition(CityLogic.getLeft(data), CityLogic.getTop(data), data);
+       x = 12;
+       // Example: dw 200 gives a bar at x 12 with width 176, leaving 12 pixels on each side.
+       w = (short)(dw-24);
+       h = 22;
+     }
+
+     // Bottom button
+     int rw = 0;
+     int rh = 0;
+     short rx = 0;
+     short ryy = 0;
+     if(graph.depth != 0)
+     {
+       rw = 44;
+       rh = 16;
+       // Example: dw 200 and dh 120 centre a 44x16 button at x 78 and y 104.
+       rx  = (short)((dw-44)/2);
+       ryy = (short)(dh-16);
+     }
+
+     // Content panes
+     short gy = (short)(h / 2);
+     // This subtracts only half of the combined bar heights. Example: dh 120, top bar 22 and
+     // button 16 give gy = 11 and gh = 120 - 38/2 = 101.
+     short gh = (short)(dh - (h + rh) / 2);
+
+     setBounds((short)x, (short)0, w, (short)h, ((Node[])graph.slots[2])[0]);
+     setBounds(rx, ryy, (short)rw, (short)rh, ((Node[])graph.slots[2])[1]);
+     setBounds((short)0, gy, dw, gh, ((Node[])graph.slots[2])[2]);
+     setBounds((short)0, gy, dw, gh, ((Node[])graph.slots[2])[3]);
+   }
+
+  /** Assign logical state to a widget based on kind
+    *
+    * For 0x65 nodes stores the kind in the flags. Otherwise stores it
+    * as the argument count and updates the widget in slot 3.
+    *
+    * @param kind The symbolic kind
+    * @param host The host widget node
+    */
+   public static void setState(byte kind, Node host)
+   {
+     if(host.opcode != 0x65)
+     {
+       if(CityLogic.finished) return;
+
+       Node           target = (Node)     host.slots[3];
+       // The kind is stored before the switch, so it is kept even for kinds without a status
+       // change.
+       host.argCount = kind;
+       Node             dx     = CityLogic.getHandler((Node)host.slots[6]);
+
+       switch( kind )
+       {
+         case 0:
+           if(host.depth != 0)
+           {
+             CityLogic.resetCounts( CityLogic.getParent(getTypeByte((Node)host.slots[6])) );
+             return;
+           }
+           break;
+
+         case 1:
+           CityLogic.setStatus( (byte)5, target );
+           return;
+
+         case 2:
+           CityLogic.setStatus((byte)0, target );
+           return;
+
+         case 3:
+           CityLogic.assignLabel( getFieldFor(CityLogic.getChildren(dx)), target );
+           return;
+
+         case 4:
+           CityLogic.setStatus( (byte)1, target );
+           return;
+
+         case 5:
+           CityLogic.setStatus( (byte)4, target );
+           break;
+
+         case 6:
+           CityLogic.setStatus( (byte)2, target );
+           return;
+
+         case 7:
+           CityLogic.setStatus( (byte)3, target );
+           return;
+
+         default:
+           break;
+       }
+       return;
+     }
+
+     if(CityLogic.locked) return;
+
+     // For 0x65 hosts the kind goes into flags, and only when not locked.
+     host.flags = kind;
+   }
+
+  /** Reset counters of a node and its children
+    *
+    * Clears the counters that belong to the node's opcode and recurses
+    * into the child nodes where the node holds them.
+    *
+    * @param node The node to reset
+    */
+   public static void layoutBarsPair(Node node)
+   {
+     Node line1, line2;
+     
+     switch(node.opcode)
+     {
+       case 226:
+       {
+         if(CityLogic.busy)
+           return;
+         
+         // Reset the cursor and every entry of all three sections
+         CityLogic.setIntAt(2, 0, node);
+         // Every entry of all three sections is reset recursively, up to each section's current
+         // size.
+         for(int i = 0; i < 3; i++) // 0..2
+           for(int j = 0; j < ((short[])node.slots[5])[i]; j++)
+           {
+             layoutBarsPair(((Node[][])node.slots[4])[i][j]);
+           }
+         return;
+       }
+
+       // Both children are reset, slot 0 first, then slot 1.
+       case 2: // Node holding two children
+       {
+         line2 = (Node)node.slots[0];
+         line1 = (Node)node.slots[1];
+
+         layoutBarsPair(line2);
+         layoutBarsPair(line1);
+         return;
+       }
+
+       case 8:
+       {
+         // The order matters: stat 1 is copied into stat 2 before stat 1 is cleared.
+         CityLogic.setArrayEntry(2, CityLogic.getInt2(1, node), node);
+         CityLogic.setArrayEntry(1,  0, node);
+         return;
+       }
+
+       case 114:
+       {
+         if(CityLogic.frozen)
+           return;
+         CityLogic.setInt(9, 0, node);
+         CityLogic.setInt( 0, 0, node);
+         return;
+       }
+       
+       case 199:
+       {
+         CityLogic.setArrayEntry(2, 0, node);
+         CityLogic.setArrayEntry(3,  0, node);
+         return;
+       }
+     }
+   }
+
+   /** Update the scrolling of a text item
+    *
+    * Positions the item according to the measured text height and,
+    * when it doesn't fit, sets up the scroll tracks and restarts them.
+    *
+    * @param barsPair The node containing the text item state
+    */
+   public static void updateSprites(Node barsPair)
+   {
+     if(CityLogic.dirty) return;
+     Node fontNode = (Node)barsPair.slots[12];
+     Layout metrics    = (Layout)(Layout)fontNode.slots[5];
+     Node item   = ((Node)barsPair.slots[31]);
+     Node host     = ((Node)barsPair.slots[30]);
+     short[]       tiled  = (short[])barsPair.slots[36];
+     short  ofst    = CityLogic.measureText(getTile( 0, fontNode), metrics);
+     short  cnt     = CityLogic.getHeight(item);
+     // Example: height 150 and measured text 20 give rem = 29, which exceeds 5, so the text
+     // scrolls and scrolly is 101 - 150 = -49.
+     int    rem     = cnt-ofst-101; // Amount that doesn't fit
+     short  left    = CityLogic.getLeft(item);
+     short  scrolly = (short)(101-cnt);           // Y scroll position
+     
+     releaseSubobjectSafe(host);
+
+     // If the text doesn't fit, scroll it
+     if( rem > 5 )
+     {
+       CityLogic.setPosition( left, scrolly, item );
+       // With rem 29 this becomes 31, so notsize = 31*200 + 1000 = 7200. The tracks then sit at 0,
+       // 500, 3600, 4100 and 7200, and tiled[5] holds the total of 7200.
+       rem += 2;
+       int notsize = rem*200+1000;
+       int[] top = new int[]{ 0, 0 },
+               fill = new int[]{ 0, rem },
+                    bot = new int[]{ 0, 0 };
+
+       setTrack( 0,     (short)0,     top,  tiled );
+       setTrack( 1,     (short)500,   top,  tiled );
+       setTrack( 2,     (short)(notsize/2),      fill, tiled );
+       setTrack( 3,     (short)(notsize/2+500),  fill, tiled );
+       setTrack( 4,     (short)notsize,      bot,  tiled );
+       tiled[5] = (short)notsize;
+
+       restartAnimation( host );
+       return;
+     }
+     // Reached only when rem is 5 or less, so the item is offset by half of rem from scrolly and
+     // no track is set up.
+     CityLogic.setPosition( left, (short)(rem/2+scrolly), item );
+   }
+
+   /** Make a share of the children sick
+    *
+    * Computes how many children become sick from the city's rate and
+    * the node's values, logs it, and triggers that many children
+    * starting at a random position.
+    *
+    * @param trunk The node holding the children
+    */
+   private static void logSimStatus(Node trunk)
+   {
+     if(CityLogic.frozen) return;
+     
+     Node chart = getCurrentContext();
+     
+     int ary     = getIntSlot0(7, trunk);
+     // Each term is divided by 100 on its own, so each truncates separately. Example: ary 50, rate
+     // 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
+     int nAry    = ary*  CityLogic.getRate((byte)4, getValueOfCity(CityLogic.getImage(getStatusPanel(chart))))/100
+                     - ary* getIntSlot0(9, trunk)        /100;
+     // The result is capped at the number of children, so the loop below never triggers the same
+     // child twice.
+     int sick      = nAry < ary ? nAry : ary;
+     
+     Node sickAsStr = new Node(CityLogic.toText("sim sick :"), 163);
+     CityLogic.append(new Node(sick, 163), sickAsStr);
+     
+     System.out.println(sickAsStr);
+
+     // Only if there is something
+     if(sick>0)
+     {
+   // Start at a random child
+   short str = CityLogic.randomShort((short)0, (short)(ary-1));
+   for(int i = 0; i < sick; i++ )
+   {
+     // The modulo wraps the index, so the affected children are consecutive from the random start.
+     // Example: ary 10, start 8 and sick 3 trigger children 8, 9 and 0.
+     CityLogic.trigger( 0x1B, true, getChildAt((i+str)%ary, trunk).state );
+   }
+     }
+   }
+    public static void refreshStatus(boolean enabled, Node node) {
+        if (node.opcode != 106) {
+            // Nothing changes when short slot 5 already equals the new state, or when enabling a
+            // node for which isTypeNot4 holds.
+            if (!(enabled && CityLogic.isIncomplete(node)) && (enabled ? 1 : 0) != getShortSlot0(5, node)) {
+                Node child = CityLogic.getSelectedChild(((Node[]) node.slots[7])[0]);
+                // The state is written before the child is resized.
+                setPrimaryValue(5, (short) (enabled ? 1 : 0), node);
+                short x = CityLogic.getCode(child);
+                short y = CityLogic.getCount(child);
+                short width = CityLogic.getFirstShort(child);
+                short height = CityLogic.getParam(child);
+                byte offset;
+                if (enabled) {
+                    offset = 17;
+                } else {
+                    offset = 53;
+                }
+
+                CityLogic.setShortAt(width, (short) offset, child);
+                // The new y is y + height - offset, so y + offset still equals the old bottom
+                // edge. For example, y 100 and height 53 with enabling give y 136.
+                CityLogic.setCoordinates(x, (short) (y + height - offset), child);
+                setPrimaryValue(1, (short) (enabled ? 1 : 0), child);
+            }
+        } else {
+            // Opcode 106 wraps another node in slot 1, and that node takes the state change
+            // itself.
+            refreshStatus(enabled, (Node) node.slots[1]);
+            CityLogic.releaseHandles(node);
+            CityLogic.updateStatusBar((Node) node.slots[2]);
+            if (!enabled) {
+                CityLogic.setInt(1, 30000, node);
+            }
+        }
+    }
+
+    public static void unlinkNode(Node node, Node owner) {
+        if (!CityLogic.cancelled) {
+            CityLogic.setPaused((byte) 2, node);
+            fillGridPositive(node, owner);
+            // Slot 3 is nulled right after release, so nothing later reaches the released buffer.
+            CityLogic.releaseBuffer((Node) node.slots[3]);
+            node.slots[3] = null;
+            Node parent = (Node) owner.slots[5];
+            Node current = (Node) parent.slots[2];
+            // When the parent holds something in slot 2 and this node is its root, the parent
+            // keeps the flag and free cell in int slots 0 and 1. Only then are slot 2 and flags
+            // cleared.
+            if (current != null && node == CityLogic.findRootNode(parent)) {
+                CityLogic.setInt(0, CityLogic.getFlagByte(parent), parent);
+                CityLogic.setInt(1, CityLogic.getCellValue(parent), parent);
+                parent.slots[2] = null;
+                parent.flags = 0;
+            }
+
+            // Java evaluates arguments left to right, so the primary value and tile flags are read
+            // before removeFromSlotsHelper runs.
+            CityLogic.setPosition(CityLogic.getPrimaryValue(node), CityLogic.getValueOrDefault(node), removeFromSlotsHelper(node), owner);
+        }
+    }
+
+    public static void applyItem(short name, Node other) {
+        if (!CityLogic.dirty) {
+            Node items = getCurrentContext();
+            items = getStatusPanel(items);
+            items = getItemTable(items);
+            // hasActiveCount is asked only when addCapped succeeds.
+            if (CityLogic.addCapped(name, (byte) 1, items) && CityLogic.hasActiveCount(name, items)) {
+                setDirection2((byte) CityLogic.getCodeValue(name, items), other);
+            } else {
+                CityLogic.markFlagAt(CityLogic.getCodeValue(name, items), other);
+            }
+
+            CityLogic.setRange(name, other);
+            int count = 0;
+
+            // Nonzero amounts from slots 7 to 11 are packed into consecutive entries, each with
+            // its slot number.
+            for (int slot = 0; slot < 5; slot++) {
+                int amount = CityLogic.getSlotValue(name, 7 + (byte) slot, items);
+                if (amount != 0) {
+                    CityLogic.addEntry(count++, (byte) slot, amount, other);
+                }
+            }
+
+            // At least three entries are always written; the empty ones use type 6 with amount 0.
+            while (count < 3) {
+                CityLogic.addEntry(count++, (byte) 6, 0, other);
+            }
+
+            dispatchCommand((Node) other.slots[28]);
+        }
+    }
+
+    private static void removeFromSlots(Node target, Node entry) {
+        if (!CityLogic.busy) {
+            byte group;
+            // The first test that matches decides the group, so a target that passes several tests
+            // goes to the lowest group.
+            if (CityLogic.isSpecialPair(target.kind, (byte) 0, (Node) target.slots[4])) {
+                group = 0;
+            } else if (CityLogic.isActive(target)) {
+                group = 1;
+            } else if (CityLogic.isSpecialPair(target.kind, (byte) 2, (Node) target.slots[4])) {
+                group = 2;
+            } else {
+                group = 3;
+            }
+
+            short last = (short) (((short[]) entry.slots[5])[group] - 1);
+            Node[][] groups = (Node[][]) entry.slots[4];
+            int index = 0;
+
+            // The target must be in its group, or the scan runs off the array and throws. Order
+            // within the group is not kept.
+            while (groups[group][index] != target) {
+                ++index;
+            }
+
+            // Move the last entry of the group into the freed place
+            groups[group][index] = groups[group][last];
+            // Clearing the old last place drops the stale reference. When the target was itself
+            // last, index equals last and the place ends up cleared.
+            groups[group][last] = null;
+            ((short[]) entry.slots[5])[group] = last;
+        }
+    }
+
+    public static void setupLayers(Node node) {
+        CityLogic.resetState(node);
+        CityLogic.releaseSubobject((Node) node.slots[7]);
+        Node footer = getCurrentContext();
+        footer = getFooter(footer);
+        Node holder = findNode(142, footer);
+        Node layers = (Node) holder.slots[1];
+        Node layer = (Node) CityLogic.getChildAt(getIntSlot0(10, node), layers);
+        node.slots[8] = layer;
+        layer = (Node) CityLogic.getChildAt(getIntSlot0(7, node), layers);
+        linkChildren((Node) node.slots[7], layer, true, (Node) node.slots[9]);
+        CityLogic.getSibling(holder, footer);
+    }
+
+    public static void clearTarget(Node node) {
+        Node parent = (Node) node.slots[1];
+        Node target = getTargetHelper(getIntSlot0(0, node), getIntSlot0(1, node), parent);
+        node.slots[2] = target;
+        // The target is kept only when it is neither special nor ready; a missing target stays
+        // null.
+        if ((((Node) node.slots[2] == null) || !isSpecial((Node) node.slots[2]))
+                && (((Node) node.slots[2] == null) || !CityLogic.isReady2((Node) node.slots[2]))) {
+            return;
+        }
+
+        node.slots[2] = null;
+    }
+
+    public static void seekInputStream(int position, Node node) {
+        if (node.opcode != 98) {
+            CityLogic.setInt(2, (short) position, node);
+        } else {
+            int step = CityLogic.getTotal(node);
+            int row = getIntSlot0(3, node);
+            int col;
+            // Int slot 3 is the chunk size and must not be zero. A position at or past the total
+            // moves to the end of the last chunk: total 250 and size 100 give chunk 2, offset 50.
+            if (position >= step) {
+                col = (step - 1) / row;
+                row = step - col * row;
+            } else {
+                col = position / row;
+                row = position % row;
+            }
+
+            // The stream is reopened when the chunk changes or the target lies behind the offset
+            // in int slot 2. Otherwise only the gap ahead is skipped.
+            if (col != getIntSlot0(0, node) || row < getIntSlot0(2, node)) {
+                CityLogic.setInt(0, col, node);
+                CityLogic.closeStream(node);
+                CityLogic.setOwner(getIntSlot0(0, node), node);
+            } else {
+                row -= getIntSlot0(2, node);
+            }
+
+            // From here col counts the bytes skipped.
+            col = 0;
+            int skipped = -1;
+
+            try {
+                // skip may return fewer bytes than asked, so it is repeated. A return of 0 ends
+                // the loop, so the end of the stream cannot keep it spinning.
+                while (col < row && skipped != 0) {
+                    skipped = (int) ((InputStream) node.slots[3]).skip(row - col);
+                    col += skipped;
+                }
+            } catch (Exception e) {
+                // After an exception, the bytes skipped so far are still added to the offset
+                // below.
+                e.printStackTrace();
+            }
+
+            CityLogic.setInt(2, getIntSlot0(2, node) + col, node);
+        }
+    }
+
+    public static void removeChild2(Node node, Node node1) {
+        if (node1.opcode != 148) {
+            if (!CityLogic.suspended) {
+                // Other opcodes forward to the node in slot 17 before their own cleanup.
+                removeChild2(node, (Node) node1.slots[17]);
+                clearTree((Node) node1.slots[21]);
+                CityLogic.cancelNode((Node) node1.slots[14]);
+            }
+        } else {
+            for (int i = 0; i < getIntSlot0(0, node1); ++i) {
+                if (node == ((Node[]) node1.slots[1])[i]) {
+                    // Swap-remove: the count in int slot 0 drops first. Then the last live entry
+                    // fills index i, and its old place is cleared.
+                    CityLogic.setInt(0, getIntSlot0(0, node1) - 1, node1);
+                    ((Node[]) node1.slots[1])[i] = ((Node[]) node1.slots[1])[getIntSlot0(0, node1)];
+                    ((Node[]) node1.slots[1])[getIntSlot0(0, node1)] = null;
+                }
+            }
+        }
+    }
+
+    public static void notifyChildren(Node child, Node node) {
+        Node person = (Node) node.slots[6];
+        // When cancelled, the first chain is skipped entirely. Both chains continue through slot
+        // 0.
+        Node first = CityLogic.cancelled ? null : (Node) ((Node) person.slots[7]).slots[0];
+
+        for (Node prev = first; prev != null; prev = (Node) prev.slots[0]) {
+            CityLogic.setLink(child, prev, node);
+        }
+
+        Node prev = getLinkedNode(person);
+        Node root = CityLogic.findRootNode(CityLogic.getSibling2(person));
+
+        while (prev != null) {
+            // The root is skipped only when its kind byte is 1.
+            if (!(prev == root && getKindByte(prev) == 1)) {
+                CityLogic.setLink(child, prev, node);
+            }
+
+            prev = (Node) prev.slots[0];
+        }
+
+    }
+
+    public static int computeRatio(byte code, Node node) {
+        if (CityLogic.finished) {
+            return 0;
+        } else {
+            byte index;
+            if (CityLogic.isSmallCode(code)) {
+                index = 0;
+                Node prev = (Node) node.slots[1];
+                return clampValue((byte) (code - index), prev);
+            } else if (isMidRange(code)) {
+                // Mid-range codes are shifted by 5, so code 5 reaches index 0.
+                index = 5;
+                Node prev = CityLogic.getParentRoot(node);
+                return resolveIndex((byte) (code - index), prev);
+            } else {
+                Node person = (Node) node.slots[6];
+                person = CityLogic.getHandler(person);
+                if (isFlagged(person)) {
+                    Node prev = CityLogic.getNextSibling(person);
+                    int remaining = CityLogic.getIntValue(CityLogic.getTypeOf(getStatusPanel(getCurrentContext())));
+                    // An upkeep of 0 returns 100 without dividing. Remaining 150 against upkeep
+                    // 200 gives 75; 300 would give 150, capped to 100; a negative remaining gives
+                    // 0.
+                    int upkeep = CityLogic.computeUpkeep(prev);
+                    // Percentage of the upkeep covered, kept within 0..100
+                    return upkeep == 0 ? 100 : (upkeep = remaining * 100 / upkeep) < 0 ? 0 : (100 < upkeep ? 100 : upkeep);
+                } else {
+                    return 100;
+                }
+            }
+        }
+    }
+
+    private static boolean addScore(int score, boolean multi, Node node) {
+        if (CityLogic.finished) {
+            return false;
+        } else {
+            if (isSpecialNode(node)) {
+                CityLogic.setInt(4, getIntSlot0(4, node) + score, node);
+                // With multi set, the counter in slot 4 is left alone. Counters with opcode 129
+                // take the score through processChildren.
+                if (!multi) {
+                    Node counter = (Node) node.slots[4];
+                    if (counter.opcode != 129) {
+                        CityLogic.addTicks(score, counter);
+                    } else {
+                        processChildren(score, counter);
+                    }
+                }
+
+                collectMatches(CityLogic.getSecondValue((Node) node.slots[2]));
+                processBlocks(getIntSlot0(5, node) * score, CityLogic.getParentRoot(node));
+                // Crossing 4000 subtracts rather than resets, which keeps the surplus: 4300
+                // becomes 300 and the call returns true. Only one crossing is taken per call.
+                if (getIntSlot0(4, node) >= 4000) {
+                    CityLogic.setInt(4, getIntSlot0(4, node) - 4000, node);
+                    CityLogic.flushPending(node);
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    public static boolean isAreaFree(int center_x, int center_y, int radius, Node map) {
+        if (CityLogic.cancelled) {
+            return false;
+        } else {
+            boolean touching = false;
+            if (!CityLogic.cancelled) {
+                search: {
+                    // The square has (center_x, center_y) as its corner with the largest x and y,
+                    // and reaches radius cells toward smaller x and y. These probes check the
+                    // columns just right and left of it.
+                    for (int row = 0; row < radius; ++row) {
+                        if (isOccupied(center_x + 1, center_y - row, map) || isOccupied(center_x - radius, center_y - row, map)) {
+                            touching = true;
+                            break search;
+                        }
+                    }
+
+                    // These probes check the rows just below and above the square.
+                    for (int col = 0; col < radius; ++col) {
+                        if (isOccupied(center_x - col, center_y + 1, map) || isOccupied(center_x - col, center_y - radius, map)) {
+                            touching = true;
+                            break search;
+                        }
+                    }
+                }
+            }
+
+            // True only when something occupied lies beside the square and every cell inside
+            // passes isInRangeFlag.
+            if (!touching) {
+                return false;
+            } else {
+                for (int row = 0; row < radius; ++row) {
+                    for (int col = 0; col < radius; ++col) {
+                        if (!CityLogic.isInRangeFlag(center_x - col, center_y - row, map)) {
+                            return false;
+                        }
+                    }
+                }
+
+                return true;
+            }
+        }
+    }
+
+    private static void applyGrowth(Task task) {
+        byte base = 0;
+        Node owner = task.occupant;
+        // The base of 2 applies only when the owner is idle and neither counter below needs
+        // adjusting. A tick that moves a counter grows by 0.
+        if (!CityLogic.isIdle(owner)) {
+            base = 0;
+        } else if ((byte) ((short[]) owner.slots[6])[0] == 1 && CityLogic.getInt2(3, owner) < 1) {
+            CityLogic.setArrayEntry(3, CityLogic.getInt2(3, owner) + 1, owner);
+            base = 0;
+        } else if (CityLogic.getInt2(2, owner) > 0) {
+            CityLogic.setArrayEntry(2, CityLogic.getInt2(2, owner) - 1, owner);
+            base = 0;
+        } else {
+            base = 2;
+        }
+
+        int growth = base;
+        int total = task.progress;
+        byte bonus = 0;
+        // Levels 0 to 3, and any unlisted level, give no bonus. The bonus is a percentage of base.
+        switch (CityLogic.levelFor(task.level)) {
+            case 0:
+                bonus = 0;
+                break;
+            case 1:
+                bonus = 0;
+                break;
+            case 2:
+                bonus = 0;
+                break;
+            case 3:
+                bonus = 0;
+                break;
+            case 4:
+                bonus = 5;
+                break;
+            case 5:
+                bonus = 10;
+                break;
+            case 6:
+                bonus = 20;
+                break;
+        }
+
+        total += growth + bonus * base / 100;
+        task.progress = total;
+        // total is reused to hold the neighbour count.
+        total = countLocals(task.occupant);
+        CityLogic.adjustAmount(total, task);
+    }
+
+    private static void initBuffers(byte t, int x, int y, int width, int height, int a, int b, int count, Node node) {
+        if (node.opcode != 45) {
+            // initSubNodes runs before the slot 13 node is built from int slots 8, 5, 9 and 6.
+            // Opcode 45 gets no extra nodes.
+            configure(t, x, y, width, height, a, b, count, node);
+            Node buffer = new Node(true, true, 192);
+            node.slots[12] = buffer;
+            CityLogic.append((Node) node.slots[12], node);
+            buffer = new Node(node, getIntSlot0(8, node), getIntSlot0(5, node), getIntSlot0(9, node), getIntSlot0(6, node), 181);
+            node.slots[13] = buffer;
+            CityLogic.append((Node) node.slots[13], node);
+            buffer = new Node(152);
+            node.slots[10] = buffer;
+            CityLogic.append((Node) node.slots[10], node);
+        } else {
+            configure(t, x, y, width, height, a, b, count, node);
+        }
+
+    }
+
+    public static void removeByType(byte type, Node node) {
+        for (int i = 0; i < getIntSlot0(1, node); ++i) {
+            Node entry = ((Node[]) node.slots[3])[i];
+            if ((byte) getShortSlot0(0, entry) == type) {
+                releaseChildren3((Node) entry.slots[5]);
+                // The same swap-remove, using the count in int slot 1.
+                CityLogic.setInt(1, getIntSlot0(1, node) - 1, node);
+                ((Node[]) node.slots[3])[i] = ((Node[]) node.slots[3])[getIntSlot0(1, node)];
+                ((Node[]) node.slots[3])[getIntSlot0(1, node)] = null;
+            }
+        }
+
+        int[] counts = (int[]) node.slots[4];
+        counts[type]--;
+    }
+
+    // Reads a big-endian 32-bit value
+    public static int readInt(Node node) {
+        switch (node.opcode) {
+            case 31:
+                Node source = (Node) node.slots[2];
+                return readInt(source);
+            case 98:
+                byte[] buffer = (byte[]) node.slots[1];
+                // Opcode 98 reads the next four bytes of the stream into the scratch array in slot
+                // 1.
+                readStream(buffer, 0, 4, node);
+                // The & 255 masks stop negative bytes from sign-extending; bytes 0, 0, 1, 2 give
+                // 258.
+                return (buffer[0] & 255) << 24 | (buffer[1] & 255) << 16 | (buffer[2] & 255) << 8 | buffer[3] & 255;
+            default:
+                byte[] data = (byte[]) node.slots[1];
+                // The offset in int slot 1 must leave four bytes in the array, and it advances by
+                // 4 after the read.
+                int offset = getIntSlot0(1, node);
+                int value = (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+                CityLogic.setInt(1, getIntSlot0(1, node) + 4, node);
+                return value;
+        }
+    }
+
+    private static void clearLinks(Node node) {
+        Node link = (Node) node.slots[4];
+        link.slots[0] = null;
+        link.slots[2] = null;
+        link = (Node) node.slots[3];
+        link.slots[0] = null;
+        link.slots[2] = null;
+        if ((Node) node.slots[7] != null) {
+            computeEfficiencyHelper(null, (Node) node.slots[7]);
+        }
+        link = getCurrentContext();
+        link = getFooter(link);
+        // Slot 2 is handed to getSibling before it is nulled.
+        CityLogic.getSibling((Node) node.slots[2], link);
+        node.slots[2] = null;
+        node.slots[7] = null;
+        node.depth = 0;
+    }
+
+    public static boolean hasValidHandler(Node node) {
+        switch (node.opcode) {
+            case 10:
+            case 36:
+                // Composite opcodes 10 and 36 are valid only when both halves, in slots 3 and 5,
+                // are valid.
+                if (hasValidHandler((Node) node.slots[3]) && hasValidHandler((Node) node.slots[5])) {
+                    return true;
+                }
+
+                return false;
+            case 54:
+            case 84:
+                if ((FrameData) node.slots[0] != null) {
+                    return true;
+                }
+
+                return false;
+            case 97:
+                if (isLoaded((Node) node.slots[12]) && hasValidHandler((Node) node.slots[8])) {
+                    return true;
+                }
+
+                return false;
+            default:
+                if (((FrameData[]) node.slots[2])[0] != null && (FrameData) node.slots[1] != null) {
+                    return true;
+                }
+
+                return false;
+        }
+    }
+
+    private static void addSlot(Node target, Node entry) {
+        if (!CityLogic.busy) {
+            byte group = 0;
+            if (CityLogic.isSpecialPair(target.kind, (byte) 0, (Node) target.slots[4])) {
+                group = 0;
+            } else if (CityLogic.isActive(target)) {
+                group = 1;
+            } else if (CityLogic.isSpecialPair(target.kind, (byte) 2, (Node) target.slots[4])) {
+                group = 2;
+            }
+
+            // Appends at the group's count, so the group array must have room for one more entry.
+            short count = ((short[]) entry.slots[5])[group];
+            ((Node[][]) entry.slots[4])[group][count] = target;
+            ((short[]) entry.slots[5])[group] = (short) (count + 1);
+        }
+    }
+
+    private static int computeEfficiency(byte code, Node stats) {
+        if (CityLogic.isSmallCode(code)) {
+            Node country = getCurrentContext();
+            country = getStatusPanel(country);
+            country = CityLogic.getTypeOf(country);
+            country = getCountryHelper(country);
+            int value = clampValue(code, country);
+            // Both sides are shifted by 100 so that -100 maps to 0: value 0 against a field of 100
+            // gives 100 * 100 / 200 = 50. The field must not be -100.
+            return (value - -100) * 100 / (CityLogic.getField14(15 + code, stats) - -100);
+        } else if (isMidRange(code)) {
+            byte index = (byte) (code - 5);
+            Node root = getCurrentContext();
+            root = getStatusPanel(root);
+            root = CityLogic.getTypeOf(root);
+            root = CityLogic.getParentRoot(root);
+            int value = resolveIndex(index, root);
+            // Index 1 is turned into a level through the unit size before it is compared.
+            if (1 == index) {
+                value = CityLogic.levelFor(value / getUnitSize(root));
+            }
+
+            // getLevelStat must not return 0 here.
+            return value * 100 / getLevelStat(index, stats);
+        } else {
+            return 0;
+        }
+    }
+
+    public static void initNodes(Node node) {
+        clearNodes(node);
+        CityLogic.setInt(1, 0, (Node) node.slots[10]);
+        Node first = (Node) CityLogic.getChildAt(-1, (Node) node.slots[10]);
+        node.slots[11] = first;
+        Node operand = (Node) CityLogic.getChildAt(-1, (Node) node.slots[10]);
+        setOperand(operand, (Node) node.slots[13]);
+        Node holder = (Node) node.slots[12];
+        holder.slots[3] = (Node) node.slots[11];
+    }
+
+    public static void clampViewport(Node node, int x, int y, int width, int height, Node camera) {
+        Node bounds = (Node) camera.slots[7];
+        short minX = CityLogic.getCode(bounds);
+        int clampedX = x;
+        // The upper limit is applied first, so minX wins when it exceeds 175. y is handled the
+        // same way with 207.
+        if (175 < x) {
+            clampedX = 175;
+        }
+
+        if (minX > clampedX) {
+            clampedX = minX;
+        }
+
+        short minY = CityLogic.getCount(bounds);
+        int clampedY = y;
+        if (207 < y) {
+            clampedY = 207;
+        }
+
+        if (minY > clampedY) {
+            clampedY = minY;
+        }
+
+        int maxWidth = CityLogic.getFirstShort(bounds) - clampedX - 1;
+        // The width shrinks by how far x moved: x -10 with minX 0 and width 50 gives 40. It is
+        // then capped to stay inside the bounds and never goes below 0.
+        int clampedWidth = width - (clampedX - x);
+        if (maxWidth < clampedWidth) {
+            clampedWidth = maxWidth;
+        }
+
+        if (clampedWidth < 0) {
+            clampedWidth = 0;
+        }
+
+        int maxHeight = CityLogic.getParam(bounds) - clampedY - 1;
+        int clampedHeight = height - (clampedY - y);
+        if (maxHeight < clampedHeight) {
+            clampedHeight = maxHeight;
+        }
+
+        if (clampedHeight < 0) {
+            clampedHeight = 0;
+        }
+
+        setBounds((short) clampedX, (short) clampedY, (short) clampedWidth, (short) clampedHeight, node);
+        refreshBounds(node);
+    }
+
+    private static boolean hasUpgradeAvailable(byte code, Node node) {
+        boolean result = false;
+        switch (node.opcode) {
+            case 92:
+                // An upgrade exists when the entry for code in slot 6 is above the one in slot 5.
+                // code must index both arrays.
+                if (((int[]) node.slots[6])[code] > ((int[]) node.slots[5])[code]) {
+                    result = true;
+                }
+
+                return result;
+            case 114:
+                if (CityLogic.frozen) {
+                    return false;
+                }
+
+                if (((int[]) node.slots[4])[code] > ((int[]) node.slots[3])[code]) {
+                    result = true;
+                }
+
+                return result;
+            default:
+                if (!CityLogic.finished) {
+                    if (CityLogic.isSmallCode(code)) {
+                        result = hasUpgradeAvailable(code, (Node) node.slots[1]);
+                    } else if (isMidRange(code)) {
+                        result = hasUpgradeAvailable((byte) (code - 5), CityLogic.getParentRoot(node));
+                    }
+                }
+
+                return result;
+        }
+    }
+
+    // Finds the last key at or below value in the sorted keys from index 7 (count in [0]),
+    // trying the index cached in [6] and its successor first
+    public static int findIndex(int value, short[] right) {
+        if (right[6] != -1) {
+            short cached = right[6];
+            short next;
+            if (cached < right[0] - 1) {
+                next = (short) (cached + 1);
+            } else {
+                next = 0;
+            }
+
+            // next is 0 only when cached is the last key, so that key has no upper bound to check
+            // against.
+            if (right[7 + cached] <= value && (next == 0 || right[7 + next] > value)) {
+                return cached;
+            }
+
+            short afterNext;
+            // The successor of next wraps to 0 in the same way; a hit here moves the cache forward
+            // one place.
+            if (next < right[0] - 1) {
+                afterNext = (short) (next + 1);
+            } else {
+                afterNext = 0;
+            }
+
+            if (right[7 + next] <= value && (afterNext == 0 || right[7 + afterNext] > value)) {
+                right[6] = next;
+                return next;
+            }
+        }
+
+        // Binary search over the right[0] keys. With keys 10, 20, 30 and value 25: mid 1 holds 20
+        // < 25, so low becomes 1 and mid 2; 30 > 25 drops high to 1, and index 1 is returned.
+        int mid = right[0] >> 1;
+        int high = right[0] - 1;
+        int low = 0;
+        while (high != low) {
+            short key = right[7 + mid];
+            if (key < value) {
+                low = mid;
+                // The step is at least 1, so mid always moves toward high and the loop ends.
+                int step = high - mid >> 1;
+                if (step <= 0) {
+                    step = 1;
+                }
+                mid += step;
+                continue;
+            }
+
+            if (key <= value) {
+                right[6] = (short) mid;
+                return mid;
+            }
+
+            high = mid - 1;
+            mid = high - (high - low >> 1);
+        }
+
+        // Every key lies above value, so the cache is cleared. If right[5] is set, the lookup is
+        // retried once with right[5]; that retry returns -1 at worst, because its value then
+        // equals right[5].
+        if (low == 0 && right[7] > value) {
+            right[6] = -1;
+            if (right[5] != 0 && right[5] != value) {
+                return findIndex(right[5], right);
+            }
+
+            return -1;
+        }
+
+        right[6] = (short) low;
+        return low;
+    }
+
+    public static void decrementCount(int index, Node node) {
+        byte[] counts = (byte[]) node.slots[1];
+        counts[index]--;
+        if (((byte[]) node.slots[1])[index] == 0) {
+            // Indices 105 to 219 are decremented on sides 1 to 5; all others on side 1 only.
+            if (index >= 105 && index <= 219) {
+                for (int side = 1; side < 6; ++side) {
+                    decrementCounter(index, getDirection(((Node[]) node.slots[3])[side]), node);
+                }
+            } else {
+                decrementCounter(index, (byte) 1, node);
+            }
+        }
+
+        // Up to nine dependents of the index are decremented in turn, each recursively.
+        int[] dependents = new int[9];
+        int count = fillOpcodeSequence(index, dependents, 9, node);
+
+        for (int i = 0; i < count; ++i) {
+            decrementCount(dependents[i], node);
+        }
+
+    }
+
+    private static Node resolveTarget2(Node node) {
+        switch (node.opcode) {
+            case 70:
+                // Follows the selected child down for as long as one is selected.
+                if (CityLogic.getSlotInt(2, node) != -1) {
+                    int index = CityLogic.getSlotInt(2, node);
+                    node = resolveTarget2(((Node[]) node.slots[6])[index]);
+                }
+
+                return node;
+            case 134:
+                // Redirects only when short slot 5 is set and slot 5 holds a node.
+                if (getShortSlot0(5, node) != 0 && (Node) node.slots[5] != null) {
+                    node = (Node) node.slots[5];
+                }
+
+                return node;
+            default:
+                return node;
+        }
+    }
+
+    public static void setLink(Node link, Node node) {
+        switch (node.opcode) {
+            case 20:
+            case 60:
+                node.slots[1] = link;
+                break;
+            case 10:
+            case 36:
+                // Composite opcodes pass the link on to both halves.
+                setLink(link, (Node) node.slots[3]);
+                setLink(link, (Node) node.slots[5]);
+                break;
+            case 54:
+            case 84:
+                node.slots[3] = link;
+                break;
+            case 111:
+                node.slots[9] = link;
+                break;
+            case 172:
+                node.slots[5] = link;
+                break;
+            default:
+                node.slots[7] = link;
+        }
+
+    }
+
+    public static int mapKeyToAction(int keyCode, GameView state) {
+        // The values 1, 6, 2 and 5 equal Canvas.UP, DOWN, LEFT and RIGHT, and give the same
+        // actions as the fallback below.
+        if (keyCode == 1) {
+            return 1;
+        }
+        if (keyCode == 6) {
+            return 2;
+        }
+        if (keyCode == 2) {
+            return 3;
+        }
+        if (keyCode == 5) {
+            return 4;
+        }
+        if (keyCode == 99999) {
+            return 22;
+        }
+        if (keyCode == -8) {
+            return 23;
+        }
+
+        // * key
+        if (keyCode == 42) {
+            return 17;
+        }
+        // # key
+        if (keyCode == 35) {
+            return 18;
+        }
+
+        if (keyCode == -5) {
+            return 20;
+        }
+        if (keyCode == -6) {
+            return 24;
+        }
+        if (keyCode == -9996) {
+            return 24;
+        }
+        if (keyCode == -7) {
+            return 25;
+        }
+        if (keyCode == -9997) {
+            return 25;
+        }
+
+        // * key
+        if (keyCode == 42) {
+            return 17;
+        }
+        // # key
+        if (keyCode == 35) {
+            return 18;
+        }
+
+        // Number keys
+        if (keyCode == 48) {
+            // The characters '0' to '9' (48 to 57) give actions 7 to 16 in order.
+            return 7;
+        }
+        if (keyCode == 49) {
+            return 8;
+        }
+        if (keyCode == 50) {
+            return 9;
+        }
+        if (keyCode == 51) {
+            return 10;
+        }
+        if (keyCode == 52) {
+            return 11;
+        }
+        if (keyCode == 53) {
+            return 12;
+        }
+        if (keyCode == 54) {
+            return 13;
+        }
+        if (keyCode == 55) {
+            return 14;
+        }
+        if (keyCode == 56) {
+            return 15;
+        }
+        if (keyCode == 57) {
+            return 16;
+        }
+
+        if (keyCode == -10) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        if (keyCode == 99999) {
+            return 0;
+        }
+        if (keyCode == 0) {
+            return 0;
+        }
+
+        // Fallback to game action
+        try {
+            // getGameAction throws for key codes it does not know, and the cast fails if state is
+            // not a Canvas. Both cases return 0.
+            switch (((Canvas) state).getGameAction(keyCode)) {
+                case Canvas.UP:
+                    return 1;
+                case Canvas.LEFT:
+                    return 3;
+                case Canvas.RIGHT:
+                    return 4;
+                case Canvas.DOWN:
+                    return 2;
+                case Canvas.FIRE:
+                    // FIRE gives 20, the same action as key code -5.
+                    break;
+                default:
+                    return 0;
+            }
+            return 20;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+    public static void relink(Node node) {
+        Node game = root();
+        Node child = (Node) node.slots[1];
+        prepare(child);
+        Node target = CityLogic.resolve(child);
+        if (target != null) {
+            // This retries the whole sequence, including prepare, until the target leaves stage 5
+            // or the game state becomes 2.
+            if (stageOf(target) == 5 && CityLogic.stateOf((Node) game.slots[19]) != 2) {
+                relink(node);
+                return;
+            }
+            CityLogic.attach(target, (Node) node.slots[2]);
+        }
+    }
+
+    public static Node findAt(int x, int y, Node node) {
+        // For other types, this walks the slots[0] chain and returns the first node that holds the
+        // point, or null at the end.
+        if (node.opcode != 21) {
+            if (!containsPoint(x, y, node)) {
+                if (node.slots[0] == null) {
+                    node = null;
+                } else {
+                    node = findAt(x, y, (Node) node.slots[0]);
+                }
+            }
+            return node;
+        }
+        Node found;
+        if (CityLogic.cancelled) {
+            found = null;
+        } else {
+            Node linked = getLinkedNode(node);
+            if (linked != null) {
+                found = findAt(x, y, linked);
+            } else {
+                found = null;
+            }
+        }
+        return found;
+    }
+
+    public static void addToCounter(byte index, int amount, Node node) {
+        // Type 92 keeps its counters in slot 4, other types in slot 2.
+        if (node.opcode != 92) {
+            if (CityLogic.frozen) {
+                return;
+            }
+            ((int[]) node.slots[2])[index] = ((int[]) node.slots[2])[index] + amount;
+            return;
+        }
+        ((int[]) node.slots[4])[index] += amount;
+    }
+
+    public static void setEnabled(boolean enabled, Node node) {
+        // This acts only on a real change, so the event is sent once per transition.
+        if ((enabled ? 1 : 0) != getShortSlot0(5, node)) {
+            setPrimaryValue(5, (short) (enabled ? 1 : 0), node);
+            int flag;
+            if (enabled) {
+                flag = 1;
+            } else {
+                flag = 0;
+            }
+            CityLogic.dispatch(node, -126, flag, node);
+            // Deactivation happens only when disabling a node that matches root slot 6.
+            if (getShortSlot0(5, node) == 0 && CityLogic.matches((Node) root().slots[6], node)) {
+                deactivate(node);
+            }
+        }
+    }
+
+    public static void transferTo(Node source, Node target) {
+        CityLogic.setVisible(false, target);
+        CityLogic.setPosition(CityLogic.posX((Node) target.slots[11]), CityLogic.posY((Node) target.slots[11]), target);
+        moveTo((short) 0, (short) 0, CityLogic.posX(source), CityLogic.posY(source), target);
+        // The target is linked under its slot 11 node before the source is linked to it.
+        link(target, (Node) target.slots[11]);
+        link(source, target);
+        for (int i = 0; i < valueAt(0, target); i++) {
+            CityLogic.refresh(((Node[]) target.slots[8])[i]);
+        }
+    }
+
+    // The low bit of each byte tells whether another byte follows.
+    public static short readVarShort(Node node) {
+        byte first = CityLogic.readByte(node);
+        // The shift on the signed byte is arithmetic, so a first byte at or above 0x80 gives a
+        // negative start value.
+        int value = first >> 1;
+        if ((first & 1) != 0) {
+            byte second = CityLogic.readByte(node);
+            // The second byte's seven value bits land at bits 7..13, and its continuation bit,
+            // shifted to bit 6, is masked off. For example, bytes 5 then 4 give 5>>1 = 2, then
+            // 4<<6 = 256, so the result is 258.
+            value = second << 6 & ~0x7f | value & 0x7f;
+            if ((second & 1) != 0) {
+                // A third byte fills bits 14 and up, with its continuation bit at bit 13 cleared;
+                // the short cast keeps only the low 16 bits.
+                value = CityLogic.readByte(node) << 13 & ~0x3fff | value & 0x3fff;
+            }
+        }
+        return (short) value;
+    }
+
+    public static boolean rollEncounter(Node node) {
+        if (CityLogic.started) {
+            return false;
+        }
+        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(root())));
+        int busy;
+        // A positive value here skips the roll entirely.
+        if (getIntSlot0(0, stats) > 0) {
+            busy = 1;
+        } else {
+            busy = 0;
+        }
+        if (busy == 0) {
+            int chance = 0;
+            // The chance depends only on the size of the tendency: 15, 25 or 33. A neutral
+            // tendency passes 0.
+            switch (tendency(stats)) {
+                case -3:
+                case 3:
+                    chance = 33;
+                    break;
+                case -2:
+                case 2:
+                    chance = 25;
+                    break;
+                case -1:
+                case 1:
+                    chance = 15;
+                    break;
+                default:
+                    break;
+            }
+            if (rollChance(chance)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Marker tiles spawn an object and are then replaced by a plain tile.
+    private static void loadTiles(byte[] data, Node node) {
+        if (CityLogic.cancelled) {
+            return;
+        }
+        // The grid is 71 rows by 96 columns, so data and both target arrays need at least 6816
+        // entries.
+        for (int row = 0; row < 71; row++) {
+            int rowStart = row * 96;
+            for (int col = 0; col < 96; col++) {
+                int index = rowStart + col;
+                byte tile = data[index];
+                if (95 <= tile && tile <= 97) {
+                    emitPair(CityLogic.toGroupIndex(tile), col, row, true, node);
+                    tile = 28;
+                } else if (98 <= tile && tile <= 100) {
+                    emitPair(CityLogic.toGroupIndex(tile), col, row, false, node);
+                    tile = 43;
+                }
+                ((byte[]) node.slots[2])[index] = tile;
+                ((boolean[]) node.slots[1])[index] = CityLogic.isSolid(tile);
+            }
+        }
+    }
+
+    // Each frame takes eight shorts in the sheet's frame table.
+    public static void drawFrame(int frame, Node target, short x, short y, short width, short height, boolean flipH, boolean flipV, FrameData sheet) {
+        // Eight shorts per frame, so frame 3 starts at index 24. Entries 0..3 are the source
+        // region, 4..5 the draw offset, and 6..7 are read only for flipped drawing.
+        int base = frame << 3;
+        short[] frames = sheet.frames;
+        short drawX = (short) (x + frames[base + 4]);
+        short drawY = (short) (y + frames[base + 5]);
+        if (!flipH && !flipV) {
+            CityLogic.drawClipped(sheet.image, drawX, drawY, frames[base + 0], frames[base + 1], frames[base + 2], frames[base + 3], target);
+            return;
+        }
+        // The offsets are passed relative to x and y, so the clipped call gets the raw frame
+        // offsets after short truncation.
+        CityLogic.paintTiles(sheet.image, frames[base + 6], frames[base + 7], (short) (drawX - x), (short) (drawY - y), frames[base + 0], frames[base + 1], frames[base + 2],
+                frames[base + 3], x, y, width, height, target);
+    }
+
+    private static byte zoneOf(Node node) {
+        if (node.opcode != 226) {
+            return zoneOf((Node) node.slots[0]);
+        }
+        byte result;
+        if (CityLogic.busy) {
+            result = 0;
+        } else {
+            Node map = mapOf(worldOf(root()));
+            result = (byte) CityLogic.lookup(getShortSlot0(0, node), 4, map);
+        }
+        return result;
+    }
+
+    public static void writeByte(byte value, Node node) {
+        if (node.opcode != 51) {
+            ((byte[]) node.slots[2])[0] = value;
+            write((byte[]) node.slots[2], 1, node);
+            return;
+        }
+        // The cursor in intAt(2) advances before the store, with no bounds check against the
+        // buffer.
+        byte[] buffer = (byte[]) node.slots[1];
+        int position = getIntSlot0(2, node);
+        CityLogic.setIntAt(2, position + 1, node);
+        buffer[position] = value;
+        node.depth = 1;
+    }
+
+    private static boolean hasStat(byte stat, Node node) {
+        if (CityLogic.isAttribute(stat)) {
+            // -127 marks an absent stat; skill ids are shifted down by 5 before lookup.
+            if (-127 != CityLogic.getStat(15 + stat - 0, node)) {
+                return true;
+            }
+            return false;
+        }
+        if (isMidRange(stat)) {
+            if (-127 != getLevelStat((byte) (stat - 5), node)) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static void applyStats(Node node) {
+        if (CityLogic.started) {
+            return;
+        }
+        Node attributes = CityLogic.attributesOf(CityLogic.playerOf(worldOf(root())));
+        Node source = (Node) node.slots[1];
+        CityLogic.applyValue(CityLogic.getStat(8, source), attributes);
+        setRange((byte) CityLogic.boundOf(true, source), (byte) CityLogic.boundOf(false, source), attributes);
+    }
+
+    private static int baseOffset(byte level, byte tier) {
+        if (CityLogic.frozen) {
+            return 0;
+        }
+        int offset = -1;
+        // Levels outside 0..4, and level 0, give -1. Tiers other than 3 or 4 take the level's
+        // default.
+        switch (level) {
+            case 0:
+                offset = -1;
+                break;
+            case 1:
+                if (tier == 3) {
+                    offset = -85;
+                    break;
+                }
+                if (tier == 4) {
+                    offset = -55;
+                    break;
+                }
+                offset = -20;
+                break;
+            case 2:
+                if (tier == 3) {
+                    offset = 40;
+                    break;
+                }
+                if (tier == 4) {
+                    offset = 60;
+                    break;
+                }
+                offset = 75;
+                break;
+            case 3:
+                if (tier == 3) {
+                    offset = 50;
+                    break;
+                }
+                if (tier == 4) {
+                    offset = 65;
+                    break;
+                }
+                offset = 80;
+                break;
+            case 4:
+                if (tier == 3) {
+                    offset = 50;
+                    break;
+                }
+                if (tier == 4) {
+                    offset = 70;
+                    break;
+                }
+                offset = 85;
+                break;
+            default:
+                break;
+        }
+        return offset;
+    }
+
+    public static void restoreCounters(Node node) {
+        // Type 92 copies slot 5 into slot 6, other types copy slot 3 into slot 4, five entries
+        // each.
+        if (node.opcode != 92) {
+            if (CityLogic.frozen) {
+                return;
+            }
+            for (int i = 0; i < 5; i++) {
+                ((int[]) node.slots[4])[i] = ((int[]) node.slots[3])[i];
+            }
+            return;
+        }
+        for (int i = 0; i < 5; i++) {
+            ((int[]) node.slots[6])[i] = ((int[]) node.slots[5])[i];
+        }
+    }
+
+    private static void updateFacing(byte delta, Node node) {
+        short type = node.opcode;
+        if (type != 10) {
+            if (type != 97) {
+                int direction = 0;
+                if (delta <= -2) {
+                    direction = 2;
+                } else if (delta >= 2) {
+                    direction = 1;
+                }
+                CityLogic.setDirection((byte) direction, node);
+                return;
+            }
+            // This type has no facing of its own and forwards to both parts.
+            updateFacing(delta, (Node) node.slots[12]);
+            updateFacing(delta, (Node) node.slots[8]);
+            return;
+        }
+        int direction = 0;
+        // Type 10 turns on any nonzero delta, other types only at a magnitude of 2 or more; 0
+        // means no turn.
+        if (delta <= -1) {
+            direction = 2;
+        } else if (delta >= 1) {
+            direction = 1;
+        }
+        CityLogic.setDirection((byte) direction, node);
+    }
+
+    /**
+     * Advances from the front with event 0 when balance <= 0 and from the back when balance >= 0.
+     * A zero balance advances both, and the count stays at zero. Back-side events fire after the
+     * recursion returns, so they come in reverse order of visiting. Stopping relies on the two
+     * walks meeting.
+     */
+    private static void walkPaths(Node from, Node to, int balance) {
+        if (from == to) {
+            return;
+        }
+        int remaining = balance;
+        Node marked = null;
+        if (balance <= 0) {
+            CityLogic.dispatch(from, -128, 0, from);
+            from = CityLogic.getNext2(from);
+            remaining = balance + 1;
+        }
+        if (balance >= 0) {
+            marked = to;
+            to = CityLogic.getNext2(to);
+            remaining--;
+        }
+        walkPaths(from, to, remaining);
+        if (marked != null) {
+            CityLogic.dispatch(marked, -128, 1, marked);
+        }
+    }
+
+    public static void selectEntry(int choice, Node node) {
+        Node target = (Node) node.slots[15];
+        Node table = (Node) node.slots[8];
+        int index = CityLogic.findIndexOf(((Node[]) node.slots[9])[2], choice);
+        CityLogic.assign((short) ((int[]) table.slots[1])[index], CityLogic.currentOf((Node) node.slots[15]), target);
+    }
+
+    public static void createChild(Node node) {
+        if (CityLogic.started) {
+            return;
+        }
+        Node child = CityLogic.create(CityLogic.childAt(2, (Node) ((Node) root().slots[10]).slots[1]), node, (Node) node.slots[2]);
+        node.slots[3] = child;
+    }
+
+    private static void insertSorted(Node head, Node entry) {
+        Node previous = head;
+        Node current = (Node) head.slots[0];
+        int priority = CityLogic.priority(entry);
+        // Using >= puts the new entry after every entry of equal priority, so equal priorities
+        // keep their insertion order. The head itself is never compared.
+        for (; current != null && priority >= CityLogic.priority(current); current = (Node) current.slots[0]) {
+            previous = current;
+        }
+        // slots[0] is the forward link and slots[1] the back link. The entry's forward link is set
+        // only when a successor exists.
+        previous.slots[0] = entry;
+        entry.slots[1] = previous;
+        if (current != null) {
+            current.slots[1] = entry;
+            entry.slots[0] = current;
+        }
+    }
+
+    private static int statPercent(byte stat, Node node) {
+        if (CityLogic.started) {
+            return 0;
+        }
+        int percent;
+        if (CityLogic.isAttribute(stat)) {
+            // This maps -100..100 onto 0..100, so 0 gives 50 and -100 gives 0.
+            percent = (attributeValue((byte) (stat - 0), (Node) node.slots[1]) - -100) * 100 / 200;
+        } else if (isMidRange(stat)) {
+            percent = CityLogic.skillValue((byte) (stat - 5), CityLogic.attributesOf(node));
+        } else {
+            percent = traitValue(stat, node);
+        }
+        return percent;
+    }
+
+    public static int write(byte[] data, int length, Node node) {
+        System.arraycopy(data, 0, (byte[]) node.slots[1], getIntSlot0(1, node), length);
+        CityLogic.setIntAt(1, getIntSlot0(1, node) + length, node);
+        // intAt(2) and intAt(3) track the highest cursor reached and never move back. arraycopy
+        // throws if the destination array is too short.
+        if (getIntSlot0(1, node) > getIntSlot0(2, node)) {
+            CityLogic.setIntAt(2, getIntSlot0(1, node), node);
+            CityLogic.setIntAt(3, getIntSlot0(1, node), node);
+        }
+        return length;
+    }
+
+    public static boolean hasActiveChild(Node node) {
+        if (node.opcode != 106) {
+            if (node.slots[2] != null && isActive((Node) node.slots[2])) {
+                return true;
+            }
+            return false;
+        }
+        if (node.slots[1] != null && isActive((Node) node.slots[1])) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void insertByte(int position, byte value, Node node) {
+        int last = CityLogic.lastIndex((byte[]) node.slots[0]);
+        // Positions past the last index are ignored. Capacity is ensured before the shift writes
+        // to last + 1.
+        if (position <= last) {
+            ensureCapacity(last + 1, node);
+            for (int i = last + 1; i > position; i--) {
+                ((byte[]) node.slots[0])[i] = ((byte[]) node.slots[0])[i - 1];
+            }
+            ((byte[]) node.slots[0])[position] = value;
+        }
+    }
+
+    public static void resetAll(Node node) {
+        switch (node.opcode) {
+            case 38:
+            case 76:
+            case 124:
+            case 155:
+            case 167:
+            case 239:
+                return;
+            case 41:
+            case 62:
+            case 66:
+            case 74:
+            case 115:
+            case 142:
+            case 176:
+            case 177:
+            case 241:
+                CityLogic.reset((Node) node.slots[12]);
+                return;
+            case 49:
+            case 52:
+            case 85:
+            case 88:
+            case 107:
+            case 127:
+            case 150:
+            case 175:
+            case 186:
+            case 191:
+            case 202:
+            case 203:
+            case 211:
+            case 223:
+                // These types delegate to the node in slot 2 rather than resetting a list.
+                resetAll((Node) node.slots[2]);
+                return;
+            default:
+                for (int i = 0; i < getIntSlot0(0, node); i++) {
+                    CityLogic.reset(((Node[]) node.slots[2])[i]);
+                }
+                return;
+        }
+    }
+
+    public static void rebuild(Node node) {
+        Node list = (Node) node.slots[4];
+        CityLogic.setIntAt(1, 0, list);
+        Node first = (Node) CityLogic.getObject(-1, list);
+        node.slots[6] = first;
+        for (int i = 0; i < getIntSlot0(0, node); i++) {
+            resetItem(((Node[]) node.slots[2])[i]);
+        }
+    }
+
+    public static boolean allReady(Node node) {
+        switch (node.opcode) {
+            case 38:
+            case 76:
+            case 124:
+            case 155:
+            case 167:
+            case 239:
+                return true;
+            case 41:
+            case 62:
+            case 66:
+            case 74:
+            case 115:
+            case 142:
+            case 176:
+            case 177:
+            case 241:
+                return CityLogic.isReady((Node) node.slots[12]);
+            default:
+                {
+                    boolean ready = true;
+                    // An empty list counts as ready; one unready child makes the result false.
+                    for (int i = 0; i < getIntSlot0(0, node); i++) {
+                        if (CityLogic.isReady(((Node[]) node.slots[2])[i]) && ready) {
+                            ready = true;
+                        } else {
+                            ready = false;
+                        }
+                    }
+                    return ready;
+                }
+        }
+    }
+
+    public static void updateMode(Node node, Node context) {
+        Node child = CityLogic.getChild(0, node);
+        if (getShortSlot0(5, node) != 0) {
+            if (getShortSlot0(6, node) != 0) {
+                setMode(1, child);
+                return;
+            }
+            setMode(0, child);
+            return;
+        }
+        setMode(2, child);
+    }
+
+    public static byte tileAt(int x, int y, Node node) {
+        // Type 210 uses rows 50 wide, others 96 wide; neither checks bounds.
+        if (node.opcode != 210) {
+            byte tile;
+            if (CityLogic.cancelled) {
+                tile = 102;
+            } else {
+                tile = ((byte[]) node.slots[2])[x + y * 96];
+            }
+            return tile;
+        }
+        byte tile;
+        if (CityLogic.visible) {
+            tile = 9;
+        } else {
+            tile = ((byte[]) node.slots[7])[x + y * 50];
+        }
+        return tile;
+    }
+
+    public static void tickTimer(int elapsed, Node node) {
+        if (CityLogic.suspended) {
+            return;
+        }
+        if (isFlagged(CityLogic.playerOf(worldOf(root())))) {
+            // While the player is flagged, the timer is held at 2000 and never counts down.
+            CityLogic.setIntAt(5, 2000, node);
+            return;
+        }
+        if (getIntSlot0(5, node) > 0) {
+            // Expiry fires once, on the tick that takes the timer to zero or below; later ticks
+            // skip because the timer is no longer positive.
+            CityLogic.setIntAt(5, getIntSlot0(5, node) - elapsed, node);
+            if (getIntSlot0(5, node) <= 0) {
+                CityLogic.expire(node);
+            }
+        }
+    }
+
+    public static Node findLastMatch(Node node) {
+        Node[] entries = (Node[]) node.slots[6];
+        for (int i = CityLogic.count(1, node) - 1; i >= 0; i--) {
+            if (isVisible(entries[i])) {
+                Node filter = (Node) node.slots[9];
+                if (CityLogic.matches(CityLogic.getNext2(entries[i]), filter)) {
+                    return entries[i];
+                }
+            }
+        }
+        // This falls back to the last entry when nothing matches, so at least one entry is
+        // required.
+        return ((Node[]) node.slots[6])[CityLogic.count(1, node) - 1];
+    }
+
+    public static void bindFirst(Node node) {
+        if (node.opcode != 212) {
+            bindFirst((Node) node.slots[2]);
+            return;
+        }
+        Node first = ((Node[]) node.slots[2])[0];
+        CityLogic.bind(first, (Node) first.slots[2]);
+        CityLogic.setEnabled(true, root());
+    }
+
+    private static void readEntry(Node input, Node entry) {
+        readBase(input, entry);
+        ImageAsset asset = (ImageAsset) CityLogic.readValue((byte) -21, true, false, input);
+        entry.slots[3] = asset;
+        // Bit 0 and bit 1 of this byte become the two flag shorts.
+        byte bits = CityLogic.readByte(input);
+        int firstFlag;
+        if ((bits & 1) != 0) {
+            firstFlag = 1;
+        } else {
+            firstFlag = 0;
+        }
+        setPrimaryValue(1, (short) firstFlag, entry);
+        int secondFlag;
+        if ((bits & 2) != 0) {
+            secondFlag = 1;
+        } else {
+            secondFlag = 0;
+        }
+        setPrimaryValue(2, (short) secondFlag, entry);
+    }
+
+    public static boolean isEitherBlocked(Node node) {
+        if (CityLogic.started) {
+            return false;
+        }
+        Node left = (Node) node.slots[1];
+        boolean leftBlocked;
+        if (left.opcode != 213) {
+            leftBlocked = isBlocked(left);
+        } else {
+            leftBlocked = isBlockedSpecial(left);
+        }
+        // The right side is checked only when the left is not blocked.
+        if (!leftBlocked) {
+            Node right = (Node) node.slots[3];
+            boolean rightBlocked;
+            if (right.opcode != 213) {
+                rightBlocked = isBlocked(right);
+            } else {
+                rightBlocked = isBlockedSpecial(right);
+            }
+            if (!rightBlocked) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void checkComplete(Node node) {
+        if (CityLogic.isDirty(node)) {
+            node.flags = 10;
+            int complete = 1;
+            // Any one of the nine flags being false makes the node incomplete.
+            for (int i = 0; i < 9; i++) {
+                if (!((boolean[]) node.slots[0])[i]) {
+                    complete = 0;
+                }
+            }
+            int incomplete;
+            if (complete == 0) {
+                incomplete = 1;
+            } else {
+                incomplete = 0;
+            }
+            // onChanged runs only when the state goes from complete to incomplete, not on every
+            // dirty pass.
+            if (incomplete != node.depth) {
+                node.depth = (short) incomplete;
+                if (incomplete != 0) {
+                    onChanged(node);
+                }
+            }
+        }
+    }
+
+    private static void configure(byte param, int value1, int value10, int value7, int value8, int value9, int value5, int value6, Node node) {
+        CityLogic.setIntAt(1, value1, node);
+        node.flags = param;
+        CityLogic.setIntAt(10, value10, node);
+        CityLogic.setIntAt(7, value7, node);
+        CityLogic.setIntAt(8, value8, node);
+        CityLogic.setIntAt(5, value5, node);
+        CityLogic.setIntAt(9, value9, node);
+        CityLogic.setIntAt(6, value6, node);
+    }
+
+    public static void consumePending(Node node) {
+        // A nonzero state consumes one call without applying anything.
+        if (node.depth != 0) {
+            node.depth = 0;
+            return;
+        }
+        if (getIntSlot0(4, node) != 0) {
+            applyPending(getIntSlot0(4, node), node);
+            CityLogic.setIntAt(4, 0, node);
+            CityLogic.setVisible(false, (Node) root().slots[18]);
+        }
+    }
+
+    private static void applyLevel(Node node) {
+        if (CityLogic.started) {
+            return;
+        }
+        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(root())));
+        int level = CityLogic.getStat(9, (Node) node.slots[1]);
+        // An absent level (-127) is stored as 0.
+        if (level == -127) {
+            level = 0;
+        }
+        CityLogic.setIntAt(1, level, stats);
+    }
+
+    public static int sizeOf(Node node) {
+        short type = node.opcode;
+        // Types 156 and 146 have size 1 and type 168 has -1; large nodes have 3.
+        if (type != 156) {
+            if (type != 146) {
+                if (type != 168) {
+                    int size;
+                    if (CityLogic.isLarge(node)) {
+                        size = 3;
+                    } else {
+                        size = CityLogic.clampedCount(node.kind, (Node) node.slots[4]);
+                    }
+                    return size;
+                }
+                return -1;
+            }
+            return 1;
+        }
+        return 1;
+    }
+
+    public static void restartChild(Node node) {
+        if (CityLogic.suspended) {
+            return;
+        }
+        Node child = (Node) node.slots[12];
+        detach((Node) child.slots[1]);
+        CityLogic.setVisible(false, (Node) child.slots[1]);
+        child.flags = 1;
+        CityLogic.restart((Node) child.slots[2]);
+    }
+
+    public static void addScore(int amount, Node node) {
+        if (CityLogic.started) {
+            return;
+        }
+        int current = getIntSlot0(1, node);
+        // Thresholds test the score before the gain is added. At 45000, a gain of 100 becomes 50;
+        // at 60000 or more, a gain of 3 truncates to 0.
+        if (current >= 60000) {
+            amount = amount * 25 / 100;
+        } else if (current >= 40000) {
+            amount = amount * 50 / 100;
+        } else if (current >= 20000) {
+            amount = amount * 75 / 100;
+        }
+        CityLogic.setIntAt(1, getIntSlot0(1, node) + amount, node);
+        int capped;
+        // The total never exceeds 99999.
+        if (99999 < (capped = getIntSlot0(1, node))) {
+            capped = 99999;
+        }
+        CityLogic.setIntAt(1, capped, node);
+    }
+
+    public static boolean hasPendingChild(Node node) {
+        if (node.slots[2] != null && statusOf((Node) node.slots[2]) == 1 && !CityLogic.isExpired((Node) node.slots[2])) {
+            return true;
+        }
+        return false;
+    }
+
+    public static byte tendency(Node node) {
+        int level = 0;
+        // Higher values give more negative levels. Bounds are exclusive, so 70 gives -2, and
+        // anything in -15..15 gives 0.
+        if (getIntSlot0(1, node) > 70) {
+            level = -3;
+        } else if (getIntSlot0(1, node) > 30) {
+            level = -2;
+        } else if (getIntSlot0(1, node) > 15) {
+            level = -1;
+        } else if (getIntSlot0(1, node) < -70) {
+            level = 3;
+        } else if (getIntSlot0(1, node) < -30) {
+            level = 2;
+        } else if (getIntSlot0(1, node) < -15) {
+            level = 1;
+        }
+        return (byte) level;
+    }
+
+    public static void suspend(Node node) {
+        if (node.opcode != 64) {
+            node.depth = 5;
+            return;
+        }
+        // The earlier state is saved into mode only on the first suspend; repeated calls do not
+        // overwrite it.
+        if ((byte) node.depth == 5) {
+            return;
+        }
+        CityLogic.setIntAt(3, 250, node);
+        node.kind = (byte) node.depth;
+        node.depth = 5;
+    }
+
+    public static void swapView(boolean useFirst, Node node) {
+        // The old view's visibility carries over to the new view.
+        boolean visible = isVisible((Node) node.slots[16]);
+        CityLogic.setVisible(false, (Node) node.slots[16]);
+        Node view;
+        if (useFirst) {
+            view = (Node) node.slots[17];
+        } else {
+            view = (Node) node.slots[18];
+        }
+        node.slots[16] = view;
+        CityLogic.setVisible(visible, (Node) node.slots[16]);
+    }
+
+    public static void placeOn(Node item, Node target) {
+        if (CityLogic.cancelled) {
+            return;
+        }
+        attachTo(item, true, target);
+        // Alignment is skipped for flag value 3.
+        if ((byte) item.argCount != 3) {
+            alignTo(item, target);
+        }
+        CityLogic.place(CityLogic.getPrimaryValue(item), CityLogic.getValueOrDefault(item), sizeOf(item), target);
+        target.depth = 1;
+    }
+
+    public static int moodBonus(Node node) {
+        byte direction = (byte) CityLogic.lookup(node.kind, 4, (Node) node.slots[4]);
+        int bonus = 0;
+        // Negative directions give +5 and positive ones give -5; 0 and out-of-range values give 0.
+        switch (direction) {
+            case -3:
+                bonus = 5;
+                break;
+            case -2:
+                bonus = 5;
+                break;
+            case -1:
+                bonus = 5;
+                break;
+            case 1:
+                bonus = -5;
+                break;
+            case 2:
+                bonus = -5;
+                break;
+            case 3:
+                bonus = -5;
+                break;
+            default:
+                break;
+        }
+        return bonus;
+    }
+
+    public static void addStat(byte stat, int amount, Node node) {
+        if (CityLogic.frozen) {
+            return;
+        }
+        switch (stat) {
+            case 1:
+                CityLogic.setIntAt(2, getIntSlot0(2, node) + amount, node);
+                return;
+            case 8:
+                CityLogic.addAmount(amount, node);
+                return;
+            case 9:
+                CityLogic.setIntAt(9, getIntSlot0(9, node) + amount, node);
+                return;
+            case 10:
+                CityLogic.setIntAt(0, getIntSlot0(0, node) + amount, node);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void disableEntry() {
+        if (CityLogic.started) {
+            return;
+        }
+        CityLogic.setParamFlag(false, CityLogic.entryAt(2, (Node) ((Node) root().slots[10]).slots[1]));
+    }
+
+    public static short[] bounds(Node node) {
+        int[] values = (int[]) node.slots[2];
+        // A nonzero state adds the offsets in entries 4..7 to the base rectangle in 0..3.
+        if ((byte) node.depth != 0) {
+            return packQuad((short) (values[0] + values[4]), (short) (values[1] + values[5]), (short) (values[2] + values[6]), (short) (values[3] + values[7]));
+        }
+        return packQuad((short) values[0], (short) values[1], (short) values[2], (short) values[3]);
+    }
+
+    private static void finish(Node node) {
+        cleanup(node);
+        // Nodes at stage 4 are cleaned up but not released.
+        if (stageOf(node) != 4) {
+            CityLogic.release(node);
+        }
+        Node progress = progressOf(root());
+        if (node.argCount != 0 && !isDone(progress)) {
+            setPrimaryValue(0, (short) 1, progress);
+            notifyUpdate((Node) progress.slots[5]);
+        }
+    }
+
+    public static boolean containsPoint(int x, int y, Node node) {
+        if (statusOf(node) == 0) {
+            return false;
+        }
+        // state and param are the inclusive bottom-right corner, and the box reaches sizeOf cells
+        // up and left. With state 10 and size 3, x matches 8..10.
+        if (x > node.depth - sizeOf(node) && x <= node.depth && y > node.flags - sizeOf(node) && y <= node.flags) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void grow(int size, Node node) {
+        if (CityLogic.capacity(node) >= size) {
+            return;
+        }
+        // Growth is at least the increment in intAt(0). With capacity 10, increment 8 and a
+        // request of 12, the new size is 18. Only the first intAt(1) elements are copied.
+        if (size - CityLogic.capacity(node) < getIntSlot0(0, node)) {
+            size = CityLogic.capacity(node) + getIntSlot0(0, node);
+        }
+        int[] grown = new int[size];
+        for (int i = 0; i < getIntSlot0(1, node); i++) {
+            grown[i] = ((int[]) node.slots[1])[i];
+        }
+        node.slots[1] = grown;
+    }
+
+  public static void acquireLock() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void activate(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addAmount(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addCapped(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addChild(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addCount(byte value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addLabel(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addOffset(int value, int value2, short[] shorts) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addSlotAt(int value, Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addSlotPair(Node node, Node node2, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addToList(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addUnique(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void adjust(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void adjustSlot(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void advance(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void advanceChain(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void alignTo(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean allChildrenTerminal(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean allLoaded(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node append(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void appendBytes(byte[] bytes, int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void appendBytes(byte[] bytes, int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void appendNode(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void appendText(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void apply(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void apply(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void applyBonus(byte value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void applyDirectionBonus(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void applyPath(boolean flag, int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void applyPending(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void applyResources(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean applyRule(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void applyState(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void arrangeNodes(Node node, Node node2, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void assignTarget(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attach(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attach(Node node, boolean flag, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachAt(int value, Node node, int value2, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachChild(Node node, Node node2, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachDefault(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachOverlay(Node node, boolean flag, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachPanel(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachSprites(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachTo(Node node, boolean flag, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachView(Node node, boolean flag, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void attachView(int value, boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int attributeValue(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void beginFrame(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void beginPaint(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void beginUpdate() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void bindList(Node node, Node node2, boolean flag, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void bindSource(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void buildIndex(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean canMove(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void cancel(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void cancelTarget(Task task) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node cellAt(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void centerIn(short value, short value2, int value3, int value4, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean checkReady(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int childAt(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int clampLevel(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int clampPercent(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int clampValue(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte classifyLevel(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte classifyLevel(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void cleanup(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clear(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearBuffer(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean clearEntry(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearFrame(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearFrame(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearMarks(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearNodes(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearOperands(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearPending(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearResources(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearSlots(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearSubtree(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearTree(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearTreeNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void clearTreeRoot(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node cloneSelection(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void close(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void closeChain(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int codeOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void collectMatches(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void collectMatches(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void commit(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void commitEntry(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void commitNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void completeTask(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int computeBase(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void computeEfficiencyHelper(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short computeFlags(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void computeSize(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte computeWeight(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void confirm(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void connectPair(Node node, Node node2, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node copyData(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void copyFields(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void copyInto(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void copyLayout(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void copyLinks(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void countMatchingNodes(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int countOf(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void createAt(short value, int value2, int value3, boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node createNode(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Object createSprite(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node current() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node currentRoot() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node cursorOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void deactivate(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void decrementPending(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void detach(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void detach(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void detachChild(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void detachChild(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void detachSprites(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static String detectLocale(String[] strings, simcitysocieties simcitysocieties) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void discardNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void dismiss(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void drawAt(Object object, byte value, int value2, int value3, byte value4, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void drawSprite(Node node, FrameData frameData, int value, int value2, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void drawStretchedTile(Node node, int value, int value2, int value3, int value4, int value5, boolean flag, boolean flag2, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node editorOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void enqueue(Node node, Node node2, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void ensureCapacity(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int evaluateDelta(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node featureOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node featureOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void fillList(Node node, int value, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void fillRange(byte value, byte value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void finalizeLayout(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node find(short value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node findByType(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int findItem(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node findNode(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node findPrevious(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node findRangeEnd(short value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte findSlot(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte findSlot(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node findTarget(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void finish(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void finishNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void finishRelease(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void finishRoot(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void finishRows(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int fontHeight(Layout layout) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int frameOffsetX(int value, FrameData frameData) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int frameParam(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short frameWidth(int value, FrameData frameData) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getActiveFrame(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getAmount(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getAnchor(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getAnchor(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getBottom(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getBoundaryFor(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getBuffer(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getBuildingAt(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getBuildingType(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getCatalog(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getCell(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getChildNode(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getChoice(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getCity(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getColumn(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getConfig(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getContent(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getCostValue(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getCount(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getCount(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getCounterNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getCountryHelper(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getCursor(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getDepth(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getDifficultyLevel(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte getDirection(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getDisplay() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getEntity(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getEntry(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getEntryId(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getFieldFor(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getFirstIndex(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getFirstItem(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getFocusNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getFormat(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getGame(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Task getGame(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getId(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getIndex(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getIndex(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getIndex(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getIntSlot0Node(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getItem(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getItemCount(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getItemTable(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getKind(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getLayer(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getLayer(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getLevel(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getLevel(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getMain() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getManager(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getMap(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getMode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getNextSibling(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getNode(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getOccupancy(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getOffset(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getOffsetX(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getOffsetY(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getOwnerByte(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getPeriod(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getPlayer(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getPlayer() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getPopulation(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getPrices(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte getRating(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getRequiredItems(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getRequirement(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getRequirements(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getResource(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getResources(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getRight(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getRoot() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Object getRoot(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getRow(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getRowHeight(Layout layout) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getScene(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getScene(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getScrollY(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getSecondNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getSelected(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getSelection(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static byte getSelectionIndex(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getShortC(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getSize(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void getSizeWithPadFor(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Task getSlotEntry(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getSlotValueAt(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getSpecialCount(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getStartY(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getStat(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getState(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getStats(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getStats(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getStatus(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getStyle(byte value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getTargetHelper(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getTile(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getTileNode(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getTileNode(int value, int value2, int value3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getTitle(short value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getType(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getTypeId(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getUnitSize(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short getValue(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getValueOfCity(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getValueOfCity(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getVariantTable(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getViewTop(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getViewY(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getViewport(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getWorld(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getX(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getY(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node getZone(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void grant(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int gridOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int gridOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean handleDefault(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasBase(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasData(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasDeferredHandler(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasEnough(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasFocus(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasImage(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasImage(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasLinkedChild(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasOperator(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasOwner(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasPending(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasRequirements(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasResult(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasSelection(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean hasZoneAt(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void hide(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int indexAt(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initArrays(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initBase(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initCells(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initChildren(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initDefaults(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initFlags(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initFrom(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initHandler(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initSlot(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initSlots(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initState(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initSubTreeA(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initSubTreeB(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void initTimer(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void invalidate(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void invalidateLayout(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isAssigned(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isAttached(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isAvailable(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isBalanced(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isBlank(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isBlocked(Object object) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isBlockedSpecial(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isBlockedTile(byte value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isBranchActive(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isBusy(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isCellFree(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isComplete(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isComplete(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isComposite(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isDamaged(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isDirectionReady(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isDone(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isEmpty(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isEnabledFor(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isExtended(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isFixedSize(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isFlipped(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isFree(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isFull(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isGroundTile(byte value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isHandlerReady(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isHandlerReady(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isHidden(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isIdle(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isInside(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isLarge(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isLarge(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isLinked(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isLoaded(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isLocked(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isOccupied(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isOpen(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isOperating(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isPendingFlag(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isPlaying(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void isReady2(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isReady2Ref(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isRegistered(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isReserved(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isResolved(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isRoadTile(byte value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isRunning(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isShown(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isSingle(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isSingleChild(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isSpecialNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isThreatened(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isTutorial(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isTutorial(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isUnlocked(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isUnlocked(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isValid(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isValidLink(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isValidLink(byte value, int value2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isVisible(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int kindOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node layoutOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int levelOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void link(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void linkChildNode(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void linkChildren(Node node, Node node2, boolean flag, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void linkChildren(Object object, Object object2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void linkLayer(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void linkNodes(Node node, Node node2, byte value, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node loadEntry(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void loadSound(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void loadSound(Node node, int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void lock() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void lockAudio() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void lookupNode(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void lookupNodeSame(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int lookupWidth(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int lowerOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int makePair(byte value, short value2, short value3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node mapOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void move(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void moveBetween(Node node, Node node2, int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void moveTo(short value, short value2, int value3, int value4, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void moveToX(short value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void moveToY(short value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int nextValue(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void notifyClamped(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void notifyStatus(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void notifyUpdate(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void onChanged(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void onNoSource(Task task) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int owner(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int parentOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int parentOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int pendingCount(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node placeBuilding(short value, int value2, int value3, boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short[] pointAt(int value, int value2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node pointerOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void populateList(Node node, Node node2, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void populateList(int value, Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int positionOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void post(int value, int value2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void prefetch(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void prepare(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void prepareLayout(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void prepareList(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void prepareNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean probeCell(short value, int value2, int value3, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void processFrame(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void processNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void processRow(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void processSelection(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node progressOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node progressOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void propagateFlag(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void putShort(int value, short value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void quitGame(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void readBase(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int readField(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int readFlag(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int readFlag(int value, int value2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void readNode(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void readSamples(int value, int[] ints, int value2, short[] shorts) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int readSize(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void readStream(byte[] bytes, int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void recycle(Task task) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node redrawFlagOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean refillQueue(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void refresh(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void refreshBounds(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void refreshBuffer(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void refreshDefaults() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void refreshScrollbar(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void register(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void register(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void registerChild(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseBindings(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseChildren2(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseControl(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseExtras(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseGroup(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseImage(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseItem(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseLayout(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseLink(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releasePopup(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseResource(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseSection(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseSubobjectSafe(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void releaseTarget(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void reload(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void remove(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void remove(Node node, int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void removeFrom(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void removeFromList(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int removeFromSlotsHelper(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void removeOne(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void renderBase(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void renderDefault(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void renderSection(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void requestFocus(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetAt(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetEntries(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetItem(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetLinks(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetNode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetPlay(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetSelection() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetStat(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetValue(int value, short value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetView(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void resize(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int resolveAttribute(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node resolveCount(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short resolveEntry(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node resolveImage(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node resolveImage(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void restartAnimation(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean rollChance(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node root() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void runCode(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void runLoop(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short[] scaleDimensions(int value, int value2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void scanTable(byte[] bytes, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void schedule(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node screenOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void select(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void selectFrame(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void selectItem(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void selectTab(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void send(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setActive(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setActive2(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setAllMatches(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setAttachment(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setBar(byte value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setBounds(short[] shorts, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setBuildingType(short value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setBytes(byte[] bytes, int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setCapacity(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setContent(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setCount(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setData(byte value, int[] ints, int value2, int value3, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setDelta(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setDirection(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setDirection2Placeholder(int value, short value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setExpanded(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setFlag2(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setFlag2Node(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setFlagState(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setFlagValue(int value, short value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setFocusIndex(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setFocused(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setFrame(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setHighlighted(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setIcon(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setImage(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setImage(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setItemId(short value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setLevel(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setMinimapCell(int value, int value2, byte value3, byte value4, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setMode(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setMode2(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setModel(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setOwner(Object object, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setPhase(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setRange(byte value, byte value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setRect(short value, short value2, short value3, short value4, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setRect(short[] shorts, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setSelectedIndex(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setSelection(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setShortSlot0(int value, short value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setSlot3(Node node, Node node2, Node node3) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setSource(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setStat(int value, short value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setText(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setTrack(int value, short value2, int[] ints, short[] shorts) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void setVisible(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void show(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void showLevel(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void showMessage(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void showScreen(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short slotOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int slotsOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int slotsOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static short spriteIndex(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int stageOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void start(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void startAction(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void startPlayer(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int statusOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void step(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void stop(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void stopHandle(boolean flag, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void store(int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void storeChild(int value, Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void sweepTree(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void syncFromNode(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void syncPosition(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Task taskAt(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int tileToScreenY(int value, int value2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int toIndex(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int toIndex(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int traitValue(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node tryEmit(short value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int unitsOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void unloadEntry(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateCounter(Task task) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateLayout(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateProgress(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateRowsDefault() {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateSelection(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateSelection2(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateStatus(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateTree(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int upperOf(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int valueAt(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void visitNode(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int worldOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void write(byte[] bytes, int value, int value2, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void writeInt(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void addUnique(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void applyFrame(FrameData frameData, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int computeOffset(byte value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void copyFlags(short[] shorts, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void copyState(short[] shorts, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static Node createAt(Node node, Node node2) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void fillGridPositive(int value, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int getHandle(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isInRange(int value) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean isSpecial(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void markVisited(Task task) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static boolean scaleAndStore(short value, int value2, int value3, Node node) {
+    throw new IllegalStateException("unwritten");
+  }
 }

@@ -1,0 +1,3 @@
+/** A group that nodes are registered in (objects 6 and 9 of a group table). */
+public final class NodeGroup {
+}
