@@ -454,7 +454,7 @@ public final class CityLogic {
     setPaused(true, NodeRewriter.getCurrentContext());
     NodeRewriter.setPrimaryValue(0, a, node);
     node.flags = b;
-    refreshState2(node);
+    relayout(node);
     setPaused(true, NodeRewriter.getCurrentContext());
   }
 
@@ -524,13 +524,13 @@ public final class CityLogic {
     setPaused(true, NodeRewriter.getCurrentContext());
     node.kind = a;
     node.argCount = b;
-    refreshState2(node);
+    relayout(node);
     setPaused(true, NodeRewriter.getCurrentContext());
   }
 
   public static int getBaseStat(Node node) {
     if (node.opcode != 208) return (NodeRewriter.getIntSlot0(0, node));
-    return (getAt(7, node));
+    return (getStat(7, node));
   }
 
   public static void resetCounter(Node node) {
@@ -563,7 +563,7 @@ public final class CityLogic {
     if (t != null) {
       byte kb = NodeRewriter.getKindByte(t);
       if (kb == 1) {
-        if (!NodeRewriter.isSpecial(t)) return true;
+        if (!CityLogic.isSpecial(t)) return true;
       }
     }
     return false;
@@ -607,7 +607,7 @@ public final class CityLogic {
 
   public static void syncChildren(Node parent, Node dst) {
     if ((Node) dst.slots[3] != (Node) dst.slots[4]) {
-      moveNode(parent, dst);
+      unlink(parent, dst);
       NodeRewriter.onChildAttached(parent, dst);
     }
   }
@@ -621,7 +621,7 @@ public final class CityLogic {
     if (suspended) return;
     Node current = NodeRewriter.getCurrentContext();
     boolean flag = false;
-    Node v = getExtra(current);
+    Node v = getRef20(current);
     NodeRewriter.applyWithDefault(b, flag, v);
     setInt(5, n, node);
   }
@@ -706,12 +706,12 @@ public final class CityLogic {
   public static boolean isConnectable(Node node) {
     switch (node.opcode) {
       default:
-        return NodeRewriter.isSpecial(node);
+        return CityLogic.isSpecial(node);
 
       case 146:
       case 156:
       case 168:
-        return NodeRewriter.isSpecial(node);
+        return CityLogic.isSpecial(node);
     }
   }
 
@@ -809,7 +809,7 @@ public final class CityLogic {
     public static Object getObject(int index, Node node) {
         if (index == -1) {
             int next = NodeRewriter.getIntSlot0(1, node);
-            setField(1, next + 1, node);
+            setInt(1, next + 1, node);
             index = next;
         }
         // refs[4] must hold an Object[]. An index outside it throws ArrayIndexOutOfBoundsException
@@ -869,7 +869,7 @@ public final class CityLogic {
     public static boolean isNegativeEntry(short id, Node table) {
         // The byte cast reads stored values 128 to 255 as negative. 200 becomes -56, so it counts
         // as negative.
-        if ((byte) getTableValue(id, 4, table) < 0) {
+        if ((byte) getIntFromArray(id, 4, table) < 0) {
             return true;
         }
         return false;
@@ -885,7 +885,7 @@ public final class CityLogic {
 
     public static int getCellValue(Node node) {
         Node target = NodeRewriter.getTarget((Node) node.slots[2]);
-        return getAt(getColumn(target), getRow(target), node);
+        return getAt(getPrimaryValue(target), getValueOrDefault(target), node);
     }
 
     public static void copyEntry(Node source, Node target) {
@@ -1005,8 +1005,8 @@ public final class CityLogic {
 
     public static void setParent(Node parent, Node node) {
         node.slots[1] = parent;
-        setField(1, 0, node);
-        setField(0, 3, node);
+        setInt(1, 0, node);
+        setInt(0, 3, node);
     }
 
     public static int normalizeIndex(int index) {
@@ -1027,14 +1027,14 @@ public final class CityLogic {
 
     private static void applyEntry(Node node) {
         Node source = (Node) node.slots[7];
-        NodeRewriter.apply(NodeRewriter.getEntry(NodeRewriter.getIntSlot0(5, node), source));
+        NodeRewriter.apply(NodeRewriter.createNode(NodeRewriter.getIntSlot0(5, node), source));
     }
 
     public static void refreshCurrent() {
         if (pending) {
             return;
         }
-        setVisible(true, NodeRewriter.getLayer(NodeRewriter.getScene(NodeRewriter.getMain())));
+        setVisible(true, NodeRewriter.getLayer(NodeRewriter.getScene(NodeRewriter.getCurrentContext())));
     }
 
     public static void resetSelection(Node node) {
@@ -1045,16 +1045,16 @@ public final class CityLogic {
     }
 
     public static void setPosition(int x, int y, Node node) {
-        setField(0, x, node);
-        setField(1, y, node);
+        setInt(0, x, node);
+        setInt(1, y, node);
         // Only visible nodes need a redraw.
-        if (NodeRewriter.isVisible(node)) {
+        if (NodeRewriter.isFlagged(node)) {
             NodeRewriter.invalidate(node);
         }
     }
 
     public static boolean isSpecial(Node node) {
-        if (NodeRewriter.getType(node) == 1 && 50 == NodeRewriter.getKind(node)) {
+        if (NodeRewriter.getType(node) == 1 && 50 == NodeRewriter.getCode(node)) {
             return true;
         }
         return false;
@@ -1167,7 +1167,7 @@ public final class CityLogic {
     }
 
     public static void linkToMain(Node node) {
-        NodeRewriter.link(node, (Node) NodeRewriter.getMain().slots[8]);
+        NodeRewriter.link(node, (Node) NodeRewriter.getCurrentContext().slots[8]);
     }
 
     public static void addValue(int amount, Node node) {
@@ -1201,9 +1201,9 @@ public final class CityLogic {
 
     private static void updateIndex(int index, Node node) {
         // Reloads only on a change, so setting the same index twice costs nothing.
-        if (index != NodeRewriter.getIndex(0, node)) {
+        if (index != NodeRewriter.getIntSlot6(0, node)) {
             NodeRewriter.setIntEntry(0, index, node);
-            NodeRewriter.reload(node);
+            NodeRewriter.updateEntries(node);
         }
     }
 
@@ -1274,17 +1274,17 @@ public final class CityLogic {
 
     public static boolean matchesKind(Node node) {
         Node table = (Node) node.slots[4];
-        return isNegativeEntry(NodeRewriter.getKind(node), table);
+        return isNegativeEntry(NodeRewriter.getCode(node), table);
     }
 
     public static Node fromBytes(Node source, Node target) {
-        return parse((byte[]) source.slots[0], target);
+        return append((byte[]) source.slots[0], target);
     }
 
     public static Node fromString(String text) {
         byte[] bytes = text.getBytes();
         Node node = new Node(163);
-        NodeRewriter.write(bytes, 0, bytes.length, node);
+        NodeRewriter.setBytes(bytes, 0, bytes.length, node);
         return node;
     }
 
@@ -1303,7 +1303,7 @@ public final class CityLogic {
     }
 
     public static int getPrimary(short id, Node node) {
-        return getTableValue(id, 1, node);
+        return getIntFromArray(id, 1, node);
     }
 
     public static void setShortAt(int index, int value, Node node) {
@@ -1312,7 +1312,7 @@ public final class CityLogic {
     }
 
     private static int getTertiary(short id, Node node) {
-        return getTableValue(id, 3, node);
+        return getIntFromArray(id, 3, node);
     }
 
     public static int getSideStat(boolean first, Node node) {
@@ -1334,7 +1334,7 @@ public final class CityLogic {
     }
 
     public static int getExtra(short id, Node node) {
-        return getTableValue(id, 14, node);
+        return getIntFromArray(id, 14, node);
     }
 
     private static Node findEntry(short id, Node node) {
@@ -1386,7 +1386,7 @@ public final class CityLogic {
 
     private static void clearAll(Node node) {
         cleanup(node);
-        setShortAt(25, 0, NodeRewriter.getMain());
+        setShortAt(25, 0, NodeRewriter.getCurrentContext());
     }
 
     public static void resetWithData(Node node) {
@@ -1605,7 +1605,7 @@ public final class CityLogic {
     }
 
     private static void putNumber(int value, Node node) {
-        putChild((byte) 0, new Node(value, 163), node);
+        linkToSlot((byte) 0, new Node(value, 163), node);
     }
 
     public static void restart(Node node) {
@@ -1939,12 +1939,12 @@ public final class CityLogic {
                 // dropped first.
                 if (node.slots[3] != null) {
                     Node n5 = (Node)node.slots[3];
-                    if (stageOf(n5) == 4) {
+                    if (getIndexValue(n5) == 4) {
                         NodeRewriter.releaseChildren2(n5);
                         NodeRewriter.setSlot(5, n5);
                     }
 
-                    if (stageOf(n5) == 5 && NodeRewriter.allChildrenTerminal(n5)) {
+                    if (getIndexValue(n5) == 5 && NodeRewriter.allChildrenTerminal(n5)) {
                         if (node.slots[2] != null) {
                             NodeRewriter.decrementSlot((Node)node.slots[1]);
                             node.slots[1] = node.slots[2];
@@ -1972,7 +1972,7 @@ public final class CityLogic {
                     Node n9 = NodeRewriter.getCurrentContext();
                     // The stage tests are separate ifs, so n8 can move through several stages in
                     // one step when each one is ready.
-                    if (stageOf(n8) == 0) {
+                    if (getIndexValue(n8) == 0) {
                         Node n10 = NodeRewriter.getFooter(n9);
                         // Footer depth is held at 1 only while the entries are switched and n8 is
                         // rewritten, and it returns to 0 afterwards.
@@ -2013,7 +2013,7 @@ public final class CityLogic {
                                 Node n16 = (Node)panelOf(n14).slots[1];
                                 if (n16.slots[1] != null) {
                                     Node n17 = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
-                                    transfer((Node)n16.slots[1], n17);
+                                    applyState((Node)n16.slots[1], n17);
                                     n16.slots[1] = null;
                                 }
                                 NodeRewriter.decrementCount(142, n15);
@@ -2038,20 +2038,20 @@ public final class CityLogic {
                         n10.depth = 0;
                     }
 
-                    if (stageOf(n8) == 1) {
+                    if (getIndexValue(n8) == 1) {
                         if (NodeRewriter.checkOperands(n8)) {
                             NodeRewriter.buildChildNode(n8);
                             frameOf(n8).slots[5] = n8;
                             Node n19 = frameOf(n8);
-                            NodeRewriter.copyFlags(NodeRewriter.getQuad(NodeRewriter.getCurrentContext()), n19);
+                            NodeRewriter.setBounds(NodeRewriter.getQuad(NodeRewriter.getCurrentContext()), n19);
                             NodeRewriter.rewrite(n8);
-                            NodeRewriter.visitNode(NodeRewriter.getCurrentContext(), n8);
+                            CityLogic.replaceChild(NodeRewriter.getCurrentContext(), n8);
                             resetAnim(n8);
                             NodeRewriter.setSlot(2, n8);
                         }
                     }
 
-                    if (stageOf(n8) == 2) {
+                    if (getIndexValue(n8) == 2) {
                         NodeRewriter.setSlot(3, n8);
                         NodeRewriter.clearOperands(n8);
                         setFlag(false, (Node)n9.slots[18]);
@@ -2060,7 +2060,7 @@ public final class CityLogic {
                     // Once placed, n8 becomes the current node in slots[0]. A queued slots[2] is
                     // passed to setSlot3 with it and then cleared; only when nothing is queued is
                     // n8 shown.
-                    if (stageOf(n8) == 3 && isPlaced(n8)) {
+                    if (getIndexValue(n8) == 3 && isPlaced(n8)) {
                         closeMenus(n9);
                         node.slots[0] = n8;
                         node.slots[1] = null;
@@ -2105,7 +2105,7 @@ public final class CityLogic {
                     int targetSlot = 0;
                     if (NodeRewriter.hasResult((Node)node.slots[5])) {
                         // targetSlot stays 0 unless slots[5] produced a result.
-                        targetSlot = getAt(1, getNextSibling((Node)node.slots[5]));
+                        targetSlot = getStat(1, getNextSibling((Node)node.slots[5]));
                     }
 
                     if (node.opcode != 195) {
@@ -2445,16 +2445,16 @@ public final class CityLogic {
                     Node n27 = NodeRewriter.getCurrentContext();
                     Node n28 = (Node)n27.slots[18];
                     Node n29 = NodeRewriter.getSidePanel(n27);
-                    if (stageOf(n25) == 0 && isBusy(NodeRewriter.getFooter(n27))) {
+                    if (getIndexValue(n25) == 0 && isBusy(NodeRewriter.getFooter(n27))) {
                         NodeRewriter.rewriteNode(n28);
                         NodeRewriter.setSlot(1, n25);
                     }
-                    if (stageOf(n26) == 1) {
+                    if (getIndexValue(n26) == 1) {
                         if (NodeRewriter.checkOperands(n28)) {
                             setFlag(true, n28);
                             NodeRewriter.setSlot(2, n26);
                         }
-                    } else if (stageOf(n26) == 2) {
+                    } else if (getIndexValue(n26) == 2) {
                         Node n37 = (Node)n27.slots[10];
                         Node n38 = (Node)n37.slots[1];
                         Node n39 = (Node)n37.slots[2];
@@ -2539,7 +2539,7 @@ public final class CityLogic {
                     }
                     // Setting depth here makes the check below detach this node and drop slots[11]
                     // in the same step.
-                    if (stageOf(n26) == 3) {
+                    if (getIndexValue(n26) == 3) {
                         NodeRewriter.resetPlay((Node)n27.slots[24]);
                         NodeRewriter.dispatchCommand(-105, hudOf(n27));
                         n26.depth = 1;
@@ -2553,14 +2553,14 @@ public final class CityLogic {
             }
             case 97: {
                 if (NodeRewriter.checkOperands((Node)node.slots[8])) {
-                    animate(time, delta, node);
+                    updateBothChildren(time, delta, node);
                 }
                 Node n12 = (Node)node.slots[8];
                 tick(delta, NodeRewriter.getShortSlot0(7, node)!=0, n12);
                 refresh(true, NodeRewriter.getCurrentContext());
                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
                     Node n13 = NodeRewriter.getCurrentContext();
-                    Node n2 = getImage(NodeRewriter.getStatusPanel(n13));
+                    Node n2 = getRef3(NodeRewriter.getStatusPanel(n13));
                     Node n3 = finished ? null : (Node)n2.slots[5];
                     Node n4 = n3;
                     Node objectSelected = (Node)node.slots[7];
@@ -2599,7 +2599,7 @@ public final class CityLogic {
                                 }
                             }
                             if (n6 != null) {
-                                NodeRewriter.emitWithFlag(posX(n6), posY(n6), NodeRewriter.sizeOf(n6), true, objectSelected);
+                                NodeRewriter.emitWithFlag(getPosX(n6), getPosY(n6), NodeRewriter.sizeOf(n6), true, objectSelected);
                                 objectSelected.flags = 1;
                             }
 
@@ -2640,7 +2640,7 @@ public final class CityLogic {
                 int sizeWithPad = NodeRewriter.getSizeWithPad((Node) n7.slots[1]);
                 if (zscore != 0) {
                     boolean b0;
-                    if (NodeRewriter.isMovable(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+                    if (NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                         setInt(0, NodeRewriter.getIntSlot0(0, n7) + delta, n7);
                         // b0 is true for a single step each time more than 75 units have built up,
                         // and only while the image is movable.
@@ -2659,9 +2659,9 @@ public final class CityLogic {
                         if (!isBusy(n9)) {
                             Node n10 = (Node)n7.slots[4];
                             if (n9.opcode != 94) {
-                                applyFrame(n10, 5, 7, n9);
+                                initPlayer(n10, 5, 7, n9);
                             } else {
-                                applyFrame(n10, 0 + (byte)NodeRewriter.getShortSlot0(0, (Node)n9.slots[1]) - 0, -1, n9);
+                                initPlayer(n10, 0 + (byte)NodeRewriter.getShortSlot0(0, (Node)n9.slots[1]) - 0, -1, n9);
                             }
                             resetAnim(n9);
                         }
@@ -2740,7 +2740,7 @@ public final class CityLogic {
                     NodeRewriter.commitEntry(node);
                 } else {
                     update(time, val28, (Node)node.slots[12]);
-                    Node spriteHandle1 = getImage(e5);
+                    Node spriteHandle1 = getRef3(e5);
                     NodeRewriter.lowerNode(node);
 
                     if (NodeRewriter.isSecondaryActive(spriteHandle1)) {
@@ -2797,7 +2797,7 @@ public final class CityLogic {
                 break;
             }
             case 189: {
-                animate(time, delta, node);
+                updateBothChildren(time, delta, node);
                 break;
             }
             case 224: {
@@ -2862,7 +2862,7 @@ public final class CityLogic {
                     try {
                         // The store is opened without creating it, so a missing store throws. Any
                         // failure to open or close counts as no store.
-                        rs = RecordStore.openRecordStore(storeName(n3), false);
+                        rs = RecordStore.openRecordStore(bytesToString(n3), false);
                     } catch (Throwable oops) {
                         b = 0;
                     }
@@ -2924,13 +2924,13 @@ public final class CityLogic {
                     setInt(1, 7, node);
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 7) {
-                    NodeRewriter.writeInt(NodeRewriter.getIntSlot0(3, node), (Node)node.slots[3]);
+                    CityLogic.writeInt(NodeRewriter.getIntSlot0(3, node), (Node)node.slots[3]);
                     Node record = (Node)node.slots[3];
                     // The version is bumped on every save: a stored 7 is written back as 8. The
                     // write order of stamp, version, then blocks must match what state 8 reads.
                     int version = NodeRewriter.getIntSlot0(4, node) + 1;
                     setInt(4, version, node);
-                    NodeRewriter.writeInt(version, record);
+                    CityLogic.writeInt(version, record);
                     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
                         encodeNode((Node)node.slots[3], ((Node[])node.slots[2])[i]);
                     }
@@ -2948,7 +2948,7 @@ public final class CityLogic {
                     if (val29 == 0) {
                         Node n6 = (Node)node.slots[4];
                         try {
-                            RecordStore.deleteRecordStore(storeName(n6));
+                            RecordStore.deleteRecordStore(bytesToString(n6));
                         } catch (Throwable oops2) {}
 
                         node.slots[3] = null;
@@ -3050,13 +3050,13 @@ public final class CityLogic {
                 if (NodeRewriter.checkOperands((Node)node.slots[1])) {
                     // Icons change only when the level, month or period differs from the copy kept
                     // in int slot 0, 2 or 1.
-                    int level = levelOf(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+                    int level = levelOf(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
                     if (level != NodeRewriter.getIntSlot0(0, node)) {
                         Node icon = (Node)((Node)node.slots[1]).slots[11];
-                        NodeRewriter.setImage(iconFor(level), icon);
+                        NodeRewriter.selectFrame(iconFor(level), icon);
                         setInt(0, level, node);
                     }
-                    Node stats = getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                    Node stats = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                     // The width value modulo 12 picks the month icon from panel.slots[10], which
                     // needs at least twelve entries; 27 gives 3.
                     int month = getIndexValue(stats) % 12;
@@ -3101,7 +3101,7 @@ public final class CityLogic {
                 if (visible) {
                     break;
                 }
-                animate(time, delta, node);
+                updateBothChildren(time, delta, node);
                 // Short slot 5 is a per-step flag: it is cleared first and set only if the
                 // slots[18] movement reports true in this step.
                 NodeRewriter.setPrimaryValue(5, (short)0, node);
@@ -3135,9 +3135,9 @@ public final class CityLogic {
     public static void renderCommand(Node canvas, Node cmd) {
         switch (cmd.opcode) {
             case 1:
-                drawTile(canvas, 0, 0, 0, cmd);
+                addSpriteFrom(canvas, 0, 0, 0, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 1, 5, 0, NodeRewriter.getShortSlot0(3, cmd), 16, true, false, cmd);
-                drawTile(canvas, 2, NodeRewriter.getShortSlot0(4, cmd), 0, cmd);
+                addSpriteFrom(canvas, 2, NodeRewriter.getShortSlot0(4, cmd), 0, cmd);
                 return;
             case 7: {
                 Node textNode = (Node) cmd.slots[4];
@@ -3163,7 +3163,7 @@ public final class CityLogic {
                         if (layout == null) {
                             return;
                         }
-                        int fontHeight = NodeRewriter.fontHeight(layout);
+                        int fontHeight = NodeRewriter.getHandle(layout);
                         int firstLineHeight = fontHeight;
                         int lineHeight = fontHeight + layout.lineSpacing;
                         short x = (short) (startX + NodeRewriter.getShortSlot0(1, canvas));
@@ -3271,11 +3271,11 @@ public final class CityLogic {
                     Node scene = (Node) cmd.slots[3];
                     Node view = (Node) scene.slots[9];
                     int offsetX = getAdjustedHigh(view);
-                    int offsetY = NodeRewriter.getViewTop(view);
+                    int offsetY = NodeRewriter.getSizeWithPad(view);
                     for (int i = 0; i < getIntValue(0, scene); i++) {
                         Node item = ((Node[]) scene.slots[12])[i];
                         Node sprite = ((Node[]) scene.slots[14])[i];
-                        if (NodeRewriter.isVisible(sprite)) {
+                        if (NodeRewriter.isFlagged(sprite)) {
                             short spriteIndex = ((short[]) scene.slots[15])[i];
                             int screenX = getCode(sprite) - offsetX;
                             int screenY = getCount(sprite) - offsetY + 249 - getParam(sprite);
@@ -3333,13 +3333,13 @@ public final class CityLogic {
                 fillRect2((short) 12, (short) 14, NodeRewriter.getShortSlot0(12, cmd), NodeRewriter.getShortSlot0(10, cmd), true, 107, 162, 239, canvas);
                 NodeRewriter.drawStretchedTile(canvas, 10, 0, 14, 12, NodeRewriter.getShortSlot0(8, cmd), false, true, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 12, NodeRewriter.getShortSlot0(9, cmd), 14, 12, NodeRewriter.getShortSlot0(8, cmd), false, true, cmd);
-                drawTile(canvas, 15, 0, 0, cmd);
-                drawTile(canvas, 19, NodeRewriter.getShortSlot0(11, cmd), 0, cmd);
+                addSpriteFrom(canvas, 15, 0, 0, cmd);
+                addSpriteFrom(canvas, 19, NodeRewriter.getShortSlot0(11, cmd), 0, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 17, 12, 0, NodeRewriter.getShortSlot0(12, cmd), 14, true, false, cmd);
-                drawTile(canvas, 21, 0, 7, cmd);
-                drawTile(canvas, 23, NodeRewriter.getShortSlot0(7, cmd), 7, cmd);
-                drawTile(canvas, 4, 0, NodeRewriter.getShortSlot0(3, cmd), cmd);
-                drawTile(canvas, 8, NodeRewriter.getShortSlot0(4, cmd), NodeRewriter.getShortSlot0(3, cmd), cmd);
+                addSpriteFrom(canvas, 21, 0, 7, cmd);
+                addSpriteFrom(canvas, 23, NodeRewriter.getShortSlot0(7, cmd), 7, cmd);
+                addSpriteFrom(canvas, 4, 0, NodeRewriter.getShortSlot0(3, cmd), cmd);
+                addSpriteFrom(canvas, 8, NodeRewriter.getShortSlot0(4, cmd), NodeRewriter.getShortSlot0(3, cmd), cmd);
                 NodeRewriter.drawStretchedTile(canvas, 6, 12, NodeRewriter.getShortSlot0(6, cmd), NodeRewriter.getShortSlot0(5, cmd), 20, true, false, cmd);
                 return;
             case 36:
@@ -3348,13 +3348,13 @@ public final class CityLogic {
             case 40:
                 NodeRewriter.drawStretchedTile(canvas, 9, 0, 14, 3, NodeRewriter.getShortSlot0(8, cmd), false, true, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 11, NodeRewriter.getShortSlot0(9, cmd), 14, 3, NodeRewriter.getShortSlot0(8, cmd), false, true, cmd);
-                drawTile(canvas, 14, 0, 0, cmd);
-                drawTile(canvas, 18, NodeRewriter.getShortSlot0(10, cmd), 0, cmd);
+                addSpriteFrom(canvas, 14, 0, 0, cmd);
+                addSpriteFrom(canvas, 18, NodeRewriter.getShortSlot0(10, cmd), 0, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 16, 12, 0, NodeRewriter.getShortSlot0(11, cmd), 3, true, false, cmd);
-                drawTile(canvas, 20, 0, 7, cmd);
-                drawTile(canvas, 22, NodeRewriter.getShortSlot0(7, cmd), 7, cmd);
-                drawTile(canvas, 3, 0, NodeRewriter.getShortSlot0(3, cmd), cmd);
-                drawTile(canvas, 7, NodeRewriter.getShortSlot0(4, cmd), NodeRewriter.getShortSlot0(3, cmd), cmd);
+                addSpriteFrom(canvas, 20, 0, 7, cmd);
+                addSpriteFrom(canvas, 22, NodeRewriter.getShortSlot0(7, cmd), 7, cmd);
+                addSpriteFrom(canvas, 3, 0, NodeRewriter.getShortSlot0(3, cmd), cmd);
+                addSpriteFrom(canvas, 7, NodeRewriter.getShortSlot0(4, cmd), NodeRewriter.getShortSlot0(3, cmd), cmd);
                 NodeRewriter.drawStretchedTile(canvas, 5, 12, NodeRewriter.getShortSlot0(6, cmd), NodeRewriter.getShortSlot0(5, cmd), 3, true, false, cmd);
                 return;
             case 81:
@@ -3382,17 +3382,17 @@ public final class CityLogic {
                 nn.depth = 0;
                 Node n1 = (Node) cmd.slots[10];
                 Node m1 = (Node) n1.slots[6];
-                int height = getHeightValue(m1);
-                int width = getWidthValue2(m1);
+                int height = getPrimaryValue(m1);
+                int width = getValueOrDefault(m1);
                 int levH = estimateSize((Node) n1.slots[6]) - 1;
                 int[][] levX = (int[][]) n1.slots[7];
                 int[][] levY = (int[][]) n1.slots[8];
                 int baseX = height * 16 - width * 7 - getAdjustedHigh((Node) n1.slots[5]) - 81;
-                int baseY = width * 14 + height * 4 - NodeRewriter.getViewTop((Node) n1.slots[5]) - 231;
+                int baseY = width * 14 + height * 4 - NodeRewriter.getSizeWithPad((Node) n1.slots[5]) - 231;
                 FrameData frames = (FrameData) (FrameData) n1.slots[4];
-                short gridX = (short) (baseX + levX[levH][0] + NodeRewriter.frameOffsetX(2, frames));
+                short gridX = (short) (baseX + levX[levH][0] + NodeRewriter.getEntryHigh(2, frames));
                 short gridY = (short) (baseY + levY[levH][levH] + getFrameOffset(1, frames));
-                short gridW = (short) (baseX + levX[0][levH] + NodeRewriter.frameOffsetX(0, frames) + NodeRewriter.frameWidth(0, frames) - gridX);
+                short gridW = (short) (baseX + levX[0][levH] + NodeRewriter.getEntryHigh(0, frames) + NodeRewriter.getEntryLow(0, frames) - gridX);
                 short gridH = (short) (baseY + levY[0][0] + getFrameOffset(3, frames) + getFrameSize(3, frames) - gridY);
                 // This is the bounding rectangle of the grid's outer corners, taken from the last
                 // row and column of the level offset tables.
@@ -3403,7 +3403,7 @@ public final class CityLogic {
                 if (nd2 != null && NodeRewriter.getState(nd2) == 1) {
                     Node cur_shape = (Node) cmd.slots[8];
                     int offsetX = getAdjustedHigh((Node) cur_shape.slots[4]);
-                    int offsetY = NodeRewriter.getViewTop((Node) cur_shape.slots[4]);
+                    int offsetY = NodeRewriter.getSizeWithPad((Node) cur_shape.slots[4]);
                     int wv = getPrimaryValue(nd2);
                     int hv = getValueOrDefault(nd2);
                     int basex = wv * 16 - hv * 7 - offsetX - 81;
@@ -3412,7 +3412,7 @@ public final class CityLogic {
                     short zIndex = NodeRewriter.spriteIndex(nd2);
                     FrameData cs = ((FrameData[]) city_shapes.slots[2])[zIndex];
 
-                    short[] result = copyFirstFour(NodeRewriter.packQuad((short) (basex + NodeRewriter.frameOffsetX(0, cs)), (short) (basey + getFrameOffset(0, cs)), NodeRewriter.frameWidth(0, cs), getFrameSize(0, cs)));
+                    short[] result = copyFirstFour(NodeRewriter.packQuad((short) (basex + NodeRewriter.getEntryHigh(0, cs)), (short) (basey + getFrameOffset(0, cs)), NodeRewriter.getEntryLow(0, cs), getFrameSize(0, cs)));
 
                     // grow the dirty rectangle to also cover the selected sprite
                     short x1 = minMax[0];
@@ -3510,14 +3510,14 @@ public final class CityLogic {
             }
             case 109: {
                 Node grid = (Node) cmd.slots[6];
-                int height = getHeightValue(grid);
-                int width = getWidthValue2(grid);
+                int height = getPrimaryValue(grid);
+                int width = getValueOrDefault(grid);
                 int size = estimateSize((Node) cmd.slots[6]);
                 int last = size - 1;
                 int[][] levX = (int[][]) cmd.slots[7];
                 int[][] levY = (int[][]) cmd.slots[8];
                 int baseX = height * 16 - width * 7 - getAdjustedHigh((Node) cmd.slots[5]) - 81;
-                int baseY = height * 4 + width * 14 - NodeRewriter.getViewTop((Node) cmd.slots[5]) - 231;
+                int baseY = height * 4 + width * 14 - NodeRewriter.getSizeWithPad((Node) cmd.slots[5]) - 231;
                 int fillFrame;
                 // A zero low byte in the grid flags selects frame 23, which means no fill.
                 // Otherwise frame 20 is used when finished and 21 when not.
@@ -3566,12 +3566,12 @@ public final class CityLogic {
             }
             case 111: {
                 int offsetX = getAdjustedHigh((Node) cmd.slots[5]);
-                int offsetY = NodeRewriter.getViewTop((Node) cmd.slots[5]);
+                int offsetY = NodeRewriter.getSizeWithPad((Node) cmd.slots[5]);
                 Node m2 = (Node) cmd.slots[9];
                 short kind = getCode(m2);
                 short argCount = getCount(m2);
-                short height = NodeRewriter.getRight(m2);
-                short flags = NodeRewriter.getBottom(m2);
+                short height = NodeRewriter.getEndIndex(m2);
+                short flags = NodeRewriter.getSpan(m2);
                 // The visible tile range comes from projecting the view's corners, widened by one
                 // tile on each side.
                 int startH = projectY(offsetX + kind, offsetY + argCount, cmd) - 1;
@@ -3621,7 +3621,7 @@ public final class CityLogic {
                 if ((FrameData) cmd.slots[5] == null)
                     return;
                 FrameData lis = (FrameData) cmd.slots[5];
-                NodeRewriter.drawFrame(NodeRewriter.frameParam(0, cmd), canvas, cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, NodeRewriter.getShortSlot0(1, cmd) != 0, NodeRewriter.getShortSlot0(2, cmd) != 0, (FrameData) lis);
+                NodeRewriter.drawFrame(NodeRewriter.getIntSlot4(0, cmd), canvas, cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, NodeRewriter.getShortSlot0(1, cmd) != 0, NodeRewriter.getShortSlot0(2, cmd) != 0, (FrameData) lis);
                 return;
             }
             case 210: {
@@ -3634,7 +3634,7 @@ public final class CityLogic {
                 for(int i1 = 0; i1 < 45; i1++) {
                     for(int i2 = 0; i2 < 50; i2++) {
                         int screenX = tileToScreenX(i2, i1) - getAdjustedHigh(view);
-                        int screenY = NodeRewriter.tileToScreenY(i2, i1) - NodeRewriter.getViewTop(view);
+                        int screenY = NodeRewriter.tileToScreenY(i2, i1) - NodeRewriter.getSizeWithPad(view);
                         NodeRewriter.drawMapTile(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
                     }
                 }
@@ -3644,22 +3644,22 @@ public final class CityLogic {
                 return;
             }
             case 221:
-                drawTile(canvas, 24, 0, 0, cmd);
-                drawTile(canvas, 25, 4, 0, cmd);
+                addSpriteFrom(canvas, 24, 0, 0, cmd);
+                addSpriteFrom(canvas, 25, 4, 0, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 26, 8, 0, NodeRewriter.getShortSlot0(4, cmd), 22, true, false, cmd);
-                drawTile(canvas, 27, NodeRewriter.getShortSlot0(3, cmd), 0, cmd);
-                drawTile(canvas, 28, NodeRewriter.getShortSlot0(5, cmd), 0, cmd);
+                addSpriteFrom(canvas, 27, NodeRewriter.getShortSlot0(3, cmd), 0, cmd);
+                addSpriteFrom(canvas, 28, NodeRewriter.getShortSlot0(5, cmd), 0, cmd);
                 return;
             case 236:
-                drawTile(canvas, 0, 0, 0, cmd);
+                addSpriteFrom(canvas, 0, 0, 0, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 1, 4, 0, NodeRewriter.getShortSlot0(11, cmd), 4, true, false, cmd);
-                drawTile(canvas, 2, NodeRewriter.getShortSlot0(10, cmd), 0, cmd);
+                addSpriteFrom(canvas, 2, NodeRewriter.getShortSlot0(10, cmd), 0, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 3, 0, 4, 4, NodeRewriter.getShortSlot0(7, cmd), false, true, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 4, 4, 4, NodeRewriter.getShortSlot0(11, cmd), NodeRewriter.getShortSlot0(9, cmd), true, true, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 5, NodeRewriter.getShortSlot0(8, cmd), 4, 4, NodeRewriter.getShortSlot0(7, cmd), false, true, cmd);
-                drawTile(canvas, 6, 0, NodeRewriter.getShortSlot0(3, cmd), cmd);
+                addSpriteFrom(canvas, 6, 0, NodeRewriter.getShortSlot0(3, cmd), cmd);
                 NodeRewriter.drawStretchedTile(canvas, 7, 4, NodeRewriter.getShortSlot0(6, cmd), NodeRewriter.getShortSlot0(5, cmd), 4, true, false, cmd);
-                drawTile(canvas, 8, NodeRewriter.getShortSlot0(4, cmd), NodeRewriter.getShortSlot0(3, cmd), cmd);
+                addSpriteFrom(canvas, 8, NodeRewriter.getShortSlot0(4, cmd), NodeRewriter.getShortSlot0(3, cmd), cmd);
                 return;
             default:
                 NodeRewriter.renderDefault(canvas, cmd);
@@ -3813,13 +3813,13 @@ public final class CityLogic {
                 // The child is processed before it is visited and moved to the front, so those
                 // calls see its initialized state.
                 processNode(child);
-                NodeRewriter.visitNode((Node) node.slots[5], child);
+                CityLogic.replaceChild((Node) node.slots[5], child);
                 moveToFront(child);
                 NodeRewriter.scanDirections(true, node);
                 setMode((byte) 5, NodeRewriter.resolveTarget((Node) node.slots[15]));
                 // The ready result is computed once and used both for the stored flag and to
                 // decide whether the second selection update runs, so the two always agree.
-                boolean ready = NodeRewriter.isReady(getHandler((Node) node.slots[15]));
+                boolean ready = NodeRewriter.isReady(getRef5((Node) node.slots[15]));
                 setReadyFlag(ready, node);
                 applyState(hasPendingState(node), child);
                 NodeRewriter.processCommand((Node) node.slots[12]);
@@ -3843,7 +3843,7 @@ public final class CityLogic {
 
                 NodeRewriter.applyRootSettings(child);
                 NodeRewriter.syncPosition(node);
-                if (!NodeRewriter.isSecondaryActive(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+                if (!NodeRewriter.isSecondaryActive(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                     playSoundFor(node);
                 }
 
@@ -3904,7 +3904,7 @@ public final class CityLogic {
             case 96:
                 initState(node);
                 NodeRewriter.applyRootSettings((Node) node.slots[5]);
-                NodeRewriter.applyWithDefault((byte) 0, false, getExtra(NodeRewriter.getCurrentContext()));
+                NodeRewriter.applyWithDefault((byte) 0, false, getRef20(NodeRewriter.getCurrentContext()));
                 return;
             case 97: {
                 processNode((Node) node.slots[6]);
@@ -3916,7 +3916,7 @@ public final class CityLogic {
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[8]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[9]);
                 Node holder = (Node) node.slots[9];
-                Node image = getImage(statusPanel);
+                Node image = getRef3(statusPanel);
                 Node imageEntry;
                 // When finished is set, the image entry is not read and the holder's slot 2 is
                 // cleared.
@@ -4070,7 +4070,7 @@ public final class CityLogic {
                 node.slots[5] = null;
                 node.slots[6] = null;
                 Node visited = (Node) node.slots[7];
-                NodeRewriter.visitNode(getSelectedChild((Node) node.slots[0]), visited);
+                CityLogic.replaceChild(getSelectedChild((Node) node.slots[0]), visited);
                 Node panel = (Node) node.slots[7];
                 linkParent(panel, (Node) panel.slots[2]);
                 setPaused(true, NodeRewriter.getCurrentContext());
@@ -4161,7 +4161,7 @@ public final class CityLogic {
                 node.slots[9] = view;
                 processNode((Node) node.slots[9]);
                 processNode((Node) node.slots[6]);
-                updateOverlay(node);
+                updateMinimap(node);
                 NodeRewriter.applyRootSettings((Node) node.slots[15]);
 
                 Node overlay = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
@@ -4191,14 +4191,14 @@ public final class CityLogic {
             case 224: {
                 releaseResources(node);
                 processNode((Node) node.slots[10]);
-                NodeRewriter.visitNode((Node) node.slots[6], (Node) node.slots[10]);
+                CityLogic.replaceChild((Node) node.slots[6], (Node) node.slots[10]);
                 Node footerEntry = NodeRewriter.createNode(131, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
                 Node anchor = (Node) getObject(9, (Node) footerEntry.slots[1]);
                 Node moved = (Node) node.slots[10];
                 Node list = (Node) moved.slots[2];
                 // Moves the entry right behind the anchor, making it the list's tail when nothing follows.
                 if ((Node) list.slots[3] != (Node) list.slots[4] && moved != anchor) {
-                    moveNode(moved, list);
+                    unlink(moved, list);
                     // The anchor's successor is read only after moveNode, so the entry is linked
                     // in at the anchor's position once it has been moved.
                     Node next = (Node) anchor.slots[1];
@@ -4228,7 +4228,7 @@ public final class CityLogic {
                     // applied last.
                     int size = 8;
                     if (!NodeRewriter.canInline(statusPanel)) {
-                        size = getSize(statusPanel);
+                        size = getDepthOrDefault(statusPanel);
                     }
 
                     NodeRewriter.clearFlag(size, (Node) node.slots[16]);
@@ -4236,7 +4236,7 @@ public final class CityLogic {
                 }
 
                 if (NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).kind != 0) {
-                    int length = NodeRewriter.getLength(getHandler(statusPanel));
+                    int length = NodeRewriter.getLength(getRef5(statusPanel));
                     NodeRewriter.clearFlag(length, (Node) node.slots[16]);
                     NodeRewriter.setRangeEnd(length, node);
                     NodeRewriter.applyPath(false, 49, node);
@@ -4268,7 +4268,7 @@ public final class CityLogic {
                 return;
             case 240: {
                 NodeRewriter.setQuad((short) 0, (short) 0, getFirstShort((Node) node.slots[15]), getParam((Node) node.slots[15]), node);
-                Node image = getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                Node image = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                 // The remainder picks one of 12 entries in slots[10], so slots[10] needs at least
                 // 12 entries. A negative width gives a negative remainder in Java and would fail
                 // as an index; for example, 26 gives entry 2.
@@ -4354,7 +4354,7 @@ public final class CityLogic {
 
 		case 177: {
 			Node panel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-			Node image_2 = getImage(panel);
+			Node image_2 = getRef3(panel);
 			Node statusPanel;
 			if (finished) {
 				statusPanel = null;
@@ -4374,7 +4374,7 @@ public final class CityLogic {
 			case 0:
 			case 1:
 			case 2:
-				int idx2 = NodeRewriter.getLength(getHandler(panel));
+				int idx2 = NodeRewriter.getLength(getRef5(panel));
 				frame = ((FrameData[]) node.slots[21])[idx2];
 				break;
 			case 3:
@@ -4393,7 +4393,7 @@ public final class CityLogic {
 				// Only depths 5 and 8 pick a frame here. Index 13 is used only when the parent's
 				// depth is nonzero and hasAlternate holds.
 				if (isGm2 || (byte) mode.depth == 5) {
-					Node sizeNode = getParentNode(getImage(panel));
+					Node sizeNode = getParentNode(getRef3(panel));
 					int index;
 					if (sizeNode.depth != 0) {
 						if (hasAlternate(sizeNode)) {
@@ -4411,7 +4411,7 @@ public final class CityLogic {
 			// Depths 3, 6 and 7 clear the icon's flag, so both the frame and selectFrame are
 			// skipped for them.
 			if (NodeRewriter.isFlagged(icon)) {
-				setAnimationFrame(frame, icon);
+				setFrame(frame, icon);
 
 				NodeRewriter.selectFrame(1, icon);
 			}
@@ -4437,10 +4437,10 @@ public final class CityLogic {
 
 		case 74: {
 			Node trafStatus = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-			Node statusImage = getNextSibling(getHandler(trafStatus));
+			Node statusImage = getNextSibling(getRef5(trafStatus));
 			Node trafNode = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-			Node trafHandler = getNextSibling(getHandler(trafNode));
-			int trafX = getIndexValue(getImage(trafNode));
+			Node trafHandler = getNextSibling(getRef5(trafNode));
+			int trafX = getIndexValue(getRef3(trafNode));
 			int trafY = getBaseStat(trafHandler);
 
 			Node subject;
@@ -4492,7 +4492,7 @@ public final class CityLogic {
 					int row = brightness;
 
 					Node _panel1 = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-					Node _panel2 = getNextSibling(getHandler(_panel1));
+					Node _panel2 = getNextSibling(getRef5(_panel1));
 
 					// Marker and frame index is row + 6: starting at row 1 with two entries uses
 					// markers 7 and 8. The row must stay low enough for that index to fit
@@ -4614,7 +4614,7 @@ public final class CityLogic {
 			boolean shouldClose = (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.getTarget(getSlotInt(2, (Node) node.slots[19]), cur19)) == 0;
 			setFlagged(shouldClose, cur21);
 
-			layoutBars((Node) node.slots[13]);
+			refreshBars((Node) node.slots[13]);
 			break;
 		}
 
@@ -4727,7 +4727,7 @@ public final class CityLogic {
 			if (node.flags == 0) {
 				return;
 			}
-			boolean bankrupt = NodeRewriter.isTerminal(getExtra(NodeRewriter.getCurrentContext()));
+			boolean bankrupt = NodeRewriter.isTerminal(getRef20(NodeRewriter.getCurrentContext()));
 			short dir = node.depth;
 			if (bankrupt) {
 				NodeRewriter.writeByte((byte) 1, bs);
@@ -4877,7 +4877,7 @@ public final class CityLogic {
 			NodeRewriter.seekInputStream(0, node);
 			int nonEmpty = node.flags != 0 ? 1 : 0;
 			NodeRewriter.writeByte((byte) nonEmpty, bs);
-			NodeRewriter.appendBytes((byte[]) node.slots[1], NodeRewriter.getIntSlot0(0, node), bs);
+			NodeRewriter.write((byte[]) node.slots[1], NodeRewriter.getIntSlot0(0, node), bs);
 			node.depth = 0;
 			break;
 
@@ -5068,7 +5068,7 @@ public final class CityLogic {
                             Node node3 = node2;
                             if (NodeRewriter.getShortSlot0(5, node) != 0) {
                                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
-                                    NodeRewriter.visitNode(null, (Node) child.slots[6]);
+                                    CityLogic.replaceChild(null, (Node) child.slots[6]);
                                     short oldX = NodeRewriter.makePair(getFirstShort(node), getParam(node))[0];
                                     // width sits 72 left of the first value of node's pair. The
                                     // alias at index 2 is then placed that far right of the first
@@ -5080,7 +5080,7 @@ public final class CityLogic {
                                     Node first = resolveAlias(0, (Node) child.slots[6]);
                                     setCoordinates((short) (width + NodeRewriter.makePair(getFirstShort(first), getParam(first))[0]), (short) 0, third);
                                     setTwoValues(oldX, height, (Node) child.slots[6]);
-                                    NodeRewriter.visitNode(resolveAlias(0, (Node) child.slots[5]), (Node) child.slots[6]);
+                                    CityLogic.replaceChild(resolveAlias(0, (Node) child.slots[5]), (Node) child.slots[6]);
                                     // The vertical offset is half the distance of F from 17, in
                                     // either direction. F of 9 or 25 both give gap 8, so the y
                                     // coordinate is A - 4.
@@ -5107,14 +5107,14 @@ public final class CityLogic {
                                         }
                                     }
                                 if (noPowers)
-                                    NodeRewriter.visitNode(null, (Node) child.slots[6]);
+                                    CityLogic.replaceChild(null, (Node) child.slots[6]);
                             }
                             break;
                         }
                     }
                 }
             }
-            applyRule(node, code, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
+            handleLinkedNode(node, code, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
         }
         if (NodeRewriter.checkOperands(context)) {
             switch (code) {
@@ -5136,7 +5136,7 @@ public final class CityLogic {
                                 Node node3 = resolveAlias(1, node);
                                 setFlag((arg == 1), (Node) node3.slots[7]);
                                 setFlag((arg == 1), (Node) node3.slots[8]);
-                                applyRule(NodeRewriter.getTarget(getSlotInt(2, node3), node3), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
+                                handleLinkedNode(NodeRewriter.getTarget(getSlotInt(2, node3), node3), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
                                 return true;
                             }
                             if (b == 0)
@@ -5229,8 +5229,8 @@ public final class CityLogic {
                                                     value = value * 10 + ((key >= 7 && key <= 16) ? key - 7 : -1);
                                                 }
                                                 if (entry.opcode == 118) {
-                                                    if (isAvailable(NodeRewriter.getPlayer(NodeRewriter.getCurrentContext()))) {
-                                                        Node target = findLinked(NodeRewriter.getPlayer(NodeRewriter.getCurrentContext()));
+                                                    if (isAvailable(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) {
+                                                        Node target = findLinked(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                                                         applyValue(NodeRewriter.getEntryId(entry), value, target);
                                                     }
                                                 } else if (entry.opcode == 165) {
@@ -5239,7 +5239,7 @@ public final class CityLogic {
                                                     // values below 5 are used.
                                                     if (value < 5) {
                                                         Node selected = NodeRewriter.getSelected(current);
-                                                        NodeRewriter.selectItem(((byte[]) ((Node) current.slots[19]).slots[0])[value], (Node) NodeRewriter.getCurrentContext().slots[19]);
+                                                        NodeRewriter.setDirection(((byte[]) ((Node) current.slots[19]).slots[0])[value], (Node) NodeRewriter.getCurrentContext().slots[19]);
                                                         selected.flags = 1;
                                                         NodeRewriter.dispatchCommand(-101, getOwnerNode(current));
                                                     }
@@ -5340,7 +5340,7 @@ public final class CityLogic {
                         int type;
                         // Tile results map to types 4, 3 or 7. Type 7 never equals an index below
                         // 6, so only indexes 3 and 4 can count busy nodes.
-                        switch (tileUnlockLevel(NodeRewriter.getCode(node3), 13, node2)) {
+                        switch (getIntFromArray(NodeRewriter.getCode(node3), 13, node2)) {
                             case 0:
                                 type = 4;
                                 break;
@@ -5416,8 +5416,8 @@ public final class CityLogic {
                                 // The inner coordinates sit 4 units below x and y. When cancelled
                                 // is set, x is taken as 0.
                                 int xInner = (cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) node2.slots[2])) - 4;
-                                int y = getField2((Node) node2.slots[2]);
-                                int yInner = getField2((Node) node2.slots[2]) - 4;
+                                int y = getAmount((Node) node2.slots[2]);
+                                int yInner = getAmount((Node) node2.slots[2]) - 4;
                                 switch ((byte) node2.argCount) {
                                     case 0:
                                         NodeRewriter.setPrimaryValue(1, (short) (xInner - 1), node2);
@@ -5626,15 +5626,15 @@ public final class CityLogic {
                 NodeRewriter.applyToChildren(node);
                 break;
             }
-            applyStatModifier(node);
+            applyAdjustment(node);
             break;
         case 34: {
-            Node panel = getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+            Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             Node budget = getBudget(panel);
             setInt(0, NodeRewriter.getIntSlot0(0, node) + 1, node);
             // A depth of 6 skips all resource changes for this node.
             if (6 != (byte) node.depth && NodeRewriter.getIntSlot0(2, node) != 0) {
-                Node target = NodeRewriter.findTarget(panel);
+                Node target = NodeRewriter.getStats(panel);
                 addResource((byte) node.depth, NodeRewriter.getIntSlot0(2, node), target);
             }
             // Once the counter reaches slot 1, the whole remainder of slot 4 is spawned and slot 3
@@ -5642,7 +5642,7 @@ public final class CityLogic {
             if (NodeRewriter.getIntSlot0(0, node) >= NodeRewriter.getIntSlot0(1, node)) {
                 spawnMany(NodeRewriter.getIntSlot0(4, node), budget);
                 if (6 != (byte) node.depth && NodeRewriter.getIntSlot0(3, node) != 0) {
-                    Node target = NodeRewriter.findTarget(panel);
+                    Node target = NodeRewriter.getStats(panel);
                     addResource((byte) node.depth, -NodeRewriter.getIntSlot0(3, node), target);
                 }
             } else {
@@ -5671,7 +5671,7 @@ public final class CityLogic {
                         Node member = ((Node[][]) group.slots[4])[0][index];
                         int free;
                         if (isIdle(member)) {
-                            free = computeCapacity(member) - NodeRewriter.countLocals(member);
+                            free = getCapacity(member) - NodeRewriter.countLocals(member);
                         } else {
                             free = 0;
                         }
@@ -5698,7 +5698,7 @@ public final class CityLogic {
                             Node member = ((Node[][]) workGroup.slots[4])[2][index];
                             int free;
                             if (isIdle(member)) {
-                                free = computeCapacity(member) - NodeRewriter.countLocals(member);
+                                free = getCapacity(member) - NodeRewriter.countLocals(member);
                             } else {
                                 free = 0;
                             }
@@ -5713,7 +5713,7 @@ public final class CityLogic {
                         int count = 0;
                         for (int index = 0; index < NodeRewriter.getIntSlot0(7, town); index++) {
                             int occupied;
-                            if (NodeRewriter.getSlotEntry(index, town).occupant != null) {
+                            if (NodeRewriter.getChildAt(index, town).occupant != null) {
                                 occupied = 1;
                             } else {
                                 occupied = 0;
@@ -5731,8 +5731,8 @@ public final class CityLogic {
                     if (jobRatio < 10) {
                         jobBonus = jobRatio;
                     }
-                    int penalty = 100 - percentOf((byte) 3, (Node) node.slots[1]);
-                    Node target = NodeRewriter.findTarget(node);
+                    int penalty = 100 - percentage((byte) 3, (Node) node.slots[1]);
+                    Node target = NodeRewriter.getStats(node);
                     // The five ratings add at most their doubled sum / 500, e.g. each at 250 gives
                     // 2500 / 500 = 5. With percentOf returning 90 the penalty is 10, so chance =
                     // 20 + 5 + 10 - 10 = 25.
@@ -5750,7 +5750,7 @@ public final class CityLogic {
                 gained = 0;
                 for (int index = 0; index < attempts; index++) {
                     // A chance of zero or less skips the roll, so nothing is gained.
-                    if (chance > 0 && NodeRewriter.isInRange(chance)) {
+                    if (chance > 0 && NodeRewriter.rollChance(chance)) {
                         gained++;
                     }
                 }
@@ -5792,7 +5792,7 @@ public final class CityLogic {
                 NodeRewriter.pruneNode(node);
                 NodeRewriter.resetNode(node);
             }
-            Node handler = getHandler((Node) node.slots[6]);
+            Node handler = getRef5((Node) node.slots[6]);
             if (NodeRewriter.hasOwner(handler)) {
                 Node owner = getController(handler);
                 int level = NodeRewriter.getIntSlot0(3, node);
@@ -5827,12 +5827,12 @@ public final class CityLogic {
             if (NodeRewriter.isRunning(node) || 2 == (byte) node.flags || 1 == (byte) node.flags) {
                 setCounter(0, getCounter(0, node) + 1, node);
             }
-            Node panel = getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+            Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
             // the threshold while stage is 1.
             if (1 == (byte) node.flags && getCounter(0, node) >= getThreshold((short) 0, (short) 2)) {
                 Node sprite = getSprite(panel);
-                moveTo(getTileX(node), getValueOrDefault(node), sprite);
+                moveTo(getPrimaryValue(node), getValueOrDefault(node), sprite);
             }
             // Only a running node switches to phase 4, once its counter reaches 45.
             if (NodeRewriter.isRunning(node) && 45 <= getCounter(0, node)) {
@@ -5879,15 +5879,15 @@ public final class CityLogic {
                 if (busy) {
                     count = 0;
                 } else {
-                    count = countEntries(0, children);
+                    count = getTableInt(0, children);
                 }
                 int total = count;
                 if (count > 0) {
-                    Node[] entries = drainNodes(children);
-                    if (NodeRewriter.isMovable(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+                    Node[] entries = takeItems(children);
+                    if (NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                         for (int index = 0; index < total; index++) {
                             Node entry = entries[index];
-                            int tileX = getTileX(entry);
+                            int tileX = getPrimaryValue(entry);
                             int tileY = getValueOrDefault(entry);
                             // isometric screen position of the tile
                             int screenX = tileX * 16 - tileY * 7;
@@ -5910,19 +5910,19 @@ public final class CityLogic {
                                 Node shapes = (Node) node.slots[11];
                                 short[] firstShape = (short[]) getObject(0, shapes);
                                 Node first = new Node(135);
-                                loadShape(firstShape, first);
+                                setShorts(firstShape, first);
                                 initNode(bounds, NodeRewriter.getIntSlot0(0, first), first);
                                 initNode((Node) first.slots[1], 2, first);
                                 NodeRewriter.linkNode(first, group);
                                 short[] secondShape = (short[]) getObject(1, shapes);
                                 Node second = new Node(135);
-                                loadShape(secondShape, second);
+                                setShorts(secondShape, second);
                                 initNode(bounds, NodeRewriter.getIntSlot0(0, second), second);
                                 initNode((Node) second.slots[1], 5, second);
                                 NodeRewriter.linkNode(second, group);
                                 short[] thirdShape = (short[]) getObject(2, shapes);
                                 Node third = new Node(135);
-                                loadShape(thirdShape, third);
+                                setShorts(thirdShape, third);
                                 initNode(bounds, NodeRewriter.getIntSlot0(0, third), third);
                                 // Of the three shapes sharing one bounds node, only the third
                                 // starts hidden.
@@ -5943,7 +5943,7 @@ public final class CityLogic {
                         }
                     }
                 }
-                if (NodeRewriter.isMovable(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+                if (NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                     int index = 0;
                     while (index < getIntValue(0, node)) {
                         Node group = ((Node[]) node.slots[13])[index];
@@ -6198,7 +6198,7 @@ public final class CityLogic {
             // Acts only on thread -127 with trigger 1 while kind is 0, but always returns false,
             // so the event is never reported as handled here.
             if (threadId == -127 && 1 == triggerType && NodeRewriter.isReadyFor(currentNode) && (byte) currentNode.kind == 0) {
-                int index = NodeRewriter.toIndex(getSelection(currentNode));
+                int index = NodeRewriter.getCursor(getSelection(currentNode));
                 short state = ((short[]) ((Node) currentNode.slots[4]).slots[1])[index];
                 Node owner = (Node) currentNode.slots[6];
                 if (!NodeRewriter.isHidden(owner)) {
@@ -6206,7 +6206,7 @@ public final class CityLogic {
                     ((int[]) NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).slots[8])[kind] = index;
                 }
                 if (state != ((short[]) currentNode.slots[3])[0]) {
-                    refreshFromState(state, currentNode);
+                    cellOp(state, currentNode);
                 }
             }
             return false;
@@ -6234,11 +6234,11 @@ public final class CityLogic {
                     // and slots[8]; other triggers change nothing.
                     if (triggerType == 2) {
                         applyChoice(false, target);
-                        setLink(null, target);
+                        attachChild(null, target);
                         target.slots[8] = null;
                     } else if (triggerType == 1) {
                         applyChoice(true, target);
-                        setLink(null, target);
+                        attachChild(null, target);
                         target.slots[8] = null;
                     }
                 }
@@ -6396,33 +6396,33 @@ public final class CityLogic {
             NodeRewriter.detach((Node) node.slots[16], node);
             dispose((Node) node.slots[16]);
             node.slots[16] = null;
-            if (!NodeRewriter.isLocked(getImage(node2))) {
-                if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.current())))
+            if (!NodeRewriter.isLocked(getRef3(node2))) {
+                if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext())))
                     flag = true;
                 // An empty count on a zone that is not ready triggers the opcode 5 teardown inside
                 // this call.
-                if (NodeRewriter.getCount(getImage(node2)) == 0
-                        && !NodeRewriter.isReady(NodeRewriter.getZone(getImage(node2))))
+                if (NodeRewriter.getCount(getRef3(node2)) == 0
+                        && !NodeRewriter.isReady(NodeRewriter.getZone(getRef3(node2))))
                     runOpcode((byte) 5, node);
-                Node node5 = getHandler(NodeRewriter.getPlayer(NodeRewriter
-                        .current()));
-                if (NodeRewriter.isValid(node5)
+                Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
+                        .getCurrentContext()));
+                if (NodeRewriter.isAssigned(node5)
                         && isNotType2(getNextSibling(node5)))
                     NodeRewriter
                             .addAmount(
-                                    NodeRewriter.isLarge(getNextSibling(node5)) ? 5
+                                    CityLogic.isLarge(getNextSibling(node5)) ? 5
                                             : 10,
-                                    getOwner(NodeRewriter.current()));
+                                    getOwner(NodeRewriter.getCurrentContext()));
             }
-            if (NodeRewriter.isComplete(getImage((Node) node.slots[15])))
+            if (NodeRewriter.isComplete(getRef3((Node) node.slots[15])))
                 NodeRewriter.finish(true, node);
             break;
 
         case 5: // '\005'
-            Node node7 = findRoot(getImage((Node) node.slots[15]));
+            Node node7 = findRoot(getRef3((Node) node.slots[15]));
             node7.flags = NodeRewriter.computeFlags(node7);
             NodeRewriter.rebuild(node);
-            Node node8 = NodeRewriter.getZone(getImage(
+            Node node8 = NodeRewriter.getZone(getRef3(
                     (Node) node.slots[15]));
             releaseRef(getNext(node8));
             releaseRef(NodeRewriter.getBuffer(node8));
@@ -6430,7 +6430,7 @@ public final class CityLogic {
             break;
 
         case 6: // '\006'
-            if (!NodeRewriter.isLocked(getImage(node2)))
+            if (!NodeRewriter.isLocked(getRef3(node2)))
                 runOpcode((byte) 5, node);
             NodeRewriter.detach((Node) node.slots[19], node);
             dispose((Node) node.slots[19]);
@@ -6440,7 +6440,7 @@ public final class CityLogic {
 
         case 7: // '\007'
             NodeRewriter
-                    .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.current()).slots[0]);
+                    .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
             NodeRewriter.dismiss(node);
             releaseHandles((Node) node.slots[12]);
             flag = true;
@@ -6448,7 +6448,7 @@ public final class CityLogic {
 
         case 8: // '\b'
             adjustValue((byte) (6 + getTableInt(0,
-                    NodeRewriter.getStats(NodeRewriter.current()))), node);
+                    NodeRewriter.getStats(NodeRewriter.getCurrentContext()))), node);
             break;
 
         case 9: // '\t'
@@ -6469,9 +6469,9 @@ public final class CityLogic {
 
         case 12: // '\f'
             if (NodeRewriter.isActive(node4)) {
-                Node node9 = getSprite(getImage(node2));
+                Node node9 = getSprite(getRef3(node2));
                 Node node10 = getPrevious(node9);
-                if (NodeRewriter.canMove(node10)) {
+                if (CityLogic.canMove(node10)) {
                     Node node11 = findRootNode(node4);
                     // The cell coordinates are read before computeValue and renderOverlay run.
                     // Slot 2 of node4 and its ints 0 and 1 are then reset from the cell at those
@@ -6544,8 +6544,8 @@ public final class CityLogic {
         int i = 0;
         for (int j = 0; j <= 4; j++) {
             int k = NodeRewriter
-                    .getStat((byte) j, getImage(NodeRewriter
-                            .getPlayer(NodeRewriter.current())));
+                    .getStat((byte) j, getRef3(NodeRewriter
+                            .getStatusPanel(NodeRewriter.getCurrentContext())));
             if (k != ((int[]) node.slots[3])[j]) {
                 Node node1 = (Node) node.slots[1];
                 NodeRewriter.setContent(findIndexOf(((Node[]) node1.slots[9])[0],
@@ -6557,7 +6557,7 @@ public final class CityLogic {
 
         if (flag)
             releaseHandles(node);
-        Node node2 = getImage(NodeRewriter.getPlayer(NodeRewriter.current()));
+        Node node2 = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         int l = NodeRewriter.getStat((byte) 5, node2);
         boolean flag1 = false;
         if (l != ((int[]) node.slots[3])[5]) {
@@ -6572,7 +6572,7 @@ public final class CityLogic {
             // Stat 6 is divided by stat 5, for example 250 / 5 = 50. A zero divisor shows 0
             // instead of failing.
             int j1 = l == 0 ? 0 : i1 / l;
-            int k1 = NodeRewriter.getIndex(3, node3);
+            int k1 = NodeRewriter.getIntSlot6(3, node3);
             NodeRewriter
                     .setContent(
                             findIndexOf(((Node[]) node3.slots[9])[1], j1),
@@ -6602,8 +6602,8 @@ public final class CityLogic {
             releaseHandles(node);
         int j2 = NodeRewriter
                 .getIntSlot0(1,
-                        findRoot(getImage(NodeRewriter
-                                .getPlayer(NodeRewriter.current()))));
+                        findRoot(getRef3(NodeRewriter
+                                .getStatusPanel(NodeRewriter.getCurrentContext()))));
         // The level is clamped to -100..100 before it is compared with the stored value, so
         // out-of-range stats do not cause repeated redraws.
         if (j2 < -100)
@@ -6618,8 +6618,8 @@ public final class CityLogic {
         // A nonzero depth marks the front as done, and the rest runs only until depth is set to 1.
         if (node.depth != 0)
             return;
-        Node node4 = getImage(
-                NodeRewriter.getPlayer(NodeRewriter.current()));
+        Node node4 = getRef3(
+                NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         Node node5 = getNext(NodeRewriter.getZone(node4));
         Node node6 = findRoot(node4);
         Node node7 = (Node) node.slots[1];
@@ -6647,7 +6647,7 @@ public final class CityLogic {
             node.depth = 1;
             NodeRewriter.show((Node) node7.slots[18]);
             setRow((byte) NodeRewriter.getShortSlot0(6, node7), node7);
-            Node node10 = NodeRewriter.current();
+            Node node10 = NodeRewriter.getCurrentContext();
             update(0, (byte) NodeRewriter.getShortSlot0(6, node7), node10);
             NodeRewriter.hide((Node) node7.slots[18]);
             NodeRewriter.setEnabled(false, node);
@@ -6697,7 +6697,7 @@ public final class CityLogic {
             case 1: {
                 Node child = new Node(170);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
@@ -6739,35 +6739,35 @@ public final class CityLogic {
             case 7: {
                 Node child = new Node(145);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
             case 8: {
                 Node child = new Node(184);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
             case 9: {
                 Node child = new Node(32);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
             case 10: {
                 Node child = new Node(134);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
             case 11: {
                 Node child = new Node(7);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
@@ -6782,7 +6782,7 @@ public final class CityLogic {
             case 13: {
                 Node child = new Node(81);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
@@ -6790,30 +6790,30 @@ public final class CityLogic {
                 Layout shape = new Layout(4);
                 created = shape;
                 if (shape.kind != 4)
-                    readShapeGeneric(node, shape);
+                    setMimeType(node, shape);
                 else
-                    readShape(node, shape);
+                    loadLayout(node, shape);
                 break;
             }
 
             case 15: {
                 Node child = new Node(70);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
             case 16: {
                 Node child = new Node(149);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
             case 17: {
                 Node child = new Node(135);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
@@ -6824,14 +6824,14 @@ public final class CityLogic {
             case 19: {
                 Node child = new Node(207);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
             case 20: {
                 Node child = new Node(163);
                 created = child;
-                NodeRewriter.readNode(node, child);
+                NodeRewriter.prepareOperands(node, child);
                 break;
             }
 
@@ -6843,9 +6843,9 @@ public final class CityLogic {
                 Layout shape = new Layout(3);
                 created = shape;
                 if (shape.kind != 4)
-                    readShapeGeneric(node, shape);
+                    setMimeType(node, shape);
                 else
-                    readShape(node, shape);
+                    loadLayout(node, shape);
                 break;
             }
 
@@ -6904,7 +6904,7 @@ public final class CityLogic {
                 return true;
 
             case -118:
-                Node node1 = NodeRewriter.current();
+                Node node1 = NodeRewriter.getCurrentContext();
                 byte byte0 = (byte) NodeRewriter.getShortSlot0(9, node1);
                 // Mode 1 in short 9 takes the chain head from the current node's slot 7; other
                 // modes use context's own link.
@@ -6936,15 +6936,15 @@ public final class CityLogic {
                     processChain(node, nodeIdx, param,
                             (Node) context.slots[5]);
                 } else {
-                    Node node4 = NodeRewriter.current();
+                    Node node4 = NodeRewriter.getCurrentContext();
                     processChain((Node) node4.slots[7], -117, -1, context);
                     node4.slots[7] = context;
                     NodeRewriter.setPrimaryValue(9, (short) 0, node4);
-                    Node node5 = NodeRewriter.current();
+                    Node node5 = NodeRewriter.getCurrentContext();
                     Node node6 = (Node) node5.slots[7];
                     Node node7 = (Node) node6.slots[5];
                     if (node7 != null) {
-                        Node node8 = NodeRewriter.current();
+                        Node node8 = NodeRewriter.getCurrentContext();
                         NodeRewriter.setPrimaryValue(9, (short) 1, node8);
                         NodeRewriter.invalidate(node8);
                         processChain((Node) node8.slots[7], -118, -3, node7);
@@ -7048,11 +7048,11 @@ public final class CityLogic {
             int optimizedPass, boolean flag, Node node) {
         // The four calls give the screen extent of the footprint. optimizedPass widens it from
         // (velocityX, velocityY) back toward lower indexes.
-        int outerScreenX = computeSpacing(velocityX - (optimizedPass - 1),
+        int outerScreenX = axisOffset(velocityX - (optimizedPass - 1),
                 velocityY + 1, node);
         int outerScreenY = dataSelect(velocityX - (optimizedPass - 1),
                 (velocityY - optimizedPass) + 1, node);
-        int outerScreenMaxX = computeSpacing((velocityX + 1),
+        int outerScreenMaxX = axisOffset((velocityX + 1),
                 (velocityY - optimizedPass) + 1, node);
         int outerScreenMaxY = dataSelect((velocityX + 1), velocityY + 1,
                 node);
@@ -7092,7 +7092,7 @@ public final class CityLogic {
             // between 8 and 168 of the view, and y must stay 7 inside the top and bottom bounds.
             flag1 = !((outerScreenMaxX - getViewX(node)) < 168
                     && (outerScreenX - getViewX(node)) > 8
-                    && (outerScreenMaxY - NodeRewriter.getViewY(node)) < (NodeRewriter.getBottom((Node) node.slots[1]) - 7)
+                    && (outerScreenMaxY - NodeRewriter.getViewY(node)) < (NodeRewriter.getSpan((Node) node.slots[1]) - 7)
                     && (outerScreenY - NodeRewriter.getViewY(node)) > (getCount((Node) node.slots[1]) + 7));
         }
 
@@ -7135,9 +7135,9 @@ public final class CityLogic {
         // Field values are written as they are read, so the setInt slot numbers follow stream
         // order rather than slot order.
         Node result = new Node(parent, false, 9);
-        setInt(1, combineBytes(src), result);
+        setInt(1, packPair(src), result);
         setInt(2, readByte(src), result);
-        setInt(3, combineBytes(src), result);
+        setInt(3, packPair(src), result);
         // A byte of 1 becomes depth 1; any other value becomes 0.
         result.depth = (short) (readByte(src) == 1 ? 1 : 0);
         setInt(0, readByte(src), result);
@@ -7217,11 +7217,11 @@ public final class CityLogic {
         Node nav = new Node(parent, false, 2);
         // generateItems must run before createSprite, which reads the stream after it and takes
         // the generated node as input.
-        nav.slots[0] = generateItems(src, result, grandParent);
+        nav.slots[0] = loadCatalog(src, result, grandParent);
         nav.slots[1] = NodeRewriter.createSprite(src, (Node) nav.slots[0]);
         result.slots[2] = nav;
         // The tail is read last because it follows everything above in the stream.
-        result.slots[3] = readTail(src);
+        result.slots[3] = readNode(src);
         return result;
     }
 
@@ -7315,7 +7315,7 @@ public final class CityLogic {
      */
     private static byte chooseMode(Node item) {
         Node table = NodeRewriter.getCurrentContext();
-        Node popup = getHandler(NodeRewriter.getStatusPanel(table));
+        Node popup = getRef5(NodeRewriter.getStatusPanel(table));
         boolean secondary = NodeRewriter.hasDeferredHandler(popup);
         int result = 2;
         if (item.depth == 0) {
@@ -7327,7 +7327,7 @@ public final class CityLogic {
 
             if (secondary && okA) {
                 Node other = NodeRewriter.getStatusPanel(table);
-                Node targetNode = getImage(other);
+                Node targetNode = getRef3(other);
                 int targetValue = getIndexValue(targetNode);
                 Node search = getTarget(popup);
                 // Under a deferred handler, the target's width must also be more than 5 below the
@@ -7373,7 +7373,7 @@ public final class CityLogic {
                 item.flags = (byte) item.kind;
                 item.kind = 2;
             }
-            resetWithFlag(true, getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            setFlag(true, getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             setInt(0, 7, item);
             result = 1;
         }
@@ -7400,7 +7400,7 @@ public final class CityLogic {
                 if (NodeRewriter.getIntSlot0(1, target) != 0) {
                     setInt(1, 0, target);
                 }
-                NodeRewriter.clearBuffer(0, target);
+                NodeRewriter.seekInputStream(0, target);
                 setToggle(readByte(src) == 1, target);
                 byte[] dst = (byte[])target.slots[1];
                 int len = NodeRewriter.getIntSlot0(0, target);
@@ -7421,10 +7421,10 @@ public final class CityLogic {
                 boolean timeA = readByte(src) == 1;
                 // This byte is read only to keep the stream aligned.
                 readByte(src);
-                int code = combineBytes(src);
+                int code = packPair(src);
                 boolean flag = readByte(src) == 1;
                 readBlockInto(src, (Node) target.slots[0]);
-                setEnabled(timeA, getExtra(NodeRewriter.getCurrentContext()));
+                setEnabled(timeA, getRef20(NodeRewriter.getCurrentContext()));
                 NodeRewriter.setDirection((byte) code, (Node) NodeRewriter.getCurrentContext().slots[19]);
                 target.flags = (short) 1;
                 target.depth = (short) (flag ? 1 : 0);
@@ -7465,14 +7465,14 @@ public final class CityLogic {
         Node table = NodeRewriter.getCurrentContext();
         Node popup = NodeRewriter.getOverlay(table);
         Node status = NodeRewriter.getStatusPanel(table);
-        Node image = getImage(status);
+        Node image = getRef3(status);
         // targetImg stays null once finished is set.
         Node targetImg = finished ? null : (Node) image.slots[5];
         switch((byte)node.flags) {
                 case 1:
                     // States 7 and 6 stand for an entry already claimed, so they are left
                     // unchanged.
-                    if ((byte)node.depth != 7 && NodeRewriter.hasDeferredHandler(getHandler(status))) {
+                    if ((byte)node.depth != 7 && NodeRewriter.hasDeferredHandler(getRef5(status))) {
                         ((Node)node.slots[0]).depth = (short) ((byte)node.depth == 0 ? 1 : 0);
                     }
                     NodeRewriter.chooseAction((Node) node.slots[0]);
@@ -7589,7 +7589,7 @@ public final class CityLogic {
         } else if ((Node) item.slots[11] != null) {
 
             if ((byte)((Node) item.slots[11]).kind == 0) {
-                Node targetImg = getImage((Node) item.slots[15]);
+                Node targetImg = getRef3((Node) item.slots[15]);
                 boolean invalid = finished ? false : NodeRewriter.isActive(targetImg) && NodeRewriter.isInRange(targetImg);
                 firstOp = invalid ? 69 : 67;
                 secondOp = 66;
@@ -8097,7 +8097,7 @@ public final class CityLogic {
 
     public static void restoreState(Node node) {
         Node inner = (Node) node.slots[1];
-        refreshSelectionState(inner);
+        readIntArray(inner);
         Node nextSource = (Node) inner.slots[0];
         // Depth is the resume stage. Stage 1 seeks the stream, stage 3 reads the header, stage 4
         // reads the values, and stage 6 means done.
@@ -8246,7 +8246,7 @@ public final class CityLogic {
         setInt(2, targetY, node);
         // The targets above are stored even when the node is not movable. Only the position
         // updates are skipped.
-        if (NodeRewriter.isMovable(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+        if (NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
             Node track = (Node) node.slots[1];
             if ((Node) node.slots[3] != null) {
                 setInt(0, NodeRewriter.getIntSlot0(0, node) + delta, node);
@@ -8296,7 +8296,7 @@ public final class CityLogic {
             case 1: {
                 if ((byte) node.depth == 7) {
                     NodeRewriter.setState((byte) 3, node);
-                } else if (NodeRewriter.isHandlerReady(getHandler(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+                } else if (NodeRewriter.isAssigned(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                     NodeRewriter.setState((byte) 2, node);
                 } else {
                     NodeRewriter.setState((byte) 3, node);
@@ -8357,7 +8357,7 @@ public final class CityLogic {
             // Ends this node and, unless finished is set, restarts the current frame at state 0.
             case 16: {
                 NodeRewriter.setState((byte) 19, node);
-                Node currentFrame = getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                Node currentFrame = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                 if (!finished) {
                     NodeRewriter.setState((byte) 0, currentFrame);
                 }
@@ -8560,7 +8560,7 @@ public final class CityLogic {
                 // checked.
                 updateEdges(x1, y1, 1, node);
             } else if (!wanted && present) {
-                clearTile((Node) node.slots[6], x1, y1);
+                removeAt((Node) node.slots[6], x1, y1);
                 updateEdges(x1, y1, 1, node);
             }
             int x2 = x - offset;
@@ -8571,7 +8571,7 @@ public final class CityLogic {
                 NodeRewriter.emitPair((byte) 3, x2, y2, true, node);
                 updateEdges(x2, y2, 1, node);
             } else if (!wanted2 && present2) {
-                clearTile((Node) node.slots[6], x2, y2);
+                removeAt((Node) node.slots[6], x2, y2);
                 updateEdges(x2, y2, 1, node);
             }
         }
@@ -8586,7 +8586,7 @@ public final class CityLogic {
                 NodeRewriter.emitPair((byte) 3, x1, y1, true, node);
                 updateEdges(x1, y1, 1, node);
             } else if (!wanted && present) {
-                clearTile((Node) node.slots[6], x1, y1);
+                removeAt((Node) node.slots[6], x1, y1);
                 updateEdges(x1, y1, 1, node);
             }
             int x2 = x - size;
@@ -8597,7 +8597,7 @@ public final class CityLogic {
                 NodeRewriter.emitPair((byte) 3, x2, y2, true, node);
                 updateEdges(x2, y2, 1, node);
             } else if (!wanted2 && present2) {
-                clearTile((Node) node.slots[6], x2, y2);
+                removeAt((Node) node.slots[6], x2, y2);
                 updateEdges(x2, y2, 1, node);
             }
         }
@@ -8740,7 +8740,7 @@ public final class CityLogic {
         // A locked city shows one of two messages depending on the sign of value 4. Only an
         // unlocked and available city shows the item name.
         if (!NodeRewriter.isUnlocked(city)) {
-            if ((byte) getItemValue(itemId, 4, catalog) > 0) {
+            if ((byte) getIntFromArray(itemId, 4, catalog) > 0) {
                 NodeRewriter.appendText(new Node((Node) node.slots[25], 163), node);
             } else {
                 NodeRewriter.appendText(new Node((Node) node.slots[26], 163), node);
@@ -8750,8 +8750,8 @@ public final class CityLogic {
         } else {
             addEntry(new Node(getItemName(itemId, catalog), 163), node);
         }
-        byte category = (byte) getItemValue(itemId, 0, catalog);
-        initPanels(getItemValue(itemId, 5, catalog), node);
+        byte category = (byte) getIntFromArray(itemId, 0, catalog);
+        initPanels(getIntFromArray(itemId, 5, catalog), node);
         // Categories outside 0 to 2 leave the icon unchanged.
         switch (category) {
             case 0:
@@ -8814,7 +8814,7 @@ public final class CityLogic {
         for (int i = 0; i < count; i++) {
             Node item = NodeRewriter.getTarget(i, container);
             setCoordinates((short) 0, (short) y, item);
-            NodeRewriter.visitNode(list, item);
+            CityLogic.replaceChild(list, item);
             y += rowHeight;
         }
         updateScroll(container);
@@ -8849,7 +8849,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 1, delta, getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 1, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 8:
@@ -8877,7 +8877,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 8, delta, getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 8, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 9:
@@ -8905,7 +8905,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 9, delta, getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 9, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 10:
@@ -8933,7 +8933,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 10, delta, getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 10, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 12:
@@ -8952,8 +8952,8 @@ public final class CityLogic {
                 if (kind != 207) {
                     Node catalog = (Node) node.slots[4];
                     short itemId = node.kind;
-                    int base = getItemValue(itemId, 5, catalog);
-                    byte grade = (byte) getItemValue(itemId, 4, catalog);
+                    int base = getIntFromArray(itemId, 5, catalog);
+                    byte grade = (byte) getIntFromArray(itemId, 4, catalog);
                     byte rating = NodeRewriter.getRating(getDifficulty(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext()))));
                     // The bonus is never positive, so it can only lower the base. Negative grades
                     // subtract by how far rating lies above the grade, and positive grades by how
@@ -9002,7 +9002,7 @@ public final class CityLogic {
                             bonus = 0;
                             break;
                     }
-                    if (hasFlag(itemId, (byte) 1, catalog)) {
+                    if (matchesByte(itemId, (byte) 1, catalog)) {
                         // Flag 1 multiplies the reduction. Grade 2 with rating 0 gives -2, which
                         // becomes -40.
                         bonus *= 20;
@@ -9092,9 +9092,9 @@ public final class CityLogic {
     }
 
     public static void drawAtTile(Node target, Node tileNode, Node view) {
-        int scrollX = getScrollX((Node) view.slots[4]);
-        int scrollY = NodeRewriter.getScrollY((Node) view.slots[4]);
-        int column = getColumn(tileNode);
+        int scrollX = getAdjustedHigh((Node) view.slots[4]);
+        int scrollY = NodeRewriter.getSizeWithPad((Node) view.slots[4]);
+        int column = getPrimaryValue(tileNode);
         int depth = getValueOrDefault(tileNode);
         // isometric tile position on screen
         int screenX = column * 16 - depth * 7 - scrollX;
@@ -9162,7 +9162,7 @@ public final class CityLogic {
                                     color = 9;
                                     break;
                                 }
-                                if (hasFlag(building.kind, (byte) 0, (Node) building.slots[4])) {
+                                if (matchesByte(building.kind, (byte) 0, (Node) building.slots[4])) {
                                     color = 1;
                                     break;
                                 }
@@ -9181,7 +9181,7 @@ public final class CityLogic {
                         corner = 0;
                     } else {
                         int onColumn;
-                        if (tileX == getColumn(building)) {
+                        if (tileX == getPrimaryValue(building)) {
                             onColumn = 1;
                         } else {
                             onColumn = 0;
@@ -9224,37 +9224,37 @@ public final class CityLogic {
                         color = 4;
                     }
                 }
-                NodeRewriter.setMinimapCell(col, row, (byte) color, (byte) corner, node);
+                NodeRewriter.storeBytePair(col, row, (byte) color, (byte) corner, node);
             }
         }
     }
 
     public static void setupPanel(Node node) {
         Node config = (Node) node.slots[4];
-        Node firstSelector = (Node) getSlot(3, config);
-        Node secondSelector = (Node) getSlot(4, config);
+        Node firstSelector = (Node) getObject(3, config);
+        Node secondSelector = (Node) getObject(4, config);
         NodeRewriter.setSelectedIndex((byte) NodeRewriter.getIntSlot0(8, node), firstSelector);
         NodeRewriter.setSelectedIndex((byte) NodeRewriter.getIntSlot0(6, node), secondSelector);
         Node copy = new Node(11);
-        NodeRewriter.copyInto((Node) node.slots[7], copy);
+        NodeRewriter.copyLayout((Node) node.slots[7], copy);
         // Type 119 uses slot 7 and binds config slot 6 without the flag. Other types use slot 9
         // and bind into data[10].
         if (node.opcode != 119) {
             Node source = (Node) node.slots[4];
-            getSlot(2, source);
+            getObject(2, source);
             Node entry = findChild(NodeRewriter.getIntSlot0(9, node), node);
             // A missing child falls back to the config entry of the same index.
             if (entry == null) {
-                entry = (Node) getSlot(NodeRewriter.getIntSlot0(9, node), source);
+                entry = (Node) getObject(NodeRewriter.getIntSlot0(9, node), source);
             }
             NodeRewriter.bindList((Node) node.slots[10], entry, true, (Node) node.slots[13]);
         } else {
             Node source = (Node) node.slots[4];
             Node entry = findChild(NodeRewriter.getIntSlot0(7, node), node);
             if (entry == null) {
-                entry = (Node) getSlot(NodeRewriter.getIntSlot0(7, node), source);
+                entry = (Node) getObject(NodeRewriter.getIntSlot0(7, node), source);
             }
-            NodeRewriter.bindList((Node) getSlot(6, (Node) node.slots[4]), entry, false, new Node(100));
+            NodeRewriter.bindList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
         }
         NodeRewriter.commit(node);
     }
@@ -9280,7 +9280,7 @@ public final class CityLogic {
             node.slots[4] = list;
             byte slot = (byte) owner.kind;
             // The fill limit comes from config slot 8, indexed by the owner's index.
-            int limit = ((int[]) NodeRewriter.getConfig(NodeRewriter.getCurrentContext()).slots[8])[slot];
+            int limit = ((int[]) NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).slots[8])[slot];
             NodeRewriter.fillList((Node) node.slots[4], limit, selection);
             Node filled = (Node) node.slots[4];
             int cursor = NodeRewriter.getCursor(selection);
@@ -9319,7 +9319,7 @@ public final class CityLogic {
                 if (child != null) {
                     NodeRewriter.setPrimaryValue(7, getStartX(parent), parent);
                     NodeRewriter.setPrimaryValue(8, NodeRewriter.getStartY(parent), parent);
-                    setAnimation(25, -1, 0, parent);
+                    setTriple(25, -1, 0, parent);
                     if (!isStatic(parent)) {
                         startWith(1000, parent);
                     }
@@ -9428,8 +9428,8 @@ public final class CityLogic {
                 Node world = NodeRewriter.getWorld(NodeRewriter.getCurrentContext());
                 Node holder = NodeRewriter.findByType(140, world);
                 Node groups = (Node) holder.slots[1];
-                NodeGroup primary = (NodeGroup) getSlot(6, groups);
-                NodeGroup secondary = (NodeGroup) getSlot(9, groups);
+                NodeGroup primary = (NodeGroup) getObject(6, groups);
+                NodeGroup secondary = (NodeGroup) getObject(9, groups);
                 Node first = getChildAt(0, node);
                 Node entry = first;
                 // A first child of kind 145 is a wrapper, and its own first child is registered
@@ -9460,10 +9460,10 @@ public final class CityLogic {
      * held.
      */
     public static boolean hasCodePriority(byte code, Node node) {
-        if (isStatCode(code)) {
-            int value = getStatValue(15 + code - 0, node);
+        if (isBasicType(code)) {
+            int value = getStat(15 + code - 0, node);
             // -127 marks a missing value and always passes.
-            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getEconomy(NodeRewriter.getCity(NodeRewriter.getMain()))))) {
+            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getEconomy(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                 return false;
             }
             return true;
@@ -9471,7 +9471,7 @@ public final class CityLogic {
         if (NodeRewriter.isMidRange(code)) {
             byte resource = (byte) (code - 5);
             int required = NodeRewriter.getRequirement(resource, node);
-            Node modifiers = getModifiers(getEconomy(NodeRewriter.getCity(NodeRewriter.getMain())));
+            Node modifiers = getModifiers(getEconomy(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             int available = NodeRewriter.getResource(resource, modifiers);
             int value = available;
             if (resource == 1) {
@@ -9505,18 +9505,18 @@ public final class CityLogic {
     }
 
     public static void updateScroll(Node panel) {
-        if (getCount(1, panel) > 0) {
-            Node content = NodeRewriter.getContent(panel);
+        if (getSlotInt(1, panel) > 0) {
+            Node content = NodeRewriter.resolveCount(panel);
             Node viewport = NodeRewriter.getViewport(panel);
             Node scroller = (Node) panel.slots[9];
             int overflow;
             if (NodeRewriter.getShortSlot0(5, panel) != 0) {
-                if (NodeRewriter.getBottom(viewport) - getTop(content) > getHeight(scroller)) {
+                if (NodeRewriter.getSpan(viewport) - getCount(content) > getParam(scroller)) {
                     overflow = 1;
                 } else {
                     overflow = 0;
                 }
-            } else if (NodeRewriter.getRight(viewport) - getLeft(content) > getWidth(scroller)) {
+            } else if (NodeRewriter.getEndIndex(viewport) - getCode(content) > getFirstShort(scroller)) {
                 overflow = 1;
             } else {
                 overflow = 0;
@@ -9528,18 +9528,18 @@ public final class CityLogic {
                 if (NodeRewriter.getShortSlot0(5, panel) != 0) {
                     // With a scroller height of 100, a content top of 0 and a viewport bottom of
                     // 60, offsetY is -20, which moves the content half the spare space down.
-                    offsetY = (short) (-(getHeight(scroller) + getTop(content) - NodeRewriter.getBottom(viewport)) / 2);
+                    offsetY = (short) (-(getParam(scroller) + getCount(content) - NodeRewriter.getSpan(viewport)) / 2);
                 } else {
-                    offsetX = (short) (-(getWidth(scroller) + getLeft(content) - NodeRewriter.getRight(viewport)) / 2);
+                    offsetX = (short) (-(getFirstShort(scroller) + getCode(content) - NodeRewriter.getEndIndex(viewport)) / 2);
                 }
             } else if (NodeRewriter.getShortSlot0(5, panel) != 0) {
-                offsetY = getTop(content);
+                offsetY = getCount(content);
             } else {
-                offsetX = getLeft(content);
+                offsetX = getCode(content);
             }
             NodeRewriter.setPrimaryValue(3, offsetX, scroller);
             NodeRewriter.setPrimaryValue(4, offsetY, scroller);
-            markDirty(true, NodeRewriter.getMain());
+            markDirty(true, NodeRewriter.getCurrentContext());
         }
         NodeRewriter.refreshScrollbar(panel);
         NodeRewriter.invalidateLayout(panel);
@@ -9562,7 +9562,7 @@ public final class CityLogic {
             sound = null;
         }
         // Every return path after this point releases the audio lock.
-        NodeRewriter.lockAudio();
+        NodeRewriter.lock();
         if (channel.slots[0] != null) {
             if (NodeRewriter.isPlaying(channel) || isPaused(channel)) {
                 NodeRewriter.stop(channel);
@@ -9636,15 +9636,15 @@ public final class CityLogic {
         panel.slots[8] = viewArea;
         Node scroller = (Node) readValue((byte) 7, true, false, source);
         panel.slots[9] = scroller;
-        NodeRewriter.setPrimaryValue(5, (short) (isVertical(source) ? 1 : 0), panel);
-        NodeRewriter.setPrimaryValue(6, (short) (isVertical(source) ? 1 : 0), panel);
+        NodeRewriter.setPrimaryValue(5, (short) (readBoolean(source) ? 1 : 0), panel);
+        NodeRewriter.setPrimaryValue(6, (short) (readBoolean(source) ? 1 : 0), panel);
         NodeRewriter.setSlotIndex(1, NodeRewriter.getItemCount(source), panel);
         NodeRewriter.setSlotIndex(0, NodeRewriter.getItemCount(source), panel);
         // Counts 0 and 1 were both set to the item count just above, so the loop fills the whole
         // array.
-        Node[] rows = new Node[getCount(0, panel)];
+        Node[] rows = new Node[getSlotInt(0, panel)];
         panel.slots[6] = rows;
-        for (int i = 0; i < getCount(1, panel); i++) {
+        for (int i = 0; i < getSlotInt(1, panel); i++) {
             Node row = (Node) readValue((byte) -58, true, false, source);
             ((Node[]) panel.slots[6])[i] = row;
         }
@@ -9657,10 +9657,10 @@ public final class CityLogic {
         Node row = ((Node[]) panel.slots[6])[0];
         NodeRewriter.setModel(header, row);
         NodeRewriter.setText(text, row);
-        setSize(getWidth(panel), getHeight(panel), row);
-        short width = getWidth(panel);
-        short height = getHeight(panel);
-        short footerHeight = getHeight(footer);
+        setSize(getFirstShort(panel), getParam(panel), row);
+        short width = getFirstShort(panel);
+        short height = getParam(panel);
+        short footerHeight = getParam(footer);
         short reserved;
         if (includeFooter) {
             reserved = footerHeight;
@@ -9688,7 +9688,7 @@ public final class CityLogic {
                 visibleRows = (available - footerHeight) / rowHeight;
             }
             available = rowHeight * visibleRows;
-            setPosition(getLeft(footer), (short) (height - footerHeight), footer);
+            setPosition(getCode(footer), (short) (height - footerHeight), footer);
         }
         setSize(width, (short) available, header);
         updateScroll(panel);
@@ -9709,13 +9709,13 @@ public final class CityLogic {
                 Node entry = null;
                 switch ((byte) kind) {
                     case 0:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getCity(NodeRewriter.getMain())), 75);
+                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 75);
                         break;
                     case 1:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getCity(NodeRewriter.getMain())), 8);
+                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 8);
                         break;
                     case 2:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getCity(NodeRewriter.getMain())), 199);
+                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 199);
                         break;
                     default:
                         break;
@@ -9841,15 +9841,15 @@ public final class CityLogic {
             return;
         }
         short type = NodeRewriter.getBuildingType(building);
-        Node world = NodeRewriter.getWorld(NodeRewriter.getCity(NodeRewriter.getMain()));
-        if (hasFlag(building.kind, (byte) 2, (Node) building.slots[4])) {
+        Node world = NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+        if (matchesByte(building.kind, (byte) 2, (Node) building.slots[4])) {
             NodeRewriter.setIcon(11, (Node) panel.slots[14]);
         } else if (isSpecial(building)) {
             NodeRewriter.setIcon(12, (Node) panel.slots[14]);
         } else {
             NodeRewriter.setIcon(9, (Node) panel.slots[14]);
         }
-        NodeRewriter.setBuildingType(type, panel);
+        NodeRewriter.setItemId(type, panel);
         Node title = new Node(NodeRewriter.getTitle(type, world), 163);
         if (!dirty) {
             NodeRewriter.addLabel(title, (Node) panel.slots[21]);
@@ -9880,7 +9880,7 @@ public final class CityLogic {
         }
         for (int i = 0; i < ((short[]) catalog.slots[5])[0] && done == 0; i++) {
             Node entry = ((Node[][]) catalog.slots[4])[0][(i + start) % ((short[]) catalog.slots[5])[0]];
-            byte category = getCategory(entry);
+            byte category = NodeRewriter.getCodeByte(entry);
             int free;
             if (isOpen(entry)) {
                 free = getCapacity(entry) - NodeRewriter.getOccupancy(entry);
@@ -9924,7 +9924,7 @@ public final class CityLogic {
         if (NodeRewriter.getIntSlot0(2, source) >= NodeRewriter.getIntSlot0(4, source)) {
             closeStream(source);
             setIntAt(0, NodeRewriter.getIntSlot0(0, source) + 1, source);
-            openStream(NodeRewriter.getIntSlot0(0, source), source);
+            selectFrame(NodeRewriter.getIntSlot0(0, source), source);
         }
         byte[] buffer = (byte[]) source.slots[1];
         done: {
@@ -9964,11 +9964,11 @@ public final class CityLogic {
         screen.slots[6] = screen;
         short[] bounds = (short[]) currentNode.slots[1];
         NodeRewriter.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], screen);
-        setFont(22, 6, screen);
-        setFont(23, 6, screen);
-        setFont(20, 5, screen);
-        setFont(24, 5, screen);
-        setFont(25, 6, screen);
+        setShortAt(22, 6, screen);
+        setShortAt(23, 6, screen);
+        setShortAt(20, 5, screen);
+        setShortAt(24, 5, screen);
+        setShortAt(25, 6, screen);
     }
 
     private static void setActive(boolean active, int value, Node node) {
@@ -10008,8 +10008,8 @@ public final class CityLogic {
         int y = 0;
         Node parent;
         for (parent = getParent(item); parent != null && parent != view; parent = getParent(parent)) {
-            x += getLeft(parent) - NodeRewriter.getShortSlot0(3, parent);
-            y += getTop(parent) - NodeRewriter.getShortSlot0(4, parent);
+            x += getCode(parent) - NodeRewriter.getShortSlot0(3, parent);
+            y += getCount(parent) - NodeRewriter.getShortSlot0(4, parent);
         }
         // the item is not inside the view
         if (parent == null) {
@@ -10017,18 +10017,18 @@ public final class CityLogic {
             offset[1] = 0;
             return;
         }
-        int left = x + getLeft(item) - NodeRewriter.getShortSlot0(3, view);
-        int top = y + getTop(item) - NodeRewriter.getShortSlot0(4, view);
-        int right = left + getWidth(item) - NodeRewriter.getShortSlot0(0, view);
-        int bottom = top + getHeight(item) - view.flags;
+        int left = x + getCode(item) - NodeRewriter.getShortSlot0(3, view);
+        int top = y + getCount(item) - NodeRewriter.getShortSlot0(4, view);
+        int right = left + getFirstShort(item) - NodeRewriter.getShortSlot0(0, view);
+        int bottom = top + getParam(item) - view.flags;
         int wider;
-        if (getWidth(item) > NodeRewriter.getShortSlot0(0, view)) {
+        if (getFirstShort(item) > NodeRewriter.getShortSlot0(0, view)) {
             wider = 1;
         } else {
             wider = 0;
         }
         int taller;
-        if (getHeight(item) > view.flags) {
+        if (getParam(item) > view.flags) {
             taller = 1;
         } else {
             taller = 0;
@@ -10090,13 +10090,13 @@ public final class CityLogic {
             NodeRewriter.setHighlighted(false, (Node) screen.slots[14]);
             closeAfter = 1;
         }
-        short right = NodeRewriter.getRight(bar);
-        markDirty(true, NodeRewriter.getMain());
+        short right = NodeRewriter.getEndIndex(bar);
+        markDirty(true, NodeRewriter.getCurrentContext());
         // The edges are inclusive, hence the +1. Width is rebuilt so the right edge stays put.
         NodeRewriter.setPrimaryValue(0, (short) (right + 1 - bar.kind), bar);
         bar.flags = (short) (bottom + 1 - bar.argCount);
         relayout(bar);
-        markDirty(true, NodeRewriter.getMain());
+        markDirty(true, NodeRewriter.getCurrentContext());
         // The screen is closed only after the bar has been resized.
         if (closeAfter != 0) {
             NodeRewriter.close(false, screen);
@@ -10113,7 +10113,7 @@ public final class CityLogic {
             // Tiles of kind 1 get no refund.
             if (NodeRewriter.getKindByte(tile) != 1) {
                 Node ledger = (Node) city.slots[1];
-                refund(tile, NodeRewriter.getOccupancy(tile), ledger);
+                detachTasks(tile, NodeRewriter.getOccupancy(tile), ledger);
             }
             for (int i = 0; i < 5; i++) {
                 Node stats = NodeRewriter.getStats(city);
@@ -10148,7 +10148,7 @@ public final class CityLogic {
         for (int i = 0; i < NodeRewriter.getIntSlot0(7, node) && found == 0; i++) {
             int candidate = (i + start) % NodeRewriter.getIntSlot0(7, node);
             if (candidate != slot) {
-                Task game = NodeRewriter.getGame(candidate, node);
+                Task game = NodeRewriter.getChildAt(candidate, node);
                 int level = game.level;
                 if (bestLevel == -1 || level < bestLevel || game.ready != null) {
                     bestSlot = candidate;
@@ -10160,8 +10160,8 @@ public final class CityLogic {
             }
         }
         if (bestSlot != -1) {
-            Task old = NodeRewriter.getGame(slot, node);
-            Task next = NodeRewriter.getGame(bestSlot, node);
+            Task old = NodeRewriter.getChildAt(slot, node);
+            Task next = NodeRewriter.getChildAt(bestSlot, node);
             postEvent(26, false, old.state);
             setSlotState(3, old);
             if (next.progress >= -30) {
@@ -10219,20 +10219,20 @@ public final class CityLogic {
         fitToText(usedLabel);
         NodeRewriter.setText(new Node(total, 163), totalLabel);
         fitToText(totalLabel);
-        short frameWidth = getWidth((Node) panel.slots[22]);
-        short usedWidth = getWidth(usedLabel);
+        short frameWidth = getFirstShort((Node) panel.slots[22]);
+        short usedWidth = getFirstShort(usedLabel);
         short width;
-        if (usedWidth > (width = getWidth(totalLabel))) {
+        if (usedWidth > (width = getFirstShort(totalLabel))) {
             width = usedWidth;
         }
         // keep the frame's right edge where it was
-        short left = (short) (getLeft((Node) panel.slots[22]) + frameWidth - width);
+        short left = (short) (getCode((Node) panel.slots[22]) + frameWidth - width);
         Node frame = (Node) panel.slots[22];
-        setSize(width, getHeight((Node) panel.slots[22]), frame);
+        setSize(width, getParam((Node) panel.slots[22]), frame);
         Node movedFrame = (Node) panel.slots[22];
-        setPosition(left, getTop((Node) panel.slots[22]), movedFrame);
-        setPosition((short) (left + (width - getWidth(usedLabel)) / 2), getTop(usedLabel), usedLabel);
-        setPosition((short) (left + (width - getWidth(totalLabel)) / 2), getTop(totalLabel), totalLabel);
+        setPosition(left, getCount((Node) panel.slots[22]), movedFrame);
+        setPosition((short) (left + (width - getFirstShort(usedLabel)) / 2), getCount(usedLabel), usedLabel);
+        setPosition((short) (left + (width - getFirstShort(totalLabel)) / 2), getCount(totalLabel), totalLabel);
         setVisible(false, separator);
         setVisible(true, usedLabel);
         setVisible(true, totalLabel);
@@ -10250,9 +10250,9 @@ public final class CityLogic {
                 if (node.depth != (visible ? 1 : 0)) {
                     node.depth = (short) (visible ? 1 : 0);
                     if (node.opcode == 7 && NodeRewriter.isAttached(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
-                        markDirty(true, NodeRewriter.getMain());
+                        markDirty(true, NodeRewriter.getCurrentContext());
                     }
-                    markDirty(true, NodeRewriter.getMain());
+                    markDirty(true, NodeRewriter.getCurrentContext());
                 }
                 return;
             }
@@ -10261,7 +10261,7 @@ public final class CityLogic {
         }
         Node target = (Node) getObject(0, (Node) ((Node) node.slots[0]).slots[1]);
         if (visible) {
-            NodeRewriter.setModel(NodeRewriter.getMain(), target);
+            NodeRewriter.setModel(NodeRewriter.getCurrentContext(), target);
         } else {
             NodeRewriter.setModel(null, target);
         }
@@ -10282,7 +10282,7 @@ public final class CityLogic {
         }
         for (int i = 0; i < ((short[]) catalog.slots[5])[1]; i++) {
             Node entry = ((Node[][]) catalog.slots[4])[1][(i + start) % ((short[]) catalog.slots[5])[1]];
-            if (((short[]) entry.slots[6])[0] == 0 && isOpen(entry) && (anyCategory || 2 != getCategory(entry)) && NodeRewriter.getOccupancy(entry) < getCapacity(entry)) {
+            if (((short[]) entry.slots[6])[0] == 0 && isOpen(entry) && (anyCategory || 2 != NodeRewriter.getCodeByte(entry)) && NodeRewriter.getOccupancy(entry) < getCapacity(entry)) {
                 return entry;
             }
         }
@@ -10307,7 +10307,7 @@ public final class CityLogic {
 
 		// Get word to be shown
 		if (NodeRewriter.isReadyFor(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))
-			textAt0_1Node= (Node)getObject(23+getSize(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))*3, (Node)textAt0Node.slots[4]);
+			textAt0_1Node= (Node)getObject(23+getDepthOrDefault(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))*3, (Node)textAt0Node.slots[4]);
 		else
 			textAt0_1Node= (Node)getObject(47, (Node)textAt0Node.slots[4]);
 
@@ -10320,7 +10320,7 @@ public final class CityLogic {
 	public static void updateTask(Task task)
 	{
 		short rand;
-		setBit24(true, task);
+		markPrimary(true, task);
 		
 		// Random value from 1 to 100
 		rand= randomShort((short)1, (short)100);
@@ -10342,7 +10342,7 @@ public final class CityLogic {
 			{
 				if (NodeRewriter.pickLeastUsed(getChildNode(getSprite(getTypeNode(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) != null)
 				{
-					setBit28(true, task);
+					markSecondary(true, task);
 					adjustAmount(1, task);
 				}
 			}
@@ -10354,7 +10354,7 @@ public final class CityLogic {
 			if (!stepPosition(true, leftNode))
 			{
 				setBitFlag(26, true,task.state);
-				setBit28(true, task);
+				markSecondary(true, task);
 			}
 		}
 	}
@@ -10451,7 +10451,7 @@ public final class CityLogic {
 			// Skip trailing blanks
 			do
 				ch= ((byte[])node1.slots[0])[idx+len-1];
-			while ((ch == -1 || ch == '\n' || readByte(ch, textLayout) == 255) && --len > 0);
+			while ((ch == -1 || ch == '\n' || lookup(ch, textLayout) == 255) && --len > 0);
 			
 			while (len-- > 0)
 			{
@@ -10538,8 +10538,8 @@ public final class CityLogic {
 		// value.
 		if (!reset)
 		{
-			nonWrappedHeight=NodeRewriter.clampPercent(NodeRewriter.getIntSlot0(6, node0), nonWrappedHeight, node0);
-			nonWrappedWidth=NodeRewriter.clampPercent(NodeRewriter.getIntSlot0(5, node0), nonWrappedWidth, node0);
+			nonWrappedHeight=NodeRewriter.stepToward(NodeRewriter.getIntSlot0(6, node0), nonWrappedHeight, node0);
+			nonWrappedWidth=NodeRewriter.stepToward(NodeRewriter.getIntSlot0(5, node0), nonWrappedWidth, node0);
 		}
 		
 		setInt(6, nonWrappedHeight, node0);
@@ -10637,20 +10637,20 @@ public final class CityLogic {
 	{
 		if ((Node)node.slots[7] != null)
 		{
-			setLink(null, (Node)node.slots[7]);
+			attachChild(null, (Node)node.slots[7]);
 			node.slots[7] = null;
 		}
 		
 		if ((Node)node.slots[6] != null)
 		{
-			NodeRewriter.visitNode(null,(Node)node.slots[6]);
+			CityLogic.replaceChild(null,(Node)node.slots[6]);
 			node.slots[6] = null;
 		}
 		
 		if ((Node)node.slots[5] != null)
 		{
 			for (int i=0; i<getSlotInt(1, (Node)node.slots[5]);i++)
-				NodeRewriter.visitNode(null, NodeRewriter.getTarget(i ,(Node)node.slots[5]));
+				CityLogic.replaceChild(null, NodeRewriter.getTarget(i ,(Node)node.slots[5]));
 			
 			// Targets are visited before the count in slot 1 is zeroed, because the loop bound
 			// reads that count.
@@ -10680,7 +10680,7 @@ public final class CityLogic {
 				
 					node.slots[2] = null;
 					
-					releaseLock();
+					unlock();
 			}
 			else
 			{
@@ -10693,7 +10693,7 @@ public final class CityLogic {
 					// Reset
 					setInt(1, 0, node);
 					
-					NodeRewriter.writeInt(realChecksum, node);
+					CityLogic.writeInt(realChecksum, node);
 					
 					// Write
 					loadRecord((Node)node.slots[3] , (byte[])node.slots[1], NodeRewriter.getIntSlot0(2, node), true);
@@ -10993,13 +10993,13 @@ public final class CityLogic {
 		Node textPadding=attachToChildren(node);
 
 		NodeRewriter.linkLayer(textPadding, (Node)stage.slots[4]);
-		NodeRewriter.visitNode(textPadding, (Node)stage.slots[4]);
+		CityLogic.replaceChild(textPadding, (Node)stage.slots[4]);
 		
 		Node worldLayer = (Node)stage.slots[4];
 		moveToFront(worldLayer);
 
 		NodeRewriter.linkLayer(textPadding, (Node)stage.slots[6]);
-		NodeRewriter.visitNode(textPadding, (Node)stage.slots[6]);
+		CityLogic.replaceChild(textPadding, (Node)stage.slots[6]);
 		
 		parent = (Node)stage.slots[3];
 
@@ -11130,7 +11130,7 @@ public final class CityLogic {
 			if (fullCaret == id)
 			{
 				NodeRewriter.setSlotIndex(1, 0, node1);
-				linkToSlot(selfNode, -122, comparaI, selfNode);
+				processChain(selfNode, -122, comparaI, selfNode);
 			}
 			else
 			{
@@ -11149,10 +11149,10 @@ public final class CityLogic {
 			{
 				NodeRewriter.setSlotIndex(1, id, node1);
 				NodeRewriter.setSlotIndex(0, Integer.MAX_VALUE, node1);
-				linkToSlot(selfNode, -121, comparaI, selfNode);
+				processChain(selfNode, -121, comparaI, selfNode);
 				
 				if ((Node)node1.slots[6] == selfNode)
-					linkToSlot(selfNode, -120, comparaI, selfNode);
+					processChain(selfNode, -120, comparaI, selfNode);
 			}
 			else
 			{
@@ -11279,7 +11279,7 @@ public final class CityLogic {
 			if (NodeRewriter.isCompleted(imgSwitch))
 				tileNode=NodeRewriter.findAt(num0, topI, (Node)imgSwitch.slots[1]);
 		}
-		while (NodeRewriter.isCompleted(imgSwitch) && tileNode == (Node)imgSwitch.slots[2] && NodeRewriter.isInside(num0, topI, imgSwitch));
+		while (NodeRewriter.isCompleted(imgSwitch) && tileNode == (Node)imgSwitch.slots[2] && NodeRewriter.isInBounds(num0, topI, imgSwitch));
 		
 		// Fixed-size items need a single free cell; others need estimateSize cells.
 		itemSize= estimateSize(imgSwitch);
@@ -11287,7 +11287,7 @@ public final class CityLogic {
 			itemSize = 1;
 
 		// Move there if inbounds and there is room
-		if ((NodeRewriter.isInside(num0, topI, imgSwitch) && areaFits(num0, topI, itemSize, (Node)imgSwitch.slots[1])))
+		if ((NodeRewriter.isInBounds(num0, topI, imgSwitch) && areaFits(num0, topI, itemSize, (Node)imgSwitch.slots[1])))
 		{
 			moveTo(num0, topI, imgSwitch);
 			graphicsHeight=true;
@@ -11407,7 +11407,7 @@ public final class CityLogic {
 		
 		if ((Node)node.slots[6] != null)
 		{
-			NodeRewriter.visitNode(null, (Node)node.slots[6]);
+			CityLogic.replaceChild(null, (Node)node.slots[6]);
 			node.slots[6] = null;
 		}
 		
@@ -11422,7 +11422,7 @@ public final class CityLogic {
 		if ((Node)node.slots[4] != null)
 		{
 			Node tri2= NodeRewriter.getFooter(gameNode);
-			removeChildRef((Node)node.slots[3], (Node)tri2);
+			applyState((Node)node.slots[3], (Node)tri2);
 			node.slots[3] = null;
 			node.slots[4] = null;
 		}
@@ -11473,7 +11473,7 @@ public final class CityLogic {
 					boolean bool = false;
 					// Small codes ask the node in slot 1. Shifted codes ask the parent root with
 					// the code reduced by 5, so 7 becomes 2. Other codes are not accessible.
-					if (isSmallCode(code))
+					if (isBasicType(code))
 						bool = isAccessible(code, (Node) node.slots[1]);
 					else if (NodeRewriter.isMidRange(code))
 						bool = isAccessible((byte)(code - 5), getParentRoot(node));
@@ -11627,7 +11627,7 @@ public final class CityLogic {
         // matches, j ends at 6, so each entry's table needs seven values.
         for (j = 0; 6 != j; j++)
 		{
-			if (NodeRewriter.valueAt((byte)i, node) < ((int[]) ((Node)node.slots[0]).slots[1])[j])
+			if (NodeRewriter.getIntSlot6((byte)i, node) < ((int[]) ((Node)node.slots[0]).slots[1])[j])
 				continue;
 			break;
 		}
@@ -11636,12 +11636,12 @@ public final class CityLogic {
 
 	public static void initTables(Node node)
 	{
-		Node first = NodeRewriter.getEntry(11, NodeRewriter.getManager(NodeRewriter.getCurrentContext()));
+		Node first = NodeRewriter.createNode(11, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
 		node.slots[3] = first;
 		// Slots 5 and 6 cache slot 1 of the entries stored just before, so slots 3 and 4 must be
 		// set first.
 		node.slots[5] = (Node) ((Node)node.slots[3]).slots[1];
-		Node second = NodeRewriter.getEntry(17, NodeRewriter.getManager(NodeRewriter.getCurrentContext()));
+		Node second = NodeRewriter.createNode(17, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
 		node.slots[4] = second;
 		node.slots[6] = (Node) ((Node)node.slots[4]).slots[1];
 	}
@@ -11656,7 +11656,7 @@ public final class CityLogic {
 		// The new state is stored before the count check, so it stays set even when the screen-0
 		// branch returns early.
 		node.depth = newState;
-		Node image = getImage(NodeRewriter.getCity(NodeRewriter.getCurrentContext()));
+		Node image = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
 		if (NodeRewriter.countOf((byte) 5, image) <= 0 && newState != 0 && newState != 1)
 		{
 			if (finished)
@@ -11890,8 +11890,8 @@ public final class CityLogic {
 				}
 			}
 		}
-		NodeRewriter.setFrame(level, levelNode);
-		NodeRewriter.setFrame(i, ((Node[]) node.slots[16])[area]);
+		NodeRewriter.selectFrame(level, levelNode);
+		NodeRewriter.selectFrame(i, ((Node[]) node.slots[16])[area]);
 		setFlag(true, ((Node[]) node.slots[35])[area]);
 	}
 
@@ -11899,7 +11899,7 @@ public final class CityLogic {
 	{
 		if ((Node)holder.slots[7] != null)
 		{
-			setLink(null, (Node)holder.slots[7]);
+			attachChild(null, (Node)holder.slots[7]);
 			holder.slots[7] = null;
 		}
 		Node link = new Node(false, 104);
@@ -11913,11 +11913,11 @@ public final class CityLogic {
         if (s1 > getFirstShort(footer))
         {
                 setCoordinates((short)0, (short)0, node);
-                setLink(footer, (Node)holder.slots[7]);
+                attachChild(footer, (Node)holder.slots[7]);
                 return;
         }
         NodeRewriter.setBounds((short)0, (short)0, getFirstShort(footer), getParam(footer), node);
-        setLink(null, (Node)holder.slots[7]);
+        attachChild(null, (Node)holder.slots[7]);
 	}
 
 	public static void spreadUpdate(int index, Node node)
@@ -12038,9 +12038,9 @@ public final class CityLogic {
 				return 143 + NodeRewriter.getIntSlot0(0, node) - 34;
 			case 151:
 				int i;
-				if (NodeRewriter.isActive(getHandler(NodeRewriter.getCity(NodeRewriter.getCurrentContext()))))
+				if (NodeRewriter.isActive(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))
 				{
-					i = 211 + NodeRewriter.getIndex(getHandler(NodeRewriter.getCity(NodeRewriter.getCurrentContext())));
+					i = 211 + NodeRewriter.getIndex(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
 				}
 				else
 				{
@@ -12126,7 +12126,7 @@ public final class CityLogic {
 		{
 			if (busy)
 				return 0;
-			Node prices = NodeRewriter.getPrices(NodeRewriter.getCity(NodeRewriter.getCurrentContext()));
+			Node prices = NodeRewriter.getPrices(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
 			int j = NodeRewriter.getShortSlot0(0, node);
 			int kk = getPriceAt(j, prices);
 			if (NodeRewriter.isDamaged(node))
@@ -12333,7 +12333,7 @@ public final class CityLogic {
 		else
 		{
 			NodeRewriter.setPrimaryValue(6, (short) ((connected) ? 1 : 0), (Node)container);
-			layoutItems((Node)container, -125, (connected) ? 1 : 0, (Node)container);
+			processChain((Node)container, -125, (connected) ? 1 : 0, (Node)container);
 			return;
 		}
 	}
@@ -12400,7 +12400,7 @@ public final class CityLogic {
 	public static void clearState2(Node container)
 	{
 		int i = 0;
-		for (; i < NodeRewriter.valueAt(0, container); i++)
+		for (; i < NodeRewriter.getIntSlot6(0, container); i++)
 		{
 			NodeRewriter.releaseNode(((Node[]) container.slots[8])[i]);
 		}
@@ -12411,7 +12411,7 @@ public final class CityLogic {
 			container.slots[11] = null;
 		}
 		NodeRewriter.link(null, (Node)container);
-		Node manager = NodeRewriter.getManager(NodeRewriter.getCurrentContext());
+		Node manager = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
 		applyState((Node) container.slots[9], manager);
 		container.slots[9] = null;
 		container.slots[10] = null;
@@ -12534,7 +12534,7 @@ public final class CityLogic {
 			short[] values = (short[]) getObject(dataIndex, source);
 			Node holder = new Node(135);
 			target.slots[3] = holder;
-			setArray3(values, (Node) target.slots[3]);
+			setShorts(values, (Node) target.slots[3]);
 			initNode((Node)target.slots[2], 7, (Node) target.slots[3]);
 		}
 	}
@@ -12546,10 +12546,10 @@ public final class CityLogic {
 	 */
 	public static int computeUpkeep(Node node)
 	{
-		Node city = NodeRewriter.getCity(NodeRewriter.getCurrentContext());
+		Node city = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
 		int i = 0;
 		Node requirements = NodeRewriter.getRequirements(node);
-		Node spriteSet = refreshSpriteSet(getPrevious(getSprite(getImage(city))));
+		Node spriteSet = refreshSpriteSet(getPrevious(getSprite(getRef3(city))));
 		if (NodeRewriter.isOperating(node))
 		{
 			for (int j = 0; j < getField14Count(requirements); j++)
@@ -12642,7 +12642,7 @@ public final class CityLogic {
     }
 
     public static void applyState(boolean isApply, Node node) {
-        if (!isApply && NodeRewriter.isMovable(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) NodeRewriter.closeChain((Node)((Node)node.slots[6]).slots[13]);
+        if (!isApply && NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) NodeRewriter.closeChain((Node)((Node)node.slots[6]).slots[13]);
         else
             NodeRewriter.finalizeNode2((Node)((Node)node.slots[6]).slots[13]);
     }
@@ -12721,7 +12721,7 @@ public final class CityLogic {
 
     public static boolean canPlace(Node node) {
         Node positions = (Node)node.slots[1];
-        if (!NodeRewriter.isAreaFree(NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), getBoundsLimit(node), positions)) return false;
+        if (!NodeRewriter.isAreaFree(NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), getSpan(node), positions)) return false;
         Node field = getPrevious(NodeRewriter.getActiveChild());
         return !busy && NodeRewriter.isAreaFree(NodeRewriter.getShortSlot0(0, field), NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), field);
     }
@@ -12801,7 +12801,7 @@ public final class CityLogic {
                 setPaused(true, NodeRewriter.getCurrentContext());
                 NodeRewriter.propagateFlag(false, node);
             }
-            moveNode(node, old);
+            unlink(node, old);
         }
         node.slots[2] = newChild;
         if (newChild != null) {
@@ -12826,7 +12826,7 @@ public final class CityLogic {
         }
         // When type is not 50 and matches none of the bytes 0 to 2, node stays null, and null is
         // what gets returned.
-        if (flag) NodeRewriter.attachView(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), false, node);
+        if (flag) NodeRewriter.attachView(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), false, node);
         return node;
     }
 
@@ -12835,11 +12835,11 @@ public final class CityLogic {
         for (int i = 0; i < 4; i++) {
             byte idx = (byte)i;
             byte val = (byte)i;
-            Node target = NodeRewriter.findTarget(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            Node target = NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             Node src = (Node)node.slots[1];
             int v = 0;
             // Only indexes that pass isSmallCode copy slot 10+idx. The rest get 0.
-            if (isSmallCode(idx)) v = getAt(10 + idx - 0, src);
+            if (isBasicType(idx)) v = getStat(10 + idx - 0, src);
             NodeRewriter.setSlotValue(val, v, target);
         }
     }
@@ -12865,7 +12865,7 @@ public final class CityLogic {
         // context's extra node.
         if (opcode == 45 || opcode == 237) return;
         if (opcode != 171) {
-            ensureChild((Node)getExtra(NodeRewriter.getCurrentContext()).slots[1]);
+            ensureChild((Node)getRef20(NodeRewriter.getCurrentContext()).slots[1]);
             return;
         }
         Node child = (Node)node.slots[2];
@@ -12916,7 +12916,7 @@ public final class CityLogic {
     public static void clearState(Node node) {
         Node footer = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
         // The node in slot 15 is detached from the footer before its reference is cleared.
-        detachNode((Node)node.slots[15], footer);
+        applyState((Node)node.slots[15], footer);
         node.slots[16] = null;
         node.slots[15] = null;
         if ((Node)node.slots[19] != null) {
@@ -12996,7 +12996,7 @@ public final class CityLogic {
 
     public static void resetCounts(Node node) {
         setInt(0, cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node)node.slots[1]), node);
-        setInt(1, getField2((Node)node.slots[1]), node);
+        setInt(1, getAmount((Node)node.slots[1]), node);
         node.slots[2] = null;
         node.flags = 0;
     }
@@ -13006,7 +13006,7 @@ public final class CityLogic {
             NodeRewriter.acquireLock();
             // kind is read while the lock is held, and the lock is released before the test.
             short kind = node.kind;
-            releaseLock();
+            unlock();
             return kind != 0;
         }
         return node.flags != 0 || NodeRewriter.getIntSlot0(1, node) == 0;
@@ -13015,7 +13015,7 @@ public final class CityLogic {
     public static void moveToFront(Node node) {
         Node other = (Node)node.slots[2];
         if ((Node)other.slots[3] != (Node)other.slots[4]) {
-            moveNode(node, other);
+            unlink(node, other);
             node.slots[1] = (Node)other.slots[4];
             other.slots[4] = node;
         }
@@ -13152,7 +13152,7 @@ public final class CityLogic {
             case 176:
             case 177:
             case 241:
-                return isAboveLimit((Node)node.slots[12]);
+                return isReady((Node)node.slots[12]);
             case 38:
             case 76:
             case 124:
@@ -13165,7 +13165,7 @@ public final class CityLogic {
         for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
             // isAboveLimit runs for every child because it comes before ok. An empty node is
             // static.
-            ok = isAboveLimit(((Node[])(Node[])node.slots[2])[i]) && ok ? true : false;
+            ok = isReady(((Node[])(Node[])node.slots[2])[i]) && ok ? true : false;
         }
         return ok;
     }
@@ -13245,7 +13245,7 @@ public final class CityLogic {
 
     public static void finishStep(Node node) {
         if (locked) return;
-        Node root = findRoot(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+        Node root = findRoot(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
         root.depth = 1;
         setInt(0, 4, root);
         NodeRewriter.initPrimary((byte)8, (Node)node.slots[2]);
@@ -13284,8 +13284,8 @@ public final class CityLogic {
     public static void playSoundFor(Node node) {
         if (suspended) return;
         if (!NodeRewriter.hasValidHandler((Node)node.slots[14])) return;
-        Node ctx = getExtra(NodeRewriter.getCurrentContext());
-        byte level = (byte)findRoot(getImage(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))).flags;
+        Node ctx = getRef20(NodeRewriter.getCurrentContext());
+        byte level = (byte)findRoot(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))).flags;
         // The sign of the root's flags picks the cue: positive 10, negative 9, zero 8.
         if (level > 0) NodeRewriter.applyWithDefault((byte)10, true, ctx);
         else if (level < 0) NodeRewriter.applyWithDefault((byte)9, true, ctx);
@@ -13344,9 +13344,9 @@ public final class CityLogic {
     public static void linkNode(Node source, int value, Node target) {
         // Value 0 is set to -1 before the source is attached. The new link node points back to
         // target through data[5].
-        writeValue(0, -1, target);
+        setInt(0, -1, target);
         target.slots[3] = source;
-        writeValue(1, value, target);
+        setInt(1, value, target);
         Node link = new Node(159);
         target.slots[2] = link;
         ((Node) target.slots[2]).slots[5] = target;
@@ -13385,7 +13385,7 @@ public final class CityLogic {
 
     public static void refreshLink(Node node) {
         prepare(node);
-        if (NodeRewriter.readFlag(5, (Node) node.slots[7]) != 0) {
+        if (NodeRewriter.getShortSlot0(5, (Node) node.slots[7]) != 0) {
             ((Node) node.slots[8]).slots[5] = (Node) node.slots[7];
         }
     }
@@ -13451,7 +13451,7 @@ public final class CityLogic {
 
     public static void unlink(Node node, Node list) {
         Node next = (Node) node.slots[1];
-        Node previous = NodeRewriter.findPrevious(node, list);
+        Node previous = NodeRewriter.findPredecessor(node, list);
         // The list keeps its head in data[4], its tail in data[3] and each node's next in data[1].
         // Removing the tail moves the tail back to previous, and removing the head moves the head
         // to next.
@@ -13465,14 +13465,14 @@ public final class CityLogic {
         }
         // The removed node's next link is cleared so that it no longer points into the list.
         node.slots[1] = null;
-        invalidate(true, NodeRewriter.currentRoot());
+        invalidate(true, NodeRewriter.getCurrentContext());
     }
 
     public static byte tileCategory(byte tile) {
         if (cancelled) {
             return 7;
         }
-        if (isFreeTile(tile)) {
+        if (isLowType(tile)) {
             return 0;
         }
         int inRange;
@@ -13501,10 +13501,10 @@ public final class CityLogic {
         if (inRange != 0) {
             return 2;
         }
-        if (isLinkTile(tile)) {
+        if (isMidType(tile)) {
             return 1;
         }
-        if (isSpecialTile(tile)) {
+        if (isHighType(tile)) {
             return 3;
         }
         if (NodeRewriter.isBlockedTile(tile)) {
@@ -13517,13 +13517,13 @@ public final class CityLogic {
     public static void attachFirst(Node source, Node target) {
         Node entry = (Node) readValue((byte) -1, true, false, source);
         target.slots[1] = entry;
-        writeValue(0, NodeRewriter.positionOf(source), target);
+        setInt(0, NodeRewriter.positionOf(source), target);
         applyIndex(baseIndex(source), target);
     }
 
     public static void setVolume(short level, Node node) {
         try {
-            NodeRewriter.beginUpdate();
+            NodeRewriter.acquireLock();
             node.argCount = level;
             if ((Node) node.slots[0] != null) {
                 VolumeControl control = (VolumeControl) ((Player) ((Node) node.slots[0]).slots[2]).getControl("VolumeControl");
@@ -13533,7 +13533,7 @@ public final class CityLogic {
                     control.setLevel(level * 100 / 255);
                 }
             }
-            endUpdate();
+            unlock();
             return;
         } catch (Exception e) {
             return;
@@ -13545,7 +13545,7 @@ public final class CityLogic {
         if (type != 150) {
             if (type != 175) {
                 int id;
-                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(resolve(NodeRewriter.parentOf(NodeRewriter.currentRoot()))))) {
+                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()))))) {
                     id = 66;
                 } else {
                     id = 68;
@@ -13558,7 +13558,7 @@ public final class CityLogic {
     }
 
     public static void setLooping(boolean looping, Node node) {
-        NodeRewriter.beginUpdate();
+        NodeRewriter.acquireLock();
         node.depth = (short) (looping ? 1 : 0);
         if ((Node) node.slots[0] != null) {
             Player player = (Player) ((Node) node.slots[0]).slots[2];
@@ -13572,18 +13572,18 @@ public final class CityLogic {
             }
             player.setLoopCount(loopCount);
         }
-        endUpdate();
+        unlock();
     }
 
     public static void ensureCapacity(int size, Node node) {
-        if (capacityOf(node) >= size) {
+        if (computeAmount(node) >= size) {
             return;
         }
         // Growth is at least the step held in value 0. Example: capacity 10, step 8 and a request
         // of 12 grow the array to 18. Only the first readValue(1) entries are copied, so that
         // count must not exceed the old capacity.
-        if (size - capacityOf(node) < NodeRewriter.getIntSlot0(0, node)) {
-            size = capacityOf(node) + NodeRewriter.getIntSlot0(0, node);
+        if (size - computeAmount(node) < NodeRewriter.getIntSlot0(0, node)) {
+            size = computeAmount(node) + NodeRewriter.getIntSlot0(0, node);
         }
         short[] values = new short[size];
         for (int index = 0; index < NodeRewriter.getIntSlot0(1, node); index++) {
@@ -13597,7 +13597,7 @@ public final class CityLogic {
             return;
         }
         resetChildren((Node) node.slots[2]);
-        NodeRewriter.insertCandidate((Node) node.slots[2], (byte) node.kind, node.depth != 0, node.argCount, valueAt(3, node), valueAt(4, node), node);
+        NodeRewriter.insertCandidate((Node) node.slots[2], (byte) node.kind, node.depth != 0, node.argCount, getTableInt(3, node), getTableInt(4, node), node);
     }
 
     public static int moreGamesMode(simcitysocieties app) {
@@ -13628,7 +13628,7 @@ public final class CityLogic {
         if (pending) {
             return;
         }
-        Node city = resolve(NodeRewriter.parentOf(NodeRewriter.currentRoot()));
+        Node city = resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()));
         NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - baseValue(city), city);
     }
 
@@ -13669,7 +13669,7 @@ public final class CityLogic {
             hasTarget = 0;
         }
         if (hasTarget == 0) {
-            onNoTarget(task);
+            capLevel(task);
         }
         if (task.zone == null) {
             NodeRewriter.onNoSource(task);
@@ -13688,24 +13688,24 @@ public final class CityLogic {
             // Each item takes unitsOf(item) consecutive task slots. Example: units 2 and 3 fill
             // slots 0-1 and then 2-4, so tasks must hold at least the sum of all units.
             for (int unit = 0; unit < NodeRewriter.unitsOf(item); unit++) {
-                NodeRewriter.taskAt(taskIndex++, tasks).zone = item;
+                NodeRewriter.getChildAt(taskIndex++, tasks).zone = item;
             }
         }
     }
 
     public static boolean matchesCategory(byte category, Node node) {
-        if ((byte) NodeRewriter.readFlag(0, node) == category) {
+        if ((byte) NodeRewriter.getShortSlot0(0, node) == category) {
             return true;
         }
         switch (category) {
             case 8:
                 // Category 8 also matches flag values 0..4. Category 10 also matches value 5.
-                if ((byte) NodeRewriter.readFlag(0, node) >= 0 && (byte) NodeRewriter.readFlag(0, node) <= 4) {
+                if ((byte) NodeRewriter.getShortSlot0(0, node) >= 0 && (byte) NodeRewriter.getShortSlot0(0, node) <= 4) {
                     return true;
                 }
                 return false;
             case 10:
-                if (5 <= (byte) NodeRewriter.readFlag(0, node) && (byte) NodeRewriter.readFlag(0, node) <= 5) {
+                if (5 <= (byte) NodeRewriter.getShortSlot0(0, node) && (byte) NodeRewriter.getShortSlot0(0, node) <= 5) {
                     return true;
                 }
                 return false;
@@ -13737,7 +13737,7 @@ public final class CityLogic {
     }
 
     public static short computeLimitOffset(Node node) {
-        if (NodeRewriter.readFlag(5, node) != 0) {
+        if (NodeRewriter.getShortSlot0(5, node) != 0) {
             return (short) (NodeRewriter.upperOf(NodeRewriter.kindOf(node)) - upperOffset(NodeRewriter.codeOf(node)));
         }
         return (short) (NodeRewriter.lowerOf(NodeRewriter.kindOf(node)) - lowerOffset(NodeRewriter.codeOf(node)));
@@ -13745,7 +13745,7 @@ public final class CityLogic {
 
     public static boolean allReady(Node node) {
         int allDone = 1;
-        for (int index = 0; index < NodeRewriter.readSize(0, node); index++) {
+        for (int index = 0; index < NodeRewriter.getIntSlot6(0, node); index++) {
             if (!NodeRewriter.isReady(((Node[]) node.slots[8])[index])) {
                 allDone = 0;
                 break;
@@ -13763,9 +13763,9 @@ public final class CityLogic {
         if (frozen) {
             return 0;
         }
-        int value = tally(kind, node);
+        int value = clampValue(kind, node);
         int result = value;
-        int total = tally((byte) 0, node);
+        int total = clampValue((byte) 0, node);
         // Returning early here keeps cases 1 and 4 from dividing by zero. It applies to every
         // kind, including 2 and 3, which do not divide.
         if (total == 0) {
@@ -13798,7 +13798,7 @@ public final class CityLogic {
 
     private static boolean hitsAny(Node node, int x, int y, Node group) {
         boolean hit = false;
-        for (int index = 0; index < NodeRewriter.readSize(0, group); index++) {
+        for (int index = 0; index < NodeRewriter.getIntSlot6(0, group); index++) {
             hit = checkTrigger(node, x, y, ((Node[]) group.slots[8])[index]);
         }
         if (!hit && !checkTrigger(node, x, y, (Node) group.slots[5])) {
@@ -13822,10 +13822,10 @@ public final class CityLogic {
         if ((Layout) node.slots[3] != attribute) {
             node.slots[3] = attribute;
             updateAppearance(node);
-            if (NodeRewriter.readFlag(1, node) == 0) {
+            if (NodeRewriter.getShortSlot0(1, node) == 0) {
                 setQueued(true, node);
             }
-            invalidate(true, NodeRewriter.currentRoot());
+            invalidate(true, NodeRewriter.getCurrentContext());
         }
     }
 
@@ -13834,13 +13834,13 @@ public final class CityLogic {
             NodeRewriter.detach((Node) node.slots[5], (Node) node.slots[6]);
         }
         for (int index = 0; index < NodeRewriter.getIntSlot0(0, node); index++) {
-            refreshChild(((Node[]) node.slots[2])[index]);
+            NodeRewriter.dispatchCommand(((Node[]) node.slots[2])[index]);
         }
     }
 
     public static int indexOfKind(int kind, Node node) {
         for (int index = 0; index < 5; index++) {
-            if (kind == kindIndex((int) (byte) NodeRewriter.readFlag(8, NodeRewriter.childAt(index, (Node) node.slots[7])))) {
+            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.childAt(index, (Node) node.slots[7])))) {
                 return index;
             }
         }
@@ -13869,7 +13869,7 @@ public final class CityLogic {
         } else {
             level = 4;
         }
-        NodeRewriter.showLevel(level, face);
+        NodeRewriter.selectFrame(level, face);
     }
 
     public static boolean stepPosition(boolean down, Node node) {
@@ -13880,11 +13880,11 @@ public final class CityLogic {
         // positive value, and up only increments a negative one. The result says whether anything
         // moved.
         if (down && NodeRewriter.getIntSlot0(0, node) > 0) {
-            writeValue(0, NodeRewriter.getIntSlot0(0, node) - 1, node);
+            setInt(0, NodeRewriter.getIntSlot0(0, node) - 1, node);
             return true;
         }
         if (!down && NodeRewriter.getIntSlot0(0, node) < 0) {
-            writeValue(0, NodeRewriter.getIntSlot0(0, node) + 1, node);
+            setInt(0, NodeRewriter.getIntSlot0(0, node) + 1, node);
             return true;
         }
         return false;
@@ -13930,7 +13930,7 @@ public final class CityLogic {
         if (node.opcode != 64) {
             int value;
             if (NodeRewriter.isComposite(node)) {
-                value = secondaryOf((Node) node.slots[2]);
+                value = getValueOrDefault((Node) node.slots[2]);
             } else {
                 value = NodeRewriter.getIntSlot0(1, node);
             }
@@ -13945,12 +13945,12 @@ public final class CityLogic {
         }
         // The caller receives the items and the node keeps none. Each slot is nulled and the count
         // is reset to 0. While halted this returns null, not an empty array.
-        Node[] items = new Node[valueAt(0, node)];
-        for (int index = 0; index < valueAt(0, node); index++) {
+        Node[] items = new Node[getTableInt(0, node)];
+        for (int index = 0; index < getTableInt(0, node); index++) {
             items[index] = ((Node[]) node.slots[3])[index];
             ((Node[]) node.slots[3])[index] = null;
         }
-        writeSlot(0, 0, node);
+        setIntAt(0, 0, node);
         return items;
     }
 
@@ -13968,7 +13968,7 @@ public final class CityLogic {
     }
 
     public static int lookup(byte kind, boolean first, boolean second, Layout attribute) {
-        return NodeRewriter.resolveAttribute(attribute.metrics, kind, first, second, true, attribute.charset);
+        return NodeRewriter.lookupWidth(attribute.metrics, kind, first, second, true, attribute.charset);
     }
 
     private static void resetChildren(Node node) {
@@ -13978,7 +13978,7 @@ public final class CityLogic {
             }
             return;
         }
-        writeValue(1, 0, node);
+        setInt(1, 0, node);
     }
 
     public static Node findTarget(Node node) {
@@ -13997,9 +13997,9 @@ public final class CityLogic {
     }
 
     private static void applyEntry(byte index, Node node) {
-        NodeRewriter.copyInto(((Node[]) node.slots[11])[index], (Node) node.slots[17]);
+        NodeRewriter.copyLayout(((Node[]) node.slots[11])[index], (Node) node.slots[17]);
         // Flag 6 is capped at 1 after the copy.
-        if (1 < (byte) NodeRewriter.readFlag(6, node)) {
+        if (1 < (byte) NodeRewriter.getShortSlot0(6, node)) {
             NodeRewriter.setPrimaryValue(6, (short) 1, node);
         }
     }
@@ -14010,7 +14010,7 @@ public final class CityLogic {
         }
         if (!isBusy((Node) node.slots[3])) {
             NodeRewriter.setPhase((byte) 0, node);
-            if (NodeRewriter.isEnabledFor(settingsOf(NodeRewriter.parentOf(NodeRewriter.currentRoot()))) && NodeRewriter.pendingCount(node) == 0) {
+            if (NodeRewriter.isEnabledFor(settingsOf(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()))) && NodeRewriter.pendingCount(node) == 0) {
                 NodeRewriter.startAction(node);
             }
         }
@@ -14059,7 +14059,7 @@ public final class CityLogic {
 
     public static void releaseChild(Node node) {
         if ((Node) node.slots[7] != null) {
-            writeValue(5, pickValue(2, (Node) node.slots[7]), node);
+            setInt(5, pickValue(2, (Node) node.slots[7]), node);
             node.slots[7] = null;
         }
         NodeRewriter.finishRelease(node);
@@ -14067,7 +14067,7 @@ public final class CityLogic {
 
     public static void setEnabled(boolean enabled, Node node) {
         if (node.opcode != 117) {
-            setEnabled(enabled, getRef20(NodeRewriter.currentRoot()));
+            setEnabled(enabled, getRef20(NodeRewriter.getCurrentContext()));
             node.flags = 1;
             return;
         }
@@ -14156,7 +14156,7 @@ public final class CityLogic {
         if (node.opcode != 7) {
             return;
         }
-        if (NodeRewriter.readFlag(1, node) != 0 && NodeRewriter.readFlag(5, node) != getLimit(node)) {
+        if (NodeRewriter.getShortSlot0(1, node) != 0 && NodeRewriter.getShortSlot0(5, node) != getLimit(node)) {
             updateAppearance(node);
         }
     }
@@ -14178,11 +14178,11 @@ public final class CityLogic {
     }
 
     public static int clampedCount(short id, Node node) {
-        int count = countFor(id, 6, node);
+        int count = getIntFromArray(id, 6, node);
         int result = count;
         // The count is clamped to 1..3 only for type-1, unlocked ids. Example: 0 becomes 1 and 5
         // becomes 3. Otherwise the raw count is returned.
-        if (hasType(id, (byte) 1, node) && isUnlocked(id, node)) {
+        if (matchesByte(id, (byte) 1, node) && isUnlocked(id, node)) {
             int capped = count;
             if (3 < count) {
                 capped = 3;
@@ -14209,7 +14209,7 @@ public final class CityLogic {
     public static Node deselect(int index, Node node) {
         Node item = ((Node[]) node.slots[2])[index];
         if (NodeRewriter.getIntSlot0(1, item) != 0) {
-            writeValue(1, 0, item);
+            setInt(1, 0, item);
         }
         NodeRewriter.resetAt(0, item);
         return ((Node[]) node.slots[2])[index];
@@ -14226,7 +14226,7 @@ public final class CityLogic {
 
     public static void clearFirst(Node node) {
         if ((Node) node.slots[0] != null) {
-            writeSlot(1, -1, NodeRewriter.slotsOf(NodeRewriter.currentRoot()));
+            writeSlot(1, -1, NodeRewriter.slotsOf(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
     }
@@ -14234,7 +14234,7 @@ public final class CityLogic {
     public static Node select(int index, Node node) {
         Node item = ((Node[]) node.slots[2])[index];
         if (1 != NodeRewriter.getIntSlot0(1, item)) {
-            writeValue(1, 1, item);
+            setInt(1, 1, item);
         }
         NodeRewriter.resetAt(0, item);
         return ((Node[]) node.slots[2])[index];
@@ -14273,7 +14273,7 @@ public final class CityLogic {
         // The loop only stops after count matching tasks are found. tasks must hold at least that
         // many tasks whose source or target is node, or index keeps climbing past the last task.
         while (count > 0) {
-            Task task = NodeRewriter.taskAt(index, tasks);
+            Task task = NodeRewriter.getChildAt(index, tasks);
             int matched;
             if (task.zone == node) {
                 cancelSource(task);
@@ -14325,10 +14325,10 @@ public final class CityLogic {
 
    public static boolean overlapsView(FrameData frame, int index, Node view, int x, int y) {
       x += NodeRewriter.getEntryHigh(index, frame);
-      y += getShortAt(index, frame);
+      y += getFrameOffset(index, frame);
       // Right and bottom edges are inclusive. For example, x 10 with width 4 ends at 13.
       int right = x + NodeRewriter.getEntryLow(index, frame) - 1;
-      int bottom = y + getShortAt2(index, frame) - 1;
+      int bottom = y + getFrameSize(index, frame) - 1;
       // All bounds are inclusive, so rectangles sharing only an edge still count as overlapping.
       return x <= NodeRewriter.getEndIndex(view) && y <= NodeRewriter.getSpan(view) && right >= getCode(view) && bottom >= getCount(view);
    }
@@ -14355,7 +14355,7 @@ public final class CityLogic {
    }
 
    public static void incrementByteAt(int code, byte group, Node node) {
-      Node block = selectBlock(code, group, node);
+      Node block = pickRenderer(code, group, node);
       // The block is chosen from the raw code before normalizing it.
       code = normalizeIndex(code);
 	  ((byte[])block.slots[0])[code]++;
@@ -14401,7 +14401,7 @@ public final class CityLogic {
          // Walks from the last child backwards, so i 0 is index countLocals - 1.
          Task task = NodeRewriter.getChildAt(NodeRewriter.countLocals(node) - i - 1, node);
          if (task.occupant != null) {
-            setBit24(true, task);
+            markPrimary(true, task);
          }
       }
    }
@@ -14442,7 +14442,7 @@ public final class CityLogic {
    }
 
    private static int lookupCode(byte offset, Node node) {
-      return tileUnlockLevel(node.kind, 7 + offset, (Node)node.slots[4]);
+      return getIntFromArray(node.kind, 7 + offset, (Node)node.slots[4]);
    }
 
    private static void writeState(Node out, Node source) {
@@ -14514,10 +14514,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void addAction(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void addAmount(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14531,14 +14527,6 @@ public final class CityLogic {
   }
 
   public static void addEntry(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void addEntry(int value, byte value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void addEntryAt(int value, byte value2, int value3, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14574,10 +14562,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void animate(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void appendItem(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -14598,10 +14582,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void applyFrame(Node node, int value, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applyIndex(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14610,19 +14590,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void applyRule(Node node, int value, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applySelection(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void applySelection(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void applyStatModifier(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14662,14 +14630,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void assignSprite(Layout layout, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void assignTiles(byte value, int value2, byte value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attach(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -14698,10 +14658,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void balanceSlots(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int baseIndex(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14715,10 +14671,6 @@ public final class CityLogic {
   }
 
   public static void bindChild(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void bindTarget(Node node, int value, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14762,14 +14714,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int capacity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int capacityOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int cellCountX(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14782,12 +14726,8 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node childAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void clampDirection(Task task) {
-    throw new IllegalStateException("unwritten");
+  public static Node childAt(int index, Node node) {
+    return ((Node[]) node.slots[2])[index];
   }
 
   public static void cleanup(Node node) {
@@ -14822,10 +14762,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void clearTile(Node node, int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void close(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14842,19 +14778,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int combineBytes(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void commit(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void commitEntry(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int computeCapacity(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14867,10 +14795,6 @@ public final class CityLogic {
   }
 
   public static void computeScrollOffset(short[] shorts, Object object, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int computeSpacing(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14906,18 +14830,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int count(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int countEntries(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int countFor(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int countOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14926,23 +14838,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node create(int value, Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int createAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void createBuffer(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void createChildPanel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node createProgressBar(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14966,10 +14866,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void detachNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void discard(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14978,31 +14874,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node[] drainNodes(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void drawSprite(Node node, FrameData frameData, int value, int value2, int value3, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void drawTile(Node node, int value, int value2, int value3, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int elementAt(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void endUpdate() {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node ensureChildOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node ensureChildOf(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15014,10 +14890,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node entryAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void expire(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15026,15 +14898,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node findAvailableBuilding(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node findBaseNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void findByKey(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15047,10 +14911,6 @@ public final class CityLogic {
   }
 
   public static Node findLinked(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node findLinked(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15078,10 +14938,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void flushAll() {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void flushPending() {
     throw new IllegalStateException("unwritten");
   }
@@ -15094,15 +14950,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void focusOn(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node frameOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Object generateItems(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15114,23 +14962,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getAt(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static Node getAttachment(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void getBarHeight(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getBoundsLimit(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15142,16 +14978,31 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static byte getCategory(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getCategory(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    return (byte) getIntFromArray(value, 0, node);
   }
 
-  public static Node getChild(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+  public static Node getChild(int index, Node node) {
+    switch (node.opcode) {
+      case 41:
+      case 62:
+      case 66:
+      case 74:
+      case 115:
+      case 142:
+      case 176:
+      case 177:
+      case 241:
+      case 38:
+      case 76:
+      case 124:
+      case 155:
+      case 167:
+      case 239:
+        return ((Node[]) node.slots[8])[index];
+      default:
+        return ((Node[]) node.slots[2])[index];
+    }
   }
 
   public static Node getChildNode(Node node) {
@@ -15174,19 +15025,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getColumn(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getContent(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getController(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getCount(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15206,10 +15045,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getDifficulty(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static byte getDirection(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15219,10 +15054,6 @@ public final class CityLogic {
   }
 
   public static int getEconomy(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getEconomy(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15238,23 +15069,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getExtent(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getExtra(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getField14(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getField14Count(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getField2(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15290,23 +15105,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getHandler(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getHeight(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getHeightValue(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getHoldings(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getImage(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15315,10 +15114,6 @@ public final class CityLogic {
   }
 
   public static int getIntValue(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getIntValue(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15334,15 +15129,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getItemValue(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getLayer(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getLeft(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15350,15 +15137,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getLevel(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getLevelFor(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getLinked(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15418,10 +15197,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getParentNode(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getParentRoot(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15466,18 +15241,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getRow(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getScrollX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getSecondChild(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getSecondParam(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15494,14 +15257,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getShortAt(int value, FrameData frameData) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getShortAt2(int value, FrameData frameData) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short getShortValue(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15515,18 +15270,6 @@ public final class CityLogic {
   }
 
   public static Node getSibling2(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte getSidesMask(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getSize(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Object getSlot(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15554,15 +15297,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getStatValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getState(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15570,15 +15305,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getStats(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getStatusPanelRef(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getTableValue(short value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15590,19 +15317,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getTileX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getTitle(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getTitle(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getTop(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15634,35 +15349,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getViewHeight(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getViewWidth(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getViewX(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getWidth(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getWidthValue(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getWidthValue2(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int glyphIndex(byte value, Layout layout) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15702,23 +15393,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean hasFlag(short value, byte value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasPendingState(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static boolean hasRange(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean hasRange(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean hasType(short value, byte value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15810,14 +15489,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void invalidate(boolean flag, int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isAboveLimit(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isAffected(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15830,19 +15501,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isAttribute(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isAvailable() {
     throw new IllegalStateException("unwritten");
   }
 
   public static boolean isAvailable(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isAvailable(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15894,10 +15557,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isFreeTile(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isHeld(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15915,10 +15574,6 @@ public final class CityLogic {
   }
 
   public static boolean isLarge(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isLinkTile(byte value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15962,27 +15617,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void isSingleChild(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isSmallCode(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isSolid(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isSpecialPair(short value, byte value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isSpecialTile(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isStatCode(byte value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15999,10 +15634,6 @@ public final class CityLogic {
   }
 
   public static boolean isUnlocked(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isVertical(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16026,15 +15657,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int lastIndex(byte[] bytes) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void layout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void layoutBars(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16046,10 +15669,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int levelOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int linkOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16058,23 +15677,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void linkToSlot(Node node, int value, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void loadResource(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void loadShape(short[] shorts, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int lookup(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int lookupEntry(byte value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16087,10 +15690,6 @@ public final class CityLogic {
   }
 
   public static void markDirty(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void markDirty(boolean flag, int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16114,10 +15713,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void moveNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void moveTo(Object object, int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16134,19 +15729,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void onNoTarget(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void openDialog(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void openPage(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void openStream(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16159,14 +15746,6 @@ public final class CityLogic {
   }
 
   public static Node parentOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node parse(byte[] bytes, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int percentOf(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16187,14 +15766,6 @@ public final class CityLogic {
   }
 
   public static Node playerOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int posX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int posY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16234,20 +15805,8 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void putChild(byte value, Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readBlockAt(Object object, int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean readBoolean(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int readByte(byte value, Layout layout) {
-    throw new IllegalStateException("unwritten");
+    return readByte(node) != 0;
   }
 
   public static int readExtra(Node node) {
@@ -16255,22 +15814,6 @@ public final class CityLogic {
   }
 
   public static void readHeader(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readIntBlock(Node node, int[] ints) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readShape(Node node, Layout layout) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readShapeGeneric(Node node, Layout layout) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Object readTail(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16286,10 +15829,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void redraw(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refresh(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16299,14 +15838,6 @@ public final class CityLogic {
   }
 
   public static void refreshBars(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void refreshBlock(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void refreshChild(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16326,10 +15857,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshFromState(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshLayout(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16342,27 +15869,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshSelectionState(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node refreshSpriteSet(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node refreshSpriteSet(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshSprites(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void refreshState2(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void refund(Node node, int value, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16374,10 +15885,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void registerNode(Node node, int value, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void relayout(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16386,19 +15893,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void releaseBuffer(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseGeneric(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void releaseInto(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void releaseLock() {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16414,23 +15913,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void removeChildRef(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void reserve(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void resetAlt(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void resetAnim(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void resetChildren(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16447,10 +15934,6 @@ public final class CityLogic {
   }
 
   public static void resetPlay(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void resetWithFlag(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16474,23 +15957,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int rowOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int scale(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
   public static Node scopeOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int secondaryOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node selectBlock(int value, byte value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16514,23 +15985,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setAll(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setAllFlags(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setAnimation(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setAnimationFrame(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setArray3(short[] shorts, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16539,22 +15994,6 @@ public final class CityLogic {
   }
 
   public static void setArrayOwner(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setAudioLevel(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setBit24(Object object, Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setBit24(boolean flag, Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setBit28(boolean flag, Task task) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16578,15 +16017,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setChanged(boolean flag, int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setCode(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setCounter(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16598,27 +16029,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setEntry(Object object, int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setField(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setFlagIf(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setFlagState(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setFlagged(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setFont(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16646,23 +16061,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setLayout(Layout layout, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setLevel(byte value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setLink(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setLink(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setLinkFlagTwo(Object object, int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16750,10 +16153,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setTimeout(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setToggle(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16786,31 +16185,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void signal(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int skillValue(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int skillValue(byte value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void spawnItem(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void spreadZone(short value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int stageOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void startMotion(int value, int value2, int value3, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16822,15 +16201,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node statsOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int statusOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int statusOf(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16838,15 +16209,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static String storeName(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void syncBoard(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int tally(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16866,10 +16229,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int tileUnlockLevel(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int toChoice(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -16879,18 +16238,6 @@ public final class CityLogic {
   }
 
   public static int toText(String text) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void transfer(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void trigger(int value, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void trigger(int value, boolean flag, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16926,19 +16273,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void updateFlag(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void updateLayout(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void updateNode(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void updateOverlay(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16970,19 +16309,7 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int valueAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void writeSlot(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void writeSlot(int value, int value2, int value3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void writeValue(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -17002,23 +16329,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void layoutItems(Node node, int value, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void readBytes(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void release(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setMode(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setMode(int value, byte value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -384,11 +384,11 @@ public final class Node {
         slots[8] = null;
         NodeRewriter.setPrimaryValue(0, (short) 0, this);
         depth = 1;
-        CityLogic.setAll(4, -1, this);
-        CityLogic.setAll(5, -1, this);
-        CityLogic.setAll(1, -1, this);
-        CityLogic.setAll(2, -1, this);
-        CityLogic.setAll(3, -1, this);
+        CityLogic.setIntAt(4, -1, this);
+        CityLogic.setIntAt(5, -1, this);
+        CityLogic.setIntAt(1, -1, this);
+        CityLogic.setIntAt(2, -1, this);
+        CityLogic.setIntAt(3, -1, this);
         slots[2] = new Node(198);
         slots[7] = new Node(60);
         // Slots 6 and 4 are built around slot 7, so slot 7 must be assigned before them.
@@ -525,7 +525,7 @@ public final class Node {
       }
       case 104:
         CityLogic.setup((short) 104, 8, 9, 0, 4, 6, 0, -1, this);
-        CityLogic.resetWithFlag(true, this);
+        CityLogic.setFlag(true, this);
         break;
       case 108:
       case 140:
@@ -564,7 +564,7 @@ public final class Node {
         slots[1] = new Node(171);
         // Precondition: the display's slot 1 must be a non-empty Layout array. Only element 0 is
         // used.
-        Layout layout = ((Layout[]) NodeRewriter.getDisplay().slots[1])[0];
+        Layout layout = ((Layout[]) NodeRewriter.getRoot().slots[1])[0];
         slots[0] = layout;
         CityLogic.setEnabled(true, this);
         break;
@@ -641,7 +641,7 @@ public final class Node {
         CityLogic.setup((short) 137, 9, 8, 0, 4, 6, 0, -1, this);
         CityLogic.resetPlay(this);
         slots[5] = new Node(194);
-        CityLogic.addAction(75, 0, -1, this);
+        CityLogic.setTriple(75, 0, -1, this);
         NodeRewriter.setPrimaryValue(5, (short) 0, this);
         break;
       case 139:
@@ -684,7 +684,7 @@ public final class Node {
         break;
       case 152:
         CityLogic.setup((short) 152, 4, 0, -1, 0, -1, 0, -1, this);
-        CityLogic.resetChildren(false, this);
+        CityLogic.resetPairs(false, this);
         break;
       case 153:
       case 234:
@@ -824,7 +824,7 @@ public final class Node {
         for (int i = 0; i < 39; i++) {
           ((int[]) slots[2])[i] = i;
         }
-        CityLogic.setAll(0, 39, this);
+        CityLogic.setIntAt(0, 39, this);
         break;
       case 207:
         CityLogic.setup((short) 207, 2, 0, -1, 2, 0, 0, -1, this);
@@ -885,12 +885,12 @@ public final class Node {
         slots[4] = null;
         slots[5] = null;
         slots[3] = null;
-        CityLogic.setAll(1, -1, this);
+        CityLogic.setIntAt(1, -1, this);
         flags = 0;
         kind = 3;
         NodeRewriter.setPrimaryValue(0, (short) 51, this);
-        CityLogic.setAll(3, -1, this);
-        CityLogic.setAll(4, -1, this);
+        CityLogic.setIntAt(3, -1, this);
+        CityLogic.setIntAt(4, -1, this);
         NodeRewriter.runInstruction(this);
         slots[5] = new short[3];
         // Slot 4 is 3 rows of 200 Node references.
@@ -1207,7 +1207,7 @@ public final class Node {
         CityLogic.addChild((Node) slots[13], this);
         slots[14] = new Node(this, 0, -96, 9, 1, 181);
         CityLogic.addChild((Node) slots[14], this);
-        NodeRewriter.setFlagValue(1, (short) (flag ? 1 : 0), this);
+        NodeRewriter.setAuxValue(1, (short) (flag ? 1 : 0), this);
         slots[11] = new Node(152);
         CityLogic.addChild((Node) slots[11], this);
         slots[10] = new Node(90);
@@ -1218,11 +1218,11 @@ public final class Node {
       }
       case 104:
         CityLogic.setup((short) 104, 8, 9, 0, 4, 6, 0, -1, this);
-        CityLogic.resetWithFlag(flag, this);
+        CityLogic.setFlag(flag, this);
         break;
       case 152:
         CityLogic.setup((short) 152, 4, 0, -1, 0, -1, 0, -1, this);
-        CityLogic.resetChildren(flag, this);
+        CityLogic.resetPairs(flag, this);
         break;
       // Codes not listed get the code 30 screen, and argCount records flag as 1 or 0. Slot 15 is
       // built before either child is added, and slot 13 is added first.
@@ -1468,8 +1468,8 @@ public final class Node {
         slots[4] = new Node(new Node(149), 33);
         if ((byte) argCount == 0) {
           Node base = CityLogic.findBaseNode(target);
-          Node next = CityLogic.getNext(CityLogic.getSprite(CityLogic.getImage(context)));
-          kind = (short) (NodeRewriter.scaleAndStore(NodeRewriter.getCode(base), CityLogic.getPrimaryValue(base), CityLogic.getValueOrDefault(base), next) ? 1 : 0);
+          Node next = CityLogic.getNext(CityLogic.getSprite(CityLogic.getRef3(context)));
+          kind = (short) (NodeRewriter.tryEmit(NodeRewriter.getCode(base), CityLogic.getPrimaryValue(base), CityLogic.getValueOrDefault(base), next) ? 1 : 0);
         }
         break;
       }
@@ -1541,8 +1541,8 @@ public final class Node {
     CityLogic.setup((short) 64, 3, 0, -1, 4, 0, 0, -1, this);
     CityLogic.newTimerState(prev, this);
     kind = 5;
-    CityLogic.setInt(0, CityLogic.getHeightValue(next), this);
-    CityLogic.setInt(1, CityLogic.getWidthValue2(next), this);
+    CityLogic.setInt(0, CityLogic.getPrimaryValue(next), this);
+    CityLogic.setInt(1, CityLogic.getValueOrDefault(next), this);
     NodeRewriter.initTimer(this);
   }
 
@@ -1584,7 +1584,7 @@ public final class Node {
     for (int i = 0; i < 4; i++) {
       CityLogic.processNode(nodes2[i]);
       Node node2 = nodes[i];
-      NodeRewriter.visitNode(target, node2);
+      CityLogic.replaceChild(target, node2);
       CityLogic.moveToFront(node2);
     }
   }
@@ -1624,7 +1624,7 @@ public final class Node {
         break;
       case 33:
         CityLogic.setup((short) 33, 4, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.bindTarget(node, -1, this);
+        CityLogic.linkNode(node, -1, this);
         break;
       case 36:
         CityLogic.setup((short) 36, 7, 1, 0, 0, -1, 0, -1, this);
@@ -1788,7 +1788,7 @@ public final class Node {
         slots[20] = new FrameData[1];
         Node context = NodeRewriter.getCurrentContext();
         int index = -1;
-        Node image = CityLogic.getImage(NodeRewriter.getStatusPanel(context));
+        Node image = CityLogic.getRef3(NodeRewriter.getStatusPanel(context));
         Node owner;
         // When CityLogic.detached is set, owner is null, so a node.depth of 3 or 4 throws
         // NullPointerException in the lookups below.
@@ -1840,7 +1840,7 @@ public final class Node {
             default:
               break;
           }
-          CityLogic.setAll(1, index, overlay);
+          CityLogic.setIntAt(1, index, overlay);
         }
         NodeRewriter.setIntEntry(2, index, this);
         break;
@@ -1857,7 +1857,7 @@ public final class Node {
       case 199:
         CityLogic.setup((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
         CityLogic.init(node, (short) -1, 0, 0, this);
-        NodeRewriter.resetValue(0, (short) 0, this);
+        NodeRewriter.setSpriteValue(0, (short) 0, this);
         break;
       case 201:
         CityLogic.setup((short) 201, 7, 0, -1, 0, -1, 0, -1, this);
@@ -1925,8 +1925,8 @@ public final class Node {
         if (NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).flags == 0) {
           Node overlay = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
           Node root = CityLogic.findRootNode((Node) overlay.slots[3]);
-          final int heightValue = CityLogic.getHeightValue(root);
-          final int widthY = CityLogic.getWidthValue2(root);
+          final int heightValue = CityLogic.getPrimaryValue(root);
+          final int widthY = CityLogic.getValueOrDefault(root);
           NodeRewriter.emitWithFlag(heightValue + 10, widthY + 10, 1, true, (Node) overlay.slots[7]);
           NodeRewriter.emitWithFlag(heightValue, widthY, 1, false, (Node) overlay.slots[7]);
         }
@@ -1935,7 +1935,7 @@ public final class Node {
         CityLogic.setup((short) 145, 5, 5, 0, 0, -1, 0, -1, this);
         NodeRewriter.initDefaults(this);
         NodeRewriter.setPrimaryValue(2, (short) -1, this);
-        NodeRewriter.visitNode(node, this);
+        CityLogic.replaceChild(node, this);
         break;
     }
   }
@@ -1960,7 +1960,7 @@ public final class Node {
     if (type != 62) {
       if (type != 208) {
         CityLogic.setup((short) 33, 4, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.bindTarget(node, value, this);
+        CityLogic.linkNode(node, value, this);
         return;
       }
       CityLogic.setup((short) 208, 6, 0, -1, 1, 0, 0, -1, this);
@@ -2019,9 +2019,9 @@ public final class Node {
     CityLogic.setup((short) 7, 7, 6, 0, 0, -1, 0, -1, this);
     NodeRewriter.initDefaults(this);
     NodeRewriter.setPrimaryValue(4, (short) 1, this);
-    NodeRewriter.visitNode(node, this);
+    CityLogic.replaceChild(node, this);
     NodeRewriter.setQuad(word0, word1, word2, word3, this);
-    CityLogic.setLayout(ayelement, this);
+    CityLogic.setAttribute(ayelement, this);
     NodeRewriter.attachChild(node1, this);
     // When the stored primary value 2, read as a byte, differs from byte0, it is replaced and the
     // current context is paused. Equal values leave the context untouched.
@@ -2103,7 +2103,7 @@ public final class Node {
       case 199:
         CityLogic.setup((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
         CityLogic.init(node, word0, i, j, this);
-        NodeRewriter.resetValue(0, (short) 0, this);
+        NodeRewriter.setSpriteValue(0, (short) 0, this);
         break;
       default:
         CityLogic.setup((short) 8, 8, 1, 6, 3, 2, 0, -1, this);

@@ -34,7 +34,7 @@ public final class NodeRewriter {
     public static int resolveIndex(byte code, Node node) {
         // Returns 0 when frozen. Codes 0 and 1 go through clampValue and every other code through
         // percentOf.
-        return (CityLogic.frozen ? 0 : ((CityLogic.frozen ? 0 : (code == 0 || code == 1 ? 0 : 1)) != 0 ? CityLogic.percentOf(code, node) : CityLogic.clampValue(code, node)));
+        return (CityLogic.frozen ? 0 : ((CityLogic.frozen ? 0 : (code == 0 || code == 1 ? 0 : 1)) != 0 ? CityLogic.percentage(code, node) : CityLogic.clampValue(code, node)));
     }
 
     // Moves a third of the distance toward the target, but at least one step.
@@ -58,7 +58,7 @@ public final class NodeRewriter {
 
     public static void flushPending(Node node) {
         if (!CityLogic.suspended) {
-            Node other = CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getImage((Node) node.slots[15])));
+            Node other = CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getRef3((Node) node.slots[15])));
             if (hasType(other)) CityLogic.registerNode(other);
             releaseResource(node);
         }
@@ -71,7 +71,7 @@ public final class NodeRewriter {
     public static void applyToChildren(Node node) {
         for (int i = 0; i < getIntSlot0(1, node); i++) {
             if (((Node[]) node.slots[1])[i].opcode != 187) applyToChildren(((Node[]) node.slots[1])[i]);
-            else CityLogic.applyStatModifier(((Node[]) node.slots[1])[i]);
+            else CityLogic.applyAdjustment(((Node[]) node.slots[1])[i]);
         }
     }
 
@@ -101,7 +101,7 @@ public final class NodeRewriter {
     }
 
     public static void insertAt(Node node, byte code, int index) {
-        attachAt(CityLogic.lookupEntry(code, 0, node), new Node(index, 163), 1, node);
+        attachAt(CityLogic.indexOfByte(code, 0, node), new Node(index, 163), 1, node);
     }
 
     public static void expandRange(int index, byte code, Node node) {
@@ -118,7 +118,7 @@ public final class NodeRewriter {
         // Both fields are read before the lock is released, so the result reflects a single locked
         // view.
         boolean result = (Node) node.slots[0] != null && CityLogic.getPlayerState((Node) node.slots[0]) == 400;
-        CityLogic.releaseLock();
+        CityLogic.unlock();
         return result;
     }
 
@@ -163,7 +163,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isTerminal(Node node) {
-        return (node.opcode != 117 ? isTerminal(CityLogic.getExtra(getCurrentContext())) : node.depth != 0);
+        return (node.opcode != 117 ? isTerminal(CityLogic.getRef20(getCurrentContext())) : node.depth != 0);
     }
 
     private static void fillGridNegative(Node node, Node other) {
@@ -288,7 +288,7 @@ public final class NodeRewriter {
                 break;
             }
         }
-        CityLogic.releaseLock();
+        CityLogic.unlock();
     }
 
     public static boolean ensureLabel(Task task) {
@@ -324,7 +324,7 @@ public final class NodeRewriter {
 
     private static boolean isUnusedRef(Node node) {
         if (CityLogic.suspended) return false;
-        if (node.argCount == 0 && getHighestIndex(CityLogic.getImage((Node) node.slots[15])) == 0) return true;
+        if (node.argCount == 0 && getHighestIndex(CityLogic.getRef3((Node) node.slots[15])) == 0) return true;
         else return false;
     }
 
@@ -362,13 +362,13 @@ public final class NodeRewriter {
 
     private static void unlinkTarget(Node node) {
         CityLogic.clearTarget(node);
-        releaseLink((Node) CityLogic.getExtra(getCurrentContext()).slots[1]);
+        releaseLink((Node) CityLogic.getRef20(getCurrentContext()).slots[1]);
     }
 
     public static void linkPair(Node node) {
         Node first = CityLogic.getSibling((Node) node.slots[10]);
         Node second = CityLogic.getSibling((Node) node.slots[9]);
-        CityLogic.setPosition(CityLogic.getHeightValue(first), CityLogic.getWidthValue2(first), second);
+        CityLogic.setPosition(CityLogic.getPrimaryValue(first), CityLogic.getValueOrDefault(first), second);
     }
 
     public static void setAuxFlag(boolean flag, Node node) {
@@ -459,7 +459,7 @@ public final class NodeRewriter {
 
     private static void applyFrame(Layout layout, Node node) {
         if (!CityLogic.paused) {
-            CityLogic.assignSprite(layout, node);
+            CityLogic.bindSound(layout, node);
             if (node.opcode != 117) startPlayback(node);
             else CityLogic.notifyChange(node);
         }
@@ -468,14 +468,14 @@ public final class NodeRewriter {
     public static void finishFrame(Node node) {
         if (!CityLogic.paused) {
             finalizeNode2(((Layout) node.slots[0]).owner);
-            CityLogic.assignSprite((Layout) null, node);
+            CityLogic.bindSound((Layout) null, node);
         }
     }
 
     public static void scaleAndStore(byte a, int b, byte c, Node node) {
         // Multiplies before dividing so the percentage keeps precision, and integer division
         // truncates. A count of 7 at 50 percent gives 3.
-        if (!CityLogic.busy) CityLogic.assignTiles(a, CityLogic.countWithLevel((byte) 0, node) * b / 100, c, node);
+        if (!CityLogic.busy) CityLogic.applyRandomChanges(a, CityLogic.countWithLevel((byte) 0, node) * b / 100, c, node);
     }
 
     private static void setDirection2(byte code, Node node) {
@@ -554,7 +554,7 @@ public final class NodeRewriter {
     public static void emitOp(byte code, int value, Node node) {
         // -1 attaches a placeholder node. Any other value becomes a progress bar out of 100.
         if (value == -1) CityLogic.linkToSlot(code, new Node(163), node);
-        else CityLogic.linkToSlot(code, CityLogic.createProgressBar(value, 100), node);
+        else CityLogic.linkToSlot(code, CityLogic.createPercent(value, 100), node);
     }
 
     public static short[] getQuad(Node node) {
@@ -637,7 +637,7 @@ public final class NodeRewriter {
     }
 
     public static void flushAll() {
-        if (!CityLogic.locked) CityLogic.setPaused2(true, CityLogic.getImage(getStatusPanel(getCurrentContext())));
+        if (!CityLogic.locked) CityLogic.setPaused2(true, CityLogic.getRef3(getStatusPanel(getCurrentContext())));
     }
 
     private static void replaceSlot(int index, Node node) {
@@ -668,7 +668,7 @@ public final class NodeRewriter {
     public static boolean isInBounds(int x, int y, Node node) {
         // Checks the given cell and the cell extent - 1 back on both axes, so extent 3 at (5, 5)
         // also checks (3, 3). Nodes for which hasNoValue holds skip the second check.
-        return (isInRange(x, y) && (hasNoValue(node) || isInRange(x - CityLogic.getExtent(node) + 1, y - CityLogic.getExtent(node) + 1)) ? true : false);
+        return (isInRange(x, y) && (hasNoValue(node) || isInRange(x - NodeRewriter.sizeOf(node) + 1, y - NodeRewriter.sizeOf(node) + 1)) ? true : false);
     }
 
     public static int getWidth(byte code, Node node) {
@@ -701,7 +701,7 @@ public final class NodeRewriter {
     public static void attachTable(Node node, FrameData frame, Node other) {
         prepareNode(other);
         other.slots[4] = frame;
-        visitNode(node, other);
+        CityLogic.replaceChild(node, other);
         CityLogic.moveToFront(other);
     }
 
@@ -720,7 +720,7 @@ public final class NodeRewriter {
 
     private static int computeRatio(Node node) {
         // A base stat of 0 throws ArithmeticException. A width of 40 over a base of 80 gives 50.
-        return CityLogic.getIndexValue(CityLogic.getImage(getStatusPanel(getCurrentContext()))) * 100 / CityLogic.getBaseStat(node);
+        return CityLogic.getIndexValue(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) * 100 / CityLogic.getBaseStat(node);
     }
 
     private static void bumpSlot(Node node) {
@@ -762,7 +762,7 @@ public final class NodeRewriter {
     }
 
     public static Node getActiveChild() {
-        return CityLogic.getSprite(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+        return CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
     }
 
     /**
@@ -1105,7 +1105,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return 0;
         }
-        int mode = CityLogic.getField2(node);
+        int mode = CityLogic.getAmount(node);
         return mode - 1;
     }
 
@@ -1150,7 +1150,7 @@ public final class NodeRewriter {
     public static int getLevelStat(byte level, Node node) {
         // The stat index is offset by 20, so level 3 looks up 23.
         int value = 20 + level - 0;
-        return CityLogic.createAt(value, node);
+        return CityLogic.getStat(value, node);
     }
 
     public static short[] makePair(short a, short b) {
@@ -1315,7 +1315,7 @@ public final class NodeRewriter {
           Node o2 = (Node) CityLogic.getObject(15, (Node) node.slots[4]);
           Node walkVal = (Node) node.slots[10];
           walkVal = (Node) walkVal.slots[2];
-          visitNode(o2, walkVal);
+          CityLogic.replaceChild(o2, walkVal);
           Node walkTarget2 = (Node) node.slots[12];
           walkTarget2.slots[2] = o2;
           Node o3 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
@@ -1373,7 +1373,7 @@ public final class NodeRewriter {
           v3 = (Node) v3.slots[2];
           // Here the node in slot 9 provides the slot 2 value that is visited, and the result is
           // stored into the node in slot 11.
-          visitNode(a6, v3);
+          CityLogic.replaceChild(a6, v3);
           v3 = (Node) node.slots[11];
           v3.slots[2] = a6;
         }
@@ -1688,7 +1688,7 @@ public final class NodeRewriter {
           v = (Node) node.slots[10];
           v = (Node) v.slots[2];
 
-          visitNode(obj, v);
+          CityLogic.replaceChild(obj, v);
           v = (Node) node.slots[12];
           v.slots[2] = obj;
         }
@@ -1715,7 +1715,7 @@ public final class NodeRewriter {
           a = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
           Node val3 = (Node) node.slots[10];
           val3 = (Node) val3.slots[2];
-          visitNode(a, val3);
+          CityLogic.replaceChild(a, val3);
           ((Node) node.slots[12]).slots[2] = a;
         }
         break;
@@ -1923,7 +1923,7 @@ public final class NodeRewriter {
           Node val4 = (Node) CityLogic.getObject(17, (Node) node.slots[4]);
           ((Node) node.slots[10]).slots[3] = val4;
           Node val5 = (Node) CityLogic.getObject(18, (Node) node.slots[4]);
-          visitNode(val5, (Node) ((Node) node.slots[9]).slots[2]);
+          CityLogic.replaceChild(val5, (Node) ((Node) node.slots[9]).slots[2]);
           ((Node) node.slots[11]).slots[2] = val5;
           // This runs last so that all six entries of slot 16 are already bound.
           setArrays((Node[]) node.slots[16], 6, (Node) node.slots[13], 0, (Node) node.slots[14]);
@@ -1963,7 +1963,7 @@ public final class NodeRewriter {
           node.slots[11] = (Node) CityLogic.getObject(1, (Node) node.slots[9]);
           node.slots[15] = (Node) CityLogic.getObject(0, (Node) node.slots[9]);
           // Slot 15 is assigned just above, so the visit sees the freshly read node.
-          visitNode(node, (Node) node.slots[15]);
+          CityLogic.replaceChild(node, (Node) node.slots[15]);
           node.slots[14] = (Node) CityLogic.getObject(4, (Node) node.slots[9]);
           Node last = (Node) CityLogic.getObject(18, (Node) node.slots[9]);
           ((Node) node.slots[13]).slots[3] = last;
@@ -2103,7 +2103,7 @@ public final class NodeRewriter {
                     // Link and owner are reset through slots 26 and 15 before slot 15 is nulled.
                     // Moving the nulling first would hand setOwner a null instead of the owned
                     // node.
-                    CityLogic.setLink(null, (Node) node.slots[26]);
+                    CityLogic.attachChild(null, (Node) node.slots[26]);
                     setOwner(null, (Node) node.slots[15]);
                     node.slots[17] = null;
                     node.slots[20] = null;
@@ -2205,7 +2205,7 @@ public final class NodeRewriter {
                         setCount(0, (Node) node.slots[20]);
                     }
                     node.slots[20] = null;
-                    CityLogic.setLink(null, (Node) node.slots[28]);
+                    CityLogic.attachChild(null, (Node) node.slots[28]);
                     node.slots[28] = null;
                     node.slots[32] = null;
                     node.slots[34] = null;
@@ -2348,7 +2348,7 @@ public final class NodeRewriter {
                     node.slots[20] = null;
                     // The extra node of the current context is finished first. The resource in its
                     // slot 1 is released afterwards.
-                    Node actor = CityLogic.getExtra(getCurrentContext());
+                    Node actor = CityLogic.getRef20(getCurrentContext());
                     finishFrame(actor);
                     CityLogic.releaseResource((Node) actor.slots[1]);
                     node.slots[7] = null;
@@ -2449,7 +2449,7 @@ public final class NodeRewriter {
                     // The holder in slot 0 is dereferenced unconditionally, so it must be
                     // non-null. Its own slot 8 is cleared here, not slot 8 of this node.
                     Node holder = (Node) node.slots[0];
-                    CityLogic.setLink(null, holder);
+                    CityLogic.attachChild(null, holder);
                     holder.slots[8] = null;
                     node.slots[1] = null;
                     return;
@@ -2494,7 +2494,7 @@ public final class NodeRewriter {
                 }
             case 153:
             case 234:
-                finishFrame(CityLogic.getExtra(getCurrentContext()));
+                finishFrame(CityLogic.getRef20(getCurrentContext()));
                 CityLogic.releaseGeneric(node);
                 return;
             case 155:
@@ -2543,7 +2543,7 @@ public final class NodeRewriter {
             case 177:
                 // The bounds of the slot 17 node keep their left edge and shrink the height by 4,
                 // narrowed to short. A height of 20 becomes 16.
-                CityLogic.setBounds(CityLogic.getLeft((Node) node.slots[17]), (short) (CityLogic.getHeight((Node) node.slots[17]) - 4), (Node) node.slots[17]);
+                CityLogic.setBounds(CityLogic.getCode((Node) node.slots[17]), (short) (CityLogic.getParam((Node) node.slots[17]) - 4), (Node) node.slots[17]);
                 // Slot 21 must hold at least 8 FrameData entries and slot 20 at least 1.
                 for (int iter = 0; iter < 8; iter++) {
                     ((FrameData[]) node.slots[21])[iter] = null;
@@ -2992,7 +2992,7 @@ public final class NodeRewriter {
                         rewriteNode(parent);
                     }
 
-                    Node node1 = (Node) CityLogic.getExtra(node0).slots[1];
+                    Node node1 = (Node) CityLogic.getRef20(node0).slots[1];
                     // The kind-4 node is created lazily and only once.
                     if (node1.slots[0] == null) {
                         node1.slots[0] = createNode(4, getFooter(getCurrentContext()));
@@ -3003,7 +3003,7 @@ public final class NodeRewriter {
                     // The state copy runs after the selector's own rewrite, so the rewrite does
                     // not run after the copy.
                     Node selector = (Node) node.slots[14];
-                    copyState(getQuad(node0), selector);
+                    setBounds(getQuad(node0), selector);
 
                     ((Node) node.slots[14]).slots[5] = node;
 
@@ -3041,7 +3041,7 @@ public final class NodeRewriter {
             case 96:
                 {
                     initSubTreeB(node);
-                    Node node1 = (Node) CityLogic.getExtra(getCurrentContext()).slots[1];
+                    Node node1 = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
                     // The kind-2 node is created only if slot 1 of the extra's child is empty.
                     if (node1.slots[1] == null) {
                         node1.slots[1] = createNode(2, getFooter(getCurrentContext()));
@@ -3082,7 +3082,7 @@ public final class NodeRewriter {
                 {
                     initSubTreeA(node);
 
-                    Node source = getSecondarySource(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+                    Node source = getSecondarySource(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
                     int flag;
                     if (CityLogic.locked) {
                         flag = 0;
@@ -3123,7 +3123,7 @@ public final class NodeRewriter {
                         tile = CityLogic.computeOffset(CityLogic.ensureChildOf(CityLogic.getLayer(getStatusPanel(getCurrentContext()))));
                     }
                     if ((byte) base.depth >= 6 && (byte) base.depth <= 7) {
-                        tile = CityLogic.computeOffset((Node) getSource(getSecondarySource(CityLogic.getImage(getStatusPanel(getCurrentContext())))).slots[0]);
+                        tile = CityLogic.computeOffset((Node) getSource(getSecondarySource(CityLogic.getRef3(getStatusPanel(getCurrentContext())))).slots[0]);
                     }
                     setIntEntry(3, tile, node);
 
@@ -3407,7 +3407,7 @@ public final class NodeRewriter {
                                 short posY = getShortSlot0(2, child);
                                 // While cancelled is set, the area's x origin is taken as 0.
                                 int areaX = CityLogic.cancelled ? 0 : getIntSlot0(1, area);
-                                int areaY = CityLogic.getField2(area);
+                                int areaY = CityLogic.getAmount(area);
                                 int minX = areaX - 4;
                                 int maxX = areaX;
                                 int minY = areaY - 4;
@@ -3437,7 +3437,7 @@ public final class NodeRewriter {
                                 // While cancelled is set, the target's x is taken as 0, so dx
                                 // becomes -x.
                                 int targetX = CityLogic.cancelled ? 0 : getIntSlot0(1, target);
-                                int targetY = CityLogic.getField2(target);
+                                int targetY = CityLogic.getAmount(target);
                                 int dx = targetX - x;
                                 int dy = targetY - y;
                                 if (dx < 0) {
@@ -3697,9 +3697,9 @@ public final class NodeRewriter {
                 Node second = CityLogic.getChild(1, node);
                 Node leftSide = CityLogic.getChild(0, second);
                 Node rightSide = CityLogic.getChild(1, second);
-                short width = CityLogic.getWidth(node);
-                short height = CityLogic.getHeight(node);
-                short sideWidth = CityLogic.getWidth(leftSide);
+                short width = CityLogic.getFirstShort(node);
+                short height = CityLogic.getParam(node);
+                short sideWidth = CityLogic.getFirstShort(leftSide);
                 short sideY = CityLogic.getCount(leftSide);
                 // Two side pieces plus a one-pixel gap on each side are reserved. For example,
                 // width 200 and sideWidth 20 give itemWidth 158, with the first child starting at
@@ -3719,13 +3719,13 @@ public final class NodeRewriter {
                 // lay the items out side by side, vertically centred in the first child
                 for (int i = 0; i < count; i++) {
                     Node item = getTarget(i, node);
-                    CityLogic.setSize((short) itemWidth, CityLogic.getHeight(item), item);
+                    CityLogic.setSize((short) itemWidth, CityLogic.getParam(item), item);
                     // Integer division rounds the centring down. An item taller than the first
                     // child gets a negative y.
-                    CityLogic.setPosition((short) x, (short) ((CityLogic.getHeight(first) - CityLogic.getHeight(item)) / 2), item);
+                    CityLogic.setPosition((short) x, (short) ((CityLogic.getParam(first) - CityLogic.getParam(item)) / 2), item);
                     addChild(first, item);
                     Node inner = CityLogic.getChild(0, item);
-                    CityLogic.setSize((short) itemWidth, CityLogic.getHeight(item), inner);
+                    CityLogic.setSize((short) itemWidth, CityLogic.getParam(item), inner);
                     // Items sit at x 0, itemWidth, 2*itemWidth and so on. The x value is narrowed
                     // to short when set.
                     x += itemWidth;
@@ -3745,7 +3745,7 @@ public final class NodeRewriter {
                 // first free cell of the grid, scanned row by row
                 for (int row = 13; row < 58 && !found; row++) {
                     for (int col = 23; col < 73 && !found; col++) {
-                        if (!found && isCellFree(col, row, parent)) {
+                        if (!found && CityLogic.isCellFree(col, row, parent)) {
                             // The stored position is the free cell offset by 4. For example, col
                             // 23 and row 13 store 27 and 17. If no cell is free, values 1 and 2
                             // keep whatever they held before.
@@ -3767,27 +3767,27 @@ public final class NodeRewriter {
             }
             case 38: {
                 Node panel = (Node) parent.slots[16];
-                short panelWidth = scaleDimensions(CityLogic.getWidth(panel), CityLogic.getHeight(panel))[0];
+                short panelWidth = scaleDimensions(CityLogic.getFirstShort(panel), CityLogic.getParam(panel))[0];
                 // The heights depend on short slot 5. Panel and footer grow by 36, and the list
                 // and frame grow by 32. Sizes are set before centerIn so the centring uses them.
                 int panelHeight = getShortSlot0(5, parent) != 0 ? 164 : 128;
                 CityLogic.setSize(panelWidth, (short) panelHeight, panel);
                 Node list = (Node) parent.slots[13];
-                short listWidth = scaleDimensions(CityLogic.getWidth(list), CityLogic.getHeight(list))[0];
+                short listWidth = scaleDimensions(CityLogic.getFirstShort(list), CityLogic.getParam(list))[0];
                 int listHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(listWidth, (short) listHeight, list);
                 Node frame = (Node) CityLogic.getObject(4, (Node) parent.slots[10]);
-                short frameWidth = scaleDimensions(CityLogic.getWidth(frame), CityLogic.getHeight(frame))[0];
+                short frameWidth = scaleDimensions(CityLogic.getFirstShort(frame), CityLogic.getParam(frame))[0];
                 int frameHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(frameWidth, (short) frameHeight, frame);
                 Node footer = (Node) CityLogic.getObject(3, (Node) parent.slots[10]);
-                short footerX = CityLogic.getX(footer);
+                short footerX = CityLogic.getCode(footer);
                 int footerY = getShortSlot0(5, parent) != 0 ? 148 : 112;
                 CityLogic.setPosition(footerX, (short) footerY, footer);
-                centerIn((short) 0, (short) 0, CityLogic.getWidth((Node) parent.slots[11]), CityLogic.getHeight((Node) parent.slots[11]), panel);
+                centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[11]), CityLogic.getParam((Node) parent.slots[11]), panel);
                 attachDefault(node, parent);
                 Node target = (Node) parent.slots[12];
-                populateList(CityLogic.getContent((Node) parent.slots[15]), (Node) parent.slots[13], target);
+                populateList(NodeRewriter.resolveCount((Node) parent.slots[15]), (Node) parent.slots[13], target);
                 CityLogic.invalidate((Node) parent.slots[13]);
                 Node arrow = (Node) parent.slots[14];
                 // The arrow is hidden once the list cannot scroll further. This is read after
@@ -3824,23 +3824,23 @@ public final class NodeRewriter {
                     Node limits = (Node) parent.slots[20];
                     // An entry stays enabled only while the frame's layer level is at least the
                     // negated offset for that entry. Otherwise it is disabled.
-                    boolean reachable = CityLogic.getLevel(CityLogic.getLayer(getActiveFrame(getCurrentContext()))) >= -computeOffset((byte) i, limits);
+                    boolean reachable = CityLogic.getLevel(CityLogic.getLayer(getStatusPanel(getCurrentContext()))) >= -computeOffset((byte) i, limits);
                     if (!reachable) {
                         // The menu must be built first so that getTarget finds these entries.
                         setState((byte) 0, getTarget(i, menu));
                     }
                 }
                 setFocusIndex(0, menu);
-                setDirection2Placeholder(5, (short) 2, parent);
+                setPrimaryValue(5, (short) 2, parent);
                 Node scroller = (Node) parent.slots[25];
                 Node scrollTarget = (Node) parent.slots[26];
-                Node content = CityLogic.getContent(scroller);
+                Node content = NodeRewriter.resolveCount(scroller);
                 CityLogic.measure(scroller);
                 // When the content is no wider than the scroller, the scroller is centred and
                 // scrolling is off. Otherwise the scroller sits at the origin and scrolls the
                 // content. The measure call must come before this comparison.
-                if (CityLogic.getWidth(scroller) <= CityLogic.getWidth(content)) {
-                    centerIn((short) 0, (short) 0, CityLogic.getWidth(content), CityLogic.getHeight(content), scroller);
+                if (CityLogic.getFirstShort(scroller) <= CityLogic.getFirstShort(content)) {
+                    centerIn((short) 0, (short) 0, CityLogic.getFirstShort(content), CityLogic.getParam(content), scroller);
                     CityLogic.setTarget(null, scrollTarget);
                 } else {
                     CityLogic.setPosition((short) 0, (short) 0, scroller);
@@ -3868,7 +3868,7 @@ public final class NodeRewriter {
                 Node label = new Node((Node) CityLogic.getObject(46, (Node) parent.slots[10]), 33);
                 parent.slots[30] = label;
                 Node holder = (Node) parent.slots[28];
-                CityLogic.setTarget(CityLogic.getContent(((Node[]) parent.slots[29])[1]), holder);
+                CityLogic.setTarget(NodeRewriter.resolveCount(((Node[]) parent.slots[29])[1]), holder);
                 CityLogic.setEnabled(false, (Node) parent.slots[20]);
                 Node group = (Node) parent.slots[21];
                 Node registry = (Node) parent.slots[34];
@@ -3897,10 +3897,10 @@ public final class NodeRewriter {
             case 176: {
                 CityLogic.addToParent(node, parent);
                 Node container = (Node) parent.slots[19];
-                short x = (short) (CityLogic.getWidth((Node) parent.slots[19]) - CityLogic.getWidth((Node) parent.slots[23]));
+                short x = (short) (CityLogic.getFirstShort((Node) parent.slots[19]) - CityLogic.getFirstShort((Node) parent.slots[23]));
                 // The child is pinned to the container's bottom-right corner, one pixel above the
                 // bottom edge. For example, a 100x50 container and a 20x10 child give (80, 39).
-                short y = (short) (CityLogic.getHeight((Node) parent.slots[19]) - CityLogic.getHeight((Node) parent.slots[23]) - 1);
+                short y = (short) (CityLogic.getParam((Node) parent.slots[19]) - CityLogic.getParam((Node) parent.slots[23]) - 1);
                 addChild(container, (Node) parent.slots[23]);
                 CityLogic.setPosition(x, y, (Node) parent.slots[23]);
                 return;
@@ -3908,7 +3908,7 @@ public final class NodeRewriter {
             case 177:
                 CityLogic.addToParent(node, parent);
                 // This moves slots[17] down 4 from its current y, so each call shifts it further.
-                CityLogic.setPosition(CityLogic.getX((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
+                CityLogic.setPosition(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
                 applyWithDefault((byte) 11, false, CityLogic.getController(getCurrentContext()));
                 return;
             case 239: {
@@ -3916,7 +3916,7 @@ public final class NodeRewriter {
                 Node probe = (Node) parent.slots[14];
                 linkNode(new Node((Node) parent.slots[13], 163), probe);
                 probe = (Node) parent.slots[14];
-                centerIn((short) 0, (short) 0, CityLogic.getWidth(CityLogic.getContent((Node) parent.slots[14])), CityLogic.getHeight(CityLogic.getContent((Node) parent.slots[14])), probe);
+                centerIn((short) 0, (short) 0, CityLogic.getFirstShort(NodeRewriter.resolveCount((Node) parent.slots[14])), CityLogic.getParam(NodeRewriter.resolveCount((Node) parent.slots[14])), probe);
                 return;
             }
             case 241: {
@@ -3924,7 +3924,7 @@ public final class NodeRewriter {
                 // Flags equal to 4 select direction 0 and entry 1 without consulting the overlay.
                 if ((byte) ((Node) parent.slots[21]).flags != 4) {
                     Node ns = getOverlay(ctx);
-                    setDirection2Placeholder(5, (short) 1, parent);
+                    setPrimaryValue(5, (short) 1, parent);
                     setIntEntry(2, CityLogic.getTableInt(5, ns), parent);
                     if (CityLogic.getTableInt(5, ns) == -1) {
                         Node mc = (Node) parent.slots[21];
@@ -3934,7 +3934,7 @@ public final class NodeRewriter {
                         CityLogic.setIntAt(5, getIntSlot6(2, parent), ns);
                     }
                 } else {
-                    setDirection2Placeholder(5, (short) 0, parent);
+                    setPrimaryValue(5, (short) 0, parent);
                     setIntEntry(2, 1, parent);
                 }
                 CityLogic.attachNode(node, parent);
@@ -3971,7 +3971,7 @@ public final class NodeRewriter {
                         // Changing the selection clears the active frame and sets the panel's
                         // flags to 1. Re-selecting the same index skips both.
                         if (index != selected) {
-                            clearFrame(getActiveFrame(ctx));
+                            clearFrame(getStatusPanel(ctx));
                             setSelection(index, (Node) getCurrentContext().slots[19]);
                             panel.flags = 1;
                         }
@@ -4051,7 +4051,7 @@ public final class NodeRewriter {
                         }
                         case 22: {
                             n.argCount = 0;
-                            runLoop(CityLogic.getLayer(getActiveFrame(getCurrentContext())));
+                            runLoop(CityLogic.getLayer(getStatusPanel(getCurrentContext())));
                             ((Node) n.slots[12]).depth = 0;
                             break;
                         }
@@ -4070,7 +4070,7 @@ public final class NodeRewriter {
             case 85: {
                 boolean doNext = false;
                 if (ch == 16) {
-                    Node overlay2 = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                    Node overlay2 = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     // Events 12 and 13 bracket the dismiss. Key 16 returns true even when no
                     // dismiss happens.
                     if ((byte) n.kind != 0 || tryMerge(overlay2)) {
@@ -4139,8 +4139,8 @@ public final class NodeRewriter {
                 // Only command -109 on a ready node is acted on. Anything else returns false with
                 // no dispatcher fallback.
                 if (isReady(n) && ch == -109) {
-                    Node linked = CityLogic.getLinked(n);
-                    Node tstf = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                    Node linked = CityLogic.getNext2(n);
+                    Node tstf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     Node rstf = getSecondarySource(tstf);
                     Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getAlternateSource(rstf).slots[0];
                     byte slot = CityLogic.getSlotIndex(linked);
@@ -4150,11 +4150,11 @@ public final class NodeRewriter {
                     linked.slots[20] = null;
                     if (movi.opcode != 144) {
                         Node pgrm = movi;
-                        Node tsf = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                        Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 != slot) {
                             fillGridPositive(computeOffset(slot, movi), tsf);
                             Node lengthEstim = movi;
-                            Node ofp = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                            Node ofp = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                             int hyp = getCell(computeBase(slot, movi) + 1, movi);
                             // Step i reads the cell at base + i + 1, so steps 1 to 11 cover cells
                             // base+2 through base+12. Cell base+1 holds hyp, which is shared by
@@ -4175,12 +4175,12 @@ public final class NodeRewriter {
                             // Stats value 1 moves by 10, downward when the slot matches parity and
                             // upward otherwise.
                             int direc = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = CityLogic.getStats(tsf);
+                            Node cameraStructure = NodeRewriter.getStats(tsf);
                             CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + direc, cameraStructure);
                         }
                     } else {
                         Node pgrm = movi;
-                        Node tsf = CityLogic.getLayer(getActiveFrame(getCurrentContext()));
+                        Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 == slot) {
                             // For opcode 144, slot 2 only emits -5 and adds no score.
                             emitAll(-5, CityLogic.getEmitter(tsf));
@@ -4214,7 +4214,7 @@ public final class NodeRewriter {
                             fillGridPositive(computeOffset(slot, pgrm), tsf);
                             CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
                             int jitz = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = CityLogic.getStats(tsf);
+                            Node cameraStructure = NodeRewriter.getStats(tsf);
                             CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + jitz, cameraStructure);
                         }
                         pgrm.flags = slot;
@@ -4235,7 +4235,7 @@ public final class NodeRewriter {
             case 227: {
                 boolean handled = false;
                 if (ch == 7) {
-                    Node frame = getActiveFrame(getCurrentContext());
+                    Node frame = getStatusPanel(getCurrentContext());
                     Node grid = CityLogic.getGrid(frame);
                     Node ctx = CityLogic.getDispatcher(getCurrentContext());
                     // Key 7 counts as handled even when sym is not a grid cell, so it never
@@ -4380,7 +4380,7 @@ public final class NodeRewriter {
 		case 80:
 			if (CityLogic.suspended) return false;
 			
-			Node p = root();
+			Node p = getCurrentContext();
 			if (isResolved(nR)) {
 				Node lD = (Node) CityLogic.scopeOf(p).slots[1];
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
@@ -4399,7 +4399,7 @@ public final class NodeRewriter {
 			return (nR.slots[3] != null && checkOperands((Node)nR.slots[3]));
 		case 96:
 			if (isResolved(nR)) {
-				Node lD = (Node) CityLogic.scopeOf(root()).slots[1];
+				Node lD = (Node) CityLogic.scopeOf(getCurrentContext()).slots[1];
 				if (lD.slots[1] != null && checkOperands((Node)lD.slots[1])) {
 					return true;
 				}
@@ -4447,7 +4447,7 @@ public final class NodeRewriter {
 			// Slot 3's kind must also equal the kind of the root's slot 19.
 			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4]) 
 					&& checkOperands((Node)nR.slots[3])
-					&& kindOf((Node)nR.slots[3]) == kindOf((Node)root().slots[19]))
+					&& kindOf((Node)nR.slots[3]) == kindOf((Node)getCurrentContext().slots[19]))
 				return true;
 			return false;
 		case 201:
@@ -4471,7 +4471,7 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 227:
-			if (CityLogic.isComplete(nR) && editorOf(root()).slots[5] != null) {
+			if (CityLogic.isComplete(nR) && editorOf(getCurrentContext()).slots[5] != null) {
 				return true;
 			}
 			return false;
@@ -4491,8 +4491,8 @@ public final class NodeRewriter {
 	public static boolean handleKey(int key, Node node) {
 		switch (node.opcode) {
 		case 49:
-			if (isVisible(node) && isActive(node)) {
-				Node target = CityLogic.targetOf(editorOf(root()));
+			if (isFlagged(node) && isActive(node)) {
+				Node target = CityLogic.targetOf(editorOf(getCurrentContext()));
 				switch (key) {
 				case 5:
 					CityLogic.commit(target);
@@ -4511,7 +4511,7 @@ public final class NodeRewriter {
 			}
 			return true;
 		case 52:
-			if (isVisible(node) && isActive(node) && (byte) ((short[]) node.slots[3])[0] == 0) {
+			if (isFlagged(node) && isActive(node) && (byte) ((short[]) node.slots[3])[0] == 0) {
 				if ((byte) node.argCount == 1) {
 					boolean handled = true;
 					int next = 9;
@@ -4576,8 +4576,8 @@ public final class NodeRewriter {
 					break;
 				case 6:
 					CityLogic.setOpen(false, node);
-					CityLogic.signal((byte) 0, (Node) node.slots[1]);
-					CityLogic.redraw(root());
+					CityLogic.sendEvent((byte) 0, (Node) node.slots[1]);
+					CityLogic.redraw(getCurrentContext());
 					return true;
 				default:
 					break;
@@ -4613,17 +4613,17 @@ public final class NodeRewriter {
 								int index = key - 8;
 								// Picking a new index collapses the bank before selecting. Picking
 								// the current index toggles expansion instead.
-								if (index != indexAt(0, (Node) bank.slots[1])) {
+								if (index != getIntSlot6(0, (Node) bank.slots[1])) {
 									setExpanded(false, bank);
 									CityLogic.setIndex(index, (Node) bank.slots[1]);
-									CityLogic.setCell(0, index, gridOf(root()));
+									CityLogic.setCell(0, index, gridOf(getCurrentContext()));
 								} else {
 									setExpanded(!CityLogic.isExpanded(bank), bank);
 								}
 								// This runs after either branch, so slot 2 of the bank is
 								// signalled whenever the bank ends up collapsed.
 								if (!CityLogic.isExpanded(bank)) {
-									CityLogic.signal((byte) 8, (Node) bank.slots[2]);
+									CityLogic.sendEvent((byte) 8, (Node) bank.slots[2]);
 								}
 								break;
 							}
@@ -4660,7 +4660,7 @@ public final class NodeRewriter {
 							if (CityLogic.canDrop(pointer)) {
 								clearMarks(target);
 								short slot = slotOf(palette);
-								CityLogic.place(slot, CityLogic.columnOf(pointer), CityLogic.rowOf(pointer), board);
+								CityLogic.place(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
 								CityLogic.release(cursor);
 								if (isLinked(CityLogic.linkOf(cell))) {
 									CityLogic.setFlag(true, (Node) node.slots[20]);
@@ -4680,10 +4680,10 @@ public final class NodeRewriter {
 							}
 						} else {
 							((Node) ((Node) node.slots[14]).slots[7]).flags = 0;
-							CityLogic.signal((byte) 1, node);
+							CityLogic.sendEvent((byte) 1, node);
 						}
-						CityLogic.setChanged(true, root());
-						CityLogic.redraw(root());
+						CityLogic.setChanged(true, getCurrentContext());
+						CityLogic.redraw(getCurrentContext());
 						break;
 					case 6:
 						if (CityLogic.isHolding(cursor)) {
@@ -4691,18 +4691,18 @@ public final class NodeRewriter {
 							if (isLinked(CityLogic.linkOf(cell))) {
 								CityLogic.setFlag(true, (Node) node.slots[20]);
 							}
-							CityLogic.setChanged(true, root());
+							CityLogic.setChanged(true, getCurrentContext());
 						} else {
 							result = CityLogic.undo(node);
 						}
 						CityLogic.finish(node);
 						if (result) {
-							CityLogic.redraw(root());
+							CityLogic.redraw(getCurrentContext());
 						}
 						break;
 					case 17:
 						if (isLinked(CityLogic.linkOf(cell)) && !CityLogic.isHolding(cursor)) {
-							refresh(CityLogic.scopeOf(root()));
+							refresh(CityLogic.scopeOf(getCurrentContext()));
 							CityLogic.reset(target);
 						}
 						break;
@@ -4717,10 +4717,10 @@ public final class NodeRewriter {
 		case 85:
 			{
 				boolean result = true;
-				if (isVisible(node) && isActive(node) && 1 != (byte) node.argCount) {
+				if (isFlagged(node) && isActive(node) && 1 != (byte) node.argCount) {
 					if (key == 6) {
 						CityLogic.close(node);
-						CityLogic.signal((byte) 11, (Node) node.slots[1]);
+						CityLogic.sendEvent((byte) 11, (Node) node.slots[1]);
 						return true;
 					}
 					// Only key 5 in state 2 is left unconsumed. Every other key reports true,
@@ -4736,13 +4736,13 @@ public final class NodeRewriter {
 		case 186:
 		case 211:
 		case 223:
-			if (isVisible(node) && isActive(node)) {
+			if (isFlagged(node) && isActive(node)) {
 				switch (key) {
 				case 5:
 					if (node.opcode != 88) {
-						CityLogic.commit(CityLogic.targetOf(editorOf(root())));
+						CityLogic.commit(CityLogic.targetOf(editorOf(getCurrentContext())));
 					} else {
-						CityLogic.commit(CityLogic.targetOf(editorOf(root())));
+						CityLogic.commit(CityLogic.targetOf(editorOf(getCurrentContext())));
 					}
 					CityLogic.close(node);
 					break;
@@ -4764,7 +4764,7 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 150:
-			if (isVisible(node) && isActive(node) && isReady((Node) node.slots[2])) {
+			if (isFlagged(node) && isActive(node) && isReady((Node) node.slots[2])) {
 				boolean handled = true;
 				int closeKey = 6;
 				int statusKey = 5;
@@ -4776,10 +4776,10 @@ public final class NodeRewriter {
 				}
 				if (key == closeKey) {
 					CityLogic.setOpen(false, node);
-					CityLogic.signal((byte) 7, (Node) node.slots[1]);
+					CityLogic.sendEvent((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
-						post(-11, CityLogic.statusOf(root()));
+						post(-11, CityLogic.statusOf(getCurrentContext()));
 					}
 				} else {
 					handled = false;
@@ -4800,7 +4800,7 @@ public final class NodeRewriter {
 		case 203:
 			return true;
 		case 202:
-			if (isVisible(node) && isActive(node)) {
+			if (isFlagged(node) && isActive(node)) {
 				switch (key) {
 				case 6:
 					send(18, (Node) node.slots[1]);
@@ -4830,7 +4830,7 @@ public final class NodeRewriter {
 				case 5:
 					{
 						int column = CityLogic.columnOf(pointer);
-						int row = CityLogic.rowOf(pointer);
+						int row = CityLogic.getValueOrDefault(pointer);
 						if (CityLogic.contains(column, row, (Node) node.slots[9])) {
 							// A link is made only once. While slot 8 holds one, or the pointer is
 							// outside slot 9's area, the press cancels and sends -104.
@@ -4846,7 +4846,7 @@ public final class NodeRewriter {
 									setMode(19, node);
 									// The new link is stored in slot 8 before attaching, so later
 									// presses take the cancel path.
-									Node link = new Node(node, (byte) 2, CityLogic.paletteOf(current()), cell);
+									Node link = new Node(node, (byte) 2, CityLogic.paletteOf(getCurrentContext()), cell);
 									node.slots[8] = link;
 									attach((Node) node.slots[8], (Node) node.slots[11]);
 								}
@@ -4886,7 +4886,7 @@ public final class NodeRewriter {
                 CityLogic.setVisible(false, node);
                 tryMerge(node);
                 shiftBack(node);
-                CityLogic.setAudioLevel((byte) 1, 0, node);
+                CityLogic.applyEffect((byte) 1, 0, node);
                 addCapped(0, node);
                 resetNode(node);
                 CityLogic.tryFinish(node);
@@ -4927,7 +4927,7 @@ public final class NodeRewriter {
                 CityLogic.encodeNode(null, node);
                 releaseSlot(node);
                 CityLogic.syncBoard(node);
-                CityLogic.flushAll();
+                CityLogic.refreshCurrent();
                 updateLayout(node);
                 CityLogic.updateSlots(node);
                 updateStatus(node);
@@ -4981,7 +4981,7 @@ public final class NodeRewriter {
                 CityLogic.arrangeThree(0, 0, node);
                 CityLogic.setRank(0, node);
                 setDirection2((byte) 1, node);
-                CityLogic.addEntryAt(0, (byte) 6, 0, node);
+                CityLogic.applyZoneLevel(0, (byte) 6, 0, node);
                 CityLogic.balanceSlots(null, node);
                 updateSprites(node);
                 CityLogic.clearSlots(node);
@@ -5001,7 +5001,7 @@ public final class NodeRewriter {
                 CityLogic.getTableInt(0, node);
                 lookupNodeSame(0, node);
                 scanDirections(false, node);
-                CityLogic.releaseBuffer(false, node);
+                CityLogic.releaseSlot(false, node);
                 CityLogic.releaseResources(node);
                 discardNode(node);
                 updateSelection2(node);
@@ -5029,10 +5029,10 @@ public final class NodeRewriter {
             case 101: {
                 CityLogic.locked = true;
                 releaseNode(node);
-                CityLogic.setFlagState(false, node);
+                CityLogic.syncPalette(false, node);
                 CityLogic.advanceState(node);
                 normalizeKind(false, node);
-                CityLogic.setTimeout((byte) 5, node);
+                CityLogic.setState((byte) 5, node);
                 CityLogic.readNode(null);
                 CityLogic.encodeNode(null, node);
                 setState((byte) 18, node);
@@ -5040,7 +5040,7 @@ public final class NodeRewriter {
                 countMatchingNodes(node);
                 processSelection(node);
                 clearTreeRoot(node);
-                CityLogic.isSingleChild(node);
+                CityLogic.getRef1(node);
                 resetSelection();
                 CityLogic.locked = false;
                 break;
@@ -5056,9 +5056,9 @@ public final class NodeRewriter {
                 CityLogic.tick(node);
                 processBlocks(0, node);
                 allLoaded(node);
-                CityLogic.getBarHeight(node);
+                CityLogic.updateProgress(node);
                 countScore(node);
-                CityLogic.setLinkFlagTwo(null, 0, node);
+                CityLogic.detachTasks(null, 0, node);
                 CityLogic.updateCounters(0, node);
                 addCount((byte) 0, 0, node);
                 clearEntry((byte) 0, node);
@@ -5074,14 +5074,14 @@ public final class NodeRewriter {
                 CityLogic.setOwner(0, node);
                 logSimStatus(node);
                 linkChildren(null, null);
-                CityLogic.setBit24(null, null);
-                CityLogic.readIntBlock((Node) null, (int[]) null);
-                CityLogic.readBlockAt(null, 0);
+                CityLogic.assignSources(null, null);
+                CityLogic.setCounts((Node) null, (int[]) null);
+                CityLogic.releaseEntries(null, 0);
                 emitRepeated((Node) null, 0);
                 applyBonus((byte) 1, 0, node);
                 CityLogic.setLevel((byte) 1, 0, node);
                 CityLogic.setRankValue(0, node);
-                CityLogic.updateFlag(false, node);
+                CityLogic.stepPosition(false, node);
                 CityLogic.frozen = false;
                 break;
             }
@@ -5138,7 +5138,7 @@ public final class NodeRewriter {
                 }
                 CityLogic.updateBudget(node);
                 processRow(node);
-                CityLogic.getSize(node);
+                CityLogic.getDepthOrDefault(node);
                 CityLogic.hasFirstBudget();
                 CityLogic.update(0, 0, node);
                 CityLogic.hasSecondBudget();
@@ -5158,7 +5158,7 @@ public final class NodeRewriter {
                 releaseNode(node);
                 CityLogic.updateSlotPosition(false, node);
                 addSlotPair((Node) null, (Node) null, node);
-                CityLogic.updateOverlay(node);
+                CityLogic.updateMinimap(node);
                 storeBytePair(0, 0, (byte) 9, (byte) 0, node);
                 drawAt(null, (byte) 9, 0, 0, (byte) 0, node);
                 CityLogic.visible = false;
@@ -5171,20 +5171,20 @@ public final class NodeRewriter {
                 CityLogic.findNextTarget(node);
                 pickMostAvailable(node);
                 pickLeastUsed(node);
-                CityLogic.findAvailableBuilding(false, node);
+                CityLogic.pickIdle(false, node);
                 CityLogic.adjustValue(0, node);
                 updateTree(node);
                 sweepTree(node);
                 clearSubtree(node);
                 CityLogic.refreshSprites(node);
                 scaleAndStore((byte) 0, 0, (byte) 13, node);
-                CityLogic.assignTiles((byte) 0, 0, (byte) 13, node);
+                CityLogic.applyRandomChanges((byte) 0, 0, (byte) 13, node);
                 CityLogic.setGroupFlag(false, node);
-                CityLogic.generateItems(null, null, null);
+                CityLogic.loadCatalog(null, null, null);
                 CityLogic.encodeNode(null, node);
                 insertCandidate(null, (byte) 4, false, getShortSlot0(0, node), 0, 0, node);
                 lookupTable(getShortSlot0(0, node), 0, 0, node);
-                CityLogic.spreadZone(getShortSlot0(0, node), 0, 0, node);
+                CityLogic.initRect(getShortSlot0(0, node), 0, 0, node);
                 CityLogic.refreshNodes(node);
                 CityLogic.setCode((byte) 4, node);
                 // This runs only if a call above cleared flipped.
@@ -5194,10 +5194,10 @@ public final class NodeRewriter {
                 CityLogic.updateSlot(getShortSlot0(0, node), node);
                 CityLogic.flushRecord(node);
                 collectMatches(node);
-                CityLogic.drainNodes(node);
+                CityLogic.takeItems(node);
                 pickFromRing(1, node);
                 lookupNode(0, node);
-                CityLogic.setMode((byte) 0, 0, node);
+                CityLogic.setByIndex((byte) 0, 0, node);
                 CityLogic.busy = false;
                 break;
             }
@@ -5205,7 +5205,7 @@ public final class NodeRewriter {
             default:
                 CityLogic.paused = true;
                 CityLogic.setEnabled(false, node);
-                CityLogic.assignSprite((Layout) null, node);
+                CityLogic.bindSound((Layout) null, node);
                 applyFrame((Layout) null, node);
                 selectTable((byte) 1, false, false, node);
                 finishFrame(node);
@@ -5369,7 +5369,7 @@ public final class NodeRewriter {
                 // Each value takes four bytes. A count of 0 yields empty arrays and the loop is
                 // skipped, and a negative count throws NegativeArraySizeException here.
                 byte[] bytes = new byte[i * 4];
-                appendBytes(bytes, 0, i * 4, (Node) node.slots[2]);
+                readStream(bytes, 0, i * 4, (Node) node.slots[2]);
                 // assemble big-endian 32-bit values from the raw bytes
                 int[] ints = new int[i];
                 int index = 0;
@@ -5707,8 +5707,8 @@ public final class NodeRewriter {
          // + 1 + 5) % 8 = 1.
          int blockIndex = (getIntSlot0(1, gameNode) + step + getIntSlot0(8, gameNode)) % blockCount;
          Task blk = getChildAt(blockIndex, gameNode);
-         CityLogic.setBit24(false, blk);
-         CityLogic.setBit28(false, blk);
+         CityLogic.markPrimary(false, blk);
+         CityLogic.markSecondary(false, blk);
 
          int terrain = 0;
          if(blk.zone == null) {
@@ -5735,7 +5735,7 @@ public final class NodeRewriter {
 
                int shouldRandomize = 0;
                byte age = CityLogic.getByteAt(0, blk.state);
-               byte sidesMask8 = CityLogic.getSidesMask(blk);
+               byte sidesMask8 = CityLogic.getSecondByte(blk);
 
                // Thresholds by type: up to 5 needs age 4, up to 30 needs age 7, and up to 50 needs
                // age 10. Types above 50 never reach removeLabel here.
@@ -5758,7 +5758,7 @@ public final class NodeRewriter {
                   removeLabel(blk);
                }
                if(!CityLogic.hasBit(27, blk.state)) {
-                  CityLogic.refreshBlock(blk);
+                  CityLogic.updateTask(blk);
                }
             }
          }
@@ -5780,7 +5780,7 @@ public final class NodeRewriter {
             }
             else {
                CityLogic.setByteInWord(2, (byte)(CityLogic.getByteAt(2, blk.state) + 1), blk.state);
-               CityLogic.clampDirection(blk);
+               CityLogic.capLevel(blk);
 
                terrain = 0;
                if(blk.zone == null) {
@@ -5808,7 +5808,7 @@ public final class NodeRewriter {
                   }
                }
                if(!CityLogic.hasBit(27, blk.state)) {
-                  CityLogic.refreshBlock(blk);
+                  CityLogic.updateTask(blk);
                }
             }
          }
@@ -5827,7 +5827,7 @@ public final class NodeRewriter {
          CityLogic.setBitFlag(27, false, blk.state);
          // Bit 26 requests slot balancing at this block's index.
          if(CityLogic.hasBit(26, blk.state)) {
-            CityLogic.balanceSlots(blockIndex, gameNode);
+            CityLogic.balanceValue(blockIndex, gameNode);
          }
          ++step;
       } while(true);
@@ -6187,7 +6187,7 @@ public final class NodeRewriter {
          compiled = created;
          created.slots[1] = owner;
          compiled.flags = (short)flagValue;
-         CityLogic.registerNode(compiled, slotIndex, renderer);
+         CityLogic.setChild(compiled, slotIndex, renderer);
          CityLogic.setInt(5, args_length, compiled);
          // The children array is sized from the count stored in slot 5 just above, which is the
          // number of operand ids returned by fillOpcodeSequence.
@@ -6227,7 +6227,7 @@ public final class NodeRewriter {
             }
 
             // The mode is set on every return, whether the node was cached or newly built.
-            CityLogic.setMode(nodeId, depth, gameNode);
+            CityLogic.incrementByteAt(nodeId, depth, gameNode);
             return compiled;
          }
 
@@ -6256,10 +6256,10 @@ public final class NodeRewriter {
          applyTimeout((byte) 2, node);
          CityLogic.emitOperands(node);
          return;
-      } else if(((short[])node.slots[8])[0] == 0 && isHandlerReady(CityLogic.getHandler(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getHandler(owner)))) {
+      } else if(((short[])node.slots[8])[0] == 0 && isAssigned(CityLogic.getRef5(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
          // Kind 1 is used when the handler's next sibling is type one; otherwise kind 2.
          byte kind = (byte)2;
-         if(isTypeOne(CityLogic.getNextSibling(CityLogic.getHandler(owner)))) {
+         if(isTypeOne(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
             kind = (byte) 1;
          }
 
@@ -6273,7 +6273,7 @@ public final class NodeRewriter {
 
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
-      if((Node) node.slots[19] == null && hasImage(CityLogic.getImage(owner))) {
+      if((Node) node.slots[19] == null && hasImage(CityLogic.getRef3(owner))) {
             Node focus = resolveImage(CityLogic.getImage(getFocusNode(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
@@ -6574,8 +6574,8 @@ public final class NodeRewriter {
 
    private static void clampToBounds(Node canvasNode) {
       short[] rect = CityLogic.copyFirstFour(getQuad(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])));
-      short border = CityLogic.getViewWidth((Node)canvasNode.slots[7]);
-      short borderf = CityLogic.getViewHeight((Node)canvasNode.slots[7]);
+      short border = CityLogic.getFirstShort((Node)canvasNode.slots[7]);
+      short borderf = CityLogic.getParam((Node)canvasNode.slots[7]);
 
       if(getShortSlot0(5, canvasNode) != 0) {
          // Wrap the rectangle around the view
@@ -6632,20 +6632,20 @@ public final class NodeRewriter {
             {
                if (CityLogic.getPosition(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
                {
-                  CityLogic.startMotion(25, -1, 0, canvasNode);
-                  CityLogic.setCounter(1000, canvasNode);
+                  CityLogic.setTriple(25, -1, 0, canvasNode);
+                  CityLogic.startWith(1000, canvasNode);
                }
                else if (CityLogic.canScroll(canvasNode))
                {
-                  CityLogic.startMotion(25, 1, 0, canvasNode);
-                  CityLogic.setCounter(1000, canvasNode);
+                  CityLogic.setTriple(25, 1, 0, canvasNode);
+                  CityLogic.startWith(1000, canvasNode);
                }
             }
          }
       }
 
       // The adjusted rectangle is written back to child 0 in both modes.
-      setRect(rect, CityLogic.getChildAt(0, ( Node )canvasNode.slots[7]));
+      setBounds(rect, CityLogic.getChildAt(0, ( Node )canvasNode.slots[7]));
    }
     /**
      * Allocates and links a child node for {@code n} based on its opcode. The opcode selects the branch; each branch instantiates a child of the appropriate type with fields derived from {@code n}.
@@ -6670,7 +6670,7 @@ public final class NodeRewriter {
             case 88: {
                 Node st = getCurrentContext();
                 Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getImage(sp));
+                Node sec = getSecondarySource(CityLogic.getRef3(sp));
                 Node src = getTarget(sec);
                 Node expr = (Node) src.slots[0];
                 Node neg = new Node(expr, 177);
@@ -6680,7 +6680,7 @@ public final class NodeRewriter {
             case 211: {
                 Node st = getCurrentContext();
                 Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getImage(sp));
+                Node sec = getSecondarySource(CityLogic.getRef3(sp));
 
                 // While Engine.locked is set, the node is built with a null operand and slot 0 of
                 // sec is not read.
@@ -6698,7 +6698,7 @@ public final class NodeRewriter {
             case 203: {
                 Node st = getCurrentContext();
                 Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getImage(sp));
+                Node sec = getSecondarySource(CityLogic.getRef3(sp));
                 // A nonzero kind reads through getSource with op 132; zero reads through
                 // Engine.getNext with op 128.
                 if (n.kind != 0) {
@@ -6731,7 +6731,7 @@ public final class NodeRewriter {
             case 127: {
                 Node st = getCurrentContext();
                 Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getImage(sp));
+                Node sec = getSecondarySource(CityLogic.getRef3(sp));
                 Node nxt = CityLogic.getNext(sec);
                 Node expr = (Node) nxt.slots[0];
                 Node neg = new Node(expr, 241);
@@ -6839,7 +6839,7 @@ public final class NodeRewriter {
                         }
                     }
                 }
-                CityLogic.drawSprite(graphics, sprite, frame, x, y, target);
+                CityLogic.placeIfValid(graphics, sprite, frame, x, y, target);
             }
         }
     }
@@ -6949,7 +6949,7 @@ public final class NodeRewriter {
                 break;
             }
             case 6: {
-                Node h = CityLogic.getHandler(getStatusPanel(getCurrentContext()));
+                Node h = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
                 Node nodeRef = CityLogic.getNextSibling(h);
                 Node menuItem14 = new Node(CityLogic.computeOffset(nodeRef), 82);
                 menuItem = menuItem14;
@@ -7014,7 +7014,7 @@ public final class NodeRewriter {
         node.depth = 6;          // 6: no entry picked yet
         byte[] tokens = new byte[5];
         int count = 0;
-        Node ctx = findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+        Node ctx = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         for (int i = 0; i < 5; i++) {
             byte idx = (byte) i;
             // Only values strictly below -20 qualify: -21 is a candidate, -20 is not.
@@ -7088,19 +7088,19 @@ public final class NodeRewriter {
         Node slot = ((Node[]) view.slots[20])[selected];
         linkNode(slot, (Node) view.slots[23]);
 
-        if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getHandler(sp))) {
+        if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getRef5(sp))) {
             Node content = (Node) CityLogic.getObject(52, (Node) view.slots[4]);
             linkNode(new Node(content, 163), (Node) view.slots[23]);
         }
 
-        Node handler = CityLogic.getHandler(sp);
+        Node handler = CityLogic.getRef5(sp);
         boolean active;
         boolean flagged;
         boolean redraw;
         // Entry 8 is never flagged and always counts as needing a redraw. It therefore always
         // takes path 51, and the widget in slot 19 gets false.
         if (selected != 8) {
-            active = isReadyFor(sp) && CityLogic.getSize(sp) == selected;
+            active = isReadyFor(sp) && CityLogic.getDepthOrDefault(sp) == selected;
             flagged = CityLogic.getFlag(selected, handler);
             redraw = CityLogic.needsRedraw(selected, handler);
         } else {
@@ -7247,7 +7247,7 @@ public final class NodeRewriter {
                 CityLogic.layoutSprites(entity);
                 Node frameData = (Node) ((Node) entity.slots[1]).slots[4];
                 byte angle = CityLogic.getDirection((Node) entity.slots[1]);
-                int gridX = CityLogic.getColumn((Node) entity.slots[1]);
+                int gridX = CityLogic.getPrimaryValue((Node) entity.slots[1]);
                 int gridY = CityLogic.getValueOrDefault((Node) entity.slots[1]);
                 // Without frame data the method returns after laying out sprites, so values 3 to 6
                 // keep their old contents. The grid lookups above still run.
@@ -7417,7 +7417,7 @@ public final class NodeRewriter {
                                         }
                                         // An empty slot needs no eviction, and this release
                                         // matches the acquire before the scan.
-                                        CityLogic.releaseLock();
+                                        CityLogic.unlock();
                                         chosen = pi;
                                     } else if (bestSlot != -1) {
                                         Node victim = pool[bestSlot];
@@ -7434,8 +7434,8 @@ public final class NodeRewriter {
                                                     ((Player) victim.slots[2]).deallocate();
                                                 } catch (Throwable ignored) {
                                                 }
-                                                CityLogic.releaseLock();
-                                                CityLogic.releaseLock();
+                                                CityLogic.unlock();
+                                                CityLogic.unlock();
                                                 chosen = bestSlot;
                                                 break pick;
                                             }
@@ -7443,10 +7443,10 @@ public final class NodeRewriter {
                                         // A victim not owned by entry 0 is handed to
                                         // Engine.releaseVictim instead.
                                         CityLogic.releasePlayer(victim);
-                                        CityLogic.releaseLock();
+                                        CityLogic.unlock();
                                         chosen = bestSlot;
                                     } else {
-                                        CityLogic.releaseLock();
+                                        CityLogic.unlock();
                                         chosen = bestSlot;
                                     }
                                 }
@@ -7469,7 +7469,7 @@ public final class NodeRewriter {
                                 int tc = getIntSlot0(0, dp2);
                                 CityLogic.setInt(0, tc + 1, dp2);
                                 counters[chosen] = tc;
-                                CityLogic.releaseLock();
+                                CityLogic.unlock();
                                 break attempt;
                             }
                         }
@@ -7484,7 +7484,7 @@ public final class NodeRewriter {
 
                 // Releases the lock taken at the start of this pass, on success and on failure
                 // alike.
-                CityLogic.releaseLock();
+                CityLogic.unlock();
             }
         }
 
@@ -7497,13 +7497,13 @@ public final class NodeRewriter {
             }
         } catch (Throwable ignored) {
         }
-        CityLogic.releaseLock();
+        CityLogic.unlock();
     }
     public static int setTileFlags(byte code, int index, Node statusPanelA) {
-        if(isValidLink(code, CityLogic.getNextSibling(CityLogic.getHandler(getStatusPanel(getCurrentContext()))))) {
+        if(isValidLink(code, CityLogic.getNextSibling(CityLogic.getRef5(getStatusPanel(getCurrentContext()))))) {
             Node statusPanel = getStatusPanel(getCurrentContext());
-            Node linkedNode = CityLogic.getNextSibling(CityLogic.getHandler(statusPanel));
-            Node imageNode = CityLogic.getImage(statusPanel);
+            Node linkedNode = CityLogic.getNextSibling(CityLogic.getRef5(statusPanel));
+            Node imageNode = CityLogic.getRef3(statusPanel);
             boolean notType2 = CityLogic.isNotType2(linkedNode);
             boolean validLink = CityLogic.hasCodePriority(code, linkedNode);
             // Two-part codes (small codes and 6) write their flags three slots further along.
@@ -7514,16 +7514,16 @@ public final class NodeRewriter {
             int maxVal = computeRatio(code, imageNode);
             int currentVal = maxVal;
             int storedVal = 0;
-            if(CityLogic.isSmallCode(code)) {
-                storedVal = CityLogic.getAt((code + 15) - 0, linkedNode);
+            if(CityLogic.isBasicType(code)) {
+                storedVal = CityLogic.getStat((code + 15) - 0, linkedNode);
             } else if(isMidRange(code)) {
                 storedVal = getLevelStat((byte) (code + -5), linkedNode);
             }
             int storedValIdx = storedVal;
             int frameIdx = computeRatio((byte) 5, imageNode);
-            if(CityLogic.isSmallCode(code) || code == 6) {
+            if(CityLogic.isBasicType(code) || code == 6) {
                 Node source;
-                if(CityLogic.isSmallCode(code)) {
+                if(CityLogic.isBasicType(code)) {
                     source = (Node) statusPanelA.slots[14];
                 } else {
                     source = (Node) statusPanelA.slots[15];
@@ -7550,11 +7550,11 @@ public final class NodeRewriter {
                 if(code == 5) {
                     progressMax = new Node(currentVal, 163);
                 } else {
-                    CityLogic.findByKey(createFromByte((byte) 37), progressBar);
+                    CityLogic.fromBytes(createFromByte((byte) 37), progressBar);
                     // A positive frame ratio shows a bar scaled to 100. Otherwise a fixed node is
                     // used.
                     if(frameIdx > 0) {
-                        progressMax = CityLogic.createProgressBar(currentVal, 100);
+                        progressMax = CityLogic.createPercent(currentVal, 100);
                     } else {
                         progressMax = new Node(48, 163);
                     }
@@ -7737,10 +7737,10 @@ public final class NodeRewriter {
                 i = 2;
             }
         }
-        int modCount = i + CityLogic.lookupLevel((byte) 6, findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext()))));
+        int modCount = i + CityLogic.lookupLevel((byte) 6, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
         Node tracker = null;
         for(int v = 0; v < modCount; v++) {
-                Node target = CityLogic.findAvailableBuilding(invertB, CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getImage(getStatusPanel(getCurrentContext())))));
+                Node target = CityLogic.pickIdle(invertB, CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())))));
                 // A null pick still uses up one of the modCount attempts.
                 if(target == null) {
                     continue;
@@ -7777,7 +7777,7 @@ public final class NodeRewriter {
                     definitions.rate = modifier * definitions.rate >> 16;
                     boolean invertA = definitions.occupant != null;
                     if(!invertA) {
-                        CityLogic.clampDirection(definitions);
+                        CityLogic.capLevel(definitions);
                     }
                     if(definitions.zone == null) {
                         clampCode(definitions);
@@ -7859,10 +7859,10 @@ public final class NodeRewriter {
         }
         // Plain kinds, or entries that are not special, draw a single frame. Special entries of
         // any other kind draw the grid at the end.
-        if(isPlainKind || !isSpecial(entry)) {
+        if(isPlainKind || !CityLogic.isSpecial(entry)) {
             refreshBounds(frameDefs);
             // Kind 1 special entries are drawn without narrowing the clip.
-            if(getKindByte(entry) != 1 || !isSpecial(entry)) {
+            if(getKindByte(entry) != 1 || !CityLogic.isSpecial(entry)) {
                 int startX = originXA + 90;
             short spanWidth = 176;
             short boundsX = 0;
@@ -7924,7 +7924,7 @@ public final class NodeRewriter {
     public static void chooseAction(Node nodeA) {
         nodeA.flags = 5;
         Node statusPanel = getStatusPanel(getCurrentContext());
-        Node nodeB = CityLogic.getHandler(statusPanel);
+        Node nodeB = CityLogic.getRef5(statusPanel);
         // Every branch below overwrites flags, so the 5 above never survives.
         if(nodeA.depth != 0) {
             nodeA.flags = 4;
@@ -7935,7 +7935,7 @@ public final class NodeRewriter {
             nodeA.kind = 12;
             nodeA.argCount = 12;
         } else {
-            Node image = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+            Node image = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
             int hA = 12;
             int hB = 6;
             int hC = 0;
@@ -7963,7 +7963,7 @@ public final class NodeRewriter {
                 nodeA.kind = 1;
                 resultCode = bestCode;
             } else {
-                int bestCost = scoreOption(bestCode, CityLogic.getImage(statusPanel));
+                int bestCost = scoreOption(bestCode, CityLogic.getRef3(statusPanel));
                 // Repeating the previous choice sets flags 1 and a kind from the cost band. A new
                 // choice sets flags 2 and a kind offset by the code: 27+code, 16+code, 3+code for
                 // small codes, or 8+(code-6). For example, code 4 at cost 1 gives kind 20.
@@ -7985,7 +7985,7 @@ public final class NodeRewriter {
                         idx = (byte)(27 + bestCode);
                     } else if(2 >= bestCost) {
                         idx = (byte)(16 + bestCode);
-                    } else if(CityLogic.isSmallCode(bestCode)) {
+                    } else if(CityLogic.isBasicType(bestCode)) {
                         idx = 3;
                         int i1 = bestCode * 1;
                         idx += i1;
@@ -8012,20 +8012,20 @@ public final class NodeRewriter {
     public static void buildVersionInfo(Node menu) {
         Node infoNodesA = new Node(163);
         Node nodeX = (Node) CityLogic.getObject(4, (Node)menu.slots[4]);
-        CityLogic.findByKey(nodeX, infoNodesA);
+        CityLogic.fromBytes(nodeX, infoNodesA);
         nodeX = (Node) CityLogic.getObject(5, (Node) menu.slots[4]);
-        CityLogic.findByKey(nodeX, infoNodesA);
+        CityLogic.fromBytes(nodeX, infoNodesA);
         Node nodeY = CityLogic.fromString(" ");
-        CityLogic.findByKey(nodeY, infoNodesA);
+        CityLogic.fromBytes(nodeY, infoNodesA);
         Node nodeB = CityLogic.fromString(".");
         Node dotNode = new Node(nodeB, 163);
         Node nodeB3 = new Node((byte) 1, 163);
-        CityLogic.findByKey(dotNode, nodeB3);
+        CityLogic.fromBytes(dotNode, nodeB3);
         Node nodeB2 = new Node((byte) 12, 163);
-        CityLogic.findByKey(nodeB2, nodeB3);
-        CityLogic.findByKey(dotNode, nodeB3);
+        CityLogic.fromBytes(nodeB2, nodeB3);
+        CityLogic.fromBytes(dotNode, nodeB3);
         nodeB2 = new Node((short) 8);
-        CityLogic.findByKey(nodeB2, nodeB3);
+        CityLogic.fromBytes(nodeB2, nodeB3);
         Node nodeC2 = new Node(nodeB3, 163);
         Node nodeC3 = CityLogic.fromString("MIDlet-Version");
         // A missing active task or property falls back to the text "NULL".
@@ -8041,17 +8041,17 @@ public final class NodeRewriter {
         // On a mismatch, "-Error" is appended to the shown version.
         if(!CityLogic.bytesEqual(nodeC2, nodeC4)) {
             nodeC3 = CityLogic.fromString("-Error");
-            CityLogic.findByKey(nodeC3, nodeC2);
+            CityLogic.fromBytes(nodeC3, nodeC2);
         }
-        CityLogic.findByKey(nodeC2, infoNodesA);
+        CityLogic.fromBytes(nodeC2, infoNodesA);
         nodeB2 = createFromByte((byte) 13);
-        CityLogic.findByKey(nodeB2, infoNodesA);
+        CityLogic.fromBytes(nodeB2, infoNodesA);
         nodeB2 = createFromByte((byte) 13);
-        CityLogic.findByKey(nodeB2, infoNodesA);
+        CityLogic.fromBytes(nodeB2, infoNodesA);
         nodeX = (Node) CityLogic.getObject(6, (Node)menu.slots[4]);
-        CityLogic.findByKey(nodeX, infoNodesA);
+        CityLogic.fromBytes(nodeX, infoNodesA);
         nodeX = (Node) CityLogic.getObject(7, (Node) menu.slots[4]);
-        CityLogic.findByKey(nodeX, infoNodesA);
+        CityLogic.fromBytes(nodeX, infoNodesA);
         linkChildren((Node) menu.slots[7], infoNodesA, true, (Node) menu.slots[8]);
     }
 
@@ -8063,11 +8063,11 @@ public final class NodeRewriter {
         byte defaultA = 0;
         if(CityLogic.finished) {
             defaultA = 8;
-        } else if(CityLogic.isSmallCode(code)) {
+        } else if(CityLogic.isBasicType(code)) {
             Node imageNodeA = (Node) ctxImage.slots[1];
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
-            Node nodeD = CityLogic.getHandler(statusPanel);
+            Node nodeD = CityLogic.getRef5(statusPanel);
             if(isAssigned(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
                 Node curLink = CityLogic.getNextSibling(nodeD);
                 int curVal = computeEfficiency(code, curLink);
@@ -8094,20 +8094,20 @@ public final class NodeRewriter {
                 }
             }
             if(8 == defaultA) {
-                defaultA = CityLogic.pickByThreshold(clampValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+                defaultA = CityLogic.pickByThreshold(CityLogic.clampValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
             }
         } else if(isMidRange(code)) {
             Node parentNodeA = CityLogic.getParentRoot(ctxImage);
             defaultA = computeWeight((byte) (code + -5), parentNodeA);
         } else {
-            Node linkedNodeA = CityLogic.getHandler((Node) ctxImage.slots[6]);
+            Node linkedNodeA = CityLogic.getRef5((Node) ctxImage.slots[6]);
             if(isAssigned(linkedNodeA)) {
                 Node linkedNodeB = CityLogic.getNextSibling(linkedNodeA);
-                int diffCost = (CityLogic.getAvailableCount(CityLogic.getImage(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
+                int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
                 int lowThreshold = 0;
                 int midThreshold = 0;
                 int highThreshold = 0;
-                int distance = (CityLogic.getBaseStat(linkedNodeB) - CityLogic.getIndexValue(CityLogic.getImage(getStatusPanel(getCurrentContext()))));
+                int distance = (CityLogic.getBaseStat(linkedNodeB) - CityLogic.getIndexValue(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
                 int level;
                 // A distance over 6 gives level 0, which returns 6 at once. Level 5 compares
                 // against thresholds of all 0.
@@ -8181,7 +8181,7 @@ public final class NodeRewriter {
                 }
                 // Only the two percentage bonuses remain, each divided separately. For example,
                 // sum 50 with level 20 and slot 2 at 10 gives 10 + 5 = 15.
-                sum = (sum * CityLogic.lookupLevel((byte) 1, findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext()))))) / 100 + sum * getIntSlot0(2, requestGroupA) / 100;
+                sum = (sum * CityLogic.lookupLevel((byte) 1, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))))) / 100 + sum * getIntSlot0(2, requestGroupA) / 100;
             }
         } else if(CityLogic.busy) {
             sum = 0;
@@ -8201,7 +8201,7 @@ public final class NodeRewriter {
                                     level = 2;
                                 } else {
                                     level = 2;
-                                    level += CityLogic.lookupLevel((byte) 5, findTarget(CityLogic.getImage(getStatusPanel(getCurrentContext()))));
+                                    level += CityLogic.lookupLevel((byte) 5, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
                                 }
                                 // The lookup can push the level below zero, so it is floored at 0.
                                 // Only opcode 27 contributes a negative -1.
@@ -8325,7 +8325,7 @@ public final class NodeRewriter {
             Node context = getCurrentContext();
 
             if (CityLogic.getTableInt(0, node) > 0) {
-                Node image = CityLogic.getImage(getStatusPanel(context));
+                Node image = CityLogic.getRef3(getStatusPanel(context));
 
                 Node imageChild;
                 if (CityLogic.finished) {
@@ -8501,7 +8501,7 @@ public final class NodeRewriter {
                 if (code.opcode != 130) {
                     ensureCapacity(needed, code);
                 } else {
-                    CityLogic.reserve(needed, code);
+                    CityLogic.ensureCapacity(needed, code);
                 }
 
                 // Shifts from the end backwards so nothing is overwritten before it moves. With
@@ -8742,8 +8742,8 @@ public final class NodeRewriter {
         adjustPosition(dx, dy, left);
 
         if (getShortSlot0(1, right) != 0) {
-            short leftX = (short) (left.kind - getOffsetX(left));
-            short leftY = (short) (left.argCount - getOffsetY(left));
+            short leftX = (short) (left.kind - getX(left));
+            short leftY = (short) (left.argCount - getY(left));
 
             short leftWidth = getShortSlot0(0, left);
             short leftHeight = left.flags;
@@ -8818,7 +8818,7 @@ public final class NodeRewriter {
                     releaseTarget(statusPanelNode);
 
                     if ((Node) statusPanelNode.slots[5] != null) {
-                        commitNode(CityLogic.getHandler(statusPanelNode));
+                        commitNode(CityLogic.getRef5(statusPanelNode));
                     }
 
                     Node sidePanel = getSidePanel(context);
@@ -9201,8 +9201,8 @@ public final class NodeRewriter {
         Node slotNode = (Node) model.slots[14];
         Node limits = (Node) slotNode.slots[7];
 
-        int sourceY = CityLogic.getHeightValue(target);
-        int sourceX = CityLogic.getWidthValue2(target);
+        int sourceY = CityLogic.getPrimaryValue(target);
+        int sourceX = CityLogic.getValueOrDefault(target);
 
         Node primaryTarget = getPrimaryTarget((Node) model.slots[15]);
 
@@ -9303,7 +9303,7 @@ public final class NodeRewriter {
             case 1:
                 if ((byte) node.depth == 7) {
                     newDepth = 5;
-                    Node handler = CityLogic.getHandler(getStatusPanel(getCurrentContext()));
+                    Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
                     newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
                     break;
                 }
@@ -9340,7 +9340,7 @@ public final class NodeRewriter {
             case 4:
                 if ((byte) node.depth != 6) {
                     newDepth = 5;
-                    Node handler = CityLogic.getHandler(getStatusPanel(getCurrentContext()));
+                    Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
                     newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
                 } else {
                     changed = false;
@@ -9459,12 +9459,12 @@ public final class NodeRewriter {
                 acquireLock();
 
                 if (!checkTarget(node) && !CityLogic.isEmptyStep(node)) {
-                    CityLogic.releaseLock();
+                    CityLogic.unlock();
                     return;
                 }
 
                 commitNode(node);
-                CityLogic.releaseLock();
+                CityLogic.unlock();
                 break;
 
             case 33:
@@ -9487,7 +9487,7 @@ public final class NodeRewriter {
             default:
                 if ((byte) getShortSlot0(6, node) != 0) {
                     // Clearing stat 6 first makes a repeated call skip this branch.
-                    setStat(6, (short) 0, node);
+                    setPrimaryValue(6, (short) 0, node);
 
                     CityLogic.attachToRoot(node);
 
@@ -9514,7 +9514,7 @@ public final class NodeRewriter {
                 return;
             }
 
-            Node entry = CityLogic.getSecondChild(1, (Node) ((Node) getCurrentContext().slots[10]).slots[1]);
+            Node entry = CityLogic.getChild(1, (Node) ((Node) getCurrentContext().slots[10]).slots[1]);
             CityLogic.encodeNode(entry, model);
             CityLogic.setMarked(true, entry);
         } else {
@@ -9547,7 +9547,7 @@ public final class NodeRewriter {
                     }
 
                     if (shouldLink) {
-                        Node entry = CityLogic.getSecondChild(2, entries);
+                        Node entry = CityLogic.getChild(2, entries);
                         CityLogic.encodeNode(entry, right);
                         CityLogic.setMarked(true, entry);
                     }
@@ -9620,7 +9620,7 @@ public final class NodeRewriter {
    public static void refreshSelection(Node panel)
    {
      // Obtain status node/state from the cached status image
-     Node statusImage = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+     Node statusImage = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
      Node statusSource = CityLogic.finished ? null : (Node) statusImage.slots[5];
 
      // Start with no refresh needed; turn on if conditions meet
@@ -9657,7 +9657,7 @@ public final class NodeRewriter {
     * @param node The `Node` command node whose opcode determines
     *             which dispatch behavior to perform.
     */
-   private static void dispatchCommand(Node node)
+   public static void dispatchCommand(Node node)
    {
      switch(node.opcode)
      {
@@ -9679,7 +9679,7 @@ public final class NodeRewriter {
          applyShortRight(getShortSlot0(7, node), node);
          applyShort(getShortSlot0(8, node), node);
          // The counter is set after both values are applied.
-         CityLogic.setCounter(1000, node);
+         CityLogic.startWith(1000, node);
          break;
 
        case 136:
@@ -9699,10 +9699,10 @@ public final class NodeRewriter {
          acquireLock();
          CityLogic.refreshLayout(defaultTarget);
          startPlayer(defaultTarget);
-         CityLogic.releaseLock();
+         CityLogic.unlock();
          CityLogic.setVolume(node.argCount, node);
          CityLogic.setRange(node.depth != 0, node);
-         CityLogic.releaseLock();
+         CityLogic.unlock();
          break;
      }
    }
@@ -9805,7 +9805,7 @@ public final class NodeRewriter {
      
      // Determine the current context and source values
      Node ctx = getSidePanel(getCurrentContext());
-     Node chartPanel = CityLogic.getExtra(getCurrentContext());
+     Node chartPanel = CityLogic.getRef20(getCurrentContext());
      
      // Grab the chart widget
      Node chart = (Node)CityLogic.getObject(2, (Node)panel.slots[4]);
@@ -9857,14 +9857,14 @@ public final class NodeRewriter {
            // Recursively tick the next node
            tickCounters(CityLogic.getNext(node));
           
-           Node pending = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+           Node pending = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
            if(CityLogic.finished) pending = null;
            else pending = (Node)pending.slots[5];
           
            tickCounters(pending);
           
            // Find the root of the status image and reduce its counter if >0.
-           Node root = CityLogic.findRoot(CityLogic.getImage(getStatusPanel(getCurrentContext())));
+           Node root = CityLogic.findRoot(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
            if(getIntSlot0(0, root) > 0) CityLogic.setInt(0, getIntSlot0(0, root)-1, root);
            break; // Done.
 
@@ -9998,7 +9998,7 @@ public final class NodeRewriter {
        Node buffer = getSidePanel(node);
 
        CityLogic.encodeNode(
-         CityLogic.getSecondChild(0, targetNode),
+         CityLogic.getChild(0, targetNode),
          buffer
        );
 
@@ -10037,7 +10037,7 @@ public final class NodeRewriter {
      {
        Node chartSelf = (Node)node.slots[7];
        Node chartSelfCopy = (Node)node.slots[7];
-       int  chartSize = CityLogic.getCount(1, chartSelfCopy);
+       int  chartSize = CityLogic.getSlotInt(1, chartSelfCopy);
        int magicNumber = 0x0;
 
        // Find the index of the marked item
@@ -10050,7 +10050,7 @@ public final class NodeRewriter {
        if(magicNumber >= chartSize)
          magicNumber = -1;
 
-       chartSize = CityLogic.getCount(1, chartSelf);
+       chartSize = CityLogic.getSlotInt(1, chartSelf);
        
        // Take the marked item out so it can be moved to the last position.
        Node chartItem = getIntSlot0Node(magicNumber, chartSelf);
@@ -10106,7 +10106,7 @@ public final class NodeRewriter {
 
          setState((byte)0, node);
 
-         if( isSingleType( CityLogic.getHandler((Node) node.slots[6]) ) )
+         if( isSingleType( CityLogic.getRef5((Node) node.slots[6]) ) )
          {
            // A single-type handler overrides the state 0 set just above with state 2.
            setState((byte)2, node);
@@ -10130,7 +10130,7 @@ public final class NodeRewriter {
        finalizeLayout( (Node) node );
 
        // Activate the root of the current status image
-       Node statusSelf = CityLogic.getImage(getStatusPanel(getCurrentContext()));
+       Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
        Node pending = CityLogic.getParentRoot(statusSelf);
        CityLogic.setActive2(true, pending);
        CityLogic.activate( pending );
@@ -10176,7 +10176,7 @@ public final class NodeRewriter {
          value = 0;
        }
        
-       setShortSlot0(3, value, parent);
+       setPrimaryValue(3, value, parent);
        
        CityLogic.markChanged(true, getCurrentContext());
        return;
@@ -10254,7 +10254,7 @@ public final class NodeRewriter {
        }
        // The entry is cleared whenever the count is done, even when the stored node was not
        // released above.
-       CityLogic.setEntry(null, index, tracker);
+       CityLogic.setChild(null, index, tracker);
      }
    }
 
@@ -10293,7 +10293,7 @@ public final class NodeRewriter {
        if( glyph != 10 && glyph != 13 && glyph != 31 && glyph != 29 )
        {
          // Decode character to glyph index
-         int c = CityLogic.glyphIndex(glyph, texts);
+         int c = CityLogic.lookup(glyph, texts);
          
          if( c != 255 ) // Valid glyph.
          {
@@ -10385,7 +10385,7 @@ public final class NodeRewriter {
     {
       boolean mode      = false;
       
-      if(CityLogic.getCount(1, transform) > 0)
+      if(CityLogic.getSlotInt(1, transform) > 0)
       {
         short[]     tiled  = new short[2];
         boolean    flag   = true;
@@ -10405,7 +10405,7 @@ public final class NodeRewriter {
 
         CityLogic.backActivity(
           tiled, 
-          getBoundaryFor(transform), 
+          getViewport(transform), 
           true,  metrics
         );
         flag = flag && tiled[0]==0;
@@ -10479,7 +10479,7 @@ public final class NodeRewriter {
    public static void layoutBars(Node graph )
    {
      Node data = (Node)graph.slots[1];
-     short dw = CityLogic.getWidth(data), dh = CityLogic.getHeight(data);
+     short dw = CityLogic.getFirstShort(data), dh = CityLogic.getParam(data);
      int x = 0;
      short w = 0;
      int h = 0;
@@ -10487,7 +10487,7 @@ public final class NodeRewriter {
      // Top bar
      if(graph.flags != 0)
      {
-       CityLogic.setPosition(CityLogic.getLeft(data), CityLogic.getTop(data), data);
+       CityLogic.setPosition(CityLogic.getCode(data), CityLogic.getCount(data), data);
        x = 12;
        // Example: dw 200 gives a bar at x 12 with width 176, leaving 12 pixels on each side.
        w = (short)(dw-24);
@@ -10538,7 +10538,7 @@ public final class NodeRewriter {
        // The kind is stored before the switch, so it is kept even for kinds without a status
        // change.
        host.argCount = kind;
-       Node             dx     = CityLogic.getHandler((Node)host.slots[6]);
+       Node             dx     = CityLogic.getRef5((Node)host.slots[6]);
 
        switch( kind )
        {
@@ -10673,11 +10673,11 @@ public final class NodeRewriter {
      Node host     = ((Node)barsPair.slots[30]);
      short[]       tiled  = (short[])barsPair.slots[36];
      short  ofst    = CityLogic.measureText(getTile( 0, fontNode), metrics);
-     short  cnt     = CityLogic.getHeight(item);
+     short  cnt     = CityLogic.getParam(item);
      // Example: height 150 and measured text 20 give rem = 29, which exceeds 5, so the text
      // scrolls and scrolly is 101 - 150 = -49.
      int    rem     = cnt-ofst-101; // Amount that doesn't fit
-     short  left    = CityLogic.getLeft(item);
+     short  left    = CityLogic.getCode(item);
      short  scrolly = (short)(101-cnt);           // Y scroll position
      
      releaseSubobjectSafe(host);
@@ -10726,7 +10726,7 @@ public final class NodeRewriter {
      int ary     = getIntSlot0(7, trunk);
      // Each term is divided by 100 on its own, so each truncates separately. Example: ary 50, rate
      // 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
-     int nAry    = ary*  CityLogic.getRate((byte)4, getValueOfCity(CityLogic.getImage(getStatusPanel(chart))))/100
+     int nAry    = ary*  CityLogic.getRate((byte)4, getValueOfCity(CityLogic.getRef3(getStatusPanel(chart))))/100
                      - ary* getIntSlot0(9, trunk)        /100;
      // The result is capped at the number of children, so the loop below never triggers the same
      // child twice.
@@ -10746,7 +10746,7 @@ public final class NodeRewriter {
    {
      // The modulo wraps the index, so the affected children are consecutive from the random start.
      // Example: ary 10, start 8 and sick 3 trigger children 8, 9 and 0.
-     CityLogic.trigger( 0x1B, true, getChildAt((i+str)%ary, trunk).state );
+     CityLogic.setBitFlag( 0x1B, true, getChildAt((i+str)%ary, trunk).state );
    }
      }
    }
@@ -10832,13 +10832,13 @@ public final class NodeRewriter {
             for (int slot = 0; slot < 5; slot++) {
                 int amount = CityLogic.getSlotValue(name, 7 + (byte) slot, items);
                 if (amount != 0) {
-                    CityLogic.addEntry(count++, (byte) slot, amount, other);
+                    CityLogic.applyZoneLevel(count++, (byte) slot, amount, other);
                 }
             }
 
             // At least three entries are always written; the empty ones use type 6 with amount 0.
             while (count < 3) {
-                CityLogic.addEntry(count++, (byte) 6, 0, other);
+                CityLogic.applyZoneLevel(count++, (byte) 6, 0, other);
             }
 
             dispatchCommand((Node) other.slots[28]);
@@ -10850,11 +10850,11 @@ public final class NodeRewriter {
             byte group;
             // The first test that matches decides the group, so a target that passes several tests
             // goes to the lowest group.
-            if (CityLogic.isSpecialPair(target.kind, (byte) 0, (Node) target.slots[4])) {
+            if (CityLogic.matchesByte(target.kind, (byte) 0, (Node) target.slots[4])) {
                 group = 0;
             } else if (CityLogic.isActive(target)) {
                 group = 1;
-            } else if (CityLogic.isSpecialPair(target.kind, (byte) 2, (Node) target.slots[4])) {
+            } else if (CityLogic.matchesByte(target.kind, (byte) 2, (Node) target.slots[4])) {
                 group = 2;
             } else {
                 group = 3;
@@ -10884,7 +10884,7 @@ public final class NodeRewriter {
         CityLogic.releaseSubobject((Node) node.slots[7]);
         Node footer = getCurrentContext();
         footer = getFooter(footer);
-        Node holder = findNode(142, footer);
+        Node holder = createNode(142, footer);
         Node layers = (Node) holder.slots[1];
         Node layer = (Node) CityLogic.getChildAt(getIntSlot0(10, node), layers);
         node.slots[8] = layer;
@@ -10899,7 +10899,7 @@ public final class NodeRewriter {
         node.slots[2] = target;
         // The target is kept only when it is neither special nor ready; a missing target stays
         // null.
-        if ((((Node) node.slots[2] == null) || !isSpecial((Node) node.slots[2]))
+        if ((((Node) node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
                 && (((Node) node.slots[2] == null) || !CityLogic.isReady2((Node) node.slots[2]))) {
             return;
         }
@@ -11005,10 +11005,10 @@ public final class NodeRewriter {
             return 0;
         } else {
             byte index;
-            if (CityLogic.isSmallCode(code)) {
+            if (CityLogic.isBasicType(code)) {
                 index = 0;
                 Node prev = (Node) node.slots[1];
-                return clampValue((byte) (code - index), prev);
+                return CityLogic.clampValue((byte) (code - index), prev);
             } else if (isMidRange(code)) {
                 // Mid-range codes are shifted by 5, so code 5 reaches index 0.
                 index = 5;
@@ -11016,7 +11016,7 @@ public final class NodeRewriter {
                 return resolveIndex((byte) (code - index), prev);
             } else {
                 Node person = (Node) node.slots[6];
-                person = CityLogic.getHandler(person);
+                person = CityLogic.getRef5(person);
                 if (isFlagged(person)) {
                     Node prev = CityLogic.getNextSibling(person);
                     int remaining = CityLogic.getIntValue(CityLogic.getTypeOf(getStatusPanel(getCurrentContext())));
@@ -11278,11 +11278,11 @@ public final class NodeRewriter {
     private static void addSlot(Node target, Node entry) {
         if (!CityLogic.busy) {
             byte group = 0;
-            if (CityLogic.isSpecialPair(target.kind, (byte) 0, (Node) target.slots[4])) {
+            if (CityLogic.matchesByte(target.kind, (byte) 0, (Node) target.slots[4])) {
                 group = 0;
             } else if (CityLogic.isActive(target)) {
                 group = 1;
-            } else if (CityLogic.isSpecialPair(target.kind, (byte) 2, (Node) target.slots[4])) {
+            } else if (CityLogic.matchesByte(target.kind, (byte) 2, (Node) target.slots[4])) {
                 group = 2;
             }
 
@@ -11294,15 +11294,15 @@ public final class NodeRewriter {
     }
 
     private static int computeEfficiency(byte code, Node stats) {
-        if (CityLogic.isSmallCode(code)) {
+        if (CityLogic.isBasicType(code)) {
             Node country = getCurrentContext();
             country = getStatusPanel(country);
             country = CityLogic.getTypeOf(country);
             country = getCountryHelper(country);
-            int value = clampValue(code, country);
+            int value = CityLogic.clampValue(code, country);
             // Both sides are shifted by 100 so that -100 maps to 0: value 0 against a field of 100
             // gives 100 * 100 / 200 = 50. The field must not be -100.
-            return (value - -100) * 100 / (CityLogic.getField14(15 + code, stats) - -100);
+            return (value - -100) * 100 / (CityLogic.getStat(15 + code, stats) - -100);
         } else if (isMidRange(code)) {
             byte index = (byte) (code - 5);
             Node root = getCurrentContext();
@@ -11406,7 +11406,7 @@ public final class NodeRewriter {
                 return result;
             default:
                 if (!CityLogic.finished) {
-                    if (CityLogic.isSmallCode(code)) {
+                    if (CityLogic.isBasicType(code)) {
                         result = hasUpgradeAvailable(code, (Node) node.slots[1]);
                     } else if (isMidRange(code)) {
                         result = hasUpgradeAvailable((byte) (code - 5), CityLogic.getParentRoot(node));
@@ -11697,7 +11697,7 @@ public final class NodeRewriter {
         }
     }
     public static void relink(Node node) {
-        Node game = root();
+        Node game = getCurrentContext();
         Node child = (Node) node.slots[1];
         prepare(child);
         Node target = CityLogic.resolve(child);
@@ -11763,7 +11763,7 @@ public final class NodeRewriter {
             }
             CityLogic.dispatch(node, -126, flag, node);
             // Deactivation happens only when disabling a node that matches root slot 6.
-            if (getShortSlot0(5, node) == 0 && CityLogic.matches((Node) root().slots[6], node)) {
+            if (getShortSlot0(5, node) == 0 && CityLogic.matches((Node) getCurrentContext().slots[6], node)) {
                 deactivate(node);
             }
         }
@@ -11771,12 +11771,12 @@ public final class NodeRewriter {
 
     public static void transferTo(Node source, Node target) {
         CityLogic.setVisible(false, target);
-        CityLogic.setPosition(CityLogic.posX((Node) target.slots[11]), CityLogic.posY((Node) target.slots[11]), target);
-        moveTo((short) 0, (short) 0, CityLogic.posX(source), CityLogic.posY(source), target);
+        CityLogic.setPosition(CityLogic.getPosX((Node) target.slots[11]), CityLogic.getPosY((Node) target.slots[11]), target);
+        moveTo((short) 0, (short) 0, CityLogic.getPosX(source), CityLogic.getPosY(source), target);
         // The target is linked under its slot 11 node before the source is linked to it.
         link(target, (Node) target.slots[11]);
         link(source, target);
-        for (int i = 0; i < valueAt(0, target); i++) {
+        for (int i = 0; i < getIntSlot6(0, target); i++) {
             CityLogic.refresh(((Node[]) target.slots[8])[i]);
         }
     }
@@ -11806,7 +11806,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return false;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(root())));
+        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
         int busy;
         // A positive value here skips the roll entirely.
         if (getIntSlot0(0, stats) > 0) {
@@ -11892,8 +11892,8 @@ public final class NodeRewriter {
         if (CityLogic.busy) {
             result = 0;
         } else {
-            Node map = mapOf(worldOf(root()));
-            result = (byte) CityLogic.lookup(getShortSlot0(0, node), 4, map);
+            Node map = mapOf(worldOf(getCurrentContext()));
+            result = (byte) CityLogic.getIntFromArray(getShortSlot0(0, node), 4, map);
         }
         return result;
     }
@@ -11914,7 +11914,7 @@ public final class NodeRewriter {
     }
 
     private static boolean hasStat(byte stat, Node node) {
-        if (CityLogic.isAttribute(stat)) {
+        if (CityLogic.isBasicType(stat)) {
             // -127 marks an absent stat; skill ids are shifted down by 5 before lookup.
             if (-127 != CityLogic.getStat(15 + stat - 0, node)) {
                 return true;
@@ -11934,7 +11934,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node attributes = CityLogic.attributesOf(CityLogic.playerOf(worldOf(root())));
+        Node attributes = CityLogic.attributesOf(CityLogic.playerOf(worldOf(getCurrentContext())));
         Node source = (Node) node.slots[1];
         CityLogic.applyValue(CityLogic.getStat(8, source), attributes);
         setRange((byte) CityLogic.boundOf(true, source), (byte) CityLogic.boundOf(false, source), attributes);
@@ -12086,7 +12086,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node child = CityLogic.create(CityLogic.childAt(2, (Node) ((Node) root().slots[10]).slots[1]), node, (Node) node.slots[2]);
+        Node child = CityLogic.create(CityLogic.childAt(2, (Node) ((Node) getCurrentContext().slots[10]).slots[1]), node, (Node) node.slots[2]);
         node.slots[3] = child;
     }
 
@@ -12114,7 +12114,7 @@ public final class NodeRewriter {
             return 0;
         }
         int percent;
-        if (CityLogic.isAttribute(stat)) {
+        if (CityLogic.isBasicType(stat)) {
             // This maps -100..100 onto 0..100, so 0 gives 50 and -100 gives 0.
             percent = (attributeValue((byte) (stat - 0), (Node) node.slots[1]) - -100) * 100 / 200;
         } else if (isMidRange(stat)) {
@@ -12151,7 +12151,7 @@ public final class NodeRewriter {
     }
 
     public static void insertByte(int position, byte value, Node node) {
-        int last = CityLogic.lastIndex((byte[]) node.slots[0]);
+        int last = CityLogic.cStringLength((byte[]) node.slots[0]);
         // Positions past the last index are ignored. Capacity is ensured before the shift writes
         // to last + 1.
         if (position <= last) {
@@ -12214,7 +12214,7 @@ public final class NodeRewriter {
         Node first = (Node) CityLogic.getObject(-1, list);
         node.slots[6] = first;
         for (int i = 0; i < getIntSlot0(0, node); i++) {
-            resetItem(((Node[]) node.slots[2])[i]);
+            CityLogic.reset(((Node[]) node.slots[2])[i]);
         }
     }
 
@@ -12290,7 +12290,7 @@ public final class NodeRewriter {
         if (CityLogic.suspended) {
             return;
         }
-        if (isFlagged(CityLogic.playerOf(worldOf(root())))) {
+        if (isFlagged(CityLogic.playerOf(worldOf(getCurrentContext())))) {
             // While the player is flagged, the timer is held at 2000 and never counts down.
             CityLogic.setIntAt(5, 2000, node);
             return;
@@ -12307,8 +12307,8 @@ public final class NodeRewriter {
 
     public static Node findLastMatch(Node node) {
         Node[] entries = (Node[]) node.slots[6];
-        for (int i = CityLogic.count(1, node) - 1; i >= 0; i--) {
-            if (isVisible(entries[i])) {
+        for (int i = CityLogic.getSlotInt(1, node) - 1; i >= 0; i--) {
+            if (isFlagged(entries[i])) {
                 Node filter = (Node) node.slots[9];
                 if (CityLogic.matches(CityLogic.getNext2(entries[i]), filter)) {
                     return entries[i];
@@ -12317,7 +12317,7 @@ public final class NodeRewriter {
         }
         // This falls back to the last entry when nothing matches, so at least one entry is
         // required.
-        return ((Node[]) node.slots[6])[CityLogic.count(1, node) - 1];
+        return ((Node[]) node.slots[6])[CityLogic.getSlotInt(1, node) - 1];
     }
 
     public static void bindFirst(Node node) {
@@ -12327,7 +12327,7 @@ public final class NodeRewriter {
         }
         Node first = ((Node[]) node.slots[2])[0];
         CityLogic.bind(first, (Node) first.slots[2]);
-        CityLogic.setEnabled(true, root());
+        CityLogic.setEnabled(true, getCurrentContext());
     }
 
     private static void readEntry(Node input, Node entry) {
@@ -12426,7 +12426,7 @@ public final class NodeRewriter {
         if (getIntSlot0(4, node) != 0) {
             applyPending(getIntSlot0(4, node), node);
             CityLogic.setIntAt(4, 0, node);
-            CityLogic.setVisible(false, (Node) root().slots[18]);
+            CityLogic.setVisible(false, (Node) getCurrentContext().slots[18]);
         }
     }
 
@@ -12434,7 +12434,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(root())));
+        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
         int level = CityLogic.getStat(9, (Node) node.slots[1]);
         // An absent level (-127) is stored as 0.
         if (level == -127) {
@@ -12542,7 +12542,7 @@ public final class NodeRewriter {
 
     public static void swapView(boolean useFirst, Node node) {
         // The old view's visibility carries over to the new view.
-        boolean visible = isVisible((Node) node.slots[16]);
+        boolean visible = isFlagged((Node) node.slots[16]);
         CityLogic.setVisible(false, (Node) node.slots[16]);
         Node view;
         if (useFirst) {
@@ -12568,7 +12568,7 @@ public final class NodeRewriter {
     }
 
     public static int moodBonus(Node node) {
-        byte direction = (byte) CityLogic.lookup(node.kind, 4, (Node) node.slots[4]);
+        byte direction = (byte) CityLogic.getIntFromArray(node.kind, 4, (Node) node.slots[4]);
         int bonus = 0;
         // Negative directions give +5 and positive ones give -5; 0 and out-of-range values give 0.
         switch (direction) {
@@ -12622,7 +12622,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        CityLogic.setParamFlag(false, CityLogic.entryAt(2, (Node) ((Node) root().slots[10]).slots[1]));
+        CityLogic.setParamFlag(false, CityLogic.childAt(2, (Node) ((Node) getCurrentContext().slots[10]).slots[1]));
     }
 
     public static short[] bounds(Node node) {
@@ -12640,7 +12640,7 @@ public final class NodeRewriter {
         if (stageOf(node) != 4) {
             CityLogic.release(node);
         }
-        Node progress = progressOf(root());
+        Node progress = progressOf(getCurrentContext());
         if (node.argCount != 0 && !isDone(progress)) {
             setPrimaryValue(0, (short) 1, progress);
             notifyUpdate((Node) progress.slots[5]);
@@ -12660,13 +12660,13 @@ public final class NodeRewriter {
     }
 
     public static void grow(int size, Node node) {
-        if (CityLogic.capacity(node) >= size) {
+        if (CityLogic.computeAmount(node) >= size) {
             return;
         }
         // Growth is at least the increment in intAt(0). With capacity 10, increment 8 and a
         // request of 12, the new size is 18. Only the first intAt(1) elements are copied.
-        if (size - CityLogic.capacity(node) < getIntSlot0(0, node)) {
-            size = CityLogic.capacity(node) + getIntSlot0(0, node);
+        if (size - CityLogic.computeAmount(node) < getIntSlot0(0, node)) {
+            size = CityLogic.computeAmount(node) + getIntSlot0(0, node);
         }
         int[] grown = new int[size];
         for (int i = 0; i < getIntSlot0(1, node); i++) {
@@ -12703,12 +12703,13 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void addOffset(int value, int value2, short[] shorts) {
-    throw new IllegalStateException("unwritten");
+  public static void addOffset(int dx, int dy, short[] rect) {
+    rect[0] = (short) (rect[0] + dx);
+    rect[1] = (short) (rect[1] + dy);
   }
 
-  public static void addSlotAt(int value, Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+  public static void addSlotAt(int index, Node item, Node container) {
+    ((Node[]) container.slots[6])[index] = item;
   }
 
   public static void addSlotPair(Node node, Node node2, Node node3) {
@@ -12719,8 +12720,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void addUnique(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+  public static void addUnique(Node node, Node group) {
+    java.util.Vector members = (java.util.Vector) group.slots[1];
+    if (!members.contains(node)) {
+      members.addElement(node);
+    }
   }
 
   public static void adjust(int value, Node node) {
@@ -12755,14 +12759,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void appendBytes(byte[] bytes, int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void appendBytes(byte[] bytes, int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void appendNode(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -12772,10 +12768,6 @@ public final class NodeRewriter {
   }
 
   public static void apply(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void apply(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -12855,10 +12847,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void attachView(int value, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int attributeValue(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -12871,10 +12859,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void beginUpdate() {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void bindList(Node node, Node node2, boolean flag, Node node3) {
     throw new IllegalStateException("unwritten");
   }
@@ -12884,10 +12868,6 @@ public final class NodeRewriter {
   }
 
   public static void buildIndex(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean canMove(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -12908,10 +12888,10 @@ public final class NodeRewriter {
   }
 
   public static boolean checkReady(Node node) {
-    throw new IllegalStateException("unwritten");
+    return node.slots[1] != null;
   }
 
-  public static int childAt(int value, Node node) {
+  public static Node childAt(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -12919,19 +12899,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int clampPercent(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int clampValue(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static byte classifyLevel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte classifyLevel(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -12943,19 +12911,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void clearBuffer(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean clearEntry(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void clearFrame(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void clearFrame(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13075,10 +13035,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void copyInto(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void copyLayout(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -13104,14 +13060,6 @@ public final class NodeRewriter {
   }
 
   public static Object createSprite(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node current() {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node currentRoot() {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13195,10 +13143,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node featureOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void fillList(Node node, int value, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -13223,27 +13167,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node findNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node findPrevious(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node findRangeEnd(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static byte findSlot(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte findSlot(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node findTarget(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13267,43 +13195,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int fontHeight(Layout layout) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int frameOffsetX(int value, FrameData frameData) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int frameParam(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short frameWidth(int value, FrameData frameData) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getActiveFrame(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getAmount(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static short getAnchor(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getAnchor(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getBottom(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getBoundaryFor(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13335,20 +13231,8 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getCity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getColumn(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getConfig(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getContent(Node node) {
-    throw new IllegalStateException("unwritten");
+    return getIntSlot0(1, node);
   }
 
   public static int getCostValue(Node node) {
@@ -13356,10 +13240,6 @@ public final class NodeRewriter {
   }
 
   public static int getCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getCount(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13387,15 +13267,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getDisplay() {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getEntity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getEntry(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13427,23 +13299,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Task getGame(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getId(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static int getIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getIndex(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getIndex(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13463,10 +13323,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getKind(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getLayer(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13480,14 +13336,6 @@ public final class NodeRewriter {
   }
 
   public static int getLevel(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getMain() {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getManager(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13515,23 +13363,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getOffsetX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getOffsetY(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getOwnerByte(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static int getPeriod(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getPlayer(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13571,12 +13407,8 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getRight(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getRoot() {
-    throw new IllegalStateException("unwritten");
+    return (Node) CityLogic.activeNode.slots[2];
   }
 
   public static Object getRoot(Node node) {
@@ -13584,7 +13416,7 @@ public final class NodeRewriter {
   }
 
   public static int getRow(Node node) {
-    throw new IllegalStateException("unwritten");
+    return getIntSlot0(2, node);
   }
 
   public static int getRowHeight(Layout layout) {
@@ -13592,14 +13424,6 @@ public final class NodeRewriter {
   }
 
   public static int getScene(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getScene(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getScrollY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13628,10 +13452,6 @@ public final class NodeRewriter {
   }
 
   public static void getSizeWithPadFor(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Task getSlotEntry(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13683,10 +13503,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getTileNode(int value, int value2, int value3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getTitle(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13711,15 +13527,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getValueOfCity(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getVariantTable(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getViewTop(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13736,11 +13544,11 @@ public final class NodeRewriter {
   }
 
   public static int getX(Node node) {
-    throw new IllegalStateException("unwritten");
+    return getShortSlot0(3, node);
   }
 
   public static int getY(Node node) {
-    throw new IllegalStateException("unwritten");
+    return getShortSlot0(4, node);
   }
 
   public static Node getZone(Node node) {
@@ -13752,10 +13560,6 @@ public final class NodeRewriter {
   }
 
   public static int gridOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int gridOf(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13784,10 +13588,6 @@ public final class NodeRewriter {
   }
 
   public static boolean hasImage(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean hasImage(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13824,10 +13624,6 @@ public final class NodeRewriter {
   }
 
   public static void hide(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int indexAt(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13939,15 +13735,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isCellFree(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isComplete(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isComplete(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13999,31 +13787,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isHandlerReady(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isHandlerReady(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isHidden(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static boolean isIdle(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isInside(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isLarge(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isLarge(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14111,10 +13879,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isTutorial(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isUnlocked(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14123,19 +13887,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isValid(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isValidLink(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isValidLink(byte value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isVisible(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14183,15 +13935,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void loadSound(Node node, int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void lock() {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void lockAudio() {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14271,10 +14015,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int parentOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int pendingCount(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14292,10 +14032,6 @@ public final class NodeRewriter {
   }
 
   public static void populateList(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void populateList(int value, Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14351,10 +14087,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node progressOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void propagateFlag(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14375,23 +14107,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int readFlag(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int readFlag(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void readSamples(int value, int[] ints, int value2, short[] shorts) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int readSize(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14499,15 +14215,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void reload(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void remove(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void remove(Node node, int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14551,10 +14259,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void resetItem(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void resetLinks(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14575,20 +14279,19 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void resetValue(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void resetView(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void resize(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int resolveAttribute(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
-    throw new IllegalStateException("unwritten");
+    byte[] old = (byte[]) node.slots[0];
+    if (old.length < value + 1) {
+      byte[] grown = new byte[value + 1];
+      for (int i = 0; i < old.length; i++) {
+        grown[i] = old[i];
+      }
+      node.slots[0] = grown;
+    }
   }
 
   public static Node resolveCount(Node node) {
@@ -14603,19 +14306,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node resolveImage(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void restartAnimation(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static boolean rollChance(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node root() {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14651,10 +14346,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void selectItem(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void selectTab(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14684,15 +14375,16 @@ public final class NodeRewriter {
   }
 
   public static void setBounds(short[] shorts, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setBuildingType(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    setQuad(shorts[0], shorts[1], shorts[2], shorts[3], node);
   }
 
   public static void setBytes(byte[] bytes, int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    byte[] text = new byte[value2 + 1];
+    for (int i = 0; i < value2; i++) {
+      text[i] = bytes[value + i];
+    }
+    text[value2] = 0;
+    node.slots[0] = text;
   }
 
   public static void setCapacity(int value, Node node) {
@@ -14704,7 +14396,7 @@ public final class NodeRewriter {
   }
 
   public static void setCount(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    ((int[]) node.slots[5])[1] = value;
   }
 
   public static void setData(byte value, int[] ints, int value2, int value3, Node node) {
@@ -14716,10 +14408,6 @@ public final class NodeRewriter {
   }
 
   public static void setDirection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setDirection2Placeholder(int value, short value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14736,11 +14424,7 @@ public final class NodeRewriter {
   }
 
   public static void setFlagState(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setFlagValue(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    node.depth = (short) (flag ? 1 : 0);
   }
 
   public static void setFocusIndex(int value, Node node) {
@@ -14748,10 +14432,6 @@ public final class NodeRewriter {
   }
 
   public static void setFocused(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setFrame(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14767,19 +14447,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setImage(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setItemId(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void setLevel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setMinimapCell(int value, int value2, byte value3, byte value4, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14811,10 +14483,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setRect(short[] shorts, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSelectedIndex(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14823,19 +14491,11 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setShortSlot0(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSlot3(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void setSource(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setStat(int value, short value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14855,10 +14515,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void showLevel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void showMessage(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14875,16 +14531,15 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int slotsOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short spriteIndex(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static int stageOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (node.opcode != 13) {
+      return getIntSlot0(3, node);
+    }
+    return getIntSlot0(0, node);
   }
 
   public static void start(Node node) {
@@ -14920,7 +14575,7 @@ public final class NodeRewriter {
   }
 
   public static void storeChild(int value, Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    ((Node[]) node2.slots[6])[value] = node;
   }
 
   public static void sweepTree(Node node) {
@@ -14935,19 +14590,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Task taskAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int tileToScreenY(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int toIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int toIndex(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15003,23 +14646,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int valueAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void visitNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int worldOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void write(byte[] bytes, int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void writeInt(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15035,14 +14662,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void copyFlags(short[] shorts, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void copyState(short[] shorts, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node createAt(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -15055,19 +14674,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isInRange(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isSpecial(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void markVisited(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean scaleAndStore(short value, int value2, int value3, Node node) {
     throw new IllegalStateException("unwritten");
   }
 }
