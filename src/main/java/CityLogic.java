@@ -637,7 +637,7 @@ public final class CityLogic {
   public static void createSubnode(byte b, Node node, Node t) {
     if (suspended) return;
     Node c = NodeRewriter.getActiveChild();
-    Node z = getPrevious(c);
+    Node z = getRef0(c);
     Node n = new Node(t, b, z, node);
     t.slots[11] = n;
     NodeRewriter.addToList((Node) t.slots[11], t);
@@ -930,7 +930,7 @@ public final class CityLogic {
     public static int getPlayerState(Node node) {
         // Each Engine.lock here is matched by the unlock below. A return between the two would
         // leave this thread's count raised.
-        NodeRewriter.lock();
+        NodeRewriter.acquireLock();
         int state = 0;
         if ((Player) node.slots[2] != null) {
             state = ((Player) node.slots[2]).getState();
@@ -940,7 +940,7 @@ public final class CityLogic {
     }
 
     public static void setRectOffset(short x, short y, short width, short height, Node node) {
-        NodeRewriter.setRect((short) (x + NodeRewriter.getX(node)), (short) (y + NodeRewriter.getY(node)), width, height, node);
+        NodeRewriter.setQuad((short) (x + NodeRewriter.getX(node)), (short) (y + NodeRewriter.getY(node)), width, height, node);
     }
 
     public static void resetChild(Node node) {
@@ -964,7 +964,7 @@ public final class CityLogic {
         Node node = handle.occupant;
         // The counter is lowered while the node is still reachable through the handle. The link is
         // cleared only then, before the handle is recycled.
-        setCounter(1, getCounter(1, node) - 1, node);
+        setCounter(1, getInt2(1, node) - 1, node);
         handle.occupant = null;
         NodeRewriter.recycle(handle);
     }
@@ -1054,7 +1054,7 @@ public final class CityLogic {
     }
 
     public static boolean isSpecial(Node node) {
-        if (NodeRewriter.getType(node) == 1 && 50 == NodeRewriter.getCode(node)) {
+        if (NodeRewriter.getKindByte(node) == 1 && 50 == NodeRewriter.getCode(node)) {
             return true;
         }
         return false;
@@ -1211,7 +1211,7 @@ public final class CityLogic {
         if (cancelled) {
             return;
         }
-        moveTo((Node) owner.slots[6], getPosX(node), getPosY(node));
+        moveTo((Node) owner.slots[6], getPrimaryValue(node), getValueOrDefault(node));
     }
 
     public static void unlock() {
@@ -1809,7 +1809,7 @@ public final class CityLogic {
             case 236: {
                 // The node is moved to the parent's anchor first; without a parent it stays where
                 // it is.
-                Node parent = parentOf(node);
+                Node parent = getSelectedChild(node);
                 if (parent != null) {
                     short[] point = NodeRewriter.pointAt(anchorX(parent), anchorY(parent));
                     setCoordinates(point[0], point[1], node);
@@ -2008,9 +2008,9 @@ public final class CityLogic {
                             if (n11.kind != 0) {
                                 Node n14 = NodeRewriter.getCurrentContext();
                                 Node n15 = NodeRewriter.getFooter(n14);
-                                NodeRewriter.finishFrame(panelOf(n14));
+                                NodeRewriter.finishFrame(getRef20(n14));
                                 NodeRewriter.decrementCount(3, n15);
-                                Node n16 = (Node)panelOf(n14).slots[1];
+                                Node n16 = (Node)getRef20(n14).slots[1];
                                 if (n16.slots[1] != null) {
                                     Node n17 = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
                                     applyState((Node)n16.slots[1], n17);
@@ -2599,7 +2599,7 @@ public final class CityLogic {
                                 }
                             }
                             if (n6 != null) {
-                                NodeRewriter.emitWithFlag(getPosX(n6), getPosY(n6), NodeRewriter.sizeOf(n6), true, objectSelected);
+                                NodeRewriter.emitWithFlag(getPrimaryValue(n6), getValueOrDefault(n6), NodeRewriter.sizeOf(n6), true, objectSelected);
                                 objectSelected.flags = 1;
                             }
 
@@ -3719,7 +3719,7 @@ public final class CityLogic {
                     node.depth = 3;
                     setInt(2, -8, node);
                     NodeRewriter.scaleAndStore((byte) 1, 10, (byte) 13,
-                            getPrevious(NodeRewriter.getActiveChild()));
+                            getRef0(NodeRewriter.getActiveChild()));
                 }
 
                 return;
@@ -4048,7 +4048,7 @@ public final class CityLogic {
                 Node pane = (Node) node.slots[7];
                 // The vertical offset is the selected child's short value minus the pane's own
                 // value, which places the pane relative to that child.
-                setOffset((short) 0, (short) (getParam(getSelectedChild((Node) node.slots[0])) - getParam((Node) node.slots[7])), pane);
+                setCoordinates((short) 0, (short) (getParam(getSelectedChild((Node) node.slots[0])) - getParam((Node) node.slots[7])), pane);
                 Node firstHolder = (Node) node.slots[4];
                 Node firstChild = getChildAt(1, (Node) node.slots[7]);
                 firstHolder.slots[0] = firstChild;
@@ -4140,7 +4140,7 @@ public final class CityLogic {
                 }
 
                 Node target = (Node) node.slots[2];
-                NodeRewriter.copyLayout(getPrevious(getSprite((Node) node.slots[3])), target);
+                NodeRewriter.copyLayout(getRef0(getSprite((Node) node.slots[3])), target);
                 // The old depth is passed to refreshLayers before it is reset to zero below, so
                 // this call must stay ahead of the reset.
                 NodeRewriter.refreshLayers(node.depth != 0, (Node) node.slots[3]);
@@ -4337,15 +4337,15 @@ public final class CityLogic {
 			NodeRewriter.linkNode(new Node(costPtr, 163), (Node) node.slots[18]);
 
 			if (NodeRewriter.getShortSlot0(5, node) != 0) {
-				setFlagged(false, (Node) node.slots[23]);
+				setVisible(false, (Node) node.slots[23]);
 			} else {
 				// a value of 12 means there is nothing to show
 				byte rate = (byte) item.argCount;
 				if (rate != 12) {
 					NodeRewriter.selectFrame(rate, (Node) node.slots[21]);
-					setFlagged(true, (Node) node.slots[23]);
+					setVisible(true, (Node) node.slots[23]);
 				} else {
-					setFlagged(false, (Node) node.slots[23]);
+					setVisible(false, (Node) node.slots[23]);
 				}
 			}
 			NodeRewriter.updateProgress(node);
@@ -4366,7 +4366,7 @@ public final class CityLogic {
 			NodeRewriter.linkNode(new Node((Node) getObject(NodeRewriter.getIntSlot6(2, node), (Node) node.slots[16]), 163), (Node) node.slots[18]);
 
 			Node icon = (Node) node.slots[23];
-			setFlagged(true, icon);
+			setVisible(true, icon);
 
 			FrameData frame = null;
 			Node mode = (Node) node.slots[22];
@@ -4378,7 +4378,7 @@ public final class CityLogic {
 				frame = ((FrameData[]) node.slots[21])[idx2];
 				break;
 			case 3:
-				setFlagged(false, icon);
+				setVisible(false, icon);
 				break;
 			case 4:
 				byte count = NodeRewriter.getCountByte(statusPanel);
@@ -4386,7 +4386,7 @@ public final class CityLogic {
 				break;
 			case 6:
 			case 7:
-				setFlagged(false, icon);
+				setVisible(false, icon);
 				break;
 			default:
 				boolean isGm2 = (byte) mode.depth == 8;
@@ -4464,7 +4464,7 @@ public final class CityLogic {
 
 			// Hide all nine row markers before filling them again
 			for (int i = 0; i < 9; i++) {
-				setFlagged(false, ((Node[]) node.slots[27])[i]);
+				setVisible(false, ((Node[]) node.slots[27])[i]);
 			}
 
 			// Slots 5..9 first, then 0..4 without 3, which goes last
@@ -4498,7 +4498,7 @@ public final class CityLogic {
 					// markers 7 and 8. The row must stay low enough for that index to fit
 					// slots[27] and slots[19].
 					int cell = brightness + 6;
-					setFlagged(true, ((Node[]) node.slots[27])[cell]);
+					setVisible(true, ((Node[]) node.slots[27])[cell]);
 
 					boolean allowed = hasCodePriority((byte) 10, _panel2);
 					int i3;
@@ -4612,7 +4612,7 @@ public final class CityLogic {
 			Node cur19 = (Node) node.slots[19];
 			// slots[21] is flagged when the low byte of the target's short slot 8 is zero.
 			boolean shouldClose = (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.getTarget(getSlotInt(2, (Node) node.slots[19]), cur19)) == 0;
-			setFlagged(shouldClose, cur21);
+			setVisible(shouldClose, cur21);
 
 			refreshBars((Node) node.slots[13]);
 			break;
@@ -4669,7 +4669,7 @@ public final class CityLogic {
 			if (pending) {
 				return;
 			}
-			boolean hasBase = NodeRewriter.hasBase(node);
+			boolean hasBase = NodeRewriter.checkReady(node);
 			if (hasBase) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
@@ -5329,7 +5329,7 @@ public final class CityLogic {
         targets[5] = limit;
         for (byte b2 = 0; b2 < targets.length; b2++) {
             int base = targets[b2];
-            Node virtualNode = getPrevious(NodeRewriter.getActiveChild());
+            Node virtualNode = getRef0(NodeRewriter.getActiveChild());
             int busy = 0;
             // When flipped is set, busy stays 0 and no bonus is added.
             if (!CityLogic.busy)
@@ -5825,17 +5825,17 @@ public final class CityLogic {
         }
         default: {
             if (NodeRewriter.isRunning(node) || 2 == (byte) node.flags || 1 == (byte) node.flags) {
-                setCounter(0, getCounter(0, node) + 1, node);
+                setCounter(0, getInt2(0, node) + 1, node);
             }
             Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
             // the threshold while stage is 1.
-            if (1 == (byte) node.flags && getCounter(0, node) >= getThreshold((short) 0, (short) 2)) {
+            if (1 == (byte) node.flags && getInt2(0, node) >= getThreshold((short) 0, (short) 2)) {
                 Node sprite = getSprite(panel);
                 moveTo(getPrimaryValue(node), getValueOrDefault(node), sprite);
             }
             // Only a running node switches to phase 4, once its counter reaches 45.
-            if (NodeRewriter.isRunning(node) && 45 <= getCounter(0, node)) {
+            if (NodeRewriter.isRunning(node) && 45 <= getInt2(0, node)) {
                 setPhase((byte) 4, node);
             }
             break;
@@ -6081,7 +6081,7 @@ public final class CityLogic {
         case 173:
             // The child in slots[10] is offered the event before the node itself. A true from it
             // short-circuits tryNode.
-            if ((Node) currentNode.slots[10] != null && tryChild(node, threadId, triggerType, (Node) currentNode.slots[10])
+            if ((Node) currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6198,7 +6198,7 @@ public final class CityLogic {
             // Acts only on thread -127 with trigger 1 while kind is 0, but always returns false,
             // so the event is never reported as handled here.
             if (threadId == -127 && 1 == triggerType && NodeRewriter.isReadyFor(currentNode) && (byte) currentNode.kind == 0) {
-                int index = NodeRewriter.getCursor(getSelection(currentNode));
+                int index = NodeRewriter.getCursor(getNext2(currentNode));
                 short state = ((short[]) ((Node) currentNode.slots[4]).slots[1])[index];
                 Node owner = (Node) currentNode.slots[6];
                 if (!NodeRewriter.isHidden(owner)) {
@@ -6242,7 +6242,7 @@ public final class CityLogic {
                         target.slots[8] = null;
                     }
                 }
-                if (!tryChild(node, threadId, triggerType, (Node) currentNode.slots[1])) {
+                if (!checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[1])) {
                     handled = false;
                 } else {
                     handled = true;
@@ -6277,7 +6277,7 @@ public final class CityLogic {
             // Always returns false, even after applying the selection.
             if (NodeRewriter.isReadyFor(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
                 if (threadId == -128 && triggerType == 1) {
-                    applySelection(getSelection(currentNode));
+                    applySelection(getNext2(currentNode));
                     currentNode.depth = 1;
                 }
             }
@@ -6292,13 +6292,13 @@ public final class CityLogic {
             }
             return false;
         case 230:
-            if ((Node) currentNode.slots[12] != null && tryChild(node, threadId, triggerType, (Node) currentNode.slots[12])
+            if ((Node) currentNode.slots[12] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[12])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
             return false;
         case 237:
-            if ((Node) currentNode.slots[11] != null && tryChild(node, threadId, triggerType, (Node) currentNode.slots[11])
+            if ((Node) currentNode.slots[11] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[11])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6470,7 +6470,7 @@ public final class CityLogic {
         case 12: // '\f'
             if (NodeRewriter.isActive(node4)) {
                 Node node9 = getSprite(getRef3(node2));
-                Node node10 = getPrevious(node9);
+                Node node10 = getRef0(node9);
                 if (CityLogic.canMove(node10)) {
                     Node node11 = findRootNode(node4);
                     // The cell coordinates are read before computeValue and renderOverlay run.
@@ -6479,7 +6479,7 @@ public final class CityLogic {
                     int i = getPrimaryValue(node11);
                     int j = getValueOrDefault(node11);
                     computeValue(node9);
-                    renderOverlay(NodeRewriter.getAnchor(getPrevious(node9)),
+                    renderOverlay(NodeRewriter.getAnchor(getRef0(node9)),
                             i, j, node9);
                     updateSprite(node10);
                     Node node12 = NodeRewriter.cellAt(i, j, node3);
@@ -9218,7 +9218,7 @@ public final class CityLogic {
                         color = 6;
                     } else if (NodeRewriter.isRoadTile(terrain)) {
                         color = 5;
-                    } else if (isThirty(terrain)) {
+                    } else if (isMidType(terrain)) {
                         color = 7;
                     } else {
                         color = 4;
@@ -9266,7 +9266,7 @@ public final class CityLogic {
             setHidden(false, (Node) node.slots[0]);
             return;
         }
-        Node selection = getSelection(node);
+        Node selection = getNext2(node);
         node.argCount = 0;
         if ((byte) node.kind == 0) {
             Node owner = (Node) node.slots[6];
@@ -9318,7 +9318,7 @@ public final class CityLogic {
                 }
                 if (child != null) {
                     NodeRewriter.setPrimaryValue(7, getStartX(parent), parent);
-                    NodeRewriter.setPrimaryValue(8, NodeRewriter.getStartY(parent), parent);
+                    NodeRewriter.setPrimaryValue(8, CityLogic.getCount(parent), parent);
                     setTriple(25, -1, 0, parent);
                     if (!isStatic(parent)) {
                         startWith(1000, parent);
@@ -9562,9 +9562,9 @@ public final class CityLogic {
             sound = null;
         }
         // Every return path after this point releases the audio lock.
-        NodeRewriter.lock();
+        NodeRewriter.acquireLock();
         if (channel.slots[0] != null) {
-            if (NodeRewriter.isPlaying(channel) || isPaused(channel)) {
+            if (NodeRewriter.checkTarget(channel) || isPaused(channel)) {
                 NodeRewriter.stop(channel);
             }
             // The same sound with a player already present is only stopped and kept, not released
@@ -9656,7 +9656,7 @@ public final class CityLogic {
         Node footer = getChild(1, panel);
         Node row = ((Node[]) panel.slots[6])[0];
         NodeRewriter.setModel(header, row);
-        NodeRewriter.setText(text, row);
+        NodeRewriter.linkNode(text, row);
         setSize(getFirstShort(panel), getParam(panel), row);
         short width = getFirstShort(panel);
         short height = getParam(panel);
@@ -9720,7 +9720,7 @@ public final class CityLogic {
                     default:
                         break;
                 }
-                readHeader(stream, entry);
+                readBlockInto(stream, entry);
                 setArrayEntry(1, readByte(stream), entry);
                 entry.kind = readByte(stream);
                 entry.argCount = readByte(stream);
@@ -9840,7 +9840,7 @@ public final class CityLogic {
         if (dirty) {
             return;
         }
-        short type = NodeRewriter.getBuildingType(building);
+        short type = CityLogic.getCode(building);
         Node world = NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         if (matchesByte(building.kind, (byte) 2, (Node) building.slots[4])) {
             NodeRewriter.setIcon(11, (Node) panel.slots[14]);
@@ -9855,7 +9855,7 @@ public final class CityLogic {
             NodeRewriter.addLabel(title, (Node) panel.slots[21]);
         }
         refreshDetails(panel);
-        int occupied = NodeRewriter.getOccupancy(building);
+        int occupied = NodeRewriter.countLocals(building);
         if (isSpecial(building)) {
             occupied = NodeRewriter.getSpecialCount(building);
         }
@@ -9883,7 +9883,7 @@ public final class CityLogic {
             byte category = NodeRewriter.getCodeByte(entry);
             int free;
             if (isOpen(entry)) {
-                free = getCapacity(entry) - NodeRewriter.getOccupancy(entry);
+                free = getCapacity(entry) - NodeRewriter.countLocals(entry);
             } else {
                 free = 0;
             }
@@ -10113,11 +10113,11 @@ public final class CityLogic {
             // Tiles of kind 1 get no refund.
             if (NodeRewriter.getKindByte(tile) != 1) {
                 Node ledger = (Node) city.slots[1];
-                detachTasks(tile, NodeRewriter.getOccupancy(tile), ledger);
+                detachTasks(tile, NodeRewriter.countLocals(tile), ledger);
             }
             for (int i = 0; i < 5; i++) {
                 Node stats = NodeRewriter.getStats(city);
-                addToSlot((byte) i, -getUpkeep((byte) i, tile), stats);
+                addToSlot((byte) i, -lookupCode((byte) i, tile), stats);
             }
             int large;
             if (NodeRewriter.getSize(tile) >= 4) {
@@ -10215,9 +10215,9 @@ public final class CityLogic {
         Node usedLabel = labels[2];
         Node separator = labels[3];
         Node totalLabel = labels[4];
-        NodeRewriter.setText(new Node(used, 163), usedLabel);
+        NodeRewriter.linkNode(new Node(used, 163), usedLabel);
         fitToText(usedLabel);
-        NodeRewriter.setText(new Node(total, 163), totalLabel);
+        NodeRewriter.linkNode(new Node(total, 163), totalLabel);
         fitToText(totalLabel);
         short frameWidth = getFirstShort((Node) panel.slots[22]);
         short usedWidth = getFirstShort(usedLabel);
@@ -10282,7 +10282,7 @@ public final class CityLogic {
         }
         for (int i = 0; i < ((short[]) catalog.slots[5])[1]; i++) {
             Node entry = ((Node[][]) catalog.slots[4])[1][(i + start) % ((short[]) catalog.slots[5])[1]];
-            if (((short[]) entry.slots[6])[0] == 0 && isOpen(entry) && (anyCategory || 2 != NodeRewriter.getCodeByte(entry)) && NodeRewriter.getOccupancy(entry) < getCapacity(entry)) {
+            if (((short[]) entry.slots[6])[0] == 0 && isOpen(entry) && (anyCategory || 2 != NodeRewriter.getCodeByte(entry)) && NodeRewriter.countLocals(entry) < getCapacity(entry)) {
                 return entry;
             }
         }
@@ -11986,11 +11986,11 @@ public final class CityLogic {
                 // Pausing drains counter 5 of the queue one entry at a time until it is zero, then
                 // rebalances.
                 while (((int[]) queue.slots[4])[5] != 0)
-                    NodeRewriter.removeOne((byte)5, queue);
+                    NodeRewriter.removeByType((byte)5, queue);
                 rebalanceSlots(queue);
             }
 
-			setGroupFlag(value, getPrevious(getSprite(node)));
+			setGroupFlag(value, getRef0(getSprite(node)));
 			Node stats = NodeRewriter.getStats(node);
 			// Pausing subtracts 100 and resuming adds 100, so a matched pause and resume leaves
 			// the stat unchanged. This is guarded by the state check above, so repeated calls with
@@ -12549,7 +12549,7 @@ public final class CityLogic {
 		Node city = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
 		int i = 0;
 		Node requirements = NodeRewriter.getRequirements(node);
-		Node spriteSet = refreshSpriteSet(getPrevious(getSprite(getRef3(city))));
+		Node spriteSet = refreshSpriteSet(getRef0(getSprite(getRef3(city))));
 		if (NodeRewriter.isOperating(node))
 		{
 			for (int j = 0; j < getField14Count(requirements); j++)
@@ -12722,7 +12722,7 @@ public final class CityLogic {
     public static boolean canPlace(Node node) {
         Node positions = (Node)node.slots[1];
         if (!NodeRewriter.isAreaFree(NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), getSpan(node), positions)) return false;
-        Node field = getPrevious(NodeRewriter.getActiveChild());
+        Node field = getRef0(NodeRewriter.getActiveChild());
         return !busy && NodeRewriter.isAreaFree(NodeRewriter.getShortSlot0(0, field), NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), field);
     }
 
@@ -13823,7 +13823,7 @@ public final class CityLogic {
             node.slots[3] = attribute;
             updateAppearance(node);
             if (NodeRewriter.getShortSlot0(1, node) == 0) {
-                setQueued(true, node);
+                createBuffer(true, node);
             }
             invalidate(true, NodeRewriter.getCurrentContext());
         }
@@ -14279,7 +14279,7 @@ public final class CityLogic {
                 cancelSource(task);
                 matched = 1;
             } else if (task.occupant == node) {
-                NodeRewriter.cancelTarget(task);
+                NodeRewriter.removeLabel(task);
                 matched = 1;
             } else {
                 matched = 0;
@@ -14734,10 +14734,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void clearDirection(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void clearItems(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14919,7 +14915,12 @@ public final class CityLogic {
   }
 
   public static Node findRoot(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The type 59 record in slot 7 of a type 9 image. A type 2 city node reaches its image
+    // through its parent panel (slot 2) and the panel's slot 3.
+    if (node.opcode == 2) {
+      node = (Node) ((Node) node.slots[2]).slots[3];
+    }
+    return (Node) node.slots[7];
   }
 
   public static int findSlot(int value, Node node) {
@@ -14951,15 +14952,33 @@ public final class CityLogic {
   }
 
   public static Node frameOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getAlternateSource(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node NodeRewriter.buildChildNode just built: slot 2 for the opcodes it lists, slot 5
+    // for 133 and every other opcode.
+    switch (node.opcode) {
+      case 49:
+      case 52:
+      case 85:
+      case 88:
+      case 127:
+      case 150:
+      case 175:
+      case 186:
+      case 202:
+      case 203:
+      case 211:
+        return (Node) node.slots[2];
+      default:
+        return (Node) node.slots[5];
+    }
   }
 
   public static short getAltitude(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A path node (169) keeps its cell x in kind. A scrolling canvas (104, 137, 166) reports the
+    // x of the first child of its content list in slots[7].
+    if (node.opcode == 169) {
+      return node.kind;
+    }
+    return getChildAt(0, (Node) node.slots[7]).kind;
   }
 
   public static int getAt(int value, int value2, Node node) {
@@ -14971,7 +14990,12 @@ public final class CityLogic {
   }
 
   public static Node getBudget(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The type 114 block pool: slot 1 of a type 2 city node, or slot 1 of the type 2 node in
+    // slot 2 of a type 9 image.
+    if (node.opcode == 2) {
+      return (Node) node.slots[1];
+    }
+    return (Node) ((Node) node.slots[2]).slots[1];
   }
 
   public static int getCapacity(Node node) {
@@ -15006,7 +15030,8 @@ public final class CityLogic {
   }
 
   public static Node getChildNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Slot 0 of a type 2 city node holds its type 226 catalog.
+    return (Node) node.slots[0];
   }
 
   public static int getChildren(Node node) {
@@ -15014,7 +15039,8 @@ public final class CityLogic {
   }
 
   public static Node getChildrenNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Slot 0 of a type 2 city node holds its type 226 catalog.
+    return (Node) node.slots[0];
   }
 
   public static Node getCityState(Node node) {
@@ -15026,10 +15052,6 @@ public final class CityLogic {
   }
 
   public static Node getController(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getCounter(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15046,7 +15068,11 @@ public final class CityLogic {
   }
 
   public static byte getDirection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A tile marker (146) keeps its code in kind; walkers keep their direction 0..3 in argCount.
+    if (node.opcode == 146) {
+      return (byte) node.kind;
+    }
+    return (byte) node.argCount;
   }
 
   public static Node getDispatcher(Node node) {
@@ -15062,7 +15088,7 @@ public final class CityLogic {
   }
 
   public static Node getEmitter(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) ((Node) node.slots[2]).slots[1];
   }
 
   public static int getEndIndex(Node node) {
@@ -15070,7 +15096,7 @@ public final class CityLogic {
   }
 
   public static int getField14Count(Node node) {
-    throw new IllegalStateException("unwritten");
+    return NodeRewriter.getIntSlot0(1, node);
   }
 
   public static int getField7(Node node) {
@@ -15082,19 +15108,19 @@ public final class CityLogic {
   }
 
   public static boolean getFlag(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    return ((boolean[]) node.slots[0])[value];
   }
 
   public static int getFlagValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    return ((short[]) node.slots[9])[value];
   }
 
   public static Node getFooter(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[1];
   }
 
   public static Node getFooterOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[2];
   }
 
   public static byte getGrade(int value) {
@@ -15114,7 +15140,7 @@ public final class CityLogic {
   }
 
   public static int getIntValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    return NodeRewriter.getIntSlot0(1, node);
   }
 
   public static int getItemCount(byte value, Node node) {
@@ -15130,7 +15156,7 @@ public final class CityLogic {
   }
 
   public static Node getLayer(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[3];
   }
 
   public static int getLevel(Node node) {
@@ -15150,7 +15176,7 @@ public final class CityLogic {
   }
 
   public static Node getModifiers(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) ((Node) node.slots[2]).slots[1];
   }
 
   public static Node getModifiers(int value) {
@@ -15166,7 +15192,7 @@ public final class CityLogic {
   }
 
   public static Node getNext(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[1];
   }
 
   public static Node getNextHandler(Node node) {
@@ -15174,7 +15200,7 @@ public final class CityLogic {
   }
 
   public static Node getNextSibling(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[1];
   }
 
   public static int getOffset(Node node) {
@@ -15198,26 +15224,19 @@ public final class CityLogic {
   }
 
   public static Node getParentRoot(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Opcode 2 (the nav node of a city image) keeps its 114 task list in slot 1; a city image
+    // (opcode 9) reaches it through its nav node in slot 2.
+    if (node.opcode != 2) {
+      return getParentRoot((Node) node.slots[2]);
+    }
+    return (Node) node.slots[1];
   }
 
   public static int getPendingMove(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getPosX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getPosY(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getPosition(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getPrevious(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15253,10 +15272,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getSelection(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short getShortValue(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15277,16 +15292,12 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getSlotValue(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getSpan(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static Node getSprite(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[2];
   }
 
   public static short getStartX(Node node) {
@@ -15310,7 +15321,7 @@ public final class CityLogic {
   }
 
   public static Node getTarget(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[1];
   }
 
   public static int getThreshold(short value, short value2) {
@@ -15322,11 +15333,7 @@ public final class CityLogic {
   }
 
   public static int getTotal(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getTracker(int value, byte value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    return NodeRewriter.getIntSlot0(1, node);
   }
 
   public static int getTypeId(Node node) {
@@ -15334,7 +15341,7 @@ public final class CityLogic {
   }
 
   public static Node getTypeNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[3];
   }
 
   public static Node getTypeNode(int value) {
@@ -15342,11 +15349,7 @@ public final class CityLogic {
   }
 
   public static Node getTypeOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getUpkeep(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    return (Node) node.slots[3];
   }
 
   public static int getViewX(Node node) {
@@ -15473,10 +15476,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void insertNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int interpolate(byte value, byte value2) {
     throw new IllegalStateException("unwritten");
   }
@@ -15498,7 +15497,9 @@ public final class CityLogic {
   }
 
   public static boolean isAnimating(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A nonzero flags marks a track whose step timer is running (set to 1 when a move starts,
+    // 0 when blocked; addTicks only compares the elapsed time with the delay while it is set).
+    return node.flags != 0;
   }
 
   public static boolean isAvailable() {
@@ -15526,7 +15527,9 @@ public final class CityLogic {
   }
 
   public static boolean isDirty(Node node) {
-    throw new IllegalStateException("unwritten");
+    // flags holds the last registered level code; 10 is the "nothing pending" value that the
+    // constructor, the reset and checkComplete store.
+    return (byte) node.flags != 10;
   }
 
   public static boolean isDrawable(Node node) {
@@ -15542,10 +15545,6 @@ public final class CityLogic {
   }
 
   public static boolean isEnabled(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isExpanded(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15622,14 +15621,12 @@ public final class CityLogic {
   }
 
   public static boolean isSuspended(Node node) {
-    throw new IllegalStateException("unwritten");
+    // flags is the stop flag of a 149 clock: finalizeNode2 sets it (with the clock reset) and
+    // the stored state restores it.
+    return node.flags != 0;
   }
 
   public static boolean isTerminal(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isThirty(byte value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15741,14 +15738,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node panelOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node parentOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int pickFrame(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15810,10 +15799,6 @@ public final class CityLogic {
   }
 
   public static int readExtra(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readHeader(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15961,10 +15946,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node scopeOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void selectItem(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15994,7 +15975,7 @@ public final class CityLogic {
   }
 
   public static void setArrayOwner(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
+    node.slots[5] = frameData;
   }
 
   public static void setBoolFlag(boolean flag, Task task) {
@@ -16018,7 +15999,7 @@ public final class CityLogic {
   }
 
   public static void setCode(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    setKindMode((byte) value, node);
   }
 
   public static void setCounter(int value, int value2, Node node) {
@@ -16033,12 +16014,8 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setFlagged(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setFrame(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
+    node.slots[5] = frameData;
   }
 
   public static void setHandled(boolean flag, Node node) {
@@ -16046,11 +16023,11 @@ public final class CityLogic {
   }
 
   public static void setHandler(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
+    node.slots[5] = frameData;
   }
 
   public static void setHidden(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    setVisible(!flag, node);
   }
 
   public static void setHighlighted(boolean flag, Node node) {
@@ -16066,10 +16043,6 @@ public final class CityLogic {
   }
 
   public static void setLink(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setOffset(short value, short value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16094,10 +16067,6 @@ public final class CityLogic {
   }
 
   public static void setPosition(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setQueued(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16133,8 +16102,21 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setSize(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+  public static void setSize(int width, int height, Node node) {
+    switch (node.opcode) {
+      case 146:
+      case 156:
+      case 168:
+        // These two-slot nodes have no short array; their two values are depth and flags.
+        node.depth = (short) width;
+        node.flags = (short) height;
+        return;
+      default:
+        // Widget box: width in short 0, height in flags.
+        NodeRewriter.setPrimaryValue(0, (short) width, node);
+        node.flags = (short) height;
+        return;
+    }
   }
 
   public static void setSlotState(int value, Task task) {
@@ -16149,19 +16131,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setTarget(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setToggle(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    node.flags = (short) (flag ? 1 : 0);
   }
 
   public static void setValue(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setValues(int[] ints, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16238,10 +16212,6 @@ public final class CityLogic {
   }
 
   public static int toText(String text) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean tryChild(Node node, int value, int value2, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 

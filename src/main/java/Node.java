@@ -1279,11 +1279,11 @@ public final class Node {
     // the same way.
     if (type != 0) {
       CityLogic.setup((short) 28, 2, 3, 0, 0, -1, 0, -1, this);
-      CityLogic.setValues(values, this);
+      CityLogic.copyTriple(values, this);
       return;
     }
     CityLogic.setup((short) 0, 3, 3, 0, 0, -1, 0, -1, this);
-    CityLogic.setValues(values, this);
+    CityLogic.copyTriple(values, this);
   }
 
   public Node(byte value, boolean flag) {

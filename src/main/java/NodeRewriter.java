@@ -58,7 +58,7 @@ public final class NodeRewriter {
 
     public static void flushPending(Node node) {
         if (!CityLogic.suspended) {
-            Node other = CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getRef3((Node) node.slots[15])));
+            Node other = CityLogic.getRef0(CityLogic.getSprite(CityLogic.getRef3((Node) node.slots[15])));
             if (hasType(other)) CityLogic.registerNode(other);
             releaseResource(node);
         }
@@ -94,7 +94,7 @@ public final class NodeRewriter {
         if (CityLogic.finished) return false;
         if (canFold(node) && isInRange(node)) {
             // Returns true once folding and range both pass, whether or not shiftBack ran.
-            if (hasType(CityLogic.getPrevious((Node) node.slots[2]))) shiftBack(node);
+            if (hasType(CityLogic.getRef0((Node) node.slots[2]))) shiftBack(node);
             return true;
         }
         return false;
@@ -293,7 +293,7 @@ public final class NodeRewriter {
 
     public static boolean ensureLabel(Task task) {
         // A node is picked only when none is set yet. The result tells whether one is now present.
-        if ((task.occupant != null ? 1 : 0) == 0) task.occupant = pickMostAvailable(CityLogic.getPrevious(getActiveChild()));
+        if ((task.occupant != null ? 1 : 0) == 0) task.occupant = pickMostAvailable(CityLogic.getRef0(getActiveChild()));
         if (task.occupant != null) return true;
         else return false;
     }
@@ -581,7 +581,7 @@ public final class NodeRewriter {
         // The count is decremented before the node reference is dropped.
         CityLogic.setArrayEntry(1, CityLogic.getInt2(1, node) + -1, node);
         task.occupant = null;
-        CityLogic.clearDirection(task);
+        CityLogic.capLevel(task);
     }
 
     public static int writeUtf16(String s, byte[] bytes, int pos) {
@@ -856,7 +856,7 @@ public final class NodeRewriter {
             return false;
         }
         // The range check runs first, so getTile is reached only for in-range coordinates.
-        boolean b = isInRange(x, y) && CityLogic.isThirty(tileAt(x, y, self));
+        boolean b = isInRange(x, y) && CityLogic.isMidType(tileAt(x, y, self));
         return b;
     }
 
@@ -3723,7 +3723,7 @@ public final class NodeRewriter {
                     // Integer division rounds the centring down. An item taller than the first
                     // child gets a negative y.
                     CityLogic.setPosition((short) x, (short) ((CityLogic.getParam(first) - CityLogic.getParam(item)) / 2), item);
-                    addChild(first, item);
+                    CityLogic.replaceChild(first, item);
                     Node inner = CityLogic.getChild(0, item);
                     CityLogic.setSize((short) itemWidth, CityLogic.getParam(item), inner);
                     // Items sit at x 0, itemWidth, 2*itemWidth and so on. The x value is narrowed
@@ -3841,10 +3841,10 @@ public final class NodeRewriter {
                 // content. The measure call must come before this comparison.
                 if (CityLogic.getFirstShort(scroller) <= CityLogic.getFirstShort(content)) {
                     centerIn((short) 0, (short) 0, CityLogic.getFirstShort(content), CityLogic.getParam(content), scroller);
-                    CityLogic.setTarget(null, scrollTarget);
+                    CityLogic.attachChild(null, scrollTarget);
                 } else {
                     CityLogic.setPosition((short) 0, (short) 0, scroller);
-                    CityLogic.setTarget(content, scrollTarget);
+                    CityLogic.attachChild(content, scrollTarget);
                 }
                 attachDefault(node, parent);
                 CityLogic.layout(parent);
@@ -3868,7 +3868,7 @@ public final class NodeRewriter {
                 Node label = new Node((Node) CityLogic.getObject(46, (Node) parent.slots[10]), 33);
                 parent.slots[30] = label;
                 Node holder = (Node) parent.slots[28];
-                CityLogic.setTarget(NodeRewriter.resolveCount(((Node[]) parent.slots[29])[1]), holder);
+                CityLogic.attachChild(NodeRewriter.resolveCount(((Node[]) parent.slots[29])[1]), holder);
                 CityLogic.setEnabled(false, (Node) parent.slots[20]);
                 Node group = (Node) parent.slots[21];
                 Node registry = (Node) parent.slots[34];
@@ -3901,7 +3901,7 @@ public final class NodeRewriter {
                 // The child is pinned to the container's bottom-right corner, one pixel above the
                 // bottom edge. For example, a 100x50 container and a 20x10 child give (80, 39).
                 short y = (short) (CityLogic.getParam((Node) parent.slots[19]) - CityLogic.getParam((Node) parent.slots[23]) - 1);
-                addChild(container, (Node) parent.slots[23]);
+                CityLogic.replaceChild(container, (Node) parent.slots[23]);
                 CityLogic.setPosition(x, y, (Node) parent.slots[23]);
                 return;
             }
@@ -4142,7 +4142,7 @@ public final class NodeRewriter {
                     Node linked = CityLogic.getNext2(n);
                     Node tstf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     Node rstf = getSecondarySource(tstf);
-                    Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getAlternateSource(rstf).slots[0];
+                    Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getRef1(rstf).slots[0];
                     byte slot = CityLogic.getSlotIndex(linked);
                     // The linked node's slot index is recorded on the source before either branch
                     // runs.
@@ -4169,7 +4169,7 @@ public final class NodeRewriter {
                                     } else {
                                         origin = (Node) ofp.slots[8];
                                     }
-                                    CityLogic.insertNode(new Node(ofp, step, depth, hyp, true, false), origin);
+                                    CityLogic.append(new Node(ofp, step, depth, hyp, true, false), origin);
                                 }
                             }
                             // Stats value 1 moves by 10, downward when the slot matches parity and
@@ -4382,7 +4382,7 @@ public final class NodeRewriter {
 			
 			Node p = getCurrentContext();
 			if (isResolved(nR)) {
-				Node lD = (Node) CityLogic.scopeOf(p).slots[1];
+				Node lD = (Node) CityLogic.getRef20(p).slots[1];
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
 					&& checkOperands((Node)nR.slots[14])
 					&& isActive((Node)nR.slots[12])
@@ -4399,7 +4399,7 @@ public final class NodeRewriter {
 			return (nR.slots[3] != null && checkOperands((Node)nR.slots[3]));
 		case 96:
 			if (isResolved(nR)) {
-				Node lD = (Node) CityLogic.scopeOf(getCurrentContext()).slots[1];
+				Node lD = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
 				if (lD.slots[1] != null && checkOperands((Node)lD.slots[1])) {
 					return true;
 				}
@@ -4618,11 +4618,11 @@ public final class NodeRewriter {
 									CityLogic.setIndex(index, (Node) bank.slots[1]);
 									CityLogic.setCell(0, index, gridOf(getCurrentContext()));
 								} else {
-									setExpanded(!CityLogic.isExpanded(bank), bank);
+									setExpanded(!CityLogic.isActive2(bank), bank);
 								}
 								// This runs after either branch, so slot 2 of the bank is
 								// signalled whenever the bank ends up collapsed.
-								if (!CityLogic.isExpanded(bank)) {
+								if (!CityLogic.isActive2(bank)) {
 									CityLogic.sendEvent((byte) 8, (Node) bank.slots[2]);
 								}
 								break;
@@ -4702,7 +4702,7 @@ public final class NodeRewriter {
 						break;
 					case 17:
 						if (isLinked(CityLogic.linkOf(cell)) && !CityLogic.isHolding(cursor)) {
-							refresh(CityLogic.scopeOf(getCurrentContext()));
+							refresh(CityLogic.getRef20(getCurrentContext()));
 							CityLogic.reset(target);
 						}
 						break;
@@ -4944,7 +4944,7 @@ public final class NodeRewriter {
                 createAt((short) 51, 0, 0, false, node);
                 renderSection(null, node);
                 unlinkNode(null, node);
-                CityLogic.setTarget(null, node);
+                CityLogic.attachChild(null, node);
                 CityLogic.flushLayer(node);
                 CityLogic.findFreeSpot(node);
                 node.kind = 0;
@@ -7740,7 +7740,7 @@ public final class NodeRewriter {
         int modCount = i + CityLogic.lookupLevel((byte) 6, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
         Node tracker = null;
         for(int v = 0; v < modCount; v++) {
-                Node target = CityLogic.pickIdle(invertB, CityLogic.getPrevious(CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())))));
+                Node target = CityLogic.pickIdle(invertB, CityLogic.getRef0(CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())))));
                 // A null pick still uses up one of the modCount attempts.
                 if(target == null) {
                     continue;
@@ -10043,7 +10043,7 @@ public final class NodeRewriter {
        // Find the index of the marked item
        for(magicNumber = 0; magicNumber < chartSize; magicNumber++)
        {
-         if((byte)getShortSlot0(8, getIntSlot0Node(magicNumber, chartSelfCopy)) == -18 )
+         if((byte)getShortSlot0(8, getTarget(magicNumber, chartSelfCopy)) == -18 )
            break;
        }
        // Not found
@@ -10053,7 +10053,7 @@ public final class NodeRewriter {
        chartSize = CityLogic.getSlotInt(1, chartSelf);
        
        // Take the marked item out so it can be moved to the last position.
-       Node chartItem = getIntSlot0Node(magicNumber, chartSelf);
+       Node chartItem = getTarget(magicNumber, chartSelf);
        setEnabled(false, chartItem );
        CityLogic.setFlag( false, chartItem );
        
@@ -10062,7 +10062,7 @@ public final class NodeRewriter {
        {
          // Example: size 5 with the marked item at 1 moves items 2, 3 and 4 down to 1, 2 and 3,
          // and the marked item goes to 4.
-         addSlotAt( magicNumber, getIntSlot0Node(magicNumber+1, chartSelf), chartSelf);
+         addSlotAt( magicNumber, getTarget(magicNumber+1, chartSelf), chartSelf);
        }
        addSlotAt( chartSize-1, chartItem, chartSelf); // Reposition the marked item at the end
      }
@@ -10230,7 +10230,7 @@ public final class NodeRewriter {
     */
    public static void decrementCounter(int kind, byte delta, Node state)
    {
-     Node tracker   = CityLogic.getTracker(kind, delta, state);
+     Node tracker   = CityLogic.pickRenderer(kind, delta, state);
      int    index       = CityLogic.normalizeIndex(kind);
      Node stored = ((Node[])tracker.slots[1])[index];
      byte[] counts = (byte[])tracker.slots[0];
@@ -10830,7 +10830,7 @@ public final class NodeRewriter {
             // Nonzero amounts from slots 7 to 11 are packed into consecutive entries, each with
             // its slot number.
             for (int slot = 0; slot < 5; slot++) {
-                int amount = CityLogic.getSlotValue(name, 7 + (byte) slot, items);
+                int amount = CityLogic.getIntFromArray(name, 7 + (byte) slot, items);
                 if (amount != 0) {
                     CityLogic.applyZoneLevel(count++, (byte) slot, amount, other);
                 }
@@ -11771,8 +11771,8 @@ public final class NodeRewriter {
 
     public static void transferTo(Node source, Node target) {
         CityLogic.setVisible(false, target);
-        CityLogic.setPosition(CityLogic.getPosX((Node) target.slots[11]), CityLogic.getPosY((Node) target.slots[11]), target);
-        moveTo((short) 0, (short) 0, CityLogic.getPosX(source), CityLogic.getPosY(source), target);
+        CityLogic.setPosition(CityLogic.getPrimaryValue((Node) target.slots[11]), CityLogic.getValueOrDefault((Node) target.slots[11]), target);
+        moveTo((short) 0, (short) 0, CityLogic.getPrimaryValue(source), CityLogic.getValueOrDefault(source), target);
         // The target is linked under its slot 11 node before the source is linked to it.
         link(target, (Node) target.slots[11]);
         link(source, target);
@@ -12676,7 +12676,21 @@ public final class NodeRewriter {
     }
 
   public static void acquireLock() {
-    throw new IllegalStateException("unwritten");
+    // The game thread counts in slot 1 and every other thread in slot 0 (see CityLogic.unlock).
+    // A thread waits while the other one holds the lock; its own locks nest.
+    int slot = Thread.currentThread() == CityLogic.midlet.gameThread ? 1 : 0;
+    while (true) {
+      synchronized (CityLogic.lock) {
+        if (CityLogic.pair[1 - slot] == 0) {
+          CityLogic.pair[slot]++;
+          return;
+        }
+      }
+      try {
+        Thread.sleep(1);
+      } catch (InterruptedException e) {
+      }
+    }
   }
 
   public static void activate(Node node) {
@@ -12688,10 +12702,6 @@ public final class NodeRewriter {
   }
 
   public static void addCapped(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void addChild(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -12756,7 +12766,16 @@ public final class NodeRewriter {
   }
 
   public static Node append(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    byte[] head = (byte[]) node2.slots[0];
+    byte[] tail = (byte[]) node.slots[0];
+    int headLength = CityLogic.cStringLength(head);
+    int tailLength = CityLogic.cStringLength(tail);
+    byte[] bytes = new byte[headLength + tailLength];
+    System.arraycopy(head, 0, bytes, 0, headLength);
+    System.arraycopy(tail, 0, bytes, headLength, tailLength);
+    Node result = new Node(163);
+    setBytes(bytes, 0, headLength + tailLength, result);
+    return result;
   }
 
   public static void appendNode(Node node, Node node2) {
@@ -12836,7 +12855,9 @@ public final class NodeRewriter {
   }
 
   public static void attachSprites(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Opcode 84 (the only caller's type): load entry 21 and cache its payload, as rewriteNode does.
+    node.slots[1] = createNode(21, getFooter(getCurrentContext()));
+    node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
   }
 
   public static void attachTo(Node node, boolean flag, Node node2) {
@@ -12868,14 +12889,18 @@ public final class NodeRewriter {
   }
 
   public static void buildIndex(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Refills tier 'value' of the type-213 id pool: ids 0..width-1 in int[] slots[3] from the
+    // tier start, and the live count in int[] slots[4].
+    int start = sumTiers(value);
+    int width = tierWidth(value);
+    int[] ids = (int[]) node.slots[3];
+    for (int i = 0; i < width; i++) {
+      ids[start + i] = i;
+    }
+    ((int[]) node.slots[4])[value] = width;
   }
 
   public static void cancel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void cancelTarget(Task task) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13028,7 +13053,17 @@ public final class NodeRewriter {
   }
 
   public static Node copyData(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // New text node holding node2's text followed by node's text (both zero-terminated byte[]
+    // in slot 0, as CityLogic.bytesEqual/cStringLength read them).
+    byte[] head = (byte[]) node2.slots[0];
+    byte[] tail = (byte[]) node.slots[0];
+    int headLength = CityLogic.cStringLength(head);
+    int tailLength = CityLogic.cStringLength(tail);
+    byte[] joined = new byte[headLength + tailLength + 1];
+    System.arraycopy(head, 0, joined, 0, headLength);
+    System.arraycopy(tail, 0, joined, headLength, tailLength);
+    joined[headLength + tailLength] = 0;
+    return new Node(joined);
   }
 
   public static void copyFields(Node node, Node node2) {
@@ -13092,7 +13127,11 @@ public final class NodeRewriter {
   }
 
   public static void detachSprites(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Opcode 84 (the only caller's type): drop the frame set and release entry 21, as releaseNode does.
+    node.slots[0] = null;
+    CityLogic.applyState((Node) node.slots[1], getFooter(getCurrentContext()));
+    node.slots[1] = null;
+    node.slots[2] = null;
   }
 
   public static String detectLocale(String[] strings, simcitysocieties simcitysocieties) {
@@ -13211,10 +13250,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getBuildingType(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getCatalog(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13300,14 +13335,10 @@ public final class NodeRewriter {
   }
 
   public static int getId(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (byte) node.depth;
   }
 
   public static int getIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getIntSlot0Node(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13332,7 +13363,7 @@ public final class NodeRewriter {
   }
 
   public static int getLevel(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (byte) node.flags;
   }
 
   public static int getLevel(byte value, Node node) {
@@ -13355,16 +13386,12 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getOccupancy(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getOffset(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static int getOwnerByte(Node node) {
-    throw new IllegalStateException("unwritten");
+    return (byte) node.depth;
   }
 
   public static int getPeriod(Node node) {
@@ -13420,7 +13447,7 @@ public final class NodeRewriter {
   }
 
   public static int getRowHeight(Layout layout) {
-    throw new IllegalStateException("unwritten");
+    return getHandle(layout) + layout.lineSpacing;
   }
 
   public static int getScene(Node node) {
@@ -13460,10 +13487,6 @@ public final class NodeRewriter {
   }
 
   public static int getSpecialCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short getStartY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13507,10 +13530,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getType(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short getTypeId(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13536,7 +13555,7 @@ public final class NodeRewriter {
   }
 
   public static Node getViewport(Node node) {
-    throw new IllegalStateException("unwritten");
+    return ((Node[]) node.slots[6])[CityLogic.getSlotInt(1, node) - 1];
   }
 
   public static Node getWorld(Node node) {
@@ -13564,10 +13583,6 @@ public final class NodeRewriter {
   }
 
   public static boolean handleDefault(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean hasBase(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13823,12 +13838,10 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isPlaying(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void isReady2(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.finished) {
+      return;
+    }
   }
 
   public static boolean isReady2Ref(Node node) {
@@ -13916,7 +13929,9 @@ public final class NodeRewriter {
   }
 
   public static void linkChildren(Object object, Object object2) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.frozen) {
+      return;
+    }
   }
 
   public static void linkLayer(Node node, Node node2) {
@@ -13935,16 +13950,16 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void lock() {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void lookupNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.busy) {
+      return;
+    }
   }
 
   public static void lookupNodeSame(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.suspended) {
+      return;
+    }
   }
 
   public static int lookupWidth(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
@@ -14111,8 +14126,16 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void readStream(byte[] bytes, int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+  public static void readStream(byte[] bytes, int offset, int length, Node node) {
+    // Reads length bytes in order, exactly as that many CityLogic.readByte calls would, so every
+    // reader kind keeps its own position (98 streams chunks, 31 delegates to slots[2], 51 uses
+    // int 2, the rest int 1). A 98 reader returns each byte through its scratch array slots[1],
+    // which readInt also passes as the destination, so the bytes are gathered first.
+    byte[] read = new byte[length];
+    for (int i = 0; i < length; i++) {
+      read[i] = CityLogic.readByte(node);
+    }
+    System.arraycopy(read, 0, bytes, offset, length);
   }
 
   public static void recycle(Task task) {
@@ -14223,15 +14246,19 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void removeFromList(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+  public static void removeFromList(Node node, Node group) {
+    // group is a type 149 listener list (Vector in slots[1]). The entry is left as a hole and
+    // depth is set, so CityLogic.update case 149 compacts the Vector after its pass; this keeps a
+    // removal during that pass from shifting the entries still to be visited.
+    java.util.Vector members = (java.util.Vector) group.slots[1];
+    int index = members.indexOf(node);
+    if (index != -1) {
+      members.setElementAt(null, index);
+      group.depth = 1;
+    }
   }
 
   public static int removeFromSlotsHelper(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void removeOne(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14295,7 +14322,19 @@ public final class NodeRewriter {
   }
 
   public static Node resolveCount(Node node) {
-    throw new IllegalStateException("unwritten");
+    // List widgets keep their item count in ((int[]) slots[5])[1] and the items in Node[]
+    // slots[6]; slots[9] is the view the items scroll in. This is the first shown item that sits
+    // in that view, mirroring findLastMatch, and falls back to the first item.
+    Node[] entries = (Node[]) node.slots[6];
+    for (int i = 0; i < CityLogic.getSlotInt(1, node); i++) {
+      if (isFlagged(entries[i])) {
+        Node filter = (Node) node.slots[9];
+        if (CityLogic.matches(CityLogic.getNext2(entries[i]), filter)) {
+          return entries[i];
+        }
+      }
+    }
+    return ((Node[]) node.slots[6])[0];
   }
 
   public static short resolveEntry(Node node) {
@@ -14399,8 +14438,14 @@ public final class NodeRewriter {
     ((int[]) node.slots[5])[1] = value;
   }
 
-  public static void setData(byte value, int[] ints, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
+  public static void setData(byte type, int[] pattern, int length, int digits, Node node) {
+    // Key-code entry: flags is its type (getTypeByte, the index in the context's slots[13]),
+    // slots[1] the key pattern, int 0 the pattern length and int 1 the number of digit keys
+    // typed after it.
+    node.flags = type;
+    node.slots[1] = pattern;
+    CityLogic.setInt(0, length, node);
+    CityLogic.setInt(1, digits, node);
   }
 
   public static void setDelta(Object object, Node node) {
@@ -14408,7 +14453,7 @@ public final class NodeRewriter {
   }
 
   public static void setDirection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    node.depth = value;
   }
 
   public static void setExpanded(boolean flag, Node node) {
@@ -14479,10 +14524,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setRect(short value, short value2, short value3, short value4, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSelectedIndex(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14496,10 +14537,6 @@ public final class NodeRewriter {
   }
 
   public static void setSource(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setText(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
