@@ -9828,7 +9828,7 @@ public final class CityLogic {
                 {
                     Node mood = (Node) target.slots[7];
                     // maps 0..99 onto -100..100
-                    setIntAt(1, -100 + ((amount - 0) * 200 + 49) / 99, mood);
+                    setInt(1, -100 + ((amount - 0) * 200 + 49) / 99, mood);
                     return;
                 }
             default:
@@ -9910,12 +9910,12 @@ public final class CityLogic {
                 if (kind != 51) {
                     byte[] buffer = (byte[]) source.slots[1];
                     int position = NodeRewriter.getIntSlot0(1, source);
-                    setIntAt(1, position + 1, source);
+                    setInt(1, position + 1, source);
                     return buffer[position];
                 }
                 byte[] buffer = (byte[]) source.slots[1];
                 int position = NodeRewriter.getIntSlot0(2, source);
-                setIntAt(2, position + 1, source);
+                setInt(2, position + 1, source);
                 return buffer[position];
             }
             return readByte((Node) source.slots[2]);
@@ -9923,7 +9923,7 @@ public final class CityLogic {
         // streamed source: move on to the next chunk when the current one is used up
         if (NodeRewriter.getIntSlot0(2, source) >= NodeRewriter.getIntSlot0(4, source)) {
             closeStream(source);
-            setIntAt(0, NodeRewriter.getIntSlot0(0, source) + 1, source);
+            setInt(0, NodeRewriter.getIntSlot0(0, source) + 1, source);
             selectFrame(NodeRewriter.getIntSlot0(0, source), source);
         }
         byte[] buffer = (byte[]) source.slots[1];
@@ -9943,7 +9943,7 @@ public final class CityLogic {
         }
         // The chunk position is counted per call, so it stays comparable with the chunk limit
         // checked above.
-        setIntAt(2, NodeRewriter.getIntSlot0(2, source) + 1, source);
+        setInt(2, NodeRewriter.getIntSlot0(2, source) + 1, source);
         return buffer[0];
     }
 
@@ -9989,10 +9989,10 @@ public final class CityLogic {
         // hidden node and starts again from 0.
         if (active && (byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
             setVisible(false, (Node) node.slots[2]);
-            setIntAt(1, 1000, (Node) node.slots[3]);
+            setInt(1, 1000, (Node) node.slots[3]);
             Node timer = (Node) node.slots[3];
             timer.slots[1] = node.slots[2];
-            setIntAt(0, 0, timer);
+            setInt(0, 0, timer);
             NodeRewriter.start((Node) node.slots[3]);
         }
     }
@@ -10128,7 +10128,7 @@ public final class CityLogic {
             NodeRewriter.remove(tile, NodeRewriter.getMap((Node) city.slots[2]));
             Node budget = getBudget(city);
             int change = -NodeRewriter.getValue(tile);
-            setIntAt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
+            setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
             return large;
         }
         return 2;
@@ -10174,16 +10174,16 @@ public final class CityLogic {
         short kind = node.opcode;
         if (kind != 67 && kind != 64) {
             node.depth = mode;
-            setIntAt(0, 0, node);
-            setIntAt(5, NodeRewriter.getIntSlot0(3, node), node);
-            setIntAt(6, NodeRewriter.getIntSlot0(4, node), node);
+            setInt(0, 0, node);
+            setInt(5, NodeRewriter.getIntSlot0(3, node), node);
+            setInt(6, NodeRewriter.getIntSlot0(4, node), node);
             return;
         }
         if (node.opcode == 64) {
-            setIntAt(3, 0, node);
+            setInt(3, 0, node);
         }
         node.depth = mode;
-        setIntAt(2, 500, node);
+        setInt(2, 500, node);
         int steps;
         // Opcode 64 advances once when flipped and twice otherwise. The loop also stops as soon as
         // the flip state changes.
