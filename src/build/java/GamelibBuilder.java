@@ -93,9 +93,30 @@ public final class GamelibBuilder {
             if (text.equals("end")) {
                 return pack(values, count, count);
             }
-            throw new IOException("line " + in.getLineNumber() + ": unknown value " + text);
+            String[] words = text.split("\\s+");
+            DataOutputStream out = new DataOutputStream(values);
+            if (words[0].equals("rect")) {
+                // kind 13, a colour rectangle: new value, kind, the widget base (x, y, width,
+                // height, shown), whether it is filled, and its RGB565 colour
+                out.writeShort(0);
+                out.writeByte(13);
+                writeBase(out, words, 1);
+                out.writeByte(Integer.parseInt(words[6]));
+                writeVarShort(out, (short) Integer.decode(words[7]).intValue());
+            } else {
+                throw new IOException("line " + in.getLineNumber() + ": unknown value " + text);
+            }
+            count++;
         }
         throw new IOException("pack without end");
+    }
+
+    /** The widget base: x, y, width and height as shorts, then whether it is shown. */
+    private static void writeBase(DataOutputStream out, String[] words, int at) throws IOException {
+        for (int i = at; i < at + 4; i++) {
+            out.writeShort(Integer.parseInt(words[i]));
+        }
+        out.writeByte(Integer.parseInt(words[at + 4]));
     }
 
     /** Flag byte, no dependency ids, entry count, value-table size, then the values. */

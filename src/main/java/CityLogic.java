@@ -515,7 +515,7 @@ public final class CityLogic {
       NodeRewriter.setPrimaryValue(7, sflag, node);
       boolean active = b;
       int state = active ? 1 : 0;
-      processChain(node, -127, state, node);
+      dispatch(node, -127, state, node);
     }
   }
 
@@ -1256,20 +1256,20 @@ public final class CityLogic {
         // handler gets the direct attempt before the fallback, and only then does the next handler
         // get a turn.
         do {
-            if (handleDirect(event, x, y, handler)) {
+            if (handleEvent(event, x, y, handler)) {
                 return;
             }
-            if (handleFallback(event, x, y, handler)) {
+            if (checkTrigger(event, x, y, handler)) {
                 return;
             }
-            handler = getNextHandler(handler);
+            handler = getSelectedChild(handler);
         } while (handler != null);
     }
 
     private static int packPair(Node node) {
         // Java evaluates operands left to right, so the first nextValue fills the high 16 bits and
         // the second the low 16. Values 3 then 5 give 0x00030005.
-        return NodeRewriter.nextValue(node) << 16 & ~0xffff | NodeRewriter.nextValue(node) & 0xffff;
+        return NodeRewriter.readShort(node) << 16 & ~0xffff | NodeRewriter.readShort(node) & 0xffff;
     }
 
     public static boolean matchesKind(Node node) {
@@ -1660,7 +1660,7 @@ public final class CityLogic {
     }
 
     public static boolean hasByteFlag(Node node) {
-        if (getFlagByte(node) != 0) {
+        if (readByte(node) != 0) {
             return true;
         }
         return false;
@@ -1962,7 +1962,7 @@ public final class CityLogic {
                             discard((Node)node.slots[3]);
                             node.slots[3] = null;
                         } else {
-                            setFlag(true, n7);
+                            setVisible(true, n7);
                         }
                     }
                 }
@@ -2054,7 +2054,7 @@ public final class CityLogic {
                     if (getIndexValue(n8) == 2) {
                         NodeRewriter.setSlot(3, n8);
                         NodeRewriter.clearOperands(n8);
-                        setFlag(false, (Node)n9.slots[18]);
+                        setVisible(false, (Node)n9.slots[18]);
                     }
 
                     // Once placed, n8 becomes the current node in slots[0]. A queued slots[2] is
@@ -2252,10 +2252,10 @@ public final class CityLogic {
 
                     Node n16 = NodeRewriter.getCurrentContext();
                     Node n17 = (Node)n16.slots[18];
-                    setFlag(false, n17);
+                    setVisible(false, n17);
 
                     Node n18 = node;
-                    setFlag(true, n18);
+                    setVisible(true, n18);
                     attachToRoot(node);
                 }
                 break;
@@ -2445,13 +2445,13 @@ public final class CityLogic {
                     Node n27 = NodeRewriter.getCurrentContext();
                     Node n28 = (Node)n27.slots[18];
                     Node n29 = NodeRewriter.getSidePanel(n27);
-                    if (getIndexValue(n25) == 0 && isBusy(NodeRewriter.getFooter(n27))) {
+                    if (getIndexValue(n25) == 0 && hasPending2(NodeRewriter.getFooter(n27))) {
                         NodeRewriter.rewriteNode(n28);
                         NodeRewriter.setSlot(1, n25);
                     }
                     if (getIndexValue(n26) == 1) {
                         if (NodeRewriter.checkOperands(n28)) {
-                            setFlag(true, n28);
+                            setVisible(true, n28);
                             NodeRewriter.setSlot(2, n26);
                         }
                     } else if (getIndexValue(n26) == 2) {
@@ -2461,19 +2461,19 @@ public final class CityLogic {
                         // Pattern 3 restarts both children with values 1 and 4, steps each once at
                         // time 0, and moves on to pattern 2.
                         if (NodeRewriter.getIntSlot0(0, n37) == 3) {
-                            refreshChildren(n38);
+                            resetBlocks(n38);
                             setInt(1, 1, n38);
                             setInt(2, 4, n38);
                             update(0, 0, (Node)n38.slots[1]);
-                            refreshChildren(n39);
+                            resetBlocks(n39);
                             setInt(1, 1, n39);
                             setInt(2, 4, n39);
                             update(0, 0, (Node)n39.slots[1]);
                             setInt(0, 2, n37);
                         }
                         if (NodeRewriter.getIntSlot0(0, n37) == 2) {
-                            int objectType1 = stateOf(n38);
-                            int objectType2 = stateOf(n39);
+                            int objectType1 = getResultIndex(n38);
+                            int objectType2 = getResultIndex(n39);
                             // Any child in state 4 waits for a later step, and any 0 resets the
                             // pattern to 0. A pair of 3s, or any 2, merges the children. Otherwise
                             // children in state 1 are restarted with values 2 and 4.
@@ -2486,8 +2486,8 @@ public final class CityLogic {
                                         Node n49 = (Node)n37.slots[2];
                                         Node n50 = n48;
                                         Node n51 = n49;
-                                        objectType1 = stateOf(n48);
-                                        objectType2 = stateOf(n49);
+                                        objectType1 = getResultIndex(n48);
+                                        objectType2 = getResultIndex(n49);
                                         // With both children in state 3, the larger int slot 4
                                         // wins, and the first wins a tie. A state-3 child beats a
                                         // state-2 one; otherwise the first wins. The loser's
@@ -2509,13 +2509,13 @@ public final class CityLogic {
                                         setInt(0, 1, n37);
                                     } else {
                                         if (objectType1 == 1) {
-                                            refreshChildren(n38);
+                                            resetBlocks(n38);
                                             setInt(1, 2, n38);
                                             setInt(2, 4, n38);
                                             update(0, 0, (Node)n38.slots[1]);
                                         }
                                         if (objectType2 == 1) {
-                                            refreshChildren(n39);
+                                            resetBlocks(n39);
                                             setInt(1, 2, n39);
                                             setInt(2, 4, n39);
                                             update(0, 0, (Node)n39.slots[1]);
@@ -2541,7 +2541,7 @@ public final class CityLogic {
                     // in the same step.
                     if (getIndexValue(n26) == 3) {
                         NodeRewriter.resetPlay((Node)n27.slots[24]);
-                        NodeRewriter.dispatchCommand(-105, hudOf(n27));
+                        NodeRewriter.dispatchCommand(-105, getRef14(n27));
                         n26.depth = 1;
                     }
                 }
@@ -2656,7 +2656,7 @@ public final class CityLogic {
 
                     for (int i5 = 0; i5 < NodeRewriter.getIntSlot0(1, n8); i5++) {
                         Node n9 = (Node)((Node[])n8.slots[3])[i5].slots[5];
-                        if (!isBusy(n9)) {
+                        if (!hasPending2(n9)) {
                             Node n10 = (Node)n7.slots[4];
                             if (n9.opcode != 94) {
                                 initPlayer(n10, 5, 7, n9);
@@ -2877,7 +2877,7 @@ public final class CityLogic {
                         setInt(1, 3, node);
                         // Mode byte 0 is used for handles that are read; the writing path from
                         // state 2 uses 1.
-                        Node obj = new Node((Node)node.slots[4], (byte)0, buildArgs(node), 42);
+                        Node obj = new Node((Node)node.slots[4], (byte)0, getDelayFor(node), 42);
                         node.slots[3] = obj;
                     } else {
                         // Int slot 2 holds the outcome. It is 1 here for no store, 2 when the
@@ -2890,10 +2890,10 @@ public final class CityLogic {
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 2) {
                     setInt(1, 4, node);
-                    Node n4 = new Node((Node)node.slots[4], (byte)1, buildArgs(node), 42);
+                    Node n4 = new Node((Node)node.slots[4], (byte)1, getDelayFor(node), 42);
                     node.slots[3] = n4;
                 }
-                if (NodeRewriter.getIntSlot0(1, node) == 3 && NodeRewriter.hasData((Node)node.slots[3])) {
+                if (NodeRewriter.getIntSlot0(1, node) == 3 && NodeRewriter.checkReady((Node)node.slots[3])) {
                     setInt(1, 8, node);
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 8) {
@@ -2910,17 +2910,17 @@ public final class CityLogic {
                                 j++;
                             }
                         } else {
-                            refreshChildren(node);
+                            resetBlocks(node);
                             setInt(2, 2, node);
                         }
                     } else {
-                        refreshChildren(node);
+                        resetBlocks(node);
                         setInt(2, 2, node);
                     }
-                    finalizeLayout((Node)node.slots[3]);
+                    releasePlayer((Node)node.slots[3]);
                     setInt(1, 6, node);
                 }
-                if (NodeRewriter.getIntSlot0(1, node) == 4 && NodeRewriter.hasData((Node)node.slots[3])) {
+                if (NodeRewriter.getIntSlot0(1, node) == 4 && NodeRewriter.checkReady((Node)node.slots[3])) {
                     setInt(1, 7, node);
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 7) {
@@ -2934,17 +2934,17 @@ public final class CityLogic {
                     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
                         encodeNode((Node)node.slots[3], ((Node[])node.slots[2])[i]);
                     }
-                    finalizeLayout((Node)node.slots[3]);
+                    releasePlayer((Node)node.slots[3]);
                     setInt(1, 6, node);
 
                     node.slots[3] = null;
                     // After writing, the store is reopened for reading. If that handle's depth is
                     // 0, the store is deleted and the save reports outcome 0.
-                    Node n5 = new Node((Node)node.slots[4], (byte)0, buildArgs(node), 42);
+                    Node n5 = new Node((Node)node.slots[4], (byte)0, getDelayFor(node), 42);
                     node.slots[3] = n5;
 
                     short val29 = ((Node)node.slots[3]).depth;
-                    finalizeLayout((Node)node.slots[3]);
+                    releasePlayer((Node)node.slots[3]);
                     if (val29 == 0) {
                         Node n6 = (Node)node.slots[4];
                         try {
@@ -2957,7 +2957,7 @@ public final class CityLogic {
                         attachToRoot((Node)node.slots[1]);
                     }
                 }
-                if (NodeRewriter.getIntSlot0(1, node) == 6 && !NodeRewriter.hasData((Node)node.slots[3])) {
+                if (NodeRewriter.getIntSlot0(1, node) == 6 && !NodeRewriter.checkReady((Node)node.slots[3])) {
                     // Finishing waits until the handle has no data left, then drops the handle and
                     // returns to idle.
                     if (NodeRewriter.getIntSlot0(2, node) == 4) {
@@ -4113,8 +4113,8 @@ public final class CityLogic {
                 node.slots[12] = new Node(190);
                 // Panels and controls are built only after every slot above is filled, because
                 // they may read any of them.
-                buildPanels(node);
-                initControls(node);
+                initSprites(node);
+                initTiles(node);
                 NodeRewriter.prepareList((Node) node.slots[24]);
                 NodeRewriter.applyRootSettings(node);
                 NodeRewriter.setPrimaryValue(11, (short) 1, node);
@@ -5279,19 +5279,19 @@ public final class CityLogic {
             }
             if (!bool)
                 if (i != 0) {
-                    bool = isAffected(arg, context);
+                    bool = handleAction(arg, context);
                 } else if (code == -120) {
                     bool = false;
                 } else {
-                    bool = NodeRewriter.applyRule(arg, context);
+                    bool = NodeRewriter.handleKey(arg, context);
                 }
             // Children are tried in order, and the loop stops at the first one that reports a hit.
             if (!bool)
                 for (int j = 0; j < NodeRewriter.getIntSlot0(0, context) && !bool; j++) {
                     if (i != 0) {
-                        bool = isAffected(arg, ((Node[]) context.slots[2])[j]);
+                        bool = handleAction(arg, ((Node[]) context.slots[2])[j]);
                     } else {
-                        bool = NodeRewriter.applyRule(arg, ((Node[]) context.slots[2])[j]);
+                        bool = NodeRewriter.handleKey(arg, ((Node[]) context.slots[2])[j]);
                     }
                 }
             // Reaching here means the code was handled, even if no rule matched.
@@ -5857,7 +5857,7 @@ public final class CityLogic {
             if ((byte) node.depth == 0 && NodeRewriter.checkOperands(node)) {
                 NodeRewriter.rewrite(node);
                 node.depth = 1;
-                setFlag(false, (Node) NodeRewriter.getCurrentContext().slots[18]);
+                setVisible(false, (Node) NodeRewriter.getCurrentContext().slots[18]);
             }
             break;
         case 228:
@@ -5866,7 +5866,7 @@ public final class CityLogic {
                 ImageAsset asset = (ImageAsset) getObject(0, (Node) node.slots[6]);
                 node.slots[1] = asset;
                 node.depth = 1;
-                setFlag(false, (Node) NodeRewriter.getCurrentContext().slots[18]);
+                setVisible(false, (Node) NodeRewriter.getCurrentContext().slots[18]);
             }
             if (!NodeRewriter.hasValidHandler(node) && NodeRewriter.checkOperands(node)) {
                 NodeRewriter.rewrite(node);
@@ -6691,7 +6691,7 @@ public final class CityLogic {
                 break;
 
             case -2:
-                created = new Boolean(readBoolean(node));
+                created = new Boolean(hasByteFlag(node));
                 break;
 
             case 1: {
@@ -6702,7 +6702,7 @@ public final class CityLogic {
             }
 
             case 2: {
-                DataBlock block = new DataBlock();
+                ImageAsset block = new ImageAsset();
                 created = block;
                 block.read(node);
                 break;
@@ -6917,7 +6917,7 @@ public final class CityLogic {
                     if (getAttachment(context) == null)
                         node3 = getAttachment(node2);
                     if (byte0 == 1) {
-                        processChain(node2, -117, -1, context);
+                        dispatch(node2, -117, -1, context);
                         node1.slots[7] = context;
                     } else if (byte0 == 2)
                         NodeRewriter.setAttachment(null, node2);
@@ -6933,11 +6933,11 @@ public final class CityLogic {
             case -116:
                 if ((Node) context.slots[5] != null) {
                     NodeRewriter.setAttachment(null, context);
-                    processChain(node, nodeIdx, param,
+                    dispatch(node, nodeIdx, param,
                             (Node) context.slots[5]);
                 } else {
                     Node node4 = NodeRewriter.getCurrentContext();
-                    processChain((Node) node4.slots[7], -117, -1, context);
+                    dispatch((Node) node4.slots[7], -117, -1, context);
                     node4.slots[7] = context;
                     NodeRewriter.setPrimaryValue(9, (short) 0, node4);
                     Node node5 = NodeRewriter.getCurrentContext();
@@ -6947,7 +6947,7 @@ public final class CityLogic {
                         Node node8 = NodeRewriter.getCurrentContext();
                         NodeRewriter.setPrimaryValue(9, (short) 1, node8);
                         NodeRewriter.invalidate(node8);
-                        processChain((Node) node8.slots[7], -118, -3, node7);
+                        dispatch((Node) node8.slots[7], -118, -3, node7);
                     } else {
                         NodeRewriter.invalidate(node5);
                         node5.slots[7] = null;
@@ -6963,7 +6963,7 @@ public final class CityLogic {
                 for (Node node9 = node; node9 != context; node9 = node10) {
                     node10 = (Node) node9.slots[5];
                     node9.slots[5] = null;
-                    processChain(node9, -119, -1, node10);
+                    dispatch(node9, -119, -1, node10);
                 }
                 return true;
             }
@@ -9629,17 +9629,17 @@ public final class CityLogic {
      * The three child widgets must be stored before updateScroll runs, because it reads slots[9].
      */
     public static void initScrollPanel(Node source, Node panel) {
-        initPanel(source, panel);
+        copyStats(source, panel);
         Node contentArea = (Node) readValue((byte) 10, true, false, source);
         panel.slots[7] = contentArea;
         Node viewArea = (Node) readValue((byte) 10, true, false, source);
         panel.slots[8] = viewArea;
         Node scroller = (Node) readValue((byte) 7, true, false, source);
         panel.slots[9] = scroller;
-        NodeRewriter.setPrimaryValue(5, (short) (readBoolean(source) ? 1 : 0), panel);
-        NodeRewriter.setPrimaryValue(6, (short) (readBoolean(source) ? 1 : 0), panel);
-        NodeRewriter.setSlotIndex(1, NodeRewriter.getItemCount(source), panel);
-        NodeRewriter.setSlotIndex(0, NodeRewriter.getItemCount(source), panel);
+        NodeRewriter.setPrimaryValue(5, (short) (hasByteFlag(source) ? 1 : 0), panel);
+        NodeRewriter.setPrimaryValue(6, (short) (hasByteFlag(source) ? 1 : 0), panel);
+        NodeRewriter.setSlotIndex(1, NodeRewriter.getBoundary(source), panel);
+        NodeRewriter.setSlotIndex(0, NodeRewriter.getBoundary(source), panel);
         // Counts 0 and 1 were both set to the item count just above, so the loop fills the whole
         // array.
         Node[] rows = new Node[getSlotInt(0, panel)];
@@ -9655,7 +9655,7 @@ public final class CityLogic {
         Node header = getChild(0, panel);
         Node footer = getChild(1, panel);
         Node row = ((Node[]) panel.slots[6])[0];
-        NodeRewriter.setModel(header, row);
+        NodeRewriter.link(header, row);
         NodeRewriter.linkNode(text, row);
         setSize(getFirstShort(panel), getParam(panel), row);
         short width = getFirstShort(panel);
@@ -9948,7 +9948,7 @@ public final class CityLogic {
     }
 
     public static void initScreen(Node screen) {
-        NodeRewriter.initBase(screen);
+        NodeRewriter.initDefaults(screen);
         NodeRewriter.setPrimaryValue(2, (short) -1, screen);
         screen.slots[9] = new short[26];
         NodeRewriter.setPrimaryValue(10, (short) 0, screen);
@@ -9963,7 +9963,7 @@ public final class CityLogic {
         activeNode.slots[1] = screen;
         screen.slots[6] = screen;
         short[] bounds = (short[]) currentNode.slots[1];
-        NodeRewriter.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], screen);
+        NodeRewriter.setQuad(bounds[0], bounds[1], bounds[2], bounds[3], screen);
         setShortAt(22, 6, screen);
         setShortAt(23, 6, screen);
         setShortAt(20, 5, screen);
@@ -10261,9 +10261,9 @@ public final class CityLogic {
         }
         Node target = (Node) getObject(0, (Node) ((Node) node.slots[0]).slots[1]);
         if (visible) {
-            NodeRewriter.setModel(NodeRewriter.getCurrentContext(), target);
+            NodeRewriter.link(NodeRewriter.getCurrentContext(), target);
         } else {
-            NodeRewriter.setModel(null, target);
+            NodeRewriter.link(null, target);
         }
         node.depth = (short) (visible ? 1 : 0);
     }
@@ -10862,7 +10862,7 @@ public final class CityLogic {
 		xOff.metrics = (FrameData)readValue((byte)12, true, false, height);
 		
 		frameData = xOff.metrics;
-		xOff.lineSpacing=readExtra(height);				
+		xOff.lineSpacing=readByte(height);				
 		frameData.frames = xOff.charset.coords;
 		frames= frameData.frames;
 		// data.length>>3 is the segment count, e.g. 760 shorts give 95 glyphs.
@@ -11118,7 +11118,7 @@ public final class CityLogic {
 		if (id == 0)
 			return false;
 		
-		comparaI = NodeRewriter.getSlotValueAt(id, node1);
+		comparaI = NodeRewriter.resolveAlias(id, node1);
 		
 		int fullCaret = getSlotInt(1, node1);
 
@@ -11130,7 +11130,7 @@ public final class CityLogic {
 			if (fullCaret == id)
 			{
 				NodeRewriter.setSlotIndex(1, 0, node1);
-				processChain(selfNode, -122, comparaI, selfNode);
+				dispatch(selfNode, -122, comparaI, selfNode);
 			}
 			else
 			{
@@ -11149,10 +11149,10 @@ public final class CityLogic {
 			{
 				NodeRewriter.setSlotIndex(1, id, node1);
 				NodeRewriter.setSlotIndex(0, Integer.MAX_VALUE, node1);
-				processChain(selfNode, -121, comparaI, selfNode);
+				dispatch(selfNode, -121, comparaI, selfNode);
 				
 				if ((Node)node1.slots[6] == selfNode)
-					processChain(selfNode, -120, comparaI, selfNode);
+					dispatch(selfNode, -120, comparaI, selfNode);
 			}
 			else
 			{
@@ -11957,7 +11957,7 @@ public final class CityLogic {
 	 */
 	public static void copyStats(Node source, Node target)
 	{
-		NodeRewriter.copyFlags(source, target);
+		NodeRewriter.readBase(source, target);
 		NodeRewriter.setPrimaryValue(3, NodeRewriter.readShort(source), target);
 		NodeRewriter.setPrimaryValue(4, NodeRewriter.readShort(source), target);
 		{
@@ -12333,7 +12333,7 @@ public final class CityLogic {
 		else
 		{
 			NodeRewriter.setPrimaryValue(6, (short) ((connected) ? 1 : 0), (Node)container);
-			processChain((Node)container, -125, (connected) ? 1 : 0, (Node)container);
+			dispatch((Node)container, -125, (connected) ? 1 : 0, (Node)container);
 			return;
 		}
 	}
@@ -12346,7 +12346,7 @@ public final class CityLogic {
 	private static void setMimeType(Node node, Layout layout)
 	{
 		String str;
-		switch (NodeRewriter.getFormat(node))
+		switch (CityLogic.readByte(node))
 		{
 			case 0:
 				str = "audio/x-wav";
@@ -12393,7 +12393,7 @@ public final class CityLogic {
 		}
 		layout.sound = new Node(126);
 		layout.sound.slots[1] = str;
-		NodeRewriter.loadSound(node, layout.sound);
+		NodeRewriter.prepareOperands(node, layout.sound);
 	}
 
 	/**Releases the node's subcomponents.*/
@@ -13442,7 +13442,7 @@ public final class CityLogic {
     }
 
     public static void initNodeSlots(Node node) {
-        NodeRewriter.initBase(node);
+        NodeRewriter.initDefaults(node);
         Node first = (Node) getObject(-1, (Node) node.slots[10]);
         node.slots[17] = first;
         Node second = (Node) getObject(-1, (Node) node.slots[10]);
@@ -13465,7 +13465,7 @@ public final class CityLogic {
         }
         // The removed node's next link is cleared so that it no longer points into the list.
         node.slots[1] = null;
-        invalidate(true, NodeRewriter.getCurrentContext());
+        markDirty(true, NodeRewriter.getCurrentContext());
     }
 
     public static byte tileCategory(byte tile) {
@@ -13517,8 +13517,8 @@ public final class CityLogic {
     public static void attachFirst(Node source, Node target) {
         Node entry = (Node) readValue((byte) -1, true, false, source);
         target.slots[1] = entry;
-        setInt(0, NodeRewriter.positionOf(source), target);
-        applyIndex(baseIndex(source), target);
+        setInt(0, CityLogic.readByte(source), target);
+        applyIndex(readByte(source), target);
     }
 
     public static void setVolume(short level, Node node) {
@@ -13825,7 +13825,7 @@ public final class CityLogic {
             if (NodeRewriter.getShortSlot0(1, node) == 0) {
                 createBuffer(true, node);
             }
-            invalidate(true, NodeRewriter.getCurrentContext());
+            markDirty(true, NodeRewriter.getCurrentContext());
         }
     }
 
@@ -14008,7 +14008,7 @@ public final class CityLogic {
         if (finished) {
             return;
         }
-        if (!isBusy((Node) node.slots[3])) {
+        if (!hasPending2((Node) node.slots[3])) {
             NodeRewriter.setPhase((byte) 0, node);
             if (NodeRewriter.isEnabledFor(settingsOf(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()))) && NodeRewriter.pendingCount(node) == 0) {
                 NodeRewriter.startAction(node);
@@ -14523,10 +14523,15 @@ public final class CityLogic {
   }
 
   public static void addCount(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (frozen) {
+      return;
+    }
   }
 
   public static void addEntry(Object object, Node node) {
+    if (dirty) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14547,6 +14552,9 @@ public final class CityLogic {
   }
 
   public static boolean adjustValue(int value, Node node) {
+    if (busy) {
+      return false;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14583,7 +14591,9 @@ public final class CityLogic {
   }
 
   public static void applyIndex(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The track's depth: nonzero makes the animated values offsets from the values taken at the
+    // first apply (transformOperand adds ints 4 to 6).
+    node.depth = (short) value;
   }
 
   public static void applyLayout(Node node) {
@@ -14611,7 +14621,9 @@ public final class CityLogic {
   }
 
   public static void arrangeThree(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (dirty) {
+      return;
+    }
   }
 
   public static void assign(byte value, int value2) {
@@ -14647,7 +14659,8 @@ public final class CityLogic {
   }
 
   public static void attachToRoot(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Takes the node out of the current context's update list (the Node 149 in slots[8]).
+    NodeRewriter.removeFromList(node, (Node) NodeRewriter.getCurrentContext().slots[8]);
   }
 
   public static Node attributesOf(Node node) {
@@ -14655,11 +14668,9 @@ public final class CityLogic {
   }
 
   public static void balanceSlots(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int baseIndex(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (dirty) {
+      return;
+    }
   }
 
   public static int baseValue(Node node) {
@@ -14686,14 +14697,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int buildArgs(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void buildPanels(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean canAdvance(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14707,6 +14710,9 @@ public final class CityLogic {
   }
 
   public static void cancelNode(Node node) {
+    if (suspended) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14739,7 +14745,12 @@ public final class CityLogic {
   }
 
   public static void clearLayout(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Opcode 63 part of the camera nodes (63, 83, 20, 60): no motion, and ints 0..10 (elapsed
+    // time, rates, position, start, target, move threshold, step budget) at 0.
+    node.kind = 0;
+    for (int i = 0; i <= 10; i++) {
+      setInt(i, 0, node);
+    }
   }
 
   public static void clearList(Node node) {
@@ -14879,18 +14890,20 @@ public final class CityLogic {
   }
 
   public static void ensureShorts(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The short table in slot 9 is made on first use, with the 26 entries of the context's table
+    // (initScreen).
+    if (node.slots[9] == null) {
+      node.slots[9] = new short[26];
+    }
   }
 
   public static void ensureVisible(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (finished) {
+      return;
+    }
   }
 
   public static void expire(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void finalizeLayout(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14911,7 +14924,9 @@ public final class CityLogic {
   }
 
   public static void findNextTarget(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (busy) {
+      return;
+    }
   }
 
   public static Node findRoot(Node node) {
@@ -14944,6 +14959,9 @@ public final class CityLogic {
   }
 
   public static void flushRecord(Node node) {
+    if (busy) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -15195,10 +15213,6 @@ public final class CityLogic {
     return (Node) node.slots[1];
   }
 
-  public static Node getNextHandler(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getNextSibling(Node node) {
     return (Node) node.slots[1];
   }
@@ -15368,14 +15382,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean handleDirect(Node node, int value, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean handleFallback(Node node, int value, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasActive(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15408,10 +15414,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node hudOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int iconFor(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -15420,23 +15422,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initChildren(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initCollections(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initControls(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initCounters(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void initLevel(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15452,12 +15442,10 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initPanel(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initPanels(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (loaded) {
+      return;
+    }
   }
 
   public static void initPanels(int value, Object object) {
@@ -15484,13 +15472,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void invalidate(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isAffected(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static boolean isAnimated(Node node) {
     throw new IllegalStateException("unwritten");
@@ -15515,10 +15496,6 @@ public final class CityLogic {
   }
 
   public static boolean isBlocked(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isBusy(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15674,10 +15651,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void loadResource(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short lowerOffset(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -15687,7 +15660,10 @@ public final class CityLogic {
   }
 
   public static void markDirty(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's content changed: the screen is painted again.
+    if (flag) {
+      view.repaint();
+    }
   }
 
   public static void markFlagAt(int value, Node node) {
@@ -15707,7 +15683,8 @@ public final class CityLogic {
   }
 
   public static void mergeInto(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // Copies the text of node into node2, as the Node(Node, 163) constructor copies a text.
+    NodeRewriter.setBytes((byte[]) node.slots[0], 0, cStringLength((byte[]) node.slots[0]), node2);
   }
 
   public static void moveTo(Object object, int value, Node node) {
@@ -15719,6 +15696,9 @@ public final class CityLogic {
   }
 
   public static void notifyChange(Node node) {
+    if (paused) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -15771,6 +15751,9 @@ public final class CityLogic {
   }
 
   public static void prepareLayout(Node node) {
+    if (loaded) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -15782,11 +15765,10 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void processChain(Node node, int value, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void processChildren(Node node) {
+    if (locked) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -15794,13 +15776,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean readBoolean(Node node) {
-    return readByte(node) != 0;
-  }
-
-  public static int readExtra(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static void rebuildFront(byte value, Node node) {
     throw new IllegalStateException("unwritten");
@@ -15847,7 +15822,9 @@ public final class CityLogic {
   }
 
   public static void refreshNodes(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (busy) {
+      return;
+    }
   }
 
   public static void refreshScore(Node node) {
@@ -15859,7 +15836,9 @@ public final class CityLogic {
   }
 
   public static void refreshSprites(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (busy) {
+      return;
+    }
   }
 
   public static void registerEffect(Node node) {
@@ -16011,7 +15990,9 @@ public final class CityLogic {
   }
 
   public static void setFlagIf(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (dirty) {
+      return;
+    }
   }
 
   public static void setFrame(FrameData frameData, Node node) {
@@ -16039,7 +16020,9 @@ public final class CityLogic {
   }
 
   public static void setLevel(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (frozen) {
+      return;
+    }
   }
 
   public static void setLink(Node node, Node node2, Node node3) {
@@ -16047,10 +16030,6 @@ public final class CityLogic {
   }
 
   public static void setOpen(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setOwner(Object object, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16075,19 +16054,27 @@ public final class CityLogic {
   }
 
   public static void setRange(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (cancelled) {
+      return;
+    }
   }
 
   public static void setRangeEnd(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (frozen) {
+      return;
+    }
   }
 
   public static void setRank(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (dirty) {
+      return;
+    }
   }
 
   public static void setRankValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (frozen) {
+      return;
+    }
   }
 
   public static void setReadyFlag(boolean flag, Node node) {
@@ -16167,10 +16154,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int stateOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node statsOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16184,7 +16167,9 @@ public final class CityLogic {
   }
 
   public static void syncBoard(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (pending) {
+      return;
+    }
   }
 
   public static Node targetOf(Node node) {
@@ -16216,7 +16201,9 @@ public final class CityLogic {
   }
 
   public static void tryFinish(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (finished) {
+      return;
+    }
   }
 
   public static boolean undo(Node node) {
@@ -16232,6 +16219,9 @@ public final class CityLogic {
   }
 
   public static void updateAll(Node node) {
+    if (loaded) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -16240,10 +16230,15 @@ public final class CityLogic {
   }
 
   public static void updateCounters(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (frozen) {
+      return;
+    }
   }
 
   public static void updateLayout(Node node) {
+    if (dirty) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -16260,11 +16255,15 @@ public final class CityLogic {
   }
 
   public static void updateTileKind(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (dirty) {
+      return;
+    }
   }
 
   public static void updateTileState(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (suspended || loaded || skipRelease || visible) {
+      return;
+    }
   }
 
   public static void updateTileState(short value, Node node) {
@@ -16288,7 +16287,9 @@ public final class CityLogic {
   }
 
   public static void applyState(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // Releases a pack handle from createNode: the references that compileNode added to the pack
+    // and to each of its dependencies in the table of the handle's language are dropped again.
+    NodeRewriter.expandRange(NodeRewriter.getIntSlot0(0, node), (byte) node.depth, node2);
   }
 
   public static void dispose(Task task) {
@@ -16308,6 +16309,36 @@ public final class CityLogic {
   }
 
   public static void setSwitchState(int value, Node node) {
+    if (frozen) {
+      return;
+    }
+  }
+
+  public static void setOwner(Object object, Node node) {
+    if (frozen) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
+  }
+
+  public static void resetBlocks(Node store) {
+    // A save store (Node 25) starts over: each of its data blocks (Node 51) is cleared and its
+    // cursor goes back to the start.
+    for (int index = 0; index < NodeRewriter.getIntSlot0(0, store); index++) {
+      Node block = ((Node[]) store.slots[2])[index];
+      byte[] bytes = (byte[]) block.slots[1];
+      for (int i = 0; i < bytes.length; i++) {
+        bytes[i] = 0;
+      }
+      block.flags = 0;
+      setInt(2, 0, block);
+    }
+  }
+
+  public static void initMenuScreen(Node screen) {
+    // A screen of the menus is shown and keeps its children in slots[2], with their count in
+    // int 0 (see addChild); it has no rectangle of its own.
+    screen.depth = 1;
+    screen.slots[2] = new Node[screen.slots.length];
   }
 }

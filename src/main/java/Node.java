@@ -606,7 +606,7 @@ public final class Node {
         break;
       case 133: {
         CityLogic.setup((short) 133, 14, 1, 9, 6, 0, 0, -1, this);
-        CityLogic.initScreen(this);
+        CityLogic.initMenuScreen(this);
         slots[13] = new Node(false, true, 192);
         CityLogic.addChild(new Node(this, 0, -15, 9, 3, 181), this);
         CityLogic.addChild((Node) slots[13], this);
@@ -701,7 +701,7 @@ public final class Node {
         break;
       case 158:
         CityLogic.setup((short) 158, 10, 11, 0, 2, 5, 0, -1, this);
-        CityLogic.initLevel(this);
+        CityLogic.initScreen(this);
         break;
       case 159:
         CityLogic.setup((short) 159, 6, 5, 0, 0, -1, 0, -1, this);
@@ -772,7 +772,7 @@ public final class Node {
         break;
       case 185:
         CityLogic.setup((short) 185, 26, 12, 0, 2, 5, 0, -1, this);
-        CityLogic.initLevel(this);
+        CityLogic.initScreen(this);
         NodeRewriter.runInstruction(this);
         // locked2 is cleared before processNode, so that call runs with it false.
         CityLogic.loaded = false;
@@ -984,7 +984,7 @@ public final class Node {
         break;
       case 243:
         CityLogic.setup((short) 243, 10, 1, 9, 6, 0, 0, -1, this);
-        CityLogic.initScreen(this);
+        CityLogic.initMenuScreen(this);
         break;
       // Any type not listed gets the code 128 layout with pending state cleared.
       default:
@@ -1689,15 +1689,15 @@ public final class Node {
         // receives the final text.
         Node path = NodeRewriter.copyData(node, NodeRewriter.createFromByte((byte) 47));
         CityLogic.cloneState(NodeRewriter.copyData(NodeRewriter.createFromByte((byte) 46), path), target);
-        CityLogic.setMode((byte) 0, this);
+        CityLogic.selectFrame(0, this);
         if (NodeRewriter.isOpen(this)) {
           // While the two values are read, int 1 holds 4096 and int 4 holds field 1. Both are
           // overwritten below.
           CityLogic.setInt(1, 4096, this);
-          CityLogic.setInt(4, NodeRewriter.readField(1, this), this);
-          int first = NodeRewriter.nextValue(this);
-          int second = NodeRewriter.nextValue(this);
-          CityLogic.setInt(2, NodeRewriter.readField(2, this) + 8, this);
+          CityLogic.setInt(4, NodeRewriter.getIntSlot0(1, this), this);
+          int first = NodeRewriter.readInt(this);
+          int second = NodeRewriter.readInt(this);
+          CityLogic.setInt(2, NodeRewriter.getIntSlot0(2, this) + 8, this);
           // A first value of 0, or a second value smaller than the first, falls back to the
           // second. For example, first 0 and second 7 give 7; 10 and 4 give 4; 3 and 9 keep 3.
           // Ints 4 and 3 get first, int 1 gets second, and seek(0) resets the read position.
@@ -1743,7 +1743,7 @@ public final class Node {
         slots[4] = null;
         slots[5] = node;
         ((int[]) slots[3])[0] = 260;
-        CityLogic.setFlag(false, this);
+        CityLogic.setVisible(false, this);
         slots[4] = new FrameData[5];
         break;
       case 120:
@@ -1867,7 +1867,7 @@ public final class Node {
         CityLogic.setup((short) 205, 3, 0, -1, 0, -1, 0, -1, this);
         slots[2] = null;
         slots[1] = new Node(node, 163);
-        CityLogic.loadResource(this);
+        CityLogic.readIntArray(this);
         break;
       case 210:
         CityLogic.setup((short) 210, 24, 6, 0, 0, -1, 0, -1, this);

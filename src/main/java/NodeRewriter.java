@@ -4447,7 +4447,7 @@ public final class NodeRewriter {
 			// Slot 3's kind must also equal the kind of the root's slot 19.
 			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4]) 
 					&& checkOperands((Node)nR.slots[3])
-					&& kindOf((Node)nR.slots[3]) == kindOf((Node)getCurrentContext().slots[19]))
+					&& getId((Node)nR.slots[3]) == getId((Node)getCurrentContext().slots[19]))
 				return true;
 			return false;
 		case 201:
@@ -4997,7 +4997,7 @@ public final class NodeRewriter {
                 processNode(node);
                 CityLogic.update(0, 0, node);
                 CityLogic.setIndex((byte) 18, node);
-                applyRule(0, node);
+                handleKey(0, node);
                 CityLogic.getTableInt(0, node);
                 lookupNodeSame(0, node);
                 scanDirections(false, node);
@@ -5103,7 +5103,7 @@ public final class NodeRewriter {
                     CityLogic.releaseNode((Node) node.slots[14]);
                     CityLogic.releaseNode((Node) node.slots[12]);
                 }
-                updateScreen(node);
+                updateLevelScreen(node);
                 processNode(node);
                 applyPendingMove(node);
                 CityLogic.loaded = false;
@@ -5116,10 +5116,10 @@ public final class NodeRewriter {
                 // dirty is set true at the start of this case, so this branch runs only if a call
                 // in between cleared it.
                 if (!CityLogic.skipRelease) {
-                    layoutBars(node);
+                    layoutStatusBars(node);
                     node.flags = 0;
                 }
-                layoutBars(node);
+                layoutStatusBars(node);
                 // node.type is 195 on entry to this case, so resetTiles runs only if a call above
                 // changed it.
                 if (node.opcode != 195) {
@@ -5234,11 +5234,11 @@ public final class NodeRewriter {
             case 178:
             case 221:
             case 236:
-                initFrom(node, other);
+                readEntry(node, other);
                 break;
 
             case 7: {
-                copyFields(node, other);
+                readBase(node, other);
                 other.slots[4] = null;
                 Node child = (Node) CityLogic.readValue((byte) 20, false, false, node);
                 other.slots[4] = child;
@@ -5261,15 +5261,15 @@ public final class NodeRewriter {
             case 109:
             case 111:
             case 179:
-                copyFields(node, other);
+                readBase(node, other);
                 break;
 
             case 32:
-                CityLogic.initChildren(node, other);
+                CityLogic.initScrollPanel(node, other);
                 break;
 
             case 70: {
-                CityLogic.initChildren(node, other);
+                CityLogic.initScrollPanel(node, other);
                 // The fields are read in this order, and moving a read changes which value lands
                 // in which slot. A negative count skips clearFlag.
                 int count = readInt(node);
@@ -5282,7 +5282,7 @@ public final class NodeRewriter {
             }
 
             case 81: {
-                copyFields(node, other);
+                readBase(node, other);
                 setPrimaryValue(1, (short) (CityLogic.hasByteFlag(node) ? 1 : 0), other);
                 short value = getBoundary(node);
                 short[] shorts = (short[]) other.slots[3];
@@ -5294,7 +5294,7 @@ public final class NodeRewriter {
                 shorts1[0] = (short) (short) ((value & 0xF800) >> 8 | 7);
                 shorts1[1] = (short) ((value & 0x7E0) >> 3 | 3);
                 shorts1[2] = (short) (short) ((value & 0x1F) << 3 | 7);
-                CityLogic.copyShorts(shorts1, shorts);
+                CityLogic.copy3(shorts1, shorts);
                 break;
             }
 
@@ -5319,7 +5319,7 @@ public final class NodeRewriter {
             }
 
             case 135: {
-                CityLogic.attachChild(node, other);
+                CityLogic.attachFirst(node, other);
                 short[] shorts = (short[]) CityLogic.readValue((byte) 18, false, false, node);
                 other.slots[3] = shorts;
                 break;
@@ -5354,7 +5354,7 @@ public final class NodeRewriter {
             // The char literal is case value 184.
             case '\u00b8': {
                 other.slots[3] = null;
-                initFrom(node, other);
+                readEntry(node, other);
                 FrameData listener = (FrameData) CityLogic.readValue((byte) -57, true, false, node);
                 other.slots[5] = listener;
                 int count = readInt(node);
@@ -5395,7 +5395,7 @@ public final class NodeRewriter {
             }
 
             case 219:
-                CityLogic.attachChild(node, other);
+                CityLogic.attachFirst(node, other);
                 break;
 
             default:
@@ -7183,7 +7183,7 @@ public final class NodeRewriter {
                 }
 
                 CityLogic.setMode(index, true, list);
-                CityLogic.processChain(list, -112, 0, list);
+                CityLogic.dispatch(list, -112, 0, list);
             } else {
                 // Without commit, only value 2 moves and nothing is notified.
                 setSlotIndex(2, index, list);
@@ -7226,7 +7226,7 @@ public final class NodeRewriter {
                 }
 
                 updateScrollBounds(list);
-                CityLogic.processChain(list, -112, 0, list);
+                CityLogic.dispatch(list, -112, 0, list);
             }
         }
 
@@ -8626,15 +8626,15 @@ public final class NodeRewriter {
         if (getIntSlot0(1, node) == 0) {
             CityLogic.prepare(node);
             if (hasLinkedChild(node) == false) {
-                CityLogic.setFlag(true, parent);
+                CityLogic.setVisible(true, parent);
             }
         } else if (1 == getIntSlot0(1, node) && hasLinkedChild(node) == true
                 || 2 == getIntSlot0(1, node) && CityLogic.isStatic(operand) == true) {
             if (1 == getIntSlot0(1, node)) {
                 descendToOperand(node);
                 processCommand(node);
-                CityLogic.setFlag(true, operand);
-                CityLogic.setFlag(false, parent);
+                CityLogic.setVisible(true, operand);
+                CityLogic.setVisible(false, parent);
 
                 Node command = (Node) node.slots[1];
 
@@ -10248,7 +10248,7 @@ public final class NodeRewriter {
 
      if(isZero && stored != null)
      {
-       if(isDirectionReady(stored) || isPendingFlag(stored))
+       if(checkOperands(stored) || hasPendingAction(stored))
        {
          releaseNode(stored);
        }
@@ -10929,7 +10929,7 @@ public final class NodeRewriter {
             if (col != getIntSlot0(0, node) || row < getIntSlot0(2, node)) {
                 CityLogic.setInt(0, col, node);
                 CityLogic.closeStream(node);
-                CityLogic.setOwner(getIntSlot0(0, node), node);
+                CityLogic.selectFrame(getIntSlot0(0, node), node);
             } else {
                 row -= getIntSlot0(2, node);
             }
@@ -11704,7 +11704,7 @@ public final class NodeRewriter {
         if (target != null) {
             // This retries the whole sequence, including prepare, until the target leaves stage 5
             // or the game state becomes 2.
-            if (stageOf(target) == 5 && CityLogic.stateOf((Node) game.slots[19]) != 2) {
+            if (stageOf(target) == 5 && CityLogic.getResultIndex((Node) game.slots[19]) != 2) {
                 relink(node);
                 return;
             }
@@ -11908,7 +11908,7 @@ public final class NodeRewriter {
         // buffer.
         byte[] buffer = (byte[]) node.slots[1];
         int position = getIntSlot0(2, node);
-        CityLogic.setIntAt(2, position + 1, node);
+        CityLogic.setInt(2, position + 1, node);
         buffer[position] = value;
         node.depth = 1;
     }
@@ -12127,12 +12127,12 @@ public final class NodeRewriter {
 
     public static int write(byte[] data, int length, Node node) {
         System.arraycopy(data, 0, (byte[]) node.slots[1], getIntSlot0(1, node), length);
-        CityLogic.setIntAt(1, getIntSlot0(1, node) + length, node);
+        CityLogic.setInt(1, getIntSlot0(1, node) + length, node);
         // intAt(2) and intAt(3) track the highest cursor reached and never move back. arraycopy
         // throws if the destination array is too short.
         if (getIntSlot0(1, node) > getIntSlot0(2, node)) {
-            CityLogic.setIntAt(2, getIntSlot0(1, node), node);
-            CityLogic.setIntAt(3, getIntSlot0(1, node), node);
+            CityLogic.setInt(2, getIntSlot0(1, node), node);
+            CityLogic.setInt(3, getIntSlot0(1, node), node);
         }
         return length;
     }
@@ -12210,7 +12210,7 @@ public final class NodeRewriter {
 
     public static void rebuild(Node node) {
         Node list = (Node) node.slots[4];
-        CityLogic.setIntAt(1, 0, list);
+        CityLogic.setInt(1, 0, list);
         Node first = (Node) CityLogic.getObject(-1, list);
         node.slots[6] = first;
         for (int i = 0; i < getIntSlot0(0, node); i++) {
@@ -12292,13 +12292,13 @@ public final class NodeRewriter {
         }
         if (isFlagged(CityLogic.playerOf(worldOf(getCurrentContext())))) {
             // While the player is flagged, the timer is held at 2000 and never counts down.
-            CityLogic.setIntAt(5, 2000, node);
+            CityLogic.setInt(5, 2000, node);
             return;
         }
         if (getIntSlot0(5, node) > 0) {
             // Expiry fires once, on the tick that takes the timer to zero or below; later ticks
             // skip because the timer is no longer positive.
-            CityLogic.setIntAt(5, getIntSlot0(5, node) - elapsed, node);
+            CityLogic.setInt(5, getIntSlot0(5, node) - elapsed, node);
             if (getIntSlot0(5, node) <= 0) {
                 CityLogic.expire(node);
             }
@@ -12407,14 +12407,14 @@ public final class NodeRewriter {
     }
 
     private static void configure(byte param, int value1, int value10, int value7, int value8, int value9, int value5, int value6, Node node) {
-        CityLogic.setIntAt(1, value1, node);
+        CityLogic.setInt(1, value1, node);
         node.flags = param;
-        CityLogic.setIntAt(10, value10, node);
-        CityLogic.setIntAt(7, value7, node);
-        CityLogic.setIntAt(8, value8, node);
-        CityLogic.setIntAt(5, value5, node);
-        CityLogic.setIntAt(9, value9, node);
-        CityLogic.setIntAt(6, value6, node);
+        CityLogic.setInt(10, value10, node);
+        CityLogic.setInt(7, value7, node);
+        CityLogic.setInt(8, value8, node);
+        CityLogic.setInt(5, value5, node);
+        CityLogic.setInt(9, value9, node);
+        CityLogic.setInt(6, value6, node);
     }
 
     public static void consumePending(Node node) {
@@ -12425,7 +12425,7 @@ public final class NodeRewriter {
         }
         if (getIntSlot0(4, node) != 0) {
             applyPending(getIntSlot0(4, node), node);
-            CityLogic.setIntAt(4, 0, node);
+            CityLogic.setInt(4, 0, node);
             CityLogic.setVisible(false, (Node) getCurrentContext().slots[18]);
         }
     }
@@ -12440,7 +12440,7 @@ public final class NodeRewriter {
         if (level == -127) {
             level = 0;
         }
-        CityLogic.setIntAt(1, level, stats);
+        CityLogic.setInt(1, level, stats);
     }
 
     public static int sizeOf(Node node) {
@@ -12489,13 +12489,13 @@ public final class NodeRewriter {
         } else if (current >= 20000) {
             amount = amount * 75 / 100;
         }
-        CityLogic.setIntAt(1, getIntSlot0(1, node) + amount, node);
+        CityLogic.setInt(1, getIntSlot0(1, node) + amount, node);
         int capped;
         // The total never exceeds 99999.
         if (99999 < (capped = getIntSlot0(1, node))) {
             capped = 99999;
         }
-        CityLogic.setIntAt(1, capped, node);
+        CityLogic.setInt(1, capped, node);
     }
 
     public static boolean hasPendingChild(Node node) {
@@ -12535,7 +12535,7 @@ public final class NodeRewriter {
         if ((byte) node.depth == 5) {
             return;
         }
-        CityLogic.setIntAt(3, 250, node);
+        CityLogic.setInt(3, 250, node);
         node.kind = (byte) node.depth;
         node.depth = 5;
     }
@@ -12602,16 +12602,16 @@ public final class NodeRewriter {
         }
         switch (stat) {
             case 1:
-                CityLogic.setIntAt(2, getIntSlot0(2, node) + amount, node);
+                CityLogic.setInt(2, getIntSlot0(2, node) + amount, node);
                 return;
             case 8:
                 CityLogic.addAmount(amount, node);
                 return;
             case 9:
-                CityLogic.setIntAt(9, getIntSlot0(9, node) + amount, node);
+                CityLogic.setInt(9, getIntSlot0(9, node) + amount, node);
                 return;
             case 10:
-                CityLogic.setIntAt(0, getIntSlot0(0, node) + amount, node);
+                CityLogic.setInt(0, getIntSlot0(0, node) + amount, node);
                 break;
             default:
                 break;
@@ -12702,11 +12702,16 @@ public final class NodeRewriter {
   }
 
   public static void addCapped(int value, Node node) {
+    if (CityLogic.finished) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
   public static void addCount(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.frozen) {
+      return;
+    }
   }
 
   public static void addLabel(Node node, Node node2) {
@@ -12723,7 +12728,9 @@ public final class NodeRewriter {
   }
 
   public static void addSlotPair(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.visible) {
+      return;
+    }
   }
 
   public static void addToList(Node node, Node node2) {
@@ -12762,6 +12769,9 @@ public final class NodeRewriter {
   }
 
   public static boolean allLoaded(Node node) {
+    if (CityLogic.frozen) {
+      return false;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -12791,7 +12801,9 @@ public final class NodeRewriter {
   }
 
   public static void applyBonus(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.frozen) {
+      return;
+    }
   }
 
   public static void applyDirectionBonus(Node node) {
@@ -12807,10 +12819,6 @@ public final class NodeRewriter {
   }
 
   public static void applyResources(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean applyRule(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -12873,7 +12881,12 @@ public final class NodeRewriter {
   }
 
   public static void beginFrame(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Called on the canvas right after setClipRect has set the Graphics clip to the city view's
+    // (possibly narrowed) rectangle: that area is cleared to black before the world is drawn
+    // into it again.
+    Graphics graphics = (Graphics) node.slots[2];
+    graphics.setColor(0, 0, 0);
+    graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
   }
 
   public static void beginPaint(Node node) {
@@ -12937,6 +12950,9 @@ public final class NodeRewriter {
   }
 
   public static boolean clearEntry(int value, Node node) {
+    if (CityLogic.frozen) {
+      return false;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -12957,7 +12973,9 @@ public final class NodeRewriter {
   }
 
   public static void clearPending(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.suspended) {
+      return;
+    }
   }
 
   public static void clearResources(Node node) {
@@ -12969,6 +12987,9 @@ public final class NodeRewriter {
   }
 
   public static void clearSubtree(Node node) {
+    if (CityLogic.frozen || CityLogic.busy) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -12977,11 +12998,15 @@ public final class NodeRewriter {
   }
 
   public static void clearTreeNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.frozen) {
+      return;
+    }
   }
 
   public static void clearTreeRoot(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.locked) {
+      return;
+    }
   }
 
   public static Node cloneSelection(Node node) {
@@ -13001,7 +13026,9 @@ public final class NodeRewriter {
   }
 
   public static void collectMatches(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.busy) {
+      return;
+    }
   }
 
   public static void collectMatches(int value) {
@@ -13013,6 +13040,9 @@ public final class NodeRewriter {
   }
 
   public static void commitEntry(Node node) {
+    if (CityLogic.suspended) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13037,10 +13067,15 @@ public final class NodeRewriter {
   }
 
   public static void computeSize(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.skipRelease) {
+      return;
+    }
   }
 
   public static byte computeWeight(byte value, Node node) {
+    if (CityLogic.frozen) {
+      return 0;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13066,10 +13101,6 @@ public final class NodeRewriter {
     return new Node(joined);
   }
 
-  public static void copyFields(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void copyLayout(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -13079,7 +13110,9 @@ public final class NodeRewriter {
   }
 
   public static void countMatchingNodes(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.locked) {
+      return;
+    }
   }
 
   public static int countOf(int value, Node node) {
@@ -13087,14 +13120,24 @@ public final class NodeRewriter {
   }
 
   public static void createAt(short value, int value2, int value3, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.cancelled) {
+      return;
+    }
   }
 
   public static Node createNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A pack is asked for in the current language, the depth of the context's language node in
+    // slot 19. compileNode builds or finds the pack (node is the manager, type 24) and loads or
+    // queues it; the handle keeps the id in int 0 and the language in depth, so checkOperands
+    // case 198 can compare it with the language and applyState can release the same entry.
+    byte language = (byte) getOwnerByte((Node) getCurrentContext().slots[19]);
+    return new Node(value, compileNode(value, language, node), language);
   }
 
   public static Object createSprite(Node node, Node node2) {
+    if (CityLogic.frozen) {
+      return null;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13123,6 +13166,9 @@ public final class NodeRewriter {
   }
 
   public static void detachChild(Node node, Node node2) {
+    if (CityLogic.suspended) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13139,7 +13185,9 @@ public final class NodeRewriter {
   }
 
   public static void discardNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.suspended) {
+      return;
+    }
   }
 
   public static void dismiss(Node node) {
@@ -13147,7 +13195,9 @@ public final class NodeRewriter {
   }
 
   public static void drawAt(Object object, byte value, int value2, int value3, byte value4, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.visible) {
+      return;
+    }
   }
 
   public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
@@ -13159,7 +13209,11 @@ public final class NodeRewriter {
   }
 
   public static void drawStretchedTile(Node node, int value, int value2, int value3, int value4, int value5, boolean flag, boolean flag2, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The border and fill parts of the frame widgets (1, 35, 40, 221, 236): frame value of the
+    // widget's sheet in slots[4] (as CityLogic.addSpriteFrom draws the corners) is repeated over
+    // value4 x value5 at (value2, value3), along x when flag and along y when flag2. drawFrame
+    // does the repeating when either flag is set, as for the tiled sprites of opcode 184.
+    drawFrame(value, node, (short) value2, (short) value3, (short) value4, (short) value5, flag, flag2, (FrameData) node2.slots[4]);
   }
 
   public static Node editorOf(Node node) {
@@ -13175,6 +13229,9 @@ public final class NodeRewriter {
   }
 
   public static int evaluateDelta(byte value, Node node) {
+    if (CityLogic.finished) {
+      return 0;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13187,7 +13244,9 @@ public final class NodeRewriter {
   }
 
   public static void fillRange(byte value, byte value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.frozen) {
+      return;
+    }
   }
 
   public static void finalizeLayout(Node node) {
@@ -13231,7 +13290,9 @@ public final class NodeRewriter {
   }
 
   public static void finishRows(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.skipRelease) {
+      return;
+    }
   }
 
   public static int getAmount(Node node) {
@@ -13326,10 +13387,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getFormat(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getGame(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13343,10 +13400,6 @@ public final class NodeRewriter {
   }
 
   public static Node getItem(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getItemCount(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13482,10 +13535,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getSlotValueAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getSpecialCount(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13586,10 +13635,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean hasData(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasDeferredHandler(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13646,32 +13691,31 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initBase(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initCells(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void initChildren(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Opcode 242 (and 229): slot 2 is the screen switcher (opcode 160) that screens are queued on
+    // (CityLogic.addToList from applyAction).
+    node.slots[2] = new Node(160);
   }
 
   public static void initDefaults(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of every widget (opcode 179 and its subclasses 7, 10, 36, 109, 111, 145, 170, ...): a
+    // new widget is visible. Its rectangle (kind, argCount, short 0, flags) and its links (slot 1
+    // next sibling, slot 2 parent) start empty.
+    node.depth = 1;
   }
 
   public static void initFlags(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initFrom(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initHandler(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.cancelled || CityLogic.dirty) {
+      return;
+    }
   }
 
   public static void initSlot(byte value, Node node) {
@@ -13727,7 +13771,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isBlank(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A text node (163) ends at the first zero byte, so a zero first byte is the empty text.
+    return ((byte[]) node.slots[0])[0] == 0;
   }
 
   public static boolean isBlocked(Object object) {
@@ -13759,10 +13804,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isDamaged(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isDirectionReady(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13827,14 +13868,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isOpen(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A stream reader (98) is open when selectFrame found its chunk; a missing resource leaves
+    // slot 3 null.
+    return node.slots[3] != null;
   }
 
   public static boolean isOperating(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isPendingFlag(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13849,7 +13888,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isRegistered(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A pack (31) at depth 1 is still waiting in the active task's queue (compileNode sets depth 1
+    // when it queues it; restoreState moves it on at once when it loads it directly).
+    return (byte) node.depth == 1;
   }
 
   public static boolean isReserved(Node node) {
@@ -13904,10 +13945,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int kindOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node layoutOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13916,8 +13953,23 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void link(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+  public static void link(Node parent, Node node) {
+    // A shown node sits in its parent's list: the head in slots[4], the tail in slots[3], each
+    // node's next in slots[1] and its parent in slots[2]. It leaves the list it is in first; a
+    // null parent only takes it out.
+    Node old = (Node) node.slots[2];
+    if (old != null) {
+      CityLogic.unlink(node, old);
+    }
+    node.slots[2] = parent;
+    if (parent != null) {
+      if ((Node) parent.slots[3] == null) {
+        parent.slots[4] = node;
+      } else {
+        ((Node) parent.slots[3]).slots[1] = node;
+      }
+      parent.slots[3] = node;
+    }
   }
 
   public static void linkChildNode(Node node, Node node2) {
@@ -13943,10 +13995,6 @@ public final class NodeRewriter {
   }
 
   public static Node loadEntry(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void loadSound(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13998,10 +14046,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int nextValue(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void notifyClamped(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14050,10 +14094,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int positionOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void post(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
@@ -14071,7 +14111,11 @@ public final class NodeRewriter {
   }
 
   public static void prepareList(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's pack-group marker (opcode 61, context slot 24): flags 1 = the seven packs 125,
+    // 126, 135, 202, 136, 128 and 117 are held, kind 1 = the three packs 3, 142 and 116 are held
+    // (CityLogic.update, case 160). At the start neither group is held.
+    node.flags = 0;
+    node.kind = 0;
   }
 
   public static void prepareNode(Node node) {
@@ -14087,15 +14131,21 @@ public final class NodeRewriter {
   }
 
   public static void processNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.suspended || CityLogic.loaded) {
+      return;
+    }
   }
 
   public static void processRow(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.skipRelease) {
+      return;
+    }
   }
 
   public static void processSelection(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.locked) {
+      return;
+    }
   }
 
   public static Node progressOf(Node node) {
@@ -14115,11 +14165,14 @@ public final class NodeRewriter {
   }
 
   public static void readBase(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int readField(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The widget base: x, y, width and height as fixed shorts (kind, argCount, short 0 and flags),
+    // then a boolean byte for whether the widget is shown (depth).
+    short x = readShort(node);
+    short y = readShort(node);
+    short width = readShort(node);
+    short height = readShort(node);
+    setQuad(x, y, width, height, node2);
+    node2.depth = (short) (CityLogic.hasByteFlag(node) ? 1 : 0);
   }
 
   public static void readSamples(int value, int[] ints, int value2, short[] shorts) {
@@ -14223,6 +14276,9 @@ public final class NodeRewriter {
   }
 
   public static void releaseResource(Node node) {
+    if (CityLogic.suspended) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14267,11 +14323,135 @@ public final class NodeRewriter {
   }
 
   public static void renderDefault(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node is the canvas: its Graphics is in slots[2], its rectangle (kind, argCount, short 0,
+    // flags) is the clip area on the screen, and shorts 1 and 2 are the origin that every drawn
+    // position is offset by. The children of node2 that are shown (depth != 0, as setVisible and
+    // copyFlags set it) are drawn in list order, so later children lie on top.
+    switch (node2.opcode) {
+      case 38:
+      case 41:
+      case 62:
+      case 66:
+      case 74:
+      case 76:
+      case 115:
+      case 124:
+      case 142:
+      case 155:
+      case 167:
+      case 176:
+      case 177:
+      case 239:
+      case 241:
+        // Screens hold the children CityLogic.addChild gave them in slots[8], counted in int 6[0].
+        for (int i = 0; i < getIntSlot6(0, node2); i++) {
+          Node child = ((Node[]) node2.slots[8])[i];
+          if (child.depth != 0) {
+            CityLogic.renderCommand(node, child);
+          }
+        }
+        return;
+      case 5:
+      case 16:
+      case 23:
+      case 30:
+      case 44:
+      case 45:
+      case 48:
+      case 53:
+      case 80:
+      case 82:
+      case 87:
+      case 89:
+      case 93:
+      case 95:
+      case 96:
+      case 119:
+      case 133:
+      case 139:
+      case 153:
+      case 173:
+      case 174:
+      case 183:
+      case 192:
+      case 215:
+      case 220:
+      case 224:
+      case 227:
+      case 230:
+      case 234:
+      case 235:
+      case 237:
+      case 243:
+        // These keep their parent in slots[6] (CityLogic.getSelectedChild) and an int array in
+        // slot 0, so CityLogic.addChild put their children in slots[2], counted in int 0[0].
+        // They have no rectangle of their own, so the origin and clip area stay as they are.
+        for (int i = 0; i < getIntSlot0(0, node2); i++) {
+          Node child = ((Node[]) node2.slots[2])[i];
+          if (child.depth != 0) {
+            CityLogic.renderCommand(node, child);
+          }
+        }
+        return;
+      default: {
+        // Widget containers and the context list their children from slots[4] on through each
+        // child's slots[1] (CityLogic.getChildAt, unlink). Children lie in the container's own
+        // coordinates: the origin moves by its position less its scroll in shorts 3 and 4, and
+        // with short 1 set the clip area narrows to the part of the container that shows, as
+        // intersectRegions does. Both are put back afterwards.
+        short originX = getShortSlot0(1, node);
+        short originY = getShortSlot0(2, node);
+        short clipX = node.kind;
+        short clipY = node.argCount;
+        short clipWidth = getShortSlot0(0, node);
+        short clipHeight = node.flags;
+        setPrimaryValue(1, (short) (originX + node2.kind - getShortSlot0(3, node2)), node);
+        setPrimaryValue(2, (short) (originY + node2.argCount - getShortSlot0(4, node2)), node);
+        boolean shown = true;
+        if (getShortSlot0(1, node2) != 0) {
+          // The container's own rectangle on the screen, cut to the current clip area. Ends are
+          // summed as int, as in intersectRegions.
+          int left = originX + node2.kind;
+          int top = originY + node2.argCount;
+          int right = left + getShortSlot0(0, node2);
+          int bottom = top + node2.flags;
+          if (clipX > left) {
+            left = clipX;
+          }
+          if (clipY > top) {
+            top = clipY;
+          }
+          if (clipX + clipWidth < right) {
+            right = clipX + clipWidth;
+          }
+          if (clipY + clipHeight < bottom) {
+            bottom = clipY + clipHeight;
+          }
+          // Without a positive overlap no child is drawn.
+          shown = right - left > 0 && bottom - top > 0;
+          if (shown) {
+            setQuad((short) left, (short) top, (short) (right - left), (short) (bottom - top), node);
+          }
+        }
+        if (shown) {
+          for (Node child = (Node) node2.slots[4]; child != null; child = (Node) child.slots[1]) {
+            if (child.depth != 0) {
+              CityLogic.renderCommand(node, child);
+            }
+          }
+        }
+        setQuad(clipX, clipY, clipWidth, clipHeight, node);
+        setPrimaryValue(1, originX, node);
+        setPrimaryValue(2, originY, node);
+        return;
+      }
+    }
   }
 
   public static void renderSection(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.cancelled) {
+      return;
+    }
   }
 
   public static void requestFocus(int value) {
@@ -14291,15 +14471,23 @@ public final class NodeRewriter {
   }
 
   public static void resetNode(Node node) {
+    if (CityLogic.finished) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
   public static void resetPlay(Node node) {
-    throw new IllegalStateException("unwritten");
+    // ctx.slots[24] (Node 61): flags marks the entry group 125/126/135/202/136/128/117 as held,
+    // kind the group 3/142/116 (see CityLogic.update case 160). Both start cleared.
+    node.flags = 0;
+    node.kind = 0;
   }
 
   public static void resetSelection() {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.locked) {
+      return;
+    }
   }
 
   public static void resetStat(byte value, Node node) {
@@ -14358,6 +14546,9 @@ public final class NodeRewriter {
   }
 
   public static void runLoop(Node node) {
+    if (CityLogic.finished) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14366,6 +14557,9 @@ public final class NodeRewriter {
   }
 
   public static void scanTable(byte[] bytes, Node node) {
+    if (CityLogic.cancelled) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14394,6 +14588,9 @@ public final class NodeRewriter {
   }
 
   public static void setActive(boolean flag, Node node) {
+    if (CityLogic.suspended) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14402,7 +14599,9 @@ public final class NodeRewriter {
   }
 
   public static void setAllMatches(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.cancelled) {
+      return;
+    }
   }
 
   public static void setAttachment(Node node, Node node2) {
@@ -14449,7 +14648,9 @@ public final class NodeRewriter {
   }
 
   public static void setDelta(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.cancelled) {
+      return;
+    }
   }
 
   public static void setDirection(byte value, Node node) {
@@ -14505,12 +14706,11 @@ public final class NodeRewriter {
   }
 
   public static void setMode2(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.skipRelease) {
+      return;
+    }
   }
 
-  public static void setModel(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static void setOwner(Object object, Node node) {
     throw new IllegalStateException("unwritten");
@@ -14616,6 +14816,9 @@ public final class NodeRewriter {
   }
 
   public static void sweepTree(Node node) {
+    if (CityLogic.busy) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14624,6 +14827,9 @@ public final class NodeRewriter {
   }
 
   public static void syncPosition(Node node) {
+    if (CityLogic.suspended) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14652,7 +14858,9 @@ public final class NodeRewriter {
   }
 
   public static void updateLayout(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.pending) {
+      return;
+    }
   }
 
   public static void updateProgress(Node node) {
@@ -14660,7 +14868,9 @@ public final class NodeRewriter {
   }
 
   public static void updateRowsDefault() {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.skipRelease) {
+      return;
+    }
   }
 
   public static void updateSelection(Node node) {
@@ -14668,14 +14878,22 @@ public final class NodeRewriter {
   }
 
   public static void updateSelection2(Node node) {
+    if (CityLogic.suspended) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
   public static void updateStatus(Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.pending) {
+      return;
+    }
   }
 
   public static void updateTree(Node node) {
+    if (CityLogic.busy) {
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14713,5 +14931,25 @@ public final class NodeRewriter {
 
   public static void markVisited(Task task) {
     throw new IllegalStateException("unwritten");
+  }
+
+  public static int getItemCount(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int kindOf(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static void updateLevelScreen(Node node) {
+    if (CityLogic.loaded) {
+      return;
+    }
+  }
+
+  public static void layoutStatusBars(Node node) {
+    if (CityLogic.skipRelease) {
+      return;
+    }
   }
 }

@@ -65,7 +65,8 @@ public final class simcitysocieties extends MIDlet implements Runnable {
                     queued.removeElementAt(0);
                     CityLogic.restoreState(pack);
                 }
-                CityLogic.update(time, delta, (Node) CityLogic.activeNode.slots[1]);
+                // The context's scheduler (slot 8) steps everything registered on it, the context too.
+                CityLogic.update(time, delta, (Node) ((Node) CityLogic.activeNode.slots[1]).slots[8]);
                 CityLogic.unlock();
                 view.repaint();
                 view.serviceRepaints();
