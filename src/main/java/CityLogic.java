@@ -2058,7 +2058,7 @@ public final class CityLogic {
                     }
 
                     // Once placed, n8 becomes the current node in slots[0]. A queued slots[2] is
-                    // passed to setSlot3 with it and then cleared; only when nothing is queued is
+                    // passed to enqueue with it and then cleared; only when nothing is queued is
                     // n8 shown.
                     if (getIndexValue(n8) == 3 && isPlaced(n8)) {
                         closeMenus(n9);
@@ -2066,7 +2066,7 @@ public final class CityLogic {
                         node.slots[1] = null;
                         NodeRewriter.setSlot(4, n8);
                         if (node.slots[2] != null) {
-                            NodeRewriter.setSlot3((Node)node.slots[2], n8, node);
+                            NodeRewriter.enqueue((Node)node.slots[2], n8, node);
                             node.slots[2] = null;
                         } else {
                             showNode(n8);
@@ -7651,7 +7651,7 @@ public final class CityLogic {
                 // When -3 is handled here, result stays null and the call returns null.
                 if (popup.depth != 0) handled = true;
                 else {
-                    byte newDir = findLeastUsedCode((Node) table.slots[19]);
+                    byte newDir = detectLocaleCode((Node) table.slots[19]);
                     if (newDir != 2) {
                         handled = true;
                         NodeRewriter.setDirection(newDir, (Node) NodeRewriter.getCurrentContext().slots[19]);
@@ -7738,6 +7738,18 @@ public final class CityLogic {
     }
 
     /**
+     * The screen on top of a screen list (opcode 148, see appendItem), or null when the list is
+     * empty.
+     */
+    public static Node topScreen(Node list) {
+        int count = NodeRewriter.getIntSlot0(0, list);
+        if (count == 0) {
+            return null;
+        }
+        return ((Node[]) list.slots[1])[count - 1];
+    }
+
+    /**
      * Tries three dispatch tables in turn. A table's default case clears handled so the next table
      * is tried, and false is returned only when all three decline the id.
      */
@@ -7747,11 +7759,11 @@ public final class CityLogic {
         switch (id) {
 
             case -97: {
-                Node p = getParent(target);
+                Node p = topScreen(target);
                 if (p != null) NodeRewriter.rewindSlot(p);
                 boolean showProductList = false;
                 Node t2 = (Node) action.slots[1];
-                Node p2 = getParent(t2);
+                Node p2 = topScreen(t2);
                 boolean eligibleProducer = false;
                 // The product list is added only when the parent's type byte is 28.
                 if (p2 != null && NodeRewriter.getTypeByte(p2) == 28) eligibleProducer = true;
@@ -7762,7 +7774,7 @@ public final class CityLogic {
                     showProductList = true;
                 }
 
-                if (showProductList) addToList(getParent(target), (Node) action.slots[2]);
+                if (showProductList) addToList(topScreen(target), (Node) action.slots[2]);
                 break;
             }
 
@@ -7775,7 +7787,7 @@ public final class CityLogic {
             switch (id) {
                 case -101: {
 
-                    Node parent = getParent((Node) action.slots[1]);
+                    Node parent = topScreen((Node) action.slots[1]);
                     if (parent != null) addToList(parent, (Node) action.slots[2]);
                     break;
                 }
@@ -7797,7 +7809,7 @@ public final class CityLogic {
                         Node item = NodeRewriter.buildMenuEntry(entryIds[idx], action);
                         if (item != null) appendItem(item, (Node) action.slots[1]);
                     }
-                    addToList(getParent((Node) action.slots[1]), (Node) action.slots[2]);
+                    addToList(topScreen((Node) action.slots[1]), (Node) action.slots[2]);
                     break;
                 }
                 case -104:
@@ -10962,7 +10974,7 @@ public final class CityLogic {
 					min=(byte)(3+fileHandle/3);
 			}
 			
-			NodeRewriter.decrementCounter(10, min, currentNode);
+			NodeRewriter.setPrimaryValue(10, min, currentNode);
 		}
 		
 		// Re-read from slot 10 so a code stored on an earlier call is honoured without resolving
@@ -14571,7 +14583,11 @@ public final class CityLogic {
   }
 
   public static void appendItem(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node2 is a screen list (opcode 148): its count in int 0, its screens in slots[1]. The new
+    // screen goes on top.
+    int count = NodeRewriter.getIntSlot0(0, node2);
+    ((Node[]) node2.slots[1])[count] = node;
+    setInt(0, count + 1, node2);
   }
 
   public static void applyAsset(FrameData frameData, Node node) {
@@ -14850,7 +14866,9 @@ public final class CityLogic {
   }
 
   public static void createChildPanel(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the screens 82, 173, 227 and 230: their children go in slots[2], counted in int 0
+    // (see addChild).
+    node.slots[2] = new Node[node.slots.length];
   }
 
   public static int currentOf(Node node) {
@@ -14912,10 +14930,6 @@ public final class CityLogic {
   }
 
   public static Node findChild(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte findLeastUsedCode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 

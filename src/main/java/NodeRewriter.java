@@ -13181,7 +13181,18 @@ public final class NodeRewriter {
   }
 
   public static String detectLocale(String[] strings, simcitysocieties simcitysocieties) {
-    throw new IllegalStateException("unwritten");
+    // The phone's language (the first two letters of microedition.locale), if it is one of the
+    // given codes; "fail" otherwise.
+    String locale = System.getProperty("microedition.locale");
+    if (locale != null && locale.length() >= 2) {
+      String language = locale.substring(0, 2).toLowerCase();
+      for (int i = 0; i < strings.length; i++) {
+        if (strings[i].equals(language)) {
+          return language;
+        }
+      }
+    }
+    return "fail";
   }
 
   public static void discardNode(Node node) {
@@ -13221,7 +13232,16 @@ public final class NodeRewriter {
   }
 
   public static void enqueue(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // Starts the switch of the screen switcher node3 (opcode 160) from node2, the screen it
+    // shows, to node: node2 goes to slots[3] to be torn down, node to slots[1] to be built, and
+    // the switcher is stepped (its 159 in slots[4] on the context's update list) until node is
+    // placed (CityLogic.update, case 160).
+    if (node2 != null) {
+      node3.slots[3] = node2;
+      node3.slots[0] = null;
+    }
+    node3.slots[1] = node;
+    applyRootSettings((Node) node3.slots[4]);
   }
 
   public static void ensureCapacity(int value, Node node) {
@@ -13688,7 +13708,9 @@ public final class NodeRewriter {
   }
 
   public static void initArrays(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the screens 44, 80, 93/96, 139, 215, 224 and 235: their children go in slots[2],
+    // counted in int 0 (see CityLogic.addChild).
+    node.slots[2] = new Node[node.slots.length];
   }
 
   public static void initCells(Node node) {
@@ -13696,8 +13718,10 @@ public final class NodeRewriter {
   }
 
   public static void initChildren(Node node) {
-    // Opcode 242 (and 229): slot 2 is the screen switcher (opcode 160) that screens are queued on
-    // (CityLogic.addToList from applyAction).
+    // Opcode 242 (and 229): slot 1 is the list of open screens (opcode 148, the top one is shown;
+    // CityLogic.appendItem, topScreen), slot 2 the screen switcher (opcode 160) that the screen
+    // to show is queued on (CityLogic.addToList from applyAction).
+    node.slots[1] = new Node(148);
     node.slots[2] = new Node(160);
   }
 
@@ -13731,7 +13755,12 @@ public final class NodeRewriter {
   }
 
   public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A dialog screen (23, 48, 173): its id in flags, its pack in int 1, and in slots[12] its
+    // soft-key bar with the two commands and the pack objects that label them.
+    CityLogic.setInt(1, value2, node);
+    node.flags = value;
+    node.slots[12] = new Node(node, value3, value4, value5, value6, 181);
+    CityLogic.addChild((Node) node.slots[12], node);
   }
 
   public static void initSubTreeA(Node node) {
@@ -13792,7 +13821,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isBusy(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen switcher (opcode 160) is busy while a screen is being built (slots[1]) or torn
+    // down (slots[3]).
+    return hasPendingAction(node) || (Node) node.slots[3] != null;
   }
 
   public static boolean isComplete(Node node) {
@@ -14729,10 +14760,6 @@ public final class NodeRewriter {
   }
 
   public static void setSelection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setSlot3(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
