@@ -11947,7 +11947,7 @@ public final class CityLogic {
 				{
 					if (k >= 6)
 						break;
-					incrementByteAt(index, NodeRewriter.getTypeByte(((Node[]) node.slots[3])[k]), node);
+					incrementByteAt(index, NodeRewriter.getDirection(((Node[]) node.slots[3])[k]), node);
 					k++;
 				}
 			}
@@ -14774,7 +14774,10 @@ public final class CityLogic {
   }
 
   public static void clearPending(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the containers 79, 113, 128, 240 and 244, as for 159 and 217: a widget, shown, with
+    // short 2 at -1.
+    NodeRewriter.initDefaults(node);
+    NodeRewriter.setPrimaryValue(2, (short) -1, node);
   }
 
   public static int clearSlot(Object object) {
@@ -15124,7 +15127,9 @@ public final class CityLogic {
   }
 
   public static int getEndIndex(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen's kind: 3 for the screens of a running city (80, 224), which need the city's packs
+    // (update, case 160); the menu screens keep a lower kind.
+    return (byte) node.kind;
   }
 
   public static int getField14Count(Node node) {
@@ -15514,7 +15519,17 @@ public final class CityLogic {
   }
 
   public static boolean isComplete(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What NodeRewriter.processFrame asked for is there: the screen's pack (handle in slots[3])
+    // and everything its children need.
+    if ((Node) node.slots[3] == null || !NodeRewriter.checkOperands((Node) node.slots[3])) {
+      return false;
+    }
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      if (!NodeRewriter.checkOperands(((Node[]) node.slots[2])[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public static boolean isDirty(Node node) {

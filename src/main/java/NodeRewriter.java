@@ -13380,7 +13380,9 @@ public final class NodeRewriter {
   }
 
   public static byte getDirection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What setDirection stored: the language code of the context's Node 47 and of the pack
+    // manager's per-language tables.
+    return (byte) node.depth;
   }
 
   public static int getEntity(Node node) {
@@ -14158,7 +14160,14 @@ public final class NodeRewriter {
   }
 
   public static void processFrame(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen asks for its pack (int 1): the handle goes to slots[3], the pack whose objects the
+    // screen reads to slots[4]. Its children (slots[2], counted in int 0) are rewritten too.
+    Node footer = getFooter(getCurrentContext());
+    node.slots[3] = createNode(getIntSlot0(1, node), footer);
+    node.slots[4] = (Node) ((Node) node.slots[3]).slots[1];
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      rewriteNode(((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static void processNode(Node node) {
