@@ -1,3 +1,5 @@
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -10,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.ImageIO;
 
 /**
  * Build tool, not part of the game: writes the game data stream (/gamelib.0) from its readable
@@ -82,33 +85,220 @@ public final class GamelibBuilder {
         return pack(new ByteArrayOutputStream(), 0, 0);
     }
 
+    /** Values of the pack being read: every new value, nested ones too, takes a table entry. */
+    private static int tableSize;
+
     private static byte[] readPack(LineNumberReader in) throws IOException {
         ByteArrayOutputStream values = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(values);
         int count = 0;
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
-            String text = line.trim();
-            if (text.length() == 0 || text.startsWith("#")) {
-                continue;
-            }
-            if (text.equals("end")) {
-                return pack(values, count, count);
-            }
-            String[] words = text.split("\\s+");
-            DataOutputStream out = new DataOutputStream(values);
-            if (words[0].equals("rect")) {
-                // kind 13, a colour rectangle: new value, kind, the widget base (x, y, width,
-                // height, shown), whether it is filled, and its RGB565 colour
-                out.writeShort(0);
-                out.writeByte(13);
-                writeBase(out, words, 1);
-                out.writeByte(Integer.parseInt(words[6]));
-                writeVarShort(out, (short) Integer.decode(words[7]).intValue());
-            } else {
-                throw new IOException("line " + in.getLineNumber() + ": unknown value " + text);
-            }
+        tableSize = 0;
+        for (String text = nextLine(in); !text.equals("end"); text = nextLine(in)) {
+            readValue(in, text, out);
             count++;
         }
+        return pack(values, count, tableSize);
+    }
+
+    /** The next line that is not blank or a comment, trimmed. */
+    private static String nextLine(LineNumberReader in) throws IOException {
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            String text = line.trim();
+            if (text.length() != 0 && !text.startsWith("#")) {
+                return text;
+            }
+        }
         throw new IOException("pack without end");
+    }
+
+    /** Writes the value on one line; a panel's children follow on the next lines up to "}". */
+    private static void readValue(LineNumberReader in, String text, DataOutputStream out) throws IOException {
+        String[] words = text.split("\\s+");
+        if (words[0].equals("null")) {
+            out.writeShort(1);
+        } else if (words[0].equals("rect")) {
+            // kind 13, a colour rectangle: new value, kind, the widget base (x, y, width,
+            // height, shown), whether it is filled, and its RGB565 colour
+            newValue(out, 13);
+            writeBase(out, words, 1);
+            out.writeByte(Integer.parseInt(words[6]));
+            writeVarShort(out, (short) Integer.decode(words[7]).intValue());
+        } else if (words[0].equals("frames")) {
+            // kind 12, a sprite sheet: COUNT frames of W x H, all cut from one blank image
+            int n = Integer.parseInt(words[1]);
+            int w = Integer.parseInt(words[2]);
+            int h = Integer.parseInt(words[3]);
+            short[] frames = new short[8 * n];
+            for (int i = 0; i < n; i++) {
+                frames[8 * i + 2] = (short) w;
+                frames[8 * i + 3] = (short) h;
+            }
+            newValue(out, 12);
+            writeFrameData(out, frames, w, h, Integer.decode(words[4]).intValue());
+        } else if (words[0].equals("font")) {
+            // kind 14, a font: blank glyphs W x H for the codes 32..126 side by side in one
+            // image, each W wide, the lines GAP apart
+            int w = Integer.parseInt(words[1]);
+            int h = Integer.parseInt(words[2]);
+            int first = 32;
+            int last = 126;
+            int n = last - first + 1;
+            short[] frames = new short[8 * n];
+            for (int i = 0; i < n; i++) {
+                frames[8 * i] = (short) (i * w);
+                frames[8 * i + 2] = (short) w;
+                frames[8 * i + 3] = (short) h;
+                frames[8 * i + 6] = (short) w;
+                frames[8 * i + 7] = (short) (first + i);
+            }
+            newValue(out, 14);
+            // the glyph map (kind 4, no kind byte): its frames (kind 5, no kind byte), the
+            // lookup table's length and the line height in table[0]
+            out.writeShort(0);
+            tableSize++;
+            out.writeShort(0);
+            tableSize++;
+            writeShorts(out, frames);
+            out.writeInt(3 + n);
+            out.writeShort(h);
+            // the sprite sheet: its own frames are replaced by the glyph map's
+            newValue(out, 12);
+            writeFrameData(out, new short[0], n * w, h, Integer.decode(words[4]).intValue());
+            out.writeByte(Integer.parseInt(words[3]));
+        } else if (words[0].equals("text")) {
+            // kind 20, a text: its bytes (ISO 8859-1) with the terminating 0
+            newValue(out, 20);
+            writeTextBytes(out, join(words, 1));
+        } else if (words[0].startsWith("@")) {
+            // a value read before: its offset in the direct dependency packs' entries, then in
+            // this pack's own table
+            out.writeShort(Integer.parseInt(words[0].substring(1)) + 2);
+        } else if (words[0].equals("panel")) {
+            // kind 7, a panel (Node 145): the widget base, short 3, short 4, a flag (short 1),
+            // a byte (short 2), then its children, each with its kind byte
+            newValue(out, 7);
+            writeBase(out, words, 1);
+            out.writeShort(Integer.parseInt(words[6]));
+            out.writeShort(Integer.parseInt(words[7]));
+            out.writeByte(Integer.parseInt(words[8]));
+            out.writeByte(Integer.parseInt(words[9]));
+            ByteArrayOutputStream children = new ByteArrayOutputStream();
+            DataOutputStream childOut = new DataOutputStream(children);
+            int n = 0;
+            for (String child = nextLine(in); !child.equals("}"); child = nextLine(in)) {
+                readValue(in, child, childOut);
+                n++;
+            }
+            out.writeShort(n);
+            children.writeTo(out);
+        } else if (words[0].equals("sequence")) {
+            // kind 16, a sequence (Node 149): int 2, the flag, int 1 (the time scale, 65536 for
+            // 1:1), then its entries, each with its kind byte, up to "}"
+            newValue(out, 16);
+            out.writeInt(Integer.parseInt(words[1]));
+            out.writeByte(Integer.parseInt(words[2]));
+            out.writeInt(Integer.parseInt(words[3]));
+            ByteArrayOutputStream entries = new ByteArrayOutputStream();
+            DataOutputStream entryOut = new DataOutputStream(entries);
+            int n = 0;
+            for (String entry = nextLine(in); !entry.equals("}"); entry = nextLine(in)) {
+                readValue(in, entry, entryOut);
+                n++;
+            }
+            out.writeInt(n);
+            entries.writeTo(out);
+        } else if (words[0].equals("label")) {
+            // kind 11, a text label (Node 7): the widget base, its text (kind 20, no kind byte),
+            // its font (a value read before, @offset), the alignment byte (short 2), a discarded
+            // var-short, whether it keeps to one line (short 1), then the text
+            newValue(out, 11);
+            writeBase(out, words, 1);
+            writeText(out, join(words, 10));
+            out.writeShort(Integer.parseInt(words[6].substring(1)) + 2);
+            out.writeByte(Integer.parseInt(words[7]));
+            writeVarShort(out, Integer.parseInt(words[8]));
+            out.writeByte(Integer.parseInt(words[9]));
+        } else {
+            throw new IOException("line " + in.getLineNumber() + ": unknown value " + text);
+        }
+    }
+
+    private static String join(String[] words, int from) {
+        StringBuffer text = new StringBuffer();
+        for (int i = from; i < words.length; i++) {
+            text.append(i > from ? " " : "").append(words[i]);
+        }
+        return text.toString();
+    }
+
+    /** A new value: reference 0 and its kind byte. */
+    private static void newValue(DataOutputStream out, int kind) throws IOException {
+        out.writeShort(0);
+        out.writeByte(kind);
+        tableSize++;
+    }
+
+    /** Kind 5 without its kind byte: the frame count, then eight var-shorts a frame. */
+    private static void writeShorts(DataOutputStream out, short[] frames) throws IOException {
+        out.writeShort(frames.length / 8);
+        for (int i = 0; i < frames.length; i++) {
+            writeVarShort(out, frames[i]);
+        }
+    }
+
+    /** Kind 20 without its kind byte: the length (var-short) and the bytes with the final 0. */
+    private static void writeText(DataOutputStream out, String text) throws IOException {
+        out.writeShort(0);
+        tableSize++;
+        writeTextBytes(out, text);
+    }
+
+    private static void writeTextBytes(DataOutputStream out, String text) throws IOException {
+        byte[] bytes = text.getBytes("ISO-8859-1");
+        writeVarShort(out, bytes.length + 1);
+        out.write(bytes);
+        out.writeByte(0);
+    }
+
+    /**
+     * A sprite sheet after its kind byte: its frames (kind 5, no kind byte) and its image
+     * (kind 2 with its kind byte): the PNG bytes (kind 23) and its palette (kind 3), both
+     * without kind bytes. The image is blank, a single colour, as PNG with a two-entry palette;
+     * the palette written beside it is the PNG's own palette chunk data and checksum, so the
+     * reader's palette swap leaves the image as it is.
+     */
+    private static void writeFrameData(DataOutputStream out, short[] frames, int w, int h, int rgb) throws IOException {
+        out.writeShort(0);
+        tableSize++;
+        writeShorts(out, frames);
+        newValue(out, 2);
+        byte[] png = blankPng(Math.max(w, 1), Math.max(h, 1), rgb);
+        out.writeShort(0);
+        tableSize++;
+        out.writeInt(png.length);
+        out.write(png);
+        // the chunk after the 8-byte signature and the 25-byte header chunk: 4 bytes length,
+        // 4 bytes type, the palette entries, 4 bytes checksum
+        int length = (png[33] & 0xFF) << 24 | (png[34] & 0xFF) << 16 | (png[35] & 0xFF) << 8 | png[36] & 0xFF;
+        out.writeShort(0);
+        tableSize++;
+        out.writeShort(length / 3);
+        out.write(png, 41, length + 4);
+    }
+
+    private static byte[] blankPng(int w, int h, int rgb) throws IOException {
+        byte[] r = {(byte) (rgb >> 16), 0};
+        byte[] g = {(byte) (rgb >> 8), 0};
+        byte[] b = {(byte) rgb, 0};
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 2, r, g, b));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        byte[] png = bytes.toByteArray();
+        int length = (png[33] & 0xFF) << 24 | (png[34] & 0xFF) << 16 | (png[35] & 0xFF) << 8 | png[36] & 0xFF;
+        if (length != 6) {
+            throw new IOException("the PNG writer did not put the palette right after the header");
+        }
+        return png;
     }
 
     /** The widget base: x, y, width and height as shorts, then whether it is shown. */

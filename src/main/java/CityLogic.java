@@ -450,12 +450,12 @@ public final class CityLogic {
   }
 
   public static void setTwoValues(short a, short b, Node node) {
-    // Paused is set both before and after the change, so the refresh runs while paused.
-    setPaused(true, NodeRewriter.getCurrentContext());
+    // The screen is marked for painting both before and after the change.
+    markDirty(true, NodeRewriter.getCurrentContext());
     NodeRewriter.setPrimaryValue(0, a, node);
     node.flags = b;
     relayout(node);
-    setPaused(true, NodeRewriter.getCurrentContext());
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static byte getByteValue(Node node) {
@@ -520,12 +520,12 @@ public final class CityLogic {
   }
 
   public static void setCoordinates(short a, short b, Node node) {
-    // Paused is set both before and after the change, so the refresh runs while paused.
-    setPaused(true, NodeRewriter.getCurrentContext());
+    // The screen is marked for painting both before and after the change.
+    markDirty(true, NodeRewriter.getCurrentContext());
     node.kind = a;
     node.argCount = b;
     relayout(node);
-    setPaused(true, NodeRewriter.getCurrentContext());
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static int getBaseStat(Node node) {
@@ -2045,7 +2045,8 @@ public final class CityLogic {
                             Node n19 = frameOf(n8);
                             NodeRewriter.setBounds(NodeRewriter.getQuad(NodeRewriter.getCurrentContext()), n19);
                             NodeRewriter.rewrite(n8);
-                            CityLogic.replaceChild(NodeRewriter.getCurrentContext(), n8);
+                            // The screen's frame goes into the context's display list.
+                            CityLogic.replaceChild(NodeRewriter.getCurrentContext(), n19);
                             resetAnim(n8);
                             NodeRewriter.setSlot(2, n8);
                         }
@@ -4073,7 +4074,7 @@ public final class CityLogic {
                 CityLogic.replaceChild(getSelectedChild((Node) node.slots[0]), visited);
                 Node panel = (Node) node.slots[7];
                 linkParent(panel, (Node) panel.slots[2]);
-                setPaused(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 setFlag(true, (Node) node.slots[7]);
                 node.depth = 1;
                 return;
@@ -4210,7 +4211,7 @@ public final class CityLogic {
                     anchor.slots[1] = moved;
                 }
 
-                setPaused(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 insertInto(footerEntry, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
                 node.argCount = 1;
                 NodeRewriter.applyRootSettings((Node) node.slots[10]);
@@ -10930,7 +10931,7 @@ public final class CityLogic {
 		NodeRewriter.emitWithFlag(xIAngles, yIAngles, 1, notifyIt, emitter);
 		
 		setPosition((short)(getWidthValue(xIAngles, yIAngles)- offsetY(emitter) +x_off), (short)(NodeRewriter.computeOffset(xIAngles, yIAngles) - NodeRewriter.getSizeWithPad(emitter) +y_off), (Node)nodeController.slots[14]);
-		setPaused(true, NodeRewriter.getCurrentContext());
+		markDirty(true, NodeRewriter.getCurrentContext());
 	}
 	
 	/**
@@ -12807,10 +12808,10 @@ public final class CityLogic {
         Node old = (Node)node.slots[2];
         // The old child is moved out before slots[2] is overwritten. Passing null only detaches.
         if (old != null) {
-            // Pausing and flag propagation happen only for a root node, once for the removal and
-            // once for the insertion.
+            // Marking the screen for painting and flag propagation happen only for a root node,
+            // once for the removal and once for the insertion.
             if (NodeRewriter.isRoot(node)) {
-                setPaused(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 NodeRewriter.propagateFlag(false, node);
             }
             unlink(node, old);
@@ -12819,7 +12820,7 @@ public final class CityLogic {
         if (newChild != null) {
             NodeRewriter.onChildAttached(node, newChild);
             if (NodeRewriter.isRoot(node)) {
-                setPaused(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 NodeRewriter.propagateFlag(true, node);
             }
         }
@@ -13032,7 +13033,7 @@ public final class CityLogic {
             other.slots[4] = node;
         }
         // The context is paused even when nothing moved.
-        setPaused(true, NodeRewriter.getCurrentContext());
+        markDirty(true, NodeRewriter.getCurrentContext());
     }
 
     public static Node getNext2(Node node) {
@@ -15879,7 +15880,9 @@ public final class CityLogic {
   }
 
   public static void relayout(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The widget's position or size changed (setCoordinates, setTwoValues): event -123 goes to it
+    // and up through its parents, as the other widget changes do (-126 enabled, -125 connected).
+    dispatch(node, -123, 0, node);
   }
 
   public static void releaseBuffer(Node node) {
@@ -16240,7 +16243,11 @@ public final class CityLogic {
   }
 
   public static void unlinkNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of binding a screen to its loaded packs (NodeRewriter.rewrite; its
+    // default case): each child (slots[2], counted in int 0) is bound too.
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      NodeRewriter.rewrite(((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static void update(Node node) {

@@ -2027,7 +2027,7 @@ public final class Node {
     // current context is paused. Equal values leave the context untouched.
     if ((byte) NodeRewriter.getIntSlot0(2, this) != byte0) {
       NodeRewriter.setPrimaryValue(2, byte0, this);
-      CityLogic.setPaused(true, NodeRewriter.getCurrentContext());
+      CityLogic.markDirty(true, NodeRewriter.getCurrentContext());
     }
   }
 

@@ -6416,7 +6416,7 @@ public final class NodeRewriter {
                // The copy and the pause request happen only when a component actually changed.
                if (unchanged == false) {
                   CityLogic.copy3(rgb2, (short[]) operand.slots[3]);
-                  CityLogic.setPaused(true, getCurrentContext());
+                  CityLogic.markDirty(true, getCurrentContext());
                }
             }
          } else {
@@ -9276,7 +9276,7 @@ public final class NodeRewriter {
 
         emitWithFlag(sourceY, sourceX, CityLogic.getPendingMove(target), flag, limits);
 
-        CityLogic.setPaused(true, getCurrentContext());
+        CityLogic.markDirty(true, getCurrentContext());
     }
 
     /**
@@ -12851,7 +12851,14 @@ public final class NodeRewriter {
   }
 
   public static void attachDefault(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node, whose parent is now node2 (CityLogic.replaceChild), goes at the end of node2's
+    // display list (head in slots[4], tail in slots[3], each node's next in slots[1]; see link).
+    if ((Node) node2.slots[3] == null) {
+      node2.slots[4] = node;
+    } else {
+      ((Node) node2.slots[3]).slots[1] = node;
+    }
+    node2.slots[3] = node;
   }
 
   public static void attachOverlay(Node node, boolean flag, Node node2) {
@@ -13757,12 +13764,18 @@ public final class NodeRewriter {
   }
 
   public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
-    // A dialog screen (23, 48, 173): its id in flags, its pack in int 1, and in slots[12] its
-    // soft-key bar with the two commands and the pack objects that label them.
+    // A dialog screen (23, 48, 173): its id in flags, its pack in int 1, and its children: the
+    // frame (slots[11], CityLogic.initLinks gives it the dialog's panel), in slots[12] the
+    // soft-key bar with the two commands and the pack objects that label them, and the 152 in
+    // slots[9].
     CityLogic.setInt(1, value2, node);
     node.flags = value;
+    node.slots[11] = new Node(true, true, 192);
+    CityLogic.addChild((Node) node.slots[11], node);
     node.slots[12] = new Node(node, value3, value4, value5, value6, 181);
     CityLogic.addChild((Node) node.slots[12], node);
+    node.slots[9] = new Node(152);
+    CityLogic.addChild((Node) node.slots[9], node);
   }
 
   public static void initSubTreeA(Node node) {
@@ -14044,7 +14057,20 @@ public final class NodeRewriter {
   }
 
   public static int lookupWidth(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
-    throw new IllegalStateException("unwritten");
+    // The width of the character's glyph in the font (layout is its glyph map, frameData its
+    // frames): its advance (short 6), 0 for a character without a glyph. Measuring (flag2) a
+    // glyph that reaches past its advance (offset x, short 4, plus width, short 2) counts up to
+    // its right edge.
+    int index = CityLogic.lookup(value, layout);
+    if (index == 255) {
+      return 0;
+    }
+    int at = index << 3;
+    int width = frameData.frames[at + 6];
+    if (flag2 && frameData.frames[at + 4] + frameData.frames[at + 2] > width) {
+      width = frameData.frames[at + 4] + frameData.frames[at + 2];
+    }
+    return width;
   }
 
   public static int lowerOf(int value) {
@@ -14193,7 +14219,17 @@ public final class NodeRewriter {
   }
 
   public static void propagateFlag(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The widget entered (true) or left (false) the context's display tree: the controls in it
+    // (the 134 kind, whose short 6 setConnected keeps) are told, down through the panels' display
+    // lists (the 145 kind: head in slots[4], each node's next in slots[1]).
+    if (CityLogic.isAncestor(node.opcode, (short) 134)) {
+      CityLogic.setConnected(flag, node);
+    }
+    if (CityLogic.isAncestor(node.opcode, (short) 145)) {
+      for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
+        propagateFlag(flag, child);
+      }
+    }
   }
 
   public static void putShort(int value, short value2, Node node) {
