@@ -191,6 +191,29 @@ public final class GamelibBuilder {
             }
             out.writeShort(n);
             children.writeTo(out);
+        } else if (words[0].equals("button")) {
+            // kind 10, a control (Node 134): a panel (as "panel", its children up to "}"), an
+            // empty slot 5, then whether it is enabled (short 5), short 7, whether it is
+            // connected (short 6), short 9, and the command it sends (short 8)
+            newValue(out, 10);
+            writeBase(out, words, 1);
+            out.writeShort(Integer.parseInt(words[6]));
+            out.writeShort(Integer.parseInt(words[7]));
+            out.writeByte(Integer.parseInt(words[8]));
+            out.writeByte(Integer.parseInt(words[9]));
+            ByteArrayOutputStream children = new ByteArrayOutputStream();
+            DataOutputStream childOut = new DataOutputStream(children);
+            int n = 0;
+            for (String child = nextLine(in); !child.equals("}"); child = nextLine(in)) {
+                readValue(in, child, childOut);
+                n++;
+            }
+            out.writeShort(n);
+            children.writeTo(out);
+            out.writeShort(1);
+            for (int i = 10; i < 15; i++) {
+                out.writeByte(Integer.parseInt(words[i]));
+            }
         } else if (words[0].equals("sequence")) {
             // kind 16, a sequence (Node 149): int 2, the flag, int 1 (the time scale, 65536 for
             // 1:1), then its entries, each with its kind byte, up to "}"

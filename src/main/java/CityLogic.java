@@ -1811,7 +1811,7 @@ public final class CityLogic {
                 // it is.
                 Node parent = getSelectedChild(node);
                 if (parent != null) {
-                    short[] point = NodeRewriter.pointAt(anchorX(parent), anchorY(parent));
+                    short[] point = NodeRewriter.makePair(anchorX(parent), anchorY(parent));
                     setCoordinates(point[0], point[1], node);
                 }
                 short opcode = node.opcode;
@@ -2045,9 +2045,11 @@ public final class CityLogic {
                             Node n19 = frameOf(n8);
                             NodeRewriter.setBounds(NodeRewriter.getQuad(NodeRewriter.getCurrentContext()), n19);
                             NodeRewriter.rewrite(n8);
-                            // The screen's frame goes into the context's display list.
+                            // The screen's frame goes into the context's display list, and is
+                            // the screen's parent (getSelectedChild).
                             CityLogic.replaceChild(NodeRewriter.getCurrentContext(), n19);
-                            resetAnim(n8);
+                            n8.slots[6] = n19;
+                            processNode(n8);
                             NodeRewriter.setSlot(2, n8);
                         }
                     }
@@ -2095,7 +2097,7 @@ public final class CityLogic {
                 // Step 3 rewrites and finishes at once. Every step waits for checkOperands.
                 if (3 == (byte)node.flags) {
                     NodeRewriter.rewrite(node);
-                    resetAnim(node);
+                    processNode(node);
                     attachToRoot((Node)node.slots[4]);
                     break;
                 }
@@ -2664,7 +2666,7 @@ public final class CityLogic {
                             } else {
                                 initPlayer(n10, 0 + (byte)NodeRewriter.getShortSlot0(0, (Node)n9.slots[1]) - 0, -1, n9);
                             }
-                            resetAnim(n9);
+                            processNode(n9);
                         }
                         if (n9.opcode != 65) {
                             moveTo(b0, delta, f2, sizeWithPad, n9);
@@ -3697,7 +3699,7 @@ public final class CityLogic {
                     noArgs = false;
                 }
 
-                setFlag(noArgs, flagNode);
+                setVisible(noArgs, flagNode);
 
                 return;
             }
@@ -3928,8 +3930,8 @@ public final class CityLogic {
                 }
 
                 holder.slots[2] = imageEntry;
-                setFlag(false, (Node) node.slots[18]);
-                setFlag(false, (Node) node.slots[17]);
+                setVisible(false, (Node) node.slots[18]);
+                setVisible(false, (Node) node.slots[17]);
                 // Slot 16 now refers to the same node as slot 18, not a copy, so later changes
                 // through either slot affect both.
                 node.slots[16] = (Node) node.slots[18];
@@ -4024,7 +4026,7 @@ public final class CityLogic {
                 if (getCode(1, node) != 0) {
                     Node item = (Node) getObject(7, (Node) node.slots[4]);
                     NodeRewriter.setFlagState(false, item);
-                    setFlag(false, item);
+                    setVisible(false, item);
                 }
 
                 NodeRewriter.setupLayout(node);
@@ -4037,7 +4039,7 @@ public final class CityLogic {
                 NodeRewriter.updateSelection(node);
                 NodeRewriter.linkNode((Node) getObject(7, (Node) node.slots[4]), (Node) ((Node) node.slots[12]).slots[3]);
                 NodeRewriter.setMode(-95, (Node) ((Node) node.slots[12]).slots[3]);
-                setFlag(true, (Node) node.slots[14]);
+                setVisible(true, (Node) node.slots[14]);
                 return;
 
             case 174:
@@ -4075,7 +4077,7 @@ public final class CityLogic {
                 Node panel = (Node) node.slots[7];
                 linkParent(panel, (Node) panel.slots[2]);
                 markDirty(true, NodeRewriter.getCurrentContext());
-                setFlag(true, (Node) node.slots[7]);
+                setVisible(true, (Node) node.slots[7]);
                 node.depth = 1;
                 return;
             }
@@ -12942,7 +12944,7 @@ public final class CityLogic {
     }
 
     public static void initLinks(Node node) {
-        unlinkNode(node);
+        assignChild(node);
         Node src = (Node)node.slots[4];
         Node tmp1 = (Node)getObject(6, src);
         node.slots[10] = tmp1;
@@ -14575,12 +14577,15 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int anchorX(Node node) {
-    throw new IllegalStateException("unwritten");
+  public static short anchorX(Node node) {
+    // The point of a panel where its children's coordinates start to show: its scroll in x
+    // (short 3), as NodeRewriter.renderDefault offsets them.
+    return NodeRewriter.getShortSlot0(3, node);
   }
 
-  public static int anchorY(Node node) {
-    throw new IllegalStateException("unwritten");
+  public static short anchorY(Node node) {
+    // The same in y (short 4).
+    return NodeRewriter.getShortSlot0(4, node);
   }
 
   public static void appendItem(Node node, Node node2) {
@@ -14842,7 +14847,9 @@ public final class CityLogic {
   }
 
   public static boolean contains(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // Whether the text a label shows (node, null for none) already is node2: texts (163) compare
+    // by their bytes (Node.equals).
+    return node != null && node.equals(node2);
   }
 
   public static boolean contains(int value, int value2, Node node) {
@@ -15678,7 +15685,11 @@ public final class CityLogic {
   }
 
   public static void linkParent(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The counterpart of moveToFront: node goes to the end of its parent node2's display list,
+    // so it is drawn last, over its siblings.
+    unlink(node, node2);
+    NodeRewriter.attachDefault(node, node2);
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static short lowerOffset(int value) {
@@ -15835,10 +15846,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshDefaults(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshDetails(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15913,10 +15920,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void resetAnim(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void resetContent(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15946,7 +15949,12 @@ public final class CityLogic {
   }
 
   public static void rewind(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of refreshing a screen (NodeRewriter.rewindSlot, processNode of the
+    // screens 5 and 16 and of the screens built on them): each child (slots[2], counted in
+    // int 0) is refreshed too.
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      processNode(((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static int rowCount(short value, int value2) {
@@ -15974,10 +15982,6 @@ public final class CityLogic {
   }
 
   public static void setActiveBase(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setAllFlags(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16240,14 +16244,6 @@ public final class CityLogic {
 
   public static boolean undo(Node node) {
     throw new IllegalStateException("unwritten");
-  }
-
-  public static void unlinkNode(Node node) {
-    // The common part of binding a screen to its loaded packs (NodeRewriter.rewrite; its
-    // default case): each child (slots[2], counted in int 0) is bound too.
-    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
-      NodeRewriter.rewrite(((Node[]) node.slots[2])[i]);
-    }
   }
 
   public static void update(Node node) {

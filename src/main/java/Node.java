@@ -1566,10 +1566,10 @@ public final class Node {
     Node[] nodes = (Node[]) slots[2];
     Node[] nodes2 = (Node[]) slots[0];
     Node bar0 = new Node(145);
-    CityLogic.setFlag(flag, bar0);
+    CityLogic.setVisible(flag, bar0);
     nodes[0] = bar0;
     Node bar1 = new Node(145);
-    CityLogic.setFlag(flag1, bar1);
+    CityLogic.setVisible(flag1, bar1);
     nodes[1] = bar1;
     Node bar2 = new Node(145);
     nodes[2] = bar2;

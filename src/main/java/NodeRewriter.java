@@ -699,7 +699,7 @@ public final class NodeRewriter {
     }
 
     public static void attachTable(Node node, FrameData frame, Node other) {
-        prepareNode(other);
+        initDefaults(other);
         other.slots[4] = frame;
         CityLogic.replaceChild(node, other);
         CityLogic.moveToFront(other);
@@ -1304,7 +1304,7 @@ public final class NodeRewriter {
         CityLogic.initLinks(node);
         break;
       case 30: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           setOperand((Node) CityLogic.getObject(2, (Node) node.slots[4]), (Node) node.slots[13]);
           Node o1 = (Node) CityLogic.getObject(14, (Node) node.slots[4]);
           Node walkTarget = (Node) node.slots[11];
@@ -1591,7 +1591,7 @@ public final class NodeRewriter {
         }
         break;
       case 82: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           node.slots[14] = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
           Node val8 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           node.slots[11] = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
@@ -1624,7 +1624,7 @@ public final class NodeRewriter {
         }
         break;
       case 95: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node a13 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
           setOperand(a13, (Node) node.slots[11]);
           attachChild((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[11]);
@@ -1676,7 +1676,7 @@ public final class NodeRewriter {
         }
         break;
       case 133: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node obj = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
           Node ev0 = (Node) node.slots[13];
           setOperand(obj, ev0);
@@ -1705,7 +1705,7 @@ public final class NodeRewriter {
         }
         break;
       case 153: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node a = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           setOperand(a, (Node) node.slots[13]);
           a = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
@@ -1858,7 +1858,7 @@ public final class NodeRewriter {
           ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(15 + i, (Node) node.slots[4]);
         break;
       case 227: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node val6 = (Node) node.slots[4];
           Node a = (Node) CityLogic.getObject(1, val6);
           node.slots[16] = a;
@@ -1905,7 +1905,7 @@ public final class NodeRewriter {
         initSlots(node);
         break;
       case 230: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           node.slots[13] = (Node) CityLogic.getObject(1, (Node) node.slots[4]);
           node.slots[12] = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
           Node template = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
@@ -1972,7 +1972,7 @@ public final class NodeRewriter {
       // Any opcode without its own case is unlinked. A new opcode therefore needs a case here, or
       // its nodes are unlinked on their first pass.
       default:
-        CityLogic.unlinkNode(node);
+        CityLogic.assignChild(node);
         break;
     }
   }
@@ -10159,11 +10159,12 @@ public final class NodeRewriter {
        // Attach child to the parent slot
        parent.slots[4] = child;
 
-       CityLogic.refreshDefaults( parent );
+       // The label lays out its new text, as it does when it is read (prepareOperands).
+       CityLogic.wrapText( parent );
 
        if( getShortSlot0(1, parent) == 0 )
        {
-         CityLogic.setAllFlags(true, parent);
+         CityLogic.createBuffer(true, parent);
        }
        
        short value;
@@ -10178,7 +10179,7 @@ public final class NodeRewriter {
        
        setPrimaryValue(3, value, parent);
        
-       CityLogic.markChanged(true, getCurrentContext());
+       CityLogic.markDirty(true, getCurrentContext());
        return;
      }
 
@@ -10487,7 +10488,7 @@ public final class NodeRewriter {
      // Top bar
      if(graph.flags != 0)
      {
-       CityLogic.setPosition(CityLogic.getCode(data), CityLogic.getCount(data), data);
+       CityLogic.setCoordinates(CityLogic.getCode(data), CityLogic.getCount(data), data);
        x = 12;
        // Example: dw 200 gives a bar at x 12 with width 176, leaving 12 pixels on each side.
        w = (short)(dw-24);
@@ -10514,10 +10515,10 @@ public final class NodeRewriter {
      // button 16 give gy = 11 and gh = 120 - 38/2 = 101.
      short gh = (short)(dh - (h + rh) / 2);
 
-     setBounds((short)x, (short)0, w, (short)h, ((Node[])graph.slots[2])[0]);
-     setBounds(rx, ryy, (short)rw, (short)rh, ((Node[])graph.slots[2])[1]);
-     setBounds((short)0, gy, dw, gh, ((Node[])graph.slots[2])[2]);
-     setBounds((short)0, gy, dw, gh, ((Node[])graph.slots[2])[3]);
+     setQuad((short)x, (short)0, w, (short)h, ((Node[])graph.slots[2])[0]);
+     setQuad(rx, ryy, (short)rw, (short)rh, ((Node[])graph.slots[2])[1]);
+     setQuad((short)0, gy, dw, gh, ((Node[])graph.slots[2])[2]);
+     setQuad((short)0, gy, dw, gh, ((Node[])graph.slots[2])[3]);
    }
 
   /** Assign logical state to a widget based on kind
@@ -14141,10 +14142,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short[] pointAt(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node pointerOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14175,10 +14172,6 @@ public final class NodeRewriter {
     // (CityLogic.update, case 160). At the start neither group is held.
     node.flags = 0;
     node.kind = 0;
-  }
-
-  public static void prepareNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean probeCell(short value, int value2, int value3, Node node) {
@@ -14543,7 +14536,11 @@ public final class NodeRewriter {
   }
 
   public static void resetLinks(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of binding a screen to its loaded packs (CityLogic.assignChild): each
+    // child (slots[2], counted in int 0) is bound too.
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      rewrite(((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static void resetNode(Node node) {
@@ -14778,7 +14775,13 @@ public final class NodeRewriter {
   }
 
   public static void setMode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The command a button sends when it is let go (short 8; CityLogic.applyAction, event -125).
+    // A soft-key holder (99) passes it on to its button in slots[0], as setConnected does.
+    if (node.opcode == 99) {
+      setMode(value, (Node) node.slots[0]);
+      return;
+    }
+    setPrimaryValue(8, (short) value, node);
   }
 
   public static void setMode2(boolean flag, Node node) {
@@ -14946,7 +14949,9 @@ public final class NodeRewriter {
   }
 
   public static void updateSelection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Refreshing a dialog (23, 48, 173) starts with the part of the screens it is built on (5):
+    // its children, and the list in slots[7] set to the choice in int 5.
+    rewindSlot(node);
   }
 
   public static void updateSelection2(Node node) {
