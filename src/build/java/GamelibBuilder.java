@@ -35,8 +35,14 @@ public final class GamelibBuilder {
             if (words[0].equals("directory")) {
                 files = Integer.parseInt(words[1]);
             } else if (words[0].equals("pack")) {
+                int last = words.length;
+                dependencyEntries = 0;
+                if (last > 2 && words[last - 2].equals("after")) {
+                    dependencyEntries = Integer.parseInt(words[last - 1]);
+                    last -= 2;
+                }
                 byte[] body = readPack(in);
-                for (int i = 1; i < words.length; i++) {
+                for (int i = 1; i < last; i++) {
                     if (words[i].equals("default")) {
                         fallback = body;
                     } else {
@@ -88,11 +94,18 @@ public final class GamelibBuilder {
     /** Values of the pack being read: every new value, nested ones too, takes a table entry. */
     private static int tableSize;
 
+    /** The entries of the pack's direct dependencies, which back-references count first. */
+    private static int dependencyEntries;
+
+    /** The named values of the pack being read, by their back-reference offset. */
+    private static Map<String, Integer> names = new HashMap<String, Integer>();
+
     private static byte[] readPack(LineNumberReader in) throws IOException {
         ByteArrayOutputStream values = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(values);
         int count = 0;
         tableSize = 0;
+        names.clear();
         for (String text = nextLine(in); !text.equals("end"); text = nextLine(in)) {
             readValue(in, text, out);
             count++;
@@ -114,6 +127,12 @@ public final class GamelibBuilder {
     /** Writes the value on one line; a panel's children follow on the next lines up to "}". */
     private static void readValue(LineNumberReader in, String text, DataOutputStream out) throws IOException {
         String[] words = text.split("\\s+");
+        if (words[0].endsWith(":")) {
+            // NAME: value -- the value can be referred to as @NAME
+            names.put(words[0].substring(0, words[0].length() - 1), Integer.valueOf(dependencyEntries + tableSize));
+            readValue(in, text.substring(words[0].length()).trim(), out);
+            return;
+        }
         if (words[0].equals("null")) {
             out.writeShort(1);
         } else if (words[0].equals("rect")) {
@@ -172,7 +191,7 @@ public final class GamelibBuilder {
         } else if (words[0].startsWith("@")) {
             // a value read before: its offset in the direct dependency packs' entries, then in
             // this pack's own table
-            out.writeShort(Integer.parseInt(words[0].substring(1)) + 2);
+            out.writeShort(reference(words[0]) + 2);
         } else if (words[0].equals("panel")) {
             // kind 7, a panel (Node 145): the widget base, short 3, short 4, a flag (short 1),
             // a byte (short 2), then its children, each with its kind byte
@@ -214,6 +233,37 @@ public final class GamelibBuilder {
             for (int i = 10; i < 15; i++) {
                 out.writeByte(Integer.parseInt(words[i]));
             }
+        } else if (words[0].equals("list")) {
+            // kind 15, a list (Node 70): a panel without display children (as "panel"), then
+            // the next lines up to "}": its content area, its view area and its scroll panel,
+            // then its rows; then short 5, short 6 (flags), the row count (two var-shorts), the
+            // rows, the row chosen first (-1 for none), short 8 and short 7 (flags)
+            newValue(out, 15);
+            writeBase(out, words, 1);
+            out.writeShort(Integer.parseInt(words[6]));
+            out.writeShort(Integer.parseInt(words[7]));
+            out.writeByte(Integer.parseInt(words[8]));
+            out.writeByte(Integer.parseInt(words[9]));
+            out.writeShort(0);
+            List<byte[]> parts = new ArrayList<byte[]>();
+            for (String part = nextLine(in); !part.equals("}"); part = nextLine(in)) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                readValue(in, part, new DataOutputStream(bytes));
+                parts.add(bytes.toByteArray());
+            }
+            for (int i = 0; i < 3; i++) {
+                out.write(parts.get(i));
+            }
+            out.writeByte(Integer.parseInt(words[10]));
+            out.writeByte(Integer.parseInt(words[11]));
+            writeVarShort(out, parts.size() - 3);
+            writeVarShort(out, parts.size() - 3);
+            for (int i = 3; i < parts.size(); i++) {
+                out.write(parts.get(i));
+            }
+            out.writeInt(Integer.parseInt(words[12]));
+            out.writeByte(Integer.parseInt(words[13]));
+            out.writeByte(Integer.parseInt(words[14]));
         } else if (words[0].equals("sequence")) {
             // kind 16, a sequence (Node 149): int 2, the flag, int 1 (the time scale, 65536 for
             // 1:1), then its entries, each with its kind byte, up to "}"
@@ -237,13 +287,22 @@ public final class GamelibBuilder {
             newValue(out, 11);
             writeBase(out, words, 1);
             writeText(out, join(words, 10));
-            out.writeShort(Integer.parseInt(words[6].substring(1)) + 2);
+            out.writeShort(reference(words[6]) + 2);
             out.writeByte(Integer.parseInt(words[7]));
             writeVarShort(out, Integer.parseInt(words[8]));
             out.writeByte(Integer.parseInt(words[9]));
         } else {
             throw new IOException("line " + in.getLineNumber() + ": unknown value " + text);
         }
+    }
+
+    /** @N or @NAME: the offset of a value read before. */
+    private static int reference(String word) throws IOException {
+        String name = word.substring(1);
+        if (names.containsKey(name)) {
+            return names.get(name).intValue();
+        }
+        return Integer.parseInt(name);
     }
 
     private static String join(String[] words, int from) {

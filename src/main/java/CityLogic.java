@@ -9557,7 +9557,7 @@ public final class CityLogic {
             markDirty(true, NodeRewriter.getCurrentContext());
         }
         NodeRewriter.refreshScrollbar(panel);
-        NodeRewriter.invalidateLayout(panel);
+        relayout(panel);
     }
 
     /**
@@ -14791,7 +14791,9 @@ public final class CityLogic {
   }
 
   public static void clearTarget(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the scroll panels (32) and lists (70): a panel (145), shown, with short 2 at -1.
+    NodeRewriter.initDefaults(node);
+    NodeRewriter.setPrimaryValue(2, (short) -1, node);
   }
 
   public static void close(Node node) {
@@ -15712,7 +15714,13 @@ public final class CityLogic {
   }
 
   public static boolean matches(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // Whether node is node2 or lies inside it, following parents (getSelectedChild) up.
+    for (Node n = node; n != null; n = getSelectedChild(n)) {
+      if (n == node2) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static void measure(Node node) {

@@ -1349,7 +1349,7 @@ public final class NodeRewriter {
       case 93:
       case 139:
       case 215:
-        hasLinkedChild(node);
+        resetLinks(node);
         break;
       case 45:
       case 174:
@@ -1568,7 +1568,7 @@ public final class NodeRewriter {
           if (CityLogic.suspended)
             break;
 
-          hasLinkedChild(node);
+          resetLinks(node);
           FrameData left = (FrameData) CityLogic.getObject(14, (Node) node.slots[4]);
           Node obj23 = (Node) node.slots[14];
           Node val23 = getCurrentContext();
@@ -1601,7 +1601,7 @@ public final class NodeRewriter {
         break;
       case 87:
       case 235:
-        hasLinkedChild(node);
+        resetLinks(node);
         break;
       case 90: {
           Node source = (Node) ((Node) node.slots[0]).slots[1];
@@ -1633,7 +1633,7 @@ public final class NodeRewriter {
         }
         break;
       case 96: {
-          hasLinkedChild(node);
+          resetLinks(node);
           Node target = (Node) CityLogic.getObject(1, (Node) node.slots[4]);
           FrameData asset;
           // Index 3 is used for direction 5 and index 2 for every other direction.
@@ -1852,7 +1852,7 @@ public final class NodeRewriter {
         }
         break;
       case 224:
-        hasLinkedChild(node);
+        resetLinks(node);
         rewrite((Node) node.slots[10]);
         for (int i = 0; i < 3; i++)
           ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(15 + i, (Node) node.slots[4]);
@@ -13795,10 +13795,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void invalidateLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isAssigned(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14289,7 +14285,12 @@ public final class NodeRewriter {
   }
 
   public static void refreshScrollbar(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list's arrows (slots[8] back, slots[7] forward, as CityLogic.handleEvent presses them)
+    // are enabled while there is a row before, or after, the chosen one (int 2 of its counts).
+    if ((Node) node.slots[7] != null) {
+      setEnabled(CityLogic.getSlotInt(2, node) > 0, (Node) node.slots[8]);
+      setEnabled(CityLogic.getSlotInt(2, node) < CityLogic.getSlotInt(1, node) - 1, (Node) node.slots[7]);
+    }
   }
 
   public static void register(Node node) {
@@ -14536,8 +14537,11 @@ public final class NodeRewriter {
   }
 
   public static void resetLinks(Node node) {
-    // The common part of binding a screen to its loaded packs (CityLogic.assignChild): each
-    // child (slots[2], counted in int 0) is bound too.
+    // The common part of binding a screen to its loaded packs (rewrite; CityLogic.assignChild):
+    // the pack's next value (the first, for a pack just loaded) is the screen's root widget and
+    // goes into the screen's frame (slots[5]), and each child (slots[2], counted in int 0) is
+    // bound too.
+    CityLogic.replaceChild((Node) node.slots[5], (Node) CityLogic.getObject(-1, (Node) node.slots[4]));
     for (int i = 0; i < getIntSlot0(0, node); i++) {
       rewrite(((Node[]) node.slots[2])[i]);
     }
