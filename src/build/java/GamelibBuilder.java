@@ -264,6 +264,20 @@ public final class GamelibBuilder {
             out.writeInt(Integer.parseInt(words[12]));
             out.writeByte(Integer.parseInt(words[13]));
             out.writeByte(Integer.parseInt(words[14]));
+        } else if (words[0].equals("track")) {
+            // kind 17, a track (Node 135): no target (its user sets it), what it animates (a
+            // byte, int 0), whether its values are offsets (a byte, depth), then its keyframes
+            // (kind 18, no kind byte: a count, then var-shorts)
+            newValue(out, 17);
+            out.writeShort(1);
+            out.writeByte(Integer.parseInt(words[1]));
+            out.writeByte(Integer.parseInt(words[2]));
+            out.writeShort(0);
+            tableSize++;
+            out.writeShort(words.length - 3);
+            for (int i = 3; i < words.length; i++) {
+                writeVarShort(out, Integer.parseInt(words[i]));
+            }
         } else if (words[0].equals("sequence")) {
             // kind 16, a sequence (Node 149): int 2, the flag, int 1 (the time scale, 65536 for
             // 1:1), then its entries, each with its kind byte, up to "}"

@@ -333,7 +333,7 @@ public final class CityLogic {
   public static void applyShortsAndRun(Node node, boolean dontCare, Node args) {
     short[] shorts = new short[2];
     computeScrollOffset(shorts, node, dontCare, args);
-    NodeRewriter.adjustPosition(shorts[0], shorts[1], args);
+    NodeRewriter.scrollBy(shorts[0], shorts[1], args);
   }
 
   public static int getIntFromArray(short index, int n, Node node) {
@@ -14829,7 +14829,22 @@ public final class CityLogic {
   }
 
   public static void computeScrollOffset(short[] shorts, Object object, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // How far the panel node (its size in short 0 and flags, its scroll in shorts 3 and 4) has to
+    // scroll for the widget object (its rectangle in the panel's content) to show: in x into
+    // shorts[0] and in y into shorts[1], negative back, positive forward, 0 when it shows.
+    Node item = (Node) object;
+    shorts[0] = scrollNeeded(item.kind, NodeRewriter.getShortSlot0(0, item), NodeRewriter.getShortSlot0(3, node), NodeRewriter.getShortSlot0(0, node));
+    shorts[1] = scrollNeeded(item.argCount, item.flags, NodeRewriter.getShortSlot0(4, node), node.flags);
+  }
+
+  private static short scrollNeeded(int start, int length, int scroll, int view) {
+    if (start < scroll) {
+      return (short) (start - scroll);
+    }
+    if (start + length > scroll + view) {
+      return (short) (start + length - (scroll + view));
+    }
+    return 0;
   }
 
   public static void computeValue(Node node) {
@@ -15460,7 +15475,9 @@ public final class CityLogic {
   }
 
   public static void initList(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A track (135): its working values in slots[2], the animated values 0..3, the offsets 4..7
+    // taken at its first apply and the last applied values 8..11 (update, case 135).
+    node.slots[2] = new int[12];
   }
 
   public static void initMenu(Node node) {

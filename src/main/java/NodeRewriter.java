@@ -636,6 +636,13 @@ public final class NodeRewriter {
         applyShort(((short) (getValue(node) + y)), node);
     }
 
+    /** Scrolls the panel node by x and y: its scroll is in shorts 3 and 4. */
+    public static void scrollBy(int x, int y, Node node) {
+        setPrimaryValue(3, (short) (getShortSlot0(3, node) + x), node);
+        setPrimaryValue(4, (short) (getShortSlot0(4, node) + y), node);
+        CityLogic.markDirty(true, getCurrentContext());
+    }
+
     public static void flushAll() {
         if (!CityLogic.locked) CityLogic.setPaused2(true, CityLogic.getRef3(getStatusPanel(getCurrentContext())));
     }
@@ -7220,7 +7227,7 @@ public final class NodeRewriter {
                     int handle = getHandle(layout);
                     // Example: size 20, handle 4 and delta -1 scroll by -24. The result is cast to
                     // short.
-                    adjustPosition((short) 0, (short) (delta * (layout.lineSpacing + handle)), scroller);
+                    scrollBy((short) 0, (short) (delta * (layout.lineSpacing + handle)), scroller);
                 } else {
                     CityLogic.applyShortsAndRun(items[found], delta == 1, (Node) list.slots[9]);
                 }
@@ -7671,7 +7678,7 @@ public final class NodeRewriter {
      */
     public static void updateScrollBounds(Node taskA) {
         if(taskA.opcode != 70) {
-            if((Node) taskA.slots[7] == null || CityLogic.getIntValue(1, taskA) <= 0) {
+            if((Node) taskA.slots[7] == null || CityLogic.getSlotInt(1, taskA) <= 0) {
                 return;
             }
             short aboveBelow[] = new short[2];
@@ -7685,11 +7692,11 @@ public final class NodeRewriter {
             setFlagState(aboveBelow[1] > 0, l);
         } else if((Node) taskA.slots[7] != null) {
             if(getShortSlot0(7, taskA) == 0) {
-                int i = CityLogic.getIntValue(2, taskA);
-                int j = CityLogic.getIntValue(1, taskA) - 1;
+                int i = CityLogic.getSlotInt(2, taskA);
+                int j = CityLogic.getSlotInt(1, taskA) - 1;
                 int k = -1;
                 int l = -1;
-                for(int i1 = 0; i1 < CityLogic.getIntValue(1, taskA); i1++) {
+                for(int i1 = 0; i1 < CityLogic.getSlotInt(1, taskA); i1++) {
                     if(l == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[i1]) != 0) {
                         l = i1;
                     }
@@ -14241,7 +14248,14 @@ public final class NodeRewriter {
   }
 
   public static void readSamples(int value, int[] ints, int value2, short[] shorts) {
-    throw new IllegalStateException("unwritten");
+    // The values of keyframe value (CityLogic.clampIndex keeps it in range) go to ints from
+    // value2 on. The keyframes: shorts[0] of them, shorts[1] values each, their times from
+    // shorts[7] on, then their values, keyframe after keyframe.
+    int key = CityLogic.clampIndex(value, shorts);
+    int at = 7 + shorts[0] + key * shorts[1];
+    for (int i = 0; i < shorts[1]; i++) {
+      ints[value2 + i] = shorts[at + i];
+    }
   }
 
   public static void readStream(byte[] bytes, int offset, int length, Node node) {
