@@ -2063,7 +2063,7 @@ public final class CityLogic {
                     // Once placed, n8 becomes the current node in slots[0]. A queued slots[2] is
                     // passed to enqueue with it and then cleared; only when nothing is queued is
                     // n8 shown.
-                    if (getIndexValue(n8) == 3 && isPlaced(n8)) {
+                    if (getIndexValue(n8) == 3 && isStatic(n8)) {
                         closeMenus(n9);
                         node.slots[0] = n8;
                         node.slots[1] = null;
@@ -14805,7 +14805,9 @@ public final class CityLogic {
   }
 
   public static void closeMenus(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Keys go to the context itself again (its slots[6], as initScreen sets it; toggleSlot sends
+    // them there), not to what the screen that is leaving showed.
+    node.slots[6] = node;
   }
 
   public static int columnOf(Node node) {
@@ -15629,10 +15631,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isPlaced(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isPowered(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15646,7 +15644,14 @@ public final class CityLogic {
   }
 
   public static boolean isReady(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen's part is ready unless it is a 152 whose show track (track 0 in slots[0], played
+    // by the 149 in slots[2][0]) has not yet reached its last keyframe (keyframe times from
+    // short 7 on, their count in short 0).
+    if (node.opcode == 152) {
+      short[] keys = (short[]) ((Node[]) node.slots[0])[0].slots[3];
+      return NodeRewriter.getIntSlot0(2, ((Node[]) node.slots[2])[0]) >= keys[7 + keys[0] - 1];
+    }
+    return true;
   }
 
   public static boolean isSolid(byte value) {
@@ -16196,7 +16201,9 @@ public final class CityLogic {
   }
 
   public static void showNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The placed screen gets the keys: toggleSlot sends them to the context's slots[6], from
+    // where they go up to the screen's frame and through it to the screen (checkTrigger).
+    NodeRewriter.getCurrentContext().slots[6] = frameOf(node);
   }
 
   public static void showPeriod(int value, Node node) {

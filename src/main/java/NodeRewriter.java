@@ -12984,7 +12984,14 @@ public final class NodeRewriter {
   }
 
   public static void clearOperands(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The built screen is shown: the show track of each of its 152s (played by the 149 in
+    // slots[2][0]) runs from now on with the context's frames (CityLogic.isReady waits for it).
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      Node child = ((Node[]) node.slots[2])[i];
+      if (child.opcode == 152) {
+        applyRootSettings(((Node[]) child.slots[2])[0]);
+      }
+    }
   }
 
   public static void clearPending(Node node) {
