@@ -234,32 +234,39 @@ public final class GamelibBuilder {
                 out.writeByte(Integer.parseInt(words[i]));
             }
         } else if (words[0].equals("list")) {
-            // kind 15, a list (Node 70): a panel without display children (as "panel"), then
-            // the next lines up to "}": its content area, its view area and its scroll panel,
-            // then its rows; then short 5, short 6 (flags), the row count (two var-shorts), the
-            // rows, the row chosen first (-1 for none), short 8 and short 7 (flags)
+            // kind 15, a list (Node 70): a panel (as "panel") whose display children are the
+            // first three lines up to "}": its forward and back arrows and its scroll panel
+            // (which holds the rows); the list then refers to these three again, then come
+            // short 5, short 6 (flags), the row count (two var-shorts), the rows (the remaining
+            // lines, usually @NAME of rows in the scroll panel), the row chosen first (-1 for
+            // none), short 8 and short 7 (flags)
             newValue(out, 15);
             writeBase(out, words, 1);
             out.writeShort(Integer.parseInt(words[6]));
             out.writeShort(Integer.parseInt(words[7]));
             out.writeByte(Integer.parseInt(words[8]));
             out.writeByte(Integer.parseInt(words[9]));
-            out.writeShort(0);
-            List<byte[]> parts = new ArrayList<byte[]>();
-            for (String part = nextLine(in); !part.equals("}"); part = nextLine(in)) {
+            out.writeShort(3);
+            int[] parts = new int[3];
+            for (int i = 0; i < 3; i++) {
+                parts[i] = dependencyEntries + tableSize;
+                readValue(in, nextLine(in), out);
+            }
+            List<byte[]> rows = new ArrayList<byte[]>();
+            for (String row = nextLine(in); !row.equals("}"); row = nextLine(in)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                readValue(in, part, new DataOutputStream(bytes));
-                parts.add(bytes.toByteArray());
+                readValue(in, row, new DataOutputStream(bytes));
+                rows.add(bytes.toByteArray());
             }
             for (int i = 0; i < 3; i++) {
-                out.write(parts.get(i));
+                out.writeShort(parts[i] + 2);
             }
             out.writeByte(Integer.parseInt(words[10]));
             out.writeByte(Integer.parseInt(words[11]));
-            writeVarShort(out, parts.size() - 3);
-            writeVarShort(out, parts.size() - 3);
-            for (int i = 3; i < parts.size(); i++) {
-                out.write(parts.get(i));
+            writeVarShort(out, rows.size());
+            writeVarShort(out, rows.size());
+            for (int i = 0; i < rows.size(); i++) {
+                out.write(rows.get(i));
             }
             out.writeInt(Integer.parseInt(words[12]));
             out.writeByte(Integer.parseInt(words[13]));

@@ -16078,7 +16078,8 @@ public final class CityLogic {
   }
 
   public static void setHighlighted(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A control (134) looks on or off: its short 7, as setSwitchState keeps it (event -127).
+    setSwitchState(flag, node);
   }
 
   public static void setItemCode(short value, Node node) {
@@ -16201,9 +16202,15 @@ public final class CityLogic {
   }
 
   public static void showNode(Node node) {
-    // The placed screen gets the keys: toggleSlot sends them to the context's slots[6], from
-    // where they go up to the screen's frame and through it to the screen (checkTrigger).
-    NodeRewriter.getCurrentContext().slots[6] = frameOf(node);
+    // The placed screen gets the keys (toggleSlot sends them to the context's slots[6], and they
+    // go up through the parents from there; NodeRewriter.relinkChain moves it): the screens built
+    // on 5 at the chosen row of their list (slots[7], see rewindSlot), the others at their frame,
+    // from where the keys reach the screen (checkTrigger).
+    if (isAncestor(node.opcode, (short) 5)) {
+      NodeRewriter.relinkChain((Node) node.slots[7]);
+    } else {
+      NodeRewriter.relinkChain(frameOf(node));
+    }
   }
 
   public static void showPeriod(int value, Node node) {

@@ -14101,7 +14101,13 @@ public final class NodeRewriter {
   }
 
   public static void moveBetween(Node node, Node node2, int value) {
-    throw new IllegalStateException("unwritten");
+    // The keys moved from node to node2 (relinkChain; value is how much deeper the new chain
+    // is): event -128 goes up from node with 0 (lost) and up from node2 with 1 (gained), as the
+    // lists and buttons handle it.
+    if (node != null) {
+      CityLogic.dispatch(node, -128, 0, node);
+    }
+    CityLogic.dispatch(node2, -128, 1, node2);
   }
 
   public static void moveTo(short value, short value2, int value3, int value4, Node node) {
