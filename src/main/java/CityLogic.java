@@ -5244,7 +5244,7 @@ public final class CityLogic {
                                                         Node selected = NodeRewriter.getSelected(current);
                                                         NodeRewriter.setDirection(((byte[]) ((Node) current.slots[19]).slots[0])[value], (Node) NodeRewriter.getCurrentContext().slots[19]);
                                                         selected.flags = 1;
-                                                        NodeRewriter.dispatchCommand(-101, getOwnerNode(current));
+                                                        NodeRewriter.dispatchCommand(-101, getRef14(current));
                                                     }
                                                 } else {
                                                     entry.depth = 1;
@@ -15137,10 +15137,6 @@ public final class CityLogic {
     return (byte) node.argCount;
   }
 
-  public static Node getDispatcher(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getEconomy(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15268,10 +15264,6 @@ public final class CityLogic {
   }
 
   public static Node getOwner(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getOwnerNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -3967,7 +3967,7 @@ public final class NodeRewriter {
             case 89: {
                 boolean done;
                 // The dispatcher gets first chance. Selection handling runs only when it declines.
-                if (!(done = dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext())))) {
+                if (!(done = dispatchCommand(ch, CityLogic.getRef14(getCurrentContext())))) {
                     Node ctx = getCurrentContext();
                     Node panel = getSidePanel(ctx);
                     byte index = (byte) CityLogic.toSelectionIndex(ch);
@@ -3984,9 +3984,9 @@ public final class NodeRewriter {
                         }
                         panel.depth = 1;
                         if (CityLogic.getFlagValue(0, n) != 0) {
-                            done = dispatchCommand(-96, CityLogic.getDispatcher(getCurrentContext()));
+                            done = dispatchCommand(-96, CityLogic.getRef14(getCurrentContext()));
                         } else {
-                            done = dispatchCommand(-106, CityLogic.getDispatcher(getCurrentContext()));
+                            done = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
                         }
                     }
                 }
@@ -4069,7 +4069,7 @@ public final class NodeRewriter {
                     }
                 }
                 // Anything not consumed locally still goes to the dispatcher.
-                if (consumed || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (consumed || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4098,7 +4098,7 @@ public final class NodeRewriter {
                     // to a byte.
                     albedo = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
                 }
-                boolean handled = dispatchCommand(albedo, CityLogic.getDispatcher(getCurrentContext()));
+                boolean handled = dispatchCommand(albedo, CityLogic.getRef14(getCurrentContext()));
                 Node n2 = CityLogic.getController(getCurrentContext());
                 if (ch == -82) {
                     // After -82, a replacement of -83 applies mode 1. Any other replacement
@@ -4116,10 +4116,10 @@ public final class NodeRewriter {
                 if (ch == -83 || ch == -84) {
                     // The result of this dispatch is ignored. If -106 is not consumed, ch is
                     // dispatched again below.
-                    dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()));
-                    doNext = dispatchCommand(-106, CityLogic.getDispatcher(getCurrentContext()));
+                    dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()));
+                    doNext = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
                 }
-                if (doNext || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (doNext || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4234,7 +4234,7 @@ public final class NodeRewriter {
             }
             case 224: {
                 // The child in slot 8 gets first chance before the dispatcher.
-                if (n.slots[8] != null && matchesOp(ch, (Node) n.slots[8]) || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (n.slots[8] != null && matchesOp(ch, (Node) n.slots[8]) || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4244,7 +4244,7 @@ public final class NodeRewriter {
                 if (ch == 7) {
                     Node frame = getStatusPanel(getCurrentContext());
                     Node grid = CityLogic.getGrid(frame);
-                    Node ctx = CityLogic.getDispatcher(getCurrentContext());
+                    Node ctx = CityLogic.getRef14(getCurrentContext());
                     // Key 7 counts as handled even when sym is not a grid cell, so it never
                     // reaches the fallback dispatch.
                     handled = true;
@@ -4266,13 +4266,13 @@ public final class NodeRewriter {
                         }
                     }
                 }
-                if (!handled && !dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (!handled && !dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return false;
                 }
                 return true;
             }
             default: {
-                return dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()));
+                return dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()));
             }
         }
     }
@@ -12765,7 +12765,17 @@ public final class NodeRewriter {
   }
 
   public static void advanceChain(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The action node (229, 242) closes the screen on top of its list of open screens (slots[1],
+    // see CityLogic.appendItem) and queues the one below, now on top, on its screen switcher
+    // (slots[2]).
+    Node list = (Node) node.slots[1];
+    int count = getIntSlot0(0, list);
+    ((Node[]) list.slots[1])[count - 1] = null;
+    CityLogic.setInt(0, count - 1, list);
+    Node top = CityLogic.topScreen(list);
+    if (top != null) {
+      CityLogic.addToList(top, (Node) node.slots[2]);
+    }
   }
 
   public static void alignTo(Node node, Node node2) {
@@ -12968,7 +12978,9 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    // The command value (a button let go, a screen's timer run out) is offered to the screen
+    // node, and from there to the context's dispatcher.
+    return matchesOp(value, node);
   }
 
   public static void clearFrame(Node node) {
