@@ -14922,7 +14922,10 @@ public final class CityLogic {
   }
 
   public static void discard(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screen that has left is released (NodeRewriter.releaseNode) and its frame leaves the
+    // context.
+    NodeRewriter.releaseNode(node);
+    replaceChild(null, frameOf(node));
   }
 
   public static void dismiss(Node node) {
@@ -15919,7 +15922,15 @@ public final class CityLogic {
   }
 
   public static void releaseGeneric(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The release of the screens built on 5 (and of those built on them, after their own part):
+    // each child (slots[2], counted in int 0) is released, then the screen's pack (the handle in
+    // slots[3]) is let go.
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      NodeRewriter.releaseNode(((Node[]) node.slots[2])[i]);
+    }
+    applyState((Node) node.slots[3], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+    node.slots[3] = null;
+    node.slots[4] = null;
   }
 
   public static void releaseInto(Node node, Node node2) {
@@ -15943,7 +15954,9 @@ public final class CityLogic {
   }
 
   public static void resetContent(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A title bar (221) lets go of the title it shows (slots[6], built by
+    // NodeRewriter.expandLoop).
+    node.slots[6] = null;
   }
 
   public static void resetCounters(Node node) {

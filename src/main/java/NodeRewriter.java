@@ -355,7 +355,7 @@ public final class NodeRewriter {
     }
 
     private static void replaceWithCopy(Node node) {
-        initSubTreeB(node);
+        processFrame(node);
         Node copy = new Node((Node) CityLogic.getLinkedNode(node).slots[6], 120);
         node.slots[7] = copy;
     }
@@ -1996,7 +1996,7 @@ public final class NodeRewriter {
             case 178:
             case 236:
                 // The node is unlinked from its parent before its slot 4 reference is dropped.
-                unlinkNode(null, node);
+                CityLogic.replaceChild(null, node);
                 node.slots[4] = null;
                 return;
             case 9:
@@ -2335,7 +2335,7 @@ public final class NodeRewriter {
                         }
                         CityLogic.attachToRoot((Node) node.slots[14]);
                         releaseNode((Node) node.slots[14]);
-                        unlinkNode(null, (Node) node.slots[14]);
+                        CityLogic.replaceChild(null, (Node) node.slots[14]);
                     }
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
@@ -2381,7 +2381,7 @@ public final class NodeRewriter {
                         node.slots[1] = null;
                     }
                     if ((Node) node.slots[2] != null) {
-                        unlinkNode(null, (Node) node.slots[2]);
+                        CityLogic.replaceChild(null, (Node) node.slots[2]);
                     }
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[0], footer);
@@ -2442,7 +2442,7 @@ public final class NodeRewriter {
                 node.slots[8] = null;
                 node.slots[9] = null;
                 node.slots[6] = null;
-                unlinkNode(null, node);
+                CityLogic.replaceChild(null, node);
                 // The node is unlinked first and then attached to root. Its item data is released
                 // before any slot is cleared.
                 CityLogic.attachToRoot(node);
@@ -2541,7 +2541,7 @@ public final class NodeRewriter {
                 CityLogic.releaseGeneric(node);
                 return;
             case 176:
-                unlinkNode(null, (Node) node.slots[23]);
+                CityLogic.replaceChild(null, (Node) node.slots[23]);
                 node.slots[23] = null;
                 node.slots[21] = null;
                 node.slots[22] = null;
@@ -2618,7 +2618,7 @@ public final class NodeRewriter {
             case 201:
                 {
                     if ((Node) node.slots[6] != null) {
-                        unlinkNode(null, (Node) node.slots[6]);
+                        CityLogic.replaceChild(null, (Node) node.slots[6]);
                     }
                     node.slots[6] = null;
                     node.slots[5] = null;
@@ -2691,7 +2691,7 @@ public final class NodeRewriter {
                     }
                     Node linked = ((Node[]) node.slots[2])[iter];
                     if (linked != null) {
-                        unlinkNode(null, linked);
+                        CityLogic.replaceChild(null, linked);
                         ((Node[]) node.slots[2])[iter] = null;
                     }
                 }
@@ -2699,7 +2699,7 @@ public final class NodeRewriter {
             case 216:
                 {
                     if ((Node) node.slots[2] != null) {
-                        unlinkNode(null, (Node) node.slots[2]);
+                        CityLogic.replaceChild(null, (Node) node.slots[2]);
                         node.slots[2] = null;
                     }
                     Node footer = getFooter(getCurrentContext());
@@ -2709,8 +2709,8 @@ public final class NodeRewriter {
                 }
             case 221:
                 // The node is reset before it is unlinked, and slot 4 is cleared afterwards.
-                CityLogic.resetNode(node);
-                unlinkNode(null, node);
+                CityLogic.resetContent(node);
+                CityLogic.replaceChild(null, node);
                 node.slots[4] = null;
                 return;
             case 224:
@@ -2719,7 +2719,7 @@ public final class NodeRewriter {
                 // reads its opcode.
                 CityLogic.attachToRoot((Node) node.slots[10]);
                 releaseNode((Node) node.slots[10]);
-                unlinkNode(null, (Node) node.slots[10]);
+                CityLogic.replaceChild(null, (Node) node.slots[10]);
                 node.slots[10] = null;
                 CityLogic.releaseResources((Node) node.slots[11]);
                 for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
@@ -2786,7 +2786,7 @@ public final class NodeRewriter {
                 // Slot 13 goes to clearSlots without a null check, unlike slot 15 below.
                 clearSlots((Node) node.slots[13]);
                 if ((Node) node.slots[15] != null) {
-                    unlinkNode(null, (Node) node.slots[15]);
+                    CityLogic.replaceChild(null, (Node) node.slots[15]);
                     node.slots[15] = null;
                 }
                 for (int iter = 0; iter < ((Node[]) node.slots[10]).length; iter++) {
@@ -3042,12 +3042,12 @@ public final class NodeRewriter {
             case 93:
             case 139:
             case 215:
-                initSubTreeB(node);
+                processFrame(node);
                 return;
 
             case 96:
                 {
-                    initSubTreeB(node);
+                    processFrame(node);
                     Node node1 = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
                     // The kind-2 node is created only if slot 1 of the extra's child is empty.
                     if (node1.slots[1] == null) {
@@ -3261,7 +3261,7 @@ public final class NodeRewriter {
                 return;
 
             case 235:
-                initSubTreeB(node);
+                processFrame(node);
                 // Type byte 4 skips ensureChild.
                 if (getTypeByte(node) != 4) {
                     CityLogic.ensureChild(node);
@@ -4342,7 +4342,7 @@ public final class NodeRewriter {
 		case 93:
 		case 139:
 		case 215:
-			return isResolved(nR);
+			return CityLogic.isComplete(nR);
 		case 46:
 		case 228:
 			if ((nR.slots[5] != null) && (nR.slots[6] != null)) {
@@ -4388,7 +4388,7 @@ public final class NodeRewriter {
 			if (CityLogic.suspended) return false;
 			
 			Node p = getCurrentContext();
-			if (isResolved(nR)) {
+			if (CityLogic.isComplete(nR)) {
 				Node lD = (Node) CityLogic.getRef20(p).slots[1];
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
 					&& checkOperands((Node)nR.slots[14])
@@ -4405,7 +4405,7 @@ public final class NodeRewriter {
 		case 92:
 			return (nR.slots[3] != null && checkOperands((Node)nR.slots[3]));
 		case 96:
-			if (isResolved(nR)) {
+			if (CityLogic.isComplete(nR)) {
 				Node lD = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
 				if (lD.slots[1] != null && checkOperands((Node)lD.slots[1])) {
 					return true;
@@ -4473,7 +4473,7 @@ public final class NodeRewriter {
 		case 216:
 			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
 		case 224:
-			if (isResolved(nR) && checkOperands((Node)nR.slots[10])) {
+			if (CityLogic.isComplete(nR) && checkOperands((Node)nR.slots[10])) {
 				return true;
 			}
 			return false;
@@ -12783,7 +12783,18 @@ public final class NodeRewriter {
   }
 
   public static boolean allChildrenTerminal(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The hide track of each of the screen's 152s (track 1, played by slots[2][1]) has reached
+    // its last keyframe.
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      Node child = ((Node[]) node.slots[2])[i];
+      if (child.opcode == 152) {
+        short[] keys = (short[]) ((Node[]) child.slots[0])[1].slots[3];
+        if (getIntSlot0(2, ((Node[]) child.slots[2])[1]) < keys[7 + keys[0] - 1]) {
+          return false;
+        }
+      }
+    }
+    return true;
   }
 
   public static boolean allLoaded(Node node) {
@@ -13809,10 +13820,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initSubTreeB(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initTimer(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13953,7 +13960,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isReady2Ref(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's loading screen (71) is up (CityLogic.setVisible keeps it in depth).
+    return node.depth != 0;
   }
 
   public static boolean isRegistered(Node node) {
@@ -13963,10 +13971,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isReserved(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isResolved(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14349,7 +14353,16 @@ public final class NodeRewriter {
   }
 
   public static void releaseChildren2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screen that is leaving is hidden: the hide track of each of its 152s (played by the
+    // 149 in slots[2][1]) runs from its start with the context's frames (allChildrenTerminal
+    // waits for it), as clearOperands runs the show track.
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      Node child = ((Node[]) node.slots[2])[i];
+      if (child.opcode == 152) {
+        CityLogic.setInt(2, 0, ((Node[]) child.slots[2])[1]);
+        applyRootSettings(((Node[]) child.slots[2])[1]);
+      }
+    }
   }
 
   public static void releaseControl(Node node) {
@@ -14381,7 +14394,12 @@ public final class NodeRewriter {
   }
 
   public static void releasePopup(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A soft-key bar (181, 193) takes its bar out of the screen's frame and lets go of its pack
+    // (slots[2]).
+    CityLogic.replaceChild(null, (Node) node.slots[7]);
+    node.slots[7] = null;
+    CityLogic.applyState((Node) node.slots[2], getFooter(getCurrentContext()));
+    node.slots[2] = null;
   }
 
   public static void releaseResource(Node node) {
