@@ -271,6 +271,13 @@ public final class GamelibBuilder {
             out.writeInt(Integer.parseInt(words[12]));
             out.writeByte(Integer.parseInt(words[13]));
             out.writeByte(Integer.parseInt(words[14]));
+        } else if (words[0].equals("image")) {
+            // kind 1, an image widget (Node 170): the widget base, its image (a blank IW x IH
+            // image of colour RGB) and a byte whose bits 0 and 1 set shorts 1 and 2
+            newValue(out, 1);
+            writeBase(out, words, 1);
+            writeImage(out, Integer.parseInt(words[6]), Integer.parseInt(words[7]), Integer.decode(words[8]).intValue());
+            out.writeByte(Integer.parseInt(words[9]));
         } else if (words[0].equals("track")) {
             // kind 17, a track (Node 135): no target (its user sets it), what it animates (a
             // byte, int 0), whether its values are offsets (a byte, depth), then its keyframes
@@ -374,6 +381,11 @@ public final class GamelibBuilder {
         out.writeShort(0);
         tableSize++;
         writeShorts(out, frames);
+        writeImage(out, w, h, rgb);
+    }
+
+    /** An image (kind 2 with its kind byte): its PNG (kind 23) and palette (kind 3). */
+    private static void writeImage(DataOutputStream out, int w, int h, int rgb) throws IOException {
         newValue(out, 2);
         byte[] png = blankPng(Math.max(w, 1), Math.max(h, 1), rgb);
         out.writeShort(0);

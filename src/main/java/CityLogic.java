@@ -3892,7 +3892,7 @@ public final class CityLogic {
                 return;
 
             case 93:
-                initState(node);
+                rewind(node);
                 NodeRewriter.applyRootSettings((Node) node.slots[5]);
                 return;
             case 95: {
@@ -3905,7 +3905,7 @@ public final class CityLogic {
             }
 
             case 96:
-                initState(node);
+                rewind(node);
                 NodeRewriter.applyRootSettings((Node) node.slots[5]);
                 NodeRewriter.applyWithDefault((byte) 0, false, getRef20(NodeRewriter.getCurrentContext()));
                 return;
@@ -4178,7 +4178,7 @@ public final class CityLogic {
             }
 
             case 215:
-                initState(node);
+                rewind(node);
                 return;
             case 216: {
                 Node child = getChildAt(1, (Node) node.slots[2]);
@@ -15495,10 +15495,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initState(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initSubTiles(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15922,9 +15918,9 @@ public final class CityLogic {
   }
 
   public static void releaseGeneric(Node node) {
-    // The release of the screens built on 5 (and of those built on them, after their own part):
-    // each child (slots[2], counted in int 0) is released, then the screen's pack (the handle in
-    // slots[3]) is let go.
+    // The common part of releasing a screen (NodeRewriter.releaseNode, after the screen's own
+    // part): each child (slots[2], counted in int 0) is released, then the screen's pack (the
+    // handle in slots[3]) is let go.
     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
       NodeRewriter.releaseNode(((Node[]) node.slots[2])[i]);
     }
@@ -15942,10 +15938,6 @@ public final class CityLogic {
   }
 
   public static void releaseResource(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void releaseWidget(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15984,9 +15976,9 @@ public final class CityLogic {
   }
 
   public static void rewind(Node node) {
-    // The common part of refreshing a screen (NodeRewriter.rewindSlot, processNode of the
-    // screens 5 and 16 and of the screens built on them): each child (slots[2], counted in
-    // int 0) is refreshed too.
+    // The common part of refreshing a screen (processNode of the screens 93, 96 and 215, and
+    // through NodeRewriter.rewindSlot of the screens 5 and 16 and those built on them): each
+    // child (slots[2], counted in int 0) is refreshed too.
     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
       processNode(((Node[]) node.slots[2])[i]);
     }

@@ -2083,7 +2083,7 @@ public final class NodeRewriter {
                 return;
             case 44:
                 node.slots[7] = null;
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 45:
             case 53:
@@ -2359,7 +2359,7 @@ public final class NodeRewriter {
                     finishFrame(actor);
                     CityLogic.releaseResource((Node) actor.slots[1]);
                     node.slots[7] = null;
-                    CityLogic.releaseWidget(node);
+                    CityLogic.releaseGeneric(node);
                     return;
                 }
             case 82:
@@ -2403,7 +2403,7 @@ public final class NodeRewriter {
             case 93:
             case 96:
             case 215:
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 // The context parameter is set only after the widget has been released.
                 CityLogic.setShortAt(25, 6, getCurrentContext());
                 return;
@@ -2474,7 +2474,7 @@ public final class NodeRewriter {
                 CityLogic.releaseGeneric(node);
                 return;
             case 139:
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 152:
                 {
@@ -2726,7 +2726,7 @@ public final class NodeRewriter {
                     ((Node[]) node.slots[13])[iter] = null;
                 }
                 node.slots[7] = null;
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 227:
                 // The four arrays in slots 11, 22, 21 and 20 each need at least 9 entries.
@@ -13195,7 +13195,11 @@ public final class NodeRewriter {
   }
 
   public static void decrementPending(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of a screen's step (CityLogic.update): its children (slots[2], counted in
+    // int 0) take a step without time passing, as processNode's default does.
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      CityLogic.update(0, 0, ((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static void detach(Node node) {
