@@ -14597,7 +14597,10 @@ public final class CityLogic {
   }
 
   public static void applyAsset(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An image widget (170 and its kinds) shows the image of frameData (its slots[3], as the
+    // game data gives it).
+    node.slots[3] = frameData.image;
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void applyChange(int value, Node node) {
