@@ -333,7 +333,7 @@ public final class CityLogic {
   public static void applyShortsAndRun(Node node, boolean dontCare, Node args) {
     short[] shorts = new short[2];
     computeScrollOffset(shorts, node, dontCare, args);
-    NodeRewriter.adjustPosition(shorts[0], shorts[1], args);
+    NodeRewriter.scrollBy(shorts[0], shorts[1], args);
   }
 
   public static int getIntFromArray(short index, int n, Node node) {
@@ -450,12 +450,12 @@ public final class CityLogic {
   }
 
   public static void setTwoValues(short a, short b, Node node) {
-    // Paused is set both before and after the change, so the refresh runs while paused.
-    setPaused(true, NodeRewriter.getCurrentContext());
+    // The screen is marked for painting both before and after the change.
+    markDirty(true, NodeRewriter.getCurrentContext());
     NodeRewriter.setPrimaryValue(0, a, node);
     node.flags = b;
     relayout(node);
-    setPaused(true, NodeRewriter.getCurrentContext());
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static byte getByteValue(Node node) {
@@ -520,12 +520,12 @@ public final class CityLogic {
   }
 
   public static void setCoordinates(short a, short b, Node node) {
-    // Paused is set both before and after the change, so the refresh runs while paused.
-    setPaused(true, NodeRewriter.getCurrentContext());
+    // The screen is marked for painting both before and after the change.
+    markDirty(true, NodeRewriter.getCurrentContext());
     node.kind = a;
     node.argCount = b;
     relayout(node);
-    setPaused(true, NodeRewriter.getCurrentContext());
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static int getBaseStat(Node node) {
@@ -1811,7 +1811,7 @@ public final class CityLogic {
                 // it is.
                 Node parent = getSelectedChild(node);
                 if (parent != null) {
-                    short[] point = NodeRewriter.pointAt(anchorX(parent), anchorY(parent));
+                    short[] point = NodeRewriter.makePair(anchorX(parent), anchorY(parent));
                     setCoordinates(point[0], point[1], node);
                 }
                 short opcode = node.opcode;
@@ -2045,8 +2045,11 @@ public final class CityLogic {
                             Node n19 = frameOf(n8);
                             NodeRewriter.setBounds(NodeRewriter.getQuad(NodeRewriter.getCurrentContext()), n19);
                             NodeRewriter.rewrite(n8);
-                            CityLogic.replaceChild(NodeRewriter.getCurrentContext(), n8);
-                            resetAnim(n8);
+                            // The screen's frame goes into the context's display list, and is
+                            // the screen's parent (getSelectedChild).
+                            CityLogic.replaceChild(NodeRewriter.getCurrentContext(), n19);
+                            n8.slots[6] = n19;
+                            processNode(n8);
                             NodeRewriter.setSlot(2, n8);
                         }
                     }
@@ -2058,15 +2061,15 @@ public final class CityLogic {
                     }
 
                     // Once placed, n8 becomes the current node in slots[0]. A queued slots[2] is
-                    // passed to setSlot3 with it and then cleared; only when nothing is queued is
+                    // passed to enqueue with it and then cleared; only when nothing is queued is
                     // n8 shown.
-                    if (getIndexValue(n8) == 3 && isPlaced(n8)) {
+                    if (getIndexValue(n8) == 3 && isStatic(n8)) {
                         closeMenus(n9);
                         node.slots[0] = n8;
                         node.slots[1] = null;
                         NodeRewriter.setSlot(4, n8);
                         if (node.slots[2] != null) {
-                            NodeRewriter.setSlot3((Node)node.slots[2], n8, node);
+                            NodeRewriter.enqueue((Node)node.slots[2], n8, node);
                             node.slots[2] = null;
                         } else {
                             showNode(n8);
@@ -2094,7 +2097,7 @@ public final class CityLogic {
                 // Step 3 rewrites and finishes at once. Every step waits for checkOperands.
                 if (3 == (byte)node.flags) {
                     NodeRewriter.rewrite(node);
-                    resetAnim(node);
+                    processNode(node);
                     attachToRoot((Node)node.slots[4]);
                     break;
                 }
@@ -2663,7 +2666,7 @@ public final class CityLogic {
                             } else {
                                 initPlayer(n10, 0 + (byte)NodeRewriter.getShortSlot0(0, (Node)n9.slots[1]) - 0, -1, n9);
                             }
-                            resetAnim(n9);
+                            processNode(n9);
                         }
                         if (n9.opcode != 65) {
                             moveTo(b0, delta, f2, sizeWithPad, n9);
@@ -3696,7 +3699,7 @@ public final class CityLogic {
                     noArgs = false;
                 }
 
-                setFlag(noArgs, flagNode);
+                setVisible(noArgs, flagNode);
 
                 return;
             }
@@ -3889,7 +3892,7 @@ public final class CityLogic {
                 return;
 
             case 93:
-                initState(node);
+                rewind(node);
                 NodeRewriter.applyRootSettings((Node) node.slots[5]);
                 return;
             case 95: {
@@ -3902,7 +3905,7 @@ public final class CityLogic {
             }
 
             case 96:
-                initState(node);
+                rewind(node);
                 NodeRewriter.applyRootSettings((Node) node.slots[5]);
                 NodeRewriter.applyWithDefault((byte) 0, false, getRef20(NodeRewriter.getCurrentContext()));
                 return;
@@ -3927,8 +3930,8 @@ public final class CityLogic {
                 }
 
                 holder.slots[2] = imageEntry;
-                setFlag(false, (Node) node.slots[18]);
-                setFlag(false, (Node) node.slots[17]);
+                setVisible(false, (Node) node.slots[18]);
+                setVisible(false, (Node) node.slots[17]);
                 // Slot 16 now refers to the same node as slot 18, not a copy, so later changes
                 // through either slot affect both.
                 node.slots[16] = (Node) node.slots[18];
@@ -4023,7 +4026,7 @@ public final class CityLogic {
                 if (getCode(1, node) != 0) {
                     Node item = (Node) getObject(7, (Node) node.slots[4]);
                     NodeRewriter.setFlagState(false, item);
-                    setFlag(false, item);
+                    setVisible(false, item);
                 }
 
                 NodeRewriter.setupLayout(node);
@@ -4036,7 +4039,7 @@ public final class CityLogic {
                 NodeRewriter.updateSelection(node);
                 NodeRewriter.linkNode((Node) getObject(7, (Node) node.slots[4]), (Node) ((Node) node.slots[12]).slots[3]);
                 NodeRewriter.setMode(-95, (Node) ((Node) node.slots[12]).slots[3]);
-                setFlag(true, (Node) node.slots[14]);
+                setVisible(true, (Node) node.slots[14]);
                 return;
 
             case 174:
@@ -4073,8 +4076,8 @@ public final class CityLogic {
                 CityLogic.replaceChild(getSelectedChild((Node) node.slots[0]), visited);
                 Node panel = (Node) node.slots[7];
                 linkParent(panel, (Node) panel.slots[2]);
-                setPaused(true, NodeRewriter.getCurrentContext());
-                setFlag(true, (Node) node.slots[7]);
+                markDirty(true, NodeRewriter.getCurrentContext());
+                setVisible(true, (Node) node.slots[7]);
                 node.depth = 1;
                 return;
             }
@@ -4175,7 +4178,7 @@ public final class CityLogic {
             }
 
             case 215:
-                initState(node);
+                rewind(node);
                 return;
             case 216: {
                 Node child = getChildAt(1, (Node) node.slots[2]);
@@ -4210,7 +4213,7 @@ public final class CityLogic {
                     anchor.slots[1] = moved;
                 }
 
-                setPaused(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 insertInto(footerEntry, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
                 node.argCount = 1;
                 NodeRewriter.applyRootSettings((Node) node.slots[10]);
@@ -5241,7 +5244,7 @@ public final class CityLogic {
                                                         Node selected = NodeRewriter.getSelected(current);
                                                         NodeRewriter.setDirection(((byte[]) ((Node) current.slots[19]).slots[0])[value], (Node) NodeRewriter.getCurrentContext().slots[19]);
                                                         selected.flags = 1;
-                                                        NodeRewriter.dispatchCommand(-101, getOwnerNode(current));
+                                                        NodeRewriter.dispatchCommand(-101, getRef14(current));
                                                     }
                                                 } else {
                                                     entry.depth = 1;
@@ -7651,7 +7654,7 @@ public final class CityLogic {
                 // When -3 is handled here, result stays null and the call returns null.
                 if (popup.depth != 0) handled = true;
                 else {
-                    byte newDir = findLeastUsedCode((Node) table.slots[19]);
+                    byte newDir = detectLocaleCode((Node) table.slots[19]);
                     if (newDir != 2) {
                         handled = true;
                         NodeRewriter.setDirection(newDir, (Node) NodeRewriter.getCurrentContext().slots[19]);
@@ -7738,6 +7741,18 @@ public final class CityLogic {
     }
 
     /**
+     * The screen on top of a screen list (opcode 148, see appendItem), or null when the list is
+     * empty.
+     */
+    public static Node topScreen(Node list) {
+        int count = NodeRewriter.getIntSlot0(0, list);
+        if (count == 0) {
+            return null;
+        }
+        return ((Node[]) list.slots[1])[count - 1];
+    }
+
+    /**
      * Tries three dispatch tables in turn. A table's default case clears handled so the next table
      * is tried, and false is returned only when all three decline the id.
      */
@@ -7747,11 +7762,11 @@ public final class CityLogic {
         switch (id) {
 
             case -97: {
-                Node p = getParent(target);
+                Node p = topScreen(target);
                 if (p != null) NodeRewriter.rewindSlot(p);
                 boolean showProductList = false;
                 Node t2 = (Node) action.slots[1];
-                Node p2 = getParent(t2);
+                Node p2 = topScreen(t2);
                 boolean eligibleProducer = false;
                 // The product list is added only when the parent's type byte is 28.
                 if (p2 != null && NodeRewriter.getTypeByte(p2) == 28) eligibleProducer = true;
@@ -7762,7 +7777,7 @@ public final class CityLogic {
                     showProductList = true;
                 }
 
-                if (showProductList) addToList(getParent(target), (Node) action.slots[2]);
+                if (showProductList) addToList(topScreen(target), (Node) action.slots[2]);
                 break;
             }
 
@@ -7775,7 +7790,7 @@ public final class CityLogic {
             switch (id) {
                 case -101: {
 
-                    Node parent = getParent((Node) action.slots[1]);
+                    Node parent = topScreen((Node) action.slots[1]);
                     if (parent != null) addToList(parent, (Node) action.slots[2]);
                     break;
                 }
@@ -7797,7 +7812,7 @@ public final class CityLogic {
                         Node item = NodeRewriter.buildMenuEntry(entryIds[idx], action);
                         if (item != null) appendItem(item, (Node) action.slots[1]);
                     }
-                    addToList(getParent((Node) action.slots[1]), (Node) action.slots[2]);
+                    addToList(topScreen((Node) action.slots[1]), (Node) action.slots[2]);
                     break;
                 }
                 case -104:
@@ -9542,7 +9557,7 @@ public final class CityLogic {
             markDirty(true, NodeRewriter.getCurrentContext());
         }
         NodeRewriter.refreshScrollbar(panel);
-        NodeRewriter.invalidateLayout(panel);
+        relayout(panel);
     }
 
     /**
@@ -10918,7 +10933,7 @@ public final class CityLogic {
 		NodeRewriter.emitWithFlag(xIAngles, yIAngles, 1, notifyIt, emitter);
 		
 		setPosition((short)(getWidthValue(xIAngles, yIAngles)- offsetY(emitter) +x_off), (short)(NodeRewriter.computeOffset(xIAngles, yIAngles) - NodeRewriter.getSizeWithPad(emitter) +y_off), (Node)nodeController.slots[14]);
-		setPaused(true, NodeRewriter.getCurrentContext());
+		markDirty(true, NodeRewriter.getCurrentContext());
 	}
 	
 	/**
@@ -10962,7 +10977,7 @@ public final class CityLogic {
 					min=(byte)(3+fileHandle/3);
 			}
 			
-			NodeRewriter.decrementCounter(10, min, currentNode);
+			NodeRewriter.setPrimaryValue(10, min, currentNode);
 		}
 		
 		// Re-read from slot 10 so a code stored on an earlier call is honoured without resolving
@@ -11935,7 +11950,7 @@ public final class CityLogic {
 				{
 					if (k >= 6)
 						break;
-					incrementByteAt(index, NodeRewriter.getTypeByte(((Node[]) node.slots[3])[k]), node);
+					incrementByteAt(index, NodeRewriter.getDirection(((Node[]) node.slots[3])[k]), node);
 					k++;
 				}
 			}
@@ -12795,10 +12810,10 @@ public final class CityLogic {
         Node old = (Node)node.slots[2];
         // The old child is moved out before slots[2] is overwritten. Passing null only detaches.
         if (old != null) {
-            // Pausing and flag propagation happen only for a root node, once for the removal and
-            // once for the insertion.
+            // Marking the screen for painting and flag propagation happen only for a root node,
+            // once for the removal and once for the insertion.
             if (NodeRewriter.isRoot(node)) {
-                setPaused(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 NodeRewriter.propagateFlag(false, node);
             }
             unlink(node, old);
@@ -12807,7 +12822,7 @@ public final class CityLogic {
         if (newChild != null) {
             NodeRewriter.onChildAttached(node, newChild);
             if (NodeRewriter.isRoot(node)) {
-                setPaused(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 NodeRewriter.propagateFlag(true, node);
             }
         }
@@ -12929,7 +12944,7 @@ public final class CityLogic {
     }
 
     public static void initLinks(Node node) {
-        unlinkNode(node);
+        assignChild(node);
         Node src = (Node)node.slots[4];
         Node tmp1 = (Node)getObject(6, src);
         node.slots[10] = tmp1;
@@ -13020,7 +13035,7 @@ public final class CityLogic {
             other.slots[4] = node;
         }
         // The context is paused even when nothing moved.
-        setPaused(true, NodeRewriter.getCurrentContext());
+        markDirty(true, NodeRewriter.getCurrentContext());
     }
 
     public static Node getNext2(Node node) {
@@ -14562,20 +14577,30 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int anchorX(Node node) {
-    throw new IllegalStateException("unwritten");
+  public static short anchorX(Node node) {
+    // The point of a panel where its children's coordinates start to show: its scroll in x
+    // (short 3), as NodeRewriter.renderDefault offsets them.
+    return NodeRewriter.getShortSlot0(3, node);
   }
 
-  public static int anchorY(Node node) {
-    throw new IllegalStateException("unwritten");
+  public static short anchorY(Node node) {
+    // The same in y (short 4).
+    return NodeRewriter.getShortSlot0(4, node);
   }
 
   public static void appendItem(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node2 is a screen list (opcode 148): its count in int 0, its screens in slots[1]. The new
+    // screen goes on top.
+    int count = NodeRewriter.getIntSlot0(0, node2);
+    ((Node[]) node2.slots[1])[count] = node;
+    setInt(0, count + 1, node2);
   }
 
   public static void applyAsset(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An image widget (170 and its kinds) shows the image of frameData (its slots[3], as the
+    // game data gives it).
+    node.slots[3] = frameData.image;
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void applyChange(int value, Node node) {
@@ -14758,7 +14783,10 @@ public final class CityLogic {
   }
 
   public static void clearPending(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the containers 79, 113, 128, 240 and 244, as for 159 and 217: a widget, shown, with
+    // short 2 at -1.
+    NodeRewriter.initDefaults(node);
+    NodeRewriter.setPrimaryValue(2, (short) -1, node);
   }
 
   public static int clearSlot(Object object) {
@@ -14766,7 +14794,9 @@ public final class CityLogic {
   }
 
   public static void clearTarget(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the scroll panels (32) and lists (70): a panel (145), shown, with short 2 at -1.
+    NodeRewriter.initDefaults(node);
+    NodeRewriter.setPrimaryValue(2, (short) -1, node);
   }
 
   public static void close(Node node) {
@@ -14778,7 +14808,9 @@ public final class CityLogic {
   }
 
   public static void closeMenus(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Keys go to the context itself again (its slots[6], as initScreen sets it; toggleSlot sends
+    // them there), not to what the screen that is leaving showed.
+    node.slots[6] = node;
   }
 
   public static int columnOf(Node node) {
@@ -14802,7 +14834,22 @@ public final class CityLogic {
   }
 
   public static void computeScrollOffset(short[] shorts, Object object, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // How far the panel node (its size in short 0 and flags, its scroll in shorts 3 and 4) has to
+    // scroll for the widget object (its rectangle in the panel's content) to show: in x into
+    // shorts[0] and in y into shorts[1], negative back, positive forward, 0 when it shows.
+    Node item = (Node) object;
+    shorts[0] = scrollNeeded(item.kind, NodeRewriter.getShortSlot0(0, item), NodeRewriter.getShortSlot0(3, node), NodeRewriter.getShortSlot0(0, node));
+    shorts[1] = scrollNeeded(item.argCount, item.flags, NodeRewriter.getShortSlot0(4, node), node.flags);
+  }
+
+  private static short scrollNeeded(int start, int length, int scroll, int view) {
+    if (start < scroll) {
+      return (short) (start - scroll);
+    }
+    if (start + length > scroll + view) {
+      return (short) (start + length - (scroll + view));
+    }
+    return 0;
   }
 
   public static void computeValue(Node node) {
@@ -14822,7 +14869,9 @@ public final class CityLogic {
   }
 
   public static boolean contains(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // Whether the text a label shows (node, null for none) already is node2: texts (163) compare
+    // by their bytes (Node.equals).
+    return node != null && node.equals(node2);
   }
 
   public static boolean contains(int value, int value2, Node node) {
@@ -14850,7 +14899,9 @@ public final class CityLogic {
   }
 
   public static void createChildPanel(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the screens 82, 173, 227 and 230: their children go in slots[2], counted in int 0
+    // (see addChild).
+    node.slots[2] = new Node[node.slots.length];
   }
 
   public static int currentOf(Node node) {
@@ -14874,7 +14925,10 @@ public final class CityLogic {
   }
 
   public static void discard(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screen that has left is released (NodeRewriter.releaseNode) and its frame leaves the
+    // context.
+    NodeRewriter.releaseNode(node);
+    replaceChild(null, frameOf(node));
   }
 
   public static void dismiss(Node node) {
@@ -14912,10 +14966,6 @@ public final class CityLogic {
   }
 
   public static Node findChild(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte findLeastUsedCode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15093,10 +15143,6 @@ public final class CityLogic {
     return (byte) node.argCount;
   }
 
-  public static Node getDispatcher(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getEconomy(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15110,7 +15156,9 @@ public final class CityLogic {
   }
 
   public static int getEndIndex(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen's kind: 3 for the screens of a running city (80, 224), which need the city's packs
+    // (update, case 160); the menu screens keep a lower kind.
+    return (byte) node.kind;
   }
 
   public static int getField14Count(Node node) {
@@ -15222,10 +15270,6 @@ public final class CityLogic {
   }
 
   public static Node getOwner(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getOwnerNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15431,7 +15475,9 @@ public final class CityLogic {
   }
 
   public static void initList(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A track (135): its working values in slots[2], the animated values 0..3, the offsets 4..7
+    // taken at its first apply and the last applied values 8..11 (update, case 135).
+    node.slots[2] = new int[12];
   }
 
   public static void initMenu(Node node) {
@@ -15449,10 +15495,6 @@ public final class CityLogic {
   }
 
   public static void initPanels(int value, Object object) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void initState(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15500,7 +15542,17 @@ public final class CityLogic {
   }
 
   public static boolean isComplete(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What NodeRewriter.processFrame asked for is there: the screen's pack (handle in slots[3])
+    // and everything its children need.
+    if ((Node) node.slots[3] == null || !NodeRewriter.checkOperands((Node) node.slots[3])) {
+      return false;
+    }
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      if (!NodeRewriter.checkOperands(((Node[]) node.slots[2])[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public static boolean isDirty(Node node) {
@@ -15573,10 +15625,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isPlaced(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isPowered(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15590,7 +15638,14 @@ public final class CityLogic {
   }
 
   public static boolean isReady(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen's part is ready unless it is a 152 whose show track (track 0 in slots[0], played
+    // by the 149 in slots[2][0]) has not yet reached its last keyframe (keyframe times from
+    // short 7 on, their count in short 0).
+    if (node.opcode == 152) {
+      short[] keys = (short[]) ((Node[]) node.slots[0])[0].slots[3];
+      return NodeRewriter.getIntSlot0(2, ((Node[]) node.slots[2])[0]) >= keys[7 + keys[0] - 1];
+    }
+    return true;
   }
 
   public static boolean isSolid(byte value) {
@@ -15648,7 +15703,11 @@ public final class CityLogic {
   }
 
   public static void linkParent(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The counterpart of moveToFront: node goes to the end of its parent node2's display list,
+    // so it is drawn last, over its siblings.
+    unlink(node, node2);
+    NodeRewriter.attachDefault(node, node2);
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static short lowerOffset(int value) {
@@ -15671,7 +15730,13 @@ public final class CityLogic {
   }
 
   public static boolean matches(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // Whether node is node2 or lies inside it, following parents (getSelectedChild) up.
+    for (Node n = node; n != null; n = getSelectedChild(n)) {
+      if (n == node2) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static void measure(Node node) {
@@ -15805,10 +15870,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshDefaults(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshDetails(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15850,7 +15911,9 @@ public final class CityLogic {
   }
 
   public static void relayout(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The widget's position or size changed (setCoordinates, setTwoValues): event -123 goes to it
+    // and up through its parents, as the other widget changes do (-126 enabled, -125 connected).
+    dispatch(node, -123, 0, node);
   }
 
   public static void releaseBuffer(Node node) {
@@ -15858,7 +15921,15 @@ public final class CityLogic {
   }
 
   public static void releaseGeneric(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of releasing a screen (NodeRewriter.releaseNode, after the screen's own
+    // part): each child (slots[2], counted in int 0) is released, then the screen's pack (the
+    // handle in slots[3]) is let go.
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      NodeRewriter.releaseNode(((Node[]) node.slots[2])[i]);
+    }
+    applyState((Node) node.slots[3], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+    node.slots[3] = null;
+    node.slots[4] = null;
   }
 
   public static void releaseInto(Node node, Node node2) {
@@ -15873,20 +15944,14 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void releaseWidget(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void resetAlt(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void resetAnim(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void resetContent(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A title bar (221) lets go of the title it shows (slots[6], built by
+    // NodeRewriter.expandLoop).
+    node.slots[6] = null;
   }
 
   public static void resetCounters(Node node) {
@@ -15914,7 +15979,12 @@ public final class CityLogic {
   }
 
   public static void rewind(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of refreshing a screen (processNode of the screens 93, 96 and 215, and
+    // through NodeRewriter.rewindSlot of the screens 5 and 16 and those built on them): each
+    // child (slots[2], counted in int 0) is refreshed too.
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      processNode(((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static int rowCount(short value, int value2) {
@@ -15942,10 +16012,6 @@ public final class CityLogic {
   }
 
   public static void setActiveBase(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setAllFlags(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16012,7 +16078,8 @@ public final class CityLogic {
   }
 
   public static void setHighlighted(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A control (134) looks on or off: its short 7, as setSwitchState keeps it (event -127).
+    setSwitchState(flag, node);
   }
 
   public static void setItemCode(short value, Node node) {
@@ -16135,7 +16202,15 @@ public final class CityLogic {
   }
 
   public static void showNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The placed screen gets the keys (toggleSlot sends them to the context's slots[6], and they
+    // go up through the parents from there; NodeRewriter.relinkChain moves it): the screens built
+    // on 5 at the chosen row of their list (slots[7], see rewindSlot), the others at their frame,
+    // from where the keys reach the screen (checkTrigger).
+    if (isAncestor(node.opcode, (short) 5)) {
+      NodeRewriter.relinkChain((Node) node.slots[7]);
+    } else {
+      NodeRewriter.relinkChain(frameOf(node));
+    }
   }
 
   public static void showPeriod(int value, Node node) {
@@ -16207,10 +16282,6 @@ public final class CityLogic {
   }
 
   public static boolean undo(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void unlinkNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -355,7 +355,7 @@ public final class NodeRewriter {
     }
 
     private static void replaceWithCopy(Node node) {
-        initSubTreeB(node);
+        processFrame(node);
         Node copy = new Node((Node) CityLogic.getLinkedNode(node).slots[6], 120);
         node.slots[7] = copy;
     }
@@ -636,6 +636,13 @@ public final class NodeRewriter {
         applyShort(((short) (getValue(node) + y)), node);
     }
 
+    /** Scrolls the panel node by x and y: its scroll is in shorts 3 and 4. */
+    public static void scrollBy(int x, int y, Node node) {
+        setPrimaryValue(3, (short) (getShortSlot0(3, node) + x), node);
+        setPrimaryValue(4, (short) (getShortSlot0(4, node) + y), node);
+        CityLogic.markDirty(true, getCurrentContext());
+    }
+
     public static void flushAll() {
         if (!CityLogic.locked) CityLogic.setPaused2(true, CityLogic.getRef3(getStatusPanel(getCurrentContext())));
     }
@@ -699,7 +706,7 @@ public final class NodeRewriter {
     }
 
     public static void attachTable(Node node, FrameData frame, Node other) {
-        prepareNode(other);
+        initDefaults(other);
         other.slots[4] = frame;
         CityLogic.replaceChild(node, other);
         CityLogic.moveToFront(other);
@@ -1304,7 +1311,7 @@ public final class NodeRewriter {
         CityLogic.initLinks(node);
         break;
       case 30: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           setOperand((Node) CityLogic.getObject(2, (Node) node.slots[4]), (Node) node.slots[13]);
           Node o1 = (Node) CityLogic.getObject(14, (Node) node.slots[4]);
           Node walkTarget = (Node) node.slots[11];
@@ -1349,7 +1356,7 @@ public final class NodeRewriter {
       case 93:
       case 139:
       case 215:
-        hasLinkedChild(node);
+        resetLinks(node);
         break;
       case 45:
       case 174:
@@ -1568,7 +1575,7 @@ public final class NodeRewriter {
           if (CityLogic.suspended)
             break;
 
-          hasLinkedChild(node);
+          resetLinks(node);
           FrameData left = (FrameData) CityLogic.getObject(14, (Node) node.slots[4]);
           Node obj23 = (Node) node.slots[14];
           Node val23 = getCurrentContext();
@@ -1591,7 +1598,7 @@ public final class NodeRewriter {
         }
         break;
       case 82: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           node.slots[14] = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
           Node val8 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           node.slots[11] = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
@@ -1601,7 +1608,7 @@ public final class NodeRewriter {
         break;
       case 87:
       case 235:
-        hasLinkedChild(node);
+        resetLinks(node);
         break;
       case 90: {
           Node source = (Node) ((Node) node.slots[0]).slots[1];
@@ -1624,7 +1631,7 @@ public final class NodeRewriter {
         }
         break;
       case 95: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node a13 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
           setOperand(a13, (Node) node.slots[11]);
           attachChild((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[11]);
@@ -1633,7 +1640,7 @@ public final class NodeRewriter {
         }
         break;
       case 96: {
-          hasLinkedChild(node);
+          resetLinks(node);
           Node target = (Node) CityLogic.getObject(1, (Node) node.slots[4]);
           FrameData asset;
           // Index 3 is used for direction 5 and index 2 for every other direction.
@@ -1676,7 +1683,7 @@ public final class NodeRewriter {
         }
         break;
       case 133: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node obj = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
           Node ev0 = (Node) node.slots[13];
           setOperand(obj, ev0);
@@ -1705,7 +1712,7 @@ public final class NodeRewriter {
         }
         break;
       case 153: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node a = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           setOperand(a, (Node) node.slots[13]);
           a = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
@@ -1852,13 +1859,13 @@ public final class NodeRewriter {
         }
         break;
       case 224:
-        hasLinkedChild(node);
+        resetLinks(node);
         rewrite((Node) node.slots[10]);
         for (int i = 0; i < 3; i++)
           ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(15 + i, (Node) node.slots[4]);
         break;
       case 227: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           Node val6 = (Node) node.slots[4];
           Node a = (Node) CityLogic.getObject(1, val6);
           node.slots[16] = a;
@@ -1905,7 +1912,7 @@ public final class NodeRewriter {
         initSlots(node);
         break;
       case 230: {
-          CityLogic.unlinkNode(node);
+          CityLogic.assignChild(node);
           node.slots[13] = (Node) CityLogic.getObject(1, (Node) node.slots[4]);
           node.slots[12] = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
           Node template = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
@@ -1972,7 +1979,7 @@ public final class NodeRewriter {
       // Any opcode without its own case is unlinked. A new opcode therefore needs a case here, or
       // its nodes are unlinked on their first pass.
       default:
-        CityLogic.unlinkNode(node);
+        CityLogic.assignChild(node);
         break;
     }
   }
@@ -1989,7 +1996,7 @@ public final class NodeRewriter {
             case 178:
             case 236:
                 // The node is unlinked from its parent before its slot 4 reference is dropped.
-                unlinkNode(null, node);
+                CityLogic.replaceChild(null, node);
                 node.slots[4] = null;
                 return;
             case 9:
@@ -2076,7 +2083,7 @@ public final class NodeRewriter {
                 return;
             case 44:
                 node.slots[7] = null;
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 45:
             case 53:
@@ -2328,7 +2335,7 @@ public final class NodeRewriter {
                         }
                         CityLogic.attachToRoot((Node) node.slots[14]);
                         releaseNode((Node) node.slots[14]);
-                        unlinkNode(null, (Node) node.slots[14]);
+                        CityLogic.replaceChild(null, (Node) node.slots[14]);
                     }
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
@@ -2352,7 +2359,7 @@ public final class NodeRewriter {
                     finishFrame(actor);
                     CityLogic.releaseResource((Node) actor.slots[1]);
                     node.slots[7] = null;
-                    CityLogic.releaseWidget(node);
+                    CityLogic.releaseGeneric(node);
                     return;
                 }
             case 82:
@@ -2374,7 +2381,7 @@ public final class NodeRewriter {
                         node.slots[1] = null;
                     }
                     if ((Node) node.slots[2] != null) {
-                        unlinkNode(null, (Node) node.slots[2]);
+                        CityLogic.replaceChild(null, (Node) node.slots[2]);
                     }
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[0], footer);
@@ -2396,7 +2403,7 @@ public final class NodeRewriter {
             case 93:
             case 96:
             case 215:
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 // The context parameter is set only after the widget has been released.
                 CityLogic.setShortAt(25, 6, getCurrentContext());
                 return;
@@ -2435,7 +2442,7 @@ public final class NodeRewriter {
                 node.slots[8] = null;
                 node.slots[9] = null;
                 node.slots[6] = null;
-                unlinkNode(null, node);
+                CityLogic.replaceChild(null, node);
                 // The node is unlinked first and then attached to root. Its item data is released
                 // before any slot is cleared.
                 CityLogic.attachToRoot(node);
@@ -2467,7 +2474,7 @@ public final class NodeRewriter {
                 CityLogic.releaseGeneric(node);
                 return;
             case 139:
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 152:
                 {
@@ -2534,7 +2541,7 @@ public final class NodeRewriter {
                 CityLogic.releaseGeneric(node);
                 return;
             case 176:
-                unlinkNode(null, (Node) node.slots[23]);
+                CityLogic.replaceChild(null, (Node) node.slots[23]);
                 node.slots[23] = null;
                 node.slots[21] = null;
                 node.slots[22] = null;
@@ -2611,7 +2618,7 @@ public final class NodeRewriter {
             case 201:
                 {
                     if ((Node) node.slots[6] != null) {
-                        unlinkNode(null, (Node) node.slots[6]);
+                        CityLogic.replaceChild(null, (Node) node.slots[6]);
                     }
                     node.slots[6] = null;
                     node.slots[5] = null;
@@ -2684,7 +2691,7 @@ public final class NodeRewriter {
                     }
                     Node linked = ((Node[]) node.slots[2])[iter];
                     if (linked != null) {
-                        unlinkNode(null, linked);
+                        CityLogic.replaceChild(null, linked);
                         ((Node[]) node.slots[2])[iter] = null;
                     }
                 }
@@ -2692,7 +2699,7 @@ public final class NodeRewriter {
             case 216:
                 {
                     if ((Node) node.slots[2] != null) {
-                        unlinkNode(null, (Node) node.slots[2]);
+                        CityLogic.replaceChild(null, (Node) node.slots[2]);
                         node.slots[2] = null;
                     }
                     Node footer = getFooter(getCurrentContext());
@@ -2702,8 +2709,8 @@ public final class NodeRewriter {
                 }
             case 221:
                 // The node is reset before it is unlinked, and slot 4 is cleared afterwards.
-                CityLogic.resetNode(node);
-                unlinkNode(null, node);
+                CityLogic.resetContent(node);
+                CityLogic.replaceChild(null, node);
                 node.slots[4] = null;
                 return;
             case 224:
@@ -2712,14 +2719,14 @@ public final class NodeRewriter {
                 // reads its opcode.
                 CityLogic.attachToRoot((Node) node.slots[10]);
                 releaseNode((Node) node.slots[10]);
-                unlinkNode(null, (Node) node.slots[10]);
+                CityLogic.replaceChild(null, (Node) node.slots[10]);
                 node.slots[10] = null;
                 CityLogic.releaseResources((Node) node.slots[11]);
                 for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
                     ((Node[]) node.slots[13])[iter] = null;
                 }
                 node.slots[7] = null;
-                CityLogic.releaseWidget(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 227:
                 // The four arrays in slots 11, 22, 21 and 20 each need at least 9 entries.
@@ -2779,7 +2786,7 @@ public final class NodeRewriter {
                 // Slot 13 goes to clearSlots without a null check, unlike slot 15 below.
                 clearSlots((Node) node.slots[13]);
                 if ((Node) node.slots[15] != null) {
-                    unlinkNode(null, (Node) node.slots[15]);
+                    CityLogic.replaceChild(null, (Node) node.slots[15]);
                     node.slots[15] = null;
                 }
                 for (int iter = 0; iter < ((Node[]) node.slots[10]).length; iter++) {
@@ -3035,12 +3042,12 @@ public final class NodeRewriter {
             case 93:
             case 139:
             case 215:
-                initSubTreeB(node);
+                processFrame(node);
                 return;
 
             case 96:
                 {
-                    initSubTreeB(node);
+                    processFrame(node);
                     Node node1 = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
                     // The kind-2 node is created only if slot 1 of the extra's child is empty.
                     if (node1.slots[1] == null) {
@@ -3254,7 +3261,7 @@ public final class NodeRewriter {
                 return;
 
             case 235:
-                initSubTreeB(node);
+                processFrame(node);
                 // Type byte 4 skips ensureChild.
                 if (getTypeByte(node) != 4) {
                     CityLogic.ensureChild(node);
@@ -3960,7 +3967,7 @@ public final class NodeRewriter {
             case 89: {
                 boolean done;
                 // The dispatcher gets first chance. Selection handling runs only when it declines.
-                if (!(done = dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext())))) {
+                if (!(done = dispatchCommand(ch, CityLogic.getRef14(getCurrentContext())))) {
                     Node ctx = getCurrentContext();
                     Node panel = getSidePanel(ctx);
                     byte index = (byte) CityLogic.toSelectionIndex(ch);
@@ -3977,9 +3984,9 @@ public final class NodeRewriter {
                         }
                         panel.depth = 1;
                         if (CityLogic.getFlagValue(0, n) != 0) {
-                            done = dispatchCommand(-96, CityLogic.getDispatcher(getCurrentContext()));
+                            done = dispatchCommand(-96, CityLogic.getRef14(getCurrentContext()));
                         } else {
-                            done = dispatchCommand(-106, CityLogic.getDispatcher(getCurrentContext()));
+                            done = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
                         }
                     }
                 }
@@ -4062,7 +4069,7 @@ public final class NodeRewriter {
                     }
                 }
                 // Anything not consumed locally still goes to the dispatcher.
-                if (consumed || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (consumed || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4091,7 +4098,7 @@ public final class NodeRewriter {
                     // to a byte.
                     albedo = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
                 }
-                boolean handled = dispatchCommand(albedo, CityLogic.getDispatcher(getCurrentContext()));
+                boolean handled = dispatchCommand(albedo, CityLogic.getRef14(getCurrentContext()));
                 Node n2 = CityLogic.getController(getCurrentContext());
                 if (ch == -82) {
                     // After -82, a replacement of -83 applies mode 1. Any other replacement
@@ -4109,10 +4116,10 @@ public final class NodeRewriter {
                 if (ch == -83 || ch == -84) {
                     // The result of this dispatch is ignored. If -106 is not consumed, ch is
                     // dispatched again below.
-                    dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()));
-                    doNext = dispatchCommand(-106, CityLogic.getDispatcher(getCurrentContext()));
+                    dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()));
+                    doNext = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
                 }
-                if (doNext || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (doNext || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4227,7 +4234,7 @@ public final class NodeRewriter {
             }
             case 224: {
                 // The child in slot 8 gets first chance before the dispatcher.
-                if (n.slots[8] != null && matchesOp(ch, (Node) n.slots[8]) || dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (n.slots[8] != null && matchesOp(ch, (Node) n.slots[8]) || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4237,7 +4244,7 @@ public final class NodeRewriter {
                 if (ch == 7) {
                     Node frame = getStatusPanel(getCurrentContext());
                     Node grid = CityLogic.getGrid(frame);
-                    Node ctx = CityLogic.getDispatcher(getCurrentContext());
+                    Node ctx = CityLogic.getRef14(getCurrentContext());
                     // Key 7 counts as handled even when sym is not a grid cell, so it never
                     // reaches the fallback dispatch.
                     handled = true;
@@ -4259,13 +4266,13 @@ public final class NodeRewriter {
                         }
                     }
                 }
-                if (!handled && !dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()))) {
+                if (!handled && !dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return false;
                 }
                 return true;
             }
             default: {
-                return dispatchCommand(ch, CityLogic.getDispatcher(getCurrentContext()));
+                return dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()));
             }
         }
     }
@@ -4335,7 +4342,7 @@ public final class NodeRewriter {
 		case 93:
 		case 139:
 		case 215:
-			return isResolved(nR);
+			return CityLogic.isComplete(nR);
 		case 46:
 		case 228:
 			if ((nR.slots[5] != null) && (nR.slots[6] != null)) {
@@ -4381,7 +4388,7 @@ public final class NodeRewriter {
 			if (CityLogic.suspended) return false;
 			
 			Node p = getCurrentContext();
-			if (isResolved(nR)) {
+			if (CityLogic.isComplete(nR)) {
 				Node lD = (Node) CityLogic.getRef20(p).slots[1];
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
 					&& checkOperands((Node)nR.slots[14])
@@ -4398,7 +4405,7 @@ public final class NodeRewriter {
 		case 92:
 			return (nR.slots[3] != null && checkOperands((Node)nR.slots[3]));
 		case 96:
-			if (isResolved(nR)) {
+			if (CityLogic.isComplete(nR)) {
 				Node lD = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
 				if (lD.slots[1] != null && checkOperands((Node)lD.slots[1])) {
 					return true;
@@ -4466,7 +4473,7 @@ public final class NodeRewriter {
 		case 216:
 			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
 		case 224:
-			if (isResolved(nR) && checkOperands((Node)nR.slots[10])) {
+			if (CityLogic.isComplete(nR) && checkOperands((Node)nR.slots[10])) {
 				return true;
 			}
 			return false;
@@ -6416,7 +6423,7 @@ public final class NodeRewriter {
                // The copy and the pause request happen only when a component actually changed.
                if (unchanged == false) {
                   CityLogic.copy3(rgb2, (short[]) operand.slots[3]);
-                  CityLogic.setPaused(true, getCurrentContext());
+                  CityLogic.markDirty(true, getCurrentContext());
                }
             }
          } else {
@@ -7220,7 +7227,7 @@ public final class NodeRewriter {
                     int handle = getHandle(layout);
                     // Example: size 20, handle 4 and delta -1 scroll by -24. The result is cast to
                     // short.
-                    adjustPosition((short) 0, (short) (delta * (layout.lineSpacing + handle)), scroller);
+                    scrollBy((short) 0, (short) (delta * (layout.lineSpacing + handle)), scroller);
                 } else {
                     CityLogic.applyShortsAndRun(items[found], delta == 1, (Node) list.slots[9]);
                 }
@@ -7671,7 +7678,7 @@ public final class NodeRewriter {
      */
     public static void updateScrollBounds(Node taskA) {
         if(taskA.opcode != 70) {
-            if((Node) taskA.slots[7] == null || CityLogic.getIntValue(1, taskA) <= 0) {
+            if((Node) taskA.slots[7] == null || CityLogic.getSlotInt(1, taskA) <= 0) {
                 return;
             }
             short aboveBelow[] = new short[2];
@@ -7685,11 +7692,11 @@ public final class NodeRewriter {
             setFlagState(aboveBelow[1] > 0, l);
         } else if((Node) taskA.slots[7] != null) {
             if(getShortSlot0(7, taskA) == 0) {
-                int i = CityLogic.getIntValue(2, taskA);
-                int j = CityLogic.getIntValue(1, taskA) - 1;
+                int i = CityLogic.getSlotInt(2, taskA);
+                int j = CityLogic.getSlotInt(1, taskA) - 1;
                 int k = -1;
                 int l = -1;
-                for(int i1 = 0; i1 < CityLogic.getIntValue(1, taskA); i1++) {
+                for(int i1 = 0; i1 < CityLogic.getSlotInt(1, taskA); i1++) {
                     if(l == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[i1]) != 0) {
                         l = i1;
                     }
@@ -9276,7 +9283,7 @@ public final class NodeRewriter {
 
         emitWithFlag(sourceY, sourceX, CityLogic.getPendingMove(target), flag, limits);
 
-        CityLogic.setPaused(true, getCurrentContext());
+        CityLogic.markDirty(true, getCurrentContext());
     }
 
     /**
@@ -10159,11 +10166,12 @@ public final class NodeRewriter {
        // Attach child to the parent slot
        parent.slots[4] = child;
 
-       CityLogic.refreshDefaults( parent );
+       // The label lays out its new text, as it does when it is read (prepareOperands).
+       CityLogic.wrapText( parent );
 
        if( getShortSlot0(1, parent) == 0 )
        {
-         CityLogic.setAllFlags(true, parent);
+         CityLogic.createBuffer(true, parent);
        }
        
        short value;
@@ -10178,7 +10186,7 @@ public final class NodeRewriter {
        
        setPrimaryValue(3, value, parent);
        
-       CityLogic.markChanged(true, getCurrentContext());
+       CityLogic.markDirty(true, getCurrentContext());
        return;
      }
 
@@ -10487,7 +10495,7 @@ public final class NodeRewriter {
      // Top bar
      if(graph.flags != 0)
      {
-       CityLogic.setPosition(CityLogic.getCode(data), CityLogic.getCount(data), data);
+       CityLogic.setCoordinates(CityLogic.getCode(data), CityLogic.getCount(data), data);
        x = 12;
        // Example: dw 200 gives a bar at x 12 with width 176, leaving 12 pixels on each side.
        w = (short)(dw-24);
@@ -10514,10 +10522,10 @@ public final class NodeRewriter {
      // button 16 give gy = 11 and gh = 120 - 38/2 = 101.
      short gh = (short)(dh - (h + rh) / 2);
 
-     setBounds((short)x, (short)0, w, (short)h, ((Node[])graph.slots[2])[0]);
-     setBounds(rx, ryy, (short)rw, (short)rh, ((Node[])graph.slots[2])[1]);
-     setBounds((short)0, gy, dw, gh, ((Node[])graph.slots[2])[2]);
-     setBounds((short)0, gy, dw, gh, ((Node[])graph.slots[2])[3]);
+     setQuad((short)x, (short)0, w, (short)h, ((Node[])graph.slots[2])[0]);
+     setQuad(rx, ryy, (short)rw, (short)rh, ((Node[])graph.slots[2])[1]);
+     setQuad((short)0, gy, dw, gh, ((Node[])graph.slots[2])[2]);
+     setQuad((short)0, gy, dw, gh, ((Node[])graph.slots[2])[3]);
    }
 
   /** Assign logical state to a widget based on kind
@@ -12757,7 +12765,17 @@ public final class NodeRewriter {
   }
 
   public static void advanceChain(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The action node (229, 242) closes the screen on top of its list of open screens (slots[1],
+    // see CityLogic.appendItem) and queues the one below, now on top, on its screen switcher
+    // (slots[2]).
+    Node list = (Node) node.slots[1];
+    int count = getIntSlot0(0, list);
+    ((Node[]) list.slots[1])[count - 1] = null;
+    CityLogic.setInt(0, count - 1, list);
+    Node top = CityLogic.topScreen(list);
+    if (top != null) {
+      CityLogic.addToList(top, (Node) node.slots[2]);
+    }
   }
 
   public static void alignTo(Node node, Node node2) {
@@ -12765,7 +12783,18 @@ public final class NodeRewriter {
   }
 
   public static boolean allChildrenTerminal(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The hide track of each of the screen's 152s (track 1, played by slots[2][1]) has reached
+    // its last keyframe.
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      Node child = ((Node[]) node.slots[2])[i];
+      if (child.opcode == 152) {
+        short[] keys = (short[]) ((Node[]) child.slots[0])[1].slots[3];
+        if (getIntSlot0(2, ((Node[]) child.slots[2])[1]) < keys[7 + keys[0] - 1]) {
+          return false;
+        }
+      }
+    }
+    return true;
   }
 
   public static boolean allLoaded(Node node) {
@@ -12851,7 +12880,14 @@ public final class NodeRewriter {
   }
 
   public static void attachDefault(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node, whose parent is now node2 (CityLogic.replaceChild), goes at the end of node2's
+    // display list (head in slots[4], tail in slots[3], each node's next in slots[1]; see link).
+    if ((Node) node2.slots[3] == null) {
+      node2.slots[4] = node;
+    } else {
+      ((Node) node2.slots[3]).slots[1] = node;
+    }
+    node2.slots[3] = node;
   }
 
   public static void attachOverlay(Node node, boolean flag, Node node2) {
@@ -12953,7 +12989,9 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    // The command value (a button let go, a screen's timer run out) is offered to the screen
+    // node, and from there to the context's dispatcher.
+    return matchesOp(value, node);
   }
 
   public static void clearFrame(Node node) {
@@ -12969,7 +13007,14 @@ public final class NodeRewriter {
   }
 
   public static void clearOperands(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The built screen is shown: the show track of each of its 152s (played by the 149 in
+    // slots[2][0]) runs from now on with the context's frames (CityLogic.isReady waits for it).
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      Node child = ((Node[]) node.slots[2])[i];
+      if (child.opcode == 152) {
+        applyRootSettings(((Node[]) child.slots[2])[0]);
+      }
+    }
   }
 
   public static void clearPending(Node node) {
@@ -13150,7 +13195,11 @@ public final class NodeRewriter {
   }
 
   public static void decrementPending(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of a screen's step (CityLogic.update): its children (slots[2], counted in
+    // int 0) take a step without time passing, as processNode's default does.
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      CityLogic.update(0, 0, ((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static void detach(Node node) {
@@ -13181,7 +13230,18 @@ public final class NodeRewriter {
   }
 
   public static String detectLocale(String[] strings, simcitysocieties simcitysocieties) {
-    throw new IllegalStateException("unwritten");
+    // The phone's language (the first two letters of microedition.locale), if it is one of the
+    // given codes; "fail" otherwise.
+    String locale = System.getProperty("microedition.locale");
+    if (locale != null && locale.length() >= 2) {
+      String language = locale.substring(0, 2).toLowerCase();
+      for (int i = 0; i < strings.length; i++) {
+        if (strings[i].equals(language)) {
+          return language;
+        }
+      }
+    }
+    return "fail";
   }
 
   public static void discardNode(Node node) {
@@ -13221,7 +13281,16 @@ public final class NodeRewriter {
   }
 
   public static void enqueue(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // Starts the switch of the screen switcher node3 (opcode 160) from node2, the screen it
+    // shows, to node: node2 goes to slots[3] to be torn down, node to slots[1] to be built, and
+    // the switcher is stepped (its 159 in slots[4] on the context's update list) until node is
+    // placed (CityLogic.update, case 160).
+    if (node2 != null) {
+      node3.slots[3] = node2;
+      node3.slots[0] = null;
+    }
+    node3.slots[1] = node;
+    applyRootSettings((Node) node3.slots[4]);
   }
 
   public static void ensureCapacity(int value, Node node) {
@@ -13360,7 +13429,9 @@ public final class NodeRewriter {
   }
 
   public static byte getDirection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What setDirection stored: the language code of the context's Node 47 and of the pack
+    // manager's per-language tables.
+    return (byte) node.depth;
   }
 
   public static int getEntity(Node node) {
@@ -13688,7 +13759,9 @@ public final class NodeRewriter {
   }
 
   public static void initArrays(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the screens 44, 80, 93/96, 139, 215, 224 and 235: their children go in slots[2],
+    // counted in int 0 (see CityLogic.addChild).
+    node.slots[2] = new Node[node.slots.length];
   }
 
   public static void initCells(Node node) {
@@ -13696,8 +13769,10 @@ public final class NodeRewriter {
   }
 
   public static void initChildren(Node node) {
-    // Opcode 242 (and 229): slot 2 is the screen switcher (opcode 160) that screens are queued on
-    // (CityLogic.addToList from applyAction).
+    // Opcode 242 (and 229): slot 1 is the list of open screens (opcode 148, the top one is shown;
+    // CityLogic.appendItem, topScreen), slot 2 the screen switcher (opcode 160) that the screen
+    // to show is queued on (CityLogic.addToList from applyAction).
+    node.slots[1] = new Node(148);
     node.slots[2] = new Node(160);
   }
 
@@ -13731,14 +13806,21 @@ public final class NodeRewriter {
   }
 
   public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A dialog screen (23, 48, 173): its id in flags, its pack in int 1, and its children: the
+    // frame (slots[11], CityLogic.initLinks gives it the dialog's panel), in slots[12] the
+    // soft-key bar with the two commands and the pack objects that label them, and the 152 in
+    // slots[9].
+    CityLogic.setInt(1, value2, node);
+    node.flags = value;
+    node.slots[11] = new Node(true, true, 192);
+    CityLogic.addChild((Node) node.slots[11], node);
+    node.slots[12] = new Node(node, value3, value4, value5, value6, 181);
+    CityLogic.addChild((Node) node.slots[12], node);
+    node.slots[9] = new Node(152);
+    CityLogic.addChild((Node) node.slots[9], node);
   }
 
   public static void initSubTreeA(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void initSubTreeB(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13747,10 +13829,6 @@ public final class NodeRewriter {
   }
 
   public static void invalidate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void invalidateLayout(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13792,7 +13870,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isBusy(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen switcher (opcode 160) is busy while a screen is being built (slots[1]) or torn
+    // down (slots[3]).
+    return hasPendingAction(node) || (Node) node.slots[3] != null;
   }
 
   public static boolean isComplete(Node node) {
@@ -13884,7 +13964,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isReady2Ref(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's loading screen (71) is up (CityLogic.setVisible keeps it in depth).
+    return node.depth != 0;
   }
 
   public static boolean isRegistered(Node node) {
@@ -13894,10 +13975,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isReserved(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isResolved(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14011,7 +14088,20 @@ public final class NodeRewriter {
   }
 
   public static int lookupWidth(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
-    throw new IllegalStateException("unwritten");
+    // The width of the character's glyph in the font (layout is its glyph map, frameData its
+    // frames): its advance (short 6), 0 for a character without a glyph. Measuring (flag2) a
+    // glyph that reaches past its advance (offset x, short 4, plus width, short 2) counts up to
+    // its right edge.
+    int index = CityLogic.lookup(value, layout);
+    if (index == 255) {
+      return 0;
+    }
+    int at = index << 3;
+    int width = frameData.frames[at + 6];
+    if (flag2 && frameData.frames[at + 4] + frameData.frames[at + 2] > width) {
+      width = frameData.frames[at + 4] + frameData.frames[at + 2];
+    }
+    return width;
   }
 
   public static int lowerOf(int value) {
@@ -14031,7 +14121,13 @@ public final class NodeRewriter {
   }
 
   public static void moveBetween(Node node, Node node2, int value) {
-    throw new IllegalStateException("unwritten");
+    // The keys moved from node to node2 (relinkChain; value is how much deeper the new chain
+    // is): event -128 goes up from node with 0 (lost) and up from node2 with 1 (gained), as the
+    // lists and buttons handle it.
+    if (node != null) {
+      CityLogic.dispatch(node, -128, 0, node);
+    }
+    CityLogic.dispatch(node2, -128, 1, node2);
   }
 
   public static void moveTo(short value, short value2, int value3, int value4, Node node) {
@@ -14082,10 +14178,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short[] pointAt(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node pointerOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14118,16 +14210,19 @@ public final class NodeRewriter {
     node.kind = 0;
   }
 
-  public static void prepareNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean probeCell(short value, int value2, int value3, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void processFrame(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen asks for its pack (int 1): the handle goes to slots[3], the pack whose objects the
+    // screen reads to slots[4]. Its children (slots[2], counted in int 0) are rewritten too.
+    Node footer = getFooter(getCurrentContext());
+    node.slots[3] = createNode(getIntSlot0(1, node), footer);
+    node.slots[4] = (Node) ((Node) node.slots[3]).slots[1];
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      rewriteNode(((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static void processNode(Node node) {
@@ -14153,7 +14248,17 @@ public final class NodeRewriter {
   }
 
   public static void propagateFlag(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The widget entered (true) or left (false) the context's display tree: the controls in it
+    // (the 134 kind, whose short 6 setConnected keeps) are told, down through the panels' display
+    // lists (the 145 kind: head in slots[4], each node's next in slots[1]).
+    if (CityLogic.isAncestor(node.opcode, (short) 134)) {
+      CityLogic.setConnected(flag, node);
+    }
+    if (CityLogic.isAncestor(node.opcode, (short) 145)) {
+      for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
+        propagateFlag(flag, child);
+      }
+    }
   }
 
   public static void putShort(int value, short value2, Node node) {
@@ -14176,7 +14281,14 @@ public final class NodeRewriter {
   }
 
   public static void readSamples(int value, int[] ints, int value2, short[] shorts) {
-    throw new IllegalStateException("unwritten");
+    // The values of keyframe value (CityLogic.clampIndex keeps it in range) go to ints from
+    // value2 on. The keyframes: shorts[0] of them, shorts[1] values each, their times from
+    // shorts[7] on, then their values, keyframe after keyframe.
+    int key = CityLogic.clampIndex(value, shorts);
+    int at = 7 + shorts[0] + key * shorts[1];
+    for (int i = 0; i < shorts[1]; i++) {
+      ints[value2 + i] = shorts[at + i];
+    }
   }
 
   public static void readStream(byte[] bytes, int offset, int length, Node node) {
@@ -14220,7 +14332,12 @@ public final class NodeRewriter {
   }
 
   public static void refreshScrollbar(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list's arrows (slots[8] back, slots[7] forward, as CityLogic.handleEvent presses them)
+    // are enabled while there is a row before, or after, the chosen one (int 2 of its counts).
+    if ((Node) node.slots[7] != null) {
+      setEnabled(CityLogic.getSlotInt(2, node) > 0, (Node) node.slots[8]);
+      setEnabled(CityLogic.getSlotInt(2, node) < CityLogic.getSlotInt(1, node) - 1, (Node) node.slots[7]);
+    }
   }
 
   public static void register(Node node) {
@@ -14240,7 +14357,16 @@ public final class NodeRewriter {
   }
 
   public static void releaseChildren2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screen that is leaving is hidden: the hide track of each of its 152s (played by the
+    // 149 in slots[2][1]) runs from its start with the context's frames (allChildrenTerminal
+    // waits for it), as clearOperands runs the show track.
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      Node child = ((Node[]) node.slots[2])[i];
+      if (child.opcode == 152) {
+        CityLogic.setInt(2, 0, ((Node[]) child.slots[2])[1]);
+        applyRootSettings(((Node[]) child.slots[2])[1]);
+      }
+    }
   }
 
   public static void releaseControl(Node node) {
@@ -14272,7 +14398,12 @@ public final class NodeRewriter {
   }
 
   public static void releasePopup(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A soft-key bar (181, 193) takes its bar out of the screen's frame and lets go of its pack
+    // (slots[2]).
+    CityLogic.replaceChild(null, (Node) node.slots[7]);
+    node.slots[7] = null;
+    CityLogic.applyState((Node) node.slots[2], getFooter(getCurrentContext()));
+    node.slots[2] = null;
   }
 
   public static void releaseResource(Node node) {
@@ -14467,7 +14598,14 @@ public final class NodeRewriter {
   }
 
   public static void resetLinks(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The common part of binding a screen to its loaded packs (rewrite; CityLogic.assignChild):
+    // the pack's next value (the first, for a pack just loaded) is the screen's root widget and
+    // goes into the screen's frame (slots[5]), and each child (slots[2], counted in int 0) is
+    // bound too.
+    CityLogic.replaceChild((Node) node.slots[5], (Node) CityLogic.getObject(-1, (Node) node.slots[4]));
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      rewrite(((Node[]) node.slots[2])[i]);
+    }
   }
 
   public static void resetNode(Node node) {
@@ -14702,7 +14840,13 @@ public final class NodeRewriter {
   }
 
   public static void setMode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The command a button sends when it is let go (short 8; CityLogic.applyAction, event -125).
+    // A soft-key holder (99) passes it on to its button in slots[0], as setConnected does.
+    if (node.opcode == 99) {
+      setMode(value, (Node) node.slots[0]);
+      return;
+    }
+    setPrimaryValue(8, (short) value, node);
   }
 
   public static void setMode2(boolean flag, Node node) {
@@ -14729,10 +14873,6 @@ public final class NodeRewriter {
   }
 
   public static void setSelection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setSlot3(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14874,7 +15014,9 @@ public final class NodeRewriter {
   }
 
   public static void updateSelection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Refreshing a dialog (23, 48, 173) starts with the part of the screens it is built on (5):
+    // its children, and the list in slots[7] set to the choice in int 5.
+    rewindSlot(node);
   }
 
   public static void updateSelection2(Node node) {
