@@ -2,23 +2,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The game starts through its own MIDlet in MicroEmulator (176x208, headless) and shows its
- * first screen. The game's classes live in the emulator's MIDlet class loader, so its state is
- * read through reflection.
+ * The game starts through its own MIDlet in MicroEmulator (176x208, headless), shows its first
+ * screen (the question over the blue background), keeps running frames, and FIRE takes it to the
+ * next screen. The game's classes live in the emulator's MIDlet class loader, so its state is read
+ * through reflection.
  */
 public class StartTest {
+    private static final int BACKGROUND = 0x070387;
+
     private static ClassLoader game;
 
-    @BeforeClass
-    public static void startTheGame() throws Exception {
+    @Test
+    public void theFirstScreenRunsAndFireMovesOn() throws Exception {
         Thread emulator = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
@@ -33,40 +39,30 @@ public class StartTest {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertNotNull("the MIDlet started", midlet);
         game = midlet.getClass().getClassLoader();
-    }
 
-    @Test
-    public void theContextShowsTheLoadingScreenAndRunsFrames() throws Exception {
-        Object context = waitFor(new Probe() {
-            public Object get() throws Exception {
-                Object root = field(null, "CityLogic", "activeNode");
-                Object ctx = root == null ? null : slot(root, 1);
-                return ctx != null && slot(ctx, 4) != null ? ctx : null;
-            }
-        });
+        for (int i = 0; i < 100 && pixel(88, 5) != BACKGROUND; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the question screen is painted", BACKGROUND, pixel(88, 5));
+        Object context = slot(field(null, "CityLogic", "activeNode"), 1);
         assertEquals("the game context is current", 185, ((Short) field(context, "Node", "opcode")).intValue());
-        Object shown = slot(context, 4);
-        assertEquals("pack 0's loading screen is in the context's display list", 81,
-                ((Short) field(shown, "Node", "opcode")).intValue());
-        assertEquals("and shown", 1, ((Short) field(shown, "Node", "depth")).intValue());
         int clock = ((int[]) slot(slot(context, 8), 0))[2];
         Thread.sleep(500);
         assertTrue("frames keep running", ((int[]) slot(slot(context, 8), 0))[2] > clock);
-    }
 
-    interface Probe {
-        Object get() throws Exception;
-    }
-
-    static Object waitFor(Probe probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Object value = probe.get();
-            if (value != null) {
-                return value;
-            }
+        int dialog = pixel(88, 104);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+        for (int i = 0; i < 50 && pixel(88, 104) == dialog; i++) {
             Thread.sleep(100);
         }
-        throw new AssertionError("timed out");
+        assertTrue("FIRE leaves the question for the next screen", pixel(88, 104) != dialog);
+    }
+
+    static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+        return image.getRGB(x, y) & 0xFFFFFF;
     }
 
     static Object field(Object target, String className, String name) throws Exception {
