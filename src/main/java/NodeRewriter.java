@@ -14266,7 +14266,8 @@ public final class NodeRewriter {
   }
 
   public static void quitGame(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The frame loop ends, and the MIDlet is destroyed after its last frame.
+    ((simcitysocieties) CityLogic.midlet).destroyApp(true);
   }
 
   public static void readBase(Node node, Node node2) {
