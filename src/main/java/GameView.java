@@ -47,6 +47,19 @@ public final class GameView extends Canvas {
         repaint();
     }
 
+    /** A tap on the soft-key bar (the bottom 15 rows) is the soft key of that side. */
+    protected void pointerPressed(int x, int y) {
+        if (y >= getHeight() - 15) {
+            key(x < getWidth() / 2 ? -9996 : -9997, false);
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+        if (y >= getHeight() - 15) {
+            key(x < getWidth() / 2 ? -9996 : -9997, true);
+        }
+    }
+
     protected void hideNotify() {
         ((simcitysocieties) CityLogic.midlet).paused = true;
     }
