@@ -184,6 +184,14 @@ public final class GamelibBuilder {
             newValue(out, 12);
             writeFrameData(out, new short[0], n * w, h, Integer.decode(words[4]).intValue());
             out.writeByte(Integer.parseInt(words[3]));
+        } else if (words[0].equals("bytes")) {
+            // kind 23, a byte array: its length (an int) and its bytes, all of one value
+            int n = Integer.parseInt(words[1]);
+            newValue(out, 23);
+            out.writeInt(n);
+            for (int i = 0; i < n; i++) {
+                out.writeByte(Integer.parseInt(words[2]));
+            }
         } else if (words[0].equals("text")) {
             // kind 20, a text: its bytes (ISO 8859-1) with the terminating 0
             newValue(out, 20);

@@ -2138,7 +2138,7 @@ public final class CityLogic {
                         NodeRewriter.rewrite((Node)node.slots[3]);
                         Node n4;
                         n4 = (Node)node.slots[2];
-                        NodeRewriter.assignTarget(layoutOf(ownerOf((Node)node.slots[3])), n4);
+                        NodeRewriter.onChildAttached(layoutOf(ownerOf((Node)node.slots[3])), n4);
 
                         // slots[3] and slots[5] get opposite depth tests, so depth must be read
                         // for both before it is cleared below.
@@ -3027,7 +3027,7 @@ public final class CityLogic {
                             NodeRewriter.rewrite(n2);
                             if (node.depth != 0) {
                                 NodeRewriter.rewrite(n3);
-                                NodeRewriter.assignTarget(null, n3);
+                                NodeRewriter.onChildAttached(null, n3);
                                 setOpen(false, n3);
                             } else {
                                 Node selected = cursorOf((Node)node.slots[3]);
@@ -15606,7 +15606,9 @@ public final class CityLogic {
   }
 
   public static boolean isLoaded(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader (Node 195) has a city: its step counter (low byte of flags, update case
+    // 195) has reached 4. It starts at 3, before any city is loaded.
+    return (byte) node.flags == 4;
   }
 
   public static boolean isNotType2(Node node) {
@@ -15649,7 +15651,9 @@ public final class CityLogic {
   }
 
   public static boolean isSolid(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
+    // the ground tiles 0..27 (tileCategory 0).
+    return isLowType(value);
   }
 
   public static boolean isSuspended(Node node) {

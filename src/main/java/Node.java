@@ -612,6 +612,14 @@ public final class Node {
         CityLogic.addChild((Node) slots[13], this);
         // The 152 child is built with true exactly when the overlay's flags are 0.
         boolean noFlags = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).flags == 0;
+        // The menu's background city (the overlay, a Node 77) starts loading unless it already
+        // has: stage 1, and a step on every update of the context (its 159 in slots[5]). The 244
+        // that buildChildNode makes for this screen reads the city it builds.
+        Node city = NodeRewriter.progressOf(NodeRewriter.getCurrentContext());
+        if (noFlags && !NodeRewriter.isDone(city)) {
+          NodeRewriter.setPrimaryValue(0, (short) 1, city);
+          NodeRewriter.notifyUpdate((Node) city.slots[5]);
+        }
         slots[11] = new Node(noFlags, 152);
         CityLogic.addChild((Node) slots[11], this);
         slots[10] = new Node(90);

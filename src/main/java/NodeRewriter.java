@@ -1297,11 +1297,11 @@ public final class NodeRewriter {
       case 21: {
           if (CityLogic.cancelled)
             break;
-          // scanTable reads the data behind slot 9 and updateAndNotify uses slot 8. Both slots are
-          // nulled only afterwards, so a second pass over the same node finds them null.
-          scanTable((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
+          // loadTiles reads the data behind slot 9 and applyState lets go of the pack in slot 8. Both
+          // slots are nulled only afterwards, so a second pass over the same node finds them null.
+          loadTiles((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
           Node current = getFooter(getCurrentContext());
-          CityLogic.updateAndNotify((Node) node.slots[8], current);
+          CityLogic.applyState((Node) node.slots[8], current);
           node.slots[9] = null;
           node.slots[8] = null;
         }
@@ -13888,7 +13888,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isDone(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's background city (Node 77) has been started: its stage (short 0) leaves 0 at
+    // the start and goes back to 0 only when it is torn down (CityLogic.resetTiles).
+    return getShortSlot0(0, node) != 0;
   }
 
   public static boolean isEmpty(Node node) {
@@ -14151,7 +14153,8 @@ public final class NodeRewriter {
   }
 
   public static void notifyUpdate(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node takes a step on every update of the context (its Node 149 in slots[8]).
+    applyRootSettings(node);
   }
 
   public static void onChanged(Node node) {
@@ -14244,7 +14247,8 @@ public final class NodeRewriter {
   }
 
   public static Node progressOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's background city (Node 77, slots[25]; getOverlay).
+    return getOverlay(node);
   }
 
   public static void propagateFlag(boolean flag, Node node) {
