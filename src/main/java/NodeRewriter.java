@@ -3762,10 +3762,11 @@ public final class NodeRewriter {
                         }
                     }
                 }
-                CityLogic.reset((Node) parent.slots[5]);
+                // The map's scanner (its Node 67) starts again from column 23, row 13.
+                CityLogic.newTimerState(parent, (Node) parent.slots[5]);
                 // The popup reads the column and row written just above, so the scan must run
                 // first.
-                attachOverlay(CityLogic.createNode((Node) parent.slots[4], (short) 50, getColumn(parent), getRow(parent), false), true, parent);
+                refreshTiles(CityLogic.createNode((Node) parent.slots[4], (short) 50, getColumn(parent), getRow(parent), false), true, parent);
                 if (parent.flags != 0) {
                     // The mode is applied to the node stored in slots[3] just above.
                     CityLogic.setMode((byte) 0, (Node) parent.slots[3]);
