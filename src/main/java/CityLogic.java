@@ -15602,7 +15602,9 @@ public final class CityLogic {
   }
 
   public static boolean isLarge(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The building of type 50 (the tile set's entry in slots[0], not one of its 50 types in
+    // slots[1]) is the large one, 3 cells a side (NodeRewriter.sizeOf).
+    return node.kind == 50;
   }
 
   public static boolean isLoaded(Node node) {

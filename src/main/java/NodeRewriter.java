@@ -12819,7 +12819,17 @@ public final class NodeRewriter {
   }
 
   public static void appendNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node ends a list of the map's objects (a 168 in the map's slots[6] or slots[7]): each
+    // object keeps the one before it in slots[0] and the one after it in slots[1] (see
+    // CityLogic.unlinkChild), and node's slots[0] holds the last one (findAt walks back from it).
+    // node2 goes last, just before node.
+    Node last = (Node) node.slots[0];
+    node2.slots[0] = last;
+    node2.slots[1] = node;
+    if (last != null) {
+      last.slots[1] = node2;
+    }
+    node.slots[0] = node2;
   }
 
   public static void appendText(Node node, Node node2) {
