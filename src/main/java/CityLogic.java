@@ -16103,7 +16103,9 @@ public final class CityLogic {
   }
 
   public static void setOpen(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map (Node 21) keeps in flags whether it is the open city, the one the player runs (the
+    // city loader makes its map with true; the menu's background city is not).
+    node.flags = (short) (flag ? 1 : 0);
   }
 
   public static void setPaused(Object object, Node node) {

@@ -9969,7 +9969,7 @@ public final class NodeRewriter {
     }
 
     // Attach a new child node for type 1 nodes that are not ready
-    if (getKindByte(node) == 1 && !CityLogic.isReady2(node) && (byte)node.argCount != 3 && (byte)node.argCount != 4)
+    if (getKindByte(node) == 1 && !CityLogic.isReady(node) && (byte)node.argCount != 3 && (byte)node.argCount != 4)
     {
       Node newNode = new Node(node, 0x9C); // 0x9C
 
