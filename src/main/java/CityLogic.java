@@ -14830,7 +14830,9 @@ public final class CityLogic {
   }
 
   public static int computeOffsetY(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The height the camera (layoutNode) centres in, as 176 is its width: the screen's height
+    // (the bounds in currentNode's slots[1]).
+    return ((short[]) currentNode.slots[1])[3];
   }
 
   public static void computeScrollOffset(short[] shorts, Object object, boolean flag, Node node) {
@@ -14913,7 +14915,9 @@ public final class CityLogic {
   }
 
   public static Node cursorOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's (Node 21) cursor: the Node 67 in its slots[5], which moves over the map
+    // (NodeRewriter.advanceMovement) and whose position the views follow.
+    return (Node) node.slots[5];
   }
 
   public static short[] decodePair(int value) {

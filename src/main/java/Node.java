@@ -1932,7 +1932,7 @@ public final class Node {
         // with false.
         if (NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).flags == 0) {
           Node overlay = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
-          Node root = CityLogic.findRootNode((Node) overlay.slots[3]);
+          Node root = CityLogic.cursorOf((Node) overlay.slots[3]);
           final int heightValue = CityLogic.getPrimaryValue(root);
           final int widthY = CityLogic.getValueOrDefault(root);
           NodeRewriter.emitWithFlag(heightValue + 10, widthY + 10, 1, true, (Node) overlay.slots[7]);

@@ -13809,7 +13809,13 @@ public final class NodeRewriter {
   }
 
   public static void initSlots(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's scene (46, 228; CityLogic.initTables asked for its packs): the sprite sheets of the
+    // 50 building types, entries 0..49 of pack 11 (in slots[5]), go in slots[2], and the sheet
+    // of pack 17 (in slots[6]) in slots[1]; hasValidHandler checks both.
+    for (int i = 0; i < 50; i++) {
+      ((FrameData[]) node.slots[2])[i] = (FrameData) CityLogic.getObject(i, (Node) node.slots[5]);
+    }
+    node.slots[1] = (FrameData) CityLogic.getObject(0, (Node) node.slots[6]);
   }
 
   public static void initState(boolean flag, Node node) {
