@@ -12863,7 +12863,10 @@ public final class NodeRewriter {
   }
 
   public static void applyState(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bound 90 starts its animation: the 33 in slots[1] steps its sequence once it is on the
+    // context's update list (through its 159 in slots[2]). flag (the French variant, as in 96
+    // and 216) changes nothing here.
+    applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
   public static void arrangeNodes(Node node, Node node2, Node node3) {
@@ -14898,7 +14901,9 @@ public final class NodeRewriter {
   }
 
   public static void setSource(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 216 takes its sprite sheet from its pack (the handle in slots[1]): entry 1 in French
+    // (flag), entry 0 otherwise; processNode gives it to the picture of its widget.
+    node.slots[0] = (FrameData) CityLogic.getObject(flag ? 1 : 0, (Node) ((Node) node.slots[1]).slots[1]);
   }
 
   public static void setTrack(int value, short value2, int[] ints, short[] shorts) {
