@@ -254,11 +254,30 @@ public final class GamelibBuilder {
             out.writeShort(Integer.parseInt(words[7]));
             out.writeByte(Integer.parseInt(words[8]));
             out.writeByte(Integer.parseInt(words[9]));
-            out.writeShort(3);
             int[] parts = new int[3];
-            for (int i = 0; i < 3; i++) {
-                parts[i] = dependencyEntries + tableSize;
-                readValue(in, nextLine(in), out);
+            if (words[15].equals("parts")) {
+                // "list ... parts {": its display children are the lines up to one
+                // "parts @A @B @C", which names the two arrows and the scroll panel
+                ByteArrayOutputStream shown = new ByteArrayOutputStream();
+                DataOutputStream shownOut = new DataOutputStream(shown);
+                int n = 0;
+                String line;
+                for (line = nextLine(in); !line.startsWith("parts"); line = nextLine(in)) {
+                    readValue(in, line, shownOut);
+                    n++;
+                }
+                String[] named = line.split("\\s+");
+                for (int i = 0; i < 3; i++) {
+                    parts[i] = reference(named[i + 1]);
+                }
+                out.writeShort(n);
+                shown.writeTo(out);
+            } else {
+                out.writeShort(3);
+                for (int i = 0; i < 3; i++) {
+                    parts[i] = dependencyEntries + tableSize;
+                    readValue(in, nextLine(in), out);
+                }
             }
             List<byte[]> rows = new ArrayList<byte[]>();
             for (String row = nextLine(in); !row.equals("}"); row = nextLine(in)) {
@@ -286,6 +305,26 @@ public final class GamelibBuilder {
             writeBase(out, words, 1);
             writeImage(out, Integer.parseInt(words[6]), Integer.parseInt(words[7]), Integer.decode(words[8]).intValue());
             out.writeByte(Integer.parseInt(words[9]));
+        } else if (words[0].equals("sprite")) {
+            // kind 8, an animated sprite (Node 184): an image widget (as "image", a blank FW x FH
+            // image of colour RGB, no bits), its sprite sheet (as "frames", N frames of FW x FH)
+            // and the frame shown first (an int, 0)
+            int n = Integer.parseInt(words[6]);
+            int w = Integer.parseInt(words[7]);
+            int h = Integer.parseInt(words[8]);
+            int rgb = Integer.decode(words[9]).intValue();
+            newValue(out, 8);
+            writeBase(out, words, 1);
+            writeImage(out, w, h, rgb);
+            out.writeByte(0);
+            short[] frames = new short[8 * n];
+            for (int i = 0; i < n; i++) {
+                frames[8 * i + 2] = (short) w;
+                frames[8 * i + 3] = (short) h;
+            }
+            newValue(out, 12);
+            writeFrameData(out, frames, w, h, rgb);
+            out.writeInt(0);
         } else if (words[0].equals("track")) {
             // kind 17, a track (Node 135): no target (its user sets it), what it animates (a
             // byte, int 0), whether its values are offsets (a byte, depth), then its keyframes

@@ -14365,7 +14365,7 @@ public final class CityLogic {
       if (node.opcode != 212) {
          applyFlag(value, (Node)node.slots[2]);
       } else {
-         setFlag(value, ((Node[])node.slots[2])[1]);
+         setVisible(value, ((Node[])node.slots[2])[1]);
       }
    }
 

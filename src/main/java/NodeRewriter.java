@@ -10041,7 +10041,7 @@ public final class NodeRewriter {
     */
    public static void resetAndRelayout(Node node)
    {
-     if(CityLogic.clearSlot(CityLogic.midlet) == 0)
+     if(CityLogic.moreGamesMode(CityLogic.midlet) == 0)
      {
        Node chartSelf = (Node)node.slots[7];
        Node chartSelfCopy = (Node)node.slots[7];
@@ -10063,7 +10063,7 @@ public final class NodeRewriter {
        // Take the marked item out so it can be moved to the last position.
        Node chartItem = getTarget(magicNumber, chartSelf);
        setEnabled(false, chartItem );
-       CityLogic.setFlag( false, chartItem );
+       CityLogic.setVisible(false, chartItem);
        
        // Shift the following items back by one
        for(;magicNumber < chartSize-1; magicNumber++)
@@ -14272,11 +14272,12 @@ public final class NodeRewriter {
   }
 
   public static void propagateFlag(boolean flag, Node node) {
-    // The widget entered (true) or left (false) the context's display tree: the controls in it
-    // (the 134 kind, whose short 6 setConnected keeps) are told, down through the panels' display
-    // lists (the 145 kind: head in slots[4], each node's next in slots[1]).
-    if (CityLogic.isAncestor(node.opcode, (short) 134)) {
-      CityLogic.setConnected(flag, node);
+    // The widget entered (true) or left (false) the context's display tree: a control that
+    // leaves it (the 134 kind) is let go (setConnected keeps whether it is held down in short 6;
+    // one let go after being held sends its command), down through the panels' display lists
+    // (the 145 kind: head in slots[4], each node's next in slots[1]).
+    if (!flag && CityLogic.isAncestor(node.opcode, (short) 134)) {
+      CityLogic.setConnected(false, node);
     }
     if (CityLogic.isAncestor(node.opcode, (short) 145)) {
       for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
@@ -14738,7 +14739,10 @@ public final class NodeRewriter {
   }
 
   public static void selectFrame(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An animated sprite (184) shows frame value of its sprite sheet (slots[5]): the frame is its
+    // int 0 (slots[4]), which painting reads, and the screen is marked for painting.
+    ((int[]) node.slots[4])[0] = value;
+    CityLogic.markDirty(true, getCurrentContext());
   }
 
   public static void selectTab(byte value, Node node) {
