@@ -2210,8 +2210,8 @@ public final class CityLogic {
                 // reports true. Otherwise the overlay is flagged and this node's slot 7 is
                 // stopped.
                 if (NodeRewriter.advanceMovement(delta, (Node)n14.slots[7])) {
-                    refresh(true, NodeRewriter.getCurrentContext());
-                    refresh(true, NodeRewriter.getCurrentContext());
+                    markDirty(true, NodeRewriter.getCurrentContext());
+                    markDirty(true, NodeRewriter.getCurrentContext());
                     reachedTarget = true;
                 } else {
                     n14.flags = 1;
@@ -2560,7 +2560,7 @@ public final class CityLogic {
                 }
                 Node n12 = (Node)node.slots[8];
                 tick(delta, NodeRewriter.getShortSlot0(7, node)!=0, n12);
-                refresh(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
                     Node n13 = NodeRewriter.getCurrentContext();
                     Node n2 = getRef3(NodeRewriter.getStatusPanel(n13));
@@ -2620,8 +2620,8 @@ public final class CityLogic {
                     }
                     NodeRewriter.refreshSelection(node);
                     if (NodeRewriter.advanceMovement(delta, (Node)node.slots[7])) {
-                        refresh(true, NodeRewriter.getCurrentContext());
-                        refresh(true, NodeRewriter.getCurrentContext());
+                        markDirty(true, NodeRewriter.getCurrentContext());
+                        markDirty(true, NodeRewriter.getCurrentContext());
                         cancelNode(node);
                     }
 
@@ -3114,7 +3114,7 @@ public final class CityLogic {
                 }
                 if (NodeRewriter.advanceMovement(delta, (Node)node.slots[17])) {
                     resetFlagState(false, node);
-                    refresh(true, NodeRewriter.getCurrentContext());
+                    markDirty(true, NodeRewriter.getCurrentContext());
                 }
                 break;
             }
