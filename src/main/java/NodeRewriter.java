@@ -13165,7 +13165,11 @@ public final class NodeRewriter {
   }
 
   public static void copyLinks(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The action node (229, 242) opens the screen node on top of its list of open screens
+    // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
+    // the boot action -105 does with its top screen.
+    CityLogic.appendItem(node, (Node) node2.slots[1]);
+    CityLogic.addToList(node, (Node) node2.slots[2]);
   }
 
   public static void countMatchingNodes(Node node) {
