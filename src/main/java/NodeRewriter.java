@@ -13042,7 +13042,8 @@ public final class NodeRewriter {
   }
 
   public static void clearSlots(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 33 that is let go stops playing: its 159 (slots[2]) leaves the context's update list.
+    CityLogic.attachToRoot((Node) node.slots[2]);
   }
 
   public static void clearSubtree(Node node) {
