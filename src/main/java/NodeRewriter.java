@@ -1923,7 +1923,7 @@ public final class NodeRewriter {
             Node entry = new Node(template, 163);
             CityLogic.fromBytes(CityLogic.fromString(" - "), entry);
             CityLogic.fromBytes((Node) CityLogic.getObject(5 + i * 2, (Node) node.slots[4]), entry);
-            CityLogic.bindText(entry, ((Node[]) node.slots[16])[i]);
+            CityLogic.cloneState(entry, ((Node[]) node.slots[16])[i]);
             ((Node[]) node.slots[15])[i] = (Node) CityLogic.getObject(5 + i * 2 + 1, (Node) node.slots[4]);
           }
           setOperand((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[14]);
