@@ -2138,7 +2138,7 @@ public final class CityLogic {
                         NodeRewriter.rewrite((Node)node.slots[3]);
                         Node n4;
                         n4 = (Node)node.slots[2];
-                        NodeRewriter.assignTarget(layoutOf(ownerOf((Node)node.slots[3])), n4);
+                        NodeRewriter.onChildAttached(layoutOf(ownerOf((Node)node.slots[3])), n4);
 
                         // slots[3] and slots[5] get opposite depth tests, so depth must be read
                         // for both before it is cleared below.
@@ -2210,8 +2210,8 @@ public final class CityLogic {
                 // reports true. Otherwise the overlay is flagged and this node's slot 7 is
                 // stopped.
                 if (NodeRewriter.advanceMovement(delta, (Node)n14.slots[7])) {
-                    refresh(true, NodeRewriter.getCurrentContext());
-                    refresh(true, NodeRewriter.getCurrentContext());
+                    markDirty(true, NodeRewriter.getCurrentContext());
+                    markDirty(true, NodeRewriter.getCurrentContext());
                     reachedTarget = true;
                 } else {
                     n14.flags = 1;
@@ -2560,7 +2560,7 @@ public final class CityLogic {
                 }
                 Node n12 = (Node)node.slots[8];
                 tick(delta, NodeRewriter.getShortSlot0(7, node)!=0, n12);
-                refresh(true, NodeRewriter.getCurrentContext());
+                markDirty(true, NodeRewriter.getCurrentContext());
                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
                     Node n13 = NodeRewriter.getCurrentContext();
                     Node n2 = getRef3(NodeRewriter.getStatusPanel(n13));
@@ -2620,8 +2620,8 @@ public final class CityLogic {
                     }
                     NodeRewriter.refreshSelection(node);
                     if (NodeRewriter.advanceMovement(delta, (Node)node.slots[7])) {
-                        refresh(true, NodeRewriter.getCurrentContext());
-                        refresh(true, NodeRewriter.getCurrentContext());
+                        markDirty(true, NodeRewriter.getCurrentContext());
+                        markDirty(true, NodeRewriter.getCurrentContext());
                         cancelNode(node);
                     }
 
@@ -3027,7 +3027,7 @@ public final class CityLogic {
                             NodeRewriter.rewrite(n2);
                             if (node.depth != 0) {
                                 NodeRewriter.rewrite(n3);
-                                NodeRewriter.assignTarget(null, n3);
+                                NodeRewriter.onChildAttached(null, n3);
                                 setOpen(false, n3);
                             } else {
                                 Node selected = cursorOf((Node)node.slots[3]);
@@ -3114,7 +3114,7 @@ public final class CityLogic {
                 }
                 if (NodeRewriter.advanceMovement(delta, (Node)node.slots[17])) {
                     resetFlagState(false, node);
-                    refresh(true, NodeRewriter.getCurrentContext());
+                    markDirty(true, NodeRewriter.getCurrentContext());
                 }
                 break;
             }
@@ -14365,7 +14365,7 @@ public final class CityLogic {
       if (node.opcode != 212) {
          applyFlag(value, (Node)node.slots[2]);
       } else {
-         setFlag(value, ((Node[])node.slots[2])[1]);
+         setVisible(value, ((Node[])node.slots[2])[1]);
       }
    }
 
@@ -14830,7 +14830,9 @@ public final class CityLogic {
   }
 
   public static int computeOffsetY(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The height the camera (layoutNode) centres in, as 176 is its width: the screen's height
+    // (the bounds in currentNode's slots[1]).
+    return ((short[]) currentNode.slots[1])[3];
   }
 
   public static void computeScrollOffset(short[] shorts, Object object, boolean flag, Node node) {
@@ -14913,7 +14915,9 @@ public final class CityLogic {
   }
 
   public static Node cursorOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's (Node 21) cursor: the Node 67 in its slots[5], which moves over the map
+    // (NodeRewriter.advanceMovement) and whose position the views follow.
+    return (Node) node.slots[5];
   }
 
   public static short[] decodePair(int value) {
@@ -15602,11 +15606,15 @@ public final class CityLogic {
   }
 
   public static boolean isLarge(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The building of type 50 (the tile set's entry in slots[0], not one of its 50 types in
+    // slots[1]) is the large one, 3 cells a side (NodeRewriter.sizeOf).
+    return node.kind == 50;
   }
 
   public static boolean isLoaded(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader (Node 195) has a city: its step counter (low byte of flags, update case
+    // 195) has reached 4. It starts at 3, before any city is loaded.
+    return (byte) node.flags == 4;
   }
 
   public static boolean isNotType2(Node node) {
@@ -15649,7 +15657,9 @@ public final class CityLogic {
   }
 
   public static boolean isSolid(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
+    // the ground tiles 0..27 (tileCategory 0).
+    return isLowType(value);
   }
 
   public static boolean isSuspended(Node node) {
@@ -16097,7 +16107,9 @@ public final class CityLogic {
   }
 
   public static void setOpen(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map (Node 21) keeps in flags whether it is the open city, the one the player runs (the
+    // city loader makes its map with true; the menu's background city is not).
+    node.flags = (short) (flag ? 1 : 0);
   }
 
   public static void setPaused(Object object, Node node) {

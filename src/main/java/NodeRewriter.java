@@ -1297,11 +1297,11 @@ public final class NodeRewriter {
       case 21: {
           if (CityLogic.cancelled)
             break;
-          // scanTable reads the data behind slot 9 and updateAndNotify uses slot 8. Both slots are
-          // nulled only afterwards, so a second pass over the same node finds them null.
-          scanTable((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
+          // loadTiles reads the data behind slot 9 and applyState lets go of the pack in slot 8. Both
+          // slots are nulled only afterwards, so a second pass over the same node finds them null.
+          loadTiles((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
           Node current = getFooter(getCurrentContext());
-          CityLogic.updateAndNotify((Node) node.slots[8], current);
+          CityLogic.applyState((Node) node.slots[8], current);
           node.slots[9] = null;
           node.slots[8] = null;
         }
@@ -1923,7 +1923,7 @@ public final class NodeRewriter {
             Node entry = new Node(template, 163);
             CityLogic.fromBytes(CityLogic.fromString(" - "), entry);
             CityLogic.fromBytes((Node) CityLogic.getObject(5 + i * 2, (Node) node.slots[4]), entry);
-            CityLogic.bindText(entry, ((Node[]) node.slots[16])[i]);
+            CityLogic.cloneState(entry, ((Node[]) node.slots[16])[i]);
             ((Node[]) node.slots[15])[i] = (Node) CityLogic.getObject(5 + i * 2 + 1, (Node) node.slots[4]);
           }
           setOperand((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[14]);
@@ -3762,10 +3762,11 @@ public final class NodeRewriter {
                         }
                     }
                 }
-                CityLogic.reset((Node) parent.slots[5]);
+                // The map's scanner (its Node 67) starts again from column 23, row 13.
+                CityLogic.newTimerState(parent, (Node) parent.slots[5]);
                 // The popup reads the column and row written just above, so the scan must run
                 // first.
-                attachOverlay(CityLogic.createNode((Node) parent.slots[4], (short) 50, getColumn(parent), getRow(parent), false), true, parent);
+                refreshTiles(CityLogic.createNode((Node) parent.slots[4], (short) 50, getColumn(parent), getRow(parent), false), true, parent);
                 if (parent.flags != 0) {
                     // The mode is applied to the node stored in slots[3] just above.
                     CityLogic.setMode((byte) 0, (Node) parent.slots[3]);
@@ -9968,7 +9969,7 @@ public final class NodeRewriter {
     }
 
     // Attach a new child node for type 1 nodes that are not ready
-    if (getKindByte(node) == 1 && !CityLogic.isReady2(node) && (byte)node.argCount != 3 && (byte)node.argCount != 4)
+    if (getKindByte(node) == 1 && !CityLogic.isReady(node) && (byte)node.argCount != 3 && (byte)node.argCount != 4)
     {
       Node newNode = new Node(node, 0x9C); // 0x9C
 
@@ -10040,7 +10041,7 @@ public final class NodeRewriter {
     */
    public static void resetAndRelayout(Node node)
    {
-     if(CityLogic.clearSlot(CityLogic.midlet) == 0)
+     if(CityLogic.moreGamesMode(CityLogic.midlet) == 0)
      {
        Node chartSelf = (Node)node.slots[7];
        Node chartSelfCopy = (Node)node.slots[7];
@@ -10062,7 +10063,7 @@ public final class NodeRewriter {
        // Take the marked item out so it can be moved to the last position.
        Node chartItem = getTarget(magicNumber, chartSelf);
        setEnabled(false, chartItem );
-       CityLogic.setFlag( false, chartItem );
+       CityLogic.setVisible(false, chartItem);
        
        // Shift the following items back by one
        for(;magicNumber < chartSize-1; magicNumber++)
@@ -12818,7 +12819,17 @@ public final class NodeRewriter {
   }
 
   public static void appendNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node ends a list of the map's objects (a 168 in the map's slots[6] or slots[7]): each
+    // object keeps the one before it in slots[0] and the one after it in slots[1] (see
+    // CityLogic.unlinkChild), and node's slots[0] holds the last one (findAt walks back from it).
+    // node2 goes last, just before node.
+    Node last = (Node) node.slots[0];
+    node2.slots[0] = last;
+    node2.slots[1] = node;
+    if (last != null) {
+      last.slots[1] = node2;
+    }
+    node.slots[0] = node2;
   }
 
   public static void appendText(Node node, Node node2) {
@@ -12852,7 +12863,10 @@ public final class NodeRewriter {
   }
 
   public static void applyState(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bound 90 starts its animation: the 33 in slots[1] steps its sequence once it is on the
+    // context's update list (through its 159 in slots[2]). flag (the French variant, as in 96
+    // and 216) changes nothing here.
+    applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
   public static void arrangeNodes(Node node, Node node2, Node node3) {
@@ -13028,7 +13042,8 @@ public final class NodeRewriter {
   }
 
   public static void clearSlots(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 33 that is let go stops playing: its 159 (slots[2]) leaves the context's update list.
+    CityLogic.attachToRoot((Node) node.slots[2]);
   }
 
   public static void clearSubtree(Node node) {
@@ -13151,7 +13166,11 @@ public final class NodeRewriter {
   }
 
   public static void copyLinks(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The action node (229, 242) opens the screen node on top of its list of open screens
+    // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
+    // the boot action -105 does with its top screen.
+    CityLogic.appendItem(node, (Node) node2.slots[1]);
+    CityLogic.addToList(node, (Node) node2.slots[2]);
   }
 
   public static void countMatchingNodes(Node node) {
@@ -13798,7 +13817,13 @@ public final class NodeRewriter {
   }
 
   public static void initSlots(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's scene (46, 228; CityLogic.initTables asked for its packs): the sprite sheets of the
+    // 50 building types, entries 0..49 of pack 11 (in slots[5]), go in slots[2], and the sheet
+    // of pack 17 (in slots[6]) in slots[1]; hasValidHandler checks both.
+    for (int i = 0; i < 50; i++) {
+      ((FrameData[]) node.slots[2])[i] = (FrameData) CityLogic.getObject(i, (Node) node.slots[5]);
+    }
+    node.slots[1] = (FrameData) CityLogic.getObject(0, (Node) node.slots[6]);
   }
 
   public static void initState(boolean flag, Node node) {
@@ -13888,7 +13913,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isDone(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's background city (Node 77) has been started: its stage (short 0) leaves 0 at
+    // the start and goes back to 0 only when it is torn down (CityLogic.resetTiles).
+    return getShortSlot0(0, node) != 0;
   }
 
   public static boolean isEmpty(Node node) {
@@ -14151,7 +14178,8 @@ public final class NodeRewriter {
   }
 
   public static void notifyUpdate(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node takes a step on every update of the context (its Node 149 in slots[8]).
+    applyRootSettings(node);
   }
 
   public static void onChanged(Node node) {
@@ -14244,15 +14272,17 @@ public final class NodeRewriter {
   }
 
   public static Node progressOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's background city (Node 77, slots[25]; getOverlay).
+    return getOverlay(node);
   }
 
   public static void propagateFlag(boolean flag, Node node) {
-    // The widget entered (true) or left (false) the context's display tree: the controls in it
-    // (the 134 kind, whose short 6 setConnected keeps) are told, down through the panels' display
-    // lists (the 145 kind: head in slots[4], each node's next in slots[1]).
-    if (CityLogic.isAncestor(node.opcode, (short) 134)) {
-      CityLogic.setConnected(flag, node);
+    // The widget entered (true) or left (false) the context's display tree: a control that
+    // leaves it (the 134 kind) is let go (setConnected keeps whether it is held down in short 6;
+    // one let go after being held sends its command), down through the panels' display lists
+    // (the 145 kind: head in slots[4], each node's next in slots[1]).
+    if (!flag && CityLogic.isAncestor(node.opcode, (short) 134)) {
+      CityLogic.setConnected(false, node);
     }
     if (CityLogic.isAncestor(node.opcode, (short) 145)) {
       for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
@@ -14715,7 +14745,10 @@ public final class NodeRewriter {
   }
 
   public static void selectFrame(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An animated sprite (184) shows frame value of its sprite sheet (slots[5]): the frame is its
+    // int 0 (slots[4]), which painting reads, and the screen is marked for painting.
+    ((int[]) node.slots[4])[0] = value;
+    CityLogic.markDirty(true, getCurrentContext());
   }
 
   public static void selectTab(byte value, Node node) {
@@ -14878,7 +14911,9 @@ public final class NodeRewriter {
   }
 
   public static void setSource(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 216 takes its sprite sheet from its pack (the handle in slots[1]): entry 1 in French
+    // (flag), entry 0 otherwise; processNode gives it to the picture of its widget.
+    node.slots[0] = (FrameData) CityLogic.getObject(flag ? 1 : 0, (Node) ((Node) node.slots[1]).slots[1]);
   }
 
   public static void setTrack(int value, short value2, int[] ints, short[] shorts) {
