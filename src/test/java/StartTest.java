@@ -61,8 +61,9 @@ public class StartTest {
 
     static int pixel(int x, int y) {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
-        BufferedImage image = (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
-        return image.getRGB(x, y) & 0xFFFFFF;
+        J2SEMutableImage shown = (J2SEMutableImage) display.getDisplayImage();
+        // Before the first paint there is no display image yet.
+        return shown == null ? -1 : ((BufferedImage) shown.getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     static Object field(Object target, String className, String name) throws Exception {
