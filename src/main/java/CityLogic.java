@@ -13836,7 +13836,7 @@ public final class CityLogic {
         // or invalidation.
         if ((Layout) node.slots[3] != attribute) {
             node.slots[3] = attribute;
-            updateAppearance(node);
+            wrapText(node);
             if (NodeRewriter.getShortSlot0(1, node) == 0) {
                 createBuffer(true, node);
             }
@@ -14172,7 +14172,7 @@ public final class CityLogic {
             return;
         }
         if (NodeRewriter.getShortSlot0(1, node) != 0 && NodeRewriter.getShortSlot0(5, node) != getLimit(node)) {
-            updateAppearance(node);
+            wrapText(node);
         }
     }
 

@@ -2030,10 +2030,10 @@ public final class Node {
     CityLogic.replaceChild(node, this);
     NodeRewriter.setQuad(word0, word1, word2, word3, this);
     CityLogic.setAttribute(ayelement, this);
-    NodeRewriter.attachChild(node1, this);
-    // When the stored primary value 2, read as a byte, differs from byte0, it is replaced and the
-    // current context is paused. Equal values leave the context untouched.
-    if ((byte) NodeRewriter.getIntSlot0(2, this) != byte0) {
+    NodeRewriter.linkNode(node1, this);
+    // When the stored primary value 2 (the alignment), read as a byte, differs from byte0, it is
+    // replaced and the current context is painted again. Equal values leave the context untouched.
+    if ((byte) NodeRewriter.getShortSlot0(2, this) != byte0) {
       NodeRewriter.setPrimaryValue(2, byte0, this);
       CityLogic.markDirty(true, NodeRewriter.getCurrentContext());
     }

@@ -3700,10 +3700,10 @@ public final class NodeRewriter {
                 parent.slots[6] = node;
                 return;
             case 11: {
-                Node first = CityLogic.getChild(0, node);
-                Node second = CityLogic.getChild(1, node);
-                Node leftSide = CityLogic.getChild(0, second);
-                Node rightSide = CityLogic.getChild(1, second);
+                Node first = CityLogic.getChildAt(0, node);
+                Node second = CityLogic.getChildAt(1, node);
+                Node leftSide = CityLogic.getChildAt(0, second);
+                Node rightSide = CityLogic.getChildAt(1, second);
                 short width = CityLogic.getFirstShort(node);
                 short height = CityLogic.getParam(node);
                 short sideWidth = CityLogic.getFirstShort(leftSide);
@@ -3731,7 +3731,7 @@ public final class NodeRewriter {
                     // child gets a negative y.
                     CityLogic.setPosition((short) x, (short) ((CityLogic.getParam(first) - CityLogic.getParam(item)) / 2), item);
                     CityLogic.replaceChild(first, item);
-                    Node inner = CityLogic.getChild(0, item);
+                    Node inner = CityLogic.getChildAt(0, item);
                     CityLogic.setSize((short) itemWidth, CityLogic.getParam(item), inner);
                     // Items sit at x 0, itemWidth, 2*itemWidth and so on. The x value is narrowed
                     // to short when set.
@@ -6550,9 +6550,10 @@ public final class NodeRewriter {
 
                         while(true) {
                            if(row >= itemCount) {
-                              // A node with opcode 11 is appended after all rows.
+                              // A node with opcode 11 lays the list out, its rows side by side
+                              // (onChildAttached).
                               Node end = new Node(11);
-                              appendNode((Node)target.slots[5], end);
+                              onChildAttached((Node)target.slots[5], end);
                               return;
                            }
 
