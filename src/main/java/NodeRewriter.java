@@ -3712,15 +3712,15 @@ public final class NodeRewriter {
                 // width 200 and sideWidth 20 give itemWidth 158, with the first child starting at
                 // x 21 and the right side at x 180.
                 int itemWidth = width - 2 * sideWidth - 2;
-                CityLogic.setPosition((short) (sideWidth + 1), (short) 0, first);
+                CityLogic.setCoordinates((short) (sideWidth + 1), (short) 0, first);
                 CityLogic.setSize((short) itemWidth, height, first);
                 node.slots[7] = rightSide;
                 node.slots[8] = leftSide;
                 node.slots[9] = first;
                 CityLogic.setSize(width, height, second);
-                CityLogic.setPosition((short) 0, (short) 0, second);
-                CityLogic.setPosition((short) 0, sideY, leftSide);
-                CityLogic.setPosition((short) (width - sideWidth), sideY, rightSide);
+                CityLogic.setCoordinates((short) 0, (short) 0, second);
+                CityLogic.setCoordinates((short) 0, sideY, leftSide);
+                CityLogic.setCoordinates((short) (width - sideWidth), sideY, rightSide);
                 int count = CityLogic.getSlotInt(1, node);
                 int x = 0;
                 // lay the items out side by side, vertically centred in the first child
@@ -3729,7 +3729,7 @@ public final class NodeRewriter {
                     CityLogic.setSize((short) itemWidth, CityLogic.getParam(item), item);
                     // Integer division rounds the centring down. An item taller than the first
                     // child gets a negative y.
-                    CityLogic.setPosition((short) x, (short) ((CityLogic.getParam(first) - CityLogic.getParam(item)) / 2), item);
+                    CityLogic.setCoordinates((short) x, (short) ((CityLogic.getParam(first) - CityLogic.getParam(item)) / 2), item);
                     CityLogic.replaceChild(first, item);
                     Node inner = CityLogic.getChildAt(0, item);
                     CityLogic.setSize((short) itemWidth, CityLogic.getParam(item), inner);
@@ -3737,9 +3737,9 @@ public final class NodeRewriter {
                     // to short when set.
                     x += itemWidth;
                 }
-                CityLogic.invalidate(node);
+                CityLogic.updateScroll(node);
                 // Focus returns to the first item after the items are laid out.
-                setFocusIndex(0, node);
+                CityLogic.setMode(0, true, node);
                 return;
             }
             case 21: {
@@ -3796,7 +3796,7 @@ public final class NodeRewriter {
                 attachDefault(node, parent);
                 Node target = (Node) parent.slots[12];
                 populateList(NodeRewriter.resolveCount((Node) parent.slots[15]), (Node) parent.slots[13], target);
-                CityLogic.invalidate((Node) parent.slots[13]);
+                CityLogic.updateScroll((Node) parent.slots[13]);
                 Node arrow = (Node) parent.slots[14];
                 // The arrow is hidden once the list cannot scroll further. This is read after
                 // repopulating and invalidating, so it reflects the new content.
@@ -3838,7 +3838,7 @@ public final class NodeRewriter {
                         setState((byte) 0, getTarget(i, menu));
                     }
                 }
-                setFocusIndex(0, menu);
+                CityLogic.setMode(0, true, menu);
                 setPrimaryValue(5, (short) 2, parent);
                 Node scroller = (Node) parent.slots[25];
                 Node scrollTarget = (Node) parent.slots[26];
