@@ -241,14 +241,17 @@ public final class GamelibBuilder {
             for (int i = 10; i < 15; i++) {
                 out.writeByte(Integer.parseInt(words[i]));
             }
-        } else if (words[0].equals("list")) {
+        } else if (words[0].equals("list") || words[0].equals("scroll")) {
             // kind 15, a list (Node 70): a panel (as "panel") whose display children are the
             // first three lines up to "}": its forward and back arrows and its scroll panel
             // (which holds the rows); the list then refers to these three again, then come
             // short 5, short 6 (flags), the row count (two var-shorts), the rows (the remaining
             // lines, usually @NAME of rows in the scroll panel), the row chosen first (-1 for
             // none), short 8 and short 7 (flags)
-            newValue(out, 15);
+            // "scroll" is kind 9, a scroll panel (Node 32): the same up to its rows, without the
+            // row chosen first and the shorts 8 and 7 (its SELECTED S8 S7 words are not written)
+            boolean list = words[0].equals("list");
+            newValue(out, list ? 15 : 9);
             writeBase(out, words, 1);
             out.writeShort(Integer.parseInt(words[6]));
             out.writeShort(Integer.parseInt(words[7]));
@@ -295,9 +298,11 @@ public final class GamelibBuilder {
             for (int i = 0; i < rows.size(); i++) {
                 out.write(rows.get(i));
             }
-            out.writeInt(Integer.parseInt(words[12]));
-            out.writeByte(Integer.parseInt(words[13]));
-            out.writeByte(Integer.parseInt(words[14]));
+            if (list) {
+                out.writeInt(Integer.parseInt(words[12]));
+                out.writeByte(Integer.parseInt(words[13]));
+                out.writeByte(Integer.parseInt(words[14]));
+            }
         } else if (words[0].equals("image")) {
             // kind 1, an image widget (Node 170): the widget base, its image (a blank IW x IH
             // image of colour RGB) and a byte whose bits 0 and 1 set shorts 1 and 2

@@ -3865,7 +3865,7 @@ public final class CityLogic {
                 NodeRewriter.attachChild(new Node(source, 163), target);
                 Node linked = (Node) getObject(7, (Node) node.slots[4]);
                 Node owner = (Node) node.slots[15];
-                NodeRewriter.linkChildren((Node) node.slots[11], new Node(linked, 163), true, owner);
+                layoutList((Node) node.slots[11], new Node(linked, 163), true, owner);
                 getObject(10, (Node) node.slots[4]);
                 Node container = (Node) node.slots[4];
                 Node first = (Node) getObject(4, container);
@@ -4254,7 +4254,7 @@ public final class CityLogic {
             case 230:
                 NodeRewriter.rewindSlot(node);
                 NodeRewriter.clearFlag(0, (Node) node.slots[7]);
-                NodeRewriter.linkChildren((Node) node.slots[12], ((Node[]) node.slots[15])[0], true, (Node) node.slots[17]);
+                layoutList((Node) node.slots[12], ((Node[]) node.slots[15])[0], true, (Node) node.slots[17]);
                 refreshLayout2(node);
                 return;
 
@@ -9262,14 +9262,14 @@ public final class CityLogic {
             if (entry == null) {
                 entry = (Node) getObject(NodeRewriter.getIntSlot0(9, node), source);
             }
-            NodeRewriter.bindList((Node) node.slots[10], entry, true, (Node) node.slots[13]);
+            layoutList((Node) node.slots[10], entry, true, (Node) node.slots[13]);
         } else {
             Node source = (Node) node.slots[4];
             Node entry = findChild(NodeRewriter.getIntSlot0(7, node), node);
             if (entry == null) {
                 entry = (Node) getObject(NodeRewriter.getIntSlot0(7, node), source);
             }
-            NodeRewriter.bindList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
+            layoutList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
         }
         NodeRewriter.commit(node);
     }
@@ -9667,8 +9667,8 @@ public final class CityLogic {
     }
 
     public static void layoutList(Node panel, Node text, boolean includeFooter, Node result) {
-        Node header = getChild(0, panel);
-        Node footer = getChild(1, panel);
+        Node header = getChildAt(0, panel);
+        Node footer = getChildAt(1, panel);
         Node row = ((Node[]) panel.slots[6])[0];
         NodeRewriter.link(header, row);
         NodeRewriter.linkNode(text, row);
@@ -11505,7 +11505,7 @@ public final class CityLogic {
 		if (i != NodeRewriter.getIntSlot0(6, node))
 		{
 			setInt(6, i, node);
-			arrangeItems((Node)node.slots[12], ((Node[]) node.slots[15])[i], true, (Node) node.slots[17]);
+			layoutList((Node)node.slots[12], ((Node[]) node.slots[15])[i], true, (Node) node.slots[17]);
 			applyFlag(((Node) node.slots[17]).depth != 0, (Node)node.slots[14]);
 			refreshBars((Node)node.slots[14]);
 		}
@@ -14638,10 +14638,6 @@ public final class CityLogic {
   }
 
   public static void applyValue(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void arrangeItems(Node node, Node node2, boolean flag, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 

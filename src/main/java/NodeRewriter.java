@@ -7127,10 +7127,10 @@ public final class NodeRewriter {
         CityLogic.setFlag(!redraw, (Node) view.slots[19]);
         applyPath(true, redraw ? 51 : 50, view);
 
-        // linkChildren fills result. Its depth, read after the layout steps, decides the flag on
+        // layoutList fills result. Its depth, read after the layout steps, decides the flag on
         // slot 17.
         Node result = new Node(100);
-        linkChildren((Node) view.slots[15], ((Node[]) view.slots[21])[selected], true, result);
+        CityLogic.layoutList((Node) view.slots[15], ((Node[]) view.slots[21])[selected], true, result);
         attachChild(CityLogic.getSelectedChild((Node) view.slots[24]), (Node) view.slots[15], (Node) view.slots[10]);
         CityLogic.updateScroll((Node) view.slots[15]);
 
@@ -8061,7 +8061,7 @@ public final class NodeRewriter {
         CityLogic.fromBytes(nodeX, infoNodesA);
         nodeX = (Node) CityLogic.getObject(7, (Node) menu.slots[4]);
         CityLogic.fromBytes(nodeX, infoNodesA);
-        linkChildren((Node) menu.slots[7], infoNodesA, true, (Node) menu.slots[8]);
+        CityLogic.layoutList((Node) menu.slots[7], infoNodesA, true, (Node) menu.slots[8]);
     }
 
     /**
@@ -10899,7 +10899,7 @@ public final class NodeRewriter {
         Node layer = (Node) CityLogic.getChildAt(getIntSlot0(10, node), layers);
         node.slots[8] = layer;
         layer = (Node) CityLogic.getChildAt(getIntSlot0(7, node), layers);
-        linkChildren((Node) node.slots[7], layer, true, (Node) node.slots[9]);
+        CityLogic.layoutList((Node) node.slots[7], layer, true, (Node) node.slots[9]);
         CityLogic.getSibling(holder, footer);
     }
 
@@ -12320,7 +12320,7 @@ public final class NodeRewriter {
         for (int i = CityLogic.getSlotInt(1, node) - 1; i >= 0; i--) {
             if (isFlagged(entries[i])) {
                 Node filter = (Node) node.slots[9];
-                if (CityLogic.matches(CityLogic.getNext2(entries[i]), filter)) {
+                if (CityLogic.matches(CityLogic.getSelectedChild(entries[i]), filter)) {
                     return entries[i];
                 }
             }
@@ -12941,10 +12941,6 @@ public final class NodeRewriter {
   }
 
   public static void beginPaint(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void bindList(Node node, Node node2, boolean flag, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14081,10 +14077,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void linkChildren(Node node, Node node2, boolean flag, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void linkChildren(Object object, Object object2) {
     if (CityLogic.frozen) {
       return;
@@ -14366,7 +14358,18 @@ public final class NodeRewriter {
   public static void refreshScrollbar(Node node) {
     // A list's arrows (slots[8] back, slots[7] forward, as CityLogic.handleEvent presses them)
     // are enabled while there is a row before, or after, the chosen one (int 2 of its counts).
+    // A scroll panel (Node 32) has no chosen row: its arrows are enabled while its first row
+    // starts above its view (slots[9]), or its last row ends below it.
     if ((Node) node.slots[7] != null) {
+      if (node.opcode != 70) {
+        short[] offset = new short[2];
+        Node[] rows = (Node[]) node.slots[6];
+        CityLogic.computeScrollOffset(offset, rows[0], false, (Node) node.slots[9]);
+        setEnabled(offset[1] < 0, (Node) node.slots[8]);
+        CityLogic.computeScrollOffset(offset, rows[CityLogic.getSlotInt(1, node) - 1], true, (Node) node.slots[9]);
+        setEnabled(offset[1] > 0, (Node) node.slots[7]);
+        return;
+      }
       setEnabled(CityLogic.getSlotInt(2, node) > 0, (Node) node.slots[8]);
       setEnabled(CityLogic.getSlotInt(2, node) < CityLogic.getSlotInt(1, node) - 1, (Node) node.slots[7]);
     }
@@ -14687,7 +14690,7 @@ public final class NodeRewriter {
     for (int i = 0; i < CityLogic.getSlotInt(1, node); i++) {
       if (isFlagged(entries[i])) {
         Node filter = (Node) node.slots[9];
-        if (CityLogic.matches(CityLogic.getNext2(entries[i]), filter)) {
+        if (CityLogic.matches(CityLogic.getSelectedChild(entries[i]), filter)) {
           return entries[i];
         }
       }
