@@ -15869,7 +15869,16 @@ public final class CityLogic {
   }
 
   public static void refreshBars(Node node) {
-    throw new IllegalStateException("unwritten");
+    // After applyFlag has shown or hidden a bar: a 192 passes to its frame (the 212 in slots[2]),
+    // which lays its four bars out again and builds each bar's picture again, as when it was made.
+    if (node.opcode != 212) {
+      refreshBars((Node) node.slots[2]);
+      return;
+    }
+    NodeRewriter.layoutBars(node);
+    for (int i = 0; i < 4; i++) {
+      processNode(((Node[]) node.slots[0])[i]);
+    }
   }
 
   public static void refreshContent(Node node) {
