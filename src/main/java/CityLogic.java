@@ -15480,10 +15480,6 @@ public final class CityLogic {
     node.slots[2] = new int[12];
   }
 
-  public static void initMenu(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initPanel(Node node) {
     throw new IllegalStateException("unwritten");
   }

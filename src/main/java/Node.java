@@ -697,7 +697,7 @@ public final class Node {
       case 153:
       case 234:
         CityLogic.setup((short) 234, 10, 1, 9, 6, 0, 0, -1, this);
-        CityLogic.initMenu(this);
+        CityLogic.initMenuScreen(this);
         break;
       case 154:
         CityLogic.setup((short) 154, 0, 0, -1, 0, -1, 0, -1, this);
@@ -1210,7 +1210,7 @@ public final class Node {
         break;
       case 153: {
         CityLogic.setup((short) 153, 15, 2, 9, 6, 0, 0, -1, this);
-        CityLogic.initMenu(this);
+        CityLogic.initMenuScreen(this);
         slots[13] = new Node(true, true, 192);
         CityLogic.addChild((Node) slots[13], this);
         slots[14] = new Node(this, 0, -96, 9, 1, 181);
