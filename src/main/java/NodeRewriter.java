@@ -9828,8 +9828,8 @@ public final class NodeRewriter {
      // Both child widgets get the same speed and are then hidden.
      setSpeed((byte)0xAE, (Node)chart.slots[7]);
      setSpeed((byte)0xAE, (Node)chart.slots[8]);
-     CityLogic.setFlag(false, (Node)chart.slots[7]);
-     CityLogic.setFlag(false, (Node)chart.slots[8]);
+     CityLogic.setVisible(false, (Node)chart.slots[7]);
+     CityLogic.setVisible(false, (Node)chart.slots[8]);
      
      finishFrame(chartPanel);
 
