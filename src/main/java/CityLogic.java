@@ -15974,7 +15974,9 @@ public final class CityLogic {
   }
 
   public static void resetPlay(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the 166 and its subclasses 104 and 137: a 128 container (clearPending), shown, with
+    // short 2 at -1; its state (short 6) and its counts (ints) start at 0.
+    clearPending(node);
   }
 
   public static Node resolve(Node node) {

@@ -6512,7 +6512,7 @@ public final class NodeRewriter {
                   return;
                }
 
-               Node frame = new Node(CityLogic.getOwner(target), 145);
+               Node frame = new Node(CityLogic.getSelectedChild(target), 145);
                // In the single-label case, the target's content becomes one 136 by 16 frame at 4,
                // 3.
                setQuad((short)4, (short)3, (short)136, (short)16, frame);
