@@ -14672,7 +14672,9 @@ public final class CityLogic {
   }
 
   public static void attachNodesStub(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A one-line label (rebuildCache) takes the width of its text, as createBuffer measured it
+    // into its line widths (slots[6]); its height stays.
+    setTwoValues(((short[]) node.slots[6])[0], getParam(node), node);
   }
 
   public static Node attachToChildren(Node node) {
