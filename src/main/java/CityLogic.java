@@ -11931,7 +11931,7 @@ public final class CityLogic {
                 attachChild(footer, (Node)holder.slots[7]);
                 return;
         }
-        NodeRewriter.setBounds((short)0, (short)0, getFirstShort(footer), getParam(footer), node);
+        NodeRewriter.setQuad((short)0, (short)0, getFirstShort(footer), getParam(footer), node);
         attachChild(null, (Node)holder.slots[7]);
 	}
 
