@@ -3860,7 +3860,7 @@ public final class NodeRewriter {
             }
             case 66:
                 CityLogic.attachNode(node, parent);
-                finishFrame(CityLogic.getController(getCurrentContext()));
+                finishFrame(CityLogic.getRef20(getCurrentContext()));
                 return;
             case 74:
             case 115:
@@ -3917,7 +3917,7 @@ public final class NodeRewriter {
                 CityLogic.addToParent(node, parent);
                 // This moves slots[17] down 4 from its current y, so each call shifts it further.
                 CityLogic.setPosition(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
-                applyWithDefault((byte) 11, false, CityLogic.getController(getCurrentContext()));
+                applyWithDefault((byte) 11, false, CityLogic.getRef20(getCurrentContext()));
                 return;
             case 239: {
                 attachDefault(node, parent);
@@ -4100,7 +4100,7 @@ public final class NodeRewriter {
                     albedo = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
                 }
                 boolean handled = dispatchCommand(albedo, CityLogic.getRef14(getCurrentContext()));
-                Node n2 = CityLogic.getController(getCurrentContext());
+                Node n2 = CityLogic.getRef20(getCurrentContext());
                 if (ch == -82) {
                     // After -82, a replacement of -83 applies mode 1. Any other replacement
                     // finishes the frame.
