@@ -8713,12 +8713,13 @@ public final class CityLogic {
             case 193:
                 {
                     boolean handled = false;
-                    // Only actions 6 and 5 are handled, and each hides a different slot.
+                    // Only actions 6 and 5 are handled: a soft key let go lets its button go
+                    // (the button pressed by NodeRewriter.handleKey), which sends its command.
                     if (action == 6) {
-                        setVisible(false, (Node) node.slots[3]);
+                        setConnected(false, (Node) node.slots[3]);
                         handled = true;
                     } else if (action == 5) {
-                        setVisible(false, (Node) node.slots[4]);
+                        setConnected(false, (Node) node.slots[4]);
                         handled = true;
                     }
                     return handled;
