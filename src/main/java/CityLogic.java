@@ -3865,7 +3865,7 @@ public final class CityLogic {
                 NodeRewriter.attachChild(new Node(source, 163), target);
                 Node linked = (Node) getObject(7, (Node) node.slots[4]);
                 Node owner = (Node) node.slots[15];
-                NodeRewriter.linkChildren((Node) node.slots[11], new Node(linked, 163), true, owner);
+                layoutList((Node) node.slots[11], new Node(linked, 163), true, owner);
                 getObject(10, (Node) node.slots[4]);
                 Node container = (Node) node.slots[4];
                 Node first = (Node) getObject(4, container);
@@ -4254,7 +4254,7 @@ public final class CityLogic {
             case 230:
                 NodeRewriter.rewindSlot(node);
                 NodeRewriter.clearFlag(0, (Node) node.slots[7]);
-                NodeRewriter.linkChildren((Node) node.slots[12], ((Node[]) node.slots[15])[0], true, (Node) node.slots[17]);
+                layoutList((Node) node.slots[12], ((Node[]) node.slots[15])[0], true, (Node) node.slots[17]);
                 refreshLayout2(node);
                 return;
 
@@ -8713,12 +8713,13 @@ public final class CityLogic {
             case 193:
                 {
                     boolean handled = false;
-                    // Only actions 6 and 5 are handled, and each hides a different slot.
+                    // Only actions 6 and 5 are handled: a soft key let go lets its button go
+                    // (the button pressed by NodeRewriter.handleKey), which sends its command.
                     if (action == 6) {
-                        setVisible(false, (Node) node.slots[3]);
+                        setConnected(false, (Node) node.slots[3]);
                         handled = true;
                     } else if (action == 5) {
-                        setVisible(false, (Node) node.slots[4]);
+                        setConnected(false, (Node) node.slots[4]);
                         handled = true;
                     }
                     return handled;
@@ -9262,14 +9263,14 @@ public final class CityLogic {
             if (entry == null) {
                 entry = (Node) getObject(NodeRewriter.getIntSlot0(9, node), source);
             }
-            NodeRewriter.bindList((Node) node.slots[10], entry, true, (Node) node.slots[13]);
+            layoutList((Node) node.slots[10], entry, true, (Node) node.slots[13]);
         } else {
             Node source = (Node) node.slots[4];
             Node entry = findChild(NodeRewriter.getIntSlot0(7, node), node);
             if (entry == null) {
                 entry = (Node) getObject(NodeRewriter.getIntSlot0(7, node), source);
             }
-            NodeRewriter.bindList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
+            layoutList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
         }
         NodeRewriter.commit(node);
     }
@@ -9667,8 +9668,8 @@ public final class CityLogic {
     }
 
     public static void layoutList(Node panel, Node text, boolean includeFooter, Node result) {
-        Node header = getChild(0, panel);
-        Node footer = getChild(1, panel);
+        Node header = getChildAt(0, panel);
+        Node footer = getChildAt(1, panel);
         Node row = ((Node[]) panel.slots[6])[0];
         NodeRewriter.link(header, row);
         NodeRewriter.linkNode(text, row);
@@ -11505,7 +11506,7 @@ public final class CityLogic {
 		if (i != NodeRewriter.getIntSlot0(6, node))
 		{
 			setInt(6, i, node);
-			arrangeItems((Node)node.slots[12], ((Node[]) node.slots[15])[i], true, (Node) node.slots[17]);
+			layoutList((Node)node.slots[12], ((Node[]) node.slots[15])[i], true, (Node) node.slots[17]);
 			applyFlag(((Node) node.slots[17]).depth != 0, (Node)node.slots[14]);
 			refreshBars((Node)node.slots[14]);
 		}
@@ -11931,7 +11932,7 @@ public final class CityLogic {
                 attachChild(footer, (Node)holder.slots[7]);
                 return;
         }
-        NodeRewriter.setBounds((short)0, (short)0, getFirstShort(footer), getParam(footer), node);
+        NodeRewriter.setQuad((short)0, (short)0, getFirstShort(footer), getParam(footer), node);
         attachChild(null, (Node)holder.slots[7]);
 	}
 
@@ -14641,10 +14642,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void arrangeItems(Node node, Node node2, boolean flag, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void arrangeThree(int value, int value2, Node node) {
     if (dirty) {
       return;
@@ -14676,7 +14673,9 @@ public final class CityLogic {
   }
 
   public static void attachNodesStub(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A one-line label (rebuildCache) takes the width of its text, as createBuffer measured it
+    // into its line widths (slots[6]); its height stays.
+    setTwoValues(((short[]) node.slots[6])[0], getParam(node), node);
   }
 
   public static Node attachToChildren(Node node) {
@@ -15484,10 +15483,6 @@ public final class CityLogic {
     node.slots[2] = new int[12];
   }
 
-  public static void initMenu(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initPanel(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15873,7 +15868,16 @@ public final class CityLogic {
   }
 
   public static void refreshBars(Node node) {
-    throw new IllegalStateException("unwritten");
+    // After applyFlag has shown or hidden a bar: a 192 passes to its frame (the 212 in slots[2]),
+    // which lays its four bars out again and builds each bar's picture again, as when it was made.
+    if (node.opcode != 212) {
+      refreshBars((Node) node.slots[2]);
+      return;
+    }
+    NodeRewriter.layoutBars(node);
+    for (int i = 0; i < 4; i++) {
+      processNode(((Node[]) node.slots[0])[i]);
+    }
   }
 
   public static void refreshContent(Node node) {
@@ -15973,7 +15977,9 @@ public final class CityLogic {
   }
 
   public static void resetPlay(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the 166 and its subclasses 104 and 137: a 128 container (clearPending), shown, with
+    // short 2 at -1; its state (short 6) and its counts (ints) start at 0.
+    clearPending(node);
   }
 
   public static Node resolve(Node node) {
