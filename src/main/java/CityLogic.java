@@ -14928,10 +14928,13 @@ public final class CityLogic {
   }
 
   public static void discard(Node node) {
-    // The screen that has left is released (NodeRewriter.releaseNode) and its frame leaves the
-    // context.
+    // The screen that has left is released (NodeRewriter.releaseNode: its children and its pack)
+    // and its frame leaves the context. Its node stays in the list of open screens (148) and goes
+    // back to stage 0, so that when it is queued again (advanceChain) the switcher builds it
+    // again from its pack (update, case 160).
     NodeRewriter.releaseNode(node);
     replaceChild(null, frameOf(node));
+    NodeRewriter.setSlot(0, node);
   }
 
   public static void dismiss(Node node) {
