@@ -204,39 +204,13 @@ public final class GamelibBuilder {
             // kind 7, a panel (Node 145): the widget base, short 3, short 4, a flag (short 1),
             // a byte (short 2), then its children, each with its kind byte
             newValue(out, 7);
-            writeBase(out, words, 1);
-            out.writeShort(Integer.parseInt(words[6]));
-            out.writeShort(Integer.parseInt(words[7]));
-            out.writeByte(Integer.parseInt(words[8]));
-            out.writeByte(Integer.parseInt(words[9]));
-            ByteArrayOutputStream children = new ByteArrayOutputStream();
-            DataOutputStream childOut = new DataOutputStream(children);
-            int n = 0;
-            for (String child = nextLine(in); !child.equals("}"); child = nextLine(in)) {
-                readValue(in, child, childOut);
-                n++;
-            }
-            out.writeShort(n);
-            children.writeTo(out);
+            writePanel(in, words, out);
         } else if (words[0].equals("button")) {
             // kind 10, a control (Node 134): a panel (as "panel", its children up to "}"), an
             // empty slot 5, then whether it is enabled (short 5), short 7, whether it is
             // connected (short 6), short 9, and the command it sends (short 8)
             newValue(out, 10);
-            writeBase(out, words, 1);
-            out.writeShort(Integer.parseInt(words[6]));
-            out.writeShort(Integer.parseInt(words[7]));
-            out.writeByte(Integer.parseInt(words[8]));
-            out.writeByte(Integer.parseInt(words[9]));
-            ByteArrayOutputStream children = new ByteArrayOutputStream();
-            DataOutputStream childOut = new DataOutputStream(children);
-            int n = 0;
-            for (String child = nextLine(in); !child.equals("}"); child = nextLine(in)) {
-                readValue(in, child, childOut);
-                n++;
-            }
-            out.writeShort(n);
-            children.writeTo(out);
+            writePanel(in, words, out);
             out.writeShort(1);
             for (int i = 10; i < 15; i++) {
                 out.writeByte(Integer.parseInt(words[i]));
@@ -466,6 +440,24 @@ public final class GamelibBuilder {
             throw new IOException("the PNG writer did not put the palette right after the header");
         }
         return png;
+    }
+
+    /** A panel's fields after its kind: the widget base, shorts 3 and 4, short 1, short 2, then its children up to "}". */
+    private static void writePanel(LineNumberReader in, String[] words, DataOutputStream out) throws IOException {
+        writeBase(out, words, 1);
+        out.writeShort(Integer.parseInt(words[6]));
+        out.writeShort(Integer.parseInt(words[7]));
+        out.writeByte(Integer.parseInt(words[8]));
+        out.writeByte(Integer.parseInt(words[9]));
+        ByteArrayOutputStream children = new ByteArrayOutputStream();
+        DataOutputStream childOut = new DataOutputStream(children);
+        int n = 0;
+        for (String child = nextLine(in); !child.equals("}"); child = nextLine(in)) {
+            readValue(in, child, childOut);
+            n++;
+        }
+        out.writeShort(n);
+        children.writeTo(out);
     }
 
     /** The widget base: x, y, width and height as shorts, then whether it is shown. */

@@ -14900,8 +14900,8 @@ public final class CityLogic {
   }
 
   public static void createChildPanel(Node node) {
-    // Base of the screens 82, 173, 227 and 230: their children go in slots[2], counted in int 0
-    // (see addChild).
+    // Base of the screens 44, 80, 82, 93/96, 139, 173, 215, 224, 227, 230 and 235: their children
+    // go in slots[2], counted in int 0 (see addChild).
     node.slots[2] = new Node[node.slots.length];
   }
 

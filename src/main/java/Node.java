@@ -209,7 +209,7 @@ public final class Node {
         break;
       case 44:
         CityLogic.setup((short) 44, 8, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initArrays(this);
+        CityLogic.createChildPanel(this);
         break;
       case 45:
         CityLogic.setup((short) 45, 10, 0, -1, 11, 0, 0, -1, this);
@@ -429,7 +429,7 @@ public final class Node {
         break;
       case 80:
         CityLogic.setup((short) 80, 22, 3, 8, 6, 0, 0, -1, this);
-        NodeRewriter.initArrays(this);
+        CityLogic.createChildPanel(this);
         CityLogic.setShortSlot(2, (short) 0, this);
         NodeRewriter.runInstruction(this);
         kind = 3;
@@ -484,7 +484,7 @@ public final class Node {
       case 93:
       case 215:
         CityLogic.setup((short) 215, 7, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initArrays(this);
+        CityLogic.createChildPanel(this);
         kind = 1;
         break;
       case 95:
@@ -654,7 +654,7 @@ public final class Node {
         break;
       case 139:
         CityLogic.setup((short) 139, 7, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initArrays(this);
+        CityLogic.createChildPanel(this);
         break;
       case 141:
         CityLogic.setup((short) 141, 0, 0, -1, 0, -1, 0, -1, this);
@@ -879,7 +879,7 @@ public final class Node {
         break;
       case 224:
         CityLogic.setup((short) 224, 14, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initArrays(this);
+        CityLogic.createChildPanel(this);
         slots[13] = null;
         kind = 3;
         slots[9] = NodeRewriter.getRoot(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
@@ -972,7 +972,7 @@ public final class Node {
         break;
       case 235:
         CityLogic.setup((short) 235, 7, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initArrays(this);
+        CityLogic.createChildPanel(this);
         kind = 2;
         break;
       case 237:

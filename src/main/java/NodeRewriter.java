@@ -797,7 +797,7 @@ public final class NodeRewriter {
     }
 
     public static void startState(int newState, Node self) {
-        initArrays(self);
+        CityLogic.createChildPanel(self);
         self.kind = 1;
         CityLogic.setInt(5, newState, self);
     }
@@ -822,7 +822,7 @@ public final class NodeRewriter {
     }
 
     public static void enterPhaseTwo(Node object) {
-        initArrays(object);
+        CityLogic.createChildPanel(object);
         object.kind = 2;
         object.argCount = 1;
     }
@@ -13772,12 +13772,6 @@ public final class NodeRewriter {
 
   public static void hide(Node node) {
     throw new IllegalStateException("unwritten");
-  }
-
-  public static void initArrays(Node node) {
-    // Base of the screens 44, 80, 93/96, 139, 215, 224 and 235: their children go in slots[2],
-    // counted in int 0 (see CityLogic.addChild).
-    node.slots[2] = new Node[node.slots.length];
   }
 
   public static void initCells(Node node) {
