@@ -15486,10 +15486,6 @@ public final class CityLogic {
     node.slots[2] = new int[12];
   }
 
-  public static void initPanel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initPanels(Node node) {
     if (loaded) {
       return;

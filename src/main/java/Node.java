@@ -489,7 +489,7 @@ public final class Node {
         break;
       case 95:
         CityLogic.setup((short) 95, 12, 1, 9, 6, 0, 0, -1, this);
-        CityLogic.initPanel(this);
+        CityLogic.initMenuScreen(this);
         slots[11] = new Node(true, true, 192);
         CityLogic.addChild((Node) slots[11], this);
         CityLogic.addChild(new Node(this, 0, -96, 9, 1, 181), this);
@@ -771,7 +771,7 @@ public final class Node {
         break;
       case 183:
         CityLogic.setup((short) 183, 10, 1, 9, 6, 0, 0, -1, this);
-        CityLogic.initPanel(this);
+        CityLogic.initMenuScreen(this);
         break;
       case 184:
         CityLogic.setup((short) 184, 7, 3, 0, 1, 4, 0, -1, this);
