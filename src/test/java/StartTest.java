@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -15,11 +17,15 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The game starts through its own MIDlet in MicroEmulator (176x208, headless), shows its first
  * screen (the question over the blue background), keeps running frames, and FIRE takes it to the
- * next screen. The game's classes live in the emulator's MIDlet class loader, so its state is read
- * through reflection.
+ * next screen; from the main menu, FIRE opens the chosen entry and the right soft key goes back.
+ * The game's classes live in the emulator's MIDlet class loader, so its state is read through
+ * reflection. The tests run in name order on the one emulator.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     private static final int BACKGROUND = 0x070387;
+    private static final int MENU = 0x474347;
+    private static final int ENTRY = 0x074387;
 
     private static ClassLoader game;
 
@@ -51,12 +57,32 @@ public class StartTest {
         assertTrue("frames keep running", ((int[]) slot(slot(context, 8), 0))[2] > clock);
 
         int dialog = pixel(88, 104);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+        press(-5);
         for (int i = 0; i < 50 && pixel(88, 104) == dialog; i++) {
             Thread.sleep(100);
         }
         assertTrue("FIRE leaves the question for the next screen", pixel(88, 104) != dialog);
+    }
+
+    @Test
+    public void theMenuOpensItsEntryAndTheRightSoftKeyGoesBack() throws Exception {
+        assertEquals("the main menu follows the timed screens", MENU, await(MENU));
+        press(-5);
+        assertEquals("FIRE opens the first entry's screen", ENTRY, await(ENTRY));
+        press(-7);
+        assertEquals("the right soft key goes back to the main menu", MENU, await(MENU));
+    }
+
+    static void press(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    static int await(int colour) throws InterruptedException {
+        for (int i = 0; i < 150 && pixel(88, 76) != colour; i++) {
+            Thread.sleep(100);
+        }
+        return pixel(88, 76);
     }
 
     static int pixel(int x, int y) {
