@@ -4025,7 +4025,7 @@ public final class CityLogic {
             case 153: {
                 if (getCode(1, node) != 0) {
                     Node item = (Node) getObject(7, (Node) node.slots[4]);
-                    NodeRewriter.setFlagState(false, item);
+                    NodeRewriter.setEnabled(false, item);
                     setVisible(false, item);
                 }
 
@@ -9557,7 +9557,7 @@ public final class CityLogic {
             NodeRewriter.setPrimaryValue(4, offsetY, scroller);
             markDirty(true, NodeRewriter.getCurrentContext());
         }
-        NodeRewriter.refreshScrollbar(panel);
+        NodeRewriter.updateScrollBounds(panel);
         relayout(panel);
     }
 

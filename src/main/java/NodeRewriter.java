@@ -6560,7 +6560,7 @@ public final class NodeRewriter {
                            // Each row is a 108 by 16 entry holding one cell, which wraps its item
                            // in an opcode-163 node.
                            Node entry = new Node(134);
-                           setFlagState(true, entry);
+                           setEnabled(true, entry);
                            CityLogic.setTwoValues((short)108, (short)16, entry);
                            setSpeed((byte)speed, entry);
                            setPrimaryValue(2, (short)3, entry);
@@ -7685,13 +7685,13 @@ public final class NodeRewriter {
             }
             short aboveBelow[] = new short[2];
             Node topBound = (Node) taskA.slots[9];
-            CityLogic.computeScrollOffset(aboveBelow, getFirstIndex(taskA), false, topBound);
+            CityLogic.computeScrollOffset(aboveBelow, getTarget(0, taskA), false, topBound);
             Node l = (Node) taskA.slots[8];
-            setFlagState(aboveBelow[1] < 0, l);
+            setEnabled(aboveBelow[1] < 0, l);
             Node bottomBound = (Node) taskA.slots[9];
-            CityLogic.computeScrollOffset(aboveBelow, getLastIndex(taskA), true, bottomBound);
+            CityLogic.computeScrollOffset(aboveBelow, getTarget(CityLogic.getSlotInt(1, taskA) - 1, taskA), true, bottomBound);
             l = (Node) taskA.slots[7];
-            setFlagState(aboveBelow[1] > 0, l);
+            setEnabled(aboveBelow[1] > 0, l);
         } else if((Node) taskA.slots[7] != null) {
             if(getShortSlot0(7, taskA) == 0) {
                 int i = CityLogic.getSlotInt(2, taskA);
@@ -7717,13 +7717,13 @@ public final class NodeRewriter {
                 // slots[7] is lit when the current position is before the last marked child, and
                 // slots[8] when it is after the first one. If no child is marked, k and l stay -1,
                 // so slots[7] is off and slots[8] is on for any non-negative position.
-                setFlagState(i < k, j2);
+                setEnabled(i < k, j2);
                 Node k2 = (Node) taskA.slots[8];
-                setFlagState(i > l, k2);
+                setEnabled(i > l, k2);
             } else {
-                setFlagState(true, (Node) taskA.slots[7]);
+                setEnabled(true, (Node) taskA.slots[7]);
                 Node l1 = (Node) taskA.slots[8];
-                setFlagState(true, l1);
+                setEnabled(true, l1);
             }
         }
     }
@@ -13462,10 +13462,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getFirstIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getFirstItem(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14349,25 +14345,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshScrollbar(Node node) {
-    // A list's arrows (slots[8] back, slots[7] forward, as CityLogic.handleEvent presses them)
-    // are enabled while there is a row before, or after, the chosen one (int 2 of its counts).
-    // A scroll panel (Node 32) has no chosen row: its arrows are enabled while its first row
-    // starts above its view (slots[9]), or its last row ends below it.
-    if ((Node) node.slots[7] != null) {
-      if (node.opcode != 70) {
-        short[] offset = new short[2];
-        Node[] rows = (Node[]) node.slots[6];
-        CityLogic.computeScrollOffset(offset, rows[0], false, (Node) node.slots[9]);
-        setEnabled(offset[1] < 0, (Node) node.slots[8]);
-        CityLogic.computeScrollOffset(offset, rows[CityLogic.getSlotInt(1, node) - 1], true, (Node) node.slots[9]);
-        setEnabled(offset[1] > 0, (Node) node.slots[7]);
-        return;
-      }
-      setEnabled(CityLogic.getSlotInt(2, node) > 0, (Node) node.slots[8]);
-      setEnabled(CityLogic.getSlotInt(2, node) < CityLogic.getSlotInt(1, node) - 1, (Node) node.slots[7]);
-    }
-  }
 
   public static void register(Node node) {
     throw new IllegalStateException("unwritten");
@@ -14839,9 +14816,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setFlagState(boolean flag, Node node) {
-    node.depth = (short) (flag ? 1 : 0);
-  }
 
   public static void setFocusIndex(int value, Node node) {
     throw new IllegalStateException("unwritten");
