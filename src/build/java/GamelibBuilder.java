@@ -226,24 +226,14 @@ public final class GamelibBuilder {
             // row chosen first and the shorts 8 and 7 (its SELECTED S8 S7 words are not written)
             boolean list = words[0].equals("list");
             newValue(out, list ? 15 : 9);
-            writeBase(out, words, 1);
-            out.writeShort(Integer.parseInt(words[6]));
-            out.writeShort(Integer.parseInt(words[7]));
-            out.writeByte(Integer.parseInt(words[8]));
-            out.writeByte(Integer.parseInt(words[9]));
+            writePanelHead(words, out);
             int[] parts = new int[3];
             if (words[15].equals("parts")) {
                 // "list ... parts {": its display children are the lines up to one
                 // "parts @A @B @C", which names the two arrows and the scroll panel
                 ByteArrayOutputStream shown = new ByteArrayOutputStream();
-                DataOutputStream shownOut = new DataOutputStream(shown);
-                int n = 0;
-                String line;
-                for (line = nextLine(in); !line.startsWith("parts"); line = nextLine(in)) {
-                    readValue(in, line, shownOut);
-                    n++;
-                }
-                String[] named = line.split("\\s+");
+                int n = readValues(in, "parts", shown);
+                String[] named = lastLine.split("\\s+");
                 for (int i = 0; i < 3; i++) {
                     parts[i] = reference(named[i + 1]);
                 }
@@ -256,22 +246,16 @@ public final class GamelibBuilder {
                     readValue(in, nextLine(in), out);
                 }
             }
-            List<byte[]> rows = new ArrayList<byte[]>();
-            for (String row = nextLine(in); !row.equals("}"); row = nextLine(in)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                readValue(in, row, new DataOutputStream(bytes));
-                rows.add(bytes.toByteArray());
-            }
+            ByteArrayOutputStream rows = new ByteArrayOutputStream();
+            int rowCount = readValues(in, "}", rows);
             for (int i = 0; i < 3; i++) {
                 out.writeShort(parts[i] + 2);
             }
             out.writeByte(Integer.parseInt(words[10]));
             out.writeByte(Integer.parseInt(words[11]));
-            writeVarShort(out, rows.size());
-            writeVarShort(out, rows.size());
-            for (int i = 0; i < rows.size(); i++) {
-                out.write(rows.get(i));
-            }
+            writeVarShort(out, rowCount);
+            writeVarShort(out, rowCount);
+            rows.writeTo(out);
             if (list) {
                 out.writeInt(Integer.parseInt(words[12]));
                 out.writeByte(Integer.parseInt(words[13]));
@@ -326,13 +310,7 @@ public final class GamelibBuilder {
             out.writeByte(Integer.parseInt(words[2]));
             out.writeInt(Integer.parseInt(words[3]));
             ByteArrayOutputStream entries = new ByteArrayOutputStream();
-            DataOutputStream entryOut = new DataOutputStream(entries);
-            int n = 0;
-            for (String entry = nextLine(in); !entry.equals("}"); entry = nextLine(in)) {
-                readValue(in, entry, entryOut);
-                n++;
-            }
-            out.writeInt(n);
+            out.writeInt(readValues(in, "}", entries));
             entries.writeTo(out);
         } else if (words[0].equals("label")) {
             // kind 11, a text label (Node 7): the widget base, its text (kind 20, no kind byte),
@@ -442,22 +420,35 @@ public final class GamelibBuilder {
         return png;
     }
 
-    /** A panel's fields after its kind: the widget base, shorts 3 and 4, short 1, short 2, then its children up to "}". */
+    /** A panel's fields after its kind: its head, then its children up to "}". */
     private static void writePanel(LineNumberReader in, String[] words, DataOutputStream out) throws IOException {
+        writePanelHead(words, out);
+        ByteArrayOutputStream children = new ByteArrayOutputStream();
+        out.writeShort(readValues(in, "}", children));
+        children.writeTo(out);
+    }
+
+    /** The fields a panel and a list start with: the widget base, shorts 3 and 4, short 1, short 2. */
+    private static void writePanelHead(String[] words, DataOutputStream out) throws IOException {
         writeBase(out, words, 1);
         out.writeShort(Integer.parseInt(words[6]));
         out.writeShort(Integer.parseInt(words[7]));
         out.writeByte(Integer.parseInt(words[8]));
         out.writeByte(Integer.parseInt(words[9]));
-        ByteArrayOutputStream children = new ByteArrayOutputStream();
-        DataOutputStream childOut = new DataOutputStream(children);
+    }
+
+    /** The line that ended the last readValues. */
+    private static String lastLine;
+
+    /** Reads the values, one a line, up to a line that starts with end, into buffer; returns how many. */
+    private static int readValues(LineNumberReader in, String end, ByteArrayOutputStream buffer) throws IOException {
+        DataOutputStream bufferOut = new DataOutputStream(buffer);
         int n = 0;
-        for (String child = nextLine(in); !child.equals("}"); child = nextLine(in)) {
-            readValue(in, child, childOut);
+        for (lastLine = nextLine(in); !lastLine.startsWith(end); lastLine = nextLine(in)) {
+            readValue(in, lastLine, bufferOut);
             n++;
         }
-        out.writeShort(n);
-        children.writeTo(out);
+        return n;
     }
 
     /** The widget base: x, y, width and height as shorts, then whether it is shown. */
