@@ -4961,7 +4961,7 @@ public final class NodeRewriter {
                 setDelta(null, node);
                 CityLogic.setRange(0, 0, 0, node);
                 emitPair((byte) 5, 0, 0, false, node);
-                scanTable((byte[]) null, node);
+                loadTiles((byte[]) null, node);
                 refreshTiles(null, false, node);
                 CityLogic.cancelled = false;
                 break;
@@ -14697,13 +14697,6 @@ public final class NodeRewriter {
   }
 
   public static short[] scaleDimensions(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void scanTable(byte[] bytes, Node node) {
-    if (CityLogic.cancelled) {
-      return;
-    }
     throw new IllegalStateException("unwritten");
   }
 
