@@ -60,7 +60,7 @@ public final class NodeRewriter {
         if (!CityLogic.suspended) {
             Node other = CityLogic.getRef0(CityLogic.getSprite(CityLogic.getRef3((Node) node.slots[15])));
             if (hasType(other)) CityLogic.registerNode(other);
-            releaseResource(node);
+            restartChild(node);
         }
     }
 
@@ -5023,7 +5023,7 @@ public final class NodeRewriter {
                 syncPosition(node);
                 CityLogic.clearOverlay(node);
                 CityLogic.createSubnode((byte) 0, null, node);
-                releaseResource(node);
+                restartChild(node);
                 flushPending(node);
                 CityLogic.cancelNode(node);
                 CityLogic.addEntry((byte) 1, 0, node);
@@ -14410,13 +14410,6 @@ public final class NodeRewriter {
     node.slots[7] = null;
     CityLogic.applyState((Node) node.slots[2], getFooter(getCurrentContext()));
     node.slots[2] = null;
-  }
-
-  public static void releaseResource(Node node) {
-    if (CityLogic.suspended) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseSection(Node node) {
