@@ -192,6 +192,29 @@ public final class GamelibBuilder {
             for (int i = 0; i < n; i++) {
                 out.writeByte(Integer.parseInt(words[2]));
             }
+        } else if (words[0].equals("sound")) {
+            // kind 22, a sound (a Layout whose Node 126 holds it): the format byte (0, a WAV),
+            // then its bytes (an int length and the bytes): a silent WAV of N samples, 8 kHz,
+            // 8-bit mono
+            int n = Integer.parseInt(words[1]);
+            newValue(out, 22);
+            out.writeByte(0);
+            out.writeInt(44 + n);
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + n));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(8000));
+            out.writeInt(Integer.reverseBytes(8000));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 8));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(n));
+            for (int i = 0; i < n; i++) {
+                out.writeByte(128);
+            }
         } else if (words[0].equals("text")) {
             // kind 20, a text: its bytes (ISO 8859-1) with the terminating 0
             newValue(out, 20);
