@@ -9580,7 +9580,7 @@ public final class CityLogic {
         // Every return path after this point releases the audio lock.
         NodeRewriter.acquireLock();
         if (channel.slots[0] != null) {
-            if (NodeRewriter.checkTarget(channel) || isPaused(channel)) {
+            if (NodeRewriter.checkTarget(channel) || isEmptyStep(channel)) {
                 NodeRewriter.stop(channel);
             }
             // The same sound with a player already present is only stopped and kept, not released
@@ -9589,14 +9589,14 @@ public final class CityLogic {
                 unlock();
                 return;
             }
-            if (getState((Node) channel.slots[0]) != 300) {
-                release((Node) channel.slots[0]);
+            if (getPlayerState((Node) channel.slots[0]) != 300) {
+                releasePlayer((Node) channel.slots[0]);
             }
         }
         channel.slots[0] = sound;
         if (channel.slots[0] != null) {
             if ((Player) sound.slots[2] == null) {
-                NodeRewriter.prefetch((Node) channel.slots[0]);
+                NodeRewriter.startPlayer((Node) channel.slots[0]);
             }
             setLooping(channel.depth != 0, channel);
             setVolume(channel.argCount, channel);
@@ -13541,7 +13541,8 @@ public final class CityLogic {
         try {
             NodeRewriter.acquireLock();
             node.argCount = level;
-            if ((Node) node.slots[0] != null) {
+            // A sound that got no Player (none could be made) keeps only the level.
+            if ((Node) node.slots[0] != null && (Player) ((Node) node.slots[0]).slots[2] != null) {
                 VolumeControl control = (VolumeControl) ((Player) ((Node) node.slots[0]).slots[2]).getControl("VolumeControl");
                 if (control != null) {
                     // Maps the stored 0..255 level onto the 0..100 range VolumeControl takes.
@@ -13576,7 +13577,8 @@ public final class CityLogic {
     public static void setLooping(boolean looping, Node node) {
         NodeRewriter.acquireLock();
         node.depth = (short) (looping ? 1 : 0);
-        if ((Node) node.slots[0] != null) {
+        // A sound that got no Player (none could be made) keeps only the flag.
+        if ((Node) node.slots[0] != null && (Player) ((Node) node.slots[0]).slots[2] != null) {
             Player player = (Player) ((Node) node.slots[0]).slots[2];
             int loopCount;
             if (looping) {

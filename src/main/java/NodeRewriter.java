@@ -1,7 +1,9 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -461,7 +463,7 @@ public final class NodeRewriter {
         if (!CityLogic.paused) {
             CityLogic.bindSound(layout, node);
             if (node.opcode != 117) startPlayback(node);
-            else CityLogic.notifyChange(node);
+            else CityLogic.startLayoutPlayback(node);
         }
     }
 
@@ -5217,11 +5219,11 @@ public final class NodeRewriter {
                 applyFrame((Layout) null, node);
                 selectTable((byte) 1, false, false, node);
                 finishFrame(node);
-                // Type 117 is notified of the change instead of starting playback.
+                // Type 117 starts the playback of its layout's channel.
                 if (node.opcode != 117) {
                     startPlayback(node);
                 } else {
-                    CityLogic.notifyChange(node);
+                    CityLogic.startLayoutPlayback(node);
                 }
                 CityLogic.releaseNode(node);
                 CityLogic.paused = false;
@@ -9154,8 +9156,8 @@ public final class NodeRewriter {
                 }
             }
 
-            FrameData frame = (FrameData) CityLogic.getObject(entry, table);
-            applyFrame(frame, node);
+            Layout sound = (Layout) CityLogic.getObject(entry, table);
+            applyFrame(sound, node);
         }
     }
 
@@ -9710,7 +9712,7 @@ public final class NodeRewriter {
          startPlayer(defaultTarget);
          CityLogic.unlock();
          CityLogic.setVolume(node.argCount, node);
-         CityLogic.setRange(node.depth != 0, node);
+         CityLogic.setLooping(node.depth != 0, node);
          CityLogic.unlock();
          break;
      }
@@ -14936,7 +14938,17 @@ public final class NodeRewriter {
   }
 
   public static void startPlayer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A sound (Node 126) gets a Player made from its bytes (slots[0]) and MIME type (slots[1]),
+    // realized (state 200), which startPlayback then prefetches into the pool and starts. Where
+    // no Player can be made, the sound keeps none (slots[2] stays null).
+    acquireLock();
+    try {
+      Player player = Manager.createPlayer(new ByteArrayInputStream((byte[]) node.slots[0]), (String) node.slots[1]);
+      player.realize();
+      node.slots[2] = player;
+    } catch (Exception e) {
+    }
+    CityLogic.unlock();
   }
 
   public static int statusOf(Node node) {
@@ -14948,7 +14960,13 @@ public final class NodeRewriter {
   }
 
   public static void stop(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A sound channel (Node 17) stops the Player of its sound; a stop that fails is ignored.
+    acquireLock();
+    try {
+      ((Player) ((Node) node.slots[0]).slots[2]).stop();
+    } catch (Exception e) {
+    }
+    CityLogic.unlock();
   }
 
   public static void stopHandle(boolean flag, Node node) {
