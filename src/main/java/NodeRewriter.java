@@ -2538,7 +2538,7 @@ public final class NodeRewriter {
                 }
             case 173:
                 if ((Node) node.slots[14] != null) {
-                    CityLogic.setEnabled(false, (Node) node.slots[14]);
+                    CityLogic.setVisible(false, (Node) node.slots[14]);
                 }
                 CityLogic.releaseGeneric(node);
                 return;
