@@ -24,10 +24,10 @@ import org.microemu.device.j2se.J2SEMutableImage;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     private static final int BACKGROUND = 0x070387;
-    private static final int MENU = 0x474347;
+    static final int MENU = 0x474347;
     private static final int ENTRY = 0x074387;
 
-    private static ClassLoader game;
+    static ClassLoader game;
 
     @Test
     public void theFirstScreenRunsAndFireMovesOn() throws Exception {

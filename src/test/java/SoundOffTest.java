@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** Answered no, the question turns the sound off, and no cue plays (see SoundTest). */
+public class SoundOffTest {
+    @Test
+    public void withTheSoundOffNoCuePlays() throws Exception {
+        Object[] sound = SoundTest.startAndAnswer(-2, -5);
+        assertEquals("no turns the sound off", (short) 0, StartTest.field(sound[0], "Node", "depth"));
+        assertNull("no cue is the channel's", StartTest.field(sound[1], "Layout", "linked"));
+        assertNull("no sound is on the channel", StartTest.slot(StartTest.field(sound[1], "Layout", "owner"), 0));
+    }
+}

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The sound through the MIDlet in MicroEmulator: answered yes, the question turns the sound on,
+ * and the second timed screen's cue (cue 0, pack 2's first sound) is bound to the root's channel
+ * and played through it (with its Player where the machine can make one), and the game goes on to
+ * the main menu. SoundOffTest answers no. Each class runs its own emulator (its own fork).
+ */
+public class SoundTest {
+    /** Starts the game, answers the question with KEYS and waits for the main menu. */
+    static Object[] startAndAnswer(int... keys) throws Exception {
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
+                        "--appclasspath", "target/classes", "simcitysocieties"});
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(100);
+        }
+        StartTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        for (int i = 0; i < 100 && StartTest.pixel(88, 5) != 0x070387; i++) {
+            Thread.sleep(100);
+        }
+        for (int key : keys) {
+            StartTest.press(key);
+            Thread.sleep(200);
+        }
+        // The question's panel has the main menu's colour: wait for the screens between.
+        for (int i = 0; i < 50 && StartTest.pixel(88, 76) == StartTest.MENU; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the game goes on to the main menu", StartTest.MENU, StartTest.await(StartTest.MENU));
+        // The context's Node 117 (slots[20]) holds the sound setting (depth) and the root's
+        // Layout, whose channel (owner, Node 17) holds the sound that plays.
+        Object sound = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        return new Object[] {StartTest.slot(sound, 20), StartTest.slot(StartTest.slot(sound, 20), 0)};
+    }
+
+    @Test
+    public void withTheSoundOnTheTimedScreensCuePlays() throws Exception {
+        Object[] sound = startAndAnswer(-5);
+        assertEquals("yes turns the sound on", (short) 1, StartTest.field(sound[0], "Node", "depth"));
+        Object packs = StartTest.slot(sound[0], 1);
+        Object cue = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(packs, 1), 1), 4))[0];
+        assertSame("the cue is the channel's", cue, StartTest.field(sound[1], "Layout", "linked"));
+        Object clip = StartTest.slot(StartTest.field(sound[1], "Layout", "owner"), 0);
+        assertSame("its sound plays on the channel", StartTest.field(cue, "Layout", "sound"), clip);
+        assertNotNull(StartTest.slot(clip, 0));
+        assertEquals("audio/x-wav", StartTest.slot(clip, 1));
+    }
+}
