@@ -192,6 +192,27 @@ public final class GamelibBuilder {
             for (int i = 0; i < n; i++) {
                 out.writeByte(Integer.parseInt(words[2]));
             }
+        } else if (words[0].equals("map")) {
+            // kind 23, a byte array of COLS x ROWS tiles, row by row: the next ROWS lines are the
+            // rows, a character a tile, each character's tile given by a CHAR=TILE word
+            int cols = Integer.parseInt(words[1]);
+            int rows = Integer.parseInt(words[2]);
+            Map<Character, Integer> legend = new HashMap<Character, Integer>();
+            for (int i = 3; i < words.length; i++) {
+                legend.put(Character.valueOf(words[i].charAt(0)), Integer.valueOf(words[i].substring(2)));
+            }
+            newValue(out, 23);
+            out.writeInt(cols * rows);
+            for (int row = 0; row < rows; row++) {
+                String line = nextLine(in);
+                for (int col = 0; col < cols; col++) {
+                    Integer tile = legend.get(Character.valueOf(line.charAt(col)));
+                    if (tile == null) {
+                        throw new IOException("line " + in.getLineNumber() + ": no tile for " + line.charAt(col));
+                    }
+                    out.writeByte(tile.intValue());
+                }
+            }
         } else if (words[0].equals("text")) {
             // kind 20, a text: its bytes (ISO 8859-1) with the terminating 0
             newValue(out, 20);
