@@ -3685,7 +3685,7 @@ public final class CityLogic {
                 return;
 
             case 30: {
-                refreshScore(node);
+                rebuildChildren(node);
                 NodeRewriter.addUnique(NodeRewriter.getDirection((Node) NodeRewriter.getCurrentContext().slots[19]),
                         node);
                 Node scoreNode = (Node) node.slots[13];
@@ -3880,7 +3880,7 @@ public final class CityLogic {
                 refreshFlags(node);
                 return;
             case 89:
-                refreshScore(node);
+                rebuildChildren(node);
                 return;
             case 92:
                 // Only the first five ints of slots[5] are cleared; any entries after them are
@@ -3913,8 +3913,8 @@ public final class CityLogic {
                 processNode((Node) node.slots[6]);
                 Node statusPanel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
                 Node primary = NodeRewriter.getPrimaryTarget(statusPanel);
-                NodeRewriter.copyLayout(primary, (Node) node.slots[12]);
-                NodeRewriter.copyLayout(primary, (Node) node.slots[8]);
+                NodeRewriter.linkChildNode(primary, (Node) node.slots[12]);
+                NodeRewriter.linkChildNode(primary, (Node) node.slots[8]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[12]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[8]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[9]);
@@ -9139,8 +9139,8 @@ public final class CityLogic {
             }
             return;
         }
-        if (isAnimated(tileNode)) {
-            NodeRewriter.drawSprite(target, (FrameData) layer.slots[1], screenX - 81, screenY - 231, layer);
+        if (isSpecial(tileNode)) {
+            NodeRewriter.tryInsertRecord(target, (FrameData) layer.slots[1], screenX - 81, screenY - 231, layer);
             return;
         }
         if (layer.opcode != 228) {
@@ -9163,7 +9163,7 @@ public final class CityLogic {
                 int corner = 0;
                 Node building = NodeRewriter.getBuildingAt(tileX, tileY, (Node) node.slots[12]);
                 int color;
-                if (building != null && NodeRewriter.getKindByte(building) == 1 && !isAnimated(building)) {
+                if (building != null && NodeRewriter.getKindByte(building) == 1 && !isSpecial(building)) {
                     if (visible) {
                         color = 9;
                     } else {
@@ -11006,15 +11006,15 @@ public final class CityLogic {
 			return;
 
 		Node stage = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
-		Node textPadding=attachToChildren(node);
+		Node textPadding=getSelectedChild(node);
 
-		NodeRewriter.linkLayer(textPadding, (Node)stage.slots[4]);
+		NodeRewriter.setLink(textPadding, (Node)stage.slots[4]);
 		CityLogic.replaceChild(textPadding, (Node)stage.slots[4]);
 		
 		Node worldLayer = (Node)stage.slots[4];
 		moveToFront(worldLayer);
 
-		NodeRewriter.linkLayer(textPadding, (Node)stage.slots[6]);
+		NodeRewriter.setLink(textPadding, (Node)stage.slots[6]);
 		CityLogic.replaceChild(textPadding, (Node)stage.slots[6]);
 		
 		parent = (Node)stage.slots[3];
@@ -15620,7 +15620,9 @@ public final class CityLogic {
   }
 
   public static boolean isOtherType(byte value) {
-    throw new IllegalStateException("unwritten");
+    // The tiles of the pre-placed buildings (44..94, updateTiles): the terrain draws the ground
+    // under them as tile 28, and the scene draws the buildings.
+    return 44 <= value && value <= 94;
   }
 
   public static boolean isPaused(Node node) {

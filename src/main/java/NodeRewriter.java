@@ -12509,7 +12509,7 @@ public final class NodeRewriter {
     }
 
     public static boolean hasPendingChild(Node node) {
-        if (node.slots[2] != null && statusOf((Node) node.slots[2]) == 1 && !CityLogic.isExpired((Node) node.slots[2])) {
+        if (node.slots[2] != null && getKindByte((Node) node.slots[2]) == 1 && !CityLogic.isExpired((Node) node.slots[2])) {
             return true;
         }
         return false;
@@ -12658,7 +12658,7 @@ public final class NodeRewriter {
     }
 
     public static boolean containsPoint(int x, int y, Node node) {
-        if (statusOf(node) == 0) {
+        if (getKindByte(node) == 0) {
             return false;
         }
         // state and param are the inclusive bottom-right corner, and the box reaches sizeOf cells
@@ -13874,7 +13874,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isBlockedTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // Tile 43, which nothing is built on (tileCategory 4): loadTiles puts it in place of the
+    // spawn tiles 98..100, and the terrain draws it as frame 0 of its fifth sheet.
+    return value == 43;
   }
 
   public static boolean isBranchActive(Node node) {
@@ -13934,7 +13936,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isGroundTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // The flat ground (tiles 0..27, tileCategory 0), which the terrain draws before the others.
+    return CityLogic.isLowType(value);
   }
 
   public static boolean isHidden(Node node) {
@@ -14064,7 +14067,14 @@ public final class NodeRewriter {
   }
 
   public static void linkChildNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A layer of a city view or of the background city gets the map it draws (Node 21) in
+    // slots[6]: the terrain (111) its tiles, the scene (10, 36) the map's objects (renderBase).
+    // The terrain then takes update steps until its sprite sheets are loaded and shows itself
+    // (CityLogic.update, case 111).
+    node2.slots[6] = node;
+    if (node2.opcode == 111) {
+      notifyUpdate(node2);
+    }
   }
 
   public static void linkChildren(Object object, Object object2) {
@@ -14456,7 +14466,18 @@ public final class NodeRewriter {
   }
 
   public static void renderBase(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A scene (10, 36) draws the objects of its map (slots[6]) on the grid: the list in the map's
+    // slots[6] (appendNode: each object keeps the one before it in slots[0] and the one after it
+    // in slots[1], the last one the list itself; the list's slots[0] is the last object), first
+    // to last, each at its tile (CityLogic.drawAtTile).
+    Node list = (Node) ((Node) node2.slots[6]).slots[6];
+    Node first = null;
+    for (Node item = (Node) list.slots[0]; item != null; item = (Node) item.slots[0]) {
+      first = item;
+    }
+    for (Node item = first; item != null && item != list; item = (Node) item.slots[1]) {
+      CityLogic.drawAtTile(node, item, node2);
+    }
   }
 
   public static void renderDefault(Node node, Node node2) {
@@ -14712,7 +14733,8 @@ public final class NodeRewriter {
   }
 
   public static Node screenOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screen on top of the context's open screens (the 148 of its slots[14]).
+    return CityLogic.topScreen((Node) CityLogic.getRef14(node).slots[1]);
   }
 
   public static void select(Node node) {
