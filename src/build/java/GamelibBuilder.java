@@ -143,7 +143,8 @@ public final class GamelibBuilder {
             out.writeByte(Integer.parseInt(words[6]));
             writeVarShort(out, (short) Integer.decode(words[7]).intValue());
         } else if (words[0].equals("frames")) {
-            // kind 12, a sprite sheet: COUNT frames of W x H, all cut from one blank image
+            // kind 12, a sprite sheet: COUNT frames of W x H, all cut from one blank image, drawn
+            // DX, DY from where they are put (0, 0 without them)
             int n = Integer.parseInt(words[1]);
             int w = Integer.parseInt(words[2]);
             int h = Integer.parseInt(words[3]);
@@ -151,6 +152,10 @@ public final class GamelibBuilder {
             for (int i = 0; i < n; i++) {
                 frames[8 * i + 2] = (short) w;
                 frames[8 * i + 3] = (short) h;
+                if (words.length > 6) {
+                    frames[8 * i + 4] = Short.parseShort(words[5]);
+                    frames[8 * i + 5] = Short.parseShort(words[6]);
+                }
             }
             newValue(out, 12);
             writeFrameData(out, frames, w, h, Integer.decode(words[4]).intValue());
