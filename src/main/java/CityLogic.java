@@ -3636,8 +3636,8 @@ public final class CityLogic {
                 // 2250 entries, indexed by column + row * 50.
                 for(int i1 = 0; i1 < 45; i1++) {
                     for(int i2 = 0; i2 < 50; i2++) {
-                        int screenX = tileToScreenX(i2, i1) - getAdjustedHigh(view);
-                        int screenY = NodeRewriter.tileToScreenY(i2, i1) - NodeRewriter.getSizeWithPad(view);
+                        int screenX = scale(i2, i1) - getAdjustedHigh(view);
+                        int screenY = NodeRewriter.computeOffset(i2, i1) - NodeRewriter.getSizeWithPad(view);
                         NodeRewriter.drawMapTile(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
                     }
                 }
@@ -16009,7 +16009,9 @@ public final class CityLogic {
   }
 
   public static int scale(int value, int value2) {
-    throw new IllegalStateException("unwritten");
+    // The x of a map cell (column, row) at the scale of the map view (210, 83), a quarter of the
+    // city view's 16 * column - 7 * row, as its y is NodeRewriter.computeOffset's column + 4 * row.
+    return value * 4 - value2 * 2;
   }
 
   public static void selectItem(Node node) {

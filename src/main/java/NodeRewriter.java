@@ -6822,7 +6822,7 @@ public final class NodeRewriter {
                 }
                 y -= getIntSlot0(2, entity);
                 FrameData sprite = (FrameData) ((Node) entity.slots[2]).slots[5];
-                beginPaint(graphics);
+                markDepthOne(graphics);
                 int frame;
                 if (entity.opcode != 94) {
                     frame = getIntSlot4(0, (Node) entity.slots[2]);
