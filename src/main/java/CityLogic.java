@@ -15560,7 +15560,17 @@ public final class CityLogic {
   }
 
   public static boolean isDrawable(Node node) {
-    throw new IllegalStateException("unwritten");
+    switch (node.opcode) {
+      case 97:
+      case 189:
+      case 210:
+        // A view built on NodeRewriter.initSprites can be drawn once the part in its slots[6] is
+        // loaded (it is rewritten and released with the view).
+        return NodeRewriter.checkOperands((Node) node.slots[6]);
+      default:
+        // A walker (65, 94, 147) is drawn when its sprite (slots[2]) has its sheet.
+        return ((Node) node.slots[2]).slots[5] != null;
+    }
   }
 
   public static boolean isEligible(Node node) {
