@@ -3685,7 +3685,7 @@ public final class CityLogic {
                 return;
 
             case 30: {
-                rebuildChildren(node);
+                refreshScore(node);
                 NodeRewriter.addUnique(NodeRewriter.getDirection((Node) NodeRewriter.getCurrentContext().slots[19]),
                         node);
                 Node scoreNode = (Node) node.slots[13];
@@ -3880,7 +3880,7 @@ public final class CityLogic {
                 refreshFlags(node);
                 return;
             case 89:
-                rebuildChildren(node);
+                refreshScore(node);
                 return;
             case 92:
                 // Only the first five ints of slots[5] are cleared; any entries after them are
