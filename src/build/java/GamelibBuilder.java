@@ -143,7 +143,8 @@ public final class GamelibBuilder {
             out.writeByte(Integer.parseInt(words[6]));
             writeVarShort(out, (short) Integer.decode(words[7]).intValue());
         } else if (words[0].equals("frames")) {
-            // kind 12, a sprite sheet: COUNT frames of W x H, all cut from one blank image
+            // kind 12, a sprite sheet: COUNT frames of W x H, all cut from one blank image, drawn
+            // DX, DY from where they are put (0, 0 without them)
             int n = Integer.parseInt(words[1]);
             int w = Integer.parseInt(words[2]);
             int h = Integer.parseInt(words[3]);
@@ -151,6 +152,10 @@ public final class GamelibBuilder {
             for (int i = 0; i < n; i++) {
                 frames[8 * i + 2] = (short) w;
                 frames[8 * i + 3] = (short) h;
+                if (words.length > 6) {
+                    frames[8 * i + 4] = Short.parseShort(words[5]);
+                    frames[8 * i + 5] = Short.parseShort(words[6]);
+                }
             }
             newValue(out, 12);
             writeFrameData(out, frames, w, h, Integer.decode(words[4]).intValue());
@@ -214,6 +219,27 @@ public final class GamelibBuilder {
             out.writeInt(Integer.reverseBytes(n));
             for (int i = 0; i < n; i++) {
                 out.writeByte(128);
+            }
+        } else if (words[0].equals("map")) {
+            // kind 23, a byte array of COLS x ROWS tiles, row by row: the next ROWS lines are the
+            // rows, a character a tile, each character's tile given by a CHAR=TILE word
+            int cols = Integer.parseInt(words[1]);
+            int rows = Integer.parseInt(words[2]);
+            Map<Character, Integer> legend = new HashMap<Character, Integer>();
+            for (int i = 3; i < words.length; i++) {
+                legend.put(Character.valueOf(words[i].charAt(0)), Integer.valueOf(words[i].substring(2)));
+            }
+            newValue(out, 23);
+            out.writeInt(cols * rows);
+            for (int row = 0; row < rows; row++) {
+                String line = nextLine(in);
+                for (int col = 0; col < cols; col++) {
+                    Integer tile = legend.get(Character.valueOf(line.charAt(col)));
+                    if (tile == null) {
+                        throw new IOException("line " + in.getLineNumber() + ": no tile for " + line.charAt(col));
+                    }
+                    out.writeByte(tile.intValue());
+                }
             }
         } else if (words[0].equals("text")) {
             // kind 20, a text: its bytes (ISO 8859-1) with the terminating 0

@@ -3636,8 +3636,8 @@ public final class CityLogic {
                 // 2250 entries, indexed by column + row * 50.
                 for(int i1 = 0; i1 < 45; i1++) {
                     for(int i2 = 0; i2 < 50; i2++) {
-                        int screenX = tileToScreenX(i2, i1) - getAdjustedHigh(view);
-                        int screenY = NodeRewriter.tileToScreenY(i2, i1) - NodeRewriter.getSizeWithPad(view);
+                        int screenX = scale(i2, i1) - getAdjustedHigh(view);
+                        int screenY = NodeRewriter.computeOffset(i2, i1) - NodeRewriter.getSizeWithPad(view);
                         NodeRewriter.drawMapTile(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
                     }
                 }
@@ -3913,8 +3913,8 @@ public final class CityLogic {
                 processNode((Node) node.slots[6]);
                 Node statusPanel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
                 Node primary = NodeRewriter.getPrimaryTarget(statusPanel);
-                NodeRewriter.copyLayout(primary, (Node) node.slots[12]);
-                NodeRewriter.copyLayout(primary, (Node) node.slots[8]);
+                NodeRewriter.linkChildNode(primary, (Node) node.slots[12]);
+                NodeRewriter.linkChildNode(primary, (Node) node.slots[8]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[12]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[8]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[9]);
@@ -9139,8 +9139,8 @@ public final class CityLogic {
             }
             return;
         }
-        if (isAnimated(tileNode)) {
-            NodeRewriter.drawSprite(target, (FrameData) layer.slots[1], screenX - 81, screenY - 231, layer);
+        if (isSpecial(tileNode)) {
+            NodeRewriter.tryInsertRecord(target, (FrameData) layer.slots[1], screenX - 81, screenY - 231, layer);
             return;
         }
         if (layer.opcode != 228) {
@@ -9163,7 +9163,7 @@ public final class CityLogic {
                 int corner = 0;
                 Node building = NodeRewriter.getBuildingAt(tileX, tileY, (Node) node.slots[12]);
                 int color;
-                if (building != null && NodeRewriter.getKindByte(building) == 1 && !isAnimated(building)) {
+                if (building != null && NodeRewriter.getKindByte(building) == 1 && !isSpecial(building)) {
                     if (visible) {
                         color = 9;
                     } else {
@@ -11006,15 +11006,15 @@ public final class CityLogic {
 			return;
 
 		Node stage = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
-		Node textPadding=attachToChildren(node);
+		Node textPadding=getSelectedChild(node);
 
-		NodeRewriter.linkLayer(textPadding, (Node)stage.slots[4]);
+		NodeRewriter.setLink(textPadding, (Node)stage.slots[4]);
 		CityLogic.replaceChild(textPadding, (Node)stage.slots[4]);
 		
 		Node worldLayer = (Node)stage.slots[4];
 		moveToFront(worldLayer);
 
-		NodeRewriter.linkLayer(textPadding, (Node)stage.slots[6]);
+		NodeRewriter.setLink(textPadding, (Node)stage.slots[6]);
 		CityLogic.replaceChild(textPadding, (Node)stage.slots[6]);
 		
 		parent = (Node)stage.slots[3];
@@ -15562,7 +15562,17 @@ public final class CityLogic {
   }
 
   public static boolean isDrawable(Node node) {
-    throw new IllegalStateException("unwritten");
+    switch (node.opcode) {
+      case 97:
+      case 189:
+      case 210:
+        // A view built on NodeRewriter.initSprites can be drawn once the part in its slots[6] is
+        // loaded (it is rewritten and released with the view).
+        return NodeRewriter.checkOperands((Node) node.slots[6]);
+      default:
+        // A walker (65, 94, 147) is drawn when its sprite (slots[2]) has its sheet.
+        return ((Node) node.slots[2]).slots[5] != null;
+    }
   }
 
   public static boolean isEligible(Node node) {
@@ -15622,7 +15632,9 @@ public final class CityLogic {
   }
 
   public static boolean isOtherType(byte value) {
-    throw new IllegalStateException("unwritten");
+    // The tiles of the pre-placed buildings (44..94, updateTiles): the terrain draws the ground
+    // under them as tile 28, and the scene draws the buildings.
+    return 44 <= value && value <= 94;
   }
 
   public static boolean isPaused(Node node) {
@@ -16009,7 +16021,9 @@ public final class CityLogic {
   }
 
   public static int scale(int value, int value2) {
-    throw new IllegalStateException("unwritten");
+    // The x of a map cell (column, row) at the scale of the map view (210, 83), a quarter of the
+    // city view's 16 * column - 7 * row, as its y is NodeRewriter.computeOffset's column + 4 * row.
+    return value * 4 - value2 * 2;
   }
 
   public static void selectItem(Node node) {
