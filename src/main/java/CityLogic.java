@@ -16222,8 +16222,10 @@ public final class CityLogic {
     // The placed screen gets the keys (toggleSlot sends them to the context's slots[6], and they
     // go up through the parents from there; NodeRewriter.relinkChain moves it): the screens built
     // on 5 at the chosen row of their list (slots[7], see rewindSlot), the others at their frame,
-    // from where the keys reach the screen (checkTrigger).
-    if (isAncestor(node.opcode, (short) 5)) {
+    // from where the keys reach the screen (checkTrigger). The dialogs (23, 48, 173) are placed at
+    // their frame too: checkTrigger offers their keys to the part in slots[10] first, and what it
+    // leaves goes to their soft keys, which send the dialog's own commands.
+    if (isAncestor(node.opcode, (short) 5) && node.opcode != 23 && node.opcode != 48 && node.opcode != 173) {
       NodeRewriter.relinkChain((Node) node.slots[7]);
     } else {
       NodeRewriter.relinkChain(frameOf(node));
