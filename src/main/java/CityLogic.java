@@ -3736,7 +3736,7 @@ public final class CityLogic {
                 NodeRewriter.setupLayers(node);
                 return;
             case 53: {
-                refreshFlags(node);
+                rewind(node);
                 updateScroll((Node) node.slots[7]);
                 NodeRewriter.buildVersionInfo(node);
                 applyFlag(((Node) node.slots[8]).depth != 0, (Node) node.slots[12]);
@@ -3877,7 +3877,7 @@ public final class CityLogic {
             }
 
             case 87:
-                refreshFlags(node);
+                rewind(node);
                 return;
             case 89:
                 refreshScore(node);
@@ -4043,7 +4043,7 @@ public final class CityLogic {
                 return;
 
             case 174:
-                refreshFlags(node);
+                rewind(node);
                 updateScroll((Node) node.slots[7]);
                 return;
             case 181:
@@ -4187,7 +4187,7 @@ public final class CityLogic {
             }
 
             case 220:
-                refreshFlags(node);
+                rewind(node);
                 updateScroll((Node) node.slots[7]);
                 NodeRewriter.buildVersionInfo(node);
                 return;
@@ -14896,7 +14896,11 @@ public final class CityLogic {
   }
 
   public static void createBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the screens 53 and 220: their children go in slots[2] (as createChildPanel), and the
+    // Node 100 in slots[8] is told whether their text overflows its box (layoutList, from
+    // NodeRewriter.buildVersionInfo).
+    createChildPanel(node);
+    node.slots[8] = new Node(100);
   }
 
   public static void createChildPanel(Node node) {
@@ -16222,10 +16226,10 @@ public final class CityLogic {
     // The placed screen gets the keys (toggleSlot sends them to the context's slots[6], and they
     // go up through the parents from there; NodeRewriter.relinkChain moves it): the screens built
     // on 5 at the chosen row of their list (slots[7], see rewindSlot), the others at their frame,
-    // from where the keys reach the screen (checkTrigger). The dialogs (23, 48, 173) are placed at
-    // their frame too: checkTrigger offers their keys to the part in slots[10] first, and what it
-    // leaves goes to their soft keys, which send the dialog's own commands.
-    if (isAncestor(node.opcode, (short) 5) && node.opcode != 23 && node.opcode != 48 && node.opcode != 173) {
+    // from where the keys reach the screen (checkTrigger). The dialogs 23 and 48 are placed at
+    // their frame too, so that their keys reach their soft keys, which send the commands their
+    // builder gives (the question 173 answers with its rows, its right soft key quits).
+    if (isAncestor(node.opcode, (short) 5) && node.opcode != 23 && node.opcode != 48) {
       NodeRewriter.relinkChain((Node) node.slots[7]);
     } else {
       NodeRewriter.relinkChain(frameOf(node));

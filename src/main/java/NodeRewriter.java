@@ -2090,7 +2090,7 @@ public final class NodeRewriter {
             case 174:
             case 220:
                 node.slots[7] = null;
-                releaseControl(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 46:
                 releaseSection(node);
@@ -2372,7 +2372,7 @@ public final class NodeRewriter {
                     return;
                 }
             case 87:
-                releaseControl(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 90:
                 {
@@ -2535,8 +2535,9 @@ public final class NodeRewriter {
                     return;
                 }
             case 173:
+                // The question's marker, shown by CityLogic.processNode, is hidden again.
                 if ((Node) node.slots[14] != null) {
-                    CityLogic.setEnabled(false, (Node) node.slots[14]);
+                    CityLogic.setVisible(false, (Node) node.slots[14]);
                 }
                 CityLogic.releaseGeneric(node);
                 return;
@@ -2770,7 +2771,7 @@ public final class NodeRewriter {
                 return;
             case 237:
                 node.slots[7] = null;
-                releaseControl(node);
+                CityLogic.releaseGeneric(node);
                 node.slots[11] = null;
                 return;
             case 239:

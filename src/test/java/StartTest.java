@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The game starts through its own MIDlet in MicroEmulator (176x208, headless), shows its first
  * screen (the question over the blue background), keeps running frames, and FIRE takes it to the
- * next screen; from the main menu, FIRE opens the chosen entry and the right soft key goes back.
+ * next screen; from the main menu, FIRE opens the chosen entry (the third, help) and the right soft key goes back.
  * The game's classes live in the emulator's MIDlet class loader, so its state is read through
  * reflection. The tests run in name order on the one emulator.
  */
@@ -57,6 +57,8 @@ public class StartTest {
         assertTrue("frames keep running", ((int[]) slot(slot(context, 8), 0))[2] > clock);
 
         int dialog = pixel(88, 104);
+        // The second row answers with the sound off (the sound's own packs are not in the data).
+        press(-2);
         press(-5);
         for (int i = 0; i < 50 && pixel(88, 104) == dialog; i++) {
             Thread.sleep(100);
@@ -67,8 +69,10 @@ public class StartTest {
     @Test
     public void theMenuOpensItsEntryAndTheRightSoftKeyGoesBack() throws Exception {
         assertEquals("the main menu follows the timed screens", MENU, await(MENU));
+        press(-2);
+        press(-2);
         press(-5);
-        assertEquals("FIRE opens the first entry's screen", ENTRY, await(ENTRY));
+        assertEquals("FIRE opens the help row's screen", ENTRY, await(ENTRY));
         press(-7);
         assertEquals("the right soft key goes back to the main menu", MENU, await(MENU));
     }
@@ -79,10 +83,10 @@ public class StartTest {
     }
 
     static int await(int colour) throws InterruptedException {
-        for (int i = 0; i < 150 && pixel(88, 76) != colour; i++) {
+        for (int i = 0; i < 150 && pixel(140, 100) != colour; i++) {
             Thread.sleep(100);
         }
-        return pixel(88, 76);
+        return pixel(140, 100);
     }
 
     static int pixel(int x, int y) {
