@@ -3685,7 +3685,7 @@ public final class CityLogic {
                 return;
 
             case 30: {
-                refreshScore(node);
+                NodeRewriter.rewindSlot(node);
                 NodeRewriter.addUnique(NodeRewriter.getDirection((Node) NodeRewriter.getCurrentContext().slots[19]),
                         node);
                 Node scoreNode = (Node) node.slots[13];
@@ -3880,7 +3880,7 @@ public final class CityLogic {
                 rewind(node);
                 return;
             case 89:
-                refreshScore(node);
+                NodeRewriter.rewindSlot(node);
                 return;
             case 92:
                 // Only the first five ints of slots[5] are cleared; any entries after them are
@@ -6095,8 +6095,10 @@ public final class CityLogic {
             // This fallback runs only when tryNode declined. Choice 5 marks opcode 30 as selected,
             // and any other choice clears it.
             if (!handled && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134) && threadId == -128 && triggerType == 1) {
-                int choice = toChoice((int) (byte) NodeRewriter.getShortSlot0(8, node));
-                NodeRewriter.setSlot(choice, currentNode);
+                int choice = toSelectionIndex((int) (byte) NodeRewriter.getShortSlot0(8, node));
+                // The highlighted language is kept in int 4 (setSlot, int 3, is the stage that the
+                // screen switcher builds and tears the screen down by).
+                setInt(4, choice, currentNode);
                 if (currentNode.opcode == 30) {
                     boolean selected;
                     if (choice == 5) {
@@ -16291,7 +16293,10 @@ public final class CityLogic {
   }
 
   public static int toSelectionIndex(int value) {
-    throw new IllegalStateException("unwritten");
+    // A row of the language screen (30) sends 100 plus the code of its language (3 and up, as
+    // detectLocaleCode gives them; the commands below 100 open screens or act); any other command
+    // (0, the list's arrows) stands for no language, 1.
+    return value > 100 ? value - 100 : 1;
   }
 
   public static int toText(String text) {

@@ -171,7 +171,7 @@ public final class Node {
         // Both 30 and 89 give code 89 here. The default of the (boolean, int) constructor gives 30
         // instead.
         CityLogic.setup((short) 89, 10, 2, 9, 6, 0, 0, -1, this);
-        CityLogic.resetAlt(this);
+        CityLogic.createChildPanel(this);
         break;
       case 31:
         CityLogic.setup((short) 31, 6, 0, -1, 6, 0, 0, -1, this);
@@ -1236,7 +1236,7 @@ public final class Node {
       // built before either child is added, and slot 13 is added first.
       default:
         CityLogic.setup((short) 30, 16, 2, 9, 6, 0, 0, -1, this);
-        CityLogic.resetAlt(this);
+        CityLogic.createChildPanel(this);
         argCount = (short) (flag ? 1 : 0);
         slots[13] = new Node(false, true, 192);
         slots[15] = new Node(this, 0, 0, 2, 2, 181);

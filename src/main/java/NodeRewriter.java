@@ -3973,7 +3973,7 @@ public final class NodeRewriter {
                     Node ctx = getCurrentContext();
                     Node panel = getSidePanel(ctx);
                     byte index = (byte) CityLogic.toSelectionIndex(ch);
-                    byte selected = getSelectionIndex((Node) getCurrentContext().slots[19]);
+                    byte selected = getDirection((Node) getCurrentContext().slots[19]);
                     // Index 1 leaves the selection and panel untouched and keeps the dispatcher's
                     // result.
                     if (index != 1) {
@@ -3981,7 +3981,7 @@ public final class NodeRewriter {
                         // flags to 1. Re-selecting the same index skips both.
                         if (index != selected) {
                             clearFrame(getStatusPanel(ctx));
-                            setSelection(index, (Node) getCurrentContext().slots[19]);
+                            setDirection(index, (Node) getCurrentContext().slots[19]);
                             panel.flags = 1;
                         }
                         panel.depth = 1;
@@ -12865,6 +12865,13 @@ public final class NodeRewriter {
   }
 
   public static void applyState(boolean flag, Node node) {
+    // A 216 shows the picture of the French variant (flag) or the other one (setSource), as its
+    // rewrite does for the language.
+    if (node.opcode == 216) {
+      setSource(flag, node);
+      CityLogic.processNode(node);
+      return;
+    }
     // A bound 90 starts its animation: the 33 in slots[1] steps its sequence once it is on the
     // context's update list (through its 159 in slots[2]). flag (the French variant, as in 96
     // and 216) changes nothing here.
@@ -13007,7 +13014,12 @@ public final class NodeRewriter {
   }
 
   public static void clearFrame(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The language changes (matchesOp, case 30): a city that the loader (195) has read was read in
+    // the old language's packs, so the loader goes back to its first step and reads it again.
+    // From the menus it holds none (the language row is hidden in a game, Node(true, 153)).
+    if (CityLogic.isLoaded(node)) {
+      node.flags = 0;
+    }
   }
 
   public static void clearMarks(Node node) {
@@ -15059,7 +15071,14 @@ public final class NodeRewriter {
   }
 
   public static void addUnique(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The language screen (30) chooses the row of the language code value in its list (slots[7]):
+    // the row whose command stands for it (CityLogic.toSelectionIndex).
+    Node list = (Node) node.slots[7];
+    for (int i = 0; i < CityLogic.getSlotInt(1, list); i++) {
+      if (CityLogic.toSelectionIndex((byte) getShortSlot0(8, ((Node[]) list.slots[6])[i])) == value) {
+        CityLogic.setMode(i, false, list);
+      }
+    }
   }
 
   public static void applyFrame(FrameData frameData, Node node) {
