@@ -10891,17 +10891,17 @@ public final class NodeRewriter {
     }
 
     public static void setupLayers(Node node) {
-        CityLogic.resetState(node);
-        CityLogic.releaseSubobject((Node) node.slots[7]);
+        CityLogic.rewind(node);
+        CityLogic.releaseHandles((Node) node.slots[7]);
         Node footer = getCurrentContext();
         footer = getFooter(footer);
         Node holder = createNode(142, footer);
         Node layers = (Node) holder.slots[1];
-        Node layer = (Node) CityLogic.getChildAt(getIntSlot0(10, node), layers);
+        Node layer = (Node) CityLogic.getObject(getIntSlot0(10, node), layers);
         node.slots[8] = layer;
-        layer = (Node) CityLogic.getChildAt(getIntSlot0(7, node), layers);
+        layer = (Node) CityLogic.getObject(getIntSlot0(7, node), layers);
         CityLogic.layoutList((Node) node.slots[7], layer, true, (Node) node.slots[9]);
-        CityLogic.getSibling(holder, footer);
+        CityLogic.applyState(holder, footer);
     }
 
     public static void clearTarget(Node node) {
@@ -11180,13 +11180,13 @@ public final class NodeRewriter {
             configure(t, x, y, width, height, a, b, count, node);
             Node buffer = new Node(true, true, 192);
             node.slots[12] = buffer;
-            CityLogic.append((Node) node.slots[12], node);
+            CityLogic.addChild((Node) node.slots[12], node);
             buffer = new Node(node, getIntSlot0(8, node), getIntSlot0(5, node), getIntSlot0(9, node), getIntSlot0(6, node), 181);
             node.slots[13] = buffer;
-            CityLogic.append((Node) node.slots[13], node);
+            CityLogic.addChild((Node) node.slots[13], node);
             buffer = new Node(152);
             node.slots[10] = buffer;
-            CityLogic.append((Node) node.slots[10], node);
+            CityLogic.addChild((Node) node.slots[10], node);
         } else {
             configure(t, x, y, width, height, a, b, count, node);
         }
