@@ -27,24 +27,11 @@ public class StartTest {
     private static final int MENU = 0x474347;
     private static final int ENTRY = 0x074387;
 
-    private static ClassLoader game;
+    static ClassLoader game;
 
     @Test
     public void theFirstScreenRunsAndFireMovesOn() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
-                        "--appclasspath", "target/classes", "simcitysocieties"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-            Thread.sleep(100);
-        }
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        assertNotNull("the MIDlet started", midlet);
-        game = midlet.getClass().getClassLoader();
+        launch();
 
         for (int i = 0; i < 100 && pixel(88, 5) != BACKGROUND; i++) {
             Thread.sleep(100);
@@ -75,6 +62,65 @@ public class StartTest {
         assertEquals("FIRE opens the help row's screen", ENTRY, await(ENTRY));
         press(-7);
         assertEquals("the right soft key goes back to the main menu", MENU, await(MENU));
+    }
+
+    /** Starts the MIDlet in the emulator, with the JAD properties given as "Name: value" lines. */
+    static MIDlet launch(String... properties) throws Exception {
+        final String[] args;
+        if (properties.length == 0) {
+            args = new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
+                    "--appclasspath", "target/classes", "simcitysocieties"};
+        } else {
+            java.io.File jad = java.io.File.createTempFile("city", ".jad");
+            jad.deleteOnExit();
+            java.io.PrintWriter out = new java.io.PrintWriter(jad, "UTF-8");
+            out.println("MIDlet-1: City, , simcitysocieties");
+            out.println("MIDlet-Version: 1.12.8");
+            for (String property : properties) {
+                out.println(property);
+            }
+            out.close();
+            args = new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
+                    "--propertiesjad", jad.getPath(), "--appclasspath", "target/classes", "simcitysocieties"};
+        }
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(100);
+        }
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        assertNotNull("the MIDlet started", midlet);
+        game = midlet.getClass().getClassLoader();
+        return midlet;
+    }
+
+    /** The opcode of the screen on top of the context's open screens (229 slots[1], a 148). */
+    static int topScreen() throws Exception {
+        // Before the context has opened its first screens there is none (-1).
+        Object root = field(null, "CityLogic", "activeNode");
+        Object context = root == null ? null : slot(root, 1);
+        Object open = context == null ? null : slot(context, 14);
+        if (open == null || ((int[]) slot(slot(open, 1), 0))[0] == 0) {
+            return -1;
+        }
+        open = slot(open, 1);
+        int count = ((int[]) slot(open, 0))[0];
+        Object top = ((Object[]) slot(open, 1))[count - 1];
+        return ((Short) field(top, "Node", "opcode")).intValue();
+    }
+
+    /** Waits until the screen on top is the given one (and has had time to be built). */
+    static int awaitScreen(int opcode) throws Exception {
+        for (int i = 0; i < 150 && topScreen() != opcode; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1500);
+        return topScreen();
     }
 
     static void press(int key) {
