@@ -3685,7 +3685,7 @@ public final class CityLogic {
                 return;
 
             case 30: {
-                refreshScore(node);
+                NodeRewriter.rewindSlot(node);
                 NodeRewriter.addUnique(NodeRewriter.getDirection((Node) NodeRewriter.getCurrentContext().slots[19]),
                         node);
                 Node scoreNode = (Node) node.slots[13];
@@ -3736,7 +3736,7 @@ public final class CityLogic {
                 NodeRewriter.setupLayers(node);
                 return;
             case 53: {
-                refreshFlags(node);
+                rewind(node);
                 updateScroll((Node) node.slots[7]);
                 NodeRewriter.buildVersionInfo(node);
                 applyFlag(((Node) node.slots[8]).depth != 0, (Node) node.slots[12]);
@@ -3877,10 +3877,10 @@ public final class CityLogic {
             }
 
             case 87:
-                refreshFlags(node);
+                rewind(node);
                 return;
             case 89:
-                refreshScore(node);
+                NodeRewriter.rewindSlot(node);
                 return;
             case 92:
                 // Only the first five ints of slots[5] are cleared; any entries after them are
@@ -4043,7 +4043,7 @@ public final class CityLogic {
                 return;
 
             case 174:
-                refreshFlags(node);
+                rewind(node);
                 updateScroll((Node) node.slots[7]);
                 return;
             case 181:
@@ -4187,7 +4187,7 @@ public final class CityLogic {
             }
 
             case 220:
-                refreshFlags(node);
+                rewind(node);
                 updateScroll((Node) node.slots[7]);
                 NodeRewriter.buildVersionInfo(node);
                 return;
@@ -6095,8 +6095,10 @@ public final class CityLogic {
             // This fallback runs only when tryNode declined. Choice 5 marks opcode 30 as selected,
             // and any other choice clears it.
             if (!handled && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134) && threadId == -128 && triggerType == 1) {
-                int choice = toChoice((int) (byte) NodeRewriter.getShortSlot0(8, node));
-                NodeRewriter.setSlot(choice, currentNode);
+                int choice = toSelectionIndex((int) (byte) NodeRewriter.getShortSlot0(8, node));
+                // The highlighted language is kept in int 4 (setSlot, int 3, is the stage that the
+                // screen switcher builds and tears the screen down by).
+                setInt(4, choice, currentNode);
                 if (currentNode.opcode == 30) {
                     boolean selected;
                     if (choice == 5) {
@@ -14898,7 +14900,11 @@ public final class CityLogic {
   }
 
   public static void createBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Base of the screens 53 and 220: their children go in slots[2] (as createChildPanel), and the
+    // Node 100 in slots[8] is told whether their text overflows its box (layoutList, from
+    // NodeRewriter.buildVersionInfo).
+    createChildPanel(node);
+    node.slots[8] = new Node(100);
   }
 
   public static void createChildPanel(Node node) {
@@ -16238,8 +16244,10 @@ public final class CityLogic {
     // The placed screen gets the keys (toggleSlot sends them to the context's slots[6], and they
     // go up through the parents from there; NodeRewriter.relinkChain moves it): the screens built
     // on 5 at the chosen row of their list (slots[7], see rewindSlot), the others at their frame,
-    // from where the keys reach the screen (checkTrigger).
-    if (isAncestor(node.opcode, (short) 5)) {
+    // from where the keys reach the screen (checkTrigger). The dialogs 23 and 48 are placed at
+    // their frame too, so that their keys reach their soft keys, which send the commands their
+    // builder gives (the question 173 answers with its rows, its right soft key quits).
+    if (isAncestor(node.opcode, (short) 5) && node.opcode != 23 && node.opcode != 48) {
       NodeRewriter.relinkChain((Node) node.slots[7]);
     } else {
       NodeRewriter.relinkChain(frameOf(node));
@@ -16301,7 +16309,10 @@ public final class CityLogic {
   }
 
   public static int toSelectionIndex(int value) {
-    throw new IllegalStateException("unwritten");
+    // A row of the language screen (30) sends 100 plus the code of its language (3 and up, as
+    // detectLocaleCode gives them; the commands below 100 open screens or act); any other command
+    // (0, the list's arrows) stands for no language, 1.
+    return value > 100 ? value - 100 : 1;
   }
 
   public static int toText(String text) {

@@ -2092,7 +2092,7 @@ public final class NodeRewriter {
             case 174:
             case 220:
                 node.slots[7] = null;
-                releaseControl(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 46:
                 releaseSection(node);
@@ -2374,7 +2374,7 @@ public final class NodeRewriter {
                     return;
                 }
             case 87:
-                releaseControl(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 90:
                 {
@@ -2537,6 +2537,7 @@ public final class NodeRewriter {
                     return;
                 }
             case 173:
+                // The question's marker, shown by CityLogic.processNode, is hidden again.
                 if ((Node) node.slots[14] != null) {
                     CityLogic.setVisible(false, (Node) node.slots[14]);
                 }
@@ -2772,7 +2773,7 @@ public final class NodeRewriter {
                 return;
             case 237:
                 node.slots[7] = null;
-                releaseControl(node);
+                CityLogic.releaseGeneric(node);
                 node.slots[11] = null;
                 return;
             case 239:
@@ -3974,7 +3975,7 @@ public final class NodeRewriter {
                     Node ctx = getCurrentContext();
                     Node panel = getSidePanel(ctx);
                     byte index = (byte) CityLogic.toSelectionIndex(ch);
-                    byte selected = getSelectionIndex((Node) getCurrentContext().slots[19]);
+                    byte selected = getDirection((Node) getCurrentContext().slots[19]);
                     // Index 1 leaves the selection and panel untouched and keeps the dispatcher's
                     // result.
                     if (index != 1) {
@@ -3982,7 +3983,7 @@ public final class NodeRewriter {
                         // flags to 1. Re-selecting the same index skips both.
                         if (index != selected) {
                             clearFrame(getStatusPanel(ctx));
-                            setSelection(index, (Node) getCurrentContext().slots[19]);
+                            setDirection(index, (Node) getCurrentContext().slots[19]);
                             panel.flags = 1;
                         }
                         panel.depth = 1;
@@ -10892,17 +10893,17 @@ public final class NodeRewriter {
     }
 
     public static void setupLayers(Node node) {
-        CityLogic.resetState(node);
-        CityLogic.releaseSubobject((Node) node.slots[7]);
+        CityLogic.rewind(node);
+        CityLogic.releaseHandles((Node) node.slots[7]);
         Node footer = getCurrentContext();
         footer = getFooter(footer);
         Node holder = createNode(142, footer);
         Node layers = (Node) holder.slots[1];
-        Node layer = (Node) CityLogic.getChildAt(getIntSlot0(10, node), layers);
+        Node layer = (Node) CityLogic.getObject(getIntSlot0(10, node), layers);
         node.slots[8] = layer;
-        layer = (Node) CityLogic.getChildAt(getIntSlot0(7, node), layers);
+        layer = (Node) CityLogic.getObject(getIntSlot0(7, node), layers);
         CityLogic.layoutList((Node) node.slots[7], layer, true, (Node) node.slots[9]);
-        CityLogic.getSibling(holder, footer);
+        CityLogic.applyState(holder, footer);
     }
 
     public static void clearTarget(Node node) {
@@ -11181,13 +11182,13 @@ public final class NodeRewriter {
             configure(t, x, y, width, height, a, b, count, node);
             Node buffer = new Node(true, true, 192);
             node.slots[12] = buffer;
-            CityLogic.append((Node) node.slots[12], node);
+            CityLogic.addChild((Node) node.slots[12], node);
             buffer = new Node(node, getIntSlot0(8, node), getIntSlot0(5, node), getIntSlot0(9, node), getIntSlot0(6, node), 181);
             node.slots[13] = buffer;
-            CityLogic.append((Node) node.slots[13], node);
+            CityLogic.addChild((Node) node.slots[13], node);
             buffer = new Node(152);
             node.slots[10] = buffer;
-            CityLogic.append((Node) node.slots[10], node);
+            CityLogic.addChild((Node) node.slots[10], node);
         } else {
             configure(t, x, y, width, height, a, b, count, node);
         }
@@ -12866,6 +12867,13 @@ public final class NodeRewriter {
   }
 
   public static void applyState(boolean flag, Node node) {
+    // A 216 shows the picture of the French variant (flag) or the other one (setSource), as its
+    // rewrite does for the language.
+    if (node.opcode == 216) {
+      setSource(flag, node);
+      CityLogic.processNode(node);
+      return;
+    }
     // A bound 90 starts its animation: the 33 in slots[1] steps its sequence once it is on the
     // context's update list (through its 159 in slots[2]). flag (the French variant, as in 96
     // and 216) changes nothing here.
@@ -13008,7 +13016,12 @@ public final class NodeRewriter {
   }
 
   public static void clearFrame(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The language changes (matchesOp, case 30): a city that the loader (195) has read was read in
+    // the old language's packs, so the loader goes back to its first step and reads it again.
+    // From the menus it holds none (the language row is hidden in a game, Node(true, 153)).
+    if (CityLogic.isLoaded(node)) {
+      node.flags = 0;
+    }
   }
 
   public static void clearMarks(Node node) {
@@ -13955,7 +13968,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isLoaded(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A part (of the city loader 195, CityLogic.isReady2) is loaded once its packs are in, what
+    // the screen switcher waits for before it rewrites a node.
+    return checkOperands(node);
   }
 
   public static boolean isLocked(Node node) {
@@ -15082,7 +15097,14 @@ public final class NodeRewriter {
   }
 
   public static void addUnique(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The language screen (30) chooses the row of the language code value in its list (slots[7]):
+    // the row whose command stands for it (CityLogic.toSelectionIndex).
+    Node list = (Node) node.slots[7];
+    for (int i = 0; i < CityLogic.getSlotInt(1, list); i++) {
+      if (CityLogic.toSelectionIndex((byte) getShortSlot0(8, ((Node[]) list.slots[6])[i])) == value) {
+        CityLogic.setMode(i, false, list);
+      }
+    }
   }
 
   public static void applyFrame(FrameData frameData, Node node) {

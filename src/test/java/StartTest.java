@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The game starts through its own MIDlet in MicroEmulator (176x208, headless), shows its first
  * screen (the question over the blue background), keeps running frames, and FIRE takes it to the
- * next screen; from the main menu, FIRE opens the chosen entry and the right soft key goes back.
+ * next screen; from the main menu, FIRE opens the chosen entry (the third, help) and the right soft key goes back.
  * The game's classes live in the emulator's MIDlet class loader, so its state is read through
  * reflection. The tests run in name order on the one emulator.
  */
@@ -31,20 +31,7 @@ public class StartTest {
 
     @Test
     public void theFirstScreenRunsAndFireMovesOn() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
-                        "--appclasspath", "target/classes", "simcitysocieties"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-            Thread.sleep(100);
-        }
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        assertNotNull("the MIDlet started", midlet);
-        game = midlet.getClass().getClassLoader();
+        launch();
 
         for (int i = 0; i < 100 && pixel(88, 5) != BACKGROUND; i++) {
             Thread.sleep(100);
@@ -57,6 +44,8 @@ public class StartTest {
         assertTrue("frames keep running", ((int[]) slot(slot(context, 8), 0))[2] > clock);
 
         int dialog = pixel(88, 104);
+        // The second row answers with the sound off (the sound's own packs are not in the data).
+        press(-2);
         press(-5);
         for (int i = 0; i < 50 && pixel(88, 104) == dialog; i++) {
             Thread.sleep(100);
@@ -67,10 +56,71 @@ public class StartTest {
     @Test
     public void theMenuOpensItsEntryAndTheRightSoftKeyGoesBack() throws Exception {
         assertEquals("the main menu follows the timed screens", MENU, await(MENU));
+        press(-2);
+        press(-2);
         press(-5);
-        assertEquals("FIRE opens the first entry's screen", ENTRY, await(ENTRY));
+        assertEquals("FIRE opens the help row's screen", ENTRY, await(ENTRY));
         press(-7);
         assertEquals("the right soft key goes back to the main menu", MENU, await(MENU));
+    }
+
+    /** Starts the MIDlet in the emulator, with the JAD properties given as "Name: value" lines. */
+    static MIDlet launch(String... properties) throws Exception {
+        final String[] args;
+        if (properties.length == 0) {
+            args = new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
+                    "--appclasspath", "target/classes", "simcitysocieties"};
+        } else {
+            java.io.File jad = java.io.File.createTempFile("city", ".jad");
+            jad.deleteOnExit();
+            java.io.PrintWriter out = new java.io.PrintWriter(jad, "UTF-8");
+            out.println("MIDlet-1: City, , simcitysocieties");
+            out.println("MIDlet-Version: 1.12.8");
+            for (String property : properties) {
+                out.println(property);
+            }
+            out.close();
+            args = new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
+                    "--propertiesjad", jad.getPath(), "--appclasspath", "target/classes", "simcitysocieties"};
+        }
+        Thread emulator = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        });
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(100);
+        }
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        assertNotNull("the MIDlet started", midlet);
+        game = midlet.getClass().getClassLoader();
+        return midlet;
+    }
+
+    /** The opcode of the screen on top of the context's open screens (229 slots[1], a 148). */
+    static int topScreen() throws Exception {
+        // Before the context has opened its first screens there is none (-1).
+        Object root = field(null, "CityLogic", "activeNode");
+        Object context = root == null ? null : slot(root, 1);
+        Object open = context == null ? null : slot(context, 14);
+        if (open == null || ((int[]) slot(slot(open, 1), 0))[0] == 0) {
+            return -1;
+        }
+        open = slot(open, 1);
+        int count = ((int[]) slot(open, 0))[0];
+        Object top = ((Object[]) slot(open, 1))[count - 1];
+        return ((Short) field(top, "Node", "opcode")).intValue();
+    }
+
+    /** Waits until the screen on top is the given one (and has had time to be built). */
+    static int awaitScreen(int opcode) throws Exception {
+        for (int i = 0; i < 150 && topScreen() != opcode; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1500);
+        return topScreen();
     }
 
     static void press(int key) {
@@ -79,10 +129,10 @@ public class StartTest {
     }
 
     static int await(int colour) throws InterruptedException {
-        for (int i = 0; i < 150 && pixel(88, 76) != colour; i++) {
+        for (int i = 0; i < 150 && pixel(140, 100) != colour; i++) {
             Thread.sleep(100);
         }
-        return pixel(88, 76);
+        return pixel(140, 100);
     }
 
     static int pixel(int x, int y) {
