@@ -133,7 +133,8 @@ public final class CityLogic {
 
     int income = 0;
 
-    boolean condition = isReady2((Node) NodeRewriter.getNextSibling((Node) node.slots[6]));
+    // slots[6] is the city's loader (195).
+    boolean condition = isReady2((Node) node.slots[6]);
 
     if (condition) {
       income = computeIncome(getSprite(node));
@@ -422,6 +423,11 @@ public final class CityLogic {
       case 43:
       case 138:
         return NodeRewriter.getShortSlot0(1, node);
+
+      case 64:
+      case 67:
+        // A map's pointer keeps its cell in ints 0 and 1 (moveCursor).
+        return NodeRewriter.getIntSlot0(0, node);
     }
   }
 
@@ -499,6 +505,11 @@ public final class CityLogic {
       case 43:
       case 138:
         val = NodeRewriter.getShortSlot0(2, node);
+        break;
+
+      case 64:
+      case 67:
+        val = NodeRewriter.getIntSlot0(1, node);
         break;
     }
 
@@ -2114,7 +2125,7 @@ public final class CityLogic {
                     if (node.opcode != 195) {
                         resetTiles(node);
                     } else {
-                        initTiles(node);
+                        releaseSubobject(node);
                     }
 
                     Node n2 = new Node(targetSlot, (Node)node.slots[1], true);
@@ -2138,7 +2149,7 @@ public final class CityLogic {
                         NodeRewriter.rewrite((Node)node.slots[3]);
                         Node n4;
                         n4 = (Node)node.slots[2];
-                        NodeRewriter.onChildAttached(layoutOf(ownerOf((Node)node.slots[3])), n4);
+                        NodeRewriter.onChildAttached(getRef0(getSprite((Node)node.slots[3])), n4);
 
                         // slots[3] and slots[5] get opposite depth tests, so depth must be read
                         // for both before it is cleared below.
@@ -2583,7 +2594,7 @@ public final class CityLogic {
                                 setInt(15, 0, objectSelected);
                             }
 
-                            Node n5 = layoutOf(ownerOf(n2));
+                            Node n5 = getRef0(getSprite(n2));
                             Node n6 = null;
                             // take the first entry whose argCount is 1
                             search:
@@ -3913,8 +3924,8 @@ public final class CityLogic {
                 processNode((Node) node.slots[6]);
                 Node statusPanel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
                 Node primary = NodeRewriter.getPrimaryTarget(statusPanel);
-                NodeRewriter.copyLayout(primary, (Node) node.slots[12]);
-                NodeRewriter.copyLayout(primary, (Node) node.slots[8]);
+                NodeRewriter.onChildAttached(primary, (Node) node.slots[12]);
+                NodeRewriter.onChildAttached(primary, (Node) node.slots[8]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[12]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[8]);
                 NodeRewriter.setLink((Node) node.slots[19], (Node) node.slots[9]);
@@ -4143,7 +4154,7 @@ public final class CityLogic {
                 }
 
                 Node target = (Node) node.slots[2];
-                NodeRewriter.copyLayout(getRef0(getSprite((Node) node.slots[3])), target);
+                NodeRewriter.onChildAttached(getRef0(getSprite((Node) node.slots[3])), target);
                 // The old depth is passed to refreshLayers before it is reset to zero below, so
                 // this call must stay ahead of the reset.
                 NodeRewriter.refreshLayers(node.depth != 0, (Node) node.slots[3]);
@@ -7093,10 +7104,10 @@ public final class CityLogic {
         if (node.opcode == 20) {
             // For opcode 20 a move is needed only once the box leaves the margins: x must stay
             // between 8 and 168 of the view, and y must stay 7 inside the top and bottom bounds.
-            flag1 = !((outerScreenMaxX - getViewX(node)) < 168
-                    && (outerScreenX - getViewX(node)) > 8
-                    && (outerScreenMaxY - NodeRewriter.getViewY(node)) < (NodeRewriter.getSpan((Node) node.slots[1]) - 7)
-                    && (outerScreenY - NodeRewriter.getViewY(node)) > (getCount((Node) node.slots[1]) + 7));
+            flag1 = !((outerScreenMaxX - getAdjustedHigh(node)) < 168
+                    && (outerScreenX - getAdjustedHigh(node)) > 8
+                    && (outerScreenMaxY - NodeRewriter.getSizeWithPad(node)) < (NodeRewriter.getSpan((Node) node.slots[1]) - 7)
+                    && (outerScreenY - NodeRewriter.getSizeWithPad(node)) > (getCount((Node) node.slots[1]) + 7));
         }
 
         // flag snaps straight to the target without starting a move.
@@ -12097,6 +12108,11 @@ public final class CityLogic {
 		{
 			return false;
 		}
+		// A map (21) is ready when its pointer (67, slots[5]) holds something to place.
+		if (node.opcode == 21)
+		{
+			return (byte) ((Node) node.slots[5]).flags != 0;
+		}
 		if ((Node)node.slots[1] != null && NodeRewriter.isLoaded((Node)node.slots[1]))
 		{
 			if ((Node)node.slots[5] != null && NodeRewriter.isLoaded((Node)node.slots[5]))
@@ -12725,12 +12741,12 @@ public final class CityLogic {
             while (cStringLength((byte[])part.slots[0]) < 3) {
                 NodeRewriter.insertByte(0, (byte)48, part);
             }
-            readBytes(NodeRewriter.copyData(result, part), result);
+            cloneState(NodeRewriter.copyData(result, part), result);
             NodeRewriter.insertByte(0, (byte)44, result);
             value /= 1000;
         }
         Node last = new Node(value, 163);
-        readBytes(NodeRewriter.copyData(result, last), result);
+        cloneState(NodeRewriter.copyData(result, last), result);
         NodeRewriter.insertByte(0, (byte)36, result);
         return result;
     }
@@ -15297,7 +15313,9 @@ public final class CityLogic {
   }
 
   public static int getPendingMove(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The cells a side of what the map's pointer (67) covers, which the camera centres on: one
+    // while it holds nothing (flags 0, NodeRewriter.hasNoValue), else the size of what it holds.
+    return (byte) node.flags == 0 ? 1 : NodeRewriter.sizeOf((Node) node.slots[2]);
   }
 
   public static int getPosition(Node node) {
@@ -15305,7 +15323,8 @@ public final class CityLogic {
   }
 
   public static int getPriceAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The price of building type value: entry 5 of its table in the types (198).
+    return getIntFromArray((short) value, 5, node);
   }
 
   public static int getRank(byte value, Node node) {
@@ -15341,7 +15360,9 @@ public final class CityLogic {
   }
 
   public static Node getSibling(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's (21) pointer: its Node 67 (slots[5]), whose cell the cursor shows and the arrow
+    // keys move (moveCursor).
+    return (Node) node.slots[5];
   }
 
   public static void getSibling(Node node, Node node2) {
@@ -15453,7 +15474,8 @@ public final class CityLogic {
   }
 
   public static boolean hasPendingState(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) is ready (setReadyFlag).
+    return ((short[]) node.slots[8])[0] != 0;
   }
 
   public static boolean hasRange(Node node) {
@@ -15560,7 +15582,8 @@ public final class CityLogic {
   }
 
   public static boolean isDrawable(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A view (97, 189, 210) or a walker is shown (its depth, as initDefaults sets for widgets).
+    return node.depth != 0;
   }
 
   public static boolean isEligible(Node node) {
@@ -16162,7 +16185,8 @@ public final class CityLogic {
   }
 
   public static void setReadyFlag(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) keeps whether its scenario is ready in its short 0 (hasPendingState).
+    setShortSlot(0, (short) (flag ? 1 : 0), node);
   }
 
   public static void setResult(byte value, Node node) {
@@ -16170,7 +16194,9 @@ public final class CityLogic {
   }
 
   public static int setRow(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel (79) shows bank value (its int 0 of slots[6], as updateIndex sets it).
+    NodeRewriter.setIntEntry(0, value, node);
+    return value;
   }
 
   public static void setSize(int width, int height, Node node) {
@@ -16310,7 +16336,12 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // node is a list of open screens (148, see appendItem): it is emptied, so that the screen
+    // opened next is the only one (the switcher lets the one shown go when it is replaced).
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      ((Node[]) node.slots[1])[i] = null;
+    }
+    setInt(0, 0, node);
   }
 
   public static void updateAppearance(Node node) {

@@ -2778,6 +2778,12 @@ public final class NodeRewriter {
                 node.slots[13] = null;
                 CityLogic.clearState2(node);
                 return;
+            case 128:
+                // A screen's frame (buildChildNode) lets go of what it shows.
+                while ((Node) node.slots[4] != null) {
+                    CityLogic.replaceChild(null, (Node) node.slots[4]);
+                }
+                return;
             case 240:
                 node.slots[12] = null;
                 node.slots[7] = null;
@@ -3768,8 +3774,9 @@ public final class NodeRewriter {
                 // first.
                 refreshTiles(CityLogic.createNode((Node) parent.slots[4], (short) 50, getColumn(parent), getRow(parent), false), true, parent);
                 if (parent.flags != 0) {
-                    // The mode is applied to the node stored in slots[3] just above.
-                    CityLogic.setMode((byte) 0, (Node) parent.slots[3]);
+                    // The object table stored in slots[3] just above is filled with the types of
+                    // row 0.
+                    CityLogic.setKindMode((byte) 0, (Node) parent.slots[3]);
                 }
                 return;
             }
@@ -4394,7 +4401,7 @@ public final class NodeRewriter {
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
 					&& checkOperands((Node)nR.slots[14])
 					&& isActive((Node)nR.slots[12])
-					&& CityLogic.hasRange(editorOf(p)))
+					&& CityLogic.isReady2(getStatusPanel(p)))
 					return true;
 			}
 			return false;
@@ -4479,7 +4486,7 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 227:
-			if (CityLogic.isComplete(nR) && editorOf(getCurrentContext()).slots[5] != null) {
+			if (CityLogic.isComplete(nR) && getStatusPanel(getCurrentContext()).slots[5] != null) {
 				return true;
 			}
 			return false;
@@ -4500,7 +4507,7 @@ public final class NodeRewriter {
 		switch (node.opcode) {
 		case 49:
 			if (isFlagged(node) && isActive(node)) {
-				Node target = CityLogic.targetOf(editorOf(getCurrentContext()));
+				Node target = CityLogic.targetOf(getStatusPanel(getCurrentContext()));
 				switch (key) {
 				case 5:
 					CityLogic.commit(target);
@@ -4748,9 +4755,9 @@ public final class NodeRewriter {
 				switch (key) {
 				case 5:
 					if (node.opcode != 88) {
-						CityLogic.commit(CityLogic.targetOf(editorOf(getCurrentContext())));
+						CityLogic.commit(CityLogic.targetOf(getStatusPanel(getCurrentContext())));
 					} else {
-						CityLogic.commit(CityLogic.targetOf(editorOf(getCurrentContext())));
+						CityLogic.commit(CityLogic.targetOf(getStatusPanel(getCurrentContext())));
 					}
 					CityLogic.close(node);
 					break;
@@ -5004,9 +5011,9 @@ public final class NodeRewriter {
                 rewrite(node);
                 processNode(node);
                 CityLogic.update(0, 0, node);
-                CityLogic.setIndex((byte) 18, node);
+                CityLogic.runOpcode((byte) 18, node);
                 handleKey(0, node);
-                CityLogic.getTableInt(0, node);
+                CityLogic.handleAction(0, node);
                 lookupNodeSame(0, node);
                 scanDirections(false, node);
                 CityLogic.releaseSlot(false, node);
@@ -5190,8 +5197,8 @@ public final class NodeRewriter {
                 CityLogic.setGroupFlag(false, node);
                 CityLogic.loadCatalog(null, null, null);
                 CityLogic.encodeNode(null, node);
-                insertCandidate(null, (byte) 4, false, getShortSlot0(0, node), 0, 0, node);
-                lookupTable(getShortSlot0(0, node), 0, 0, node);
+                tryEmit(getShortSlot0(0, node), 0, 0, node);
+                probeCell(getShortSlot0(0, node), 0, 0, node);
                 CityLogic.initRect(getShortSlot0(0, node), 0, 0, node);
                 CityLogic.refreshNodes(node);
                 CityLogic.setCode((byte) 4, node);
@@ -5199,7 +5206,7 @@ public final class NodeRewriter {
                 if (!CityLogic.busy) {
                     setPrimaryValue(0, (short) 51, node);
                 }
-                CityLogic.updateSlot(getShortSlot0(0, node), node);
+                CityLogic.setPrimaryShort(getShortSlot0(0, node), node);
                 CityLogic.flushRecord(node);
                 collectMatches(node);
                 CityLogic.takeItems(node);
@@ -9248,7 +9255,7 @@ public final class NodeRewriter {
                 int count = 0;
                 // Counts the free tiles passed before the first blocked one. A blocked starting
                 // tile gives 0 steps.
-                while (!isBlocked(tileAt(y, x, primaryTarget))) {
+                while (!isBlockedTile(tileAt(y, x, primaryTarget))) {
                     y += stepY;
                     x += stepX;
                     count++;
@@ -10107,11 +10114,11 @@ public final class NodeRewriter {
 
          // The new layer in slot 4 is processed before slot 1, and this happens even when
          // initialFlushed is set.
-         CityLogic.processChildren( (Node)node.slots[4] );
+         CityLogic.processNode((Node) node.slots[4]);
          
        if(!initialFlushed)
        {
-         CityLogic.processChildren((Node) node.slots[1]);
+         CityLogic.processNode((Node) node.slots[1]);
 
          setState((byte)0, node);
 
@@ -10779,7 +10786,7 @@ public final class NodeRewriter {
                     offset = 53;
                 }
 
-                CityLogic.setShortAt(width, (short) offset, child);
+                CityLogic.setSize(width, (short) offset, child);
                 // The new y is y + height - offset, so y + offset still equals the old bottom
                 // edge. For example, y 100 and height 53 with enabling give y 136.
                 CityLogic.setCoordinates(x, (short) (y + height - offset), child);
@@ -12910,7 +12917,8 @@ public final class NodeRewriter {
   }
 
   public static void attachPanel(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A pulse (108) joins the context's update list (update, case 108), as setFlagIf does.
+    applyRootSettings(node);
   }
 
   public static void attachSprites(Node node) {
@@ -13075,7 +13083,11 @@ public final class NodeRewriter {
   }
 
   public static void closeChain(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A player (33) or a sequence (149) plays again from its start: the sequence's clock (int 2)
+    // goes back to 0 and the player joins the context's update list.
+    Node sequence = node.opcode == 33 ? (Node) node.slots[3] : node;
+    CityLogic.setInt(2, 0, sequence);
+    applyRootSettings(node);
   }
 
   public static int codeOf(Node node) {
@@ -13100,7 +13112,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) lets go of its tool (slots[10]), the mode that a registered kind
+    // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another.
+    node.slots[10] = null;
   }
 
   public static void commitNode(Node node) {
@@ -13310,7 +13324,13 @@ public final class NodeRewriter {
   }
 
   public static void ensureCapacity(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A text (163) has room for value bytes and its terminating 0 (insertByte).
+    byte[] text = (byte[]) node.slots[0];
+    if (text.length < value + 1) {
+      byte[] grown = new byte[value + 1];
+      System.arraycopy(text, 0, grown, 0, text.length);
+      node.slots[0] = grown;
+    }
   }
 
   public static int evaluateDelta(byte value, Node node) {
@@ -13543,7 +13563,12 @@ public final class NodeRewriter {
   }
 
   public static Node getPrices(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The building types (198) of a city's loader (195, slots[1]), whose entries hold the prices
+    // (CityLogic.getPriceAt); a city (9) reaches them through its loader (slots[6]).
+    if (node.opcode == 9) {
+      node = (Node) node.slots[6];
+    }
+    return (Node) node.slots[1];
   }
 
   public static byte getRating(int value) {
@@ -13631,7 +13656,12 @@ public final class NodeRewriter {
   }
 
   public static Node getStats(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The stats (92) of a city (9, in its slots[1]); any other node (its town, the context) has
+    // the current city's.
+    if (node.opcode != 9) {
+      node = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+    }
+    return (Node) node.slots[1];
   }
 
   public static Node getStats(int value) {
@@ -13755,7 +13785,8 @@ public final class NodeRewriter {
   }
 
   public static boolean hasResult(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario holder (12) has a scenario (208, slots[1]; see replaceSlot).
+    return (Node) node.slots[1] != null;
   }
 
   public static boolean hasSelection(int value) {
@@ -13814,7 +13845,9 @@ public final class NodeRewriter {
   }
 
   public static void initState(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 101 starts in state 0 (flags, see setState), its flag kept in depth (both are saved).
+    node.depth = (short) (flag ? 1 : 0);
+    node.flags = 0;
   }
 
   public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
@@ -13874,7 +13907,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isBlockedTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // Tile category 4 (CityLogic.tileCategory): the tiles past the spawn tiles (95..100), 102
+    // among them, which a new map holds before its tiles are read.
+    return value > 100 || value < 0;
   }
 
   public static boolean isBranchActive(Node node) {
@@ -13896,7 +13931,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isDamaged(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building or the object table (226) is damaged while its flags are set (a disaster's
+    // mark); a new one has none.
+    return (byte) node.flags != 0;
   }
 
   public static boolean isDone(Node node) {
@@ -13922,7 +13959,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isFlipped(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's pointer (64, 67) is flipped while its flags are set (hasNoValue: it holds a
+    // value), which advance changes.
+    return (byte) node.flags != 0;
   }
 
   public static boolean isFree(int value, int value2, Node node) {
@@ -13949,8 +13988,9 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
+  /** A part of a city (tile set, map, scenario holder, city) whose resources are all read. */
   public static boolean isLoaded(Node node) {
-    throw new IllegalStateException("unwritten");
+    return checkOperands(node);
   }
 
   public static boolean isLocked(Node node) {
@@ -14222,6 +14262,9 @@ public final class NodeRewriter {
   }
 
   public static boolean probeCell(short value, int value2, int value3, Node node) {
+    if (CityLogic.busy) {
+      return false;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14347,7 +14390,9 @@ public final class NodeRewriter {
 
 
   public static void register(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen's bank panel holder (106) is active (isActive: depth), which the screen
+    // waits for before it is built (checkOperands, case 80).
+    node.depth = 1;
   }
 
   public static void register(Node node, Node node2) {
@@ -14392,7 +14437,10 @@ public final class NodeRewriter {
   }
 
   public static void releaseItem(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A terrain layer (111) lets go of its pack (slots[7], from rewriteNode).
+    if ((Node) node.slots[7] != null) {
+      CityLogic.applyState((Node) node.slots[7], getFooter(getCurrentContext()));
+    }
   }
 
   public static void releaseLayout(Node node) {
@@ -14420,7 +14468,14 @@ public final class NodeRewriter {
   }
 
   public static void releaseSection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A scene (228) lets go of the two packs that CityLogic.initTables gave it (slots[3], [4]).
+    Node footer = getFooter(getCurrentContext());
+    CityLogic.applyState((Node) node.slots[3], footer);
+    CityLogic.applyState((Node) node.slots[4], footer);
+    node.slots[3] = null;
+    node.slots[4] = null;
+    node.slots[5] = null;
+    node.slots[6] = null;
   }
 
   public static void releaseSubobjectSafe(Node node) {
@@ -14741,8 +14796,14 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
+  /**
+   * Starts loading a city on the loader 195: a saved one (flag) or a new one. Play reaches it
+   * without the chooser, so the scenario holder is made here when the chooser has not.
+   */
   public static void setActive2(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    node.depth = (short) (flag ? 1 : 0);
+    if (node.slots[5] == null) initSlot(node);
+    node.flags = 0;
   }
 
   public static void setAllMatches(Object object, Node node) {
