@@ -5759,7 +5759,7 @@ public final class CityLogic {
                 }
             }
             if (gained > 0) {
-                process(gained, (Node) node.slots[1]);
+                addCount(gained, (Node) node.slots[1]);
             }
             // The sweep runs on every tick, even when the town is not loaded.
             NodeRewriter.sweepTree((Node) node.slots[0]);
@@ -5770,9 +5770,9 @@ public final class CityLogic {
                 break;
             }
             setInt(2, NodeRewriter.getIntSlot0(2, node) + 1, node);
-            // The sprite subtree is cleared before the children tick and cleared again after the
-            // view update. Moving these calls changes what the children see.
-            NodeRewriter.clearSubtree(getSprite(node));
+            // The town's counters of the last step are cleared (layoutBarsPair) before the
+            // children tick; after the sims' income its sims' pass starts again (clearTree).
+            NodeRewriter.layoutBarsPair(getSprite(node));
             tick((Node) node.slots[8]);
             tick((Node) node.slots[1]);
             tick((Node) node.slots[5]);
@@ -5790,14 +5790,15 @@ public final class CityLogic {
             if (NodeRewriter.getIntSlot0(2, node) == 10) {
                 NodeRewriter.setState((byte) 7, node);
             }
-            // From 15 onward the node is pruned and reset on every tick it reaches here.
+            // At step 15 the month ends (pruneNode) and the next one counts its steps from 0
+            // (resetNode).
             if (NodeRewriter.getIntSlot0(2, node) >= 15) {
                 NodeRewriter.pruneNode(node);
                 NodeRewriter.resetNode(node);
             }
             Node handler = getRef5((Node) node.slots[6]);
-            if (NodeRewriter.hasOwner(handler)) {
-                Node owner = getController(handler);
+            if (NodeRewriter.isAssigned(handler)) {
+                Node owner = getNextSibling(handler);
                 int level = NodeRewriter.getIntSlot0(3, node);
                 int index = 0;
                 int complete;
@@ -14552,7 +14553,8 @@ public final class CityLogic {
   }
 
   public static void addResource(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A stat's level (Node 92, slots[6]) moves by the amount.
+    ((int[]) node.slots[6])[value] += value2;
   }
 
   public static void addScore(byte value, int value2, Node node) {

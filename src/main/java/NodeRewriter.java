@@ -10561,11 +10561,11 @@ public final class NodeRewriter {
            break;
 
          case 1:
-           CityLogic.setStatus( (byte)5, target );
+           CityLogic.setState((byte) 5, target );
            return;
 
          case 2:
-           CityLogic.setStatus((byte)0, target );
+           CityLogic.setState((byte) 0, target );
            return;
 
          case 3:
@@ -10573,19 +10573,19 @@ public final class NodeRewriter {
            return;
 
          case 4:
-           CityLogic.setStatus( (byte)1, target );
+           CityLogic.setState((byte) 1, target );
            return;
 
          case 5:
-           CityLogic.setStatus( (byte)4, target );
+           CityLogic.setState((byte) 4, target );
            break;
 
          case 6:
-           CityLogic.setStatus( (byte)2, target );
+           CityLogic.setState((byte) 2, target );
            return;
 
          case 7:
-           CityLogic.setStatus( (byte)3, target );
+           CityLogic.setState((byte) 3, target );
            return;
 
          default:
@@ -11066,7 +11066,7 @@ public final class NodeRewriter {
                 // becomes 300 and the call returns true. Only one crossing is taken per call.
                 if (getIntSlot0(4, node) >= 4000) {
                     CityLogic.setInt(4, getIntSlot0(4, node) - 4000, node);
-                    CityLogic.flushPending(node);
+                    CityLogic.tick(node);
                     return true;
                 }
             }
@@ -12715,7 +12715,9 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city's funds (int 1) never exceed 99999, as the totals in addScore.
+    int funds = getIntSlot0(1, node) + value;
+    CityLogic.setInt(1, funds > 99999 ? 99999 : funds, node);
   }
 
   public static void addCount(byte value, int value2, Node node) {
@@ -12803,7 +12805,8 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    // The sims' pass of this step (int 1 of int 7, processBlocks) is done.
+    return getIntSlot0(1, node) >= getIntSlot0(7, node);
   }
 
   public static Node append(Node node, Node node2) {
@@ -13051,7 +13054,12 @@ public final class NodeRewriter {
   }
 
   public static void clearTree(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A step ends: the sims' pass (114, int 1 of int 7 visited, processBlocks) starts again.
+    if (node.opcode == 2) {
+      clearTree((Node) node.slots[1]);
+    } else if (node.opcode == 114) {
+      CityLogic.setInt(1, 0, node);
+    }
   }
 
   public static void clearTreeNode(Node node) {
@@ -14013,7 +14021,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isSpecialNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's time runs while it is not paused (its depth, CityLogic.setPaused2).
+    return node.depth == 0;
   }
 
   public static boolean isThreatened(Node node) {
@@ -14618,7 +14627,8 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A new month: its steps (int 2) count from 0 again.
+    CityLogic.setInt(2, 0, node);
   }
 
   public static void resetPlay(Node node) {
@@ -14682,7 +14692,8 @@ public final class NodeRewriter {
   }
 
   public static boolean rollChance(int value) {
-    throw new IllegalStateException("unwritten");
+    // A roll of 0..99 under the chance in percent.
+    return CityLogic.randomShort((short) 0, (short) 99) < value;
   }
 
   public static void runCode(Node node) {
