@@ -5753,7 +5753,7 @@ public final class CityLogic {
                 gained = 0;
                 for (int index = 0; index < attempts; index++) {
                     // A chance of zero or less skips the roll, so nothing is gained.
-                    if (chance > 0 && NodeRewriter.rollChance(chance)) {
+                    if (chance > 0 && NodeRewriter.hasEnough(chance)) {
                         gained++;
                     }
                 }
@@ -7320,7 +7320,7 @@ public final class CityLogic {
     private static byte chooseMode(Node item) {
         Node table = NodeRewriter.getCurrentContext();
         Node popup = getRef5(NodeRewriter.getStatusPanel(table));
-        boolean secondary = NodeRewriter.hasDeferredHandler(popup);
+        boolean secondary = NodeRewriter.isAssigned(popup);
         int result = 2;
         if (item.depth == 0) {
             short attr = ((Node[])table.slots[13])[4].depth;
@@ -7476,7 +7476,7 @@ public final class CityLogic {
                 case 1:
                     // States 7 and 6 stand for an entry already claimed, so they are left
                     // unchanged.
-                    if ((byte)node.depth != 7 && NodeRewriter.hasDeferredHandler(getRef5(status))) {
+                    if ((byte)node.depth != 7 && NodeRewriter.isAssigned(getRef5(status))) {
                         ((Node)node.slots[0]).depth = (short) ((byte)node.depth == 0 ? 1 : 0);
                     }
                     NodeRewriter.chooseAction((Node) node.slots[0]);
@@ -11682,7 +11682,7 @@ public final class CityLogic {
 			}
 			else
 			{
-				NodeRewriter.showScreen((byte) 0, image);
+				NodeRewriter.setState((byte) 0, image);
 				return;
 			}
 		}
@@ -11711,7 +11711,7 @@ public final class CityLogic {
                 screen = 15;
                 break;
         }
-		NodeRewriter.showScreen((byte) screen, node);
+		NodeRewriter.setState((byte) screen, node);
 		process(node);
 	}
 
@@ -15574,7 +15574,9 @@ public final class CityLogic {
   }
 
   public static boolean isEnabled(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city keeps running past a month's end while its kind is set (1 from its start); else
+    // pruneNode pauses it (setVisible).
+    return node.kind != 0;
   }
 
   public static boolean isExpired(Node node) {

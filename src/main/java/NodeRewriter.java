@@ -8073,7 +8073,7 @@ public final class NodeRewriter {
         if(CityLogic.finished) {
             defaultA = 8;
         } else if(CityLogic.isBasicType(code)) {
-            Node imageNodeA = (Node) ctxImage.slots[1];
+            Node imageNodeA = CityLogic.getParentRoot(ctxImage);
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node nodeD = CityLogic.getRef5(statusPanel);
@@ -11017,7 +11017,7 @@ public final class NodeRewriter {
             byte index;
             if (CityLogic.isBasicType(code)) {
                 index = 0;
-                Node prev = (Node) node.slots[1];
+                Node prev = CityLogic.getParentRoot(node);
                 return CityLogic.clampValue((byte) (code - index), prev);
             } else if (isMidRange(code)) {
                 // Mid-range codes are shifted by 5, so code 5 reaches index 0.
@@ -13185,7 +13185,11 @@ public final class NodeRewriter {
   }
 
   public static int countOf(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The buildings of a town's row (226, shorts in slots[5]); the count in an int of others.
+    if (node.opcode == 226) {
+      return ((short[]) node.slots[5])[value];
+    }
+    return getIntSlot0(value, node);
   }
 
   public static void createAt(short value, int value2, int value3, boolean flag, Node node) {
@@ -13325,7 +13329,9 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return 0;
     }
-    throw new IllegalStateException("unwritten");
+    // The city's measure of an advice code (computeRatio): between two codes of one cost,
+    // chooseAction takes the one whose measure is lower.
+    return computeRatio(value, node);
   }
 
   public static Node featureOf(Node node) {
@@ -13731,7 +13737,8 @@ public final class NodeRewriter {
   }
 
   public static boolean hasEnough(int value) {
-    throw new IllegalStateException("unwritten");
+    // A roll of 0..99 under the chance in percent.
+    return CityLogic.randomShort((short) 0, (short) 99) < value;
   }
 
   public static boolean hasFocus(Node node) {
@@ -14692,8 +14699,7 @@ public final class NodeRewriter {
   }
 
   public static boolean rollChance(int value) {
-    // A roll of 0..99 under the chance in percent.
-    return CityLogic.randomShort((short) 0, (short) 99) < value;
+    throw new IllegalStateException("unwritten");
   }
 
   public static void runCode(Node node) {
