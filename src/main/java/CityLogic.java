@@ -5579,7 +5579,7 @@ public final class CityLogic {
                     amount = limit;
                 }
                 ((int[]) node.slots[8])[slot] -= amount;
-                addResource(slot, amount, node);
+                addToSlot(slot, amount, node);
             }
             break;
         case 37:
@@ -5612,15 +5612,15 @@ public final class CityLogic {
                 setInt(4, amount + NodeRewriter.getIntSlot0(4, node), node);
                 break;
             }
-            // At most slot 3 is consumed per tick, e.g. 10 pending at rate 4 consumes 4 and leaves
-            // 6.
+            // At most slot 3 sims come per tick (addCount), e.g. 10 pending at rate 4 adds 4 and
+            // leaves 6.
             if (NodeRewriter.getIntSlot0(4, node) > 0) {
                 int pending = NodeRewriter.getIntSlot0(4, node);
                 int rate;
                 if (pending < (rate = NodeRewriter.getIntSlot0(3, node))) {
                     rate = pending;
                 }
-                consume(rate, node);
+                addCount(rate, node);
                 setInt(4, NodeRewriter.getIntSlot0(4, node) - rate, node);
             }
             break;
@@ -5638,7 +5638,7 @@ public final class CityLogic {
             // A depth of 6 skips all resource changes for this node.
             if (6 != (byte) node.depth && NodeRewriter.getIntSlot0(2, node) != 0) {
                 Node target = NodeRewriter.getStats(panel);
-                addResource((byte) node.depth, NodeRewriter.getIntSlot0(2, node), target);
+                addToSlot((byte) node.depth, NodeRewriter.getIntSlot0(2, node), target);
             }
             // Once the counter reaches slot 1, the whole remainder of slot 4 is spawned and slot 3
             // is taken back. Example: slot 4 = 10, slot 5 = 3, slot 1 = 3 spawns 3, 3, then 4.
@@ -5646,7 +5646,7 @@ public final class CityLogic {
                 spawnMany(NodeRewriter.getIntSlot0(4, node), budget);
                 if (6 != (byte) node.depth && NodeRewriter.getIntSlot0(3, node) != 0) {
                     Node target = NodeRewriter.getStats(panel);
-                    addResource((byte) node.depth, -NodeRewriter.getIntSlot0(3, node), target);
+                    addToSlot((byte) node.depth, -NodeRewriter.getIntSlot0(3, node), target);
                 }
             } else {
                 setInt(4, NodeRewriter.getIntSlot0(4, node) - NodeRewriter.getIntSlot0(5, node), node);
@@ -14553,12 +14553,14 @@ public final class CityLogic {
   }
 
   public static void addResource(byte value, int value2, Node node) {
-    // A stat's level (Node 92, slots[6]) moves by the amount.
-    ((int[]) node.slots[6])[value] += value2;
+    throw new IllegalStateException("unwritten");
   }
 
   public static void addScore(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A change to a stat (Node 92) that the steps carry out (tick): it is pending, and its rate
+    // (signed as it is) lets the next step move all of it.
+    ((int[]) node.slots[8])[value] += value2;
+    ((int[]) node.slots[7])[value] = value2;
   }
 
   public static void addToGroup(NodeGroup nodeGroup, Node node) {
@@ -14724,7 +14726,8 @@ public final class CityLogic {
   }
 
   public static boolean canAdvance(Node node) {
-    throw new IllegalStateException("unwritten");
+    // An event was chosen for the city this month (its scheduler's depth, chooseMode).
+    return ((Node) node.slots[5]).depth != 0;
   }
 
   public static boolean canDrop(Node node) {
@@ -15242,7 +15245,8 @@ public final class CityLogic {
   }
 
   public static byte getLotType(int value) {
-    throw new IllegalStateException("unwritten");
+    // A sim's category is its lot type, 0..6 (lookupRating, the save's counts per type).
+    return (byte) value;
   }
 
   public static int getMaxOffset(Node node) {

@@ -4218,7 +4218,7 @@ public final class NodeRewriter {
                             } else {
                                 bonus = 0;
                             }
-                            Node confirmKey = getCounterNode(tsf);
+                            Node confirmKey = getStats(tsf);
                             fillGridPositive(computeOffset(slot, pgrm), tsf);
                             CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
                             int jitz = matchesParity(slot, pgrm) ? -10 : 10;
@@ -10736,14 +10736,14 @@ public final class NodeRewriter {
      int ary     = getIntSlot0(7, trunk);
      // Each term is divided by 100 on its own, so each truncates separately. Example: ary 50, rate
      // 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
-     int nAry    = ary*  CityLogic.getRate((byte)4, getValueOfCity(CityLogic.getRef3(getStatusPanel(chart))))/100
+     int nAry    = ary*  CityLogic.lookupLevel((byte)4, getStats(CityLogic.getRef3(getStatusPanel(chart))))/100
                      - ary* getIntSlot0(9, trunk)        /100;
      // The result is capped at the number of children, so the loop below never triggers the same
      // child twice.
      int sick      = nAry < ary ? nAry : ary;
      
-     Node sickAsStr = new Node(CityLogic.toText("sim sick :"), 163);
-     CityLogic.append(new Node(sick, 163), sickAsStr);
+     Node sickAsStr = new Node(CityLogic.fromString("sim sick :"), 163);
+     CityLogic.fromBytes(new Node(sick, 163), sickAsStr);
      
      System.out.println(sickAsStr);
 
@@ -13762,7 +13762,9 @@ public final class NodeRewriter {
   }
 
   public static boolean hasPending(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's state machine (101) has a pop-up to show when its 206 (slots[1]) draws a 214 or
+    // else its 213 (slots[3]) a 144 for a stat that has fallen low (each keeps it in its slots[0]).
+    return takeFromSlot((Node) node.slots[1]) || tryAssignToken((Node) node.slots[3]);
   }
 
   public static boolean hasRequirements(Node node) {
@@ -14984,7 +14986,6 @@ public final class NodeRewriter {
     if (CityLogic.busy) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void syncFromNode(Node node, Node node2) {
@@ -15061,7 +15062,6 @@ public final class NodeRewriter {
     if (CityLogic.busy) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static int upperOf(int value) {
