@@ -13689,7 +13689,7 @@ public final class CityLogic {
             capLevel(task);
         }
         if (task.zone == null) {
-            NodeRewriter.onNoSource(task);
+            NodeRewriter.clampCode(task);
         }
     }
 
