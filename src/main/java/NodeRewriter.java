@@ -13054,11 +13054,13 @@ public final class NodeRewriter {
   }
 
   public static void clearTree(Node node) {
-    // A step ends: the sims' pass (114, int 1 of int 7 visited, processBlocks) starts again.
+    // A step ends: the sims' pass (114, int 1 of int 7 visited, processBlocks) starts again, and
+    // its first visit rolls the sickness and the start anew (depth 0).
     if (node.opcode == 2) {
       clearTree((Node) node.slots[1]);
     } else if (node.opcode == 114) {
       CityLogic.setInt(1, 0, node);
+      node.depth = 0;
     }
   }
 
