@@ -852,7 +852,7 @@ public final class Node {
         slots[1] = new byte[5];
         // Each of the indices 0..4 is initialised only after the arrays above exist.
         for (int i = 0; i < 5; i++) {
-          NodeRewriter.initSlot((byte) i, this);
+          NodeRewriter.buildIndex((byte) i, this);
         }
         break;
       case 216:

@@ -13794,9 +13794,10 @@ public final class NodeRewriter {
   }
 
   public static boolean hasPending(Node node) {
-    // A city's state machine (101) has a pop-up to show when its 206 (slots[1]) draws a 214 or
-    // else its 213 (slots[3]) a 144 for a stat that has fallen low (each keeps it in its slots[0]).
-    return takeFromSlot((Node) node.slots[1]) || tryAssignToken((Node) node.slots[3]);
+    // A city's state machine (101) has a pop-up to show when its 213 (slots[1]) draws a 144 for a
+    // stat that has fallen low, or else its 206 (slots[3]) a 214 (each keeps it in its slots[0];
+    // process looks at them in this order).
+    return tryAssignToken((Node) node.slots[1]) || takeFromSlot((Node) node.slots[3]);
   }
 
   public static boolean hasRequirements(Node node) {
