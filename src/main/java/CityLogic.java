@@ -10190,7 +10190,7 @@ public final class CityLogic {
         if (bestSlot != -1) {
             Task old = NodeRewriter.getChildAt(slot, node);
             Task next = NodeRewriter.getChildAt(bestSlot, node);
-            postEvent(26, false, old.state);
+            setBitFlag(26, false, old.state);
             setSlotState(3, old);
             if (next.progress >= -30) {
                 setSlotState(-1, next);
