@@ -7388,7 +7388,7 @@ public final class CityLogic {
                 item.flags = (byte) item.kind;
                 item.kind = 2;
             }
-            setFlag(true, getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            setParamFlag(true, getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             setInt(0, 7, item);
             result = 1;
         }
@@ -14774,7 +14774,8 @@ public final class CityLogic {
   }
 
   public static void changeItem(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The town's (226) building takes the new state (1: damaged, as computeIncome reads it).
+    NodeRewriter.getItem(value2, node).argCount = value;
   }
 
   public static Node childAt(int index, Node node) {
@@ -15237,7 +15238,13 @@ public final class CityLogic {
   }
 
   public static int getItemCount(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The buildings of a town (226) in its rows from the given one on (0: all of them), in the
+    // order getItem numbers them.
+    int count = 0;
+    for (int row = value; row < 3; row++) {
+      count += ((short[]) node.slots[5])[row];
+    }
+    return count;
   }
 
   public static int getItemName(short value, Node node) {
@@ -15593,7 +15600,8 @@ public final class CityLogic {
   }
 
   public static boolean isEligible(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building that is still whole (its state 0, the ones countWithLevel(0) counts) can be hit.
+    return (byte) node.argCount == 0;
   }
 
   public static boolean isEmptyCell(Node node) {

@@ -13062,11 +13062,13 @@ public final class NodeRewriter {
   }
 
   public static void clearTree(Node node) {
-    // A step ends: the sims' pass (114, int 1 of int 7 visited, processBlocks) starts again, and
-    // its first visit rolls the sickness and the start anew (depth 0).
+    // A step ends: the sims' counts of the pass are taken (refreshCounts, its shares moving
+    // toward them), and the pass (114, int 1 of int 7 visited, processBlocks) starts again, its
+    // first visit rolling the sickness and the start anew (depth 0).
     if (node.opcode == 2) {
       clearTree((Node) node.slots[1]);
     } else if (node.opcode == 114) {
+      CityLogic.refreshCounts(false, node);
       CityLogic.setInt(1, 0, node);
       node.depth = 0;
     }
@@ -13519,7 +13521,13 @@ public final class NodeRewriter {
   }
 
   public static Node getItem(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A town's (226) building by its number over the rows in turn (row 0 first).
+    int row = 0;
+    while (value >= ((short[]) node.slots[5])[row]) {
+      value -= ((short[]) node.slots[5])[row];
+      row++;
+    }
+    return ((Node[][]) node.slots[4])[row][value];
   }
 
   public static Node getItemTable(Node node) {
