@@ -14724,7 +14724,9 @@ public final class NodeRewriter {
   }
 
   public static void resetView(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A month's end: the page its state machine (101) shows (its 164, slots[2], as readNode reads
+    // it) is let go, so the month's advice is chosen next (process, state 0).
+    ((Node) node.slots[2]).slots[0] = null;
   }
 
   public static void resize(int value, Node node) {
