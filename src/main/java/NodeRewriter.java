@@ -13906,7 +13906,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isAssigned(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's scenario holder (12) has a goal when its slots[1] holds one (a 208; replaceSlot leaves
+    // it empty for index 8).
+    return (Node) node.slots[1] != null;
   }
 
   public static boolean isAttached(Node node) {
