@@ -5590,7 +5590,7 @@ public final class CityLogic {
                     amount = limit;
                 }
                 ((int[]) node.slots[8])[slot] -= amount;
-                addResource(slot, amount, node);
+                addToSlot(slot, amount, node);
             }
             break;
         case 37:
@@ -5623,15 +5623,15 @@ public final class CityLogic {
                 setInt(4, amount + NodeRewriter.getIntSlot0(4, node), node);
                 break;
             }
-            // At most slot 3 is consumed per tick, e.g. 10 pending at rate 4 consumes 4 and leaves
-            // 6.
+            // At most slot 3 sims come per tick (addCount), e.g. 10 pending at rate 4 adds 4 and
+            // leaves 6.
             if (NodeRewriter.getIntSlot0(4, node) > 0) {
                 int pending = NodeRewriter.getIntSlot0(4, node);
                 int rate;
                 if (pending < (rate = NodeRewriter.getIntSlot0(3, node))) {
                     rate = pending;
                 }
-                consume(rate, node);
+                addCount(rate, node);
                 setInt(4, NodeRewriter.getIntSlot0(4, node) - rate, node);
             }
             break;
@@ -5649,7 +5649,7 @@ public final class CityLogic {
             // A depth of 6 skips all resource changes for this node.
             if (6 != (byte) node.depth && NodeRewriter.getIntSlot0(2, node) != 0) {
                 Node target = NodeRewriter.getStats(panel);
-                addResource((byte) node.depth, NodeRewriter.getIntSlot0(2, node), target);
+                addToSlot((byte) node.depth, NodeRewriter.getIntSlot0(2, node), target);
             }
             // Once the counter reaches slot 1, the whole remainder of slot 4 is spawned and slot 3
             // is taken back. Example: slot 4 = 10, slot 5 = 3, slot 1 = 3 spawns 3, 3, then 4.
@@ -5657,7 +5657,7 @@ public final class CityLogic {
                 spawnMany(NodeRewriter.getIntSlot0(4, node), budget);
                 if (6 != (byte) node.depth && NodeRewriter.getIntSlot0(3, node) != 0) {
                     Node target = NodeRewriter.getStats(panel);
-                    addResource((byte) node.depth, -NodeRewriter.getIntSlot0(3, node), target);
+                    addToSlot((byte) node.depth, -NodeRewriter.getIntSlot0(3, node), target);
                 }
             } else {
                 setInt(4, NodeRewriter.getIntSlot0(4, node) - NodeRewriter.getIntSlot0(5, node), node);
@@ -5764,13 +5764,13 @@ public final class CityLogic {
                 gained = 0;
                 for (int index = 0; index < attempts; index++) {
                     // A chance of zero or less skips the roll, so nothing is gained.
-                    if (chance > 0 && NodeRewriter.rollChance(chance)) {
+                    if (chance > 0 && NodeRewriter.hasEnough(chance)) {
                         gained++;
                     }
                 }
             }
             if (gained > 0) {
-                process(gained, (Node) node.slots[1]);
+                addCount(gained, (Node) node.slots[1]);
             }
             // The sweep runs on every tick, even when the town is not loaded.
             NodeRewriter.sweepTree((Node) node.slots[0]);
@@ -5781,9 +5781,9 @@ public final class CityLogic {
                 break;
             }
             setInt(2, NodeRewriter.getIntSlot0(2, node) + 1, node);
-            // The sprite subtree is cleared before the children tick and cleared again after the
-            // view update. Moving these calls changes what the children see.
-            NodeRewriter.clearSubtree(getSprite(node));
+            // The town's counters of the last step are cleared (layoutBarsPair) before the
+            // children tick; after the sims' income its sims' pass starts again (clearTree).
+            NodeRewriter.layoutBarsPair(getSprite(node));
             tick((Node) node.slots[8]);
             tick((Node) node.slots[1]);
             tick((Node) node.slots[5]);
@@ -5801,14 +5801,15 @@ public final class CityLogic {
             if (NodeRewriter.getIntSlot0(2, node) == 10) {
                 NodeRewriter.setState((byte) 7, node);
             }
-            // From 15 onward the node is pruned and reset on every tick it reaches here.
+            // At step 15 the month ends (pruneNode) and the next one counts its steps from 0
+            // (resetNode).
             if (NodeRewriter.getIntSlot0(2, node) >= 15) {
                 NodeRewriter.pruneNode(node);
                 NodeRewriter.resetNode(node);
             }
             Node handler = getRef5((Node) node.slots[6]);
-            if (NodeRewriter.hasOwner(handler)) {
-                Node owner = getController(handler);
+            if (NodeRewriter.isAssigned(handler)) {
+                Node owner = getNextSibling(handler);
                 int level = NodeRewriter.getIntSlot0(3, node);
                 int index = 0;
                 int complete;
@@ -7332,7 +7333,7 @@ public final class CityLogic {
     private static byte chooseMode(Node item) {
         Node table = NodeRewriter.getCurrentContext();
         Node popup = getRef5(NodeRewriter.getStatusPanel(table));
-        boolean secondary = NodeRewriter.hasDeferredHandler(popup);
+        boolean secondary = NodeRewriter.isAssigned(popup);
         int result = 2;
         if (item.depth == 0) {
             short attr = ((Node[])table.slots[13])[4].depth;
@@ -7389,7 +7390,7 @@ public final class CityLogic {
                 item.flags = (byte) item.kind;
                 item.kind = 2;
             }
-            setFlag(true, getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            setParamFlag(true, getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             setInt(0, 7, item);
             result = 1;
         }
@@ -7488,7 +7489,7 @@ public final class CityLogic {
                 case 1:
                     // States 7 and 6 stand for an entry already claimed, so they are left
                     // unchanged.
-                    if ((byte)node.depth != 7 && NodeRewriter.hasDeferredHandler(getRef5(status))) {
+                    if ((byte)node.depth != 7 && NodeRewriter.isAssigned(getRef5(status))) {
                         ((Node)node.slots[0]).depth = (short) ((byte)node.depth == 0 ? 1 : 0);
                     }
                     NodeRewriter.chooseAction((Node) node.slots[0]);
@@ -10191,7 +10192,7 @@ public final class CityLogic {
         if (bestSlot != -1) {
             Task old = NodeRewriter.getChildAt(slot, node);
             Task next = NodeRewriter.getChildAt(bestSlot, node);
-            postEvent(26, false, old.state);
+            setBitFlag(26, false, old.state);
             setSlotState(3, old);
             if (next.progress >= -30) {
                 setSlotState(-1, next);
@@ -11694,7 +11695,7 @@ public final class CityLogic {
 			}
 			else
 			{
-				NodeRewriter.showScreen((byte) 0, image);
+				NodeRewriter.setState((byte) 0, image);
 				return;
 			}
 		}
@@ -11723,7 +11724,7 @@ public final class CityLogic {
                 screen = 15;
                 break;
         }
-		NodeRewriter.showScreen((byte) screen, node);
+		NodeRewriter.setState((byte) screen, node);
 		process(node);
 	}
 
@@ -13708,7 +13709,7 @@ public final class CityLogic {
             capLevel(task);
         }
         if (task.zone == null) {
-            NodeRewriter.onNoSource(task);
+            NodeRewriter.clampCode(task);
         }
     }
 
@@ -14576,7 +14577,10 @@ public final class CityLogic {
   }
 
   public static void addScore(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A change to a stat (Node 92) that the steps carry out (tick): it is pending, and its rate
+    // (signed as it is) lets the next step move all of it.
+    ((int[]) node.slots[8])[value] += value2;
+    ((int[]) node.slots[7])[value] = value2;
   }
 
   public static void addToGroup(NodeGroup nodeGroup, Node node) {
@@ -14742,7 +14746,8 @@ public final class CityLogic {
   }
 
   public static boolean canAdvance(Node node) {
-    throw new IllegalStateException("unwritten");
+    // An event was chosen for the city this month (its scheduler's depth, chooseMode).
+    return ((Node) node.slots[5]).depth != 0;
   }
 
   public static boolean canDrop(Node node) {
@@ -14773,7 +14778,8 @@ public final class CityLogic {
   }
 
   public static void changeItem(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The town's (226) building takes the new state (1: damaged, as computeIncome reads it).
+    NodeRewriter.getItem(value2, node).argCount = value;
   }
 
   public static Node childAt(int index, Node node) {
@@ -15240,7 +15246,13 @@ public final class CityLogic {
   }
 
   public static int getItemCount(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The buildings of a town (226) in its rows from the given one on (0: all of them), in the
+    // order getItem numbers them.
+    int count = 0;
+    for (int row = value; row < 3; row++) {
+      count += ((short[]) node.slots[5])[row];
+    }
+    return count;
   }
 
   public static int getItemName(short value, Node node) {
@@ -15264,7 +15276,8 @@ public final class CityLogic {
   }
 
   public static byte getLotType(int value) {
-    throw new IllegalStateException("unwritten");
+    // A sim's category is its lot type, 0..6 (lookupRating, the save's counts per type).
+    return (byte) value;
   }
 
   public static int getMaxOffset(Node node) {
@@ -15595,7 +15608,8 @@ public final class CityLogic {
   }
 
   public static boolean isEligible(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building that is still whole (its state 0, the ones countWithLevel(0) counts) can be hit.
+    return (byte) node.argCount == 0;
   }
 
   public static boolean isEmptyCell(Node node) {
@@ -15603,7 +15617,9 @@ public final class CityLogic {
   }
 
   public static boolean isEnabled(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city keeps running past a month's end while its kind is set (1 from its start); else
+    // pruneNode pauses it (setVisible).
+    return node.kind != 0;
   }
 
   public static boolean isExpired(Node node) {

@@ -4228,7 +4228,7 @@ public final class NodeRewriter {
                             } else {
                                 bonus = 0;
                             }
-                            Node confirmKey = getCounterNode(tsf);
+                            Node confirmKey = getStats(tsf);
                             fillGridPositive(computeOffset(slot, pgrm), tsf);
                             CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
                             int jitz = matchesParity(slot, pgrm) ? -10 : 10;
@@ -8083,7 +8083,7 @@ public final class NodeRewriter {
         if(CityLogic.finished) {
             defaultA = 8;
         } else if(CityLogic.isBasicType(code)) {
-            Node imageNodeA = (Node) ctxImage.slots[1];
+            Node imageNodeA = CityLogic.getParentRoot(ctxImage);
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node nodeD = CityLogic.getRef5(statusPanel);
@@ -10571,11 +10571,11 @@ public final class NodeRewriter {
            break;
 
          case 1:
-           CityLogic.setStatus( (byte)5, target );
+           CityLogic.setState((byte) 5, target );
            return;
 
          case 2:
-           CityLogic.setStatus((byte)0, target );
+           CityLogic.setState((byte) 0, target );
            return;
 
          case 3:
@@ -10583,19 +10583,19 @@ public final class NodeRewriter {
            return;
 
          case 4:
-           CityLogic.setStatus( (byte)1, target );
+           CityLogic.setState((byte) 1, target );
            return;
 
          case 5:
-           CityLogic.setStatus( (byte)4, target );
+           CityLogic.setState((byte) 4, target );
            break;
 
          case 6:
-           CityLogic.setStatus( (byte)2, target );
+           CityLogic.setState((byte) 2, target );
            return;
 
          case 7:
-           CityLogic.setStatus( (byte)3, target );
+           CityLogic.setState((byte) 3, target );
            return;
 
          default:
@@ -10746,14 +10746,14 @@ public final class NodeRewriter {
      int ary     = getIntSlot0(7, trunk);
      // Each term is divided by 100 on its own, so each truncates separately. Example: ary 50, rate
      // 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
-     int nAry    = ary*  CityLogic.getRate((byte)4, getValueOfCity(CityLogic.getRef3(getStatusPanel(chart))))/100
+     int nAry    = ary*  CityLogic.lookupLevel((byte)4, getStats(CityLogic.getRef3(getStatusPanel(chart))))/100
                      - ary* getIntSlot0(9, trunk)        /100;
      // The result is capped at the number of children, so the loop below never triggers the same
      // child twice.
      int sick      = nAry < ary ? nAry : ary;
      
-     Node sickAsStr = new Node(CityLogic.toText("sim sick :"), 163);
-     CityLogic.append(new Node(sick, 163), sickAsStr);
+     Node sickAsStr = new Node(CityLogic.fromString("sim sick :"), 163);
+     CityLogic.fromBytes(new Node(sick, 163), sickAsStr);
      
      System.out.println(sickAsStr);
 
@@ -11027,7 +11027,7 @@ public final class NodeRewriter {
             byte index;
             if (CityLogic.isBasicType(code)) {
                 index = 0;
-                Node prev = (Node) node.slots[1];
+                Node prev = CityLogic.getParentRoot(node);
                 return CityLogic.clampValue((byte) (code - index), prev);
             } else if (isMidRange(code)) {
                 // Mid-range codes are shifted by 5, so code 5 reaches index 0.
@@ -11076,7 +11076,7 @@ public final class NodeRewriter {
                 // becomes 300 and the call returns true. Only one crossing is taken per call.
                 if (getIntSlot0(4, node) >= 4000) {
                     CityLogic.setInt(4, getIntSlot0(4, node) - 4000, node);
-                    CityLogic.flushPending(node);
+                    CityLogic.tick(node);
                     return true;
                 }
             }
@@ -12725,7 +12725,9 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city's funds (int 1) never exceed 99999, as the totals in addScore.
+    int funds = getIntSlot0(1, node) + value;
+    CityLogic.setInt(1, funds > 99999 ? 99999 : funds, node);
   }
 
   public static void addCount(byte value, int value2, Node node) {
@@ -12813,7 +12815,8 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    // The sims' pass of this step (int 1 of int 7, processBlocks) is done.
+    return getIntSlot0(1, node) >= getIntSlot0(7, node);
   }
 
   public static Node append(Node node, Node node2) {
@@ -13074,7 +13077,16 @@ public final class NodeRewriter {
   }
 
   public static void clearTree(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A step ends: the sims' counts of the pass are taken (refreshCounts, its shares moving
+    // toward them), and the pass (114, int 1 of int 7 visited, processBlocks) starts again, its
+    // first visit rolling the sickness and the start anew (depth 0).
+    if (node.opcode == 2) {
+      clearTree((Node) node.slots[1]);
+    } else if (node.opcode == 114) {
+      CityLogic.refreshCounts(false, node);
+      CityLogic.setInt(1, 0, node);
+      node.depth = 0;
+    }
   }
 
   public static void clearTreeNode(Node node) {
@@ -13206,7 +13218,11 @@ public final class NodeRewriter {
   }
 
   public static int countOf(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The buildings of a town's row (226, shorts in slots[5]); the count in an int of others.
+    if (node.opcode == 226) {
+      return ((short[]) node.slots[5])[value];
+    }
+    return getIntSlot0(value, node);
   }
 
   public static void createAt(short value, int value2, int value3, boolean flag, Node node) {
@@ -13352,7 +13368,9 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return 0;
     }
-    throw new IllegalStateException("unwritten");
+    // The city's measure of an advice code (computeRatio): between two codes of one cost,
+    // chooseAction takes the one whose measure is lower.
+    return computeRatio(value, node);
   }
 
   public static Node featureOf(Node node) {
@@ -13518,7 +13536,13 @@ public final class NodeRewriter {
   }
 
   public static Node getItem(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A town's (226) building by its number over the rows in turn (row 0 first).
+    int row = 0;
+    while (value >= ((short[]) node.slots[5])[row]) {
+      value -= ((short[]) node.slots[5])[row];
+      row++;
+    }
+    return ((Node[][]) node.slots[4])[row][value];
   }
 
   public static Node getItemTable(Node node) {
@@ -13768,7 +13792,8 @@ public final class NodeRewriter {
   }
 
   public static boolean hasEnough(int value) {
-    throw new IllegalStateException("unwritten");
+    // A roll of 0..99 under the chance in percent.
+    return CityLogic.randomShort((short) 0, (short) 99) < value;
   }
 
   public static boolean hasFocus(Node node) {
@@ -13792,7 +13817,10 @@ public final class NodeRewriter {
   }
 
   public static boolean hasPending(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's state machine (101) has a pop-up to show when its 213 (slots[1]) draws a 144 for a
+    // stat that has fallen low, or else its 206 (slots[3]) a 214 (each keeps it in its slots[0];
+    // process looks at them in this order).
+    return tryAssignToken((Node) node.slots[1]) || takeFromSlot((Node) node.slots[3]);
   }
 
   public static boolean hasRequirements(Node node) {
@@ -13893,7 +13921,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isAssigned(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's scenario holder (12) has a goal when its slots[1] holds one (a 208; replaceSlot leaves
+    // it empty for index 8).
+    return (Node) node.slots[1] != null;
   }
 
   public static boolean isAttached(Node node) {
@@ -14069,7 +14099,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isSpecialNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's time runs while it is not paused (its depth, CityLogic.setPaused2).
+    return node.depth == 0;
   }
 
   public static boolean isThreatened(Node node) {
@@ -14700,7 +14731,8 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A new month: its steps (int 2) count from 0 again.
+    CityLogic.setInt(2, 0, node);
   }
 
   public static void resetPlay(Node node) {
@@ -14721,7 +14753,9 @@ public final class NodeRewriter {
   }
 
   public static void resetView(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A month's end: the page its state machine (101) shows (its 164, slots[2], as readNode reads
+    // it) is let go, so the month's advice is chosen next (process, state 0).
+    ((Node) node.slots[2]).slots[0] = null;
   }
 
   public static void resize(int value, Node node) {
@@ -15065,7 +15099,6 @@ public final class NodeRewriter {
     if (CityLogic.busy) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void syncFromNode(Node node, Node node2) {
@@ -15142,7 +15175,6 @@ public final class NodeRewriter {
     if (CityLogic.busy) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static int upperOf(int value) {
