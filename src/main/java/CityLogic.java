@@ -2763,7 +2763,7 @@ public final class CityLogic {
                     } else {
                         boolean hasEntries = NodeRewriter.getIntSlot0(0, (Node)node.slots[17]) > 0;
                         if ((!hasEntries && node.argCount != 0 || NodeRewriter.hasActiveCount(spriteHandle1))
-                                && !adjustValue((byte)((short[])node.slots[8])[2], node)) {
+                                && !tryRegisterKind((byte)((short[])node.slots[8])[2], node)) {
                             if (NodeRewriter.hasActiveCount(spriteHandle1)) {
                                 refreshState((Node)node.slots[12]);
                                 node.argCount = 1;
@@ -3066,7 +3066,7 @@ public final class CityLogic {
                     // in int slot 0, 2 or 1.
                     int level = levelOf(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
                     if (level != NodeRewriter.getIntSlot0(0, node)) {
-                        Node icon = (Node)((Node)node.slots[1]).slots[11];
+                        Node icon = (Node)((Node)node.slots[1]).slots[14];
                         NodeRewriter.selectFrame(iconFor(level), icon);
                         setInt(0, level, node);
                     }
@@ -3078,7 +3078,7 @@ public final class CityLogic {
                     if (month != NodeRewriter.getIntSlot0(2, node)) {
                         Node panel = (Node)node.slots[1];
                         Node monthIcon = (Node)panel.slots[12];
-                        NodeRewriter.setImage(((Node[])panel.slots[10])[month], monthIcon);
+                        NodeRewriter.linkNode(((Node[])panel.slots[10])[month], monthIcon);
                         setInt(2, month, node);
                     }
                     if (period != NodeRewriter.getIntSlot0(1, node)) {
@@ -3379,7 +3379,8 @@ public final class CityLogic {
             case 97: {
                 if (!NodeRewriter.isActive(cmd))
                     return;
-                Node nn = NodeRewriter.redrawFlagOf(NodeRewriter.worldOf(NodeRewriter.getCurrentContext()));
+                // The map's depth asks for a full redraw (1 when it is read, and when it changes).
+                Node nn = NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                 short viewHeight = getParam((Node) cmd.slots[19]);
                 boolean flag2 = viewHeight != NodeRewriter.getShortSlot0(8, cmd);
                 // The view height is stored so the next frame can detect a change by comparing
@@ -3820,9 +3821,11 @@ public final class CityLogic {
                     return;
                 }
                 NodeRewriter.commitEntry(node);
-                setShortAt(1, (short) 0, node);
+                setShortSlot(1, (short) 0, node);
                 node.argCount = 1;
                 releaseResources(node);
+                // Its soft-key bar (193) is set up too, as the other screens' children are.
+                rewind(node);
                 Node child = (Node) node.slots[14];
                 // The child is processed before it is visited and moved to the front, so those
                 // calls see its initialized state.
@@ -3845,14 +3848,14 @@ public final class CityLogic {
                 // A side entry whose low byte is 10 is handled the same as a missing one, because
                 // 10 is the value meaning "leave short 2 unchanged".
                 byte mode;
-                if (isPresent(sideEntry)) {
+                if (isDirty(sideEntry)) {
                     mode = (byte) sideEntry.flags;
                 } else {
                     mode = 10;
                 }
 
                 if (mode != 10) {
-                    setShortAt(2, (short) mode, node);
+                    setShortSlot(2, (short) mode, node);
                 }
 
                 NodeRewriter.applyRootSettings(child);
@@ -6420,7 +6423,7 @@ public final class CityLogic {
                     runOpcode((byte) 5, node);
                 Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));
-                if (NodeRewriter.isAssigned(node5)
+                if (NodeRewriter.hasResult(node5)
                         && isNotType2(getNextSibling(node5)))
                     NodeRewriter
                             .addAmount(
@@ -6461,12 +6464,12 @@ public final class CityLogic {
             break;
 
         case 8: // '\b'
-            adjustValue((byte) (6 + getTableInt(0,
+            tryRegisterKind((byte) (6 + getTableInt(0,
                     NodeRewriter.getStats(NodeRewriter.getCurrentContext()))), node);
             break;
 
         case 9: // '\t'
-            adjustValue(
+            tryRegisterKind(
                     (byte) (NodeRewriter.isActive(getSibling(NodeRewriter
                             .getMap((Node) node.slots[15]))) ? 2 : 1),
                     node);
@@ -6562,7 +6565,7 @@ public final class CityLogic {
                             .getStatusPanel(NodeRewriter.getCurrentContext())));
             if (k != ((int[]) node.slots[3])[j]) {
                 Node node1 = (Node) node.slots[1];
-                NodeRewriter.setContent(findIndexOf(((Node[]) node1.slots[9])[0],
+                NodeRewriter.selectFrame(findIndexOf(((Node[]) node1.slots[9])[0],
                         k), ((Node[]) node1.slots[10])[j]);
                 ((int[]) node.slots[3])[j] = k;
                 flag = true;
@@ -6588,7 +6591,7 @@ public final class CityLogic {
             int j1 = l == 0 ? 0 : i1 / l;
             int k1 = NodeRewriter.getIntSlot6(3, node3);
             NodeRewriter
-                    .setContent(
+                    .selectFrame(
                             findIndexOf(((Node[]) node3.slots[9])[1], j1),
                             ((Node[]) node3.slots[10])[k1]);
             ((int[]) node.slots[3])[6] = i1;
@@ -8322,7 +8325,7 @@ public final class CityLogic {
             case 1: {
                 if ((byte) node.depth == 7) {
                     NodeRewriter.setState((byte) 3, node);
-                } else if (NodeRewriter.isAssigned(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+                } else if (NodeRewriter.hasResult(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                     NodeRewriter.setState((byte) 2, node);
                 } else {
                     NodeRewriter.setState((byte) 3, node);
@@ -12035,13 +12038,13 @@ public final class CityLogic {
             case 79:
 				if ((Node)node.slots[20] != null)
 				{
-					NodeRewriter.stopHandle(true, (Node)node.slots[20]);
+					NodeRewriter.setFlagIf(true, (Node)node.slots[20]);
 				}
 				return;
 			case 193:
 				if ((Node)node.slots[8] != null)
 				{
-					NodeRewriter.stopHandle(false, (Node)node.slots[8]);
+					NodeRewriter.setFlagIf(false, (Node)node.slots[8]);
 				}
 				return;
 			case 106:
@@ -12111,7 +12114,11 @@ public final class CityLogic {
 		// A map (21) is ready when its pointer (67, slots[5]) holds something to place.
 		if (node.opcode == 21)
 		{
-			return (byte) ((Node) node.slots[5]).flags != 0;
+			node = (Node) node.slots[5];
+		}
+		if (node.opcode == 64 || node.opcode == 67)
+		{
+			return (byte) node.flags != 0;
 		}
 		if ((Node)node.slots[1] != null && NodeRewriter.isLoaded((Node)node.slots[1]))
 		{
@@ -14564,7 +14571,8 @@ public final class CityLogic {
     if (dirty) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A bank panel (79) shows a number (stat 5) in its label (slots[15]).
+    NodeRewriter.linkNode(formatNumber(((Integer) object).intValue()), (Node) node.slots[15]);
   }
 
   public static void addResource(byte value, int value2, Node node) {
@@ -15336,7 +15344,9 @@ public final class CityLogic {
   }
 
   public static boolean getRegisterAllowed(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Hint value (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
+    // slots[0]).
+    return value >= 0 && value < 9 && !((boolean[]) ((Node) node.slots[0]).slots[0])[value];
   }
 
   public static Node getRootNode(Node node) {
@@ -15487,7 +15497,8 @@ public final class CityLogic {
   }
 
   public static int iconFor(int value) {
-    throw new IllegalStateException("unwritten");
+    // The frame (0..4) of the status bar's level icon for a level of -100..100 (levelOf).
+    return (value + 100) * 4 / 200;
   }
 
   public static int indexOf(short value, int value2, Node node) {
@@ -15607,7 +15618,8 @@ public final class CityLogic {
   }
 
   public static boolean isHeld(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) keeps its tabs while its bank is open.
+    return isActive2(node);
   }
 
   public static boolean isHolding(Node node) {
@@ -15643,7 +15655,9 @@ public final class CityLogic {
   }
 
   public static boolean isOtherType(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A pre-placed building's tile (44..94): the terrain draws the first frame of its sheet
+    // there, under the building (drawTileAt).
+    return 44 <= value && value <= 94;
   }
 
   public static boolean isPaused(Node node) {
@@ -15698,7 +15712,9 @@ public final class CityLogic {
   }
 
   public static boolean isWarning(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) shows its bank folded, its tabs alone (isActive2 is whether
+    // the bank is open).
+    return !isActive2(node);
   }
 
   public static boolean isWaterTile(byte value) {
@@ -15722,7 +15738,10 @@ public final class CityLogic {
   }
 
   public static int levelOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) level: int 1 of its record (59, findRoot), kept within -100..100 as
+    // refreshState keeps it.
+    int level = NodeRewriter.getIntSlot0(1, findRoot(node));
+    return level < -100 ? -100 : level > 100 ? 100 : level;
   }
 
   public static int linkOf(Node node) {
@@ -15811,7 +15830,9 @@ public final class CityLogic {
   }
 
   public static int pickFrame(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The text of the right soft key (pack 114) while the city screen has a tool or a hint open
+    // (emitOperands; codeForType gives the left one): the one that closes it.
+    return 66;
   }
 
   public static int pickValue(int value, Node node) {
@@ -16257,7 +16278,8 @@ public final class CityLogic {
   }
 
   public static void showPeriod(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The status bar (240) shows the year (value, from 0) in its label slots[7].
+    NodeRewriter.linkNode(new Node(value + 1, 163), (Node) node.slots[7]);
   }
 
   public static void showSelection(Node node, Node node2) {
@@ -16299,7 +16321,11 @@ public final class CityLogic {
   }
 
   public static void tick(int value, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city view's scene (10) moves on by value while its walkers run (flag, the view's
+    // short 7): the screen is painted again.
+    if (flag) {
+      markDirty(true, NodeRewriter.getCurrentContext());
+    }
   }
 
   public static int tileToScreenX(int value, int value2) {
@@ -16370,7 +16396,8 @@ public final class CityLogic {
   }
 
   public static void updateState(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A pulse (108) is armed (its depth; update, case 108), to flag what it wraps.
+    node.depth = 1;
   }
 
   public static void updateTileKind(short value, Node node) {

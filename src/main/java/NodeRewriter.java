@@ -4655,7 +4655,7 @@ public final class NodeRewriter {
 				Node target = CityLogic.targetOf(cell);
 				Node board = CityLogic.boardOf(target);
 				Node palette = CityLogic.paletteOf(board);
-				Node pointer = pointerOf(cell);
+				Node pointer = getSecondNode(cell);
 				// A key already used above, a locked target or a busy node ends here as consumed,
 				// with no cursor action.
 				if (!used && !isLocked(target) && !isBusy(node)) {
@@ -6271,7 +6271,7 @@ public final class NodeRewriter {
          applyTimeout((byte) 2, node);
          CityLogic.emitOperands(node);
          return;
-      } else if(((short[])node.slots[8])[0] == 0 && isAssigned(CityLogic.getRef5(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
+      } else if(((short[])node.slots[8])[0] == 0 && hasResult(CityLogic.getRef5(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
          // Kind 1 is used when the handler's next sibling is type one; otherwise kind 2.
          byte kind = (byte)2;
          if(isTypeOne(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
@@ -7946,7 +7946,7 @@ public final class NodeRewriter {
             nodeA.flags = 4;
             nodeA.kind = 15;
             nodeA.argCount = 12;
-        } else if(isAssigned(nodeB) && CityLogic.isNotType2(CityLogic.getNextSibling(nodeB))) {
+        } else if(hasResult(nodeB) && CityLogic.isNotType2(CityLogic.getNextSibling(nodeB))) {
             nodeA.flags = 4;
             nodeA.kind = 12;
             nodeA.argCount = 12;
@@ -8084,7 +8084,7 @@ public final class NodeRewriter {
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node nodeD = CityLogic.getRef5(statusPanel);
-            if(isAssigned(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
+            if(hasResult(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
                 Node curLink = CityLogic.getNextSibling(nodeD);
                 int curVal = computeEfficiency(code, curLink);
                 int curRatio = computeTier(curLink);
@@ -8117,7 +8117,7 @@ public final class NodeRewriter {
             defaultA = computeWeight((byte) (code + -5), parentNodeA);
         } else {
             Node linkedNodeA = CityLogic.getRef5((Node) ctxImage.slots[6]);
-            if(isAssigned(linkedNodeA)) {
+            if(hasResult(linkedNodeA)) {
                 Node linkedNodeB = CityLogic.getNextSibling(linkedNodeA);
                 int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
                 int lowThreshold = 0;
@@ -12307,8 +12307,8 @@ public final class NodeRewriter {
         if (CityLogic.suspended) {
             return;
         }
-        if (isFlagged(CityLogic.playerOf(worldOf(getCurrentContext())))) {
-            // While the player is flagged, the timer is held at 2000 and never counts down.
+        if (isFlagged(CityLogic.getRef3(getStatusPanel(getCurrentContext())))) {
+            // While the city is flagged, the timer is held at 2000 and never counts down.
             CityLogic.setInt(5, 2000, node);
             return;
         }
@@ -12766,7 +12766,9 @@ public final class NodeRewriter {
   }
 
   public static void adjustSlot(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel (79) picks the icon (of its slots[10]) that its numbers go beside (int 3 of
+    // slots[6], read by CityLogic's status update).
+    setIntEntry(3, value, node);
   }
 
   public static void advance(Node node) {
@@ -13551,7 +13553,8 @@ public final class NodeRewriter {
   }
 
   public static int getPeriod(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) year, from its month count (int 3, CityLogic.getIndexValue).
+    return CityLogic.getIndexValue(node) / 12;
   }
 
   public static int getPlayer() {
@@ -13616,7 +13619,8 @@ public final class NodeRewriter {
   }
 
   public static Node getSecondNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader's (195) pointer: its map's Node 67 (CityLogic.getSibling).
+    return CityLogic.getSibling(getPrimaryTarget(node));
   }
 
   public static Node getSelected(Node node) {
@@ -13648,7 +13652,13 @@ public final class NodeRewriter {
   }
 
   public static int getStat(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Stat value of a city (9): 0..4 the five values of its stats node (92, slots[6], as
+    // CityLogic.lookupLevel reads them), 5..9 the five counts in its slots[4].
+    Node stats = getStats(node);
+    if (value < 5) {
+      return getIntSlot6(value, stats);
+    }
+    return ((int[]) stats.slots[4])[value - 5];
   }
 
   public static int getState(Node node) {
@@ -13761,7 +13771,9 @@ public final class NodeRewriter {
   }
 
   public static boolean hasImage(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) has an event to show: its state machine (101, slots[3]) has left state 0
+    // (setState).
+    return (byte) ((Node) node.slots[3]).flags != 0;
   }
 
   public static boolean hasLinkedChild(Node node) {
@@ -13907,9 +13919,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isBlockedTile(byte value) {
-    // Tile category 4 (CityLogic.tileCategory): the tiles past the spawn tiles (95..100), 102
-    // among them, which a new map holds before its tiles are read.
-    return value > 100 || value < 0;
+    // Tile category 4 (CityLogic.tileCategory): tile 43, the first frame of the terrain's fifth
+    // sheet (CityLogic.drawTileAt), which a spawn tile (95..100) may become.
+    return value == 43;
   }
 
   public static boolean isBranchActive(Node node) {
@@ -13943,7 +13955,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isEmpty(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) has no tabs yet (its 79's slots[7], rewrite); a list of
+    // candidates (130) has no entries (int 1).
+    if (node.opcode == 106) {
+      return ((Node) node.slots[1]).slots[7] == null;
+    }
+    return getIntSlot0(1, node) == 0;
   }
 
   public static boolean isEnabledFor(int value) {
@@ -13969,11 +13986,14 @@ public final class NodeRewriter {
   }
 
   public static boolean isFull(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen's bank panel holder (106) shows no bank (its flags, 1 from the start):
+    // the view takes the whole height (CityLogic.updateStatusBar).
+    return node.flags == 0;
   }
 
   public static boolean isGroundTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // Buildable ground (tile category 0), which the terrain (111) draws before the other tiles.
+    return CityLogic.tileCategory(value) == 0;
   }
 
   public static boolean isHidden(Node node) {
@@ -14049,11 +14069,13 @@ public final class NodeRewriter {
   }
 
   public static boolean isSingleChild(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's pointer (67) has selected what stands on its cell (slots[2], updateSelection2).
+    return (Node) node.slots[2] != null;
   }
 
   public static boolean isSpecialNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) clock runs while the city is flagged (its depth, as tickTimer reads it).
+    return node.depth != 0;
   }
 
   public static boolean isThreatened(Node node) {
@@ -14369,7 +14391,14 @@ public final class NodeRewriter {
   }
 
   public static boolean refillQueue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's pointer (64, 67) counts its period (int 2, 500 from CityLogic.setMode) down by
+    // value; each time it runs out it starts again and the pointer's step is due (true).
+    CityLogic.setInt(2, getIntSlot0(2, node) - value, node);
+    if (getIntSlot0(2, node) > 0) {
+      return false;
+    }
+    CityLogic.setInt(2, getIntSlot0(2, node) + 500, node);
+    return true;
   }
 
   public static void refresh(Node node) {
@@ -14767,7 +14796,8 @@ public final class NodeRewriter {
   }
 
   public static Node screenOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's screen on top of its open screens (slots[22], a 148).
+    return CityLogic.topScreen((Node) node.slots[22]);
   }
 
   public static void select(Node node) {
@@ -14817,7 +14847,11 @@ public final class NodeRewriter {
   }
 
   public static void setBar(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel's (79) bar value (slots[11]) fills value2 percent of its frame (slots[12]).
+    Node bar = ((Node[]) node.slots[11])[value];
+    Node frame = ((Node[]) node.slots[12])[value];
+    int percent = value2 < 0 ? 0 : value2 > 100 ? 100 : value2;
+    CityLogic.setSize(CityLogic.getFirstShort(frame) * percent / 100, CityLogic.getParam(frame), bar);
   }
 
   public static void setBounds(short[] shorts, Node node) {
@@ -14866,11 +14900,16 @@ public final class NodeRewriter {
   }
 
   public static void setExpanded(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) shows its tabs again, with the bank open (flag) or folded.
+    node.flags = 1;
+    refreshStatus(flag, node);
   }
 
   public static void setFlag2(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) hides its tabs (flag) once its countdown ends, and the city
+    // view takes their room (CityLogic.updateStatusBar, isFull).
+    node.flags = (short) (flag ? 0 : 1);
+    CityLogic.updateStatusBar((Node) node.slots[2]);
   }
 
   public static void setFlag2Node(Node node) {
@@ -14887,7 +14926,9 @@ public final class NodeRewriter {
   }
 
   public static void setHighlighted(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city view (97) shows the bank's tabs below it (flag) or not: either way it is painted
+    // again in full (its short 5, CityLogic.renderCommand), as its height changes.
+    setPrimaryValue(5, (short) 1, node);
   }
 
   public static void setIcon(Object object, Node node) {
@@ -14903,7 +14944,12 @@ public final class NodeRewriter {
   }
 
   public static void setLevel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel's (79) gauge (slots[13][0]) shows a level of -100..100 by where its marker
+    // (slots[13][1]) stands along it.
+    Node gauge = ((Node[]) node.slots[13])[0];
+    Node marker = ((Node[]) node.slots[13])[1];
+    int room = CityLogic.getFirstShort(gauge) - CityLogic.getFirstShort(marker);
+    CityLogic.setCoordinates((short) (CityLogic.getCode(gauge) + (value + 100) * room / 200), CityLogic.getCount(marker), marker);
   }
 
   public static void setMode(int value, Node node) {
@@ -15001,7 +15047,8 @@ public final class NodeRewriter {
   }
 
   public static int statusOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building stands on its map (1) while it has its types (slots[4], CityLogic.init), else 0.
+    return (Node) node.slots[4] != null ? 1 : 0;
   }
 
   public static void step(Node node) {
@@ -15039,7 +15086,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80): its view (97) is painted again in full (short 5) where the camera
+    // now stands.
+    setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
   public static int tileToScreenY(int value, int value2) {
@@ -15092,7 +15141,10 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) at rest: its map's pointer (67) selects what stands on its cell
+    // (slots[2]; null on open ground).
+    Node pointer = CityLogic.getSibling(getPrimaryTarget((Node) node.slots[15]));
+    pointer.slots[2] = findAt(getIntSlot0(0, pointer), getIntSlot0(1, pointer), (Node) pointer.slots[1]);
   }
 
   public static void updateStatus(Node node) {
