@@ -14738,7 +14738,8 @@ public final class CityLogic {
   }
 
   public static Node boardOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) town (2), where buildings are placed.
+    return getSprite(node);
   }
 
   public static int boundOf(boolean flag, Node node) {
@@ -15023,7 +15024,10 @@ public final class CityLogic {
   }
 
   public static void finish(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) after its cursor moved: the camera glides after it
+    // (scanDirections, as when the pointer steps) and the soft keys say what can be done there.
+    NodeRewriter.scanDirections(false, node);
+    emitOperands(node);
   }
 
   public static void finishUpdate(Node node, Node node2) {
@@ -15623,7 +15627,8 @@ public final class CityLogic {
   }
 
   public static boolean isHolding(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's pointer (67) holds something to place (its flags, NodeRewriter.hasNoValue).
+    return !NodeRewriter.hasNoValue(node);
   }
 
   public static boolean isIdle(Node node) {
@@ -15799,7 +15804,9 @@ public final class CityLogic {
   }
 
   public static void moveTo(Object object, int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's pointer (67) goes to the cell (object, value) and selects what stands there.
+    setPosition(((Integer) object).intValue(), value, node);
+    node.slots[2] = NodeRewriter.findAt(((Integer) object).intValue(), value, (Node) node.slots[1]);
   }
 
   public static void moveTo(Object object, int value, int value2) {
@@ -15826,7 +15833,8 @@ public final class CityLogic {
   }
 
   public static Node paletteOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A town's (2) object table (226), the building types it offers.
+    return getRef0(node);
   }
 
   public static int pickFrame(Node node) {
@@ -16313,7 +16321,8 @@ public final class CityLogic {
   }
 
   public static Node targetOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city (9) of a loader (195).
+    return getRef3(node);
   }
 
   public static void text2short(Node node, Node node2) {

@@ -4651,14 +4651,14 @@ public final class NodeRewriter {
 					used = true;
 				}
 				Node cell = (Node) node.slots[15];
-				Node cursor = cursorOf(cell);
+				Node cursor = getSecondNode(cell);
 				Node target = CityLogic.targetOf(cell);
 				Node board = CityLogic.boardOf(target);
 				Node palette = CityLogic.paletteOf(board);
 				Node pointer = getSecondNode(cell);
 				// A key already used above, a locked target or a busy node ends here as consumed,
 				// with no cursor action.
-				if (!used && !isLocked(target) && !isBusy(node)) {
+				if (!used && !isLocked(target) && !isActive(node)) {
 					boolean result = true;
 					switch (key) {
 					case 1:
@@ -13485,7 +13485,8 @@ public final class NodeRewriter {
   }
 
   public static int getFirstItem(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader's (195) chosen scenario (int 0).
+    return getIntSlot0(0, node);
   }
 
   public static int getFocusNode(Node node) {
@@ -13755,7 +13756,9 @@ public final class NodeRewriter {
   }
 
   public static boolean handleDefault(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A tool or hint of the city screen (52, 107, 150, 175, 202) takes no action of its own;
+    // the screen's list gets it (CityLogic.handleAction, case 80).
+    return false;
   }
 
   public static boolean hasDeferredHandler(Node node) {
@@ -13886,7 +13889,8 @@ public final class NodeRewriter {
   }
 
   public static void invalidate(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What node shows has moved: the screen is painted again.
+    CityLogic.markDirty(true, getCurrentContext());
   }
 
   public static boolean isAssigned(Node node) {
@@ -14014,7 +14018,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isLocked(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) is held (its depth, isFlagged, as tickTimer reads it).
+    return isFlagged(node);
   }
 
   public static boolean isOccupied(int value, int value2, Node node) {
@@ -14676,7 +14681,8 @@ public final class NodeRewriter {
   }
 
   public static void requestFocus(int value) {
-    throw new IllegalStateException("unwritten");
+    // An action that nothing on the city screen took: the screen is painted again as it is.
+    CityLogic.markDirty(true, getCurrentContext());
   }
 
   public static void resetAt(int value, Node node) {
@@ -14823,7 +14829,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) is busy with a tool or a list entry (isActive: its depth), and the
+    // arrow keys leave its cursor alone meanwhile (handleKey).
+    node.depth = (short) (flag ? 1 : 0);
   }
 
   /**
@@ -14922,7 +14930,9 @@ public final class NodeRewriter {
   }
 
   public static void setFocused(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen's (80) view is painted again in full (its short 5) once the cursor has
+    // moved (flag false) or taken focus.
+    setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
   public static void setHighlighted(boolean flag, Node node) {

@@ -17,7 +17,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The game starts through its own MIDlet in MicroEmulator (176x208, headless), shows its first
  * screen (the question over the blue background), keeps running frames, and FIRE takes it to the
- * next screen; from the main menu, FIRE opens the chosen entry and the right soft key goes back.
+ * next screen; from the main menu, FIRE opens the chosen entry (the third row's, whose screen has
+ * the plain background) and the right soft key goes back.
  * The game's classes live in the emulator's MIDlet class loader, so its state is read through
  * reflection. The tests run in name order on the one emulator.
  */
@@ -27,7 +28,7 @@ public class StartTest {
     private static final int MENU = 0x474347;
     private static final int ENTRY = 0x074387;
 
-    private static ClassLoader game;
+    static ClassLoader game;
 
     @Test
     public void theFirstScreenRunsAndFireMovesOn() throws Exception {
@@ -67,8 +68,13 @@ public class StartTest {
     @Test
     public void theMenuOpensItsEntryAndTheRightSoftKeyGoesBack() throws Exception {
         assertEquals("the main menu follows the timed screens", MENU, await(MENU));
+        press(-2);
+        press(-2);
         press(-5);
-        assertEquals("FIRE opens the first entry's screen", ENTRY, await(ENTRY));
+        for (int i = 0; i < 150 && pixel(10, 100) != ENTRY; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("FIRE opens the third entry's screen", ENTRY, pixel(10, 100));
         press(-7);
         assertEquals("the right soft key goes back to the main menu", MENU, await(MENU));
     }
