@@ -4654,14 +4654,14 @@ public final class NodeRewriter {
 					used = true;
 				}
 				Node cell = (Node) node.slots[15];
-				Node cursor = cursorOf(cell);
+				Node cursor = getSecondNode(cell);
 				Node target = CityLogic.targetOf(cell);
 				Node board = CityLogic.boardOf(target);
 				Node palette = CityLogic.paletteOf(board);
-				Node pointer = pointerOf(cell);
+				Node pointer = getSecondNode(cell);
 				// A key already used above, a locked target or a busy node ends here as consumed,
 				// with no cursor action.
-				if (!used && !isLocked(target) && !isBusy(node)) {
+				if (!used && !isLocked(target) && !isActive(node)) {
 					boolean result = true;
 					switch (key) {
 					case 1:
@@ -6274,7 +6274,7 @@ public final class NodeRewriter {
          applyTimeout((byte) 2, node);
          CityLogic.emitOperands(node);
          return;
-      } else if(((short[])node.slots[8])[0] == 0 && isAssigned(CityLogic.getRef5(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
+      } else if(((short[])node.slots[8])[0] == 0 && hasResult(CityLogic.getRef5(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
          // Kind 1 is used when the handler's next sibling is type one; otherwise kind 2.
          byte kind = (byte)2;
          if(isTypeOne(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
@@ -7949,7 +7949,7 @@ public final class NodeRewriter {
             nodeA.flags = 4;
             nodeA.kind = 15;
             nodeA.argCount = 12;
-        } else if(isAssigned(nodeB) && CityLogic.isNotType2(CityLogic.getNextSibling(nodeB))) {
+        } else if(hasResult(nodeB) && CityLogic.isNotType2(CityLogic.getNextSibling(nodeB))) {
             nodeA.flags = 4;
             nodeA.kind = 12;
             nodeA.argCount = 12;
@@ -8087,7 +8087,7 @@ public final class NodeRewriter {
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node nodeD = CityLogic.getRef5(statusPanel);
-            if(isAssigned(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
+            if(hasResult(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
                 Node curLink = CityLogic.getNextSibling(nodeD);
                 int curVal = computeEfficiency(code, curLink);
                 int curRatio = computeTier(curLink);
@@ -8120,7 +8120,7 @@ public final class NodeRewriter {
             defaultA = computeWeight((byte) (code + -5), parentNodeA);
         } else {
             Node linkedNodeA = CityLogic.getRef5((Node) ctxImage.slots[6]);
-            if(isAssigned(linkedNodeA)) {
+            if(hasResult(linkedNodeA)) {
                 Node linkedNodeB = CityLogic.getNextSibling(linkedNodeA);
                 int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
                 int lowThreshold = 0;
@@ -12310,8 +12310,8 @@ public final class NodeRewriter {
         if (CityLogic.suspended) {
             return;
         }
-        if (isFlagged(CityLogic.playerOf(worldOf(getCurrentContext())))) {
-            // While the player is flagged, the timer is held at 2000 and never counts down.
+        if (isFlagged(CityLogic.getRef3(getStatusPanel(getCurrentContext())))) {
+            // While the city is flagged, the timer is held at 2000 and never counts down.
             CityLogic.setInt(5, 2000, node);
             return;
         }
@@ -12771,7 +12771,9 @@ public final class NodeRewriter {
   }
 
   public static void adjustSlot(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel (79) picks the icon (of its slots[10]) that its numbers go beside (int 3 of
+    // slots[6], read by CityLogic's status update).
+    setIntEntry(3, value, node);
   }
 
   public static void advance(Node node) {
@@ -13516,7 +13518,8 @@ public final class NodeRewriter {
   }
 
   public static int getFirstItem(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader's (195) chosen scenario (int 0).
+    return getIntSlot0(0, node);
   }
 
   public static int getFocusNode(Node node) {
@@ -13590,7 +13593,8 @@ public final class NodeRewriter {
   }
 
   public static int getPeriod(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) year, from its month count (int 3, CityLogic.getIndexValue).
+    return CityLogic.getIndexValue(node) / 12;
   }
 
   public static int getPlayer() {
@@ -13655,7 +13659,8 @@ public final class NodeRewriter {
   }
 
   public static Node getSecondNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader's (195) pointer: its map's Node 67 (CityLogic.getSibling).
+    return CityLogic.getSibling(getPrimaryTarget(node));
   }
 
   public static Node getSelected(Node node) {
@@ -13687,7 +13692,13 @@ public final class NodeRewriter {
   }
 
   public static int getStat(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Stat value of a city (9): 0..4 the five values of its stats node (92, slots[6], as
+    // CityLogic.lookupLevel reads them), 5..9 the five counts in its slots[4].
+    Node stats = getStats(node);
+    if (value < 5) {
+      return getIntSlot6(value, stats);
+    }
+    return ((int[]) stats.slots[4])[value - 5];
   }
 
   public static int getState(Node node) {
@@ -13784,7 +13795,9 @@ public final class NodeRewriter {
   }
 
   public static boolean handleDefault(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A tool or hint of the city screen (52, 107, 150, 175, 202) takes no action of its own;
+    // the screen's list gets it (CityLogic.handleAction, case 80).
+    return false;
   }
 
   public static boolean hasDeferredHandler(Node node) {
@@ -13801,7 +13814,9 @@ public final class NodeRewriter {
   }
 
   public static boolean hasImage(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) has an event to show: its state machine (101, slots[3]) has left state 0
+    // (setState).
+    return (byte) ((Node) node.slots[3]).flags != 0;
   }
 
   public static boolean hasLinkedChild(Node node) {
@@ -13917,7 +13932,8 @@ public final class NodeRewriter {
   }
 
   public static void invalidate(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What node shows has moved: the screen is painted again.
+    CityLogic.markDirty(true, getCurrentContext());
   }
 
   public static boolean isAssigned(Node node) {
@@ -13952,8 +13968,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isBlockedTile(byte value) {
-    // Tile 43, which nothing is built on (tileCategory 4): loadTiles puts it in place of the
-    // spawn tiles 98..100, and the terrain draws it as frame 0 of its fifth sheet.
+    // Tile category 4 (CityLogic.tileCategory): tile 43, the first frame of the terrain's fifth
+    // sheet (CityLogic.drawTileAt), which a spawn tile (95..100) may become.
     return value == 43;
   }
 
@@ -13988,7 +14004,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isEmpty(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) has no tabs yet (its 79's slots[7], rewrite); a list of
+    // candidates (130) has no entries (int 1).
+    if (node.opcode == 106) {
+      return ((Node) node.slots[1]).slots[7] == null;
+    }
+    return getIntSlot0(1, node) == 0;
   }
 
   public static boolean isEnabledFor(int value) {
@@ -14014,12 +14035,14 @@ public final class NodeRewriter {
   }
 
   public static boolean isFull(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen's bank panel holder (106) shows no bank (its flags, 1 from the start):
+    // the view takes the whole height (CityLogic.updateStatusBar).
+    return node.flags == 0;
   }
 
   public static boolean isGroundTile(byte value) {
-    // The flat ground (tiles 0..27, tileCategory 0), which the terrain draws before the others.
-    return CityLogic.isLowType(value);
+    // Buildable ground (tile category 0), which the terrain (111) draws before the other tiles.
+    return CityLogic.tileCategory(value) == 0;
   }
 
   public static boolean isHidden(Node node) {
@@ -14040,7 +14063,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isLocked(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) is held (its depth, isFlagged, as tickTimer reads it).
+    return isFlagged(node);
   }
 
   public static boolean isOccupied(int value, int value2, Node node) {
@@ -14095,7 +14119,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isSingleChild(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's pointer (67) has selected what stands on its cell (slots[2], updateSelection2).
+    return (Node) node.slots[2] != null;
   }
 
   public static boolean isSpecialNode(Node node) {
@@ -14423,7 +14448,14 @@ public final class NodeRewriter {
   }
 
   public static boolean refillQueue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map's pointer (64, 67) counts its period (int 2, 500 from CityLogic.setMode) down by
+    // value; each time it runs out it starts again and the pointer's step is due (true).
+    CityLogic.setInt(2, getIntSlot0(2, node) - value, node);
+    if (getIntSlot0(2, node) > 0) {
+      return false;
+    }
+    CityLogic.setInt(2, getIntSlot0(2, node) + 500, node);
+    return true;
   }
 
   public static void refresh(Node node) {
@@ -14705,7 +14737,8 @@ public final class NodeRewriter {
   }
 
   public static void requestFocus(int value) {
-    throw new IllegalStateException("unwritten");
+    // An action that nothing on the city screen took: the screen is painted again as it is.
+    CityLogic.markDirty(true, getCurrentContext());
   }
 
   public static void resetAt(int value, Node node) {
@@ -14821,8 +14854,8 @@ public final class NodeRewriter {
   }
 
   public static Node screenOf(Node node) {
-    // The screen on top of the context's open screens (the 148 of its slots[14]).
-    return CityLogic.topScreen((Node) CityLogic.getRef14(node).slots[1]);
+    // The context's screen on top of its open screens (slots[22], a 148).
+    return CityLogic.topScreen((Node) node.slots[22]);
   }
 
   public static void select(Node node) {
@@ -14848,7 +14881,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) is busy with a tool or a list entry (isActive: its depth), and the
+    // arrow keys leave its cursor alone meanwhile (handleKey).
+    node.depth = (short) (flag ? 1 : 0);
   }
 
   /**
@@ -14872,7 +14907,11 @@ public final class NodeRewriter {
   }
 
   public static void setBar(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel's (79) bar value (slots[11]) fills value2 percent of its frame (slots[12]).
+    Node bar = ((Node[]) node.slots[11])[value];
+    Node frame = ((Node[]) node.slots[12])[value];
+    int percent = value2 < 0 ? 0 : value2 > 100 ? 100 : value2;
+    CityLogic.setSize(CityLogic.getFirstShort(frame) * percent / 100, CityLogic.getParam(frame), bar);
   }
 
   public static void setBounds(short[] shorts, Node node) {
@@ -14921,11 +14960,16 @@ public final class NodeRewriter {
   }
 
   public static void setExpanded(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) shows its tabs again, with the bank open (flag) or folded.
+    node.flags = 1;
+    refreshStatus(flag, node);
   }
 
   public static void setFlag2(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The bank panel holder (106) hides its tabs (flag) once its countdown ends, and the city
+    // view takes their room (CityLogic.updateStatusBar, isFull).
+    node.flags = (short) (flag ? 0 : 1);
+    CityLogic.updateStatusBar((Node) node.slots[2]);
   }
 
   public static void setFlag2Node(Node node) {
@@ -14938,11 +14982,15 @@ public final class NodeRewriter {
   }
 
   public static void setFocused(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen's (80) view is painted again in full (its short 5) once the cursor has
+    // moved (flag false) or taken focus.
+    setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
   public static void setHighlighted(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city view (97) shows the bank's tabs below it (flag) or not: either way it is painted
+    // again in full (its short 5, CityLogic.renderCommand), as its height changes.
+    setPrimaryValue(5, (short) 1, node);
   }
 
   public static void setIcon(Object object, Node node) {
@@ -14958,7 +15006,12 @@ public final class NodeRewriter {
   }
 
   public static void setLevel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel's (79) gauge (slots[13][0]) shows a level of -100..100 by where its marker
+    // (slots[13][1]) stands along it.
+    Node gauge = ((Node[]) node.slots[13])[0];
+    Node marker = ((Node[]) node.slots[13])[1];
+    int room = CityLogic.getFirstShort(gauge) - CityLogic.getFirstShort(marker);
+    CityLogic.setCoordinates((short) (CityLogic.getCode(gauge) + (value + 100) * room / 200), CityLogic.getCount(marker), marker);
   }
 
   public static void setMode(int value, Node node) {
@@ -15066,7 +15119,8 @@ public final class NodeRewriter {
   }
 
   public static int statusOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building stands on its map (1) while it has its types (slots[4], CityLogic.init), else 0.
+    return (Node) node.slots[4] != null ? 1 : 0;
   }
 
   public static void step(Node node) {
@@ -15109,7 +15163,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80): its view (97) is painted again in full (short 5) where the camera
+    // now stands.
+    setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
   public static int tileToScreenY(int value, int value2) {
@@ -15162,7 +15218,10 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) at rest: its map's pointer (67) selects what stands on its cell
+    // (slots[2]; null on open ground).
+    Node pointer = CityLogic.getSibling(getPrimaryTarget((Node) node.slots[15]));
+    pointer.slots[2] = findAt(getIntSlot0(0, pointer), getIntSlot0(1, pointer), (Node) pointer.slots[1]);
   }
 
   public static void updateStatus(Node node) {
