@@ -10111,7 +10111,7 @@ public final class NodeRewriter {
      {
        if(CityLogic.finished) return;
 
-         Node ctx = new Node(CityLogic.getParentRoot(node), getTypeByte((Node)node.slots[6]), 0x81);
+         Node ctx = new Node(CityLogic.getParentRoot(node), CityLogic.getSprite((Node)node.slots[6]), 0x81);
 
          node.slots[4] = ctx;
 
