@@ -3685,7 +3685,7 @@ public final class CityLogic {
                 return;
 
             case 30: {
-                NodeRewriter.rewindSlot(node);
+                rebuildChildren(node);
                 NodeRewriter.addUnique(NodeRewriter.getDirection((Node) NodeRewriter.getCurrentContext().slots[19]),
                         node);
                 Node scoreNode = (Node) node.slots[13];
@@ -3880,7 +3880,7 @@ public final class CityLogic {
                 rewind(node);
                 return;
             case 89:
-                NodeRewriter.rewindSlot(node);
+                rebuildChildren(node);
                 return;
             case 92:
                 // Only the first five ints of slots[5] are cleared; any entries after them are
@@ -11001,8 +11001,8 @@ public final class CityLogic {
 	{
 		Node parent;
 
-		releaseResources(node);
-		// With argCount 0 the children are released and nothing is rebuilt; stage.argCount is set
+		rewind(node);
+		// With argCount 0 the children are refreshed and nothing is rebuilt; stage.argCount is set
 		// to 1 only after both layers are linked.
 		if (node.argCount == 0)
 			return;
