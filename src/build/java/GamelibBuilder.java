@@ -255,12 +255,13 @@ public final class GamelibBuilder {
             newValue(out, 7);
             writePanel(in, words, out);
         } else if (words[0].equals("button")) {
-            // kind 10, a control (Node 134): a panel (as "panel", its children up to "}"), an
-            // empty slot 5, then whether it is enabled (short 5), short 7, whether it is
-            // connected (short 6), short 9, and the command it sends (short 8)
+            // kind 10, a control (Node 134): a panel (as "panel", its children up to "}"), its
+            // slot 5 (a @NAME after the command: the widget that takes its focus; else empty),
+            // then whether it is enabled (short 5), short 7, whether it is connected (short 6),
+            // short 9, and the command it sends (short 8)
             newValue(out, 10);
             writePanel(in, words, out);
-            out.writeShort(1);
+            out.writeShort(words[15].startsWith("@") ? reference(words[15]) + 2 : 1);
             for (int i = 10; i < 15; i++) {
                 out.writeByte(Integer.parseInt(words[i]));
             }
