@@ -16405,8 +16405,8 @@ public final class CityLogic {
   }
 
   public static void updateState(Node node) {
-    // A pulse (108) is armed (its depth; update, case 108), to flag what it wraps.
-    node.depth = 1;
+    // A pulse (108) starts again from its first step, which raises the flag (update, case 108).
+    node.flags = 1;
   }
 
   public static void updateTileKind(short value, Node node) {

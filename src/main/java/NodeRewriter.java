@@ -12919,8 +12919,9 @@ public final class NodeRewriter {
   }
 
   public static void attachPanel(Node node) {
-    // A pulse (108) joins the context's update list (update, case 108), as setFlagIf does.
-    applyRootSettings(node);
+    // The city view's pulse (108) stays idle (depth 0; update, case 108): the view keeps its
+    // screen in slots[5], where flagging it would put a Node 194 (CityLogic.setFlag).
+    node.depth = 0;
   }
 
   public static void attachSprites(Node node) {
