@@ -3870,7 +3870,7 @@ public final class CityLogic {
 
             case 82: {
                 Node layout = new Node(11);
-                NodeRewriter.copyLayout((Node) node.slots[7], layout);
+                NodeRewriter.onChildAttached((Node) node.slots[7], layout);
                 NodeRewriter.rewindSlot(node);
                 NodeRewriter.setMode(-109, (Node) ((Node) node.slots[13]).slots[4]);
                 NodeRewriter.linkNode((Node) node.slots[14], (Node) ((Node) node.slots[13]).slots[4]);
@@ -4238,7 +4238,7 @@ public final class CityLogic {
                 NodeRewriter.rewindSlot(node);
                 Node statusPanel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
                 Node layout = new Node(11);
-                NodeRewriter.copyLayout((Node) node.slots[16], layout);
+                NodeRewriter.onChildAttached((Node) node.slots[16], layout);
                 if (hasSecondBudget()) {
                     // The default size is 8 unless the panel cannot be inlined. When the overlay
                     // kind is also nonzero, the length-based call below runs after this one and is
@@ -9266,7 +9266,7 @@ public final class CityLogic {
         NodeRewriter.setSelectedIndex((byte) NodeRewriter.getIntSlot0(8, node), firstSelector);
         NodeRewriter.setSelectedIndex((byte) NodeRewriter.getIntSlot0(6, node), secondSelector);
         Node copy = new Node(11);
-        NodeRewriter.copyLayout((Node) node.slots[7], copy);
+        NodeRewriter.onChildAttached((Node) node.slots[7], copy);
         // Type 119 uses slot 7 and binds config slot 6 without the flag. Other types use slot 9
         // and bind into data[10].
         if (node.opcode != 119) {
@@ -14036,7 +14036,7 @@ public final class CityLogic {
     }
 
     private static void applyEntry(byte index, Node node) {
-        NodeRewriter.copyLayout(((Node[]) node.slots[11])[index], (Node) node.slots[17]);
+        NodeRewriter.onChildAttached(((Node[]) node.slots[11])[index], (Node) node.slots[17]);
         // Flag 6 is capped at 1 after the copy.
         if (1 < (byte) NodeRewriter.getShortSlot0(6, node)) {
             NodeRewriter.setPrimaryValue(6, (short) 1, node);
@@ -14905,7 +14905,9 @@ public final class CityLogic {
   }
 
   public static boolean containsCell(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario holder (12) offers scenario value: one of its eight scenarios (its flags in
+    // slots[0]) or the ninth, the free city.
+    return value >= 0 && value <= ((boolean[]) node.slots[0]).length;
   }
 
   public static int convertAmount(Node node, int value) {
@@ -15228,7 +15230,8 @@ public final class CityLogic {
   }
 
   public static Node getGrid(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader's (195) scenario holder (12).
+    return getRef5(node);
   }
 
   public static int getHoldings(int value) {
@@ -15561,7 +15564,8 @@ public final class CityLogic {
   }
 
   public static boolean isAvailable() {
-    throw new IllegalStateException("unwritten");
+    // A saved city exists (the second save store, as hasSecondBudget reads it).
+    return hasSecondBudget();
   }
 
   public static boolean isAvailable(Node node) {

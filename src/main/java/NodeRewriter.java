@@ -235,7 +235,7 @@ public final class NodeRewriter {
 
     public static boolean canInline(Node node) {
         if (CityLogic.skipRelease) return false;
-        if (CityLogic.hasSecondBudget() && !isReserved((Node) node.slots[5])) return true;
+        if (CityLogic.hasSecondBudget() && !hasResult((Node) node.slots[5])) return true;
         return false;
     }
 
@@ -400,7 +400,7 @@ public final class NodeRewriter {
 
     public static boolean isReadyFor(Node node) {
         if (CityLogic.skipRelease) return false;
-        if (isReserved((Node) node.slots[5]) && CityLogic.hasSecondBudget()) return true;
+        if (hasResult((Node) node.slots[5]) && CityLogic.hasSecondBudget()) return true;
         else return false;
     }
 
@@ -12861,7 +12861,9 @@ public final class NodeRewriter {
   }
 
   public static void applyPath(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario chooser (227) says what FIRE does with the chosen scenario: text value of its
+    // pack in its label slots[24].
+    linkNode((Node) CityLogic.getObject(value, (Node) node.slots[4]), (Node) node.slots[24]);
   }
 
   public static void applyPending(int value, Node node) {
@@ -12900,7 +12902,8 @@ public final class NodeRewriter {
   }
 
   public static void attachChild(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // A screen's scroller (121) keeps the text box it scrolls (node2, shown in node).
+    node3.slots[1] = node2;
   }
 
   public static void attachDefault(Node node, Node node2) {
@@ -14981,7 +14984,8 @@ public final class NodeRewriter {
 
 
   public static void setOwner(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bar (192) or a frame takes object as what it shows (setOperand); null lets it go.
+    setOperand((Node) object, node);
   }
 
   public static void setPhase(byte value, Node node) {
