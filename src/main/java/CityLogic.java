@@ -6143,19 +6143,19 @@ public final class CityLogic {
                     // first.
                     case 0:
                         setMode((byte) 2, getChildrenNode(NodeRewriter.getActiveChild()));
-                        openPage((byte) 2, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 1:
                         setMode((byte) 0, getChildrenNode(NodeRewriter.getActiveChild()));
-                        openPage((byte) 2, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 2:
                         setMode((byte) 1, getChildrenNode(NodeRewriter.getActiveChild()));
-                        openPage((byte) 2, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 3:
                         flushLayer(layer);
-                        openPage((byte) 14, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 14, (Node) currentNode.slots[1]);
                         break;
                     // Command 4 is dispatched before the layer is flushed.
                     case 4:
@@ -6164,15 +6164,15 @@ public final class CityLogic {
                         break;
                     case 5:
                         flushLayer(layer);
-                        openPage((byte) 15, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 15, (Node) currentNode.slots[1]);
                         break;
                     case 6:
                         flushLayer(layer);
-                        openPage((byte) 3, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 3, (Node) currentNode.slots[1]);
                         break;
                     case 7:
                         flushLayer(layer);
-                        openPage((byte) 16, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 16, (Node) currentNode.slots[1]);
                         break;
                     default:
                         break;
@@ -9995,7 +9995,7 @@ public final class CityLogic {
                 return;
             }
             if (active) {
-                sendEvent((byte) 9, (Node) node.slots[1]);
+                runOpcode((byte) 9, (Node) node.slots[1]);
             }
             setActiveBase(active, value, node);
             return;
@@ -10124,7 +10124,7 @@ public final class CityLogic {
      * tile.
      */
     private static int tryDemolish(int column, int row, Node city) {
-        Node tile = NodeRewriter.getTileNode(column, row, NodeRewriter.getMap((Node) city.slots[2]));
+        Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getMap((Node) city.slots[2]));
         if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
             // Tiles of kind 1 get no refund.
             if (NodeRewriter.getKindByte(tile) != 1) {
@@ -10141,7 +10141,7 @@ public final class CityLogic {
             } else {
                 large = 0;
             }
-            NodeRewriter.remove(tile, NodeRewriter.getMap((Node) city.slots[2]));
+            NodeRewriter.unlinkNode(tile, NodeRewriter.getMap((Node) city.slots[2]));
             Node budget = getBudget(city);
             int change = -NodeRewriter.getValue(tile);
             setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
@@ -11522,7 +11522,7 @@ public final class CityLogic {
 		area.slots[2] = null;
 		area.flags = 1;
 		int row = 0;
-		int span = getSpan(area);
+		int span = estimateSize(area);
 		int col;
 		boolean found;
 		// Scans the span x span square for the first position that checks out
@@ -12737,7 +12737,7 @@ public final class CityLogic {
 
     public static boolean canPlace(Node node) {
         Node positions = (Node)node.slots[1];
-        if (!NodeRewriter.isAreaFree(NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), getSpan(node), positions)) return false;
+        if (!NodeRewriter.isAreaFree(NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), estimateSize(node), positions)) return false;
         Node field = getRef0(NodeRewriter.getActiveChild());
         return !busy && NodeRewriter.isAreaFree(NodeRewriter.getShortSlot0(0, field), NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), field);
     }
@@ -15596,7 +15596,8 @@ public final class CityLogic {
   }
 
   public static boolean isInRangeFlag(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A cell a building may take: free ground of the map (isCellFree) that no map object covers.
+    return isCellFree(value, value2, node) && !NodeRewriter.isOccupied(value, value2, node);
   }
 
   public static boolean isLarge(Node node) {

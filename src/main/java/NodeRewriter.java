@@ -4034,7 +4034,7 @@ public final class NodeRewriter {
                         }
                         case 18: {
                             CityLogic.setHandled(true, n);
-                            CityLogic.sendEvent((byte) 1, n);
+                            CityLogic.runOpcode((byte) 1, n);
                             break;
                         }
                         case 19: {
@@ -4082,9 +4082,9 @@ public final class NodeRewriter {
                     // Events 12 and 13 bracket the dismiss. Key 16 returns true even when no
                     // dismiss happens.
                     if ((byte) n.kind != 0 || tryMerge(overlay2)) {
-                        CityLogic.sendEvent((byte) 12, (Node) n.slots[1]);
+                        CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
                         CityLogic.dismiss(n);
-                        CityLogic.sendEvent((byte) 13, (Node) n.slots[1]);
+                        CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
                     doNext = true;
                 }
@@ -4584,8 +4584,8 @@ public final class NodeRewriter {
 					break;
 				case 6:
 					CityLogic.setOpen(false, node);
-					CityLogic.sendEvent((byte) 0, (Node) node.slots[1]);
-					CityLogic.redraw(getCurrentContext());
+					CityLogic.runOpcode((byte) 0, (Node) node.slots[1]);
+					CityLogic.markDirty(true, getCurrentContext());
 					return true;
 				default:
 					break;
@@ -4631,7 +4631,7 @@ public final class NodeRewriter {
 								// This runs after either branch, so slot 2 of the bank is
 								// signalled whenever the bank ends up collapsed.
 								if (!CityLogic.isActive2(bank)) {
-									CityLogic.sendEvent((byte) 8, (Node) bank.slots[2]);
+									CityLogic.runOpcode((byte) 8, (Node) bank.slots[2]);
 								}
 								break;
 							}
@@ -4665,10 +4665,10 @@ public final class NodeRewriter {
 						break;
 					case 5:
 						if (CityLogic.isHolding(cursor)) {
-							if (CityLogic.canDrop(pointer)) {
+							if (CityLogic.canPlace(pointer)) {
 								clearMarks(target);
-								short slot = slotOf(palette);
-								CityLogic.place(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
+								short slot = getAnchor(palette);
+								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
 								CityLogic.release(cursor);
 								if (isLinked(CityLogic.linkOf(cell))) {
 									CityLogic.setFlag(true, (Node) node.slots[20]);
@@ -4688,10 +4688,10 @@ public final class NodeRewriter {
 							}
 						} else {
 							((Node) ((Node) node.slots[14]).slots[7]).flags = 0;
-							CityLogic.sendEvent((byte) 1, node);
+							CityLogic.runOpcode((byte) 1, node);
 						}
-						CityLogic.setChanged(true, getCurrentContext());
-						CityLogic.redraw(getCurrentContext());
+						CityLogic.markDirty(true, getCurrentContext());
+						CityLogic.markDirty(true, getCurrentContext());
 						break;
 					case 6:
 						if (CityLogic.isHolding(cursor)) {
@@ -4699,13 +4699,13 @@ public final class NodeRewriter {
 							if (isLinked(CityLogic.linkOf(cell))) {
 								CityLogic.setFlag(true, (Node) node.slots[20]);
 							}
-							CityLogic.setChanged(true, getCurrentContext());
+							CityLogic.markDirty(true, getCurrentContext());
 						} else {
 							result = CityLogic.undo(node);
 						}
 						CityLogic.finish(node);
 						if (result) {
-							CityLogic.redraw(getCurrentContext());
+							CityLogic.markDirty(true, getCurrentContext());
 						}
 						break;
 					case 17:
@@ -4728,7 +4728,7 @@ public final class NodeRewriter {
 				if (isFlagged(node) && isActive(node) && 1 != (byte) node.argCount) {
 					if (key == 6) {
 						CityLogic.close(node);
-						CityLogic.sendEvent((byte) 11, (Node) node.slots[1]);
+						CityLogic.runOpcode((byte) 11, (Node) node.slots[1]);
 						return true;
 					}
 					// Only key 5 in state 2 is left unconsumed. Every other key reports true,
@@ -4784,7 +4784,7 @@ public final class NodeRewriter {
 				}
 				if (key == closeKey) {
 					CityLogic.setOpen(false, node);
-					CityLogic.sendEvent((byte) 7, (Node) node.slots[1]);
+					CityLogic.runOpcode((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
 						post(-11, CityLogic.statusOf(getCurrentContext()));
@@ -13385,7 +13385,8 @@ public final class NodeRewriter {
   }
 
   public static short getAnchor(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The building type that the town's buildings (226) hold ready: short 0, 51 (none) when built.
+    return getShortSlot0(0, node);
   }
 
   public static Node getBuffer(Node node) {
@@ -13507,7 +13508,8 @@ public final class NodeRewriter {
   }
 
   public static Node getMap(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's holder (195) keeps its map (Node 21) in slots[2].
+    return (Node) node.slots[2];
   }
 
   public static int getMode(Node node) {
@@ -13599,7 +13601,9 @@ public final class NodeRewriter {
   }
 
   public static Node getSelection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The selection of a city's holder (195) is its map's cursor (the map's Node 67): its cell in
+    // ints 0 and 1 and the object on that cell in slots[2] (CityLogic.findRootNode).
+    return CityLogic.cursorOf(getMap(node));
   }
 
   public static byte getSelectionIndex(Node node) {
@@ -13631,7 +13635,12 @@ public final class NodeRewriter {
   }
 
   public static Node getStats(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) stats are its Node 92 in slots[1], the values in its slots[5] and the pack 5 levels
+    // in its slots[1]; any other node (the town, a screen, the context) reads the current city's.
+    if (node.opcode == 9) {
+      return (Node) node.slots[1];
+    }
+    return getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
   }
 
   public static Node getStats(int value) {
@@ -13958,7 +13967,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isOccupied(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A cell of the map is occupied when one of the map's objects covers it (findAt).
+    return findAt(value, value2, node) != null;
   }
 
   public static boolean isOpen(Node node) {
@@ -14037,7 +14047,8 @@ public final class NodeRewriter {
   }
 
   public static Node layoutOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's holder (195) keeps its tile set (Node 198, the building types of pack 10) in slots[1].
+    return (Node) node.slots[1];
   }
 
   public static int levelOf(int value) {
@@ -14186,7 +14197,15 @@ public final class NodeRewriter {
   }
 
   public static Node placeBuilding(short value, int value2, int value3, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.cancelled) {
+      return null;
+    }
+    // The building of the map's tile set (slots[4]) goes on the map's object list, and the cells it
+    // covers are no longer free (unlinkNode frees them again when it goes).
+    Node building = CityLogic.createNode((Node) node.slots[4], value, value2, value3, flag);
+    refreshTiles(building, true, node);
+    fillGridNegative(building, node);
+    return building;
   }
 
   public static Node pointerOf(Node node) {
