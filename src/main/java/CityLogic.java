@@ -6137,7 +6137,7 @@ public final class CityLogic {
                 // reported as handled.
                 if (NodeRewriter.getIntSlot0(2, currentNode) != 9) {
                     int choice = NodeRewriter.getIntSlot0(2, currentNode);
-                    Node layer = NodeRewriter.getLayer(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                    Node layer = NodeRewriter.getMap(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                     switch (choice) {
                     // Choices 0 to 2 only set a mode and open page 2. The rest flush the layer
                     // first.

@@ -4668,8 +4668,8 @@ public final class NodeRewriter {
 							if (CityLogic.canPlace(pointer)) {
 								clearMarks(target);
 								short slot = getAnchor(palette);
-								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
-								CityLogic.release(cursor);
+								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), getIntSlot0(1, pointer), board);
+								CityLogic.flushLayer(getMap(cell));
 								if (isLinked(CityLogic.linkOf(cell))) {
 									CityLogic.setFlag(true, (Node) node.slots[20]);
 								}
@@ -4695,7 +4695,7 @@ public final class NodeRewriter {
 						break;
 					case 6:
 						if (CityLogic.isHolding(cursor)) {
-							CityLogic.release(cursor);
+							CityLogic.flushLayer(getMap(cell));
 							if (isLinked(CityLogic.linkOf(cell))) {
 								CityLogic.setFlag(true, (Node) node.slots[20]);
 							}
