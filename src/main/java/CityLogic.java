@@ -6377,7 +6377,7 @@ public final class CityLogic {
         case 1: // '\001'
             node.slots[9] = new Node(node,
                     NodeRewriter.isActive(node4), 52);
-            NodeRewriter.attach((Node) node.slots[9], node);
+            NodeRewriter.addToList((Node) node.slots[9], node);
             flag = true;
             break;
 
@@ -6396,7 +6396,7 @@ public final class CityLogic {
         case 4: // '\004'
             // Detach comes before dispose, and the slot is cleared last so later opcodes see no
             // stale child.
-            NodeRewriter.detach((Node) node.slots[16], node);
+            NodeRewriter.removeChild2((Node) node.slots[16], node);
             dispose((Node) node.slots[16]);
             node.slots[16] = null;
             if (!NodeRewriter.isLocked(getRef3(node2))) {
@@ -6435,7 +6435,7 @@ public final class CityLogic {
         case 6: // '\006'
             if (!NodeRewriter.isLocked(getRef3(node2)))
                 runOpcode((byte) 5, node);
-            NodeRewriter.detach((Node) node.slots[19], node);
+            NodeRewriter.removeChild2((Node) node.slots[19], node);
             dispose((Node) node.slots[19]);
             node.slots[19] = null;
             flag = true;
@@ -6529,7 +6529,7 @@ public final class CityLogic {
                     break;
                 }
             node.slots[18] = new Node(node, byte1, 202);
-            NodeRewriter.attach((Node) node.slots[18], node);
+            NodeRewriter.addToList((Node) node.slots[18], node);
             flag = true;
             break;
         }
@@ -15613,7 +15613,8 @@ public final class CityLogic {
   }
 
   public static boolean isNotType2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A goal (208) starts at depth 2, still open; any other depth has decided it (isTypeOne: 1).
+    return (byte) node.depth != 2;
   }
 
   public static boolean isOpen(Node node) {

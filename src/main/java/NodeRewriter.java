@@ -12744,7 +12744,18 @@ public final class NodeRewriter {
   }
 
   public static void addToList(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) gives keys to the panels in its list (slots[17], a 148), and removeChild2
+    // takes them out again. A panel that is not there (null) is not listed.
+    if (node2.opcode != 148) {
+      if (!CityLogic.suspended) {
+        addToList(node, (Node) node2.slots[17]);
+      }
+      return;
+    }
+    if (node != null) {
+      ((Node[]) node2.slots[1])[getIntSlot0(0, node2)] = node;
+      CityLogic.setInt(0, getIntSlot0(0, node2) + 1, node2);
+    }
   }
 
   public static void addUnique(Node node, Node group) {
@@ -13854,7 +13865,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isAssigned(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's scenario holder (12) has a goal when its slots[1] holds one (a 208; replaceSlot leaves
+    // it empty for index 8).
+    return (Node) node.slots[1] != null;
   }
 
   public static boolean isAttached(Node node) {
