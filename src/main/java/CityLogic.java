@@ -6137,7 +6137,7 @@ public final class CityLogic {
                 // reported as handled.
                 if (NodeRewriter.getIntSlot0(2, currentNode) != 9) {
                     int choice = NodeRewriter.getIntSlot0(2, currentNode);
-                    Node layer = NodeRewriter.getMap(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                    Node layer = NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                     switch (choice) {
                     // Choices 0 to 2 only set a mode and open page 2. The rest flush the layer
                     // first.
@@ -6362,8 +6362,8 @@ public final class CityLogic {
         if (suspended)
             return;
         Node node2 = (Node) node.slots[15];
-        Node node3 = NodeRewriter.getMap(node2);
-        Node node4 = NodeRewriter.getSelection(node2);
+        Node node3 = NodeRewriter.getPrimaryTarget(node2);
+        Node node4 = cursorOf(node3);
         // flag defers emitOperands to the end so each call emits at most once. Case 10 emits
         // directly, and case 11 relies on the nested opcode 1 call to emit.
         boolean flag = false;
@@ -6457,7 +6457,7 @@ public final class CityLogic {
         case 9: // '\t'
             adjustValue(
                     (byte) (NodeRewriter.isActive(getSibling(NodeRewriter
-                            .getMap((Node) node.slots[15]))) ? 2 : 1),
+                            .getPrimaryTarget((Node) node.slots[15]))) ? 2 : 1),
                     node);
             break;
 
@@ -6482,7 +6482,7 @@ public final class CityLogic {
                     int i = getPrimaryValue(node11);
                     int j = getValueOrDefault(node11);
                     computeValue(node9);
-                    renderOverlay(NodeRewriter.getAnchor(getRef0(node9)),
+                    renderOverlay(NodeRewriter.getFirstShort(getRef0(node9)),
                             i, j, node9);
                     updateSprite(node10);
                     Node node12 = NodeRewriter.cellAt(i, j, node3);
@@ -10124,7 +10124,7 @@ public final class CityLogic {
      * tile.
      */
     private static int tryDemolish(int column, int row, Node city) {
-        Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getMap((Node) city.slots[2]));
+        Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
         if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
             // Tiles of kind 1 get no refund.
             if (NodeRewriter.getKindByte(tile) != 1) {
@@ -10141,7 +10141,7 @@ public final class CityLogic {
             } else {
                 large = 0;
             }
-            NodeRewriter.unlinkNode(tile, NodeRewriter.getMap((Node) city.slots[2]));
+            NodeRewriter.unlinkNode(tile, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
             Node budget = getBudget(city);
             int change = -NodeRewriter.getValue(tile);
             setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
@@ -12142,7 +12142,7 @@ public final class CityLogic {
 		{
 			if (busy)
 				return 0;
-			Node prices = NodeRewriter.getPrices(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+			Node prices = NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
 			int j = NodeRewriter.getShortSlot0(0, node);
 			int kk = getPriceAt(j, prices);
 			if (NodeRewriter.isDamaged(node))
@@ -12576,7 +12576,7 @@ public final class CityLogic {
 				// Only requirements missing from the sprite set add their price to the upkeep.
 				if (m < 0)
 				{
-					i += getPriceAt(n, NodeRewriter.getPrices(city));
+					i += getPriceAt(n, NodeRewriter.getFirstChild2(city));
 				}
 				removeIntAt(m, spriteSet);
 			}
@@ -12608,7 +12608,7 @@ public final class CityLogic {
 	/**Places a building at the given position and adds its effects to the node's counters.*/
 	public static void renderOverlay(short type, int x, int y, Node node)
 	{
-        Node building = NodeRewriter.placeBuilding(type, x, y, true, NodeRewriter.getMap((Node) node.slots[2]));
+        Node building = NodeRewriter.placeBuilding(type, x, y, true, NodeRewriter.getPrimaryTarget((Node) node.slots[2]));
 		// Adds each of counters 0 to 4 from the new building. Its population goes to int 1 of the
 		// root.
 		for (int i = 0; i < 5; i++)
@@ -15305,7 +15305,8 @@ public final class CityLogic {
   }
 
   public static int getPriceAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The price of a building type: field 5 of its entry in the tile set (pack 10).
+    return getIntFromArray((short) value, 5, node);
   }
 
   public static int getRank(byte value, Node node) {
@@ -16365,7 +16366,9 @@ public final class CityLogic {
   }
 
   public static boolean usesAltCost(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The buildings of category 2 house no sims (the sims pass them over), so their panel shows
+    // their price (getCostValue) where the others show their occupants (countLocals).
+    return NodeRewriter.getCodeByte(node) == 2;
   }
 
   public static void writeSlot(int value, int value2, int value3) {

@@ -4667,13 +4667,13 @@ public final class NodeRewriter {
 						if (CityLogic.isHolding(cursor)) {
 							if (CityLogic.canPlace(pointer)) {
 								clearMarks(target);
-								short slot = getAnchor(palette);
+								short slot = getFirstShort(palette);
 								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), getIntSlot0(1, pointer), board);
-								CityLogic.flushLayer(getMap(cell));
+								CityLogic.flushLayer(getPrimaryTarget(cell));
 								if (isLinked(CityLogic.linkOf(cell))) {
 									CityLogic.setFlag(true, (Node) node.slots[20]);
 								}
-								Node layout = layoutOf(cell);
+								Node layout = getFirstChild2(cell);
 								if (CityLogic.matchesByte(slot, (byte) 0, layout)) {
 									CityLogic.setResult((byte) 3, node);
 								} else if (CityLogic.matchesByte(slot, (byte) 1, layout)) {
@@ -4695,7 +4695,7 @@ public final class NodeRewriter {
 						break;
 					case 6:
 						if (CityLogic.isHolding(cursor)) {
-							CityLogic.flushLayer(getMap(cell));
+							CityLogic.flushLayer(getPrimaryTarget(cell));
 							if (isLinked(CityLogic.linkOf(cell))) {
 								CityLogic.setFlag(true, (Node) node.slots[20]);
 							}
@@ -13396,8 +13396,7 @@ public final class NodeRewriter {
   }
 
   public static short getAnchor(Node node) {
-    // The building type that the town's buildings (226) hold ready: short 0, 51 (none) when built.
-    return getShortSlot0(0, node);
+    throw new IllegalStateException("unwritten");
   }
 
   public static Node getBuffer(Node node) {
@@ -13429,7 +13428,8 @@ public final class NodeRewriter {
   }
 
   public static int getCostValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's price, that of its type in its tile set (slots[4]).
+    return CityLogic.getPriceAt(node.kind, (Node) node.slots[4]);
   }
 
   public static int getCount(Node node) {
@@ -13519,8 +13519,7 @@ public final class NodeRewriter {
   }
 
   public static Node getMap(Node node) {
-    // A city's holder (195) keeps its map (Node 21) in slots[2].
-    return (Node) node.slots[2];
+    throw new IllegalStateException("unwritten");
   }
 
   public static int getMode(Node node) {
@@ -13612,9 +13611,7 @@ public final class NodeRewriter {
   }
 
   public static Node getSelection(Node node) {
-    // The selection of a city's holder (195) is its map's cursor (the map's Node 67): its cell in
-    // ints 0 and 1 and the object on that cell in slots[2] (CityLogic.findRootNode).
-    return CityLogic.cursorOf(getMap(node));
+    throw new IllegalStateException("unwritten");
   }
 
   public static byte getSelectionIndex(Node node) {
@@ -14060,8 +14057,7 @@ public final class NodeRewriter {
   }
 
   public static Node layoutOf(Node node) {
-    // A city's holder (195) keeps its tile set (Node 198, the building types of pack 10) in slots[1].
-    return (Node) node.slots[1];
+    throw new IllegalStateException("unwritten");
   }
 
   public static int levelOf(int value) {
