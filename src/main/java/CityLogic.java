@@ -67,8 +67,8 @@ public final class CityLogic {
   }
 
   private static void cellOp(short s, Node node) {
-    setCode(s, (Node) node.slots[6]);
-    updateTileState(s, getNext2(node));
+    setItemCode(s, (Node) node.slots[6]);
+    showItemInfo(s, getNext2(node));
     NodeRewriter.setShortEntry(0, s, node);
     runOpcode((byte) 10, (Node) node.slots[1]);
   }
@@ -6142,15 +6142,15 @@ public final class CityLogic {
                     // Choices 0 to 2 only set a mode and open page 2. The rest flush the layer
                     // first.
                     case 0:
-                        setMode((byte) 2, getChildrenNode(NodeRewriter.getActiveChild()));
+                        setCode((short) 2, getChildrenNode(NodeRewriter.getActiveChild()));
                         runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 1:
-                        setMode((byte) 0, getChildrenNode(NodeRewriter.getActiveChild()));
+                        setCode((short) 0, getChildrenNode(NodeRewriter.getActiveChild()));
                         runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 2:
-                        setMode((byte) 1, getChildrenNode(NodeRewriter.getActiveChild()));
+                        setCode((short) 1, getChildrenNode(NodeRewriter.getActiveChild()));
                         runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 3:
@@ -9306,7 +9306,7 @@ public final class CityLogic {
             applyChange(NodeRewriter.getAmount(owner), node);
             return;
         }
-        showSelection((Node) node.slots[5], selection);
+        showDetails((Node) node.slots[5], selection);
         // Slot 0 is set to -1 after the selection is shown.
         NodeRewriter.setShortEntry(0, (short) -1, node);
     }
@@ -11114,7 +11114,7 @@ public final class CityLogic {
 			
 			node1.slots[10] = (Node)node2;
 			
-			updateState((Node)node1.slots[21]);
+			refreshSelection((Node)node1.slots[21]);
 			NodeRewriter.setFlagIf(false, (Node)node1.slots[21]);
 			
 			emitOperands(node1);
@@ -16101,7 +16101,9 @@ public final class CityLogic {
   }
 
   public static void setItemCode(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The town's buildings (226) hold the type chosen in the build list ready in short 0 (51: none),
+    // the type that FIRE then places (NodeRewriter.getFirstShort).
+    NodeRewriter.setPrimaryValue(0, value, node);
   }
 
   public static void setLevel(byte value, int value2, Node node) {

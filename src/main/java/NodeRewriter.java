@@ -7853,7 +7853,7 @@ public final class NodeRewriter {
             Node command = (Node) nodeA.slots[2];
             syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
             CityLogic.setInt(1, 3, nodeA);
-            CityLogic.updateState(nodeA);
+            CityLogic.refreshSelection(nodeA);
         }
     }
 
