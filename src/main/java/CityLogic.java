@@ -11225,7 +11225,7 @@ public final class CityLogic {
 		if (previousNode != null)
 			previousNode.slots[1] = node2;
 		
-		if (NodeRewriter.getMode(node1) == 1)
+		if (NodeRewriter.getKindByte(node1) == 1)
 		{
 			if ((Node)node1.slots[3] != null)
 			{
@@ -15686,7 +15686,20 @@ public final class CityLogic {
   }
 
   public static boolean isZoneTile(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A zone tile (a 146 of kind 3, emitPair) lies on free ground (isCellFree) beside a building: one
+    // of the eight cells around it holds a map object that is not a tile marker (146).
+    if (!isCellFree(value, value2, node)) {
+      return false;
+    }
+    for (int row = -1; row <= 1; row++) {
+      for (int col = -1; col <= 1; col++) {
+        Node found = NodeRewriter.findAt(value + col, value2 + row, node);
+        if (found != null && found.opcode != 146) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   public static int kindIndex(int value) {
@@ -15933,7 +15946,11 @@ public final class CityLogic {
   }
 
   public static void releaseBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's construction site (the 156 that refreshTiles put in its slots[3], none once it is
+    // ready) leaves the map's object list.
+    if (node != null) {
+      unlinkChild(node);
+    }
   }
 
   public static void releaseGeneric(Node node) {

@@ -9961,7 +9961,7 @@ public final class NodeRewriter {
                 // Type 1 nodes must leave the slot 3 list before their slots are released.
                 removeFromSlots(flaggedNode, (Node)panel.slots[3]);
               }
-              CityLogic.releaseNodeSlots(flaggedNode);
+              CityLogic.unlinkChild(flaggedNode);
             }
           }
         }
@@ -10818,7 +10818,7 @@ public final class NodeRewriter {
 
             // Java evaluates arguments left to right, so the primary value and tile flags are read
             // before removeFromSlotsHelper runs.
-            CityLogic.setPosition(CityLogic.getPrimaryValue(node), CityLogic.getValueOrDefault(node), removeFromSlotsHelper(node), owner);
+            CityLogic.updateEdges(CityLogic.getPrimaryValue(node), CityLogic.getValueOrDefault(node), removeFromSlotsHelper(node), owner);
         }
     }
 
@@ -12935,7 +12935,9 @@ public final class NodeRewriter {
   }
 
   public static void attachView(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A new building (node2) joins the groups of its city's (node, a 9) town list, the 226 of its
+    // town, by its category (addSlot; removeFromSlots takes it out again).
+    addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
   }
 
   public static int attributeValue(byte value, Node node) {
@@ -13780,7 +13782,9 @@ public final class NodeRewriter {
   }
 
   public static boolean hasZoneAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map object on the cell is a zone tile: a tile marker (146) of kind 3 (updateEdges).
+    Node found = findAt(value, value2, node);
+    return found != null && found.opcode == 146 && found.kind == 3;
   }
 
   public static void hide(Node node) {
@@ -14209,11 +14213,12 @@ public final class NodeRewriter {
     if (CityLogic.cancelled) {
       return null;
     }
-    // The building of the map's tile set (slots[4]) goes on the map's object list, and the cells it
-    // covers are no longer free (unlinkNode frees them again when it goes).
+    // The building of the map's tile set (slots[4]) goes on the map's object list, the cells it
+    // covers are no longer free and the zones around it spread (unlinkNode undoes both).
     Node building = CityLogic.createNode((Node) node.slots[4], value, value2, value3, flag);
     refreshTiles(building, true, node);
     fillGridNegative(building, node);
+    CityLogic.updateEdges(value2, value3, sizeOf(building), node);
     return building;
   }
 
@@ -14480,7 +14485,15 @@ public final class NodeRewriter {
   }
 
   public static int removeFromSlotsHelper(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building leaves its town's groups (the 226 in the map's slots[3]) and the map's object list,
+    // as refreshTiles takes off what a new object covers; unlinkNode spreads the zones around the
+    // square it covered, as many cells a side as this returns.
+    Node map = getPrimaryTarget(getStatusPanel(getCurrentContext()));
+    if (getKindByte(node) == 1) {
+      removeFromSlots(node, (Node) map.slots[3]);
+    }
+    CityLogic.unlinkChild(node);
+    return sizeOf(node);
   }
 
   public static void renderBase(Node node, Node node2) {
