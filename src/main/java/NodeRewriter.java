@@ -13984,8 +13984,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isOccupied(int value, int value2, Node node) {
-    // A cell of the map is occupied when one of the map's objects covers it (findAt).
-    return findAt(value, value2, node) != null;
+    // A cell of the build area is occupied when it is not free ground in the map's flags (roads,
+    // water, the cells of its buildings: fillGridNegative) or one of the map's objects covers it.
+    if (!isInRange(value, value2)) {
+      return false;
+    }
+    return !((boolean[]) node.slots[1])[value + value2 * 96] || findAt(value, value2, node) != null;
   }
 
   public static boolean isOpen(Node node) {
