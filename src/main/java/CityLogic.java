@@ -2752,7 +2752,7 @@ public final class CityLogic {
                     } else {
                         boolean hasEntries = NodeRewriter.getIntSlot0(0, (Node)node.slots[17]) > 0;
                         if ((!hasEntries && node.argCount != 0 || NodeRewriter.hasActiveCount(spriteHandle1))
-                                && !adjustValue((byte)((short[])node.slots[8])[2], node)) {
+                                && !tryRegisterKind((byte)((short[])node.slots[8])[2], node)) {
                             if (NodeRewriter.hasActiveCount(spriteHandle1)) {
                                 refreshState((Node)node.slots[12]);
                                 node.argCount = 1;
@@ -6450,12 +6450,12 @@ public final class CityLogic {
             break;
 
         case 8: // '\b'
-            adjustValue((byte) (6 + getTableInt(0,
+            tryRegisterKind((byte) (6 + getTableInt(0,
                     NodeRewriter.getStats(NodeRewriter.getCurrentContext()))), node);
             break;
 
         case 9: // '\t'
-            adjustValue(
+            tryRegisterKind(
                     (byte) (NodeRewriter.isActive(getSibling(NodeRewriter
                             .getPrimaryTarget((Node) node.slots[15]))) ? 2 : 1),
                     node);
@@ -11095,7 +11095,7 @@ public final class CityLogic {
 		Node textureNode;
 		Node currentNode=NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext());
 		
-		if (getRegisterAllowed(levelCode, currentNode))
+		if (checkFlag(levelCode, currentNode))
 		{
 			// Codes 6, 7 and 8 register without commitEntry and with needWidth false.
 			if ( (6!=levelCode) && (7!=levelCode) && (8!=levelCode))

@@ -4675,16 +4675,16 @@ public final class NodeRewriter {
 								}
 								Node layout = getFirstChild2(cell);
 								if (CityLogic.matchesByte(slot, (byte) 0, layout)) {
-									CityLogic.setResult((byte) 3, node);
+									CityLogic.tryRegisterKind((byte) 3, node);
 								} else if (CityLogic.matchesByte(slot, (byte) 1, layout)) {
-									CityLogic.setResult((byte) 4, node);
+									CityLogic.tryRegisterKind((byte) 4, node);
 								} else {
-									CityLogic.setResult((byte) 5, node);
+									CityLogic.tryRegisterKind((byte) 5, node);
 								}
 								CityLogic.finish(node);
-								showMessage((byte) 3, node);
+								applyTimeout((byte) 3, node);
 							} else {
-								showMessage((byte) 4, node);
+								applyTimeout((byte) 4, node);
 							}
 						} else {
 							((Node) ((Node) node.slots[14]).slots[7]).flags = 0;
