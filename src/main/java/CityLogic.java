@@ -15721,7 +15721,8 @@ public final class CityLogic {
   }
 
   public static int linkOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario a city's holder (195) runs: its int 0 (8, as it starts, is none).
+    return NodeRewriter.getIntSlot0(0, node);
   }
 
   public static void linkParent(Node node, Node node2) {
@@ -16323,7 +16324,9 @@ public final class CityLogic {
   }
 
   public static boolean undo(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen keeps no history of what was built: with nothing held the key is not used
+    // here, and it goes on to the soft-key bar (the in-game menu).
+    return false;
   }
 
   public static void update(Node node) {

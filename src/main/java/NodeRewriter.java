@@ -13972,7 +13972,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isLinked(int value) {
-    throw new IllegalStateException("unwritten");
+    // A city runs a scenario unless its index is 8, the one with no goal (replaceSlot).
+    return value != 8;
   }
 
   public static boolean isLoaded(Node node) {
