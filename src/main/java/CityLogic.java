@@ -2981,7 +2981,7 @@ public final class CityLogic {
                 if (-1 != NodeRewriter.getIntSlot0(1, node)) {
                     boolean negative = NodeRewriter.getIntSlot0(1, child) < 0;
                     if (!negative && NodeRewriter.getIntSlot0(2, child) >= NodeRewriter.getIntSlot0(1, node)) {
-                        NodeRewriter.completeTask(node);
+                        NodeRewriter.finalizeNode2(node);
                         if ((Node)node.slots[1] != null) {
                             Node target = (Node)node.slots[1];
                             dispatch(null, 1, NodeRewriter.getIntSlot0(0, node), target);
@@ -9273,6 +9273,20 @@ public final class CityLogic {
             layoutList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
         }
         NodeRewriter.commit(node);
+    }
+
+    /**
+     * The build picker (52) takes the choice its keys made (int 2; 9 is none) and reports it at
+     * the next step: its timer (the 33 in slots[4]) is started with no delay, and when it ends it
+     * sends the picker thread 1, which carries the choice out (checkTrigger, case 52).
+     */
+    public static void choose(byte choice, Node node) {
+        setInt(2, choice, node);
+        Node timer = (Node) node.slots[4];
+        timer.slots[1] = node;
+        setInt(0, 0, timer);
+        setInt(1, 0, timer);
+        NodeRewriter.applyRootSettings((Node) timer.slots[2]);
     }
 
     public static void refreshSelection(Node node) {

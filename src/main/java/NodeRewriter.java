@@ -4539,7 +4539,7 @@ public final class NodeRewriter {
 					}
 					// 9 marks "no state change". Keys outside the switch leave the state as it is.
 					if (next != 9) {
-						CityLogic.setState((byte) next, node);
+						CityLogic.choose((byte) next, node);
 					}
 					// Keys 3, 4 and 5 stop here. Other keys fall through to the shared arrow and
 					// close handling below.
@@ -4568,7 +4568,7 @@ public final class NodeRewriter {
 						break;
 					}
 					if (next != 9) {
-						CityLogic.setState((byte) next, node);
+						CityLogic.choose((byte) next, node);
 					}
 					if (handled) {
 						return true;
@@ -4591,7 +4591,7 @@ public final class NodeRewriter {
 					break;
 				}
 				if (next != 9) {
-					CityLogic.setState((byte) next, node);
+					CityLogic.choose((byte) next, node);
 				}
 			}
 			// This returns true even when the node is hidden or inactive, so this node consumes
