@@ -4675,7 +4675,7 @@ public final class NodeRewriter {
 							if (CityLogic.canPlace(pointer)) {
 								clearMarks(target);
 								short slot = getFirstShort(palette);
-								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), getIntSlot0(1, pointer), board);
+								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
 								CityLogic.flushLayer(getPrimaryTarget(cell));
 								if (isLinked(CityLogic.linkOf(cell))) {
 									CityLogic.setFlag(true, (Node) node.slots[20]);
