@@ -3647,8 +3647,8 @@ public final class CityLogic {
                 // 2250 entries, indexed by column + row * 50.
                 for(int i1 = 0; i1 < 45; i1++) {
                     for(int i2 = 0; i2 < 50; i2++) {
-                        int screenX = tileToScreenX(i2, i1) - getAdjustedHigh(view);
-                        int screenY = NodeRewriter.tileToScreenY(i2, i1) - NodeRewriter.getSizeWithPad(view);
+                        int screenX = scale(i2, i1) - getAdjustedHigh(view);
+                        int screenY = NodeRewriter.computeOffset(i2, i1) - NodeRewriter.getSizeWithPad(view);
                         NodeRewriter.drawMapTile(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
                     }
                 }
@@ -3696,7 +3696,7 @@ public final class CityLogic {
                 return;
 
             case 30: {
-                rebuildChildren(node);
+                refreshScore(node);
                 NodeRewriter.addUnique(NodeRewriter.getDirection((Node) NodeRewriter.getCurrentContext().slots[19]),
                         node);
                 Node scoreNode = (Node) node.slots[13];
@@ -3891,7 +3891,7 @@ public final class CityLogic {
                 refreshFlags(node);
                 return;
             case 89:
-                rebuildChildren(node);
+                refreshScore(node);
                 return;
             case 92:
                 // Only the first five ints of slots[5] are cleared; any entries after them are
@@ -15596,8 +15596,17 @@ public final class CityLogic {
   }
 
   public static boolean isDrawable(Node node) {
-    // A view (97, 189, 210) or a walker is shown (its depth, as initDefaults sets for widgets).
-    return node.depth != 0;
+    switch (node.opcode) {
+      case 97:
+      case 189:
+      case 210:
+        // A view built on NodeRewriter.initSprites can be drawn once the part in its slots[6] is
+        // loaded (it is rewritten and released with the view).
+        return NodeRewriter.checkOperands((Node) node.slots[6]);
+      default:
+        // A walker (65, 94, 147) is drawn when its sprite (slots[2]) has its sheet.
+        return ((Node) node.slots[2]).slots[5] != null;
+    }
   }
 
   public static boolean isEligible(Node node) {
@@ -16066,7 +16075,9 @@ public final class CityLogic {
   }
 
   public static int scale(int value, int value2) {
-    throw new IllegalStateException("unwritten");
+    // The x of a map cell (column, row) at the scale of the map view (210, 83), a quarter of the
+    // city view's 16 * column - 7 * row, as its y is NodeRewriter.computeOffset's column + 4 * row.
+    return value * 4 - value2 * 2;
   }
 
   public static void selectItem(Node node) {
