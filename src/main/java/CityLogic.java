@@ -15480,7 +15480,17 @@ public final class CityLogic {
   }
 
   public static boolean hasArgs(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What NodeRewriter.initSubTreeA asked for is there: a panel's pack (handle in slots[9]) and
+    // everything its children need (as isComplete for the menu screens).
+    if ((Node) node.slots[9] == null || !NodeRewriter.checkOperands((Node) node.slots[9])) {
+      return false;
+    }
+    for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
+      if (!NodeRewriter.checkOperands(((Node[]) node.slots[8])[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public static boolean hasCell(int value, int value2, Node node) {

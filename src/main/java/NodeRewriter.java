@@ -13882,7 +13882,15 @@ public final class NodeRewriter {
   }
 
   public static void initSubTreeA(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (38, 62, 76, 124, 155, ...: its ints in slots[6], its children in slots[8])
+    // asks for its pack (int 1, resetTo): the handle goes to slots[9], the pack whose objects its
+    // rewrite reads to slots[10]. Its children ask for theirs too (as processFrame for the menus).
+    Node footer = getFooter(getCurrentContext());
+    node.slots[9] = createNode(getIntSlot6(1, node), footer);
+    node.slots[10] = (Node) ((Node) node.slots[9]).slots[1];
+    for (int i = 0; i < getIntSlot6(0, node); i++) {
+      rewriteNode(((Node[]) node.slots[8])[i]);
+    }
   }
 
   public static void initTimer(Node node) {
