@@ -3820,7 +3820,7 @@ public final class CityLogic {
                     return;
                 }
                 NodeRewriter.commitEntry(node);
-                setShortAt(1, (short) 0, node);
+                setShortSlot(1, (short) 0, node);
                 node.argCount = 1;
                 releaseResources(node);
                 Node child = (Node) node.slots[14];
@@ -3852,7 +3852,7 @@ public final class CityLogic {
                 }
 
                 if (mode != 10) {
-                    setShortAt(2, (short) mode, node);
+                    setShortSlot(2, (short) mode, node);
                 }
 
                 NodeRewriter.applyRootSettings(child);
