@@ -6458,7 +6458,7 @@ public final class CityLogic {
         case 7: // '\007'
             NodeRewriter
                     .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
-            NodeRewriter.dismiss(node);
+            NodeRewriter.commitEntry(node);
             releaseHandles((Node) node.slots[12]);
             flag = true;
             break;
@@ -11123,7 +11123,7 @@ public final class CityLogic {
 		Node textureNode;
 		Node currentNode=NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext());
 		
-		if (checkFlag(levelCode, currentNode))
+		if (getRegisterAllowed(levelCode, currentNode))
 		{
 			// Codes 6, 7 and 8 register without commitEntry and with needWidth false.
 			if ( (6!=levelCode) && (7!=levelCode) && (8!=levelCode))
@@ -15318,7 +15318,9 @@ public final class CityLogic {
   }
 
   public static Node getOwner(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What takes the commands of the context's screens (NodeRewriter.dispatchCommand sends them to
+    // the context's getRef14): the commands that a panel of the city screen passes on go there.
+    return getRef14(NodeRewriter.getCurrentContext());
   }
 
   public static Node getParent(Object object) {

@@ -4071,7 +4071,7 @@ public final class NodeRewriter {
                             break;
                         }
                         default: {
-                            consumed = CityLogic.handleDefault(n);
+                            consumed = handleDefault(n);
                             break;
                         }
                     }
@@ -4768,7 +4768,7 @@ public final class NodeRewriter {
 			return true;
 		case 107:
 		case 175:
-			return CityLogic.handleDefault(node);
+			return handleDefault(node);
 		case 148:
 			// Children are offered the key in order, and the first one to consume it stops the
 			// loop. countOf must not exceed the array length.
@@ -4799,7 +4799,7 @@ public final class NodeRewriter {
 				} else {
 					handled = false;
 				}
-				return handled || CityLogic.handleDefault(node);
+				return handled || handleDefault(node);
 			}
 			return true;
 		case 181:
