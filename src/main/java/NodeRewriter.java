@@ -4772,7 +4772,7 @@ public final class NodeRewriter {
 		case 148:
 			// Children are offered the key in order, and the first one to consume it stops the
 			// loop. countOf must not exceed the array length.
-			for (int i = 0; i < countOf(0, node); i++) {
+			for (int i = 0; i < getIntSlot0(0, node); i++) {
 				if (handleKey(key, ((Node[]) node.slots[1])[i])) {
 					return true;
 				}
