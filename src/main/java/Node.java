@@ -1475,7 +1475,7 @@ public final class Node {
         Node target = NodeRewriter.resolveTarget(context);
         slots[4] = new Node(new Node(149), 33);
         if ((byte) argCount == 0) {
-          Node base = CityLogic.findBaseNode(target);
+          Node base = CityLogic.findRootNode(target);
           Node next = CityLogic.getNext(CityLogic.getSprite(CityLogic.getRef3(context)));
           kind = (short) (NodeRewriter.tryEmit(NodeRewriter.getCode(base), CityLogic.getPrimaryValue(base), CityLogic.getValueOrDefault(base), next) ? 1 : 0);
         }
