@@ -67,8 +67,8 @@ public final class CityLogic {
   }
 
   private static void cellOp(short s, Node node) {
-    setCode(s, (Node) node.slots[6]);
-    updateTileState(s, getNext2(node));
+    setItemCode(s, (Node) node.slots[6]);
+    showItemInfo(s, getNext2(node));
     NodeRewriter.setShortEntry(0, s, node);
     runOpcode((byte) 10, (Node) node.slots[1]);
   }
@@ -2992,7 +2992,7 @@ public final class CityLogic {
                 if (-1 != NodeRewriter.getIntSlot0(1, node)) {
                     boolean negative = NodeRewriter.getIntSlot0(1, child) < 0;
                     if (!negative && NodeRewriter.getIntSlot0(2, child) >= NodeRewriter.getIntSlot0(1, node)) {
-                        NodeRewriter.completeTask(node);
+                        NodeRewriter.finalizeNode2(node);
                         if ((Node)node.slots[1] != null) {
                             Node target = (Node)node.slots[1];
                             dispatch(null, 1, NodeRewriter.getIntSlot0(0, node), target);
@@ -6154,25 +6154,25 @@ public final class CityLogic {
                 // reported as handled.
                 if (NodeRewriter.getIntSlot0(2, currentNode) != 9) {
                     int choice = NodeRewriter.getIntSlot0(2, currentNode);
-                    Node layer = NodeRewriter.getLayer(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                    Node layer = NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                     switch (choice) {
                     // Choices 0 to 2 only set a mode and open page 2. The rest flush the layer
                     // first.
                     case 0:
-                        setMode((byte) 2, getChildrenNode(NodeRewriter.getActiveChild()));
-                        openPage((byte) 2, (Node) currentNode.slots[1]);
+                        setCode((short) 2, getChildrenNode(NodeRewriter.getActiveChild()));
+                        runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 1:
-                        setMode((byte) 0, getChildrenNode(NodeRewriter.getActiveChild()));
-                        openPage((byte) 2, (Node) currentNode.slots[1]);
+                        setCode((short) 0, getChildrenNode(NodeRewriter.getActiveChild()));
+                        runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 2:
-                        setMode((byte) 1, getChildrenNode(NodeRewriter.getActiveChild()));
-                        openPage((byte) 2, (Node) currentNode.slots[1]);
+                        setCode((short) 1, getChildrenNode(NodeRewriter.getActiveChild()));
+                        runOpcode((byte) 2, (Node) currentNode.slots[1]);
                         break;
                     case 3:
                         flushLayer(layer);
-                        openPage((byte) 14, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 14, (Node) currentNode.slots[1]);
                         break;
                     // Command 4 is dispatched before the layer is flushed.
                     case 4:
@@ -6181,15 +6181,15 @@ public final class CityLogic {
                         break;
                     case 5:
                         flushLayer(layer);
-                        openPage((byte) 15, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 15, (Node) currentNode.slots[1]);
                         break;
                     case 6:
                         flushLayer(layer);
-                        openPage((byte) 3, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 3, (Node) currentNode.slots[1]);
                         break;
                     case 7:
                         flushLayer(layer);
-                        openPage((byte) 16, (Node) currentNode.slots[1]);
+                        runOpcode((byte) 16, (Node) currentNode.slots[1]);
                         break;
                     default:
                         break;
@@ -6379,8 +6379,8 @@ public final class CityLogic {
         if (suspended)
             return;
         Node node2 = (Node) node.slots[15];
-        Node node3 = NodeRewriter.getMap(node2);
-        Node node4 = NodeRewriter.getSelection(node2);
+        Node node3 = NodeRewriter.getPrimaryTarget(node2);
+        Node node4 = cursorOf(node3);
         // flag defers emitOperands to the end so each call emits at most once. Case 10 emits
         // directly, and case 11 relies on the nested opcode 1 call to emit.
         boolean flag = false;
@@ -6394,7 +6394,7 @@ public final class CityLogic {
         case 1: // '\001'
             node.slots[9] = new Node(node,
                     NodeRewriter.isActive(node4), 52);
-            NodeRewriter.attach((Node) node.slots[9], node);
+            NodeRewriter.addToList((Node) node.slots[9], node);
             flag = true;
             break;
 
@@ -6413,7 +6413,7 @@ public final class CityLogic {
         case 4: // '\004'
             // Detach comes before dispose, and the slot is cleared last so later opcodes see no
             // stale child.
-            NodeRewriter.detach((Node) node.slots[16], node);
+            NodeRewriter.removeChild2((Node) node.slots[16], node);
             dispose((Node) node.slots[16]);
             node.slots[16] = null;
             if (!NodeRewriter.isLocked(getRef3(node2))) {
@@ -6452,7 +6452,7 @@ public final class CityLogic {
         case 6: // '\006'
             if (!NodeRewriter.isLocked(getRef3(node2)))
                 runOpcode((byte) 5, node);
-            NodeRewriter.detach((Node) node.slots[19], node);
+            NodeRewriter.removeChild2((Node) node.slots[19], node);
             dispose((Node) node.slots[19]);
             node.slots[19] = null;
             flag = true;
@@ -6461,7 +6461,7 @@ public final class CityLogic {
         case 7: // '\007'
             NodeRewriter
                     .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
-            NodeRewriter.dismiss(node);
+            NodeRewriter.commitEntry(node);
             releaseHandles((Node) node.slots[12]);
             flag = true;
             break;
@@ -6474,7 +6474,7 @@ public final class CityLogic {
         case 9: // '\t'
             tryRegisterKind(
                     (byte) (NodeRewriter.isActive(getSibling(NodeRewriter
-                            .getMap((Node) node.slots[15]))) ? 2 : 1),
+                            .getPrimaryTarget((Node) node.slots[15]))) ? 2 : 1),
                     node);
             break;
 
@@ -6499,7 +6499,7 @@ public final class CityLogic {
                     int i = getPrimaryValue(node11);
                     int j = getValueOrDefault(node11);
                     computeValue(node9);
-                    renderOverlay(NodeRewriter.getAnchor(getRef0(node9)),
+                    renderOverlay(NodeRewriter.getFirstShort(getRef0(node9)),
                             i, j, node9);
                     updateSprite(node10);
                     Node node12 = NodeRewriter.cellAt(i, j, node3);
@@ -6546,7 +6546,7 @@ public final class CityLogic {
                     break;
                 }
             node.slots[18] = new Node(node, byte1, 202);
-            NodeRewriter.attach((Node) node.slots[18], node);
+            NodeRewriter.addToList((Node) node.slots[18], node);
             flag = true;
             break;
         }
@@ -9292,6 +9292,20 @@ public final class CityLogic {
         NodeRewriter.commit(node);
     }
 
+    /**
+     * The build picker (52) takes the choice its keys made (int 2; 9 is none) and reports it at
+     * the next step: its timer (the 33 in slots[4]) is started with no delay, and when it ends it
+     * sends the picker thread 1, which carries the choice out (checkTrigger, case 52).
+     */
+    public static void choose(byte choice, Node node) {
+        setInt(2, choice, node);
+        Node timer = (Node) node.slots[4];
+        timer.slots[1] = node;
+        setInt(0, 0, timer);
+        setInt(1, 0, timer);
+        NodeRewriter.applyRootSettings((Node) timer.slots[2]);
+    }
+
     public static void refreshSelection(Node node) {
         // Types other than 85 are just marked with state 1 and shown.
         if (node.opcode != 85) {
@@ -9323,7 +9337,7 @@ public final class CityLogic {
             applyChange(NodeRewriter.getAmount(owner), node);
             return;
         }
-        showSelection((Node) node.slots[5], selection);
+        showDetails((Node) node.slots[5], selection);
         // Slot 0 is set to -1 after the selection is shown.
         NodeRewriter.setShortEntry(0, (short) -1, node);
     }
@@ -10012,7 +10026,7 @@ public final class CityLogic {
                 return;
             }
             if (active) {
-                sendEvent((byte) 9, (Node) node.slots[1]);
+                runOpcode((byte) 9, (Node) node.slots[1]);
             }
             setActiveBase(active, value, node);
             return;
@@ -10141,7 +10155,7 @@ public final class CityLogic {
      * tile.
      */
     private static int tryDemolish(int column, int row, Node city) {
-        Node tile = NodeRewriter.getTileNode(column, row, NodeRewriter.getMap((Node) city.slots[2]));
+        Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
         if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
             // Tiles of kind 1 get no refund.
             if (NodeRewriter.getKindByte(tile) != 1) {
@@ -10158,7 +10172,7 @@ public final class CityLogic {
             } else {
                 large = 0;
             }
-            NodeRewriter.remove(tile, NodeRewriter.getMap((Node) city.slots[2]));
+            NodeRewriter.unlinkNode(tile, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
             Node budget = getBudget(city);
             int change = -NodeRewriter.getValue(tile);
             setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
@@ -11131,7 +11145,7 @@ public final class CityLogic {
 			
 			node1.slots[10] = (Node)node2;
 			
-			updateState((Node)node1.slots[21]);
+			refreshSelection((Node)node1.slots[21]);
 			NodeRewriter.setFlagIf(false, (Node)node1.slots[21]);
 			
 			emitOperands(node1);
@@ -11242,7 +11256,7 @@ public final class CityLogic {
 		if (previousNode != null)
 			previousNode.slots[1] = node2;
 		
-		if (NodeRewriter.getMode(node1) == 1)
+		if (NodeRewriter.getKindByte(node1) == 1)
 		{
 			if ((Node)node1.slots[3] != null)
 			{
@@ -11539,7 +11553,7 @@ public final class CityLogic {
 		area.slots[2] = null;
 		area.flags = 1;
 		int row = 0;
-		int span = getSpan(area);
+		int span = estimateSize(area);
 		int col;
 		boolean found;
 		// Scans the span x span square for the first position that checks out
@@ -12168,7 +12182,7 @@ public final class CityLogic {
 		{
 			if (busy)
 				return 0;
-			Node prices = NodeRewriter.getPrices(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+			Node prices = NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
 			int j = NodeRewriter.getShortSlot0(0, node);
 			int kk = getPriceAt(j, prices);
 			if (NodeRewriter.isDamaged(node))
@@ -12602,7 +12616,7 @@ public final class CityLogic {
 				// Only requirements missing from the sprite set add their price to the upkeep.
 				if (m < 0)
 				{
-					i += getPriceAt(n, NodeRewriter.getPrices(city));
+					i += getPriceAt(n, NodeRewriter.getFirstChild2(city));
 				}
 				removeIntAt(m, spriteSet);
 			}
@@ -12634,7 +12648,7 @@ public final class CityLogic {
 	/**Places a building at the given position and adds its effects to the node's counters.*/
 	public static void renderOverlay(short type, int x, int y, Node node)
 	{
-        Node building = NodeRewriter.placeBuilding(type, x, y, true, NodeRewriter.getMap((Node) node.slots[2]));
+        Node building = NodeRewriter.placeBuilding(type, x, y, true, NodeRewriter.getPrimaryTarget((Node) node.slots[2]));
 		// Adds each of counters 0 to 4 from the new building. Its population goes to int 1 of the
 		// root.
 		for (int i = 0; i < 5; i++)
@@ -12763,7 +12777,7 @@ public final class CityLogic {
 
     public static boolean canPlace(Node node) {
         Node positions = (Node)node.slots[1];
-        if (!NodeRewriter.isAreaFree(NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), getSpan(node), positions)) return false;
+        if (!NodeRewriter.isAreaFree(NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), estimateSize(node), positions)) return false;
         Node field = getRef0(NodeRewriter.getActiveChild());
         return !busy && NodeRewriter.isAreaFree(NodeRewriter.getShortSlot0(0, field), NodeRewriter.getIntSlot0(0, node), NodeRewriter.getIntSlot0(1, node), field);
     }
@@ -15328,7 +15342,9 @@ public final class CityLogic {
   }
 
   public static Node getOwner(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What takes the commands of the context's screens (NodeRewriter.dispatchCommand sends them to
+    // the context's getRef14): the commands that a panel of the city screen passes on go there.
+    return getRef14(NodeRewriter.getCurrentContext());
   }
 
   public static Node getParent(Object object) {
@@ -15504,7 +15520,17 @@ public final class CityLogic {
   }
 
   public static boolean hasArgs(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What NodeRewriter.initSubTreeA asked for is there: a panel's pack (handle in slots[9]) and
+    // everything its children need (as isComplete for the menu screens).
+    if ((Node) node.slots[9] == null || !NodeRewriter.checkOperands((Node) node.slots[9])) {
+      return false;
+    }
+    for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
+      if (!NodeRewriter.checkOperands(((Node[]) node.slots[8])[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public static boolean hasCell(int value, int value2, Node node) {
@@ -15664,7 +15690,8 @@ public final class CityLogic {
   }
 
   public static boolean isInRangeFlag(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A cell a building may take: free ground of the map (isCellFree) that no map object covers.
+    return isCellFree(value, value2, node) && !NodeRewriter.isOccupied(value, value2, node);
   }
 
   public static boolean isLarge(Node node) {
@@ -15680,7 +15707,8 @@ public final class CityLogic {
   }
 
   public static boolean isNotType2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A goal (208) starts at depth 2, still open; any other depth has decided it (isTypeOne: 1).
+    return (byte) node.depth != 2;
   }
 
   public static boolean isOpen(Node node) {
@@ -15755,7 +15783,20 @@ public final class CityLogic {
   }
 
   public static boolean isZoneTile(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A zone tile (a 146 of kind 3, emitPair) lies on free ground (isCellFree) beside a building: one
+    // of the eight cells around it holds a map object that is not a tile marker (146).
+    if (!isCellFree(value, value2, node)) {
+      return false;
+    }
+    for (int row = -1; row <= 1; row++) {
+      for (int col = -1; col <= 1; col++) {
+        Node found = NodeRewriter.findAt(value + col, value2 + row, node);
+        if (found != null && found.opcode != 146) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   public static int kindIndex(int value) {
@@ -15778,7 +15819,8 @@ public final class CityLogic {
   }
 
   public static int linkOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario a city's holder (195) runs: its int 0 (8, as it starts, is none).
+    return NodeRewriter.getIntSlot0(0, node);
   }
 
   public static void linkParent(Node node, Node node2) {
@@ -16010,7 +16052,11 @@ public final class CityLogic {
   }
 
   public static void releaseBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's construction site (the 156 that refreshTiles put in its slots[3], none once it is
+    // ready) leaves the map's object list.
+    if (node != null) {
+      unlinkChild(node);
+    }
   }
 
   public static void releaseGeneric(Node node) {
@@ -16180,7 +16226,9 @@ public final class CityLogic {
   }
 
   public static void setItemCode(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The town's buildings (226) hold the type chosen in the build list ready in short 0 (51: none),
+    // the type that FIRE then places (NodeRewriter.getFirstShort).
+    NodeRewriter.setPrimaryValue(0, value, node);
   }
 
   public static void setLevel(byte value, int value2, Node node) {
@@ -16395,7 +16443,9 @@ public final class CityLogic {
   }
 
   public static boolean undo(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen keeps no history of what was built: with nothing held the key is not used
+    // here, and it goes on to the soft-key bar (the in-game menu).
+    return false;
   }
 
   public static void update(Node node) {
@@ -16465,7 +16515,9 @@ public final class CityLogic {
   }
 
   public static boolean usesAltCost(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The buildings of category 2 house no sims (the sims pass them over), so their panel shows
+    // their price (getCostValue) where the others show their occupants (countLocals).
+    return NodeRewriter.getCodeByte(node) == 2;
   }
 
   public static void writeSlot(int value, int value2, int value3) {

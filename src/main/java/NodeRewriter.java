@@ -4044,7 +4044,7 @@ public final class NodeRewriter {
                         }
                         case 18: {
                             CityLogic.setHandled(true, n);
-                            CityLogic.sendEvent((byte) 1, n);
+                            CityLogic.runOpcode((byte) 1, n);
                             break;
                         }
                         case 19: {
@@ -4074,7 +4074,7 @@ public final class NodeRewriter {
                             break;
                         }
                         default: {
-                            consumed = CityLogic.handleDefault(n);
+                            consumed = handleDefault(n);
                             break;
                         }
                     }
@@ -4092,9 +4092,9 @@ public final class NodeRewriter {
                     // Events 12 and 13 bracket the dismiss. Key 16 returns true even when no
                     // dismiss happens.
                     if ((byte) n.kind != 0 || tryMerge(overlay2)) {
-                        CityLogic.sendEvent((byte) 12, (Node) n.slots[1]);
+                        CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
                         CityLogic.dismiss(n);
-                        CityLogic.sendEvent((byte) 13, (Node) n.slots[1]);
+                        CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
                     doNext = true;
                 }
@@ -4549,7 +4549,7 @@ public final class NodeRewriter {
 					}
 					// 9 marks "no state change". Keys outside the switch leave the state as it is.
 					if (next != 9) {
-						CityLogic.setState((byte) next, node);
+						CityLogic.choose((byte) next, node);
 					}
 					// Keys 3, 4 and 5 stop here. Other keys fall through to the shared arrow and
 					// close handling below.
@@ -4578,7 +4578,7 @@ public final class NodeRewriter {
 						break;
 					}
 					if (next != 9) {
-						CityLogic.setState((byte) next, node);
+						CityLogic.choose((byte) next, node);
 					}
 					if (handled) {
 						return true;
@@ -4594,14 +4594,14 @@ public final class NodeRewriter {
 					break;
 				case 6:
 					CityLogic.setOpen(false, node);
-					CityLogic.sendEvent((byte) 0, (Node) node.slots[1]);
-					CityLogic.redraw(getCurrentContext());
+					CityLogic.runOpcode((byte) 0, (Node) node.slots[1]);
+					CityLogic.markDirty(true, getCurrentContext());
 					return true;
 				default:
 					break;
 				}
 				if (next != 9) {
-					CityLogic.setState((byte) next, node);
+					CityLogic.choose((byte) next, node);
 				}
 			}
 			// This returns true even when the node is hidden or inactive, so this node consumes
@@ -4641,7 +4641,7 @@ public final class NodeRewriter {
 								// This runs after either branch, so slot 2 of the bank is
 								// signalled whenever the bank ends up collapsed.
 								if (!CityLogic.isActive2(bank)) {
-									CityLogic.sendEvent((byte) 8, (Node) bank.slots[2]);
+									CityLogic.runOpcode((byte) 8, (Node) bank.slots[2]);
 								}
 								break;
 							}
@@ -4675,47 +4675,47 @@ public final class NodeRewriter {
 						break;
 					case 5:
 						if (CityLogic.isHolding(cursor)) {
-							if (CityLogic.canDrop(pointer)) {
+							if (CityLogic.canPlace(pointer)) {
 								clearMarks(target);
-								short slot = slotOf(palette);
-								CityLogic.place(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
-								CityLogic.release(cursor);
+								short slot = getFirstShort(palette);
+								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
+								CityLogic.flushLayer(getPrimaryTarget(cell));
 								if (isLinked(CityLogic.linkOf(cell))) {
 									CityLogic.setFlag(true, (Node) node.slots[20]);
 								}
-								Node layout = layoutOf(cell);
+								Node layout = getFirstChild2(cell);
 								if (CityLogic.matchesByte(slot, (byte) 0, layout)) {
-									CityLogic.setResult((byte) 3, node);
+									CityLogic.tryRegisterKind((byte) 3, node);
 								} else if (CityLogic.matchesByte(slot, (byte) 1, layout)) {
-									CityLogic.setResult((byte) 4, node);
+									CityLogic.tryRegisterKind((byte) 4, node);
 								} else {
-									CityLogic.setResult((byte) 5, node);
+									CityLogic.tryRegisterKind((byte) 5, node);
 								}
 								CityLogic.finish(node);
-								showMessage((byte) 3, node);
+								applyTimeout((byte) 3, node);
 							} else {
-								showMessage((byte) 4, node);
+								applyTimeout((byte) 4, node);
 							}
 						} else {
 							((Node) ((Node) node.slots[14]).slots[7]).flags = 0;
-							CityLogic.sendEvent((byte) 1, node);
+							CityLogic.runOpcode((byte) 1, node);
 						}
-						CityLogic.setChanged(true, getCurrentContext());
-						CityLogic.redraw(getCurrentContext());
+						CityLogic.markDirty(true, getCurrentContext());
+						CityLogic.markDirty(true, getCurrentContext());
 						break;
 					case 6:
 						if (CityLogic.isHolding(cursor)) {
-							CityLogic.release(cursor);
+							CityLogic.flushLayer(getPrimaryTarget(cell));
 							if (isLinked(CityLogic.linkOf(cell))) {
 								CityLogic.setFlag(true, (Node) node.slots[20]);
 							}
-							CityLogic.setChanged(true, getCurrentContext());
+							CityLogic.markDirty(true, getCurrentContext());
 						} else {
 							result = CityLogic.undo(node);
 						}
 						CityLogic.finish(node);
 						if (result) {
-							CityLogic.redraw(getCurrentContext());
+							CityLogic.markDirty(true, getCurrentContext());
 						}
 						break;
 					case 17:
@@ -4738,7 +4738,7 @@ public final class NodeRewriter {
 				if (isFlagged(node) && isActive(node) && 1 != (byte) node.argCount) {
 					if (key == 6) {
 						CityLogic.close(node);
-						CityLogic.sendEvent((byte) 11, (Node) node.slots[1]);
+						CityLogic.runOpcode((byte) 11, (Node) node.slots[1]);
 						return true;
 					}
 					// Only key 5 in state 2 is left unconsumed. Every other key reports true,
@@ -4771,11 +4771,11 @@ public final class NodeRewriter {
 			return true;
 		case 107:
 		case 175:
-			return CityLogic.handleDefault(node);
+			return handleDefault(node);
 		case 148:
 			// Children are offered the key in order, and the first one to consume it stops the
 			// loop. countOf must not exceed the array length.
-			for (int i = 0; i < countOf(0, node); i++) {
+			for (int i = 0; i < getIntSlot0(0, node); i++) {
 				if (handleKey(key, ((Node[]) node.slots[1])[i])) {
 					return true;
 				}
@@ -4794,7 +4794,7 @@ public final class NodeRewriter {
 				}
 				if (key == closeKey) {
 					CityLogic.setOpen(false, node);
-					CityLogic.sendEvent((byte) 7, (Node) node.slots[1]);
+					CityLogic.runOpcode((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
 						post(-11, CityLogic.statusOf(getCurrentContext()));
@@ -4802,7 +4802,7 @@ public final class NodeRewriter {
 				} else {
 					handled = false;
 				}
-				return handled || CityLogic.handleDefault(node);
+				return handled || handleDefault(node);
 			}
 			return true;
 		case 181:
@@ -7863,7 +7863,7 @@ public final class NodeRewriter {
             Node command = (Node) nodeA.slots[2];
             syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
             CityLogic.setInt(1, 3, nodeA);
-            CityLogic.updateState(nodeA);
+            CityLogic.refreshSelection(nodeA);
         }
     }
 
@@ -9971,7 +9971,7 @@ public final class NodeRewriter {
                 // Type 1 nodes must leave the slot 3 list before their slots are released.
                 removeFromSlots(flaggedNode, (Node)panel.slots[3]);
               }
-              CityLogic.releaseNodeSlots(flaggedNode);
+              CityLogic.unlinkChild(flaggedNode);
             }
           }
         }
@@ -10828,7 +10828,7 @@ public final class NodeRewriter {
 
             // Java evaluates arguments left to right, so the primary value and tile flags are read
             // before removeFromSlotsHelper runs.
-            CityLogic.setPosition(CityLogic.getPrimaryValue(node), CityLogic.getValueOrDefault(node), removeFromSlotsHelper(node), owner);
+            CityLogic.updateEdges(CityLogic.getPrimaryValue(node), CityLogic.getValueOrDefault(node), removeFromSlotsHelper(node), owner);
         }
     }
 
@@ -12756,7 +12756,18 @@ public final class NodeRewriter {
   }
 
   public static void addToList(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) gives keys to the panels in its list (slots[17], a 148), and removeChild2
+    // takes them out again. A panel that is not there (null) is not listed.
+    if (node2.opcode != 148) {
+      if (!CityLogic.suspended) {
+        addToList(node, (Node) node2.slots[17]);
+      }
+      return;
+    }
+    if (node != null) {
+      ((Node[]) node2.slots[1])[getIntSlot0(0, node2)] = node;
+      CityLogic.setInt(0, getIntSlot0(0, node2) + 1, node2);
+    }
   }
 
   public static void addUnique(Node node, Node group) {
@@ -12951,7 +12962,9 @@ public final class NodeRewriter {
   }
 
   public static void attachView(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A new building (node2) joins the groups of its city's (node, a 9) town list, the 226 of its
+    // town, by its category (addSlot; removeFromSlots takes it out again).
+    addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
   }
 
   public static int attributeValue(byte value, Node node) {
@@ -13476,7 +13489,8 @@ public final class NodeRewriter {
   }
 
   public static int getCostValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's price, that of its type in its tile set (slots[4]).
+    return CityLogic.getPriceAt(node.kind, (Node) node.slots[4]);
   }
 
   public static int getCount(Node node) {
@@ -13856,7 +13870,9 @@ public final class NodeRewriter {
   }
 
   public static boolean hasZoneAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map object on the cell is a zone tile: a tile marker (146) of kind 3 (updateEdges).
+    Node found = findAt(value, value2, node);
+    return found != null && found.opcode == 146 && found.kind == 3;
   }
 
   public static void hide(Node node) {
@@ -13928,7 +13944,15 @@ public final class NodeRewriter {
   }
 
   public static void initSubTreeA(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (38, 62, 76, 124, 155, ...: its ints in slots[6], its children in slots[8])
+    // asks for its pack (int 1, resetTo): the handle goes to slots[9], the pack whose objects its
+    // rewrite reads to slots[10]. Its children ask for theirs too (as processFrame for the menus).
+    Node footer = getFooter(getCurrentContext());
+    node.slots[9] = createNode(getIntSlot6(1, node), footer);
+    node.slots[10] = (Node) ((Node) node.slots[9]).slots[1];
+    for (int i = 0; i < getIntSlot6(0, node); i++) {
+      rewriteNode(((Node[]) node.slots[8])[i]);
+    }
   }
 
   public static void initTimer(Node node) {
@@ -14058,7 +14082,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isLinked(int value) {
-    throw new IllegalStateException("unwritten");
+    // A city runs a scenario unless its index is 8, the one with no goal (replaceSlot).
+    return value != 8;
   }
 
   /** A part of a city (tile set, map, scenario holder, city) whose resources are all read. */
@@ -14072,7 +14097,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isOccupied(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A cell of the build area is occupied when it is not free ground in the map's flags (roads,
+    // water, the cells of its buildings: fillGridNegative) or one of the map's objects covers it.
+    if (!isInRange(value, value2)) {
+      return false;
+    }
+    return !((boolean[]) node.slots[1])[value + value2 * 96] || findAt(value, value2, node) != null;
   }
 
   public static boolean isOpen(Node node) {
@@ -14309,7 +14339,16 @@ public final class NodeRewriter {
   }
 
   public static Node placeBuilding(short value, int value2, int value3, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (CityLogic.cancelled) {
+      return null;
+    }
+    // The building of the map's tile set (slots[4]) goes on the map's object list, the cells it
+    // covers are no longer free and the zones around it spread (unlinkNode undoes both).
+    Node building = CityLogic.createNode((Node) node.slots[4], value, value2, value3, flag);
+    refreshTiles(building, true, node);
+    fillGridNegative(building, node);
+    CityLogic.updateEdges(value2, value3, sizeOf(building), node);
+    return building;
   }
 
   public static Node pointerOf(Node node) {
@@ -14590,7 +14629,15 @@ public final class NodeRewriter {
   }
 
   public static int removeFromSlotsHelper(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building leaves its town's groups (the 226 in the map's slots[3]) and the map's object list,
+    // as refreshTiles takes off what a new object covers; unlinkNode spreads the zones around the
+    // square it covered, as many cells a side as this returns.
+    Node map = getPrimaryTarget(getStatusPanel(getCurrentContext()));
+    if (getKindByte(node) == 1) {
+      removeFromSlots(node, (Node) map.slots[3]);
+    }
+    CityLogic.unlinkChild(node);
+    return sizeOf(node);
   }
 
   public static void renderBase(Node node, Node node2) {
