@@ -357,7 +357,7 @@ public final class NodeRewriter {
     }
 
     private static void replaceWithCopy(Node node) {
-        processFrame(node);
+        initSubTreeB(node);
         Node copy = new Node((Node) CityLogic.getLinkedNode(node).slots[6], 120);
         node.slots[7] = copy;
     }
@@ -3051,12 +3051,12 @@ public final class NodeRewriter {
             case 93:
             case 139:
             case 215:
-                processFrame(node);
+                initSubTreeB(node);
                 return;
 
             case 96:
                 {
-                    processFrame(node);
+                    initSubTreeB(node);
                     Node node1 = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
                     // The kind-2 node is created only if slot 1 of the extra's child is empty.
                     if (node1.slots[1] == null) {
@@ -3270,7 +3270,7 @@ public final class NodeRewriter {
                 return;
 
             case 235:
-                processFrame(node);
+                initSubTreeB(node);
                 // Type byte 4 skips ensureChild.
                 if (getTypeByte(node) != 4) {
                     CityLogic.ensureChild(node);
@@ -13927,6 +13927,17 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
+  public static void initSubTreeB(Node node) {
+    // A screen asks for its pack (int 1): the handle goes to slots[3], the pack whose objects the
+    // screen reads to slots[4]. Its children (slots[2], counted in int 0) are rewritten too.
+    Node footer = getFooter(getCurrentContext());
+    node.slots[3] = createNode(getIntSlot0(1, node), footer);
+    node.slots[4] = (Node) ((Node) node.slots[3]).slots[1];
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      rewriteNode(((Node[]) node.slots[2])[i]);
+    }
+  }
+
   public static void initTimer(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14348,13 +14359,12 @@ public final class NodeRewriter {
   }
 
   public static void processFrame(Node node) {
-    // A screen asks for its pack (int 1): the handle goes to slots[3], the pack whose objects the
-    // screen reads to slots[4]. Its children (slots[2], counted in int 0) are rewritten too.
-    Node footer = getFooter(getCurrentContext());
-    node.slots[3] = createNode(getIntSlot0(1, node), footer);
-    node.slots[4] = (Node) ((Node) node.slots[3]).slots[1];
-    for (int i = 0; i < getIntSlot0(0, node); i++) {
-      rewriteNode(((Node[]) node.slots[2])[i]);
+    // The request of the 235 screens (the menus, dialogs and the city's panels built on it, as
+    // its case in rewriteNode): the 139 screen's (initSubTreeB), then the front end's sound pack
+    // (pack 3, cue 1's, CityLogic.ensureChild), except for the sound question (type byte 4).
+    initSubTreeB(node);
+    if (getTypeByte(node) != 4) {
+      CityLogic.ensureChild(node);
     }
   }
 

@@ -56,5 +56,15 @@ public class SoundTest {
         assertSame("its sound plays on the channel", StartTest.field(cue, "Layout", "sound"), clip);
         assertNotNull(StartTest.slot(clip, 0));
         assertEquals("audio/x-wav", StartTest.slot(clip, 1));
+        // Options (the main menu's second row) opens with the sound on; its sound row turned off
+        // and on again (left, right) plays cue 1, the first sound of pack 3 (the 171's slots[2]).
+        StartTest.press(-2);
+        StartTest.press(-5);
+        assertEquals("Options opens with the sound on", 153, StartTest.awaitScreen(153));
+        StartTest.press(-3);
+        StartTest.press(-4);
+        Thread.sleep(500);
+        Object cue1 = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(packs, 2), 1), 4))[0];
+        assertSame("the sound row's cue plays", cue1, StartTest.field(sound[1], "Layout", "linked"));
     }
 }
