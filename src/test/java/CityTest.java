@@ -28,9 +28,9 @@ public class CityTest {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertNotNull("the MIDlet started", midlet);
         StartTest.game = midlet.getClass().getClassLoader();
-        Thread.sleep(3000);
+        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
         StartTest.press(-5);
-        StartTest.await(0x474347);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
         StartTest.press(-5);
 
         Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
