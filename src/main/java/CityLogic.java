@@ -3742,7 +3742,7 @@ public final class CityLogic {
 
             case 44:
             case 139:
-                releaseResources(node);
+                rewind(node);
                 return;
             case 45:
                 NodeRewriter.setupLayers(node);
@@ -3823,8 +3823,7 @@ public final class CityLogic {
                 NodeRewriter.commitEntry(node);
                 setShortSlot(1, (short) 0, node);
                 node.argCount = 1;
-                releaseResources(node);
-                // Its soft-key bar (193) is set up too, as the other screens' children are.
+                // The 44 screen's refresh: its children, its soft-key bar (193) among them.
                 rewind(node);
                 Node child = (Node) node.slots[14];
                 // The child is processed before it is visited and moved to the front, so those
@@ -4206,7 +4205,7 @@ public final class CityLogic {
                 NodeRewriter.buildVersionInfo(node);
                 return;
             case 224: {
-                releaseResources(node);
+                rewind(node);
                 processNode((Node) node.slots[10]);
                 CityLogic.replaceChild((Node) node.slots[6], (Node) node.slots[10]);
                 Node footerEntry = NodeRewriter.createNode(131, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
@@ -4276,7 +4275,7 @@ public final class CityLogic {
                 NodeRewriter.setupLayout(node);
                 return;
             case 235:
-                releaseResources(node);
+                rewind(node);
                 return;
             case 237:
                 NodeRewriter.setupLayers(node);
@@ -16070,9 +16069,9 @@ public final class CityLogic {
   }
 
   public static void rewind(Node node) {
-    // The common part of refreshing a screen (processNode of the screens 93, 96 and 215, and
-    // through NodeRewriter.rewindSlot of the screens 5 and 16 and those built on them): each
-    // child (slots[2], counted in int 0) is refreshed too.
+    // The common part of refreshing a screen, the base screen 139's (processNode of the screens
+    // 44, 80, 93, 96, 139, 215, 224 and 235, and through NodeRewriter.rewindSlot of the screens
+    // 5 and 16 and those built on them): each child (slots[2], counted in int 0) is refreshed.
     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
       processNode(((Node[]) node.slots[2])[i]);
     }
