@@ -1933,13 +1933,14 @@ public final class CityLogic {
                     break;
                 }
 
-                // This is a two-step pulse. Nonzero flags raise the flag on slots[0] and clear
-                // flags, so the next step lowers it and calls attachToRoot.
+                // This is a two-step pulse. Nonzero flags raise the flag on slots[0] (its short 5,
+                // a map view's redraw request) and clear flags, so the next step lowers it and
+                // calls attachToRoot.
                 if (node.flags != 0) {
-                    setFlag(true, (Node)node.slots[0]);
+                    NodeRewriter.setPrimaryValue(5, (short) 1, (Node)node.slots[0]);
                     node.flags = (short)(node.flags == 0 ? 1 : 0);
                 } else {
-                    setFlag(false, (Node)node.slots[0]);
+                    NodeRewriter.setPrimaryValue(5, (short) 0, (Node)node.slots[0]);
                     attachToRoot(node);
                 }
                 break;
@@ -15501,7 +15502,17 @@ public final class CityLogic {
   }
 
   public static boolean hasArgs(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen based on resetTo has its pack (the handle in slots[9], initSubTreeA) and what its
+    // children (slots[8], their count in int 0 of slots[6]) need.
+    if ((Node) node.slots[9] == null || !NodeRewriter.checkOperands((Node) node.slots[9])) {
+      return false;
+    }
+    for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
+      if (!NodeRewriter.checkOperands(((Node[]) node.slots[8])[i])) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public static boolean hasCell(int value, int value2, Node node) {

@@ -8643,7 +8643,7 @@ public final class NodeRewriter {
         // Stage 0 prepares but does not advance the stage here. The parent is flagged only when
         // there is no linked child.
         if (getIntSlot0(1, node) == 0) {
-            CityLogic.prepare(node);
+            CityLogic.attachChild(node);
             if (hasLinkedChild(node) == false) {
                 CityLogic.setVisible(true, parent);
             }
@@ -11070,7 +11070,7 @@ public final class NodeRewriter {
                     }
                 }
 
-                collectMatches(CityLogic.getSecondValue((Node) node.slots[2]));
+                collectMatches(CityLogic.getChildNode((Node) node.slots[2]));
                 processBlocks(getIntSlot0(5, node) * score, CityLogic.getParentRoot(node));
                 // Crossing 4000 subtracts rather than resets, which keeps the surplus: 4300
                 // becomes 300 and the call returns true. Only one crossing is taken per call.
@@ -13820,7 +13820,8 @@ public final class NodeRewriter {
   }
 
   public static boolean hasLinkedChild(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screen a panel built (CityLogic.attachChild, slots[2]) has what it asked for.
+    return node.slots[2] != null && checkOperands((Node) node.slots[2]);
   }
 
   public static boolean hasOperator(Node node) {
@@ -13924,7 +13925,10 @@ public final class NodeRewriter {
   }
 
   public static void initSubTreeA(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screens based on resetTo ask for their pack (int 1 of slots[6]): its handle in slots[9]
+    // and its entries in slots[10], as clearState2 lets them go.
+    node.slots[9] = createNode(getIntSlot6(1, node), getFooter(getCurrentContext()));
+    node.slots[10] = (Node) ((Node) node.slots[9]).slots[1];
   }
 
   public static void initTimer(Node node) {

@@ -30,7 +30,7 @@ public class CityTest {
         StartTest.game = midlet.getClass().getClassLoader();
         Thread.sleep(3000);
         StartTest.press(-5);
-        StartTest.await(0x474347);
+        StartTest.awaitScreen(133);
         StartTest.press(-5);
 
         Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
