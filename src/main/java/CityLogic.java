@@ -2535,6 +2535,9 @@ public final class CityLogic {
                         int patternId = NodeRewriter.getIntSlot0(0, n37);
                         if (patternId == 1) {
                             readBlockInto(childAt(0, (Node)((Node)n27.slots[10]).slots[1]), n29);
+                            // The block is written from its start again when the settings are
+                            // saved.
+                            NodeRewriter.seekInputStream(0, childAt(0, (Node)((Node)n27.slots[10]).slots[1]));
                             NodeRewriter.setSlot(3, n26);
                         } else if (patternId == 0) {
                             NodeRewriter.setSlot(3, n26);
@@ -15433,7 +15436,15 @@ public final class CityLogic {
   }
 
   public static boolean hasActive(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A save store (Node 25) has something to write when one of its blocks (Node 51) was written
+    // to since the store was last read or written (writeByte sets a block's depth, and the
+    // store's reading and writing clear it).
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      if (((Node[]) node.slots[2])[i].depth != 0) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static boolean hasActiveCount(short value, Node node) {
