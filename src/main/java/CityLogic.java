@@ -13341,7 +13341,10 @@ public final class CityLogic {
 
     public static void updateBudget(Node node) {
         if (skipRelease) return;
-        readBlockInto(getChild(1, (Node)((Node)NodeRewriter.getCurrentContext().slots[10]).slots[1]), (Node)node.slots[5]);
+        Node block = getChild(1, (Node)((Node)NodeRewriter.getCurrentContext().slots[10]).slots[1]);
+        readBlockInto(block, (Node)node.slots[5]);
+        // Rewound, so the next save writes the scenario from the block's start.
+        NodeRewriter.seekInputStream(0, block);
     }
     public static void resetTypeState(Node node) {
         short type = node.opcode;

@@ -13199,7 +13199,19 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return null;
     }
-    throw new IllegalStateException("unwritten");
+    // The sims of a saved city (Node 114), read from node as CityLogic.encodeNode (case 114)
+    // wrote them after the building table node2: their count, two of its counters, the count of
+    // each of the seven lot types (its sims' lot types are not kept), then ints 4 and 3.
+    Node pool = new Node(114);
+    CityLogic.addCount(readShort(node), pool);
+    ((int[]) pool.slots[3])[2] = readShort(node);
+    ((int[]) pool.slots[3])[3] = readShort(node);
+    for (int i = 0; i < 7; i++) {
+      readShort(node);
+    }
+    CityLogic.setInt(4, CityLogic.readByte(node), pool);
+    CityLogic.setInt(3, CityLogic.readByte(node), pool);
+    return pool;
   }
 
   public static Node cursorOf(Node node) {
@@ -14338,7 +14350,12 @@ public final class NodeRewriter {
   }
 
   public static void refreshBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader (Node 195) continues the saved city: its city is read from block 2 of the
+    // store read at the start (the context's slots[10]), its buildings registered on its map, and
+    // the block is rewound, so the next save writes it from its start.
+    Node block = CityLogic.getChild(2, (Node) ((Node) getCurrentContext().slots[10]).slots[1]);
+    node.slots[3] = CityLogic.readBlock(block, node, (Node) node.slots[2]);
+    seekInputStream(0, block);
   }
 
   public static void refreshDefaults() {
@@ -14742,7 +14759,13 @@ public final class NodeRewriter {
   }
 
   public static void setActive2(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // -100 (continue) or -98 (a new city) on the city loader (Node 195): with depth set, its
+    // update reads the saved city (refreshBuffer) instead of building a new one. Its scenario
+    // (slots[5]) is made here when no chooser (227) made it; initSlot reads the saved one.
+    node.depth = (short) (flag ? 1 : 0);
+    if (node.slots[5] == null) {
+      initSlot(node);
+    }
   }
 
   public static void setAllMatches(Object object, Node node) {
