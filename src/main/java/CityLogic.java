@@ -16324,7 +16324,12 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The list of open screens (148, see appendItem) is emptied, as advanceChain closes its top
+    // screen, so the screen that -103 or -104 opens next is the only one.
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      ((Node[]) node.slots[1])[i] = null;
+    }
+    setInt(0, 0, node);
   }
 
   public static void updateAppearance(Node node) {
