@@ -1550,7 +1550,7 @@ public final class CityLogic {
         if (finished) {
             return;
         }
-        if (!NodeRewriter.checkOperands(node)) {
+        if (!NodeRewriter.isLoaded(node)) {
             NodeRewriter.setState((byte) 4, node);
         }
     }
@@ -12100,13 +12100,13 @@ public final class CityLogic {
 		{
 			return false;
 		}
-		if ((Node)node.slots[1] != null && NodeRewriter.checkOperands((Node)node.slots[1]))
+		if ((Node)node.slots[1] != null && NodeRewriter.isLoaded((Node)node.slots[1]))
 		{
-			if ((Node)node.slots[5] != null && NodeRewriter.checkOperands((Node)node.slots[5]))
+			if ((Node)node.slots[5] != null && NodeRewriter.isLoaded((Node)node.slots[5]))
 			{
-				if ((Node)node.slots[2] != null && NodeRewriter.checkOperands((Node)node.slots[2]))
+				if ((Node)node.slots[2] != null && NodeRewriter.isLoaded((Node)node.slots[2]))
 				{
-					if ((Node)node.slots[3] != null && NodeRewriter.checkOperands((Node)node.slots[3]))
+					if ((Node)node.slots[3] != null && NodeRewriter.isLoaded((Node)node.slots[3]))
 					{
 						// Only the low byte of height is compared. A dirty state forces false
 						// whatever the slots hold.

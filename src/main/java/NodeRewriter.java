@@ -11271,7 +11271,7 @@ public final class NodeRewriter {
 
                 return false;
             case 97:
-                if (checkOperands((Node) node.slots[12]) && hasValidHandler((Node) node.slots[8])) {
+                if (isLoaded((Node) node.slots[12]) && hasValidHandler((Node) node.slots[8])) {
                     return true;
                 }
 
