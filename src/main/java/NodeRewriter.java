@@ -13962,7 +13962,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isLoaded(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A part (of the city loader 195, CityLogic.isReady2) is loaded once its packs are in, what
+    // the screen switcher waits for before it rewrites a node.
+    return checkOperands(node);
   }
 
   public static boolean isLocked(Node node) {
