@@ -8827,11 +8827,11 @@ public final class NodeRewriter {
                     releaseTarget(statusPanelNode);
 
                     if ((Node) statusPanelNode.slots[5] != null) {
-                        commitNode(CityLogic.getRef5(statusPanelNode));
+                        dispatchCommand(CityLogic.getRef5(statusPanelNode));
                     }
 
                     Node sidePanel = getSidePanel(context);
-                    commitNode((Node) sidePanel.slots[0]);
+                    dispatchCommand((Node) sidePanel.slots[0]);
                     sidePanel.flags = 1;
 
                     // After its own work, -114 continues as -96. Likewise -100 and -98 continue as
@@ -9472,7 +9472,7 @@ public final class NodeRewriter {
                     return;
                 }
 
-                commitNode(node);
+                dispatchCommand(node);
                 CityLogic.unlock();
                 break;
 
