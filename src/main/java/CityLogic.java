@@ -15339,7 +15339,9 @@ public final class CityLogic {
   }
 
   public static int getSelectedValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario of the city loader's saved city (Node 195): the 208 of its scenario holder
+    // (slots[5], read from the store by initSlot), which encodeNode case 208 saved.
+    return NodeRewriter.getIntSlot0(0, getNextSibling((Node) node.slots[5]));
   }
 
   public static short getShortValue(int value, Node node) {
