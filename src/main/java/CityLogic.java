@@ -15651,7 +15651,8 @@ public final class CityLogic {
   }
 
   public static boolean isNotType2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A goal (208) starts at depth 2, still open; any other depth has decided it (isTypeOne: 1).
+    return (byte) node.depth != 2;
   }
 
   public static boolean isOpen(Node node) {

@@ -9553,10 +9553,10 @@ public final class NodeRewriter {
 
                 if (right != null) {
                     boolean shouldLink = true;
-                    boolean hasParentOp = hasOperator(left);
+                    boolean hasParentOp = isAssigned(left);
 
-                    // When the left side has an operator, the right side is linked only if the
-                    // left's next sibling is not of type 2.
+                    // When the scenario holder has a goal (its next sibling, a 208), the city is
+                    // saved only while that goal is still open.
                     if (hasParentOp) {
                         boolean nextNotOpOfType = CityLogic.isNotType2(CityLogic.getNextSibling(left));
                         shouldLink = !nextNotOpOfType;
@@ -13843,7 +13843,11 @@ public final class NodeRewriter {
   }
 
   public static void initSlot(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The indices of a city's state machine (213): triple value (slots[4], [2] and [1]) starts
+    // empty.
+    ((int[]) node.slots[4])[value] = 0;
+    ((int[]) node.slots[2])[value] = 0;
+    ((byte[]) node.slots[1])[value] = 0;
   }
 
   public static void initSlots(Node node) {
@@ -13860,6 +13864,12 @@ public final class NodeRewriter {
     // A 101 starts in state 0 (flags, see setState), its flag kept in depth (both are saved).
     node.depth = (short) (flag ? 1 : 0);
     node.flags = 0;
+    // Its parts, as CityLogic.readNode makes them from a saved city: the key (151), the stats
+    // (206), the indices (213) and the pages (164).
+    node.slots[0] = new Node(151);
+    node.slots[3] = new Node(206);
+    node.slots[1] = new Node(213);
+    node.slots[2] = new Node(164);
   }
 
   public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
@@ -13890,7 +13900,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isAssigned(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's scenario holder (12) has a goal when its slots[1] holds one (a 208; replaceSlot leaves
+    // it empty for index 8).
+    return (Node) node.slots[1] != null;
   }
 
   public static boolean isAttached(Node node) {
