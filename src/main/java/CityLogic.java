@@ -9739,13 +9739,13 @@ public final class CityLogic {
                 Node entry = null;
                 switch ((byte) kind) {
                     case 0:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 75);
+                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 75);
                         break;
                     case 1:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 8);
+                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 8);
                         break;
                     case 2:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 199);
+                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 199);
                         break;
                     default:
                         break;
@@ -9757,7 +9757,7 @@ public final class CityLogic {
                 setArrayEntry(0, readByte(stream), entry);
                 NodeRewriter.attach(parent, true, entry);
                 ((Node[][]) catalog.slots[4])[kind][i] = entry;
-                NodeRewriter.register(entry, registry);
+                NodeRewriter.placeOn(entry, registry);
             }
             total += count;
         }

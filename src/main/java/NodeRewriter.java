@@ -12575,12 +12575,13 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return;
         }
-        attachTo(item, true, target);
-        // Alignment is skipped for flag value 3.
+        // A building (item) goes back on its map (target), as placeBuilding puts a new one: on the
+        // map's object list, its cells no longer free (not for state 3), and the zones around it.
+        refreshTiles(item, true, target);
         if ((byte) item.argCount != 3) {
-            alignTo(item, target);
+            fillGridNegative(item, target);
         }
-        CityLogic.place(CityLogic.getPrimaryValue(item), CityLogic.getValueOrDefault(item), sizeOf(item), target);
+        CityLogic.updateEdges(CityLogic.getPrimaryValue(item), CityLogic.getValueOrDefault(item), sizeOf(item), target);
         target.depth = 1;
     }
 
