@@ -9553,7 +9553,7 @@ public final class NodeRewriter {
 
                 if (right != null) {
                     boolean shouldLink = true;
-                    boolean hasParentOp = isAssigned(left);
+                    boolean hasParentOp = hasResult(left);
 
                     // When the scenario holder has a goal (its next sibling, a 208), the city is
                     // saved only while that goal is still open.
@@ -13917,9 +13917,7 @@ public final class NodeRewriter {
   }
 
   public static boolean isAssigned(Node node) {
-    // A city's scenario holder (12) has a goal when its slots[1] holds one (a 208; replaceSlot leaves
-    // it empty for index 8).
-    return (Node) node.slots[1] != null;
+    throw new IllegalStateException("unwritten");
   }
 
   public static boolean isAttached(Node node) {
