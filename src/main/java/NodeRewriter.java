@@ -4261,9 +4261,9 @@ public final class NodeRewriter {
                         if (!CityLogic.started) {
                             CityLogic.setInt(0, sym, frame);
                         }
-                        if (CityLogic.hasSecondBudget()) {
-                            // With a saved city, choosing its scenario again sends -100, and a
-                            // different one sends 8. Without one, -98 is sent.
+                        if (CityLogic.isAvailable()) {
+                            // When available, re-choosing the selected value sends -100, and a
+                            // different value sends 8. When unavailable, -98 is sent.
                             if (CityLogic.getSelectedValue(frame) == sym) {
                                 dispatchCommand(-100, ctx);
                             } else {
