@@ -2547,6 +2547,9 @@ public final class CityLogic {
                         int patternId = NodeRewriter.getIntSlot0(0, n37);
                         if (patternId == 1) {
                             readBlockInto(childAt(0, (Node)((Node)n27.slots[10]).slots[1]), n29);
+                            // The block is written from its start again when the settings are
+                            // saved.
+                            NodeRewriter.seekInputStream(0, childAt(0, (Node)((Node)n27.slots[10]).slots[1]));
                             NodeRewriter.setSlot(3, n26);
                         } else if (patternId == 0) {
                             NodeRewriter.setSlot(3, n26);
@@ -9756,13 +9759,13 @@ public final class CityLogic {
                 Node entry = null;
                 switch ((byte) kind) {
                     case 0:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 75);
+                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 75);
                         break;
                     case 1:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 8);
+                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 8);
                         break;
                     case 2:
-                        entry = new Node(NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 199);
+                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 199);
                         break;
                     default:
                         break;
@@ -9774,7 +9777,7 @@ public final class CityLogic {
                 setArrayEntry(0, readByte(stream), entry);
                 NodeRewriter.attach(parent, true, entry);
                 ((Node[][]) catalog.slots[4])[kind][i] = entry;
-                NodeRewriter.register(entry, registry);
+                NodeRewriter.placeOn(entry, registry);
             }
             total += count;
         }
@@ -13378,7 +13381,10 @@ public final class CityLogic {
 
     public static void updateBudget(Node node) {
         if (skipRelease) return;
-        readBlockInto(getChild(1, (Node)((Node)NodeRewriter.getCurrentContext().slots[10]).slots[1]), (Node)node.slots[5]);
+        Node block = getChild(1, (Node)((Node)NodeRewriter.getCurrentContext().slots[10]).slots[1]);
+        readBlockInto(block, (Node)node.slots[5]);
+        // Rewound, so the next save writes the scenario from the block's start.
+        NodeRewriter.seekInputStream(0, block);
     }
     public static void resetTypeState(Node node) {
         short type = node.opcode;
@@ -15406,7 +15412,9 @@ public final class CityLogic {
   }
 
   public static int getSelectedValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario of the city loader's saved city (Node 195): the 208 of its scenario holder
+    // (slots[5], read from the store by initSlot), which encodeNode case 208 saved.
+    return NodeRewriter.getIntSlot0(0, getNextSibling((Node) node.slots[5]));
   }
 
   public static short getShortValue(int value, Node node) {
@@ -15508,7 +15516,15 @@ public final class CityLogic {
   }
 
   public static boolean hasActive(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A save store (Node 25) has something to write when one of its blocks (Node 51) was written
+    // to since the store was last read or written (writeByte sets a block's depth, and the
+    // store's reading and writing clear it).
+    for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
+      if (((Node[]) node.slots[2])[i].depth != 0) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static boolean hasActiveCount(short value, Node node) {

@@ -8837,11 +8837,11 @@ public final class NodeRewriter {
                     releaseTarget(statusPanelNode);
 
                     if ((Node) statusPanelNode.slots[5] != null) {
-                        commitNode(CityLogic.getRef5(statusPanelNode));
+                        dispatchCommand(CityLogic.getRef5(statusPanelNode));
                     }
 
                     Node sidePanel = getSidePanel(context);
-                    commitNode((Node) sidePanel.slots[0]);
+                    dispatchCommand((Node) sidePanel.slots[0]);
                     sidePanel.flags = 1;
 
                     // After its own work, -114 continues as -96. Likewise -100 and -98 continue as
@@ -9482,7 +9482,7 @@ public final class NodeRewriter {
                     return;
                 }
 
-                commitNode(node);
+                dispatchCommand(node);
                 CityLogic.unlock();
                 break;
 
@@ -9556,10 +9556,10 @@ public final class NodeRewriter {
 
                 if (right != null) {
                     boolean shouldLink = true;
-                    boolean hasParentOp = hasOperator(left);
+                    boolean hasParentOp = hasResult(left);
 
-                    // When the left side has an operator, the right side is linked only if the
-                    // left's next sibling is not of type 2.
+                    // When the scenario holder has a goal (its next sibling, a 208), the city is
+                    // saved only while that goal is still open.
                     if (hasParentOp) {
                         boolean nextNotOpOfType = CityLogic.isNotType2(CityLogic.getNextSibling(left));
                         shouldLink = !nextNotOpOfType;
@@ -12578,12 +12578,13 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return;
         }
-        attachTo(item, true, target);
-        // Alignment is skipped for flag value 3.
+        // A building (item) goes back on its map (target), as placeBuilding puts a new one: on the
+        // map's object list, its cells no longer free (not for state 3), and the zones around it.
+        refreshTiles(item, true, target);
         if ((byte) item.argCount != 3) {
-            alignTo(item, target);
+            fillGridNegative(item, target);
         }
-        CityLogic.place(CityLogic.getPrimaryValue(item), CityLogic.getValueOrDefault(item), sizeOf(item), target);
+        CityLogic.updateEdges(CityLogic.getPrimaryValue(item), CityLogic.getValueOrDefault(item), sizeOf(item), target);
         target.depth = 1;
     }
 
@@ -13263,7 +13264,19 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return null;
     }
-    throw new IllegalStateException("unwritten");
+    // The sims of a saved city (Node 114), read from node as CityLogic.encodeNode (case 114)
+    // wrote them after the building table node2: their count, two of its counters, the count of
+    // each of the seven lot types (its sims' lot types are not kept), then ints 4 and 3.
+    Node pool = new Node(114);
+    CityLogic.addCount(readShort(node), pool);
+    ((int[]) pool.slots[3])[2] = readShort(node);
+    ((int[]) pool.slots[3])[3] = readShort(node);
+    for (int i = 0; i < 7; i++) {
+      readShort(node);
+    }
+    CityLogic.setInt(4, CityLogic.readByte(node), pool);
+    CityLogic.setInt(3, CityLogic.readByte(node), pool);
+    return pool;
   }
 
   public static Node cursorOf(Node node) {
@@ -13910,7 +13923,11 @@ public final class NodeRewriter {
   }
 
   public static void initSlot(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The indices of a city's state machine (213): triple value (slots[4], [2] and [1]) starts
+    // empty.
+    ((int[]) node.slots[4])[value] = 0;
+    ((int[]) node.slots[2])[value] = 0;
+    ((byte[]) node.slots[1])[value] = 0;
   }
 
   public static void initSlots(Node node) {
@@ -13927,6 +13944,12 @@ public final class NodeRewriter {
     // A 101 starts in state 0 (flags, see setState), its flag kept in depth (both are saved).
     node.depth = (short) (flag ? 1 : 0);
     node.flags = 0;
+    // Its parts, as CityLogic.readNode makes them from a saved city: the key (151), the stats
+    // (206), the indices (213) and the pages (164).
+    node.slots[0] = new Node(151);
+    node.slots[3] = new Node(206);
+    node.slots[1] = new Node(213);
+    node.slots[2] = new Node(164);
   }
 
   public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
@@ -14521,7 +14544,12 @@ public final class NodeRewriter {
   }
 
   public static void refreshBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader (Node 195) continues the saved city: its city is read from block 2 of the
+    // store read at the start (the context's slots[10]), its buildings registered on its map, and
+    // the block is rewound, so the next save writes it from its start.
+    Node block = CityLogic.getChild(2, (Node) ((Node) getCurrentContext().slots[10]).slots[1]);
+    node.slots[3] = CityLogic.readBlock(block, node, (Node) node.slots[2]);
+    seekInputStream(0, block);
   }
 
   public static void refreshDefaults() {
