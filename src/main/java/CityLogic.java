@@ -6393,7 +6393,7 @@ public final class CityLogic {
 
         case 1: // '\001'
             node.slots[9] = new Node(node,
-                    NodeRewriter.isActive(node4), 52);
+                    NodeRewriter.isSingleChild(node4), 52);
             NodeRewriter.addToList((Node) node.slots[9], node);
             flag = true;
             break;
@@ -6488,7 +6488,7 @@ public final class CityLogic {
             break;
 
         case 12: // '\f'
-            if (NodeRewriter.isActive(node4)) {
+            if (NodeRewriter.isSingleChild(node4)) {
                 Node node9 = getSprite(getRef3(node2));
                 Node node10 = getRef0(node9);
                 if (CityLogic.canMove(node10)) {
