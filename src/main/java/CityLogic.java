@@ -6295,7 +6295,7 @@ public final class CityLogic {
         }
         case 203:
             // Always returns false, even after applying the selection.
-            if (NodeRewriter.isReadyFor(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
+            if (NodeRewriter.isReadyFor(currentNode) && NodeRewriter.hasActiveChild(currentNode)) {
                 if (threadId == -128 && triggerType == 1) {
                     applySelection(getNext2(currentNode));
                     currentNode.depth = 1;

@@ -1002,7 +1002,7 @@ public final class NodeRewriter {
     }
 
     public static boolean canActivate(Node self) {
-        boolean b = isReady(self) && hasLinkedChild(self);
+        boolean b = isReady(self) && hasActiveChild(self);
         return b;
     }
 
@@ -7822,7 +7822,7 @@ public final class NodeRewriter {
                 CityLogic.refreshState(nodeA);
             } else if(opcodeA == 202) {
                 Node controller = (Node) nodeA.slots[2];
-                syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), controller);
+                onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), controller);
                 CityLogic.setInt(1, 3, nodeA);
                 byte targetKind = 0;
                 int recordA = 0;
@@ -7849,19 +7849,19 @@ public final class NodeRewriter {
                 setSpeed((byte) recordA, menuA);
                 setSpeed((byte) 18, menuB);
                 Node tempA = new Node(11);
-                syncFromNode((Node) controller.slots[13], tempA);
+                onChildAttached((Node) controller.slots[13], tempA);
                 Node target = (Node) CityLogic.getObject(targetKind, (Node) controller.slots[10]);
                 Node targetRecord = (Node) controller.slots[15];
                 linkNode(new Node(target, 163), targetRecord);
                 CityLogic.updateScroll((Node) controller.slots[12]);
             } else {
                 Node selection = (Node) nodeA.slots[2];
-                syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
+                onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
                 CityLogic.setInt(1, 3, nodeA);
             }
         } else {
             Node command = (Node) nodeA.slots[2];
-            syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
+            onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
             CityLogic.setInt(1, 3, nodeA);
             CityLogic.refreshSelection(nodeA);
         }
@@ -8643,11 +8643,11 @@ public final class NodeRewriter {
         // Stage 0 prepares but does not advance the stage here. The parent is flagged only when
         // there is no linked child.
         if (getIntSlot0(1, node) == 0) {
-            CityLogic.prepare(node);
-            if (hasLinkedChild(node) == false) {
+            CityLogic.attachChild(node);
+            if (hasActiveChild(node) == false) {
                 CityLogic.setVisible(true, parent);
             }
-        } else if (1 == getIntSlot0(1, node) && hasLinkedChild(node) == true
+        } else if (1 == getIntSlot0(1, node) && hasActiveChild(node) == true
                 || 2 == getIntSlot0(1, node) && CityLogic.isStatic(operand) == true) {
             if (1 == getIntSlot0(1, node)) {
                 descendToOperand(node);
