@@ -10022,16 +10022,16 @@ public final class CityLogic {
         short kind = node.opcode;
         if (kind != 150) {
             if (kind != 52) {
-                setActiveBase(active, value, node);
+                setFlagState(active, value, node);
                 return;
             }
             if (active) {
                 runOpcode((byte) 9, (Node) node.slots[1]);
             }
-            setActiveBase(active, value, node);
+            setFlagState(active, value, node);
             return;
         }
-        setActiveBase(active, value, node);
+        setFlagState(active, value, node);
         // Only the active transition with y in 0..8 restarts the timer. The timer aims at the
         // hidden node and starts again from 0.
         if (active && (byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
@@ -14785,7 +14785,9 @@ public final class CityLogic {
     if (suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) or its view (97) shows something else now (a panel opened, the camera
+    // moved): the screen is painted again.
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void cancelSource(Task task) {
@@ -16014,7 +16016,12 @@ public final class CityLogic {
   }
 
   public static void refreshLayout(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The build picker (155) shows the choices of its mode (short 5, set over a building): there
+    // its tools and info panel (choices 3 to 7), else the three building categories (0 to 2).
+    boolean building = NodeRewriter.getShortSlot0(5, node) != 0;
+    for (int i = 0; i < 8; i++) {
+      setVisible(building == (i >= 3), ((Node[]) node.slots[13])[i]);
+    }
   }
 
   public static void refreshNodes(Node node) {

@@ -12809,11 +12809,23 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
+  private static boolean isPanelScreen(Node node) {
+    // A panel's screen (38, 62, 76, 124, 155, ...) counts its children in slot 6 and keeps them in
+    // slots[8] (CityLogic.addChild); the other screens use slot 0 and slots[2].
+    switch (node.opcode) {
+      case 38: case 41: case 62: case 66: case 74: case 76: case 115: case 124:
+      case 142: case 155: case 167: case 176: case 177: case 239: case 241:
+        return true;
+    }
+    return false;
+  }
+
   public static boolean allChildrenTerminal(Node node) {
     // The hide track of each of the screen's 152s (track 1, played by slots[2][1]) has reached
     // its last keyframe.
-    for (int i = 0; i < getIntSlot0(0, node); i++) {
-      Node child = ((Node[]) node.slots[2])[i];
+    boolean panel = isPanelScreen(node);
+    for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
+      Node child = ((Node[]) node.slots[panel ? 8 : 2])[i];
       if (child.opcode == 152) {
         short[] keys = (short[]) ((Node[]) child.slots[0])[1].slots[3];
         if (getIntSlot0(2, ((Node[]) child.slots[2])[1]) < keys[7 + keys[0] - 1]) {
@@ -13065,8 +13077,9 @@ public final class NodeRewriter {
   public static void clearOperands(Node node) {
     // The built screen is shown: the show track of each of its 152s (played by the 149 in
     // slots[2][0]) runs from now on with the context's frames (CityLogic.isReady waits for it).
-    for (int i = 0; i < getIntSlot0(0, node); i++) {
-      Node child = ((Node[]) node.slots[2])[i];
+    boolean panel = isPanelScreen(node);
+    for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
+      Node child = ((Node[]) node.slots[panel ? 8 : 2])[i];
       if (child.opcode == 152) {
         applyRootSettings(((Node[]) child.slots[2])[0]);
       }
@@ -14540,8 +14553,9 @@ public final class NodeRewriter {
     // The screen that is leaving is hidden: the hide track of each of its 152s (played by the
     // 149 in slots[2][1]) runs from its start with the context's frames (allChildrenTerminal
     // waits for it), as clearOperands runs the show track.
-    for (int i = 0; i < getIntSlot0(0, node); i++) {
-      Node child = ((Node[]) node.slots[2])[i];
+    boolean panel = isPanelScreen(node);
+    for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
+      Node child = ((Node[]) node.slots[panel ? 8 : 2])[i];
       if (child.opcode == 152) {
         CityLogic.setInt(2, 0, ((Node[]) child.slots[2])[1]);
         applyRootSettings(((Node[]) child.slots[2])[1]);
