@@ -1933,13 +1933,14 @@ public final class CityLogic {
                     break;
                 }
 
-                // This is a two-step pulse. Nonzero flags raise the flag on slots[0] and clear
-                // flags, so the next step lowers it and calls attachToRoot.
+                // This is a two-step pulse. Nonzero flags raise the flag on slots[0] (its short 5,
+                // a map view's redraw request) and clear flags, so the next step lowers it and
+                // calls attachToRoot.
                 if (node.flags != 0) {
-                    setFlag(true, (Node)node.slots[0]);
+                    NodeRewriter.setPrimaryValue(5, (short) 1, (Node)node.slots[0]);
                     node.flags = (short)(node.flags == 0 ? 1 : 0);
                 } else {
-                    setFlag(false, (Node)node.slots[0]);
+                    NodeRewriter.setPrimaryValue(5, (short) 0, (Node)node.slots[0]);
                     attachToRoot(node);
                 }
                 break;
@@ -6295,7 +6296,7 @@ public final class CityLogic {
         }
         case 203:
             // Always returns false, even after applying the selection.
-            if (NodeRewriter.isReadyFor(currentNode) && NodeRewriter.hasActiveChild(currentNode)) {
+            if (NodeRewriter.isReadyFor(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
                 if (threadId == -128 && triggerType == 1) {
                     applySelection(getNext2(currentNode));
                     currentNode.depth = 1;

@@ -1002,7 +1002,7 @@ public final class NodeRewriter {
     }
 
     public static boolean canActivate(Node self) {
-        boolean b = isReady(self) && hasActiveChild(self);
+        boolean b = isReady(self) && hasLinkedChild(self);
         return b;
     }
 
@@ -8644,10 +8644,10 @@ public final class NodeRewriter {
         // there is no linked child.
         if (getIntSlot0(1, node) == 0) {
             CityLogic.attachChild(node);
-            if (hasActiveChild(node) == false) {
+            if (hasLinkedChild(node) == false) {
                 CityLogic.setVisible(true, parent);
             }
-        } else if (1 == getIntSlot0(1, node) && hasActiveChild(node) == true
+        } else if (1 == getIntSlot0(1, node) && hasLinkedChild(node) == true
                 || 2 == getIntSlot0(1, node) && CityLogic.isStatic(operand) == true) {
             if (1 == getIntSlot0(1, node)) {
                 descendToOperand(node);
@@ -11070,7 +11070,7 @@ public final class NodeRewriter {
                     }
                 }
 
-                collectMatches(CityLogic.getSecondValue((Node) node.slots[2]));
+                collectMatches(CityLogic.getChildNode((Node) node.slots[2]));
                 processBlocks(getIntSlot0(5, node) * score, CityLogic.getParentRoot(node));
                 // Crossing 4000 subtracts rather than resets, which keeps the surplus: 4300
                 // becomes 300 and the call returns true. Only one crossing is taken per call.
@@ -13851,7 +13851,8 @@ public final class NodeRewriter {
   }
 
   public static boolean hasLinkedChild(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The screen a panel built (CityLogic.attachChild, slots[2]) has what it asked for.
+    return node.slots[2] != null && checkOperands((Node) node.slots[2]);
   }
 
   public static boolean hasOperator(Node node) {
