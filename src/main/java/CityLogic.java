@@ -10023,16 +10023,16 @@ public final class CityLogic {
         short kind = node.opcode;
         if (kind != 150) {
             if (kind != 52) {
-                setFlagState(active, value, node);
+                setActiveBase(active, value, node);
                 return;
             }
             if (active) {
                 runOpcode((byte) 9, (Node) node.slots[1]);
             }
-            setFlagState(active, value, node);
+            setActiveBase(active, value, node);
             return;
         }
-        setFlagState(active, value, node);
+        setActiveBase(active, value, node);
         // Only the active transition with y in 0..8 restarts the timer. The timer aims at the
         // hidden node and starts again from 0.
         if (active && (byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
@@ -16163,7 +16163,11 @@ public final class CityLogic {
   }
 
   public static void setActiveBase(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel (52, 85, 150, ...) is shown or hidden (setFlagState: its flags, its screen flagged
+    // and first in the key chain) and marked changed (its depth, which the city screen's isModified
+    // takes back).
+    node.depth = 1;
+    setFlagState(flag, value, node);
   }
 
   public static void setArrayEntryNode(int value, Node node) {
