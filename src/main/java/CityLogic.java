@@ -6396,7 +6396,7 @@ public final class CityLogic {
 
         case 1: // '\001'
             node.slots[9] = new Node(node,
-                    NodeRewriter.isActive(node4), 52);
+                    NodeRewriter.isSingleChild(node4), 52);
             NodeRewriter.addToList((Node) node.slots[9], node);
             flag = true;
             break;
@@ -6491,7 +6491,7 @@ public final class CityLogic {
             break;
 
         case 12: // '\f'
-            if (NodeRewriter.isActive(node4)) {
+            if (NodeRewriter.isSingleChild(node4)) {
                 Node node9 = getSprite(getRef3(node2));
                 Node node10 = getRef0(node9);
                 if (CityLogic.canMove(node10)) {
@@ -14791,7 +14791,9 @@ public final class CityLogic {
     if (suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) or its view (97) shows something else now (a panel opened, the camera
+    // moved): the screen is painted again.
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void cancelSource(Task task) {
@@ -16030,7 +16032,12 @@ public final class CityLogic {
   }
 
   public static void refreshLayout(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The build picker (155) shows the choices of its mode (short 5, set over a building): there
+    // its tools and info panel (choices 3 to 7), else the three building categories (0 to 2).
+    boolean building = NodeRewriter.getShortSlot0(5, node) != 0;
+    for (int i = 0; i < 8; i++) {
+      setVisible(building == (i >= 3), ((Node[]) node.slots[13])[i]);
+    }
   }
 
   public static void refreshNodes(Node node) {
@@ -16171,7 +16178,11 @@ public final class CityLogic {
   }
 
   public static void setActiveBase(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel (52, 85, 150, ...) is shown or hidden (setFlagState: its flags, its screen flagged
+    // and first in the key chain) and marked changed (its depth, which the city screen's isModified
+    // takes back).
+    node.depth = 1;
+    setFlagState(flag, value, node);
   }
 
   public static void setArrayEntryNode(int value, Node node) {
