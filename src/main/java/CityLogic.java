@@ -6277,7 +6277,7 @@ public final class CityLogic {
                 Node picker = (Node) currentNode.slots[3];
                 picker.slots[1] = null;
                 setInt(0, -1, picker);
-                setFlag(true, (Node) currentNode.slots[2]);
+                setVisible(true, (Node) currentNode.slots[2]);
                 handled = true;
             } else {
                 handled = false;
@@ -6380,8 +6380,8 @@ public final class CityLogic {
         if (suspended)
             return;
         Node node2 = (Node) node.slots[15];
-        Node node3 = NodeRewriter.getMap(node2);
-        Node node4 = NodeRewriter.getSelection(node2);
+        Node node3 = NodeRewriter.getPrimaryTarget(node2);
+        Node node4 = NodeRewriter.resolveTarget(node2);
         // flag defers emitOperands to the end so each call emits at most once. Case 10 emits
         // directly, and case 11 relies on the nested opcode 1 call to emit.
         boolean flag = false;
@@ -10009,16 +10009,16 @@ public final class CityLogic {
         short kind = node.opcode;
         if (kind != 150) {
             if (kind != 52) {
-                setActiveBase(active, value, node);
+                setFlagState(active, value, node);
                 return;
             }
             if (active) {
-                sendEvent((byte) 9, (Node) node.slots[1]);
+                runOpcode((byte) 9, (Node) node.slots[1]);
             }
-            setActiveBase(active, value, node);
+            setFlagState(active, value, node);
             return;
         }
-        setActiveBase(active, value, node);
+        setFlagState(active, value, node);
         // Only the active transition with y in 0..8 restarts the timer. The timer aims at the
         // hidden node and starts again from 0.
         if (active && (byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
@@ -11317,7 +11317,7 @@ public final class CityLogic {
 		
 		// Fixed-size items need a single free cell; others need estimateSize cells.
 		itemSize= estimateSize(imgSwitch);
-		if (NodeRewriter.isFixedSize(imgSwitch))
+		if (NodeRewriter.hasNoValue(imgSwitch))
 			itemSize = 1;
 
 		// Move there if inbounds and there is room
@@ -12794,7 +12794,7 @@ public final class CityLogic {
         setTwoValues((short)x, (short)3, (Node)node.slots[14]);
     }
 
-    private static void setFlagState(boolean flag, int idx, Node node) {
+    public static void setFlagState(boolean flag, int idx, Node node) {
         // Indexes 0 and 1 skip the flag and child handling entirely.
         if (idx == 0 || idx == 1) {
             NodeRewriter.releaseChildren2(node);
@@ -12803,7 +12803,7 @@ public final class CityLogic {
             return;
         }
         node.flags = (short)(flag ? 1 : 0);
-        setFlag(flag, (Node)node.slots[2]);
+        setVisible(flag, (Node)node.slots[2]);
         if (flag) NodeRewriter.relinkChain((Node)node.slots[2]);
         else {
             Node child = (Node)node.slots[2];
@@ -14772,7 +14772,9 @@ public final class CityLogic {
     if (suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city view (97; the city screen 80 names its own) is painted again in full (short 5),
+    // as NodeRewriter.syncPosition asks.
+    NodeRewriter.setPrimaryValue(5, (short) 1, node.opcode != 80 ? node : (Node) node.slots[14]);
   }
 
   public static void cancelSource(Task task) {
@@ -15329,7 +15331,9 @@ public final class CityLogic {
   }
 
   public static Node getOwner(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What takes the commands of the context's screens (NodeRewriter.dispatchCommand): the holder
+    // of the open screens (the context's slots[14], getRef14), whatever part asks.
+    return getRef14(NodeRewriter.getCurrentContext());
   }
 
   public static Node getParent(Object object) {

@@ -2782,10 +2782,8 @@ public final class NodeRewriter {
                 CityLogic.clearState2(node);
                 return;
             case 128:
-                // A screen's frame (buildChildNode) lets go of what it shows.
-                while ((Node) node.slots[4] != null) {
-                    CityLogic.replaceChild(null, (Node) node.slots[4]);
-                }
+                // A screen's frame (buildChildNode) has nothing of its own to let go: what it
+                // shows stays in it (the city screen's root widget, which its processNode keeps).
                 return;
             case 240:
                 node.slots[12] = null;
@@ -4044,7 +4042,7 @@ public final class NodeRewriter {
                         }
                         case 18: {
                             CityLogic.setHandled(true, n);
-                            CityLogic.sendEvent((byte) 1, n);
+                            CityLogic.runOpcode((byte) 1, n);
                             break;
                         }
                         case 19: {
@@ -4074,7 +4072,7 @@ public final class NodeRewriter {
                             break;
                         }
                         default: {
-                            consumed = CityLogic.handleDefault(n);
+                            consumed = handleDefault(n);
                             break;
                         }
                     }
@@ -4092,9 +4090,9 @@ public final class NodeRewriter {
                     // Events 12 and 13 bracket the dismiss. Key 16 returns true even when no
                     // dismiss happens.
                     if ((byte) n.kind != 0 || tryMerge(overlay2)) {
-                        CityLogic.sendEvent((byte) 12, (Node) n.slots[1]);
+                        CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
                         CityLogic.dismiss(n);
-                        CityLogic.sendEvent((byte) 13, (Node) n.slots[1]);
+                        CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
                     doNext = true;
                 }
@@ -4594,7 +4592,7 @@ public final class NodeRewriter {
 					break;
 				case 6:
 					CityLogic.setOpen(false, node);
-					CityLogic.sendEvent((byte) 0, (Node) node.slots[1]);
+					CityLogic.runOpcode((byte) 0, (Node) node.slots[1]);
 					CityLogic.redraw(getCurrentContext());
 					return true;
 				default:
@@ -4641,7 +4639,7 @@ public final class NodeRewriter {
 								// This runs after either branch, so slot 2 of the bank is
 								// signalled whenever the bank ends up collapsed.
 								if (!CityLogic.isActive2(bank)) {
-									CityLogic.sendEvent((byte) 8, (Node) bank.slots[2]);
+									CityLogic.runOpcode((byte) 8, (Node) bank.slots[2]);
 								}
 								break;
 							}
@@ -4698,7 +4696,7 @@ public final class NodeRewriter {
 							}
 						} else {
 							((Node) ((Node) node.slots[14]).slots[7]).flags = 0;
-							CityLogic.sendEvent((byte) 1, node);
+							CityLogic.runOpcode((byte) 1, node);
 						}
 						CityLogic.setChanged(true, getCurrentContext());
 						CityLogic.redraw(getCurrentContext());
@@ -4738,7 +4736,7 @@ public final class NodeRewriter {
 				if (isFlagged(node) && isActive(node) && 1 != (byte) node.argCount) {
 					if (key == 6) {
 						CityLogic.close(node);
-						CityLogic.sendEvent((byte) 11, (Node) node.slots[1]);
+						CityLogic.runOpcode((byte) 11, (Node) node.slots[1]);
 						return true;
 					}
 					// Only key 5 in state 2 is left unconsumed. Every other key reports true,
@@ -4771,7 +4769,7 @@ public final class NodeRewriter {
 			return true;
 		case 107:
 		case 175:
-			return CityLogic.handleDefault(node);
+			return handleDefault(node);
 		case 148:
 			// Children are offered the key in order, and the first one to consume it stops the
 			// loop. countOf must not exceed the array length.
@@ -4782,7 +4780,9 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 150:
-			if (isFlagged(node) && isActive(node) && isReady((Node) node.slots[2])) {
+			// The hint is up: shown (its flags, CityLogic.setFlagState) at its stage 3 (isReady; its
+			// depth only marks a change, CityLogic.isModified), and its popup has come in.
+			if (isReady(node) && CityLogic.isReady((Node) node.slots[2])) {
 				boolean handled = true;
 				int closeKey = 6;
 				int statusKey = 5;
@@ -4793,8 +4793,8 @@ public final class NodeRewriter {
 					statusKey = 6;
 				}
 				if (key == closeKey) {
-					CityLogic.setOpen(false, node);
-					CityLogic.sendEvent((byte) 7, (Node) node.slots[1]);
+					CityLogic.setFlagState(false, 0, node);
+					CityLogic.runOpcode((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
 						post(-11, CityLogic.statusOf(getCurrentContext()));
@@ -4802,7 +4802,7 @@ public final class NodeRewriter {
 				} else {
 					handled = false;
 				}
-				return handled || CityLogic.handleDefault(node);
+				return handled || handleDefault(node);
 			}
 			return true;
 		case 181:
@@ -7856,7 +7856,7 @@ public final class NodeRewriter {
                 CityLogic.updateScroll((Node) controller.slots[12]);
             } else {
                 Node selection = (Node) nodeA.slots[2];
-                syncFromNode(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
                 CityLogic.setInt(1, 3, nodeA);
             }
         } else {
@@ -11791,13 +11791,13 @@ public final class NodeRewriter {
 
     public static void transferTo(Node source, Node target) {
         CityLogic.setVisible(false, target);
-        CityLogic.setPosition(CityLogic.getPrimaryValue((Node) target.slots[11]), CityLogic.getValueOrDefault((Node) target.slots[11]), target);
-        moveTo((short) 0, (short) 0, CityLogic.getPrimaryValue(source), CityLogic.getValueOrDefault(source), target);
+        CityLogic.setCoordinates(CityLogic.getCode((Node) target.slots[11]), CityLogic.getCount((Node) target.slots[11]), target);
+        moveTo((short) 0, (short) 0, CityLogic.getCode(source), CityLogic.getCount(source), target);
         // The target is linked under its slot 11 node before the source is linked to it.
         link(target, (Node) target.slots[11]);
         link(source, target);
         for (int i = 0; i < getIntSlot6(0, target); i++) {
-            CityLogic.refresh(((Node[]) target.slots[8])[i]);
+            CityLogic.processNode(((Node[]) target.slots[8])[i]);
         }
     }
 
@@ -12800,7 +12800,10 @@ public final class NodeRewriter {
 
   public static boolean allChildrenTerminal(Node node) {
     // The hide track of each of the screen's 152s (track 1, played by slots[2][1]) has reached
-    // its last keyframe.
+    // its last keyframe. A hint's popup (38) has no 152.
+    if (node.opcode == 38) {
+      return true;
+    }
     for (int i = 0; i < getIntSlot0(0, node); i++) {
       Node child = ((Node[]) node.slots[2])[i];
       if (child.opcode == 152) {
@@ -13052,6 +13055,10 @@ public final class NodeRewriter {
   public static void clearOperands(Node node) {
     // The built screen is shown: the show track of each of its 152s (played by the 149 in
     // slots[2][0]) runs from now on with the context's frames (CityLogic.isReady waits for it).
+    // A hint's popup (38, its children in slots[8]) has no 152.
+    if (node.opcode == 38) {
+      return;
+    }
     for (int i = 0; i < getIntSlot0(0, node); i++) {
       Node child = ((Node[]) node.slots[2])[i];
       if (child.opcode == 152) {
@@ -13155,7 +13162,8 @@ public final class NodeRewriter {
   }
 
   public static void completeTask(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33) has run out: it leaves the context's frames (start).
+    CityLogic.attachToRoot(node);
   }
 
   public static int computeBase(byte value, Node node) {
@@ -13184,7 +13192,9 @@ public final class NodeRewriter {
   }
 
   public static void confirm(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The settings' hint record (136): the hint shown (its flags, CityLogic.tryRegisterKind) has
+    // been read, and none is showing (10).
+    node.flags = 10;
   }
 
   public static void connectPair(Node node, Node node2, Node node3) {
@@ -13318,7 +13328,10 @@ public final class NodeRewriter {
   }
 
   public static void dismiss(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) ends its hint (slots[10]): the hint's popup is hidden and the keys go
+    // back where they were (CityLogic.applyMode), and the screen lets go of it (commitEntry).
+    CityLogic.applyMode(false, (Node) node.slots[10]);
+    commitEntry(node);
   }
 
   public static void drawAt(Object object, byte value, int value2, int value3, byte value4, Node node) {
@@ -13799,8 +13812,8 @@ public final class NodeRewriter {
   }
 
   public static boolean handleDefault(Node node) {
-    // A tool or hint of the city screen (52, 107, 150, 175, 202) takes no action of its own;
-    // the screen's list gets it (CityLogic.handleAction, case 80).
+    // A tool or hint of the city screen (52, 107, 150, 175, 202), or the screen (80) itself for
+    // a command it has no case for, takes no action of its own; the key or command goes on.
     return false;
   }
 
@@ -13930,9 +13943,13 @@ public final class NodeRewriter {
 
   public static void initSubTreeA(Node node) {
     // The screens based on resetTo ask for their pack (int 1 of slots[6]): its handle in slots[9]
-    // and its entries in slots[10], as clearState2 lets them go.
+    // and its entries in slots[10], as clearState2 lets them go. Their children (slots[8], their
+    // count in int 0) ask for theirs too, which hasArgs waits for.
     node.slots[9] = createNode(getIntSlot6(1, node), getFooter(getCurrentContext()));
     node.slots[10] = (Node) ((Node) node.slots[9]).slots[1];
+    for (int i = 0; i < getIntSlot6(0, node); i++) {
+      rewriteNode(((Node[]) node.slots[8])[i]);
+    }
   }
 
   public static void initTimer(Node node) {
@@ -14268,7 +14285,9 @@ public final class NodeRewriter {
   }
 
   public static void moveTo(short value, short value2, int value3, int value4, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A part of the city screen (transferTo) goes to (value3, value4), the place of what it is
+    // shown in, moved by (value, value2).
+    CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
   }
 
   public static void moveToX(short value, Node node) {
@@ -14504,7 +14523,11 @@ public final class NodeRewriter {
   public static void releaseChildren2(Node node) {
     // The screen that is leaving is hidden: the hide track of each of its 152s (played by the
     // 149 in slots[2][1]) runs from its start with the context's frames (allChildrenTerminal
-    // waits for it), as clearOperands runs the show track.
+    // waits for it), as clearOperands runs the show track. A hint (150) hides its popup (38),
+    // which has no 152.
+    if (node.opcode == 150) {
+      return;
+    }
     for (int i = 0; i < getIntSlot0(0, node); i++) {
       Node child = ((Node[]) node.slots[2])[i];
       if (child.opcode == 152) {
@@ -14641,6 +14664,13 @@ public final class NodeRewriter {
           }
         }
         return;
+      case 192:
+        // A title bar draws what it shows (its operand, setOperand), which its frame (212,
+        // CityLogic.processNode) moves.
+        if ((Node) node2.slots[9] != null) {
+          CityLogic.renderCommand(node, (Node) node2.slots[9]);
+        }
+        return;
       case 5:
       case 16:
       case 23:
@@ -14663,7 +14693,6 @@ public final class NodeRewriter {
       case 173:
       case 174:
       case 183:
-      case 192:
       case 215:
       case 220:
       case 224:
@@ -15106,7 +15135,10 @@ public final class NodeRewriter {
   }
 
   public static void start(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33) counts again from 0 on its clock (the 149 in slots[3]) and takes steps with
+    // the context's frames (CityLogic.update, case 33) until completeTask.
+    CityLogic.setInt(2, 0, (Node) node.slots[3]);
+    applyRootSettings(node);
   }
 
   public static void startAction(Node node) {
