@@ -16410,7 +16410,9 @@ public final class CityLogic {
   }
 
   public static boolean undo(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) with nothing in its cursor's hold: it keeps no step to take back, so
+    // the right soft key goes on to its soft-key bar (193), which opens the in-game menu (-11).
+    return false;
   }
 
   public static void update(Node node) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
@@ -9,7 +11,8 @@ import org.microemu.app.Headless;
 /**
  * A city starts from the main menu through the game's own MIDlet in MicroEmulator: after the
  * start, FIRE on the first row (Play, command -112) runs the city loader (Node 195) to its last
- * step and opens the city screen (Node 80) on top of the open screens.
+ * step and opens the city screen (Node 80) on top of the open screens; the city's first hint
+ * shows its popup over the drawn view, FIRE lets it go, and an arrow key then moves the cursor.
  */
 public class CityTest {
     @Test
@@ -45,6 +48,28 @@ public class CityTest {
         Object top = ((Object[]) StartTest.slot(screens, 1))[count - 1];
         assertEquals("the city screen is the only open screen", 1, count);
         assertEquals("the city screen is on top", 80, ((Short) StartTest.field(top, "Node", "opcode")).intValue());
+
+        // The first hint (150) shows its popup (38) over the view, and FIRE lets it go.
+        Object hint = StartTest.slot(top, 10);
+        for (int i = 0; i < 100 && ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the hint's popup is shown", 1, ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue());
+        assertTrue("the city view is drawn around it", StartTest.pixel(2, 60) != 0 && StartTest.pixel(2, 60) != -1);
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && StartTest.slot(top, 10) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull("FIRE closes the hint", StartTest.slot(top, 10));
+
+        // Down moves the map's pointer (the cursor's 67) a row down.
+        Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(top, 14), 10), 6);
+        int row = ((int[]) StartTest.slot(pointer, 0))[1];
+        StartTest.press(-2);
+        for (int i = 0; i < 50 && ((int[]) StartTest.slot(pointer, 0))[1] == row; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("down moves the cursor a row", row + 1, ((int[]) StartTest.slot(pointer, 0))[1]);
     }
 
     private static int flags(Object node) throws Exception {
