@@ -1099,6 +1099,8 @@ public final class NodeRewriter {
         CityLogic.clearPending(thiz);
         Node child = new Node(240);
         thiz.slots[6] = child;
+        // The status bar is shown in the view, which draws its children last (renderDefault).
+        link(thiz, child);
     }
 
     public static Node resolveTarget(Node node) {
