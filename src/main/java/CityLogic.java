@@ -6279,7 +6279,7 @@ public final class CityLogic {
                 Node picker = (Node) currentNode.slots[3];
                 picker.slots[1] = null;
                 setInt(0, -1, picker);
-                setFlag(true, (Node) currentNode.slots[2]);
+                setVisible(true, (Node) currentNode.slots[2]);
                 handled = true;
             } else {
                 handled = false;
@@ -6383,7 +6383,7 @@ public final class CityLogic {
             return;
         Node node2 = (Node) node.slots[15];
         Node node3 = NodeRewriter.getPrimaryTarget(node2);
-        Node node4 = cursorOf(node3);
+        Node node4 = NodeRewriter.resolveTarget(node2);
         // flag defers emitOperands to the end so each call emits at most once. Case 10 emits
         // directly, and case 11 relies on the nested opcode 1 call to emit.
         boolean flag = false;
@@ -10025,16 +10025,16 @@ public final class CityLogic {
         short kind = node.opcode;
         if (kind != 150) {
             if (kind != 52) {
-                setActiveBase(active, value, node);
+                setFlagState(active, value, node);
                 return;
             }
             if (active) {
                 runOpcode((byte) 9, (Node) node.slots[1]);
             }
-            setActiveBase(active, value, node);
+            setFlagState(active, value, node);
             return;
         }
-        setActiveBase(active, value, node);
+        setFlagState(active, value, node);
         // Only the active transition with y in 0..8 restarts the timer. The timer aims at the
         // hidden node and starts again from 0.
         if (active && (byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
@@ -11333,7 +11333,7 @@ public final class CityLogic {
 		
 		// Fixed-size items need a single free cell; others need estimateSize cells.
 		itemSize= estimateSize(imgSwitch);
-		if (NodeRewriter.isFixedSize(imgSwitch))
+		if (NodeRewriter.hasNoValue(imgSwitch))
 			itemSize = 1;
 
 		// Move there if inbounds and there is room
@@ -12810,7 +12810,7 @@ public final class CityLogic {
         setTwoValues((short)x, (short)3, (Node)node.slots[14]);
     }
 
-    private static void setFlagState(boolean flag, int idx, Node node) {
+    public static void setFlagState(boolean flag, int idx, Node node) {
         // Indexes 0 and 1 skip the flag and child handling entirely.
         if (idx == 0 || idx == 1) {
             NodeRewriter.releaseChildren2(node);
@@ -12819,7 +12819,7 @@ public final class CityLogic {
             return;
         }
         node.flags = (short)(flag ? 1 : 0);
-        setFlag(flag, (Node)node.slots[2]);
+        setVisible(flag, (Node)node.slots[2]);
         if (flag) NodeRewriter.relinkChain((Node)node.slots[2]);
         else {
             Node child = (Node)node.slots[2];
@@ -14791,9 +14791,9 @@ public final class CityLogic {
     if (suspended) {
       return;
     }
-    // The city screen (80) or its view (97) shows something else now (a panel opened, the camera
-    // moved): the screen is painted again.
-    markDirty(true, NodeRewriter.getCurrentContext());
+    // The city view (97; the city screen 80 names its own) is painted again in full (short 5),
+    // as NodeRewriter.syncPosition asks.
+    NodeRewriter.setPrimaryValue(5, (short) 1, node.opcode != 80 ? node : (Node) node.slots[14]);
   }
 
   public static void cancelSource(Task task) {
@@ -15350,8 +15350,8 @@ public final class CityLogic {
   }
 
   public static Node getOwner(Node node) {
-    // What takes the commands of the context's screens (NodeRewriter.dispatchCommand sends them to
-    // the context's getRef14): the commands that a panel of the city screen passes on go there.
+    // What takes the commands of the context's screens (NodeRewriter.dispatchCommand): the holder
+    // of the open screens (the context's slots[14], getRef14), whatever part asks.
     return getRef14(NodeRewriter.getCurrentContext());
   }
 
@@ -16470,8 +16470,8 @@ public final class CityLogic {
   }
 
   public static boolean undo(Node node) {
-    // The city screen keeps no history of what was built: with nothing held the key is not used
-    // here, and it goes on to the soft-key bar (the in-game menu).
+    // The city screen (80) with nothing in its cursor's hold: it keeps no step to take back, so
+    // the right soft key goes on to its soft-key bar (193), which opens the in-game menu (-11).
     return false;
   }
 

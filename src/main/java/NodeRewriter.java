@@ -1099,6 +1099,8 @@ public final class NodeRewriter {
         CityLogic.clearPending(thiz);
         Node child = new Node(240);
         thiz.slots[6] = child;
+        // The status bar is shown in the view, which draws its children last (renderDefault).
+        link(thiz, child);
     }
 
     public static Node resolveTarget(Node node) {
@@ -2782,10 +2784,8 @@ public final class NodeRewriter {
                 CityLogic.clearState2(node);
                 return;
             case 128:
-                // A screen's frame (buildChildNode) lets go of what it shows.
-                while ((Node) node.slots[4] != null) {
-                    CityLogic.replaceChild(null, (Node) node.slots[4]);
-                }
+                // A screen's frame (buildChildNode) has nothing of its own to let go: what it
+                // shows stays in it (the city screen's root widget, which its processNode keeps).
                 return;
             case 240:
                 node.slots[12] = null;
@@ -4782,7 +4782,9 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 150:
-			if (isFlagged(node) && isActive(node) && isReady((Node) node.slots[2])) {
+			// The hint is up: shown (its flags, CityLogic.setFlagState) at its stage 3 (isReady; its
+			// depth only marks a change, CityLogic.isModified), and its popup has come in.
+			if (isReady(node) && CityLogic.isReady((Node) node.slots[2])) {
 				boolean handled = true;
 				int closeKey = 6;
 				int statusKey = 5;
@@ -4793,7 +4795,7 @@ public final class NodeRewriter {
 					statusKey = 6;
 				}
 				if (key == closeKey) {
-					CityLogic.setOpen(false, node);
+					CityLogic.setFlagState(false, 0, node);
 					CityLogic.runOpcode((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
@@ -7856,7 +7858,7 @@ public final class NodeRewriter {
                 CityLogic.updateScroll((Node) controller.slots[12]);
             } else {
                 Node selection = (Node) nodeA.slots[2];
-                onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
                 CityLogic.setInt(1, 3, nodeA);
             }
         } else {
@@ -11791,13 +11793,13 @@ public final class NodeRewriter {
 
     public static void transferTo(Node source, Node target) {
         CityLogic.setVisible(false, target);
-        CityLogic.setPosition(CityLogic.getPrimaryValue((Node) target.slots[11]), CityLogic.getValueOrDefault((Node) target.slots[11]), target);
-        moveTo((short) 0, (short) 0, CityLogic.getPrimaryValue(source), CityLogic.getValueOrDefault(source), target);
+        CityLogic.setCoordinates(CityLogic.getCode((Node) target.slots[11]), CityLogic.getCount((Node) target.slots[11]), target);
+        moveTo((short) 0, (short) 0, CityLogic.getCode(source), CityLogic.getCount(source), target);
         // The target is linked under its slot 11 node before the source is linked to it.
         link(target, (Node) target.slots[11]);
         link(source, target);
         for (int i = 0; i < getIntSlot6(0, target); i++) {
-            CityLogic.refresh(((Node[]) target.slots[8])[i]);
+            CityLogic.processNode(((Node[]) target.slots[8])[i]);
         }
     }
 
@@ -12823,10 +12825,12 @@ public final class NodeRewriter {
 
   public static boolean allChildrenTerminal(Node node) {
     // The hide track of each of the screen's 152s (track 1, played by slots[2][1]) has reached
-    // its last keyframe.
-    boolean panel = isPanelScreen(node);
-    for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
-      Node child = ((Node[]) node.slots[panel ? 8 : 2])[i];
+    // its last keyframe. A hint's popup (38) has no 152.
+    if (node.opcode == 38) {
+      return true;
+    }
+    for (int i = 0; i < getIntSlot0(0, node); i++) {
+      Node child = ((Node[]) node.slots[2])[i];
       if (child.opcode == 152) {
         short[] keys = (short[]) ((Node[]) child.slots[0])[1].slots[3];
         if (getIntSlot0(2, ((Node[]) child.slots[2])[1]) < keys[7 + keys[0] - 1]) {
@@ -13182,7 +13186,8 @@ public final class NodeRewriter {
   }
 
   public static void completeTask(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33) has run out: it leaves the context's frames (start).
+    CityLogic.attachToRoot(node);
   }
 
   public static int computeBase(byte value, Node node) {
@@ -13211,7 +13216,9 @@ public final class NodeRewriter {
   }
 
   public static void confirm(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The settings' hint record (136): the hint shown (its flags, CityLogic.tryRegisterKind) has
+    // been read, and none is showing (10).
+    node.flags = 10;
   }
 
   public static void connectPair(Node node, Node node2, Node node3) {
@@ -13357,7 +13364,10 @@ public final class NodeRewriter {
   }
 
   public static void dismiss(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) ends its hint (slots[10]): the hint's popup is hidden and the keys go
+    // back where they were (CityLogic.applyMode), and the screen lets go of it (commitEntry).
+    CityLogic.applyMode(false, (Node) node.slots[10]);
+    commitEntry(node);
   }
 
   public static void drawAt(Object object, byte value, int value2, int value3, byte value4, Node node) {
@@ -13839,8 +13849,8 @@ public final class NodeRewriter {
   }
 
   public static boolean handleDefault(Node node) {
-    // A tool or hint of the city screen (52, 107, 150, 175, 202) takes no action of its own;
-    // the screen's list gets it (CityLogic.handleAction, case 80).
+    // A tool or hint of the city screen (52, 107, 150, 175, 202), or the screen (80) itself for
+    // a command it has no case for, takes no action of its own; the key or command goes on.
     return false;
   }
 
@@ -14342,7 +14352,9 @@ public final class NodeRewriter {
   }
 
   public static void moveTo(short value, short value2, int value3, int value4, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A part of the city screen (transferTo) goes to (value3, value4), the place of what it is
+    // shown in, moved by (value, value2).
+    CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
   }
 
   public static void moveToX(short value, Node node) {
@@ -14591,7 +14603,11 @@ public final class NodeRewriter {
   public static void releaseChildren2(Node node) {
     // The screen that is leaving is hidden: the hide track of each of its 152s (played by the
     // 149 in slots[2][1]) runs from its start with the context's frames (allChildrenTerminal
-    // waits for it), as clearOperands runs the show track.
+    // waits for it), as clearOperands runs the show track. A hint (150) hides its popup (38),
+    // which has no 152.
+    if (node.opcode == 150) {
+      return;
+    }
     boolean panel = isPanelScreen(node);
     for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
       Node child = ((Node[]) node.slots[panel ? 8 : 2])[i];
@@ -14737,6 +14753,13 @@ public final class NodeRewriter {
           }
         }
         return;
+      case 192:
+        // A title bar draws what it shows (its operand, setOperand), which its frame (212,
+        // CityLogic.processNode) moves.
+        if ((Node) node2.slots[9] != null) {
+          CityLogic.renderCommand(node, (Node) node2.slots[9]);
+        }
+        return;
       case 5:
       case 16:
       case 23:
@@ -14759,7 +14782,6 @@ public final class NodeRewriter {
       case 173:
       case 174:
       case 183:
-      case 192:
       case 215:
       case 220:
       case 224:
@@ -15202,7 +15224,10 @@ public final class NodeRewriter {
   }
 
   public static void start(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33) counts again from 0 on its clock (the 149 in slots[3]) and takes steps with
+    // the context's frames (CityLogic.update, case 33) until completeTask.
+    CityLogic.setInt(2, 0, (Node) node.slots[3]);
+    applyRootSettings(node);
   }
 
   public static void startAction(Node node) {
