@@ -3827,6 +3827,8 @@ public final class CityLogic {
                 NodeRewriter.commitEntry(node);
                 setShortSlot(1, (short) 0, node);
                 node.argCount = 1;
+                // The city's step runs again (short 1, which releaseResources sets back to 1).
+                releaseResources(node);
                 // The 44 screen's refresh: its children, its soft-key bar (193) among them.
                 rewind(node);
                 Node child = (Node) node.slots[14];

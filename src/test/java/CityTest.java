@@ -56,11 +56,19 @@ public class CityTest {
         }
         assertEquals("the hint's popup is shown", 1, ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue());
         assertTrue("the city view is drawn around it", StartTest.pixel(2, 60) != 0 && StartTest.pixel(2, 60) != -1);
+        // FIRE reaches the hint once it is up (its stage, int 1, is 3).
+        for (int i = 0; i < 50 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
+            Thread.sleep(100);
+        }
         StartTest.press(-5);
         for (int i = 0; i < 50 && StartTest.slot(top, 10) != null; i++) {
             Thread.sleep(100);
         }
         assertNull("FIRE closes the hint", StartTest.slot(top, 10));
+        // The city screen is free for the arrows again (its depth, the busy mark, is 0).
+        for (int i = 0; i < 50 && ((Short) StartTest.field(top, "Node", "depth")).intValue() != 0; i++) {
+            Thread.sleep(100);
+        }
 
         // Down moves the map's pointer (the cursor's 67) a row down.
         Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(top, 14), 10), 6);
