@@ -189,18 +189,6 @@ public final class GamelibBuilder {
             newValue(out, 12);
             writeFrameData(out, new short[0], n * w, h, Integer.decode(words[4]).intValue());
             out.writeByte(Integer.parseInt(words[3]));
-        } else if (words[0].equals("bytes")) {
-            // kind 23, a byte array: its length (an int) and its bytes, all of one value; with
-            // a width and a second value, the bytes are rows of that width whose border cells
-            // hold the second value
-            int n = Integer.parseInt(words[1]);
-            int w = words.length > 3 ? Integer.parseInt(words[3]) : 0;
-            newValue(out, 23);
-            out.writeInt(n);
-            for (int i = 0; i < n; i++) {
-                boolean border = w > 0 && (i < w || i >= n - w || i % w == 0 || i % w == w - 1);
-                out.writeByte(Integer.parseInt(words[border ? 4 : 2]));
-            }
         } else if (words[0].equals("ints")) {
             // kind 19, an int table (Node 207): its count (an int) and its values, an int each
             newValue(out, 19);
