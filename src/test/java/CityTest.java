@@ -1,12 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * A city starts from the main menu through the game's own MIDlet in MicroEmulator: after the
@@ -17,20 +13,7 @@ import org.microemu.app.Headless;
 public class CityTest {
     @Test
     public void playFromTheMainMenuLoadsACityAndOpensItsScreen() throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
-                        "--appclasspath", "target/classes", "simcitysocieties"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-            Thread.sleep(100);
-        }
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        assertNotNull("the MIDlet started", midlet);
-        StartTest.game = midlet.getClass().getClassLoader();
+        StartTest.launch();
         assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
         StartTest.press(-5);
         assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));

@@ -23,7 +23,6 @@ import org.microemu.app.Headless;
 public class SaveTest {
     private static final File HOME = new File("target/savetest-home");
     private static final int STAMP = 1124335230;
-    private static final int MENU = 0x474347;
 
     private static ClassLoader game;
 
@@ -37,7 +36,7 @@ public class SaveTest {
         start();
         assertEquals("sound is on before any setting is saved", 1, sound());
         StartTest.press(-5);
-        assertEquals("the main menu follows", MENU, StartTest.await(MENU));
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
         send(-84);
         send(-99);
         assertEquals("sound is off", 0, sound());
@@ -96,7 +95,7 @@ public class SaveTest {
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         assertNotNull("the MIDlet started", midlet);
-        game = midlet.getClass().getClassLoader();
+        game = StartTest.game = midlet.getClass().getClassLoader();
         for (int i = 0; i < 100 && !storesRead(); i++) {
             Thread.sleep(100);
         }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * The sound through the MIDlet in MicroEmulator: answered yes, the question turns the sound on,
@@ -15,18 +13,7 @@ import org.microemu.app.Headless;
 public class SoundTest {
     /** Starts the game, answers the question with KEYS and waits for the main menu. */
     static Object[] startAndAnswer(int... keys) throws Exception {
-        Thread emulator = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208",
-                        "--appclasspath", "target/classes", "simcitysocieties"});
-            }
-        });
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
-            Thread.sleep(100);
-        }
-        StartTest.game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        StartTest.launch();
         for (int i = 0; i < 100 && StartTest.pixel(88, 5) != 0x070387; i++) {
             Thread.sleep(100);
         }
