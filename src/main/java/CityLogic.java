@@ -10149,9 +10149,9 @@ public final class CityLogic {
         bar.flags = (short) (bottom + 1 - bar.argCount);
         relayout(bar);
         markDirty(true, NodeRewriter.getCurrentContext());
-        // The screen is closed only after the bar has been resized.
+        // The screen's entry box (slots[18]) is closed only after the bar has been resized.
         if (closeAfter != 0) {
-            NodeRewriter.close(false, screen);
+            releaseSlot(false, screen);
         }
     }
 

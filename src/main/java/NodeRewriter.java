@@ -5447,8 +5447,11 @@ public final class NodeRewriter {
             return refillQueue(delta, node);
         } else {
             boolean changed = false;
-            // Only the low eight bits of status decide whether motion is active.
-            if ((byte) (node.kind & 0xFF) != 0) {
+            // Only the low eight bits of status decide whether motion is active. The city's camera
+            // (20) keeps it in depth (CityLogic.setMode, from layoutNode) and its shake mode in kind.
+            int status = op != 20 ? node.kind : node.depth;
+            int mode = op != 20 ? node.depth : node.kind;
+            if ((byte) (status & 0xFF) != 0) {
                 // Slot 0 accumulates elapsed time and slots 1 and 2 are per-unit rates. The offset
                 // grows linearly from the start point in slots 5 and 6 toward the target in slots
                 // 7 and 8. Example: start 10, target 40, rate 3 and elapsed 4 give 22, while
@@ -5497,8 +5500,8 @@ public final class NodeRewriter {
             op = node.opcode;
             if (op != 20 && op != 60) {
                 moved = false;
-            } else if ((byte) (node.depth & 0xFF) != 0) {
-                switch ((byte) (node.depth & 0xFF)) {
+            } else if ((byte) (mode & 0xFF) != 0) {
+                switch ((byte) (mode & 0xFF)) {
                     case 1:
                         // Slot 15 is a countdown. When it runs out, slots 13 and 14 get fresh
                         // random values between -8 and 8 and the countdown restarts at 50.
@@ -13139,10 +13142,6 @@ public final class NodeRewriter {
   }
 
   public static Node cloneSelection(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void close(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
