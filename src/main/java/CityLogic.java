@@ -15789,7 +15789,8 @@ public final class CityLogic {
   }
 
   public static boolean isVisible(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What setVisible set: the node's depth.
+    return node.depth != 0;
   }
 
   public static boolean isWarning(Node node) {
@@ -16105,7 +16106,12 @@ public final class CityLogic {
   }
 
   public static void releaseResource(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's sound (171) lets go of the pack it plays from (slots[1]), as when a sound
+    // ends (update).
+    if (node.slots[1] != null) {
+      applyState((Node) node.slots[1], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+      node.slots[1] = null;
+    }
   }
 
   public static void resetAlt(Node node) {

@@ -2335,7 +2335,7 @@ public final class NodeRewriter {
                     if ((Node) node.slots[14] != null) {
                         if (isShown((Node) node.slots[14]) && CityLogic.isVisible((Node) node.slots[15])) {
                             // Hiding happens only when the child is shown and slot 15 is visible.
-                            setVisible(false, node);
+                            CityLogic.setVisible(false, node);
                         }
                         CityLogic.attachToRoot((Node) node.slots[14]);
                         releaseNode((Node) node.slots[14]);
@@ -2345,17 +2345,17 @@ public final class NodeRewriter {
                     releaseExtras(node);
                     if ((Node) node.slots[19] != null) {
                         detachChild((Node) node.slots[19], node);
-                        CityLogic.releaseResources((Node) node.slots[19]);
+                        CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
-                    CityLogic.setSelected(false, node);
-                    CityLogic.releaseResources((Node) node.slots[17]);
+                    setActive(false, node);
+                    CityLogic.releaseNodes((Node) node.slots[17]);
                     if ((Node) node.slots[16] != null) {
                         detachChild((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
                     releaseBindings(node);
-                    CityLogic.releaseResources((Node) node.slots[12]);
+                    CityLogic.releaseNodes((Node) node.slots[12]);
                     node.slots[20] = null;
                     // The extra node of the current context is finished first. The resource in its
                     // slot 1 is released afterwards.
@@ -13102,8 +13102,9 @@ public final class NodeRewriter {
   }
 
   public static void clearSlots(Node node) {
-    // A 33 that is let go stops playing: its 159 (slots[2]) leaves the context's update list.
-    CityLogic.attachToRoot((Node) node.slots[2]);
+    // A 33 that is let go stops playing: its 159 (slots[2]) leaves the context's update list. A
+    // pulse (108) leaves it itself, as at the end of its pulse (CityLogic.update, case 108).
+    CityLogic.attachToRoot(node.opcode == 33 ? (Node) node.slots[2] : node);
   }
 
   public static void clearSubtree(Node node) {
@@ -14203,7 +14204,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isShown(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city view (97) is shown while its short 7 is set (its constructor sets it).
+    return getShortSlot0(7, node) != 0;
   }
 
   public static boolean isSingle(Node node) {
@@ -14597,7 +14599,8 @@ public final class NodeRewriter {
   }
 
   public static void releaseBindings(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) keeps no binding of its own past its children: its soft-key bar's
+    // labels and its frame go with them and its pack (CityLogic.releaseGeneric).
   }
 
   public static void releaseChildren2(Node node) {
@@ -14623,7 +14626,9 @@ public final class NodeRewriter {
   }
 
   public static void releaseExtras(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) lets go of its overlays: the mark in slots[9] and the 202 in slots[18].
+    CityLogic.clearOverlay(node);
+    CityLogic.releaseSlot(false, node);
   }
 
   public static void releaseGroup(Node node) {

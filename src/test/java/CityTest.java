@@ -12,7 +12,8 @@ import org.microemu.app.Headless;
  * A city starts from the main menu through the game's own MIDlet in MicroEmulator: after the
  * start, FIRE on the first row (Play, command -112) runs the city loader (Node 195) to its last
  * step and opens the city screen (Node 80) on top of the open screens; the city's first hint
- * shows its popup over the drawn view, FIRE lets it go, and an arrow key then moves the cursor.
+ * shows its popup over the drawn view, FIRE lets it go, and an arrow key then moves the cursor;
+ * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city.
  */
 public class CityTest {
     @Test
@@ -78,6 +79,34 @@ public class CityTest {
             Thread.sleep(100);
         }
         assertEquals("down moves the cursor a row", row + 1, ((int[]) StartTest.slot(pointer, 0))[1]);
+
+        // The right soft key opens the in-game menu (95) on top; its third row (-104) goes back.
+        StartTest.press(-7);
+        for (int i = 0; i < 50 && (opcode(topScreen(screens)) != 95 || stage(topScreen(screens)) != 4); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the right soft key opens the menu", 95, opcode(topScreen(screens)));
+        for (int key : new int[] {-2, -2, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
+        for (int i = 0; i < 50 && (opcode(topScreen(screens)) != 80 || stage(topScreen(screens)) != 4); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("its row -104 goes back to the city", 80, opcode(topScreen(screens)));
+        assertEquals("the city screen is built again", 4, stage(topScreen(screens)));
+    }
+
+    private static Object topScreen(Object screens) throws Exception {
+        return ((Object[]) StartTest.slot(screens, 1))[((int[]) StartTest.slot(screens, 0))[0] - 1];
+    }
+
+    private static int opcode(Object node) throws Exception {
+        return ((Short) StartTest.field(node, "Node", "opcode")).intValue();
+    }
+
+    private static int stage(Object node) throws Exception {
+        return ((int[]) StartTest.slot(node, 0))[3];
     }
 
     private static int flags(Object node) throws Exception {
