@@ -45,7 +45,7 @@ public class StartTest {
         assertTrue("frames keep running", ((int[]) slot(slot(context, 8), 0))[2] > clock);
 
         int dialog = pixel(88, 104);
-        // The second row answers with the sound off (the sound's own packs are not in the data).
+        // The second row answers with the sound off.
         press(-2);
         press(-5);
         for (int i = 0; i < 50 && pixel(88, 104) == dialog; i++) {
@@ -56,7 +56,8 @@ public class StartTest {
 
     @Test
     public void theMenuOpensItsEntryAndTheRightSoftKeyGoesBack() throws Exception {
-        assertEquals("the main menu follows the timed screens", MENU, await(MENU));
+        assertEquals("the main menu follows the timed screens", 133, awaitScreen(133));
+        assertEquals("the main menu is painted", MENU, await(MENU));
         press(-2);
         press(-2);
         press(-5);
