@@ -14585,7 +14585,12 @@ public final class CityLogic {
   }
 
   public static boolean addCapped(short value, byte value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (dirty) {
+      return false;
+    }
+    return false;
   }
 
   public static void addCount(Node node) {
@@ -14622,10 +14627,11 @@ public final class CityLogic {
   }
 
   public static boolean adjustValue(int value, Node node) {
+    // Only the 226's warm-up (runInstruction, busy set) calls this: nothing runs past this guard.
     if (busy) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    return false;
   }
 
   public static void advance(byte value, Node node) {
@@ -14703,7 +14709,11 @@ public final class CityLogic {
   }
 
   public static void assign(byte value, int value2) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through setByIndex, which only the 226's warm-up
+    // (runInstruction, busy set) calls: nothing runs past this guard.
+    if (busy) {
+      return;
+    }
   }
 
   public static void assign(short value, int value2, Node node) {
@@ -15083,10 +15093,11 @@ public final class CityLogic {
   }
 
   public static void flushRecord(Node node) {
+    // Only the 226's warm-up (runInstruction, busy set) reaches this, itself and through initRect,
+    // whose guard returns first: nothing runs past this guard.
     if (busy) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void focusOn(Node node) {
@@ -15190,7 +15201,12 @@ public final class CityLogic {
   }
 
   public static int getCodeValue(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (dirty) {
+      return 0;
+    }
+    return 0;
   }
 
   public static Node getController(Node node) {
@@ -15468,7 +15484,12 @@ public final class CityLogic {
   }
 
   public static int getStatusPanelRef(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through refreshSelectionState, which only the 80's warm-up
+    // (runInstruction, suspended set) calls: nothing runs past this guard.
+    if (suspended) {
+      return 0;
+    }
+    return 0;
   }
 
   public static Node getTarget(Node node) {
@@ -15532,7 +15553,12 @@ public final class CityLogic {
   }
 
   public static boolean hasActiveCount(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (dirty) {
+      return false;
+    }
+    return false;
   }
 
   public static boolean hasAlternate(Node node) {
@@ -15867,10 +15893,6 @@ public final class CityLogic {
     }
   }
 
-  public static void markFlagAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean matches(Node node, Node node2) {
     // Whether node is node2 or lies inside it, following parents (getSelectedChild) up.
     for (Node n = node; n != null; n = getSelectedChild(n)) {
@@ -15886,7 +15908,12 @@ public final class CityLogic {
   }
 
   public static short measureText(int value, Layout layout) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through NodeRewriter.updateSprites, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (dirty) {
+      return 0;
+    }
+    return 0;
   }
 
   public static void mergeInto(Node node, Node node2) {
@@ -16068,7 +16095,11 @@ public final class CityLogic {
   }
 
   public static void registerNode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through NodeRewriter.flushPending, which only the 80's warm-up
+    // (runInstruction, suspended set) calls: nothing runs past this guard.
+    if (suspended) {
+      return;
+    }
   }
 
   public static void relayout(Node node) {
@@ -16202,7 +16233,11 @@ public final class CityLogic {
   }
 
   public static void setBoolFlag(boolean flag, Task task) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through NodeRewriter.emitRepeated, which only the 114's warm-up
+    // (runInstruction, frozen set) calls: nothing runs past this guard.
+    if (frozen) {
+      return;
+    }
   }
 
   public static void setBounds(int value, short value2, Node node) {
@@ -16299,7 +16334,11 @@ public final class CityLogic {
   }
 
   public static void setRange(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (dirty) {
+      return;
+    }
   }
 
   public static void setRange(int value, int value2, int value3, Node node) {

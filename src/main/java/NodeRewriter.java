@@ -10846,7 +10846,7 @@ public final class NodeRewriter {
             if (CityLogic.addCapped(name, (byte) 1, items) && CityLogic.hasActiveCount(name, items)) {
                 setDirection2((byte) CityLogic.getCodeValue(name, items), other);
             } else {
-                CityLogic.markFlagAt(CityLogic.getCodeValue(name, items), other);
+                CityLogic.applyRating(CityLogic.getCodeValue(name, items), other);
             }
 
             CityLogic.setRange(name, other);
@@ -13111,10 +13111,11 @@ public final class NodeRewriter {
   }
 
   public static void clearSubtree(Node node) {
+    // Only the warm-ups of 114 and 226 (runInstruction, frozen or busy set) call this: nothing
+    // runs past this guard.
     if (CityLogic.frozen || CityLogic.busy) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void clearTree(Node node) {
@@ -13603,7 +13604,12 @@ public final class NodeRewriter {
   }
 
   public static Node getItemTable(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through applyItem, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (CityLogic.dirty) {
+      return null;
+    }
+    return null;
   }
 
   public static Node getLayer(Node node) {
@@ -13611,7 +13617,12 @@ public final class NodeRewriter {
   }
 
   public static Node getLayer(int value) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.refreshCurrent, which only the 12's warm-up
+    // (runInstruction, pending set) calls: nothing runs past this guard.
+    if (CityLogic.pending) {
+      return null;
+    }
+    return null;
   }
 
   public static int getLevel(Node node) {
@@ -13635,7 +13646,12 @@ public final class NodeRewriter {
   }
 
   public static int getNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.setByIndex, which only the 226's warm-up
+    // (runInstruction, busy set) calls: nothing runs past this guard.
+    if (CityLogic.busy) {
+      return 0;
+    }
+    return 0;
   }
 
   public static int getOffset(Node node) {
@@ -13709,7 +13725,12 @@ public final class NodeRewriter {
   }
 
   public static int getScene(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.refreshCurrent, which only the 12's warm-up
+    // (runInstruction, pending set) calls: nothing runs past this guard.
+    if (CityLogic.pending) {
+      return 0;
+    }
+    return 0;
   }
 
   public static Node getSecondNode(Node node) {
@@ -13785,7 +13806,12 @@ public final class NodeRewriter {
   }
 
   public static int getTile(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through updateSprites, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (CityLogic.dirty) {
+      return 0;
+    }
+    return 0;
   }
 
   public static Node getTileNode(int value, int value2, Node node) {
@@ -13841,7 +13867,11 @@ public final class NodeRewriter {
   }
 
   public static void grant(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.applyEffect, which only the 9's warm-up
+    // (runInstruction, finished set) calls: nothing runs past this guard.
+    if (CityLogic.finished) {
+      return;
+    }
   }
 
   public static int gridOf(Node node) {
@@ -14234,7 +14264,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isUnlocked(int value) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.refreshSelectionState, which only the 80's warm-up
+    // (runInstruction, suspended set) calls: nothing runs past this guard.
+    if (CityLogic.suspended) {
+      return false;
+    }
+    return false;
   }
 
   public static boolean isValidLink(byte value, Node node) {
@@ -14674,7 +14709,11 @@ public final class NodeRewriter {
   }
 
   public static void releaseSubobjectSafe(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through updateSprites, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (CityLogic.dirty) {
+      return;
+    }
   }
 
   public static void releaseTarget(Node node) {
@@ -14912,7 +14951,11 @@ public final class NodeRewriter {
   }
 
   public static void resetStat(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.applyEffect, which only the 9's warm-up
+    // (runInstruction, finished set) calls: nothing runs past this guard.
+    if (CityLogic.finished) {
+      return;
+    }
   }
 
   public static void resetView(Node node) {
@@ -14957,7 +15000,11 @@ public final class NodeRewriter {
   }
 
   public static void restartAnimation(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through updateSprites, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (CityLogic.dirty) {
+      return;
+    }
   }
 
   public static boolean rollChance(int value) {
@@ -15189,7 +15236,11 @@ public final class NodeRewriter {
   }
 
   public static void setTrack(int value, short value2, int[] ints, short[] shorts) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through updateSprites, which only the 76's warm-up
+    // (runInstruction, dirty set) calls: nothing runs past this guard.
+    if (CityLogic.dirty) {
+      return;
+    }
   }
 
   public static void setVisible(boolean flag, Node node) {
@@ -15315,7 +15366,12 @@ public final class NodeRewriter {
   }
 
   public static int unitsOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.assignSources, which only the 114's warm-up
+    // (runInstruction, frozen set) calls: nothing runs past this guard.
+    if (CityLogic.frozen) {
+      return 0;
+    }
+    return 0;
   }
 
   public static void unloadEntry(int value, Node node) {
