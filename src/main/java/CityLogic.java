@@ -15276,10 +15276,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getImage(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getIntValue(Node node) {
     return NodeRewriter.getIntSlot0(1, node);
   }

@@ -3934,7 +3934,8 @@ public final class NodeRewriter {
                 Node probe = (Node) parent.slots[14];
                 linkNode(new Node((Node) parent.slots[13], 163), probe);
                 probe = (Node) parent.slots[14];
-                centerIn((short) 0, (short) 0, CityLogic.getFirstShort(NodeRewriter.resolveCount((Node) parent.slots[14])), CityLogic.getParam(NodeRewriter.resolveCount((Node) parent.slots[14])), probe);
+                // The label (slots[14]) is its own content: it is put at the corner of its box.
+                centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[14]), CityLogic.getParam((Node) parent.slots[14]), probe);
                 return;
             }
             case 241: {
@@ -6297,7 +6298,7 @@ public final class NodeRewriter {
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
       if((Node) node.slots[19] == null && hasImage(CityLogic.getRef3(owner))) {
-            Node focus = resolveImage(CityLogic.getImage(getFocusNode(getCurrentContext())));
+            Node focus = resolveImage(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
             // false, which leaves the result null.
@@ -13029,7 +13030,10 @@ public final class NodeRewriter {
   }
 
   public static void centerIn(short value, short value2, int value3, int value4, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The widget (x in kind, y in argCount, width in short 0, height in flags) is put in the
+    // middle of the box at (value, value2) of width value3 and height value4.
+    CityLogic.setCoordinates((short) (value + (value3 - CityLogic.getFirstShort(node)) / 2),
+        (short) (value2 + (value4 - CityLogic.getParam(node)) / 2), node);
   }
 
   public static boolean checkReady(Node node) {
@@ -13212,7 +13216,9 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return 0;
     }
-    throw new IllegalStateException("unwritten");
+    // The cost of advice on the sims' (114) measure (resolveIndex, as scoreOption's 3 to 6 band
+    // for the stats): the lower its percentage, the more the advice is wanted; 6 is never chosen.
+    return CityLogic.pickByThreshold(CityLogic.percentage(value, node), 25, 50, 75, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
   }
 
   public static void confirm(Node node) {
@@ -13576,10 +13582,6 @@ public final class NodeRewriter {
     return getIntSlot0(0, node);
   }
 
-  public static int getFocusNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getGame(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13837,7 +13839,8 @@ public final class NodeRewriter {
   }
 
   public static Node getZone(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) state machine (101, slots[3]), whose 213 (getNext) holds the stat that fell low.
+    return (Node) node.slots[3];
   }
 
   public static void grant(int value, Node node) {
@@ -14953,7 +14956,8 @@ public final class NodeRewriter {
   }
 
   public static Node resolveImage(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) state machine (101, slots[3]): its state (flags) picks the panel lowerNode opens.
+    return (Node) node.slots[3];
   }
 
   public static void restartAnimation(Node node) {
