@@ -15029,7 +15029,14 @@ public final class CityLogic {
   }
 
   public static void expire(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The time a city screen's note (its 175 in slots[19], addEntry) is shown has run out, on the
+    // screen's timer (int 5, NodeRewriter.tickTimer) or the note's own (int 3): it closes (6).
+    if (node.opcode != 80) {
+      node = (Node) node.slots[1];
+    }
+    if ((Node) node.slots[19] != null) {
+      runOpcode((byte) 6, node);
+    }
   }
 
   public static Node findBaseNode(Node node) {

@@ -13203,7 +13203,10 @@ public final class NodeRewriter {
   }
 
   public static short computeFlags(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city's mood (59): the sign of its level (int 1, -100..100), which picks the cue played
+    // on entering the city (CityLogic.playSoundFor).
+    int level = getIntSlot0(1, node);
+    return (short) (level > 0 ? 1 : level < 0 ? -1 : 0);
   }
 
   public static void computeSize(Node node) {

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A city started from the main menu through the game's own MIDlet passes time: the city screen
+ * hands it to the city (Node 9) each frame, every 4000 ms a step runs (CityLogic.tick: int 2
+ * counts the steps of the month) and at step 15 the month ends (pruneNode: int 3, the month
+ * counter, goes up and the steps count from 0 again). The scheduler's time scale (its int 1,
+ * 16.16) is raised so that a month passes in a few seconds.
+ */
+public class SimulationTest {
+    @Test
+    public void timeInACityRunsItsStepsAndEndsAMonth() throws Exception {
+        StartTest.launch();
+        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        StartTest.press(-5);
+
+        Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        Object screens = StartTest.slot(context, 22);
+        Object top = null;
+        for (int i = 0; i < 150 && (top == null || StartTest.slot(top, 10) == null); i++) {
+            Thread.sleep(100);
+            int count = ((int[]) StartTest.slot(screens, 0))[0];
+            Object node = ((Object[]) StartTest.slot(screens, 1))[count - 1];
+            top = ((Short) StartTest.field(node, "Node", "opcode")).intValue() == 80 ? node : null;
+        }
+        // The first hint stops the step while it is up; FIRE lets it go once it is (its stage 3).
+        Object hint = StartTest.slot(top, 10);
+        for (int i = 0; i < 100 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
+            Thread.sleep(100);
+        }
+        Object city = StartTest.slot(StartTest.slot(context, 16), 3);
+        int[] ints = (int[]) StartTest.slot(city, 0);
+        assertEquals("no step runs while the hint is up", 0, ints[2]);
+        StartTest.press(-5);
+
+        ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
+        for (int i = 0; i < 100 && ints[2] == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("a step runs with time", ints[2] > 0);
+        assertEquals("the month has not ended yet", 0, ints[3]);
+        for (int i = 0; i < 200 && ints[3] == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the month ends after 15 steps", 1, ints[3]);
+        assertTrue("the next month counts its steps from 0", ints[2] < 15);
+    }
+}
