@@ -14862,7 +14862,13 @@ public final class CityLogic {
   }
 
   public static void closeHandle(Object object) {
-    throw new IllegalStateException("unwritten");
+    // The pages of a city's state machine (164) let go of the page they hold (slots[0], a 209
+    // that initPrimary put there).
+    Node node = (Node) object;
+    if ((Node) node.slots[0] != null) {
+      NodeRewriter.releaseNode((Node) node.slots[0]);
+      node.slots[0] = null;
+    }
   }
 
   public static void closeMenus(Node node) {

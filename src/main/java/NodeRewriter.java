@@ -12239,8 +12239,9 @@ public final class NodeRewriter {
         CityLogic.setInt(1, 0, list);
         Node first = (Node) CityLogic.getObject(-1, list);
         node.slots[6] = first;
+        // Each child reads its objects again (rewrite), from the pack now in slots[4].
         for (int i = 0; i < getIntSlot0(0, node); i++) {
-            CityLogic.reset(((Node[]) node.slots[2])[i]);
+            rewrite(((Node[]) node.slots[2])[i]);
         }
     }
 
@@ -13506,7 +13507,8 @@ public final class NodeRewriter {
   }
 
   public static Node getBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's state machine (101): its 206 (slots[3]), which keeps the 214 it drew.
+    return (Node) node.slots[3];
   }
 
   public static Node getBuildingAt(int value, int value2, Node node) {
@@ -15412,8 +15414,9 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getHandle(Node node) {
-    throw new IllegalStateException("unwritten");
+  public static Node getHandle(Node node) {
+    // A city's state machine (101): its pages (164, slots[2]), as releaseNode closes them.
+    return (Node) node.slots[2];
   }
 
   public static void markVisited(Task task) {
