@@ -49,5 +49,11 @@ public class SimulationTest {
         }
         assertEquals("the month ends after 15 steps", 1, ints[3]);
         assertTrue("the next month counts its steps from 0", ints[2] < 15);
+        // The status bar (120, the screen's slots[7]) shows the new month (its int 2).
+        int[] bar = (int[]) StartTest.slot(StartTest.slot(top, 7), 0);
+        for (int i = 0; i < 50 && bar[2] != 1; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("the status bar shows the second month", 1, bar[2]);
     }
 }
