@@ -14872,7 +14872,13 @@ public final class CityLogic {
   }
 
   public static void closeHandle(Object object) {
-    throw new IllegalStateException("unwritten");
+    // The pages of a city's state machine (164) let go of the page they hold (slots[0], a 209
+    // that initPrimary put there).
+    Node node = (Node) object;
+    if ((Node) node.slots[0] != null) {
+      NodeRewriter.releaseNode((Node) node.slots[0]);
+      node.slots[0] = null;
+    }
   }
 
   public static void closeMenus(Node node) {
@@ -15039,7 +15045,14 @@ public final class CityLogic {
   }
 
   public static void expire(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The time a city screen's note (its 175 in slots[19], addEntry) is shown has run out, on the
+    // screen's timer (int 5, NodeRewriter.tickTimer) or the note's own (int 3): it closes (6).
+    if (node.opcode != 80) {
+      node = (Node) node.slots[1];
+    }
+    if ((Node) node.slots[19] != null) {
+      runOpcode((byte) 6, node);
+    }
   }
 
   public static Node findBaseNode(Node node) {
@@ -15289,10 +15302,6 @@ public final class CityLogic {
   }
 
   public static int getHoldings(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getImage(int value) {
     throw new IllegalStateException("unwritten");
   }
 

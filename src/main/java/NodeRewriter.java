@@ -3934,7 +3934,8 @@ public final class NodeRewriter {
                 Node probe = (Node) parent.slots[14];
                 linkNode(new Node((Node) parent.slots[13], 163), probe);
                 probe = (Node) parent.slots[14];
-                centerIn((short) 0, (short) 0, CityLogic.getFirstShort(NodeRewriter.resolveCount((Node) parent.slots[14])), CityLogic.getParam(NodeRewriter.resolveCount((Node) parent.slots[14])), probe);
+                // The label (slots[14]) is its own content: it is put at the corner of its box.
+                centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[14]), CityLogic.getParam((Node) parent.slots[14]), probe);
                 return;
             }
             case 241: {
@@ -6297,7 +6298,7 @@ public final class NodeRewriter {
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
       if((Node) node.slots[19] == null && hasImage(CityLogic.getRef3(owner))) {
-            Node focus = resolveImage(CityLogic.getImage(getFocusNode(getCurrentContext())));
+            Node focus = resolveImage(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
             // false, which leaves the result null.
@@ -12238,8 +12239,9 @@ public final class NodeRewriter {
         CityLogic.setInt(1, 0, list);
         Node first = (Node) CityLogic.getObject(-1, list);
         node.slots[6] = first;
+        // Each child reads its objects again (rewrite), from the pack now in slots[4].
         for (int i = 0; i < getIntSlot0(0, node); i++) {
-            CityLogic.reset(((Node[]) node.slots[2])[i]);
+            rewrite(((Node[]) node.slots[2])[i]);
         }
     }
 
@@ -13029,7 +13031,10 @@ public final class NodeRewriter {
   }
 
   public static void centerIn(short value, short value2, int value3, int value4, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The widget (x in kind, y in argCount, width in short 0, height in flags) is put in the
+    // middle of the box at (value, value2) of width value3 and height value4.
+    CityLogic.setCoordinates((short) (value + (value3 - CityLogic.getFirstShort(node)) / 2),
+        (short) (value2 + (value4 - CityLogic.getParam(node)) / 2), node);
   }
 
   public static boolean checkReady(Node node) {
@@ -13200,7 +13205,10 @@ public final class NodeRewriter {
   }
 
   public static short computeFlags(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city's mood (59): the sign of its level (int 1, -100..100), which picks the cue played
+    // on entering the city (CityLogic.playSoundFor).
+    int level = getIntSlot0(1, node);
+    return (short) (level > 0 ? 1 : level < 0 ? -1 : 0);
   }
 
   public static void computeSize(Node node) {
@@ -13213,7 +13221,9 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return 0;
     }
-    throw new IllegalStateException("unwritten");
+    // The cost of advice on the sims' (114) measure (resolveIndex, as scoreOption's 3 to 6 band
+    // for the stats): the lower its percentage, the more the advice is wanted; 6 is never chosen.
+    return CityLogic.pickByThreshold(CityLogic.percentage(value, node), 25, 50, 75, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
   }
 
   public static void confirm(Node node) {
@@ -13498,7 +13508,8 @@ public final class NodeRewriter {
   }
 
   public static Node getBuffer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's state machine (101): its 206 (slots[3]), which keeps the 214 it drew.
+    return (Node) node.slots[3];
   }
 
   public static Node getBuildingAt(int value, int value2, Node node) {
@@ -13575,10 +13586,6 @@ public final class NodeRewriter {
   public static int getFirstItem(Node node) {
     // The city loader's (195) chosen scenario (int 0).
     return getIntSlot0(0, node);
-  }
-
-  public static int getFocusNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getGame(Node node) {
@@ -13863,7 +13870,8 @@ public final class NodeRewriter {
   }
 
   public static Node getZone(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) state machine (101, slots[3]), whose 213 (getNext) holds the stat that fell low.
+    return (Node) node.slots[3];
   }
 
   public static void grant(int value, Node node) {
@@ -14996,7 +15004,8 @@ public final class NodeRewriter {
   }
 
   public static Node resolveImage(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) state machine (101, slots[3]): its state (flags) picks the panel lowerNode opens.
+    return (Node) node.slots[3];
   }
 
   public static void restartAnimation(Node node) {
@@ -15461,8 +15470,9 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getHandle(Node node) {
-    throw new IllegalStateException("unwritten");
+  public static Node getHandle(Node node) {
+    // A city's state machine (101): its pages (164, slots[2]), as releaseNode closes them.
+    return (Node) node.slots[2];
   }
 
   public static void markVisited(Task task) {
