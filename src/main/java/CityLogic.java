@@ -5827,7 +5827,7 @@ public final class CityLogic {
                         complete = 1;
                         break;
                     }
-                    if (!process((byte) index, owner)) {
+                    if (!hasCodePriority((byte) index, owner)) {
                         complete = 0;
                         break;
                     }
@@ -9515,21 +9515,21 @@ public final class CityLogic {
         if (isBasicType(code)) {
             int value = getStat(15 + code - 0, node);
             // -127 marks a missing value and always passes.
-            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getEconomy(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getTypeOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                 return false;
             }
             return true;
         }
         if (NodeRewriter.isMidRange(code)) {
             byte resource = (byte) (code - 5);
-            int required = NodeRewriter.getRequirement(resource, node);
-            Node modifiers = getModifiers(getEconomy(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
-            int available = NodeRewriter.getResource(resource, modifiers);
+            int required = NodeRewriter.getLevelStat(resource, node);
+            Node modifiers = getModifiers(getTypeOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            int available = NodeRewriter.resolveIndex(resource, modifiers);
             int value = available;
             if (resource == 1) {
                 // Resource 1 is compared after conversion through the per-unit ratio of resource 1
                 // to resource 0, not as a raw amount.
-                int perUnit = available / NodeRewriter.getResource((byte) 0, modifiers);
+                int perUnit = available / NodeRewriter.resolveIndex((byte) 0, modifiers);
                 value = convertAmount((Node) node.slots[1], perUnit);
             }
             if (value != -127 && value < required) {
@@ -15456,7 +15456,8 @@ public final class CityLogic {
   }
 
   public static int getStat(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Value value of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
+    return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
   }
 
   public static int getState(Node node) {

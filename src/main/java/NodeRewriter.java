@@ -2872,7 +2872,7 @@ public final class NodeRewriter {
 
             case 12:
                 if (CityLogic.pending) return;
-                if (isBranchActive(node)) {
+                if (hasResult(node)) {
                     rewriteNode((Node) node.slots[1]);
                 }
                 return;
@@ -15023,6 +15023,8 @@ public final class NodeRewriter {
   public static void setActive2(boolean flag, Node node) {
     node.depth = (short) (flag ? 1 : 0);
     if (node.slots[5] == null) initSlot(node);
+    // A new city takes the scenario chosen (int 0, matchesOp 227; 8, the free city, has none).
+    if (!flag) replaceSlot(getIntSlot0(0, node), (Node) node.slots[5]);
     node.flags = 0;
   }
 
