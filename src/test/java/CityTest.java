@@ -9,7 +9,9 @@ import org.junit.Test;
  * start, FIRE on the first row (Play, command -112) runs the city loader (Node 195) to its last
  * step and opens the city screen (Node 80) on top of the open screens; the city's first hint
  * shows its popup over the drawn view, FIRE lets it go, and an arrow key then moves the cursor;
- * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city.
+ * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city; its
+ * row 5 opens the scenario chooser (227), which starts a city of the scenario chosen on its own map,
+ * and its row 6 the scenario screen (82), whose right soft key goes to the chooser.
  */
 public class CityTest {
     @Test
@@ -78,6 +80,41 @@ public class CityTest {
         }
         assertEquals("its row -104 goes back to the city", 80, opcode(topScreen(screens)));
         assertEquals("the city screen is built again", 4, stage(topScreen(screens)));
+
+        // The menu's first row (5) opens the scenario chooser (227); right turns it to the second
+        // scenario, and FIRE starts a new city of it on that scenario's own map (pack 25 + 1).
+        StartTest.press(-7);
+        awaitTop(screens, 95);
+        StartTest.press(-5);
+        awaitTop(screens, 227);
+        StartTest.press(-4);
+        Thread.sleep(300);
+        StartTest.press(-5);
+        awaitTop(screens, 80);
+        for (int i = 0; i < 100 && flags(loader) != 4; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the second scenario's map is read", 26, ((int[]) StartTest.slot(StartTest.slot(loader, 2), 0))[0]);
+
+        // The menu's fourth row (6) opens the scenario screen (82); its right soft key (11) closes
+        // the open screens and opens the chooser.
+        StartTest.press(-7);
+        awaitTop(screens, 95);
+        for (int key : new int[] {-2, -2, -2, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
+        assertEquals("the fourth row opens the scenario screen", 82, awaitTop(screens, 82));
+        StartTest.press(-7);
+        assertEquals("its right soft key opens the chooser", 227, awaitTop(screens, 227));
+        assertEquals("alone", 1, ((int[]) StartTest.slot(screens, 0))[0]);
+    }
+
+    private static int awaitTop(Object screens, int opcode) throws Exception {
+        for (int i = 0; i < 100 && (opcode(topScreen(screens)) != opcode || stage(topScreen(screens)) != 4); i++) {
+            Thread.sleep(100);
+        }
+        return opcode(topScreen(screens));
     }
 
     private static Object topScreen(Object screens) throws Exception {
