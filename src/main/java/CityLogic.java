@@ -3022,7 +3022,7 @@ public final class CityLogic {
                             Node n6 = new Node(0, n2, false);
                             node.slots[3] = n6;
                         } else {
-                            Node n6 = NodeRewriter.cloneSelection(panel);
+                            Node n6 = NodeRewriter.getPrimaryTarget(panel);
                             node.slots[3] = n6;
                         }
                         NodeRewriter.setPrimaryValue(0, (short)2, node);
@@ -15090,7 +15090,10 @@ public final class CityLogic {
   }
 
   public static void focusOn(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The menu's background shows the open city from the cell where a map's pointer starts, as
+    // it shows a city of its own: the pointer starts again (its cell is kept in the overlay's ints
+    // 2 and 3, which the city screen puts back).
+    newTimerState((Node) node.slots[1], node);
   }
 
   public static Node frameOf(Node node) {
