@@ -9,7 +9,8 @@ import org.junit.Test;
  * start, FIRE on the first row (Play, command -112) runs the city loader (Node 195) to its last
  * step and opens the city screen (Node 80) on top of the open screens; the city's first hint
  * shows its popup over the drawn view, FIRE lets it go, and an arrow key then moves the cursor;
- * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city.
+ * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city and
+ * whose row -103 goes to the main menu.
  */
 public class CityTest {
     @Test
@@ -63,21 +64,34 @@ public class CityTest {
         }
         assertEquals("down moves the cursor a row", row + 1, ((int[]) StartTest.slot(pointer, 0))[1]);
 
-        // The right soft key opens the in-game menu (95) on top; its third row (-104) goes back.
-        StartTest.press(-7);
-        for (int i = 0; i < 50 && (opcode(topScreen(screens)) != 95 || stage(topScreen(screens)) != 4); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("the right soft key opens the menu", 95, opcode(topScreen(screens)));
-        for (int key : new int[] {-2, -2, -5}) {
-            StartTest.press(key);
-            Thread.sleep(300);
-        }
+        // The right soft key opens the in-game menu (95) on top; its first row (-104) goes back.
+        openMenu(screens);
+        StartTest.press(-5);
         for (int i = 0; i < 50 && (opcode(topScreen(screens)) != 80 || stage(topScreen(screens)) != 4); i++) {
             Thread.sleep(100);
         }
         assertEquals("its row -104 goes back to the city", 80, opcode(topScreen(screens)));
         assertEquals("the city screen is built again", 4, stage(topScreen(screens)));
+
+        // Its eighth row (-103) goes to the main menu, with the open city behind it (Node 77).
+        openMenu(screens);
+        for (int key : new int[] {-2, -2, -2, -2, -2, -2, -2, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
+        for (int i = 0; i < 50 && (opcode(topScreen(screens)) != 133 || stage(topScreen(screens)) != 4); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("its row -103 goes to the main menu", 133, opcode(topScreen(screens)));
+        assertEquals("the main menu is built", 4, stage(topScreen(screens)));
+    }
+
+    private static void openMenu(Object screens) throws Exception {
+        StartTest.press(-7);
+        for (int i = 0; i < 50 && (opcode(topScreen(screens)) != 95 || stage(topScreen(screens)) != 4); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the right soft key opens the menu", 95, opcode(topScreen(screens)));
     }
 
     private static Object topScreen(Object screens) throws Exception {
