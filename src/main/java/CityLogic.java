@@ -9777,7 +9777,7 @@ public final class CityLogic {
                 entry.kind = readByte(stream);
                 entry.argCount = readByte(stream);
                 setArrayEntry(0, readByte(stream), entry);
-                NodeRewriter.attach(parent, true, entry);
+                NodeRewriter.attachView(parent, true, entry);
                 ((Node[][]) catalog.slots[4])[kind][i] = entry;
                 NodeRewriter.placeOn(entry, registry);
             }
@@ -15090,7 +15090,10 @@ public final class CityLogic {
   }
 
   public static void focusOn(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The menus' background city (77) takes the loaded city's map pointer (67) back to where a
+    // new map's starts (its cell was kept in the 77's ints 2 and 3, which the city view puts
+    // back when the city is shown again).
+    newTimerState((Node) node.slots[1], node);
   }
 
   public static Node frameOf(Node node) {

@@ -12983,8 +12983,11 @@ public final class NodeRewriter {
 
   public static void attachView(Node node, boolean flag, Node node2) {
     // A new building (node2) joins the groups of its city's (node, a 9) town list, the 226 of its
-    // town, by its category (addSlot; removeFromSlots takes it out again).
-    addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
+    // town, by its category (addSlot; removeFromSlots takes it out again). One read back from a
+    // save (flag) is already in the table that CityLogic.loadCatalog builds.
+    if (!flag) {
+      addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
+    }
   }
 
   public static int attributeValue(byte value, Node node) {
@@ -13143,7 +13146,9 @@ public final class NodeRewriter {
   }
 
   public static Node cloneSelection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The menus' background city (77) shows the map of the city that the loader (node, a 195)
+    // holds, already loaded, where its cursor is.
+    return (Node) node.slots[2];
   }
 
   public static void closeChain(Node node) {

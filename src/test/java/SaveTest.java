@@ -16,8 +16,9 @@ import org.microemu.app.Headless;
  * The game keeps its settings in two record stores ("a1" and "a2") that last across runs
  * (MicroEmulator's --rms file, under a fresh user.home): a save writes the older store, and a new
  * start reads both and applies the newer valid one, leaving a spoiled record aside. Commands are
- * sent as the screens send them (dispatchCommand on the context's list of open screens). The tests
- * run in name order, each start in a new emulator in this JVM.
+ * sent as the screens send them (dispatchCommand on the context's list of open screens), or keys
+ * pressed. A city saved from its in-game menu is continued from Play, in the same run and after a
+ * restart. The tests run in name order, each start in a new emulator in this JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -68,6 +69,80 @@ public class SaveTest {
         start();
         assertEquals("the older record is used", 1, ((int[]) slot(winner(), 0))[4]);
         assertEquals("its settings are the defaults: sound is on", 1, sound());
+    }
+
+    @Test
+    public void cASavedCityIsContinuedAsItWasSaved() throws Exception {
+        start();
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        StartTest.press(-5);
+        assertEquals("Play with no saved city starts a new one", 80, StartTest.awaitScreen(80));
+        Object city = slot(slot(context(), 16), 3);
+        int buildings = count(city);
+        ((int[]) slot(city, 0))[1] = 12345;
+
+        // The city's first hint (150) is let go once it is up (its stage 3), as the user does.
+        Object screen = slot(context(), 22);
+        screen = ((Object[]) slot(screen, 1))[0];
+        Object hint = slot(screen, 10);
+        for (int i = 0; i < 100 && ((int[]) slot(hint, 0))[1] != 3; i++) {
+            Thread.sleep(100);
+        }
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && (slot(screen, 10) != null || ((Short) field(screen, "Node", "depth")) != 0); i++) {
+            Thread.sleep(100);
+        }
+
+        // A building of type 0 goes on open ground, as the city's placing does (placeBuilding).
+        Class<?> rewriter = game.loadClass("NodeRewriter");
+        rewriter.getMethod("acquireLock").invoke(null);
+        try {
+            rewriter.getMethod("placeBuilding", short.class, int.class, int.class, boolean.class,
+                    game.loadClass("Node")).invoke(null, (short) 0, 30, 20, true, slot(slot(context(), 16), 2));
+        } finally {
+            game.loadClass("CityLogic").getMethod("unlock").invoke(null);
+        }
+        assertEquals("the city has the building", buildings + 1, count(city));
+
+        // The in-game menu's save row (-16) asks first; its yes (-99) saves and goes to the menu.
+        StartTest.press(-7);
+        assertEquals("the right soft key opens the in-game menu", 95, StartTest.awaitScreen(95));
+        for (int key : new int[] {-2, -2, -2, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
+        assertEquals("the save row asks", 23, StartTest.awaitScreen(23));
+        StartTest.press(-5);
+        assertEquals("yes saves and goes to the main menu", 133, StartTest.awaitScreen(133));
+
+        // Play asks whether to continue (-17); yes (-100) reads the saved city back.
+        StartTest.press(-5);
+        assertEquals("Play with a saved city asks whether to continue it", 23, StartTest.awaitScreen(23));
+        StartTest.press(-5);
+        assertEquals("continue opens the city", 80, StartTest.awaitScreen(80));
+        Object continued = slot(slot(context(), 16), 3);
+        assertTrue("the city is read again", continued != city);
+        assertEquals("its funds are as saved", 12345, ((int[]) slot(continued, 0))[1]);
+        assertEquals("its buildings are as saved", buildings + 1, count(continued));
+
+        // The record store lasts: after a restart Play continues the same city.
+        start();
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        StartTest.press(-5);
+        assertEquals("Play asks whether to continue the saved city", 23, StartTest.awaitScreen(23));
+        StartTest.press(-5);
+        assertEquals("continue opens the city", 80, StartTest.awaitScreen(80));
+        continued = slot(slot(context(), 16), 3);
+        assertEquals("its funds are as saved", 12345, ((int[]) slot(continued, 0))[1]);
+        assertEquals("its buildings are as saved", buildings + 1, count(continued));
+    }
+
+    /** The buildings of a city (9): its town's (2) building table (226), a count a category. */
+    static int count(Object city) throws Exception {
+        short[] counts = (short[]) slot(slot(slot(city, 2), 0), 5);
+        return counts[0] + counts[1] + counts[2];
     }
 
     /** Starts the game in a new emulator and waits until it has read its stores. */
