@@ -3899,7 +3899,7 @@ public final class NodeRewriter {
             }
             case 111:
                 parent.slots[6] = node;
-                CityLogic.setEnabled(true, parent);
+                setActive(true, parent);
                 return;
             case 142:
                 CityLogic.attachNode(node, parent);
@@ -15017,7 +15017,8 @@ public final class NodeRewriter {
       return;
     }
     // The city screen (80) is busy with a tool or a list entry (isActive: its depth), and the
-    // arrow keys leave its cursor alone meanwhile (handleKey).
+    // arrow keys leave its cursor alone meanwhile (handleKey). A map (21) is made active so when
+    // a city view's layer (111) is attached to it (onChildAttached).
     node.depth = (short) (flag ? 1 : 0);
   }
 
