@@ -3887,7 +3887,7 @@ public final class NodeRewriter {
                 parent.slots[30] = label;
                 Node holder = (Node) parent.slots[28];
                 CityLogic.attachChild(NodeRewriter.resolveCount(((Node[]) parent.slots[29])[1]), holder);
-                CityLogic.setEnabled(false, (Node) parent.slots[20]);
+                setActive(false, (Node) parent.slots[20]);
                 Node group = (Node) parent.slots[21];
                 Node registry = (Node) parent.slots[34];
                 Node entries = (Node) group.slots[2];
@@ -4050,7 +4050,7 @@ public final class NodeRewriter {
                         case 19: {
                             CityLogic.setHandled(true, n);
                             CityLogic.setInt(4, 22, n);
-                            CityLogic.setEnabled(true, (Node) getCurrentContext().slots[18]);
+                            setActive(true, (Node) getCurrentContext().slots[18]);
                             n.depth = 1;
                             break;
                         }
