@@ -9777,7 +9777,7 @@ public final class CityLogic {
                 entry.kind = readByte(stream);
                 entry.argCount = readByte(stream);
                 setArrayEntry(0, readByte(stream), entry);
-                NodeRewriter.attach(parent, true, entry);
+                NodeRewriter.attachView(parent, true, entry);
                 ((Node[][]) catalog.slots[4])[kind][i] = entry;
                 NodeRewriter.placeOn(entry, registry);
             }

@@ -3887,7 +3887,7 @@ public final class NodeRewriter {
                 parent.slots[30] = label;
                 Node holder = (Node) parent.slots[28];
                 CityLogic.attachChild(NodeRewriter.resolveCount(((Node[]) parent.slots[29])[1]), holder);
-                CityLogic.setEnabled(false, (Node) parent.slots[20]);
+                setActive(false, (Node) parent.slots[20]);
                 Node group = (Node) parent.slots[21];
                 Node registry = (Node) parent.slots[34];
                 Node entries = (Node) group.slots[2];
@@ -3899,7 +3899,7 @@ public final class NodeRewriter {
             }
             case 111:
                 parent.slots[6] = node;
-                CityLogic.setEnabled(true, parent);
+                setActive(true, parent);
                 return;
             case 142:
                 CityLogic.attachNode(node, parent);
@@ -4051,7 +4051,7 @@ public final class NodeRewriter {
                         case 19: {
                             CityLogic.setHandled(true, n);
                             CityLogic.setInt(4, 22, n);
-                            CityLogic.setEnabled(true, (Node) getCurrentContext().slots[18]);
+                            setActive(true, (Node) getCurrentContext().slots[18]);
                             n.depth = 1;
                             break;
                         }
@@ -12985,8 +12985,11 @@ public final class NodeRewriter {
 
   public static void attachView(Node node, boolean flag, Node node2) {
     // A new building (node2) joins the groups of its city's (node, a 9) town list, the 226 of its
-    // town, by its category (addSlot; removeFromSlots takes it out again).
-    addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
+    // town, by its category (addSlot; removeFromSlots takes it out again). One read back from a
+    // save (flag) is already in the table that CityLogic.loadCatalog builds.
+    if (!flag) {
+      addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
+    }
   }
 
   public static int attributeValue(byte value, Node node) {
@@ -13146,10 +13149,6 @@ public final class NodeRewriter {
     if (CityLogic.locked) {
       return;
     }
-  }
-
-  public static Node cloneSelection(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void closeChain(Node node) {
@@ -15068,7 +15067,8 @@ public final class NodeRewriter {
       return;
     }
     // The city screen (80) is busy with a tool or a list entry (isActive: its depth), and the
-    // arrow keys leave its cursor alone meanwhile (handleKey).
+    // arrow keys leave its cursor alone meanwhile (handleKey). A map (21) is made active so when
+    // a city view's layer (111) is attached to it (onChildAttached).
     node.depth = (short) (flag ? 1 : 0);
   }
 
