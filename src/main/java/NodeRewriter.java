@@ -13697,7 +13697,8 @@ public final class NodeRewriter {
   }
 
   public static Object getRoot(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city holder's (195) map (21), which the overview screen (224) shows and walks.
+    return getPrimaryTarget(node);
   }
 
   public static int getRow(Node node) {
@@ -15004,7 +15005,9 @@ public final class NodeRewriter {
   }
 
   public static void send(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A command handed to a screen node (a tool's 18 back to the picker, the overview's -104),
+    // which offers it to its parts and then to the context's dispatcher (matchesOp).
+    matchesOp(value, node);
   }
 
   public static void setActive(boolean flag, Node node) {
