@@ -16244,7 +16244,9 @@ public final class CityLogic {
   }
 
   public static void setHandled(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) has taken a tool's command: once its panels are gone it comes back to
+    // rest (update, case 80: its argCount) and selects what stands under the cursor again.
+    node.argCount = (short) (flag ? 1 : 0);
   }
 
   public static void setHandler(FrameData frameData, Node node) {
@@ -16287,7 +16289,9 @@ public final class CityLogic {
   }
 
   public static void setPending(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A tool of the city screen (202) sends its command and goes, as a hint let go by its key
+    // (setFlagState, mode 0: its stage 4, then applyRule hides it).
+    setFlagState(flag, 0, node);
   }
 
   public static void setPhase(byte value, Node node) {

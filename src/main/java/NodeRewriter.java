@@ -4820,7 +4820,9 @@ public final class NodeRewriter {
 		case 203:
 			return true;
 		case 202:
-			if (isFlagged(node) && isActive(node)) {
+			// The tool is open: shown at its stage 3 (isReady, as the picker; its depth only marks a
+			// change, which the city screen's isModified takes back).
+			if (isReady(node)) {
 				switch (key) {
 				case 6:
 					send(18, (Node) node.slots[1]);
@@ -7827,7 +7829,7 @@ public final class NodeRewriter {
                 CityLogic.refreshState(nodeA);
             } else if(opcodeA == 202) {
                 Node controller = (Node) nodeA.slots[2];
-                onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), controller);
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), controller);
                 CityLogic.setInt(1, 3, nodeA);
                 byte targetKind = 0;
                 int recordA = 0;
@@ -12832,8 +12834,9 @@ public final class NodeRewriter {
     if (node.opcode == 38) {
       return true;
     }
-    for (int i = 0; i < getIntSlot0(0, node); i++) {
-      Node child = ((Node[]) node.slots[2])[i];
+    boolean panel = isPanelScreen(node);
+    for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
+      Node child = ((Node[]) node.slots[panel ? 8 : 2])[i];
       if (child.opcode == 152) {
         short[] keys = (short[]) ((Node[]) child.slots[0])[1].slots[3];
         if (getIntSlot0(2, ((Node[]) child.slots[2])[1]) < keys[7 + keys[0] - 1]) {
@@ -13782,7 +13785,8 @@ public final class NodeRewriter {
   }
 
   public static Node getTargetHelper(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // What stands on a map's (21) cell, as the pointer selects it (updateSelection2).
+    return findAt(value, value2, node);
   }
 
   public static int getTile(int value, Node node) {
@@ -14606,9 +14610,9 @@ public final class NodeRewriter {
   public static void releaseChildren2(Node node) {
     // The screen that is leaving is hidden: the hide track of each of its 152s (played by the
     // 149 in slots[2][1]) runs from its start with the context's frames (allChildrenTerminal
-    // waits for it), as clearOperands runs the show track. A hint (150) hides its popup (38),
-    // which has no 152.
-    if (node.opcode == 150) {
+    // waits for it), as clearOperands runs the show track. A hint (150) hides its popup (38), and
+    // a tool (202) its panel (124), which have no 152.
+    if (node.opcode == 150 || node.opcode == 202) {
       return;
     }
     boolean panel = isPanelScreen(node);
