@@ -10159,7 +10159,7 @@ public final class CityLogic {
      * Returns 2 when nothing was removed, 1 for a tile of size 4 or more, and 0 for a smaller
      * tile.
      */
-    private static int tryDemolish(int column, int row, Node city) {
+    public static int tryDemolish(int column, int row, Node city) {
         Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
         if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
             // Tiles of kind 1 get no refund.

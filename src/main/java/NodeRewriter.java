@@ -4033,7 +4033,11 @@ public final class NodeRewriter {
                     switch (ch) {
                         case 17: {
                             CityLogic.setHandled(true, n);
-                            int state = CityLogic.getState(owner);
+                            // The clearing tool (202, kind 0) removes the building under the
+                            // pointer from the city's town (tryDemolish, as runOpcode 12 places
+                            // one through renderOverlay): 2 none, 1 a large one, 0 a small one.
+                            Node pointer = getSecondNode((Node) n.slots[15]);
+                            int state = CityLogic.tryDemolish(CityLogic.getPrimaryValue(pointer), CityLogic.getValueOrDefault(pointer), CityLogic.getSprite(CityLogic.getLayer((Node) n.slots[15])));
                             if (state != 2 && isTerminal(getSidePanel(getCurrentContext()))) {
                                 // A nonzero state uses timeout kind 5, and state 0 uses kind 6.
                                 // State 2 applies no timeout.
