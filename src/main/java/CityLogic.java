@@ -10159,7 +10159,7 @@ public final class CityLogic {
      * Returns 2 when nothing was removed, 1 for a tile of size 4 or more, and 0 for a smaller
      * tile.
      */
-    private static int tryDemolish(int column, int row, Node city) {
+    public static int tryDemolish(int column, int row, Node city) {
         Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
         if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
             // Tiles of kind 1 get no refund.
@@ -16292,7 +16292,9 @@ public final class CityLogic {
   }
 
   public static void setHandled(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) has taken a tool's command: once its panels are gone it comes back to
+    // rest (update, case 80: its argCount) and selects what stands under the cursor again.
+    node.argCount = (short) (flag ? 1 : 0);
   }
 
   public static void setHandler(FrameData frameData, Node node) {
@@ -16335,7 +16337,9 @@ public final class CityLogic {
   }
 
   public static void setPending(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A tool of the city screen (202) sends its command and goes, as a hint let go by its key
+    // (setFlagState, mode 0: its stage 4, then applyRule hides it).
+    setFlagState(flag, 0, node);
   }
 
   public static void setPhase(byte value, Node node) {
