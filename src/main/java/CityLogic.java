@@ -1003,6 +1003,15 @@ public final class CityLogic {
     }
 
     private static void dispose(Node node) {
+        // A city screen's panel (three slots; runOpcode 4, 6, 11, 13 and releaseSlot) lets go of
+        // the screen it built (attachChild: slots[2], whose slots[5] points back at it), which
+        // leaves the view it was put in (transferTo) with its children and pack.
+        short opcode = node.opcode;
+        if (opcode == 52 || opcode == 85 || opcode == 107 || opcode == 150 || opcode == 175 || opcode == 202) {
+            NodeRewriter.releaseNode((Node) node.slots[2]);
+            node.slots[2] = null;
+            return;
+        }
         NodeRewriter.setOwner(null, node);
         NodeRewriter.detach(node);
         NodeRewriter.setMode(0, node);
@@ -15615,7 +15624,11 @@ public final class CityLogic {
   }
 
   public static void initCollections(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (41, 176, 177; NodeRewriter.rewrite) has its children (slots[8], counted
+    // in its int 0) read their objects again, as the other screens' releaseChildren3 does.
+    for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
+      NodeRewriter.rewrite(((Node[]) node.slots[8])[i]);
+    }
   }
 
   public static void initCounters(Node node) {

@@ -421,7 +421,7 @@ public final class NodeRewriter {
     }
 
     public static void appendBlock(int index, Node node) {
-        initFlags(index, node);
+        resetTo(index, node);
         setIntEntry(3, 221, node);
         Node block = new Node(121);
         node.slots[14] = block;
@@ -13971,10 +13971,6 @@ public final class NodeRewriter {
     // new widget is visible. Its rectangle (kind, argCount, short 0, flags) and its links (slot 1
     // next sibling, slot 2 parent) start empty.
     node.depth = 1;
-  }
-
-  public static void initFlags(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void initHandler(Object object, Node node) {
