@@ -1006,11 +1006,26 @@ public final class CityLogic {
         // A city screen's panel (three slots; runOpcode 4, 6, 11, 13 and releaseSlot) lets go of
         // the screen it built (attachChild: slots[2], whose slots[5] points back at it), which
         // leaves the view it was put in (transferTo) with its children and pack.
-        short opcode = node.opcode;
-        if (opcode == 52 || opcode == 85 || opcode == 107 || opcode == 150 || opcode == 175 || opcode == 202) {
+        switch (node.opcode) {
+        case 49:
+        case 52:
+        case 85:
+        case 88:
+        case 107:
+        case 127:
+        case 150:
+        case 175:
+        case 186:
+        case 191:
+        case 202:
+        case 203:
+        case 211:
+        case 223:
             NodeRewriter.releaseNode((Node) node.slots[2]);
             node.slots[2] = null;
             return;
+        default:
+            break;
         }
         NodeRewriter.setOwner(null, node);
         NodeRewriter.detach(node);
@@ -14631,10 +14646,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void addToParent(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean adjustValue(int value, Node node) {
     // Only the 226's warm-up (runInstruction, busy set) calls this: nothing runs past this guard.
     if (busy) {
@@ -15625,10 +15636,14 @@ public final class CityLogic {
 
   public static void initCollections(Node node) {
     // A panel's screen (41, 176, 177; NodeRewriter.rewrite) has its children (slots[8], counted
-    // in its int 0) read their objects again, as the other screens' releaseChildren3 does.
+    // in its int 0) read their objects again, as the other screens' releaseChildren3 does, and
+    // takes its root widget (entry 0 of its pack, slots[10]), which transferTo puts in the view,
+    // and the part it waits for (entry 1, isStatic).
     for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
       NodeRewriter.rewrite(((Node[]) node.slots[8])[i]);
     }
+    node.slots[11] = (Node) getObject(0, (Node) node.slots[10]);
+    node.slots[12] = (Node) getObject(1, (Node) node.slots[10]);
   }
 
   public static void initCounters(Node node) {

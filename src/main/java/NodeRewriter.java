@@ -3815,7 +3815,7 @@ public final class NodeRewriter {
                 return;
             }
             case 41:
-                CityLogic.addToParent(node, parent);
+                attachDefault(node, parent);
                 return;
             case 62: {
                 bindSource((Node) parent.slots[27], (Node) parent.slots[15]);
@@ -3913,7 +3913,7 @@ public final class NodeRewriter {
                 CityLogic.refreshContent(parent);
                 return;
             case 176: {
-                CityLogic.addToParent(node, parent);
+                attachDefault(node, parent);
                 Node container = (Node) parent.slots[19];
                 short x = (short) (CityLogic.getFirstShort((Node) parent.slots[19]) - CityLogic.getFirstShort((Node) parent.slots[23]));
                 // The child is pinned to the container's bottom-right corner, one pixel above the
@@ -3924,7 +3924,7 @@ public final class NodeRewriter {
                 return;
             }
             case 177:
-                CityLogic.addToParent(node, parent);
+                attachDefault(node, parent);
                 // This moves slots[17] down 4 from its current y, so each call shifts it further.
                 CityLogic.setPosition(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
                 applyWithDefault((byte) 11, false, CityLogic.getRef20(getCurrentContext()));

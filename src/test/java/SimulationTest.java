@@ -7,7 +7,8 @@ import org.junit.Test;
  * A city started from the main menu through the game's own MIDlet passes time: the city screen
  * hands it to the city (Node 9) each frame, every 4000 ms a step runs (CityLogic.tick: int 2
  * counts the steps of the month) and at step 15 the month ends (pruneNode: int 3, the month
- * counter, goes up and the steps count from 0 again). The scheduler's time scale (its int 1,
+ * counter, goes up and the steps count from 0 again); the note the month's start shows closes when
+ * its time runs out. The scheduler's time scale (its int 1,
  * 16.16) is raised so that a month passes in a few seconds.
  */
 public class SimulationTest {
@@ -44,8 +45,12 @@ public class SimulationTest {
         }
         assertTrue("a step runs with time", ints[2] > 0);
         assertEquals("the month has not ended yet", 0, ints[3]);
-        for (int i = 0; i < 200 && ints[3] == 0; i++) {
-            Thread.sleep(100);
+        Object note = null;
+        for (int i = 0; i < 1000 && (ints[3] == 0 || note == null); i++) {
+            Thread.sleep(20);
+            if (note == null) {
+                note = StartTest.slot(top, 19);
+            }
         }
         assertEquals("the month ends after 15 steps", 1, ints[3]);
         assertTrue("the next month counts its steps from 0", ints[2] < 15);
@@ -55,5 +60,13 @@ public class SimulationTest {
             Thread.sleep(20);
         }
         assertEquals("the status bar shows the second month", 1, bar[2]);
+        // The note at the month's start (a 175 in the screen's slots[19]) closes when its time
+        // runs out (runOpcode 6): the screen lets go of it and of the screen it showed.
+        for (int i = 0; i < 100 && StartTest.slot(top, 19) != null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the month's note was up", note != null);
+        assertEquals("the month's note closes", null, StartTest.slot(top, 19));
+        assertEquals("its screen is let go", null, StartTest.slot(note, 2));
     }
 }
