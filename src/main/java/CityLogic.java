@@ -14607,10 +14607,6 @@ public final class CityLogic {
     NodeRewriter.linkNode(formatNumber(((Integer) object).intValue()), (Node) node.slots[15]);
   }
 
-  public static void addResource(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void addScore(byte value, int value2, Node node) {
     // A change to a stat (Node 92) that the steps carry out (tick): it is pending, and its rate
     // (signed as it is) lets the next step move all of it.
@@ -14742,10 +14738,6 @@ public final class CityLogic {
     setTwoValues(((short[]) node.slots[6])[0], getParam(node), node);
   }
 
-  public static Node attachToChildren(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachToRoot(Node node) {
     // Takes the node out of the current context's update list (the Node 149 in slots[8]).
     NodeRewriter.removeFromList(node, (Node) NodeRewriter.getCurrentContext().slots[8]);
@@ -14773,10 +14765,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void bindText(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node boardOf(Node node) {
     // A city's (9) town (2), where buildings are placed.
     return getSprite(node);
@@ -14789,10 +14777,6 @@ public final class CityLogic {
   public static boolean canAdvance(Node node) {
     // An event was chosen for the city this month (its scheduler's depth, chooseMode).
     return ((Node) node.slots[5]).depth != 0;
-  }
-
-  public static boolean canDrop(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean canScroll(Node node) {
@@ -14930,10 +14914,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void consume(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void consumeItem(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15039,10 +15019,6 @@ public final class CityLogic {
   }
 
   public static void expire(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node findBaseNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15207,10 +15183,6 @@ public final class CityLogic {
       return 0;
     }
     return 0;
-  }
-
-  public static Node getController(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getDefaultItem(Node node) {
@@ -15409,10 +15381,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getRate(byte value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean getRegisterAllowed(byte value, Node node) {
     // Hint value (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
     // slots[0]).
@@ -15424,10 +15392,6 @@ public final class CityLogic {
   }
 
   public static int getSecondParam(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getSecondValue(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15456,10 +15420,6 @@ public final class CityLogic {
   }
 
   public static byte getSlotIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getSpan(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15524,19 +15484,11 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static int getViewX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getWidthValue(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
   public static int groupOf(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean handleDefault(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15641,14 +15593,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void invalidate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-
-  public static boolean isAnimated(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static boolean isAnimating(Node node) {
     // A nonzero flags marks a track whose step timer is running (set to 1 when a move starts,
@@ -15767,15 +15711,7 @@ public final class CityLogic {
     return 44 <= value && value <= 94;
   }
 
-  public static boolean isPaused(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isPowered(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isPresent(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15854,10 +15790,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node layoutOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int levelOf(Node node) {
     // A city's (9) level: int 1 of its record (59, findRoot), kept within -100..100 as
     // refreshState keeps it.
@@ -15931,22 +15863,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void notifyChange(Node node) {
-    if (paused) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int offsetY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void openDialog(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void openPage(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15965,23 +15886,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void place(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void placeSprite(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
   public static Node playerOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void postEvent(int value, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void postEvent(int value, boolean flag, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16032,10 +15941,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refresh(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshBars(Node node) {
     // After applyFlag has shown or hidden a bar: a 192 passes to its frame (the 212 in slots[2]),
     // which lays its four bars out again and builds each bar's picture again, as when it was made.
@@ -16057,10 +15962,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshFlags(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshLayout(Node node) {
     // The build picker (155) shows the choices of its mode (short 5, set over a building): there
     // its tools and info panel (choices 3 to 7), else the three building categories (0 to 2).
@@ -16074,10 +15975,6 @@ public final class CityLogic {
     if (busy) {
       return;
     }
-  }
-
-  public static void refreshScore(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node refreshSpriteSet(Node node) {
@@ -16132,10 +16029,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void releaseNodeSlots(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseResource(Node node) {
     // The context's sound (171) lets go of the pack it plays from (slots[1]), as when a sound
     // ends (update).
@@ -16143,10 +16036,6 @@ public final class CityLogic {
       applyState((Node) node.slots[1], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
       node.slots[1] = null;
     }
-  }
-
-  public static void resetAlt(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void resetContent(Node node) {
@@ -16201,10 +16090,6 @@ public final class CityLogic {
   }
 
   public static void selectItem(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void sendEvent(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16329,10 +16214,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setPosition(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setRange(Object object, Node node) {
     // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
@@ -16370,10 +16251,6 @@ public final class CityLogic {
     setShortSlot(0, (short) (flag ? 1 : 0), node);
   }
 
-  public static void setResult(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int setRow(int value, Node node) {
     // A bank panel (79) shows bank value (its int 0 of slots[6], as updateIndex sets it).
     NodeRewriter.setIntEntry(0, value, node);
@@ -16398,10 +16275,6 @@ public final class CityLogic {
   }
 
   public static void setSlotState(int value, Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setStatus(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16442,10 +16315,6 @@ public final class CityLogic {
   public static void showPeriod(int value, Node node) {
     // The status bar (240) shows the year (value, from 0) in its label slots[7].
     NodeRewriter.linkNode(new Node(value + 1, 163), (Node) node.slots[7]);
-  }
-
-  public static void showSelection(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int skillValue(byte value, Node node) {
@@ -16491,23 +16360,11 @@ public final class CityLogic {
     }
   }
 
-  public static int tileToScreenX(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int toChoice(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int toSelectionIndex(int value) {
     // A row of the language screen (30) sends 100 plus the code of its language (3 and up, as
     // detectLocaleCode gives them; the commands below 100 open screens or act); any other command
     // (0, the list's arrows) stands for no language, 1.
     return value > 100 ? value - 100 : 1;
-  }
-
-  public static int toText(String text) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void tryFinish(Node node) {
@@ -16536,10 +16393,6 @@ public final class CityLogic {
       ((Node[]) node.slots[1])[i] = null;
     }
     setInt(0, 0, node);
-  }
-
-  public static void updateAppearance(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateCounters(int value, Node node) {
@@ -16580,10 +16433,6 @@ public final class CityLogic {
     }
   }
 
-  public static void updateTileState(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int upperOffset(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -16613,10 +16462,6 @@ public final class CityLogic {
   }
 
   public static boolean isSpecial(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readBytes(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 

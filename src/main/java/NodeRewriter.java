@@ -12811,10 +12811,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void alignTo(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   private static boolean isPanelScreen(Node node) {
     // A panel's screen (38, 62, 76, 124, 155, ...) counts its children in slot 6 and keeps them in
     // slots[8] (CityLogic.addChild); the other screens use slot 0 and slots[2].
@@ -12929,10 +12925,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void assignTarget(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attach(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -12961,10 +12953,6 @@ public final class NodeRewriter {
     node2.slots[3] = node;
   }
 
-  public static void attachOverlay(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachPanel(Node node) {
     // The city view's pulse (108) stays idle (depth 0; update, case 108): the view keeps its
     // screen in slots[5], where flagging it would put a Node 194 (CityLogic.setFlag).
@@ -12975,10 +12963,6 @@ public final class NodeRewriter {
     // Opcode 84 (the only caller's type): load entry 21 and cache its payload, as rewriteNode does.
     node.slots[1] = createNode(21, getFooter(getCurrentContext()));
     node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
-  }
-
-  public static void attachTo(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void attachView(Node node, boolean flag, Node node2) {
@@ -12998,10 +12982,6 @@ public final class NodeRewriter {
     Graphics graphics = (Graphics) node.slots[2];
     graphics.setColor(0, 0, 0);
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-  }
-
-  public static void beginPaint(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void bindSource(Node node, Node node2) {
@@ -13165,10 +13145,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void collectMatches(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void commit(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13180,10 +13156,6 @@ public final class NodeRewriter {
     // The city screen (80) lets go of its tool (slots[10]), the mode that a registered kind
     // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another.
     node.slots[10] = null;
-  }
-
-  public static void commitNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void completeTask(Node node) {
@@ -13240,10 +13212,6 @@ public final class NodeRewriter {
     return new Node(joined);
   }
 
-  public static void copyLayout(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void copyLinks(Node node, Node node2) {
     // The action node (229, 242) opens the screen node on top of its list of open screens
     // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
@@ -13298,10 +13266,6 @@ public final class NodeRewriter {
     CityLogic.setInt(4, CityLogic.readByte(node), pool);
     CityLogic.setInt(3, CityLogic.readByte(node), pool);
     return pool;
-  }
-
-  public static Node cursorOf(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void deactivate(Node node) {
@@ -13378,10 +13342,6 @@ public final class NodeRewriter {
   }
 
   public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void drawSprite(Node node, FrameData frameData, int value, int value2, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13493,10 +13453,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getAnchor(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getBuffer(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13531,10 +13487,6 @@ public final class NodeRewriter {
   }
 
   public static int getCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getCounterNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13612,10 +13564,6 @@ public final class NodeRewriter {
     return null;
   }
 
-  public static Node getLayer(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getLayer(int value) {
     // Reached only through CityLogic.refreshCurrent, which only the 12's warm-up
     // (runInstruction, pending set) calls: nothing runs past this guard.
@@ -13630,18 +13578,6 @@ public final class NodeRewriter {
   }
 
   public static int getLevel(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getMap(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getMode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getNextSibling(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13742,14 +13678,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getSelection(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte getSelectionIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getShortC(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13814,10 +13742,6 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static Node getTileNode(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getTitle(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13834,15 +13758,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getValueOfCity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getVariantTable(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getViewY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13884,10 +13800,6 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean hasDeferredHandler(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasEnough(int value) {
     // A roll of 0..99 under the chance in percent.
     return CityLogic.randomShort((short) 0, (short) 99) < value;
@@ -13909,10 +13821,6 @@ public final class NodeRewriter {
   }
 
   public static boolean hasOperator(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean hasOwner(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14136,10 +14044,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isFixedSize(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isFlipped(Node node) {
     // A map's pointer (64, 67) is flipped while its flags are set (hasNoValue: it holds a
     // value), which advance changes.
@@ -14220,10 +14124,6 @@ public final class NodeRewriter {
     return (byte) node.depth == 1;
   }
 
-  public static boolean isReserved(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isRoadTile(byte value) {
     throw new IllegalStateException("unwritten");
   }
@@ -14276,10 +14176,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node layoutOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int levelOf(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -14318,10 +14214,6 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return;
     }
-  }
-
-  public static void linkLayer(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void linkNodes(Node node, Node node2, byte value, Node node3) {
@@ -14418,10 +14310,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void onNoSource(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int owner(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14456,10 +14344,6 @@ public final class NodeRewriter {
   }
 
   public static void post(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void prefetch(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14624,10 +14508,6 @@ public final class NodeRewriter {
     node.depth = 1;
   }
 
-  public static void register(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void registerChild(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -14653,10 +14533,6 @@ public final class NodeRewriter {
         applyRootSettings(((Node[]) child.slots[2])[1]);
       }
     }
-  }
-
-  public static void releaseControl(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseExtras(Node node) {
@@ -14717,10 +14593,6 @@ public final class NodeRewriter {
   }
 
   public static void releaseTarget(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void remove(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15154,10 +15026,6 @@ public final class NodeRewriter {
   }
 
 
-  public static void setFocusIndex(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setFocused(boolean flag, Node node) {
     // The city screen's (80) view is painted again in full (its short 5) once the cursor has
     // moved (flag false) or taken focus.
@@ -15171,10 +15039,6 @@ public final class NodeRewriter {
   }
 
   public static void setIcon(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setImage(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15225,10 +15089,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setSelection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSource(boolean flag, Node node) {
     // A 216 takes its sprite sheet from its pack (the handle in slots[1]): entry 1 in French
     // (flag), entry 0 otherwise; processNode gives it to the picture of its widget.
@@ -15243,23 +15103,7 @@ public final class NodeRewriter {
     }
   }
 
-  public static void setVisible(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void showMessage(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void showScreen(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short slotOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15322,10 +15166,6 @@ public final class NodeRewriter {
     CityLogic.unlock();
   }
 
-  public static void stopHandle(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void store(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15340,10 +15180,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void syncFromNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void syncPosition(Node node) {
     if (CityLogic.suspended) {
       return;
@@ -15351,10 +15187,6 @@ public final class NodeRewriter {
     // The city screen (80): its view (97) is painted again in full (short 5) where the camera
     // now stands.
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
-  }
-
-  public static int tileToScreenY(int value, int value2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int traitValue(byte value, Node node) {
@@ -15443,10 +15275,6 @@ public final class NodeRewriter {
         CityLogic.setMode(i, false, list);
       }
     }
-  }
-
-  public static void applyFrame(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int computeOffset(byte value, Node node) {
