@@ -4370,7 +4370,7 @@ public final class CityLogic {
 					setVisible(false, (Node) node.slots[23]);
 				}
 			}
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4437,7 +4437,7 @@ public final class CityLogic {
 
 				NodeRewriter.selectFrame(1, icon);
 			}
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4453,7 +4453,7 @@ public final class CityLogic {
 			}
 			NodeRewriter.linkNode(new Node(args, 163), (Node) node.slots[18]);
 
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4647,12 +4647,12 @@ public final class CityLogic {
 			Node typeName = (Node) getObject(NodeRewriter.getIntSlot6(2, node), (Node) node.slots[16]);
 			NodeRewriter.linkNode(new Node(typeName, 163), (Node) node.slots[18]);
 
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
 		default:
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 	}
@@ -13906,7 +13906,7 @@ public final class CityLogic {
 
     public static int indexOfKind(int kind, Node node) {
         for (int index = 0; index < 5; index++) {
-            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.childAt(index, (Node) node.slots[7])))) {
+            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, childAt(index, (Node) node.slots[7])))) {
                 return index;
             }
         }
@@ -16458,10 +16458,6 @@ public final class CityLogic {
   }
 
   public static void dispose(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isSpecial(byte value) {
     throw new IllegalStateException("unwritten");
   }
 

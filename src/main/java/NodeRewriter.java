@@ -1082,7 +1082,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return false;
         }
-        boolean b = !CityLogic.isBasicType(type) && !CityLogic.isSpecial(type);
+        boolean b = !CityLogic.isBasicType(type) && !isSpecial(type);
         return b;
     }
 
@@ -13016,10 +13016,6 @@ public final class NodeRewriter {
     return node.slots[1] != null;
   }
 
-  public static Node childAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int clampLevel(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15218,10 +15214,6 @@ public final class NodeRewriter {
     if (CityLogic.pending) {
       return;
     }
-  }
-
-  public static void updateProgress(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateRowsDefault() {
