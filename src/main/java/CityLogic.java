@@ -15815,7 +15815,8 @@ public final class CityLogic {
   }
 
   public static void markChanged(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A changed node keeps the mark in depth (applyVariantOffset clears it there itself).
+    node.depth = (short) (flag ? 1 : 0);
   }
 
   public static void markDirty(boolean flag, Node node) {
@@ -16150,7 +16151,12 @@ public final class CityLogic {
   }
 
   public static void setDirection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // As getDirection reads it: a tile marker's (146) code in kind, a walker's direction in argCount.
+    if (node.opcode == 146) {
+      node.kind = value;
+    } else {
+      node.argCount = value;
+    }
   }
 
   public static void setFlagIf(short value, Node node) {
@@ -16287,7 +16293,8 @@ public final class CityLogic {
   }
 
   public static void setValue(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The int slots in slots[5], as getSlotInt reads them.
+    ((int[]) node.slots[5])[value] = value2;
   }
 
   public static int settingsOf(int value) {

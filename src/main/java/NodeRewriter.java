@@ -14876,7 +14876,8 @@ public final class NodeRewriter {
   }
 
   public static boolean rollChance(int value) {
-    throw new IllegalStateException("unwritten");
+    // A roll of 1..100 (as updateTask rolls) passes value percent of the time.
+    return CityLogic.randomShort((short) 1, (short) 100) <= value;
   }
 
   public static void runCode(Node node) {
