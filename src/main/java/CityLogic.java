@@ -14878,7 +14878,17 @@ public final class CityLogic {
   }
 
   public static int computeOffset2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A scrolling panel's content extent along its axis (short 5: vertical), measured as
+    // updateScroll measures it against its scroller.
+    if (getSlotInt(1, node) <= 0) {
+      return 0;
+    }
+    Node content = NodeRewriter.resolveCount(node);
+    Node viewport = NodeRewriter.getViewport(node);
+    if (NodeRewriter.getShortSlot0(5, node) != 0) {
+      return NodeRewriter.getSpan(viewport) - getCount(content);
+    }
+    return NodeRewriter.getEndIndex(viewport) - getCode(content);
   }
 
   public static int computeOffsetY(Node node) {
