@@ -10875,7 +10875,7 @@ public final class CityLogic {
 		
 		// 1- Unlink it
 		if (itemToRemove.occupant!= null)
-			NodeRewriter.markVisited(itemToRemove);
+			NodeRewriter.removeLabel(itemToRemove);
 		
 		// 2- Destroy
 		if (itemToRemove.zone != null)

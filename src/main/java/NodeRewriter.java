@@ -15286,10 +15286,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void markVisited(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getItemCount(Node node) {
     throw new IllegalStateException("unwritten");
   }
