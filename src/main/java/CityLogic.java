@@ -9515,7 +9515,7 @@ public final class CityLogic {
         if (isBasicType(code)) {
             int value = getStat(15 + code - 0, node);
             // -127 marks a missing value and always passes.
-            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getEconomy(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                 return false;
             }
             return true;
@@ -9523,7 +9523,7 @@ public final class CityLogic {
         if (NodeRewriter.isMidRange(code)) {
             byte resource = (byte) (code - 5);
             int required = NodeRewriter.getRequirement(resource, node);
-            Node modifiers = getModifiers(getEconomy(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            Node modifiers = getModifiers(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             int available = NodeRewriter.getResource(resource, modifiers);
             int value = available;
             if (resource == 1) {
@@ -15215,10 +15215,6 @@ public final class CityLogic {
     return (byte) node.argCount;
   }
 
-  public static int getEconomy(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getEditor(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15323,10 +15319,6 @@ public final class CityLogic {
 
   public static Node getModifiers(Node node) {
     return (Node) ((Node) node.slots[2]).slots[1];
-  }
-
-  public static Node getModifiers(int value) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getNestedChild(int value, Node node) {

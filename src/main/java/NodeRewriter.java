@@ -13713,10 +13713,6 @@ public final class NodeRewriter {
     return (Node) node.slots[1];
   }
 
-  public static Node getStats(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getStatus(Node node) {
     throw new IllegalStateException("unwritten");
   }
