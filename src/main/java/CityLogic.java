@@ -13610,7 +13610,7 @@ public final class CityLogic {
         if (type != 150) {
             if (type != 175) {
                 int id;
-                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()))))) {
+                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                     id = 66;
                 } else {
                     id = 68;
@@ -13694,7 +13694,7 @@ public final class CityLogic {
         if (pending) {
             return;
         }
-        Node city = resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()));
+        Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - baseValue(city), city);
     }
 
@@ -16062,10 +16062,6 @@ public final class CityLogic {
   }
 
   public static Node resolve(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node resolve(int value) {
     throw new IllegalStateException("unwritten");
   }
 
