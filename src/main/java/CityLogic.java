@@ -4394,7 +4394,7 @@ public final class CityLogic {
 					setVisible(false, (Node) node.slots[23]);
 				}
 			}
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4461,7 +4461,7 @@ public final class CityLogic {
 
 				NodeRewriter.selectFrame(1, icon);
 			}
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4477,7 +4477,7 @@ public final class CityLogic {
 			}
 			NodeRewriter.linkNode(new Node(args, 163), (Node) node.slots[18]);
 
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4671,12 +4671,12 @@ public final class CityLogic {
 			Node typeName = (Node) getObject(NodeRewriter.getIntSlot6(2, node), (Node) node.slots[16]);
 			NodeRewriter.linkNode(new Node(typeName, 163), (Node) node.slots[18]);
 
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
 		default:
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 	}
@@ -9539,7 +9539,7 @@ public final class CityLogic {
         if (isBasicType(code)) {
             int value = getStat(15 + code - 0, node);
             // -127 marks a missing value and always passes.
-            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getTypeOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                 return false;
             }
             return true;
@@ -9547,7 +9547,7 @@ public final class CityLogic {
         if (NodeRewriter.isMidRange(code)) {
             byte resource = (byte) (code - 5);
             int required = NodeRewriter.getLevelStat(resource, node);
-            Node modifiers = getModifiers(getTypeOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            Node modifiers = getModifiers(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             int available = NodeRewriter.resolveIndex(resource, modifiers);
             int value = available;
             if (resource == 1) {
@@ -10899,7 +10899,7 @@ public final class CityLogic {
 		
 		// 1- Unlink it
 		if (itemToRemove.occupant!= null)
-			NodeRewriter.markVisited(itemToRemove);
+			NodeRewriter.removeLabel(itemToRemove);
 		
 		// 2- Destroy
 		if (itemToRemove.zone != null)
@@ -13634,7 +13634,7 @@ public final class CityLogic {
         if (type != 150) {
             if (type != 175) {
                 int id;
-                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()))))) {
+                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                     id = 66;
                 } else {
                     id = 68;
@@ -13718,7 +13718,7 @@ public final class CityLogic {
         if (pending) {
             return;
         }
-        Node city = resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()));
+        Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - baseValue(city), city);
     }
 
@@ -13930,7 +13930,7 @@ public final class CityLogic {
 
     public static int indexOfKind(int kind, Node node) {
         for (int index = 0; index < 5; index++) {
-            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.childAt(index, (Node) node.slots[7])))) {
+            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, childAt(index, (Node) node.slots[7])))) {
                 return index;
             }
         }
@@ -14631,10 +14631,6 @@ public final class CityLogic {
     NodeRewriter.linkNode(formatNumber(((Integer) object).intValue()), (Node) node.slots[15]);
   }
 
-  public static void addResource(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void addScore(byte value, int value2, Node node) {
     // A change to a stat (Node 92) that the steps carry out (tick): it is pending, and its rate
     // (signed as it is) lets the next step move all of it.
@@ -14762,10 +14758,6 @@ public final class CityLogic {
     setTwoValues(((short[]) node.slots[6])[0], getParam(node), node);
   }
 
-  public static Node attachToChildren(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachToRoot(Node node) {
     // Takes the node out of the current context's update list (the Node 149 in slots[8]).
     NodeRewriter.removeFromList(node, (Node) NodeRewriter.getCurrentContext().slots[8]);
@@ -14793,10 +14785,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void bindText(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node boardOf(Node node) {
     // A city's (9) town (2), where buildings are placed.
     return getSprite(node);
@@ -14809,10 +14797,6 @@ public final class CityLogic {
   public static boolean canAdvance(Node node) {
     // An event was chosen for the city this month (its scheduler's depth, chooseMode).
     return ((Node) node.slots[5]).depth != 0;
-  }
-
-  public static boolean canDrop(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean canScroll(Node node) {
@@ -14920,7 +14904,17 @@ public final class CityLogic {
   }
 
   public static int computeOffset2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A scrolling panel's content extent along its axis (short 5: vertical), measured as
+    // updateScroll measures it against its scroller.
+    if (getSlotInt(1, node) <= 0) {
+      return 0;
+    }
+    Node content = NodeRewriter.resolveCount(node);
+    Node viewport = NodeRewriter.getViewport(node);
+    if (NodeRewriter.getShortSlot0(5, node) != 0) {
+      return NodeRewriter.getSpan(viewport) - getCount(content);
+    }
+    return NodeRewriter.getEndIndex(viewport) - getCode(content);
   }
 
   public static int computeOffsetY(Node node) {
@@ -14953,10 +14947,6 @@ public final class CityLogic {
   }
 
   public static void configure(short value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void consume(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15073,10 +15063,6 @@ public final class CityLogic {
     if ((Node) node.slots[19] != null) {
       runOpcode((byte) 6, node);
     }
-  }
-
-  public static Node findBaseNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node findChild(int value, Node node) {
@@ -15245,10 +15231,6 @@ public final class CityLogic {
     return 0;
   }
 
-  public static Node getController(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getDefaultItem(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15267,10 +15249,6 @@ public final class CityLogic {
       return (byte) node.kind;
     }
     return (byte) node.argCount;
-  }
-
-  public static int getEconomy(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getEditor(Node node) {
@@ -15375,10 +15353,6 @@ public final class CityLogic {
     return (Node) ((Node) node.slots[2]).slots[1];
   }
 
-  public static Node getModifiers(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getNestedChild(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15441,10 +15415,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getRate(byte value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean getRegisterAllowed(byte value, Node node) {
     // Hint value (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
     // slots[0]).
@@ -15456,10 +15426,6 @@ public final class CityLogic {
   }
 
   public static int getSecondParam(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getSecondValue(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15488,10 +15454,6 @@ public final class CityLogic {
   }
 
   public static byte getSlotIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getSpan(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15557,19 +15519,11 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static int getViewX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getWidthValue(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
   public static int groupOf(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean handleDefault(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15682,14 +15636,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void invalidate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-
-  public static boolean isAnimated(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static boolean isAnimating(Node node) {
     // A nonzero flags marks a track whose step timer is running (set to 1 when a move starts,
@@ -15808,15 +15754,7 @@ public final class CityLogic {
     return 44 <= value && value <= 94;
   }
 
-  public static boolean isPaused(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isPowered(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isPresent(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15895,10 +15833,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node layoutOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int levelOf(Node node) {
     // A city's (9) level: int 1 of its record (59, findRoot), kept within -100..100 as
     // refreshState keeps it.
@@ -15924,7 +15858,8 @@ public final class CityLogic {
   }
 
   public static void markChanged(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A changed node keeps the mark in depth (applyVariantOffset clears it there itself).
+    node.depth = (short) (flag ? 1 : 0);
   }
 
   public static void markDirty(boolean flag, Node node) {
@@ -15972,22 +15907,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void notifyChange(Node node) {
-    if (paused) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int offsetY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void openDialog(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void openPage(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16006,23 +15930,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void place(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void placeSprite(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
   public static Node playerOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void postEvent(int value, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void postEvent(int value, boolean flag, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16038,10 +15950,6 @@ public final class CityLogic {
   }
 
   public static int priority(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean process(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16073,10 +15981,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refresh(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshBars(Node node) {
     // After applyFlag has shown or hidden a bar: a 192 passes to its frame (the 212 in slots[2]),
     // which lays its four bars out again and builds each bar's picture again, as when it was made.
@@ -16098,10 +16002,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshFlags(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshLayout(Node node) {
     // The build picker (155) shows the choices of its mode (short 5, set over a building): there
     // its tools and info panel (choices 3 to 7), else the three building categories (0 to 2).
@@ -16115,10 +16015,6 @@ public final class CityLogic {
     if (busy) {
       return;
     }
-  }
-
-  public static void refreshScore(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node refreshSpriteSet(Node node) {
@@ -16173,10 +16069,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void releaseNodeSlots(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseResource(Node node) {
     // The context's sound (171) lets go of the pack it plays from (slots[1]), as when a sound
     // ends (update).
@@ -16184,10 +16076,6 @@ public final class CityLogic {
       applyState((Node) node.slots[1], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
       node.slots[1] = null;
     }
-  }
-
-  public static void resetAlt(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void resetContent(Node node) {
@@ -16211,10 +16099,6 @@ public final class CityLogic {
   }
 
   public static Node resolve(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node resolve(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16242,10 +16126,6 @@ public final class CityLogic {
   }
 
   public static void selectItem(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void sendEvent(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16306,7 +16186,12 @@ public final class CityLogic {
   }
 
   public static void setDirection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // As getDirection reads it: a tile marker's (146) code in kind, a walker's direction in argCount.
+    if (node.opcode == 146) {
+      node.kind = value;
+    } else {
+      node.argCount = value;
+    }
   }
 
   public static void setFlagIf(short value, Node node) {
@@ -16374,10 +16259,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setPosition(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setRange(Object object, Node node) {
     // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
@@ -16415,10 +16296,6 @@ public final class CityLogic {
     setShortSlot(0, (short) (flag ? 1 : 0), node);
   }
 
-  public static void setResult(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int setRow(int value, Node node) {
     // A bank panel (79) shows bank value (its int 0 of slots[6], as updateIndex sets it).
     NodeRewriter.setIntEntry(0, value, node);
@@ -16446,10 +16323,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setStatus(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSubtitle(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -16459,7 +16332,8 @@ public final class CityLogic {
   }
 
   public static void setValue(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The int slots in slots[5], as getSlotInt reads them.
+    ((int[]) node.slots[5])[value] = value2;
   }
 
   public static int settingsOf(int value) {
@@ -16487,10 +16361,6 @@ public final class CityLogic {
   public static void showPeriod(int value, Node node) {
     // The status bar (240) shows the year (value, from 0) in its label slots[7].
     NodeRewriter.linkNode(new Node(value + 1, 163), (Node) node.slots[7]);
-  }
-
-  public static void showSelection(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int skillValue(byte value, Node node) {
@@ -16536,23 +16406,11 @@ public final class CityLogic {
     }
   }
 
-  public static int tileToScreenX(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int toChoice(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int toSelectionIndex(int value) {
     // A row of the language screen (30) sends 100 plus the code of its language (3 and up, as
     // detectLocaleCode gives them; the commands below 100 open screens or act); any other command
     // (0, the list's arrows) stands for no language, 1.
     return value > 100 ? value - 100 : 1;
-  }
-
-  public static int toText(String text) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void tryFinish(Node node) {
@@ -16581,10 +16439,6 @@ public final class CityLogic {
       ((Node[]) node.slots[1])[i] = null;
     }
     setInt(0, 0, node);
-  }
-
-  public static void updateAppearance(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateCounters(int value, Node node) {
@@ -16625,10 +16479,6 @@ public final class CityLogic {
     }
   }
 
-  public static void updateTileState(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int upperOffset(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -16654,14 +16504,6 @@ public final class CityLogic {
   }
 
   public static void dispose(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isSpecial(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readBytes(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 

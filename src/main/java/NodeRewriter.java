@@ -1082,7 +1082,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return false;
         }
-        boolean b = !CityLogic.isBasicType(type) && !CityLogic.isSpecial(type);
+        boolean b = !CityLogic.isBasicType(type) && !isSpecial(type);
         return b;
     }
 
@@ -12819,10 +12819,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void alignTo(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   private static boolean isPanelScreen(Node node) {
     // A panel's screen (38, 62, 76, 124, 155, ...) counts its children in slot 6 and keeps them in
     // slots[8] (CityLogic.addChild); the other screens use slot 0 and slots[2].
@@ -12938,10 +12934,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void assignTarget(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attach(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -12970,10 +12962,6 @@ public final class NodeRewriter {
     node2.slots[3] = node;
   }
 
-  public static void attachOverlay(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachPanel(Node node) {
     // The city view's pulse (108) stays idle (depth 0; update, case 108): the view keeps its
     // screen in slots[5], where flagging it would put a Node 194 (CityLogic.setFlag).
@@ -12984,10 +12972,6 @@ public final class NodeRewriter {
     // Opcode 84 (the only caller's type): load entry 21 and cache its payload, as rewriteNode does.
     node.slots[1] = createNode(21, getFooter(getCurrentContext()));
     node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
-  }
-
-  public static void attachTo(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void attachView(Node node, boolean flag, Node node2) {
@@ -13010,10 +12994,6 @@ public final class NodeRewriter {
     Graphics graphics = (Graphics) node.slots[2];
     graphics.setColor(0, 0, 0);
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-  }
-
-  public static void beginPaint(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void bindSource(Node node, Node node2) {
@@ -13049,10 +13029,6 @@ public final class NodeRewriter {
 
   public static boolean checkReady(Node node) {
     return node.slots[1] != null;
-  }
-
-  public static Node childAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int clampLevel(int value, Node node) {
@@ -13176,10 +13152,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void collectMatches(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void commit(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13191,10 +13163,6 @@ public final class NodeRewriter {
     // The city screen (80) lets go of its tool (slots[10]), the mode that a registered kind
     // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another.
     node.slots[10] = null;
-  }
-
-  public static void commitNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void completeTask(Node node) {
@@ -13256,10 +13224,6 @@ public final class NodeRewriter {
     return new Node(joined);
   }
 
-  public static void copyLayout(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void copyLinks(Node node, Node node2) {
     // The action node (229, 242) opens the screen node on top of its list of open screens
     // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
@@ -13314,10 +13278,6 @@ public final class NodeRewriter {
     CityLogic.setInt(4, CityLogic.readByte(node), pool);
     CityLogic.setInt(3, CityLogic.readByte(node), pool);
     return pool;
-  }
-
-  public static Node cursorOf(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void deactivate(Node node) {
@@ -13394,10 +13354,6 @@ public final class NodeRewriter {
   }
 
   public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void drawSprite(Node node, FrameData frameData, int value, int value2, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13509,10 +13465,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getAnchor(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getBuffer(Node node) {
     // A city's state machine (101): its 206 (slots[3]), which keeps the 214 it drew.
     return (Node) node.slots[3];
@@ -13548,10 +13500,6 @@ public final class NodeRewriter {
   }
 
   public static int getCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getCounterNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13625,10 +13573,6 @@ public final class NodeRewriter {
     return null;
   }
 
-  public static Node getLayer(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getLayer(int value) {
     // Reached only through CityLogic.refreshCurrent, which only the 12's warm-up
     // (runInstruction, pending set) calls: nothing runs past this guard.
@@ -13643,18 +13587,6 @@ public final class NodeRewriter {
   }
 
   public static int getLevel(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getMap(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getMode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getNextSibling(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13705,15 +13637,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getRequirement(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getRequirements(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getResource(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13756,14 +13680,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getSelection(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte getSelectionIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getShortC(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13803,10 +13719,6 @@ public final class NodeRewriter {
     return (Node) node.slots[1];
   }
 
-  public static Node getStats(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getStatus(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13829,10 +13741,6 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static Node getTileNode(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getTitle(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13849,15 +13757,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getValueOfCity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getVariantTable(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getViewY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13900,10 +13800,6 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean hasDeferredHandler(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasEnough(int value) {
     // A roll of 0..99 under the chance in percent.
     return CityLogic.randomShort((short) 0, (short) 99) < value;
@@ -13925,10 +13821,6 @@ public final class NodeRewriter {
   }
 
   public static boolean hasOperator(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean hasOwner(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14101,10 +13993,6 @@ public final class NodeRewriter {
     return value == 43;
   }
 
-  public static boolean isBranchActive(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isBusy(Node node) {
     // A screen switcher (opcode 160) is busy while a screen is being built (slots[1]) or torn
     // down (slots[3]).
@@ -14145,10 +14033,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isExtended(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isFixedSize(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14232,10 +14116,6 @@ public final class NodeRewriter {
     return (byte) node.depth == 1;
   }
 
-  public static boolean isReserved(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isRoadTile(byte value) {
     throw new IllegalStateException("unwritten");
   }
@@ -14288,10 +14168,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node layoutOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int levelOf(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -14330,10 +14206,6 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return;
     }
-  }
-
-  public static void linkLayer(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void linkNodes(Node node, Node node2, byte value, Node node3) {
@@ -14430,10 +14302,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void onNoSource(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int owner(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14468,10 +14336,6 @@ public final class NodeRewriter {
   }
 
   public static void post(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void prefetch(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14636,10 +14500,6 @@ public final class NodeRewriter {
     node.depth = 1;
   }
 
-  public static void register(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void registerChild(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -14665,10 +14525,6 @@ public final class NodeRewriter {
         applyRootSettings(((Node[]) child.slots[2])[1]);
       }
     }
-  }
-
-  public static void releaseControl(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseExtras(Node node) {
@@ -14729,10 +14585,6 @@ public final class NodeRewriter {
   }
 
   public static void releaseTarget(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void remove(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15021,7 +14873,8 @@ public final class NodeRewriter {
   }
 
   public static boolean rollChance(int value) {
-    throw new IllegalStateException("unwritten");
+    // A roll of 1..100 (as updateTask rolls) passes value percent of the time.
+    return CityLogic.randomShort((short) 1, (short) 100) <= value;
   }
 
   public static void runCode(Node node) {
@@ -15172,10 +15025,6 @@ public final class NodeRewriter {
   }
 
 
-  public static void setFocusIndex(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setFocused(boolean flag, Node node) {
     // The city screen's (80) view is painted again in full (its short 5) once the cursor has
     // moved (flag false) or taken focus.
@@ -15189,10 +15038,6 @@ public final class NodeRewriter {
   }
 
   public static void setIcon(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setImage(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15243,10 +15088,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setSelection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSource(boolean flag, Node node) {
     // A 216 takes its sprite sheet from its pack (the handle in slots[1]): entry 1 in French
     // (flag), entry 0 otherwise; processNode gives it to the picture of its widget.
@@ -15261,23 +15102,7 @@ public final class NodeRewriter {
     }
   }
 
-  public static void setVisible(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void showMessage(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void showScreen(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short slotOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15340,10 +15165,6 @@ public final class NodeRewriter {
     CityLogic.unlock();
   }
 
-  public static void stopHandle(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void store(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15358,10 +15179,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void syncFromNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void syncPosition(Node node) {
     if (CityLogic.suspended) {
       return;
@@ -15369,10 +15186,6 @@ public final class NodeRewriter {
     // The city screen (80): its view (97) is painted again in full (short 5) where the camera
     // now stands.
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
-  }
-
-  public static int tileToScreenY(int value, int value2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int traitValue(byte value, Node node) {
@@ -15404,10 +15217,6 @@ public final class NodeRewriter {
     if (CityLogic.pending) {
       return;
     }
-  }
-
-  public static void updateProgress(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateRowsDefault() {
@@ -15463,10 +15272,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void applyFrame(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int computeOffset(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15482,10 +15287,6 @@ public final class NodeRewriter {
   public static Node getHandle(Node node) {
     // A city's state machine (101): its pages (164, slots[2]), as releaseNode closes them.
     return (Node) node.slots[2];
-  }
-
-  public static void markVisited(Task task) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getItemCount(Node node) {
