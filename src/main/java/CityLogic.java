@@ -6466,7 +6466,7 @@ public final class CityLogic {
         case 7: // '\007'
             NodeRewriter
                     .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
-            NodeRewriter.commitEntry(node);
+            NodeRewriter.dismiss(node);
             releaseHandles((Node) node.slots[12]);
             flag = true;
             break;
