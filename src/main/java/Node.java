@@ -305,7 +305,7 @@ public final class Node {
         break;
       case 63:
         CityLogic.setup((short) 63, 1, 0, -1, 11, 0, 0, -1, this);
-        CityLogic.initCounters(this);
+        CityLogic.clearLayout(this);
         break;
       case 66:
         CityLogic.setup((short) 66, 21, 5, 0, 4, 6, 0, -1, this);
@@ -452,8 +452,8 @@ public final class Node {
         break;
       case 83:
         CityLogic.setup((short) 83, 1, 0, -1, 11, 0, 0, -1, this);
-        CityLogic.initCounters(this);
-        NodeRewriter.setCapacity(32768, this);
+        CityLogic.clearLayout(this);
+        NodeRewriter.triggerEvent(32768, this);
         break;
       case 84:
         CityLogic.setup((short) 84, 4, 0, -1, 0, -1, 0, -1, this);
@@ -882,7 +882,7 @@ public final class Node {
         CityLogic.createChildPanel(this);
         slots[13] = null;
         kind = 3;
-        slots[9] = NodeRewriter.getRoot(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+        slots[9] = NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         slots[11] = new Node(148);
         slots[12] = new Node(this, -104, -104, 9, 1, 181);
         CityLogic.addChild((Node) slots[12], this);
@@ -1887,7 +1887,7 @@ public final class Node {
         NodeRewriter.runInstruction(this);
         slots[10] = new FrameData[8];
         slots[17] = new Node(83);
-        slots[18] = new Node(node, CityLogic.findRootNode(node), 64);
+        slots[18] = new Node(node, CityLogic.getSibling(node), 64);
         NodeRewriter.applyResources(NodeRewriter.getResources(NodeRewriter.getCurrentContext()), this);
         slots[7] = new byte[2250];
         slots[8] = new byte[2250];

@@ -14014,7 +14014,9 @@ public final class NodeRewriter {
   }
 
   public static void initTimer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A minimap's pointer (64) starts with no countdown (int 3): it seeks no target until a key
+    // moves it (advanceMovement).
+    CityLogic.setInt(3, 0, node);
   }
 
   public static void invalidate(Node node) {
