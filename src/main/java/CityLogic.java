@@ -15422,7 +15422,12 @@ public final class CityLogic {
   }
 
   public static short getShortValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's tile set (198): the size of its building type value (its field 6), as updateTiles
+    // places a pre-placed one; other nodes: their short value.
+    if (node.opcode == 198) {
+      return (short) getIntFromArray((short) value, 6, node);
+    }
+    return NodeRewriter.getShortSlot0(value, node);
   }
 
   public static Node getSibling(Node node) {
@@ -15770,8 +15775,9 @@ public final class CityLogic {
 
   public static boolean isSolid(byte value) {
     // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
-    // the ground tiles 0..27 (tileCategory 0).
-    return isLowType(value);
+    // the ground tiles 0..27 (tileCategory 0), and the tiles of a pre-placed building (44..94),
+    // which updateTiles puts there (its cells are then taken, fillGridNegative).
+    return isLowType(value) || isOtherType(value);
   }
 
   public static boolean isSuspended(Node node) {
@@ -15785,7 +15791,9 @@ public final class CityLogic {
   }
 
   public static boolean isUnlocked(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building type of the tile set is unlocked unless its grade (field 4) is negative
+    // (isNegativeEntry).
+    return !isNegativeEntry(value, node);
   }
 
   public static boolean isVisible(Node node) {

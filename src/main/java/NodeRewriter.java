@@ -1304,6 +1304,8 @@ public final class NodeRewriter {
           // loadTiles reads the data behind slot 9 and applyState lets go of the pack in slot 8. Both
           // slots are nulled only afterwards, so a second pass over the same node finds them null.
           loadTiles((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
+          // The pre-placed buildings of the map (tiles 44..94) stand on it (nothing else calls it).
+          CityLogic.updateTiles(false, node);
           Node current = getFooter(getCurrentContext());
           CityLogic.applyState((Node) node.slots[8], current);
           node.slots[9] = null;
@@ -14568,7 +14570,9 @@ public final class NodeRewriter {
   }
 
   public static void refreshBounds(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The canvas's rectangle (kind, argCount, short 0, flags: its clip area, set by setQuad or
+    // setBounds) becomes the Graphics clip.
+    setClipRect(node.kind, node.argCount, getShortSlot0(0, node), node.flags, node);
   }
 
   public static void refreshBuffer(Node node) {
