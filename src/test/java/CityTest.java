@@ -49,6 +49,7 @@ public class CityTest {
             Thread.sleep(100);
         }
         assertNull("FIRE closes the hint", StartTest.slot(top, 10));
+        assertEquals("its popup is no longer drawn over the view", 0, ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue());
         // The city screen is free for the arrows again (its depth, the busy mark, is 0).
         for (int i = 0; i < 50 && ((Short) StartTest.field(top, "Node", "depth")).intValue() != 0; i++) {
             Thread.sleep(100);
