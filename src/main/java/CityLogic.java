@@ -15090,7 +15090,10 @@ public final class CityLogic {
   }
 
   public static void focusOn(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The running city's pointer (67) as the background city's (77) view takes it: it keeps its
+    // cell (saved in the overlay's ints 2 and 3) and starts its step period again, as
+    // newTimerState starts a new map's.
+    setInt(2, 500, node);
   }
 
   public static Node frameOf(Node node) {

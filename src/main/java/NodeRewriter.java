@@ -13145,7 +13145,9 @@ public final class NodeRewriter {
   }
 
   public static Node cloneSelection(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map the city loader (195) has loaded: the front end's background city (77) shows the
+    // running city on it, where its cursor stands.
+    return getPrimaryTarget(node);
   }
 
   public static void closeChain(Node node) {
