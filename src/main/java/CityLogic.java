@@ -6490,7 +6490,7 @@ public final class CityLogic {
         case 7: // '\007'
             NodeRewriter
                     .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
-            NodeRewriter.commitEntry(node);
+            NodeRewriter.dismiss(node);
             releaseHandles((Node) node.slots[12]);
             flag = true;
             break;
@@ -15436,7 +15436,12 @@ public final class CityLogic {
   }
 
   public static short getShortValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's tile set (198): the size of its building type value (its field 6), as updateTiles
+    // places a pre-placed one; other nodes: their short value.
+    if (node.opcode == 198) {
+      return (short) getIntFromArray((short) value, 6, node);
+    }
+    return NodeRewriter.getShortSlot0(value, node);
   }
 
   public static Node getSibling(Node node) {
@@ -15775,8 +15780,9 @@ public final class CityLogic {
 
   public static boolean isSolid(byte value) {
     // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
-    // the ground tiles 0..27 (tileCategory 0).
-    return isLowType(value);
+    // the ground tiles 0..27 (tileCategory 0), and the tiles of a pre-placed building (44..94),
+    // which updateTiles puts there (its cells are then taken, fillGridNegative).
+    return isLowType(value) || isOtherType(value);
   }
 
   public static boolean isSuspended(Node node) {
@@ -15790,7 +15796,9 @@ public final class CityLogic {
   }
 
   public static boolean isUnlocked(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building type of the tile set is unlocked unless its grade (field 4) is negative
+    // (isNegativeEntry).
+    return !isNegativeEntry(value, node);
   }
 
   public static boolean isVisible(Node node) {
