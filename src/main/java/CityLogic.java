@@ -14725,7 +14725,8 @@ public final class CityLogic {
   }
 
   public static void assignLabel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city's state machine (101) takes the state of its decided scenario (getFieldFor).
+    setState((byte) value, node);
   }
 
   public static void attach(Node node, Node node2) {
@@ -15201,7 +15202,8 @@ public final class CityLogic {
   }
 
   public static int getChildren(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The outcome of the scenario holder's (12) scenario (its 208's depth: 1 met, 0 failed).
+    return ((Node) node.slots[1]).depth;
   }
 
   public static Node getChildrenNode(Node node) {

@@ -12722,6 +12722,13 @@ public final class NodeRewriter {
   }
 
   public static void activate(Node node) {
+    if (node.opcode == 12) {
+      // The scenario holder (12, CityLogic.tick): its scenario (the 208 in slots[1]) is met; the
+      // chooser marks it won (getFlag) and, with its depth set, opens the others (needsRedraw).
+      ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = true;
+      node.depth = 1;
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13315,6 +13322,12 @@ public final class NodeRewriter {
   }
 
   public static void deactivate(Node node) {
+    if (node.opcode == 12) {
+      // The scenario holder (12, CityLogic.tick): its scenario's months ran out before its goal
+      // was met, so the chooser does not mark it won.
+      ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = false;
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13580,7 +13593,9 @@ public final class NodeRewriter {
   }
 
   public static int getFieldFor(int value) {
-    throw new IllegalStateException("unwritten");
+    // The state machine's (101) state for a decided scenario (CityLogic.getChildren): 6 when its
+    // goal is met, 7 when it failed (CityLogic.process and advanceState treat both as claimed).
+    return value == 1 ? 6 : 7;
   }
 
   public static int getFirstItem(Node node) {
