@@ -11,7 +11,8 @@ import org.junit.Test;
  * shows its popup over the drawn view, FIRE lets it go, and an arrow key then moves the cursor;
  * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city; its
  * row 5 opens the scenario chooser (227), which starts a city of the scenario chosen on its own map,
- * and its row 6 the scenario screen (82), whose right soft key goes to the chooser.
+ * and its row 6 the scenario screen (82), whose right soft key goes to the chooser; the first
+ * scenario's goal fails at the city's first step and the city screen shows its note.
  */
 public class CityTest {
     @Test
@@ -108,6 +109,35 @@ public class CityTest {
         StartTest.press(-7);
         assertEquals("its right soft key opens the chooser", 227, awaitTop(screens, 227));
         assertEquals("alone", 1, ((int[]) StartTest.slot(screens, 0))[0]);
+
+        // The first scenario is open for 0 months (pack 93): the city's first step finds its goal
+        // unmet and its time out, marks it failed (the 208's depth 0) and the city screen shows
+        // the scenario's note (a 175 whose int 2 is 4, the failed one).
+        StartTest.press(-3);
+        Thread.sleep(300);
+        StartTest.press(-5);
+        Object city = awaitCity(screens, loader, 25);
+        ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
+        Object scenario = StartTest.slot(StartTest.slot(loader, 5), 1);
+        for (int i = 0; i < 100 && ((Short) StartTest.field(scenario, "Node", "depth")).intValue() == 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the first step fails the scenario", 0, ((Short) StartTest.field(scenario, "Node", "depth")).intValue());
+        Object note = null;
+        for (int i = 0; i < 100 && note == null; i++) {
+            Thread.sleep(10);
+            note = StartTest.slot(city, 19);
+        }
+        assertEquals("the city screen shows the failed scenario's note", 4, ((int[]) StartTest.slot(note, 0))[2]);
+    }
+
+    private static Object awaitCity(Object screens, Object loader, int map) throws Exception {
+        awaitTop(screens, 80);
+        for (int i = 0; i < 100 && (flags(loader) != 4 || ((int[]) StartTest.slot(StartTest.slot(loader, 2), 0))[0] != map); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the scenario's map is read", map, ((int[]) StartTest.slot(StartTest.slot(loader, 2), 0))[0]);
+        return topScreen(screens);
     }
 
     private static int awaitTop(Object screens, int opcode) throws Exception {
