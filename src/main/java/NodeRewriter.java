@@ -14296,7 +14296,13 @@ public final class NodeRewriter {
   }
 
   public static boolean isValidLink(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Whether a scenario's (208) goal sets code value: its cap of stat value (15 + value, codes 0
+    // to 4) or its amount of resource value - 5 (20 + value - 5, codes 5 to 9) is not -127, the
+    // mark of none (CityLogic.hasCodePriority).
+    if (CityLogic.isBasicType(value)) {
+      return CityLogic.getStat(15 + value, node) != -127;
+    }
+    return isMidRange(value) && getLevelStat((byte) (value - 5), node) != -127;
   }
 
   public static Node layoutOf(Node node) {
