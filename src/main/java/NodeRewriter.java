@@ -12730,6 +12730,13 @@ public final class NodeRewriter {
   }
 
   public static void activate(Node node) {
+    if (node.opcode == 12) {
+      // The scenario holder (12, CityLogic.tick): its scenario (the 208 in slots[1]) is met; the
+      // chooser marks it won (getFlag) and, with its depth set, opens the others (needsRedraw).
+      ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = true;
+      node.depth = 1;
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13283,6 +13290,12 @@ public final class NodeRewriter {
   }
 
   public static void deactivate(Node node) {
+    if (node.opcode == 12) {
+      // The scenario holder (12, CityLogic.tick): its scenario's months ran out before its goal
+      // was met, so the chooser does not mark it won.
+      ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = false;
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13536,7 +13549,9 @@ public final class NodeRewriter {
   }
 
   public static int getFieldFor(int value) {
-    throw new IllegalStateException("unwritten");
+    // The state machine's (101) state for a decided scenario (CityLogic.getChildren): 6 when its
+    // goal is met, 7 when it failed (CityLogic.process and advanceState treat both as claimed).
+    return value == 1 ? 6 : 7;
   }
 
   public static int getFirstItem(Node node) {
@@ -14169,7 +14184,13 @@ public final class NodeRewriter {
   }
 
   public static boolean isValidLink(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Whether a scenario's (208) goal sets code value: its cap of stat value (15 + value, codes 0
+    // to 4) or its amount of resource value - 5 (20 + value - 5, codes 5 to 9) is not -127, the
+    // mark of none (CityLogic.hasCodePriority).
+    if (CityLogic.isBasicType(value)) {
+      return CityLogic.getStat(15 + value, node) != -127;
+    }
+    return isMidRange(value) && getLevelStat((byte) (value - 5), node) != -127;
   }
 
   public static int levelOf(int value) {
