@@ -15781,7 +15781,8 @@ public final class CityLogic {
   }
 
   public static boolean isPaused(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A sound channel (Node 17) is paused while its kind is set (bindSound calls isEmptyStep).
+    return isEmptyStep(node);
   }
 
   public static boolean isPowered(Node node) {
@@ -15945,10 +15946,8 @@ public final class CityLogic {
   }
 
   public static void notifyChange(Node node) {
-    if (paused) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
+    // The sound holder (117) starts its channel's playback (applyFrame calls startLayoutPlayback).
+    startLayoutPlayback(node);
   }
 
   public static int offsetY(Node node) {

@@ -3887,7 +3887,7 @@ public final class NodeRewriter {
                 parent.slots[30] = label;
                 Node holder = (Node) parent.slots[28];
                 CityLogic.attachChild(NodeRewriter.resolveCount(((Node[]) parent.slots[29])[1]), holder);
-                CityLogic.setEnabled(false, (Node) parent.slots[20]);
+                setActive(false, (Node) parent.slots[20]);
                 Node group = (Node) parent.slots[21];
                 Node registry = (Node) parent.slots[34];
                 Node entries = (Node) group.slots[2];
@@ -3899,7 +3899,7 @@ public final class NodeRewriter {
             }
             case 111:
                 parent.slots[6] = node;
-                CityLogic.setEnabled(true, parent);
+                setActive(true, parent);
                 return;
             case 142:
                 CityLogic.attachNode(node, parent);
@@ -4051,7 +4051,7 @@ public final class NodeRewriter {
                         case 19: {
                             CityLogic.setHandled(true, n);
                             CityLogic.setInt(4, 22, n);
-                            CityLogic.setEnabled(true, (Node) getCurrentContext().slots[18]);
+                            setActive(true, (Node) getCurrentContext().slots[18]);
                             n.depth = 1;
                             break;
                         }
@@ -9722,7 +9722,9 @@ public final class NodeRewriter {
          node.kind = 0;
          Node defaultTarget = (Node)node.slots[0];
          acquireLock();
-         CityLogic.refreshLayout(defaultTarget);
+         // A sound channel (17) that plays or is paused lets its sound's Player go and makes a new
+         // one (finishFrame's stop), so the sound starts again from its beginning.
+         CityLogic.releasePlayer(defaultTarget);
          startPlayer(defaultTarget);
          CityLogic.unlock();
          CityLogic.setVolume(node.argCount, node);
@@ -14468,7 +14470,8 @@ public final class NodeRewriter {
   }
 
   public static void prefetch(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A sound (Node 126) with no Player gets one (bindSound calls startPlayer for it).
+    startPlayer(node);
   }
 
   public static void prepare(Node node) {
@@ -15454,10 +15457,6 @@ public final class NodeRewriter {
         CityLogic.setMode(i, false, list);
       }
     }
-  }
-
-  public static void applyFrame(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int computeOffset(byte value, Node node) {

@@ -8,7 +8,7 @@ import org.junit.Test;
  * The sound through the MIDlet in MicroEmulator: answered yes, the question turns the sound on,
  * and the second timed screen's cue (cue 0, pack 2's first sound) is bound to the root's channel
  * and played through it (with its Player where the machine can make one), and the game goes on to
- * the main menu. SoundOffTest answers no. Each class runs its own emulator (its own fork).
+ * the main menu; Options' sound row and entering a city play theirs. SoundOffTest answers no. Each class runs its own emulator (its own fork).
  */
 public class SoundTest {
     /** Starts the game, answers the question with KEYS and waits for the main menu. */
@@ -53,5 +53,19 @@ public class SoundTest {
         Thread.sleep(500);
         Object cue1 = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(packs, 2), 1), 4))[0];
         assertSame("the sound row's cue plays", cue1, StartTest.field(sound[1], "Layout", "linked"));
+        // Back in the main menu, Play enters a city, whose level (0) picks cue 8, pack 4's sixth
+        // sound (the 171's slots[0]); its Player is asked of the Manager.
+        StartTest.press(-7);
+        assertEquals(133, StartTest.awaitScreen(133));
+        StartTest.press(-1);
+        StartTest.press(-5);
+        Object cue8 = null;
+        for (int i = 0; i < 200 && (cue8 == null || StartTest.field(sound[1], "Layout", "linked") != cue8); i++) {
+            Thread.sleep(100);
+            Object pack4 = StartTest.slot(packs, 0);
+            cue8 = pack4 == null ? null : ((Object[]) StartTest.slot(StartTest.slot(pack4, 1), 4))[5];
+        }
+        assertSame("entering the city plays its cue", cue8, StartTest.field(sound[1], "Layout", "linked"));
+        assertSame(StartTest.field(cue8, "Layout", "sound"), StartTest.slot(StartTest.field(sound[1], "Layout", "owner"), 0));
     }
 }
