@@ -9730,7 +9730,9 @@ public final class NodeRewriter {
          node.kind = 0;
          Node defaultTarget = (Node)node.slots[0];
          acquireLock();
-         CityLogic.refreshLayout(defaultTarget);
+         // A sound channel (17) that plays or is paused lets its sound's Player go and makes a new
+         // one (finishFrame's stop), so the sound starts again from its beginning.
+         CityLogic.releasePlayer(defaultTarget);
          startPlayer(defaultTarget);
          CityLogic.unlock();
          CityLogic.setVolume(node.argCount, node);
