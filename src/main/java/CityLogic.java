@@ -16125,7 +16125,9 @@ public final class CityLogic {
   }
 
   public static void resetCounters(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen lets go of its picker (52): its panel is hidden and the keys go back where
+    // they were, as the hint's are (NodeRewriter.dismiss).
+    applyMode(false, node);
   }
 
   public static void resetFlagState(boolean flag, Node node) {

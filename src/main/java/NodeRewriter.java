@@ -4529,7 +4529,9 @@ public final class NodeRewriter {
 			}
 			return true;
 		case 52:
-			if (isFlagged(node) && isActive(node) && (byte) ((short[]) node.slots[3])[0] == 0) {
+			// The picker is open: shown (its flags) at its stage 3 (isReady; its depth only marks a
+			// change, which the city screen's isModified takes back).
+			if (isReady(node) && (byte) ((short[]) node.slots[3])[0] == 0) {
 				if ((byte) node.argCount == 1) {
 					boolean handled = true;
 					int next = 9;
