@@ -16125,9 +16125,10 @@ public final class CityLogic {
   }
 
   public static void resetCounters(Node node) {
-    // The city screen lets go of its picker (52): its panel is hidden and the keys go back where
-    // they were, as the hint's are (NodeRewriter.dismiss).
+    // The city screen lets go of its picker (52): its panel is hidden, the keys go back where
+    // they were, as the hint's do (NodeRewriter.dismiss), and its screen (155) leaves the view.
     applyMode(false, node);
+    releaseSubobject(node);
   }
 
   public static void resetFlagState(boolean flag, Node node) {

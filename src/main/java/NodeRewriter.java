@@ -13179,7 +13179,18 @@ public final class NodeRewriter {
       return;
     }
     // The city screen (80) lets go of its tool (slots[10]), the mode that a registered kind
-    // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another.
+    // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another: a tool that
+    // was shown (its flags) is hidden and the keys go back where they were (CityLogic.applyMode),
+    // and the screen it built (its stage 1 on; a hint's popup 38) leaves the view.
+    Node tool = (Node) node.slots[10];
+    if (tool != null) {
+      if (tool.flags != 0) {
+        CityLogic.applyMode(false, tool);
+      }
+      if (getIntSlot0(1, tool) != 0) {
+        CityLogic.releaseSubobject(tool);
+      }
+    }
     node.slots[10] = null;
   }
 
