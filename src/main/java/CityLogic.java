@@ -15311,7 +15311,8 @@ public final class CityLogic {
   }
 
   public static int getLevelFor(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The size (field 6, 1..3 cells a side) of building type value in the types (198).
+    return getIntFromArray(value, 6, node);
   }
 
   public static byte getLotType(int value) {
@@ -15377,7 +15378,8 @@ public final class CityLogic {
   public static int getPendingMove(Node node) {
     // The cells a side of what the map's pointer (67) covers, which the camera centres on: one
     // while it holds nothing (flags 0, NodeRewriter.hasNoValue), else the size of what it holds.
-    return (byte) node.flags == 0 ? 1 : NodeRewriter.sizeOf((Node) node.slots[2]);
+    // What it holds: a type to place, or a building it moves (estimateSize).
+    return (byte) node.flags == 0 ? 1 : estimateSize(node);
   }
 
   public static int getPosition(Node node) {
@@ -15692,7 +15694,9 @@ public final class CityLogic {
   }
 
   public static boolean isFinished(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's pointer (67) holds what can be placed where it stands (canPlace): the cursor
+    // (109) shows its footprint with the fill and border frames that say so.
+    return canPlace(node);
   }
 
   public static boolean isHeld(Node node) {

@@ -13047,7 +13047,9 @@ public final class NodeRewriter {
   }
 
   public static byte classifyLevel(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The class of a city's level record (59), which runOpcode 5 keeps in its flags
+    // (computeFlags; its sign picks the cue, CityLogic.playSoundFor).
+    return (byte) node.flags;
   }
 
   public static void cleanup(Node node) {
@@ -13476,11 +13478,16 @@ public final class NodeRewriter {
   }
 
   public static byte findSlot(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The grade (field 4, -3..3) of the building type that a town (2) holds to place (its
+    // object table's short 0) in the city's types (198).
+    return (byte) CityLogic.getIntFromArray(getShortSlot0(0, (Node) node.slots[0]), 4, getFirstChild2(getStatusPanel(getCurrentContext())));
   }
 
   public static void finish(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) after its pointer took or let go of something: the camera goes after
+    // it (scanDirections) and the soft keys say what can be done (CityLogic.finish).
+    scanDirections(flag, node);
+    CityLogic.emitOperands(node);
   }
 
   public static void finishNode(Node node) {
