@@ -676,8 +676,9 @@ public final class NodeRewriter {
 
     public static boolean isInBounds(int x, int y, Node node) {
         // Checks the given cell and the cell extent - 1 back on both axes, so extent 3 at (5, 5)
-        // also checks (3, 3). Nodes for which hasNoValue holds skip the second check.
-        return (isInRange(x, y) && (hasNoValue(node) || isInRange(x - NodeRewriter.sizeOf(node) + 1, y - NodeRewriter.sizeOf(node) + 1)) ? true : false);
+        // also checks (3, 3). Nodes for which hasNoValue holds skip the second check. The extent is
+        // that of what the map's pointer (67) holds (CityLogic.estimateSize).
+        return (isInRange(x, y) && (hasNoValue(node) || isInRange(x - CityLogic.estimateSize(node) + 1, y - CityLogic.estimateSize(node) + 1)) ? true : false);
     }
 
     public static int getWidth(byte code, Node node) {
@@ -11135,6 +11136,16 @@ public final class NodeRewriter {
                 return true;
             }
         }
+    }
+
+    /**
+     * Whether building type type fits with its corner at (x, y) of the city's map: its square
+     * (the type's size) holds no blocked tile (CityLogic.areaFits). The town's object table (226)
+     * asks it for the type it holds (CityLogic.canPlace).
+     */
+    public static boolean isAreaFree(short type, int x, int y, Node node) {
+        Node loader = getStatusPanel(getCurrentContext());
+        return CityLogic.areaFits(x, y, CityLogic.getLevelFor(type, getFirstChild2(loader)), (Node) loader.slots[2]);
     }
 
     private static void applyGrowth(Task task) {
