@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Building in a city started through the game's own MIDlet in MicroEmulator: FIRE with nothing
+ * held opens the build picker (52), whose keys reach it and whose right soft key lets it go; a
+ * building type held as the build list's purchase holds it (runOpcode 12) can be placed only where
+ * the rules allow, and FIRE where they do not is refused: the funds and the map stay as they were.
+ */
+public class BuildTest {
+    @Test
+    public void thePickerOpensAndARefusedPlacementCostsNothing() throws Exception {
+        StartTest.launch();
+        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        StartTest.press(-5);
+        assertEquals("Play opens the city screen", 80, StartTest.awaitScreen(80));
+
+        Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        Object screens = StartTest.slot(context, 22);
+        Object screen = ((Object[]) StartTest.slot(screens, 1))[0];
+        // The first hint comes up; FIRE lets it go once it is up (its stage 3).
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 10) == null || stage(StartTest.slot(screen, 10)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && (StartTest.slot(screen, 10) != null || depth(screen) != 0); i++) {
+            Thread.sleep(100);
+        }
+        assertNull("FIRE closes the hint", StartTest.slot(screen, 10));
+
+        // FIRE with nothing held opens the picker, which is up (shown, stage 3) and takes the keys.
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        Object picker = StartTest.slot(screen, 9);
+        assertEquals("FIRE opens the picker", 52, opcode(picker));
+        StartTest.press(-7);
+        for (int i = 0; i < 50 && StartTest.slot(screen, 9) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull("its right soft key lets it go", StartTest.slot(screen, 9));
+        assertEquals("and its screen leaves the view", null, StartTest.slot(picker, 2));
+
+        // Hold building type 0 (cost 100, one cell) as the build list does once it is bought.
+        Object loader = StartTest.slot(context, 16);
+        Object city = StartTest.slot(loader, 3);
+        Object types = StartTest.slot(StartTest.slot(StartTest.slot(city, 2), 0), 0);
+        ((short[]) types)[0] = 0;
+        Class<?> node = StartTest.game.loadClass("Node");
+        Class<?> logic = StartTest.game.loadClass("CityLogic");
+        logic.getMethod("runOpcode", byte.class, node).invoke(null, (byte) 12, screen);
+        Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(screen, 14), 10), 6);
+        assertEquals("the pointer holds it", 1, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
+
+        // The build area's corner touches nothing built: FIRE there is refused.
+        int[] at = (int[]) StartTest.slot(pointer, 0);
+        assertFalse("it cannot go where nothing built is beside it",
+                (Boolean) logic.getMethod("canPlace", node).invoke(null, pointer));
+        byte[] tiles = (byte[]) StartTest.slot(StartTest.slot(loader, 2), 2);
+        byte tile = tiles[at[0] + at[1] * 96];
+        int funds = ((int[]) StartTest.slot(city, 0))[1];
+        StartTest.press(-5);
+        Thread.sleep(500);
+        assertEquals("a refusal costs nothing", funds, ((int[]) StartTest.slot(city, 0))[1]);
+        assertEquals("and leaves the map as it was", tile, tiles[at[0] + at[1] * 96]);
+        assertEquals("the pointer still holds the type", 1, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
+
+        // Beside the road (column 45 of the placeholder map) the rules let it go down.
+        for (int i = 0; i < 21; i++) {
+            StartTest.press(-4);
+        }
+        StartTest.press(-2);
+        for (int i = 0; i < 50 && (at[0] != 44 || at[1] != 14); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the arrows move what is held", 44, at[0]);
+        assertTrue("it can go beside the road",
+                (Boolean) logic.getMethod("canPlace", node).invoke(null, pointer));
+    }
+
+    private static int opcode(Object node) throws Exception {
+        return ((Short) StartTest.field(node, "Node", "opcode")).intValue();
+    }
+
+    private static int depth(Object node) throws Exception {
+        return ((Short) StartTest.field(node, "Node", "depth")).intValue();
+    }
+
+    private static int stage(Object node) throws Exception {
+        return ((int[]) StartTest.slot(node, 0))[1];
+    }
+}
