@@ -14872,7 +14872,8 @@ public final class CityLogic {
   }
 
   public static int columnOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The column of the map's pointer (67), its int 0 (canPlace, moveCursor).
+    return NodeRewriter.getIntSlot0(0, node);
   }
 
   public static void commit(Node node) {

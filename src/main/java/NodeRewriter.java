@@ -13687,7 +13687,9 @@ public final class NodeRewriter {
   }
 
   public static int getPopulation(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's (its type in kind, the types in slots[4]) first amount, field 1 of its type
+    // (CityLogic.getPrimary, which nothing else called).
+    return CityLogic.getPrimary(node.kind, (Node) node.slots[4]);
   }
 
   public static Node getPrices(Node node) {
@@ -13812,7 +13814,9 @@ public final class NodeRewriter {
   }
 
   public static Node getTargetHelper(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // What stands on cell (value, value2) of a city's map (21): the first of its objects that
+    // holds the cell (findAt), for the map's pointer to select (clearTarget).
+    return findAt(value, value2, node);
   }
 
   public static int getTile(int value, Node node) {
