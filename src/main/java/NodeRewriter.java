@@ -1736,6 +1736,14 @@ public final class NodeRewriter {
           node.slots[11] = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
           for (int l = 0; l < 8; ++l) {
             ((Node[]) node.slots[13])[l] = (Node) CityLogic.getObject(4 + l, (Node) node.slots[10]);
+            // The choices are shown in the picker's box (refreshLayout shows those of its mode).
+            if (node.opcode == 155) {
+              CityLogic.replaceChild((Node) node.slots[11], ((Node[]) node.slots[13])[l]);
+            }
+          }
+          // The picker draws its box (renderDefault draws a screen's children, slots[8]).
+          if (node.opcode == 155 && getIntSlot6(0, node) == 0) {
+            CityLogic.addChild((Node) node.slots[11], node);
           }
           Node left3p = (Node) CityLogic.getObject(12, (Node) node.slots[10]);
           Node right3p = (Node) CityLogic.getObject(13, (Node) node.slots[10]);
@@ -2513,6 +2521,8 @@ public final class NodeRewriter {
                 for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
                     ((Node[]) node.slots[13])[iter] = null;
                 }
+                // Its one child, the box it draws, is a widget of its pack: nothing to release.
+                setIntEntry(0, 0, node);
                 node.slots[12] = null;
                 if ((Node) node.slots[14] != null) {
                     clearSlots((Node) node.slots[14]);

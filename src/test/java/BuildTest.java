@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Building in a city started through the game's own MIDlet in MicroEmulator: FIRE with nothing
- * held opens the build picker (52), whose keys reach it and whose right soft key lets it go; a
+ * held opens the build picker (52), drawn over the map, whose right soft key lets it go; a
  * building type held as the build list's purchase holds it (runOpcode 12) can be placed only where
  * the rules allow, and FIRE where they do not is refused: the funds and the map stay as they were.
  */
@@ -41,12 +41,16 @@ public class BuildTest {
         }
         Object picker = StartTest.slot(screen, 9);
         assertEquals("FIRE opens the picker", 52, opcode(picker));
+        Thread.sleep(500);
+        int box = StartTest.pixel(50, 110);
         StartTest.press(-7);
         for (int i = 0; i < 50 && StartTest.slot(screen, 9) != null; i++) {
             Thread.sleep(100);
         }
         assertNull("its right soft key lets it go", StartTest.slot(screen, 9));
         assertEquals("and its screen leaves the view", null, StartTest.slot(picker, 2));
+        Thread.sleep(500);
+        assertTrue("the picker's box was drawn over the map", box != StartTest.pixel(50, 110));
 
         // Hold building type 0 (cost 100, one cell) as the build list does once it is bought.
         Object loader = StartTest.slot(context, 16);
