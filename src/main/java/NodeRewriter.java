@@ -13213,6 +13213,13 @@ public final class NodeRewriter {
       if (getIntSlot0(1, tool) != 0) {
         CityLogic.releaseSubobject(tool);
       }
+      // A hint whose popup has not come in yet lets go of its timer (slots[3]), as its own end
+      // does (CityLogic.checkTrigger, case 150).
+      if (tool.opcode == 150) {
+        Node timer = (Node) tool.slots[3];
+        timer.slots[1] = null;
+        CityLogic.setInt(0, -1, timer);
+      }
     }
     node.slots[10] = null;
   }

@@ -24,23 +24,34 @@ public class BuildTest {
         Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
         Object screens = StartTest.slot(context, 22);
         Object screen = ((Object[]) StartTest.slot(screens, 1))[0];
-        // The first hint comes up; FIRE lets it go once it is up (its stage 3).
-        for (int i = 0; i < 150 && (StartTest.slot(screen, 10) == null || stage(StartTest.slot(screen, 10)) != 3); i++) {
+        // The city's hints come up one after another; FIRE lets each go once it is up (stage 3).
+        for (int i = 0; i < 150 && StartTest.slot(screen, 10) == null; i++) {
             Thread.sleep(100);
         }
-        StartTest.press(-5);
-        for (int i = 0; i < 50 && (StartTest.slot(screen, 10) != null || depth(screen) != 0); i++) {
-            Thread.sleep(100);
+        for (int hints = 0; hints < 5 && StartTest.slot(screen, 10) != null; hints++) {
+            for (int i = 0; i < 100 && StartTest.slot(screen, 10) != null && stage(StartTest.slot(screen, 10)) != 3; i++) {
+                Thread.sleep(100);
+            }
+            StartTest.press(-5);
+            for (int i = 0; i < 50 && (StartTest.slot(screen, 10) != null || depth(screen) != 0); i++) {
+                Thread.sleep(100);
+            }
+            // The next hint, if any, is registered within a few frames.
+            for (int i = 0; i < 20 && StartTest.slot(screen, 10) == null; i++) {
+                Thread.sleep(100);
+            }
         }
-        assertNull("FIRE closes the hint", StartTest.slot(screen, 10));
+        assertNull("FIRE closes the hints", StartTest.slot(screen, 10));
 
         // FIRE with nothing held opens the picker, which is up (shown, stage 3) and takes the keys.
         StartTest.press(-5);
-        for (int i = 0; i < 50 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
             Thread.sleep(100);
         }
         Object picker = StartTest.slot(screen, 9);
         assertEquals("FIRE opens the picker", 52, opcode(picker));
+        assertEquals("which comes up (its stage 3)", 3, stage(picker));
+        assertNull("with no hint over it", StartTest.slot(screen, 10));
         Thread.sleep(500);
         int box = StartTest.pixel(50, 110);
         StartTest.press(-7);
