@@ -14893,7 +14893,8 @@ public final class CityLogic {
   }
 
   public static int columnOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The column of the map's pointer (67), its int 0 (canPlace, moveCursor).
+    return NodeRewriter.getIntSlot0(0, node);
   }
 
   public static void commit(Node node) {
@@ -15339,7 +15340,8 @@ public final class CityLogic {
   }
 
   public static int getLevelFor(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The size (field 6, 1..3 cells a side) of building type value in the types (198).
+    return getIntFromArray(value, 6, node);
   }
 
   public static byte getLotType(int value) {
@@ -15401,7 +15403,8 @@ public final class CityLogic {
   public static int getPendingMove(Node node) {
     // The cells a side of what the map's pointer (67) covers, which the camera centres on: one
     // while it holds nothing (flags 0, NodeRewriter.hasNoValue), else the size of what it holds.
-    return (byte) node.flags == 0 ? 1 : NodeRewriter.sizeOf((Node) node.slots[2]);
+    // What it holds: a type to place, or a building it moves (estimateSize).
+    return (byte) node.flags == 0 ? 1 : estimateSize(node);
   }
 
   public static int getPosition(Node node) {
@@ -15712,7 +15715,9 @@ public final class CityLogic {
   }
 
   public static boolean isFinished(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's pointer (67) holds what can be placed where it stands (canPlace): the cursor
+    // (109) shows its footprint with the fill and border frames that say so.
+    return canPlace(node);
   }
 
   public static boolean isHeld(Node node) {
@@ -16095,7 +16100,10 @@ public final class CityLogic {
   }
 
   public static void resetCounters(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen lets go of its picker (52): its panel is hidden, the keys go back where
+    // they were, as the hint's do (NodeRewriter.dismiss), and its screen (155) leaves the view.
+    applyMode(false, node);
+    releaseSubobject(node);
   }
 
   public static void resetFlagState(boolean flag, Node node) {
