@@ -48,12 +48,13 @@ public class CityTest {
         for (int i = 0; i < 50 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
             Thread.sleep(100);
         }
+        Object popup = StartTest.slot(hint, 2);
         StartTest.press(-5);
         for (int i = 0; i < 50 && StartTest.slot(top, 10) != null; i++) {
             Thread.sleep(100);
         }
         assertNull("FIRE closes the hint", StartTest.slot(top, 10));
-        assertEquals("its popup is no longer drawn over the view", 0, ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue());
+        assertEquals("its popup is no longer drawn over the view", 0, ((Short) StartTest.field(popup, "Node", "depth")).intValue());
         // The city screen is free for the arrows again (its depth, the busy mark, is 0).
         for (int i = 0; i < 50 && ((Short) StartTest.field(top, "Node", "depth")).intValue() != 0; i++) {
             Thread.sleep(100);
