@@ -15272,7 +15272,8 @@ public final class CityLogic {
   }
 
   public static int getField7(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The walker list's (129) int 7: the other x of the rectangle's far side (rebalanceSlots).
+    return NodeRewriter.getIntSlot0(7, node);
   }
 
   public static int getFirstParam(Node node) {
@@ -15745,7 +15746,9 @@ public final class CityLogic {
   }
 
   public static boolean isIdle(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building works while it is whole: its state (argCount) is 0, as placed or built; a
+    // disaster sets 1 (changeItem, isEligible).
+    return (byte) node.argCount == 0;
   }
 
   public static boolean isInRangeFlag(int value, int value2, Node node) {

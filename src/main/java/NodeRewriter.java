@@ -13757,7 +13757,8 @@ public final class NodeRewriter {
   }
 
   public static int getShortC(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The walker list's (129) int 6: the x of the rectangle's far side (rebalanceSlots).
+    return getIntSlot0(6, node);
   }
 
   public static int getSize(Node node) {
@@ -14332,7 +14333,12 @@ public final class NodeRewriter {
   }
 
   public static void linkNodes(Node node, Node node2, byte value, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // A walker (138, 43, 197) of the city's walker list (129, node) keeps its type in short 0
+    // (removeByType), the map (node2) in slots[2] and the list, whose slots[1] is the map and
+    // whose ints 2..7 are the roads' rectangle, in slots[3] (processChildren, rebalanceSlots).
+    setPrimaryValue(0, value, node3);
+    node3.slots[2] = node2;
+    node3.slots[3] = node;
   }
 
   public static Node loadEntry(int value, Node node) {
