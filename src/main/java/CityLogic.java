@@ -15001,7 +15001,8 @@ public final class CityLogic {
   }
 
   public static short[] decodePair(int value) {
-    throw new IllegalStateException("unwritten");
+    // x and y of a cell packed by NodeRewriter.makePair (x high, y low).
+    return NodeRewriter.makePair((short) (value >> 16), (short) value);
   }
 
   public static void detachNode(Node node) {
@@ -15680,7 +15681,9 @@ public final class CityLogic {
   }
 
   public static boolean isAvailable(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A walker of the list (129) may step on a cell of its map (slots[1]) that is open ground:
+    // no road, water, building or map object on it (isInRangeFlag).
+    return isInRangeFlag(value, value2, (Node) node.slots[1]);
   }
 
   public static boolean isBlocked(Node node) {

@@ -10232,15 +10232,15 @@ public final class NodeRewriter {
    {
      // When slot 4 is empty the node's own values are used. Otherwise all three come from the
      // sibling of the slot 4 entry.
-     short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getSibling( (Node)node.slots[4] ));
-     short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getBoundary(CityLogic.getSibling( (Node)node.slots[4]));
-     byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getSibling( (Node)node.slots[4] ));
+     short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getRoot( (Node)node.slots[4] ));
+     short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getValue(CityLogic.getRoot( (Node)node.slots[4]));
+     byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getRoot( (Node)node.slots[4] ));
      short index[] = CityLogic.decodePair(makePair(z, x, y));
      x = index[0];
      // Only x and y go through the pair decoding, and z is kept as read.
      y = index[1];
      
-     Node newPoint = createAt( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
+     Node newPoint = appendTail( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
      node.slots[4] = newPoint;
    }
 
@@ -13838,7 +13838,9 @@ public final class NodeRewriter {
   }
 
   public static short getValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The second coordinate: a path node (169) keeps its cell y there (its x in kind), as
+    // setCoordinates sets both.
+    return node.argCount;
   }
 
   public static int getValueOfCity(Node node) {
@@ -14379,7 +14381,10 @@ public final class NodeRewriter {
   }
 
   public static int makePair(byte value, short value2, short value3) {
-    throw new IllegalStateException("unwritten");
+    // The cell one step from (value2, value3) in direction value (buildRange), x in the high 16
+    // bits and y in the low 16 (CityLogic.decodePair).
+    short[] cell = buildRange(value, value2, value3);
+    return cell[0] << 16 | cell[1] & 0xffff;
   }
 
   public static Node mapOf(int value) {
