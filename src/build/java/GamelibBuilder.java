@@ -189,6 +189,13 @@ public final class GamelibBuilder {
             newValue(out, 12);
             writeFrameData(out, new short[0], n * w, h, Integer.decode(words[4]).intValue());
             out.writeByte(Integer.parseInt(words[3]));
+        } else if (words[0].equals("shorts")) {
+            // kind 18, a short array: its count, then its values, a var-short each
+            newValue(out, 18);
+            out.writeShort(words.length - 1);
+            for (int i = 1; i < words.length; i++) {
+                writeVarShort(out, (short) Integer.parseInt(words[i]));
+            }
         } else if (words[0].equals("ints")) {
             // kind 19, an int table (Node 207): its count (an int) and its values, an int each
             newValue(out, 19);

@@ -12588,7 +12588,7 @@ public final class CityLogic {
 	private static void initPlayer(Node source, int frameIndex, int dataIndex, Node target)
 	{
 		FrameData frameData = (FrameData) getObject(frameIndex, source);
-		assignFrame(frameData, (Node) target.slots[2]);
+		setFrame(frameData, (Node) target.slots[2]);
 		// A data index of -1 means there are no values and no holder is created.
 		if (dataIndex != -1)
 		{
@@ -15169,7 +15169,9 @@ public final class CityLogic {
   }
 
   public static int getCapacity(Node node) {
-    throw new IllegalStateException("unwritten");
+    // How many sims a building houses or employs: the first amount of its type in its tile set
+    // (slots[4], table 1).
+    return getPrimary(node.kind, (Node) node.slots[4]);
   }
 
   public static int getCategory(short value, Node node) {
