@@ -1365,9 +1365,9 @@ public final class CityLogic {
             return 3;
         }
         int level;
-        // Counts down from 6 and stops at the first level whose threshold the value reaches. The
-        // result is the highest level reached.
-        for (level = 6; value < getThreshold((byte) 0, (byte) level); level--) {}
+        // Counts down from 6 and stops at the first level whose threshold (row 0 of lookupRating,
+        // -100 to 86) the value reaches. The result is the highest level reached.
+        for (level = 6; value < lookupRating((byte) 0, (byte) level); level--) {}
         return (byte) level;
     }
 
@@ -1573,7 +1573,7 @@ public final class CityLogic {
     public static void capLevel(Task handle) {
         if (levelFor(handle.level) > 3) {
             // A value past level 3 is lowered to exactly the level 3 threshold.
-            handle.level = getThreshold((byte) 0, (byte) 3);
+            handle.level = lookupRating((byte) 0, (byte) 3);
         }
     }
 

@@ -12796,7 +12796,11 @@ public final class NodeRewriter {
   }
 
   public static void advance(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A walker (138, 43, 197) has taken its step's time (CityLogic.getDelayFor): it stands on
+    // the cell it was going to (shorts 3 and 4, updateSprite) and waits for its next step.
+    setPrimaryValue(1, getShortSlot0(3, node), node);
+    setPrimaryValue(2, getShortSlot0(4, node), node);
+    node.flags = 0;
   }
 
   public static void advanceChain(Node node) {
