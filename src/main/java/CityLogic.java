@@ -15300,7 +15300,10 @@ public final class CityLogic {
   }
 
   public static byte getGrade(int value) {
-    throw new IllegalStateException("unwritten");
+    // A sim's grade from its level (levelFor, 0..6): 0 below level 3, where a sim without a job
+    // is held (capLevel), 1 at level 3, 2 above.
+    byte level = levelFor(value);
+    return (byte) (level < 3 ? 0 : (level == 3 ? 1 : 2));
   }
 
   public static Node getGrid(Node node) {
@@ -15655,7 +15658,9 @@ public final class CityLogic {
   }
 
   public static int interpolate(byte value, byte value2) {
-    throw new IllegalStateException("unwritten");
+    // A sim's level somewhere from the threshold of level value to that of level value2 (row 0
+    // of lookupRating, as levelFor reads it).
+    return randomShort((short) lookupRating((byte) 0, value), (short) lookupRating((byte) 0, value2));
   }
 
   public static void invalidate(Node node) {
