@@ -16424,7 +16424,9 @@ public final class CityLogic {
   }
 
   public static void setSlotState(int value, Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim's progress moves by value when two sims trade places (balanceValue: the one that
+    // asked gains 3, the other loses 1 while its progress is -30 or more).
+    task.progress += value;
   }
 
   public static void setStatus(byte value, Node node) {
