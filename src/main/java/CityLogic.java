@@ -1389,9 +1389,9 @@ public final class CityLogic {
             return 3;
         }
         int level;
-        // Counts down from 6 and stops at the first level whose threshold the value reaches. The
-        // result is the highest level reached.
-        for (level = 6; value < getThreshold((byte) 0, (byte) level); level--) {}
+        // Counts down from 6 and stops at the first level whose threshold (row 0 of lookupRating,
+        // -100 to 86) the value reaches. The result is the highest level reached.
+        for (level = 6; value < lookupRating((byte) 0, (byte) level); level--) {}
         return (byte) level;
     }
 
@@ -1597,7 +1597,7 @@ public final class CityLogic {
     public static void capLevel(Task handle) {
         if (levelFor(handle.level) > 3) {
             // A value past level 3 is lowered to exactly the level 3 threshold.
-            handle.level = getThreshold((byte) 0, (byte) 3);
+            handle.level = lookupRating((byte) 0, (byte) 3);
         }
     }
 
@@ -12612,7 +12612,7 @@ public final class CityLogic {
 	private static void initPlayer(Node source, int frameIndex, int dataIndex, Node target)
 	{
 		FrameData frameData = (FrameData) getObject(frameIndex, source);
-		assignFrame(frameData, (Node) target.slots[2]);
+		setFrame(frameData, (Node) target.slots[2]);
 		// A data index of -1 means there are no values and no holder is created.
 		if (dataIndex != -1)
 		{
@@ -15013,7 +15013,8 @@ public final class CityLogic {
   }
 
   public static short[] decodePair(int value) {
-    throw new IllegalStateException("unwritten");
+    // x and y of a cell packed by NodeRewriter.makePair (x high, y low).
+    return NodeRewriter.makePair((short) (value >> 16), (short) value);
   }
 
   public static void detachNode(Node node) {
@@ -15176,7 +15177,9 @@ public final class CityLogic {
   }
 
   public static int getCapacity(Node node) {
-    throw new IllegalStateException("unwritten");
+    // How many sims a building houses or employs: the first amount of its type in its tile set
+    // (slots[4], table 1).
+    return getPrimary(node.kind, (Node) node.slots[4]);
   }
 
   public static int getCategory(short value, Node node) {
@@ -15273,7 +15276,8 @@ public final class CityLogic {
   }
 
   public static int getField7(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The walker list's (129) int 7: the other x of the rectangle's far side (rebalanceSlots).
+    return NodeRewriter.getIntSlot0(7, node);
   }
 
   public static int getFirstParam(Node node) {
@@ -15297,7 +15301,10 @@ public final class CityLogic {
   }
 
   public static byte getGrade(int value) {
-    throw new IllegalStateException("unwritten");
+    // A sim's grade from its level (levelFor, 0..6): 0 below level 3, where a sim without a job
+    // is held (capLevel), 1 at level 3, 2 above.
+    byte level = levelFor(value);
+    return (byte) (level < 3 ? 0 : (level == 3 ? 1 : 2));
   }
 
   public static Node getGrid(Node node) {
@@ -15643,7 +15650,9 @@ public final class CityLogic {
   }
 
   public static int interpolate(byte value, byte value2) {
-    throw new IllegalStateException("unwritten");
+    // A sim's level somewhere from the threshold of level value to that of level value2 (row 0
+    // of lookupRating, as levelFor reads it).
+    return randomShort((short) lookupRating((byte) 0, value), (short) lookupRating((byte) 0, value2));
   }
 
 
@@ -15663,7 +15672,9 @@ public final class CityLogic {
   }
 
   public static boolean isAvailable(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A walker of the list (129) may step on a cell of its map (slots[1]) that is open ground:
+    // no road, water, building or map object on it (isInRangeFlag).
+    return isInRangeFlag(value, value2, (Node) node.slots[1]);
   }
 
   public static boolean isBlocked(Node node) {
@@ -15731,7 +15742,9 @@ public final class CityLogic {
   }
 
   public static boolean isIdle(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building works while it is whole: its state (argCount) is 0, as placed or built; a
+    // disaster sets 1 (changeItem, isEligible).
+    return (byte) node.argCount == 0;
   }
 
   public static boolean isInRangeFlag(int value, int value2, Node node) {
@@ -16338,7 +16351,9 @@ public final class CityLogic {
   }
 
   public static void setSlotState(int value, Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim's progress moves by value when two sims trade places (balanceValue: the one that
+    // asked gains 3, the other loses 1 while its progress is -30 or more).
+    task.progress += value;
   }
 
   public static void setSubtitle(Node node, Node node2) {

@@ -10255,15 +10255,15 @@ public final class NodeRewriter {
    {
      // When slot 4 is empty the node's own values are used. Otherwise all three come from the
      // sibling of the slot 4 entry.
-     short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getSibling( (Node)node.slots[4] ));
-     short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getBoundary(CityLogic.getSibling( (Node)node.slots[4]));
-     byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getSibling( (Node)node.slots[4] ));
+     short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getRoot( (Node)node.slots[4] ));
+     short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getValue(CityLogic.getRoot( (Node)node.slots[4]));
+     byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getRoot( (Node)node.slots[4] ));
      short index[] = CityLogic.decodePair(makePair(z, x, y));
      x = index[0];
      // Only x and y go through the pair decoding, and z is kept as read.
      y = index[1];
      
-     Node newPoint = createAt( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
+     Node newPoint = appendTail( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
      node.slots[4] = newPoint;
    }
 
@@ -12836,7 +12836,11 @@ public final class NodeRewriter {
   }
 
   public static void advance(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A walker (138, 43, 197) has taken its step's time (CityLogic.getDelayFor): it stands on
+    // the cell it was going to (shorts 3 and 4, updateSprite) and waits for its next step.
+    setPrimaryValue(1, getShortSlot0(3, node), node);
+    setPrimaryValue(2, getShortSlot0(4, node), node);
+    node.flags = 0;
   }
 
   public static void advanceChain(Node node) {
@@ -13750,7 +13754,8 @@ public final class NodeRewriter {
   }
 
   public static int getShortC(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The walker list's (129) int 6: the x of the rectangle's far side (rebalanceSlots).
+    return getIntSlot0(6, node);
   }
 
   public static int getSize(Node node) {
@@ -13824,7 +13829,9 @@ public final class NodeRewriter {
   }
 
   public static short getValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The second coordinate: a path node (169) keeps its cell y there (its x in kind), as
+    // setCoordinates sets both.
+    return node.argCount;
   }
 
   public static Node getVariantTable(Node node) {
@@ -14287,7 +14294,12 @@ public final class NodeRewriter {
   }
 
   public static void linkNodes(Node node, Node node2, byte value, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // A walker (138, 43, 197) of the city's walker list (129, node) keeps its type in short 0
+    // (removeByType), the map (node2) in slots[2] and the list, whose slots[1] is the map and
+    // whose ints 2..7 are the roads' rectangle, in slots[3] (processChildren, rebalanceSlots).
+    setPrimaryValue(0, value, node3);
+    node3.slots[2] = node2;
+    node3.slots[3] = node;
   }
 
   public static Node loadEntry(int value, Node node) {
@@ -14328,7 +14340,10 @@ public final class NodeRewriter {
   }
 
   public static int makePair(byte value, short value2, short value3) {
-    throw new IllegalStateException("unwritten");
+    // The cell one step from (value2, value3) in direction value (buildRange), x in the high 16
+    // bits and y in the low 16 (CityLogic.decodePair).
+    short[] cell = buildRange(value, value2, value3);
+    return cell[0] << 16 | cell[1] & 0xffff;
   }
 
   public static Node mapOf(int value) {
