@@ -15470,10 +15470,6 @@ public final class CityLogic {
     return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
   }
 
-  public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getStateNode(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -15573,10 +15569,6 @@ public final class CityLogic {
   public static boolean hasPendingState(Node node) {
     // The city screen (80) is ready (setReadyFlag).
     return ((short[]) node.slots[8])[0] != 0;
-  }
-
-  public static boolean hasRange(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean hasValue(Node node) {
@@ -15973,10 +15965,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void redraw(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refresh(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16170,10 +16158,6 @@ public final class CityLogic {
   }
 
   public static void setCell(int value, int value2, int value3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setChanged(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -12938,10 +12938,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void attach(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachAt(int value, Node node, int value2, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -13363,10 +13359,6 @@ public final class NodeRewriter {
     // value4 x value5 at (value2, value3), along x when flag and along y when flag2. drawFrame
     // does the repeating when either flag is set, as for the tiled sprites of opcode 184.
     drawFrame(value, node, (short) value2, (short) value3, (short) value4, (short) value5, flag, flag2, (FrameData) node2.slots[4]);
-  }
-
-  public static Node editorOf(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void enqueue(Node node, Node node2, Node node3) {
@@ -14327,10 +14319,6 @@ public final class NodeRewriter {
     return building;
   }
 
-  public static Node pointerOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void populateList(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
@@ -14454,10 +14442,6 @@ public final class NodeRewriter {
   }
 
   public static void recycle(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node redrawFlagOf(int value) {
     throw new IllegalStateException("unwritten");
   }
 
