@@ -1277,7 +1277,7 @@ public final class CityLogic {
     public static void startWith(int value, Node node) {
         NodeRewriter.setPrimaryValue(6, (short) 1, node);
         NodeRewriter.setIntEntry(3, value, node);
-        NodeRewriter.activate(node);
+        NodeRewriter.applyRootSettings(node);
     }
 
     public static void setStateParam(int state, int param, Node node) {
@@ -5858,7 +5858,7 @@ public final class CityLogic {
                     index++;
                 }
                 if (complete != 0) {
-                    NodeRewriter.activate((Node) owner.slots[5]);
+                    NodeRewriter.applyRootSettings((Node) owner.slots[5]);
                     owner.depth = 1;
                 } else if (level + 1 > getBaseStat(owner)) {
                     NodeRewriter.deactivate((Node) owner.slots[5]);
@@ -9378,8 +9378,8 @@ public final class CityLogic {
                 if ((Node) parent.slots[7] != null) {
                     // Moves the old child back to the start position saved when it was attached.
                     // This must happen before slots 7 and 8 are overwritten below.
-                    NodeRewriter.moveToX(NodeRewriter.getShortSlot0(7, parent), parent);
-                    NodeRewriter.moveToY(NodeRewriter.getShortSlot0(8, parent), parent);
+                    NodeRewriter.applyShortRight(NodeRewriter.getShortSlot0(7, parent), parent);
+                    NodeRewriter.applyShort(NodeRewriter.getShortSlot0(8, parent), parent);
                 }
                 int hadChild;
                 if ((Node) parent.slots[7] != null) {
@@ -9393,7 +9393,7 @@ public final class CityLogic {
                     parent.slots[7] = child;
                 }
                 if (child != null) {
-                    NodeRewriter.setPrimaryValue(7, getStartX(parent), parent);
+                    NodeRewriter.setPrimaryValue(7, getAltitude(parent), parent);
                     NodeRewriter.setPrimaryValue(8, CityLogic.getCount(parent), parent);
                     setTriple(25, -1, 0, parent);
                     if (!isStatic(parent)) {
@@ -14600,10 +14600,6 @@ public final class CityLogic {
       NodeRewriter.setIntEntry(2, 0, node);
    }
 
-  public static void activate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void addAmount(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14800,7 +14796,9 @@ public final class CityLogic {
   }
 
   public static boolean canScroll(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A ticker (104) scrolls back only while its content (the first child of the list in its
+    // slots[7]) is wider than the list, as clampToBounds measures them.
+    return getFirstShort(getChildAt(0, (Node) node.slots[7])) > getFirstShort((Node) node.slots[7]);
   }
 
   public static void cancelNode(Node node) {
@@ -15402,10 +15400,6 @@ public final class CityLogic {
     return (byte) node.flags == 0 ? 1 : NodeRewriter.sizeOf((Node) node.slots[2]);
   }
 
-  public static int getPosition(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getPriceAt(int value, Node node) {
     // The price of building type value: entry 5 of its table in the types (198).
     return getIntFromArray((short) value, 5, node);
@@ -15459,10 +15453,6 @@ public final class CityLogic {
 
   public static Node getSprite(Node node) {
     return (Node) node.slots[2];
-  }
-
-  public static short getStartX(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getStat(int value, Node node) {

@@ -3785,17 +3785,17 @@ public final class NodeRewriter {
             }
             case 38: {
                 Node panel = (Node) parent.slots[16];
-                short panelWidth = scaleDimensions(CityLogic.getFirstShort(panel), CityLogic.getParam(panel))[0];
+                short panelWidth = makePair(CityLogic.getFirstShort(panel), CityLogic.getParam(panel))[0];
                 // The heights depend on short slot 5. Panel and footer grow by 36, and the list
                 // and frame grow by 32. Sizes are set before centerIn so the centring uses them.
                 int panelHeight = getShortSlot0(5, parent) != 0 ? 164 : 128;
                 CityLogic.setSize(panelWidth, (short) panelHeight, panel);
                 Node list = (Node) parent.slots[13];
-                short listWidth = scaleDimensions(CityLogic.getFirstShort(list), CityLogic.getParam(list))[0];
+                short listWidth = makePair(CityLogic.getFirstShort(list), CityLogic.getParam(list))[0];
                 int listHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(listWidth, (short) listHeight, list);
                 Node frame = (Node) CityLogic.getObject(4, (Node) parent.slots[10]);
-                short frameWidth = scaleDimensions(CityLogic.getFirstShort(frame), CityLogic.getParam(frame))[0];
+                short frameWidth = makePair(CityLogic.getFirstShort(frame), CityLogic.getParam(frame))[0];
                 int frameHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(frameWidth, (short) frameHeight, frame);
                 Node footer = (Node) CityLogic.getObject(3, (Node) parent.slots[10]);
@@ -6658,10 +6658,10 @@ public final class NodeRewriter {
          // the canvas can scroll, each with counter 1000.
          if (xAligned && yAligned)
          {
-            notifyClamped(canvasNode);
+            CityLogic.attachToRoot(canvasNode);
             if (canvasNode.opcode == 104)
             {
-               if (CityLogic.getPosition(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
+               if (CityLogic.getCode(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
                {
                   CityLogic.setTriple(25, -1, 0, canvasNode);
                   CityLogic.startWith(1000, canvasNode);
@@ -10164,7 +10164,7 @@ public final class NodeRewriter {
        Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
        Node pending = CityLogic.getParentRoot(statusSelf);
        CityLogic.setActive2(true, pending);
-       CityLogic.activate( pending );
+       applyRootSettings( pending );
        notifyStatus(
          statusSelf
        );
@@ -12727,10 +12727,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void activate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void addAmount(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14269,18 +14265,6 @@ public final class NodeRewriter {
     CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
   }
 
-  public static void moveToX(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void moveToY(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void notifyClamped(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void notifyStatus(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14869,10 +14853,6 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short[] scaleDimensions(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
