@@ -848,8 +848,8 @@ public final class CityLogic {
             return 0;
         }
         // Offline gives 0 and a node that is not extended gives 8, ahead of any read of refs[5].
-        if (NodeRewriter.isExtended(node)) {
-            return NodeRewriter.getDepth((Node) node.slots[5]);
+        if (NodeRewriter.isReadyFor(node)) {
+            return NodeRewriter.getLength((Node) node.slots[5]);
         }
         return 8;
     }
@@ -10083,7 +10083,7 @@ public final class CityLogic {
         int x = 0;
         int y = 0;
         Node parent;
-        for (parent = getParent(item); parent != null && parent != view; parent = getParent(parent)) {
+        for (parent = getSelectedChild(item); parent != null && parent != view; parent = getSelectedChild(parent)) {
             x += getCode(parent) - NodeRewriter.getShortSlot0(3, parent);
             y += getCount(parent) - NodeRewriter.getShortSlot0(4, parent);
         }

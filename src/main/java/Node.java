@@ -104,7 +104,7 @@ public final class Node {
         break;
       case 16:
         CityLogic.setup((short) 16, 8, 0, -1, 6, 0, 0, -1, this);
-        NodeRewriter.initCells(this);
+        CityLogic.createChildPanel(this);
         break;
       case 17:
         CityLogic.setup((short) 17, 1, 0, -1, 0, -1, 0, -1, this);
@@ -461,7 +461,7 @@ public final class Node {
         break;
       case 87:
         CityLogic.setup((short) 87, 7, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initCells(this);
+        CityLogic.createChildPanel(this);
         break;
       case 90:
         CityLogic.setup((short) 90, 3, 0, -1, 0, -1, 0, -1, this);
@@ -764,7 +764,7 @@ public final class Node {
         break;
       case 174:
         CityLogic.setup((short) 174, 8, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initCells(this);
+        CityLogic.createChildPanel(this);
         break;
       case 182:
         CityLogic.setup((short) 182, 0, 0, -1, 0, -1, 0, -1, this);

@@ -13499,10 +13499,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getDepth(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getDifficultyLevel(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13842,10 +13838,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void initCells(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initChildren(Node node) {
     // Opcode 242 (and 229): slot 1 is the list of open screens (opcode 148, the top one is shown;
     // CityLogic.appendItem, topScreen), slot 2 the screen switcher (opcode 160) that the screen
@@ -14017,10 +14009,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isEnabledFor(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isExtended(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
