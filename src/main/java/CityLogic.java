@@ -975,7 +975,7 @@ public final class CityLogic {
         Node node = handle.occupant;
         // The counter is lowered while the node is still reachable through the handle. The link is
         // cleared only then, before the handle is recycled.
-        setCounter(1, getInt2(1, node) - 1, node);
+        setArrayEntry(1, getInt2(1, node) - 1, node);
         handle.occupant = null;
         NodeRewriter.recycle(handle);
     }
@@ -1621,7 +1621,7 @@ public final class CityLogic {
 
     public static void reset(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     public static void setPrimaryShort(short value, Node node) {
@@ -1645,7 +1645,7 @@ public final class CityLogic {
 
     public static void restart(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     private static void writeShort(short value, Node node) {
@@ -1663,12 +1663,12 @@ public final class CityLogic {
 
     public static void reload(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     public static void resetToOne(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(1, (short) 0, node);
+        NodeRewriter.setPrimaryValue(1, (short) 0, node);
     }
 
     public static void markPrimary(boolean flag, Task handle) {
@@ -5872,7 +5872,7 @@ public final class CityLogic {
         }
         default: {
             if (NodeRewriter.isRunning(node) || 2 == (byte) node.flags || 1 == (byte) node.flags) {
-                setCounter(0, getInt2(0, node) + 1, node);
+                setArrayEntry(0, getInt2(0, node) + 1, node);
             }
             Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
@@ -13734,7 +13734,7 @@ public final class CityLogic {
             } else {
                 value = 0;
             }
-            NodeRewriter.putShort(0, (short) value, member);
+            NodeRewriter.setPrimaryValue(0, (short) value, member);
         }
     }
 
@@ -16153,10 +16153,6 @@ public final class CityLogic {
 
   public static void setCode(short value, Node node) {
     setKindMode((byte) value, node);
-  }
-
-  public static void setCounter(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void setDirection(byte value, Node node) {

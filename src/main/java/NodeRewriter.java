@@ -2771,7 +2771,7 @@ public final class NodeRewriter {
                 CityLogic.releaseGeneric(node);
                 return;
             case 235:
-                releaseGroup(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 237:
                 node.slots[7] = null;
@@ -4499,7 +4499,7 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 235:
-			return isBalanced(nR);
+			return CityLogic.isComplete(nR);
 		case 240:
 			if(nR.slots[9]!=null&&checkOperands((Node)nR.slots[9]))
 				return true;
@@ -9335,7 +9335,7 @@ public final class NodeRewriter {
                 if ((byte) node.depth == 7) {
                     newDepth = 5;
                     Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
                     break;
                 }
 
@@ -9372,7 +9372,7 @@ public final class NodeRewriter {
                 if ((byte) node.depth != 6) {
                     newDepth = 5;
                     Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
                 } else {
                     changed = false;
                 }
@@ -13804,10 +13804,6 @@ public final class NodeRewriter {
     return node.slots[2] != null && checkOperands((Node) node.slots[2]);
   }
 
-  public static boolean hasOperator(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasPending(Node node) {
     // A city's state machine (101) has a pop-up to show when its 213 (slots[1]) draws a 144 for a
     // stat that has fallen low, or else its 206 (slots[3]) a 214 (each keeps it in its slots[0];
@@ -13947,10 +13943,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isAvailable(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isBalanced(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14370,10 +14362,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void putShort(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void quitGame(Node node) {
     // The frame loop ends, and the MIDlet is destroyed after its last frame.
     ((simcitysocieties) CityLogic.midlet).destroyApp(true);
@@ -14487,10 +14475,6 @@ public final class NodeRewriter {
     // The city screen (80) lets go of its overlays: the mark in slots[9] and the 202 in slots[18].
     CityLogic.clearOverlay(node);
     CityLogic.releaseSlot(false, node);
-  }
-
-  public static void releaseGroup(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseImage(Node node) {
