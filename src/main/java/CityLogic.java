@@ -16345,10 +16345,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int statusOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void stopNode(Node node) {
     throw new IllegalStateException("unwritten");
   }

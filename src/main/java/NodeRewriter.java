@@ -4804,7 +4804,7 @@ public final class NodeRewriter {
 					CityLogic.runOpcode((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
-						post(-11, CityLogic.statusOf(getCurrentContext()));
+						dispatchCommand(-11, CityLogic.getRef14(getCurrentContext()));
 					}
 				} else {
 					handled = false;
@@ -14284,10 +14284,6 @@ public final class NodeRewriter {
   }
 
   public static void populateList(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void post(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
