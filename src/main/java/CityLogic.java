@@ -4574,7 +4574,7 @@ public final class CityLogic {
 			}
 			// Height grows by 31 per row, so four rows give 124.
 			setTwoValues((short) 144, (short) (brightness * 31), (Node) node.slots[25]);
-			NodeRewriter.arrangeNodes((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
+			NodeRewriter.attachChild((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
 
 			updateScroll((Node) node.slots[20]);
 
@@ -4647,7 +4647,7 @@ public final class CityLogic {
 
 			Node v24 = (Node) node.slots[14];
 
-			NodeRewriter.arrangeNodes(getSelectedChild(image2), (Node) node.slots[18], v24);
+			NodeRewriter.attachChild(getSelectedChild(image2), (Node) node.slots[18], v24);
 
 			updateScroll((Node) node.slots[18]);
 			// slots[13] is flagged when the text is wider than the F value of slots[18].

@@ -12926,10 +12926,6 @@ public final class NodeRewriter {
     applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
-  public static void arrangeNodes(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attach(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
