@@ -15916,10 +15916,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node playerOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void prepare(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16338,10 +16334,6 @@ public final class CityLogic {
   }
 
   public static void spawnItem(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node statsOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -11838,7 +11838,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return false;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         int busy;
         // A positive value here skips the roll entirely.
         if (getIntSlot0(0, stats) > 0) {
@@ -11924,7 +11924,7 @@ public final class NodeRewriter {
         if (CityLogic.busy) {
             result = 0;
         } else {
-            Node map = mapOf(worldOf(getCurrentContext()));
+            Node map = getFirstChild2(getStatusPanel(getCurrentContext()));
             result = (byte) CityLogic.getIntFromArray(getShortSlot0(0, node), 4, map);
         }
         return result;
@@ -11966,7 +11966,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node attributes = CityLogic.attributesOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node attributes = CityLogic.attributesOf(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         Node source = (Node) node.slots[1];
         CityLogic.applyValue(CityLogic.getStat(8, source), attributes);
         setRange((byte) CityLogic.boundOf(true, source), (byte) CityLogic.boundOf(false, source), attributes);
@@ -12467,7 +12467,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         int level = CityLogic.getStat(9, (Node) node.slots[1]);
         // An absent level (-127) is stored as 0.
         if (level == -127) {
@@ -14214,10 +14214,6 @@ public final class NodeRewriter {
   }
 
   public static int makePair(byte value, short value2, short value3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node mapOf(int value) {
     throw new IllegalStateException("unwritten");
   }
 
