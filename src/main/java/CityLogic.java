@@ -15330,10 +15330,6 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static int getLevel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getLevelFor(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }

@@ -3842,7 +3842,7 @@ public final class NodeRewriter {
                     Node limits = (Node) parent.slots[20];
                     // An entry stays enabled only while the frame's layer level is at least the
                     // negated offset for that entry. Otherwise it is disabled.
-                    boolean reachable = CityLogic.getLevel(CityLogic.getLayer(getStatusPanel(getCurrentContext()))) >= -computeOffset((byte) i, limits);
+                    boolean reachable = CityLogic.levelOf(CityLogic.getLayer(getStatusPanel(getCurrentContext()))) >= -computeOffset((byte) i, limits);
                     if (!reachable) {
                         // The menu must be built first so that getTarget finds these entries.
                         setState((byte) 0, getTarget(i, menu));
