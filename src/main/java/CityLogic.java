@@ -848,8 +848,8 @@ public final class CityLogic {
             return 0;
         }
         // Offline gives 0 and a node that is not extended gives 8, ahead of any read of refs[5].
-        if (NodeRewriter.isExtended(node)) {
-            return NodeRewriter.getDepth((Node) node.slots[5]);
+        if (NodeRewriter.isReadyFor(node)) {
+            return NodeRewriter.getLength((Node) node.slots[5]);
         }
         return 8;
     }
@@ -975,7 +975,7 @@ public final class CityLogic {
         Node node = handle.occupant;
         // The counter is lowered while the node is still reachable through the handle. The link is
         // cleared only then, before the handle is recycled.
-        setCounter(1, getInt2(1, node) - 1, node);
+        setArrayEntry(1, getInt2(1, node) - 1, node);
         handle.occupant = null;
         NodeRewriter.recycle(handle);
     }
@@ -1277,7 +1277,7 @@ public final class CityLogic {
     public static void startWith(int value, Node node) {
         NodeRewriter.setPrimaryValue(6, (short) 1, node);
         NodeRewriter.setIntEntry(3, value, node);
-        NodeRewriter.activate(node);
+        NodeRewriter.applyRootSettings(node);
     }
 
     public static void setStateParam(int state, int param, Node node) {
@@ -1621,7 +1621,7 @@ public final class CityLogic {
 
     public static void reset(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     public static void setPrimaryShort(short value, Node node) {
@@ -1645,7 +1645,7 @@ public final class CityLogic {
 
     public static void restart(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     private static void writeShort(short value, Node node) {
@@ -1663,12 +1663,12 @@ public final class CityLogic {
 
     public static void reload(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     public static void resetToOne(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(1, (short) 0, node);
+        NodeRewriter.setPrimaryValue(1, (short) 0, node);
     }
 
     public static void markPrimary(boolean flag, Task handle) {
@@ -4574,7 +4574,7 @@ public final class CityLogic {
 			}
 			// Height grows by 31 per row, so four rows give 124.
 			setTwoValues((short) 144, (short) (brightness * 31), (Node) node.slots[25]);
-			NodeRewriter.arrangeNodes((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
+			NodeRewriter.attachChild((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
 
 			updateScroll((Node) node.slots[20]);
 
@@ -4647,7 +4647,7 @@ public final class CityLogic {
 
 			Node v24 = (Node) node.slots[14];
 
-			NodeRewriter.arrangeNodes(getSelectedChild(image2), (Node) node.slots[18], v24);
+			NodeRewriter.attachChild(getSelectedChild(image2), (Node) node.slots[18], v24);
 
 			updateScroll((Node) node.slots[18]);
 			// slots[13] is flagged when the text is wider than the F value of slots[18].
@@ -5872,7 +5872,7 @@ public final class CityLogic {
         }
         default: {
             if (NodeRewriter.isRunning(node) || 2 == (byte) node.flags || 1 == (byte) node.flags) {
-                setCounter(0, getInt2(0, node) + 1, node);
+                setArrayEntry(0, getInt2(0, node) + 1, node);
             }
             Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
@@ -9378,8 +9378,8 @@ public final class CityLogic {
                 if ((Node) parent.slots[7] != null) {
                     // Moves the old child back to the start position saved when it was attached.
                     // This must happen before slots 7 and 8 are overwritten below.
-                    NodeRewriter.moveToX(NodeRewriter.getShortSlot0(7, parent), parent);
-                    NodeRewriter.moveToY(NodeRewriter.getShortSlot0(8, parent), parent);
+                    NodeRewriter.applyShortRight(NodeRewriter.getShortSlot0(7, parent), parent);
+                    NodeRewriter.applyShort(NodeRewriter.getShortSlot0(8, parent), parent);
                 }
                 int hadChild;
                 if ((Node) parent.slots[7] != null) {
@@ -9393,7 +9393,7 @@ public final class CityLogic {
                     parent.slots[7] = child;
                 }
                 if (child != null) {
-                    NodeRewriter.setPrimaryValue(7, getStartX(parent), parent);
+                    NodeRewriter.setPrimaryValue(7, getAltitude(parent), parent);
                     NodeRewriter.setPrimaryValue(8, CityLogic.getCount(parent), parent);
                     setTriple(25, -1, 0, parent);
                     if (!isStatic(parent)) {
@@ -10083,7 +10083,7 @@ public final class CityLogic {
         int x = 0;
         int y = 0;
         Node parent;
-        for (parent = getParent(item); parent != null && parent != view; parent = getParent(parent)) {
+        for (parent = getSelectedChild(item); parent != null && parent != view; parent = getSelectedChild(parent)) {
             x += getCode(parent) - NodeRewriter.getShortSlot0(3, parent);
             y += getCount(parent) - NodeRewriter.getShortSlot0(4, parent);
         }
@@ -12116,7 +12116,7 @@ public final class CityLogic {
 				int i;
 				if (NodeRewriter.isActive(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))
 				{
-					i = 211 + NodeRewriter.getIndex(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+					i = 211 + NodeRewriter.getLength(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
 				}
 				else
 				{
@@ -13734,7 +13734,7 @@ public final class CityLogic {
             } else {
                 value = 0;
             }
-            NodeRewriter.putShort(0, (short) value, member);
+            NodeRewriter.setPrimaryValue(0, (short) value, member);
         }
     }
 
@@ -14600,10 +14600,6 @@ public final class CityLogic {
       NodeRewriter.setIntEntry(2, 0, node);
    }
 
-  public static void activate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void addAmount(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14801,7 +14797,9 @@ public final class CityLogic {
   }
 
   public static boolean canScroll(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A ticker (104) scrolls back only while its content (the first child of the list in its
+    // slots[7]) is wider than the list, as clampToBounds measures them.
+    return getFirstShort(getChildAt(0, (Node) node.slots[7])) > getFirstShort((Node) node.slots[7]);
   }
 
   public static void cancelNode(Node node) {
@@ -15342,10 +15340,6 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static int getLevel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getLevelFor(short value, Node node) {
     // The size (field 6, 1..3 cells a side) of building type value in the types (198).
     return getIntFromArray(value, 6, node);
@@ -15414,10 +15408,6 @@ public final class CityLogic {
     return (byte) node.flags == 0 ? 1 : estimateSize(node);
   }
 
-  public static int getPosition(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getPriceAt(int value, Node node) {
     // The price of building type value: entry 5 of its table in the types (198).
     return getIntFromArray((short) value, 5, node);
@@ -15478,17 +15468,9 @@ public final class CityLogic {
     return (Node) node.slots[2];
   }
 
-  public static short getStartX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getStat(int value, Node node) {
     // Value value of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
     return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
-  }
-
-  public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getStateNode(int value) {
@@ -15590,10 +15572,6 @@ public final class CityLogic {
   public static boolean hasPendingState(Node node) {
     // The city screen (80) is ready (setReadyFlag).
     return ((short[]) node.slots[8])[0] != 0;
-  }
-
-  public static boolean hasRange(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean hasValue(Node node) {
@@ -15962,10 +15940,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node playerOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void prepare(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15998,10 +15972,6 @@ public final class CityLogic {
   }
 
   public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void redraw(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16204,16 +16174,8 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setChanged(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setCode(short value, Node node) {
     setKindMode((byte) value, node);
-  }
-
-  public static void setCounter(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void setDirection(byte value, Node node) {
@@ -16401,14 +16363,6 @@ public final class CityLogic {
   }
 
   public static void spawnItem(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node statsOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int statusOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -2784,7 +2784,7 @@ public final class NodeRewriter {
                 CityLogic.releaseGeneric(node);
                 return;
             case 235:
-                releaseGroup(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 237:
                 node.slots[7] = null;
@@ -3798,17 +3798,17 @@ public final class NodeRewriter {
             }
             case 38: {
                 Node panel = (Node) parent.slots[16];
-                short panelWidth = scaleDimensions(CityLogic.getFirstShort(panel), CityLogic.getParam(panel))[0];
+                short panelWidth = makePair(CityLogic.getFirstShort(panel), CityLogic.getParam(panel))[0];
                 // The heights depend on short slot 5. Panel and footer grow by 36, and the list
                 // and frame grow by 32. Sizes are set before centerIn so the centring uses them.
                 int panelHeight = getShortSlot0(5, parent) != 0 ? 164 : 128;
                 CityLogic.setSize(panelWidth, (short) panelHeight, panel);
                 Node list = (Node) parent.slots[13];
-                short listWidth = scaleDimensions(CityLogic.getFirstShort(list), CityLogic.getParam(list))[0];
+                short listWidth = makePair(CityLogic.getFirstShort(list), CityLogic.getParam(list))[0];
                 int listHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(listWidth, (short) listHeight, list);
                 Node frame = (Node) CityLogic.getObject(4, (Node) parent.slots[10]);
-                short frameWidth = scaleDimensions(CityLogic.getFirstShort(frame), CityLogic.getParam(frame))[0];
+                short frameWidth = makePair(CityLogic.getFirstShort(frame), CityLogic.getParam(frame))[0];
                 int frameHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(frameWidth, (short) frameHeight, frame);
                 Node footer = (Node) CityLogic.getObject(3, (Node) parent.slots[10]);
@@ -3855,7 +3855,7 @@ public final class NodeRewriter {
                     Node limits = (Node) parent.slots[20];
                     // An entry stays enabled only while the frame's layer level is at least the
                     // negated offset for that entry. Otherwise it is disabled.
-                    boolean reachable = CityLogic.getLevel(CityLogic.getLayer(getStatusPanel(getCurrentContext()))) >= -computeOffset((byte) i, limits);
+                    boolean reachable = CityLogic.levelOf(CityLogic.getLayer(getStatusPanel(getCurrentContext()))) >= -computeOffset((byte) i, limits);
                     if (!reachable) {
                         // The menu must be built first so that getTarget finds these entries.
                         setState((byte) 0, getTarget(i, menu));
@@ -4512,7 +4512,7 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 235:
-			return isBalanced(nR);
+			return CityLogic.isComplete(nR);
 		case 240:
 			if(nR.slots[9]!=null&&checkOperands((Node)nR.slots[9]))
 				return true;
@@ -4819,7 +4819,7 @@ public final class NodeRewriter {
 					CityLogic.runOpcode((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
-						post(-11, CityLogic.statusOf(getCurrentContext()));
+						dispatchCommand(-11, CityLogic.getRef14(getCurrentContext()));
 					}
 				} else {
 					handled = false;
@@ -6673,10 +6673,10 @@ public final class NodeRewriter {
          // the canvas can scroll, each with counter 1000.
          if (xAligned && yAligned)
          {
-            notifyClamped(canvasNode);
+            CityLogic.attachToRoot(canvasNode);
             if (canvasNode.opcode == 104)
             {
-               if (CityLogic.getPosition(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
+               if (CityLogic.getCode(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
                {
                   CityLogic.setTriple(25, -1, 0, canvasNode);
                   CityLogic.startWith(1000, canvasNode);
@@ -9350,7 +9350,7 @@ public final class NodeRewriter {
                 if ((byte) node.depth == 7) {
                     newDepth = 5;
                     Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
                     break;
                 }
 
@@ -9387,7 +9387,7 @@ public final class NodeRewriter {
                 if ((byte) node.depth != 6) {
                     newDepth = 5;
                     Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
                 } else {
                     changed = false;
                 }
@@ -10181,7 +10181,7 @@ public final class NodeRewriter {
        Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
        Node pending = CityLogic.getParentRoot(statusSelf);
        CityLogic.setActive2(true, pending);
-       CityLogic.activate( pending );
+       applyRootSettings( pending );
        notifyStatus(
          statusSelf
        );
@@ -11865,7 +11865,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return false;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         int busy;
         // A positive value here skips the roll entirely.
         if (getIntSlot0(0, stats) > 0) {
@@ -11951,7 +11951,7 @@ public final class NodeRewriter {
         if (CityLogic.busy) {
             result = 0;
         } else {
-            Node map = mapOf(worldOf(getCurrentContext()));
+            Node map = getFirstChild2(getStatusPanel(getCurrentContext()));
             result = (byte) CityLogic.getIntFromArray(getShortSlot0(0, node), 4, map);
         }
         return result;
@@ -11993,7 +11993,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node attributes = CityLogic.attributesOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node attributes = CityLogic.attributesOf(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         Node source = (Node) node.slots[1];
         CityLogic.applyValue(CityLogic.getStat(8, source), attributes);
         setRange((byte) CityLogic.boundOf(true, source), (byte) CityLogic.boundOf(false, source), attributes);
@@ -12494,7 +12494,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         int level = CityLogic.getStat(9, (Node) node.slots[1]);
         // An absent level (-127) is stored as 0.
         if (level == -127) {
@@ -12968,15 +12968,7 @@ public final class NodeRewriter {
     applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
-  public static void arrangeNodes(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void attach(Node node, boolean flag, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13429,10 +13421,6 @@ public final class NodeRewriter {
     drawFrame(value, node, (short) value2, (short) value3, (short) value4, (short) value5, flag, flag2, (FrameData) node2.slots[4]);
   }
 
-  public static Node editorOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void enqueue(Node node, Node node2, Node node3) {
     // Starts the switch of the screen switcher node3 (opcode 160) from node2, the screen it
     // shows, to node: node2 goes to slots[3] to be torn down, node to slots[1] to be built, and
@@ -13580,10 +13568,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getDepth(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getDifficultyLevel(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13619,10 +13603,6 @@ public final class NodeRewriter {
 
   public static int getId(Node node) {
     return (byte) node.depth;
-  }
-
-  public static int getIndex(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getItem(int value, Node node) {
@@ -13897,10 +13877,6 @@ public final class NodeRewriter {
     return node.slots[2] != null && checkOperands((Node) node.slots[2]);
   }
 
-  public static boolean hasOperator(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasPending(Node node) {
     // A city's state machine (101) has a pop-up to show when its 213 (slots[1]) draws a 144 for a
     // stat that has fallen low, or else its 206 (slots[3]) a 214 (each keeps it in its slots[0];
@@ -13928,10 +13904,6 @@ public final class NodeRewriter {
   }
 
   public static void hide(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void initCells(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14049,10 +14021,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isBalanced(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isBlank(Node node) {
     // A text node (163) ends at the first zero byte, so a zero first byte is the empty text.
     return ((byte[]) node.slots[0])[0] == 0;
@@ -14108,10 +14076,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isEnabledFor(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isExtended(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14346,10 +14310,6 @@ public final class NodeRewriter {
     return cell[0] << 16 | cell[1] & 0xffff;
   }
 
-  public static Node mapOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void move(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14368,18 +14328,6 @@ public final class NodeRewriter {
     // A part of the city screen (transferTo) goes to (value3, value4), the place of what it is
     // shown in, moved by (value, value2).
     CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
-  }
-
-  public static void moveToX(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void moveToY(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void notifyClamped(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void notifyStatus(Node node) {
@@ -14420,15 +14368,7 @@ public final class NodeRewriter {
     return building;
   }
 
-  public static Node pointerOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void populateList(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void post(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14503,10 +14443,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void putShort(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void quitGame(Node node) {
     // The frame loop ends, and the MIDlet is destroyed after its last frame.
     ((simcitysocieties) CityLogic.midlet).destroyApp(true);
@@ -14547,10 +14483,6 @@ public final class NodeRewriter {
   }
 
   public static void recycle(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node redrawFlagOf(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14626,10 +14558,6 @@ public final class NodeRewriter {
     // The city screen (80) lets go of its overlays: the mark in slots[9] and the 202 in slots[18].
     CityLogic.clearOverlay(node);
     CityLogic.releaseSlot(false, node);
-  }
-
-  public static void releaseGroup(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseImage(Node node) {
@@ -14980,10 +14908,6 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short[] scaleDimensions(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
