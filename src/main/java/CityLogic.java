@@ -2151,6 +2151,11 @@ public final class CityLogic {
                         Node n4;
                         n4 = (Node)node.slots[2];
                         NodeRewriter.onChildAttached(getRef0(getSprite((Node)node.slots[3])), n4);
+                        // A new city's town takes the map's pre-placed buildings (tiles 44..94);
+                        // a loaded one has them from its save.
+                        if (node.depth == 0) {
+                            updateTiles(true, n4);
+                        }
 
                         // slots[3] and slots[5] get opposite depth tests, so depth must be read
                         // for both before it is cleared below.
@@ -10161,9 +10166,11 @@ public final class CityLogic {
      */
     public static int tryDemolish(int column, int row, Node city) {
         Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
-        if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
-            // Tiles of kind 1 get no refund.
-            if (NodeRewriter.getKindByte(tile) != 1) {
+        // Only a building (kind byte 1) of a type that is not locked (matchesKind: its grade is
+        // negative) goes.
+        if (tile != null && NodeRewriter.getKindByte(tile) == 1 && !matchesKind(tile) && !isProtected(tile)) {
+            // A building of type 1 gets no refund.
+            if (NodeRewriter.getCode(tile) != 1) {
                 Node ledger = (Node) city.slots[1];
                 detachTasks(tile, NodeRewriter.countLocals(tile), ledger);
             }
@@ -10178,8 +10185,9 @@ public final class CityLogic {
                 large = 0;
             }
             NodeRewriter.unlinkNode(tile, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
-            Node budget = getBudget(city);
-            int change = -NodeRewriter.getValue(tile);
+            // The city's level record (59) loses the amount that renderOverlay added for it.
+            Node budget = findRoot(city);
+            int change = -NodeRewriter.getPopulation(tile);
             setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
             return large;
         }
@@ -12524,7 +12532,7 @@ public final class CityLogic {
 						}
 						else
 						{
-							placeable = NodeRewriter.isAreaFree(j, i, getShortValue(n, (Node) node.slots[4]), node);
+							placeable = NodeRewriter.isAreaFree(j, i, clampedCount(n, (Node) node.slots[4]), node);
 						}
 					}
 					if (placeable)
@@ -14809,7 +14817,8 @@ public final class CityLogic {
   }
 
   public static void cancelSource(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim's home (zone) is removed: the sim has none (processBlocks reads it as homeless).
+    task.zone = null;
   }
 
   public static int cellCountX(Node node) {
@@ -15793,7 +15802,9 @@ public final class CityLogic {
   }
 
   public static boolean isProtected(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's large object (type 50, which the map puts on its first free cell,
+    // NodeRewriter.onChildAttached) is not removed.
+    return isLarge(node);
   }
 
   public static boolean isReady(Node node) {
@@ -15809,8 +15820,9 @@ public final class CityLogic {
 
   public static boolean isSolid(byte value) {
     // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
-    // the ground tiles 0..27 (tileCategory 0).
-    return isLowType(value);
+    // the ground tiles 0..27 (tileCategory 0) and the tiles of the pre-placed buildings 44..94,
+    // whose cells updateTiles takes for them as placing takes a new one's (isAreaFree).
+    return isLowType(value) || 44 <= value && value <= 94;
   }
 
   public static boolean isSuspended(Node node) {
@@ -15824,7 +15836,9 @@ public final class CityLogic {
   }
 
   public static boolean isUnlocked(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building type of the tile set is unlocked unless its grade (field 4) is negative
+    // (isNegativeEntry).
+    return !isNegativeEntry(value, node);
   }
 
   public static boolean isVisible(Node node) {
@@ -16332,8 +16346,10 @@ public final class CityLogic {
     node.flags = (short) (flag ? 1 : 0);
   }
 
-  public static void setPaused(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+  public static void setPaused(byte value, Node node) {
+    // A building leaving its map (NodeRewriter.unlinkNode) takes the state given (2; 0 whole,
+    // 1 damaged, as changeItem sets them).
+    node.argCount = value;
   }
 
   public static void setPending(boolean flag, Node node) {

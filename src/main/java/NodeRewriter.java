@@ -10828,12 +10828,11 @@ public final class NodeRewriter {
             node.slots[3] = null;
             Node parent = (Node) owner.slots[5];
             Node current = (Node) parent.slots[2];
-            // When the parent holds something in slot 2 and this node is its root, the parent
-            // keeps the flag and free cell in int slots 0 and 1. Only then are slot 2 and flags
-            // cleared.
+            // When the map's pointer (67) selects this node, it keeps its cell (ints 0 and 1, as
+            // moveCursor keeps them) and selects nothing.
             if (current != null && node == CityLogic.findRootNode(parent)) {
-                CityLogic.setInt(0, CityLogic.getFlagByte(parent), parent);
-                CityLogic.setInt(1, CityLogic.getCellValue(parent), parent);
+                CityLogic.setInt(0, CityLogic.getPrimaryValue(parent), parent);
+                CityLogic.setInt(1, CityLogic.getValueOrDefault(parent), parent);
                 parent.slots[2] = null;
                 parent.flags = 0;
             }
@@ -13685,7 +13684,9 @@ public final class NodeRewriter {
   }
 
   public static int getPopulation(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's (its type in kind, the types in slots[4]) first amount, field 1 of its type
+    // (CityLogic.getPrimary, which nothing else called).
+    return CityLogic.getPrimary(node.kind, (Node) node.slots[4]);
   }
 
   public static Node getPrices(Node node) {
@@ -13769,7 +13770,8 @@ public final class NodeRewriter {
   }
 
   public static int getSize(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The cells a map object covers (its side, sizeOf, squared): 4 or more for a large one.
+    return sizeOf(node) * sizeOf(node);
   }
 
   public static void getSizeWithPadFor(int value, Node node) {
@@ -13804,10 +13806,6 @@ public final class NodeRewriter {
   }
 
   public static Node getStats(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getStatus(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
