@@ -1003,6 +1003,30 @@ public final class CityLogic {
     }
 
     private static void dispose(Node node) {
+        // A city screen's panel (three slots; runOpcode 4, 6, 11, 13 and releaseSlot) lets go of
+        // the screen it built (attachChild: slots[2], whose slots[5] points back at it), which
+        // leaves the view it was put in (transferTo) with its children and pack.
+        switch (node.opcode) {
+        case 49:
+        case 52:
+        case 85:
+        case 88:
+        case 107:
+        case 127:
+        case 150:
+        case 175:
+        case 186:
+        case 191:
+        case 202:
+        case 203:
+        case 211:
+        case 223:
+            NodeRewriter.releaseNode((Node) node.slots[2]);
+            node.slots[2] = null;
+            return;
+        default:
+            break;
+        }
         NodeRewriter.setOwner(null, node);
         NodeRewriter.detach(node);
         NodeRewriter.setMode(0, node);
@@ -4375,7 +4399,7 @@ public final class CityLogic {
 					setVisible(false, (Node) node.slots[23]);
 				}
 			}
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4442,7 +4466,7 @@ public final class CityLogic {
 
 				NodeRewriter.selectFrame(1, icon);
 			}
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4458,7 +4482,7 @@ public final class CityLogic {
 			}
 			NodeRewriter.linkNode(new Node(args, 163), (Node) node.slots[18]);
 
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
@@ -4652,12 +4676,12 @@ public final class CityLogic {
 			Node typeName = (Node) getObject(NodeRewriter.getIntSlot6(2, node), (Node) node.slots[16]);
 			NodeRewriter.linkNode(new Node(typeName, 163), (Node) node.slots[18]);
 
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 
 		default:
-			NodeRewriter.updateProgress(node);
+			updateProgress(node);
 			break;
 		}
 	}
@@ -6471,7 +6495,7 @@ public final class CityLogic {
         case 7: // '\007'
             NodeRewriter
                     .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
-            NodeRewriter.commitEntry(node);
+            NodeRewriter.dismiss(node);
             releaseHandles((Node) node.slots[12]);
             flag = true;
             break;
@@ -9520,7 +9544,7 @@ public final class CityLogic {
         if (isBasicType(code)) {
             int value = getStat(15 + code - 0, node);
             // -127 marks a missing value and always passes.
-            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getTypeOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                 return false;
             }
             return true;
@@ -9528,7 +9552,7 @@ public final class CityLogic {
         if (NodeRewriter.isMidRange(code)) {
             byte resource = (byte) (code - 5);
             int required = NodeRewriter.getLevelStat(resource, node);
-            Node modifiers = getModifiers(getTypeOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+            Node modifiers = getModifiers(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             int available = NodeRewriter.resolveIndex(resource, modifiers);
             int value = available;
             if (resource == 1) {
@@ -10883,7 +10907,7 @@ public final class CityLogic {
 		
 		// 1- Unlink it
 		if (itemToRemove.occupant!= null)
-			NodeRewriter.markVisited(itemToRemove);
+			NodeRewriter.removeLabel(itemToRemove);
 		
 		// 2- Destroy
 		if (itemToRemove.zone != null)
@@ -12532,7 +12556,7 @@ public final class CityLogic {
 						}
 						else
 						{
-							placeable = NodeRewriter.isAreaFree(j, i, clampedCount(n, (Node) node.slots[4]), node);
+							placeable = NodeRewriter.isAreaFree(j, i, getShortValue(n, (Node) node.slots[4]), node);
 						}
 					}
 					if (placeable)
@@ -13618,7 +13642,7 @@ public final class CityLogic {
         if (type != 150) {
             if (type != 175) {
                 int id;
-                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()))))) {
+                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                     id = 66;
                 } else {
                     id = 68;
@@ -13702,7 +13726,7 @@ public final class CityLogic {
         if (pending) {
             return;
         }
-        Node city = resolve(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()));
+        Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - baseValue(city), city);
     }
 
@@ -13914,7 +13938,7 @@ public final class CityLogic {
 
     public static int indexOfKind(int kind, Node node) {
         for (int index = 0; index < 5; index++) {
-            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.childAt(index, (Node) node.slots[7])))) {
+            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, childAt(index, (Node) node.slots[7])))) {
                 return index;
             }
         }
@@ -14615,10 +14639,6 @@ public final class CityLogic {
     NodeRewriter.linkNode(formatNumber(((Integer) object).intValue()), (Node) node.slots[15]);
   }
 
-  public static void addResource(byte value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void addScore(byte value, int value2, Node node) {
     // A change to a stat (Node 92) that the steps carry out (tick): it is pending, and its rate
     // (signed as it is) lets the next step move all of it.
@@ -14627,10 +14647,6 @@ public final class CityLogic {
   }
 
   public static void addToGroup(NodeGroup nodeGroup, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void addToParent(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14733,7 +14749,8 @@ public final class CityLogic {
   }
 
   public static void assignLabel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city's state machine (101) takes the state of its decided scenario (getFieldFor).
+    setState((byte) value, node);
   }
 
   public static void attach(Node node, Node node2) {
@@ -14748,10 +14765,6 @@ public final class CityLogic {
     // A one-line label (rebuildCache) takes the width of its text, as createBuffer measured it
     // into its line widths (slots[6]); its height stays.
     setTwoValues(((short[]) node.slots[6])[0], getParam(node), node);
-  }
-
-  public static Node attachToChildren(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void attachToRoot(Node node) {
@@ -14781,10 +14794,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void bindText(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node boardOf(Node node) {
     // A city's (9) town (2), where buildings are placed.
     return getSprite(node);
@@ -14797,10 +14806,6 @@ public final class CityLogic {
   public static boolean canAdvance(Node node) {
     // An event was chosen for the city this month (its scheduler's depth, chooseMode).
     return ((Node) node.slots[5]).depth != 0;
-  }
-
-  public static boolean canDrop(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean canScroll(Node node) {
@@ -14909,7 +14914,17 @@ public final class CityLogic {
   }
 
   public static int computeOffset2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A scrolling panel's content extent along its axis (short 5: vertical), measured as
+    // updateScroll measures it against its scroller.
+    if (getSlotInt(1, node) <= 0) {
+      return 0;
+    }
+    Node content = NodeRewriter.resolveCount(node);
+    Node viewport = NodeRewriter.getViewport(node);
+    if (NodeRewriter.getShortSlot0(5, node) != 0) {
+      return NodeRewriter.getSpan(viewport) - getCount(content);
+    }
+    return NodeRewriter.getEndIndex(viewport) - getCode(content);
   }
 
   public static int computeOffsetY(Node node) {
@@ -14942,10 +14957,6 @@ public final class CityLogic {
   }
 
   public static void configure(short value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void consume(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15062,10 +15073,6 @@ public final class CityLogic {
     if ((Node) node.slots[19] != null) {
       runOpcode((byte) 6, node);
     }
-  }
-
-  public static Node findBaseNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node findChild(int value, Node node) {
@@ -15213,7 +15220,8 @@ public final class CityLogic {
   }
 
   public static int getChildren(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The outcome of the scenario holder's (12) scenario (its 208's depth: 1 met, 0 failed).
+    return ((Node) node.slots[1]).depth;
   }
 
   public static Node getChildrenNode(Node node) {
@@ -15234,10 +15242,6 @@ public final class CityLogic {
     return 0;
   }
 
-  public static Node getController(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getDefaultItem(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15256,10 +15260,6 @@ public final class CityLogic {
       return (byte) node.kind;
     }
     return (byte) node.argCount;
-  }
-
-  public static int getEconomy(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getEditor(Node node) {
@@ -15364,10 +15364,6 @@ public final class CityLogic {
     return (Node) ((Node) node.slots[2]).slots[1];
   }
 
-  public static Node getModifiers(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getNestedChild(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15430,10 +15426,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getRate(byte value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean getRegisterAllowed(byte value, Node node) {
     // Hint value (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
     // slots[0]).
@@ -15448,10 +15440,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getSecondValue(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getSelectedValue(Node node) {
     // The scenario of the city loader's saved city (Node 195): the 208 of its scenario holder
     // (slots[5], read from the store by initSlot), which encodeNode case 208 saved.
@@ -15459,7 +15447,12 @@ public final class CityLogic {
   }
 
   public static short getShortValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's tile set (198): the size of its building type value (its field 6), as updateTiles
+    // places a pre-placed one; other nodes: their short value.
+    if (node.opcode == 198) {
+      return (short) getIntFromArray((short) value, 6, node);
+    }
+    return NodeRewriter.getShortSlot0(value, node);
   }
 
   public static Node getSibling(Node node) {
@@ -15477,10 +15470,6 @@ public final class CityLogic {
   }
 
   public static byte getSlotIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getSpan(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15546,19 +15535,11 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static int getViewX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getWidthValue(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
   public static int groupOf(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean handleDefault(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15628,7 +15609,15 @@ public final class CityLogic {
   }
 
   public static void initCollections(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (41, 176, 177; NodeRewriter.rewrite) has its children (slots[8], counted
+    // in its int 0) read their objects again, as the other screens' releaseChildren3 does, and
+    // takes its root widget (entry 0 of its pack, slots[10]), which transferTo puts in the view,
+    // and the part it waits for (entry 1, isStatic).
+    for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
+      NodeRewriter.rewrite(((Node[]) node.slots[8])[i]);
+    }
+    node.slots[11] = (Node) getObject(0, (Node) node.slots[10]);
+    node.slots[12] = (Node) getObject(1, (Node) node.slots[10]);
   }
 
   public static void initCounters(Node node) {
@@ -15663,14 +15652,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void invalidate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-
-  public static boolean isAnimated(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static boolean isAnimating(Node node) {
     // A nonzero flags marks a track whose step timer is running (set to 1 when a move starts,
@@ -15789,15 +15770,7 @@ public final class CityLogic {
     return 44 <= value && value <= 94;
   }
 
-  public static boolean isPaused(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isPowered(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isPresent(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15820,9 +15793,9 @@ public final class CityLogic {
 
   public static boolean isSolid(byte value) {
     // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
-    // the ground tiles 0..27 (tileCategory 0) and the tiles of the pre-placed buildings 44..94,
-    // whose cells updateTiles takes for them as placing takes a new one's (isAreaFree).
-    return isLowType(value) || 44 <= value && value <= 94;
+    // the ground tiles 0..27 (tileCategory 0), and the tiles of a pre-placed building (44..94),
+    // which updateTiles puts there (its cells are then taken, fillGridNegative).
+    return isLowType(value) || isOtherType(value);
   }
 
   public static boolean isSuspended(Node node) {
@@ -15881,10 +15854,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node layoutOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int levelOf(Node node) {
     // A city's (9) level: int 1 of its record (59, findRoot), kept within -100..100 as
     // refreshState keeps it.
@@ -15910,7 +15879,8 @@ public final class CityLogic {
   }
 
   public static void markChanged(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A changed node keeps the mark in depth (applyVariantOffset clears it there itself).
+    node.depth = (short) (flag ? 1 : 0);
   }
 
   public static void markDirty(boolean flag, Node node) {
@@ -15958,22 +15928,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void notifyChange(Node node) {
-    if (paused) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int offsetY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
   public static void openDialog(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void openPage(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15992,23 +15951,11 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void place(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void placeSprite(Node node, Node node2, Node node3) {
     throw new IllegalStateException("unwritten");
   }
 
   public static Node playerOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void postEvent(int value, boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void postEvent(int value, boolean flag, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16024,10 +15971,6 @@ public final class CityLogic {
   }
 
   public static int priority(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean process(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16059,10 +16002,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refresh(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshBars(Node node) {
     // After applyFlag has shown or hidden a bar: a 192 passes to its frame (the 212 in slots[2]),
     // which lays its four bars out again and builds each bar's picture again, as when it was made.
@@ -16084,10 +16023,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void refreshFlags(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void refreshLayout(Node node) {
     // The build picker (155) shows the choices of its mode (short 5, set over a building): there
     // its tools and info panel (choices 3 to 7), else the three building categories (0 to 2).
@@ -16101,10 +16036,6 @@ public final class CityLogic {
     if (busy) {
       return;
     }
-  }
-
-  public static void refreshScore(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node refreshSpriteSet(Node node) {
@@ -16159,10 +16090,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void releaseNodeSlots(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseResource(Node node) {
     // The context's sound (171) lets go of the pack it plays from (slots[1]), as when a sound
     // ends (update).
@@ -16170,10 +16097,6 @@ public final class CityLogic {
       applyState((Node) node.slots[1], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
       node.slots[1] = null;
     }
-  }
-
-  public static void resetAlt(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void resetContent(Node node) {
@@ -16197,10 +16120,6 @@ public final class CityLogic {
   }
 
   public static Node resolve(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node resolve(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16228,10 +16147,6 @@ public final class CityLogic {
   }
 
   public static void selectItem(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void sendEvent(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16292,7 +16207,12 @@ public final class CityLogic {
   }
 
   public static void setDirection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // As getDirection reads it: a tile marker's (146) code in kind, a walker's direction in argCount.
+    if (node.opcode == 146) {
+      node.kind = value;
+    } else {
+      node.argCount = value;
+    }
   }
 
   public static void setFlagIf(short value, Node node) {
@@ -16362,10 +16282,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setPosition(int value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setRange(Object object, Node node) {
     // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
@@ -16403,10 +16319,6 @@ public final class CityLogic {
     setShortSlot(0, (short) (flag ? 1 : 0), node);
   }
 
-  public static void setResult(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int setRow(int value, Node node) {
     // A bank panel (79) shows bank value (its int 0 of slots[6], as updateIndex sets it).
     NodeRewriter.setIntEntry(0, value, node);
@@ -16434,10 +16346,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setStatus(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSubtitle(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -16447,7 +16355,8 @@ public final class CityLogic {
   }
 
   public static void setValue(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The int slots in slots[5], as getSlotInt reads them.
+    ((int[]) node.slots[5])[value] = value2;
   }
 
   public static int settingsOf(int value) {
@@ -16475,10 +16384,6 @@ public final class CityLogic {
   public static void showPeriod(int value, Node node) {
     // The status bar (240) shows the year (value, from 0) in its label slots[7].
     NodeRewriter.linkNode(new Node(value + 1, 163), (Node) node.slots[7]);
-  }
-
-  public static void showSelection(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int skillValue(byte value, Node node) {
@@ -16524,23 +16429,11 @@ public final class CityLogic {
     }
   }
 
-  public static int tileToScreenX(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int toChoice(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int toSelectionIndex(int value) {
     // A row of the language screen (30) sends 100 plus the code of its language (3 and up, as
     // detectLocaleCode gives them; the commands below 100 open screens or act); any other command
     // (0, the list's arrows) stands for no language, 1.
     return value > 100 ? value - 100 : 1;
-  }
-
-  public static int toText(String text) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void tryFinish(Node node) {
@@ -16569,10 +16462,6 @@ public final class CityLogic {
       ((Node[]) node.slots[1])[i] = null;
     }
     setInt(0, 0, node);
-  }
-
-  public static void updateAppearance(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateCounters(int value, Node node) {
@@ -16613,10 +16502,6 @@ public final class CityLogic {
     }
   }
 
-  public static void updateTileState(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int upperOffset(int value) {
     throw new IllegalStateException("unwritten");
   }
@@ -16642,14 +16527,6 @@ public final class CityLogic {
   }
 
   public static void dispose(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isSpecial(byte value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void readBytes(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 

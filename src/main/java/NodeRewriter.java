@@ -421,7 +421,7 @@ public final class NodeRewriter {
     }
 
     public static void appendBlock(int index, Node node) {
-        initFlags(index, node);
+        resetTo(index, node);
         setIntEntry(3, 221, node);
         Node block = new Node(121);
         node.slots[14] = block;
@@ -1082,7 +1082,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return false;
         }
-        boolean b = !CityLogic.isBasicType(type) && !CityLogic.isSpecial(type);
+        boolean b = !CityLogic.isBasicType(type) && !isSpecial(type);
         return b;
     }
 
@@ -1304,6 +1304,11 @@ public final class NodeRewriter {
           // loadTiles reads the data behind slot 9 and applyState lets go of the pack in slot 8. Both
           // slots are nulled only afterwards, so a second pass over the same node finds them null.
           loadTiles((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
+          // The pre-placed buildings of the map (tiles 44..94) stand on it; a player's city (its
+          // flags) takes them into its town once the town is on the map (update 195, step 2).
+          if (node.flags == 0) {
+            CityLogic.updateTiles(false, node);
+          }
           Node current = getFooter(getCurrentContext());
           CityLogic.applyState((Node) node.slots[8], current);
           node.slots[9] = null;
@@ -3815,7 +3820,7 @@ public final class NodeRewriter {
                 return;
             }
             case 41:
-                CityLogic.addToParent(node, parent);
+                attachDefault(node, parent);
                 return;
             case 62: {
                 bindSource((Node) parent.slots[27], (Node) parent.slots[15]);
@@ -3913,7 +3918,7 @@ public final class NodeRewriter {
                 CityLogic.refreshContent(parent);
                 return;
             case 176: {
-                CityLogic.addToParent(node, parent);
+                attachDefault(node, parent);
                 Node container = (Node) parent.slots[19];
                 short x = (short) (CityLogic.getFirstShort((Node) parent.slots[19]) - CityLogic.getFirstShort((Node) parent.slots[23]));
                 // The child is pinned to the container's bottom-right corner, one pixel above the
@@ -3924,7 +3929,7 @@ public final class NodeRewriter {
                 return;
             }
             case 177:
-                CityLogic.addToParent(node, parent);
+                attachDefault(node, parent);
                 // This moves slots[17] down 4 from its current y, so each call shifts it further.
                 CityLogic.setPosition(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
                 applyWithDefault((byte) 11, false, CityLogic.getRef20(getCurrentContext()));
@@ -9728,7 +9733,9 @@ public final class NodeRewriter {
          node.kind = 0;
          Node defaultTarget = (Node)node.slots[0];
          acquireLock();
-         CityLogic.refreshLayout(defaultTarget);
+         // A sound channel (17) that plays or is paused lets its sound's Player go and makes a new
+         // one (finishFrame's stop), so the sound starts again from its beginning.
+         CityLogic.releasePlayer(defaultTarget);
          startPlayer(defaultTarget);
          CityLogic.unlock();
          CityLogic.setVolume(node.argCount, node);
@@ -12727,6 +12734,13 @@ public final class NodeRewriter {
   }
 
   public static void activate(Node node) {
+    if (node.opcode == 12) {
+      // The scenario holder (12, CityLogic.tick): its scenario (the 208 in slots[1]) is met; the
+      // chooser marks it won (getFlag) and, with its depth set, opens the others (needsRedraw).
+      ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = true;
+      node.depth = 1;
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -12816,10 +12830,6 @@ public final class NodeRewriter {
     if (top != null) {
       CityLogic.addToList(top, (Node) node.slots[2]);
     }
-  }
-
-  public static void alignTo(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   private static boolean isPanelScreen(Node node) {
@@ -12937,10 +12947,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void assignTarget(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attach(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -12969,10 +12975,6 @@ public final class NodeRewriter {
     node2.slots[3] = node;
   }
 
-  public static void attachOverlay(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachPanel(Node node) {
     // The city view's pulse (108) stays idle (depth 0; update, case 108): the view keeps its
     // screen in slots[5], where flagging it would put a Node 194 (CityLogic.setFlag).
@@ -12983,10 +12985,6 @@ public final class NodeRewriter {
     // Opcode 84 (the only caller's type): load entry 21 and cache its payload, as rewriteNode does.
     node.slots[1] = createNode(21, getFooter(getCurrentContext()));
     node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
-  }
-
-  public static void attachTo(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void attachView(Node node, boolean flag, Node node2) {
@@ -13009,10 +13007,6 @@ public final class NodeRewriter {
     Graphics graphics = (Graphics) node.slots[2];
     graphics.setColor(0, 0, 0);
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-  }
-
-  public static void beginPaint(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void bindSource(Node node, Node node2) {
@@ -13048,10 +13042,6 @@ public final class NodeRewriter {
 
   public static boolean checkReady(Node node) {
     return node.slots[1] != null;
-  }
-
-  public static Node childAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int clampLevel(int value, Node node) {
@@ -13175,10 +13165,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void collectMatches(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void commit(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13190,10 +13176,6 @@ public final class NodeRewriter {
     // The city screen (80) lets go of its tool (slots[10]), the mode that a registered kind
     // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another.
     node.slots[10] = null;
-  }
-
-  public static void commitNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void completeTask(Node node) {
@@ -13255,10 +13237,6 @@ public final class NodeRewriter {
     return new Node(joined);
   }
 
-  public static void copyLayout(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void copyLinks(Node node, Node node2) {
     // The action node (229, 242) opens the screen node on top of its list of open screens
     // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
@@ -13315,11 +13293,13 @@ public final class NodeRewriter {
     return pool;
   }
 
-  public static Node cursorOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void deactivate(Node node) {
+    if (node.opcode == 12) {
+      // The scenario holder (12, CityLogic.tick): its scenario's months ran out before its goal
+      // was met, so the chooser does not mark it won.
+      ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = false;
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13393,10 +13373,6 @@ public final class NodeRewriter {
   }
 
   public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void drawSprite(Node node, FrameData frameData, int value, int value2, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13508,10 +13484,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getAnchor(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getBuffer(Node node) {
     // A city's state machine (101): its 206 (slots[3]), which keeps the 214 it drew.
     return (Node) node.slots[3];
@@ -13550,10 +13522,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getCounterNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getCountryHelper(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13585,7 +13553,9 @@ public final class NodeRewriter {
   }
 
   public static int getFieldFor(int value) {
-    throw new IllegalStateException("unwritten");
+    // The state machine's (101) state for a decided scenario (CityLogic.getChildren): 6 when its
+    // goal is met, 7 when it failed (CityLogic.process and advanceState treat both as claimed).
+    return value == 1 ? 6 : 7;
   }
 
   public static int getFirstItem(Node node) {
@@ -13624,10 +13594,6 @@ public final class NodeRewriter {
     return null;
   }
 
-  public static Node getLayer(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getLayer(int value) {
     // Reached only through CityLogic.refreshCurrent, which only the 12's warm-up
     // (runInstruction, pending set) calls: nothing runs past this guard.
@@ -13642,18 +13608,6 @@ public final class NodeRewriter {
   }
 
   public static int getLevel(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getMap(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getMode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getNextSibling(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13706,15 +13660,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getRequirement(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getRequirements(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getResource(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13754,14 +13700,6 @@ public final class NodeRewriter {
   }
 
   public static Node getSelected(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getSelection(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static byte getSelectionIndex(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13805,10 +13743,6 @@ public final class NodeRewriter {
     return (Node) node.slots[1];
   }
 
-  public static Node getStats(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getStyle(byte value) {
     throw new IllegalStateException("unwritten");
   }
@@ -13827,10 +13761,6 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static Node getTileNode(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getTitle(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13847,15 +13777,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getValueOfCity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getVariantTable(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getViewY(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13898,10 +13820,6 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean hasDeferredHandler(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasEnough(int value) {
     // A roll of 0..99 under the chance in percent.
     return CityLogic.randomShort((short) 0, (short) 99) < value;
@@ -13923,10 +13841,6 @@ public final class NodeRewriter {
   }
 
   public static boolean hasOperator(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean hasOwner(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13977,10 +13891,6 @@ public final class NodeRewriter {
     // new widget is visible. Its rectangle (kind, argCount, short 0, flags) and its links (slot 1
     // next sibling, slot 2 parent) start empty.
     node.depth = 1;
-  }
-
-  public static void initFlags(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void initHandler(Object object, Node node) {
@@ -14058,7 +13968,9 @@ public final class NodeRewriter {
   }
 
   public static void initTimer(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A minimap's pointer (64) starts with no countdown (int 3): it seeks no target until a key
+    // moves it (advanceMovement).
+    CityLogic.setInt(3, 0, node);
   }
 
   public static void invalidate(Node node) {
@@ -14103,10 +14015,6 @@ public final class NodeRewriter {
     return value == 43;
   }
 
-  public static boolean isBranchActive(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isBusy(Node node) {
     // A screen switcher (opcode 160) is busy while a screen is being built (slots[1]) or torn
     // down (slots[3]).
@@ -14147,10 +14055,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isExtended(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isFixedSize(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14234,10 +14138,6 @@ public final class NodeRewriter {
     return (byte) node.depth == 1;
   }
 
-  public static boolean isReserved(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isRoadTile(byte value) {
     throw new IllegalStateException("unwritten");
   }
@@ -14287,11 +14187,13 @@ public final class NodeRewriter {
   }
 
   public static boolean isValidLink(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node layoutOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Whether a scenario's (208) goal sets code value: its cap of stat value (15 + value, codes 0
+    // to 4) or its amount of resource value - 5 (20 + value - 5, codes 5 to 9) is not -127, the
+    // mark of none (CityLogic.hasCodePriority).
+    if (CityLogic.isBasicType(value)) {
+      return CityLogic.getStat(15 + value, node) != -127;
+    }
+    return isMidRange(value) && getLevelStat((byte) (value - 5), node) != -127;
   }
 
   public static int levelOf(int value) {
@@ -14332,10 +14234,6 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return;
     }
-  }
-
-  public static void linkLayer(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void linkNodes(Node node, Node node2, byte value, Node node3) {
@@ -14432,10 +14330,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void onNoSource(Task task) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int owner(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14470,10 +14364,6 @@ public final class NodeRewriter {
   }
 
   public static void post(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void prefetch(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14615,7 +14505,9 @@ public final class NodeRewriter {
   }
 
   public static void refreshBounds(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The canvas's rectangle (kind, argCount, short 0, flags: its clip area, set by setQuad or
+    // setBounds) becomes the Graphics clip.
+    setClipRect(node.kind, node.argCount, getShortSlot0(0, node), node.flags, node);
   }
 
   public static void refreshBuffer(Node node) {
@@ -14636,10 +14528,6 @@ public final class NodeRewriter {
     // The city screen's bank panel holder (106) is active (isActive: depth), which the screen
     // waits for before it is built (checkOperands, case 80).
     node.depth = 1;
-  }
-
-  public static void register(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void registerChild(Node node, Node node2) {
@@ -14667,10 +14555,6 @@ public final class NodeRewriter {
         applyRootSettings(((Node[]) child.slots[2])[1]);
       }
     }
-  }
-
-  public static void releaseControl(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseExtras(Node node) {
@@ -14731,10 +14615,6 @@ public final class NodeRewriter {
   }
 
   public static void releaseTarget(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void remove(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15023,7 +14903,8 @@ public final class NodeRewriter {
   }
 
   public static boolean rollChance(int value) {
-    throw new IllegalStateException("unwritten");
+    // A roll of 1..100 (as updateTask rolls) passes value percent of the time.
+    return CityLogic.randomShort((short) 1, (short) 100) <= value;
   }
 
   public static void runCode(Node node) {
@@ -15174,10 +15055,6 @@ public final class NodeRewriter {
   }
 
 
-  public static void setFocusIndex(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setFocused(boolean flag, Node node) {
     // The city screen's (80) view is painted again in full (its short 5) once the cursor has
     // moved (flag false) or taken focus.
@@ -15191,10 +15068,6 @@ public final class NodeRewriter {
   }
 
   public static void setIcon(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setImage(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15245,10 +15118,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setSelection(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setSource(boolean flag, Node node) {
     // A 216 takes its sprite sheet from its pack (the handle in slots[1]): entry 1 in French
     // (flag), entry 0 otherwise; processNode gives it to the picture of its widget.
@@ -15263,23 +15132,7 @@ public final class NodeRewriter {
     }
   }
 
-  public static void setVisible(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void showMessage(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void showScreen(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short slotOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15342,10 +15195,6 @@ public final class NodeRewriter {
     CityLogic.unlock();
   }
 
-  public static void stopHandle(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void store(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15360,10 +15209,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void syncFromNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void syncPosition(Node node) {
     if (CityLogic.suspended) {
       return;
@@ -15371,10 +15216,6 @@ public final class NodeRewriter {
     // The city screen (80): its view (97) is painted again in full (short 5) where the camera
     // now stands.
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
-  }
-
-  public static int tileToScreenY(int value, int value2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int traitValue(byte value, Node node) {
@@ -15406,10 +15247,6 @@ public final class NodeRewriter {
     if (CityLogic.pending) {
       return;
     }
-  }
-
-  public static void updateProgress(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateRowsDefault() {
@@ -15465,10 +15302,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void applyFrame(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int computeOffset(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15484,10 +15317,6 @@ public final class NodeRewriter {
   public static Node getHandle(Node node) {
     // A city's state machine (101): its pages (164, slots[2]), as releaseNode closes them.
     return (Node) node.slots[2];
-  }
-
-  public static void markVisited(Task task) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getItemCount(Node node) {
