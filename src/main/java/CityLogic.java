@@ -1389,9 +1389,9 @@ public final class CityLogic {
             return 3;
         }
         int level;
-        // Counts down from 6 and stops at the first level whose threshold the value reaches. The
-        // result is the highest level reached.
-        for (level = 6; value < getThreshold((byte) 0, (byte) level); level--) {}
+        // Counts down from 6 and stops at the first level whose threshold (row 0 of lookupRating,
+        // -100 to 86) the value reaches. The result is the highest level reached.
+        for (level = 6; value < lookupRating((byte) 0, (byte) level); level--) {}
         return (byte) level;
     }
 
@@ -1597,7 +1597,7 @@ public final class CityLogic {
     public static void capLevel(Task handle) {
         if (levelFor(handle.level) > 3) {
             // A value past level 3 is lowered to exactly the level 3 threshold.
-            handle.level = getThreshold((byte) 0, (byte) 3);
+            handle.level = lookupRating((byte) 0, (byte) 3);
         }
     }
 
@@ -12620,7 +12620,7 @@ public final class CityLogic {
 	private static void initPlayer(Node source, int frameIndex, int dataIndex, Node target)
 	{
 		FrameData frameData = (FrameData) getObject(frameIndex, source);
-		assignFrame(frameData, (Node) target.slots[2]);
+		setFrame(frameData, (Node) target.slots[2]);
 		// A data index of -1 means there are no values and no holder is created.
 		if (dataIndex != -1)
 		{
@@ -14902,7 +14902,8 @@ public final class CityLogic {
   }
 
   public static int columnOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The column of the map's pointer (67), its int 0 (canPlace, moveCursor).
+    return NodeRewriter.getIntSlot0(0, node);
   }
 
   public static void commit(Node node) {
@@ -15021,7 +15022,8 @@ public final class CityLogic {
   }
 
   public static short[] decodePair(int value) {
-    throw new IllegalStateException("unwritten");
+    // x and y of a cell packed by NodeRewriter.makePair (x high, y low).
+    return NodeRewriter.makePair((short) (value >> 16), (short) value);
   }
 
   public static void detachNode(Node node) {
@@ -15184,7 +15186,9 @@ public final class CityLogic {
   }
 
   public static int getCapacity(Node node) {
-    throw new IllegalStateException("unwritten");
+    // How many sims a building houses or employs: the first amount of its type in its tile set
+    // (slots[4], table 1).
+    return getPrimary(node.kind, (Node) node.slots[4]);
   }
 
   public static int getCategory(short value, Node node) {
@@ -15281,7 +15285,8 @@ public final class CityLogic {
   }
 
   public static int getField7(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The walker list's (129) int 7: the other x of the rectangle's far side (rebalanceSlots).
+    return NodeRewriter.getIntSlot0(7, node);
   }
 
   public static int getFirstParam(Node node) {
@@ -15305,7 +15310,10 @@ public final class CityLogic {
   }
 
   public static byte getGrade(int value) {
-    throw new IllegalStateException("unwritten");
+    // A sim's grade from its level (levelFor, 0..6): 0 below level 3, where a sim without a job
+    // is held (capLevel), 1 at level 3, 2 above.
+    byte level = levelFor(value);
+    return (byte) (level < 3 ? 0 : (level == 3 ? 1 : 2));
   }
 
   public static Node getGrid(Node node) {
@@ -15348,7 +15356,8 @@ public final class CityLogic {
   }
 
   public static int getLevelFor(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The size (field 6, 1..3 cells a side) of building type value in the types (198).
+    return getIntFromArray(value, 6, node);
   }
 
   public static byte getLotType(int value) {
@@ -15410,7 +15419,8 @@ public final class CityLogic {
   public static int getPendingMove(Node node) {
     // The cells a side of what the map's pointer (67) covers, which the camera centres on: one
     // while it holds nothing (flags 0, NodeRewriter.hasNoValue), else the size of what it holds.
-    return (byte) node.flags == 0 ? 1 : NodeRewriter.sizeOf((Node) node.slots[2]);
+    // What it holds: a type to place, or a building it moves (estimateSize).
+    return (byte) node.flags == 0 ? 1 : estimateSize(node);
   }
 
   public static int getPosition(Node node) {
@@ -15649,7 +15659,9 @@ public final class CityLogic {
   }
 
   public static int interpolate(byte value, byte value2) {
-    throw new IllegalStateException("unwritten");
+    // A sim's level somewhere from the threshold of level value to that of level value2 (row 0
+    // of lookupRating, as levelFor reads it).
+    return randomShort((short) lookupRating((byte) 0, value), (short) lookupRating((byte) 0, value2));
   }
 
 
@@ -15669,7 +15681,9 @@ public final class CityLogic {
   }
 
   public static boolean isAvailable(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A walker of the list (129) may step on a cell of its map (slots[1]) that is open ground:
+    // no road, water, building or map object on it (isInRangeFlag).
+    return isInRangeFlag(value, value2, (Node) node.slots[1]);
   }
 
   public static boolean isBlocked(Node node) {
@@ -15721,7 +15735,9 @@ public final class CityLogic {
   }
 
   public static boolean isFinished(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's pointer (67) holds what can be placed where it stands (canPlace): the cursor
+    // (109) shows its footprint with the fill and border frames that say so.
+    return canPlace(node);
   }
 
   public static boolean isHeld(Node node) {
@@ -15735,7 +15751,9 @@ public final class CityLogic {
   }
 
   public static boolean isIdle(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building works while it is whole: its state (argCount) is 0, as placed or built; a
+    // disaster sets 1 (changeItem, isEligible).
+    return (byte) node.argCount == 0;
   }
 
   public static boolean isInRangeFlag(int value, int value2, Node node) {
@@ -16106,7 +16124,10 @@ public final class CityLogic {
   }
 
   public static void resetCounters(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen lets go of its picker (52): its panel is hidden, the keys go back where
+    // they were, as the hint's do (NodeRewriter.dismiss), and its screen (155) leaves the view.
+    applyMode(false, node);
+    releaseSubobject(node);
   }
 
   public static void resetFlagState(boolean flag, Node node) {
@@ -16343,7 +16364,9 @@ public final class CityLogic {
   }
 
   public static void setSlotState(int value, Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim's progress moves by value when two sims trade places (balanceValue: the one that
+    // asked gains 3, the other loses 1 while its progress is -30 or more).
+    task.progress += value;
   }
 
   public static void setSubtitle(Node node, Node node2) {
