@@ -133,8 +133,9 @@ public final class CityLogic {
 
     int income = 0;
 
-    // slots[6] is the city's loader (195).
-    boolean condition = isReady2((Node) node.slots[6]);
+    // slots[6] is the city's loader (195): the price of the type its map's pointer holds (the
+    // town's 226, short 0; 51 when none is held) counts only while one is held (isReady2 of a map).
+    boolean condition = isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]));
 
     if (condition) {
       income = computeIncome(getSprite(node));
@@ -14119,9 +14120,10 @@ public final class CityLogic {
             return;
         }
         if ((Node) node.slots[18] != null) {
-            // The child is removed from the node before it is disposed, and the reference is then
-            // cleared so a second call does nothing.
-            NodeRewriter.removeChild((Node) node.slots[18], node);
+            // The city screen's tool (202) leaves its list of panels (removeChild2, as addToList put
+            // it there) before it is disposed, and the reference is then cleared so a second call
+            // does nothing.
+            NodeRewriter.removeChild2((Node) node.slots[18], node);
             dispose((Node) node.slots[18]);
             node.slots[18] = null;
         }
@@ -15550,7 +15552,9 @@ public final class CityLogic {
   }
 
   public static int groupOf(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building type's group (field 2 of its entry in the tile set, 198): the build picker
+    // offers the types of a building's group that can take its place (NodeRewriter.tryEmit).
+    return getIntFromArray(value, 2, node);
   }
 
   public static boolean hasActive(Node node) {

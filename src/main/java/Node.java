@@ -1476,7 +1476,7 @@ public final class Node {
         slots[4] = new Node(new Node(149), 33);
         if ((byte) argCount == 0) {
           Node base = CityLogic.findRootNode(target);
-          Node next = CityLogic.getNext(CityLogic.getSprite(CityLogic.getRef3(context)));
+          Node next = CityLogic.getChildrenNode(CityLogic.getSprite(CityLogic.getRef3(context)));
           kind = (short) (NodeRewriter.tryEmit(NodeRewriter.getCode(base), CityLogic.getPrimaryValue(base), CityLogic.getValueOrDefault(base), next) ? 1 : 0);
         }
         break;

@@ -10951,7 +10951,7 @@ public final class NodeRewriter {
         // The target is kept only when it is neither special nor ready; a missing target stays
         // null.
         if ((((Node) node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
-                && (((Node) node.slots[2] == null) || !CityLogic.isReady2((Node) node.slots[2]))) {
+                && (((Node) node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
             return;
         }
 
@@ -13784,7 +13784,9 @@ public final class NodeRewriter {
   }
 
   public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What the map's pointer selects (a building): its state (argCount: 0 whole, 1 damaged,
+    // 2 removed; CityLogic.changeItem, setPaused).
+    return (byte) node.argCount;
   }
 
   public static Node getStats(Node node) {
@@ -14451,7 +14453,10 @@ public final class NodeRewriter {
     if (CityLogic.busy) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    // A type can take the place of the town's (226) building whose corner is (value2, value3):
+    // it is not locked (its grade) and its square holds no blocked tile there (areaFits).
+    Node types = getFirstChild2(getStatusPanel(getCurrentContext()));
+    return CityLogic.isUnlocked(value, types) && CityLogic.areaFits(value2, value3, CityLogic.getShortValue(value, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
   }
 
   public static void processFrame(Node node) {
