@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Removing a building in a city started through the game's own MIDlet in MicroEmulator: the new
+ * city's town holds the map's pre-placed buildings; with the cursor on one, FIRE opens the build
+ * picker, LEFT picks the clearing tool (202) and FIRE on it removes the building (tryDemolish):
+ * it leaves the town and the map, its cells are free again and the city's level record loses its
+ * amount.
+ */
+public class DemolishTest {
+    @Test
+    public void theClearingToolRemovesAPrePlacedBuilding() throws Exception {
+        StartTest.launch();
+        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        StartTest.press(-5);
+        assertEquals("Play opens the city screen", 80, StartTest.awaitScreen(80));
+
+        Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        Object screen = ((Object[]) StartTest.slot(StartTest.slot(context, 22), 1))[0];
+        Object loader = StartTest.slot(context, 16);
+        Object city = StartTest.slot(loader, 3);
+        Object buildings = StartTest.slot(StartTest.slot(city, 2), 0);
+        short[] counts = (short[]) StartTest.slot(buildings, 5);
+        int total = counts[0] + counts[1] + counts[2];
+        assertTrue("the town holds the map's pre-placed buildings", total > 0);
+
+        // The city's hints come up one after another; FIRE lets each go once it is up.
+        for (int i = 0; i < 150 && StartTest.slot(screen, 10) == null; i++) {
+            Thread.sleep(100);
+        }
+        for (int hints = 0; hints < 5 && StartTest.slot(screen, 10) != null; hints++) {
+            for (int i = 0; i < 100 && StartTest.slot(screen, 10) != null && stage(StartTest.slot(screen, 10)) != 3; i++) {
+                Thread.sleep(100);
+            }
+            StartTest.press(-5);
+            for (int i = 0; i < 50 && (StartTest.slot(screen, 10) != null || depth(screen) != 0); i++) {
+                Thread.sleep(100);
+            }
+            for (int i = 0; i < 20 && StartTest.slot(screen, 10) == null; i++) {
+                Thread.sleep(100);
+            }
+        }
+
+        // The placeholder map's type-0 building stands at column 44, row 20, beside the road.
+        Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(screen, 14), 10), 6);
+        int[] at = (int[]) StartTest.slot(pointer, 0);
+        while (at[0] < 44 || at[1] < 20) {
+            int column = at[0];
+            int row = at[1];
+            StartTest.press(column < 44 ? -4 : -2);
+            for (int i = 0; i < 20 && at[0] == column && at[1] == row; i++) {
+                Thread.sleep(50);
+            }
+        }
+        for (int i = 0; i < 50 && StartTest.slot(pointer, 2) == null; i++) {
+            Thread.sleep(100);
+        }
+        Object building = StartTest.slot(pointer, 2);
+        assertEquals("the cursor is on the building", 75, opcode(building));
+        Object record = StartTest.slot(city, 7);
+        int level = ((int[]) StartTest.slot(record, 0))[1];
+
+        // FIRE opens the picker over it; LEFT picks the clearing tool, FIRE on its button uses it.
+        StartTest.press(-5);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("FIRE opens the picker", 52, opcode(StartTest.slot(screen, 9)));
+        StartTest.press(-3);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 18) == null || stage(StartTest.slot(screen, 18)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("LEFT picks the clearing tool", 202, opcode(StartTest.slot(screen, 18)));
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && counts[0] + counts[1] + counts[2] == total; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the building leaves the town", total - 1, counts[0] + counts[1] + counts[2]);
+        assertNull("and the map: the cursor selects nothing there", StartTest.slot(pointer, 2));
+        assertEquals("it is marked removed", 2, ((Short) StartTest.field(building, "Node", "argCount")).intValue());
+        assertTrue("its cell is free again", ((boolean[]) StartTest.slot(StartTest.slot(loader, 2), 1))[44 + 20 * 96]);
+        assertEquals("the city's level record loses the type's amount (10)", level - 10, ((int[]) StartTest.slot(record, 0))[1]);
+    }
+
+    private static int opcode(Object node) throws Exception {
+        return ((Short) StartTest.field(node, "Node", "opcode")).intValue();
+    }
+
+    private static int depth(Object node) throws Exception {
+        return ((Short) StartTest.field(node, "Node", "depth")).intValue();
+    }
+
+    private static int stage(Object node) throws Exception {
+        return ((int[]) StartTest.slot(node, 0))[1];
+    }
+}
