@@ -7890,8 +7890,10 @@ public final class NodeRewriter {
                 CityLogic.setInt(1, 3, nodeA);
             }
         } else {
+            // The building's panel is put in the city view's viewport as the other panels are
+            // (transferTo; the merge had pointed it at onChildAttached).
             Node command = (Node) nodeA.slots[2];
-            onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
+            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
             CityLogic.setInt(1, 3, nodeA);
             CityLogic.refreshSelection(nodeA);
         }
