@@ -15610,7 +15610,9 @@ public final class CityLogic {
   }
 
   public static boolean hasValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building whose type has an extra amount (field 14, getExtra): its visitors scale a sim's
+    // level (NodeRewriter.applyModifiers) and its month's income takes no stat level (countScore).
+    return getExtra(node.kind, (Node) node.slots[4]) != 0;
   }
 
   public static int iconFor(int value) {
