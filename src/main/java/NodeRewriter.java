@@ -13786,8 +13786,8 @@ public final class NodeRewriter {
   }
 
   public static int getState(Node node) {
-    // What the map's pointer selects (a building): its state (argCount: 0 whole, 1 damaged,
-    // 2 removed; CityLogic.changeItem, setPaused).
+    // The state of what a map's pointer (67) selects: a building (CityLogic.createNode) starts at
+    // 0 (CityLogic.init); the view draws one in state 1 over the others (renderCommand).
     return (byte) node.argCount;
   }
 
