@@ -133,8 +133,9 @@ public final class CityLogic {
 
     int income = 0;
 
-    // slots[6] is the city's loader (195).
-    boolean condition = isReady2((Node) node.slots[6]);
+    // slots[6] is the city's loader (195): the price of the type its map's pointer holds (the
+    // town's 226, short 0; 51 when none is held) counts only while one is held (isReady2 of a map).
+    boolean condition = isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]));
 
     if (condition) {
       income = computeIncome(getSprite(node));
@@ -2175,6 +2176,11 @@ public final class CityLogic {
                         Node n4;
                         n4 = (Node)node.slots[2];
                         NodeRewriter.onChildAttached(getRef0(getSprite((Node)node.slots[3])), n4);
+                        // A new city's town takes the map's pre-placed buildings (tiles 44..94);
+                        // a loaded one has them from its save.
+                        if (node.depth == 0) {
+                            updateTiles(true, n4);
+                        }
 
                         // slots[3] and slots[5] get opposite depth tests, so depth must be read
                         // for both before it is cleared below.
@@ -10185,9 +10191,11 @@ public final class CityLogic {
      */
     public static int tryDemolish(int column, int row, Node city) {
         Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
-        if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
-            // Tiles of kind 1 get no refund.
-            if (NodeRewriter.getKindByte(tile) != 1) {
+        // Only a building (kind byte 1) of a type that is not locked (matchesKind: its grade is
+        // negative) goes.
+        if (tile != null && NodeRewriter.getKindByte(tile) == 1 && !matchesKind(tile) && !isProtected(tile)) {
+            // A building of type 1 gets no refund.
+            if (NodeRewriter.getCode(tile) != 1) {
                 Node ledger = (Node) city.slots[1];
                 detachTasks(tile, NodeRewriter.countLocals(tile), ledger);
             }
@@ -10202,8 +10210,9 @@ public final class CityLogic {
                 large = 0;
             }
             NodeRewriter.unlinkNode(tile, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
-            Node budget = getBudget(city);
-            int change = -NodeRewriter.getValue(tile);
+            // The city's level record (59) loses the amount that renderOverlay added for it.
+            Node budget = findRoot(city);
+            int change = -NodeRewriter.getPopulation(tile);
             setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
             return large;
         }
@@ -14111,9 +14120,10 @@ public final class CityLogic {
             return;
         }
         if ((Node) node.slots[18] != null) {
-            // The child is removed from the node before it is disposed, and the reference is then
-            // cleared so a second call does nothing.
-            NodeRewriter.removeChild((Node) node.slots[18], node);
+            // The city screen's tool (202) leaves its list of panels (removeChild2, as addToList put
+            // it there) before it is disposed, and the reference is then cleared so a second call
+            // does nothing.
+            NodeRewriter.removeChild2((Node) node.slots[18], node);
             dispose((Node) node.slots[18]);
             node.slots[18] = null;
         }
@@ -14812,7 +14822,8 @@ public final class CityLogic {
   }
 
   public static void cancelSource(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim's home (zone) is removed: the sim has none (processBlocks reads it as homeless).
+    task.zone = null;
   }
 
   public static int cellCountX(Node node) {
@@ -15523,7 +15534,9 @@ public final class CityLogic {
   }
 
   public static int groupOf(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building type's group (field 2 of its entry in the tile set, 198): the build picker
+    // offers the types of a building's group that can take its place (NodeRewriter.tryEmit).
+    return getIntFromArray(value, 2, node);
   }
 
   public static boolean hasActive(Node node) {
@@ -15575,7 +15588,9 @@ public final class CityLogic {
   }
 
   public static boolean hasValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building whose type has an extra amount (field 14, getExtra): its visitors scale a sim's
+    // level (NodeRewriter.applyModifiers) and its month's income takes no stat level (countScore).
+    return getExtra(node.kind, (Node) node.slots[4]) != 0;
   }
 
   public static int iconFor(int value) {
@@ -15762,7 +15777,9 @@ public final class CityLogic {
   }
 
   public static boolean isProtected(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's large object (type 50, which the map puts on its first free cell,
+    // NodeRewriter.onChildAttached) is not removed.
+    return isLarge(node);
   }
 
   public static boolean isReady(Node node) {
@@ -16238,8 +16255,10 @@ public final class CityLogic {
     node.flags = (short) (flag ? 1 : 0);
   }
 
-  public static void setPaused(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+  public static void setPaused(byte value, Node node) {
+    // A building leaving its map (NodeRewriter.unlinkNode) takes the state given (2; 0 whole,
+    // 1 damaged, as changeItem sets them).
+    node.argCount = value;
   }
 
   public static void setPending(boolean flag, Node node) {

@@ -1305,8 +1305,11 @@ public final class NodeRewriter {
           // loadTiles reads the data behind slot 9 and applyState lets go of the pack in slot 8. Both
           // slots are nulled only afterwards, so a second pass over the same node finds them null.
           loadTiles((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
-          // The pre-placed buildings of the map (tiles 44..94) stand on it (nothing else calls it).
-          CityLogic.updateTiles(false, node);
+          // The pre-placed buildings of the map (tiles 44..94) stand on it; a player's city (its
+          // flags) takes them into its town once the town is on the map (update 195, step 2).
+          if (node.flags == 0) {
+            CityLogic.updateTiles(false, node);
+          }
           Node current = getFooter(getCurrentContext());
           CityLogic.applyState((Node) node.slots[8], current);
           node.slots[9] = null;
@@ -7887,8 +7890,10 @@ public final class NodeRewriter {
                 CityLogic.setInt(1, 3, nodeA);
             }
         } else {
+            // The building's panel is put in the city view's viewport as the other panels are
+            // (transferTo; the merge had pointed it at onChildAttached).
             Node command = (Node) nodeA.slots[2];
-            onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
+            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
             CityLogic.setInt(1, 3, nodeA);
             CityLogic.refreshSelection(nodeA);
         }
@@ -10845,12 +10850,11 @@ public final class NodeRewriter {
             node.slots[3] = null;
             Node parent = (Node) owner.slots[5];
             Node current = (Node) parent.slots[2];
-            // When the parent holds something in slot 2 and this node is its root, the parent
-            // keeps the flag and free cell in int slots 0 and 1. Only then are slot 2 and flags
-            // cleared.
+            // When the map's pointer (67) selects this node, it keeps its cell (ints 0 and 1, as
+            // moveCursor keeps them) and selects nothing.
             if (current != null && node == CityLogic.findRootNode(parent)) {
-                CityLogic.setInt(0, CityLogic.getFlagByte(parent), parent);
-                CityLogic.setInt(1, CityLogic.getCellValue(parent), parent);
+                CityLogic.setInt(0, CityLogic.getPrimaryValue(parent), parent);
+                CityLogic.setInt(1, CityLogic.getValueOrDefault(parent), parent);
                 parent.slots[2] = null;
                 parent.flags = 0;
             }
@@ -10949,7 +10953,7 @@ public final class NodeRewriter {
         // The target is kept only when it is neither special nor ready; a missing target stays
         // null.
         if ((((Node) node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
-                && (((Node) node.slots[2] == null) || !CityLogic.isReady2((Node) node.slots[2]))) {
+                && (((Node) node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
             return;
         }
 
@@ -13739,7 +13743,8 @@ public final class NodeRewriter {
   }
 
   public static int getSize(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The cells a map object covers (its side, sizeOf, squared): 4 or more for a large one.
+    return sizeOf(node) * sizeOf(node);
   }
 
   public static void getSizeWithPadFor(int value, Node node) {
@@ -13761,7 +13766,9 @@ public final class NodeRewriter {
   }
 
   public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The state of what a map's pointer (67) selects: a building (CityLogic.createNode) starts at
+    // 0 (CityLogic.init); the view draws one in state 1 over the others (renderCommand).
+    return (byte) node.argCount;
   }
 
   public static Node getStats(Node node) {
@@ -13771,10 +13778,6 @@ public final class NodeRewriter {
       node = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
     }
     return (Node) node.slots[1];
-  }
-
-  public static int getStatus(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getStyle(byte value) {
@@ -14392,7 +14395,10 @@ public final class NodeRewriter {
     if (CityLogic.busy) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    // A type can take the place of the town's (226) building whose corner is (value2, value3):
+    // it is not locked (its grade) and its square holds no blocked tile there (areaFits).
+    Node types = getFirstChild2(getStatusPanel(getCurrentContext()));
+    return CityLogic.isUnlocked(value, types) && CityLogic.areaFits(value2, value3, CityLogic.getShortValue(value, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
   }
 
   public static void processFrame(Node node) {
