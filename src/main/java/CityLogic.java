@@ -4040,6 +4040,7 @@ public final class CityLogic {
 
             case 133: {
                 NodeRewriter.resetAndRelayout(node);
+                linkOverlay(node);
                 Node flagNode = (Node) node.slots[13];
                 applyFlag(getCode(0, node) != 0, flagNode);
                 if (NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).flags == 0) {
@@ -11057,13 +11058,21 @@ public final class CityLogic {
 	
 	public static void rebuildChildren(Node node)
 	{
-		Node parent;
-
 		rewind(node);
 		// With argCount 0 the children are refreshed and nothing is rebuilt; stage.argCount is set
 		// to 1 only after both layers are linked.
 		if (node.argCount == 0)
 			return;
+
+		linkOverlay(node);
+	}
+
+	public static void linkOverlay(Node node)
+	{
+		// The background city's (the overlay's) two layers go into the screen's frame, behind
+		// what the frame shows: the language screen opened from Options (rebuildChildren) and the
+		// main menu (processNode 133, whose frame, a 244, moves the city's view).
+		Node parent;
 
 		Node stage = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
 		Node textPadding=getSelectedChild(node);
