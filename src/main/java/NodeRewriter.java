@@ -4274,7 +4274,7 @@ public final class NodeRewriter {
                         if (CityLogic.isAvailable()) {
                             // When available, re-choosing the selected value sends -100, and a
                             // different value sends 8. When unavailable, -98 is sent.
-                            if (CityLogic.getSelectedValue(frame) == sym) {
+                            if (CityLogic.getDepthOrDefault(frame) == sym) {
                                 dispatchCommand(-100, ctx);
                             } else {
                                 dispatchCommand(8, ctx);
@@ -13529,7 +13529,8 @@ public final class NodeRewriter {
   }
 
   public static int getDepth(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The scenario holder's (12) scenario: the number its 208 (slots[1]) keeps in int 0.
+    return getIntSlot0(0, (Node) node.slots[1]);
   }
 
   public static int getDifficultyLevel(Node node) {
@@ -14054,7 +14055,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isExtended(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader's (195) city has a scenario: its scenario holder (12, slots[5]) holds one.
+    return hasResult((Node) node.slots[5]);
   }
 
   public static boolean isFlipped(Node node) {
