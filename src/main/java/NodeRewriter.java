@@ -4288,7 +4288,7 @@ public final class NodeRewriter {
                         if (CityLogic.isAvailable()) {
                             // When available, re-choosing the selected value sends -100, and a
                             // different value sends 8. When unavailable, -98 is sent.
-                            if (CityLogic.getSelectedValue(frame) == sym) {
+                            if (CityLogic.getDepthOrDefault(frame) == sym) {
                                 dispatchCommand(-100, ctx);
                             } else {
                                 dispatchCommand(8, ctx);
