@@ -2850,7 +2850,7 @@ public final class CityLogic {
 
                 Node ally1 = (Node)node.slots[10];
                 if (NodeRewriter.advanceMovement(delta, cursorOf((Node)node.slots[9]))) {
-                    resetFlagState(false, ally1);
+                    updateSlotPosition(false, ally1);
                 }
 
                 // A nonzero argCount forces one evaluation and is cleared afterwards. Later steps
@@ -2863,7 +2863,7 @@ public final class CityLogic {
                     if (hasCell(value, value0, (Node)node.slots[9])) {
                         Node ally3 = NodeRewriter.findAt(value, value0, (Node)node.slots[9]);
                         if (isBlocked(ally3)) {
-                            NodeRewriter.connectPair(null, null, ally1);
+                            NodeRewriter.addSlotPair(null, null, ally1);
                         } else {
                             Node ally4 = NodeRewriter.findRangeEnd(ally3.kind, (Node)ally3.slots[4]);
                             Node ally5 = new Node(((Node[])node.slots[13])[NodeRewriter.getCodeByte(ally3)], 163);
@@ -2876,10 +2876,10 @@ public final class CityLogic {
                             }
                             NodeRewriter.insertAt(ally5, (byte)37, aLong0);
                             NodeRewriter.insertAt(ally5, (byte)37, computeUpkeep(ally3));
-                            NodeRewriter.connectPair(ally4, ally5, ally1);
+                            NodeRewriter.addSlotPair(ally4, ally5, ally1);
                         }
                     } else {
-                        NodeRewriter.connectPair(null, null, ally1);
+                        NodeRewriter.addSlotPair(null, null, ally1);
                     }
 
                     if (NodeRewriter.isSingleChild(ally2)) {
@@ -3148,11 +3148,11 @@ public final class CityLogic {
                 // slots[18] movement reports true in this step.
                 NodeRewriter.setPrimaryValue(5, (short)0, node);
                 if (NodeRewriter.advanceMovement(delta, (Node)node.slots[18])) {
-                    resetFlagState(false, node);
+                    updateSlotPosition(false, node);
                     NodeRewriter.setPrimaryValue(5, (short)1, node);
                 }
                 if (NodeRewriter.advanceMovement(delta, (Node)node.slots[17])) {
-                    resetFlagState(false, node);
+                    updateSlotPosition(false, node);
                     markDirty(true, NodeRewriter.getCurrentContext());
                 }
                 break;
@@ -3678,7 +3678,7 @@ public final class CityLogic {
                     for(int i2 = 0; i2 < 50; i2++) {
                         int screenX = scale(i2, i1) - getAdjustedHigh(view);
                         int screenY = NodeRewriter.computeOffset(i2, i1) - NodeRewriter.getSizeWithPad(view);
-                        NodeRewriter.drawMapTile(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
+                        NodeRewriter.drawAt(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
                     }
                 }
                 // The full 176x208 clip is restored before the default rendering.
@@ -4257,7 +4257,7 @@ public final class CityLogic {
                 }
 
                 markDirty(true, NodeRewriter.getCurrentContext());
-                insertInto(footerEntry, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+                applyState(footerEntry, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
                 node.argCount = 1;
                 NodeRewriter.applyRootSettings((Node) node.slots[10]);
                 return;
@@ -10993,7 +10993,7 @@ public final class CityLogic {
 		Node emitter= (Node)nodeController.slots[17];
 		NodeRewriter.emitWithFlag(xIAngles, yIAngles, 1, notifyIt, emitter);
 		
-		setPosition((short)(getWidthValue(xIAngles, yIAngles)- offsetY(emitter) +x_off), (short)(NodeRewriter.computeOffset(xIAngles, yIAngles) - NodeRewriter.getSizeWithPad(emitter) +y_off), (Node)nodeController.slots[14]);
+		setCoordinates((short)(getWidthValue(xIAngles, yIAngles)- offsetY(emitter) +x_off), (short)(NodeRewriter.computeOffset(xIAngles, yIAngles) - NodeRewriter.getSizeWithPad(emitter) +y_off), (Node)nodeController.slots[14]);
 		markDirty(true, NodeRewriter.getCurrentContext());
 	}
 	
@@ -14818,11 +14818,13 @@ public final class CityLogic {
   }
 
   public static int cellCountX(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map column of a pointer (64, 67): its int 0 (getPrimaryValue).
+    return getPrimaryValue(node);
   }
 
   public static int cellCountY(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map row of a pointer (64, 67): its int 1 (getValueOrDefault).
+    return getValueOrDefault(node);
   }
 
   public static void changeItem(byte value, int value2, Node node) {
@@ -14893,7 +14895,8 @@ public final class CityLogic {
   }
 
   public static int columnOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A pointer's (64, 67) map column.
+    return getPrimaryValue(node);
   }
 
   public static void commit(Node node) {
@@ -14962,7 +14965,8 @@ public final class CityLogic {
   }
 
   public static boolean contains(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The cell lies in the part of the map (21) that the map view (210) shows.
+    return NodeRewriter.isInRange(value, value2);
   }
 
   public static boolean containsCell(int value, Node node) {
@@ -15002,12 +15006,17 @@ public final class CityLogic {
   }
 
   public static Node cursorFor(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map view's (210) pointer, which the overview's (224) arrow keys move.
+    return cursorOf(node);
   }
 
   public static Node cursorOf(Node node) {
     // A map's (Node 21) cursor: the Node 67 in its slots[5], which moves over the map
-    // (NodeRewriter.advanceMovement) and whose position the views follow.
+    // (NodeRewriter.advanceMovement) and whose position the views follow. The map view (210)
+    // has its own pointer (a 64) in slots[18]; its slots[5] is the overview (224) it is shown in.
+    if (node.opcode == 210) {
+      return (Node) node.slots[18];
+    }
     return (Node) node.slots[5];
   }
 
@@ -15527,7 +15536,8 @@ public final class CityLogic {
   }
 
   public static int getWidthValue(int value, int value2) {
-    throw new IllegalStateException("unwritten");
+    // The x of a map view (210) cell, as renderCommand 210 places its cells.
+    return scale(value, value2);
   }
 
   public static int groupOf(short value, Node node) {
@@ -15574,7 +15584,8 @@ public final class CityLogic {
   }
 
   public static boolean hasCell(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Something stands on the map's (21) cell (NodeRewriter.findAt).
+    return NodeRewriter.isInRange(value, value2) && NodeRewriter.findAt(value, value2, node) != null;
   }
 
   public static boolean hasPendingState(Node node) {
@@ -15635,10 +15646,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void insertInto(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int interpolate(byte value, byte value2) {
     throw new IllegalStateException("unwritten");
   }
@@ -15664,7 +15671,9 @@ public final class CityLogic {
   }
 
   public static boolean isBlocked(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map object that is no building (a tile marker, a prop: getKindByte not 1) has no panel,
+    // no price and no upkeep.
+    return NodeRewriter.getKindByte(node) != 1;
   }
 
   public static boolean isComplete(Node node) {
@@ -15698,7 +15707,8 @@ public final class CityLogic {
   }
 
   public static boolean isEmptyCell(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Nothing stands on the cell (NodeRewriter.cellAt found none).
+    return node == null;
   }
 
   public static boolean isEnabled(Node node) {
@@ -15794,7 +15804,8 @@ public final class CityLogic {
   }
 
   public static boolean isTerminal(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A blocked tile (category 4: the map's edge and rocks).
+    return NodeRewriter.isBlockedTile(value);
   }
 
   public static boolean isUnlocked(short value, Node node) {
@@ -15815,7 +15826,8 @@ public final class CityLogic {
   }
 
   public static boolean isWaterTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // Water (tile category 3).
+    return isHighType(value);
   }
 
   public static boolean isZoneTile(int value, int value2, Node node) {
@@ -15918,7 +15930,8 @@ public final class CityLogic {
   }
 
   public static int offsetY(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The x scroll of the map view's camera (83), as renderCommand 210 takes it off its cells.
+    return getAdjustedHigh(node);
   }
 
   public static void openDialog(Node node) {
@@ -16095,10 +16108,6 @@ public final class CityLogic {
   }
 
   public static void resetCounters(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void resetFlagState(boolean flag, Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -4871,7 +4871,7 @@ public final class NodeRewriter {
 									cancel(node);
 									break;
 								}
-								if (!isBlocked(cell)) {
+								if (!CityLogic.isBlocked(cell)) {
 									setMode(19, node);
 									// The new link is stored in slot 8 before attaching, so later
 									// presses take the cancel path.
@@ -12778,6 +12778,16 @@ public final class NodeRewriter {
     if (CityLogic.visible) {
       return;
     }
+    // The map view (210) shows what stands under its pointer: node in its label of entry 13
+    // (slots[21]), node2, its price and upkeep, in that of entry 14 (slots[20]); null for none.
+    showText(node, (Node) node3.slots[21]);
+    showText(node2, (Node) node3.slots[20]);
+    CityLogic.markDirty(true, getCurrentContext());
+  }
+
+  private static void showText(Node text, Node label) {
+    // A label always shows a text: none is the empty text.
+    linkNode(text != null ? text : new Node(163), label);
   }
 
   public static void addToList(Node node, Node node2) {
@@ -12924,7 +12934,8 @@ public final class NodeRewriter {
   }
 
   public static void applyResources(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map view (210) keeps the language its pack is read in (short 0).
+    setPrimaryValue(0, (short) value, node);
   }
 
   public static void applyState(boolean flag, Node node) {
@@ -13028,7 +13039,8 @@ public final class NodeRewriter {
   }
 
   public static Node cellAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // What stands on the map's (21) cell, null for nothing.
+    return findAt(value, value2, node);
   }
 
   public static void centerIn(short value, short value2, int value3, int value4, Node node) {
@@ -13217,10 +13229,6 @@ public final class NodeRewriter {
     node.flags = 10;
   }
 
-  public static void connectPair(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node copyData(Node node, Node node2) {
     // New text node holding node2's text followed by node's text (both zero-terminated byte[]
     // in slot 0, as CityLogic.bytesEqual/cStringLength read them).
@@ -13368,10 +13376,13 @@ public final class NodeRewriter {
     if (CityLogic.visible) {
       return;
     }
-  }
-
-  public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A cell of the map view (210): frame value4 (where the cell lies in its building,
+    // updateMinimap) of the sheet of its colour value (pack 131 entries 1..8, slots[10]) at
+    // (value2, value3).
+    FrameData sheet = ((FrameData[]) node.slots[10])[value];
+    if (sheet != null) {
+      drawFrame(value4, (Node) object, (short) value2, (short) value3, (short) 0, (short) 0, false, false, sheet);
+    }
   }
 
   public static void drawStretchedTile(Node node, int value, int value2, int value3, int value4, int value5, boolean flag, boolean flag2, Node node2) {
@@ -13488,7 +13499,8 @@ public final class NodeRewriter {
   }
 
   public static Node getBuildingAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map object (building or other) on the map's (21) cell, null for none.
+    return findAt(value, value2, node);
   }
 
   public static Node getCatalog(Node node) {
@@ -13661,7 +13673,8 @@ public final class NodeRewriter {
   }
 
   public static int getResources(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The language the context's packs are asked for in (createNode).
+    return getOwnerByte((Node) node.slots[19]);
   }
 
   public static Node getRoot() {
@@ -14138,7 +14151,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isRoadTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A road (28..29, tile category 2).
+    return 28 <= value && value <= 29;
   }
 
   public static boolean isRunning(Node node) {
@@ -15088,6 +15102,18 @@ public final class NodeRewriter {
     // A soft-key holder (99) passes it on to its button in slots[0], as setConnected does.
     if (node.opcode == 99) {
       setMode(value, (Node) node.slots[0]);
+      return;
+    }
+    // The overview (224) shows on its left soft key (its 181's label, table int 1) text value of
+    // the soft keys' pack: 20 when its pointer's cell holds something, 19 when not.
+    if (node.opcode == 224) {
+      Node bar = (Node) node.slots[12];
+      if (CityLogic.getTableInt(1, bar) != value) {
+        CityLogic.setIntAt(1, value, bar);
+        CityLogic.initHandles(bar);
+        CityLogic.processNode(bar);
+        CityLogic.markDirty(true, getCurrentContext());
+      }
       return;
     }
     setPrimaryValue(8, (short) value, node);
