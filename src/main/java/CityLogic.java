@@ -15243,7 +15243,10 @@ public final class CityLogic {
   }
 
   public static int getDefaultItem(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map view's (210) item: the map cell under its pointer, indexed as the map's tiles
+    // (column + row * 96).
+    Node pointer = cursorOf(node);
+    return getPrimaryValue(pointer) + getValueOrDefault(pointer) * 96;
   }
 
   public static int getDescription(short value, Node node) {

@@ -2728,7 +2728,7 @@ public final class NodeRewriter {
                 releaseNode((Node) node.slots[10]);
                 CityLogic.replaceChild(null, (Node) node.slots[10]);
                 node.slots[10] = null;
-                CityLogic.releaseResources((Node) node.slots[11]);
+                CityLogic.releaseNodes((Node) node.slots[11]);
                 for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
                     ((Node[]) node.slots[13])[iter] = null;
                 }
