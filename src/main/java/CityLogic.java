@@ -9228,7 +9228,7 @@ public final class CityLogic {
                                     color = 1;
                                     break;
                                 }
-                                if (isPowered(building)) {
+                                if (matchesCode(building)) {
                                     color = 2;
                                     break;
                                 }
@@ -14923,7 +14923,11 @@ public final class CityLogic {
 
   public static int computeOffsetY(Node node) {
     // The height the camera (layoutNode) centres in, as 176 is its width: the screen's height
-    // (the bounds in currentNode's slots[1]).
+    // (the bounds in currentNode's slots[1]). The map view's camera (83) puts its pointer on the
+    // line that layoutNode lifts it to (79), which leaves the map view's labels below free.
+    if (node.opcode == 83) {
+      return 0;
+    }
     return ((short[]) currentNode.slots[1])[3];
   }
 
@@ -15772,10 +15776,6 @@ public final class CityLogic {
     // A pre-placed building's tile (44..94): the terrain draws the first frame of its sheet
     // there, under the building (drawTileAt).
     return 44 <= value && value <= 94;
-  }
-
-  public static boolean isPowered(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean isProtected(Node node) {

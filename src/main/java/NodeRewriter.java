@@ -4853,7 +4853,7 @@ public final class NodeRewriter {
 				case 3:
 				case 4:
 					CityLogic.moveCursor(CityLogic.mapCode(key), pointer);
-					CityLogic.setVisible(false, (Node) node.slots[10]);
+					CityLogic.updateSlotPosition(false, (Node) node.slots[10]);
 					node.argCount = 1;
 					break;
 				case 5:
@@ -5457,8 +5457,9 @@ public final class NodeRewriter {
         } else {
             boolean changed = false;
             // Only the low eight bits of status decide whether motion is active. The city's camera
-            // (20) keeps it in depth (CityLogic.setMode, from layoutNode) and its shake mode in kind.
-            int status = op != 20 ? node.kind : node.depth;
+            // (20) keeps it in depth (CityLogic.setMode, from layoutNode) and its shake mode in kind,
+            // and the map view's camera (83), which layoutNode moves too, its motion in depth.
+            int status = op != 20 && op != 83 ? node.kind : node.depth;
             int mode = op != 20 ? node.depth : node.kind;
             if ((byte) (status & 0xFF) != 0) {
                 // Slot 0 accumulates elapsed time and slots 1 and 2 are per-unit rates. The offset
@@ -5497,7 +5498,7 @@ public final class NodeRewriter {
                 // setStateAndRefresh instead of having status cleared directly.
                 if (getIntSlot0(3, node) == getIntSlot0(7, node) && getIntSlot0(4, node) == getIntSlot0(8, node)) {
                     op = node.opcode;
-                    if (op != 20 && op != 60) {
+                    if (op != 20 && op != 60 && op != 83) {
                         node.kind = 0;
                     } else {
                         CityLogic.setMode((byte) 0, node);
@@ -14043,7 +14044,11 @@ public final class NodeRewriter {
 
   public static boolean isDamaged(Node node) {
     // A building or the object table (226) is damaged while its flags are set (a disaster's
-    // mark); a new one has none.
+    // mark); a new one has none. A building on the map (8, 27, 75) keeps its cell in depth and
+    // flags and its state in argCount (CityLogic.changeItem: 1 damaged, isEligible: 0 whole).
+    if (node.opcode == 8 || node.opcode == 27 || node.opcode == 75) {
+      return (byte) node.argCount != 0;
+    }
     return (byte) node.flags != 0;
   }
 
