@@ -12966,7 +12966,17 @@ public final class NodeRewriter {
   }
 
   public static void attachAt(int value, Node node, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The text node2 (163) takes node's text in place of its value2 bytes at value (insertAt: a
+    // number for its mark).
+    byte[] text = (byte[]) node2.slots[0];
+    byte[] part = (byte[]) node.slots[0];
+    int textLength = CityLogic.cStringLength(text);
+    int partLength = CityLogic.cStringLength(part);
+    byte[] joined = new byte[textLength - value2 + partLength + 1];
+    System.arraycopy(text, 0, joined, 0, value);
+    System.arraycopy(part, 0, joined, value, partLength);
+    System.arraycopy(text, value + value2, joined, value + partLength, textLength - value - value2);
+    node2.slots[0] = joined;
   }
 
   public static void attachChild(Node node, Node node2, Node node3) {
@@ -13461,7 +13471,9 @@ public final class NodeRewriter {
   }
 
   public static Node findRangeEnd(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The name of building type value: entry value of the tile set's (198) texts in the
+    // context's language (pack 219, its slots[3]).
+    return (Node) CityLogic.getObject(value, (Node) ((Node) node.slots[3]).slots[1]);
   }
 
   public static byte findSlot(Node node) {
