@@ -9,8 +9,8 @@ import org.junit.Test;
  * start, FIRE on the first row (Play, command -112) runs the city loader (Node 195) to its last
  * step and opens the city screen (Node 80) on top of the open screens; the city's first hint
  * shows its popup over the drawn view, FIRE lets it go, and an arrow key then moves the cursor;
- * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city and
- * whose row -103 goes to the main menu; its row Scenarios (11) opens the scenario chooser (227),
+ * the right soft key opens the in-game menu (Node 95), whose row -104 goes back to the city,
+ * whose row 4 opens the minimap (224), and whose row -103 goes to the main menu; its row Scenarios (11) opens the scenario chooser (227),
  * which starts a city of the scenario chosen on its own map, and the in-game menu's row 10 the
  * scenario screen (82), whose right soft key goes to the chooser; the first scenario's goal
  * fails at the city's first step and the city screen shows its note.
@@ -76,6 +76,30 @@ public class CityTest {
         }
         assertEquals("its row -104 goes back to the city", 80, opcode(topScreen(screens)));
         assertEquals("the city screen is built again", 4, stage(topScreen(screens)));
+
+        // Its second row (4) opens the minimap (224): its map view (210) holds the map's 50 x 45
+        // cells by colour (4: ground), right moves its pointer a column and the right soft key
+        // (-104) goes back to the city.
+        openMenu(screens);
+        StartTest.press(-2);
+        Thread.sleep(300);
+        StartTest.press(-5);
+        assertEquals("the second row opens the minimap", 224, awaitTop(screens, 224));
+        Object view = StartTest.slot(topScreen(screens), 10);
+        int ground = 0;
+        for (byte cell : (byte[]) StartTest.slot(view, 7)) {
+            ground += cell == 4 ? 1 : 0;
+        }
+        assertTrue("its cells are coloured", ground > 1000);
+        int[] cell = (int[]) StartTest.slot(StartTest.slot(view, 18), 0);
+        int column = cell[0];
+        StartTest.press(-4);
+        for (int i = 0; i < 50 && cell[0] == column; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("right moves its pointer", column + 1, cell[0]);
+        StartTest.press(-7);
+        assertEquals("its right soft key goes back to the city", 80, awaitTop(screens, 80));
 
         // Its eighth row (-103) goes to the main menu, with the open city behind it (Node 77).
         openMenu(screens);
