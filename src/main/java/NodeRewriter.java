@@ -2742,7 +2742,7 @@ public final class NodeRewriter {
                 releaseNode((Node) node.slots[10]);
                 CityLogic.replaceChild(null, (Node) node.slots[10]);
                 node.slots[10] = null;
-                CityLogic.releaseResources((Node) node.slots[11]);
+                CityLogic.releaseNodes((Node) node.slots[11]);
                 for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
                     ((Node[]) node.slots[13])[iter] = null;
                 }
@@ -4869,7 +4869,7 @@ public final class NodeRewriter {
 				case 3:
 				case 4:
 					CityLogic.moveCursor(CityLogic.mapCode(key), pointer);
-					CityLogic.setVisible(false, (Node) node.slots[10]);
+					CityLogic.updateSlotPosition(false, (Node) node.slots[10]);
 					node.argCount = 1;
 					break;
 				case 5:
@@ -4887,7 +4887,7 @@ public final class NodeRewriter {
 									cancel(node);
 									break;
 								}
-								if (!isBlocked(cell)) {
+								if (!CityLogic.isBlocked(cell)) {
 									setMode(19, node);
 									// The new link is stored in slot 8 before attaching, so later
 									// presses take the cancel path.
@@ -5473,8 +5473,9 @@ public final class NodeRewriter {
         } else {
             boolean changed = false;
             // Only the low eight bits of status decide whether motion is active. The city's camera
-            // (20) keeps it in depth (CityLogic.setMode, from layoutNode) and its shake mode in kind.
-            int status = op != 20 ? node.kind : node.depth;
+            // (20) keeps it in depth (CityLogic.setMode, from layoutNode) and its shake mode in kind,
+            // and the map view's camera (83), which layoutNode moves too, its motion in depth.
+            int status = op != 20 && op != 83 ? node.kind : node.depth;
             int mode = op != 20 ? node.depth : node.kind;
             if ((byte) (status & 0xFF) != 0) {
                 // Slot 0 accumulates elapsed time and slots 1 and 2 are per-unit rates. The offset
@@ -5513,7 +5514,7 @@ public final class NodeRewriter {
                 // setStateAndRefresh instead of having status cleared directly.
                 if (getIntSlot0(3, node) == getIntSlot0(7, node) && getIntSlot0(4, node) == getIntSlot0(8, node)) {
                     op = node.opcode;
-                    if (op != 20 && op != 60) {
+                    if (op != 20 && op != 60 && op != 83) {
                         node.kind = 0;
                     } else {
                         CityLogic.setMode((byte) 0, node);
@@ -12805,6 +12806,16 @@ public final class NodeRewriter {
     if (CityLogic.visible) {
       return;
     }
+    // The map view (210) shows what stands under its pointer: node in its label of entry 13
+    // (slots[21]), node2, its price and upkeep, in that of entry 14 (slots[20]); null for none.
+    showText(node, (Node) node3.slots[21]);
+    showText(node2, (Node) node3.slots[20]);
+    CityLogic.markDirty(true, getCurrentContext());
+  }
+
+  private static void showText(Node text, Node label) {
+    // A label always shows a text: none is the empty text.
+    linkNode(text != null ? text : new Node(163), label);
   }
 
   public static void addToList(Node node, Node node2) {
@@ -12955,7 +12966,8 @@ public final class NodeRewriter {
   }
 
   public static void applyResources(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map view (210) keeps the language its pack is read in (short 0).
+    setPrimaryValue(0, (short) value, node);
   }
 
   public static void applyState(boolean flag, Node node) {
@@ -12977,7 +12989,17 @@ public final class NodeRewriter {
   }
 
   public static void attachAt(int value, Node node, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The text node2 (163) takes node's text in place of its value2 bytes at value (insertAt: a
+    // number for its mark).
+    byte[] text = (byte[]) node2.slots[0];
+    byte[] part = (byte[]) node.slots[0];
+    int textLength = CityLogic.cStringLength(text);
+    int partLength = CityLogic.cStringLength(part);
+    byte[] joined = new byte[textLength - value2 + partLength + 1];
+    System.arraycopy(text, 0, joined, 0, value);
+    System.arraycopy(part, 0, joined, value, partLength);
+    System.arraycopy(text, value + value2, joined, value + partLength, textLength - value - value2);
+    node2.slots[0] = joined;
   }
 
   public static void attachChild(Node node, Node node2, Node node3) {
@@ -13051,7 +13073,8 @@ public final class NodeRewriter {
   }
 
   public static Node cellAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // What stands on the map's (21) cell, null for nothing.
+    return findAt(value, value2, node);
   }
 
   public static void centerIn(short value, short value2, int value3, int value4, Node node) {
@@ -13260,10 +13283,6 @@ public final class NodeRewriter {
     node.flags = 10;
   }
 
-  public static void connectPair(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node copyData(Node node, Node node2) {
     // New text node holding node2's text followed by node's text (both zero-terminated byte[]
     // in slot 0, as CityLogic.bytesEqual/cStringLength read them).
@@ -13411,10 +13430,13 @@ public final class NodeRewriter {
     if (CityLogic.visible) {
       return;
     }
-  }
-
-  public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A cell of the map view (210): frame value4 (where the cell lies in its building,
+    // updateMinimap) of the sheet of its colour value (pack 131 entries 1..8, slots[10]) at
+    // (value2, value3).
+    FrameData sheet = ((FrameData[]) node.slots[10])[value];
+    if (sheet != null) {
+      drawFrame(value4, (Node) object, (short) value2, (short) value3, (short) 0, (short) 0, false, false, sheet);
+    }
   }
 
   public static void drawStretchedTile(Node node, int value, int value2, int value3, int value4, int value5, boolean flag, boolean flag2, Node node2) {
@@ -13488,7 +13510,9 @@ public final class NodeRewriter {
   }
 
   public static Node findRangeEnd(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The name of building type value: entry value of the tile set's (198) texts in the
+    // context's language (pack 219, its slots[3]).
+    return (Node) CityLogic.getObject(value, (Node) ((Node) node.slots[3]).slots[1]);
   }
 
   public static byte findSlot(Node node) {
@@ -13532,7 +13556,8 @@ public final class NodeRewriter {
   }
 
   public static Node getBuildingAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map object (building or other) on the map's (21) cell, null for none.
+    return findAt(value, value2, node);
   }
 
   public static Node getCatalog(Node node) {
@@ -13699,7 +13724,8 @@ public final class NodeRewriter {
   }
 
   public static int getResources(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The language the context's packs are asked for in (createNode).
+    return getOwnerByte((Node) node.slots[19]);
   }
 
   public static Node getRoot() {
@@ -14059,7 +14085,11 @@ public final class NodeRewriter {
 
   public static boolean isDamaged(Node node) {
     // A building or the object table (226) is damaged while its flags are set (a disaster's
-    // mark); a new one has none.
+    // mark); a new one has none. A building on the map (8, 27, 75) keeps its cell in depth and
+    // flags and its state in argCount (CityLogic.changeItem: 1 damaged, isEligible: 0 whole).
+    if (node.opcode == 8 || node.opcode == 27 || node.opcode == 75) {
+      return (byte) node.argCount != 0;
+    }
     return (byte) node.flags != 0;
   }
 
@@ -14163,7 +14193,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isRoadTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A road (28..29, tile category 2).
+    return 28 <= value && value <= 29;
   }
 
   public static boolean isRunning(Node node) {
@@ -15084,6 +15115,18 @@ public final class NodeRewriter {
     // A soft-key holder (99) passes it on to its button in slots[0], as setConnected does.
     if (node.opcode == 99) {
       setMode(value, (Node) node.slots[0]);
+      return;
+    }
+    // The overview (224) shows on its left soft key (its 181's label, table int 1) text value of
+    // the soft keys' pack: 20 when its pointer's cell holds something, 19 when not.
+    if (node.opcode == 224) {
+      Node bar = (Node) node.slots[12];
+      if (CityLogic.getTableInt(1, bar) != value) {
+        CityLogic.setIntAt(1, value, bar);
+        CityLogic.initHandles(bar);
+        CityLogic.processNode(bar);
+        CityLogic.markDirty(true, getCurrentContext());
+      }
       return;
     }
     setPrimaryValue(8, (short) value, node);
