@@ -9562,17 +9562,19 @@ public final class CityLogic {
             return true;
         }
         if (code == 10) {
-            Node items = NodeRewriter.getRequiredItems(node);
-            Node store = getItemStore(getHoldings(NodeRewriter.getPlayer()));
-            if (NodeRewriter.hasRequirements(node)) {
+            // The buildings the goal asks for, and the types of the city's buildings, as
+            // computeUpkeep reads them.
+            Node items = NodeRewriter.getRequirements(node);
+            Node store = refreshSpriteSet(getRef0(getSprite(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))));
+            if (NodeRewriter.isOperating(node)) {
                 // Items are consumed as they are found, so a false result can come after earlier
                 // items were already consumed.
-                for (int i = 0; i < countOf(items); i++) {
-                    int index = NodeRewriter.findItem(((int[]) items.slots[1])[i], store);
+                for (int i = 0; i < getField14Count(items); i++) {
+                    int index = NodeRewriter.indexOf2(((int[]) items.slots[1])[i], store);
                     if (index < 0) {
                         return false;
                     }
-                    consumeItem(index, store);
+                    removeIntAt(index, store);
                 }
             }
             return true;
@@ -14951,10 +14953,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void consumeItem(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean contains(Node node, Node node2) {
     // Whether the text a label shows (node, null for none) already is node2: texts (163) compare
     // by their bytes (Node.equals).
@@ -14972,11 +14970,12 @@ public final class CityLogic {
   }
 
   public static int convertAmount(Node node, int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int countOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The level (0..6) of a per-sim amount against a scenario's thresholds (an int table, 207:
+    // pack 124, entry 5), as levelFor reads the city's: the highest level whose threshold the
+    // value reaches.
+    int level;
+    for (level = 6; value < getTableInt(level, node); level--) {}
+    return level;
   }
 
   public static Node create(Node node, Node node2, Node node3) {
@@ -15304,10 +15303,6 @@ public final class CityLogic {
     return getRef5(node);
   }
 
-  public static int getHoldings(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getIntValue(Node node) {
     return NodeRewriter.getIntSlot0(1, node);
   }
@@ -15323,10 +15318,6 @@ public final class CityLogic {
   }
 
   public static int getItemName(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getItemStore(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16028,7 +16019,22 @@ public final class CityLogic {
   }
 
   public static Node refreshSpriteSet(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The types (kind) of a town's (226) buildings, those of its three rows that stand
+    // (isNotEmptyTile), in a new int table (207) that the goal check and computeUpkeep take
+    // them from as they are matched (removeIntAt).
+    Node set = new Node(207);
+    int total = ((short[]) node.slots[5])[0] + ((short[]) node.slots[5])[1] + ((short[]) node.slots[5])[2];
+    set.slots[1] = new int[total];
+    for (int row = 0; row < 3; row++) {
+      for (int i = 0; i < ((short[]) node.slots[5])[row]; i++) {
+        Node building = ((Node[][]) node.slots[4])[row][i];
+        if (isNotEmptyTile(building)) {
+          ((int[]) set.slots[1])[NodeRewriter.getIntSlot0(1, set)] = building.kind;
+          setInt(1, NodeRewriter.getIntSlot0(1, set) + 1, set);
+        }
+      }
+    }
+    return set;
   }
 
   public static void refreshSprites(Node node) {

@@ -13444,10 +13444,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int findItem(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node findRangeEnd(short value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13631,10 +13627,6 @@ public final class NodeRewriter {
     return CityLogic.getIndexValue(node) / 12;
   }
 
-  public static int getPlayer() {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getPopulation(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13652,12 +13644,10 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getRequiredItems(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getRequirements(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The building types a scenario's (208) goal asks for: entry 1 of its pack (93 + scenario,
+    // slots[4]), an int table (207), null when it asks for none (isOperating).
+    return (Node) CityLogic.getObject(1, (Node) node.slots[4]);
   }
 
   public static int getResources(Node node) {
@@ -13848,10 +13838,6 @@ public final class NodeRewriter {
     // stat that has fallen low, or else its 206 (slots[3]) a 214 (each keeps it in its slots[0];
     // process looks at them in this order).
     return tryAssignToken((Node) node.slots[1]) || takeFromSlot((Node) node.slots[3]);
-  }
-
-  public static boolean hasRequirements(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean hasResult(Node node) {
@@ -14117,7 +14103,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isOperating(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Whether a scenario's (208) goal asks for buildings (getRequirements).
+    return getRequirements(node) != null;
   }
 
   public static void isReady2(Node node) {
