@@ -12118,7 +12118,7 @@ public final class CityLogic {
 				int i;
 				if (NodeRewriter.isActive(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))
 				{
-					i = 211 + NodeRewriter.getIndex(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+					i = 211 + NodeRewriter.getLength(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
 				}
 				else
 				{

@@ -13565,10 +13565,6 @@ public final class NodeRewriter {
     return (byte) node.depth;
   }
 
-  public static int getIndex(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getItem(int value, Node node) {
     // A town's (226) building by its number over the rows in turn (row 0 first).
     int row = 0;
