@@ -676,8 +676,9 @@ public final class NodeRewriter {
 
     public static boolean isInBounds(int x, int y, Node node) {
         // Checks the given cell and the cell extent - 1 back on both axes, so extent 3 at (5, 5)
-        // also checks (3, 3). Nodes for which hasNoValue holds skip the second check.
-        return (isInRange(x, y) && (hasNoValue(node) || isInRange(x - NodeRewriter.sizeOf(node) + 1, y - NodeRewriter.sizeOf(node) + 1)) ? true : false);
+        // also checks (3, 3). Nodes for which hasNoValue holds skip the second check. The extent is
+        // that of what the map's pointer (67) holds (CityLogic.estimateSize).
+        return (isInRange(x, y) && (hasNoValue(node) || isInRange(x - CityLogic.estimateSize(node) + 1, y - CityLogic.estimateSize(node) + 1)) ? true : false);
     }
 
     public static int getWidth(byte code, Node node) {
@@ -1737,6 +1738,14 @@ public final class NodeRewriter {
           node.slots[11] = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
           for (int l = 0; l < 8; ++l) {
             ((Node[]) node.slots[13])[l] = (Node) CityLogic.getObject(4 + l, (Node) node.slots[10]);
+            // The choices are shown in the picker's box (refreshLayout shows those of its mode).
+            if (node.opcode == 155) {
+              CityLogic.replaceChild((Node) node.slots[11], ((Node[]) node.slots[13])[l]);
+            }
+          }
+          // The picker draws its box (renderDefault draws a screen's children, slots[8]).
+          if (node.opcode == 155 && getIntSlot6(0, node) == 0) {
+            CityLogic.addChild((Node) node.slots[11], node);
           }
           Node left3p = (Node) CityLogic.getObject(12, (Node) node.slots[10]);
           Node right3p = (Node) CityLogic.getObject(13, (Node) node.slots[10]);
@@ -2514,6 +2523,8 @@ public final class NodeRewriter {
                 for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
                     ((Node[]) node.slots[13])[iter] = null;
                 }
+                // Its one child, the box it draws, is a widget of its pack: nothing to release.
+                setIntEntry(0, 0, node);
                 node.slots[12] = null;
                 if ((Node) node.slots[14] != null) {
                     clearSlots((Node) node.slots[14]);
@@ -4536,7 +4547,9 @@ public final class NodeRewriter {
 			}
 			return true;
 		case 52:
-			if (isFlagged(node) && isActive(node) && (byte) ((short[]) node.slots[3])[0] == 0) {
+			// The picker is open: shown (its flags) at its stage 3 (isReady; its depth only marks a
+			// change, which the city screen's isModified takes back).
+			if (isReady(node) && (byte) ((short[]) node.slots[3])[0] == 0) {
 				if ((byte) node.argCount == 1) {
 					boolean handled = true;
 					int next = 9;
@@ -10242,15 +10255,15 @@ public final class NodeRewriter {
    {
      // When slot 4 is empty the node's own values are used. Otherwise all three come from the
      // sibling of the slot 4 entry.
-     short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getSibling( (Node)node.slots[4] ));
-     short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getBoundary(CityLogic.getSibling( (Node)node.slots[4]));
-     byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getSibling( (Node)node.slots[4] ));
+     short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getRoot( (Node)node.slots[4] ));
+     short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getValue(CityLogic.getRoot( (Node)node.slots[4]));
+     byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getRoot( (Node)node.slots[4] ));
      short index[] = CityLogic.decodePair(makePair(z, x, y));
      x = index[0];
      // Only x and y go through the pair decoding, and z is kept as read.
      y = index[1];
      
-     Node newPoint = createAt( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
+     Node newPoint = appendTail( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
      node.slots[4] = newPoint;
    }
 
@@ -11144,6 +11157,16 @@ public final class NodeRewriter {
                 return true;
             }
         }
+    }
+
+    /**
+     * Whether building type type fits with its corner at (x, y) of the city's map: its square
+     * (the type's size) holds no blocked tile (CityLogic.areaFits). The town's object table (226)
+     * asks it for the type it holds (CityLogic.canPlace).
+     */
+    public static boolean isAreaFree(short type, int x, int y, Node node) {
+        Node loader = getStatusPanel(getCurrentContext());
+        return CityLogic.areaFits(x, y, CityLogic.getLevelFor(type, getFirstChild2(loader)), (Node) loader.slots[2]);
     }
 
     private static void applyGrowth(Task task) {
@@ -12813,7 +12836,11 @@ public final class NodeRewriter {
   }
 
   public static void advance(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A walker (138, 43, 197) has taken its step's time (CityLogic.getDelayFor): it stands on
+    // the cell it was going to (shorts 3 and 4, updateSprite) and waits for its next step.
+    setPrimaryValue(1, getShortSlot0(3, node), node);
+    setPrimaryValue(2, getShortSlot0(4, node), node);
+    node.flags = 0;
   }
 
   public static void advanceChain(Node node) {
@@ -13047,7 +13074,9 @@ public final class NodeRewriter {
   }
 
   public static byte classifyLevel(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The class of a city's level record (59), which runOpcode 5 keeps in its flags
+    // (computeFlags; its sign picks the cue, CityLogic.playSoundFor).
+    return (byte) node.flags;
   }
 
   public static void cleanup(Node node) {
@@ -13172,7 +13201,25 @@ public final class NodeRewriter {
       return;
     }
     // The city screen (80) lets go of its tool (slots[10]), the mode that a registered kind
-    // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another.
+    // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another: a tool that
+    // was shown (its flags) is hidden and the keys go back where they were (CityLogic.applyMode),
+    // and the screen it built (its stage 1 on; a hint's popup 38) leaves the view.
+    Node tool = (Node) node.slots[10];
+    if (tool != null) {
+      if (tool.flags != 0) {
+        CityLogic.applyMode(false, tool);
+      }
+      if (getIntSlot0(1, tool) != 0) {
+        CityLogic.releaseSubobject(tool);
+      }
+      // A hint whose popup has not come in yet lets go of its timer (slots[3]), as its own end
+      // does (CityLogic.checkTrigger, case 150).
+      if (tool.opcode == 150) {
+        Node timer = (Node) tool.slots[3];
+        timer.slots[1] = null;
+        CityLogic.setInt(0, -1, timer);
+      }
+    }
     node.slots[10] = null;
   }
 
@@ -13449,11 +13496,16 @@ public final class NodeRewriter {
   }
 
   public static byte findSlot(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The grade (field 4, -3..3) of the building type that a town (2) holds to place (its
+    // object table's short 0) in the city's types (198).
+    return (byte) CityLogic.getIntFromArray(getShortSlot0(0, (Node) node.slots[0]), 4, getFirstChild2(getStatusPanel(getCurrentContext())));
   }
 
   public static void finish(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) after its pointer took or let go of something: the camera goes after
+    // it (scanDirections) and the soft keys say what can be done (CityLogic.finish).
+    scanDirections(flag, node);
+    CityLogic.emitOperands(node);
   }
 
   public static void finishNode(Node node) {
@@ -13624,7 +13676,9 @@ public final class NodeRewriter {
   }
 
   public static int getPopulation(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's (its type in kind, the types in slots[4]) first amount, field 1 of its type
+    // (CityLogic.getPrimary, which nothing else called).
+    return CityLogic.getPrimary(node.kind, (Node) node.slots[4]);
   }
 
   public static Node getPrices(Node node) {
@@ -13686,7 +13740,8 @@ public final class NodeRewriter {
   }
 
   public static int getShortC(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The walker list's (129) int 6: the x of the rectangle's far side (rebalanceSlots).
+    return getIntSlot0(6, node);
   }
 
   public static int getSize(Node node) {
@@ -13733,7 +13788,8 @@ public final class NodeRewriter {
   }
 
   public static Node getTargetHelper(int value, int value2, Node node) {
-    // What stands on a map's (21) cell, as the pointer selects it (updateSelection2).
+    // What stands on cell (value, value2) of a city's map (21): the first of its objects that
+    // holds the cell (findAt), for the map's pointer to select (clearTarget).
     return findAt(value, value2, node);
   }
 
@@ -13759,7 +13815,9 @@ public final class NodeRewriter {
   }
 
   public static short getValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The second coordinate: a path node (169) keeps its cell y there (its x in kind), as
+    // setCoordinates sets both.
+    return node.argCount;
   }
 
   public static Node getVariantTable(Node node) {
@@ -14219,7 +14277,12 @@ public final class NodeRewriter {
   }
 
   public static void linkNodes(Node node, Node node2, byte value, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // A walker (138, 43, 197) of the city's walker list (129, node) keeps its type in short 0
+    // (removeByType), the map (node2) in slots[2] and the list, whose slots[1] is the map and
+    // whose ints 2..7 are the roads' rectangle, in slots[3] (processChildren, rebalanceSlots).
+    setPrimaryValue(0, value, node3);
+    node3.slots[2] = node2;
+    node3.slots[3] = node;
   }
 
   public static Node loadEntry(int value, Node node) {
@@ -14260,7 +14323,10 @@ public final class NodeRewriter {
   }
 
   public static int makePair(byte value, short value2, short value3) {
-    throw new IllegalStateException("unwritten");
+    // The cell one step from (value2, value3) in direction value (buildRange), x in the high 16
+    // bits and y in the low 16 (CityLogic.decodePair).
+    short[] cell = buildRange(value, value2, value3);
+    return cell[0] << 16 | cell[1] & 0xffff;
   }
 
   public static Node mapOf(int value) {
