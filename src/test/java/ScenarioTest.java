@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * A scenario's goal is met: the main menu's Scenarios row (11) opens the chooser, right turns it
+ * to the second scenario, which asks for 5 sims (pack 94), and FIRE starts its city. With 5 sims
+ * in its town (the count that the town's growth raises, addCount, as the placeholder maps hold
+ * no houses for them yet) a step of the city (CityLogic.tick) finds each of its codes met
+ * (hasCodePriority: the sims, their level against pack 124's thresholds, the buildings asked
+ * for), marks the scenario won (the 208's depth 1) and the city screen shows the met note.
+ */
+public class ScenarioTest {
+    @Test
+    public void aScenarioWhoseGoalIsReachedIsWon() throws Exception {
+        StartTest.launch();
+        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        for (int key : new int[] {-2, -2, -2, -2, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
+        assertEquals("its fifth row opens the chooser", 227, StartTest.awaitScreen(227));
+        StartTest.press(-4);
+        Thread.sleep(300);
+        StartTest.press(-5);
+        assertEquals("FIRE starts the city", 80, StartTest.awaitScreen(80));
+
+        Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        Object loader = StartTest.slot(context, 16);
+        Object screens = StartTest.slot(context, 22);
+        Object city = ((Object[]) StartTest.slot(screens, 1))[((int[]) StartTest.slot(screens, 0))[0] - 1];
+        // The city's first hint stops the step while it is up; FIRE lets it go once it is.
+        Object hint = null;
+        for (int i = 0; i < 150 && hint == null; i++) {
+            Thread.sleep(100);
+            hint = StartTest.slot(city, 10);
+        }
+        for (int i = 0; i < 100 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
+            Thread.sleep(100);
+        }
+        StartTest.press(-5);
+        Object scenario = StartTest.slot(StartTest.slot(loader, 5), 1);
+        assertEquals("the second scenario is played", 1, ((int[]) StartTest.slot(scenario, 0))[0]);
+
+        ((int[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(loader, 3), 2), 1), 0))[7] = 5;
+        ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
+        for (int i = 0; i < 200 && ((Short) StartTest.field(scenario, "Node", "depth")).intValue() == 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("a step finds the goal met", 1, ((Short) StartTest.field(scenario, "Node", "depth")).intValue());
+        Object note = null;
+        for (int i = 0; i < 100 && note == null; i++) {
+            Thread.sleep(10);
+            note = StartTest.slot(city, 19);
+        }
+        assertEquals("the city screen shows the met scenario's note", 3, ((int[]) StartTest.slot(note, 0))[2]);
+    }
+}
