@@ -553,6 +553,16 @@ public final class CityLogic {
     NodeRewriter.closeChain(child);
   }
 
+  // The sims a town gains come in (114): each one past the count takes a free home of the town's
+  // buildings (226, pickAvailable counts it there) before the count is raised.
+  public static void process(int n, Node node) {
+    Node houses = getChildrenNode(getSprite(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))));
+    for (int i = 0; i < n && NodeRewriter.getIntSlot0(7, node) < 500; i++) {
+      NodeRewriter.getChildAt(NodeRewriter.getIntSlot0(7, node), node).zone = pickAvailable(houses);
+      addCount(1, node);
+    }
+  }
+
   // Raises the counter in int slot 7 by n, capped at 500.
   public static void addCount(int n, Node node) {
     // The loop runs all n times even after the cap is reached. An n of zero or less changes
@@ -5004,7 +5014,7 @@ public final class CityLogic {
 					// Each of the seven groups rescans every child, so the children are walked
 					// seven times.
 					for (int j = 0; j < NodeRewriter.getIntSlot0(7, node); j++) {
-						if (getLotType(NodeRewriter.getChildAt(j, node).category) == par3) {
+						if (getLotType(NodeRewriter.getChildAt(j, node).level) == par3) {
 							matches++;
 						}
 					}
@@ -5802,7 +5812,7 @@ public final class CityLogic {
                 }
             }
             if (gained > 0) {
-                addCount(gained, (Node) node.slots[1]);
+                process(gained, (Node) node.slots[1]);
             }
             // The sweep runs on every tick, even when the town is not loaded.
             NodeRewriter.sweepTree((Node) node.slots[0]);
@@ -13738,20 +13748,20 @@ public final class CityLogic {
         }
     }
 
-    // Adds delta to the task's amount, clamped to [-100, 100].
+    // Adds delta to the task's level, clamped to [-100, 100].
     public static void adjustAmount(int delta, Task task) {
         short amount;
-        // The sum is narrowed to short before clamping, so the clamp only holds while task.amount
+        // The sum is narrowed to short before clamping, so the clamp only holds while task.level
         // + delta stays within -32768..32767. Example: amount 90 and delta 30 give 120, which is
         // stored as 100.
-        if (-100 > (amount = (short) (task.amount + delta))) {
+        if (-100 > (amount = (short) (task.level + delta))) {
             amount = -100;
         }
         short clamped = amount;
         if (100 < amount) {
             clamped = 100;
         }
-        task.amount = clamped;
+        task.level = clamped;
         int hasTarget;
         if (task.occupant != null) {
             hasTarget = 1;
@@ -14549,7 +14559,7 @@ public final class CityLogic {
       Node values = (Node)node.slots[4];
       byte mode;
       // Any result other than 0, 1 or 2 maps to mode 4, so mode 3 is never returned.
-      switch(addEntry(NodeRewriter.getCode(node), 12, values)) {
+      switch(getIntFromArray(NodeRewriter.getCode(node), 12, values)) {
       case 0:
          mode = 0;
          break;
@@ -15177,9 +15187,9 @@ public final class CityLogic {
   }
 
   public static int getCapacity(Node node) {
-    // How many sims a building houses or employs: the first amount of its type in its tile set
-    // (slots[4], table 1).
-    return getPrimary(node.kind, (Node) node.slots[4]);
+    // How many sims a building houses or employs: the second amount of its type in its tile set
+    // (slots[4], field 3, getTertiary; field 1 is the population it adds, getPopulation).
+    return getTertiary(node.kind, (Node) node.slots[4]);
   }
 
   public static int getCategory(short value, Node node) {
@@ -15352,8 +15362,9 @@ public final class CityLogic {
   }
 
   public static byte getLotType(int value) {
-    // A sim's category is its lot type, 0..6 (lookupRating, the save's counts per type).
-    return (byte) value;
+    // A sim's lot type, 0..6 (lookupRating's columns, the save's counts per type), is the level
+    // its mood (-100..100) reaches (levelFor; row 0 of lookupRating holds the thresholds).
+    return levelFor(value);
   }
 
   public static int getMaxOffset(Node node) {
@@ -15597,7 +15608,9 @@ public final class CityLogic {
   }
 
   public static boolean hasValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building whose type has an extra amount (field 14, getExtra): its visitors scale a sim's
+    // level (NodeRewriter.applyModifiers) and its month's income takes no stat level (countScore).
+    return getExtra(node.kind, (Node) node.slots[4]) != 0;
   }
 
   public static int iconFor(int value) {
@@ -15668,7 +15681,8 @@ public final class CityLogic {
   }
 
   public static boolean isAvailable(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A workplace (199) takes sims while it works (isIdle: whole, not hit by a disaster).
+    return isIdle(node);
   }
 
   public static boolean isAvailable(int value, int value2, Node node) {
@@ -15770,7 +15784,8 @@ public final class CityLogic {
   }
 
   public static boolean isOpen(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A home or a service of the town takes sims while it works (isIdle).
+    return isIdle(node);
   }
 
   public static boolean isOtherType(byte value) {
@@ -16537,7 +16552,11 @@ public final class CityLogic {
   }
 
   public static void dispose(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim leaves its home (zone): the home counts one sim less (as removeLabel for a job).
+    Node home = task.zone;
+    setArrayEntry(1, getInt2(1, home) - 1, home);
+    task.zone = null;
+    NodeRewriter.clampCode(task);
   }
 
   public static void release(Node node) {

@@ -5767,7 +5767,7 @@ public final class NodeRewriter {
             updateCounter(blk);
 
             // Percent roll against the block's rating
-            int abandonPercent = CityLogic.lookupRating((byte)1, CityLogic.getLotType(blk.category));
+            int abandonPercent = CityLogic.lookupRating((byte)1, CityLogic.getLotType(blk.level));
             // When bit 27 is set the roll is skipped and the else branch runs, so the age still
             // advances but the block is not refreshed.
             if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short) 99) < abandonPercent && !CityLogic.hasBit(27, blk.state)) {
@@ -5809,7 +5809,7 @@ public final class NodeRewriter {
          }
          else {
             // Percent roll against the block's rating
-            int ruinPercent = CityLogic.lookupRating((byte)2, CityLogic.getLotType(blk.category));
+            int ruinPercent = CityLogic.lookupRating((byte)2, CityLogic.getLotType(blk.level));
 
             if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short)99) < ruinPercent) {
                ensureLabel(blk);
@@ -7814,13 +7814,11 @@ public final class NodeRewriter {
                     } else {
                         modifier = 0;
                     }
-                    // Rate is scaled in 16.16 fixed point: 49152, 32768 and 16384 are 0.75, 0.5
-                    // and 0.25 of 65536, and any other neighbour count sets the rate to 0. For
-                    // example, rate 200 with one neighbour becomes 150. Each qualifying target
-                    // scales it again, so two such targets give 200, then 150, then 112. The
-                    // product must fit in an int, so with 49152 the rate must stay at or below
-                    // 43690.
-                    definitions.rate = modifier * definitions.rate >> 16;
+                    // The sim's level is scaled in 16.16 fixed point: 49152, 32768 and 16384 are
+                    // 0.75, 0.5 and 0.25 of 65536, and any other neighbour count sets it to 0. For
+                    // example, level 80 with one neighbour becomes 60. Each qualifying target
+                    // scales it again, so two such targets give 80, then 60, then 45.
+                    definitions.level = modifier * definitions.level >> 16;
                     boolean invertA = definitions.occupant != null;
                     if(!invertA) {
                         CityLogic.capLevel(definitions);
@@ -7829,7 +7827,7 @@ public final class NodeRewriter {
                         clampCode(definitions);
                     }
                 } else {
-                    // Targets with no value adjust the level instead of scaling the rate.
+                    // Targets with no value adjust the level by their count instead of scaling it.
                     CityLogic.adjustAmount(targetCount, definitions);
                 }
         }
@@ -8217,12 +8215,12 @@ public final class NodeRewriter {
             if(CityLogic.frozen) {
                 sum = 0;
             } else {
-                // Each child's depth is consumed: it is added and reset to 0, so a second call
-                // without new depth adds nothing.
+                // Each child's progress (what applyGrowth adds at its job) is consumed: it is added
+                // and reset to 0, so a second call without new progress adds nothing.
                 for(int i = 0; i < getIntSlot0(7, requestGroupA); i++) {
                     Task requestA = getChildAt(i, requestGroupA);
-                    int tempStatus = requestA.depth;
-                    requestA.depth = 0;
+                    int tempStatus = requestA.progress;
+                    requestA.progress = 0;
                     sum += tempStatus;
                 }
                 // Only the two percentage bonuses remain, each divided separately. For example,
@@ -11339,7 +11337,7 @@ public final class NodeRewriter {
             byte group = 0;
             if (CityLogic.matchesByte(target.kind, (byte) 0, (Node) target.slots[4])) {
                 group = 0;
-            } else if (CityLogic.isActive(target)) {
+            } else if (CityLogic.matchesByte(target.kind, (byte) 1, (Node) target.slots[4])) {
                 group = 1;
             } else if (CityLogic.matchesByte(target.kind, (byte) 2, (Node) target.slots[4])) {
                 group = 2;
@@ -15305,7 +15303,9 @@ public final class NodeRewriter {
   }
 
   public static void updateCounter(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim with a job counts the visit at it (its counter, which processBlocks clears when the
+    // visit ends).
+    task.counter++;
   }
 
   public static void updateLayout(Node node) {

@@ -13,15 +13,7 @@ public final class Task {
 
     public int level;
 
-    public byte category;
-
     public int counter;
-
-    public int rate;
-
-    public int depth;
-
-    public int amount;
 
     public int progress;
 
