@@ -14583,7 +14583,9 @@ public final class NodeRewriter {
   }
 
   public static void refreshDefaults() {
-    throw new IllegalStateException("unwritten");
+    // The saved city is let go: its block of the save (2) is unmarked (and so written), so Play
+    // starts a new city (-112 takes -98) and no saved one is continued.
+    CityLogic.setMarked(false, CityLogic.getChild(2, (Node) ((Node) getCurrentContext().slots[10]).slots[1]));
   }
 
 
@@ -14678,7 +14680,10 @@ public final class NodeRewriter {
   }
 
   public static void releaseTarget(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader (195) lets its city go: it starts again from its first step (flags) with a
+    // new city (depth 0), which it builds when the city screen asks for it.
+    node.depth = 0;
+    node.flags = 0;
   }
 
   public static void removeFrom(Node node, Node node2) {
