@@ -8,13 +8,14 @@ import org.junit.Test;
  * hands it to the city (Node 9) each frame, every 4000 ms a step runs (CityLogic.tick: int 2
  * counts the steps of the month) and at step 15 the month ends (pruneNode: int 3, the month
  * counter, goes up and the steps count from 0 again); the note the month's start shows closes when
- * its time runs out. The scheduler's time scale (its int 1,
+ * its time runs out. With a home and a workplace placed, sims come to live and work there and the
+ * funds take their earnings and the buildings' income. The scheduler's time scale (its int 1,
  * 16.16) is raised so that a month passes in a few seconds.
  */
 public class SimulationTest {
     @Test
     public void timeInACityRunsItsStepsAndEndsAMonth() throws Exception {
-        StartTest.launch();
+        ClassLoader game = StartTest.launch().getClass().getClassLoader();
         assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
         StartTest.press(-5);
         assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
@@ -39,6 +40,19 @@ public class SimulationTest {
         assertEquals("no step runs while the hint is up", 0, ints[2]);
         StartTest.press(-5);
 
+        // A home (type 0) and a workplace (type 2) go on open ground, as the city's placing does.
+        Class<?> rewriter = game.loadClass("NodeRewriter");
+        rewriter.getMethod("acquireLock").invoke(null);
+        try {
+            for (int type = 0; type <= 2; type += 2) {
+                rewriter.getMethod("placeBuilding", short.class, int.class, int.class, boolean.class,
+                        game.loadClass("Node")).invoke(null, (short) type, 30 + type, 20, true,
+                        StartTest.slot(StartTest.slot(context, 16), 2));
+            }
+        } finally {
+            game.loadClass("CityLogic").getMethod("unlock").invoke(null);
+        }
+
         ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
         for (int i = 0; i < 100 && ints[2] == 0; i++) {
             Thread.sleep(100);
@@ -46,13 +60,24 @@ public class SimulationTest {
         assertTrue("a step runs with time", ints[2] > 0);
         assertEquals("the month has not ended yet", 0, ints[3]);
         Object note = null;
+        int funds = 0;
         for (int i = 0; i < 1000 && (ints[3] == 0 || note == null); i++) {
             Thread.sleep(20);
+            if (ints[3] == 0 && ints[2] == 14) {
+                funds = ints[1];
+            }
             if (note == null) {
                 note = StartTest.slot(top, 19);
             }
         }
         assertEquals("the month ends after 15 steps", 1, ints[3]);
+        // The home took the sims it holds (its type's field 3, 5); the month's end added the
+        // buildings' income (countScore: 3 for the working workplace, 0 for the whole home) to the
+        // funds, beside the last step's earnings of the sims at work.
+        int[] sims = (int[]) StartTest.slot(StartTest.slot(StartTest.slot(city, 2), 1), 0);
+        assertEquals("the home is full", 5, sims[7]);
+        assertTrue("the sims earned during the month", funds > 8000);
+        assertTrue("the month's end adds the buildings' income", ints[1] - funds >= 3);
         assertTrue("the next month counts its steps from 0", ints[2] < 15);
         // The status bar (120, the screen's slots[7]) shows the new month (its int 2).
         int[] bar = (int[]) StartTest.slot(StartTest.slot(top, 7), 0);
