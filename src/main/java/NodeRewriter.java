@@ -10504,8 +10504,9 @@ public final class NodeRewriter {
        if(CityLogic.isAvailable(candidate) )
        {
          umax = CityLogic.getCapacity(candidate);
-         // Ensure that the candidate has unused space remaining
-         over = umax > getSecondValue(candidate);
+         // Ensure that the candidate has unused space remaining: fewer sims work there
+         // (countLocals, the count the pick raises below) than it employs
+         over = umax > countLocals(candidate);
        }
        if(over) pick = candidate;
      }
