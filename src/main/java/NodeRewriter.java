@@ -5771,7 +5771,7 @@ public final class NodeRewriter {
             updateCounter(blk);
 
             // Percent roll against the block's rating
-            int abandonPercent = CityLogic.lookupRating((byte)1, CityLogic.getLotType(blk.category));
+            int abandonPercent = CityLogic.lookupRating((byte)1, CityLogic.getLotType(blk.level));
             // When bit 27 is set the roll is skipped and the else branch runs, so the age still
             // advances but the block is not refreshed.
             if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short) 99) < abandonPercent && !CityLogic.hasBit(27, blk.state)) {
@@ -5813,7 +5813,7 @@ public final class NodeRewriter {
          }
          else {
             // Percent roll against the block's rating
-            int ruinPercent = CityLogic.lookupRating((byte)2, CityLogic.getLotType(blk.category));
+            int ruinPercent = CityLogic.lookupRating((byte)2, CityLogic.getLotType(blk.level));
 
             if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short)99) < ruinPercent) {
                ensureLabel(blk);
@@ -7818,13 +7818,11 @@ public final class NodeRewriter {
                     } else {
                         modifier = 0;
                     }
-                    // Rate is scaled in 16.16 fixed point: 49152, 32768 and 16384 are 0.75, 0.5
-                    // and 0.25 of 65536, and any other neighbour count sets the rate to 0. For
-                    // example, rate 200 with one neighbour becomes 150. Each qualifying target
-                    // scales it again, so two such targets give 200, then 150, then 112. The
-                    // product must fit in an int, so with 49152 the rate must stay at or below
-                    // 43690.
-                    definitions.rate = modifier * definitions.rate >> 16;
+                    // The sim's level is scaled in 16.16 fixed point: 49152, 32768 and 16384 are
+                    // 0.75, 0.5 and 0.25 of 65536, and any other neighbour count sets it to 0. For
+                    // example, level 80 with one neighbour becomes 60. Each qualifying target
+                    // scales it again, so two such targets give 80, then 60, then 45.
+                    definitions.level = modifier * definitions.level >> 16;
                     boolean invertA = definitions.occupant != null;
                     if(!invertA) {
                         CityLogic.capLevel(definitions);
@@ -7833,7 +7831,7 @@ public final class NodeRewriter {
                         clampCode(definitions);
                     }
                 } else {
-                    // Targets with no value adjust the level instead of scaling the rate.
+                    // Targets with no value adjust the level by their count instead of scaling it.
                     CityLogic.adjustAmount(targetCount, definitions);
                 }
         }
@@ -8223,12 +8221,12 @@ public final class NodeRewriter {
             if(CityLogic.frozen) {
                 sum = 0;
             } else {
-                // Each child's depth is consumed: it is added and reset to 0, so a second call
-                // without new depth adds nothing.
+                // Each child's progress (what applyGrowth adds at its job) is consumed: it is added
+                // and reset to 0, so a second call without new progress adds nothing.
                 for(int i = 0; i < getIntSlot0(7, requestGroupA); i++) {
                     Task requestA = getChildAt(i, requestGroupA);
-                    int tempStatus = requestA.depth;
-                    requestA.depth = 0;
+                    int tempStatus = requestA.progress;
+                    requestA.progress = 0;
                     sum += tempStatus;
                 }
                 // Only the two percentage bonuses remain, each divided separately. For example,
@@ -10512,8 +10510,9 @@ public final class NodeRewriter {
        if(CityLogic.isAvailable(candidate) )
        {
          umax = CityLogic.getCapacity(candidate);
-         // Ensure that the candidate has unused space remaining
-         over = umax > getSecondValue(candidate);
+         // Ensure that the candidate has unused space remaining: fewer sims work there
+         // (countLocals, the count the pick raises below) than it employs
+         over = umax > countLocals(candidate);
        }
        if(over) pick = candidate;
      }
@@ -11344,7 +11343,7 @@ public final class NodeRewriter {
             byte group = 0;
             if (CityLogic.matchesByte(target.kind, (byte) 0, (Node) target.slots[4])) {
                 group = 0;
-            } else if (CityLogic.isActive(target)) {
+            } else if (CityLogic.matchesByte(target.kind, (byte) 1, (Node) target.slots[4])) {
                 group = 1;
             } else if (CityLogic.matchesByte(target.kind, (byte) 2, (Node) target.slots[4])) {
                 group = 2;
@@ -14541,7 +14540,9 @@ public final class NodeRewriter {
   }
 
   public static void refreshDefaults() {
-    throw new IllegalStateException("unwritten");
+    // The saved city is let go: its block of the save (2) is unmarked (and so written), so Play
+    // starts a new city (-112 takes -98) and no saved one is continued.
+    CityLogic.setMarked(false, CityLogic.getChild(2, (Node) ((Node) getCurrentContext().slots[10]).slots[1]));
   }
 
 
@@ -14632,7 +14633,10 @@ public final class NodeRewriter {
   }
 
   public static void releaseTarget(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader (195) lets its city go: it starts again from its first step (flags) with a
+    // new city (depth 0), which it builds when the city screen asks for it.
+    node.depth = 0;
+    node.flags = 0;
   }
 
   public static void removeFrom(Node node, Node node2) {
@@ -15265,7 +15269,9 @@ public final class NodeRewriter {
   }
 
   public static void updateCounter(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim with a job counts the visit at it (its counter, which processBlocks clears when the
+    // visit ends).
+    task.counter++;
   }
 
   public static void updateLayout(Node node) {
