@@ -13046,6 +13046,18 @@ public final class NodeRewriter {
   }
 
   public static void cancel(Node node) {
+    if (node.opcode == 224) {
+      // The overview lets go of the panel that fire opened over a building (slots[8], an 85 in
+      // its panel list, slots[11]), as a panel is let go of (CityLogic.dispose); with none open
+      // nothing changes.
+      Node panel = (Node) node.slots[8];
+      if (panel != null) {
+        removeChild2(panel, (Node) node.slots[11]);
+        releaseNode((Node) panel.slots[2]);
+        node.slots[8] = null;
+      }
+      return;
+    }
     throw new IllegalStateException("unwritten");
   }
 
