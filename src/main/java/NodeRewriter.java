@@ -10949,7 +10949,7 @@ public final class NodeRewriter {
         // The target is kept only when it is neither special nor ready; a missing target stays
         // null.
         if ((((Node) node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
-                && (((Node) node.slots[2] == null) || !CityLogic.isReady2((Node) node.slots[2]))) {
+                && (((Node) node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
             return;
         }
 
@@ -13102,7 +13102,14 @@ public final class NodeRewriter {
   }
 
   public static void clearMarks(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) pays for the type it places as it goes down (shiftBack, the price canFold
+    // weighs), unless its town's list (226) was marked as paid when the type was taken (its depth,
+    // tryMerge); the mark is cleared.
+    Node types = CityLogic.getRef0((Node) node.slots[2]);
+    if (!hasType(types)) {
+      shiftBack(node);
+    }
+    types.depth = 0;
   }
 
   public static void clearNodes(Node node) {
@@ -13776,7 +13783,9 @@ public final class NodeRewriter {
   }
 
   public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The state of what a map's pointer (67) selects: a building (CityLogic.createNode) starts at
+    // 0 (CityLogic.init); the view draws one in state 1 over the others (renderCommand).
+    return (byte) node.argCount;
   }
 
   public static Node getStats(Node node) {
