@@ -6497,7 +6497,7 @@ public final class CityLogic {
 
         case 8: // '\b'
             tryRegisterKind((byte) (6 + getTableInt(0,
-                    NodeRewriter.getStats(NodeRewriter.getCurrentContext()))), node);
+                    NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()))), node);
             break;
 
         case 9: // '\t'
@@ -16184,10 +16184,6 @@ public final class CityLogic {
   }
 
   public static void setCaption(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setCell(int value, int value2, int value3) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -4654,7 +4654,7 @@ public final class NodeRewriter {
 								if (index != getIntSlot6(0, (Node) bank.slots[1])) {
 									setExpanded(false, bank);
 									CityLogic.setIndex(index, (Node) bank.slots[1]);
-									CityLogic.setCell(0, index, gridOf(getCurrentContext()));
+									CityLogic.setIntAt(0, index, getOverlay(getCurrentContext()));
 								} else {
 									setExpanded(!CityLogic.isActive2(bank), bank);
 								}
@@ -13867,10 +13867,6 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-  }
-
-  public static int gridOf(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean handleDefault(Node node) {
