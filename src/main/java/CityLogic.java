@@ -133,8 +133,9 @@ public final class CityLogic {
 
     int income = 0;
 
-    // slots[6] is the city's loader (195).
-    boolean condition = isReady2((Node) node.slots[6]);
+    // slots[6] is the city's loader (195): its map (21) is ready while its pointer holds a type,
+    // whose price the funds shown leave out until it is placed (NodeRewriter.clearMarks).
+    boolean condition = isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]));
 
     if (condition) {
       income = computeIncome(getSprite(node));
