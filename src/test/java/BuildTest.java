@@ -9,7 +9,8 @@ import org.junit.Test;
  * Building in a city started through the game's own MIDlet in MicroEmulator: FIRE with nothing
  * held opens the build picker (52), drawn over the map, whose right soft key lets it go; a
  * building type held as the build list's purchase holds it (runOpcode 12) can be placed only where
- * the rules allow, and FIRE where they do not is refused: the funds and the map stay as they were.
+ * the rules allow, and FIRE where they do not is refused: the funds and the map stay as they were;
+ * FIRE where they allow it puts it on the map and takes its price.
  */
 public class BuildTest {
     @Test
@@ -63,7 +64,7 @@ public class BuildTest {
         Thread.sleep(500);
         assertTrue("the picker's box was drawn over the map", box != StartTest.pixel(50, 110));
 
-        // Hold building type 0 (cost 100, one cell) as the build list does once it is bought.
+        // Hold building type 0 (one cell) as the build list does once it is bought.
         Object loader = StartTest.slot(context, 16);
         Object city = StartTest.slot(loader, 3);
         Object types = StartTest.slot(StartTest.slot(StartTest.slot(city, 2), 0), 0);
@@ -98,6 +99,21 @@ public class BuildTest {
         assertEquals("the arrows move what is held", 44, at[0]);
         assertTrue("it can go beside the road",
                 (Boolean) logic.getMethod("canPlace", node).invoke(null, pointer));
+
+        // FIRE places it there: the city pays its price (that of its type, at the city's level),
+        // the map holds it, and the pointer lets it go.
+        Object town = StartTest.slot(city, 2);
+        int cost = (Integer) logic.getMethod("computeIncome", node).invoke(null, town);
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && ((int[]) StartTest.slot(city, 0))[1] == funds; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("it has a price", cost > 0);
+        assertEquals("placing it costs its price", funds - cost, ((int[]) StartTest.slot(city, 0))[1]);
+        Object built = StartTest.game.loadClass("NodeRewriter").getMethod("findAt", int.class, int.class, node)
+                .invoke(null, 44, 14, StartTest.slot(loader, 2));
+        assertEquals("the map holds it", (short) 0, StartTest.field(built, "Node", "kind"));
+        assertEquals("and the pointer holds nothing", 0, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
     }
 
     private static int opcode(Object node) throws Exception {
