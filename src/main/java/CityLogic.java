@@ -133,8 +133,8 @@ public final class CityLogic {
 
     int income = 0;
 
-    // slots[6] is the city's loader (195): the price of the type its map's pointer holds (the
-    // town's 226, short 0; 51 when none is held) counts only while one is held (isReady2 of a map).
+    // slots[6] is the city's loader (195): its map (21) is ready while its pointer holds a type,
+    // whose price the funds shown leave out until it is placed (NodeRewriter.clearMarks).
     boolean condition = isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]));
 
     if (condition) {
@@ -6514,7 +6514,7 @@ public final class CityLogic {
 
         case 8: // '\b'
             tryRegisterKind((byte) (6 + getTableInt(0,
-                    NodeRewriter.getStats(NodeRewriter.getCurrentContext()))), node);
+                    NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()))), node);
             break;
 
         case 9: // '\t'
@@ -16223,10 +16223,6 @@ public final class CityLogic {
   }
 
   public static void setCaption(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setCell(int value, int value2, int value3) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -4657,7 +4657,7 @@ public final class NodeRewriter {
 								if (index != getIntSlot6(0, (Node) bank.slots[1])) {
 									setExpanded(false, bank);
 									CityLogic.setIndex(index, (Node) bank.slots[1]);
-									CityLogic.setCell(0, index, gridOf(getCurrentContext()));
+									CityLogic.setIntAt(0, index, getOverlay(getCurrentContext()));
 								} else {
 									setExpanded(!CityLogic.isActive2(bank), bank);
 								}
@@ -13136,7 +13136,14 @@ public final class NodeRewriter {
   }
 
   public static void clearMarks(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) pays for the type it places as it goes down (shiftBack, the price canFold
+    // weighs), unless its town's list (226) was marked as paid when the type was taken (its depth,
+    // tryMerge); the mark is cleared.
+    Node types = CityLogic.getRef0((Node) node.slots[2]);
+    if (!hasType(types)) {
+      shiftBack(node);
+    }
+    types.depth = 0;
   }
 
   public static void clearNodes(Node node) {
@@ -13875,10 +13882,6 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-  }
-
-  public static int gridOf(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean handleDefault(Node node) {
