@@ -8674,9 +8674,9 @@ public final class CityLogic {
             case 203:
             case 211:
             case 223:
-                // These types report the action as handled whether or not they are open and
-                // focused.
-                if (NodeRewriter.isOpen(node) && NodeRewriter.hasFocus(node)) {
+                // These types report the action as handled whether or not they are open (shown at
+                // their stage 3, as handleKey asks).
+                if (NodeRewriter.isReady(node)) {
                     switch (action) {
                         case 6:
                             // Action 6 opens the dialog during the tutorial and shows a message
@@ -14888,7 +14888,10 @@ public final class CityLogic {
   }
 
   public static void close(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city screen's panel (85, and the state machine's 49, 88, 127, 186, 211, 223) is let go
+    // as the hint's key lets it go: its stage 4 (mode 0), which has the screen dispose of it
+    // (applyRule, runOpcode 4).
+    setFlagState(false, 0, node);
   }
 
   public static void closeHandle(Object object) {
@@ -14912,7 +14915,11 @@ public final class CityLogic {
   }
 
   public static void commit(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) takes the answer to the panel its state machine (101, slots[3]) showed: the
+    // machine goes on from that state (lowerNode then opens the next state's panel).
+    if (node.opcode == 9) {
+      advanceState((Node) node.slots[3]);
+    }
   }
 
   public static void commitEntry(int value, Node node) {

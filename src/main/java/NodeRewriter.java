@@ -4514,7 +4514,7 @@ public final class NodeRewriter {
 	public static boolean handleKey(int key, Node node) {
 		switch (node.opcode) {
 		case 49:
-			if (isFlagged(node) && isActive(node)) {
+			if (isReady(node)) {
 				Node target = CityLogic.targetOf(getStatusPanel(getCurrentContext()));
 				switch (key) {
 				case 5:
@@ -4759,7 +4759,9 @@ public final class NodeRewriter {
 		case 186:
 		case 211:
 		case 223:
-			if (isFlagged(node) && isActive(node)) {
+			// Shown at its stage 3 (isReady, as the tool's: its depth only marks a change, which the
+			// city screen's isModified takes back).
+			if (isReady(node)) {
 				switch (key) {
 				case 5:
 					if (node.opcode != 88) {
@@ -14656,6 +14658,13 @@ public final class NodeRewriter {
     // a tool (202) its panel (124), which have no 152.
     if (node.opcode == 150 || node.opcode == 202) {
       return;
+    }
+    // A panel of the city's state machine (CityLogic.close) or the build list hides the screen it
+    // built (slots[2]).
+    switch (node.opcode) {
+      case 49: case 85: case 88: case 127: case 186: case 211: case 223:
+        releaseChildren2((Node) node.slots[2]);
+        return;
     }
     boolean panel = isPanelScreen(node);
     for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
