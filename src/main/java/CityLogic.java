@@ -6448,9 +6448,9 @@ public final class CityLogic {
             if (!NodeRewriter.isLocked(getRef3(node2))) {
                 if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext())))
                     flag = true;
-                // An empty count on a zone that is not ready triggers the opcode 5 teardown inside
-                // this call.
-                if (NodeRewriter.getCount(getRef3(node2)) == 0
+                // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) on a zone
+                // that is not ready triggers the opcode 5 teardown inside this call.
+                if (getCount(getRef3(node2)) == 0
                         && !NodeRewriter.isReady(NodeRewriter.getZone(getRef3(node2))))
                     runOpcode((byte) 5, node);
                 Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter

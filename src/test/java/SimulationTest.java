@@ -68,5 +68,14 @@ public class SimulationTest {
         assertTrue("the month's note was up", note != null);
         assertEquals("the month's note closes", null, StartTest.slot(top, 19));
         assertEquals("its screen is let go", null, StartTest.slot(note, 2));
+        // The city's state machine then shows the month's panel (a 211 in slots[16]) on its screen
+        // (176, pack 125), which reaches its open stage (int 1: 3) once its parts are read.
+        Object panel = null;
+        for (int i = 0; i < 100 && (panel == null || ((int[]) StartTest.slot(panel, 0))[1] != 3); i++) {
+            Thread.sleep(50);
+            panel = StartTest.slot(top, 16);
+        }
+        assertEquals("the month's panel opens", 3, ((int[]) StartTest.slot(panel, 0))[1]);
+        assertEquals("on its screen", 176, ((Short) StartTest.field(StartTest.slot(panel, 2), "Node", "opcode")).intValue());
     }
 }
