@@ -4406,9 +4406,12 @@ public final class NodeRewriter {
 			Node p = getCurrentContext();
 			if (CityLogic.isComplete(nR)) {
 				Node lD = (Node) CityLogic.getRef20(p).slots[1];
+				// The bank panel holder (106) is asked as CityLogic.isActive has it, not by its depth:
+				// the depth marks its front done (refreshState), which a month's change takes back
+				// until the state machine's panels, which need the keys, are gone.
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
 					&& checkOperands((Node)nR.slots[14])
-					&& isActive((Node)nR.slots[12])
+					&& CityLogic.isActive((Node)nR.slots[12])
 					&& CityLogic.isReady2(getStatusPanel(p)))
 					return true;
 			}
@@ -14633,8 +14636,8 @@ public final class NodeRewriter {
 
 
   public static void register(Node node) {
-    // The city screen's bank panel holder (106) is active (isActive: depth), which the screen
-    // waits for before it is built (checkOperands, case 80).
+    // The city screen's bank panel holder (106) starts with its front done (its depth, which
+    // CityLogic.refreshState reads).
     node.depth = 1;
   }
 
