@@ -4422,9 +4422,12 @@ public final class NodeRewriter {
 			Node p = getCurrentContext();
 			if (CityLogic.isComplete(nR)) {
 				Node lD = (Node) CityLogic.getRef20(p).slots[1];
+				// The bank panel holder (106) is asked as CityLogic.isActive has it, not by its depth:
+				// the depth marks its front done (refreshState), which a month's change takes back
+				// until the state machine's panels, which need the keys, are gone.
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
 					&& checkOperands((Node)nR.slots[14])
-					&& isActive((Node)nR.slots[12])
+					&& CityLogic.isActive((Node)nR.slots[12])
 					&& CityLogic.isReady2(getStatusPanel(p)))
 					return true;
 			}
@@ -4530,7 +4533,7 @@ public final class NodeRewriter {
 	public static boolean handleKey(int key, Node node) {
 		switch (node.opcode) {
 		case 49:
-			if (isFlagged(node) && isActive(node)) {
+			if (isReady(node)) {
 				Node target = CityLogic.targetOf(getStatusPanel(getCurrentContext()));
 				switch (key) {
 				case 5:
@@ -4777,7 +4780,9 @@ public final class NodeRewriter {
 		case 186:
 		case 211:
 		case 223:
-			if (isFlagged(node) && isActive(node)) {
+			// Shown at its stage 3 (isReady, as the tool's: its depth only marks a change, which the
+			// city screen's isModified takes back).
+			if (isReady(node)) {
 				switch (key) {
 				case 5:
 					if (node.opcode != 88) {
@@ -14562,8 +14567,8 @@ public final class NodeRewriter {
 
 
   public static void register(Node node) {
-    // The city screen's bank panel holder (106) is active (isActive: depth), which the screen
-    // waits for before it is built (checkOperands, case 80).
+    // The city screen's bank panel holder (106) starts with its front done (its depth, which
+    // CityLogic.refreshState reads).
     node.depth = 1;
   }
 
@@ -14583,6 +14588,13 @@ public final class NodeRewriter {
     // a tool (202) its panel (124), which have no 152.
     if (node.opcode == 150 || node.opcode == 202) {
       return;
+    }
+    // A panel of the city's state machine (CityLogic.close) or the build list hides the screen it
+    // built (slots[2]).
+    switch (node.opcode) {
+      case 49: case 85: case 88: case 127: case 186: case 211: case 223:
+        releaseChildren2((Node) node.slots[2]);
+        return;
     }
     boolean panel = isPanelScreen(node);
     for (int i = 0; i < (panel ? getIntSlot6(0, node) : getIntSlot0(0, node)); i++) {
