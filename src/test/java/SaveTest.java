@@ -137,6 +137,30 @@ public class SaveTest {
         continued = slot(slot(context(), 16), 3);
         assertEquals("its funds are as saved", 12345, ((int[]) slot(continued, 0))[1]);
         assertEquals("its buildings are as saved", buildings + 1, count(continued));
+
+        // In the chooser another scenario than the saved city's (the free city, the ninth) asks
+        // first (8): no goes back, yes (-98) starts a new city of the one chosen.
+        start();
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        for (int key : new int[] {-2, -2, -2, -2, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
+        assertEquals("the scenarios row opens the chooser", 227, StartTest.awaitScreen(227));
+        StartTest.press(-3);
+        Thread.sleep(300);
+        StartTest.press(-5);
+        assertEquals("another scenario asks first", 48, StartTest.awaitScreen(48));
+        StartTest.press(-7);
+        assertEquals("no goes back to the chooser", 227, StartTest.awaitScreen(227));
+        StartTest.press(-3);
+        Thread.sleep(300);
+        StartTest.press(-5);
+        assertEquals("it asks again", 48, StartTest.awaitScreen(48));
+        StartTest.press(-5);
+        assertEquals("yes starts the new city", 80, StartTest.awaitScreen(80));
+        assertEquals("of the scenario chosen", 7, ((int[]) slot(slot(context(), 16), 0))[0]);
     }
 
     /** The buildings of a city (9): its town's (2) building table (226), a count a category. */
