@@ -116,7 +116,8 @@ public class StartTest {
         open = slot(open, 1);
         int count = ((int[]) slot(open, 0))[0];
         Object top = ((Object[]) slot(open, 1))[count - 1];
-        return ((Short) field(top, "Node", "opcode")).intValue();
+        // The game thread counts a screen in before it stores it.
+        return top == null ? -1 : ((Short) field(top, "Node", "opcode")).intValue();
     }
 
     /** Waits until the screen on top is the given one (and has had time to be built). */
