@@ -6264,7 +6264,7 @@ public final class CityLogic {
             // Acts only on thread -127 with trigger 1 while kind is 0, but always returns false,
             // so the event is never reported as handled here.
             if (threadId == -127 && 1 == triggerType && NodeRewriter.isReadyFor(currentNode) && (byte) currentNode.kind == 0) {
-                int index = NodeRewriter.getCursor(getNext2(currentNode));
+                int index = NodeRewriter.getIndex2(getNext2(currentNode));
                 short state = ((short[]) ((Node) currentNode.slots[4]).slots[1])[index];
                 Node owner = (Node) currentNode.slots[6];
                 if (!NodeRewriter.isHidden(owner)) {
@@ -9376,7 +9376,7 @@ public final class CityLogic {
             int limit = ((int[]) NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).slots[8])[slot];
             NodeRewriter.fillList((Node) node.slots[4], limit, selection);
             Node filled = (Node) node.slots[4];
-            int cursor = NodeRewriter.getCursor(selection);
+            int cursor = NodeRewriter.getIndex2(selection);
             // The cursor must lie inside the filled list, since its entry becomes the owner's item
             // code.
             setItemCode(((short[]) filled.slots[1])[cursor], owner);

@@ -13507,7 +13507,15 @@ public final class NodeRewriter {
   }
 
   public static void fillList(Node node, int value, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The build list (76): its list (slots[20]) gets one row for each type of node (130: int 1
+    // their count), as many as it holds, and row value is selected.
+    Node list = (Node) node2.slots[20];
+    int count = Math.min(getIntSlot0(1, node), ((Node[]) list.slots[6]).length);
+    for (int i = 0; i < ((Node[]) list.slots[6]).length; i++) {
+      CityLogic.setVisible(i < count, ((Node[]) list.slots[6])[i]);
+    }
+    setCount(count, list);
+    CityLogic.setMode(value < count ? value : 0, false, list);
   }
 
   public static void fillRange(byte value, byte value2, Node node) {
