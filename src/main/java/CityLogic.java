@@ -8809,9 +8809,9 @@ public final class CityLogic {
         if (pending) {
             return;
         }
-        Node game = NodeRewriter.getGame(NodeRewriter.getCurrentContext());
-        Node city = getCityState(game);
-        Node catalog = NodeRewriter.getCatalog(game);
+        Node game = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
+        Node city = getRef5(game);
+        Node catalog = NodeRewriter.getFirstChild2(game);
         // The list is cleared before the new item's text is appended.
         clearList((Node) node.slots[21]);
         NodeRewriter.setItemId(itemId, node);
@@ -9380,7 +9380,7 @@ public final class CityLogic {
             // The cursor must lie inside the filled list, since its entry becomes the owner's item
             // code.
             setItemCode(((short[]) filled.slots[1])[cursor], owner);
-            applyChange(NodeRewriter.getAmount(owner), node);
+            cellOp(NodeRewriter.getFirstShort(owner), node);
             return;
         }
         showDetails((Node) node.slots[5], selection);
