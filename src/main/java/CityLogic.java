@@ -14654,6 +14654,11 @@ public final class CityLogic {
     if (dirty) {
       return;
     }
+    // A building's panel (76) shows a text among its window's lines (appendText).
+    if (node.opcode == 76) {
+      NodeRewriter.appendText((Node) object, node);
+      return;
+    }
     // A bank panel (79) shows a number (stat 5) in its label (slots[15]).
     NodeRewriter.linkNode(formatNumber(((Integer) object).intValue()), (Node) node.slots[15]);
   }
@@ -14884,7 +14889,9 @@ public final class CityLogic {
   }
 
   public static void clearList(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The window (192) of a building's panel drops its lines (slots[8], int 0 their count).
+    node.slots[8] = null;
+    setInt(0, 0, node);
   }
 
   public static void clearPending(Node node) {

@@ -12942,7 +12942,18 @@ public final class NodeRewriter {
   }
 
   public static void appendText(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel (76) adds text node (163) to the lines of its window (slots[21], 192:
+    // slots[8] the lines, int 0 their count), which its frame lays out again (expandLoop).
+    Node window = (Node) node2.slots[21];
+    int count = getIntSlot0(0, window);
+    Node[] lines = new Node[count + 1];
+    for (int i = 0; i < count; i++) {
+      lines[i] = ((Node[]) window.slots[8])[i];
+    }
+    lines[count] = node;
+    window.slots[8] = lines;
+    CityLogic.setInt(0, count + 1, window);
+    expandLoop(window);
   }
 
   public static void apply(Node node) {
@@ -15120,7 +15131,9 @@ public final class NodeRewriter {
   }
 
   public static void setIcon(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The category icon (184) of a building's panel (76, slots[14]) shows frame object of its
+    // sprite sheet (9, 11 or 12, as showItemInfo and showDetails pick it).
+    selectFrame(((Integer) object).intValue(), node);
   }
 
   public static void setItemId(short value, Node node) {
