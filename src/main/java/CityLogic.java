@@ -13343,8 +13343,8 @@ public final class CityLogic {
     public static void spawnMany(int amount, Node node) {
         if (frozen) return;
         for (int i = 0; i < amount; i++) {
-            // Each pick is independent, so one item may be spawned into more than once.
-            spawnItem(randomShort((short)0, (short)(NodeRewriter.getIntSlot0(7, node) - 1)), node);
+            // Each pick is a sim at random among those left (int 7), who leaves the town.
+            removeItem(randomShort((short)0, (short)(NodeRewriter.getIntSlot0(7, node) - 1)), node);
         }
     }
 
