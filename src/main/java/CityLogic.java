@@ -6513,8 +6513,10 @@ public final class CityLogic {
             break;
 
         case 8: // '\b'
+            // The hint of the bank closed: 6 + the bank's row, int 0 of the context's table
+            // (77), which the bank (79) shows.
             tryRegisterKind((byte) (6 + getTableInt(0,
-                    NodeRewriter.getStats(NodeRewriter.getCurrentContext()))), node);
+                    NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()))), node);
             break;
 
         case 9: // '\t'
