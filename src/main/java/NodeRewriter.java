@@ -15137,7 +15137,8 @@ public final class NodeRewriter {
   }
 
   public static void setItemId(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The build list (76) keeps the type it shows in int 1 (int 0 counts its children).
+    setIntEntry(1, value, node);
   }
 
   public static void setLevel(int value, Node node) {
