@@ -8830,7 +8830,7 @@ public final class CityLogic {
             addEntry(new Node(getItemName(itemId, catalog), 163), node);
         }
         byte category = (byte) getIntFromArray(itemId, 0, catalog);
-        initPanels(getIntFromArray(itemId, 5, catalog), node);
+        slotDispatch(getIntFromArray(itemId, 5, catalog), node);
         // Categories outside 0 to 2 leave the icon unchanged.
         switch (category) {
             case 0:
