@@ -14081,7 +14081,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isComplete(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in state 0
+    // (setState), so the city screen takes the keys back (hasImage is the opposite).
+    return !hasImage(node);
   }
 
   public static boolean isComposite(Node node) {

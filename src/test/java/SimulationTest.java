@@ -107,7 +107,8 @@ public class SimulationTest {
         // the screen lets the panel go.
         Object machine = StartTest.slot(city, 3);
         StartTest.press(-5);
-        for (int i = 0; i < 100 && StartTest.slot(top, 16) == panel; i++) {
+        for (int i = 0; i < 100 && (StartTest.slot(top, 16) == panel
+                || ((Short) StartTest.field(machine, "Node", "depth")).intValue() != 7); i++) {
             Thread.sleep(50);
         }
         assertEquals("the state machine goes on", 7, ((Short) StartTest.field(machine, "Node", "depth")).intValue());
