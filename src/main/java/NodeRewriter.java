@@ -11391,7 +11391,8 @@ public final class NodeRewriter {
     }
 
     public static void initNodes(Node node) {
-        clearNodes(node);
+        // Its children (slots[8]) are rewritten first, as rewrite does for the 167 screens.
+        releaseChildren3(node);
         CityLogic.setInt(1, 0, (Node) node.slots[10]);
         Node first = (Node) CityLogic.getChildAt(-1, (Node) node.slots[10]);
         node.slots[11] = first;
