@@ -11391,7 +11391,8 @@ public final class NodeRewriter {
     }
 
     public static void initNodes(Node node) {
-        clearNodes(node);
+        // Its children (slots[8]) are rewritten first, as rewrite does for the 167 screens.
+        releaseChildren3(node);
         CityLogic.setInt(1, 0, (Node) node.slots[10]);
         Node first = (Node) CityLogic.getChildAt(-1, (Node) node.slots[10]);
         node.slots[11] = first;
@@ -14100,7 +14101,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isComplete(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in state 0
+    // (setState), so the city screen takes the keys back (hasImage is the opposite).
+    return !hasImage(node);
   }
 
   public static boolean isComposite(Node node) {
