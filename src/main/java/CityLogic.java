@@ -9538,8 +9538,9 @@ public final class CityLogic {
     public static boolean hasCodePriority(byte code, Node node) {
         if (isBasicType(code)) {
             int value = getStat(15 + code - 0, node);
-            // -127 marks a missing value and always passes.
-            if (-127 != value && value > NodeRewriter.getLevelStat(code, NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+            // -127 marks a missing value and always passes. The city's stat is read from its
+            // stats (92, slots[6]) as lookupLevel reads it.
+            if (-127 != value && value > NodeRewriter.getIntSlot6(code, NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                 return false;
             }
             return true;
