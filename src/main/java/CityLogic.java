@@ -9565,9 +9565,9 @@ public final class CityLogic {
         if (code == 10) {
             // The buildings the goal asks for, and the types of the city's buildings, as
             // computeUpkeep reads them.
-            Node items = NodeRewriter.getRequirements(node);
+            Node items = NodeRewriter.getFirstChild(node);
             Node store = refreshSpriteSet(getRef0(getSprite(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))));
-            if (NodeRewriter.isOperating(node)) {
+            if (NodeRewriter.hasValidIndex(node)) {
                 // Items are consumed as they are found, so a false result can come after earlier
                 // items were already consumed.
                 for (int i = 0; i < getField14Count(items); i++) {
@@ -12636,9 +12636,9 @@ public final class CityLogic {
 	{
 		Node city = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
 		int i = 0;
-		Node requirements = NodeRewriter.getRequirements(node);
+		Node requirements = NodeRewriter.getFirstChild(node);
 		Node spriteSet = refreshSpriteSet(getRef0(getSprite(getRef3(city))));
-		if (NodeRewriter.isOperating(node))
+		if (NodeRewriter.hasValidIndex(node))
 		{
 			for (int j = 0; j < getField14Count(requirements); j++)
 			{

@@ -13694,12 +13694,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node getRequirements(Node node) {
-    // The building types a scenario's (208) goal asks for: entry 1 of its pack (93 + scenario,
-    // slots[4]), an int table (207), null when it asks for none (isOperating).
-    return (Node) CityLogic.getObject(1, (Node) node.slots[4]);
-  }
-
   public static int getResources(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14154,11 +14148,6 @@ public final class NodeRewriter {
     // A stream reader (98) is open when selectFrame found its chunk; a missing resource leaves
     // slot 3 null.
     return node.slots[3] != null;
-  }
-
-  public static boolean isOperating(Node node) {
-    // Whether a scenario's (208) goal asks for buildings (getRequirements).
-    return getRequirements(node) != null;
   }
 
   public static void isReady2(Node node) {
