@@ -133,8 +133,9 @@ public final class CityLogic {
 
     int income = 0;
 
-    // slots[6] is the city's loader (195).
-    boolean condition = isReady2((Node) node.slots[6]);
+    // slots[6] is the city's loader (195): the price of the type its map's pointer holds (the
+    // town's 226, short 0; 51 when none is held) counts only while one is held (isReady2 of a map).
+    boolean condition = isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]));
 
     if (condition) {
       income = computeIncome(getSprite(node));
@@ -553,6 +554,16 @@ public final class CityLogic {
     NodeRewriter.closeChain(child);
   }
 
+  // The sims a town gains come in (114): each one past the count takes a free home of the town's
+  // buildings (226, pickAvailable counts it there) before the count is raised.
+  public static void process(int n, Node node) {
+    Node houses = getChildrenNode(getSprite(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))));
+    for (int i = 0; i < n && NodeRewriter.getIntSlot0(7, node) < 500; i++) {
+      NodeRewriter.getChildAt(NodeRewriter.getIntSlot0(7, node), node).zone = pickAvailable(houses);
+      addCount(1, node);
+    }
+  }
+
   // Raises the counter in int slot 7 by n, capped at 500.
   public static void addCount(int n, Node node) {
     // The loop runs all n times even after the cap is reached. An n of zero or less changes
@@ -848,8 +859,8 @@ public final class CityLogic {
             return 0;
         }
         // Offline gives 0 and a node that is not extended gives 8, ahead of any read of refs[5].
-        if (NodeRewriter.isExtended(node)) {
-            return NodeRewriter.getDepth((Node) node.slots[5]);
+        if (NodeRewriter.isReadyFor(node)) {
+            return NodeRewriter.getLength((Node) node.slots[5]);
         }
         return 8;
     }
@@ -975,7 +986,7 @@ public final class CityLogic {
         Node node = handle.occupant;
         // The counter is lowered while the node is still reachable through the handle. The link is
         // cleared only then, before the handle is recycled.
-        setCounter(1, getInt2(1, node) - 1, node);
+        setArrayEntry(1, getInt2(1, node) - 1, node);
         handle.occupant = null;
         NodeRewriter.recycle(handle);
     }
@@ -1277,7 +1288,7 @@ public final class CityLogic {
     public static void startWith(int value, Node node) {
         NodeRewriter.setPrimaryValue(6, (short) 1, node);
         NodeRewriter.setIntEntry(3, value, node);
-        NodeRewriter.activate(node);
+        NodeRewriter.applyRootSettings(node);
     }
 
     public static void setStateParam(int state, int param, Node node) {
@@ -1621,7 +1632,7 @@ public final class CityLogic {
 
     public static void reset(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     public static void setPrimaryShort(short value, Node node) {
@@ -1645,7 +1656,7 @@ public final class CityLogic {
 
     public static void restart(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     private static void writeShort(short value, Node node) {
@@ -1663,12 +1674,12 @@ public final class CityLogic {
 
     public static void reload(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(0, (short) 0, node);
+        NodeRewriter.setPrimaryValue(0, (short) 0, node);
     }
 
     public static void resetToOne(Node node) {
         resetChild(node);
-        NodeRewriter.putShort(1, (short) 0, node);
+        NodeRewriter.setPrimaryValue(1, (short) 0, node);
     }
 
     public static void markPrimary(boolean flag, Task handle) {
@@ -2175,6 +2186,11 @@ public final class CityLogic {
                         Node n4;
                         n4 = (Node)node.slots[2];
                         NodeRewriter.onChildAttached(getRef0(getSprite((Node)node.slots[3])), n4);
+                        // A new city's town takes the map's pre-placed buildings (tiles 44..94);
+                        // a loaded one has them from its save.
+                        if (node.depth == 0) {
+                            updateTiles(true, n4);
+                        }
 
                         // slots[3] and slots[5] get opposite depth tests, so depth must be read
                         // for both before it is cleared below.
@@ -2850,7 +2866,7 @@ public final class CityLogic {
 
                 Node ally1 = (Node)node.slots[10];
                 if (NodeRewriter.advanceMovement(delta, cursorOf((Node)node.slots[9]))) {
-                    resetFlagState(false, ally1);
+                    updateSlotPosition(false, ally1);
                 }
 
                 // A nonzero argCount forces one evaluation and is cleared afterwards. Later steps
@@ -2863,7 +2879,7 @@ public final class CityLogic {
                     if (hasCell(value, value0, (Node)node.slots[9])) {
                         Node ally3 = NodeRewriter.findAt(value, value0, (Node)node.slots[9]);
                         if (isBlocked(ally3)) {
-                            NodeRewriter.connectPair(null, null, ally1);
+                            NodeRewriter.addSlotPair(null, null, ally1);
                         } else {
                             Node ally4 = NodeRewriter.findRangeEnd(ally3.kind, (Node)ally3.slots[4]);
                             Node ally5 = new Node(((Node[])node.slots[13])[NodeRewriter.getCodeByte(ally3)], 163);
@@ -2876,10 +2892,10 @@ public final class CityLogic {
                             }
                             NodeRewriter.insertAt(ally5, (byte)37, aLong0);
                             NodeRewriter.insertAt(ally5, (byte)37, computeUpkeep(ally3));
-                            NodeRewriter.connectPair(ally4, ally5, ally1);
+                            NodeRewriter.addSlotPair(ally4, ally5, ally1);
                         }
                     } else {
-                        NodeRewriter.connectPair(null, null, ally1);
+                        NodeRewriter.addSlotPair(null, null, ally1);
                     }
 
                     if (NodeRewriter.isSingleChild(ally2)) {
@@ -3148,11 +3164,11 @@ public final class CityLogic {
                 // slots[18] movement reports true in this step.
                 NodeRewriter.setPrimaryValue(5, (short)0, node);
                 if (NodeRewriter.advanceMovement(delta, (Node)node.slots[18])) {
-                    resetFlagState(false, node);
+                    updateSlotPosition(false, node);
                     NodeRewriter.setPrimaryValue(5, (short)1, node);
                 }
                 if (NodeRewriter.advanceMovement(delta, (Node)node.slots[17])) {
-                    resetFlagState(false, node);
+                    updateSlotPosition(false, node);
                     markDirty(true, NodeRewriter.getCurrentContext());
                 }
                 break;
@@ -3678,7 +3694,7 @@ public final class CityLogic {
                     for(int i2 = 0; i2 < 50; i2++) {
                         int screenX = scale(i2, i1) - getAdjustedHigh(view);
                         int screenY = NodeRewriter.computeOffset(i2, i1) - NodeRewriter.getSizeWithPad(view);
-                        NodeRewriter.drawMapTile(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
+                        NodeRewriter.drawAt(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
                     }
                 }
                 // The full 176x208 clip is restored before the default rendering.
@@ -4040,6 +4056,7 @@ public final class CityLogic {
 
             case 133: {
                 NodeRewriter.resetAndRelayout(node);
+                linkOverlay(node);
                 Node flagNode = (Node) node.slots[13];
                 applyFlag(getCode(0, node) != 0, flagNode);
                 if (NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).flags == 0) {
@@ -4257,7 +4274,7 @@ public final class CityLogic {
                 }
 
                 markDirty(true, NodeRewriter.getCurrentContext());
-                insertInto(footerEntry, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+                applyState(footerEntry, NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
                 node.argCount = 1;
                 NodeRewriter.applyRootSettings((Node) node.slots[10]);
                 return;
@@ -4574,7 +4591,7 @@ public final class CityLogic {
 			}
 			// Height grows by 31 per row, so four rows give 124.
 			setTwoValues((short) 144, (short) (brightness * 31), (Node) node.slots[25]);
-			NodeRewriter.arrangeNodes((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
+			NodeRewriter.attachChild((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
 
 			updateScroll((Node) node.slots[20]);
 
@@ -4647,7 +4664,7 @@ public final class CityLogic {
 
 			Node v24 = (Node) node.slots[14];
 
-			NodeRewriter.arrangeNodes(getSelectedChild(image2), (Node) node.slots[18], v24);
+			NodeRewriter.attachChild(getSelectedChild(image2), (Node) node.slots[18], v24);
 
 			updateScroll((Node) node.slots[18]);
 			// slots[13] is flagged when the text is wider than the F value of slots[18].
@@ -5004,7 +5021,7 @@ public final class CityLogic {
 					// Each of the seven groups rescans every child, so the children are walked
 					// seven times.
 					for (int j = 0; j < NodeRewriter.getIntSlot0(7, node); j++) {
-						if (getLotType(NodeRewriter.getChildAt(j, node).category) == par3) {
+						if (getLotType(NodeRewriter.getChildAt(j, node).level) == par3) {
 							matches++;
 						}
 					}
@@ -5802,7 +5819,7 @@ public final class CityLogic {
                 }
             }
             if (gained > 0) {
-                addCount(gained, (Node) node.slots[1]);
+                process(gained, (Node) node.slots[1]);
             }
             // The sweep runs on every tick, even when the town is not loaded.
             NodeRewriter.sweepTree((Node) node.slots[0]);
@@ -5872,7 +5889,7 @@ public final class CityLogic {
         }
         default: {
             if (NodeRewriter.isRunning(node) || 2 == (byte) node.flags || 1 == (byte) node.flags) {
-                setCounter(0, getInt2(0, node) + 1, node);
+                setArrayEntry(0, getInt2(0, node) + 1, node);
             }
             Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
@@ -9228,7 +9245,7 @@ public final class CityLogic {
                                     color = 1;
                                     break;
                                 }
-                                if (isPowered(building)) {
+                                if (matchesCode(building)) {
                                     color = 2;
                                     break;
                                 }
@@ -9378,8 +9395,8 @@ public final class CityLogic {
                 if ((Node) parent.slots[7] != null) {
                     // Moves the old child back to the start position saved when it was attached.
                     // This must happen before slots 7 and 8 are overwritten below.
-                    NodeRewriter.moveToX(NodeRewriter.getShortSlot0(7, parent), parent);
-                    NodeRewriter.moveToY(NodeRewriter.getShortSlot0(8, parent), parent);
+                    NodeRewriter.applyShortRight(NodeRewriter.getShortSlot0(7, parent), parent);
+                    NodeRewriter.applyShort(NodeRewriter.getShortSlot0(8, parent), parent);
                 }
                 int hadChild;
                 if ((Node) parent.slots[7] != null) {
@@ -9393,7 +9410,7 @@ public final class CityLogic {
                     parent.slots[7] = child;
                 }
                 if (child != null) {
-                    NodeRewriter.setPrimaryValue(7, getStartX(parent), parent);
+                    NodeRewriter.setPrimaryValue(7, getAltitude(parent), parent);
                     NodeRewriter.setPrimaryValue(8, CityLogic.getCount(parent), parent);
                     setTriple(25, -1, 0, parent);
                     if (!isStatic(parent)) {
@@ -10086,7 +10103,7 @@ public final class CityLogic {
         int x = 0;
         int y = 0;
         Node parent;
-        for (parent = getParent(item); parent != null && parent != view; parent = getParent(parent)) {
+        for (parent = getSelectedChild(item); parent != null && parent != view; parent = getSelectedChild(parent)) {
             x += getCode(parent) - NodeRewriter.getShortSlot0(3, parent);
             y += getCount(parent) - NodeRewriter.getShortSlot0(4, parent);
         }
@@ -10188,9 +10205,11 @@ public final class CityLogic {
      */
     public static int tryDemolish(int column, int row, Node city) {
         Node tile = NodeRewriter.findAt(column, row, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
-        if (tile != null && NodeRewriter.getStatus(tile) == 1 && !NodeRewriter.isLocked(tile) && !isProtected(tile)) {
-            // Tiles of kind 1 get no refund.
-            if (NodeRewriter.getKindByte(tile) != 1) {
+        // Only a building (kind byte 1) of a type that is not locked (matchesKind: its grade is
+        // negative) goes.
+        if (tile != null && NodeRewriter.getKindByte(tile) == 1 && !matchesKind(tile) && !isProtected(tile)) {
+            // A building of type 1 gets no refund.
+            if (NodeRewriter.getCode(tile) != 1) {
                 Node ledger = (Node) city.slots[1];
                 detachTasks(tile, NodeRewriter.countLocals(tile), ledger);
             }
@@ -10205,8 +10224,9 @@ public final class CityLogic {
                 large = 0;
             }
             NodeRewriter.unlinkNode(tile, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
-            Node budget = getBudget(city);
-            int change = -NodeRewriter.getValue(tile);
+            // The city's level record (59) loses the amount that renderOverlay added for it.
+            Node budget = findRoot(city);
+            int change = -NodeRewriter.getPopulation(tile);
             setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
             return large;
         }
@@ -10996,7 +11016,7 @@ public final class CityLogic {
 		Node emitter= (Node)nodeController.slots[17];
 		NodeRewriter.emitWithFlag(xIAngles, yIAngles, 1, notifyIt, emitter);
 		
-		setPosition((short)(getWidthValue(xIAngles, yIAngles)- offsetY(emitter) +x_off), (short)(NodeRewriter.computeOffset(xIAngles, yIAngles) - NodeRewriter.getSizeWithPad(emitter) +y_off), (Node)nodeController.slots[14]);
+		setCoordinates((short)(getWidthValue(xIAngles, yIAngles)- offsetY(emitter) +x_off), (short)(NodeRewriter.computeOffset(xIAngles, yIAngles) - NodeRewriter.getSizeWithPad(emitter) +y_off), (Node)nodeController.slots[14]);
 		markDirty(true, NodeRewriter.getCurrentContext());
 	}
 	
@@ -11060,13 +11080,21 @@ public final class CityLogic {
 	
 	public static void rebuildChildren(Node node)
 	{
-		Node parent;
-
 		rewind(node);
 		// With argCount 0 the children are refreshed and nothing is rebuilt; stage.argCount is set
 		// to 1 only after both layers are linked.
 		if (node.argCount == 0)
 			return;
+
+		linkOverlay(node);
+	}
+
+	public static void linkOverlay(Node node)
+	{
+		// The background city's (the overlay's) two layers go into the screen's frame, behind
+		// what the frame shows: the language screen opened from Options (rebuildChildren) and the
+		// main menu (processNode 133, whose frame, a 244, moves the city's view).
+		Node parent;
 
 		Node stage = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
 		Node textPadding=getSelectedChild(node);
@@ -13737,24 +13765,24 @@ public final class CityLogic {
             } else {
                 value = 0;
             }
-            NodeRewriter.putShort(0, (short) value, member);
+            NodeRewriter.setPrimaryValue(0, (short) value, member);
         }
     }
 
-    // Adds delta to the task's amount, clamped to [-100, 100].
+    // Adds delta to the task's level, clamped to [-100, 100].
     public static void adjustAmount(int delta, Task task) {
         short amount;
-        // The sum is narrowed to short before clamping, so the clamp only holds while task.amount
+        // The sum is narrowed to short before clamping, so the clamp only holds while task.level
         // + delta stays within -32768..32767. Example: amount 90 and delta 30 give 120, which is
         // stored as 100.
-        if (-100 > (amount = (short) (task.amount + delta))) {
+        if (-100 > (amount = (short) (task.level + delta))) {
             amount = -100;
         }
         short clamped = amount;
         if (100 < amount) {
             clamped = 100;
         }
-        task.amount = clamped;
+        task.level = clamped;
         int hasTarget;
         if (task.occupant != null) {
             hasTarget = 1;
@@ -14114,9 +14142,10 @@ public final class CityLogic {
             return;
         }
         if ((Node) node.slots[18] != null) {
-            // The child is removed from the node before it is disposed, and the reference is then
-            // cleared so a second call does nothing.
-            NodeRewriter.removeChild((Node) node.slots[18], node);
+            // The city screen's tool (202) leaves its list of panels (removeChild2, as addToList put
+            // it there) before it is disposed, and the reference is then cleared so a second call
+            // does nothing.
+            NodeRewriter.removeChild2((Node) node.slots[18], node);
             dispose((Node) node.slots[18]);
             node.slots[18] = null;
         }
@@ -14552,7 +14581,7 @@ public final class CityLogic {
       Node values = (Node)node.slots[4];
       byte mode;
       // Any result other than 0, 1 or 2 maps to mode 4, so mode 3 is never returned.
-      switch(addEntry(NodeRewriter.getCode(node), 12, values)) {
+      switch(getIntFromArray(NodeRewriter.getCode(node), 12, values)) {
       case 0:
          mode = 0;
          break;
@@ -14602,10 +14631,6 @@ public final class CityLogic {
       node.slots[27] = null;
       NodeRewriter.setIntEntry(2, 0, node);
    }
-
-  public static void activate(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static void addAmount(int value, Node node) {
     throw new IllegalStateException("unwritten");
@@ -14804,7 +14829,9 @@ public final class CityLogic {
   }
 
   public static boolean canScroll(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A ticker (104) scrolls back only while its content (the first child of the list in its
+    // slots[7]) is wider than the list, as clampToBounds measures them.
+    return getFirstShort(getChildAt(0, (Node) node.slots[7])) > getFirstShort((Node) node.slots[7]);
   }
 
   public static void cancelNode(Node node) {
@@ -14817,15 +14844,18 @@ public final class CityLogic {
   }
 
   public static void cancelSource(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim's home (zone) is removed: the sim has none (processBlocks reads it as homeless).
+    task.zone = null;
   }
 
   public static int cellCountX(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map column of a pointer (64, 67): its int 0 (getPrimaryValue).
+    return getPrimaryValue(node);
   }
 
   public static int cellCountY(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map row of a pointer (64, 67): its int 1 (getValueOrDefault).
+    return getValueOrDefault(node);
   }
 
   public static void changeItem(byte value, int value2, Node node) {
@@ -14924,7 +14954,11 @@ public final class CityLogic {
 
   public static int computeOffsetY(Node node) {
     // The height the camera (layoutNode) centres in, as 176 is its width: the screen's height
-    // (the bounds in currentNode's slots[1]).
+    // (the bounds in currentNode's slots[1]). The map view's camera (83) puts its pointer on the
+    // line that layoutNode lifts it to (79), which leaves the map view's labels below free.
+    if (node.opcode == 83) {
+      return 0;
+    }
     return ((short[]) currentNode.slots[1])[3];
   }
 
@@ -14962,7 +14996,8 @@ public final class CityLogic {
   }
 
   public static boolean contains(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The cell lies in the part of the map (21) that the map view (210) shows.
+    return NodeRewriter.isInRange(value, value2);
   }
 
   public static boolean containsCell(int value, Node node) {
@@ -15003,12 +15038,17 @@ public final class CityLogic {
   }
 
   public static Node cursorFor(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map view's (210) pointer, which the overview's (224) arrow keys move.
+    return cursorOf(node);
   }
 
   public static Node cursorOf(Node node) {
     // A map's (Node 21) cursor: the Node 67 in its slots[5], which moves over the map
-    // (NodeRewriter.advanceMovement) and whose position the views follow.
+    // (NodeRewriter.advanceMovement) and whose position the views follow. The map view (210)
+    // has its own pointer (a 64) in slots[18]; its slots[5] is the overview (224) it is shown in.
+    if (node.opcode == 210) {
+      return (Node) node.slots[18];
+    }
     return (Node) node.slots[5];
   }
 
@@ -15177,9 +15217,9 @@ public final class CityLogic {
   }
 
   public static int getCapacity(Node node) {
-    // How many sims a building houses or employs: the first amount of its type in its tile set
-    // (slots[4], table 1).
-    return getPrimary(node.kind, (Node) node.slots[4]);
+    // How many sims a building houses or employs: the second amount of its type in its tile set
+    // (slots[4], field 3, getTertiary; field 1 is the population it adds, getPopulation).
+    return getTertiary(node.kind, (Node) node.slots[4]);
   }
 
   public static int getCategory(short value, Node node) {
@@ -15238,7 +15278,10 @@ public final class CityLogic {
   }
 
   public static int getDefaultItem(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map view's (210) item: the map cell under its pointer, indexed as the map's tiles
+    // (column + row * 96).
+    Node pointer = cursorOf(node);
+    return getPrimaryValue(pointer) + getValueOrDefault(pointer) * 96;
   }
 
   public static int getDescription(short value, Node node) {
@@ -15334,18 +15377,15 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static int getLevel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getLevelFor(short value, Node node) {
     // The size (field 6, 1..3 cells a side) of building type value in the types (198).
     return getIntFromArray(value, 6, node);
   }
 
   public static byte getLotType(int value) {
-    // A sim's category is its lot type, 0..6 (lookupRating, the save's counts per type).
-    return (byte) value;
+    // A sim's lot type, 0..6 (lookupRating's columns, the save's counts per type), is the level
+    // its mood (-100..100) reaches (levelFor; row 0 of lookupRating holds the thresholds).
+    return levelFor(value);
   }
 
   public static int getMaxOffset(Node node) {
@@ -15404,10 +15444,6 @@ public final class CityLogic {
     // while it holds nothing (flags 0, NodeRewriter.hasNoValue), else the size of what it holds.
     // What it holds: a type to place, or a building it moves (estimateSize).
     return (byte) node.flags == 0 ? 1 : estimateSize(node);
-  }
-
-  public static int getPosition(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getPriceAt(int value, Node node) {
@@ -15470,17 +15506,9 @@ public final class CityLogic {
     return (Node) node.slots[2];
   }
 
-  public static short getStartX(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getStat(int value, Node node) {
     // Value value of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
     return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
-  }
-
-  public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getStateNode(int value) {
@@ -15529,11 +15557,14 @@ public final class CityLogic {
   }
 
   public static int getWidthValue(int value, int value2) {
-    throw new IllegalStateException("unwritten");
+    // The x of a map view (210) cell, as renderCommand 210 places its cells.
+    return scale(value, value2);
   }
 
   public static int groupOf(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building type's group (field 2 of its entry in the tile set, 198): the build picker
+    // offers the types of a building's group that can take its place (NodeRewriter.tryEmit).
+    return getIntFromArray(value, 2, node);
   }
 
   public static boolean hasActive(Node node) {
@@ -15576,7 +15607,8 @@ public final class CityLogic {
   }
 
   public static boolean hasCell(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Something stands on the map's (21) cell (NodeRewriter.findAt).
+    return NodeRewriter.isInRange(value, value2) && NodeRewriter.findAt(value, value2, node) != null;
   }
 
   public static boolean hasPendingState(Node node) {
@@ -15584,12 +15616,10 @@ public final class CityLogic {
     return ((short[]) node.slots[8])[0] != 0;
   }
 
-  public static boolean hasRange(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building whose type has an extra amount (field 14, getExtra): its visitors scale a sim's
+    // level (NodeRewriter.applyModifiers) and its month's income takes no stat level (countScore).
+    return getExtra(node.kind, (Node) node.slots[4]) != 0;
   }
 
   public static int iconFor(int value) {
@@ -15637,10 +15667,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void insertInto(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int interpolate(byte value, byte value2) {
     // A sim's level somewhere from the threshold of level value to that of level value2 (row 0
     // of lookupRating, as levelFor reads it).
@@ -15660,7 +15686,8 @@ public final class CityLogic {
   }
 
   public static boolean isAvailable(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A workplace (199) takes sims while it works (isIdle: whole, not hit by a disaster).
+    return isIdle(node);
   }
 
   public static boolean isAvailable(int value, int value2, Node node) {
@@ -15670,7 +15697,9 @@ public final class CityLogic {
   }
 
   public static boolean isBlocked(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A map object that is no building (a tile marker, a prop: getKindByte not 1) has no panel,
+    // no price and no upkeep.
+    return NodeRewriter.getKindByte(node) != 1;
   }
 
   public static boolean isComplete(Node node) {
@@ -15704,7 +15733,8 @@ public final class CityLogic {
   }
 
   public static boolean isEmptyCell(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Nothing stands on the cell (NodeRewriter.cellAt found none).
+    return node == null;
   }
 
   public static boolean isEnabled(Node node) {
@@ -15762,7 +15792,8 @@ public final class CityLogic {
   }
 
   public static boolean isOpen(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A home or a service of the town takes sims while it works (isIdle).
+    return isIdle(node);
   }
 
   public static boolean isOtherType(byte value) {
@@ -15771,12 +15802,10 @@ public final class CityLogic {
     return 44 <= value && value <= 94;
   }
 
-  public static boolean isPowered(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isProtected(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's large object (type 50, which the map puts on its first free cell,
+    // NodeRewriter.onChildAttached) is not removed.
+    return isLarge(node);
   }
 
   public static boolean isReady(Node node) {
@@ -15804,7 +15833,8 @@ public final class CityLogic {
   }
 
   public static boolean isTerminal(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A blocked tile (category 4: the map's edge and rocks).
+    return NodeRewriter.isBlockedTile(value);
   }
 
   public static boolean isUnlocked(short value, Node node) {
@@ -15825,7 +15855,8 @@ public final class CityLogic {
   }
 
   public static boolean isWaterTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // Water (tile category 3).
+    return isHighType(value);
   }
 
   public static boolean isZoneTile(int value, int value2, Node node) {
@@ -15928,7 +15959,8 @@ public final class CityLogic {
   }
 
   public static int offsetY(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The x scroll of the map view's camera (83), as renderCommand 210 takes it off its cells.
+    return getAdjustedHigh(node);
   }
 
   public static void openDialog(Node node) {
@@ -15951,10 +15983,6 @@ public final class CityLogic {
   }
 
   public static void placeSprite(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node playerOf(int value) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15990,10 +16018,6 @@ public final class CityLogic {
   }
 
   public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void redraw(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16126,10 +16150,6 @@ public final class CityLogic {
     releaseSubobject(node);
   }
 
-  public static void resetFlagState(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void resetPlay(Node node) {
     // Base of the 166 and its subclasses 104 and 137: a 128 container (clearPending), shown, with
     // short 2 at -1; its state (short 6) and its counts (ints) start at 0.
@@ -16211,16 +16231,8 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setChanged(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setCode(short value, Node node) {
     setKindMode((byte) value, node);
-  }
-
-  public static void setCounter(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void setDirection(byte value, Node node) {
@@ -16283,8 +16295,10 @@ public final class CityLogic {
     node.flags = (short) (flag ? 1 : 0);
   }
 
-  public static void setPaused(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+  public static void setPaused(byte value, Node node) {
+    // A building leaving its map (NodeRewriter.unlinkNode) takes the state given (2; 0 whole,
+    // 1 damaged, as changeItem sets them).
+    node.argCount = value;
   }
 
   public static void setPending(boolean flag, Node node) {
@@ -16408,14 +16422,6 @@ public final class CityLogic {
   }
 
   public static void spawnItem(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node statsOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int statusOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -16544,7 +16550,11 @@ public final class CityLogic {
   }
 
   public static void dispose(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim leaves its home (zone): the home counts one sim less (as removeLabel for a job).
+    Node home = task.zone;
+    setArrayEntry(1, getInt2(1, home) - 1, home);
+    task.zone = null;
+    NodeRewriter.clampCode(task);
   }
 
   public static void release(Node node) {

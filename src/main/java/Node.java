@@ -104,7 +104,7 @@ public final class Node {
         break;
       case 16:
         CityLogic.setup((short) 16, 8, 0, -1, 6, 0, 0, -1, this);
-        NodeRewriter.initCells(this);
+        CityLogic.createChildPanel(this);
         break;
       case 17:
         CityLogic.setup((short) 17, 1, 0, -1, 0, -1, 0, -1, this);
@@ -461,7 +461,7 @@ public final class Node {
         break;
       case 87:
         CityLogic.setup((short) 87, 7, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initCells(this);
+        CityLogic.createChildPanel(this);
         break;
       case 90:
         CityLogic.setup((short) 90, 3, 0, -1, 0, -1, 0, -1, this);
@@ -764,7 +764,7 @@ public final class Node {
         break;
       case 174:
         CityLogic.setup((short) 174, 8, 0, -1, 5, 0, 0, -1, this);
-        NodeRewriter.initCells(this);
+        CityLogic.createChildPanel(this);
         break;
       case 182:
         CityLogic.setup((short) 182, 0, 0, -1, 0, -1, 0, -1, this);
@@ -1476,7 +1476,7 @@ public final class Node {
         slots[4] = new Node(new Node(149), 33);
         if ((byte) argCount == 0) {
           Node base = CityLogic.findRootNode(target);
-          Node next = CityLogic.getNext(CityLogic.getSprite(CityLogic.getRef3(context)));
+          Node next = CityLogic.getChildrenNode(CityLogic.getSprite(CityLogic.getRef3(context)));
           kind = (short) (NodeRewriter.tryEmit(NodeRewriter.getCode(base), CityLogic.getPrimaryValue(base), CityLogic.getValueOrDefault(base), next) ? 1 : 0);
         }
         break;

@@ -1305,8 +1305,11 @@ public final class NodeRewriter {
           // loadTiles reads the data behind slot 9 and applyState lets go of the pack in slot 8. Both
           // slots are nulled only afterwards, so a second pass over the same node finds them null.
           loadTiles((byte[]) CityLogic.getObject(0, (Node) node.slots[9]), node);
-          // The pre-placed buildings of the map (tiles 44..94) stand on it (nothing else calls it).
-          CityLogic.updateTiles(false, node);
+          // The pre-placed buildings of the map (tiles 44..94) stand on it; a player's city (its
+          // flags) takes them into its town once the town is on the map (update 195, step 2).
+          if (node.flags == 0) {
+            CityLogic.updateTiles(false, node);
+          }
           Node current = getFooter(getCurrentContext());
           CityLogic.applyState((Node) node.slots[8], current);
           node.slots[9] = null;
@@ -2739,7 +2742,7 @@ public final class NodeRewriter {
                 releaseNode((Node) node.slots[10]);
                 CityLogic.replaceChild(null, (Node) node.slots[10]);
                 node.slots[10] = null;
-                CityLogic.releaseResources((Node) node.slots[11]);
+                CityLogic.releaseNodes((Node) node.slots[11]);
                 for (int iter = 0; iter < ((Node[]) node.slots[13]).length; iter++) {
                     ((Node[]) node.slots[13])[iter] = null;
                 }
@@ -2784,7 +2787,7 @@ public final class NodeRewriter {
                 CityLogic.releaseGeneric(node);
                 return;
             case 235:
-                releaseGroup(node);
+                CityLogic.releaseGeneric(node);
                 return;
             case 237:
                 node.slots[7] = null;
@@ -3798,17 +3801,17 @@ public final class NodeRewriter {
             }
             case 38: {
                 Node panel = (Node) parent.slots[16];
-                short panelWidth = scaleDimensions(CityLogic.getFirstShort(panel), CityLogic.getParam(panel))[0];
+                short panelWidth = makePair(CityLogic.getFirstShort(panel), CityLogic.getParam(panel))[0];
                 // The heights depend on short slot 5. Panel and footer grow by 36, and the list
                 // and frame grow by 32. Sizes are set before centerIn so the centring uses them.
                 int panelHeight = getShortSlot0(5, parent) != 0 ? 164 : 128;
                 CityLogic.setSize(panelWidth, (short) panelHeight, panel);
                 Node list = (Node) parent.slots[13];
-                short listWidth = scaleDimensions(CityLogic.getFirstShort(list), CityLogic.getParam(list))[0];
+                short listWidth = makePair(CityLogic.getFirstShort(list), CityLogic.getParam(list))[0];
                 int listHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(listWidth, (short) listHeight, list);
                 Node frame = (Node) CityLogic.getObject(4, (Node) parent.slots[10]);
-                short frameWidth = scaleDimensions(CityLogic.getFirstShort(frame), CityLogic.getParam(frame))[0];
+                short frameWidth = makePair(CityLogic.getFirstShort(frame), CityLogic.getParam(frame))[0];
                 int frameHeight = getShortSlot0(5, parent) != 0 ? 112 : 80;
                 CityLogic.setSize(frameWidth, (short) frameHeight, frame);
                 Node footer = (Node) CityLogic.getObject(3, (Node) parent.slots[10]);
@@ -3855,7 +3858,7 @@ public final class NodeRewriter {
                     Node limits = (Node) parent.slots[20];
                     // An entry stays enabled only while the frame's layer level is at least the
                     // negated offset for that entry. Otherwise it is disabled.
-                    boolean reachable = CityLogic.getLevel(CityLogic.getLayer(getStatusPanel(getCurrentContext()))) >= -computeOffset((byte) i, limits);
+                    boolean reachable = CityLogic.levelOf(CityLogic.getLayer(getStatusPanel(getCurrentContext()))) >= -computeOffset((byte) i, limits);
                     if (!reachable) {
                         // The menu must be built first so that getTarget finds these entries.
                         setState((byte) 0, getTarget(i, menu));
@@ -4285,7 +4288,7 @@ public final class NodeRewriter {
                         if (CityLogic.isAvailable()) {
                             // When available, re-choosing the selected value sends -100, and a
                             // different value sends 8. When unavailable, -98 is sent.
-                            if (CityLogic.getSelectedValue(frame) == sym) {
+                            if (CityLogic.getDepthOrDefault(frame) == sym) {
                                 dispatchCommand(-100, ctx);
                             } else {
                                 dispatchCommand(8, ctx);
@@ -4512,7 +4515,7 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 235:
-			return isBalanced(nR);
+			return CityLogic.isComplete(nR);
 		case 240:
 			if(nR.slots[9]!=null&&checkOperands((Node)nR.slots[9]))
 				return true;
@@ -4819,7 +4822,7 @@ public final class NodeRewriter {
 					CityLogic.runOpcode((byte) 7, (Node) node.slots[1]);
 				} else if (key == statusKey) {
 					if ((byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
-						post(-11, CityLogic.statusOf(getCurrentContext()));
+						dispatchCommand(-11, CityLogic.getRef14(getCurrentContext()));
 					}
 				} else {
 					handled = false;
@@ -4866,7 +4869,7 @@ public final class NodeRewriter {
 				case 3:
 				case 4:
 					CityLogic.moveCursor(CityLogic.mapCode(key), pointer);
-					CityLogic.setVisible(false, (Node) node.slots[10]);
+					CityLogic.updateSlotPosition(false, (Node) node.slots[10]);
 					node.argCount = 1;
 					break;
 				case 5:
@@ -4884,7 +4887,7 @@ public final class NodeRewriter {
 									cancel(node);
 									break;
 								}
-								if (!isBlocked(cell)) {
+								if (!CityLogic.isBlocked(cell)) {
 									setMode(19, node);
 									// The new link is stored in slot 8 before attaching, so later
 									// presses take the cancel path.
@@ -5470,8 +5473,9 @@ public final class NodeRewriter {
         } else {
             boolean changed = false;
             // Only the low eight bits of status decide whether motion is active. The city's camera
-            // (20) keeps it in depth (CityLogic.setMode, from layoutNode) and its shake mode in kind.
-            int status = op != 20 ? node.kind : node.depth;
+            // (20) keeps it in depth (CityLogic.setMode, from layoutNode) and its shake mode in kind,
+            // and the map view's camera (83), which layoutNode moves too, its motion in depth.
+            int status = op != 20 && op != 83 ? node.kind : node.depth;
             int mode = op != 20 ? node.depth : node.kind;
             if ((byte) (status & 0xFF) != 0) {
                 // Slot 0 accumulates elapsed time and slots 1 and 2 are per-unit rates. The offset
@@ -5510,7 +5514,7 @@ public final class NodeRewriter {
                 // setStateAndRefresh instead of having status cleared directly.
                 if (getIntSlot0(3, node) == getIntSlot0(7, node) && getIntSlot0(4, node) == getIntSlot0(8, node)) {
                     op = node.opcode;
-                    if (op != 20 && op != 60) {
+                    if (op != 20 && op != 60 && op != 83) {
                         node.kind = 0;
                     } else {
                         CityLogic.setMode((byte) 0, node);
@@ -5767,7 +5771,7 @@ public final class NodeRewriter {
             updateCounter(blk);
 
             // Percent roll against the block's rating
-            int abandonPercent = CityLogic.lookupRating((byte)1, CityLogic.getLotType(blk.category));
+            int abandonPercent = CityLogic.lookupRating((byte)1, CityLogic.getLotType(blk.level));
             // When bit 27 is set the roll is skipped and the else branch runs, so the age still
             // advances but the block is not refreshed.
             if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short) 99) < abandonPercent && !CityLogic.hasBit(27, blk.state)) {
@@ -5809,7 +5813,7 @@ public final class NodeRewriter {
          }
          else {
             // Percent roll against the block's rating
-            int ruinPercent = CityLogic.lookupRating((byte)2, CityLogic.getLotType(blk.category));
+            int ruinPercent = CityLogic.lookupRating((byte)2, CityLogic.getLotType(blk.level));
 
             if(!CityLogic.hasBit(27, blk.state) && CityLogic.randomShort((short)0, (short)99) < ruinPercent) {
                ensureLabel(blk);
@@ -6673,10 +6677,10 @@ public final class NodeRewriter {
          // the canvas can scroll, each with counter 1000.
          if (xAligned && yAligned)
          {
-            notifyClamped(canvasNode);
+            CityLogic.attachToRoot(canvasNode);
             if (canvasNode.opcode == 104)
             {
-               if (CityLogic.getPosition(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
+               if (CityLogic.getCode(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
                {
                   CityLogic.setTriple(25, -1, 0, canvasNode);
                   CityLogic.startWith(1000, canvasNode);
@@ -7814,13 +7818,11 @@ public final class NodeRewriter {
                     } else {
                         modifier = 0;
                     }
-                    // Rate is scaled in 16.16 fixed point: 49152, 32768 and 16384 are 0.75, 0.5
-                    // and 0.25 of 65536, and any other neighbour count sets the rate to 0. For
-                    // example, rate 200 with one neighbour becomes 150. Each qualifying target
-                    // scales it again, so two such targets give 200, then 150, then 112. The
-                    // product must fit in an int, so with 49152 the rate must stay at or below
-                    // 43690.
-                    definitions.rate = modifier * definitions.rate >> 16;
+                    // The sim's level is scaled in 16.16 fixed point: 49152, 32768 and 16384 are
+                    // 0.75, 0.5 and 0.25 of 65536, and any other neighbour count sets it to 0. For
+                    // example, level 80 with one neighbour becomes 60. Each qualifying target
+                    // scales it again, so two such targets give 80, then 60, then 45.
+                    definitions.level = modifier * definitions.level >> 16;
                     boolean invertA = definitions.occupant != null;
                     if(!invertA) {
                         CityLogic.capLevel(definitions);
@@ -7829,7 +7831,7 @@ public final class NodeRewriter {
                         clampCode(definitions);
                     }
                 } else {
-                    // Targets with no value adjust the level instead of scaling the rate.
+                    // Targets with no value adjust the level by their count instead of scaling it.
                     CityLogic.adjustAmount(targetCount, definitions);
                 }
         }
@@ -7887,8 +7889,10 @@ public final class NodeRewriter {
                 CityLogic.setInt(1, 3, nodeA);
             }
         } else {
+            // The building's panel is put in the city view's viewport as the other panels are
+            // (transferTo; the merge had pointed it at onChildAttached).
             Node command = (Node) nodeA.slots[2];
-            onChildAttached(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
+            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
             CityLogic.setInt(1, 3, nodeA);
             CityLogic.refreshSelection(nodeA);
         }
@@ -8217,12 +8221,12 @@ public final class NodeRewriter {
             if(CityLogic.frozen) {
                 sum = 0;
             } else {
-                // Each child's depth is consumed: it is added and reset to 0, so a second call
-                // without new depth adds nothing.
+                // Each child's progress (what applyGrowth adds at its job) is consumed: it is added
+                // and reset to 0, so a second call without new progress adds nothing.
                 for(int i = 0; i < getIntSlot0(7, requestGroupA); i++) {
                     Task requestA = getChildAt(i, requestGroupA);
-                    int tempStatus = requestA.depth;
-                    requestA.depth = 0;
+                    int tempStatus = requestA.progress;
+                    requestA.progress = 0;
                     sum += tempStatus;
                 }
                 // Only the two percentage bonuses remain, each divided separately. For example,
@@ -9350,7 +9354,7 @@ public final class NodeRewriter {
                 if ((byte) node.depth == 7) {
                     newDepth = 5;
                     Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
                     break;
                 }
 
@@ -9387,7 +9391,7 @@ public final class NodeRewriter {
                 if ((byte) node.depth != 6) {
                     newDepth = 5;
                     Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = hasOperator(handler) ? (byte) 2 : (byte) 1;
+                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
                 } else {
                     changed = false;
                 }
@@ -10181,7 +10185,7 @@ public final class NodeRewriter {
        Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
        Node pending = CityLogic.getParentRoot(statusSelf);
        CityLogic.setActive2(true, pending);
-       CityLogic.activate( pending );
+       applyRootSettings( pending );
        notifyStatus(
          statusSelf
        );
@@ -10506,8 +10510,9 @@ public final class NodeRewriter {
        if(CityLogic.isAvailable(candidate) )
        {
          umax = CityLogic.getCapacity(candidate);
-         // Ensure that the candidate has unused space remaining
-         over = umax > getSecondValue(candidate);
+         // Ensure that the candidate has unused space remaining: fewer sims work there
+         // (countLocals, the count the pick raises below) than it employs
+         over = umax > countLocals(candidate);
        }
        if(over) pick = candidate;
      }
@@ -10845,12 +10850,11 @@ public final class NodeRewriter {
             node.slots[3] = null;
             Node parent = (Node) owner.slots[5];
             Node current = (Node) parent.slots[2];
-            // When the parent holds something in slot 2 and this node is its root, the parent
-            // keeps the flag and free cell in int slots 0 and 1. Only then are slot 2 and flags
-            // cleared.
+            // When the map's pointer (67) selects this node, it keeps its cell (ints 0 and 1, as
+            // moveCursor keeps them) and selects nothing.
             if (current != null && node == CityLogic.findRootNode(parent)) {
-                CityLogic.setInt(0, CityLogic.getFlagByte(parent), parent);
-                CityLogic.setInt(1, CityLogic.getCellValue(parent), parent);
+                CityLogic.setInt(0, CityLogic.getPrimaryValue(parent), parent);
+                CityLogic.setInt(1, CityLogic.getValueOrDefault(parent), parent);
                 parent.slots[2] = null;
                 parent.flags = 0;
             }
@@ -10949,7 +10953,7 @@ public final class NodeRewriter {
         // The target is kept only when it is neither special nor ready; a missing target stays
         // null.
         if ((((Node) node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
-                && (((Node) node.slots[2] == null) || !CityLogic.isReady2((Node) node.slots[2]))) {
+                && (((Node) node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
             return;
         }
 
@@ -11339,7 +11343,7 @@ public final class NodeRewriter {
             byte group = 0;
             if (CityLogic.matchesByte(target.kind, (byte) 0, (Node) target.slots[4])) {
                 group = 0;
-            } else if (CityLogic.isActive(target)) {
+            } else if (CityLogic.matchesByte(target.kind, (byte) 1, (Node) target.slots[4])) {
                 group = 1;
             } else if (CityLogic.matchesByte(target.kind, (byte) 2, (Node) target.slots[4])) {
                 group = 2;
@@ -11865,7 +11869,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return false;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         int busy;
         // A positive value here skips the roll entirely.
         if (getIntSlot0(0, stats) > 0) {
@@ -11951,7 +11955,7 @@ public final class NodeRewriter {
         if (CityLogic.busy) {
             result = 0;
         } else {
-            Node map = mapOf(worldOf(getCurrentContext()));
+            Node map = getFirstChild2(getStatusPanel(getCurrentContext()));
             result = (byte) CityLogic.getIntFromArray(getShortSlot0(0, node), 4, map);
         }
         return result;
@@ -11993,7 +11997,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node attributes = CityLogic.attributesOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node attributes = CityLogic.attributesOf(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         Node source = (Node) node.slots[1];
         CityLogic.applyValue(CityLogic.getStat(8, source), attributes);
         setRange((byte) CityLogic.boundOf(true, source), (byte) CityLogic.boundOf(false, source), attributes);
@@ -12494,7 +12498,7 @@ public final class NodeRewriter {
         if (CityLogic.started) {
             return;
         }
-        Node stats = CityLogic.statsOf(CityLogic.playerOf(worldOf(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         int level = CityLogic.getStat(9, (Node) node.slots[1]);
         // An absent level (-127) is stored as 0.
         if (level == -127) {
@@ -12801,6 +12805,16 @@ public final class NodeRewriter {
     if (CityLogic.visible) {
       return;
     }
+    // The map view (210) shows what stands under its pointer: node in its label of entry 13
+    // (slots[21]), node2, its price and upkeep, in that of entry 14 (slots[20]); null for none.
+    showText(node, (Node) node3.slots[21]);
+    showText(node2, (Node) node3.slots[20]);
+    CityLogic.markDirty(true, getCurrentContext());
+  }
+
+  private static void showText(Node text, Node label) {
+    // A label always shows a text: none is the empty text.
+    linkNode(text != null ? text : new Node(163), label);
   }
 
   public static void addToList(Node node, Node node2) {
@@ -12951,7 +12965,8 @@ public final class NodeRewriter {
   }
 
   public static void applyResources(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map view (210) keeps the language its pack is read in (short 0).
+    setPrimaryValue(0, (short) value, node);
   }
 
   public static void applyState(boolean flag, Node node) {
@@ -12968,20 +12983,22 @@ public final class NodeRewriter {
     applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
-  public static void arrangeNodes(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attach(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void attach(Node node, boolean flag, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachAt(int value, Node node, int value2, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The text node2 (163) takes node's text in place of its value2 bytes at value (insertAt: a
+    // number for its mark).
+    byte[] text = (byte[]) node2.slots[0];
+    byte[] part = (byte[]) node.slots[0];
+    int textLength = CityLogic.cStringLength(text);
+    int partLength = CityLogic.cStringLength(part);
+    byte[] joined = new byte[textLength - value2 + partLength + 1];
+    System.arraycopy(text, 0, joined, 0, value);
+    System.arraycopy(part, 0, joined, value, partLength);
+    System.arraycopy(text, value + value2, joined, value + partLength, textLength - value - value2);
+    node2.slots[0] = joined;
   }
 
   public static void attachChild(Node node, Node node2, Node node3) {
@@ -13055,7 +13072,8 @@ public final class NodeRewriter {
   }
 
   public static Node cellAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // What stands on the map's (21) cell, null for nothing.
+    return findAt(value, value2, node);
   }
 
   public static void centerIn(short value, short value2, int value3, int value4, Node node) {
@@ -13264,10 +13282,6 @@ public final class NodeRewriter {
     node.flags = 10;
   }
 
-  public static void connectPair(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node copyData(Node node, Node node2) {
     // New text node holding node2's text followed by node's text (both zero-terminated byte[]
     // in slot 0, as CityLogic.bytesEqual/cStringLength read them).
@@ -13415,10 +13429,13 @@ public final class NodeRewriter {
     if (CityLogic.visible) {
       return;
     }
-  }
-
-  public static void drawMapTile(Node node, byte value, int value2, int value3, byte value4, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A cell of the map view (210): frame value4 (where the cell lies in its building,
+    // updateMinimap) of the sheet of its colour value (pack 131 entries 1..8, slots[10]) at
+    // (value2, value3).
+    FrameData sheet = ((FrameData[]) node.slots[10])[value];
+    if (sheet != null) {
+      drawFrame(value4, (Node) object, (short) value2, (short) value3, (short) 0, (short) 0, false, false, sheet);
+    }
   }
 
   public static void drawStretchedTile(Node node, int value, int value2, int value3, int value4, int value5, boolean flag, boolean flag2, Node node2) {
@@ -13427,10 +13444,6 @@ public final class NodeRewriter {
     // value4 x value5 at (value2, value3), along x when flag and along y when flag2. drawFrame
     // does the repeating when either flag is set, as for the tiled sprites of opcode 184.
     drawFrame(value, node, (short) value2, (short) value3, (short) value4, (short) value5, flag, flag2, (FrameData) node2.slots[4]);
-  }
-
-  public static Node editorOf(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void enqueue(Node node, Node node2, Node node3) {
@@ -13492,7 +13505,9 @@ public final class NodeRewriter {
   }
 
   public static Node findRangeEnd(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The name of building type value: entry value of the tile set's (198) texts in the
+    // context's language (pack 219, its slots[3]).
+    return (Node) CityLogic.getObject(value, (Node) ((Node) node.slots[3]).slots[1]);
   }
 
   public static byte findSlot(Node node) {
@@ -13536,7 +13551,8 @@ public final class NodeRewriter {
   }
 
   public static Node getBuildingAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map object (building or other) on the map's (21) cell, null for none.
+    return findAt(value, value2, node);
   }
 
   public static Node getCatalog(Node node) {
@@ -13573,10 +13589,6 @@ public final class NodeRewriter {
   }
 
   public static int getCursor(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getDepth(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13695,7 +13707,8 @@ public final class NodeRewriter {
   }
 
   public static int getResources(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The language the context's packs are asked for in (createNode).
+    return getOwnerByte((Node) node.slots[19]);
   }
 
   public static Node getRoot() {
@@ -13739,7 +13752,8 @@ public final class NodeRewriter {
   }
 
   public static int getSize(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The cells a map object covers (its side, sizeOf, squared): 4 or more for a large one.
+    return sizeOf(node) * sizeOf(node);
   }
 
   public static void getSizeWithPadFor(int value, Node node) {
@@ -13761,7 +13775,9 @@ public final class NodeRewriter {
   }
 
   public static int getState(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The state of what a map's pointer (67) selects: a building (CityLogic.createNode) starts at
+    // 0 (CityLogic.init); the view draws one in state 1 over the others (renderCommand).
+    return (byte) node.argCount;
   }
 
   public static Node getStats(Node node) {
@@ -13771,10 +13787,6 @@ public final class NodeRewriter {
       node = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
     }
     return (Node) node.slots[1];
-  }
-
-  public static int getStatus(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getStyle(byte value) {
@@ -13877,10 +13889,6 @@ public final class NodeRewriter {
     return node.slots[2] != null && checkOperands((Node) node.slots[2]);
   }
 
-  public static boolean hasOperator(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean hasPending(Node node) {
     // A city's state machine (101) has a pop-up to show when its 213 (slots[1]) draws a 144 for a
     // stat that has fallen low, or else its 206 (slots[3]) a 214 (each keeps it in its slots[0];
@@ -13904,10 +13912,6 @@ public final class NodeRewriter {
   }
 
   public static void hide(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void initCells(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14025,10 +14029,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isBalanced(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isBlank(Node node) {
     // A text node (163) ends at the first zero byte, so a zero first byte is the empty text.
     return ((byte[]) node.slots[0])[0] == 0;
@@ -14064,7 +14064,11 @@ public final class NodeRewriter {
 
   public static boolean isDamaged(Node node) {
     // A building or the object table (226) is damaged while its flags are set (a disaster's
-    // mark); a new one has none.
+    // mark); a new one has none. A building on the map (8, 27, 75) keeps its cell in depth and
+    // flags and its state in argCount (CityLogic.changeItem: 1 damaged, isEligible: 0 whole).
+    if (node.opcode == 8 || node.opcode == 27 || node.opcode == 75) {
+      return (byte) node.argCount != 0;
+    }
     return (byte) node.flags != 0;
   }
 
@@ -14084,10 +14088,6 @@ public final class NodeRewriter {
   }
 
   public static boolean isEnabledFor(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isExtended(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14168,7 +14168,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isRoadTile(byte value) {
-    throw new IllegalStateException("unwritten");
+    // A road (28..29, tile category 2).
+    return 28 <= value && value <= 29;
   }
 
   public static boolean isRunning(Node node) {
@@ -14318,10 +14319,6 @@ public final class NodeRewriter {
     return cell[0] << 16 | cell[1] & 0xffff;
   }
 
-  public static Node mapOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void move(int value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -14340,18 +14337,6 @@ public final class NodeRewriter {
     // A part of the city screen (transferTo) goes to (value3, value4), the place of what it is
     // shown in, moved by (value, value2).
     CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
-  }
-
-  public static void moveToX(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void moveToY(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void notifyClamped(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void notifyStatus(Node node) {
@@ -14392,15 +14377,7 @@ public final class NodeRewriter {
     return building;
   }
 
-  public static Node pointerOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void populateList(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void post(int value, int value2) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14424,7 +14401,10 @@ public final class NodeRewriter {
     if (CityLogic.busy) {
       return false;
     }
-    throw new IllegalStateException("unwritten");
+    // A type can take the place of the town's (226) building whose corner is (value2, value3):
+    // it is not locked (its grade) and its square holds no blocked tile there (areaFits).
+    Node types = getFirstChild2(getStatusPanel(getCurrentContext()));
+    return CityLogic.isUnlocked(value, types) && CityLogic.areaFits(value2, value3, CityLogic.getShortValue(value, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
   }
 
   public static void processFrame(Node node) {
@@ -14475,10 +14455,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void putShort(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void quitGame(Node node) {
     // The frame loop ends, and the MIDlet is destroyed after its last frame.
     ((simcitysocieties) CityLogic.midlet).destroyApp(true);
@@ -14522,10 +14498,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node redrawFlagOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean refillQueue(int value, Node node) {
     // A map's pointer (64, 67) counts its period (int 2, 500 from CityLogic.setMode) down by
     // value; each time it runs out it starts again and the pointer's step is due (true).
@@ -14557,7 +14529,9 @@ public final class NodeRewriter {
   }
 
   public static void refreshDefaults() {
-    throw new IllegalStateException("unwritten");
+    // The saved city is let go: its block of the save (2) is unmarked (and so written), so Play
+    // starts a new city (-112 takes -98) and no saved one is continued.
+    CityLogic.setMarked(false, CityLogic.getChild(2, (Node) ((Node) getCurrentContext().slots[10]).slots[1]));
   }
 
 
@@ -14598,10 +14572,6 @@ public final class NodeRewriter {
     // The city screen (80) lets go of its overlays: the mark in slots[9] and the 202 in slots[18].
     CityLogic.clearOverlay(node);
     CityLogic.releaseSlot(false, node);
-  }
-
-  public static void releaseGroup(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseImage(Node node) {
@@ -14652,7 +14622,10 @@ public final class NodeRewriter {
   }
 
   public static void releaseTarget(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city loader (195) lets its city go: it starts again from its first step (flags) with a
+    // new city (depth 0), which it builds when the city screen asks for it.
+    node.depth = 0;
+    node.flags = 0;
   }
 
   public static void removeFrom(Node node, Node node2) {
@@ -14955,10 +14928,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short[] scaleDimensions(int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void schedule(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15128,6 +15097,18 @@ public final class NodeRewriter {
       setMode(value, (Node) node.slots[0]);
       return;
     }
+    // The overview (224) shows on its left soft key (its 181's label, table int 1) text value of
+    // the soft keys' pack: 20 when its pointer's cell holds something, 19 when not.
+    if (node.opcode == 224) {
+      Node bar = (Node) node.slots[12];
+      if (CityLogic.getTableInt(1, bar) != value) {
+        CityLogic.setIntAt(1, value, bar);
+        CityLogic.initHandles(bar);
+        CityLogic.processNode(bar);
+        CityLogic.markDirty(true, getCurrentContext());
+      }
+      return;
+    }
     setPrimaryValue(8, (short) value, node);
   }
 
@@ -15277,7 +15258,9 @@ public final class NodeRewriter {
   }
 
   public static void updateCounter(Task task) {
-    throw new IllegalStateException("unwritten");
+    // A sim with a job counts the visit at it (its counter, which processBlocks clears when the
+    // visit ends).
+    task.counter++;
   }
 
   public static void updateLayout(Node node) {
