@@ -4,11 +4,11 @@ import org.junit.Test;
 
 /**
  * A scenario's goal is met: the main menu's Scenarios row (11) opens the chooser, right turns it
- * to the second scenario, which asks for 5 sims (pack 94), and FIRE starts its city. With 5 sims
- * in its town (the count that the town's growth raises, addCount, as the placeholder maps hold
- * no houses for them yet) a step of the city (CityLogic.tick) finds each of its codes met
- * (hasCodePriority: the sims, their level against pack 124's thresholds, the buildings asked
- * for), marks the scenario won (the 208's depth 1) and the city screen shows the met note.
+ * to the third scenario, which asks for 5 sims and buildings of types 0 and 1 (pack 95), and FIRE
+ * starts its city. Once the sims have moved into its map's pre-placed homes, a step of the city
+ * (CityLogic.tick) finds each of its codes met (hasCodePriority: the sims, their level against
+ * pack 124's thresholds, the buildings asked for), marks the scenario won (the 208's depth 1) and
+ * the city screen shows the met note.
  */
 public class ScenarioTest {
     @Test
@@ -22,9 +22,10 @@ public class ScenarioTest {
             Thread.sleep(300);
         }
         assertEquals("its fifth row opens the chooser", 227, StartTest.awaitScreen(227));
-        StartTest.press(-4);
-        Thread.sleep(300);
-        StartTest.press(-5);
+        for (int key : new int[] {-4, -4, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
         assertEquals("FIRE starts the city", 80, StartTest.awaitScreen(80));
 
         Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
@@ -42,11 +43,9 @@ public class ScenarioTest {
         }
         StartTest.press(-5);
         Object scenario = StartTest.slot(StartTest.slot(loader, 5), 1);
-        assertEquals("the second scenario is played", 1, ((int[]) StartTest.slot(scenario, 0))[0]);
-
-        ((int[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(loader, 3), 2), 1), 0))[7] = 5;
+        assertEquals("the third scenario is played", 2, ((int[]) StartTest.slot(scenario, 0))[0]);
         ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
-        for (int i = 0; i < 200 && ((Short) StartTest.field(scenario, "Node", "depth")).intValue() == 2; i++) {
+        for (int i = 0; i < 400 && ((Short) StartTest.field(scenario, "Node", "depth")).intValue() == 2; i++) {
             Thread.sleep(50);
         }
         assertEquals("a step finds the goal met", 1, ((Short) StartTest.field(scenario, "Node", "depth")).intValue());
