@@ -3348,13 +3348,13 @@ public final class CityLogic {
                             }
                             // Each sprite is drawn in two passes with different clip rectangles:
                             // first the part 96 pixels right of left, then the leftmost 96 pixels.
-                            // The heights are reduced by rowCount times 14 and times 4
-                            // respectively.
+                            // The heights are reduced by the type's size (cells a side) times
+                            // 14 and times 4 respectively.
                             NodeRewriter.clampViewport(canvas, clipLeft, top, spriteWidth - 96,
-                                    spriteHeight - rowCount(spriteIndex, NodeRewriter.levelOf(NodeRewriter.worldOf(NodeRewriter.getCurrentContext()))) * 14, scene);
+                                    spriteHeight - getLevelFor(spriteIndex, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) * 14, scene);
                             boolean drawn = NodeRewriter.tryInsertRecord(canvas, ((FrameData[]) scene.slots[2])[spriteIndex], left, top, scene);
                             NodeRewriter.clampViewport(canvas, left, top, 96,
-                                    spriteHeight - rowCount(spriteIndex, NodeRewriter.levelOf(NodeRewriter.worldOf(NodeRewriter.getCurrentContext()))) * 4, scene);
+                                    spriteHeight - getLevelFor(spriteIndex, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) * 4, scene);
                             if (!NodeRewriter.tryInsertRecord(canvas, ((FrameData[]) scene.slots[2])[spriteIndex], left, top, scene) && drawn) {}
                         } else {
                             // A sprite that is not visible marks its item with depth 1.
@@ -9406,12 +9406,12 @@ public final class CityLogic {
                 }
                 // When both the old and the new child are null, nothing is detached.
                 if (hadChild != 0 || child != null) {
-                    NodeRewriter.detachChild(parent);
+                    attachToRoot(parent);
                     parent.slots[7] = child;
                 }
                 if (child != null) {
                     NodeRewriter.setPrimaryValue(7, getAltitude(parent), parent);
-                    NodeRewriter.setPrimaryValue(8, CityLogic.getCount(parent), parent);
+                    NodeRewriter.setPrimaryValue(8, NodeRewriter.getValue(parent), parent);
                     setTriple(25, -1, 0, parent);
                     if (!isStatic(parent)) {
                         startWith(1000, parent);
@@ -9426,7 +9426,7 @@ public final class CityLogic {
                 hadChild = 0;
             }
             if (hadChild != 0 || child != null) {
-                NodeRewriter.detachChild(parent);
+                attachToRoot(parent);
                 parent.slots[7] = child;
             }
             if (child != null) {
@@ -9440,7 +9440,7 @@ public final class CityLogic {
             return;
         }
         // Type 166 always detaches, even when child is null, and saves no position.
-        NodeRewriter.detachChild(parent);
+        attachToRoot(parent);
         parent.slots[7] = child;
     }
 
@@ -16170,10 +16170,6 @@ public final class CityLogic {
     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
       processNode(((Node[]) node.slots[2])[i]);
     }
-  }
-
-  public static int rowCount(short value, int value2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int scale(int value, int value2) {

@@ -13378,10 +13378,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void detachChild(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void detachChild(Node node, Node node2) {
     if (CityLogic.suspended) {
       return;
@@ -13827,9 +13823,13 @@ public final class NodeRewriter {
   }
 
   public static short getValue(Node node) {
-    // The second coordinate: a path node (169) keeps its cell y there (its x in kind), as
-    // setCoordinates sets both.
-    return node.argCount;
+    // The second coordinate, as CityLogic.getAltitude gives the first: a path node (169) keeps its
+    // cell y there (its x in kind), as setCoordinates sets both. A scrolling canvas (104, 137, 166)
+    // reports the y of the first child of its content list in slots[7].
+    if (node.opcode == 169) {
+      return node.argCount;
+    }
+    return CityLogic.getChildAt(0, (Node) node.slots[7]).argCount;
   }
 
   public static Node getVariantTable(Node node) {
@@ -14235,10 +14235,6 @@ public final class NodeRewriter {
       return CityLogic.getStat(15 + value, node) != -127;
     }
     return isMidRange(value) && getLevelStat((byte) (value - 5), node) != -127;
-  }
-
-  public static int levelOf(int value) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void link(Node parent, Node node) {
@@ -15315,10 +15311,6 @@ public final class NodeRewriter {
   }
 
   public static int upperOf(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int worldOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
