@@ -2891,7 +2891,7 @@ public final class CityLogic {
                                 aLong0 = NodeRewriter.getCostValue(ally3);
                             }
                             NodeRewriter.insertAt(ally5, (byte)37, aLong0);
-                            NodeRewriter.insertAt(ally5, (byte)37, computeUpkeep(ally3));
+                            NodeRewriter.insertAt(ally5, (byte)37, upkeepOf(ally3));
                             NodeRewriter.addSlotPair(ally4, ally5, ally1);
                         }
                     } else {
@@ -15680,6 +15680,10 @@ public final class CityLogic {
   }
 
   public static void initSubTiles(Node node) {
+    throw new IllegalStateException("unwritten");
+  }
+
+  public static int upkeepOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
