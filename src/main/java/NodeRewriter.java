@@ -11254,7 +11254,7 @@ public final class NodeRewriter {
         for (int i = 0; i < getIntSlot0(1, node); ++i) {
             Node entry = ((Node[]) node.slots[3])[i];
             if ((byte) getShortSlot0(0, entry) == type) {
-                releaseChildren3((Node) entry.slots[5]);
+                releaseNode((Node) entry.slots[5]);
                 // The same swap-remove, using the count in int slot 1.
                 CityLogic.setInt(1, getIntSlot0(1, node) - 1, node);
                 ((Node[]) node.slots[3])[i] = ((Node[]) node.slots[3])[getIntSlot0(1, node)];
