@@ -11393,10 +11393,11 @@ public final class NodeRewriter {
     public static void initNodes(Node node) {
         // Its children (slots[8]) are rewritten first, as rewrite does for the 167 screens.
         releaseChildren3(node);
+        // Int 1 of the pack is the cursor that getObject(-1) reads its entries 0 and 1 by.
         CityLogic.setInt(1, 0, (Node) node.slots[10]);
-        Node first = (Node) CityLogic.getChildAt(-1, (Node) node.slots[10]);
+        Node first = (Node) CityLogic.getObject(-1, (Node) node.slots[10]);
         node.slots[11] = first;
-        Node operand = (Node) CityLogic.getChildAt(-1, (Node) node.slots[10]);
+        Node operand = (Node) CityLogic.getObject(-1, (Node) node.slots[10]);
         setOperand(operand, (Node) node.slots[13]);
         Node holder = (Node) node.slots[12];
         holder.slots[3] = (Node) node.slots[11];
