@@ -8812,12 +8812,12 @@ public final class CityLogic {
             return;
         }
         Node game = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-        Node city = getRef5(game);
+        Node city = getRef3(game);
         Node catalog = NodeRewriter.getFirstChild2(game);
         // The list is cleared before the new item's text is appended.
         clearList((Node) node.slots[21]);
         NodeRewriter.setItemId(itemId, node);
-        setCaption(getTitle(getOwner(city)), node);
+        updateSlot(getTitle(getOwner(city)), node);
         // A locked city shows one of two messages depending on the sign of value 4. Only an
         // unlocked and available city shows the item name.
         if (!NodeRewriter.isUnlocked(city)) {
@@ -15386,7 +15386,8 @@ public final class CityLogic {
   }
 
   public static int getItemName(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The line the build list shows for a type: its amount (field 1 of the types, as getPrimary).
+    return getIntFromArray(value, 1, node);
   }
 
   public static Node getLayer(Node node) {
@@ -15549,7 +15550,12 @@ public final class CityLogic {
   }
 
   public static int getTitle(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The funds (int 1) of a city (9); any other node has the current city's, as
+    // NodeRewriter.getStats.
+    if (node.opcode != 9) {
+      node = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+    }
+    return NodeRewriter.getIntSlot0(1, node);
   }
 
   public static int getTotal(Node node) {

@@ -4114,7 +4114,7 @@ public final class NodeRewriter {
                     // dismiss happens.
                     if ((byte) n.kind != 0 || tryMerge(overlay2)) {
                         CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
-                        CityLogic.dismiss(n);
+                        CityLogic.close(n);
                         CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
                     doNext = true;
@@ -14066,7 +14066,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isAvailable(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Placeholder: no part of the city (9) is known that keeps its build list from buying; the
+    // list shows every type's line (CityLogic.showItemInfo).
+    return true;
   }
 
   public static boolean isBlank(Node node) {
@@ -14246,7 +14248,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isUnlocked(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Placeholder: no part of the city (9) is known that locks its build list; the types' own
+    // grades lock them (CityLogic.isUnlocked).
+    return true;
   }
 
   public static boolean isUnlocked(int value) {
