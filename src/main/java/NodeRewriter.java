@@ -12944,7 +12944,8 @@ public final class NodeRewriter {
 
   public static void appendText(Node node, Node node2) {
     // A building's panel (76) adds text node (163) to the lines of its window (slots[21], 192:
-    // slots[8] the lines, int 0 their count), which its frame lays out again (expandLoop).
+    // slots[8] the lines, int 0 their count), which lays them out in the panel's list (slots[20])
+    // as rebuildArguments does (setArrays, expandLoop).
     Node window = (Node) node2.slots[21];
     int count = getIntSlot0(0, window);
     Node[] lines = new Node[count + 1];
@@ -12952,9 +12953,7 @@ public final class NodeRewriter {
       lines[i] = ((Node[]) window.slots[8])[i];
     }
     lines[count] = node;
-    window.slots[8] = lines;
-    CityLogic.setInt(0, count + 1, window);
-    expandLoop(window);
+    setArrays(lines, count + 1, (Node) node2.slots[20], 16, window);
   }
 
   public static void apply(Node node) {
