@@ -4114,7 +4114,7 @@ public final class NodeRewriter {
                     // dismiss happens.
                     if ((byte) n.kind != 0 || tryMerge(overlay2)) {
                         CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
-                        CityLogic.dismiss(n);
+                        CityLogic.close(n);
                         CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
                     doNext = true;
@@ -12945,7 +12945,8 @@ public final class NodeRewriter {
 
   public static void appendText(Node node, Node node2) {
     // A building's panel (76) adds text node (163) to the lines of its window (slots[21], 192:
-    // slots[8] the lines, int 0 their count), which its frame lays out again (expandLoop).
+    // slots[8] the lines, int 0 their count), which lays them out in the panel's list (slots[20])
+    // as rebuildArguments does (setArrays, expandLoop).
     Node window = (Node) node2.slots[21];
     int count = getIntSlot0(0, window);
     Node[] lines = new Node[count + 1];
@@ -12953,9 +12954,7 @@ public final class NodeRewriter {
       lines[i] = ((Node[]) window.slots[8])[i];
     }
     lines[count] = node;
-    window.slots[8] = lines;
-    CityLogic.setInt(0, count + 1, window);
-    expandLoop(window);
+    setArrays(lines, count + 1, (Node) node2.slots[20], 16, window);
   }
 
   public static void apply(Node node) {
@@ -14067,7 +14066,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isAvailable(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Placeholder: no part of the city (9) is known that keeps its build list from buying; the
+    // list shows every type's line (CityLogic.showItemInfo).
+    return true;
   }
 
   public static boolean isBlank(Node node) {
@@ -14247,7 +14248,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isUnlocked(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Placeholder: no part of the city (9) is known that locks its build list; the types' own
+    // grades lock them (CityLogic.isUnlocked).
+    return true;
   }
 
   public static boolean isUnlocked(int value) {
