@@ -25,23 +25,7 @@ public class BuildTest {
         Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
         Object screens = StartTest.slot(context, 22);
         Object screen = ((Object[]) StartTest.slot(screens, 1))[0];
-        // The city's hints come up one after another; FIRE lets each go once it is up (stage 3).
-        for (int i = 0; i < 150 && StartTest.slot(screen, 10) == null; i++) {
-            Thread.sleep(100);
-        }
-        for (int hints = 0; hints < 5 && StartTest.slot(screen, 10) != null; hints++) {
-            for (int i = 0; i < 100 && StartTest.slot(screen, 10) != null && stage(StartTest.slot(screen, 10)) != 3; i++) {
-                Thread.sleep(100);
-            }
-            StartTest.press(-5);
-            for (int i = 0; i < 50 && (StartTest.slot(screen, 10) != null || depth(screen) != 0); i++) {
-                Thread.sleep(100);
-            }
-            // The next hint, if any, is registered within a few frames.
-            for (int i = 0; i < 20 && StartTest.slot(screen, 10) == null; i++) {
-                Thread.sleep(100);
-            }
-        }
+        closeHints(screen);
         assertNull("FIRE closes the hints", StartTest.slot(screen, 10));
 
         // FIRE with nothing held opens the picker, which is up (shown, stage 3) and takes the keys.
@@ -114,6 +98,26 @@ public class BuildTest {
                 .invoke(null, 44, 14, StartTest.slot(loader, 2));
         assertEquals("the map holds it", (short) 0, StartTest.field(built, "Node", "kind"));
         assertEquals("and the pointer holds nothing", 0, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
+    }
+
+    /** The city's hints come up one after another; FIRE lets each go once it is up (stage 3). */
+    static void closeHints(Object screen) throws Exception {
+        for (int i = 0; i < 150 && StartTest.slot(screen, 10) == null; i++) {
+            Thread.sleep(100);
+        }
+        for (int hints = 0; hints < 5 && StartTest.slot(screen, 10) != null; hints++) {
+            for (int i = 0; i < 100 && StartTest.slot(screen, 10) != null && stage(StartTest.slot(screen, 10)) != 3; i++) {
+                Thread.sleep(100);
+            }
+            StartTest.press(-5);
+            for (int i = 0; i < 50 && (StartTest.slot(screen, 10) != null || depth(screen) != 0); i++) {
+                Thread.sleep(100);
+            }
+            // The next hint, if any, is registered within a few frames.
+            for (int i = 0; i < 20 && StartTest.slot(screen, 10) == null; i++) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     private static int opcode(Object node) throws Exception {

@@ -30,22 +30,7 @@ public class DemolishTest {
         int total = counts[0] + counts[1] + counts[2];
         assertTrue("the town holds the map's pre-placed buildings", total > 0);
 
-        // The city's hints come up one after another; FIRE lets each go once it is up.
-        for (int i = 0; i < 150 && StartTest.slot(screen, 10) == null; i++) {
-            Thread.sleep(100);
-        }
-        for (int hints = 0; hints < 5 && StartTest.slot(screen, 10) != null; hints++) {
-            for (int i = 0; i < 100 && StartTest.slot(screen, 10) != null && stage(StartTest.slot(screen, 10)) != 3; i++) {
-                Thread.sleep(100);
-            }
-            StartTest.press(-5);
-            for (int i = 0; i < 50 && (StartTest.slot(screen, 10) != null || depth(screen) != 0); i++) {
-                Thread.sleep(100);
-            }
-            for (int i = 0; i < 20 && StartTest.slot(screen, 10) == null; i++) {
-                Thread.sleep(100);
-            }
-        }
+        BuildTest.closeHints(screen);
 
         // The placeholder map's type-0 building stands at column 44, row 20, beside the road.
         Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(screen, 14), 10), 6);
@@ -90,10 +75,6 @@ public class DemolishTest {
 
     private static int opcode(Object node) throws Exception {
         return ((Short) StartTest.field(node, "Node", "opcode")).intValue();
-    }
-
-    private static int depth(Object node) throws Exception {
-        return ((Short) StartTest.field(node, "Node", "depth")).intValue();
     }
 
     private static int stage(Object node) throws Exception {
