@@ -13449,7 +13449,7 @@ public final class CityLogic {
         short type = node.opcode;
         if (type != 85) {
             if (type != 175) {
-                applyDefault(false, 0, node);
+                setActiveBase(false, 0, node);
                 return;
             }
             updateNode(false, node);
@@ -13752,7 +13752,7 @@ public final class CityLogic {
             return;
         }
         Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - baseValue(city), city);
+        NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - getTitle(city), city);
     }
 
     public static void setGroupFlag(boolean enabled, Node node) {
@@ -14723,10 +14723,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void applyDefault(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applyIndex(int value, Node node) {
     // The track's depth: nonzero makes the animated values offsets from the values taken at the
     // first apply (transformOperand adds ints 4 to 6).
@@ -14742,11 +14738,10 @@ public final class CityLogic {
   }
 
   public static void applyStyle(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void applyValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A text (163) gets the character value at its end (createPercent: '%' after the number).
+    byte[] character = new byte[2];
+    character[0] = (byte) value;
+    append(character, node);
   }
 
   public static void applyValue(int value, int value2, Node node) {
@@ -14768,11 +14763,11 @@ public final class CityLogic {
   }
 
   public static void assign(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void assignFrame(FrameData frameData, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node takes the value chosen (selectEntry) when it differs from the one it holds
+    // (currentOf: its int 0).
+    if (value != value2) {
+        setInt(0, value, node);
+    }
   }
 
   public static void assignLabel(int value, Node node) {
@@ -14781,7 +14776,8 @@ public final class CityLogic {
   }
 
   public static void attach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // node2 joins the shown list of node (NodeRewriter.link: its parent in slots[2]).
+    NodeRewriter.link(node, node2);
   }
 
   public static void attachNode(Node node, Node node2) {
@@ -14800,7 +14796,8 @@ public final class CityLogic {
   }
 
   public static Node attributesOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The attributes of a city (9): its stats (92), whose values statPercent reads.
+    return NodeRewriter.getStats(node);
   }
 
   public static void balanceSlots(Object object, Node node) {
@@ -14809,12 +14806,9 @@ public final class CityLogic {
     }
   }
 
-  public static int baseValue(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void bind(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The first entry of a bar (212) is shown again in its parent (node2, its slots[2]).
+    NodeRewriter.link(node2, node);
   }
 
   public static void bindChild(Node node, Node node2) {
@@ -14824,10 +14818,6 @@ public final class CityLogic {
   public static Node boardOf(Node node) {
     // A city's (9) town (2), where buildings are placed.
     return getSprite(node);
-  }
-
-  public static int boundOf(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean canAdvance(Node node) {
@@ -14875,7 +14865,11 @@ public final class CityLogic {
   }
 
   public static void cleanup(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Every node of the shown list (head in slots[4]) leaves it; a null parent only takes it
+    // out (NodeRewriter.link).
+    while ((Node) node.slots[4] != null) {
+        NodeRewriter.link(null, (Node) node.slots[4]);
+    }
   }
 
   public static void clearItems(Node node) {
@@ -14951,7 +14945,11 @@ public final class CityLogic {
   }
 
   public static void commitEntry(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An entry of the variant table was loaded in place of the old one: the old one's memory
+    // is collected, as after a pack is loaded.
+    if (active) {
+        Runtime.getRuntime().gc();
+    }
   }
 
   public static int computeOffset2(Node node) {
@@ -15050,7 +15048,8 @@ public final class CityLogic {
   }
 
   public static int currentOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The value a node holds (its int 0), as assign sets it.
+    return NodeRewriter.getIntSlot0(0, node);
   }
 
   public static Node cursorFor(Node node) {
@@ -15665,10 +15664,6 @@ public final class CityLogic {
     node.slots[12] = (Node) getObject(1, (Node) node.slots[10]);
   }
 
-  public static void initCounters(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void initList(Node node) {
     // A track (135): its working values in slots[2], the animated values 0..3, the offsets 4..7
     // taken at its first apply and the last applied values 8..11 (update, case 135).
@@ -16245,10 +16240,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void setCaption(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setCode(short value, Node node) {
     setKindMode((byte) value, node);
   }
@@ -16439,10 +16430,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void spawnItem(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void stopNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16554,10 +16541,6 @@ public final class CityLogic {
   }
 
   public static void writeSlot(int value, int value2, int value3) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int addEntry(short value, int value2, Node node) {
     throw new IllegalStateException("unwritten");
   }
 

@@ -12006,8 +12006,8 @@ public final class NodeRewriter {
         }
         Node attributes = CityLogic.attributesOf(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         Node source = (Node) node.slots[1];
-        CityLogic.applyValue(CityLogic.getStat(8, source), attributes);
-        setRange((byte) CityLogic.boundOf(true, source), (byte) CityLogic.boundOf(false, source), attributes);
+        CityLogic.addValue(CityLogic.getStat(8, source), attributes);
+        setRange((byte) CityLogic.getSideStat(true, source), (byte) CityLogic.getSideStat(false, source), attributes);
     }
 
     private static int baseOffset(byte level, byte tier) {
