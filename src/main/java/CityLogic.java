@@ -1257,7 +1257,7 @@ public final class CityLogic {
         if (cancelled) {
             return;
         }
-        moveTo((Node) owner.slots[6], getPrimaryValue(node), getValueOrDefault(node));
+        setPosition(getPrimaryValue(node), getValueOrDefault(node), (Node) owner.slots[6]);
     }
 
     public static void unlock() {
@@ -1427,7 +1427,7 @@ public final class CityLogic {
             return;
         }
         node.depth = 0;
-        update(node);
+        update(0, 0, node);
     }
 
     private static void clearAll(Node node) {
@@ -4456,10 +4456,10 @@ public final class CityLogic {
 				// Only depths 5 and 8 pick a frame here. Index 13 is used only when the parent's
 				// depth is nonzero and hasAlternate holds.
 				if (isGm2 || (byte) mode.depth == 5) {
-					Node sizeNode = getParentNode(getRef3(panel));
+					Node sizeNode = getRef2(getRef3(panel));
 					int index;
 					if (sizeNode.depth != 0) {
-						if (hasAlternate(sizeNode)) {
+						if (hasCode(sizeNode)) {
 							index = 13;
 						} else {
 							index = 12;
@@ -10401,7 +10401,7 @@ public final class CityLogic {
 		Node textAt0_1Node;
 		Node frameNode= new Node(163);
 
-		text2short((Node)getObject(textCount, (Node)textAt0Node.slots[4]), frameNode);
+		fromBytes((Node)getObject(textCount, (Node)textAt0Node.slots[4]), frameNode);
 
 		// The chosen word is pasted at the first '%' (0x25) in the text.
 		pos= indexOfByte(delimiter, 0, frameNode);
@@ -10712,7 +10712,7 @@ public final class CityLogic {
 	
 	public static void selectTrack(int value_aspect, Node nodeTile)
 	{
-			Node this_ = getRootNode(nodeTile);
+			Node this_ = findRootNode(nodeTile);
 			
 			Node currentNode = (Node)this_.slots[12];
 			
@@ -14350,7 +14350,7 @@ public final class CityLogic {
 
     public static void clearFirst(Node node) {
         if ((Node) node.slots[0] != null) {
-            writeSlot(1, -1, NodeRewriter.slotsOf(NodeRewriter.getCurrentContext()));
+            setIntAt(1, -1, NodeRewriter.slotsOf(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
     }
@@ -15030,7 +15030,9 @@ public final class CityLogic {
   }
 
   public static Node create(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // The child that a template (node) gives its owner (node2): a panel (85) linked to the
+    // owner's parent (node3) that keeps the template (slots[6]) and the owner (slots[5]).
+    return new Node(node3, (byte) 0, node, node2);
   }
 
   public static void createBuffer(Node node) {
@@ -15091,7 +15093,8 @@ public final class CityLogic {
   }
 
   public static int elementAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Entry value of a node's int table (slots[1]), as getTableInt reads it.
+    return getTableInt(value, node);
   }
 
   public static Node ensureChildOf(Node node) {
@@ -15124,7 +15127,20 @@ public final class CityLogic {
   }
 
   public static Node findChild(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The entry of that index that the panel laid out before in its list (slots[10]; a 119 lays
+    // out in its config's entry 6), following the list from its head (slots[4]) through each
+    // next (slots[1]); null past its end, where setupPanel takes the config's entry.
+    Node list;
+    if (node.opcode != 119) {
+        list = (Node) node.slots[10];
+    } else {
+        list = (Node) getObject(6, (Node) node.slots[4]);
+    }
+    Node child = (Node) list.slots[4];
+    for (int i = 0; i < value && child != null; i++) {
+        child = (Node) child.slots[1];
+    }
+    return child;
   }
 
   public static Node findLinked(Node node) {
@@ -15147,7 +15163,15 @@ public final class CityLogic {
   }
 
   public static int findSlot(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The place of a parent id among the two ids of a link frame (30, its shorts in slots[9]):
+    // updateChildSlot takes the pair of entries there; an unknown id gives the first.
+    short[] ids = (short[]) node.slots[9];
+    for (int i = 0; i < ids.length; i++) {
+        if (ids[i] == value) {
+            return i;
+        }
+    }
+    return 0;
   }
 
   public static void finish(Node node) {
@@ -15413,11 +15437,13 @@ public final class CityLogic {
   }
 
   public static int getNestedChild(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Int value of a list's selected entry (its int slot 0).
+    return NodeRewriter.getIntSlot0(value, node);
   }
 
   public static int getNestedChild(int value, int value2) {
-    throw new IllegalStateException("unwritten");
+    // Byte value of a packed id (byte 0 the lowest).
+    return value2 >> (value << 3) & 255;
   }
 
   public static Node getNext(Node node) {
@@ -15439,10 +15465,6 @@ public final class CityLogic {
   }
 
   public static Node getParent(Object object) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node getParentNode(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -15477,10 +15499,6 @@ public final class CityLogic {
     return value >= 0 && value < 9 && !((boolean[]) ((Node) node.slots[0]).slots[0])[value];
   }
 
-  public static Node getRootNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getSecondParam(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15506,12 +15524,10 @@ public final class CityLogic {
     return (Node) node.slots[5];
   }
 
-  public static void getSibling(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getSibling2(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node a person (notifyChildren's slots[6]) hangs from: its slots[6], which
+    // findRootNode follows to the root.
+    return (Node) node.slots[6];
   }
 
   public static byte getSlotIndex(Node node) {
@@ -15607,10 +15623,6 @@ public final class CityLogic {
       return false;
     }
     return false;
-  }
-
-  public static boolean hasAlternate(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean hasArgs(Node node) {
@@ -15765,7 +15777,8 @@ public final class CityLogic {
   }
 
   public static boolean isExpired(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A child whose state (depth) reached 2 is done (isUnfinished is the opposite test).
+    return !isUnfinished(node);
   }
 
   public static boolean isFinished(Node node) {
@@ -15926,7 +15939,8 @@ public final class CityLogic {
   }
 
   public static short lowerOffset(int value) {
-    throw new IllegalStateException("unwritten");
+    // The low half of a packed code (two shorts, high one first, as readInt packs them).
+    return (short) value;
   }
 
   public static void markChanged(boolean flag, Node node) {
@@ -15975,10 +15989,6 @@ public final class CityLogic {
     node.slots[2] = NodeRewriter.findAt(((Integer) object).intValue(), value, (Node) node.slots[1]);
   }
 
-  public static void moveTo(Object object, int value, int value2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int offsetY(Node node) {
     // The x scroll of the map view's camera (83), as renderCommand 210 takes it off its cells.
     return getAdjustedHigh(node);
@@ -16000,7 +16010,8 @@ public final class CityLogic {
   }
 
   public static int pickValue(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Int value of a node's int slot 0.
+    return NodeRewriter.getIntSlot0(value, node);
   }
 
   public static void placeSprite(Node node, Node node2, Node node3) {
@@ -16019,7 +16030,9 @@ public final class CityLogic {
   }
 
   public static int priority(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The rank of a queued entry (its kind); insertSorted keeps the queue in ascending rank,
+    // an equal one after those already there.
+    return node.kind;
   }
 
   public static void processChildren(Node node) {
@@ -16030,7 +16043,12 @@ public final class CityLogic {
   }
 
   public static void propagateState(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A state (175) hands its kind on to the node it is linked to, and that one to the next
+    // it names in slots[1] of the same type.
+    node.kind = value;
+    if (node.opcode == 175 && (Node) node.slots[1] != null) {
+        propagateState(value, (Node) node.slots[1]);
+    }
   }
 
 
@@ -16108,7 +16126,9 @@ public final class CityLogic {
   }
 
   public static void registerEffect(Node node) {
-    throw new IllegalStateException("unwritten");
+    // An effect (73) is drawn in the context's view (slots[18]) until advanceAnimation
+    // releases it.
+    NodeRewriter.link((Node) NodeRewriter.getCurrentContext().slots[18], node);
   }
 
   public static void registerNode(Node node) {
@@ -16146,7 +16166,11 @@ public final class CityLogic {
   }
 
   public static void releaseInto(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // The old entry of a variant table lets go of what it holds before the table loads the new
+    // one.
+    if (node != null) {
+        NodeRewriter.releaseNode(node);
+    }
   }
 
   public static void releaseResource(Node node) {
@@ -16178,7 +16202,12 @@ public final class CityLogic {
   }
 
   public static Node resolve(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A reference (2) stands for the node it is attached to (slots[2]); any other node for
+    // itself.
+    if (node.opcode == 2) {
+        return resolve((Node) node.slots[2]);
+    }
+    return node;
   }
 
   public static Node resolveAlias(int value, Node node) {
@@ -16221,7 +16250,9 @@ public final class CityLogic {
   }
 
   public static void setArrayEntryNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bar (221) shows the entry of that index of its list (slots[5], its int 2 as
+    // updateStatusRecursive reads it).
+    setValue(2, value, (Node) node.slots[5]);
   }
 
   public static void setArrayOwner(FrameData frameData, Node node) {
@@ -16295,7 +16326,8 @@ public final class CityLogic {
   }
 
   public static void setLink(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
+    // Each node of the person's chain (node2) is pointed at the new child (node).
+    NodeRewriter.setLink(node, node2);
   }
 
   public static void setOpen(boolean flag, Node node) {
@@ -16427,7 +16459,9 @@ public final class CityLogic {
   }
 
   public static int skillValue(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Skill value of stats (92): its count value (slots[4]), as NodeRewriter.getStat reads
+    // stats 5 to 9.
+    return ((int[]) node.slots[4])[value];
   }
 
   public static void stopNode(Node node) {
@@ -16443,10 +16477,6 @@ public final class CityLogic {
   public static Node targetOf(Node node) {
     // The city (9) of a loader (195).
     return getRef3(node);
-  }
-
-  public static void text2short(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void tick(int value, boolean flag, Node node) {
@@ -16476,10 +16506,6 @@ public final class CityLogic {
     return false;
   }
 
-  public static void update(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void updateAll(Node node) {
     if (loaded) {
       return;
@@ -16506,7 +16532,8 @@ public final class CityLogic {
   }
 
   public static void updateNode(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel (85, 175) is shown or hidden as setActiveBase does for the others.
+    setActiveBase(flag, 0, node);
   }
 
   public static void updateSprite(Node node) {
@@ -16531,17 +16558,14 @@ public final class CityLogic {
   }
 
   public static int upperOffset(int value) {
-    throw new IllegalStateException("unwritten");
+    // The high half of a packed code (lowerOffset is the low half).
+    return value >> 16;
   }
 
   public static boolean usesAltCost(Node node) {
     // The buildings of category 2 house no sims (the sims pass them over), so their panel shows
     // their price (getCostValue) where the others show their occupants (countLocals).
     return NodeRewriter.getCodeByte(node) == 2;
-  }
-
-  public static void writeSlot(int value, int value2, int value3) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void applyState(Node node, Node node2) {
@@ -16556,10 +16580,6 @@ public final class CityLogic {
     setArrayEntry(1, getInt2(1, home) - 1, home);
     task.zone = null;
     NodeRewriter.clampCode(task);
-  }
-
-  public static void release(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void setSwitchState(int value, Node node) {

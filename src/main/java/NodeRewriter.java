@@ -11304,7 +11304,7 @@ public final class NodeRewriter {
         link = getCurrentContext();
         link = getFooter(link);
         // Slot 2 is handed to getSibling before it is nulled.
-        CityLogic.getSibling((Node) node.slots[2], link);
+        CityLogic.unlink((Node) node.slots[2], link);
         node.slots[2] = null;
         node.slots[7] = null;
         node.depth = 0;
@@ -12710,7 +12710,7 @@ public final class NodeRewriter {
         cleanup(node);
         // Nodes at stage 4 are cleaned up but not released.
         if (stageOf(node) != 4) {
-            CityLogic.release(node);
+            releaseNode(node);
         }
         Node progress = progressOf(getCurrentContext());
         if (node.argCount != 0 && !isDone(progress)) {
@@ -15206,7 +15206,7 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int slotsOf(Node node) {
+  public static Node slotsOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
