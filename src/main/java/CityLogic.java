@@ -14116,7 +14116,7 @@ public final class CityLogic {
         }
         // Type-2 nodes forward to the node they resolve from data[2]. Other nodes hold the target
         // directly in data[7].
-        return findTarget(resolve((Node) node.slots[2]));
+        return findTarget(getRef3((Node) node.slots[2]));
     }
 
     private static void applyEntry(byte index, Node node) {
@@ -14133,7 +14133,7 @@ public final class CityLogic {
         }
         if (!hasPending2((Node) node.slots[3])) {
             NodeRewriter.setPhase((byte) 0, node);
-            if (NodeRewriter.isEnabledFor(settingsOf(NodeRewriter.parentOf(NodeRewriter.getCurrentContext()))) && NodeRewriter.pendingCount(node) == 0) {
+            if (NodeRewriter.isEnabledFor(settingsOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) && NodeRewriter.pendingCount(node) == 0) {
                 NodeRewriter.startAction(node);
             }
         }
@@ -15239,7 +15239,9 @@ public final class CityLogic {
   }
 
   public static int getAt(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The value of the cell (value, value2) of a node's grid: its int table (slots[1]) in rows
+    // 96 cells wide, as the city's maps are.
+    return ((int[]) node.slots[1])[value + value2 * 96];
   }
 
   public static Node getAttachment(Node node) {
@@ -15911,7 +15913,8 @@ public final class CityLogic {
   }
 
   public static int kindIndex(int value) {
-    throw new IllegalStateException("unwritten");
+    // A child's flag 8 holds its kind as the index indexOfKind compares.
+    return value;
   }
 
   public static void layout(Node node) {
@@ -16201,15 +16204,6 @@ public final class CityLogic {
     clearPending(node);
   }
 
-  public static Node resolve(Node node) {
-    // A reference (2) stands for the node it is attached to (slots[2]); any other node for
-    // itself.
-    if (node.opcode == 2) {
-        return resolve((Node) node.slots[2]);
-    }
-    return node;
-  }
-
   public static Node resolveAlias(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16431,8 +16425,9 @@ public final class CityLogic {
     ((int[]) node.slots[5])[value] = value2;
   }
 
-  public static int settingsOf(int value) {
-    throw new IllegalStateException("unwritten");
+  public static int settingsOf(Node node) {
+    // The setting of the city holder (195): its one int, which its constructor sets to 8.
+    return NodeRewriter.getIntSlot0(0, node);
   }
 
   public static void showMessage(boolean flag, int value, Node node) {

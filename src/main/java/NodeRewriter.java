@@ -11770,7 +11770,7 @@ public final class NodeRewriter {
         Node game = getCurrentContext();
         Node child = (Node) node.slots[1];
         prepare(child);
-        Node target = CityLogic.resolve(child);
+        Node target = CityLogic.getRef3(child);
         if (target != null) {
             // This retries the whole sequence, including prepare, until the target leaves stage 5
             // or the game state becomes 2.
