@@ -14766,7 +14766,7 @@ public final class CityLogic {
     // The node takes the value chosen (selectEntry) when it differs from the one it holds
     // (currentOf: its int 0).
     if (value != value2) {
-        setInt(0, value, node);
+      setInt(0, value, node);
     }
   }
 
@@ -14868,7 +14868,7 @@ public final class CityLogic {
     // Every node of the shown list (head in slots[4]) leaves it; a null parent only takes it
     // out (NodeRewriter.link).
     while ((Node) node.slots[4] != null) {
-        NodeRewriter.link(null, (Node) node.slots[4]);
+      NodeRewriter.link(null, (Node) node.slots[4]);
     }
   }
 
@@ -14948,7 +14948,7 @@ public final class CityLogic {
     // An entry of the variant table was loaded in place of the old one: the old one's memory
     // is collected, as after a pack is loaded.
     if (active) {
-        Runtime.getRuntime().gc();
+      Runtime.getRuntime().gc();
     }
   }
 
@@ -15132,13 +15132,13 @@ public final class CityLogic {
     // next (slots[1]); null past its end, where setupPanel takes the config's entry.
     Node list;
     if (node.opcode != 119) {
-        list = (Node) node.slots[10];
+      list = (Node) node.slots[10];
     } else {
-        list = (Node) getObject(6, (Node) node.slots[4]);
+      list = (Node) getObject(6, (Node) node.slots[4]);
     }
     Node child = (Node) list.slots[4];
     for (int i = 0; i < value && child != null; i++) {
-        child = (Node) child.slots[1];
+      child = (Node) child.slots[1];
     }
     return child;
   }
@@ -15167,9 +15167,9 @@ public final class CityLogic {
     // updateChildSlot takes the pair of entries there; an unknown id gives the first.
     short[] ids = (short[]) node.slots[9];
     for (int i = 0; i < ids.length; i++) {
-        if (ids[i] == value) {
-            return i;
-        }
+      if (ids[i] == value) {
+        return i;
+      }
     }
     return 0;
   }
@@ -16050,7 +16050,7 @@ public final class CityLogic {
     // it names in slots[1] of the same type.
     node.kind = value;
     if (node.opcode == 175 && (Node) node.slots[1] != null) {
-        propagateState(value, (Node) node.slots[1]);
+      propagateState(value, (Node) node.slots[1]);
     }
   }
 
@@ -16172,7 +16172,7 @@ public final class CityLogic {
     // The old entry of a variant table lets go of what it holds before the table loads the new
     // one.
     if (node != null) {
-        NodeRewriter.releaseNode(node);
+      NodeRewriter.releaseNode(node);
     }
   }
 
