@@ -13163,10 +13163,6 @@ public final class NodeRewriter {
     types.depth = 0;
   }
 
-  public static void clearNodes(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void clearOperands(Node node) {
     // The built screen is shown: the show track of each of its 152s (played by the 149 in
     // slots[2][0]) runs from now on with the context's frames (CityLogic.isReady waits for it).
@@ -13581,10 +13577,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static int getAmount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getBuffer(Node node) {
     // A city's state machine (101): its 206 (slots[3]), which keeps the 214 it drew.
     return (Node) node.slots[3];
@@ -13593,10 +13585,6 @@ public final class NodeRewriter {
   public static Node getBuildingAt(int value, int value2, Node node) {
     // The map object (building or other) on the map's (21) cell, null for none.
     return findAt(value, value2, node);
-  }
-
-  public static Node getCatalog(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getCell(int value, Node node) {
@@ -13620,15 +13608,7 @@ public final class NodeRewriter {
     return CityLogic.getPriceAt(node.kind, (Node) node.slots[4]);
   }
 
-  public static int getCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getCountryHelper(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getCursor(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13912,10 +13892,6 @@ public final class NodeRewriter {
   public static boolean hasEnough(int value) {
     // A roll of 0..99 under the chance in percent.
     return CityLogic.randomShort((short) 0, (short) 99) < value;
-  }
-
-  public static boolean hasFocus(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean hasImage(Node node) {
@@ -15060,10 +15036,6 @@ public final class NodeRewriter {
     node.slots[0] = text;
   }
 
-  public static void setCapacity(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setContent(Object object, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15371,10 +15343,6 @@ public final class NodeRewriter {
   }
 
   public static int computeOffset(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node createAt(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
 
