@@ -13752,7 +13752,7 @@ public final class CityLogic {
             return;
         }
         Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - baseValue(city), city);
+        NodeRewriter.addCapped(statAt(6, (Node) node.slots[1]) - baseValue(city), city);
     }
 
     public static void setGroupFlag(boolean enabled, Node node) {

@@ -12846,10 +12846,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void adjust(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void adjustSlot(int value, Node node) {
     // A bank panel (79) picks the icon (of its slots[10]) that its numbers go beside (int 3 of
     // slots[6], read by CityLogic's status update).
@@ -12958,7 +12954,11 @@ public final class NodeRewriter {
   }
 
   public static void apply(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A pack handle (createNode) whose pack is in takes effect at once, as advanceAnimation
+    // rewrites its handles once checkOperands passes.
+    if (checkOperands(node)) {
+      rewrite(node);
+    }
   }
 
   public static void applyBonus(byte value, int value2, Node node) {
@@ -12978,7 +12978,8 @@ public final class NodeRewriter {
   }
 
   public static void applyPending(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The amount a node held back (int 4, consumePending) goes onto its total (int 1).
+    CityLogic.setInt(1, getIntSlot0(1, node) + value, node);
   }
 
   public static void applyResources(int value, Node node) {
@@ -13056,7 +13057,9 @@ public final class NodeRewriter {
   }
 
   public static int attributeValue(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An attribute (0..4, CityLogic.isBasicType) of a person's attribute node, -100..100 in its
+    // ints.
+    return getIntSlot0(value, node);
   }
 
   public static void beginFrame(Node node) {
@@ -13117,7 +13120,9 @@ public final class NodeRewriter {
   }
 
   public static int clampLevel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A level (CityLogic.nextLevel) goes no higher than the node's top level (int 0).
+    int top = getIntSlot0(0, node);
+    return value > top ? top : value;
   }
 
   public static byte classifyLevel(Node node) {
@@ -13127,7 +13132,11 @@ public final class NodeRewriter {
   }
 
   public static void cleanup(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A finished node (finish) lets go of what it points at; the node itself stays for
+    // CityLogic.release.
+    for (int i = 1; i < node.slots.length; i++) {
+      node.slots[i] = null;
+    }
   }
 
   public static void clear(Node node) {
@@ -13182,7 +13191,10 @@ public final class NodeRewriter {
   }
 
   public static void clearResources(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The variant's entry (slots[7]) and its picture (slots[8]) go before the next variant is
+    // loaded in their place (CityLogic.applyVariantOffset).
+    node.slots[7] = null;
+    node.slots[8] = null;
   }
 
   public static void clearSlots(Node node) {
@@ -13233,7 +13245,8 @@ public final class NodeRewriter {
   }
 
   public static int codeOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The code the limit's offsets are read by (CityLogic.computeLimitOffset).
+    return node.argCount;
   }
 
   public static void collectMatches(Node node) {
@@ -13243,7 +13256,8 @@ public final class NodeRewriter {
   }
 
   public static void commit(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A group (149) whose parts are linked takes its layout, as rewrite gives any node.
+    rewrite(node);
   }
 
   public static void commitEntry(Node node) {
@@ -13391,7 +13405,9 @@ public final class NodeRewriter {
       ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = false;
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A node disabled while the focus (the context's slots[6], setEnabled) lies inside it: the
+    // focus goes to its parent, as relinkChain moves it.
+    relinkChain(CityLogic.getSelectedChild(node));
   }
 
   public static void decrementPending(Node node) {
