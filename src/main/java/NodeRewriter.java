@@ -13297,7 +13297,9 @@ public final class NodeRewriter {
   }
 
   public static void computeEfficiencyHelper(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node linked beside (slots[7], clearLinks) points back at object (null: the link is
+    // cut), as clearLinks cuts the links' slots[2].
+    node.slots[2] = object;
   }
 
   public static short computeFlags(Node node) {
@@ -13523,7 +13525,8 @@ public final class NodeRewriter {
   }
 
   public static Node featureOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) state machine (101, its slots[3]), which normalizeKind reads.
+    return (Node) node.slots[3];
   }
 
   public static void fillList(Node node, int value, Node node2) {
@@ -13549,7 +13552,13 @@ public final class NodeRewriter {
   }
 
   public static Node find(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Entry value of the node's object table, built as a node of type value2 when it is a
+    // plain value (CityLogic.findEntry asks for a city screen's, 80).
+    Object entry = CityLogic.getObject(value, node);
+    if (entry instanceof Node) {
+      return (Node) entry;
+    }
+    return new Node(value, value2);
   }
 
   public static Node findByType(int value, Node node) {
@@ -13580,11 +13589,16 @@ public final class NodeRewriter {
   }
 
   public static void finishRelease(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A child let go of (CityLogic.releaseChild) leaves its parent, as releaseNode does.
+    releaseNode(node);
   }
 
   public static void finishRoot(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The root's part (slots[13], CityLogic.updateAndNotify) takes the copied state, as
+    // rewrite gives any node its layout.
+    if (node != null) {
+      rewrite(node);
+    }
   }
 
   public static void finishRows(Node node) {
@@ -13698,7 +13712,8 @@ public final class NodeRewriter {
   }
 
   public static int getLevel(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The level of kind value (CityLogic.nextLevel), the node's int value.
+    return getIntSlot0(value, node);
   }
 
   public static int getNode(int value, Node node) {
@@ -13711,7 +13726,8 @@ public final class NodeRewriter {
   }
 
   public static int getOffset(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node's x offset (int 0), which CityLogic.alignTo16 moves onto a multiple of 16.
+    return getIntSlot0(0, node);
   }
 
   public static int getOwnerByte(Node node) {
@@ -14354,7 +14370,8 @@ public final class NodeRewriter {
   }
 
   public static void move(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Int value of the node goes by value2 (CityLogic.alignTo16: the x offset, int 0).
+    CityLogic.setInt(value, getIntSlot0(value, node) + value2, node);
   }
 
   public static void moveBetween(Node node, Node node2, int value) {
