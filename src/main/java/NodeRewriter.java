@@ -13809,7 +13809,21 @@ public final class NodeRewriter {
   }
 
   public static void getSizeWithPadFor(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list of codes (207) holds at least value ints in slots[1], growing by at least its step
+    // (int 0) and keeping its first int 1 entries, as CityLogic.ensureCapacity grows a 130.
+    int[] old = (int[]) node.slots[1];
+    int size = old == null ? 0 : old.length;
+    if (size >= value) {
+      return;
+    }
+    if (value - size < getIntSlot0(0, node)) {
+      value = size + getIntSlot0(0, node);
+    }
+    int[] values = new int[value];
+    for (int index = 0; index < getIntSlot0(1, node); index++) {
+      values[index] = old[index];
+    }
+    node.slots[1] = values;
   }
 
   public static int getSpecialCount(Node node) {
@@ -13842,7 +13856,9 @@ public final class NodeRewriter {
   }
 
   public static int getStyle(byte value) {
-    throw new IllegalStateException("unwritten");
+    // The text style of code value (CityLogic.createPercent: 37, a percent); the code serves as
+    // its style.
+    return value;
   }
 
   public static Node getTargetHelper(int value, int value2, Node node) {
@@ -13865,7 +13881,8 @@ public final class NodeRewriter {
   }
 
   public static short getTypeId(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The building type of a map entry (CityLogic.advanceAnimation), its kind.
+    return node.kind;
   }
 
   public static int getUnitSize(Node node) {
@@ -13883,7 +13900,9 @@ public final class NodeRewriter {
   }
 
   public static Node getVariantTable(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's pack manager (getFooter) holds the variant numbers (ints 0 to 3) and the
+    // entries they load (CityLogic.applyVariantOffset).
+    return getFooter(node);
   }
 
   public static Node getViewport(Node node) {
@@ -14085,11 +14104,13 @@ public final class NodeRewriter {
   }
 
   public static boolean isBlocked(Object object) {
-    throw new IllegalStateException("unwritten");
+    // A side (isEitherBlocked) is blocked while it is set (its depth).
+    return ((Node) object).depth != 0;
   }
 
   public static boolean isBlockedSpecial(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 213 side starts at depth 6 (Node), its free state; any other depth blocks it.
+    return node.depth != 6;
   }
 
   public static boolean isBlockedTile(byte value) {
@@ -14111,7 +14132,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isComposite(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A composite node holds its part in slots[2] (CityLogic.primaryValue reads it there).
+    return node.slots[2] instanceof Node;
   }
 
   public static boolean isDamaged(Node node) {
@@ -14140,7 +14162,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isEnabledFor(int value) {
-    throw new IllegalStateException("unwritten");
+    // A setting (CityLogic.settingsOf) enables what it guards unless it is 0.
+    return value != 0;
   }
 
   public static boolean isFlipped(Node node) {
@@ -14150,7 +14173,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isFree(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The grid is 96 cells wide; a set cell is free to build on (CityLogic.canPlaceAt).
+    return CityLogic.cancelled ? false : ((boolean[]) node.slots[1])[value + value2 * 96];
   }
 
   public static boolean isFull(Node node) {
