@@ -988,7 +988,7 @@ public final class CityLogic {
         // cleared only then, before the handle is recycled.
         setArrayEntry(1, getInt2(1, node) - 1, node);
         handle.occupant = null;
-        NodeRewriter.recycle(handle);
+        NodeRewriter.clampCode(handle);
     }
 
     // Copies up to length bytes, stopping after the terminating zero.

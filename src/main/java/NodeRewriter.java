@@ -14350,7 +14350,9 @@ public final class NodeRewriter {
   }
 
   public static Node loadEntry(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Entry value of the variants (the context's pack manager, CityLogic.applyVariantOffset) is
+    // asked for again, a pack handle as createNode gives.
+    return createNode(value, node);
   }
 
   public static void lookupNode(int value, Node node) {
@@ -14383,7 +14385,8 @@ public final class NodeRewriter {
   }
 
   public static int lowerOf(int value) {
-    throw new IllegalStateException("unwritten");
+    // The lower limit of kind value (CityLogic.computeLimitOffset, withinLimit): 16 a kind.
+    return value * 16;
   }
 
   public static int makePair(byte value, short value2, short value3) {
@@ -14432,11 +14435,14 @@ public final class NodeRewriter {
   }
 
   public static int parentOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's language (the depth of its language node, slots[19]), as createNode reads
+    // it.
+    return getOwnerByte((Node) node.slots[19]);
   }
 
   public static int pendingCount(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The steps still pending on a node (CityLogic.checkState), counted in its argCount.
+    return node.argCount;
   }
 
   public static Node placeBuilding(short value, int value2, int value3, boolean flag, Node node) {
@@ -14457,7 +14463,9 @@ public final class NodeRewriter {
   }
 
   public static void prepare(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node is given its layout (rewrite) before its target is resolved (relink,
+    // CityLogic.refreshLink).
+    rewrite(node);
   }
 
   public static void prepareLayout(Node node) {
@@ -14567,10 +14575,6 @@ public final class NodeRewriter {
       read[i] = CityLogic.readByte(node);
     }
     System.arraycopy(read, 0, bytes, offset, length);
-  }
-
-  public static void recycle(Task task) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean refillQueue(int value, Node node) {
@@ -14897,11 +14901,14 @@ public final class NodeRewriter {
   }
 
   public static void resetAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list item picked or let go (CityLogic.select, deselect) starts its int value again.
+    CityLogic.setInt(value, 0, node);
   }
 
   public static void resetEntries(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 228 drops the picture (slots[5]) it took from its first entry (slots[3]) before that
+    // entry is unloaded (CityLogic.applyVariantOffset).
+    node.slots[5] = null;
   }
 
   public static void resetLinks(Node node) {
@@ -14978,7 +14985,8 @@ public final class NodeRewriter {
   }
 
   public static short resolveEntry(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The entry of the context's language node (CityLogic.updateRangeView): its language.
+    return (short) getOwnerByte(node);
   }
 
   public static Node resolveImage(Node node) {
@@ -15094,7 +15102,8 @@ public final class NodeRewriter {
   }
 
   public static void setContent(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The range view shows the entry it found (CityLogic.updateRangeView) in its slots[1].
+    node.slots[1] = object;
   }
 
   public static void setCount(int value, Node node) {
