@@ -1837,7 +1837,7 @@ public final class CityLogic {
     }
 
     public static boolean hasItems(Node node) {
-        if (NodeRewriter.getItemCount(node) > 0) {
+        if (getItemCount((byte) 0, node) > 0) {
             return true;
         }
         return false;

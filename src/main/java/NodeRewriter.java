@@ -15215,15 +15215,19 @@ public final class NodeRewriter {
   }
 
   public static void setPhase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node's phase is its flags (CityLogic.checkState starts it at 0).
+    node.flags = value;
   }
 
   public static void setRange(byte value, byte value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The attributes' lower and upper bound (applyStats) in ints 1 and 2.
+    CityLogic.setInt(1, value, node);
+    CityLogic.setInt(2, value2, node);
   }
 
   public static void setSelectedIndex(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A selector's chosen entry, int 2 of its slots[5] (as resolveTarget2 reads a 70's).
+    ((int[]) node.slots[5])[2] = value;
   }
 
   public static void setSource(boolean flag, Node node) {
@@ -15245,7 +15249,8 @@ public final class NodeRewriter {
   }
 
   public static int slotsOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's slot count (CityLogic.clearFirst), its argCount.
+    return node.argCount;
   }
 
   public static short spriteIndex(Node node) {
@@ -15267,7 +15272,8 @@ public final class NodeRewriter {
   }
 
   public static void startAction(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node with nothing pending (CityLogic.checkState) goes from phase 0 to phase 1.
+    setPhase((byte) 1, node);
   }
 
   public static void startPlayer(Node node) {
@@ -15290,7 +15296,13 @@ public final class NodeRewriter {
   }
 
   public static void step(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node's first queued node (slots[2], CityLogic.getQueued) leaves the queue, the next one
+    // taking its place, and takes its step.
+    Node queued = (Node) node.slots[2];
+    if (queued != null) {
+      node.slots[2] = queued.slots[2];
+      CityLogic.processNode(queued);
+    }
   }
 
   public static void stop(Node node) {
@@ -15304,7 +15316,9 @@ public final class NodeRewriter {
   }
 
   public static void store(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A copied entry (CityLogic.copyEntry) keeps its value (int 0) and its id (depth, getId).
+    CityLogic.setInt(0, value, node);
+    node.depth = (short) value2;
   }
 
   public static void storeChild(int value, Node node, Node node2) {
@@ -15327,7 +15341,8 @@ public final class NodeRewriter {
   }
 
   public static int traitValue(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A trait (past the skills, statPercent) is a percent in the node's ints, from 10 on.
+    return getIntSlot0(value - 10, node);
   }
 
   public static Node tryEmit(short value, int value2, Node node) {
@@ -15344,7 +15359,9 @@ public final class NodeRewriter {
   }
 
   public static void unloadEntry(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Entry value of the variants (the context's pack manager) is let go of in the context's
+    // language, as CityLogic.applyState releases a handle.
+    expandRange(value, (byte) getOwnerByte((Node) getCurrentContext().slots[19]), node);
   }
 
   public static void updateCounter(Task task) {
@@ -15394,7 +15411,8 @@ public final class NodeRewriter {
   }
 
   public static int upperOf(int value) {
-    throw new IllegalStateException("unwritten");
+    // The upper limit of kind value (CityLogic.computeLimitOffset), 16 above its lower one.
+    return lowerOf(value) + 16;
   }
 
   public static void addUnique(byte value, Node node) {
@@ -15421,12 +15439,9 @@ public final class NodeRewriter {
     return (Node) node.slots[2];
   }
 
-  public static int getItemCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int kindOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The kind whose limits CityLogic.computeLimitOffset reads.
+    return node.kind;
   }
 
   public static void updateLevelScreen(Node node) {
