@@ -13409,7 +13409,10 @@ public final class NodeRewriter {
     }
     // A node disabled while the focus (the context's slots[6], setEnabled) lies inside it: the
     // focus goes to its parent, as relinkChain moves it.
-    relinkChain(CityLogic.getSelectedChild(node));
+    Node parent = CityLogic.getSelectedChild(node);
+    if (parent != null) {
+      relinkChain(parent);
+    }
   }
 
   public static void decrementPending(Node node) {
