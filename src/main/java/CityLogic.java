@@ -7305,7 +7305,7 @@ public final class CityLogic {
                 if (opcode != 84) {
                     int variant = 7 + offset;
                     Node context = NodeRewriter.getCurrentContext();
-                    Node variants = NodeRewriter.getVariantTable(context);
+                    Node variants = NodeRewriter.getFooter(context);
                     // Nothing is unloaded or rebuilt when the table already holds this variant, so
                     // a repeated call is a no-op.
                     if (variant != NodeRewriter.getIntSlot0(3, variants)) {
@@ -7315,7 +7315,7 @@ public final class CityLogic {
                         NodeRewriter.unloadEntry(6, variants);
                         NodeRewriter.clearResources(node);
                         setInt(3, variant, variants);
-                        Node loaded = NodeRewriter.loadEntry(6, variants);
+                        Node loaded = NodeRewriter.createNode(6, variants);
                         node.slots[7] = loaded;
                         // slots[8] is derived from the entry just stored in slots[7], so it must
                         // be assigned after it.
@@ -7328,7 +7328,7 @@ public final class CityLogic {
                     return;
                 }
                 int variant = 22 + offset;
-                Node variants = NodeRewriter.getVariantTable(NodeRewriter.getCurrentContext());
+                Node variants = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
                 // Same rule as above: sprites are detached and reattached only on an actual
                 // change.
                 if (variant != NodeRewriter.getIntSlot0(1, variants)) {
@@ -7342,7 +7342,7 @@ public final class CityLogic {
                 }
                 return;
             }
-            Node variants = NodeRewriter.getVariantTable(NodeRewriter.getCurrentContext());
+            Node variants = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
             int variant = 14 + offset;
             // Opcode 228 holds two independent variants, 14 + offset in slot 0 and 18 + offset in
             // slot 2. Each one is reloaded only if it differs.
@@ -7351,7 +7351,7 @@ public final class CityLogic {
                 NodeRewriter.unloadEntry(11, variants);
                 releaseInto((Node) node.slots[3], variants);
                 setInt(0, variant, variants);
-                Node loaded = NodeRewriter.loadEntry(11, variants);
+                Node loaded = NodeRewriter.createNode(11, variants);
                 node.slots[3] = loaded;
                 // slots[5] is derived from the freshly loaded slots[3]. In the same way, slots[6]
                 // below comes from slots[4].
@@ -7364,7 +7364,7 @@ public final class CityLogic {
                 NodeRewriter.unloadEntry(17, variants);
                 releaseInto((Node) node.slots[4], variants);
                 setInt(2, secondVariant, variants);
-                Node loaded = NodeRewriter.loadEntry(17, variants);
+                Node loaded = NodeRewriter.createNode(17, variants);
                 node.slots[4] = loaded;
                 node.slots[6] = (Node) ((Node) node.slots[4]).slots[1];
                 commitEntry(17, variants);

@@ -13902,12 +13902,6 @@ public final class NodeRewriter {
     return CityLogic.getChildAt(0, (Node) node.slots[7]).argCount;
   }
 
-  public static Node getVariantTable(Node node) {
-    // The context's pack manager (getFooter) holds the variant numbers (ints 0 to 3) and the
-    // entries they load (CityLogic.applyVariantOffset).
-    return getFooter(node);
-  }
-
   public static Node getViewport(Node node) {
     return ((Node[]) node.slots[6])[CityLogic.getSlotInt(1, node) - 1];
   }
@@ -14350,12 +14344,6 @@ public final class NodeRewriter {
     setPrimaryValue(0, value, node3);
     node3.slots[2] = node2;
     node3.slots[3] = node;
-  }
-
-  public static Node loadEntry(int value, Node node) {
-    // Entry value of the variants (the context's pack manager, CityLogic.applyVariantOffset) is
-    // asked for again, a pack handle as createNode gives.
-    return createNode(value, node);
   }
 
   public static void lookupNode(int value, Node node) {
