@@ -5994,7 +5994,7 @@ public final class CityLogic {
                                 initNode((Node) third.slots[1], 1, third);
                                 NodeRewriter.linkNode(third, group);
                                 setInt(2, 0, group);
-                                NodeRewriter.commit(group);
+                                NodeRewriter.finalizeNode2(group);
                                 ((short[]) node.slots[15])[slot] = typeId;
                                 ((Node[]) node.slots[14])[slot] = bounds;
                                 ((Node[]) node.slots[12])[slot] = effect;
@@ -9337,7 +9337,7 @@ public final class CityLogic {
             }
             layoutList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
         }
-        NodeRewriter.commit(node);
+        NodeRewriter.finalizeNode2(node);
     }
 
     /**

@@ -13255,11 +13255,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void commit(Node node) {
-    // A group (149) whose parts are linked takes its layout, as rewrite gives any node.
-    rewrite(node);
-  }
-
   public static void commitEntry(Node node) {
     if (CityLogic.suspended) {
       return;
