@@ -104,7 +104,7 @@ public final class CityLogic {
   public static void updateAndNotify(Node node, Node n) {
     NodeRewriter.copyState(node, n);
     encodeInstruction(n);
-    NodeRewriter.finishRoot((Node) n.slots[13]);
+    NodeRewriter.finalizeNode2((Node) n.slots[13]);
     if ((Node) n.slots[19] != null) setEnabled(true, (Node) (Node) n.slots[19]);
   }
 

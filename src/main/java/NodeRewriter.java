@@ -13591,14 +13591,6 @@ public final class NodeRewriter {
     releaseNode(node);
   }
 
-  public static void finishRoot(Node node) {
-    // The root's part (slots[13], CityLogic.updateAndNotify) takes the copied state, as
-    // rewrite gives any node its layout.
-    if (node != null) {
-      rewrite(node);
-    }
-  }
-
   public static void finishRows(Node node) {
     if (CityLogic.skipRelease) {
       return;
