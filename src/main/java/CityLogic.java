@@ -1235,13 +1235,13 @@ public final class CityLogic {
         // The step is 16 minus the remainder upwards, or minus the remainder downwards. Offset 37
         // has remainder 5, so it moves +11 to 48 or -5 to 32. Offsets already on a multiple of 16
         // do not move.
-        int remainder = NodeRewriter.getOffset(node) % 16;
+        int remainder = NodeRewriter.getY(node) % 16;
         if (remainder != 0) {
             int step = 0;
             if (up) {
                 step = 16;
             }
-            NodeRewriter.move(0, step - remainder, node);
+            NodeRewriter.scrollBy(0, step - remainder, node);
         }
     }
 
@@ -13667,7 +13667,7 @@ public final class CityLogic {
         if (type != 150) {
             if (type != 175) {
                 int id;
-                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+                if (NodeRewriter.normalizeKind(true, NodeRewriter.getZone(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                     id = 66;
                 } else {
                     id = 68;

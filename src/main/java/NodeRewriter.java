@@ -13522,11 +13522,6 @@ public final class NodeRewriter {
     return computeRatio(value, node);
   }
 
-  public static Node featureOf(Node node) {
-    // A city's (9) state machine (101, its slots[3]), which normalizeKind reads.
-    return (Node) node.slots[3];
-  }
-
   public static void fillList(Node node, int value, Node node2) {
     // The build list (76): its list (slots[20]) gets one row for each type of node (130: int 1
     // their count), as many as it holds, and row value is selected.
@@ -13713,11 +13708,6 @@ public final class NodeRewriter {
       return 0;
     }
     return 0;
-  }
-
-  public static int getOffset(Node node) {
-    // The node's x offset (int 0), which CityLogic.alignTo16 moves onto a multiple of 16.
-    return getIntSlot0(0, node);
   }
 
   public static int getOwnerByte(Node node) {
@@ -14372,11 +14362,6 @@ public final class NodeRewriter {
     // bits and y in the low 16 (CityLogic.decodePair).
     short[] cell = buildRange(value, value2, value3);
     return cell[0] << 16 | cell[1] & 0xffff;
-  }
-
-  public static void move(int value, int value2, Node node) {
-    // Int value of the node goes by value2 (CityLogic.alignTo16: the x offset, int 0).
-    CityLogic.setInt(value, getIntSlot0(value, node) + value2, node);
   }
 
   public static void moveBetween(Node node, Node node2, int value) {
