@@ -5956,7 +5956,7 @@ public final class CityLogic {
                             // isometric screen position of the tile
                             int screenX = tileX * 16 - tileY * 7;
                             int screenY = tileX * 4 + tileY * 14;
-                            short typeId = NodeRewriter.getTypeId(entry);
+                            short typeId = getCount(entry);
                             int code = NodeRewriter.getCode(entry);
                             int slot = getIntValue(0, node);
                             // Only four effect slots exist. Entries that arrive while all four are

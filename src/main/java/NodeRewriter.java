@@ -13860,11 +13860,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getTypeId(Node node) {
-    // The building type of a map entry (CityLogic.advanceAnimation), its kind.
-    return node.kind;
-  }
-
   public static int getUnitSize(Node node) {
     throw new IllegalStateException("unwritten");
   }
