@@ -13162,7 +13162,7 @@ public final class CityLogic {
         short flag = getShortValue(1, node);
         layoutItems((Node)node.slots[7], 7, 14, flag != 0);
         NodeRewriter.rewindSlot(node);
-        NodeRewriter.setContent(findEntry(NodeRewriter.resolveEntry((Node)NodeRewriter.getCurrentContext().slots[19]), node), node);
+        NodeRewriter.setOwner(findEntry(NodeRewriter.resolveEntry((Node)NodeRewriter.getCurrentContext().slots[19]), node), node);
     }
 
     public static boolean bytesEqual(Node node, Node other) {

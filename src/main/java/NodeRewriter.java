@@ -11299,7 +11299,7 @@ public final class NodeRewriter {
         link.slots[0] = null;
         link.slots[2] = null;
         if ((Node) node.slots[7] != null) {
-            computeEfficiencyHelper(null, (Node) node.slots[7]);
+            setOwner(null, (Node) node.slots[7]);
         }
         link = getCurrentContext();
         link = getFooter(link);
@@ -13291,12 +13291,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void computeEfficiencyHelper(Object object, Node node) {
-    // The node linked beside (slots[7], clearLinks) points back at object (null: the link is
-    // cut), as clearLinks cuts the links' slots[2].
-    node.slots[2] = object;
-  }
-
   public static short computeFlags(Node node) {
     // The city's mood (59): the sign of its level (int 1, -100..100), which picks the cue played
     // on entering the city (CityLogic.playSoundFor).
@@ -15057,11 +15051,6 @@ public final class NodeRewriter {
     }
     text[value2] = 0;
     node.slots[0] = text;
-  }
-
-  public static void setContent(Object object, Node node) {
-    // The range view shows the entry it found (CityLogic.updateRangeView) in its slots[1].
-    node.slots[1] = object;
   }
 
   public static void setCount(int value, Node node) {
