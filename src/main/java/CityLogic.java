@@ -14186,7 +14186,7 @@ public final class CityLogic {
             setInt(5, pickValue(2, (Node) node.slots[7]), node);
             node.slots[7] = null;
         }
-        NodeRewriter.finishRelease(node);
+        NodeRewriter.releaseNode(node);
     }
 
     public static void setEnabled(boolean enabled, Node node) {

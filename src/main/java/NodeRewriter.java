@@ -13539,13 +13539,10 @@ public final class NodeRewriter {
   }
 
   public static Node find(short value, int value2, Node node) {
-    // Entry value of the node's object table, built as a node of type value2 when it is a
-    // plain value (CityLogic.findEntry asks for a city screen's, 80).
+    // Entry value of the node's objects (CityLogic.getObject) when it is a node of type value2
+    // (CityLogic.findEntry asks for a city screen, 80), else none.
     Object entry = CityLogic.getObject(value, node);
-    if (entry instanceof Node) {
-      return (Node) entry;
-    }
-    return new Node(value, value2);
+    return entry instanceof Node && ((Node) entry).opcode == value2 ? (Node) entry : null;
   }
 
   public static Node findByType(int value, Node node) {
@@ -13573,11 +13570,6 @@ public final class NodeRewriter {
 
   public static void finishNode(Node node) {
     throw new IllegalStateException("unwritten");
-  }
-
-  public static void finishRelease(Node node) {
-    // A child let go of (CityLogic.releaseChild) leaves its parent, as releaseNode does.
-    releaseNode(node);
   }
 
   public static void finishRows(Node node) {
