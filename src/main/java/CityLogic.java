@@ -104,7 +104,7 @@ public final class CityLogic {
   public static void updateAndNotify(Node node, Node n) {
     NodeRewriter.copyState(node, n);
     encodeInstruction(n);
-    NodeRewriter.finishRoot((Node) n.slots[13]);
+    NodeRewriter.finalizeNode2((Node) n.slots[13]);
     if ((Node) n.slots[19] != null) setEnabled(true, (Node) (Node) n.slots[19]);
   }
 
@@ -988,7 +988,7 @@ public final class CityLogic {
         // cleared only then, before the handle is recycled.
         setArrayEntry(1, getInt2(1, node) - 1, node);
         handle.occupant = null;
-        NodeRewriter.recycle(handle);
+        NodeRewriter.clampCode(handle);
     }
 
     // Copies up to length bytes, stopping after the terminating zero.
@@ -1235,13 +1235,13 @@ public final class CityLogic {
         // The step is 16 minus the remainder upwards, or minus the remainder downwards. Offset 37
         // has remainder 5, so it moves +11 to 48 or -5 to 32. Offsets already on a multiple of 16
         // do not move.
-        int remainder = NodeRewriter.getOffset(node) % 16;
+        int remainder = NodeRewriter.getY(node) % 16;
         if (remainder != 0) {
             int step = 0;
             if (up) {
                 step = 16;
             }
-            NodeRewriter.move(0, step - remainder, node);
+            NodeRewriter.scrollBy(0, step - remainder, node);
         }
     }
 
@@ -1837,7 +1837,7 @@ public final class CityLogic {
     }
 
     public static boolean hasItems(Node node) {
-        if (NodeRewriter.getItemCount(node) > 0) {
+        if (getItemCount((byte) 0, node) > 0) {
             return true;
         }
         return false;
@@ -5956,7 +5956,7 @@ public final class CityLogic {
                             // isometric screen position of the tile
                             int screenX = tileX * 16 - tileY * 7;
                             int screenY = tileX * 4 + tileY * 14;
-                            short typeId = NodeRewriter.getTypeId(entry);
+                            short typeId = getCount(entry);
                             int code = NodeRewriter.getCode(entry);
                             int slot = getIntValue(0, node);
                             // Only four effect slots exist. Entries that arrive while all four are
@@ -5994,7 +5994,7 @@ public final class CityLogic {
                                 initNode((Node) third.slots[1], 1, third);
                                 NodeRewriter.linkNode(third, group);
                                 setInt(2, 0, group);
-                                NodeRewriter.commit(group);
+                                NodeRewriter.finalizeNode2(group);
                                 ((short[]) node.slots[15])[slot] = typeId;
                                 ((Node[]) node.slots[14])[slot] = bounds;
                                 ((Node[]) node.slots[12])[slot] = effect;
@@ -7305,7 +7305,7 @@ public final class CityLogic {
                 if (opcode != 84) {
                     int variant = 7 + offset;
                     Node context = NodeRewriter.getCurrentContext();
-                    Node variants = NodeRewriter.getVariantTable(context);
+                    Node variants = NodeRewriter.getFooter(context);
                     // Nothing is unloaded or rebuilt when the table already holds this variant, so
                     // a repeated call is a no-op.
                     if (variant != NodeRewriter.getIntSlot0(3, variants)) {
@@ -7315,7 +7315,7 @@ public final class CityLogic {
                         NodeRewriter.unloadEntry(6, variants);
                         NodeRewriter.clearResources(node);
                         setInt(3, variant, variants);
-                        Node loaded = NodeRewriter.loadEntry(6, variants);
+                        Node loaded = NodeRewriter.createNode(6, variants);
                         node.slots[7] = loaded;
                         // slots[8] is derived from the entry just stored in slots[7], so it must
                         // be assigned after it.
@@ -7328,7 +7328,7 @@ public final class CityLogic {
                     return;
                 }
                 int variant = 22 + offset;
-                Node variants = NodeRewriter.getVariantTable(NodeRewriter.getCurrentContext());
+                Node variants = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
                 // Same rule as above: sprites are detached and reattached only on an actual
                 // change.
                 if (variant != NodeRewriter.getIntSlot0(1, variants)) {
@@ -7342,7 +7342,7 @@ public final class CityLogic {
                 }
                 return;
             }
-            Node variants = NodeRewriter.getVariantTable(NodeRewriter.getCurrentContext());
+            Node variants = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
             int variant = 14 + offset;
             // Opcode 228 holds two independent variants, 14 + offset in slot 0 and 18 + offset in
             // slot 2. Each one is reloaded only if it differs.
@@ -7351,7 +7351,7 @@ public final class CityLogic {
                 NodeRewriter.unloadEntry(11, variants);
                 releaseInto((Node) node.slots[3], variants);
                 setInt(0, variant, variants);
-                Node loaded = NodeRewriter.loadEntry(11, variants);
+                Node loaded = NodeRewriter.createNode(11, variants);
                 node.slots[3] = loaded;
                 // slots[5] is derived from the freshly loaded slots[3]. In the same way, slots[6]
                 // below comes from slots[4].
@@ -7364,7 +7364,7 @@ public final class CityLogic {
                 NodeRewriter.unloadEntry(17, variants);
                 releaseInto((Node) node.slots[4], variants);
                 setInt(2, secondVariant, variants);
-                Node loaded = NodeRewriter.loadEntry(17, variants);
+                Node loaded = NodeRewriter.createNode(17, variants);
                 node.slots[4] = loaded;
                 node.slots[6] = (Node) ((Node) node.slots[4]).slots[1];
                 commitEntry(17, variants);
@@ -9337,7 +9337,7 @@ public final class CityLogic {
             }
             layoutList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
         }
-        NodeRewriter.commit(node);
+        NodeRewriter.finalizeNode2(node);
     }
 
     /**
@@ -13162,7 +13162,7 @@ public final class CityLogic {
         short flag = getShortValue(1, node);
         layoutItems((Node)node.slots[7], 7, 14, flag != 0);
         NodeRewriter.rewindSlot(node);
-        NodeRewriter.setContent(findEntry(NodeRewriter.resolveEntry((Node)NodeRewriter.getCurrentContext().slots[19]), node), node);
+        NodeRewriter.setOwner(findEntry(NodeRewriter.resolveEntry((Node)NodeRewriter.getCurrentContext().slots[19]), node), node);
     }
 
     public static boolean bytesEqual(Node node, Node other) {
@@ -13667,7 +13667,7 @@ public final class CityLogic {
         if (type != 150) {
             if (type != 175) {
                 int id;
-                if (NodeRewriter.normalizeKind(true, NodeRewriter.featureOf(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+                if (NodeRewriter.normalizeKind(true, NodeRewriter.getZone(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                     id = 66;
                 } else {
                     id = 68;
@@ -13752,7 +13752,7 @@ public final class CityLogic {
             return;
         }
         Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        NodeRewriter.adjust(statAt(6, (Node) node.slots[1]) - getTitle(city), city);
+        NodeRewriter.addCapped(statAt(6, (Node) node.slots[1]) - getTitle(city), city);
     }
 
     public static void setGroupFlag(boolean enabled, Node node) {
@@ -14186,7 +14186,7 @@ public final class CityLogic {
             setInt(5, pickValue(2, (Node) node.slots[7]), node);
             node.slots[7] = null;
         }
-        NodeRewriter.finishRelease(node);
+        NodeRewriter.releaseNode(node);
     }
 
     public static void setEnabled(boolean enabled, Node node) {

@@ -11299,7 +11299,7 @@ public final class NodeRewriter {
         link.slots[0] = null;
         link.slots[2] = null;
         if ((Node) node.slots[7] != null) {
-            computeEfficiencyHelper(null, (Node) node.slots[7]);
+            setOwner(null, (Node) node.slots[7]);
         }
         link = getCurrentContext();
         link = getFooter(link);
@@ -12846,10 +12846,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void adjust(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void adjustSlot(int value, Node node) {
     // A bank panel (79) picks the icon (of its slots[10]) that its numbers go beside (int 3 of
     // slots[6], read by CityLogic's status update).
@@ -12958,7 +12954,11 @@ public final class NodeRewriter {
   }
 
   public static void apply(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A pack handle (createNode) whose pack is in takes effect at once, as advanceAnimation
+    // rewrites its handles once checkOperands passes.
+    if (checkOperands(node)) {
+      rewrite(node);
+    }
   }
 
   public static void applyBonus(byte value, int value2, Node node) {
@@ -12978,7 +12978,8 @@ public final class NodeRewriter {
   }
 
   public static void applyPending(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The amount a node held back (int 4, consumePending) goes onto its total (int 1).
+    CityLogic.setInt(1, getIntSlot0(1, node) + value, node);
   }
 
   public static void applyResources(int value, Node node) {
@@ -13056,7 +13057,9 @@ public final class NodeRewriter {
   }
 
   public static int attributeValue(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An attribute (0..4, CityLogic.isBasicType) of a person's attribute node, -100..100 in its
+    // ints.
+    return getIntSlot0(value, node);
   }
 
   public static void beginFrame(Node node) {
@@ -13117,7 +13120,9 @@ public final class NodeRewriter {
   }
 
   public static int clampLevel(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A level (CityLogic.nextLevel) goes no higher than the node's top level (int 0).
+    int top = getIntSlot0(0, node);
+    return value > top ? top : value;
   }
 
   public static byte classifyLevel(Node node) {
@@ -13127,7 +13132,11 @@ public final class NodeRewriter {
   }
 
   public static void cleanup(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A finished node (finish) lets go of what it points at; the node itself stays for
+    // CityLogic.release.
+    for (int i = 1; i < node.slots.length; i++) {
+      node.slots[i] = null;
+    }
   }
 
   public static void clear(Node node) {
@@ -13163,10 +13172,6 @@ public final class NodeRewriter {
     types.depth = 0;
   }
 
-  public static void clearNodes(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void clearOperands(Node node) {
     // The built screen is shown: the show track of each of its 152s (played by the 149 in
     // slots[2][0]) runs from now on with the context's frames (CityLogic.isReady waits for it).
@@ -13186,7 +13191,10 @@ public final class NodeRewriter {
   }
 
   public static void clearResources(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The variant's entry (slots[7]) and its picture (slots[8]) go before the next variant is
+    // loaded in their place (CityLogic.applyVariantOffset).
+    node.slots[7] = null;
+    node.slots[8] = null;
   }
 
   public static void clearSlots(Node node) {
@@ -13237,17 +13245,14 @@ public final class NodeRewriter {
   }
 
   public static int codeOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The code the limit's offsets are read by (CityLogic.computeLimitOffset).
+    return node.argCount;
   }
 
   public static void collectMatches(Node node) {
     if (CityLogic.busy) {
       return;
     }
-  }
-
-  public static void commit(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void commitEntry(Node node) {
@@ -13283,10 +13288,6 @@ public final class NodeRewriter {
   }
 
   public static int computeBase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void computeEfficiencyHelper(Object object, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13395,7 +13396,12 @@ public final class NodeRewriter {
       ((boolean[]) node.slots[0])[getIntSlot0(0, (Node) node.slots[1])] = false;
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A node disabled while the focus (the context's slots[6], setEnabled) lies inside it: the
+    // focus goes to its parent, as relinkChain moves it.
+    Node parent = CityLogic.getSelectedChild(node);
+    if (parent != null) {
+      relinkChain(parent);
+    }
   }
 
   public static void decrementPending(Node node) {
@@ -13510,10 +13516,6 @@ public final class NodeRewriter {
     return computeRatio(value, node);
   }
 
-  public static Node featureOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void fillList(Node node, int value, Node node2) {
     // The build list (76): its list (slots[20]) gets one row for each type of node (130: int 1
     // their count), as many as it holds, and row value is selected.
@@ -13537,7 +13539,10 @@ public final class NodeRewriter {
   }
 
   public static Node find(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Entry value of the node's objects (CityLogic.getObject) when it is a node of type value2
+    // (CityLogic.findEntry asks for a city screen, 80), else none.
+    Object entry = CityLogic.getObject(value, node);
+    return entry instanceof Node && ((Node) entry).opcode == value2 ? (Node) entry : null;
   }
 
   public static Node findByType(int value, Node node) {
@@ -13567,22 +13572,10 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void finishRelease(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void finishRoot(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void finishRows(Node node) {
     if (CityLogic.skipRelease) {
       return;
     }
-  }
-
-  public static int getAmount(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getBuffer(Node node) {
@@ -13593,10 +13586,6 @@ public final class NodeRewriter {
   public static Node getBuildingAt(int value, int value2, Node node) {
     // The map object (building or other) on the map's (21) cell, null for none.
     return findAt(value, value2, node);
-  }
-
-  public static Node getCatalog(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getCell(int value, Node node) {
@@ -13620,15 +13609,7 @@ public final class NodeRewriter {
     return CityLogic.getPriceAt(node.kind, (Node) node.slots[4]);
   }
 
-  public static int getCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getCountryHelper(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getCursor(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13702,7 +13683,8 @@ public final class NodeRewriter {
   }
 
   public static int getLevel(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The level of kind value (CityLogic.nextLevel), the node's int value.
+    return getIntSlot0(value, node);
   }
 
   public static int getNode(int value, Node node) {
@@ -13712,10 +13694,6 @@ public final class NodeRewriter {
       return 0;
     }
     return 0;
-  }
-
-  public static int getOffset(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getOwnerByte(Node node) {
@@ -13797,7 +13775,21 @@ public final class NodeRewriter {
   }
 
   public static void getSizeWithPadFor(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list of codes (207) holds at least value ints in slots[1], growing by at least its step
+    // (int 0) and keeping its first int 1 entries, as CityLogic.ensureCapacity grows a 130.
+    int[] old = (int[]) node.slots[1];
+    int size = old == null ? 0 : old.length;
+    if (size >= value) {
+      return;
+    }
+    if (value - size < getIntSlot0(0, node)) {
+      value = size + getIntSlot0(0, node);
+    }
+    int[] values = new int[value];
+    for (int index = 0; index < getIntSlot0(1, node); index++) {
+      values[index] = old[index];
+    }
+    node.slots[1] = values;
   }
 
   public static int getSpecialCount(Node node) {
@@ -13830,7 +13822,9 @@ public final class NodeRewriter {
   }
 
   public static int getStyle(byte value) {
-    throw new IllegalStateException("unwritten");
+    // The text style of code value (CityLogic.createPercent: 37, a percent); the code serves as
+    // its style.
+    return value;
   }
 
   public static Node getTargetHelper(int value, int value2, Node node) {
@@ -13852,10 +13846,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static short getTypeId(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getUnitSize(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13868,10 +13858,6 @@ public final class NodeRewriter {
       return node.argCount;
     }
     return CityLogic.getChildAt(0, (Node) node.slots[7]).argCount;
-  }
-
-  public static Node getVariantTable(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getViewport(Node node) {
@@ -13912,10 +13898,6 @@ public final class NodeRewriter {
   public static boolean hasEnough(int value) {
     // A roll of 0..99 under the chance in percent.
     return CityLogic.randomShort((short) 0, (short) 99) < value;
-  }
-
-  public static boolean hasFocus(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean hasImage(Node node) {
@@ -14077,11 +14059,13 @@ public final class NodeRewriter {
   }
 
   public static boolean isBlocked(Object object) {
-    throw new IllegalStateException("unwritten");
+    // A side (isEitherBlocked) is blocked while it is set (its depth).
+    return ((Node) object).depth != 0;
   }
 
   public static boolean isBlockedSpecial(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 213 side starts at depth 6 (Node), its free state; any other depth blocks it.
+    return node.depth != 6;
   }
 
   public static boolean isBlockedTile(byte value) {
@@ -14103,7 +14087,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isComposite(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A composite node holds its part in slots[2] (CityLogic.primaryValue reads it there).
+    return node.slots[2] instanceof Node;
   }
 
   public static boolean isDamaged(Node node) {
@@ -14132,7 +14117,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isEnabledFor(int value) {
-    throw new IllegalStateException("unwritten");
+    // A setting (CityLogic.settingsOf) enables what it guards unless it is 0.
+    return value != 0;
   }
 
   public static boolean isFlipped(Node node) {
@@ -14142,7 +14128,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isFree(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The grid is 96 cells wide; a set cell is free to build on (CityLogic.canPlaceAt).
+    return CityLogic.cancelled ? false : ((boolean[]) node.slots[1])[value + value2 * 96];
   }
 
   public static boolean isFull(Node node) {
@@ -14317,10 +14304,6 @@ public final class NodeRewriter {
     node3.slots[3] = node;
   }
 
-  public static Node loadEntry(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void lookupNode(int value, Node node) {
     if (CityLogic.busy) {
       return;
@@ -14351,7 +14334,8 @@ public final class NodeRewriter {
   }
 
   public static int lowerOf(int value) {
-    throw new IllegalStateException("unwritten");
+    // The lower limit of kind value (CityLogic.computeLimitOffset, withinLimit): 16 a kind.
+    return value * 16;
   }
 
   public static int makePair(byte value, short value2, short value3) {
@@ -14359,10 +14343,6 @@ public final class NodeRewriter {
     // bits and y in the low 16 (CityLogic.decodePair).
     short[] cell = buildRange(value, value2, value3);
     return cell[0] << 16 | cell[1] & 0xffff;
-  }
-
-  public static void move(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void moveBetween(Node node, Node node2, int value) {
@@ -14398,12 +14378,9 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int parentOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int pendingCount(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The steps still pending on a node (CityLogic.checkState), counted in its argCount.
+    return node.argCount;
   }
 
   public static Node placeBuilding(short value, int value2, int value3, boolean flag, Node node) {
@@ -14424,7 +14401,9 @@ public final class NodeRewriter {
   }
 
   public static void prepare(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node is given its layout (rewrite) before its target is resolved (relink,
+    // CityLogic.refreshLink).
+    rewrite(node);
   }
 
   public static void prepareLayout(Node node) {
@@ -14534,10 +14513,6 @@ public final class NodeRewriter {
       read[i] = CityLogic.readByte(node);
     }
     System.arraycopy(read, 0, bytes, offset, length);
-  }
-
-  public static void recycle(Task task) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean refillQueue(int value, Node node) {
@@ -14864,11 +14839,14 @@ public final class NodeRewriter {
   }
 
   public static void resetAt(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list item picked or let go (CityLogic.select, deselect) starts its int value again.
+    CityLogic.setInt(value, 0, node);
   }
 
   public static void resetEntries(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 228 drops the picture (slots[5]) it took from its first entry (slots[3]) before that
+    // entry is unloaded (CityLogic.applyVariantOffset).
+    node.slots[5] = null;
   }
 
   public static void resetLinks(Node node) {
@@ -14945,7 +14923,8 @@ public final class NodeRewriter {
   }
 
   public static short resolveEntry(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The entry of the context's language node (CityLogic.updateRangeView): its language.
+    return (short) getOwnerByte(node);
   }
 
   public static Node resolveImage(Node node) {
@@ -15060,14 +15039,6 @@ public final class NodeRewriter {
     node.slots[0] = text;
   }
 
-  public static void setCapacity(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void setContent(Object object, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setCount(int value, Node node) {
     ((int[]) node.slots[5])[1] = value;
   }
@@ -15177,15 +15148,19 @@ public final class NodeRewriter {
   }
 
   public static void setPhase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node's phase is its flags (CityLogic.checkState starts it at 0).
+    node.flags = value;
   }
 
   public static void setRange(byte value, byte value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The attributes' lower and upper bound (applyStats) in ints 1 and 2.
+    CityLogic.setInt(1, value, node);
+    CityLogic.setInt(2, value2, node);
   }
 
   public static void setSelectedIndex(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A selector's chosen entry, int 2 of its slots[5] (as resolveTarget2 reads a 70's).
+    ((int[]) node.slots[5])[2] = value;
   }
 
   public static void setSource(boolean flag, Node node) {
@@ -15229,7 +15204,8 @@ public final class NodeRewriter {
   }
 
   public static void startAction(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node with nothing pending (CityLogic.checkState) goes from phase 0 to phase 1.
+    setPhase((byte) 1, node);
   }
 
   public static void startPlayer(Node node) {
@@ -15252,7 +15228,13 @@ public final class NodeRewriter {
   }
 
   public static void step(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The node's first queued node (slots[2], CityLogic.getQueued) leaves the queue, the next one
+    // taking its place, and takes its step.
+    Node queued = (Node) node.slots[2];
+    if (queued != null) {
+      node.slots[2] = queued.slots[2];
+      CityLogic.processNode(queued);
+    }
   }
 
   public static void stop(Node node) {
@@ -15266,7 +15248,9 @@ public final class NodeRewriter {
   }
 
   public static void store(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A copied entry (CityLogic.copyEntry) keeps its value (int 0) and its id (depth, getId).
+    CityLogic.setInt(0, value, node);
+    node.depth = (short) value2;
   }
 
   public static void storeChild(int value, Node node, Node node2) {
@@ -15289,7 +15273,8 @@ public final class NodeRewriter {
   }
 
   public static int traitValue(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A trait (past the skills, statPercent) is a percent in the node's ints, from 10 on.
+    return getIntSlot0(value - 10, node);
   }
 
   public static Node tryEmit(short value, int value2, Node node) {
@@ -15306,7 +15291,9 @@ public final class NodeRewriter {
   }
 
   public static void unloadEntry(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Entry value of the variants (the context's pack manager) is let go of in the context's
+    // language, as CityLogic.applyState releases a handle.
+    expandRange(value, (byte) getOwnerByte((Node) getCurrentContext().slots[19]), node);
   }
 
   public static void updateCounter(Task task) {
@@ -15356,7 +15343,8 @@ public final class NodeRewriter {
   }
 
   public static int upperOf(int value) {
-    throw new IllegalStateException("unwritten");
+    // The upper limit of kind value (CityLogic.computeLimitOffset), 16 above its lower one.
+    return lowerOf(value) + 16;
   }
 
   public static void addUnique(byte value, Node node) {
@@ -15374,10 +15362,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static Node createAt(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void fillGridPositive(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15387,12 +15371,9 @@ public final class NodeRewriter {
     return (Node) node.slots[2];
   }
 
-  public static int getItemCount(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int kindOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The kind whose limits CityLogic.computeLimitOffset reads.
+    return node.kind;
   }
 
   public static void updateLevelScreen(Node node) {
