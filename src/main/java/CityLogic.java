@@ -80,10 +80,10 @@ public final class CityLogic {
     Node slot = entries[3];
     Node val = new Node(n, 163);
     NodeRewriter.linkNode(val, slot);
-    setEnabled(true, (Node) (Node) entries[3]);
-    setEnabled(false, (Node) (Node) entries[2]);
-    setEnabled(false, (Node) (Node) entries[4]);
-    setEnabled(false, (Node) (Node) node.slots[22]);
+    setVisible(true, (Node) (Node) entries[3]);
+    setVisible(false, (Node) (Node) entries[2]);
+    setVisible(false, (Node) (Node) entries[4]);
+    setVisible(false, (Node) (Node) node.slots[22]);
   }
 
   private static int axisOffset(int n, int off, Node node) {
@@ -722,7 +722,7 @@ public final class CityLogic {
     Node formatted = formatNumber(val);
     NodeRewriter.linkNode(formatted, target);
     Node slot33 = (Node) node.slots[33];
-    setEnabled(true, slot33);
+    setVisible(true, slot33);
   }
 
   public static boolean isConnectable(Node node) {
@@ -1410,7 +1410,7 @@ public final class CityLogic {
         if (dirty) {
             return;
         }
-        setEnabled(false, (Node) node.slots[33]);
+        setVisible(false, (Node) node.slots[33]);
     }
 
     public static boolean hasBit(int bit, Node node) {
@@ -6195,7 +6195,7 @@ public final class CityLogic {
                 Node picker = (Node) currentNode.slots[4];
                 picker.slots[1] = null;
                 setInt(0, -1, picker);
-                setEnabled(false, currentNode);
+                setVisible(false, currentNode);
                 // Choice 9 clears the picker and disables the node but opens nothing. It is still
                 // reported as handled.
                 if (NodeRewriter.getIntSlot0(2, currentNode) != 9) {
