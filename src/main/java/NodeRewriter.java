@@ -14062,7 +14062,10 @@ public final class NodeRewriter {
   }
 
   public static boolean isAttached(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A 71 is attached while it links its target to the context (CityLogic.setVisible: its
+    // depth); any other node while it sits in its parent's list (link: its parent in slots[2]).
+    if (node.opcode == 71) return node.depth != 0;
+    return node.slots[2] instanceof Node;
   }
 
   public static boolean isAvailable(Node node) {

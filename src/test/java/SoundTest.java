@@ -67,5 +67,18 @@ public class SoundTest {
         }
         assertSame("entering the city plays its cue", cue8, StartTest.field(sound[1], "Layout", "linked"));
         assertSame(StartTest.field(cue8, "Layout", "sound"), StartTest.slot(StartTest.field(sound[1], "Layout", "owner"), 0));
+        // FIRE opens the build picker and FIRE again takes its first choice, the build list,
+        // whose lines show or hide (showItemInfo): the sound stays on.
+        Object screen = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1), 22), 1))[0];
+        BuildTest.closeHints(screen);
+        StartTest.press(-5);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || ((int[]) StartTest.slot(StartTest.slot(screen, 9), 0))[1] != 3); i++) {
+            Thread.sleep(100);
+        }
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && StartTest.slot(screen, 9) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the build list leaves the sound on", (short) 1, StartTest.field(sound[0], "Node", "depth"));
     }
 }
