@@ -2161,7 +2161,7 @@ public final class NodeRewriter {
             case 71:
                 if ((Node) node.slots[0] != null) {
                     if (isAttached(node)) {
-                        CityLogic.setEnabled(false, node);
+                        CityLogic.setVisible(false, node);
                     }
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[0], footer);
