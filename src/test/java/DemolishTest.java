@@ -71,6 +71,10 @@ public class DemolishTest {
         assertEquals("it is marked removed", 2, ((Short) StartTest.field(building, "Node", "argCount")).intValue());
         assertTrue("its cell is free again", ((boolean[]) StartTest.slot(StartTest.slot(loader, 2), 1))[44 + 20 * 96]);
         assertEquals("the city's level record loses the type's amount (10)", level - 10, ((int[]) StartTest.slot(record, 0))[1]);
+        Object sound = StartTest.slot(context, 20);
+        assertEquals("with the sound on a small one's removal plays cue 6, pack 4's fifth sound (see SoundTest)",
+                ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(sound, 1), 0), 1), 4))[4],
+                StartTest.field(StartTest.slot(sound, 0), "Layout", "linked"));
     }
 
     private static int opcode(Object node) throws Exception {
