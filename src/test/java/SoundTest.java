@@ -14,18 +14,12 @@ public class SoundTest {
     /** Starts the game, answers the question with KEYS and waits for the main menu. */
     static Object[] startAndAnswer(int... keys) throws Exception {
         StartTest.launch();
-        for (int i = 0; i < 100 && StartTest.pixel(88, 5) != 0x070387; i++) {
-            Thread.sleep(100);
-        }
+        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
         for (int key : keys) {
             StartTest.press(key);
             Thread.sleep(200);
         }
-        // The question's panel has the main menu's colour: wait for the screens between.
-        for (int i = 0; i < 50 && StartTest.pixel(88, 76) == StartTest.MENU; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("the game goes on to the main menu", StartTest.MENU, StartTest.await(StartTest.MENU));
+        assertEquals("the game goes on to the main menu", 133, StartTest.awaitScreen(133));
         // The context's Node 117 (slots[20]) holds the sound setting (depth) and the root's
         // Layout, whose channel (owner, Node 17) holds the sound that plays.
         Object sound = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
