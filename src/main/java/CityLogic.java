@@ -15002,7 +15002,10 @@ public final class CityLogic {
   }
 
   public static void configure(short value, int value2, int value3, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The town's list (226) that the build list shows takes the category of building type value
+    // (field 0 of the types), as the picker's categories set it (setCode); the building's place
+    // (value2, value3) changes nothing in it.
+    setCode((short) indexOf(value, 0, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
   }
 
   public static boolean contains(Node node, Node node2) {
@@ -15317,7 +15320,9 @@ public final class CityLogic {
   }
 
   public static Node getEditor(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What the build list (85) edits: the town's list of a category's types (226), as the
+    // picker's categories set it (getChildrenNode of getActiveChild).
+    return getChildrenNode(NodeRewriter.getActiveChild());
   }
 
   public static Node getEmitter(Node node) {
@@ -15340,7 +15345,8 @@ public final class CityLogic {
   }
 
   public static int getFirstParam(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's column (its depth, as placed).
+    return getPrimaryValue(node);
   }
 
   public static boolean getFlag(int value, Node node) {
@@ -15483,7 +15489,8 @@ public final class CityLogic {
   }
 
   public static int getSecondParam(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's row (its flags, as placed).
+    return getValueOrDefault(node);
   }
 
   public static int getSelectedValue(Node node) {
@@ -15563,7 +15570,10 @@ public final class CityLogic {
   }
 
   public static int getTypeId(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's (21) cell under its pointer (67, getSibling), indexed as the map's tiles
+    // (column + row * 96), as getDefaultItem has it.
+    Node pointer = getSibling(node);
+    return getPrimaryValue(pointer) + getValueOrDefault(pointer) * 96;
   }
 
   public static Node getTypeNode(Node node) {
@@ -15571,7 +15581,9 @@ public final class CityLogic {
   }
 
   public static Node getTypeNode(int value) {
-    throw new IllegalStateException("unwritten");
+    // What stands on the current city's map cell value (column + row * 96): the building there
+    // (its kind is its type), null for nothing.
+    return NodeRewriter.getBuildingAt(value % 96, value / 96, NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
   }
 
   public static Node getTypeOf(Node node) {
@@ -15650,7 +15662,9 @@ public final class CityLogic {
   }
 
   public static int indexOf(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Field value2 of building type value in the types (198): field 0 is its category, the row of
+    // the context's table (77, slots[8]) that keeps the build list's place for it.
+    return getIntFromArray(value, value2, node);
   }
 
   public static void initCollections(Node node) {
@@ -16210,7 +16224,9 @@ public final class CityLogic {
   }
 
   public static void setAction(byte value, Object object, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) opens the build list (85) of kind value on the building object (null
+    // for a category's list), as runOpcode 2 and 3 open it.
+    createSubnode(value, (Node) object, node);
   }
 
   public static void setActive2(boolean flag, Node node) {
