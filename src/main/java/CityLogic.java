@@ -13563,7 +13563,9 @@ public final class CityLogic {
     }
 
     public static void initNodeSlots(Node node) {
-        NodeRewriter.initDefaults(node);
+        // The event panels' screens (66, 142, 241) start as the other panel screens do: their root
+        // widget in slots[11] (transferTo puts it in the view), the part they wait for in slots[12].
+        initCollections(node);
         Node first = (Node) getObject(-1, (Node) node.slots[10]);
         node.slots[17] = first;
         Node second = (Node) getObject(-1, (Node) node.slots[10]);
@@ -16580,6 +16582,10 @@ public final class CityLogic {
   public static void applyState(Node node, Node node2) {
     // Releases a pack handle from createNode: the references that compileNode added to the pack
     // and to each of its dependencies in the table of the handle's language are dropped again.
+    // A handle already let go (a 241 lets go of its text pack before clearState) holds none.
+    if (node == null) {
+      return;
+    }
     NodeRewriter.expandRange(NodeRewriter.getIntSlot0(0, node), (byte) node.depth, node2);
   }
 
