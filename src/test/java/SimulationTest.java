@@ -103,15 +103,30 @@ public class SimulationTest {
         assertEquals("the month's panel opens", 3, ((int[]) StartTest.slot(panel, 0))[1]);
         assertEquals("on its screen", 176, ((Short) StartTest.field(StartTest.slot(panel, 2), "Node", "opcode")).intValue());
         // FIRE answers it (CityLogic.commit): the state machine (the city's 101) goes on from the
-        // state it waited in (its depth) and the screen lets the panel go.
+        // state it waited in (its flags) and the screen lets the panel go. A city stat under -20
+        // brings an event there (hasPending: the 144 in the machine's 213), whose panel (a 127)
+        // follows on its screen (241, pack 126) and goes with FIRE as well.
         Object machine = StartTest.slot(city, 3);
-        int waiting = ((Short) StartTest.field(machine, "Node", "depth")).intValue();
+        int waiting = ((Short) StartTest.field(machine, "Node", "flags")).intValue();
+        ((int[]) StartTest.slot(StartTest.slot(city, 1), 6))[0] = -50;
         StartTest.press(-5);
         for (int i = 0; i < 100 && (StartTest.slot(top, 16) == panel
-                || ((Short) StartTest.field(machine, "Node", "depth")).intValue() == waiting); i++) {
+                || ((Short) StartTest.field(machine, "Node", "flags")).intValue() == waiting); i++) {
             Thread.sleep(50);
         }
-        assertTrue("the state machine goes on", ((Short) StartTest.field(machine, "Node", "depth")).intValue() != waiting);
+        assertTrue("the state machine goes on", ((Short) StartTest.field(machine, "Node", "flags")).intValue() != waiting);
         assertTrue("the month's panel closes", StartTest.slot(top, 16) != panel);
+        Object event = null;
+        for (int i = 0; i < 100 && (event == null || ((int[]) StartTest.slot(event, 0))[1] != 3); i++) {
+            Thread.sleep(50);
+            event = StartTest.slot(top, 16);
+        }
+        assertEquals("the event's panel opens", 127, ((Short) StartTest.field(event, "Node", "opcode")).intValue());
+        assertEquals("on its screen", 241, ((Short) StartTest.field(StartTest.slot(event, 2), "Node", "opcode")).intValue());
+        StartTest.press(-5);
+        for (int i = 0; i < 100 && StartTest.slot(top, 16) == event; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the event's panel closes", StartTest.slot(top, 16) != event);
     }
 }
