@@ -341,7 +341,7 @@ public final class Node {
         break;
       case 74:
         CityLogic.setup((short) 74, 28, 5, 0, 2, 6, 0, -1, this);
-        NodeRewriter.resetTo(136, this);
+        NodeRewriter.initFlags(136, this);
         slots[21] = null;
         slots[27] = null;
         slots[19] = null;
@@ -1039,7 +1039,7 @@ public final class Node {
       case 74:
       case 115:
         CityLogic.setup((short) 115, 14, 5, 0, 2, 6, 0, -1, this);
-        NodeRewriter.resetTo(obj, this);
+        NodeRewriter.initFlags(obj, this);
         break;
       case 79:
       case 113:
@@ -1978,7 +1978,7 @@ public final class Node {
       return;
     }
     CityLogic.setup((short) 62, 28, 6, 0, 3, 6, 0, -1, this);
-    NodeRewriter.resetTo(value, this);
+    NodeRewriter.initFlags(value, this);
     slots[22] = null;
     NodeRewriter.setIntEntry(2, 221, this);
     slots[20] = node;

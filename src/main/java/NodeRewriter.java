@@ -571,6 +571,17 @@ public final class NodeRewriter {
         node.slots[8] = new Node[16];
     }
 
+    public static void initFlags(int value, Node node) {
+        // A panel's screen (62, 74, 115) reads pack value as resetTo has it, and holds its window
+        // (a 192 in slots[13], which shows what setOperand gives it) and the 152 that shows and
+        // hides its root widget (slots[12], isStatic), both among its children.
+        resetTo(value, node);
+        node.slots[13] = new Node(true, true, 192);
+        CityLogic.addChild((Node) node.slots[13], node);
+        node.slots[12] = new Node(152);
+        CityLogic.addChild((Node) node.slots[12], node);
+    }
+
     public static void markFlagAt(Node node) {
         if (!CityLogic.pending) {
             ((boolean[]) node.slots[0])[getLength(node)] = true;
