@@ -6340,8 +6340,9 @@ public final class CityLogic {
             return handled;
         }
         case 203:
-            // Always returns false, even after applying the selection.
-            if (NodeRewriter.isReadyFor(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
+            // Always returns false, even after applying the selection. The panel is up at its stage
+            // 3 (NodeRewriter.isReady, as its handleKey asks; isReadyFor asks a loader's slots[5]).
+            if (NodeRewriter.isReady(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
                 if (threadId == -128 && triggerType == 1) {
                     applySelection(getNext2(currentNode));
                     currentNode.depth = 1;
@@ -14879,7 +14880,10 @@ public final class CityLogic {
   }
 
   public static void clearItems(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A window (192) lets go of the lines it laid out (slots[8], their count in int 0) before
+    // NodeRewriter.setArrays gives it new ones.
+    node.slots[8] = null;
+    setInt(0, 0, node);
   }
 
   public static void clearLayout(Node node) {
@@ -15954,10 +15958,6 @@ public final class CityLogic {
       }
     }
     return false;
-  }
-
-  public static void measure(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static short measureText(int value, Layout layout) {

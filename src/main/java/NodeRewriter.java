@@ -3828,7 +3828,7 @@ public final class NodeRewriter {
                 Node footer = (Node) CityLogic.getObject(3, (Node) parent.slots[10]);
                 short footerX = CityLogic.getCode(footer);
                 int footerY = getShortSlot0(5, parent) != 0 ? 148 : 112;
-                CityLogic.setPosition(footerX, (short) footerY, footer);
+                CityLogic.setCoordinates(footerX, (short) footerY, footer);
                 centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[11]), CityLogic.getParam((Node) parent.slots[11]), panel);
                 attachDefault(node, parent);
                 Node target = (Node) parent.slots[12];
@@ -3845,7 +3845,8 @@ public final class NodeRewriter {
                 attachDefault(node, parent);
                 return;
             case 62: {
-                bindSource((Node) parent.slots[27], (Node) parent.slots[15]);
+                // Its 78 draws in the widget of entry 7 (setOperand, as setOwner lets it go).
+                setOperand((Node) parent.slots[27], (Node) parent.slots[15]);
                 // The previous three-entry array is emptied before a fresh one is built.
                 if ((Node[]) parent.slots[22] != null) {
                     for (int i = 0; i < 3; i++) {
@@ -3856,8 +3857,9 @@ public final class NodeRewriter {
                 parent.slots[22] = new Node[3];
                 for (int i = 0; i < 2; i++) {
                     Node choices = (Node) parent.slots[17];
-                    // getChoice is 1-based, while item indices are 0-based.
-                    Node choice = (Node) CityLogic.getObject(getChoice((byte) i, parent) - 1, choices);
+                    // The text of choice i stands just before its outcome (getWidth, 3 or 5 by the
+                    // event's parity), so its index is one less.
+                    Node choice = (Node) CityLogic.getObject(getWidth((byte) i, parent) - 1, choices);
                     ((Node[]) parent.slots[22])[i] = new Node(choice, 163);
                 }
                 Node extra = (Node) CityLogic.getObject(9, (Node) parent.slots[10]);
@@ -3879,8 +3881,10 @@ public final class NodeRewriter {
                 setPrimaryValue(5, (short) 2, parent);
                 Node scroller = (Node) parent.slots[25];
                 Node scrollTarget = (Node) parent.slots[26];
-                Node content = NodeRewriter.resolveCount(scroller);
-                CityLogic.measure(scroller);
+                // The event's text (a one-line label) is measured and put in its box as
+                // CityLogic.rebuildCache puts a label in its footer.
+                Node content = CityLogic.getFooterOf(scroller);
+                CityLogic.attachNodesStub(scroller);
                 // When the content is no wider than the scroller, the scroller is centred and
                 // scrolling is off. Otherwise the scroller sits at the origin and scrolls the
                 // content. The measure call must come before this comparison.
@@ -3888,7 +3892,7 @@ public final class NodeRewriter {
                     centerIn((short) 0, (short) 0, CityLogic.getFirstShort(content), CityLogic.getParam(content), scroller);
                     CityLogic.attachChild(null, scrollTarget);
                 } else {
-                    CityLogic.setPosition((short) 0, (short) 0, scroller);
+                    CityLogic.setCoordinates((short) 0, (short) 0, scroller);
                     CityLogic.attachChild(content, scrollTarget);
                 }
                 attachDefault(node, parent);
@@ -3947,13 +3951,13 @@ public final class NodeRewriter {
                 // bottom edge. For example, a 100x50 container and a 20x10 child give (80, 39).
                 short y = (short) (CityLogic.getParam((Node) parent.slots[19]) - CityLogic.getParam((Node) parent.slots[23]) - 1);
                 CityLogic.replaceChild(container, (Node) parent.slots[23]);
-                CityLogic.setPosition(x, y, (Node) parent.slots[23]);
+                CityLogic.setCoordinates(x, y, (Node) parent.slots[23]);
                 return;
             }
             case 177:
                 attachDefault(node, parent);
                 // This moves slots[17] down 4 from its current y, so each call shifts it further.
-                CityLogic.setPosition(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
+                CityLogic.setCoordinates(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
                 applyWithDefault((byte) 11, false, CityLogic.getRef20(getCurrentContext()));
                 return;
             case 239: {
@@ -13079,10 +13083,6 @@ public final class NodeRewriter {
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
   }
 
-  public static void bindSource(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void buildIndex(byte value, Node node) {
     // Refills tier 'value' of the type-213 id pool: ids 0..width-1 in int[] slots[3] from the
     // tier start, and the live count in int[] slots[4].
@@ -13615,10 +13615,6 @@ public final class NodeRewriter {
   }
 
   public static Node getChildNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getChoice(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
