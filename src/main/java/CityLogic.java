@@ -15410,7 +15410,8 @@ public final class CityLogic {
   }
 
   public static int getMaxOffset(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list (70) goes no further than its last row (its int 1 counts them).
+    return getSlotInt(1, node) - 1;
   }
 
   public static Node getModifiers(Node node) {
@@ -15434,7 +15435,8 @@ public final class CityLogic {
   }
 
   public static int getOffset(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list's (70) row, its int 2 (NodeRewriter.updateScrollBounds lights its arrows by it).
+    return getSlotInt(2, node);
   }
 
   public static Node getOwner(Node node) {
@@ -15911,7 +15913,9 @@ public final class CityLogic {
   }
 
   public static void layout(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (62, 74, 115) that has taken its root widget (slots[11]) lays it out: the
+    // widget's change goes to it and up through its parents (relayout).
+    relayout((Node) node.slots[11]);
   }
 
   public static int levelOf(Node node) {

@@ -3832,7 +3832,9 @@ public final class NodeRewriter {
                 centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[11]), CityLogic.getParam((Node) parent.slots[11]), panel);
                 attachDefault(node, parent);
                 Node target = (Node) parent.slots[12];
-                populateList(NodeRewriter.resolveCount((Node) parent.slots[15]), (Node) parent.slots[13], target);
+                // Its scroller (121) keeps the list the hint's text (a label, in its box) goes in, as
+                // the 62's does (attachChild).
+                attachChild(CityLogic.getFooterOf((Node) parent.slots[15]), (Node) parent.slots[13], target);
                 CityLogic.updateScroll((Node) parent.slots[13]);
                 Node arrow = (Node) parent.slots[14];
                 // The arrow is hidden once the list cannot scroll further. This is read after
@@ -13294,7 +13296,9 @@ public final class NodeRewriter {
   }
 
   public static int computeBase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An event's choices take 13 cells each: the funds, the modifiers' value and the depths of
+    // the 11 modifier steps (matchesOp, case 203).
+    return value * 13;
   }
 
   public static void computeEfficiencyHelper(Object object, Node node) {
@@ -13611,7 +13615,8 @@ public final class NodeRewriter {
   }
 
   public static int getCell(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Cell value of an event's (214, 144) table: the int table first in its pack (slots[2]).
+    return CityLogic.getTableInt(value, (Node) CityLogic.getObject(0, (Node) node.slots[2]));
   }
 
   public static Node getChildNode(int value, Node node) {
@@ -14424,10 +14429,6 @@ public final class NodeRewriter {
     fillGridNegative(building, node);
     CityLogic.updateEdges(value2, value3, sizeOf(building), node);
     return building;
-  }
-
-  public static void populateList(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void prepare(Node node) {
@@ -15378,7 +15379,9 @@ public final class NodeRewriter {
   }
 
   public static int computeOffset(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // What choice value of an event (214, or a stat's 144) does to the funds: the first cell of
+    // the choice's row (computeBase).
+    return getCell(computeBase(value, node), node);
   }
 
   public static Node createAt(Node node, Node node2) {
