@@ -6340,8 +6340,9 @@ public final class CityLogic {
             return handled;
         }
         case 203:
-            // Always returns false, even after applying the selection.
-            if (NodeRewriter.isReadyFor(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
+            // Always returns false, even after applying the selection. The panel is up at its stage
+            // 3 (NodeRewriter.isReady, as its handleKey asks; isReadyFor asks a loader's slots[5]).
+            if (NodeRewriter.isReady(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
                 if (threadId == -128 && triggerType == 1) {
                     applySelection(getNext2(currentNode));
                     currentNode.depth = 1;
@@ -14875,7 +14876,10 @@ public final class CityLogic {
   }
 
   public static void clearItems(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A window (192) lets go of the lines it laid out (slots[8], their count in int 0) before
+    // NodeRewriter.setArrays gives it new ones.
+    node.slots[8] = null;
+    setInt(0, 0, node);
   }
 
   public static void clearLayout(Node node) {
@@ -15439,7 +15443,8 @@ public final class CityLogic {
   }
 
   public static int getMaxOffset(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list (70) goes no further than its last row (its int 1 counts them).
+    return getSlotInt(1, node) - 1;
   }
 
   public static Node getModifiers(Node node) {
@@ -15465,7 +15470,8 @@ public final class CityLogic {
   }
 
   public static int getOffset(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list's (70) row, its int 2 (NodeRewriter.updateScrollBounds lights its arrows by it).
+    return getSlotInt(2, node);
   }
 
   public static Node getOwner(Node node) {
@@ -15934,7 +15940,9 @@ public final class CityLogic {
   }
 
   public static void layout(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (62, 74, 115) that has taken its root widget (slots[11]) lays it out: the
+    // widget's change goes to it and up through its parents (relayout).
+    relayout((Node) node.slots[11]);
   }
 
   public static int levelOf(Node node) {
@@ -15982,10 +15990,6 @@ public final class CityLogic {
       }
     }
     return false;
-  }
-
-  public static void measure(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static short measureText(int value, Layout layout) {

@@ -571,6 +571,17 @@ public final class NodeRewriter {
         node.slots[8] = new Node[16];
     }
 
+    public static void initFlags(int value, Node node) {
+        // A panel's screen (62, 74, 115) reads pack value as resetTo has it, and holds its window
+        // (a 192 in slots[13], which shows what setOperand gives it) and the 152 that shows and
+        // hides its root widget (slots[12], isStatic), both among its children.
+        resetTo(value, node);
+        node.slots[13] = new Node(true, true, 192);
+        CityLogic.addChild((Node) node.slots[13], node);
+        node.slots[12] = new Node(152);
+        CityLogic.addChild((Node) node.slots[12], node);
+    }
+
     public static void markFlagAt(Node node) {
         if (!CityLogic.pending) {
             ((boolean[]) node.slots[0])[getLength(node)] = true;
@@ -3817,11 +3828,13 @@ public final class NodeRewriter {
                 Node footer = (Node) CityLogic.getObject(3, (Node) parent.slots[10]);
                 short footerX = CityLogic.getCode(footer);
                 int footerY = getShortSlot0(5, parent) != 0 ? 148 : 112;
-                CityLogic.setPosition(footerX, (short) footerY, footer);
+                CityLogic.setCoordinates(footerX, (short) footerY, footer);
                 centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[11]), CityLogic.getParam((Node) parent.slots[11]), panel);
                 attachDefault(node, parent);
                 Node target = (Node) parent.slots[12];
-                populateList(NodeRewriter.resolveCount((Node) parent.slots[15]), (Node) parent.slots[13], target);
+                // Its scroller (121) keeps the list the hint's text (a label, in its box) goes in, as
+                // the 62's does (attachChild).
+                attachChild(CityLogic.getFooterOf((Node) parent.slots[15]), (Node) parent.slots[13], target);
                 CityLogic.updateScroll((Node) parent.slots[13]);
                 Node arrow = (Node) parent.slots[14];
                 // The arrow is hidden once the list cannot scroll further. This is read after
@@ -3834,7 +3847,8 @@ public final class NodeRewriter {
                 attachDefault(node, parent);
                 return;
             case 62: {
-                bindSource((Node) parent.slots[27], (Node) parent.slots[15]);
+                // Its 78 draws in the widget of entry 7 (setOperand, as setOwner lets it go).
+                setOperand((Node) parent.slots[27], (Node) parent.slots[15]);
                 // The previous three-entry array is emptied before a fresh one is built.
                 if ((Node[]) parent.slots[22] != null) {
                     for (int i = 0; i < 3; i++) {
@@ -3845,8 +3859,9 @@ public final class NodeRewriter {
                 parent.slots[22] = new Node[3];
                 for (int i = 0; i < 2; i++) {
                     Node choices = (Node) parent.slots[17];
-                    // getChoice is 1-based, while item indices are 0-based.
-                    Node choice = (Node) CityLogic.getObject(getChoice((byte) i, parent) - 1, choices);
+                    // The text of choice i stands just before its outcome (getWidth, 3 or 5 by the
+                    // event's parity), so its index is one less.
+                    Node choice = (Node) CityLogic.getObject(getWidth((byte) i, parent) - 1, choices);
                     ((Node[]) parent.slots[22])[i] = new Node(choice, 163);
                 }
                 Node extra = (Node) CityLogic.getObject(9, (Node) parent.slots[10]);
@@ -3868,8 +3883,10 @@ public final class NodeRewriter {
                 setPrimaryValue(5, (short) 2, parent);
                 Node scroller = (Node) parent.slots[25];
                 Node scrollTarget = (Node) parent.slots[26];
-                Node content = NodeRewriter.resolveCount(scroller);
-                CityLogic.measure(scroller);
+                // The event's text (a one-line label) is measured and put in its box as
+                // CityLogic.rebuildCache puts a label in its footer.
+                Node content = CityLogic.getFooterOf(scroller);
+                CityLogic.attachNodesStub(scroller);
                 // When the content is no wider than the scroller, the scroller is centred and
                 // scrolling is off. Otherwise the scroller sits at the origin and scrolls the
                 // content. The measure call must come before this comparison.
@@ -3877,7 +3894,7 @@ public final class NodeRewriter {
                     centerIn((short) 0, (short) 0, CityLogic.getFirstShort(content), CityLogic.getParam(content), scroller);
                     CityLogic.attachChild(null, scrollTarget);
                 } else {
-                    CityLogic.setPosition((short) 0, (short) 0, scroller);
+                    CityLogic.setCoordinates((short) 0, (short) 0, scroller);
                     CityLogic.attachChild(content, scrollTarget);
                 }
                 attachDefault(node, parent);
@@ -3936,13 +3953,13 @@ public final class NodeRewriter {
                 // bottom edge. For example, a 100x50 container and a 20x10 child give (80, 39).
                 short y = (short) (CityLogic.getParam((Node) parent.slots[19]) - CityLogic.getParam((Node) parent.slots[23]) - 1);
                 CityLogic.replaceChild(container, (Node) parent.slots[23]);
-                CityLogic.setPosition(x, y, (Node) parent.slots[23]);
+                CityLogic.setCoordinates(x, y, (Node) parent.slots[23]);
                 return;
             }
             case 177:
                 attachDefault(node, parent);
                 // This moves slots[17] down 4 from its current y, so each call shifts it further.
-                CityLogic.setPosition(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
+                CityLogic.setCoordinates(CityLogic.getCode((Node) parent.slots[17]), (short) (CityLogic.getCount((Node) parent.slots[17]) + 4), (Node) parent.slots[17]);
                 applyWithDefault((byte) 11, false, CityLogic.getRef20(getCurrentContext()));
                 return;
             case 239: {
@@ -13071,10 +13088,6 @@ public final class NodeRewriter {
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
   }
 
-  public static void bindSource(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void buildIndex(byte value, Node node) {
     // Refills tier 'value' of the type-213 id pool: ids 0..width-1 in int[] slots[3] from the
     // tier start, and the live count in int[] slots[4].
@@ -13288,7 +13301,9 @@ public final class NodeRewriter {
   }
 
   public static int computeBase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // An event's choices take 13 cells each: the funds, the modifiers' value and the depths of
+    // the 11 modifier steps (matchesOp, case 203).
+    return value * 13;
   }
 
   public static short computeFlags(Node node) {
@@ -13589,14 +13604,11 @@ public final class NodeRewriter {
   }
 
   public static int getCell(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Cell value of an event's (214, 144) table: the int table first in its pack (slots[2]).
+    return CityLogic.getTableInt(value, (Node) CityLogic.getObject(0, (Node) node.slots[2]));
   }
 
   public static Node getChildNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getChoice(byte value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -14397,10 +14409,6 @@ public final class NodeRewriter {
     fillGridNegative(building, node);
     CityLogic.updateEdges(value2, value3, sizeOf(building), node);
     return building;
-  }
-
-  public static void populateList(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void prepare(Node node) {
@@ -15362,7 +15370,9 @@ public final class NodeRewriter {
   }
 
   public static int computeOffset(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // What choice value of an event (214, or a stat's 144) does to the funds: the first cell of
+    // the choice's row (computeBase).
+    return getCell(computeBase(value, node), node);
   }
 
   public static void fillGridPositive(int value, Node node) {
