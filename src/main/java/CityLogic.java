@@ -7404,9 +7404,10 @@ public final class CityLogic {
             }
             if (okB) {
                 int threshold = (attr != 0) ? 100 : 50;
-                // A nonzero attr forces slot 0 to -1, so the "slot 0 <= 0" test below always
-                // passes in that case.
-                setInt(0, (attr != 0) ? -1 : NodeRewriter.getIntSlot0(0, item), item);
+                // The cooldown (slot 0, 3 at the start, 7 after an event) counts down by one on
+                // each such pass; a nonzero attr forces it to -1, so the "slot 0 <= 0" test below
+                // always passes in that case.
+                setInt(0, (attr != 0) ? -1 : NodeRewriter.getIntSlot0(0, item) - 1, item);
                 boolean ok = true;
                 if (secondary) {
                     // 1 - count < 1 holds exactly when count > 0.
@@ -14923,12 +14924,9 @@ public final class CityLogic {
 
   public static void closeHandle(Object object) {
     // The pages of a city's state machine (164) let go of the page they hold (slots[0], a 209
-    // that initPrimary put there).
+    // that initPrimary put there; it holds only its page number, in depth, and no parts).
     Node node = (Node) object;
-    if ((Node) node.slots[0] != null) {
-      NodeRewriter.releaseNode((Node) node.slots[0]);
-      node.slots[0] = null;
-    }
+    node.slots[0] = null;
   }
 
   public static void closeMenus(Node node) {

@@ -9692,13 +9692,13 @@ public final class NodeRewriter {
      {
        // If the flag isn't set on the linked object but an update is required, set it
        if(!isFlagged((Node)panel.slots[16]) && requiresUpdate)
-         CityLogic.setFlag(true, (Node)panel.slots[16]);
+         CityLogic.setVisible(true, (Node)panel.slots[16]);
        return;
      }
 
      // Otherwise clear any flag the panel might have on its linked object
      if((Node)panel.slots[16] != null)
-       CityLogic.setFlag(false, (Node)panel.slots[16]);
+       CityLogic.setVisible(false, (Node)panel.slots[16]);
    }
 
   
