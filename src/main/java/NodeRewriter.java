@@ -1403,7 +1403,9 @@ public final class NodeRewriter {
         break;
       case 62: {
           Node source = (Node) node.slots[10];
-          initNodes(node);
+          // Its root widget and the part it waits for (entries 0 and 1, slots[11] and [12]), as
+          // the other panels of its family (176, 177) take them; initNodes fills a 115's slots.
+          CityLogic.initCollections(node);
           node.slots[19] = (Node) CityLogic.getObject(2, source);
           node.slots[23] = (Node) CityLogic.getObject(4, source);
           node.slots[25] = (Node) CityLogic.getObject(3, source);
