@@ -53,6 +53,11 @@ public class SimulationTest {
             game.loadClass("CityLogic").getMethod("unlock").invoke(null);
         }
 
+        // The event chooser (chooseMode, at steps 5 and 10) opens an event once the city's
+        // cooldown (Node 37, int 0) runs out and its rolls pass; the context's key group 4 (its
+        // depth) lets it pass at once, so the earthquake (the only kind, 0) comes this month.
+        Object scheduler = StartTest.slot(city, 5);
+        game.loadClass("Node").getField("depth").set(((Object[]) StartTest.slot(context, 13))[4], (short) 1);
         ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
         for (int i = 0; i < 100 && ints[2] == 0; i++) {
             Thread.sleep(100);
@@ -60,9 +65,13 @@ public class SimulationTest {
         assertTrue("a step runs with time", ints[2] > 0);
         assertEquals("the month has not ended yet", 0, ints[3]);
         Object note = null;
+        Object quake = null;
         int funds = 0;
         for (int i = 0; i < 1000 && (ints[3] == 0 || note == null); i++) {
             Thread.sleep(20);
+            if (quake == null) {
+                quake = StartTest.slot(scheduler, 2);
+            }
             if (ints[3] == 0 && ints[2] == 14) {
                 funds = ints[1];
             }
@@ -71,6 +80,13 @@ public class SimulationTest {
             }
         }
         assertEquals("the month ends after 15 steps", 1, ints[3]);
+        // The earthquake (a Node 34 of kind 0 in the scheduler's slots[2]) ran its two steps,
+        // each taking 8 from stat 3 (the stats' int 5), and the cooldown starts again at 7.
+        assertTrue("an event came", quake != null);
+        assertEquals("the earthquake", 0, ((Short) StartTest.field(quake, "Node", "flags")).intValue());
+        assertEquals("it ran its steps", 2, ((int[]) StartTest.slot(quake, 0))[0]);
+        assertEquals("they shook stat 3", -16, ((int[]) StartTest.slot(StartTest.slot(city, 1), 5))[3]);
+        assertEquals("the next event waits", 7, ((int[]) StartTest.slot(scheduler, 0))[0]);
         // The homes (the placed one and the map's) took sims (a home holds its type's field 3, 5);
         // the month's end added the buildings' income (countScore: 3 for the working workplace, 0
         // for a whole home) to the funds, beside the last step's earnings of the sims at work.
