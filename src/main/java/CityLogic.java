@@ -6263,7 +6263,9 @@ public final class CityLogic {
         case 85:
             // Acts only on thread -127 with trigger 1 while kind is 0, but always returns false,
             // so the event is never reported as handled here.
-            if (threadId == -127 && 1 == triggerType && NodeRewriter.isReadyFor(currentNode) && (byte) currentNode.kind == 0) {
+            // The list's selection moved while the list is up (its stage 3, isReady; isReadyFor
+            // reads a loader's scenario, which a 85 has not).
+            if (threadId == -127 && 1 == triggerType && NodeRewriter.isReady(currentNode) && (byte) currentNode.kind == 0) {
                 int index = NodeRewriter.getIndex2(getNext2(currentNode));
                 short state = ((short[]) ((Node) currentNode.slots[4]).slots[1])[index];
                 Node owner = (Node) currentNode.slots[6];
@@ -15088,7 +15090,10 @@ public final class CityLogic {
   }
 
   public static void dismiss(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city screen's panel (85) bought from goes at once: its screen is hidden and the keys go
+    // back where they were (applyMode, as NodeRewriter.dismiss ends the hint); the city screen
+    // then lets go of it (runOpcode 13).
+    applyMode(false, node);
   }
 
   public static int elementAt(int value, Node node) {

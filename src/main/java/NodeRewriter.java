@@ -4114,7 +4114,7 @@ public final class NodeRewriter {
                     // dismiss happens.
                     if ((byte) n.kind != 0 || tryMerge(overlay2)) {
                         CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
-                        CityLogic.close(n);
+                        CityLogic.dismiss(n);
                         CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
                     doNext = true;
@@ -4761,7 +4761,8 @@ public final class NodeRewriter {
 		case 85:
 			{
 				boolean result = true;
-				if (isFlagged(node) && isActive(node) && 1 != (byte) node.argCount) {
+				// Up at its stage 3 (isReady, as the other panels: setFlagState keeps it in flags).
+				if (isReady(node) && 1 != (byte) node.argCount) {
 					if (key == 6) {
 						CityLogic.close(node);
 						CityLogic.runOpcode((byte) 11, (Node) node.slots[1]);
@@ -13097,7 +13098,23 @@ public final class NodeRewriter {
       }
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city screen (80) lets go of its panel (slots[11], the 85 that runOpcode 2 and 3 open:
+    // the build list or a building's panel) as runOpcode 4 and 6 let go of theirs: out of its
+    // list, its screen released (CityLogic.dispose).
+    // Keys it still holds (its screen's slots[7], the head relinkChain kept: a panel closed by
+    // CityLogic.close) go back first, as setFlagState gives them back.
+    Node panel = (Node) node.slots[11];
+    if (panel != null) {
+      removeChild2(panel, node);
+      Node screen = (Node) panel.slots[2];
+      if ((Node) screen.slots[7] != null) {
+        relinkChain((Node) screen.slots[7]);
+        screen.slots[7] = null;
+      }
+      releaseNode(screen);
+      panel.slots[2] = null;
+      node.slots[11] = null;
+    }
   }
 
   public static Node cellAt(int value, int value2, Node node) {
@@ -14742,9 +14759,11 @@ public final class NodeRewriter {
       case 239:
       case 241:
         // Screens hold the children CityLogic.addChild gave them in slots[8], counted in int 6[0].
+        // A window (192) is drawn whatever its depth: it keeps there whether its frame's second
+        // bar shows (CityLogic.processNode), as the build list's (76) and a tool panel's (124).
         for (int i = 0; i < getIntSlot6(0, node2); i++) {
           Node child = ((Node[]) node2.slots[8])[i];
-          if (child.depth != 0) {
+          if (child.depth != 0 || child.opcode == 192) {
             CityLogic.renderCommand(node, child);
           }
         }
