@@ -7,9 +7,9 @@ import org.junit.Test;
 
 /**
  * Building in a city started through the game's own MIDlet in MicroEmulator: FIRE with nothing
- * held opens the build picker (52), drawn over the map, whose right soft key lets it go; a
- * building type held as the build list's purchase holds it (runOpcode 12) can be placed only where
- * the rules allow, and FIRE where they do not is refused: the funds and the map stay as they were;
+ * held opens the build picker (52), drawn over the map, whose right soft key lets it go; its FIRE
+ * opens the build list (85), whose FIRE buys a type: the pointer holds it, and it can be placed
+ * only where the rules allow, and FIRE where they do not is refused: the funds and the map stay as they were;
  * FIRE where they allow it puts it on the map and takes its price.
  */
 public class BuildTest {
@@ -48,16 +48,28 @@ public class BuildTest {
         Thread.sleep(500);
         assertTrue("the picker's box was drawn over the map", box != StartTest.pixel(50, 110));
 
-        // Hold building type 0 (one cell) as the build list does once it is bought.
+        // FIRE opens the picker again, FIRE there the build list (85) of the first category, and
+        // FIRE on the list's row buys its type: the list goes and the pointer holds the type.
+        int ground = StartTest.pixel(30, 60);
+        StartTest.press(-5);
+        awaitUp(screen, 9);
+        StartTest.press(-5);
+        Object list = awaitUp(screen, 11);
+        assertEquals("the picker's FIRE opens the build list", 85, opcode(list));
+        Thread.sleep(500);
+        assertTrue("which is drawn over the map", ground != StartTest.pixel(30, 60));
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && StartTest.slot(screen, 11) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull("buying lets the list go", StartTest.slot(screen, 11));
         Object loader = StartTest.slot(context, 16);
         Object city = StartTest.slot(loader, 3);
-        Object types = StartTest.slot(StartTest.slot(StartTest.slot(city, 2), 0), 0);
-        ((short[]) types)[0] = 0;
         Class<?> node = StartTest.game.loadClass("Node");
         Class<?> logic = StartTest.game.loadClass("CityLogic");
-        logic.getMethod("runOpcode", byte.class, node).invoke(null, (byte) 12, screen);
         Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(screen, 14), 10), 6);
         assertEquals("the pointer holds it", 1, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
+        short type = ((short[]) StartTest.slot(StartTest.slot(StartTest.slot(city, 2), 0), 0))[0];
 
         // The build area's corner touches nothing built: FIRE there is refused.
         int[] at = (int[]) StartTest.slot(pointer, 0);
@@ -96,7 +108,7 @@ public class BuildTest {
         assertEquals("placing it costs its price", funds - cost, ((int[]) StartTest.slot(city, 0))[1]);
         Object built = StartTest.game.loadClass("NodeRewriter").getMethod("findAt", int.class, int.class, node)
                 .invoke(null, 44, 14, StartTest.slot(loader, 2));
-        assertEquals("the map holds it", (short) 0, StartTest.field(built, "Node", "kind"));
+        assertEquals("the map holds the type bought", type, StartTest.field(built, "Node", "kind"));
         assertEquals("and the pointer holds nothing", 0, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
     }
 
@@ -118,6 +130,14 @@ public class BuildTest {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** The panel in the screen's slot comes up (its stage 3) and takes the keys. */
+    private static Object awaitUp(Object screen, int slot) throws Exception {
+        for (int i = 0; i < 150 && (StartTest.slot(screen, slot) == null || stage(StartTest.slot(screen, slot)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        return StartTest.slot(screen, slot);
     }
 
     private static int opcode(Object node) throws Exception {
