@@ -3956,6 +3956,23 @@ public final class CityLogic {
                 return;
             case 95: {
                 short code = getCode(0, node);
+                // The row that sends 10 opens the scenario screen, which reads the city's scenario
+                // (NodeRewriter.buildMenuEntry 6): a free city (an empty holder, replaceSlot 8) does
+                // not offer it: it is hidden and goes to the end of the list, as the main menu's
+                // -18 row does (NodeRewriter.resetAndRelayout).
+                Node rows = (Node) node.slots[7];
+                if (!NodeRewriter.hasResult(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
+                    int count = getSlotInt(1, rows);
+                    for (int i = 0; i < count - 1; i++) {
+                        Node row = NodeRewriter.getTarget(i, rows);
+                        if (NodeRewriter.getShortSlot0(8, row) == 10) {
+                            NodeRewriter.setEnabled(false, row);
+                            setVisible(false, row);
+                            NodeRewriter.addSlotAt(i, NodeRewriter.getTarget(i + 1, rows), rows);
+                            NodeRewriter.addSlotAt(i + 1, row, rows);
+                        }
+                    }
+                }
                 layoutItems((Node) node.slots[7], 7, 7, code != 0);
                 NodeRewriter.rewindSlot(node);
                 Node flagNode = (Node) node.slots[11];
