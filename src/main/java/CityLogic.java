@@ -15707,7 +15707,9 @@ public final class CityLogic {
   }
 
   public static int upkeepOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's upkeep, as the minimap shows it beside its price: field 15 of its type in its
+    // tile set (slots[4]).
+    return getIntFromArray(node.kind, 15, (Node) node.slots[4]);
   }
 
   public static int interpolate(byte value, byte value2) {
