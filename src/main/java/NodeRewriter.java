@@ -12777,7 +12777,10 @@ public final class NodeRewriter {
   }
 
   public static void addAmount(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A decided scenario's note is let go (CityLogic.runOpcode): the dispatcher of the context's
+    // screens (node, CityLogic.getOwner) gets command value, 10 the scenario screen or 5 the
+    // chooser, as the hint posts -11.
+    dispatchCommand(value, node);
   }
 
   public static void addCapped(int value, Node node) {
