@@ -102,9 +102,10 @@ public class CityTest {
         StartTest.press(-7);
         assertEquals("its right soft key goes back to the city", 80, awaitTop(screens, 80));
 
-        // Its eighth row (-103) goes to the main menu, with the open city behind it (Node 77).
+        // Its seventh row (-103; a free city does not offer the scenario row, 10) goes to the main
+        // menu, with the open city behind it (Node 77).
         openMenu(screens);
-        for (int key : new int[] {-2, -2, -2, -2, -2, -2, -2, -5}) {
+        for (int key : new int[] {-2, -2, -2, -2, -2, -2, -5}) {
             StartTest.press(key);
             Thread.sleep(300);
         }

@@ -108,7 +108,7 @@ public class SaveTest {
         // The in-game menu's save row (-16) asks first; its yes (-99) saves and goes to the menu.
         StartTest.press(-7);
         assertEquals("the right soft key opens the in-game menu", 95, StartTest.awaitScreen(95));
-        for (int key : new int[] {-2, -2, -2, -2, -2, -5}) {
+        for (int key : new int[] {-2, -2, -2, -2, -5}) {
             StartTest.press(key);
             Thread.sleep(300);
         }
