@@ -4747,7 +4747,7 @@ public final class NodeRewriter {
 					case 17:
 						if (isLinked(CityLogic.linkOf(cell)) && !CityLogic.isHolding(cursor)) {
 							refresh(CityLogic.getRef20(getCurrentContext()));
-							CityLogic.reset(target);
+							reset(target);
 						}
 						break;
 					default:
@@ -14530,7 +14530,13 @@ public final class NodeRewriter {
   }
 
   public static void refresh(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The sound holder (117) stops the cue it plays (finishFrame); any other node (a screen that
+    // goes back, a node let go) has the context's holder stop it, as isTerminal asks it.
+    if (node.opcode != 117) {
+      refresh(CityLogic.getRef20(getCurrentContext()));
+      return;
+    }
+    finishFrame(node);
   }
 
   public static void refreshBounds(Node node) {
