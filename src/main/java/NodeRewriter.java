@@ -4898,7 +4898,7 @@ public final class NodeRewriter {
 									// presses take the cancel path.
 									Node link = new Node(node, (byte) 2, CityLogic.paletteOf(getCurrentContext()), cell);
 									node.slots[8] = link;
-									attach((Node) node.slots[8], (Node) node.slots[11]);
+									addToList((Node) node.slots[8], (Node) node.slots[11]);
 								}
 								break;
 							}
@@ -12999,10 +12999,6 @@ public final class NodeRewriter {
     // context's update list (through its 159 in slots[2]). flag (the French variant, as in 96
     // and 216) changes nothing here.
     applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
-  }
-
-  public static void attach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void attachAt(int value, Node node, int value2, Node node2) {
