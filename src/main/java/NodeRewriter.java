@@ -4764,7 +4764,7 @@ public final class NodeRewriter {
 					case 17:
 						if (isLinked(CityLogic.linkOf(cell)) && !CityLogic.isHolding(cursor)) {
 							refresh(CityLogic.getRef20(getCurrentContext()));
-							CityLogic.reset(target);
+							reset(target);
 						}
 						break;
 					default:
@@ -4916,7 +4916,7 @@ public final class NodeRewriter {
 									// presses take the cancel path.
 									Node link = new Node(node, (byte) 2, CityLogic.paletteOf(getCurrentContext()), cell);
 									node.slots[8] = link;
-									attach((Node) node.slots[8], (Node) node.slots[11]);
+									addToList((Node) node.slots[8], (Node) node.slots[11]);
 								}
 								break;
 							}
@@ -13022,10 +13022,6 @@ public final class NodeRewriter {
     applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
-  public static void attach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachAt(int value, Node node, int value2, Node node2) {
     // The text node2 (163) takes node's text in place of its value2 bytes at value (insertAt: a
     // number for its mark).
@@ -14558,7 +14554,13 @@ public final class NodeRewriter {
   }
 
   public static void refresh(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The sound holder (117) stops the cue it plays (finishFrame); any other node (a screen that
+    // goes back, a node let go) has the context's holder stop it, as isTerminal asks it.
+    if (node.opcode != 117) {
+      refresh(CityLogic.getRef20(getCurrentContext()));
+      return;
+    }
+    finishFrame(node);
   }
 
   public static void refreshBounds(Node node) {
