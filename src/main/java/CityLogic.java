@@ -4621,7 +4621,9 @@ public final class CityLogic {
 		}
 
 		case 62: {
-			NodeRewriter.decrementCounter(5, (byte) getSlotInt(2, (Node) node.slots[19]), node);
+			// The choice its list shows (short 5) is the list's row (NodeRewriter.decrementCounter,
+			// which the merge had named, counts a renderer's uses down).
+			NodeRewriter.setPrimaryValue(5, (byte) getSlotInt(2, (Node) node.slots[19]), node);
 
 			Node textTemplate = (Node) node.slots[23];
 
@@ -6363,7 +6365,7 @@ public final class CityLogic {
             // 3 (NodeRewriter.isReady, as its handleKey asks; isReadyFor asks a loader's slots[5]).
             if (NodeRewriter.isReady(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
                 if (threadId == -128 && triggerType == 1) {
-                    applySelection(getNext2(currentNode));
+                    encodeInstruction(getNext2(currentNode));
                     currentNode.depth = 1;
                 }
             }
@@ -14756,10 +14758,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void applySelection(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applyStyle(int value, Node node) {
     // A text (163) gets the character value at its end (createPercent: '%' after the number).
     byte[] character = new byte[2];
@@ -15568,7 +15566,12 @@ public final class CityLogic {
   }
 
   public static byte getSlotIndex(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The choice of a decision: on its screen (62) the row its list shows (short 5, as
+    // encodeInstruction sets it), on its event the one taken (its flags, as the 203 records it).
+    if (node.opcode == 62) {
+      return (byte) NodeRewriter.getShortSlot0(5, node);
+    }
+    return (byte) node.flags;
   }
 
   public static Node getSprite(Node node) {
@@ -16102,10 +16105,6 @@ public final class CityLogic {
   }
 
   public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void refresh(Node node) {
     throw new IllegalStateException("unwritten");
   }
 

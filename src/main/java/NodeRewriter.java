@@ -4208,7 +4208,7 @@ public final class NodeRewriter {
                         Node pgrm = movi;
                         Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 != slot) {
-                            fillGridPositive(computeOffset(slot, movi), tsf);
+                            addCapped(computeOffset(slot, movi), tsf);
                             Node lengthEstim = movi;
                             Node ofp = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                             int hyp = getCell(computeBase(slot, movi) + 1, movi);
@@ -4228,10 +4228,10 @@ public final class NodeRewriter {
                                     CityLogic.append(new Node(ofp, step, depth, hyp, true, false), origin);
                                 }
                             }
-                            // Stats value 1 moves by 10, downward when the slot matches parity and
-                            // upward otherwise.
+                            // The city's level (int 1 of its record, the 59) moves by 10, downward
+                            // when the slot matches parity and upward otherwise.
                             int direc = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = NodeRewriter.getStats(tsf);
+                            Node cameraStructure = CityLogic.findRoot(tsf);
                             CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + direc, cameraStructure);
                         }
                     } else {
@@ -4267,16 +4267,19 @@ public final class NodeRewriter {
                                 bonus = 0;
                             }
                             Node confirmKey = getStats(tsf);
-                            fillGridPositive(computeOffset(slot, pgrm), tsf);
+                            addCapped(computeOffset(slot, pgrm), tsf);
                             CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
                             int jitz = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = NodeRewriter.getStats(tsf);
+                            Node cameraStructure = CityLogic.findRoot(tsf);
                             CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + jitz, cameraStructure);
                         }
                         pgrm.flags = slot;
                     }
-                    CityLogic.refresh(tstf);
-                    CityLogic.dismiss(n);
+                    // The city's state machine goes on (commit) and the decision is let go as its
+                    // other panels are (close: its stage 4); dismiss alone only hides it, and the
+                    // city screen, which keeps it in its panel list, stops the city's time.
+                    CityLogic.commit(tstf);
+                    CityLogic.close(n);
                     wrp = true;
                 }
                 return wrp;
@@ -14608,10 +14611,10 @@ public final class NodeRewriter {
     if (node.opcode == 150 || node.opcode == 202) {
       return;
     }
-    // A panel of the city's state machine (CityLogic.close) or the build list hides the screen it
-    // built (slots[2]).
+    // A panel of the city's state machine (CityLogic.close), a decision (203) or the build list
+    // hides the screen it built (slots[2]).
     switch (node.opcode) {
-      case 49: case 85: case 88: case 127: case 186: case 211: case 223:
+      case 49: case 85: case 88: case 127: case 186: case 203: case 211: case 223:
         releaseChildren2((Node) node.slots[2]);
         return;
     }
@@ -15397,10 +15400,6 @@ public final class NodeRewriter {
     // What choice value of an event (214, or a stat's 144) does to the funds: the first cell of
     // the choice's row (computeBase).
     return getCell(computeBase(value, node), node);
-  }
-
-  public static void fillGridPositive(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getHandle(Node node) {
