@@ -9438,7 +9438,7 @@ public final class CityLogic {
                     NodeRewriter.setPrimaryValue(7, getAltitude(parent), parent);
                     NodeRewriter.setPrimaryValue(8, NodeRewriter.getValue(parent), parent);
                     setTriple(25, -1, 0, parent);
-                    if (!isStatic(parent)) {
+                    if (!isActive2(parent)) {
                         startWith(1000, parent);
                     }
                 }
@@ -14801,10 +14801,6 @@ public final class CityLogic {
     NodeRewriter.link(node, node2);
   }
 
-  public static void attachNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void attachNodesStub(Node node) {
     // A one-line label (rebuildCache) takes the width of its text, as createBuffer measured it
     // into its line widths (slots[6]); its height stays.
@@ -15524,7 +15520,9 @@ public final class CityLogic {
   }
 
   public static int getRank(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // How well choice value of a stat's event (144) answers it, 0 to 3 (the 203's bonus, the
+    // 241's text): the cell after its two choices' rows (NodeRewriter.getCell, computeBase).
+    return NodeRewriter.getCell(26 + value, node);
   }
 
   public static boolean getRegisterAllowed(byte value, Node node) {

@@ -3902,7 +3902,7 @@ public final class NodeRewriter {
                 return;
             }
             case 66:
-                CityLogic.attachNode(node, parent);
+                attachDefault(node, parent);
                 finishFrame(CityLogic.getRef20(getCurrentContext()));
                 return;
             case 74:
@@ -3923,11 +3923,15 @@ public final class NodeRewriter {
                 setActive(false, (Node) parent.slots[20]);
                 Node group = (Node) parent.slots[21];
                 Node registry = (Node) parent.slots[34];
+                // Its window (192) builds its frame (212) here, before transferTo's pass over the
+                // screen's children, which leaves a built frame as it is.
+                CityLogic.processNode(group);
                 Node entries = (Node) group.slots[2];
-                // Entries are registered in the order 2, 0, 1.
-                registerChild(registry, ((Node[]) entries.slots[2])[2]);
-                registerChild(registry, ((Node[]) entries.slots[2])[0]);
-                registerChild(registry, ((Node[]) entries.slots[2])[1]);
+                // The frame's bars 2, 0 and 1 go, in that order, to the panel the soft keys are
+                // registered in (replaceChild, for the unwritten registerChild).
+                CityLogic.replaceChild(registry, ((Node[]) entries.slots[2])[2]);
+                CityLogic.replaceChild(registry, ((Node[]) entries.slots[2])[0]);
+                CityLogic.replaceChild(registry, ((Node[]) entries.slots[2])[1]);
                 return;
             }
             case 111:
@@ -3935,7 +3939,7 @@ public final class NodeRewriter {
                 setActive(true, parent);
                 return;
             case 142:
-                CityLogic.attachNode(node, parent);
+                attachDefault(node, parent);
                 return;
             case 155:
                 attachDefault(node, parent);
@@ -3989,7 +3993,7 @@ public final class NodeRewriter {
                     setPrimaryValue(5, (short) 0, parent);
                     setIntEntry(2, 1, parent);
                 }
-                CityLogic.attachNode(node, parent);
+                attachDefault(node, parent);
                 return;
             }
             default:
@@ -11864,9 +11868,11 @@ public final class NodeRewriter {
         CityLogic.setVisible(false, target);
         CityLogic.setCoordinates(CityLogic.getCode((Node) target.slots[11]), CityLogic.getCount((Node) target.slots[11]), target);
         moveTo((short) 0, (short) 0, CityLogic.getCode(source), CityLogic.getCount(source), target);
-        // The target is linked under its slot 11 node before the source is linked to it.
-        link(target, (Node) target.slots[11]);
-        link(source, target);
+        // The screen takes its root widget (slots[11]) before it goes into the view (source), by
+        // replaceChild, whose onChildAttached binds what the screen shows (the 62's 78, which its
+        // children's pass below then builds); the plain link had left it unbound.
+        CityLogic.replaceChild(target, (Node) target.slots[11]);
+        CityLogic.replaceChild(source, target);
         for (int i = 0; i < getIntSlot6(0, target); i++) {
             CityLogic.processNode(((Node[]) target.slots[8])[i]);
         }
@@ -13560,6 +13566,8 @@ public final class NodeRewriter {
     }
     setCount(count, list);
     CityLogic.setMode(value < count ? value : 0, false, list);
+    // The list, which the screen hid as it took its root (onChildAttached, case 76), is shown.
+    setActive(true, list);
   }
 
   public static void fillRange(byte value, byte value2, Node node) {
@@ -14592,10 +14600,6 @@ public final class NodeRewriter {
     // The city screen's bank panel holder (106) starts with its front done (its depth, which
     // CityLogic.refreshState reads).
     node.depth = 1;
-  }
-
-  public static void registerChild(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void releaseBindings(Node node) {

@@ -144,5 +144,31 @@ public class SimulationTest {
             Thread.sleep(50);
         }
         assertTrue("the event's panel closes", StartTest.slot(top, 16) != event);
+        // Its decision (a 203 on screen 62) follows: DOWN and UP move its list to the first
+        // choice (the 62's short 5), whose FIRE (-109) gives its funds (100 in the data), adds
+        // the rank's bonus to the stat's pending change (addScore) and moves the city's level.
+        Object decision = null;
+        for (int i = 0; i < 100 && (decision == null || ((int[]) StartTest.slot(decision, 0))[1] != 3); i++) {
+            Thread.sleep(50);
+            decision = StartTest.slot(top, 16);
+        }
+        assertEquals("the decision opens", 203, ((Short) StartTest.field(decision, "Node", "opcode")).intValue());
+        short[] choice = (short[]) StartTest.slot(StartTest.slot(decision, 2), 0);
+        StartTest.press(-2);
+        StartTest.press(-1);
+        for (int i = 0; i < 50 && choice[5] != 0; i++) {
+            Thread.sleep(50);
+        }
+        int before = ints[1];
+        int level = ((int[]) StartTest.slot(StartTest.slot(city, 7), 0))[1];
+        int pending = ((int[]) StartTest.slot(StartTest.slot(city, 1), 8))[0];
+        StartTest.press(-5);
+        for (int i = 0; i < 100 && StartTest.slot(top, 16) == decision; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the decision closes", StartTest.slot(top, 16) != decision);
+        assertEquals("its funds", before + 100, ints[1]);
+        assertEquals("its bonus", pending + 10, ((int[]) StartTest.slot(StartTest.slot(city, 1), 8))[0]);
+        assertEquals("its level", 10, Math.abs(((int[]) StartTest.slot(StartTest.slot(city, 7), 0))[1] - level));
     }
 }
