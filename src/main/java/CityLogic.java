@@ -3134,7 +3134,7 @@ public final class CityLogic {
             }
             case 190: {
                 // There are two 3000-unit phases. With int slot 0 at 7, the first phase counts in
-                // int slot 1 and then sets depth; after that, int slot 2 counts until finishNode.
+                // int slot 1 and then sets depth; after that, int slot 2 counts until the mode is reset.
                 // If slot 0 is not 7 before the first phase ends, slots[1] is attached instead.
                 if (NodeRewriter.getIntSlot0(0, node) == 7 && node.depth == 0) {
                     setInt(1, NodeRewriter.getIntSlot0(1, node) + delta, node);
@@ -3150,7 +3150,7 @@ public final class CityLogic {
                     }
                     setInt(2, NodeRewriter.getIntSlot0(2, node) + delta, node);
                     if (NodeRewriter.getIntSlot0(2, node) >= 3000) {
-                        NodeRewriter.finishNode(node);
+                        NodeRewriter.reset(node);
                     }
                 }
                 break;
@@ -3468,7 +3468,7 @@ public final class CityLogic {
                     int basex = wv * 16 - hv * 7 - offsetX - 81;
                     int basey = wv * 4 + hv * 14 - offsetY - 231;
                     Node city_shapes = (Node) cur_shape.slots[3];
-                    short zIndex = NodeRewriter.spriteIndex(nd2);
+                    short zIndex = NodeRewriter.getCode(nd2);
                     FrameData cs = ((FrameData[]) city_shapes.slots[2])[zIndex];
 
                     short[] result = copyFirstFour(NodeRewriter.packQuad((short) (basex + NodeRewriter.getEntryHigh(0, cs)), (short) (basey + getFrameOffset(0, cs)), NodeRewriter.getEntryLow(0, cs), getFrameSize(0, cs)));
@@ -3553,10 +3553,10 @@ public final class CityLogic {
                 renderCommand(canvas, (Node) cmd.slots[10]);
                 Node nd3 = findRootNode((Node) cmd.slots[10]);
                 if (nd3 != null && NodeRewriter.getState(nd3) == 1) {
-                    placeSprite(canvas, nd3, (Node) cmd.slots[8]);
+                    drawAtTile(canvas, nd3, (Node) cmd.slots[8]);
                     // A selection that is not single also draws the sprite held in its slots[3].
                     if (!NodeRewriter.isSingle(nd3))
-                        placeSprite(canvas, (Node) nd3.slots[3], (Node) cmd.slots[8]);
+                        drawAtTile(canvas, (Node) nd3.slots[3], (Node) cmd.slots[8]);
                 }
                 NodeRewriter.paintLayerSprites(canvas, (byte) 2, (Node) cmd.slots[9]);
                 // The full 176x208 clip is restored before the default rendering.
@@ -5123,10 +5123,10 @@ public final class CityLogic {
                 if (child.opcode == 201 && (Node) child.slots[5] != null && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134)) {
                     for (int j = 0; j < getSlotInt(1, (Node) child.slots[5]); j++) {
                         if (NodeRewriter.getTarget(j, (Node) child.slots[5]) == node) {
-                            Node node2 = resolveAlias(0, node);
+                            Node node2 = getChildAt(0, node);
                             // An alias of kind 145 is followed one more level.
                             if (node2 instanceof Node && isAncestor(((Node) node2).opcode, (short) 145)) {
-                                node2 = resolveAlias(0, node2);
+                                node2 = getChildAt(0, node2);
                             }
                             Node node3 = node2;
                             if (NodeRewriter.getShortSlot0(5, node) != 0) {
@@ -5137,13 +5137,13 @@ public final class CityLogic {
                                     // alias at index 2 is then placed that far right of the first
                                     // alias's own first value.
                                     short width = (short) (oldX - 72);
-                                    short height = getParam(resolveAlias(0, (Node) child.slots[6]));
-                                    setTwoValues(width, height, resolveAlias(1, (Node) child.slots[6]));
-                                    Node third = resolveAlias(2, (Node) child.slots[6]);
-                                    Node first = resolveAlias(0, (Node) child.slots[6]);
+                                    short height = getParam(getChildAt(0, (Node) child.slots[6]));
+                                    setTwoValues(width, height, getChildAt(1, (Node) child.slots[6]));
+                                    Node third = getChildAt(2, (Node) child.slots[6]);
+                                    Node first = getChildAt(0, (Node) child.slots[6]);
                                     setCoordinates((short) (width + NodeRewriter.makePair(getFirstShort(first), getParam(first))[0]), (short) 0, third);
                                     setTwoValues(oldX, height, (Node) child.slots[6]);
-                                    CityLogic.replaceChild(resolveAlias(0, (Node) child.slots[5]), (Node) child.slots[6]);
+                                    CityLogic.replaceChild(getChildAt(0, (Node) child.slots[5]), (Node) child.slots[6]);
                                     // The vertical offset is half the distance of F from 17, in
                                     // either direction. F of 9 or 25 both give gap 8, so the y
                                     // coordinate is A - 4.
@@ -5152,10 +5152,10 @@ public final class CityLogic {
                                         gap = -gap;
                                     setCoordinates(getCode(node), (short) (getCount(node) - gap / 2), (Node) child.slots[6]);
                                     moveToFront((Node) child.slots[6]);
-                                    setOwner((Layout) child.slots[2], node3);
+                                    setAttribute((Layout) child.slots[2], node3);
                                     break;
                                 }
-                                setOwner((Layout) child.slots[1], node2);
+                                setAttribute((Layout) child.slots[1], node2);
                                 break;
                             }
                             // Without a power flag on node, slots[6] is visited with null only if
@@ -5196,7 +5196,7 @@ public final class CityLogic {
                                 Node node2 = (Node) ((Node) context.slots[14]).slots[4];
                                 NodeRewriter.linkNode(fromString(""), (Node) node2.slots[2]);
                                 releaseHandles((Node) node2.slots[1]);
-                                Node node3 = resolveAlias(1, node);
+                                Node node3 = getChildAt(1, node);
                                 setFlag((arg == 1), (Node) node3.slots[7]);
                                 setFlag((arg == 1), (Node) node3.slots[8]);
                                 handleLinkedNode(NodeRewriter.getTarget(getSlotInt(2, node3), node3), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
@@ -5293,15 +5293,15 @@ public final class CityLogic {
                                                 }
                                                 if (entry.opcode == 118) {
                                                     if (isAvailable(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) {
-                                                        Node target = findLinked(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-                                                        applyValue(NodeRewriter.getEntryId(entry), value, target);
+                                                        Node target = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                                                        applyEffect(NodeRewriter.getTypeByte(entry), value, target);
                                                     }
                                                 } else if (entry.opcode == 165) {
                                                     Node current = NodeRewriter.getCurrentContext();
                                                     // The value indexes a byte table in slot 19, so only
                                                     // values below 5 are used.
                                                     if (value < 5) {
-                                                        Node selected = NodeRewriter.getSelected(current);
+                                                        Node selected = NodeRewriter.getSidePanel(current);
                                                         NodeRewriter.setDirection(((byte[]) ((Node) current.slots[19]).slots[0])[value], (Node) NodeRewriter.getCurrentContext().slots[19]);
                                                         selected.flags = 1;
                                                         NodeRewriter.dispatchCommand(-101, getRef14(current));
@@ -9889,7 +9889,7 @@ public final class CityLogic {
         }
         switch (type) {
             case 0:
-                NodeRewriter.grant(20000, target);
+                NodeRewriter.addCapped(20000, target);
                 return;
             case 1:
             case 2:
@@ -14744,10 +14744,6 @@ public final class CityLogic {
     append(character, node);
   }
 
-  public static void applyValue(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void arrangeThree(int value, int value2, Node node) {
     if (dirty) {
       return;
@@ -15141,10 +15137,6 @@ public final class CityLogic {
       child = (Node) child.slots[1];
     }
     return child;
-  }
-
-  public static Node findLinked(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void findNextTarget(Node node) {
@@ -16017,10 +16009,6 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(value, node);
   }
 
-  public static void placeSprite(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void prepare(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16202,10 +16190,6 @@ public final class CityLogic {
     // Base of the 166 and its subclasses 104 and 137: a 128 container (clearPending), shown, with
     // short 2 at -1; its state (short 6) and its counts (ints) start at 0.
     clearPending(node);
-  }
-
-  public static Node resolveAlias(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void rewind(Node node) {
@@ -16583,11 +16567,12 @@ public final class CityLogic {
     }
   }
 
-  public static void setOwner(Object object, Node node) {
+  public static void setOwner(int value, Node node) {
+    // Called only by the stat counters' (114) warm-up (runInstruction, frozen set): nothing runs
+    // past this guard.
     if (frozen) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void resetBlocks(Node store) {

@@ -13563,10 +13563,6 @@ public final class NodeRewriter {
     CityLogic.emitOperands(node);
   }
 
-  public static void finishNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void finishRelease(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -13643,10 +13639,6 @@ public final class NodeRewriter {
   }
 
   public static int getEntity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getEntryId(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13782,10 +13774,6 @@ public final class NodeRewriter {
     return CityLogic.getSibling(getPrimaryTarget(node));
   }
 
-  public static Node getSelected(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getShortC(Node node) {
     // The walker list's (129) int 6: the x of the rectangle's far side (rebalanceSlots).
     return getIntSlot0(6, node);
@@ -13893,14 +13881,6 @@ public final class NodeRewriter {
   public static Node getZone(Node node) {
     // A city's (9) state machine (101, slots[3]), whose 213 (getNext) holds the stat that fell low.
     return (Node) node.slots[3];
-  }
-
-  public static void grant(int value, Node node) {
-    // Reached only through CityLogic.applyEffect, which only the 9's warm-up
-    // (runInstruction, finished set) calls: nothing runs past this guard.
-    if (CityLogic.finished) {
-      return;
-    }
   }
 
   public static boolean handleDefault(Node node) {
@@ -14226,7 +14206,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isSingle(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What the map's pointer selects stands alone unless it holds a second object in slots[3],
+    // which the city view then draws with it (CityLogic.renderCommand, case 97).
+    return (Node) node.slots[3] == null;
   }
 
   public static boolean isSingleChild(Node node) {
@@ -14904,11 +14886,13 @@ public final class NodeRewriter {
   }
 
   public static void resetStat(byte value, Node node) {
-    // Reached only through CityLogic.applyEffect, which only the 9's warm-up
-    // (runInstruction, finished set) calls: nothing runs past this guard.
-    if (CityLogic.finished) {
+    // A key code (CityLogic.applyEffect) with a change of 0 sets the counter back to 0: the
+    // city's stats (92) keep their counters in slot 4, the modifiers in slot 2 (addToCounter).
+    if (node.opcode != 92) {
+      ((int[]) node.slots[2])[value] = 0;
       return;
     }
+    ((int[]) node.slots[4])[value] = 0;
   }
 
   public static void resetView(Node node) {
@@ -14967,7 +14951,10 @@ public final class NodeRewriter {
   }
 
   public static void runCode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A key code that is on (its depth: 157, which lets CityLogic.chooseMode skip its
+    // thresholds, and 204, which needsRedraw reads; applyAction turned it on when it was typed)
+    // is typed again: it goes off.
+    node.depth = 0;
   }
 
   public static void runLoop(Node node) {
@@ -15207,10 +15194,6 @@ public final class NodeRewriter {
   }
 
   public static Node slotsOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short spriteIndex(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
