@@ -14691,7 +14691,12 @@ public final class NodeRewriter {
     // A scene (10, 36) draws the objects of its map (slots[6]) on the grid: the list in the map's
     // slots[6] (appendNode: each object keeps the one before it in slots[0] and the one after it
     // in slots[1], the last one the list itself; the list's slots[0] is the last object), first
-    // to last, each at its tile (CityLogic.drawAtTile).
+    // to last, each at its tile (CityLogic.drawAtTile). It does so once both its halves hold
+    // their sheets (hasValidHandler): the background city's scene is linked to the menu's frame
+    // (CityLogic.linkOverlay) before the city's stage 3 has read them in (rewrite).
+    if (!hasValidHandler(node2)) {
+      return;
+    }
     Node list = (Node) ((Node) node2.slots[6]).slots[6];
     Node first = null;
     for (Node item = (Node) list.slots[0]; item != null; item = (Node) item.slots[0]) {
