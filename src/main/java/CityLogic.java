@@ -14674,7 +14674,11 @@ public final class CityLogic {
   }
 
   public static void addToGroup(NodeGroup nodeGroup, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A control confirmed (handleLinkedNode) registers what it shows in a group of the world's
+    // group table, once.
+    if (!nodeGroup.nodes.contains(node)) {
+      nodeGroup.nodes.addElement(node);
+    }
   }
 
   public static boolean adjustValue(int value, Node node) {
@@ -15174,7 +15178,9 @@ public final class CityLogic {
   }
 
   public static void finishUpdate(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // After a confirmed control (handleLinkedNode) the holder of the world's groups (node, found
+    // in node2) is shown again.
+    NodeRewriter.invalidate(node);
   }
 
   public static void fitToText(Node node) {
@@ -15237,7 +15243,9 @@ public final class CityLogic {
   }
 
   public static Node getAttachment(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What a focus holder (217) carries along its chain (handleEvent -118) is the widget last
+    // shown in it (NodeRewriter.setAttachment links it at the tail of its list, slots[3]).
+    return (Node) node.slots[3];
   }
 
   public static Node getBudget(Node node) {
@@ -16208,7 +16216,11 @@ public final class CityLogic {
   }
 
   public static void selectItem(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list (70) picked as a whole (-115) presses its chosen row (int 2), as a key naming a row
+    // does (handleEvent); a scroll panel (32) has no chosen row.
+    if (node.opcode == 70 && getSlotInt(2, node) >= 0) {
+      setConnected(true, ((Node[]) node.slots[6])[getSlotInt(2, node)]);
+    }
   }
 
   public static void setAction(byte value, Object object, Node node) {

@@ -13541,7 +13541,14 @@ public final class NodeRewriter {
   }
 
   public static Node findByType(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The first widget shown in node (its list: head slots[4], next slots[1]) that is of the type
+    // value or built on it (CityLogic.isAncestor); null when there is none.
+    for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
+      if (CityLogic.isAncestor(child.opcode, (short) value)) {
+        return child;
+      }
+    }
+    return null;
   }
 
   public static Node findRangeEnd(short value, Node node) {
@@ -14660,7 +14667,9 @@ public final class NodeRewriter {
   }
 
   public static void removeFrom(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A control whose state (short 2) is -4 to -7 leaves the panel it is shown in when an event
+    // reaches it (CityLogic.handleLinkedNode; node2 is the context's Node 4, which holds nothing).
+    link(null, node);
   }
 
   public static void removeFromList(Node node, Node group) {
@@ -15028,7 +15037,15 @@ public final class NodeRewriter {
   }
 
   public static void setAttachment(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A focus holder (217) carries node as the widget last shown in it (CityLogic.getAttachment);
+    // null lets the one it carries go.
+    if (node == null) {
+      if (CityLogic.getAttachment(node2) != null) {
+        link(null, CityLogic.getAttachment(node2));
+      }
+      return;
+    }
+    link(node2, node);
   }
 
   public static void setBar(byte value, int value2, Node node) {
