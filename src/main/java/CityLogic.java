@@ -5292,7 +5292,7 @@ public final class CityLogic {
                                                     value = value * 10 + ((key >= 7 && key <= 16) ? key - 7 : -1);
                                                 }
                                                 if (entry.opcode == 118) {
-                                                    if (isAvailable(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) {
+                                                    if (isLoaded(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) {
                                                         Node target = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                                                         applyEffect(NodeRewriter.getTypeByte(entry), value, target);
                                                     }
