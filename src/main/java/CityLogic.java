@@ -3134,7 +3134,7 @@ public final class CityLogic {
             }
             case 190: {
                 // There are two 3000-unit phases. With int slot 0 at 7, the first phase counts in
-                // int slot 1 and then sets depth; after that, int slot 2 counts until the mode is reset.
+                // int slot 1 and then sets depth; after that, int slot 2 counts until reset.
                 // If slot 0 is not 7 before the first phase ends, slots[1] is attached instead.
                 if (NodeRewriter.getIntSlot0(0, node) == 7 && node.depth == 0) {
                     setInt(1, NodeRewriter.getIntSlot0(1, node) + delta, node);
