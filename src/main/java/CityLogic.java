@@ -3134,7 +3134,7 @@ public final class CityLogic {
             }
             case 190: {
                 // There are two 3000-unit phases. With int slot 0 at 7, the first phase counts in
-                // int slot 1 and then sets depth; after that, int slot 2 counts until finishNode.
+                // int slot 1 and then sets depth; after that, int slot 2 counts until reset.
                 // If slot 0 is not 7 before the first phase ends, slots[1] is attached instead.
                 if (NodeRewriter.getIntSlot0(0, node) == 7 && node.depth == 0) {
                     setInt(1, NodeRewriter.getIntSlot0(1, node) + delta, node);
@@ -3150,7 +3150,7 @@ public final class CityLogic {
                     }
                     setInt(2, NodeRewriter.getIntSlot0(2, node) + delta, node);
                     if (NodeRewriter.getIntSlot0(2, node) >= 3000) {
-                        NodeRewriter.finishNode(node);
+                        NodeRewriter.reset(node);
                     }
                 }
                 break;
@@ -3468,7 +3468,7 @@ public final class CityLogic {
                     int basex = wv * 16 - hv * 7 - offsetX - 81;
                     int basey = wv * 4 + hv * 14 - offsetY - 231;
                     Node city_shapes = (Node) cur_shape.slots[3];
-                    short zIndex = NodeRewriter.spriteIndex(nd2);
+                    short zIndex = NodeRewriter.getCode(nd2);
                     FrameData cs = ((FrameData[]) city_shapes.slots[2])[zIndex];
 
                     short[] result = copyFirstFour(NodeRewriter.packQuad((short) (basex + NodeRewriter.getEntryHigh(0, cs)), (short) (basey + getFrameOffset(0, cs)), NodeRewriter.getEntryLow(0, cs), getFrameSize(0, cs)));
@@ -3553,10 +3553,10 @@ public final class CityLogic {
                 renderCommand(canvas, (Node) cmd.slots[10]);
                 Node nd3 = findRootNode((Node) cmd.slots[10]);
                 if (nd3 != null && NodeRewriter.getState(nd3) == 1) {
-                    placeSprite(canvas, nd3, (Node) cmd.slots[8]);
+                    drawAtTile(canvas, nd3, (Node) cmd.slots[8]);
                     // A selection that is not single also draws the sprite held in its slots[3].
                     if (!NodeRewriter.isSingle(nd3))
-                        placeSprite(canvas, (Node) nd3.slots[3], (Node) cmd.slots[8]);
+                        drawAtTile(canvas, (Node) nd3.slots[3], (Node) cmd.slots[8]);
                 }
                 NodeRewriter.paintLayerSprites(canvas, (byte) 2, (Node) cmd.slots[9]);
                 // The full 176x208 clip is restored before the default rendering.
@@ -5140,10 +5140,10 @@ public final class CityLogic {
                 if (child.opcode == 201 && (Node) child.slots[5] != null && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134)) {
                     for (int j = 0; j < getSlotInt(1, (Node) child.slots[5]); j++) {
                         if (NodeRewriter.getTarget(j, (Node) child.slots[5]) == node) {
-                            Node node2 = resolveAlias(0, node);
+                            Node node2 = getChildAt(0, node);
                             // An alias of kind 145 is followed one more level.
                             if (node2 instanceof Node && isAncestor(((Node) node2).opcode, (short) 145)) {
-                                node2 = resolveAlias(0, node2);
+                                node2 = getChildAt(0, node2);
                             }
                             Node node3 = node2;
                             if (NodeRewriter.getShortSlot0(5, node) != 0) {
@@ -5154,13 +5154,13 @@ public final class CityLogic {
                                     // alias at index 2 is then placed that far right of the first
                                     // alias's own first value.
                                     short width = (short) (oldX - 72);
-                                    short height = getParam(resolveAlias(0, (Node) child.slots[6]));
-                                    setTwoValues(width, height, resolveAlias(1, (Node) child.slots[6]));
-                                    Node third = resolveAlias(2, (Node) child.slots[6]);
-                                    Node first = resolveAlias(0, (Node) child.slots[6]);
+                                    short height = getParam(getChildAt(0, (Node) child.slots[6]));
+                                    setTwoValues(width, height, getChildAt(1, (Node) child.slots[6]));
+                                    Node third = getChildAt(2, (Node) child.slots[6]);
+                                    Node first = getChildAt(0, (Node) child.slots[6]);
                                     setCoordinates((short) (width + NodeRewriter.makePair(getFirstShort(first), getParam(first))[0]), (short) 0, third);
                                     setTwoValues(oldX, height, (Node) child.slots[6]);
-                                    CityLogic.replaceChild(resolveAlias(0, (Node) child.slots[5]), (Node) child.slots[6]);
+                                    CityLogic.replaceChild(getChildAt(0, (Node) child.slots[5]), (Node) child.slots[6]);
                                     // The vertical offset is half the distance of F from 17, in
                                     // either direction. F of 9 or 25 both give gap 8, so the y
                                     // coordinate is A - 4.
@@ -5169,10 +5169,10 @@ public final class CityLogic {
                                         gap = -gap;
                                     setCoordinates(getCode(node), (short) (getCount(node) - gap / 2), (Node) child.slots[6]);
                                     moveToFront((Node) child.slots[6]);
-                                    setOwner((Layout) child.slots[2], node3);
+                                    setAttribute((Layout) child.slots[2], node3);
                                     break;
                                 }
-                                setOwner((Layout) child.slots[1], node2);
+                                setAttribute((Layout) child.slots[1], node2);
                                 break;
                             }
                             // Without a power flag on node, slots[6] is visited with null only if
@@ -5213,7 +5213,7 @@ public final class CityLogic {
                                 Node node2 = (Node) ((Node) context.slots[14]).slots[4];
                                 NodeRewriter.linkNode(fromString(""), (Node) node2.slots[2]);
                                 releaseHandles((Node) node2.slots[1]);
-                                Node node3 = resolveAlias(1, node);
+                                Node node3 = getChildAt(1, node);
                                 setFlag((arg == 1), (Node) node3.slots[7]);
                                 setFlag((arg == 1), (Node) node3.slots[8]);
                                 handleLinkedNode(NodeRewriter.getTarget(getSlotInt(2, node3), node3), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
@@ -5309,16 +5309,16 @@ public final class CityLogic {
                                                     value = value * 10 + ((key >= 7 && key <= 16) ? key - 7 : -1);
                                                 }
                                                 if (entry.opcode == 118) {
-                                                    if (isAvailable(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) {
-                                                        Node target = findLinked(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-                                                        applyValue(NodeRewriter.getEntryId(entry), value, target);
+                                                    if (isLoaded(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) {
+                                                        Node target = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                                                        applyEffect(NodeRewriter.getTypeByte(entry), value, target);
                                                     }
                                                 } else if (entry.opcode == 165) {
                                                     Node current = NodeRewriter.getCurrentContext();
                                                     // The value indexes a byte table in slot 19, so only
                                                     // values below 5 are used.
                                                     if (value < 5) {
-                                                        Node selected = NodeRewriter.getSelected(current);
+                                                        Node selected = NodeRewriter.getSidePanel(current);
                                                         NodeRewriter.setDirection(((byte[]) ((Node) current.slots[19]).slots[0])[value], (Node) NodeRewriter.getCurrentContext().slots[19]);
                                                         selected.flags = 1;
                                                         NodeRewriter.dispatchCommand(-101, getRef14(current));
@@ -9910,7 +9910,7 @@ public final class CityLogic {
         }
         switch (type) {
             case 0:
-                NodeRewriter.grant(20000, target);
+                NodeRewriter.addCapped(20000, target);
                 return;
             case 1:
             case 2:
@@ -14697,7 +14697,11 @@ public final class CityLogic {
   }
 
   public static void addToGroup(NodeGroup nodeGroup, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A control confirmed (handleLinkedNode) registers what it shows in a group of the world's
+    // group table, once.
+    if (!nodeGroup.nodes.contains(node)) {
+      nodeGroup.nodes.addElement(node);
+    }
   }
 
   public static boolean adjustValue(int value, Node node) {
@@ -14765,10 +14769,6 @@ public final class CityLogic {
     byte[] character = new byte[2];
     character[0] = (byte) value;
     append(character, node);
-  }
-
-  public static void applyValue(int value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void arrangeThree(int value, int value2, Node node) {
@@ -15172,10 +15172,6 @@ public final class CityLogic {
     return child;
   }
 
-  public static Node findLinked(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void findNextTarget(Node node) {
     if (busy) {
       return;
@@ -15211,7 +15207,9 @@ public final class CityLogic {
   }
 
   public static void finishUpdate(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // After a confirmed control (handleLinkedNode) the holder of the world's groups (node, found
+    // in node2) is shown again.
+    NodeRewriter.invalidate(node);
   }
 
   public static void fitToText(Node node) {
@@ -15274,7 +15272,9 @@ public final class CityLogic {
   }
 
   public static Node getAttachment(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What a focus holder (217) carries along its chain (handleEvent -118) is the widget last
+    // shown in it (NodeRewriter.setAttachment links it at the tail of its list, slots[3]).
+    return (Node) node.slots[3];
   }
 
   public static Node getBudget(Node node) {
@@ -16059,10 +16059,6 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(value, node);
   }
 
-  public static void placeSprite(Node node, Node node2, Node node3) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void prepare(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -16246,10 +16242,6 @@ public final class CityLogic {
     clearPending(node);
   }
 
-  public static Node resolveAlias(int value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void rewind(Node node) {
     // The common part of refreshing a screen, the base screen 139's (processNode of the screens
     // 44, 80, 93, 96, 139, 215, 224 and 235, and through NodeRewriter.rewindSlot of the screens
@@ -16266,7 +16258,11 @@ public final class CityLogic {
   }
 
   public static void selectItem(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A list (70) picked as a whole (-115) presses its chosen row (int 2), as a key naming a row
+    // does (handleEvent); a scroll panel (32) has no chosen row.
+    if (node.opcode == 70 && getSlotInt(2, node) >= 0) {
+      setConnected(true, ((Node[]) node.slots[6])[getSlotInt(2, node)]);
+    }
   }
 
   public static void setAction(byte value, Object object, Node node) {
@@ -16631,11 +16627,12 @@ public final class CityLogic {
     }
   }
 
-  public static void setOwner(Object object, Node node) {
+  public static void setOwner(int value, Node node) {
+    // Called only by the stat counters' (114) warm-up (runInstruction, frozen set): nothing runs
+    // past this guard.
     if (frozen) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void resetBlocks(Node store) {
