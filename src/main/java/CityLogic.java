@@ -2614,7 +2614,7 @@ public final class CityLogic {
                     updateBothChildren(time, delta, node);
                 }
                 Node n12 = (Node)node.slots[8];
-                tick(delta, NodeRewriter.getShortSlot0(7, node)!=0, n12);
+                advanceAnimation(delta, NodeRewriter.getShortSlot0(7, node)!=0, n12);
                 markDirty(true, NodeRewriter.getCurrentContext());
                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
                     Node n13 = NodeRewriter.getCurrentContext();
@@ -16512,14 +16512,6 @@ public final class CityLogic {
   public static Node targetOf(Node node) {
     // The city (9) of a loader (195).
     return getRef3(node);
-  }
-
-  public static void tick(int value, boolean flag, Node node) {
-    // The city view's scene (10) moves on by value while its walkers run (flag, the view's
-    // short 7): the screen is painted again.
-    if (flag) {
-      markDirty(true, NodeRewriter.getCurrentContext());
-    }
   }
 
   public static int toSelectionIndex(int value) {
