@@ -13588,7 +13588,14 @@ public final class NodeRewriter {
   }
 
   public static Node findByType(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The first widget shown in node (its list: head slots[4], next slots[1]) that is of the type
+    // value or built on it (CityLogic.isAncestor); null when there is none.
+    for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
+      if (CityLogic.isAncestor(child.opcode, (short) value)) {
+        return child;
+      }
+    }
+    return null;
   }
 
   public static Node findRangeEnd(short value, Node node) {
@@ -13608,10 +13615,6 @@ public final class NodeRewriter {
     // it (scanDirections) and the soft keys say what can be done (CityLogic.finish).
     scanDirections(flag, node);
     CityLogic.emitOperands(node);
-  }
-
-  public static void finishNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void finishRows(Node node) {
@@ -13663,10 +13666,6 @@ public final class NodeRewriter {
   }
 
   public static int getEntity(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getEntryId(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
@@ -13799,10 +13798,6 @@ public final class NodeRewriter {
     return CityLogic.getSibling(getPrimaryTarget(node));
   }
 
-  public static Node getSelected(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getShortC(Node node) {
     // The walker list's (129) int 6: the x of the rectangle's far side (rebalanceSlots).
     return getIntSlot0(6, node);
@@ -13918,14 +13913,6 @@ public final class NodeRewriter {
   public static Node getZone(Node node) {
     // A city's (9) state machine (101, slots[3]), whose 213 (getNext) holds the stat that fell low.
     return (Node) node.slots[3];
-  }
-
-  public static void grant(int value, Node node) {
-    // Reached only through CityLogic.applyEffect, which only the 9's warm-up
-    // (runInstruction, finished set) calls: nothing runs past this guard.
-    if (CityLogic.finished) {
-      return;
-    }
   }
 
   public static boolean handleDefault(Node node) {
@@ -14255,7 +14242,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isSingle(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What the map's pointer selects stands alone unless it holds a second object in slots[3],
+    // which the city view then draws with it (CityLogic.renderCommand, case 97).
+    return (Node) node.slots[3] == null;
   }
 
   public static boolean isSingleChild(Node node) {
@@ -14693,7 +14682,9 @@ public final class NodeRewriter {
   }
 
   public static void removeFrom(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A control whose state (short 2) is -4 to -7 leaves the panel it is shown in when an event
+    // reaches it (CityLogic.handleLinkedNode; node2 is the context's Node 4, which holds nothing).
+    link(null, node);
   }
 
   public static void removeFromList(Node node, Node group) {
@@ -14724,7 +14715,12 @@ public final class NodeRewriter {
     // A scene (10, 36) draws the objects of its map (slots[6]) on the grid: the list in the map's
     // slots[6] (appendNode: each object keeps the one before it in slots[0] and the one after it
     // in slots[1], the last one the list itself; the list's slots[0] is the last object), first
-    // to last, each at its tile (CityLogic.drawAtTile).
+    // to last, each at its tile (CityLogic.drawAtTile). It does so once both its halves hold
+    // their sheets (hasValidHandler): the background city's scene is linked to the menu's frame
+    // (CityLogic.linkOverlay) before the city's stage 3 has read them in (rewrite).
+    if (!hasValidHandler(node2)) {
+      return;
+    }
     Node list = (Node) ((Node) node2.slots[6]).slots[6];
     Node first = null;
     for (Node item = (Node) list.slots[0]; item != null; item = (Node) item.slots[0]) {
@@ -14924,11 +14920,13 @@ public final class NodeRewriter {
   }
 
   public static void resetStat(byte value, Node node) {
-    // Reached only through CityLogic.applyEffect, which only the 9's warm-up
-    // (runInstruction, finished set) calls: nothing runs past this guard.
-    if (CityLogic.finished) {
+    // A key code (CityLogic.applyEffect) with a change of 0 sets the counter back to 0: the
+    // city's stats (92) keep their counters in slot 4, the modifiers in slot 2 (addToCounter).
+    if (node.opcode != 92) {
+      ((int[]) node.slots[2])[value] = 0;
       return;
     }
+    ((int[]) node.slots[4])[value] = 0;
   }
 
   public static void resetView(Node node) {
@@ -14988,7 +14986,10 @@ public final class NodeRewriter {
   }
 
   public static void runCode(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A key code that is on (its depth: 157, which lets CityLogic.chooseMode skip its
+    // thresholds, and 204, which needsRedraw reads; applyAction turned it on when it was typed)
+    // is typed again: it goes off.
+    node.depth = 0;
   }
 
   public static void runLoop(Node node) {
@@ -15057,7 +15058,15 @@ public final class NodeRewriter {
   }
 
   public static void setAttachment(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A focus holder (217) carries node as the widget last shown in it (CityLogic.getAttachment);
+    // null lets the one it carries go.
+    if (node == null) {
+      if (CityLogic.getAttachment(node2) != null) {
+        link(null, CityLogic.getAttachment(node2));
+      }
+      return;
+    }
+    link(node2, node);
   }
 
   public static void setBar(byte value, int value2, Node node) {
@@ -15224,10 +15233,6 @@ public final class NodeRewriter {
   }
 
   public static Node slotsOf(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static short spriteIndex(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
