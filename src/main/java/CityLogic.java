@@ -15138,12 +15138,6 @@ public final class CityLogic {
     }
   }
 
-  public static void ensureVisible(Node node) {
-    if (finished) {
-      return;
-    }
-  }
-
   public static void expire(Node node) {
     // The time a city screen's note (its 175 in slots[19], addEntry) is shown has run out, on the
     // screen's timer (int 5, NodeRewriter.tickTimer) or the note's own (int 3): it closes (6).

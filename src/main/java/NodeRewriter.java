@@ -4968,7 +4968,7 @@ public final class NodeRewriter {
                 evaluateDelta((byte) 0, node);
                 scoreOption((byte) 0, node);
                 releaseChildren(node);
-                CityLogic.ensureVisible(node);
+                CityLogic.ensureState(node);
                 CityLogic.readBlock((Node) null, (Node) null, (Node) null);
                 CityLogic.encodeNode(null, node);
                 CityLogic.tick(node);
@@ -12791,7 +12791,9 @@ public final class NodeRewriter {
       node.depth = 1;
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // Any other node is put in the context's update list (its slots[8], the scheduler), as
+    // applyRootSettings does for a loader that starts (setActive2).
+    applyRootSettings(node);
   }
 
   public static void addAmount(int value, Node node) {
@@ -13952,7 +13954,9 @@ public final class NodeRewriter {
   }
 
   public static boolean hasSelection(int value) {
-    throw new IllegalStateException("unwritten");
+    // The scenario of that index (owner; -1: none) is marked won in the chooser's list (the
+    // context's scenario holder 12, its slots[0], as activate marks it).
+    return value != -1 && CityLogic.getFlag(value, CityLogic.getRef5(getStatusPanel(getCurrentContext())));
   }
 
   public static boolean hasZoneAt(int value, int value2, Node node) {
@@ -14406,7 +14410,13 @@ public final class NodeRewriter {
   }
 
   public static int owner(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The index of a city's (9) scenario: the 208 of its loader's (slots[6]) holder (12), its
+    // int 0; -1 for the free city, whose holder has none.
+    Node holder = CityLogic.getRef5((Node) node.slots[6]);
+    if (!hasResult(holder)) {
+      return -1;
+    }
+    return getIntSlot0(0, CityLogic.getNextSibling(holder));
   }
 
   public static int pendingCount(Node node) {
