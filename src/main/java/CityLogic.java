@@ -13033,7 +13033,7 @@ public final class CityLogic {
             for (int i = 0; i < moves; i++) {
                 // Items are taken in a row from a random start and wrap with the modulo, so no
                 // index goes past size-1.
-                initPanels(dir, NodeRewriter.getChildAt((i + start) % size, node));
+                adjustAmount(dir, NodeRewriter.getChildAt((i + start) % size, node));
             }
         }
     }
@@ -14804,7 +14804,10 @@ public final class CityLogic {
   }
 
   public static void attachNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (66, 142, 241) takes its root widget at the end of its display list, as
+    // the other screens do (NodeRewriter.attachDefault), and lays its parts out again.
+    NodeRewriter.attachDefault(node, node2);
+    layout(node2);
   }
 
   public static void attachNodesStub(Node node) {
@@ -15526,7 +15529,9 @@ public final class CityLogic {
   }
 
   public static int getRank(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // How well choice value met a stat's event (144): the second of the choice's cells in its
+    // table (NodeRewriter.computeBase; the first is the funds it gives), 0 to 3.
+    return NodeRewriter.getCell(NodeRewriter.computeBase(value, node) + 1, node);
   }
 
   public static boolean getRegisterAllowed(byte value, Node node) {
@@ -15565,10 +15570,6 @@ public final class CityLogic {
     // The node a person (notifyChildren's slots[6]) hangs from: its slots[6], which
     // findRootNode follows to the root.
     return (Node) node.slots[6];
-  }
-
-  public static byte getSlotIndex(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getSprite(Node node) {
@@ -15730,10 +15731,6 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-  }
-
-  public static void initPanels(int value, Object object) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void initSubTiles(Node node) {
@@ -16102,10 +16099,6 @@ public final class CityLogic {
   }
 
   public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void refresh(Node node) {
     throw new IllegalStateException("unwritten");
   }
 

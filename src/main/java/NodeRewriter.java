@@ -527,7 +527,7 @@ public final class NodeRewriter {
 
     private static void emitAll(int value, Node node) {
         if (!CityLogic.frozen) {
-            for (int i = 0; i < getIntSlot0(7, node); i++) CityLogic.initPanels(value, getChildAt(i, node));
+            for (int i = 0; i < getIntSlot0(7, node); i++) CityLogic.adjustAmount(value, getChildAt(i, node));
         }
     }
 
@@ -3982,7 +3982,7 @@ public final class NodeRewriter {
                         Node mc = (Node) parent.slots[21];
                         // When the overlay has no index 5 (-1), one is derived from the rank plus
                         // 21. It is written back so later calls find it.
-                        setIntEntry(2, CityLogic.getRank(CityLogic.getSlotIndex(mc), mc) + 21, parent);
+                        setIntEntry(2, CityLogic.getRank(CityLogic.getFlagByte(mc), mc) + 21, parent);
                         CityLogic.setIntAt(5, getIntSlot6(2, parent), ns);
                     }
                 } else {
@@ -4199,7 +4199,7 @@ public final class NodeRewriter {
                     Node tstf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     Node rstf = getSecondarySource(tstf);
                     Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getRef1(rstf).slots[0];
-                    byte slot = CityLogic.getSlotIndex(linked);
+                    byte slot = CityLogic.getFlagByte(linked);
                     // The linked node's slot index is recorded on the source before either branch
                     // runs.
                     movi.flags = slot;
@@ -4208,7 +4208,7 @@ public final class NodeRewriter {
                         Node pgrm = movi;
                         Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 != slot) {
-                            fillGridPositive(computeOffset(slot, movi), tsf);
+                            addCapped(computeOffset(slot, movi), tsf);
                             Node lengthEstim = movi;
                             Node ofp = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                             int hyp = getCell(computeBase(slot, movi) + 1, movi);
@@ -4267,7 +4267,7 @@ public final class NodeRewriter {
                                 bonus = 0;
                             }
                             Node confirmKey = getStats(tsf);
-                            fillGridPositive(computeOffset(slot, pgrm), tsf);
+                            addCapped(computeOffset(slot, pgrm), tsf);
                             CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
                             int jitz = matchesParity(slot, pgrm) ? -10 : 10;
                             Node cameraStructure = NodeRewriter.getStats(tsf);
@@ -4275,8 +4275,10 @@ public final class NodeRewriter {
                         }
                         pgrm.flags = slot;
                     }
-                    CityLogic.refresh(tstf);
-                    CityLogic.dismiss(n);
+                    // The answer goes to the city's state machine and the panel goes, as the
+                    // machine's other panels go on FIRE (handleKey: commit, close).
+                    CityLogic.commit(tstf);
+                    CityLogic.close(n);
                     wrp = true;
                 }
                 return wrp;
@@ -11861,8 +11863,10 @@ public final class NodeRewriter {
         CityLogic.setVisible(false, target);
         CityLogic.setCoordinates(CityLogic.getCode((Node) target.slots[11]), CityLogic.getCount((Node) target.slots[11]), target);
         moveTo((short) 0, (short) 0, CityLogic.getCode(source), CityLogic.getCount(source), target);
-        // The target is linked under its slot 11 node before the source is linked to it.
-        link(target, (Node) target.slots[11]);
+        // The target takes its root widget (slot 11) before the source takes the target; the
+        // widget joins it as a child (replaceChild), so the screen's own attach runs
+        // (onChildAttached: a 62 lists its choices, a 241 picks its text, a 177 plays its cue).
+        CityLogic.replaceChild(target, (Node) target.slots[11]);
         link(source, target);
         for (int i = 0; i < getIntSlot6(0, target); i++) {
             CityLogic.processNode(((Node[]) target.slots[8])[i]);
@@ -14609,7 +14613,7 @@ public final class NodeRewriter {
     // A panel of the city's state machine (CityLogic.close) or the build list hides the screen it
     // built (slots[2]).
     switch (node.opcode) {
-      case 49: case 85: case 88: case 127: case 186: case 211: case 223:
+      case 49: case 85: case 88: case 127: case 186: case 203: case 211: case 223:
         releaseChildren2((Node) node.slots[2]);
         return;
     }
@@ -15395,10 +15399,6 @@ public final class NodeRewriter {
     // What choice value of an event (214, or a stat's 144) does to the funds: the first cell of
     // the choice's row (computeBase).
     return getCell(computeBase(value, node), node);
-  }
-
-  public static void fillGridPositive(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getHandle(Node node) {
