@@ -6485,10 +6485,12 @@ public final class CityLogic {
             if (!NodeRewriter.isLocked(getRef3(node2))) {
                 if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext())))
                     flag = true;
-                // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) on a zone
-                // that is not ready triggers the opcode 5 teardown inside this call.
+                // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) with its
+                // state machine (101, getZone) back in state 0 triggers the opcode 5 teardown
+                // inside this call. The machine is ready as a panel is by its flags alone
+                // (hasImage); it holds no ints for isReady's stage.
                 if (getCount(getRef3(node2)) == 0
-                        && !NodeRewriter.isReady(NodeRewriter.getZone(getRef3(node2))))
+                        && !NodeRewriter.hasImage(getRef3(node2)))
                     runOpcode((byte) 5, node);
                 Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));

@@ -4228,10 +4228,10 @@ public final class NodeRewriter {
                                     CityLogic.append(new Node(ofp, step, depth, hyp, true, false), origin);
                                 }
                             }
-                            // Stats value 1 moves by 10, downward when the slot matches parity and
-                            // upward otherwise.
+                            // The city's level (int 1 of its record, 59: CityLogic.levelOf) moves
+                            // by 10, downward when the slot matches parity and upward otherwise.
                             int direc = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = NodeRewriter.getStats(tsf);
+                            Node cameraStructure = CityLogic.findRoot(tsf);
                             CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + direc, cameraStructure);
                         }
                     } else {
@@ -4270,7 +4270,7 @@ public final class NodeRewriter {
                             addCapped(computeOffset(slot, pgrm), tsf);
                             CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
                             int jitz = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = NodeRewriter.getStats(tsf);
+                            Node cameraStructure = CityLogic.findRoot(tsf);
                             CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + jitz, cameraStructure);
                         }
                         pgrm.flags = slot;
