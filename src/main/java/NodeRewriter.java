@@ -14751,6 +14751,12 @@ public final class NodeRewriter {
       case 177:
       case 239:
       case 241:
+        // The panel screens that have no window (appendBlock: 41, 66, 142, 176, 177, 241) draw
+        // their root widget (slots[11], which transferTo made their child) under their children.
+        if (node2.slots[11] != null && (node2.opcode == 41 || node2.opcode == 66 || node2.opcode == 142
+            || node2.opcode == 176 || node2.opcode == 177 || node2.opcode == 241)) {
+          CityLogic.renderCommand(node, (Node) node2.slots[11]);
+        }
         // Screens hold the children CityLogic.addChild gave them in slots[8], counted in int 6[0].
         // A window (192) is drawn whatever its depth: it keeps there whether its frame's second
         // bar shows (CityLogic.processNode), as the build list's (76) and a tool panel's (124).
