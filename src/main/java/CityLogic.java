@@ -6485,10 +6485,12 @@ public final class CityLogic {
             if (!NodeRewriter.isLocked(getRef3(node2))) {
                 if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext())))
                     flag = true;
-                // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) on a zone
-                // that is not ready triggers the opcode 5 teardown inside this call.
+                // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) with its
+                // state machine (101, getZone) back in state 0 triggers the opcode 5 teardown
+                // inside this call. The machine is ready as a panel is by its flags alone
+                // (hasImage); it holds no ints for isReady's stage.
                 if (getCount(getRef3(node2)) == 0
-                        && !NodeRewriter.isReady(NodeRewriter.getZone(getRef3(node2))))
+                        && !NodeRewriter.hasImage(getRef3(node2)))
                     runOpcode((byte) 5, node);
                 Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));
@@ -13033,7 +13035,7 @@ public final class CityLogic {
             for (int i = 0; i < moves; i++) {
                 // Items are taken in a row from a random start and wrap with the modulo, so no
                 // index goes past size-1.
-                initPanels(dir, NodeRewriter.getChildAt((i + start) % size, node));
+                adjustAmount(dir, NodeRewriter.getChildAt((i + start) % size, node));
             }
         }
     }
@@ -14804,7 +14806,10 @@ public final class CityLogic {
   }
 
   public static void attachNode(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A panel's screen (66, 142, 241) takes its root widget at the end of its display list, as
+    // the other screens do (NodeRewriter.attachDefault), and lays its parts out again.
+    NodeRewriter.attachDefault(node, node2);
+    layout(node2);
   }
 
   public static void attachNodesStub(Node node) {
@@ -15520,7 +15525,9 @@ public final class CityLogic {
   }
 
   public static int getRank(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // How well choice value met a stat's event (144): the second of the choice's cells in its
+    // table (NodeRewriter.computeBase; the first is the funds it gives), 0 to 3.
+    return NodeRewriter.getCell(NodeRewriter.computeBase(value, node) + 1, node);
   }
 
   public static boolean getRegisterAllowed(byte value, Node node) {
@@ -15559,10 +15566,6 @@ public final class CityLogic {
     // The node a person (notifyChildren's slots[6]) hangs from: its slots[6], which
     // findRootNode follows to the root.
     return (Node) node.slots[6];
-  }
-
-  public static byte getSlotIndex(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getSprite(Node node) {
@@ -15724,10 +15727,6 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-  }
-
-  public static void initPanels(int value, Object object) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void initSubTiles(Node node) {
@@ -16092,10 +16091,6 @@ public final class CityLogic {
   }
 
   public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void refresh(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
