@@ -16287,7 +16287,13 @@ public final class CityLogic {
   }
 
   public static void setBounds(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A widget's left edge (kind, as setCoordinates keeps it) and height (flags, getParam), as a
+    // page's screen (177) leaves its part when it goes (NodeRewriter.releaseNode).
+    markDirty(true, NodeRewriter.getCurrentContext());
+    node.kind = (short) value;
+    node.flags = value2;
+    relayout(node);
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void setCode(short value, Node node) {

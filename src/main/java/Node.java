@@ -1810,8 +1810,8 @@ public final class Node {
         // node.depth and stored with setAll for later nodes. Examples: depth 3 with owner kind 2
         // gives 25; depth 4 with level 1 gives 24; depth 5 with state depth 2 gives 25. A depth
         // outside 0..8 leaves -1, and -1 is stored.
-        if (CityLogic.getSlotInt(1, overlay) != -1) {
-          index = CityLogic.getSlotInt(1, overlay);
+        if (CityLogic.getTableInt(1, overlay) != -1) {
+          index = CityLogic.getTableInt(1, overlay);
         } else {
           switch ((byte) node.depth) {
             case 0:

@@ -1787,7 +1787,7 @@ public final class NodeRewriter {
         }
         break;
       case 177: {
-          CityLogic.initCollections(node);
+          CityLogic.initNodeSlots(node);
           Node n2 = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
           node.slots[19] = n2;
           n2 = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
@@ -6345,7 +6345,7 @@ public final class NodeRewriter {
 
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
-      if((Node) node.slots[19] == null && hasImage(CityLogic.getRef3(owner))) {
+      if((Node) node.slots[19] == null && isSecondaryActive(CityLogic.getRef3(owner))) {
             Node focus = resolveImage(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
@@ -13929,12 +13929,6 @@ public final class NodeRewriter {
     return CityLogic.randomShort((short) 0, (short) 99) < value;
   }
 
-  public static boolean hasImage(Node node) {
-    // A city (9) has an event to show: its state machine (101, slots[3]) has left state 0
-    // (setState).
-    return (byte) ((Node) node.slots[3]).flags != 0;
-  }
-
   public static boolean hasLinkedChild(Node node) {
     // The screen a panel built (CityLogic.attachChild, slots[2]) has what it asked for.
     return node.slots[2] != null && checkOperands((Node) node.slots[2]);
@@ -14113,9 +14107,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isComplete(Node node) {
-    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in state 0
-    // (setState), so the city screen takes the keys back (hasImage is the opposite).
-    return !hasImage(node);
+    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in its
+    // state 0 (its argCount, NodeRewriter.setState), so the city screen takes the keys back.
+    return !isSecondaryActive(node);
   }
 
   public static boolean isComposite(Node node) {
