@@ -6495,7 +6495,7 @@ public final class CityLogic {
                     (Node) node.slots[15]));
             releaseRef(getNext(node8));
             releaseRef(NodeRewriter.getBuffer(node8));
-            closeHandle(NodeRewriter.getHandle(node8));
+            clearFirst(NodeRewriter.getHandle(node8));
             break;
 
         case 6: // '\006'
@@ -8371,7 +8371,7 @@ public final class CityLogic {
                 if ((byte) node.depth == 7) {
                     NodeRewriter.setState((byte) 19, node);
                 } else if ((byte) node.depth == 2 || (byte) node.depth == 4) {
-                    closeHandle(NodeRewriter.getTarget(node));
+                    clearFirst(NodeRewriter.getTarget(node));
                     NodeRewriter.setState((byte) 19, node);
                 } else {
                     NodeRewriter.setState((byte) 1, node);
@@ -8425,14 +8425,14 @@ public final class CityLogic {
             case 6: NodeRewriter.setState((byte) 7, node); break;
             case 7: NodeRewriter.setState((byte) 8, node); break;
             case 8: {
-                closeHandle(NodeRewriter.getTarget(node));
+                clearFirst(NodeRewriter.getTarget(node));
                 NodeRewriter.setState((byte) 19, node);
             break; }
             case 9: NodeRewriter.setState((byte) 10, node); break;
             case 10: NodeRewriter.setState((byte) 11, node); break;
             case 11: NodeRewriter.setState((byte) 12, node); break;
             case 12: {
-                closeHandle(NodeRewriter.getTarget(node));
+                clearFirst(NodeRewriter.getTarget(node));
                 NodeRewriter.setState((byte) 19, node);
             break; }
             case 13: NodeRewriter.setState((byte) 19, node); break;
@@ -14355,8 +14355,11 @@ public final class CityLogic {
     }
 
     public static void clearFirst(Node node) {
+        // The pages of a city's state machine (164) let go of the page they hold (a 209 that
+        // initPrimary put there), and the page text that the context's table (77) kept for the
+        // page's screen (177, its int 1) goes with it.
         if ((Node) node.slots[0] != null) {
-            setIntAt(1, -1, NodeRewriter.slotsOf(NodeRewriter.getCurrentContext()));
+            setIntAt(1, -1, NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
     }
@@ -14922,13 +14925,6 @@ public final class CityLogic {
     // as the hint's key lets it go: its stage 4 (mode 0), which has the screen dispose of it
     // (applyRule, runOpcode 4).
     setFlagState(false, 0, node);
-  }
-
-  public static void closeHandle(Object object) {
-    // The pages of a city's state machine (164) let go of the page they hold (slots[0], a 209
-    // that initPrimary put there; it holds only its page number, in depth, and no parts).
-    Node node = (Node) object;
-    node.slots[0] = null;
   }
 
   public static void closeMenus(Node node) {

@@ -862,7 +862,7 @@ public final class NodeRewriter {
 
     public static void initPrimary(byte type, Node parent) {
         // The handle is closed before slot 0 is overwritten with the new node.
-        CityLogic.closeHandle(parent);
+        CityLogic.clearFirst(parent);
         Node node = new Node(type, 209);
         parent.slots[0] = node;
     }
@@ -2463,7 +2463,7 @@ public final class NodeRewriter {
                 }
                 CityLogic.releaseRef((Node) node.slots[3]);
                 CityLogic.releaseRef((Node) node.slots[1]);
-                CityLogic.closeHandle((Node) node.slots[2]);
+                CityLogic.clearFirst((Node) node.slots[2]);
                 return;
             case 111:
                 releaseItem(node);
@@ -14916,7 +14916,7 @@ public final class NodeRewriter {
   public static void resetView(Node node) {
     // A month's end: the page its state machine (101) shows (its 164, slots[2], as readNode reads
     // it) is let go, so the month's advice is chosen next (process, state 0).
-    ((Node) node.slots[2]).slots[0] = null;
+    CityLogic.clearFirst((Node) node.slots[2]);
   }
 
   public static void resize(int value, Node node) {
@@ -15202,10 +15202,6 @@ public final class NodeRewriter {
   }
 
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node slotsOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
