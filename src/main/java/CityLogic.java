@@ -5893,14 +5893,14 @@ public final class CityLogic {
             }
             Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
-            // the threshold while stage is 1.
-            if (1 == (byte) node.flags && getInt2(0, node) >= getThreshold((short) 0, (short) 2)) {
+            // a threshold drawn at each tick (0 to 2) while stage is 1.
+            if (1 == (byte) node.flags && getInt2(0, node) >= randomShort((short) 0, (short) 2)) {
                 Node sprite = getSprite(panel);
                 moveTo(getPrimaryValue(node), getValueOrDefault(node), sprite);
             }
             // Only a running node switches to phase 4, once its counter reaches 45.
             if (NodeRewriter.isRunning(node) && 45 <= getInt2(0, node)) {
-                setPhase((byte) 4, node);
+                NodeRewriter.setPhase((byte) 4, node);
             }
             break;
         }
@@ -8704,7 +8704,7 @@ public final class CityLogic {
                         case 6:
                             // Action 6 opens the dialog during the tutorial and shows a message
                             // otherwise.
-                            if (NodeRewriter.isTutorial(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext())))) {
+                            if (NodeRewriter.isTutorial(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                                 openDialog(node);
                                 break;
                             }
@@ -9039,7 +9039,7 @@ public final class CityLogic {
                     short itemId = node.kind;
                     int base = getIntFromArray(itemId, 5, catalog);
                     byte grade = (byte) getIntFromArray(itemId, 4, catalog);
-                    byte rating = NodeRewriter.getRating(getDifficulty(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext()))));
+                    byte rating = NodeRewriter.getRating(getDifficulty(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))));
                     // The bonus is never positive, so it can only lower the base. Negative grades
                     // subtract by how far rating lies above the grade, and positive grades by how
                     // far it lies below. A grade of 1 or -1 gets one step of slack.
@@ -15313,10 +15313,6 @@ public final class CityLogic {
     return (Node) node.slots[0];
   }
 
-  public static Node getCityState(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getCodeValue(short value, Node node) {
     // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
@@ -15574,10 +15570,6 @@ public final class CityLogic {
 
   public static Node getTarget(Node node) {
     return (Node) node.slots[1];
-  }
-
-  public static int getThreshold(short value, short value2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getTitle(Node node) {
@@ -16367,10 +16359,6 @@ public final class CityLogic {
     // A tool of the city screen (202) sends its command and goes, as a hint let go by its key
     // (setFlagState, mode 0: its stage 4, then applyRule hides it).
     setFlagState(flag, 0, node);
-  }
-
-  public static void setPhase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void setRange(Object object, Node node) {

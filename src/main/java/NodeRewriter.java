@@ -13671,10 +13671,6 @@ public final class NodeRewriter {
     return getIntSlot0(0, node);
   }
 
-  public static Node getGame(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getId(Node node) {
     return (byte) node.depth;
   }
@@ -14230,7 +14226,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isRunning(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node's phase (its flags, setPhase) between 2 and 4: CityLogic.tick counts its steps in
+    // phases 1 to 3 and ends a running one (phase 4) after 45 of them.
+    return (byte) node.flags == 3;
   }
 
   public static boolean isShown(Node node) {
