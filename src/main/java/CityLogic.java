@@ -8708,7 +8708,7 @@ public final class CityLogic {
                                 openDialog(node);
                                 break;
                             }
-                            showMessage(false, 1, node);
+                            setActive(false, 1, node);
                             break;
                         default:
                             break;
@@ -16009,7 +16009,10 @@ public final class CityLogic {
   }
 
   public static void openDialog(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A state machine's panel that the right soft key asks for the in-game menu while the
+    // city's hints are still to be shown: the menu opens over it and the panel stays, as a
+    // hint's does (NodeRewriter.handleKey, case 150).
+    NodeRewriter.dispatchCommand(-11, getRef14(NodeRewriter.getCurrentContext()));
   }
 
   public static Node paletteOf(Node node) {
@@ -16443,10 +16446,6 @@ public final class CityLogic {
   public static int settingsOf(Node node) {
     // The setting of the city holder (195): its one int, which its constructor sets to 8.
     return NodeRewriter.getIntSlot0(0, node);
-  }
-
-  public static void showMessage(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void showNode(Node node) {

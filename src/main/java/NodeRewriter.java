@@ -13456,7 +13456,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A city screen (80) that is let go takes its panel (slots[16], the note in slots[19]) off
+    // the list of panels it gives keys to (slots[17], a 148), as removeChild2 does.
+    removeChild2(node, (Node) node2.slots[17]);
   }
 
   public static void detachSprites(Node node) {
@@ -14255,7 +14257,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isTutorial(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city is in its tutorial while the settings' hints (the 136 of the context's settings,
+    // getSidePanel) are not all shown: its depth, which checkComplete keeps.
+    return ((Node) getSidePanel(getCurrentContext()).slots[0]).depth != 0;
   }
 
   public static boolean isUnlocked(Node node) {
