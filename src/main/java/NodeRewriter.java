@@ -8137,7 +8137,7 @@ public final class NodeRewriter {
         if(CityLogic.finished) {
             defaultA = 8;
         } else if(CityLogic.isBasicType(code)) {
-            Node imageNodeA = CityLogic.getParentRoot(ctxImage);
+            Node imageNodeA = (Node) ctxImage.slots[1];
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node nodeD = CityLogic.getRef5(statusPanel);
@@ -8147,8 +8147,8 @@ public final class NodeRewriter {
                 int curRatio = computeTier(curLink);
                 int delta = curVal - curRatio;
                 // Each difficulty level has its own three thresholds. Other levels keep 8, which
-                // falls through to the clampValue score of 3 to 6 below.
-                switch(getDifficultyLevel(curLink)) {
+                // falls through to the stat's score of 3 to 6 below.
+                switch(computeTier(curLink)) {
                     case 2:
                         defaultA = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
@@ -8167,7 +8167,7 @@ public final class NodeRewriter {
                 }
             }
             if(8 == defaultA) {
-                defaultA = CityLogic.pickByThreshold(CityLogic.clampValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+                defaultA = CityLogic.pickByThreshold(attributeValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
             }
         } else if(isMidRange(code)) {
             Node parentNodeA = CityLogic.getParentRoot(ctxImage);
@@ -11384,8 +11384,8 @@ public final class NodeRewriter {
             Node country = getCurrentContext();
             country = getStatusPanel(country);
             country = CityLogic.getTypeOf(country);
-            country = getCountryHelper(country);
-            int value = CityLogic.clampValue(code, country);
+            country = getStats(country);
+            int value = attributeValue(code, country);
             // Both sides are shifted by 100 so that -100 maps to 0: value 0 against a field of 100
             // gives 100 * 100 / 200 = 50. The field must not be -100.
             return (value - -100) * 100 / (CityLogic.getStat(15 + code, stats) - -100);
@@ -11398,7 +11398,7 @@ public final class NodeRewriter {
             int value = resolveIndex(index, root);
             // Index 1 is turned into a level through the unit size before it is compared.
             if (1 == index) {
-                value = CityLogic.levelFor(value / getUnitSize(root));
+                value = CityLogic.levelFor(value / resolveIndex((byte) 0, root));
             }
 
             // getLevelStat must not return 0 here.
@@ -13075,9 +13075,9 @@ public final class NodeRewriter {
   }
 
   public static int attributeValue(byte value, Node node) {
-    // An attribute (0..4, CityLogic.isBasicType) of a person's attribute node, -100..100 in its
-    // ints.
-    return getIntSlot0(value, node);
+    // A city's stat (0..4, CityLogic.isBasicType) in its stats (92, slots[6]), -100..100, as
+    // CityLogic.hasCodePriority reads it for a scenario's goal.
+    return getIntSlot6(value, node);
   }
 
   public static void beginFrame(Node node) {
@@ -13640,14 +13640,6 @@ public final class NodeRewriter {
     return CityLogic.getPriceAt(node.kind, (Node) node.slots[4]);
   }
 
-  public static Node getCountryHelper(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getDifficultyLevel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static byte getDirection(Node node) {
     // What setDirection stored: the language code of the context's Node 47 and of the pack
     // manager's per-language tables.
@@ -13870,10 +13862,6 @@ public final class NodeRewriter {
   }
 
   public static int getTitle(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getUnitSize(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
