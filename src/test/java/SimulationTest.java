@@ -64,6 +64,22 @@ public class SimulationTest {
         }
         assertTrue("a step runs with time", ints[2] > 0);
         assertEquals("the month has not ended yet", 0, ints[3]);
+        // At step 5 the chooser's roll brings the machine's page 3 (its 164 holds a 209; state 0
+        // waits for it): the screen shows it (an 88 in slots[16], on its screen 177) and time
+        // stops until FIRE lets it go.
+        Object page = null;
+        for (int i = 0; i < 200 && (page == null || ((int[]) StartTest.slot(page, 0))[1] != 3); i++) {
+            Thread.sleep(20);
+            page = StartTest.slot(top, 16);
+        }
+        assertEquals("the page's panel opens", 88, ((Short) StartTest.field(page, "Node", "opcode")).intValue());
+        assertEquals("on its screen", 177, ((Short) StartTest.field(StartTest.slot(page, 2), "Node", "opcode")).intValue());
+        assertEquals("at step 5", 5, ints[2]);
+        StartTest.press(-5);
+        for (int i = 0; i < 100 && StartTest.slot(top, 16) == page; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the page's panel closes", StartTest.slot(top, 16) != page);
         Object note = null;
         Object quake = null;
         int funds = 0;
