@@ -7602,7 +7602,7 @@ public final class CityLogic {
                     }
                     break;
                 case 16:
-                    if (NodeRewriter.isThreatened(node)) {
+                    if (NodeRewriter.isEitherBlocked(node)) {
                         finishStep(node);
                         NodeRewriter.setState((byte) 0, node);
                     } else {

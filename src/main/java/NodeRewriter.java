@@ -14240,10 +14240,6 @@ public final class NodeRewriter {
     return node.depth == 0;
   }
 
-  public static boolean isThreatened(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isTutorial(Node node) {
     // A city is in its tutorial while the settings' hints (the 136 of the context's settings,
     // getSidePanel) are not all shown: its depth, which checkComplete keeps.
