@@ -5910,14 +5910,14 @@ public final class CityLogic {
             }
             Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
-            // the threshold while stage is 1.
-            if (1 == (byte) node.flags && getInt2(0, node) >= getThreshold((short) 0, (short) 2)) {
+            // a threshold drawn at each tick (0 to 2) while stage is 1.
+            if (1 == (byte) node.flags && getInt2(0, node) >= randomShort((short) 0, (short) 2)) {
                 Node sprite = getSprite(panel);
                 moveTo(getPrimaryValue(node), getValueOrDefault(node), sprite);
             }
             // Only a running node switches to phase 4, once its counter reaches 45.
             if (NodeRewriter.isRunning(node) && 45 <= getInt2(0, node)) {
-                setPhase((byte) 4, node);
+                NodeRewriter.setPhase((byte) 4, node);
             }
             break;
         }
@@ -6487,10 +6487,10 @@ public final class CityLogic {
                     flag = true;
                 // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) with its
                 // state machine (101, getZone) back in state 0 triggers the opcode 5 teardown
-                // inside this call. The machine is ready as a panel is by its flags alone
-                // (hasImage); it holds no ints for isReady's stage.
+                // inside this call. The machine is ready as a panel is by its flags alone; it
+                // holds no ints for isReady's stage.
                 if (getCount(getRef3(node2)) == 0
-                        && !NodeRewriter.hasImage(getRef3(node2)))
+                        && (byte) ((Node) getRef3(node2).slots[3]).flags == 0)
                     runOpcode((byte) 5, node);
                 Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));
@@ -6514,7 +6514,7 @@ public final class CityLogic {
                     (Node) node.slots[15]));
             releaseRef(getNext(node8));
             releaseRef(NodeRewriter.getBuffer(node8));
-            closeHandle(NodeRewriter.getHandle(node8));
+            clearFirst(NodeRewriter.getHandle(node8));
             break;
 
         case 6: // '\006'
@@ -7621,7 +7621,7 @@ public final class CityLogic {
                     }
                     break;
                 case 16:
-                    if (NodeRewriter.isThreatened(node)) {
+                    if (NodeRewriter.isEitherBlocked(node)) {
                         finishStep(node);
                         NodeRewriter.setState((byte) 0, node);
                     } else {
@@ -8390,7 +8390,7 @@ public final class CityLogic {
                 if ((byte) node.depth == 7) {
                     NodeRewriter.setState((byte) 19, node);
                 } else if ((byte) node.depth == 2 || (byte) node.depth == 4) {
-                    closeHandle(NodeRewriter.getTarget(node));
+                    clearFirst(NodeRewriter.getTarget(node));
                     NodeRewriter.setState((byte) 19, node);
                 } else {
                     NodeRewriter.setState((byte) 1, node);
@@ -8444,14 +8444,14 @@ public final class CityLogic {
             case 6: NodeRewriter.setState((byte) 7, node); break;
             case 7: NodeRewriter.setState((byte) 8, node); break;
             case 8: {
-                closeHandle(NodeRewriter.getTarget(node));
+                clearFirst(NodeRewriter.getTarget(node));
                 NodeRewriter.setState((byte) 19, node);
             break; }
             case 9: NodeRewriter.setState((byte) 10, node); break;
             case 10: NodeRewriter.setState((byte) 11, node); break;
             case 11: NodeRewriter.setState((byte) 12, node); break;
             case 12: {
-                closeHandle(NodeRewriter.getTarget(node));
+                clearFirst(NodeRewriter.getTarget(node));
                 NodeRewriter.setState((byte) 19, node);
             break; }
             case 13: NodeRewriter.setState((byte) 19, node); break;
@@ -8723,11 +8723,11 @@ public final class CityLogic {
                         case 6:
                             // Action 6 opens the dialog during the tutorial and shows a message
                             // otherwise.
-                            if (NodeRewriter.isTutorial(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext())))) {
+                            if (NodeRewriter.isTutorial(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                                 openDialog(node);
                                 break;
                             }
-                            showMessage(false, 1, node);
+                            setActive(false, 1, node);
                             break;
                         default:
                             break;
@@ -9058,7 +9058,7 @@ public final class CityLogic {
                     short itemId = node.kind;
                     int base = getIntFromArray(itemId, 5, catalog);
                     byte grade = (byte) getIntFromArray(itemId, 4, catalog);
-                    byte rating = NodeRewriter.getRating(getDifficulty(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext()))));
+                    byte rating = NodeRewriter.getRating(getDifficulty(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))));
                     // The bonus is never positive, so it can only lower the base. Negative grades
                     // subtract by how far rating lies above the grade, and positive grades by how
                     // far it lies below. A grade of 1 or -1 gets one step of slack.
@@ -14374,8 +14374,11 @@ public final class CityLogic {
     }
 
     public static void clearFirst(Node node) {
+        // The pages of a city's state machine (164) let go of the page they hold (a 209 that
+        // initPrimary put there), and the page text that the context's table (77) kept for the
+        // page's screen (177, its int 1) goes with it.
         if ((Node) node.slots[0] != null) {
-            setIntAt(1, -1, NodeRewriter.slotsOf(NodeRewriter.getCurrentContext()));
+            setIntAt(1, -1, NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
     }
@@ -14946,13 +14949,6 @@ public final class CityLogic {
     setFlagState(false, 0, node);
   }
 
-  public static void closeHandle(Object object) {
-    // The pages of a city's state machine (164) let go of the page they hold (slots[0], a 209
-    // that initPrimary put there; it holds only its page number, in depth, and no parts).
-    Node node = (Node) object;
-    node.slots[0] = null;
-  }
-
   public static void closeMenus(Node node) {
     // Keys go to the context itself again (its slots[6], as initScreen sets it; toggleSlot sends
     // them there), not to what the screen that is leaving showed.
@@ -15333,10 +15329,6 @@ public final class CityLogic {
     return (Node) node.slots[0];
   }
 
-  public static Node getCityState(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getCodeValue(short value, Node node) {
     // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
@@ -15592,10 +15584,6 @@ public final class CityLogic {
 
   public static Node getTarget(Node node) {
     return (Node) node.slots[1];
-  }
-
-  public static int getThreshold(short value, short value2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getTitle(Node node) {
@@ -16033,7 +16021,10 @@ public final class CityLogic {
   }
 
   public static void openDialog(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A state machine's panel that the right soft key asks for the in-game menu while the
+    // city's hints are still to be shown: the menu opens over it and the panel stays, as a
+    // hint's does (NodeRewriter.handleKey, case 150).
+    NodeRewriter.dispatchCommand(-11, getRef14(NodeRewriter.getCurrentContext()));
   }
 
   public static Node paletteOf(Node node) {
@@ -16291,7 +16282,13 @@ public final class CityLogic {
   }
 
   public static void setBounds(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A widget's left edge (kind, as setCoordinates keeps it) and height (flags, getParam), as a
+    // page's screen (177) leaves its part when it goes (NodeRewriter.releaseNode).
+    markDirty(true, NodeRewriter.getCurrentContext());
+    node.kind = (short) value;
+    node.flags = value2;
+    relayout(node);
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void setCode(short value, Node node) {
@@ -16369,10 +16366,6 @@ public final class CityLogic {
     // A tool of the city screen (202) sends its command and goes, as a hint let go by its key
     // (setFlagState, mode 0: its stage 4, then applyRule hides it).
     setFlagState(flag, 0, node);
-  }
-
-  public static void setPhase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void setRange(Object object, Node node) {
@@ -16457,10 +16450,6 @@ public final class CityLogic {
   public static int settingsOf(Node node) {
     // The setting of the city holder (195): its one int, which its constructor sets to 8.
     return NodeRewriter.getIntSlot0(0, node);
-  }
-
-  public static void showMessage(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void showNode(Node node) {

@@ -862,7 +862,7 @@ public final class NodeRewriter {
 
     public static void initPrimary(byte type, Node parent) {
         // The handle is closed before slot 0 is overwritten with the new node.
-        CityLogic.closeHandle(parent);
+        CityLogic.clearFirst(parent);
         Node node = new Node(type, 209);
         parent.slots[0] = node;
     }
@@ -1787,7 +1787,7 @@ public final class NodeRewriter {
         }
         break;
       case 177: {
-          CityLogic.initCollections(node);
+          CityLogic.initNodeSlots(node);
           Node n2 = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
           node.slots[19] = n2;
           n2 = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
@@ -2463,7 +2463,7 @@ public final class NodeRewriter {
                 }
                 CityLogic.releaseRef((Node) node.slots[3]);
                 CityLogic.releaseRef((Node) node.slots[1]);
-                CityLogic.closeHandle((Node) node.slots[2]);
+                CityLogic.clearFirst((Node) node.slots[2]);
                 return;
             case 111:
                 releaseItem(node);
@@ -6347,7 +6347,7 @@ public final class NodeRewriter {
 
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
-      if((Node) node.slots[19] == null && hasImage(CityLogic.getRef3(owner))) {
+      if((Node) node.slots[19] == null && isSecondaryActive(CityLogic.getRef3(owner))) {
             Node focus = resolveImage(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
@@ -8139,7 +8139,7 @@ public final class NodeRewriter {
         if(CityLogic.finished) {
             defaultA = 8;
         } else if(CityLogic.isBasicType(code)) {
-            Node imageNodeA = CityLogic.getParentRoot(ctxImage);
+            Node imageNodeA = (Node) ctxImage.slots[1];
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node nodeD = CityLogic.getRef5(statusPanel);
@@ -8149,8 +8149,8 @@ public final class NodeRewriter {
                 int curRatio = computeTier(curLink);
                 int delta = curVal - curRatio;
                 // Each difficulty level has its own three thresholds. Other levels keep 8, which
-                // falls through to the clampValue score of 3 to 6 below.
-                switch(getDifficultyLevel(curLink)) {
+                // falls through to the stat's score of 3 to 6 below.
+                switch(computeTier(curLink)) {
                     case 2:
                         defaultA = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
@@ -8169,7 +8169,7 @@ public final class NodeRewriter {
                 }
             }
             if(8 == defaultA) {
-                defaultA = CityLogic.pickByThreshold(CityLogic.clampValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+                defaultA = CityLogic.pickByThreshold(attributeValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
             }
         } else if(isMidRange(code)) {
             Node parentNodeA = CityLogic.getParentRoot(ctxImage);
@@ -11386,8 +11386,8 @@ public final class NodeRewriter {
             Node country = getCurrentContext();
             country = getStatusPanel(country);
             country = CityLogic.getTypeOf(country);
-            country = getCountryHelper(country);
-            int value = CityLogic.clampValue(code, country);
+            country = getStats(country);
+            int value = attributeValue(code, country);
             // Both sides are shifted by 100 so that -100 maps to 0: value 0 against a field of 100
             // gives 100 * 100 / 200 = 50. The field must not be -100.
             return (value - -100) * 100 / (CityLogic.getStat(15 + code, stats) - -100);
@@ -11400,7 +11400,7 @@ public final class NodeRewriter {
             int value = resolveIndex(index, root);
             // Index 1 is turned into a level through the unit size before it is compared.
             if (1 == index) {
-                value = CityLogic.levelFor(value / getUnitSize(root));
+                value = CityLogic.levelFor(value / resolveIndex((byte) 0, root));
             }
 
             // getLevelStat must not return 0 here.
@@ -13080,9 +13080,9 @@ public final class NodeRewriter {
   }
 
   public static int attributeValue(byte value, Node node) {
-    // An attribute (0..4, CityLogic.isBasicType) of a person's attribute node, -100..100 in its
-    // ints.
-    return getIntSlot0(value, node);
+    // A city's stat (0..4, CityLogic.isBasicType) in its stats (92, slots[6]), -100..100, as
+    // CityLogic.hasCodePriority reads it for a scenario's goal.
+    return getIntSlot6(value, node);
   }
 
   public static void beginFrame(Node node) {
@@ -13461,7 +13461,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A city screen (80) that is let go takes its panel (slots[16], the note in slots[19]) off
+    // the list of panels it gives keys to (slots[17], a 148), as removeChild2 does.
+    removeChild2(node, (Node) node2.slots[17]);
   }
 
   public static void detachSprites(Node node) {
@@ -13646,14 +13648,6 @@ public final class NodeRewriter {
     return CityLogic.getPriceAt(node.kind, (Node) node.slots[4]);
   }
 
-  public static Node getCountryHelper(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getDifficultyLevel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static byte getDirection(Node node) {
     // What setDirection stored: the language code of the context's Node 47 and of the pack
     // manager's per-language tables.
@@ -13673,10 +13667,6 @@ public final class NodeRewriter {
   public static int getFirstItem(Node node) {
     // The city loader's (195) chosen scenario (int 0).
     return getIntSlot0(0, node);
-  }
-
-  public static Node getGame(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getId(Node node) {
@@ -13875,10 +13865,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static int getUnitSize(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short getValue(Node node) {
     // The second coordinate, as CityLogic.getAltitude gives the first: a path node (169) keeps its
     // cell y there (its x in kind), as setCoordinates sets both. A scrolling canvas (104, 137, 166)
@@ -13919,12 +13905,6 @@ public final class NodeRewriter {
   public static boolean hasEnough(int value) {
     // A roll of 0..99 under the chance in percent.
     return CityLogic.randomShort((short) 0, (short) 99) < value;
-  }
-
-  public static boolean hasImage(Node node) {
-    // A city (9) has an event to show: its state machine (101, slots[3]) has left state 0
-    // (setState).
-    return (byte) ((Node) node.slots[3]).flags != 0;
   }
 
   public static boolean hasLinkedChild(Node node) {
@@ -14107,9 +14087,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isComplete(Node node) {
-    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in state 0
-    // (setState), so the city screen takes the keys back (hasImage is the opposite).
-    return !hasImage(node);
+    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in its
+    // state 0 (its argCount, NodeRewriter.setState), so the city screen takes the keys back.
+    return !isSecondaryActive(node);
   }
 
   public static boolean isComposite(Node node) {
@@ -14230,7 +14210,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isRunning(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node's phase (its flags, setPhase) between 2 and 4: CityLogic.tick counts its steps in
+    // phases 1 to 3 and ends a running one (phase 4) after 45 of them.
+    return (byte) node.flags == 3;
   }
 
   public static boolean isShown(Node node) {
@@ -14254,12 +14236,10 @@ public final class NodeRewriter {
     return node.depth == 0;
   }
 
-  public static boolean isThreatened(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isTutorial(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city is in its tutorial while the settings' hints (the 136 of the context's settings,
+    // getSidePanel) are not all shown: its depth, which checkComplete keeps.
+    return ((Node) getSidePanel(getCurrentContext()).slots[0]).depth != 0;
   }
 
   public static boolean isUnlocked(Node node) {
@@ -14945,7 +14925,7 @@ public final class NodeRewriter {
   public static void resetView(Node node) {
     // A month's end: the page its state machine (101) shows (its 164, slots[2], as readNode reads
     // it) is let go, so the month's advice is chosen next (process, state 0).
-    ((Node) node.slots[2]).slots[0] = null;
+    CityLogic.clearFirst((Node) node.slots[2]);
   }
 
   public static void resize(int value, Node node) {
@@ -15242,10 +15222,6 @@ public final class NodeRewriter {
   }
 
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node slotsOf(Node node) {
     throw new IllegalStateException("unwritten");
   }
 
