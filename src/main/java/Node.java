@@ -1428,7 +1428,7 @@ public final class Node {
     switch (i) {
       case 203:
         CityLogic.setup((short) 203, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         kind = (short) (flag ? 1 : 0);
         break;
       case 2:
@@ -1456,7 +1456,7 @@ public final class Node {
         break;
       default: {
         CityLogic.setup((short) 52, 5, 1, 3, 3, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         NodeRewriter.setShortEntry(0, (short) 0, this);
         int mode;
         // argCount is 0 when flag is true and 1 otherwise. The check below therefore runs the
@@ -1487,14 +1487,14 @@ public final class Node {
   public Node(Node node, byte kind, int type) {
     if (type != 175) {
       CityLogic.setup((short) 202, 3, 0, -1, 2, 0, 0, -1, this);
-      CityLogic.linkNode(node, this);
+      CityLogic.setParent(node, this);
       // The parameter kind shadows the field. Assignments use this.kind, while the switch below
       // reads the parameter.
       this.kind = kind;
       return;
     }
     CityLogic.setup((short) 175, 3, 0, -1, 4, 0, 0, -1, this);
-    CityLogic.linkNode(node, this);
+    CityLogic.setParent(node, this);
     this.kind = 18;
     CityLogic.setInt(2, -1, this);
     // This overwrites the 18 set above, so kind always ends as 6 for type 175.
@@ -1641,7 +1641,7 @@ public final class Node {
         break;
       case 49:
         CityLogic.setup((short) 49, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 52:
       case 85:
@@ -1650,7 +1650,7 @@ public final class Node {
       case 175:
       case 202:
         CityLogic.setup((short) 107, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 64:
       case 67:
@@ -1669,7 +1669,7 @@ public final class Node {
         break;
       case 88:
         CityLogic.setup((short) 88, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 94:
         CityLogic.setup((short) 94, 4, 0, -1, 9, 0, 0, -1, this);
@@ -1765,7 +1765,7 @@ public final class Node {
         break;
       case 127:
         CityLogic.setup((short) 127, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 147:
         CityLogic.setup((short) 147, 4, 0, -1, 9, 0, 0, -1, this);
@@ -1855,12 +1855,12 @@ public final class Node {
       }
       case 186:
         CityLogic.setup((short) 186, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 191:
       case 203:
         CityLogic.setup((short) 191, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 199:
         CityLogic.setup((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
@@ -1894,11 +1894,11 @@ public final class Node {
         break;
       case 211:
         CityLogic.setup((short) 211, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 223:
         CityLogic.setup((short) 223, 3, 0, -1, 2, 0, 0, -1, this);
-        CityLogic.linkNode(node, this);
+        CityLogic.setParent(node, this);
         break;
       case 228:
         CityLogic.setup((short) 228, 16, 0, -1, 1, 8, 0, -1, this);
@@ -1954,7 +1954,7 @@ public final class Node {
    */
   public Node(Node node, byte kind, Node node1, Node node2) {
     CityLogic.setup((short) 85, 7, 1, 3, 2, 0, 0, -1, this);
-    CityLogic.linkNode(node, this);
+    CityLogic.setParent(node, this);
     argCount = 3;
     this.kind = kind;
     NodeRewriter.setShortEntry(0, (short) -1, this);
@@ -2075,7 +2075,7 @@ public final class Node {
       final byte byte0,
       final boolean flag) {
     CityLogic.setup((short) 150, 4, 0, -1, 2, 0, 0, -1, this);
-    CityLogic.linkNode(node, this);
+    CityLogic.setParent(node, this);
     argCount = byte0;
     kind = (short) (flag ? 1 : 0);
     // Slot 3 holds a code 33 node bound with -1 to a new type 149 node.

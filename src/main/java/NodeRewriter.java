@@ -2369,14 +2369,14 @@ public final class NodeRewriter {
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
                     if ((Node) node.slots[19] != null) {
-                        detachChild((Node) node.slots[19], node);
+                        removeChild2((Node) node.slots[19], node);
                         CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
                     setActive(false, node);
                     CityLogic.releaseNodes((Node) node.slots[17]);
                     if ((Node) node.slots[16] != null) {
-                        detachChild((Node) node.slots[16], node);
+                        removeChild2((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
                     releaseBindings(node);
@@ -5078,7 +5078,7 @@ public final class NodeRewriter {
                 setActive(false, node);
                 CityLogic.refreshSelectionState(false, node);
                 removeChild2(null, node);
-                detachChild(null, node);
+                removeChild2(null, node);
                 CityLogic.emitOperands(node);
                 syncPosition(node);
                 CityLogic.clearOverlay(node);
@@ -13452,13 +13452,6 @@ public final class NodeRewriter {
   }
 
   public static void detach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void detachChild(Node node, Node node2) {
-    if (CityLogic.suspended) {
-      return;
-    }
     throw new IllegalStateException("unwritten");
   }
 
