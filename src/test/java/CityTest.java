@@ -39,7 +39,7 @@ public class CityTest {
 
         // The first hint (150) shows its popup (38) over the view, and FIRE lets it go.
         Object hint = StartTest.slot(top, 10);
-        for (int i = 0; i < 100 && ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue() == 0; i++) {
+        for (int i = 0; i < 100 && (StartTest.slot(hint, 2) == null || ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue() == 0); i++) {
             Thread.sleep(100);
         }
         assertEquals("the hint's popup is shown", 1, ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue());
