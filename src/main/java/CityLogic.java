@@ -11804,7 +11804,7 @@ public final class CityLogic {
 		setPaused2(false, image);
         findRoot(image).depth = 0;
 		if (newState == 0)
-			NodeRewriter.selectTab((byte) 0, (Node)node.slots[2]);
+			NodeRewriter.initPrimary((byte) 0, (Node)node.slots[2]);
 		byte screen;
         screen = 0;
         // States 1 to 4 map to screens 2, 13, 14 and 15. State 0, state 5 and any other state show

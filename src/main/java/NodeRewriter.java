@@ -15002,10 +15002,6 @@ public final class NodeRewriter {
     CityLogic.markDirty(true, getCurrentContext());
   }
 
-  public static void selectTab(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void send(int value, Node node) {
     // A command handed to a screen node (a tool's 18 back to the picker, the overview's -104),
     // which offers it to its parts and then to the context's dispatcher (matchesOp).
