@@ -2369,14 +2369,14 @@ public final class NodeRewriter {
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
                     if ((Node) node.slots[19] != null) {
-                        detachChild((Node) node.slots[19], node);
+                        removeChild2((Node) node.slots[19], node);
                         CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
                     setActive(false, node);
                     CityLogic.releaseNodes((Node) node.slots[17]);
                     if ((Node) node.slots[16] != null) {
-                        detachChild((Node) node.slots[16], node);
+                        removeChild2((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
                     releaseBindings(node);
@@ -5080,7 +5080,7 @@ public final class NodeRewriter {
                 setActive(false, node);
                 CityLogic.refreshSelectionState(false, node);
                 removeChild2(null, node);
-                detachChild(null, node);
+                removeChild2(null, node);
                 CityLogic.emitOperands(node);
                 syncPosition(node);
                 CityLogic.clearOverlay(node);
@@ -13457,15 +13457,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void detachChild(Node node, Node node2) {
-    if (CityLogic.suspended) {
-      return;
-    }
-    // A city screen (80) that is let go takes its panel (slots[16], the note in slots[19]) off
-    // the list of panels it gives keys to (slots[17], a 148), as removeChild2 does.
-    removeChild2(node, (Node) node2.slots[17]);
-  }
-
   public static void detachSprites(Node node) {
     // Opcode 84 (the only caller's type): drop the frame set and release entry 21, as releaseNode does.
     node.slots[0] = null;
@@ -15010,10 +15001,6 @@ public final class NodeRewriter {
     // int 0 (slots[4]), which painting reads, and the screen is marked for painting.
     ((int[]) node.slots[4])[0] = value;
     CityLogic.markDirty(true, getCurrentContext());
-  }
-
-  public static void selectTab(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void send(int value, Node node) {
