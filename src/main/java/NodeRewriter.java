@@ -12958,17 +12958,9 @@ public final class NodeRewriter {
   }
 
   public static void appendText(Node node, Node node2) {
-    // A building's panel (76) adds text node (163) to the lines of its window (slots[21], 192:
-    // slots[8] the lines, int 0 their count), which lays them out in the panel's list (slots[20])
-    // as rebuildArguments does (setArrays, expandLoop).
-    Node window = (Node) node2.slots[21];
-    int count = getIntSlot0(0, window);
-    Node[] lines = new Node[count + 1];
-    for (int i = 0; i < count; i++) {
-      lines[i] = ((Node[]) window.slots[8])[i];
-    }
-    lines[count] = node;
-    setArrays(lines, count + 1, (Node) node2.slots[20], 16, window);
+    // The build list (76) shows text node (163) as the title of its window (slots[21], 192), as
+    // the other screens title theirs (attachChild); its list (slots[20]) keeps its rows.
+    attachChild(node, (Node) node2.slots[21]);
   }
 
   public static void apply(Node node) {
@@ -14176,7 +14168,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isHidden(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A town's list of types (226) is hidden while it shows no category: kind 3, as it is made
+    // (the picker's categories set 0 to 2, setCode).
+    return (byte) node.kind > 2;
   }
 
   public static boolean isIdle(Node node) {
