@@ -9943,7 +9943,7 @@ public final class CityLogic {
             return;
         }
         short type = CityLogic.getCode(building);
-        Node world = NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+        Node world = NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         if (matchesByte(building.kind, (byte) 2, (Node) building.slots[4])) {
             NodeRewriter.setIcon(11, (Node) panel.slots[14]);
         } else if (isSpecial(building)) {
@@ -10335,9 +10335,11 @@ public final class CityLogic {
         Node frame = (Node) panel.slots[22];
         setSize(width, getParam((Node) panel.slots[22]), frame);
         Node movedFrame = (Node) panel.slots[22];
-        setPosition(left, getCount((Node) panel.slots[22]), movedFrame);
-        setPosition((short) (left + (width - getFirstShort(usedLabel)) / 2), getCount(usedLabel), usedLabel);
-        setPosition((short) (left + (width - getFirstShort(totalLabel)) / 2), getCount(totalLabel), totalLabel);
+        // Widgets keep their place in kind and argCount (setCoordinates); setPosition sets a
+        // node's ints.
+        setCoordinates(left, getCount((Node) panel.slots[22]), movedFrame);
+        setCoordinates((short) (left + (width - getFirstShort(usedLabel)) / 2), getCount(usedLabel), usedLabel);
+        setCoordinates((short) (left + (width - getFirstShort(totalLabel)) / 2), getCount(totalLabel), totalLabel);
         setVisible(false, separator);
         setVisible(true, usedLabel);
         setVisible(true, totalLabel);
@@ -15198,7 +15200,8 @@ public final class CityLogic {
   }
 
   public static void fitToText(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A label lays its new text out in its width (wrapText).
+    wrapText(node);
   }
 
   public static void flushPending() {
@@ -15338,7 +15341,9 @@ public final class CityLogic {
   }
 
   public static int getDescription(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The line under a building's panel's title: the second amount of its type (field 3 of the
+    // city's types, 198), as its title shows the first (NodeRewriter.getTitle).
+    return getIntFromArray(value, 3, node);
   }
 
   public static int getDifficulty(Node node) {
@@ -15877,6 +15882,11 @@ public final class CityLogic {
       short[] keys = (short[]) ((Node[]) node.slots[0])[0].slots[3];
       return NodeRewriter.getIntSlot0(2, ((Node[]) node.slots[2])[0]) >= keys[7 + keys[0] - 1];
     }
+    // A building on the map (75, 8, 199: categories 0 to 2, createNode) is not: the map's pointer
+    // keeps it as what it points at (NodeRewriter.clearTarget), for the picker's panel and tools.
+    if (node.opcode == 75 || node.opcode == 8 || node.opcode == 199) {
+      return false;
+    }
     return true;
   }
 
@@ -16108,7 +16118,8 @@ public final class CityLogic {
   }
 
   public static void refreshDetails(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel (76) shows no list of types (slots[20]), which the build list shows.
+    setVisible(false, (Node) node.slots[20]);
   }
 
   public static void refreshLayout(Node node) {
@@ -16438,7 +16449,10 @@ public final class CityLogic {
   }
 
   public static void setSubtitle(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel (76) shows text node (163) in its first line (slots[29][0], the line the
+    // build list gives the city's funds, updateSlot).
+    NodeRewriter.linkNode(node, ((Node[]) node2.slots[29])[0]);
+    setVisible(true, (Node) node2.slots[33]);
   }
 
   public static void setToggle(boolean flag, Node node) {

@@ -12814,7 +12814,9 @@ public final class NodeRewriter {
   }
 
   public static void addLabel(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel's window (192) shows text node (163) as its title, as the other screens
+    // title theirs (attachChild).
+    attachChild(node, node2);
   }
 
   public static void addOffset(int dx, int dy, short[] rect) {
@@ -13864,7 +13866,9 @@ public final class NodeRewriter {
   }
 
   public static int getTitle(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The title of a building's panel: the line the build list shows for its type
+    // (CityLogic.getItemName, field 1 of the city's types, 198).
+    return CityLogic.getItemName(value, node);
   }
 
   public static int getUnitSize(Node node) {
