@@ -9039,7 +9039,7 @@ public final class CityLogic {
                     short itemId = node.kind;
                     int base = getIntFromArray(itemId, 5, catalog);
                     byte grade = (byte) getIntFromArray(itemId, 4, catalog);
-                    byte rating = NodeRewriter.getRating(getDifficulty(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext()))));
+                    byte rating = NodeRewriter.getRating(getDifficulty(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))));
                     // The bonus is never positive, so it can only lower the base. Negative grades
                     // subtract by how far rating lies above the grade, and positive grades by how
                     // far it lies below. A grade of 1 or -1 gets one step of slack.
@@ -15347,7 +15347,9 @@ public final class CityLogic {
   }
 
   public static int getDifficulty(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) level: int 1 of its level record (59, -100..100), which placing and removing
+    // buildings move.
+    return NodeRewriter.getIntSlot0(1, findRoot(node));
   }
 
   public static byte getDirection(Node node) {

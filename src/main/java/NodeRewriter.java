@@ -13744,7 +13744,9 @@ public final class NodeRewriter {
   }
 
   public static byte getRating(int value) {
-    throw new IllegalStateException("unwritten");
+    // A city's level (-100..100, CityLogic.getDifficulty) on the scale of the types' grades
+    // (-3..3): a third of the way is one step.
+    return (byte) (value * 3 / 100);
   }
 
   public static int getResources(Node node) {
@@ -14265,9 +14267,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isUnlocked(Node node) {
-    // Placeholder: no part of the city (9) is known that locks its build list; the types' own
-    // grades lock them (CityLogic.isUnlocked).
-    return true;
+    // A city (9) offers the type its town holds (slots[2], findSlot: its grade, -3..3) while its
+    // rating (getRating of its level) reaches the grade, as computeAmount weighs them: a positive
+    // grade asks for a rating as high, a negative one for a rating as low; grade 0 always.
+    byte grade = findSlot((Node) node.slots[2]);
+    byte rating = getRating(CityLogic.getDifficulty(node));
+    return grade > 0 ? rating >= grade : grade == 0 || rating <= grade;
   }
 
   public static boolean isUnlocked(int value) {
