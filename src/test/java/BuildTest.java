@@ -58,6 +58,20 @@ public class BuildTest {
         assertEquals("the picker's FIRE opens the build list", 85, opcode(list));
         Thread.sleep(500);
         assertTrue("which is drawn over the map", ground != StartTest.pixel(30, 60));
+        // It holds a row for each type of the category, and DOWN moves to the next type.
+        Object rows = StartTest.slot(StartTest.slot(StartTest.slot(list, 2), 20), 5);
+        short[] held = (short[]) StartTest.slot(StartTest.slot(list, 6), 0);
+        short first = held[0];
+        assertTrue("a row for each type", ((int[]) rows)[1] > 4);
+        StartTest.press(-2);
+        for (int i = 0; i < 30 && held[0] == first; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("DOWN chooses the next type", held[0] != first);
+        StartTest.press(-1);
+        for (int i = 0; i < 30 && held[0] != first; i++) {
+            Thread.sleep(100);
+        }
         StartTest.press(-5);
         for (int i = 0; i < 50 && StartTest.slot(screen, 11) != null; i++) {
             Thread.sleep(100);

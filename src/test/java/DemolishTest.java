@@ -51,6 +51,28 @@ public class DemolishTest {
         Object record = StartTest.slot(city, 7);
         int level = ((int[]) StartTest.slot(record, 0))[1];
 
+        // FIRE in the picker over it opens its panel (85), which its right soft key closes.
+        StartTest.press(-5);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        StartTest.press(-5);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 11) == null || stage(StartTest.slot(screen, 11)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("FIRE in the picker opens the building's panel", 85, opcode(StartTest.slot(screen, 11)));
+        assertEquals("which shows the building", building, StartTest.slot(StartTest.slot(screen, 11), 5));
+        StartTest.press(-7);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 11) != null || StartTest.slot(screen, 9) == null
+                || stage(StartTest.slot(screen, 9)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        assertNull("its right soft key closes it", StartTest.slot(screen, 11));
+        StartTest.press(-7);
+        for (int i = 0; i < 50 && StartTest.slot(screen, 9) != null; i++) {
+            Thread.sleep(100);
+        }
+
         // FIRE opens the picker over it; LEFT picks the clearing tool, FIRE on its button uses it.
         StartTest.press(-5);
         for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
