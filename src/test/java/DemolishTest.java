@@ -68,13 +68,8 @@ public class DemolishTest {
             Thread.sleep(100);
         }
         assertNull("its right soft key closes it", StartTest.slot(screen, 11));
-        StartTest.press(-7);
-        for (int i = 0; i < 50 && StartTest.slot(screen, 9) != null; i++) {
-            Thread.sleep(100);
-        }
 
-        // FIRE opens the picker over it; LEFT picks the clearing tool, FIRE on its button uses it.
-        StartTest.press(-5);
+        // The picker is back over it; LEFT picks the clearing tool, FIRE on its button uses it.
         for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
             Thread.sleep(100);
         }
