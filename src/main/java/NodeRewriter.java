@@ -12823,7 +12823,9 @@ public final class NodeRewriter {
   }
 
   public static void addLabel(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel's window (192) shows text node (163) as its title, as the other screens
+    // title theirs (attachChild).
+    attachChild(node, node2);
   }
 
   public static void addOffset(int dx, int dy, short[] rect) {
@@ -12967,17 +12969,9 @@ public final class NodeRewriter {
   }
 
   public static void appendText(Node node, Node node2) {
-    // A building's panel (76) adds text node (163) to the lines of its window (slots[21], 192:
-    // slots[8] the lines, int 0 their count), which lays them out in the panel's list (slots[20])
-    // as rebuildArguments does (setArrays, expandLoop).
-    Node window = (Node) node2.slots[21];
-    int count = getIntSlot0(0, window);
-    Node[] lines = new Node[count + 1];
-    for (int i = 0; i < count; i++) {
-      lines[i] = ((Node[]) window.slots[8])[i];
-    }
-    lines[count] = node;
-    setArrays(lines, count + 1, (Node) node2.slots[20], 16, window);
+    // The build list (76) shows text node (163) as the title of its window (slots[21], 192), as
+    // the other screens title theirs (attachChild); its list (slots[20]) keeps its rows.
+    attachChild(node, (Node) node2.slots[21]);
   }
 
   public static void apply(Node node) {
@@ -13735,7 +13729,9 @@ public final class NodeRewriter {
   }
 
   public static byte getRating(int value) {
-    throw new IllegalStateException("unwritten");
+    // A city's level (-100..100, CityLogic.getDifficulty) on the scale of the types' grades
+    // (-3..3): a third of the way is one step.
+    return (byte) (value * 3 / 100);
   }
 
   public static int getResources(Node node) {
@@ -13853,7 +13849,9 @@ public final class NodeRewriter {
   }
 
   public static int getTitle(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The title of a building's panel: the line the build list shows for its type
+    // (CityLogic.getItemName, field 1 of the city's types, 198).
+    return CityLogic.getItemName(value, node);
   }
 
   public static short getValue(Node node) {
@@ -14141,7 +14139,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isHidden(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A town's list of types (226) is hidden while it shows no category: kind 3, as it is made
+    // (the picker's categories set 0 to 2, setCode).
+    return (byte) node.kind > 2;
   }
 
   public static boolean isIdle(Node node) {
@@ -14234,9 +14234,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isUnlocked(Node node) {
-    // Placeholder: no part of the city (9) is known that locks its build list; the types' own
-    // grades lock them (CityLogic.isUnlocked).
-    return true;
+    // A city (9) offers the type its town holds (slots[2], findSlot: its grade, -3..3) while its
+    // rating (getRating of its level) reaches the grade, as computeAmount weighs them: a positive
+    // grade asks for a rating as high, a negative one for a rating as low; grade 0 always.
+    byte grade = findSlot((Node) node.slots[2]);
+    byte rating = getRating(CityLogic.getDifficulty(node));
+    return grade > 0 ? rating >= grade : grade == 0 || rating <= grade;
   }
 
   public static boolean isUnlocked(int value) {
