@@ -15545,10 +15545,6 @@ public final class CityLogic {
     return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
   }
 
-  public static Node getStateNode(int value) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getStatusPanelRef(Node node) {
     // Reached only through refreshSelectionState, which only the 80's warm-up
     // (runInstruction, suspended set) calls: nothing runs past this guard.
@@ -16036,13 +16032,6 @@ public final class CityLogic {
     // The rank of a queued entry (its kind); insertSorted keeps the queue in ascending rank,
     // an equal one after those already there.
     return node.kind;
-  }
-
-  public static void processChildren(Node node) {
-    if (locked) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void propagateState(byte value, Node node) {

@@ -1830,7 +1830,7 @@ public final class Node {
               index = 21 + NodeRewriter.getLevel(owner) * 2 + 1;
               break;
             case 5:
-              index = 23 + (byte) CityLogic.getStateNode(NodeRewriter.getEntity(image)).depth;
+              index = 23 + (byte) CityLogic.getNext(NodeRewriter.getZone(image)).depth;
               break;
             case 6:
               index = 6;
@@ -2059,14 +2059,14 @@ public final class Node {
     flags = byte1;
     CityLogic.setInt(0, i, this);
     depth = (short) (flag ? 1 : 0);
-    // With flag2 false, a node whose opcode is 187 processes its children and any other node
-    // applies the direction bonus. With flag2 true neither runs.
+    // With flag2 false, a 187 applies its direction bonus at once and any other node has its
+    // children's applied (as NodeRewriter.processChildren does). With flag2 true neither runs.
     if (!flag2) {
       if (opcode == 187) {
-        CityLogic.processChildren(this);
+        CityLogic.applyDirectionBonus(this);
         return;
       }
-      NodeRewriter.applyDirectionBonus(this);
+      NodeRewriter.processChildren(this);
     }
   }
 

@@ -5086,7 +5086,7 @@ public final class NodeRewriter {
                 CityLogic.readNode(null);
                 CityLogic.encodeNode(null, node);
                 setState((byte) 18, node);
-                CityLogic.processChildren(node);
+                CityLogic.applyDirectionBonus(node);
                 countMatchingNodes(node);
                 processSelection(node);
                 clearTreeRoot(node);
@@ -12967,10 +12967,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void applyDirectionBonus(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applyPath(boolean flag, int value, Node node) {
     // The scenario chooser (227) says what FIRE does with the chosen scenario: text value of its
     // pack in its label slots[24].
@@ -13621,10 +13617,6 @@ public final class NodeRewriter {
     // What setDirection stored: the language code of the context's Node 47 and of the pack
     // manager's per-language tables.
     return (byte) node.depth;
-  }
-
-  public static int getEntity(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getEntryId(Node node) {
