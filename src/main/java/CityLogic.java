@@ -1039,7 +1039,7 @@ public final class CityLogic {
             break;
         }
         NodeRewriter.setOwner(null, node);
-        NodeRewriter.detach(node);
+        NodeRewriter.link(null, node);
         NodeRewriter.setMode(0, node);
         node.slots[5] = null;
         NodeRewriter.refresh(node);
@@ -10350,7 +10350,7 @@ public final class CityLogic {
             if (kind != 79) {
                 if (node.depth != (visible ? 1 : 0)) {
                     node.depth = (short) (visible ? 1 : 0);
-                    if (node.opcode == 7 && NodeRewriter.isAttached(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
+                    if (node.opcode == 7 && NodeRewriter.isFlagged(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
                         markDirty(true, NodeRewriter.getCurrentContext());
                     }
                     markDirty(true, NodeRewriter.getCurrentContext());
@@ -14898,8 +14898,12 @@ public final class CityLogic {
     NodeRewriter.setPrimaryValue(2, (short) -1, node);
   }
 
-  public static int clearSlot(Object object) {
-    throw new IllegalStateException("unwritten");
+  public static void clearSlot(Node node) {
+    // The context's sound (171) lets go of the pack that ensureChild asked for (slots[2]).
+    if (node.slots[2] != null) {
+      applyState((Node) node.slots[2], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+      node.slots[2] = null;
+    }
   }
 
   public static void clearTarget(Node node) {
@@ -16025,7 +16029,10 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A store (25) let go while it has a record open (42): the record goes unwritten, its
+    // buffer and its store's name dropped (releasePlayer would write a record being written).
+    node.slots[1] = null;
+    node.slots[3] = null;
   }
 
   public static int priority(Node node) {
@@ -16251,7 +16258,13 @@ public final class CityLogic {
   }
 
   public static void setBounds(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A widget's left edge (kind) and height (flags); the screen is marked for painting before
+    // and after, as setCoordinates and setTwoValues do.
+    markDirty(true, NodeRewriter.getCurrentContext());
+    node.kind = (short) value;
+    node.flags = value2;
+    relayout(node);
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void setCode(short value, Node node) {

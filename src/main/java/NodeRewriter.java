@@ -2045,7 +2045,7 @@ public final class NodeRewriter {
                 if (CityLogic.pending) {
                     return;
                 }
-                releaseLayout(node);
+                releaseSlot(node);
                 return;
             case 14:
             case 144:
@@ -2160,7 +2160,7 @@ public final class NodeRewriter {
                 return;
             case 71:
                 if ((Node) node.slots[0] != null) {
-                    if (isAttached(node)) {
+                    if (isFlagged(node)) {
                         CityLogic.setEnabled(false, node);
                     }
                     Node footer = getFooter(getCurrentContext());
@@ -2358,14 +2358,14 @@ public final class NodeRewriter {
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
                     if ((Node) node.slots[19] != null) {
-                        detachChild((Node) node.slots[19], node);
+                        removeChild2((Node) node.slots[19], node);
                         CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
                     setActive(false, node);
                     CityLogic.releaseNodes((Node) node.slots[17]);
                     if ((Node) node.slots[16] != null) {
-                        detachChild((Node) node.slots[16], node);
+                        removeChild2((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
                     releaseBindings(node);
@@ -5060,7 +5060,6 @@ public final class NodeRewriter {
                 setActive(false, node);
                 CityLogic.refreshSelectionState(false, node);
                 removeChild2(null, node);
-                detachChild(null, node);
                 CityLogic.emitOperands(node);
                 syncPosition(node);
                 CityLogic.clearOverlay(node);
@@ -12540,7 +12539,7 @@ public final class NodeRewriter {
             return;
         }
         Node child = (Node) node.slots[12];
-        detach((Node) child.slots[1]);
+        link(null, (Node) child.slots[1]);
         CityLogic.setVisible(false, (Node) child.slots[1]);
         child.flags = 1;
         CityLogic.restart((Node) child.slots[2]);
@@ -13408,18 +13407,7 @@ public final class NodeRewriter {
     }
   }
 
-  public static void detach(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void detach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void detachChild(Node node, Node node2) {
-    if (CityLogic.suspended) {
-      return;
-    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -14035,10 +14023,6 @@ public final class NodeRewriter {
     return (Node) node.slots[1] != null;
   }
 
-  public static boolean isAttached(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isAvailable(Node node) {
     // Placeholder: no part of the city (9) is known that keeps its build list from buying; the
     // list shows every type's line (CityLogic.showItemInfo).
@@ -14601,12 +14585,13 @@ public final class NodeRewriter {
     }
   }
 
-  public static void releaseLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseLink(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's sound (171) lets go of the city screen's sounds (slots[0], the pack that the
+    // city screen's rewrite asked for), as releaseResource lets go of slots[1].
+    if (node.slots[0] != null) {
+      CityLogic.applyState((Node) node.slots[0], getFooter(getCurrentContext()));
+      node.slots[0] = null;
+    }
   }
 
   public static void releasePopup(Node node) {
