@@ -6699,12 +6699,12 @@ public final class CityLogic {
                 if (byte1 == 6)
                     node.depth = 1;
                 else
-                    rebuildFront(byte1, node7);
+                    applyEntry(byte1, node7);
             } else if ((byte) node5.depth != 6) {
-                rebuildFront((byte) node5.depth, node7);
+                applyEntry((byte) node5.depth, node7);
             } else if (findRoot(node4).depth != 0) {
                 byte byte2 = (byte) (hasPending2(node6) ? 0 : 1);
-                NodeRewriter.setIcon(((Node[]) node7.slots[13])[byte2],
+                NodeRewriter.onChildAttached(((Node[]) node7.slots[13])[byte2],
                         (Node) node7.slots[17]);
                 // Short 6 is capped at 2 here.
                 if (2 < (byte) NodeRewriter.getShortSlot0(6, node7))
@@ -16050,10 +16050,6 @@ public final class CityLogic {
     }
   }
 
-
-  public static void rebuildFront(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static void rebuildLayout(Node node) {
     throw new IllegalStateException("unwritten");

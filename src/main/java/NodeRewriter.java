@@ -13914,7 +13914,9 @@ public final class NodeRewriter {
   }
 
   public static void hide(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel's timer (33, its slots[18]) stops: its entry (slots[2]) leaves the context's
+    // update list, as when it ends (finalizeNode2).
+    CityLogic.attachToRoot((Node) node.slots[2]);
   }
 
   public static void initChildren(Node node) {
@@ -15155,7 +15157,9 @@ public final class NodeRewriter {
   }
 
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A bank panel's timer (33, its slots[18]) runs: its entry (slots[2]) joins the context's
+    // update list, as the build picker's timer is started (CityLogic.choose).
+    applyRootSettings((Node) node.slots[2]);
   }
 
   public static Node slotsOf(Node node) {
