@@ -969,7 +969,7 @@ public final class CityLogic {
         NodeRewriter.clear(node);
         Node child = new Node(node, 201);
         node.slots[8] = child;
-        bindChild((Node) node.slots[8], node);
+        addChild((Node) node.slots[8], node);
     }
 
     public static Node getChildAt(int index, Node node) {
@@ -9018,8 +9018,9 @@ public final class CityLogic {
                     return;
                 }
             case 12:
-                // Case 12 ignores amount and always applies a change of 1 to the budget.
-                applyChange(1, getBudget(getOwner((Node) node.slots[1])));
+                // Case 12 ignores amount: one sim comes into the town (its 114), as a step's gain
+                // brings them (process).
+                process(1, getBudget(getOwner((Node) node.slots[1])));
                 break;
             default:
                 break;
@@ -10303,7 +10304,7 @@ public final class CityLogic {
         // Mode 5 sets state without advancing.
         if (mode != 5) {
             for (int i = 0; i < steps && flipped == NodeRewriter.isFlipped(node); i++) {
-                advance(mode, node);
+                moveCursor(mode, node);
             }
         }
     }
@@ -14685,10 +14686,6 @@ public final class CityLogic {
     return false;
   }
 
-  public static void advance(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short anchorX(Node node) {
     // The point of a panel where its children's coordinates start to show: its scroll in x
     // (short 3), as NodeRewriter.renderDefault offsets them.
@@ -14713,10 +14710,6 @@ public final class CityLogic {
     // game data gives it).
     node.slots[3] = frameData.image;
     markDirty(true, NodeRewriter.getCurrentContext());
-  }
-
-  public static void applyChange(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void applyChoice(boolean flag, Node node) {
@@ -14809,10 +14802,6 @@ public final class CityLogic {
   public static void bind(Node node, Node node2) {
     // The first entry of a bar (212) is shown again in its parent (node2, its slots[2]).
     NodeRewriter.link(node2, node);
-  }
-
-  public static void bindChild(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node boardOf(Node node) {
@@ -15076,10 +15065,6 @@ public final class CityLogic {
   public static short[] decodePair(int value) {
     // x and y of a cell packed by NodeRewriter.makePair (x high, y low).
     return NodeRewriter.makePair((short) (value >> 16), (short) value);
-  }
-
-  public static void detachNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void discard(Node node) {

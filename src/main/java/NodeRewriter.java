@@ -195,7 +195,7 @@ public final class NodeRewriter {
     public static void resetSlot(Node node) {
         if ((byte) getShortSlot0(6, node) != 4) {
             finalizeNode2((Node) node.slots[18]);
-            CityLogic.detachNode((Node) node.slots[18]);
+            hide((Node) node.slots[18]);
             setPrimaryValue(6, (short) 4, node);
         }
     }
@@ -13135,7 +13135,10 @@ public final class NodeRewriter {
   }
 
   public static void clear(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen starts over with no children (CityLogic.reset, as createBuffer and
+    // createChildPanel give a new one its array): a new array, the count (int 0) at 0.
+    CityLogic.createChildPanel(node);
+    CityLogic.setInt(0, 0, node);
   }
 
   public static boolean clearEntry(int value, Node node) {
