@@ -15087,7 +15087,10 @@ public final class CityLogic {
   }
 
   public static Node ensureChildOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What a city's (9) state machine (101) shows on its page (the 164's slots[0]), for which its
+    // panel (88) was made; the 177 takes its text pack from it, as from the stats' (206) for the
+    // depths 6 and 7.
+    return (Node) NodeRewriter.getTarget(NodeRewriter.getSecondarySource(node)).slots[0];
   }
 
   public static void ensureShorts(Node node) {
@@ -15175,7 +15178,20 @@ public final class CityLogic {
   }
 
   public static void fitToText(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A label (7) takes the width of its text on one line in its font, as wrapText measures a
+    // line: each character's advance, and the last one's full width.
+    byte[] text = (byte[]) ((Node) node.slots[4]).slots[0];
+    Layout font = (Layout) node.slots[3];
+    int width = 0;
+    int before = 0;
+    for (int i = 0; text[i] != 0; i++) {
+      before = width;
+      width += lookup(text[i], before == 0, false, font);
+      if (text[i + 1] == 0) {
+        width += lookup(text[i], before == 0, true, font) - lookup(text[i], before == 0, false, font);
+      }
+    }
+    setTwoValues((short) width, getParam(node), node);
   }
 
   public static void flushPending() {
@@ -15453,10 +15469,6 @@ public final class CityLogic {
     // What takes the commands of the context's screens (NodeRewriter.dispatchCommand): the holder
     // of the open screens (the context's slots[14], getRef14), whatever part asks.
     return getRef14(NodeRewriter.getCurrentContext());
-  }
-
-  public static Node getParent(Object object) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node getParentRoot(Node node) {

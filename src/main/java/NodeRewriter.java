@@ -10603,7 +10603,7 @@ public final class NodeRewriter {
          case 0:
            if(host.depth != 0)
            {
-             CityLogic.resetCounts( CityLogic.getParent(getTypeByte((Node)host.slots[6])) );
+             CityLogic.resetCounts( CityLogic.getSibling(getPrimaryTarget((Node)host.slots[6])) );
              return;
            }
            break;
