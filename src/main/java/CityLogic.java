@@ -13013,7 +13013,7 @@ public final class CityLogic {
             for (int i = 0; i < moves; i++) {
                 // Items are taken in a row from a random start and wrap with the modulo, so no
                 // index goes past size-1.
-                initPanels(dir, NodeRewriter.getChildAt((i + start) % size, node));
+                adjustAmount(dir, NodeRewriter.getChildAt((i + start) % size, node));
             }
         }
     }
@@ -15685,10 +15685,6 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-  }
-
-  public static void initPanels(int value, Object object) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void initSubTiles(Node node) {

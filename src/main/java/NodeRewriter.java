@@ -527,7 +527,7 @@ public final class NodeRewriter {
 
     private static void emitAll(int value, Node node) {
         if (!CityLogic.frozen) {
-            for (int i = 0; i < getIntSlot0(7, node); i++) CityLogic.initPanels(value, getChildAt(i, node));
+            for (int i = 0; i < getIntSlot0(7, node); i++) CityLogic.adjustAmount(value, getChildAt(i, node));
         }
     }
 
