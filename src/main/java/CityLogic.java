@@ -13506,7 +13506,7 @@ public final class CityLogic {
     }
 
     public static void refreshLink(Node node) {
-        prepare(node);
+        NodeRewriter.prepare(node);
         if (NodeRewriter.getShortSlot0(5, (Node) node.slots[7]) != 0) {
             ((Node) node.slots[8]).slots[5] = (Node) node.slots[7];
         }
@@ -14152,8 +14152,10 @@ public final class CityLogic {
             dispose((Node) node.slots[18]);
             node.slots[18] = null;
         }
+        // The screen's bar then takes its height back (updateStatusBar, which calls this without
+        // relayout).
         if (relayout) {
-            rebuildLayout(node);
+            updateStatusBar(node);
         }
     }
 
@@ -16014,10 +16016,6 @@ public final class CityLogic {
     throw new IllegalStateException("unwritten");
   }
 
-  public static void prepare(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void prepareLayout(Node node) {
     if (loaded) {
       return;
@@ -16043,10 +16041,6 @@ public final class CityLogic {
     }
   }
 
-
-  public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static void refresh(Node node) {
     throw new IllegalStateException("unwritten");
