@@ -11784,7 +11784,7 @@ public final class CityLogic {
 		setPaused2(false, image);
         findRoot(image).depth = 0;
 		if (newState == 0)
-			NodeRewriter.selectTab((byte) 0, (Node)node.slots[2]);
+			NodeRewriter.initPrimary((byte) 0, (Node)node.slots[2]);
 		byte screen;
         screen = 0;
         // States 1 to 4 map to screens 2, 13, 14 and 15. State 0, state 5 and any other state show
@@ -14353,7 +14353,7 @@ public final class CityLogic {
 
     public static void clearFirst(Node node) {
         if ((Node) node.slots[0] != null) {
-            setIntAt(1, -1, NodeRewriter.slotsOf(NodeRewriter.getCurrentContext()));
+            setIntAt(1, -1, NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
     }
@@ -15089,10 +15089,9 @@ public final class CityLogic {
   }
 
   public static Node ensureChildOf(Node node) {
-    // What a city's (9) state machine (101) shows on its page (the 164's slots[0]), for which its
-    // panel (88) was made; the 177 takes its text pack from it, as from the stats' (206) for the
-    // depths 6 and 7.
-    return (Node) NodeRewriter.getTarget(NodeRewriter.getSecondarySource(node)).slots[0];
+    // The key (151) of a city's (9) state machine (101, slots[0]): the 177 takes its text pack
+    // from it (computeOffset: the scenario's, or the free city's).
+    return (Node) NodeRewriter.getSecondarySource(node).slots[0];
   }
 
   public static void ensureShorts(Node node) {

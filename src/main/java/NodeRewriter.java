@@ -14958,10 +14958,6 @@ public final class NodeRewriter {
     CityLogic.markDirty(true, getCurrentContext());
   }
 
-  public static void selectTab(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void send(int value, Node node) {
     // A command handed to a screen node (a tool's 18 back to the picker, the overview's -104),
     // which offers it to its parts and then to the context's dispatcher (matchesOp).
@@ -15163,10 +15159,6 @@ public final class NodeRewriter {
     // A bank panel's timer (33, its slots[18]) runs: its entry (slots[2]) joins the context's
     // update list, as the build picker's timer is started (CityLogic.choose).
     applyRootSettings((Node) node.slots[2]);
-  }
-
-  public static Node slotsOf(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static short spriteIndex(Node node) {
