@@ -9122,7 +9122,7 @@ public final class CityLogic {
             case 30:
                 releaseNode(node);
                 // The image is released after releaseNode, from the node held in slot 10.
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 44:
             case 87:
@@ -9144,7 +9144,7 @@ public final class CityLogic {
             case 53:
                 NodeRewriter.releaseNode((Node) node.slots[5]);
                 NodeRewriter.releaseNode((Node) node.slots[7]);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[9]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[9]).slots[1]);
                 return;
             case 80:
                 // A locked menu keeps its resources. Otherwise it frees slot 5 and resets counter
@@ -9157,15 +9157,15 @@ public final class CityLogic {
                 return;
             case 133:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 153:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 230:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[9]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[9]).slots[1]);
                 return;
             default:
                 releaseNode(node);

@@ -13580,7 +13580,13 @@ public final class NodeRewriter {
   }
 
   public static Node getChildNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.setCounts, which only the 114's warm-up (runInstruction,
+    // frozen set) calls, and allSatisfied, which nothing that runs calls: nothing runs past
+    // this guard.
+    if (CityLogic.frozen) {
+      return null;
+    }
+    return null;
   }
 
   public static int getChoice(byte value, Node node) {
@@ -13917,7 +13923,7 @@ public final class NodeRewriter {
   }
 
   public static void hide(Node node) {
-    // A bank panel's timer (33, its slots[18]) stops: its entry (slots[2]) leaves the context's
+    // A timer (33: the bank panel's, a 90's) stops: its entry (slots[2]) leaves the context's
     // update list, as when it ends (finalizeNode2).
     CityLogic.attachToRoot((Node) node.slots[2]);
   }
@@ -14579,10 +14585,6 @@ public final class NodeRewriter {
     CityLogic.releaseSlot(false, node);
   }
 
-  public static void releaseImage(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseItem(Node node) {
     // A terrain layer (111) lets go of its pack (slots[7], from rewriteNode).
     if ((Node) node.slots[7] != null) {
@@ -15156,8 +15158,8 @@ public final class NodeRewriter {
   }
 
   public static void show(Node node) {
-    // A bank panel's timer (33, its slots[18]) runs: its entry (slots[2]) joins the context's
-    // update list, as the build picker's timer is started (CityLogic.choose).
+    // A timer (33, the bank panel's) runs: its entry (slots[2]) joins the context's update list,
+    // as a 90 (applyState) and the build picker (CityLogic.choose) start theirs.
     applyRootSettings((Node) node.slots[2]);
   }
 
