@@ -831,7 +831,8 @@ public final class NodeRewriter {
     }
 
     public static Node createAt(short index, Node root) {
-        return tryEmit(index, 79, root);
+        // The name of building type index among the tile set's (root, 198) texts.
+        return findRangeEnd(index, root);
     }
 
     public static int getSlotValue(byte index, Node node) {
@@ -15253,10 +15254,6 @@ public final class NodeRewriter {
   public static int traitValue(byte value, Node node) {
     // A trait (past the skills, statPercent) is a percent in the node's ints, from 10 on.
     return getIntSlot0(value - 10, node);
-  }
-
-  public static Node tryEmit(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int unitsOf(Node node) {
