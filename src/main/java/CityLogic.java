@@ -1586,7 +1586,7 @@ public final class CityLogic {
     }
 
     public static boolean canMove(Node node) {
-        if (NodeRewriter.isMovable(node) && NodeRewriter.isIdle(node)) {
+        if (NodeRewriter.isMovable(node) && isIdle(node)) {
             return true;
         }
         return false;

@@ -14135,10 +14135,6 @@ public final class NodeRewriter {
     throw new IllegalStateException("unwritten");
   }
 
-  public static boolean isIdle(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isLinked(int value) {
     // A city runs a scenario unless its index is 8, the one with no goal (replaceSlot).
     return value != 8;
