@@ -4010,7 +4010,8 @@ public final class CityLogic {
                 NodeRewriter.updateEntries(node);
                 return;
             case 119:
-                initSubTiles(node);
+                // A dialog built on the base screen (createOp, -16 and -17) refreshes its children.
+                rewind(node);
                 return;
             case 129: {
                 // Finds the first flagged row from the top and from the bottom, storing its leftmost and rightmost flagged columns.
@@ -15686,10 +15687,6 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-  }
-
-  public static void initSubTiles(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int upkeepOf(Node node) {
