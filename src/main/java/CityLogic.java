@@ -969,7 +969,7 @@ public final class CityLogic {
         NodeRewriter.clear(node);
         Node child = new Node(node, 201);
         node.slots[8] = child;
-        bindChild((Node) node.slots[8], node);
+        addChild((Node) node.slots[8], node);
     }
 
     public static Node getChildAt(int index, Node node) {
@@ -1039,7 +1039,7 @@ public final class CityLogic {
             break;
         }
         NodeRewriter.setOwner(null, node);
-        NodeRewriter.detach(node);
+        NodeRewriter.link(null, node);
         NodeRewriter.setMode(0, node);
         node.slots[5] = null;
         NodeRewriter.refresh(node);
@@ -1586,7 +1586,7 @@ public final class CityLogic {
     }
 
     public static boolean canMove(Node node) {
-        if (NodeRewriter.isMovable(node) && NodeRewriter.isIdle(node)) {
+        if (NodeRewriter.isMovable(node) && isIdle(node)) {
             return true;
         }
         return false;
@@ -4027,7 +4027,8 @@ public final class CityLogic {
                 NodeRewriter.updateEntries(node);
                 return;
             case 119:
-                initSubTiles(node);
+                // A dialog built on the base screen (createOp, -16 and -17) refreshes its children.
+                rewind(node);
                 return;
             case 129: {
                 // Finds the first flagged row from the top and from the bottom, storing its leftmost and rightmost flagged columns.
@@ -6721,12 +6722,12 @@ public final class CityLogic {
                 if (byte1 == 6)
                     node.depth = 1;
                 else
-                    rebuildFront(byte1, node7);
+                    applyEntry(byte1, node7);
             } else if ((byte) node5.depth != 6) {
-                rebuildFront((byte) node5.depth, node7);
+                applyEntry((byte) node5.depth, node7);
             } else if (findRoot(node4).depth != 0) {
                 byte byte2 = (byte) (hasPending2(node6) ? 0 : 1);
-                NodeRewriter.setIcon(((Node[]) node7.slots[13])[byte2],
+                NodeRewriter.onChildAttached(((Node[]) node7.slots[13])[byte2],
                         (Node) node7.slots[17]);
                 // Short 6 is capped at 2 here.
                 if (2 < (byte) NodeRewriter.getShortSlot0(6, node7))
@@ -9041,8 +9042,9 @@ public final class CityLogic {
                     return;
                 }
             case 12:
-                // Case 12 ignores amount and always applies a change of 1 to the budget.
-                applyChange(1, getBudget(getOwner((Node) node.slots[1])));
+                // Case 12 ignores amount: one sim comes into the town (its 114), as a step's gain
+                // brings them (process).
+                process(1, getBudget(getOwner((Node) node.slots[1])));
                 break;
             default:
                 break;
@@ -9144,7 +9146,7 @@ public final class CityLogic {
             case 30:
                 releaseNode(node);
                 // The image is released after releaseNode, from the node held in slot 10.
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 44:
             case 87:
@@ -9166,7 +9168,7 @@ public final class CityLogic {
             case 53:
                 NodeRewriter.releaseNode((Node) node.slots[5]);
                 NodeRewriter.releaseNode((Node) node.slots[7]);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[9]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[9]).slots[1]);
                 return;
             case 80:
                 // A locked menu keeps its resources. Otherwise it frees slot 5 and resets counter
@@ -9179,15 +9181,15 @@ public final class CityLogic {
                 return;
             case 133:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 153:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 230:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[9]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[9]).slots[1]);
                 return;
             default:
                 releaseNode(node);
@@ -10326,7 +10328,7 @@ public final class CityLogic {
         // Mode 5 sets state without advancing.
         if (mode != 5) {
             for (int i = 0; i < steps && flipped == NodeRewriter.isFlipped(node); i++) {
-                advance(mode, node);
+                moveCursor(mode, node);
             }
         }
     }
@@ -10375,7 +10377,7 @@ public final class CityLogic {
             if (kind != 79) {
                 if (node.depth != (visible ? 1 : 0)) {
                     node.depth = (short) (visible ? 1 : 0);
-                    if (node.opcode == 7 && NodeRewriter.isAttached(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
+                    if (node.opcode == 7 && NodeRewriter.isFlagged(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
                         markDirty(true, NodeRewriter.getCurrentContext());
                     }
                     markDirty(true, NodeRewriter.getCurrentContext());
@@ -13530,7 +13532,7 @@ public final class CityLogic {
     }
 
     public static void refreshLink(Node node) {
-        prepare(node);
+        NodeRewriter.prepare(node);
         if (NodeRewriter.getShortSlot0(5, (Node) node.slots[7]) != 0) {
             ((Node) node.slots[8]).slots[5] = (Node) node.slots[7];
         }
@@ -14178,8 +14180,10 @@ public final class CityLogic {
             dispose((Node) node.slots[18]);
             node.slots[18] = null;
         }
+        // The screen's bar then takes its height back (updateStatusBar, which calls this without
+        // relayout).
         if (relayout) {
-            rebuildLayout(node);
+            updateStatusBar(node);
         }
     }
 
@@ -14719,10 +14723,6 @@ public final class CityLogic {
     return false;
   }
 
-  public static void advance(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short anchorX(Node node) {
     // The point of a panel where its children's coordinates start to show: its scroll in x
     // (short 3), as NodeRewriter.renderDefault offsets them.
@@ -14747,10 +14747,6 @@ public final class CityLogic {
     // game data gives it).
     node.slots[3] = frameData.image;
     markDirty(true, NodeRewriter.getCurrentContext());
-  }
-
-  public static void applyChange(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void applyChoice(boolean flag, Node node) {
@@ -14844,10 +14840,6 @@ public final class CityLogic {
     NodeRewriter.link(node2, node);
   }
 
-  public static void bindChild(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node boardOf(Node node) {
     // A city's (9) town (2), where buildings are placed.
     return getSprite(node);
@@ -14934,8 +14926,12 @@ public final class CityLogic {
     NodeRewriter.setPrimaryValue(2, (short) -1, node);
   }
 
-  public static int clearSlot(Object object) {
-    throw new IllegalStateException("unwritten");
+  public static void clearSlot(Node node) {
+    // The context's sound (171) lets go of the pack that ensureChild asked for (slots[2]).
+    if (node.slots[2] != null) {
+      applyState((Node) node.slots[2], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+      node.slots[2] = null;
+    }
   }
 
   public static void clearTarget(Node node) {
@@ -15103,10 +15099,6 @@ public final class CityLogic {
     return NodeRewriter.makePair((short) (value >> 16), (short) value);
   }
 
-  public static void detachNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void discard(Node node) {
     // The screen that has left is released (NodeRewriter.releaseNode: its children and its pack)
     // and its frame leaves the context. Its node stays in the list of open screens (148) and goes
@@ -15130,7 +15122,9 @@ public final class CityLogic {
   }
 
   public static Node ensureChildOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The key (151) of a city's (9) state machine (101, slots[0]): the 177 takes its text pack
+    // from it (computeOffset: the scenario's, or the free city's).
+    return (Node) NodeRewriter.getSecondarySource(node).slots[0];
   }
 
   public static void ensureShorts(Node node) {
@@ -15210,8 +15204,20 @@ public final class CityLogic {
   }
 
   public static void fitToText(Node node) {
-    // A label lays its new text out in its width (wrapText).
-    wrapText(node);
+    // A label (7) takes the width of its text on one line in its font, as wrapText measures a
+    // line: each character's advance, and the last one's full width.
+    byte[] text = (byte[]) ((Node) node.slots[4]).slots[0];
+    Layout font = (Layout) node.slots[3];
+    int width = 0;
+    int before = 0;
+    for (int i = 0; text[i] != 0; i++) {
+      before = width;
+      width += lookup(text[i], before == 0, false, font);
+      if (text[i + 1] == 0) {
+        width += lookup(text[i], before == 0, true, font) - lookup(text[i], before == 0, false, font);
+      }
+    }
+    setTwoValues((short) width, getParam(node), node);
   }
 
   public static void flushPending() {
@@ -15498,10 +15504,6 @@ public final class CityLogic {
     return getRef14(NodeRewriter.getCurrentContext());
   }
 
-  public static Node getParent(Object object) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getParentRoot(Node node) {
     // Opcode 2 (the nav node of a city image) keeps its 114 task list in slot 1; a city image
     // (opcode 9) reaches it through its nav node in slot 2.
@@ -15574,10 +15576,6 @@ public final class CityLogic {
   public static int getStat(int value, Node node) {
     // Value value of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
     return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
-  }
-
-  public static Node getStateNode(int value) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getStatusPanelRef(Node node) {
@@ -15722,10 +15720,6 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-  }
-
-  public static void initSubTiles(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int upkeepOf(Node node) {
@@ -16055,28 +16049,20 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(value, node);
   }
 
-  public static void prepare(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void prepareLayout(Node node) {
     if (loaded) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A store (25) let go while it has a record open (42): the record goes unwritten, its
+    // buffer and its store's name dropped (releasePlayer would write a record being written).
+    node.slots[1] = null;
+    node.slots[3] = null;
   }
 
   public static int priority(Node node) {
     // The rank of a queued entry (its kind); insertSorted keeps the queue in ascending rank,
     // an equal one after those already there.
     return node.kind;
-  }
-
-  public static void processChildren(Node node) {
-    if (locked) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void propagateState(byte value, Node node) {
@@ -16088,14 +16074,6 @@ public final class CityLogic {
     }
   }
 
-
-  public static void rebuildFront(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static void refreshBars(Node node) {
     // After applyFlag has shown or hidden a bar: a 192 passes to its frame (the 212 in slots[2]),

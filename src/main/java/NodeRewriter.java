@@ -195,7 +195,7 @@ public final class NodeRewriter {
     public static void resetSlot(Node node) {
         if ((byte) getShortSlot0(6, node) != 4) {
             finalizeNode2((Node) node.slots[18]);
-            CityLogic.detachNode((Node) node.slots[18]);
+            hide((Node) node.slots[18]);
             setPrimaryValue(6, (short) 4, node);
         }
     }
@@ -842,7 +842,8 @@ public final class NodeRewriter {
     }
 
     public static Node createAt(short index, Node root) {
-        return tryEmit(index, 79, root);
+        // The name of building type index among the tile set's (root, 198) texts.
+        return findRangeEnd(index, root);
     }
 
     public static int getSlotValue(byte index, Node node) {
@@ -2056,7 +2057,7 @@ public final class NodeRewriter {
                 if (CityLogic.pending) {
                     return;
                 }
-                releaseLayout(node);
+                releaseSlot(node);
                 return;
             case 14:
             case 144:
@@ -5106,7 +5107,7 @@ public final class NodeRewriter {
                 CityLogic.readNode(null);
                 CityLogic.encodeNode(null, node);
                 setState((byte) 18, node);
-                CityLogic.processChildren(node);
+                CityLogic.applyDirectionBonus(node);
                 countMatchingNodes(node);
                 processSelection(node);
                 clearTreeRoot(node);
@@ -10624,7 +10625,7 @@ public final class NodeRewriter {
          case 0:
            if(host.depth != 0)
            {
-             CityLogic.resetCounts( CityLogic.getParent(getTypeByte((Node)host.slots[6])) );
+             CityLogic.resetCounts( CityLogic.getSibling(getPrimaryTarget((Node)host.slots[6])) );
              return;
            }
            break;
@@ -12562,7 +12563,7 @@ public final class NodeRewriter {
             return;
         }
         Node child = (Node) node.slots[12];
-        detach((Node) child.slots[1]);
+        link(null, (Node) child.slots[1]);
         CityLogic.setVisible(false, (Node) child.slots[1]);
         child.flags = 1;
         CityLogic.restart((Node) child.slots[2]);
@@ -12988,10 +12989,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void applyDirectionBonus(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applyPath(boolean flag, int value, Node node) {
     // The scenario chooser (227) says what FIRE does with the chosen scenario: text value of its
     // pack in its label slots[24].
@@ -13169,7 +13166,10 @@ public final class NodeRewriter {
   }
 
   public static void clear(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen starts over with no children (CityLogic.reset, as createBuffer and
+    // createChildPanel give a new one its array): a new array, the count (int 0) at 0.
+    CityLogic.createChildPanel(node);
+    CityLogic.setInt(0, 0, node);
   }
 
   public static boolean clearEntry(int value, Node node) {
@@ -13443,10 +13443,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void detach(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void detach(Node node, Node node2) {
     throw new IllegalStateException("unwritten");
   }
@@ -13621,7 +13617,13 @@ public final class NodeRewriter {
   }
 
   public static Node getChildNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.setCounts, which only the 114's warm-up (runInstruction,
+    // frozen set) calls, and allSatisfied, which nothing that runs calls: nothing runs past
+    // this guard.
+    if (CityLogic.frozen) {
+      return null;
+    }
+    return null;
   }
 
   public static int getColumn(Node node) {
@@ -13637,10 +13639,6 @@ public final class NodeRewriter {
     // What setDirection stored: the language code of the context's Node 47 and of the pack
     // manager's per-language tables.
     return (byte) node.depth;
-  }
-
-  public static int getEntity(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getFieldFor(int value) {
@@ -13926,7 +13924,9 @@ public final class NodeRewriter {
   }
 
   public static void hide(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33: the bank panel's, a 90's) stops: its entry (slots[2]) leaves the context's
+    // update list, as when it ends (finalizeNode2).
+    CityLogic.attachToRoot((Node) node.slots[2]);
   }
 
   public static void initChildren(Node node) {
@@ -14142,10 +14142,6 @@ public final class NodeRewriter {
     // A town's list of types (226) is hidden while it shows no category: kind 3, as it is made
     // (the picker's categories set 0 to 2, setCode).
     return (byte) node.kind > 2;
-  }
-
-  public static boolean isIdle(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static boolean isLinked(int value) {
@@ -14608,10 +14604,6 @@ public final class NodeRewriter {
     CityLogic.releaseSlot(false, node);
   }
 
-  public static void releaseImage(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseItem(Node node) {
     // A terrain layer (111) lets go of its pack (slots[7], from rewriteNode).
     if ((Node) node.slots[7] != null) {
@@ -14619,12 +14611,13 @@ public final class NodeRewriter {
     }
   }
 
-  public static void releaseLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseLink(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's sound (171) lets go of the city screen's sounds (slots[0], the pack that the
+    // city screen's rewrite asked for), as releaseResource lets go of slots[1].
+    if (node.slots[0] != null) {
+      CityLogic.applyState((Node) node.slots[0], getFooter(getCurrentContext()));
+      node.slots[0] = null;
+    }
   }
 
   public static void releasePopup(Node node) {
@@ -15212,7 +15205,9 @@ public final class NodeRewriter {
   }
 
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33, the bank panel's) runs: its entry (slots[2]) joins the context's update list,
+    // as a 90 (applyState) and the build picker (CityLogic.choose) start theirs.
+    applyRootSettings((Node) node.slots[2]);
   }
 
   public static int stageOf(Node node) {
@@ -15301,10 +15296,6 @@ public final class NodeRewriter {
   public static int traitValue(byte value, Node node) {
     // A trait (past the skills, statPercent) is a percent in the node's ints, from 10 on.
     return getIntSlot0(value - 10, node);
-  }
-
-  public static Node tryEmit(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int unitsOf(Node node) {
