@@ -969,7 +969,7 @@ public final class CityLogic {
         NodeRewriter.clear(node);
         Node child = new Node(node, 201);
         node.slots[8] = child;
-        bindChild((Node) node.slots[8], node);
+        addChild((Node) node.slots[8], node);
     }
 
     public static Node getChildAt(int index, Node node) {
@@ -1039,7 +1039,7 @@ public final class CityLogic {
             break;
         }
         NodeRewriter.setOwner(null, node);
-        NodeRewriter.detach(node);
+        NodeRewriter.link(null, node);
         NodeRewriter.setMode(0, node);
         node.slots[5] = null;
         NodeRewriter.refresh(node);
@@ -1586,7 +1586,7 @@ public final class CityLogic {
     }
 
     public static boolean canMove(Node node) {
-        if (NodeRewriter.isMovable(node) && NodeRewriter.isIdle(node)) {
+        if (NodeRewriter.isMovable(node) && isIdle(node)) {
             return true;
         }
         return false;
@@ -4027,7 +4027,8 @@ public final class CityLogic {
                 NodeRewriter.updateEntries(node);
                 return;
             case 119:
-                initSubTiles(node);
+                // A dialog built on the base screen (createOp, -16 and -17) refreshes its children.
+                rewind(node);
                 return;
             case 129: {
                 // Finds the first flagged row from the top and from the bottom, storing its leftmost and rightmost flagged columns.
@@ -5912,14 +5913,14 @@ public final class CityLogic {
             }
             Node panel = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
             // The panel sprite keeps following this node on every tick after the counter passes
-            // the threshold while stage is 1.
-            if (1 == (byte) node.flags && getInt2(0, node) >= getThreshold((short) 0, (short) 2)) {
+            // a threshold drawn at each tick (0 to 2) while stage is 1.
+            if (1 == (byte) node.flags && getInt2(0, node) >= randomShort((short) 0, (short) 2)) {
                 Node sprite = getSprite(panel);
                 moveTo(getPrimaryValue(node), getValueOrDefault(node), sprite);
             }
             // Only a running node switches to phase 4, once its counter reaches 45.
             if (NodeRewriter.isRunning(node) && 45 <= getInt2(0, node)) {
-                setPhase((byte) 4, node);
+                NodeRewriter.setPhase((byte) 4, node);
             }
             break;
         }
@@ -6487,10 +6488,12 @@ public final class CityLogic {
             if (!NodeRewriter.isLocked(getRef3(node2))) {
                 if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext())))
                     flag = true;
-                // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) on a zone
-                // that is not ready triggers the opcode 5 teardown inside this call.
+                // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) with its
+                // state machine (101, getZone) back in state 0 triggers the opcode 5 teardown
+                // inside this call. The machine is ready as a panel is by its flags alone; it
+                // holds no ints for isReady's stage.
                 if (getCount(getRef3(node2)) == 0
-                        && !NodeRewriter.isReady(NodeRewriter.getZone(getRef3(node2))))
+                        && (byte) ((Node) getRef3(node2).slots[3]).flags == 0)
                     runOpcode((byte) 5, node);
                 Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));
@@ -6514,7 +6517,7 @@ public final class CityLogic {
                     (Node) node.slots[15]));
             releaseRef(getNext(node8));
             releaseRef(NodeRewriter.getBuffer(node8));
-            closeHandle(NodeRewriter.getHandle(node8));
+            clearFirst(NodeRewriter.getHandle(node8));
             break;
 
         case 6: // '\006'
@@ -6721,12 +6724,12 @@ public final class CityLogic {
                 if (byte1 == 6)
                     node.depth = 1;
                 else
-                    rebuildFront(byte1, node7);
+                    applyEntry(byte1, node7);
             } else if ((byte) node5.depth != 6) {
-                rebuildFront((byte) node5.depth, node7);
+                applyEntry((byte) node5.depth, node7);
             } else if (findRoot(node4).depth != 0) {
                 byte byte2 = (byte) (hasPending2(node6) ? 0 : 1);
-                NodeRewriter.setIcon(((Node[]) node7.slots[13])[byte2],
+                NodeRewriter.onChildAttached(((Node[]) node7.slots[13])[byte2],
                         (Node) node7.slots[17]);
                 // Short 6 is capped at 2 here.
                 if (2 < (byte) NodeRewriter.getShortSlot0(6, node7))
@@ -7621,7 +7624,7 @@ public final class CityLogic {
                     }
                     break;
                 case 16:
-                    if (NodeRewriter.isThreatened(node)) {
+                    if (NodeRewriter.isEitherBlocked(node)) {
                         finishStep(node);
                         NodeRewriter.setState((byte) 0, node);
                     } else {
@@ -8390,7 +8393,7 @@ public final class CityLogic {
                 if ((byte) node.depth == 7) {
                     NodeRewriter.setState((byte) 19, node);
                 } else if ((byte) node.depth == 2 || (byte) node.depth == 4) {
-                    closeHandle(NodeRewriter.getTarget(node));
+                    clearFirst(NodeRewriter.getTarget(node));
                     NodeRewriter.setState((byte) 19, node);
                 } else {
                     NodeRewriter.setState((byte) 1, node);
@@ -8444,14 +8447,14 @@ public final class CityLogic {
             case 6: NodeRewriter.setState((byte) 7, node); break;
             case 7: NodeRewriter.setState((byte) 8, node); break;
             case 8: {
-                closeHandle(NodeRewriter.getTarget(node));
+                clearFirst(NodeRewriter.getTarget(node));
                 NodeRewriter.setState((byte) 19, node);
             break; }
             case 9: NodeRewriter.setState((byte) 10, node); break;
             case 10: NodeRewriter.setState((byte) 11, node); break;
             case 11: NodeRewriter.setState((byte) 12, node); break;
             case 12: {
-                closeHandle(NodeRewriter.getTarget(node));
+                clearFirst(NodeRewriter.getTarget(node));
                 NodeRewriter.setState((byte) 19, node);
             break; }
             case 13: NodeRewriter.setState((byte) 19, node); break;
@@ -8723,11 +8726,11 @@ public final class CityLogic {
                         case 6:
                             // Action 6 opens the dialog during the tutorial and shows a message
                             // otherwise.
-                            if (NodeRewriter.isTutorial(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext())))) {
+                            if (NodeRewriter.isTutorial(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
                                 openDialog(node);
                                 break;
                             }
-                            showMessage(false, 1, node);
+                            setActive(false, 1, node);
                             break;
                         default:
                             break;
@@ -9041,8 +9044,9 @@ public final class CityLogic {
                     return;
                 }
             case 12:
-                // Case 12 ignores amount and always applies a change of 1 to the budget.
-                applyChange(1, getBudget(getOwner((Node) node.slots[1])));
+                // Case 12 ignores amount: one sim comes into the town (its 114), as a step's gain
+                // brings them (process).
+                process(1, getBudget(getOwner((Node) node.slots[1])));
                 break;
             default:
                 break;
@@ -9058,7 +9062,7 @@ public final class CityLogic {
                     short itemId = node.kind;
                     int base = getIntFromArray(itemId, 5, catalog);
                     byte grade = (byte) getIntFromArray(itemId, 4, catalog);
-                    byte rating = NodeRewriter.getRating(getDifficulty(getCityState(NodeRewriter.getGame(NodeRewriter.getCurrentContext()))));
+                    byte rating = NodeRewriter.getRating(getDifficulty(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))));
                     // The bonus is never positive, so it can only lower the base. Negative grades
                     // subtract by how far rating lies above the grade, and positive grades by how
                     // far it lies below. A grade of 1 or -1 gets one step of slack.
@@ -9144,7 +9148,7 @@ public final class CityLogic {
             case 30:
                 releaseNode(node);
                 // The image is released after releaseNode, from the node held in slot 10.
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 44:
             case 87:
@@ -9166,7 +9170,7 @@ public final class CityLogic {
             case 53:
                 NodeRewriter.releaseNode((Node) node.slots[5]);
                 NodeRewriter.releaseNode((Node) node.slots[7]);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[9]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[9]).slots[1]);
                 return;
             case 80:
                 // A locked menu keeps its resources. Otherwise it frees slot 5 and resets counter
@@ -9179,15 +9183,15 @@ public final class CityLogic {
                 return;
             case 133:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 153:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[10]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[10]).slots[1]);
                 return;
             case 230:
                 releaseNode(node);
-                NodeRewriter.releaseImage((Node) ((Node) node.slots[9]).slots[1]);
+                NodeRewriter.hide((Node) ((Node) node.slots[9]).slots[1]);
                 return;
             default:
                 releaseNode(node);
@@ -9962,7 +9966,7 @@ public final class CityLogic {
             return;
         }
         short type = CityLogic.getCode(building);
-        Node world = NodeRewriter.getWorld(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+        Node world = NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         if (matchesByte(building.kind, (byte) 2, (Node) building.slots[4])) {
             NodeRewriter.setIcon(11, (Node) panel.slots[14]);
         } else if (isSpecial(building)) {
@@ -10326,7 +10330,7 @@ public final class CityLogic {
         // Mode 5 sets state without advancing.
         if (mode != 5) {
             for (int i = 0; i < steps && flipped == NodeRewriter.isFlipped(node); i++) {
-                advance(mode, node);
+                moveCursor(mode, node);
             }
         }
     }
@@ -10354,9 +10358,11 @@ public final class CityLogic {
         Node frame = (Node) panel.slots[22];
         setSize(width, getParam((Node) panel.slots[22]), frame);
         Node movedFrame = (Node) panel.slots[22];
-        setPosition(left, getCount((Node) panel.slots[22]), movedFrame);
-        setPosition((short) (left + (width - getFirstShort(usedLabel)) / 2), getCount(usedLabel), usedLabel);
-        setPosition((short) (left + (width - getFirstShort(totalLabel)) / 2), getCount(totalLabel), totalLabel);
+        // Widgets keep their place in kind and argCount (setCoordinates); setPosition sets a
+        // node's ints.
+        setCoordinates(left, getCount((Node) panel.slots[22]), movedFrame);
+        setCoordinates((short) (left + (width - getFirstShort(usedLabel)) / 2), getCount(usedLabel), usedLabel);
+        setCoordinates((short) (left + (width - getFirstShort(totalLabel)) / 2), getCount(totalLabel), totalLabel);
         setVisible(false, separator);
         setVisible(true, usedLabel);
         setVisible(true, totalLabel);
@@ -10373,7 +10379,7 @@ public final class CityLogic {
             if (kind != 79) {
                 if (node.depth != (visible ? 1 : 0)) {
                     node.depth = (short) (visible ? 1 : 0);
-                    if (node.opcode == 7 && NodeRewriter.isAttached(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
+                    if (node.opcode == 7 && NodeRewriter.isFlagged(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
                         markDirty(true, NodeRewriter.getCurrentContext());
                     }
                     markDirty(true, NodeRewriter.getCurrentContext());
@@ -11806,7 +11812,7 @@ public final class CityLogic {
 		setPaused2(false, image);
         findRoot(image).depth = 0;
 		if (newState == 0)
-			NodeRewriter.selectTab((byte) 0, (Node)node.slots[2]);
+			NodeRewriter.initPrimary((byte) 0, (Node)node.slots[2]);
 		byte screen;
         screen = 0;
         // States 1 to 4 map to screens 2, 13, 14 and 15. State 0, state 5 and any other state show
@@ -13035,7 +13041,7 @@ public final class CityLogic {
             for (int i = 0; i < moves; i++) {
                 // Items are taken in a row from a random start and wrap with the modulo, so no
                 // index goes past size-1.
-                initPanels(dir, NodeRewriter.getChildAt((i + start) % size, node));
+                adjustAmount(dir, NodeRewriter.getChildAt((i + start) % size, node));
             }
         }
     }
@@ -13528,7 +13534,7 @@ public final class CityLogic {
     }
 
     public static void refreshLink(Node node) {
-        prepare(node);
+        NodeRewriter.prepare(node);
         if (NodeRewriter.getShortSlot0(5, (Node) node.slots[7]) != 0) {
             ((Node) node.slots[8]).slots[5] = (Node) node.slots[7];
         }
@@ -14176,8 +14182,10 @@ public final class CityLogic {
             dispose((Node) node.slots[18]);
             node.slots[18] = null;
         }
+        // The screen's bar then takes its height back (updateStatusBar, which calls this without
+        // relayout).
         if (relayout) {
-            rebuildLayout(node);
+            updateStatusBar(node);
         }
     }
 
@@ -14374,8 +14382,11 @@ public final class CityLogic {
     }
 
     public static void clearFirst(Node node) {
+        // The pages of a city's state machine (164) let go of the page they hold (a 209 that
+        // initPrimary put there), and the page text that the context's table (77) kept for the
+        // page's screen (177, its int 1) goes with it.
         if ((Node) node.slots[0] != null) {
-            setIntAt(1, -1, NodeRewriter.slotsOf(NodeRewriter.getCurrentContext()));
+            setIntAt(1, -1, NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
     }
@@ -14714,10 +14725,6 @@ public final class CityLogic {
     return false;
   }
 
-  public static void advance(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static short anchorX(Node node) {
     // The point of a panel where its children's coordinates start to show: its scroll in x
     // (short 3), as NodeRewriter.renderDefault offsets them.
@@ -14742,10 +14749,6 @@ public final class CityLogic {
     // game data gives it).
     node.slots[3] = frameData.image;
     markDirty(true, NodeRewriter.getCurrentContext());
-  }
-
-  public static void applyChange(int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void applyChoice(boolean flag, Node node) {
@@ -14801,6 +14804,13 @@ public final class CityLogic {
     NodeRewriter.link(node, node2);
   }
 
+  public static void attachNode(Node node, Node node2) {
+    // A panel's screen (66, 142, 241) takes its root widget at the end of its display list, as
+    // the other screens do (NodeRewriter.attachDefault), and lays its parts out again.
+    NodeRewriter.attachDefault(node, node2);
+    layout(node2);
+  }
+
   public static void attachNodesStub(Node node) {
     // A one-line label (rebuildCache) takes the width of its text, as createBuffer measured it
     // into its line widths (slots[6]); its height stays.
@@ -14826,10 +14836,6 @@ public final class CityLogic {
   public static void bind(Node node, Node node2) {
     // The first entry of a bar (212) is shown again in its parent (node2, its slots[2]).
     NodeRewriter.link(node2, node);
-  }
-
-  public static void bindChild(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static Node boardOf(Node node) {
@@ -14918,8 +14924,12 @@ public final class CityLogic {
     NodeRewriter.setPrimaryValue(2, (short) -1, node);
   }
 
-  public static int clearSlot(Object object) {
-    throw new IllegalStateException("unwritten");
+  public static void clearSlot(Node node) {
+    // The context's sound (171) lets go of the pack that ensureChild asked for (slots[2]).
+    if (node.slots[2] != null) {
+      applyState((Node) node.slots[2], NodeRewriter.getFooter(NodeRewriter.getCurrentContext()));
+      node.slots[2] = null;
+    }
   }
 
   public static void clearTarget(Node node) {
@@ -14933,13 +14943,6 @@ public final class CityLogic {
     // as the hint's key lets it go: its stage 4 (mode 0), which has the screen dispose of it
     // (applyRule, runOpcode 4).
     setFlagState(false, 0, node);
-  }
-
-  public static void closeHandle(Object object) {
-    // The pages of a city's state machine (164) let go of the page they hold (slots[0], a 209
-    // that initPrimary put there; it holds only its page number, in depth, and no parts).
-    Node node = (Node) object;
-    node.slots[0] = null;
   }
 
   public static void closeMenus(Node node) {
@@ -15094,10 +15097,6 @@ public final class CityLogic {
     return NodeRewriter.makePair((short) (value >> 16), (short) value);
   }
 
-  public static void detachNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void discard(Node node) {
     // The screen that has left is released (NodeRewriter.releaseNode: its children and its pack)
     // and its frame leaves the context. Its node stays in the list of open screens (148) and goes
@@ -15121,7 +15120,9 @@ public final class CityLogic {
   }
 
   public static Node ensureChildOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The key (151) of a city's (9) state machine (101, slots[0]): the 177 takes its text pack
+    // from it (computeOffset: the scenario's, or the free city's).
+    return (Node) NodeRewriter.getSecondarySource(node).slots[0];
   }
 
   public static void ensureShorts(Node node) {
@@ -15201,7 +15202,20 @@ public final class CityLogic {
   }
 
   public static void fitToText(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A label (7) takes the width of its text on one line in its font, as wrapText measures a
+    // line: each character's advance, and the last one's full width.
+    byte[] text = (byte[]) ((Node) node.slots[4]).slots[0];
+    Layout font = (Layout) node.slots[3];
+    int width = 0;
+    int before = 0;
+    for (int i = 0; text[i] != 0; i++) {
+      before = width;
+      width += lookup(text[i], before == 0, false, font);
+      if (text[i + 1] == 0) {
+        width += lookup(text[i], before == 0, true, font) - lookup(text[i], before == 0, false, font);
+      }
+    }
+    setTwoValues((short) width, getParam(node), node);
   }
 
   public static void flushPending() {
@@ -15322,10 +15336,6 @@ public final class CityLogic {
     return (Node) node.slots[0];
   }
 
-  public static Node getCityState(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getCodeValue(short value, Node node) {
     // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
@@ -15343,11 +15353,15 @@ public final class CityLogic {
   }
 
   public static int getDescription(short value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // The line under a building's panel's title: the second amount of its type (field 3 of the
+    // city's types, 198), as its title shows the first (NodeRewriter.getTitle).
+    return getIntFromArray(value, 3, node);
   }
 
   public static int getDifficulty(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city's (9) level: int 1 of its level record (59, -100..100), which placing and removing
+    // buildings move.
+    return NodeRewriter.getIntSlot0(1, findRoot(node));
   }
 
   public static byte getDirection(Node node) {
@@ -15488,10 +15502,6 @@ public final class CityLogic {
     return getRef14(NodeRewriter.getCurrentContext());
   }
 
-  public static Node getParent(Object object) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node getParentRoot(Node node) {
     // Opcode 2 (the nav node of a city image) keeps its 114 task list in slot 1; a city image
     // (opcode 9) reaches it through its nav node in slot 2.
@@ -15514,9 +15524,9 @@ public final class CityLogic {
   }
 
   public static int getRank(byte value, Node node) {
-    // How well choice value of a stat's event (144) answers it, 0 to 3 (the 203's bonus, the
-    // 241's text): the cell after its two choices' rows (NodeRewriter.getCell, computeBase).
-    return NodeRewriter.getCell(26 + value, node);
+    // How well choice value met a stat's event (144): the second of the choice's cells in its
+    // table (NodeRewriter.computeBase; the first is the funds it gives), 0 to 3.
+    return NodeRewriter.getCell(NodeRewriter.computeBase(value, node) + 1, node);
   }
 
   public static boolean getRegisterAllowed(byte value, Node node) {
@@ -15557,15 +15567,6 @@ public final class CityLogic {
     return (Node) node.slots[6];
   }
 
-  public static byte getSlotIndex(Node node) {
-    // The choice of a decision: on its screen (62) the row its list shows (short 5, as
-    // encodeInstruction sets it), on its event the one taken (its flags, as the 203 records it).
-    if (node.opcode == 62) {
-      return (byte) NodeRewriter.getShortSlot0(5, node);
-    }
-    return (byte) node.flags;
-  }
-
   public static Node getSprite(Node node) {
     return (Node) node.slots[2];
   }
@@ -15573,10 +15574,6 @@ public final class CityLogic {
   public static int getStat(int value, Node node) {
     // Value value of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
     return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
-  }
-
-  public static Node getStateNode(int value) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getStatusPanelRef(Node node) {
@@ -15590,10 +15587,6 @@ public final class CityLogic {
 
   public static Node getTarget(Node node) {
     return (Node) node.slots[1];
-  }
-
-  public static int getThreshold(short value, short value2) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getTitle(Node node) {
@@ -15725,14 +15718,6 @@ public final class CityLogic {
     if (loaded) {
       return;
     }
-  }
-
-  public static void initPanels(int value, Object object) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void initSubTiles(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int upkeepOf(Node node) {
@@ -15891,6 +15876,11 @@ public final class CityLogic {
       short[] keys = (short[]) ((Node[]) node.slots[0])[0].slots[3];
       return NodeRewriter.getIntSlot0(2, ((Node[]) node.slots[2])[0]) >= keys[7 + keys[0] - 1];
     }
+    // A building on the map (75, 8, 199: categories 0 to 2, createNode) is not: the map's pointer
+    // keeps it as what it points at (NodeRewriter.clearTarget), for the picker's panel and tools.
+    if (node.opcode == 75 || node.opcode == 8 || node.opcode == 199) {
+      return false;
+    }
     return true;
   }
 
@@ -16035,7 +16025,10 @@ public final class CityLogic {
   }
 
   public static void openDialog(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A state machine's panel that the right soft key asks for the in-game menu while the
+    // city's hints are still to be shown: the menu opens over it and the panel stays, as a
+    // hint's does (NodeRewriter.handleKey, case 150).
+    NodeRewriter.dispatchCommand(-11, getRef14(NodeRewriter.getCurrentContext()));
   }
 
   public static Node paletteOf(Node node) {
@@ -16054,28 +16047,20 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(value, node);
   }
 
-  public static void prepare(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void prepareLayout(Node node) {
     if (loaded) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // A store (25) let go while it has a record open (42): the record goes unwritten, its
+    // buffer and its store's name dropped (releasePlayer would write a record being written).
+    node.slots[1] = null;
+    node.slots[3] = null;
   }
 
   public static int priority(Node node) {
     // The rank of a queued entry (its kind); insertSorted keeps the queue in ascending rank,
     // an equal one after those already there.
     return node.kind;
-  }
-
-  public static void processChildren(Node node) {
-    if (locked) {
-      return;
-    }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void propagateState(byte value, Node node) {
@@ -16087,14 +16072,6 @@ public final class CityLogic {
     }
   }
 
-
-  public static void rebuildFront(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void rebuildLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
 
   public static void refreshBars(Node node) {
     // After applyFlag has shown or hidden a bar: a 192 passes to its frame (the 212 in slots[2]),
@@ -16114,7 +16091,8 @@ public final class CityLogic {
   }
 
   public static void refreshDetails(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel (76) shows no list of types (slots[20]), which the build list shows.
+    setVisible(false, (Node) node.slots[20]);
   }
 
   public static void refreshLayout(Node node) {
@@ -16293,7 +16271,13 @@ public final class CityLogic {
   }
 
   public static void setBounds(int value, short value2, Node node) {
-    throw new IllegalStateException("unwritten");
+    // A widget's left edge (kind, as setCoordinates keeps it) and height (flags, getParam), as a
+    // page's screen (177) leaves its part when it goes (NodeRewriter.releaseNode).
+    markDirty(true, NodeRewriter.getCurrentContext());
+    node.kind = (short) value;
+    node.flags = value2;
+    relayout(node);
+    markDirty(true, NodeRewriter.getCurrentContext());
   }
 
   public static void setCode(short value, Node node) {
@@ -16373,10 +16357,6 @@ public final class CityLogic {
     setFlagState(flag, 0, node);
   }
 
-  public static void setPhase(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setRange(Object object, Node node) {
     // Reached only through NodeRewriter.applyItem, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
@@ -16444,7 +16424,10 @@ public final class CityLogic {
   }
 
   public static void setSubtitle(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel (76) shows text node (163) in its first line (slots[29][0], the line the
+    // build list gives the city's funds, updateSlot).
+    NodeRewriter.linkNode(node, ((Node[]) node2.slots[29])[0]);
+    setVisible(true, (Node) node2.slots[33]);
   }
 
   public static void setToggle(boolean flag, Node node) {
@@ -16459,10 +16442,6 @@ public final class CityLogic {
   public static int settingsOf(Node node) {
     // The setting of the city holder (195): its one int, which its constructor sets to 8.
     return NodeRewriter.getIntSlot0(0, node);
-  }
-
-  public static void showMessage(boolean flag, int value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void showNode(Node node) {

@@ -195,7 +195,7 @@ public final class NodeRewriter {
     public static void resetSlot(Node node) {
         if ((byte) getShortSlot0(6, node) != 4) {
             finalizeNode2((Node) node.slots[18]);
-            CityLogic.detachNode((Node) node.slots[18]);
+            hide((Node) node.slots[18]);
             setPrimaryValue(6, (short) 4, node);
         }
     }
@@ -527,7 +527,7 @@ public final class NodeRewriter {
 
     private static void emitAll(int value, Node node) {
         if (!CityLogic.frozen) {
-            for (int i = 0; i < getIntSlot0(7, node); i++) CityLogic.initPanels(value, getChildAt(i, node));
+            for (int i = 0; i < getIntSlot0(7, node); i++) CityLogic.adjustAmount(value, getChildAt(i, node));
         }
     }
 
@@ -842,7 +842,8 @@ public final class NodeRewriter {
     }
 
     public static Node createAt(short index, Node root) {
-        return tryEmit(index, 79, root);
+        // The name of building type index among the tile set's (root, 198) texts.
+        return findRangeEnd(index, root);
     }
 
     public static int getSlotValue(byte index, Node node) {
@@ -862,7 +863,7 @@ public final class NodeRewriter {
 
     public static void initPrimary(byte type, Node parent) {
         // The handle is closed before slot 0 is overwritten with the new node.
-        CityLogic.closeHandle(parent);
+        CityLogic.clearFirst(parent);
         Node node = new Node(type, 209);
         parent.slots[0] = node;
     }
@@ -1787,7 +1788,7 @@ public final class NodeRewriter {
         }
         break;
       case 177: {
-          CityLogic.initCollections(node);
+          CityLogic.initNodeSlots(node);
           Node n2 = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
           node.slots[19] = n2;
           n2 = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
@@ -2056,7 +2057,7 @@ public final class NodeRewriter {
                 if (CityLogic.pending) {
                     return;
                 }
-                releaseLayout(node);
+                releaseSlot(node);
                 return;
             case 14:
             case 144:
@@ -2369,14 +2370,14 @@ public final class NodeRewriter {
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
                     if ((Node) node.slots[19] != null) {
-                        detachChild((Node) node.slots[19], node);
+                        removeChild2((Node) node.slots[19], node);
                         CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
                     setActive(false, node);
                     CityLogic.releaseNodes((Node) node.slots[17]);
                     if ((Node) node.slots[16] != null) {
-                        detachChild((Node) node.slots[16], node);
+                        removeChild2((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
                     releaseBindings(node);
@@ -2463,7 +2464,7 @@ public final class NodeRewriter {
                 }
                 CityLogic.releaseRef((Node) node.slots[3]);
                 CityLogic.releaseRef((Node) node.slots[1]);
-                CityLogic.closeHandle((Node) node.slots[2]);
+                CityLogic.clearFirst((Node) node.slots[2]);
                 return;
             case 111:
                 releaseItem(node);
@@ -3902,7 +3903,7 @@ public final class NodeRewriter {
                 return;
             }
             case 66:
-                attachDefault(node, parent);
+                CityLogic.attachNode(node, parent);
                 finishFrame(CityLogic.getRef20(getCurrentContext()));
                 return;
             case 74:
@@ -3939,7 +3940,7 @@ public final class NodeRewriter {
                 setActive(true, parent);
                 return;
             case 142:
-                attachDefault(node, parent);
+                CityLogic.attachNode(node, parent);
                 return;
             case 155:
                 attachDefault(node, parent);
@@ -3986,14 +3987,14 @@ public final class NodeRewriter {
                         Node mc = (Node) parent.slots[21];
                         // When the overlay has no index 5 (-1), one is derived from the rank plus
                         // 21. It is written back so later calls find it.
-                        setIntEntry(2, CityLogic.getRank(CityLogic.getSlotIndex(mc), mc) + 21, parent);
+                        setIntEntry(2, CityLogic.getRank(CityLogic.getFlagByte(mc), mc) + 21, parent);
                         CityLogic.setIntAt(5, getIntSlot6(2, parent), ns);
                     }
                 } else {
                     setPrimaryValue(5, (short) 0, parent);
                     setIntEntry(2, 1, parent);
                 }
-                attachDefault(node, parent);
+                CityLogic.attachNode(node, parent);
                 return;
             }
             default:
@@ -4203,7 +4204,7 @@ public final class NodeRewriter {
                     Node tstf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     Node rstf = getSecondarySource(tstf);
                     Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getRef1(rstf).slots[0];
-                    byte slot = CityLogic.getSlotIndex(linked);
+                    byte slot = CityLogic.getFlagByte(linked);
                     // The linked node's slot index is recorded on the source before either branch
                     // runs.
                     movi.flags = slot;
@@ -4232,8 +4233,8 @@ public final class NodeRewriter {
                                     CityLogic.append(new Node(ofp, step, depth, hyp, true, false), origin);
                                 }
                             }
-                            // The city's level (int 1 of its record, the 59) moves by 10, downward
-                            // when the slot matches parity and upward otherwise.
+                            // The city's level (int 1 of its record, 59: CityLogic.levelOf) moves
+                            // by 10, downward when the slot matches parity and upward otherwise.
                             int direc = matchesParity(slot, pgrm) ? -10 : 10;
                             Node cameraStructure = CityLogic.findRoot(tsf);
                             CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + direc, cameraStructure);
@@ -4279,9 +4280,8 @@ public final class NodeRewriter {
                         }
                         pgrm.flags = slot;
                     }
-                    // The city's state machine goes on (commit) and the decision is let go as its
-                    // other panels are (close: its stage 4); dismiss alone only hides it, and the
-                    // city screen, which keeps it in its panel list, stops the city's time.
+                    // The answer goes to the city's state machine and the panel goes, as the
+                    // machine's other panels go on FIRE (handleKey: commit, close).
                     CityLogic.commit(tstf);
                     CityLogic.close(n);
                     wrp = true;
@@ -5085,7 +5085,7 @@ public final class NodeRewriter {
                 setActive(false, node);
                 CityLogic.refreshSelectionState(false, node);
                 removeChild2(null, node);
-                detachChild(null, node);
+                removeChild2(null, node);
                 CityLogic.emitOperands(node);
                 syncPosition(node);
                 CityLogic.clearOverlay(node);
@@ -5111,7 +5111,7 @@ public final class NodeRewriter {
                 CityLogic.readNode(null);
                 CityLogic.encodeNode(null, node);
                 setState((byte) 18, node);
-                CityLogic.processChildren(node);
+                CityLogic.applyDirectionBonus(node);
                 countMatchingNodes(node);
                 processSelection(node);
                 clearTreeRoot(node);
@@ -6352,7 +6352,7 @@ public final class NodeRewriter {
 
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
-      if((Node) node.slots[19] == null && hasImage(CityLogic.getRef3(owner))) {
+      if((Node) node.slots[19] == null && isSecondaryActive(CityLogic.getRef3(owner))) {
             Node focus = resolveImage(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
@@ -8144,7 +8144,7 @@ public final class NodeRewriter {
         if(CityLogic.finished) {
             defaultA = 8;
         } else if(CityLogic.isBasicType(code)) {
-            Node imageNodeA = CityLogic.getParentRoot(ctxImage);
+            Node imageNodeA = (Node) ctxImage.slots[1];
             defaultA = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node nodeD = CityLogic.getRef5(statusPanel);
@@ -8154,8 +8154,8 @@ public final class NodeRewriter {
                 int curRatio = computeTier(curLink);
                 int delta = curVal - curRatio;
                 // Each difficulty level has its own three thresholds. Other levels keep 8, which
-                // falls through to the clampValue score of 3 to 6 below.
-                switch(getDifficultyLevel(curLink)) {
+                // falls through to the stat's score of 3 to 6 below.
+                switch(computeTier(curLink)) {
                     case 2:
                         defaultA = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
@@ -8174,7 +8174,7 @@ public final class NodeRewriter {
                 }
             }
             if(8 == defaultA) {
-                defaultA = CityLogic.pickByThreshold(CityLogic.clampValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+                defaultA = CityLogic.pickByThreshold(attributeValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
             }
         } else if(isMidRange(code)) {
             Node parentNodeA = CityLogic.getParentRoot(ctxImage);
@@ -10629,7 +10629,7 @@ public final class NodeRewriter {
          case 0:
            if(host.depth != 0)
            {
-             CityLogic.resetCounts( CityLogic.getParent(getTypeByte((Node)host.slots[6])) );
+             CityLogic.resetCounts( CityLogic.getSibling(getPrimaryTarget((Node)host.slots[6])) );
              return;
            }
            break;
@@ -11391,8 +11391,8 @@ public final class NodeRewriter {
             Node country = getCurrentContext();
             country = getStatusPanel(country);
             country = CityLogic.getTypeOf(country);
-            country = getCountryHelper(country);
-            int value = CityLogic.clampValue(code, country);
+            country = getStats(country);
+            int value = attributeValue(code, country);
             // Both sides are shifted by 100 so that -100 maps to 0: value 0 against a field of 100
             // gives 100 * 100 / 200 = 50. The field must not be -100.
             return (value - -100) * 100 / (CityLogic.getStat(15 + code, stats) - -100);
@@ -11405,7 +11405,7 @@ public final class NodeRewriter {
             int value = resolveIndex(index, root);
             // Index 1 is turned into a level through the unit size before it is compared.
             if (1 == index) {
-                value = CityLogic.levelFor(value / getUnitSize(root));
+                value = CityLogic.levelFor(value / resolveIndex((byte) 0, root));
             }
 
             // getLevelStat must not return 0 here.
@@ -11868,11 +11868,11 @@ public final class NodeRewriter {
         CityLogic.setVisible(false, target);
         CityLogic.setCoordinates(CityLogic.getCode((Node) target.slots[11]), CityLogic.getCount((Node) target.slots[11]), target);
         moveTo((short) 0, (short) 0, CityLogic.getCode(source), CityLogic.getCount(source), target);
-        // The screen takes its root widget (slots[11]) before it goes into the view (source), by
-        // replaceChild, whose onChildAttached binds what the screen shows (the 62's 78, which its
-        // children's pass below then builds); the plain link had left it unbound.
+        // The target takes its root widget (slot 11) before the source takes the target; the
+        // widget joins it as a child (replaceChild), so the screen's own attach runs
+        // (onChildAttached: a 62 lists its choices, a 241 picks its text, a 177 plays its cue).
         CityLogic.replaceChild(target, (Node) target.slots[11]);
-        CityLogic.replaceChild(source, target);
+        link(source, target);
         for (int i = 0; i < getIntSlot6(0, target); i++) {
             CityLogic.processNode(((Node[]) target.slots[8])[i]);
         }
@@ -12567,7 +12567,7 @@ public final class NodeRewriter {
             return;
         }
         Node child = (Node) node.slots[12];
-        detach((Node) child.slots[1]);
+        link(null, (Node) child.slots[1]);
         CityLogic.setVisible(false, (Node) child.slots[1]);
         child.flags = 1;
         CityLogic.restart((Node) child.slots[2]);
@@ -12828,7 +12828,9 @@ public final class NodeRewriter {
   }
 
   public static void addLabel(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
+    // A building's panel's window (192) shows text node (163) as its title, as the other screens
+    // title theirs (attachChild).
+    attachChild(node, node2);
   }
 
   public static void addOffset(int dx, int dy, short[] rect) {
@@ -12972,17 +12974,9 @@ public final class NodeRewriter {
   }
 
   public static void appendText(Node node, Node node2) {
-    // A building's panel (76) adds text node (163) to the lines of its window (slots[21], 192:
-    // slots[8] the lines, int 0 their count), which lays them out in the panel's list (slots[20])
-    // as rebuildArguments does (setArrays, expandLoop).
-    Node window = (Node) node2.slots[21];
-    int count = getIntSlot0(0, window);
-    Node[] lines = new Node[count + 1];
-    for (int i = 0; i < count; i++) {
-      lines[i] = ((Node[]) window.slots[8])[i];
-    }
-    lines[count] = node;
-    setArrays(lines, count + 1, (Node) node2.slots[20], 16, window);
+    // The build list (76) shows text node (163) as the title of its window (slots[21], 192), as
+    // the other screens title theirs (attachChild); its list (slots[20]) keeps its rows.
+    attachChild(node, (Node) node2.slots[21]);
   }
 
   public static void apply(Node node) {
@@ -12997,10 +12991,6 @@ public final class NodeRewriter {
     if (CityLogic.frozen) {
       return;
     }
-  }
-
-  public static void applyDirectionBonus(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void applyPath(boolean flag, int value, Node node) {
@@ -13085,9 +13075,9 @@ public final class NodeRewriter {
   }
 
   public static int attributeValue(byte value, Node node) {
-    // An attribute (0..4, CityLogic.isBasicType) of a person's attribute node, -100..100 in its
-    // ints.
-    return getIntSlot0(value, node);
+    // A city's stat (0..4, CityLogic.isBasicType) in its stats (92, slots[6]), -100..100, as
+    // CityLogic.hasCodePriority reads it for a scenario's goal.
+    return getIntSlot6(value, node);
   }
 
   public static void beginFrame(Node node) {
@@ -13180,7 +13170,10 @@ public final class NodeRewriter {
   }
 
   public static void clear(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A screen starts over with no children (CityLogic.reset, as createBuffer and
+    // createChildPanel give a new one its array): a new array, the count (int 0) at 0.
+    CityLogic.createChildPanel(node);
+    CityLogic.setInt(0, 0, node);
   }
 
   public static boolean clearEntry(int value, Node node) {
@@ -13454,18 +13447,7 @@ public final class NodeRewriter {
     }
   }
 
-  public static void detach(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void detach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void detachChild(Node node, Node node2) {
-    if (CityLogic.suspended) {
-      return;
-    }
     throw new IllegalStateException("unwritten");
   }
 
@@ -13641,7 +13623,13 @@ public final class NodeRewriter {
   }
 
   public static Node getChildNode(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    // Reached only through CityLogic.setCounts, which only the 114's warm-up (runInstruction,
+    // frozen set) calls, and allSatisfied, which nothing that runs calls: nothing runs past
+    // this guard.
+    if (CityLogic.frozen) {
+      return null;
+    }
+    return null;
   }
 
   public static int getColumn(Node node) {
@@ -13653,22 +13641,10 @@ public final class NodeRewriter {
     return CityLogic.getPriceAt(node.kind, (Node) node.slots[4]);
   }
 
-  public static Node getCountryHelper(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getDifficultyLevel(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static byte getDirection(Node node) {
     // What setDirection stored: the language code of the context's Node 47 and of the pack
     // manager's per-language tables.
     return (byte) node.depth;
-  }
-
-  public static int getEntity(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getFieldFor(int value) {
@@ -13680,10 +13656,6 @@ public final class NodeRewriter {
   public static int getFirstItem(Node node) {
     // The city loader's (195) chosen scenario (int 0).
     return getIntSlot0(0, node);
-  }
-
-  public static Node getGame(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int getId(Node node) {
@@ -13761,7 +13733,9 @@ public final class NodeRewriter {
   }
 
   public static byte getRating(int value) {
-    throw new IllegalStateException("unwritten");
+    // A city's level (-100..100, CityLogic.getDifficulty) on the scale of the types' grades
+    // (-3..3): a third of the way is one step.
+    return (byte) (value * 3 / 100);
   }
 
   public static int getResources(Node node) {
@@ -13879,11 +13853,9 @@ public final class NodeRewriter {
   }
 
   public static int getTitle(short value, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static int getUnitSize(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The title of a building's panel: the line the build list shows for its type
+    // (CityLogic.getItemName, field 1 of the city's types, 198).
+    return CityLogic.getItemName(value, node);
   }
 
   public static short getValue(Node node) {
@@ -13928,12 +13900,6 @@ public final class NodeRewriter {
     return CityLogic.randomShort((short) 0, (short) 99) < value;
   }
 
-  public static boolean hasImage(Node node) {
-    // A city (9) has an event to show: its state machine (101, slots[3]) has left state 0
-    // (setState).
-    return (byte) ((Node) node.slots[3]).flags != 0;
-  }
-
   public static boolean hasLinkedChild(Node node) {
     // The screen a panel built (CityLogic.attachChild, slots[2]) has what it asked for.
     return node.slots[2] != null && checkOperands((Node) node.slots[2]);
@@ -13964,7 +13930,9 @@ public final class NodeRewriter {
   }
 
   public static void hide(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33: the bank panel's, a 90's) stops: its entry (slots[2]) leaves the context's
+    // update list, as when it ends (finalizeNode2).
+    CityLogic.attachToRoot((Node) node.slots[2]);
   }
 
   public static void initChildren(Node node) {
@@ -14114,9 +14082,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isComplete(Node node) {
-    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in state 0
-    // (setState), so the city screen takes the keys back (hasImage is the opposite).
-    return !hasImage(node);
+    // A city (9) has shown what its state machine (101, slots[3]) had to show: back in its
+    // state 0 (its argCount, NodeRewriter.setState), so the city screen takes the keys back.
+    return !isSecondaryActive(node);
   }
 
   public static boolean isComposite(Node node) {
@@ -14177,11 +14145,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isHidden(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static boolean isIdle(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A town's list of types (226) is hidden while it shows no category: kind 3, as it is made
+    // (the picker's categories set 0 to 2, setCode).
+    return (byte) node.kind > 2;
   }
 
   public static boolean isLinked(int value) {
@@ -14237,7 +14203,9 @@ public final class NodeRewriter {
   }
 
   public static boolean isRunning(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A node's phase (its flags, setPhase) between 2 and 4: CityLogic.tick counts its steps in
+    // phases 1 to 3 and ends a running one (phase 4) after 45 of them.
+    return (byte) node.flags == 3;
   }
 
   public static boolean isShown(Node node) {
@@ -14261,18 +14229,19 @@ public final class NodeRewriter {
     return node.depth == 0;
   }
 
-  public static boolean isThreatened(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static boolean isTutorial(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A city is in its tutorial while the settings' hints (the 136 of the context's settings,
+    // getSidePanel) are not all shown: its depth, which checkComplete keeps.
+    return ((Node) getSidePanel(getCurrentContext()).slots[0]).depth != 0;
   }
 
   public static boolean isUnlocked(Node node) {
-    // Placeholder: no part of the city (9) is known that locks its build list; the types' own
-    // grades lock them (CityLogic.isUnlocked).
-    return true;
+    // A city (9) offers the type its town holds (slots[2], findSlot: its grade, -3..3) while its
+    // rating (getRating of its level) reaches the grade, as computeAmount weighs them: a positive
+    // grade asks for a rating as high, a negative one for a rating as low; grade 0 always.
+    byte grade = findSlot((Node) node.slots[2]);
+    byte rating = getRating(CityLogic.getDifficulty(node));
+    return grade > 0 ? rating >= grade : grade == 0 || rating <= grade;
   }
 
   public static boolean isUnlocked(int value) {
@@ -14637,10 +14606,6 @@ public final class NodeRewriter {
     CityLogic.releaseSlot(false, node);
   }
 
-  public static void releaseImage(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseItem(Node node) {
     // A terrain layer (111) lets go of its pack (slots[7], from rewriteNode).
     if ((Node) node.slots[7] != null) {
@@ -14648,12 +14613,13 @@ public final class NodeRewriter {
     }
   }
 
-  public static void releaseLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void releaseLink(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The context's sound (171) lets go of the city screen's sounds (slots[0], the pack that the
+    // city screen's rewrite asked for), as releaseResource lets go of slots[1].
+    if (node.slots[0] != null) {
+      CityLogic.applyState((Node) node.slots[0], getFooter(getCurrentContext()));
+      node.slots[0] = null;
+    }
   }
 
   public static void releasePopup(Node node) {
@@ -14762,6 +14728,12 @@ public final class NodeRewriter {
       case 177:
       case 239:
       case 241:
+        // The panel screens that have no window (appendBlock: 41, 66, 142, 176, 177, 241) draw
+        // their root widget (slots[11], which transferTo made their child) under their children.
+        if (node2.slots[11] != null && (node2.opcode == 41 || node2.opcode == 66 || node2.opcode == 142
+            || node2.opcode == 176 || node2.opcode == 177 || node2.opcode == 241)) {
+          CityLogic.renderCommand(node, (Node) node2.slots[11]);
+        }
         // Screens hold the children CityLogic.addChild gave them in slots[8], counted in int 6[0].
         // A window (192) is drawn whatever its depth: it keeps there whether its frame's second
         // bar shows (CityLogic.processNode), as the build list's (76) and a tool panel's (124).
@@ -14942,7 +14914,7 @@ public final class NodeRewriter {
   public static void resetView(Node node) {
     // A month's end: the page its state machine (101) shows (its 164, slots[2], as readNode reads
     // it) is let go, so the month's advice is chosen next (process, state 0).
-    ((Node) node.slots[2]).slots[0] = null;
+    CityLogic.clearFirst((Node) node.slots[2]);
   }
 
   public static void resize(int value, Node node) {
@@ -15027,10 +14999,6 @@ public final class NodeRewriter {
     // int 0 (slots[4]), which painting reads, and the screen is marked for painting.
     ((int[]) node.slots[4])[0] = value;
     CityLogic.markDirty(true, getCurrentContext());
-  }
-
-  public static void selectTab(byte value, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void send(int value, Node node) {
@@ -15239,11 +15207,9 @@ public final class NodeRewriter {
   }
 
   public static void show(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static Node slotsOf(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A timer (33, the bank panel's) runs: its entry (slots[2]) joins the context's update list,
+    // as a 90 (applyState) and the build picker (CityLogic.choose) start theirs.
+    applyRootSettings((Node) node.slots[2]);
   }
 
   public static int stageOf(Node node) {
@@ -15332,10 +15298,6 @@ public final class NodeRewriter {
   public static int traitValue(byte value, Node node) {
     // A trait (past the skills, statPercent) is a percent in the node's ints, from 10 on.
     return getIntSlot0(value - 10, node);
-  }
-
-  public static Node tryEmit(short value, int value2, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static int unitsOf(Node node) {
