@@ -98,9 +98,12 @@ public class BuildTest {
         assertEquals("and leaves the map as it was", tile, tiles[at[0] + at[1] * 96]);
         assertEquals("the pointer still holds the type", 1, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
         Object sound = StartTest.slot(context, 20);
+        Object cue4 = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(sound, 1), 0), 1), 4))[2];
+        for (int i = 0; i < 50 && cue4 != StartTest.field(StartTest.slot(sound, 0), "Layout", "linked"); i++) {
+            Thread.sleep(100);
+        }
         assertEquals("with the sound on it plays cue 4, pack 4's third sound (see SoundTest)",
-                ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(sound, 1), 0), 1), 4))[2],
-                StartTest.field(StartTest.slot(sound, 0), "Layout", "linked"));
+                cue4, StartTest.field(StartTest.slot(sound, 0), "Layout", "linked"));
 
         // Beside the road (column 45 of the placeholder map) the rules let it go down.
         for (int i = 0; i < 21; i++) {
