@@ -14663,7 +14663,12 @@ public final class CityLogic {
    }
 
   public static void addAmount(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (frozen) {
+      return;
+    }
+    // The sims a change brings (or takes, below 0) wait in the town's int 4 (114): its tick lets
+    // them come in at its rate (int 3, addCount) or go (spawnMany).
+    setInt(4, NodeRewriter.getIntSlot0(4, node) + value, node);
   }
 
   public static boolean addCapped(short value, byte value2, Node node) {
