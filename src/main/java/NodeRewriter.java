@@ -14150,7 +14150,8 @@ public final class NodeRewriter {
   }
 
   public static boolean isHidden(Node node) {
-    throw new IllegalStateException("unwritten");
+    // What CityLogic.setHidden set: the node not shown (setVisible's depth).
+    return !CityLogic.isVisible(node);
   }
 
   public static boolean isIdle(Node node) {
