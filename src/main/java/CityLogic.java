@@ -16104,7 +16104,9 @@ public final class CityLogic {
   }
 
   public static void refreshContent(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Its only call (NodeRewriter.onChildAttached, case 155) asks for a parent that is at once a
+    // picker (155) and not other than a bank holder (106), as the first commit has it: no parent
+    // is both, so nothing reaches this and it changes nothing.
   }
 
   public static void refreshDetails(Node node) {
