@@ -14671,7 +14671,12 @@ public final class CityLogic {
    }
 
   public static void addAmount(int value, Node node) {
-    throw new IllegalStateException("unwritten");
+    if (frozen) {
+      return;
+    }
+    // The sims a change brings (or takes, below 0) wait in the town's int 4 (114): its tick lets
+    // them come in at its rate (int 3, addCount) or go (spawnMany).
+    setInt(4, NodeRewriter.getIntSlot0(4, node) + value, node);
   }
 
   public static boolean addCapped(short value, byte value2, Node node) {
@@ -16087,7 +16092,9 @@ public final class CityLogic {
   }
 
   public static void refreshContent(Node node) {
-    throw new IllegalStateException("unwritten");
+    // Its only call (NodeRewriter.onChildAttached, case 155) asks for a parent that is at once a
+    // picker (155) and not other than a bank holder (106), as the first commit has it: no parent
+    // is both, so nothing reaches this and it changes nothing.
   }
 
   public static void refreshDetails(Node node) {
