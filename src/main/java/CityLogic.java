@@ -1080,7 +1080,7 @@ public final class CityLogic {
         if (pending) {
             return;
         }
-        setVisible(true, NodeRewriter.getLayer(NodeRewriter.getScene(NodeRewriter.getCurrentContext())));
+        setVisible(true, getLayer(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
     }
 
     public static void resetSelection(Node node) {
@@ -14759,10 +14759,6 @@ public final class CityLogic {
     node.depth = (short) value;
   }
 
-  public static void applyLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applySelection(Node node) {
     throw new IllegalStateException("unwritten");
   }
@@ -15218,10 +15214,6 @@ public final class CityLogic {
       }
     }
     setTwoValues((short) width, getParam(node), node);
-  }
-
-  public static void flushPending() {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void flushRecord(Node node) {
@@ -16242,10 +16234,6 @@ public final class CityLogic {
     createSubnode(value, (Node) object, node);
   }
 
-  public static void setActive2(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setActiveBase(boolean flag, int value, Node node) {
     // A panel (52, 85, 150, ...) is shown or hidden (setFlagState: its flags, its screen flagged
     // and first in the key chain) and marked changed (its depth, which the city screen's isModified
@@ -16524,10 +16512,10 @@ public final class CityLogic {
   }
 
   public static void updateLayout(Node node) {
+    // Only the 76's warm-up (runInstruction, dirty set) calls this: nothing runs past this guard.
     if (dirty) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateNode(boolean flag, Node node) {

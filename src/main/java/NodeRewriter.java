@@ -10198,21 +10198,21 @@ public final class NodeRewriter {
     
      if( isSingleType(node) && initialFlushed )
      {
-       CityLogic.updateLayout((Node) node);
+       CityLogic.syncBoard((Node) node);
        
        // Pending work is flushed before the prepare, apply and finalize steps, which then run in
        // that order.
-       CityLogic.flushPending();
-       prepareLayout( (Node) node );
-       CityLogic.applyLayout( (Node) node );
-       finalizeLayout( (Node) node );
+       CityLogic.refreshCurrent();
+       updateLayout( (Node) node );
+       CityLogic.updateSlots( (Node) node );
+       updateStatus( (Node) node );
 
        // Activate the root of the current status image
        Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
        Node pending = CityLogic.getParentRoot(statusSelf);
-       CityLogic.setActive2(true, pending);
+       CityLogic.refreshCounts(true, pending);
        applyRootSettings( pending );
-       notifyStatus(
+       releaseChildren(
          statusSelf
        );
      }
@@ -13554,10 +13554,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void finalizeLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static Node find(short value, int value2, Node node) {
     // Entry value of the node's objects (CityLogic.getObject) when it is a node of type value2
     // (CityLogic.findEntry asks for a city screen, 80), else none.
@@ -13675,15 +13671,6 @@ public final class NodeRewriter {
     return null;
   }
 
-  public static Node getLayer(int value) {
-    // Reached only through CityLogic.refreshCurrent, which only the 12's warm-up
-    // (runInstruction, pending set) calls: nothing runs past this guard.
-    if (CityLogic.pending) {
-      return null;
-    }
-    return null;
-  }
-
   public static int getLevel(Node node) {
     return (byte) node.flags;
   }
@@ -13752,15 +13739,6 @@ public final class NodeRewriter {
 
   public static int getRowHeight(Layout layout) {
     return getHandle(layout) + layout.lineSpacing;
-  }
-
-  public static int getScene(Node node) {
-    // Reached only through CityLogic.refreshCurrent, which only the 12's warm-up
-    // (runInstruction, pending set) calls: nothing runs past this guard.
-    if (CityLogic.pending) {
-      return 0;
-    }
-    return 0;
   }
 
   public static Node getSecondNode(Node node) {
@@ -14359,10 +14337,6 @@ public final class NodeRewriter {
     CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
   }
 
-  public static void notifyStatus(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void notifyUpdate(Node node) {
     // The node takes a step on every update of the context (its Node 149 in slots[8]).
     applyRootSettings(node);
@@ -14404,10 +14378,6 @@ public final class NodeRewriter {
     // A node is given its layout (rewrite) before its target is resolved (relink,
     // CityLogic.refreshLink).
     rewrite(node);
-  }
-
-  public static void prepareLayout(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void prepareList(Node node) {
