@@ -2259,8 +2259,9 @@ public final class CityLogic {
 
                 boolean reachedTarget;
                 // Blending only happens on steps where the movement in the overlay's slot 7
-                // reports true. Otherwise the overlay is flagged and this node's slot 7 is
-                // stopped.
+                // reports true. Otherwise the overlay is flagged, this node and its sequence
+                // (slots[8]) leave the update lists and the pair in slots[7] (152) plays its
+                // second sequence.
                 if (NodeRewriter.advanceMovement(delta, (Node)n14.slots[7])) {
                     markDirty(true, NodeRewriter.getCurrentContext());
                     markDirty(true, NodeRewriter.getCurrentContext());
@@ -2271,8 +2272,8 @@ public final class CityLogic {
                 }
 
                 if (!reachedTarget) {
-                    NodeRewriter.setFlag2Node(node);
-                    stopNode((Node)node.slots[7]);
+                    NodeRewriter.finalizeNode(node);
+                    flushPending((Node)node.slots[7]);
                     break;
                 }
 
@@ -16457,10 +16458,6 @@ public final class CityLogic {
     // Skill value of stats (92): its count value (slots[4]), as NodeRewriter.getStat reads
     // stats 5 to 9.
     return ((int[]) node.slots[4])[value];
-  }
-
-  public static void stopNode(Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void syncBoard(Node node) {

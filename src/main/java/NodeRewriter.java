@@ -15073,10 +15073,6 @@ public final class NodeRewriter {
     CityLogic.updateStatusBar((Node) node.slots[2]);
   }
 
-  public static void setFlag2Node(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
 
   public static void setFocused(boolean flag, Node node) {
     // The city screen's (80) view is painted again in full (its short 5) once the cursor has
