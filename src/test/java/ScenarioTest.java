@@ -8,7 +8,8 @@ import org.junit.Test;
  * starts its city. Once the sims have moved into its map's pre-placed homes, a step of the city
  * (CityLogic.tick) finds each of its codes met (hasCodePriority: the sims, their level against
  * pack 124's thresholds, the buildings asked for), marks the scenario won (the 208's depth 1) and
- * the city screen shows the met note; FIRE on the won panel that follows opens the scenario screen.
+ * the city screen shows the met note; FIRE on the won panel that follows opens the scenario screen,
+ * and FIRE there starts the next city.
  */
 public class ScenarioTest {
     @Test
@@ -67,5 +68,15 @@ public class ScenarioTest {
         StartTest.press(-5);
         assertEquals("the scenario screen opens", 82, StartTest.awaitScreen(82));
         assertEquals("the city screen has been let go to its end", null, StartTest.slot(city, 7));
+
+        // FIRE there starts the next city; with a scenario won (the holder's depth 1) its loader
+        // takes the holder's steps (NodeRewriter.refreshLayers) before it is done (flags 4).
+        StartTest.press(-5);
+        assertEquals("the next city starts", 80, StartTest.awaitScreen(80));
+        Object next = StartTest.slot(context, 16);
+        for (int i = 0; i < 300 && ((Short) StartTest.field(next, "Node", "flags")).intValue() != 4; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("its loader is done", 4, ((Short) StartTest.field(next, "Node", "flags")).intValue());
     }
 }
