@@ -1080,7 +1080,7 @@ public final class CityLogic {
         if (pending) {
             return;
         }
-        setVisible(true, NodeRewriter.getLayer(NodeRewriter.getScene(NodeRewriter.getCurrentContext())));
+        setVisible(true, getLayer(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
     }
 
     public static void resetSelection(Node node) {
@@ -2259,8 +2259,9 @@ public final class CityLogic {
 
                 boolean reachedTarget;
                 // Blending only happens on steps where the movement in the overlay's slot 7
-                // reports true. Otherwise the overlay is flagged and this node's slot 7 is
-                // stopped.
+                // reports true. Otherwise the overlay is flagged, this node and its sequence
+                // (slots[8]) leave the update lists and the pair in slots[7] (152) plays its
+                // second sequence.
                 if (NodeRewriter.advanceMovement(delta, (Node)n14.slots[7])) {
                     markDirty(true, NodeRewriter.getCurrentContext());
                     markDirty(true, NodeRewriter.getCurrentContext());
@@ -2271,8 +2272,8 @@ public final class CityLogic {
                 }
 
                 if (!reachedTarget) {
-                    NodeRewriter.setFlag2Node(node);
-                    stopNode((Node)node.slots[7]);
+                    NodeRewriter.finalizeNode(node);
+                    flushPending((Node)node.slots[7]);
                     break;
                 }
 
@@ -14766,10 +14767,6 @@ public final class CityLogic {
     node.depth = (short) value;
   }
 
-  public static void applyLayout(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void applyStyle(int value, Node node) {
     // A text (163) gets the character value at its end (createPercent: '%' after the number).
     byte[] character = new byte[2];
@@ -15221,10 +15218,6 @@ public final class CityLogic {
       }
     }
     setTwoValues((short) width, getParam(node), node);
-  }
-
-  public static void flushPending() {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void flushRecord(Node node) {
@@ -16247,10 +16240,6 @@ public final class CityLogic {
     createSubnode(value, (Node) object, node);
   }
 
-  public static void setActive2(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void setActiveBase(boolean flag, int value, Node node) {
     // A panel (52, 85, 150, ...) is shown or hidden (setFlagState: its flags, its screen flagged
     // and first in the key chain) and marked changed (its depth, which the city screen's isModified
@@ -16476,10 +16465,6 @@ public final class CityLogic {
     return ((int[]) node.slots[4])[value];
   }
 
-  public static void stopNode(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void syncBoard(Node node) {
     if (pending) {
       return;
@@ -16529,10 +16514,10 @@ public final class CityLogic {
   }
 
   public static void updateLayout(Node node) {
+    // Only the 76's warm-up (runInstruction, dirty set) calls this: nothing runs past this guard.
     if (dirty) {
       return;
     }
-    throw new IllegalStateException("unwritten");
   }
 
   public static void updateNode(boolean flag, Node node) {
