@@ -6422,7 +6422,7 @@ public final class CityLogic {
                 case 11: // '\013'
                 case 13: // '\r'
                     if ((Node) node.slots[8] != null) {
-                        NodeRewriter.detach((Node) node.slots[8],
+                        NodeRewriter.removeChild2((Node) node.slots[8],
                                 (Node) node.slots[11]);
                         dispose((Node) node.slots[8]);
                         node.slots[8] = null;
@@ -13983,7 +13983,7 @@ public final class CityLogic {
 
     private static void refreshChildren(Node node) {
         if ((Node) node.slots[6] != null) {
-            NodeRewriter.detach((Node) node.slots[5], (Node) node.slots[6]);
+            NodeRewriter.removeChild2((Node) node.slots[5], (Node) node.slots[6]);
         }
         for (int index = 0; index < NodeRewriter.getIntSlot0(0, node); index++) {
             NodeRewriter.dispatchCommand(((Node[]) node.slots[2])[index]);

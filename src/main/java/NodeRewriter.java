@@ -13443,10 +13443,6 @@ public final class NodeRewriter {
     }
   }
 
-  public static void detach(Node node, Node node2) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void detachSprites(Node node) {
     // Opcode 84 (the only caller's type): drop the frame set and release entry 21, as releaseNode does.
     node.slots[0] = null;
