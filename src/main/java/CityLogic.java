@@ -6426,7 +6426,7 @@ public final class CityLogic {
                                 (Node) node.slots[11]);
                         dispose((Node) node.slots[8]);
                         node.slots[8] = null;
-                        NodeRewriter.schedule(20, node);
+                        NodeRewriter.setMode(20, node);
                     }
                     break;
 
@@ -15018,7 +15018,12 @@ public final class CityLogic {
   }
 
   public static void computeValue(Node node) {
-    throw new IllegalStateException("unwritten");
+    // A type of the build list goes where the map's pointer stands on a building (runOpcode 12,
+    // the list of command 20): that building first leaves the town (node, 2) and the map, as the
+    // clearing tool removes one (tryDemolish), so its cell was read before.
+    Node pointer = getSibling(NodeRewriter.getPrimaryTarget((Node) node.slots[2]));
+    Node building = findRootNode(pointer);
+    tryDemolish(getPrimaryValue(building), getValueOrDefault(building), node);
   }
 
   public static void configure(short value, int value2, int value3, Node node) {
@@ -16536,7 +16541,9 @@ public final class CityLogic {
   }
 
   public static void updateSprite(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The town's list (226) whose type was placed (runOpcode 12): the city pays for it and the
+    // list's paid mark is cleared, as placing a held type does (NodeRewriter.clearMarks).
+    NodeRewriter.clearMarks(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
   }
 
   public static void updateState(Node node) {

@@ -13793,7 +13793,10 @@ public final class NodeRewriter {
   }
 
   public static int getSpecialCount(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The map's large object (type 50, CityLogic.isSpecial) houses no sims of its own: its panel
+    // counts the sims of the current city's town (its 114, int 7, as countLocals reads it).
+    Node town = CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
+    return countLocals((Node) town.slots[1]);
   }
 
   public static int getStat(byte value, Node node) {
@@ -14972,10 +14975,6 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
-  }
-
-  public static void schedule(int value, Node node) {
     throw new IllegalStateException("unwritten");
   }
 
