@@ -9548,7 +9548,7 @@ public final class CityLogic {
                 return;
             }
             if ((state == -1 || state == 2) && code == -127) {
-                Node world = NodeRewriter.getWorld(NodeRewriter.getCurrentContext());
+                Node world = NodeRewriter.getFirstChild2(NodeRewriter.getCurrentContext());
                 Node holder = NodeRewriter.findByType(140, world);
                 Node groups = (Node) holder.slots[1];
                 NodeGroup primary = (NodeGroup) getObject(6, groups);

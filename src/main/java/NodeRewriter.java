@@ -13849,10 +13849,6 @@ public final class NodeRewriter {
     return ((Node[]) node.slots[6])[CityLogic.getSlotInt(1, node) - 1];
   }
 
-  public static Node getWorld(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static int getX(Node node) {
     return getShortSlot0(3, node);
   }
