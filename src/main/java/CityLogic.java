@@ -8956,7 +8956,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 1, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 1, delta, getBudget(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 8:
@@ -8984,7 +8984,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 8, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 8, delta, getBudget(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 9:
@@ -9012,7 +9012,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 9, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 9, delta, getBudget(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 10:
@@ -9040,7 +9040,7 @@ public final class CityLogic {
                         default:
                             break;
                     }
-                    NodeRewriter.addStat((byte) 10, delta, NodeRewriter.getStats(getOwner((Node) node.slots[1])));
+                    NodeRewriter.addStat((byte) 10, delta, getBudget(getOwner((Node) node.slots[1])));
                     return;
                 }
             case 12:
