@@ -14344,7 +14344,10 @@ public final class NodeRewriter {
   }
 
   public static void onChanged(Node node) {
-    throw new IllegalStateException("unwritten");
+    // The settings' hint record (136) is no longer all seen: the settings (29, getSidePanel) that
+    // hold it are written again at the next save (CityLogic.encodeNode case 29 writes them while
+    // their flags are set), as -114 marks them after resetting the hints.
+    getSidePanel(getCurrentContext()).flags = 1;
   }
 
   public static int owner(Node node) {
