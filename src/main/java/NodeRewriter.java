@@ -14946,7 +14946,11 @@ public final class NodeRewriter {
     if (CityLogic.finished) {
       return;
     }
-    throw new IllegalStateException("unwritten");
+    // The city (9) runs the steps left in its month (CityLogic.tick) at once: at step 15 the
+    // month ends and resetNode counts the next one from 0.
+    for (int step = getIntSlot0(2, node); step < 15; step++) {
+      CityLogic.tick(node);
+    }
   }
 
   public static Node screenOf(Node node) {
