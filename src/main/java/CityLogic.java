@@ -6275,10 +6275,10 @@ public final class CityLogic {
             }
             return false;
         case 79:
-            // Thread 1 selects this node first, and the event then goes to slots[5] whatever the
-            // thread.
+            // Thread 1 (its timer 33 ran out) puts the bank panel back to idle first (resetSlot:
+            // state 4), and the event then goes to slots[5] whatever the thread.
             if (threadId == 1) {
-                NodeRewriter.select(currentNode);
+                NodeRewriter.resetSlot(currentNode);
             }
             return checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[5]);
         case 85:

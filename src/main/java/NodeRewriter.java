@@ -14958,10 +14958,6 @@ public final class NodeRewriter {
     return CityLogic.topScreen((Node) node.slots[22]);
   }
 
-  public static void select(Node node) {
-    throw new IllegalStateException("unwritten");
-  }
-
   public static void selectFrame(int value, Node node) {
     // An animated sprite (184) shows frame value of its sprite sheet (slots[5]): the frame is its
     // int 0 (slots[4]), which painting reads, and the screen is marked for painting.
