@@ -6319,14 +6319,15 @@ public final class CityLogic {
             } else {
                 Node target = (Node) currentNode.slots[0];
                 if ((threadId == -120 || threadId == -125) && (Node) target.slots[7] != null) {
-                    // Trigger 2 applies false and trigger 1 applies true. Both then clear the link
-                    // and slots[8]; other triggers change nothing.
+                    // Trigger 2 sets the target's state (short 6) to 0 and trigger 1 to 1
+                    // (setSelected). Both then clear the link and slots[8]; other triggers change
+                    // nothing.
                     if (triggerType == 2) {
-                        applyChoice(false, target);
+                        setSelected(false, target);
                         attachChild(null, target);
                         target.slots[8] = null;
                     } else if (triggerType == 1) {
-                        applyChoice(true, target);
+                        setSelected(true, target);
                         attachChild(null, target);
                         target.slots[8] = null;
                     }
@@ -14755,10 +14756,6 @@ public final class CityLogic {
     // game data gives it).
     node.slots[3] = frameData.image;
     markDirty(true, NodeRewriter.getCurrentContext());
-  }
-
-  public static void applyChoice(boolean flag, Node node) {
-    throw new IllegalStateException("unwritten");
   }
 
   public static void applyIndex(int value, Node node) {
