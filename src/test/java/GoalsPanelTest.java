@@ -12,34 +12,9 @@ import org.junit.Test;
 public class GoalsPanelTest {
     @Test
     public void fireOnTheMonthsPanelOpensTheGoals() throws Exception {
-        StartTest.launch();
-        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
-        StartTest.press(-5);
-        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
-        for (int key : new int[] {-2, -2, -2, -2, -5}) {
-            StartTest.press(key);
-            Thread.sleep(300);
-        }
-        assertEquals("its fifth row opens the chooser", 227, StartTest.awaitScreen(227));
-        for (int key : new int[] {-4, -5}) {
-            StartTest.press(key);
-            Thread.sleep(300);
-        }
-        assertEquals("FIRE starts the city", 80, StartTest.awaitScreen(80));
-
+        Object city = ScenarioTest.startScenario(1);
         Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
         Object loader = StartTest.slot(context, 16);
-        Object screens = StartTest.slot(context, 22);
-        Object city = ((Object[]) StartTest.slot(screens, 1))[((int[]) StartTest.slot(screens, 0))[0] - 1];
-        Object hint = null;
-        for (int i = 0; i < 150 && hint == null; i++) {
-            Thread.sleep(100);
-            hint = StartTest.slot(city, 10);
-        }
-        for (int i = 0; i < 100 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
-            Thread.sleep(100);
-        }
-        StartTest.press(-5);
         Object machine = StartTest.slot(StartTest.slot(loader, 3), 3);
         ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
         awaitPanel(city, 211);

@@ -14,35 +14,9 @@ import org.junit.Test;
 public class ScenarioTest {
     @Test
     public void aScenarioWhoseGoalIsReachedIsWon() throws Exception {
-        StartTest.launch();
-        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
-        StartTest.press(-5);
-        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
-        for (int key : new int[] {-2, -2, -2, -2, -5}) {
-            StartTest.press(key);
-            Thread.sleep(300);
-        }
-        assertEquals("its fifth row opens the chooser", 227, StartTest.awaitScreen(227));
-        for (int key : new int[] {-4, -4, -5}) {
-            StartTest.press(key);
-            Thread.sleep(300);
-        }
-        assertEquals("FIRE starts the city", 80, StartTest.awaitScreen(80));
-
+        Object city = startScenario(2);
         Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
         Object loader = StartTest.slot(context, 16);
-        Object screens = StartTest.slot(context, 22);
-        Object city = ((Object[]) StartTest.slot(screens, 1))[((int[]) StartTest.slot(screens, 0))[0] - 1];
-        // The city's first hint stops the step while it is up; FIRE lets it go once it is.
-        Object hint = null;
-        for (int i = 0; i < 150 && hint == null; i++) {
-            Thread.sleep(100);
-            hint = StartTest.slot(city, 10);
-        }
-        for (int i = 0; i < 100 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
-            Thread.sleep(100);
-        }
-        StartTest.press(-5);
         Object scenario = StartTest.slot(StartTest.slot(loader, 5), 1);
         assertEquals("the third scenario is played", 2, ((int[]) StartTest.slot(scenario, 0))[0]);
         ((int[]) StartTest.slot(StartTest.slot(context, 8), 0))[1] = 8 << 16;
@@ -78,5 +52,37 @@ public class ScenarioTest {
             Thread.sleep(50);
         }
         assertEquals("its loader is done", 4, ((Short) StartTest.field(next, "Node", "flags")).intValue());
+    }
+
+    // From the start, the main menu's Scenarios row, right turns times and FIRE: the city screen of
+    // that scenario, its first hint let go once it is up (the hint stops the step while it is up).
+    static Object startScenario(int turns) throws Exception {
+        StartTest.launch();
+        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
+        StartTest.press(-5);
+        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
+        for (int key : new int[] {-2, -2, -2, -2, -5}) {
+            StartTest.press(key);
+            Thread.sleep(300);
+        }
+        assertEquals("its fifth row opens the chooser", 227, StartTest.awaitScreen(227));
+        for (int i = 0; i < turns; i++) {
+            StartTest.press(-4);
+            Thread.sleep(300);
+        }
+        StartTest.press(-5);
+        assertEquals("FIRE starts the city", 80, StartTest.awaitScreen(80));
+        Object screens = StartTest.slot(StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1), 22);
+        Object city = ((Object[]) StartTest.slot(screens, 1))[((int[]) StartTest.slot(screens, 0))[0] - 1];
+        Object hint = null;
+        for (int i = 0; i < 150 && hint == null; i++) {
+            Thread.sleep(100);
+            hint = StartTest.slot(city, 10);
+        }
+        for (int i = 0; i < 100 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
+            Thread.sleep(100);
+        }
+        StartTest.press(-5);
+        return city;
     }
 }
