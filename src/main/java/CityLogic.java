@@ -409,7 +409,7 @@ public final class CityLogic {
       // 1, and so on. The counts must not add up to more than the node has children.
       for (int k = 0; k < counts[type]; k++) {
         byte tb = (byte) type;
-        Node c = NodeRewriter.getChildNode(pos++, node);
+        Node c = getChildAt(pos++, node);
         NodeRewriter.resolveIndex(tb, c);
       }
     }
@@ -792,7 +792,7 @@ public final class CityLogic {
 
     // Only the first int-slot-7 children are checked, and the scan stops at the first failure.
     while (i < NodeRewriter.getIntSlot0(7, node) && okay) {
-      Node x = NodeRewriter.getChildNode(i++, node);
+      Node x = getChildAt(i++, node);
       okay = NodeRewriter.hasNoValue(x);
     }
 

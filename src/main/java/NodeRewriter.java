@@ -13614,16 +13614,6 @@ public final class NodeRewriter {
     return CityLogic.getTableInt(value, (Node) CityLogic.getObject(0, (Node) node.slots[2]));
   }
 
-  public static Node getChildNode(int value, Node node) {
-    // Reached only through CityLogic.setCounts, which only the 114's warm-up (runInstruction,
-    // frozen set) calls, and allSatisfied, which nothing that runs calls: nothing runs past
-    // this guard.
-    if (CityLogic.frozen) {
-      return null;
-    }
-    return null;
-  }
-
   public static int getColumn(Node node) {
     return getIntSlot0(1, node);
   }
