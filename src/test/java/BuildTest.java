@@ -91,19 +91,27 @@ public class BuildTest {
                 (Boolean) logic.getMethod("canPlace", node).invoke(null, pointer));
         byte[] tiles = (byte[]) StartTest.slot(StartTest.slot(loader, 2), 2);
         byte tile = tiles[at[0] + at[1] * 96];
+        // A panel of the city's state machine (the step-5 page) takes FIRE first: it is let go.
+        for (int i = 0; i < 100 && StartTest.slot(screen, 16) != null; i++) {
+            if (i % 20 == 19) {
+                StartTest.press(-5);
+            }
+            Thread.sleep(100);
+        }
+        Object sound = StartTest.slot(context, 20);
+        Object cue4 = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(sound, 1), 0), 1), 4))[2];
         int funds = ((int[]) StartTest.slot(city, 0))[1];
         StartTest.press(-5);
+        boolean played = false;
+        for (int i = 0; i < 300 && !played; i++) {
+            played = cue4 == StartTest.field(StartTest.slot(sound, 0), "Layout", "linked");
+            Thread.sleep(10);
+        }
+        assertTrue("with the sound on it plays cue 4, pack 4's third sound (see SoundTest)", played);
         Thread.sleep(500);
         assertEquals("a refusal costs nothing", funds, ((int[]) StartTest.slot(city, 0))[1]);
         assertEquals("and leaves the map as it was", tile, tiles[at[0] + at[1] * 96]);
         assertEquals("the pointer still holds the type", 1, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
-        Object sound = StartTest.slot(context, 20);
-        Object cue4 = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(sound, 1), 0), 1), 4))[2];
-        for (int i = 0; i < 50 && cue4 != StartTest.field(StartTest.slot(sound, 0), "Layout", "linked"); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("with the sound on it plays cue 4, pack 4's third sound (see SoundTest)",
-                cue4, StartTest.field(StartTest.slot(sound, 0), "Layout", "linked"));
 
         // Beside the road (column 45 of the placeholder map) the rules let it go down.
         for (int i = 0; i < 21; i++) {
