@@ -15631,7 +15631,8 @@ public final class CityLogic {
   public static int groupOf(short value, Node node) {
     // A building type's group (field 2 of its entry in the tile set, 198): the build picker
     // offers the types of a building's group that can take its place (NodeRewriter.tryEmit).
-    return getIntFromArray(value, 2, node);
+    // The map's large object (type 50, isLarge) has no entry among the types and is in no group.
+    return 50 == value ? -1 : getIntFromArray(value, 2, node);
   }
 
   public static boolean hasActive(Node node) {

@@ -28,7 +28,11 @@ public class BuildTest {
         closeHints(screen);
         assertNull("FIRE closes the hints", StartTest.slot(screen, 10));
 
-        // FIRE with nothing held opens the picker, which is up (shown, stage 3) and takes the keys.
+        // FIRE with nothing held opens the picker, which is up (shown, stage 3) and takes the keys:
+        // here over the map's large object (type 50, 4 right and 2 down), which nothing replaces.
+        Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(screen, 14), 10), 6);
+        int[] at = (int[]) StartTest.slot(pointer, 0);
+        move(-4, 4, -2, 2, 27, 15, at);
         StartTest.press(-5);
         for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
             Thread.sleep(100);
@@ -36,9 +40,10 @@ public class BuildTest {
         Object picker = StartTest.slot(screen, 9);
         assertEquals("FIRE opens the picker", 52, opcode(picker));
         assertEquals("which comes up (its stage 3)", 3, stage(picker));
+        assertEquals("offering no type in the object's place", 0, ((Short) StartTest.field(picker, "Node", "kind")).intValue());
         assertNull("with no hint over it", StartTest.slot(screen, 10));
         Thread.sleep(500);
-        int box = StartTest.pixel(50, 110);
+        int box = StartTest.pixel(60, 100);
         StartTest.press(-7);
         for (int i = 0; i < 50 && StartTest.slot(screen, 9) != null; i++) {
             Thread.sleep(100);
@@ -46,18 +51,19 @@ public class BuildTest {
         assertNull("its right soft key lets it go", StartTest.slot(screen, 9));
         assertEquals("and its screen leaves the view", null, StartTest.slot(picker, 2));
         Thread.sleep(500);
-        assertTrue("the picker's box was drawn over the map", box != StartTest.pixel(50, 110));
+        assertTrue("the picker's box was drawn over the map", box != StartTest.pixel(60, 100));
 
         // FIRE opens the picker again, FIRE there the build list (85) of the first category, and
         // FIRE on the list's row buys its type: the list goes and the pointer holds the type.
-        int ground = StartTest.pixel(30, 60);
+        move(-3, 4, -1, 2, 23, 13, at);
+        int ground = StartTest.pixel(150, 150);
         StartTest.press(-5);
         awaitUp(screen, 9);
         StartTest.press(-5);
         Object list = awaitUp(screen, 11);
         assertEquals("the picker's FIRE opens the build list", 85, opcode(list));
         Thread.sleep(500);
-        assertTrue("which is drawn over the map", ground != StartTest.pixel(30, 60));
+        assertTrue("which is drawn over the map", ground != StartTest.pixel(150, 150));
         // It holds a row for each type of the category, and DOWN moves to the next type.
         Object rows = StartTest.slot(StartTest.slot(StartTest.slot(list, 2), 20), 5);
         short[] held = (short[]) StartTest.slot(StartTest.slot(list, 6), 0);
@@ -81,12 +87,10 @@ public class BuildTest {
         Object city = StartTest.slot(loader, 3);
         Class<?> node = StartTest.game.loadClass("Node");
         Class<?> logic = StartTest.game.loadClass("CityLogic");
-        Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(screen, 14), 10), 6);
         assertEquals("the pointer holds it", 1, ((Short) StartTest.field(pointer, "Node", "flags")).intValue());
         short type = ((short[]) StartTest.slot(StartTest.slot(StartTest.slot(city, 2), 0), 0))[0];
 
         // The build area's corner touches nothing built: FIRE there is refused.
-        int[] at = (int[]) StartTest.slot(pointer, 0);
         assertFalse("it cannot go where nothing built is beside it",
                 (Boolean) logic.getMethod("canPlace", node).invoke(null, pointer));
         byte[] tiles = (byte[]) StartTest.slot(StartTest.slot(loader, 2), 2);
@@ -159,6 +163,17 @@ public class BuildTest {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** The arrows move the pointer across, then down or up, to the cell (x, y). */
+    private static void move(int across, int n, int down, int m, int x, int y, int[] at) throws Exception {
+        for (int i = 0; i < n + m; i++) {
+            StartTest.press(i < n ? across : down);
+        }
+        for (int i = 0; i < 50 && (at[0] != x || at[1] != y); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the arrows move the pointer", x * 100 + y, at[0] * 100 + at[1]);
     }
 
     /** The panel in the screen's slot comes up (its stage 3) and takes the keys. */
