@@ -6566,7 +6566,7 @@ public final class CityLogic {
             if (NodeRewriter.isSingleChild(node4)) {
                 Node node9 = getSprite(getRef3(node2));
                 Node node10 = getRef0(node9);
-                if (CityLogic.canMove(node10)) {
+                if (NodeRewriter.canMove(node10)) {
                     Node node11 = findRootNode(node4);
                     // The cell coordinates are read before computeValue and renderOverlay run.
                     // Slot 2 of node4 and its ints 0 and 1 are then reset from the cell at those

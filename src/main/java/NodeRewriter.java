@@ -13133,6 +13133,13 @@ public final class NodeRewriter {
     }
   }
 
+  public static boolean canMove(Node node) {
+    // The town's list (226) holds a type to go where the pointer's building stands (runOpcode
+    // 12): the build list's choice (CityLogic.setItemCode), 51 for none, as the picker leaves it
+    // before it opens a building's own panel (CityLogic.flushLayer).
+    return getShortSlot0(0, node) != 51;
+  }
+
   public static Node cellAt(int value, int value2, Node node) {
     // What stands on the map's (21) cell, null for nothing.
     return findAt(value, value2, node);
