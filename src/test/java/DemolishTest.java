@@ -69,7 +69,22 @@ public class DemolishTest {
         }
         assertNull("its right soft key closes it", StartTest.slot(screen, 11));
 
-        // The picker is back over it; LEFT picks the clearing tool, FIRE on its button uses it.
+        // FIRE in the picker opens it again; FIRE on it closes it and puts nothing in the
+        // building's place (runOpcode 12: the town's list holds no type, NodeRewriter.canMove).
+        StartTest.press(-5);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 11) == null || stage(StartTest.slot(screen, 11)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        StartTest.press(-5);
+        for (int i = 0; i < 50 && StartTest.slot(screen, 11) != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull("FIRE on it closes it", StartTest.slot(screen, 11));
+        assertEquals("the building stays", building, StartTest.slot(pointer, 2));
+
+        // FIRE opens the picker over it again; LEFT picks the clearing tool, FIRE on its button
+        // uses it.
+        StartTest.press(-5);
         for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
             Thread.sleep(100);
         }
