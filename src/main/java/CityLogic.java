@@ -6499,8 +6499,11 @@ public final class CityLogic {
                     runOpcode((byte) 5, node);
                 Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));
+                // A decided scenario leaves the city once its state machine has shown the
+                // scenario's panels (syncPalette: states 5 to 8 or 9 to 12) and ended (19).
                 if (NodeRewriter.hasResult(node5)
-                        && isNotType2(getNextSibling(node5)))
+                        && isNotType2(getNextSibling(node5))
+                        && (byte) ((Node) getRef3(node2).slots[3]).flags == 19)
                     NodeRewriter
                             .addAmount(
                                     CityLogic.isLarge(getNextSibling(node5)) ? 5
@@ -14791,11 +14794,6 @@ public final class CityLogic {
     if (value != value2) {
       setInt(0, value, node);
     }
-  }
-
-  public static void assignLabel(int value, Node node) {
-    // The city's state machine (101) takes the state of its decided scenario (getFieldFor).
-    setState((byte) value, node);
   }
 
   public static void attach(Node node, Node node2) {

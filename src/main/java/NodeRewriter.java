@@ -10643,7 +10643,7 @@ public final class NodeRewriter {
            return;
 
          case 3:
-           CityLogic.assignLabel( getFieldFor(CityLogic.getChildren(dx)), target );
+           CityLogic.syncPalette( getFieldFor(CityLogic.getChildren(dx)), target );
            return;
 
          case 4:
@@ -13629,10 +13629,10 @@ public final class NodeRewriter {
     return (byte) node.depth;
   }
 
-  public static int getFieldFor(int value) {
-    // The state machine's (101) state for a decided scenario (CityLogic.getChildren): 6 when its
-    // goal is met, 7 when it failed (CityLogic.process and advanceState treat both as claimed).
-    return value == 1 ? 6 : 7;
+  public static boolean getFieldFor(int value) {
+    // Whether a decided scenario (CityLogic.getChildren) was met: the city's state machine (101,
+    // CityLogic.syncPalette) then takes state 5 on page 2, else state 9 on page 1.
+    return value == 1;
   }
 
   public static int getFirstItem(Node node) {

@@ -34,7 +34,7 @@ public class GoalsPanelTest {
     }
 
     // Waits until the city screen's panel (slots[16]) is one of that opcode, up (at its stage 3).
-    private static Object awaitPanel(Object city, int opcode) throws Exception {
+    static Object awaitPanel(Object city, int opcode) throws Exception {
         for (int i = 0; i < 400; i++) {
             Object panel = StartTest.slot(city, 16);
             if (panel != null && ((Short) StartTest.field(panel, "Node", "opcode")).intValue() == opcode

@@ -8,8 +8,8 @@ import org.junit.Test;
  * starts its city. Once the sims have moved into its map's pre-placed homes, a step of the city
  * (CityLogic.tick) finds each of its codes met (hasCodePriority: the sims, their level against
  * pack 124's thresholds, the buildings asked for), marks the scenario won (the 208's depth 1) and
- * the city screen shows the met note; FIRE on the won panel that follows opens the scenario screen,
- * and FIRE there starts the next city.
+ * the city screen shows the met note; FIRE on the won panels that follow opens the scenario
+ * screen, and FIRE there starts the next city.
  */
 public class ScenarioTest {
     @Test
@@ -31,14 +31,16 @@ public class ScenarioTest {
         }
         assertEquals("the city screen shows the met scenario's note", 3, ((int[]) StartTest.slot(note, 0))[2]);
 
-        // The won scenario's panel (211) follows the note; FIRE on it lets the city screen go with
-        // its panels (none of which names the screen as its own, setParent) and opens the scenario
-        // screen.
-        Object panel = null;
-        for (int i = 0; i < 200 && (panel == null || ((int[]) StartTest.slot(panel, 0))[1] != 3); i++) {
-            Thread.sleep(50);
-            panel = StartTest.slot(city, 16);
-        }
+        // The won scenario's panels follow the note (the state machine's states 5 to 7: its page
+        // 2 on an 88, the 186 on its screen 66, the goals' 49); FIRE goes from one to the next,
+        // and on the last lets the city screen go with its panels (none of which names the screen
+        // as its own, setParent) and opens the scenario screen.
+        GoalsPanelTest.awaitPanel(city, 88);
+        StartTest.press(-5);
+        Object won = GoalsPanelTest.awaitPanel(city, 186);
+        assertEquals("the 186 follows the won scenario's page", (short) 186, StartTest.field(won, "Node", "opcode"));
+        StartTest.press(-5);
+        GoalsPanelTest.awaitPanel(city, 49);
         StartTest.press(-5);
         assertEquals("the scenario screen opens", 82, StartTest.awaitScreen(82));
         assertEquals("the city screen has been let go to its end", null, StartTest.slot(city, 7));
