@@ -3363,7 +3363,7 @@ public final class CityLogic {
                         }
                         Node clip = (Node) scene.slots[7];
                         // The scene clip is restored before the footprint tiles are drawn.
-                        NodeRewriter.setClipRect(getCode(clip), getCount(clip), getFirstShort(clip), getParam(clip), canvas);
+                        NodeRewriter.setQuad(getCode(clip), getCount(clip), getFirstShort(clip), getParam(clip), canvas);
                         for (int row = 0; row < NodeRewriter.getIntSlot0(3, item); row++) {
                             for (int col = 0; col < NodeRewriter.getIntSlot0(3, item); col++) {
                                 // isometric tile offset within the item's footprint
@@ -3543,7 +3543,7 @@ public final class CityLogic {
                 // union. It is stored even on a full redraw.
                 copyShorts(oldBounds, (short[]) cmd.slots[20]);
                 Node k2 = (Node) cmd.slots[19];
-                NodeRewriter.setClipRect(getCode(k2), getCount(k2), getFirstShort(k2), getParam(k2), canvas);
+                NodeRewriter.setQuad(getCode(k2), getCount(k2), getFirstShort(k2), getParam(k2), canvas);
                 // The draw order sets overlap: slots[12], layers 0 and 1, slots[8], slots[10], the
                 // selected sprite, then layer 2 on top.
                 NodeRewriter.beginFrame(canvas);
@@ -3561,7 +3561,7 @@ public final class CityLogic {
                 }
                 NodeRewriter.paintLayerSprites(canvas, (byte) 2, (Node) cmd.slots[9]);
                 // The full 176x208 clip is restored before the default rendering.
-                NodeRewriter.setClipRect((short) 0, (short) 0, (short) 176, (short) 208, canvas);
+                NodeRewriter.setQuad((short) 0, (short) 0, (short) 176, (short) 208, canvas);
                 // The bounds narrowed above are restored to their full value.
                 if (!flag)
                     NodeRewriter.setBounds(newBounds, (Node) cmd.slots[19]);
@@ -3687,7 +3687,7 @@ public final class CityLogic {
             case 210: {
                 if(visible) return;
                 // The map clip leaves out the top 15 rows.
-                NodeRewriter.setClipRect((short) 0, (short) 15, (short) 176, (short) 193, canvas);
+                NodeRewriter.setQuad((short) 0, (short) 15, (short) 176, (short) 193, canvas);
                 Node view = (Node) cmd.slots[17];
                 // The map is 50 columns by 45 rows, so the byte array in slots[8] needs at least
                 // 2250 entries, indexed by column + row * 50.
@@ -3699,7 +3699,7 @@ public final class CityLogic {
                     }
                 }
                 // The full 176x208 clip is restored before the default rendering.
-                NodeRewriter.setClipRect((short) 0, (short) 0, (short) 176, (short) 208, canvas);
+                NodeRewriter.setQuad((short) 0, (short) 0, (short) 176, (short) 208, canvas);
                 NodeRewriter.renderDefault(canvas, cmd);
                 return;
             }
@@ -15914,9 +15914,10 @@ public final class CityLogic {
   }
 
   public static boolean isWarning(Node node) {
-    // The bank panel holder (106) shows its bank folded, its tabs alone (isActive2 is whether
-    // the bank is open).
-    return !isActive2(node);
+    // The bank panel holder (106) shows its bank folded, its tabs alone (isActive2: its panel's
+    // short 5, which refreshStatus sets with the 17 rows high tabs, and clears with the 53 rows
+    // high open bank).
+    return isActive2(node);
   }
 
   public static boolean isWaterTile(byte value) {

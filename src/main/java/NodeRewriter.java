@@ -13081,9 +13081,10 @@ public final class NodeRewriter {
   }
 
   public static void beginFrame(Node node) {
-    // Called on the canvas right after setClipRect has set the Graphics clip to the city view's
-    // (possibly narrowed) rectangle: that area is cleared to black before the world is drawn
+    // Called on the canvas right after setQuad has set its rectangle (its clip area) to the city
+    // view's (possibly narrowed) one: that area is cleared to black before the world is drawn
     // into it again.
+    refreshBounds(node);
     Graphics graphics = (Graphics) node.slots[2];
     graphics.setColor(0, 0, 0);
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -15047,7 +15048,8 @@ public final class NodeRewriter {
   }
 
   public static void setExpanded(boolean flag, Node node) {
-    // The bank panel holder (106) shows its tabs again, with the bank open (flag) or folded.
+    // The bank panel holder (106) shows its tabs again, folded to the tabs alone (flag) or with
+    // the bank open.
     node.flags = 1;
     refreshStatus(flag, node);
   }
