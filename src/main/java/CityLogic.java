@@ -9403,9 +9403,10 @@ public final class CityLogic {
             }
             node.slots[4] = list;
             byte slot = (byte) owner.kind;
-            // The fill limit comes from config slot 8, indexed by the owner's index.
+            // The row chosen comes from config slot 8, indexed by the owner's index; the list gets
+            // a row for each type of the owner's category, its name (rebuildArguments).
             int limit = ((int[]) NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).slots[8])[slot];
-            NodeRewriter.fillList((Node) node.slots[4], limit, selection);
+            NodeRewriter.rebuildArguments((Node) node.slots[4], limit, selection);
             Node filled = (Node) node.slots[4];
             int cursor = NodeRewriter.getIndex2(selection);
             // The cursor must lie inside the filled list, since its entry becomes the owner's item
@@ -15353,8 +15354,8 @@ public final class CityLogic {
   }
 
   public static int getDescription(short value, Node node) {
-    // The line under a building's panel's title: the second amount of its type (field 3 of the
-    // city's types, 198), as its title shows the first (NodeRewriter.getTitle).
+    // The line under a building's panel's title (its type's name, NodeRewriter.getTitle): an
+    // amount of its type (field 3 of the city's types, 198).
     return getIntFromArray(value, 3, node);
   }
 
@@ -15444,9 +15445,10 @@ public final class CityLogic {
     return count;
   }
 
-  public static int getItemName(short value, Node node) {
-    // The line the build list shows for a type: its amount (field 1 of the types, as getPrimary).
-    return getIntFromArray(value, 1, node);
+  public static Node getItemName(short value, Node node) {
+    // The name of type value, as the build list's rows show it (NodeRewriter.rebuildArguments:
+    // createAt, the tile set's texts).
+    return NodeRewriter.createAt(value, node);
   }
 
   public static Node getLayer(Node node) {

@@ -9483,7 +9483,8 @@ public final class NodeRewriter {
 
         clearFlag(type, (Node) node.slots[20]);
 
-        CityLogic.setFlag(true, (Node) node.slots[20]);
+        // The list, which the screen hid as it took its root (onChildAttached, case 76), is shown.
+        setActive(true, (Node) node.slots[20]);
 
         if (inChain) {
             relinkChain((Node) node.slots[20]);
@@ -13536,20 +13537,6 @@ public final class NodeRewriter {
     return computeRatio(value, node);
   }
 
-  public static void fillList(Node node, int value, Node node2) {
-    // The build list (76): its list (slots[20]) gets one row for each type of node (130: int 1
-    // their count), as many as it holds, and row value is selected.
-    Node list = (Node) node2.slots[20];
-    int count = Math.min(getIntSlot0(1, node), ((Node[]) list.slots[6]).length);
-    for (int i = 0; i < ((Node[]) list.slots[6]).length; i++) {
-      CityLogic.setVisible(i < count, ((Node[]) list.slots[6])[i]);
-    }
-    setCount(count, list);
-    CityLogic.setMode(value < count ? value : 0, false, list);
-    // The list, which the screen hid as it took its root (onChildAttached, case 76), is shown.
-    setActive(true, list);
-  }
-
   public static void fillRange(byte value, byte value2, Node node) {
     if (CityLogic.frozen) {
       return;
@@ -13819,9 +13806,9 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static int getTitle(short value, Node node) {
-    // The title of a building's panel: the line the build list shows for its type
-    // (CityLogic.getItemName, field 1 of the city's types, 198).
+  public static Node getTitle(short value, Node node) {
+    // The title of a building's panel: the name the build list shows for its type
+    // (CityLogic.getItemName).
     return CityLogic.getItemName(value, node);
   }
 

@@ -58,17 +58,17 @@ public class BuildTest {
         assertEquals("the picker's FIRE opens the build list", 85, opcode(list));
         Thread.sleep(500);
         assertTrue("which is drawn over the map", ground != StartTest.pixel(30, 60));
-        // It holds a row for each type of the category, and DOWN moves to the next type.
+        // It holds a row for each type of the category, side by side, and RIGHT moves to the next type.
         Object rows = StartTest.slot(StartTest.slot(StartTest.slot(list, 2), 20), 5);
         short[] held = (short[]) StartTest.slot(StartTest.slot(list, 6), 0);
         short first = held[0];
         assertTrue("a row for each type", ((int[]) rows)[1] > 4);
-        StartTest.press(-2);
+        StartTest.press(-4);
         for (int i = 0; i < 30 && held[0] == first; i++) {
             Thread.sleep(100);
         }
-        assertTrue("DOWN chooses the next type", held[0] != first);
-        StartTest.press(-1);
+        assertTrue("RIGHT chooses the next type", held[0] != first);
+        StartTest.press(-3);
         for (int i = 0; i < 30 && held[0] != first; i++) {
             Thread.sleep(100);
         }
