@@ -15293,10 +15293,9 @@ public final class NodeRewriter {
     if (CityLogic.suspended) {
       return;
     }
-    // The city screen (80) at rest: its map's pointer (67) selects what stands on its cell
-    // (slots[2]; null on open ground).
-    Node pointer = CityLogic.getSibling(getPrimaryTarget((Node) node.slots[15]));
-    pointer.slots[2] = findAt(getIntSlot0(0, pointer), getIntSlot0(1, pointer), (Node) pointer.slots[1]);
+    // The city screen (80) at rest: its map's pointer (67) selects what stands on its cell as
+    // clearTarget keeps it (slots[2]; null on open ground and over the large object, isSpecial).
+    clearTarget(CityLogic.getSibling(getPrimaryTarget((Node) node.slots[15])));
   }
 
   public static void updateStatus(Node node) {
