@@ -16351,9 +16351,17 @@ public final class CityLogic {
   }
 
   public static void setPending(boolean flag, Node node) {
-    // A tool of the city screen (202) sends its command and goes, as a hint let go by its key
-    // (setFlagState, mode 0: its stage 4, then applyRule hides it).
-    setFlagState(flag, 0, node);
+    // A tool of the city screen (202) sends its command and goes at once, as the build list goes
+    // (NodeRewriter.cancel): the keys go back first (its screen's slots[7], the head relinkChain
+    // kept), else the key that sent the command goes on to the city's soft keys (the right one
+    // opens the menu), and the screen lets go of it (releaseSlot), else, done, it stays first in
+    // the screen's list and the picker that command 18 opens never comes up.
+    Node screen = (Node) node.slots[2];
+    if ((Node) screen.slots[7] != null) {
+      NodeRewriter.relinkChain((Node) screen.slots[7]);
+      screen.slots[7] = null;
+    }
+    releaseSlot(false, (Node) node.slots[1]);
   }
 
   public static void setRange(Object object, Node node) {

@@ -41,6 +41,7 @@ public class BuildTest {
         assertEquals("FIRE opens the picker", 52, opcode(picker));
         assertEquals("which comes up (its stage 3)", 3, stage(picker));
         assertEquals("offering no type in the object's place", 0, ((Short) StartTest.field(picker, "Node", "kind")).intValue());
+        assertNull("the pointer selects nothing on it (isSpecial)", StartTest.slot(pointer, 2));
         assertNull("with no hint over it", StartTest.slot(screen, 10));
         Thread.sleep(500);
         int box = StartTest.pixel(60, 100);

@@ -84,6 +84,7 @@ public class DemolishTest {
             Thread.sleep(100);
         }
         assertEquals("the building leaves the town", total - 1, counts[0] + counts[1] + counts[2]);
+        assertNull("the tool goes with its command", StartTest.slot(screen, 18));
         assertNull("and the map: the cursor selects nothing there", StartTest.slot(pointer, 2));
         assertEquals("it is marked removed", 2, ((Short) StartTest.field(building, "Node", "argCount")).intValue());
         assertTrue("its cell is free again", ((boolean[]) StartTest.slot(StartTest.slot(loader, 2), 1))[44 + 20 * 96]);
