@@ -44,7 +44,7 @@ public class BuildTest {
         assertNull("the pointer selects nothing on it (isSpecial)", StartTest.slot(pointer, 2));
         assertNull("with no hint over it", StartTest.slot(screen, 10));
         Thread.sleep(500);
-        int box = StartTest.pixel(60, 100);
+        int box = StartTest.pixel(60, 48);
         StartTest.press(-7);
         for (int i = 0; i < 50 && StartTest.slot(screen, 9) != null; i++) {
             Thread.sleep(100);
@@ -52,7 +52,7 @@ public class BuildTest {
         assertNull("its right soft key lets it go", StartTest.slot(screen, 9));
         assertEquals("and its screen leaves the view", null, StartTest.slot(picker, 2));
         Thread.sleep(500);
-        assertTrue("the picker's box was drawn over the map", box != StartTest.pixel(60, 100));
+        assertTrue("the picker's box was drawn over the map", box != StartTest.pixel(60, 48));
 
         // FIRE opens the picker again, FIRE there the build list (85) of the first category, and
         // FIRE on the list's row buys its type: the list goes and the pointer holds the type.
