@@ -2834,6 +2834,9 @@ public final class CityLogic {
                     if (NodeRewriter.advanceMovement(val28, NodeRewriter.getSecondNode((Node)node.slots[15]))) {
                         NodeRewriter.scanDirections(false, node);
                     }
+                    // A command held back (int 4, matchesOp 19) goes after the step that drew the
+                    // wait box (its depth).
+                    NodeRewriter.consumePending(node);
                     NodeRewriter.decrementPending(node);
                 }
                 break;
@@ -16350,9 +16353,12 @@ public final class CityLogic {
   }
 
   public static void setPending(boolean flag, Node node) {
-    // A tool of the city screen (202) sends its command and goes, as a hint let go by its key
-    // (setFlagState, mode 0: its stage 4, then applyRule hides it).
-    setFlagState(flag, 0, node);
+    // A tool of the city screen (202) sends its command and goes at once, as the build list
+    // bought from does (dismiss, then runOpcode 13): its screen is hidden and the keys go back
+    // where they were (applyMode), and the screen lets go of it (releaseSlot), so that what the
+    // command opens (the picker, the build list) comes up in the screen's list after it.
+    applyMode(flag, node);
+    releaseSlot(false, (Node) node.slots[1]);
   }
 
   public static void setRange(Object object, Node node) {

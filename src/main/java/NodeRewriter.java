@@ -13000,8 +13000,9 @@ public final class NodeRewriter {
   }
 
   public static void applyPending(int value, Node node) {
-    // The amount a node held back (int 4, consumePending) goes onto its total (int 1).
-    CityLogic.setInt(1, getIntSlot0(1, node) + value, node);
+    // The command a city screen (80) held back (int 4, consumePending) is sent to it, as a tool's
+    // command is (the third tool's 19 holds 22 until the wait box is drawn).
+    matchesOp(value, node);
   }
 
   public static void applyResources(int value, Node node) {
