@@ -14013,9 +14013,10 @@ public final class NodeRewriter {
   }
 
   public static boolean isAvailable(Node node) {
-    // Placeholder: no part of the city (9) is known that keeps its build list from buying; the
-    // list shows every type's line (CityLogic.showItemInfo).
-    return true;
+    // The city (9) has the price of the type its town holds (canFold, as its build list's FIRE
+    // asks before buying, tryMerge); the list shows the type's line, else its text for a type
+    // it cannot pay for (CityLogic.showItemInfo).
+    return canFold(node);
   }
 
   public static boolean isBlank(Node node) {
