@@ -92,6 +92,13 @@ public class DemolishTest {
         assertEquals("with the sound on a small one's removal plays cue 6, pack 4's fifth sound (see SoundTest)",
                 ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.slot(sound, 1), 0), 1), 4))[4],
                 StartTest.field(StartTest.slot(sound, 0), "Layout", "linked"));
+        // The tool goes with its command, and the keys are the city's again: FIRE opens the picker.
+        assertNull("the tool goes", StartTest.slot(screen, 18));
+        StartTest.press(-5);
+        for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("FIRE opens the picker again", 52, opcode(StartTest.slot(screen, 9)));
     }
 
     private static int opcode(Object node) throws Exception {
