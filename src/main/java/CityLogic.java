@@ -2834,6 +2834,9 @@ public final class CityLogic {
                     if (NodeRewriter.advanceMovement(val28, NodeRewriter.getSecondNode((Node)node.slots[15]))) {
                         NodeRewriter.scanDirections(false, node);
                     }
+                    // A command held back (int 4, matchesOp 19) goes after the step that drew the
+                    // wait box (its depth).
+                    NodeRewriter.consumePending(node);
                     NodeRewriter.decrementPending(node);
                 }
                 break;

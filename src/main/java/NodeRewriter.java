@@ -13001,8 +13001,9 @@ public final class NodeRewriter {
   }
 
   public static void applyPending(int value, Node node) {
-    // The amount a node held back (int 4, consumePending) goes onto its total (int 1).
-    CityLogic.setInt(1, getIntSlot0(1, node) + value, node);
+    // The command a city screen (80) held back (int 4, consumePending) is sent to it, as a tool's
+    // command is (the third tool's 19 holds 22 until the wait box is drawn).
+    matchesOp(value, node);
   }
 
   public static void applyResources(int value, Node node) {
@@ -14007,9 +14008,10 @@ public final class NodeRewriter {
   }
 
   public static boolean isAvailable(Node node) {
-    // Placeholder: no part of the city (9) is known that keeps its build list from buying; the
-    // list shows every type's line (CityLogic.showItemInfo).
-    return true;
+    // The city (9) has the price of the type its town holds (canFold, as its build list's FIRE
+    // asks before buying, tryMerge); the list shows the type's line, else its text for a type
+    // it cannot pay for (CityLogic.showItemInfo).
+    return canFold(node);
   }
 
   public static boolean isBlank(Node node) {
