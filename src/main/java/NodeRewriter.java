@@ -13516,10 +13516,13 @@ public final class NodeRewriter {
     // Starts the switch of the screen switcher node3 (opcode 160) from node2, the screen it
     // shows, to node: node2 goes to slots[3] to be torn down, node to slots[1] to be built, and
     // the switcher is stepped (its 159 in slots[4] on the context's update list) until node is
-    // placed (CityLogic.update, case 160).
+    // placed (CityLogic.update, case 160). The keys leave node2 at once (CityLogic.closeMenus):
+    // the key that asked for the switch goes on no further into it (toggleSlot), and none
+    // reaches it while it is torn down; node shows and takes them (CityLogic.showNode).
     if (node2 != null) {
       node3.slots[3] = node2;
       node3.slots[0] = null;
+      CityLogic.closeMenus(getCurrentContext());
     }
     node3.slots[1] = node;
     applyRootSettings((Node) node3.slots[4]);

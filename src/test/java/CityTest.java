@@ -69,8 +69,12 @@ public class CityTest {
         }
         assertEquals("down moves the cursor a row", row + 1, ((int[]) StartTest.slot(pointer, 0))[1]);
 
-        // The right soft key opens the in-game menu (95) on top; its first row (-104) goes back.
+        // The right soft key opens the in-game menu (95) on top, once even when pressed again
+        // before it is shown (the city screen lets go of the keys as it leaves); its first row
+        // (-104) goes back.
+        StartTest.press(-7);
         openMenu(screens);
+        assertEquals("one menu on the city", 2, ((int[]) StartTest.slot(screens, 0))[0]);
         StartTest.press(-5);
         for (int i = 0; i < 50 && (opcode(topScreen(screens)) != 80 || stage(topScreen(screens)) != 4); i++) {
             Thread.sleep(100);
