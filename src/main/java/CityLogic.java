@@ -8841,6 +8841,13 @@ public final class CityLogic {
         }
     }
 
+    public static boolean handleDefault(Node node) {
+        // A panel of the city screen (107, and the hint 150 and the panel 175 built on it) keeps
+        // a key it has no case for while it is up (its stage 3), as the picker and the tools do:
+        // nothing behind it gets it. The screen (80) hands a command it has no case for on.
+        return node.opcode != 80 && NodeRewriter.isReady(node);
+    }
+
     public static void showItemInfo(short itemId, Node node) {
         if (pending) {
             return;

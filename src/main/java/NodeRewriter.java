@@ -4117,7 +4117,7 @@ public final class NodeRewriter {
                             break;
                         }
                         default: {
-                            consumed = handleDefault(n);
+                            consumed = CityLogic.handleDefault(n);
                             break;
                         }
                     }
@@ -4824,7 +4824,7 @@ public final class NodeRewriter {
 			return true;
 		case 107:
 		case 175:
-			return handleDefault(node);
+			return CityLogic.handleDefault(node);
 		case 148:
 			// Children are offered the key in order, and the first one to consume it stops the
 			// loop. countOf must not exceed the array length.
@@ -4857,7 +4857,7 @@ public final class NodeRewriter {
 				} else {
 					handled = false;
 				}
-				return handled || handleDefault(node);
+				return handled || CityLogic.handleDefault(node);
 			}
 			return true;
 		case 181:
@@ -13852,8 +13852,8 @@ public final class NodeRewriter {
   }
 
   public static boolean handleDefault(Node node) {
-    // A tool or hint of the city screen (52, 107, 150, 175, 202), or the screen (80) itself for
-    // a command it has no case for, takes no action of its own; the key or command goes on.
+    // A tool or hint of the city screen (52, 107, 150, 175, 202) takes no action of its own on a
+    // key let go; the screen's list gets it (CityLogic.handleAction, case 80).
     return false;
   }
 

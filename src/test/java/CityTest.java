@@ -48,6 +48,12 @@ public class CityTest {
         for (int i = 0; i < 50 && ((int[]) StartTest.slot(hint, 0))[1] != 3; i++) {
             Thread.sleep(100);
         }
+        // The hint keeps the keys it has no case for: digit 1 twice leaves the banks' hint out.
+        StartTest.press(49);
+        Thread.sleep(300);
+        StartTest.press(49);
+        Thread.sleep(1000);
+        assertTrue("the hint keeps digit 1", StartTest.slot(top, 10) == hint);
         Object popup = StartTest.slot(hint, 2);
         StartTest.press(-5);
         for (int i = 0; i < 50 && StartTest.slot(top, 10) != null; i++) {
