@@ -15050,13 +15050,16 @@ public final class NodeRewriter {
     // The bank panel holder (106) shows its tabs again, folded to the tabs alone (flag) or with
     // the bank open.
     node.flags = 1;
+    CityLogic.setVisible(true, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
     refreshStatus(flag, node);
   }
 
   public static void setFlag2(boolean flag, Node node) {
     // The bank panel holder (106) hides its tabs (flag) once its countdown ends, and the city
-    // view takes their room (CityLogic.updateStatusBar, isFull).
+    // view takes their room (CityLogic.updateStatusBar, isFull); the bank panel (the tabs' parent,
+    // which refreshStatus moves) is no longer drawn over the view.
     node.flags = (short) (flag ? 0 : 1);
+    CityLogic.setVisible(!flag, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
     CityLogic.updateStatusBar((Node) node.slots[2]);
   }
 
