@@ -15055,12 +15055,11 @@ public final class NodeRewriter {
   }
 
   public static void setFlag2(boolean flag, Node node) {
-    // The bank panel holder (106) hides its tabs (flag) once its countdown ends, and the city
-    // view takes their room (CityLogic.updateStatusBar, isFull); the bank panel (the tabs' parent,
-    // which refreshStatus moves) is no longer drawn over the view.
-    node.flags = (short) (flag ? 0 : 1);
+    // The bank panel holder (106) hides its tabs (flag) once its countdown ends: the timer stops
+    // and the city view takes their room (CityLogic.pauseTimer), and the bank panel (the tabs'
+    // parent, which refreshStatus moves) is no longer drawn over the view.
+    CityLogic.pauseTimer(node);
     CityLogic.setVisible(!flag, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
-    CityLogic.updateStatusBar((Node) node.slots[2]);
   }
 
 

@@ -15,14 +15,7 @@ import org.junit.Test;
 public class BuildTest {
     @Test
     public void thePickerOpensAndARefusedPlacementCostsNothing() throws Exception {
-        StartTest.launch();
-        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
-        StartTest.press(-5);
-        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
-        StartTest.press(-5);
-        assertEquals("Play opens the city screen", 80, StartTest.awaitScreen(80));
-
-        Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        Object context = StartTest.playCity();
         Object screens = StartTest.slot(context, 22);
         Object screen = ((Object[]) StartTest.slot(screens, 1))[0];
         closeHints(screen);

@@ -14,14 +14,7 @@ import org.junit.Test;
 public class DemolishTest {
     @Test
     public void theClearingToolRemovesAPrePlacedBuilding() throws Exception {
-        StartTest.launch();
-        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
-        StartTest.press(-5);
-        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
-        StartTest.press(-5);
-        assertEquals("Play opens the city screen", 80, StartTest.awaitScreen(80));
-
-        Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        Object context = StartTest.playCity();
         Object screen = ((Object[]) StartTest.slot(StartTest.slot(context, 22), 1))[0];
         Object loader = StartTest.slot(context, 16);
         Object city = StartTest.slot(loader, 3);

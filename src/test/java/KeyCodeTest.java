@@ -13,13 +13,7 @@ import org.microemu.MIDletBridge;
 public class KeyCodeTest {
     @Test
     public void codesTypedAfterHoldingZeroAct() throws Exception {
-        StartTest.launch();
-        assertEquals("the question comes first", 173, StartTest.awaitScreen(173));
-        StartTest.press(-5);
-        assertEquals("the main menu follows", 133, StartTest.awaitScreen(133));
-        StartTest.press(-5);
-        assertEquals("Play opens the city screen", 80, StartTest.awaitScreen(80));
-        Object context = StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1);
+        Object context = StartTest.playCity();
         BuildTest.closeHints(((Object[]) StartTest.slot(StartTest.slot(context, 22), 1))[0]);
 
         Object keys = StartTest.slot(context, 12);

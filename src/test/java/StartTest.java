@@ -104,6 +104,17 @@ public class StartTest {
         return midlet;
     }
 
+    /** Starts the game, answers the sound question and plays: the context, with the city screen up. */
+    static Object playCity() throws Exception {
+        launch();
+        assertEquals("the question comes first", 173, awaitScreen(173));
+        press(-5);
+        assertEquals("the main menu follows", 133, awaitScreen(133));
+        press(-5);
+        assertEquals("Play opens the city screen", 80, awaitScreen(80));
+        return slot(field(null, "CityLogic", "activeNode"), 1);
+    }
+
     /** The opcode of the screen on top of the context's open screens (229 slots[1], a 148). */
     static int topScreen() throws Exception {
         // Before the context has opened its first screens there is none (-1).
