@@ -4626,8 +4626,8 @@ public final class CityLogic {
 		}
 
 		case 62: {
-			// The choice its list shows (short 5) is the list's row (NodeRewriter.decrementCounter,
-			// which the merge had named, counts a renderer's uses down).
+			// The choice its list shows (short 5) is the list's row (NodeRewriter.decrementCounter
+			// counts a renderer's uses down).
 			NodeRewriter.setPrimaryValue(5, (byte) getSlotInt(2, (Node) node.slots[19]), node);
 
 			Node textTemplate = (Node) node.slots[23];
@@ -16100,8 +16100,8 @@ public final class CityLogic {
 
   public static void refreshContent(Node node) {
     // Its only call (NodeRewriter.onChildAttached, case 155) asks for a parent that is at once a
-    // picker (155) and not other than a bank holder (106), as the first commit has it: no parent
-    // is both, so nothing reaches this and it changes nothing.
+    // picker (155) and not other than a bank holder (106): no parent is both, so nothing reaches
+    // this and it changes nothing.
   }
 
   public static void refreshDetails(Node node) {

@@ -3929,7 +3929,7 @@ public final class NodeRewriter {
                 CityLogic.processNode(group);
                 Node entries = (Node) group.slots[2];
                 // The frame's bars 2, 0 and 1 go, in that order, to the panel the soft keys are
-                // registered in (replaceChild, for the unwritten registerChild).
+                // registered in (replaceChild).
                 CityLogic.replaceChild(registry, ((Node[]) entries.slots[2])[2]);
                 CityLogic.replaceChild(registry, ((Node[]) entries.slots[2])[0]);
                 CityLogic.replaceChild(registry, ((Node[]) entries.slots[2])[1]);
@@ -7920,7 +7920,7 @@ public final class NodeRewriter {
             }
         } else {
             // The building's panel is put in the city view's viewport as the other panels are
-            // (transferTo; the merge had pointed it at onChildAttached).
+            // (transferTo).
             Node command = (Node) nodeA.slots[2];
             transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
             CityLogic.setInt(1, 3, nodeA);

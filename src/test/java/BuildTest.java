@@ -73,7 +73,8 @@ public class BuildTest {
             Thread.sleep(100);
         }
         StartTest.press(-5);
-        for (int i = 0; i < 50 && StartTest.slot(screen, 11) != null; i++) {
+        // The screen takes keys again once it is no longer busy (its depth 0).
+        for (int i = 0; i < 50 && (StartTest.slot(screen, 11) != null || depth(screen) != 0); i++) {
             Thread.sleep(100);
         }
         assertNull("buying lets the list go", StartTest.slot(screen, 11));

@@ -31,6 +31,7 @@ public class CityTest {
         }
         assertEquals("the loader has read the map and built the city", 4, flags(loader));
         assertEquals("the map read is 96 x 71 tiles", 6816, ((byte[]) StartTest.slot(StartTest.slot(loader, 2), 2)).length);
+        StartTest.awaitScreen(80);
         Object screens = StartTest.slot(context, 22);
         int count = ((int[]) StartTest.slot(screens, 0))[0];
         Object top = ((Object[]) StartTest.slot(screens, 1))[count - 1];
@@ -38,10 +39,11 @@ public class CityTest {
         assertEquals("the city screen is on top", 80, ((Short) StartTest.field(top, "Node", "opcode")).intValue());
 
         // The first hint (150) shows its popup (38) over the view, and FIRE lets it go.
-        Object hint = StartTest.slot(top, 10);
-        for (int i = 0; i < 100 && (StartTest.slot(hint, 2) == null || ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue() == 0); i++) {
+        for (int i = 0; i < 150 && (StartTest.slot(top, 10) == null || StartTest.slot(StartTest.slot(top, 10), 2) == null
+                || ((Short) StartTest.field(StartTest.slot(StartTest.slot(top, 10), 2), "Node", "depth")).intValue() == 0); i++) {
             Thread.sleep(100);
         }
+        Object hint = StartTest.slot(top, 10);
         assertEquals("the hint's popup is shown", 1, ((Short) StartTest.field(StartTest.slot(hint, 2), "Node", "depth")).intValue());
         assertTrue("the city view is drawn around it", StartTest.pixel(2, 60) != 0 && StartTest.pixel(2, 60) != -1);
         // FIRE reaches the hint once it is up (its stage, int 1, is 3).

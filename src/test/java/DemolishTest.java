@@ -69,7 +69,8 @@ public class DemolishTest {
             Thread.sleep(100);
         }
         StartTest.press(-5);
-        for (int i = 0; i < 50 && StartTest.slot(screen, 11) != null; i++) {
+        // The screen takes keys again once it is no longer busy (its depth 0).
+        for (int i = 0; i < 50 && (StartTest.slot(screen, 11) != null || busy(screen)); i++) {
             Thread.sleep(100);
         }
         assertNull("FIRE on it closes it", StartTest.slot(screen, 11));
@@ -88,7 +89,7 @@ public class DemolishTest {
         }
         assertEquals("LEFT picks the clearing tool", 202, opcode(StartTest.slot(screen, 18)));
         StartTest.press(-5);
-        for (int i = 0; i < 50 && counts[0] + counts[1] + counts[2] == total; i++) {
+        for (int i = 0; i < 50 && (counts[0] + counts[1] + counts[2] == total || busy(screen)); i++) {
             Thread.sleep(100);
         }
         assertEquals("the building leaves the town", total - 1, counts[0] + counts[1] + counts[2]);
@@ -111,6 +112,10 @@ public class DemolishTest {
 
     private static int opcode(Object node) throws Exception {
         return ((Short) StartTest.field(node, "Node", "opcode")).intValue();
+    }
+
+    private static boolean busy(Object screen) throws Exception {
+        return ((Short) StartTest.field(screen, "Node", "depth")).intValue() != 0;
     }
 
     private static int stage(Object node) throws Exception {

@@ -27,8 +27,9 @@ public class SimulationTest {
         for (int i = 0; i < 150 && (top == null || StartTest.slot(top, 10) == null); i++) {
             Thread.sleep(100);
             int count = ((int[]) StartTest.slot(screens, 0))[0];
-            Object node = ((Object[]) StartTest.slot(screens, 1))[count - 1];
-            top = ((Short) StartTest.field(node, "Node", "opcode")).intValue() == 80 ? node : null;
+            // Between the menu and the city the list may hold no screen for a moment.
+            Object node = count == 0 ? null : ((Object[]) StartTest.slot(screens, 1))[count - 1];
+            top = node != null && ((Short) StartTest.field(node, "Node", "opcode")).intValue() == 80 ? node : null;
         }
         // The first hint stops the step while it is up; FIRE lets it go once it is (its stage 3).
         Object hint = StartTest.slot(top, 10);
