@@ -13693,8 +13693,7 @@ public final class CityLogic {
         try {
             NodeRewriter.acquireLock();
             node.argCount = level;
-            // A sound that got no Player (none could be made) keeps only the level.
-            if ((Node) node.slots[0] != null && (Player) ((Node) node.slots[0]).slots[2] != null) {
+            if ((Node) node.slots[0] != null) {
                 VolumeControl control = (VolumeControl) ((Player) ((Node) node.slots[0]).slots[2]).getControl("VolumeControl");
                 if (control != null) {
                     // Maps the stored 0..255 level onto the 0..100 range VolumeControl takes.
@@ -13729,8 +13728,7 @@ public final class CityLogic {
     public static void setLooping(boolean looping, Node node) {
         NodeRewriter.acquireLock();
         node.depth = (short) (looping ? 1 : 0);
-        // A sound that got no Player (none could be made) keeps only the flag.
-        if ((Node) node.slots[0] != null && (Player) ((Node) node.slots[0]).slots[2] != null) {
+        if ((Node) node.slots[0] != null) {
             Player player = (Player) ((Node) node.slots[0]).slots[2];
             int loopCount;
             if (looping) {

@@ -15186,8 +15186,7 @@ public final class NodeRewriter {
 
   public static void startPlayer(Node node) {
     // A sound (Node 126) gets a Player made from its bytes (slots[0]) and MIME type (slots[1]),
-    // realized (state 200), which startPlayback then prefetches into the pool and starts. Where
-    // no Player can be made, the sound keeps none (slots[2] stays null).
+    // realized (state 200), which startPlayback then prefetches into the pool and starts.
     acquireLock();
     try {
       Player player = Manager.createPlayer(new ByteArrayInputStream((byte[]) node.slots[0]), (String) node.slots[1]);

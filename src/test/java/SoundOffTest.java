@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,5 +22,6 @@ public class SoundOffTest {
         Thread.sleep(3000);
         assertEquals("the city leaves the sound off", (short) 0, StartTest.field(sound[0], "Node", "depth"));
         assertNull("no cue plays in the city", StartTest.field(sound[1], "Layout", "linked"));
+        assertTrue("no Player is made", SoundTest.players().isEmpty());
     }
 }

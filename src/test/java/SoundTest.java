@@ -1,14 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import javax.sound.sampled.Clip;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The sound through the MIDlet in MicroEmulator: answered yes, the question turns the sound on,
  * and the second timed screen's cue (cue 0, pack 2's first sound) is bound to the root's channel
- * and played through it (with its Player where the machine can make one), and the game goes on to
- * the main menu; Options' sound row and entering a city play theirs. SoundOffTest answers no. Each class runs its own emulator (its own fork).
+ * and played through it by its Player, and the game goes on to the main menu; Options' sound row
+ * and entering a city play theirs. SoundOffTest answers no. Each class runs its own emulator (its own fork).
  */
 public class SoundTest {
     /** Starts the game, answers the question with KEYS and waits for the main menu. */
@@ -61,6 +66,15 @@ public class SoundTest {
         }
         assertSame("entering the city plays its cue", cue8, StartTest.field(sound[1], "Layout", "linked"));
         assertSame(StartTest.field(cue8, "Layout", "sound"), StartTest.slot(StartTest.field(sound[1], "Layout", "owner"), 0));
+        // The sound's Player (its slots[2]) is made by the Manager and plays (setLooping's loop
+        // count starts MicroEmulator's player; the stand-in audio device plays it in silence).
+        Object player = null;
+        for (int i = 0; i < 50 && (player == null || !started(player)); i++) {
+            Thread.sleep(20);
+            player = StartTest.slot(StartTest.field(cue8, "Layout", "sound"), 2);
+        }
+        assertTrue("the city's cue has a Player", players().contains(player));
+        assertTrue("which has started", started(player));
         // FIRE opens the build picker and FIRE again takes its first choice, the build list,
         // whose lines show or hide (showItemInfo): the sound stays on.
         Object screen = ((Object[]) StartTest.slot(StartTest.slot(StartTest.slot(StartTest.field(null, "CityLogic", "activeNode"), 1), 22), 1))[0];
@@ -74,5 +88,19 @@ public class SoundTest {
             Thread.sleep(100);
         }
         assertEquals("the build list leaves the sound on", (short) 1, StartTest.field(sound[0], "Node", "depth"));
+    }
+
+    /** MicroEmulator's Players, from their making to their close. */
+    static List<?> players() throws Exception {
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return (List<?>) players.get(null);
+    }
+
+    /** A Player has started once its clip runs or has run (its position has moved). */
+    static boolean started(Object player) throws Exception {
+        Field clip = player.getClass().getDeclaredField("clip");
+        clip.setAccessible(true);
+        return ((Clip) clip.get(player)).isRunning() || ((Clip) clip.get(player)).getFramePosition() > 0;
     }
 }
