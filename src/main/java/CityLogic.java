@@ -2620,7 +2620,7 @@ public final class CityLogic {
                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
                     Node n13 = NodeRewriter.getCurrentContext();
                     Node n2 = getRef3(NodeRewriter.getStatusPanel(n13));
-                    Node n3 = finished ? null : (Node)n2.slots[5];
+                    Node n3 = (Node)n2.slots[5];
                     Node n4 = n3;
                     Node objectSelected = (Node)node.slots[7];
 
@@ -6380,7 +6380,7 @@ public final class CityLogic {
             if (threadId == -128 && triggerType == 1) {
                 NodeRewriter.updateScreen(currentNode);
             }
-            if ((Node) currentNode.slots[15] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
+            if ((Node) currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6725,8 +6725,7 @@ public final class CityLogic {
         Node node6 = findRoot(node4);
         Node node7 = (Node) node.slots[1];
         if (!isIncomplete(node7)) {
-            Node node8 = finished ? null
-                    : (Node) node4.slots[5];
+            Node node8 = (Node) node4.slots[5];
             if ((Node) node8.slots[2] != null) {
                 byte byte1 = (byte) ((Node) node8.slots[2]).depth;
                 if (byte1 == 6)
@@ -7454,10 +7453,10 @@ public final class CityLogic {
                     short index = randomShort((short) 0, (short) (NodeRewriter.getIntSlot0(1, item) - 1));
                     byte value = ((byte[])item.slots[1])[index];
                     short it = (short) (index + 1);
-                    for (int i = index; i < 0; i++) {
+                    for (int i = index; i < NodeRewriter.getIntSlot0(1, item) - 1; i++) {
                         ((byte[])item.slots[1])[i] = ((byte[])item.slots[1])[it++];
                     }
-                    ((byte[])item.slots[1])[0] = 2;
+                    ((byte[])item.slots[1])[NodeRewriter.getIntSlot0(1, item) - 1] = 2;
                     setInt(1, NodeRewriter.getIntSlot0(1, item) - 1, item);
                     item.kind = value;
                 } else {
@@ -7568,13 +7567,12 @@ public final class CityLogic {
         Node popup = NodeRewriter.getOverlay(table);
         Node status = NodeRewriter.getStatusPanel(table);
         Node image = getRef3(status);
-        // targetImg stays null once finished is set.
-        Node targetImg = finished ? null : (Node) image.slots[5];
+        Node targetImg = (Node) image.slots[5];
         switch((byte)node.flags) {
                 case 1:
                     // States 7 and 6 stand for an entry already claimed, so they are left
                     // unchanged.
-                    if ((byte)node.depth != 7 && NodeRewriter.isAssigned(getRef5(status))) {
+                    if ((byte)node.depth != 7 && (byte)node.depth != 6 && NodeRewriter.isAssigned(getRef5(status))) {
                         ((Node)node.slots[0]).depth = (short) ((byte)node.depth == 0 ? 1 : 0);
                     }
                     NodeRewriter.chooseAction((Node) node.slots[0]);
@@ -8222,7 +8220,7 @@ public final class CityLogic {
         if ((byte) node.depth == 1) {
             node.depth = (hasByteFlag(node)) ? (short) 2 : (short) 3;
         }
-        int count = 0;
+        int count = NodeRewriter.getIntSlot0(3, node);
         if ((byte) node.depth == 3) {
             // Boundaries in the header are read and discarded so that the stream lands on the
             // count.
@@ -8238,8 +8236,7 @@ public final class CityLogic {
             setInt(0, 0, node);
             node.depth = 4;
         }
-        // The count is set only by the stage-3 block, so a call that starts at stage 4 reads no
-        // values.
+        // A call that starts at stage 4 reads up to the count that stage 3 kept in int 3.
         if ((byte) node.depth == 4) {
             while (NodeRewriter.getIntSlot0(0, node) < count) {
                 ((Object[]) node.slots[4])[NodeRewriter.getIntSlot0(0, node)] = readValue((byte) 0, true, true, node);
@@ -11204,11 +11201,7 @@ public final class CityLogic {
 			// Remove any previous entry
 			if ((Node)parts.slots[5] != null)
 			{
-				Node innerTriNode;
-				if (finished)
-					innerTriNode = null;
-				else
-					innerTriNode=(Node)ministersNode.slots[8];
+				Node innerTriNode=(Node)ministersNode.slots[8];
 				
 				Node clantica = (Node)parts.slots[5];
 				int found=-1;
@@ -11547,9 +11540,9 @@ public final class CityLogic {
 			uNodes.addElement(array[i]);
 		
 		otherNodes.removeAllElements();
-		for (int i=0;i<otherNodes.size();i++)
+		for (int i=0;i<uNodes.size();i++)
 		{
-			Node curNode= (Node)otherNodes.elementAt(i);
+			Node curNode= (Node)uNodes.elementAt(i);
 			NodeRewriter.removeFromList(curNode, node);
 		}
 	}

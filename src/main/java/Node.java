@@ -27,6 +27,18 @@ public final class Node {
     }
   }
 
+  /** A 163 hashes the bytes that equals compares, so equal nodes give equal hashes. */
+  public final int hashCode() {
+    if (opcode != 163) {
+      return super.hashCode();
+    }
+    int hash = 0;
+    for (int i = 0; i < CityLogic.cStringLength((byte[]) slots[0]); i++) {
+      hash = 31 * hash + ((byte[]) slots[0])[i];
+    }
+    return hash;
+  }
+
   /**
    * The type argument is ignored. Every node built here is given code 168 with two slots and is
    * then sized width by height. The code 21 constructor uses it with -1, -1 for its two

@@ -851,7 +851,7 @@ public final class NodeRewriter {
         if (CityLogic.busy) {
             return 0;
         }
-        short[] arr = (short[]) node.slots[5];
+        int[] arr = (int[]) node.slots[5];
         return arr[index];
     }
 
@@ -8174,7 +8174,7 @@ public final class NodeRewriter {
                 }
             }
             if(8 == defaultA) {
-                defaultA = CityLogic.pickByThreshold(attributeValue(code, imageNodeA), -55, -85, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+                defaultA = CityLogic.pickByThreshold(attributeValue(code, imageNodeA), -85, -55, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
             }
         } else if(isMidRange(code)) {
             Node parentNodeA = CityLogic.getParentRoot(ctxImage);
@@ -8225,8 +8225,8 @@ public final class NodeRewriter {
 
                     case 4:
                         lowThreshold = -1000;
-                        midThreshold = -250;
-                        highThreshold = -500;
+                        midThreshold = -500;
+                        highThreshold = -250;
                         break;
 
                     case 5:
@@ -9702,7 +9702,7 @@ public final class NodeRewriter {
    {
      // Obtain status node/state from the cached status image
      Node statusImage = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-     Node statusSource = CityLogic.finished ? null : (Node) statusImage.slots[5];
+     Node statusSource = (Node) statusImage.slots[5];
 
      // Start with no refresh needed; turn on if conditions meet
      boolean requiresUpdate = false;
@@ -10129,25 +10129,28 @@ public final class NodeRewriter {
          if((byte)getShortSlot0(8, getTarget(magicNumber, chartSelfCopy)) == -18 )
            break;
        }
-       // Not found
+       // Not found: nothing is moved
        if(magicNumber >= chartSize)
          magicNumber = -1;
 
-       chartSize = CityLogic.getSlotInt(1, chartSelf);
-       
-       // Take the marked item out so it can be moved to the last position.
-       Node chartItem = getTarget(magicNumber, chartSelf);
-       setEnabled(false, chartItem );
-       CityLogic.setVisible(false, chartItem);
-       
-       // Shift the following items back by one
-       for(;magicNumber < chartSize-1; magicNumber++)
+       if(magicNumber != -1)
        {
-         // Example: size 5 with the marked item at 1 moves items 2, 3 and 4 down to 1, 2 and 3,
-         // and the marked item goes to 4.
-         addSlotAt( magicNumber, getTarget(magicNumber+1, chartSelf), chartSelf);
+         chartSize = CityLogic.getSlotInt(1, chartSelf);
+
+         // Take the marked item out so it can be moved to the last position.
+         Node chartItem = getTarget(magicNumber, chartSelf);
+         setEnabled(false, chartItem );
+         CityLogic.setVisible(false, chartItem);
+
+         // Shift the following items back by one
+         for(;magicNumber < chartSize-1; magicNumber++)
+         {
+           // Example: size 5 with the marked item at 1 moves items 2, 3 and 4 down to 1, 2 and 3,
+           // and the marked item goes to 4.
+           addSlotAt( magicNumber, getTarget(magicNumber+1, chartSelf), chartSelf);
+         }
+         addSlotAt( chartSize-1, chartItem, chartSelf); // Reposition the marked item at the end
        }
-       addSlotAt( chartSize-1, chartItem, chartSelf); // Reposition the marked item at the end
      }
 
      CityLogic.layoutItems((Node)node.slots[7], 7, 2*7, CityLogic.getCode(0, node) != 0); 
@@ -10932,16 +10935,15 @@ public final class NodeRewriter {
     private static void removeFromSlots(Node target, Node entry) {
         if (!CityLogic.busy) {
             byte group;
-            // The first test that matches decides the group, so a target that passes several tests
-            // goes to the lowest group.
+            // The group is the target's category, as addSlot put it there.
             if (CityLogic.matchesByte(target.kind, (byte) 0, (Node) target.slots[4])) {
                 group = 0;
-            } else if (CityLogic.isActive(target)) {
+            } else if (CityLogic.matchesByte(target.kind, (byte) 1, (Node) target.slots[4])) {
                 group = 1;
             } else if (CityLogic.matchesByte(target.kind, (byte) 2, (Node) target.slots[4])) {
                 group = 2;
             } else {
-                group = 3;
+                group = 0;
             }
 
             short last = (short) (((short[]) entry.slots[5])[group] - 1);
