@@ -161,7 +161,7 @@ public class BuildTest {
     }
 
     /** The arrows move the pointer across, then down or up, to the cell (x, y). */
-    private static void move(int across, int n, int down, int m, int x, int y, int[] at) throws Exception {
+    static void move(int across, int n, int down, int m, int x, int y, int[] at) throws Exception {
         for (int i = 0; i < n + m; i++) {
             StartTest.press(i < n ? across : down);
         }
@@ -172,7 +172,7 @@ public class BuildTest {
     }
 
     /** The panel in the screen's slot comes up (its stage 3) and takes the keys. */
-    private static Object awaitUp(Object screen, int slot) throws Exception {
+    static Object awaitUp(Object screen, int slot) throws Exception {
         for (int i = 0; i < 150 && (StartTest.slot(screen, slot) == null || stage(StartTest.slot(screen, slot)) != 3); i++) {
             Thread.sleep(100);
         }

@@ -28,7 +28,18 @@ public class DemolishTest {
         // The placeholder map's type-0 building stands at column 44, row 20, beside the road.
         Object pointer = StartTest.slot(StartTest.slot(StartTest.slot(screen, 14), 10), 6);
         int[] at = (int[]) StartTest.slot(pointer, 0);
-        Object building = moveTo(44, 20, at, pointer);
+        while (at[0] < 44 || at[1] < 20) {
+            int column = at[0];
+            int row = at[1];
+            StartTest.press(column < 44 ? -4 : -2);
+            for (int i = 0; i < 20 && at[0] == column && at[1] == row; i++) {
+                Thread.sleep(50);
+            }
+        }
+        for (int i = 0; i < 50 && StartTest.slot(pointer, 2) == null; i++) {
+            Thread.sleep(100);
+        }
+        Object building = StartTest.slot(pointer, 2);
         assertEquals("the cursor is on the building", 75, opcode(building));
         Object record = StartTest.slot(city, 7);
         int level = ((int[]) StartTest.slot(record, 0))[1];
@@ -104,38 +115,18 @@ public class DemolishTest {
         for (int i = 0; i < 50 && (StartTest.slot(screen, 9) != null || busy(screen)); i++) {
             Thread.sleep(100);
         }
-        moveTo(46, 25, at, pointer);
+        BuildTest.move(-4, 2, -2, 5, 46, 25, at);
         int second = counts[1];
         StartTest.press(-5);
-        for (int i = 0; i < 150 && (StartTest.slot(screen, 9) == null || stage(StartTest.slot(screen, 9)) != 3); i++) {
-            Thread.sleep(100);
-        }
+        BuildTest.awaitUp(screen, 9);
         StartTest.press(-3);
-        for (int i = 0; i < 150 && (StartTest.slot(screen, 18) == null || stage(StartTest.slot(screen, 18)) != 3); i++) {
-            Thread.sleep(100);
-        }
+        BuildTest.awaitUp(screen, 18);
         StartTest.press(-5);
         for (int i = 0; i < 50 && (counts[1] == second || busy(screen)); i++) {
             Thread.sleep(100);
         }
         assertEquals("a building of the second category leaves its group", second - 1, counts[1]);
         assertNull("and the map", StartTest.slot(pointer, 2));
-    }
-
-    /** Moves the map's cursor right, then down, to the cell: what the pointer selects there. */
-    private static Object moveTo(int column, int row, int[] at, Object pointer) throws Exception {
-        while (at[0] < column || at[1] < row) {
-            int x = at[0];
-            int y = at[1];
-            StartTest.press(x < column ? -4 : -2);
-            for (int i = 0; i < 20 && at[0] == x && at[1] == y; i++) {
-                Thread.sleep(50);
-            }
-        }
-        for (int i = 0; i < 50 && StartTest.slot(pointer, 2) == null; i++) {
-            Thread.sleep(100);
-        }
-        return StartTest.slot(pointer, 2);
     }
 
     private static int opcode(Object node) throws Exception {
