@@ -1016,27 +1016,20 @@ public final class Node {
 
   /**
    * The code passed to initNode can differ from the argument. 144 is given 14; a real 144 comes
-   * from the (byte, int, int) constructor. Types not listed fall to 41, with obj passed to
+   * from the (byte, int, int) constructor. Types not listed fall to 41, with value passed to
    * appendBlock.
    */
-  public Node(int obj, int type) {
+  public Node(int value, int type) {
     switch (type) {
       case 14:
       case 144: {
         CityLogic.setup((short) 14, 3, 0, -1, 1, 0, 0, -1, this);
-        CityLogic.setInt(0, obj, this);
+        CityLogic.setInt(0, value, this);
         flags = 4;
         depth = 1;
-        Object o = null;
-        int coin;
         // depth ends as 1 when randomShort returns 0 and as 0 otherwise, replacing the 1 set just
         // above.
-        if (CityLogic.randomShort((short) 0, (short) 1) == 0) {
-          coin = 1;
-        } else {
-          coin = 0;
-        }
-        depth = (short) coin;
+        depth = (short) (CityLogic.randomShort((short) 0, (short) 1) == 0 ? 1 : 0);
         break;
       }
       case 38:
@@ -1045,25 +1038,25 @@ public final class Node {
       case 155:
       case 167:
         CityLogic.setup((short) 167, 12, 5, 0, 2, 6, 0, -1, this);
-        NodeRewriter.resetTo(obj, this);
+        NodeRewriter.resetTo(value, this);
         break;
       case 62:
       case 74:
       case 115:
         CityLogic.setup((short) 115, 14, 5, 0, 2, 6, 0, -1, this);
-        NodeRewriter.initFlags(obj, this);
+        NodeRewriter.initFlags(value, this);
         break;
       case 79:
       case 113:
         CityLogic.setup((short) 113, 8, 5, 0, 2, 6, 0, -1, this);
         CityLogic.clearPending(this);
         slots[7] = null;
-        NodeRewriter.setIntEntry(1, obj, this);
+        NodeRewriter.setIntEntry(1, value, this);
         break;
       case 82:
         CityLogic.setup((short) 82, 16, 0, -1, 7, 0, 0, -1, this);
         CityLogic.createChildPanel(this);
-        CityLogic.setInt(6, obj, this);
+        CityLogic.setInt(6, value, this);
         slots[15] = new Node(232);
         kind = 2;
         slots[12] = new Node(true, true, 192);
@@ -1075,23 +1068,23 @@ public final class Node {
         break;
       case 91:
         CityLogic.setup((short) 91, 0, 0, -1, 0, -1, 0, -1, this);
-        // obj is written into the active task's int 0, not into this node.
-        CityLogic.setInt(0, obj, CityLogic.activeNode);
+        // value is written into the active task's int 0, not into this node.
+        CityLogic.setInt(0, value, CityLogic.activeNode);
         break;
       case 93:
       case 96:
         CityLogic.setup((short) 93, 7, 0, -1, 6, 0, 0, -1, this);
-        NodeRewriter.startState(obj, this);
+        NodeRewriter.startState(value, this);
         break;
       case 123:
         CityLogic.setup((short) 123, 2, 0, -1, 0, -1, 0, -1, this);
         slots[1] = null;
         slots[0] = null;
         depth = 0;
-        // These are parallel arrays of obj entries. A negative obj throws
+        // These are parallel arrays of value entries. A negative value throws
         // NegativeArraySizeException.
-        slots[1] = new Node[obj];
-        slots[0] = new byte[obj];
+        slots[1] = new Node[value];
+        slots[0] = new byte[value];
         break;
       case 163: {
         CityLogic.setup((short) 163, 1, 0, -1, 0, -1, 0, -1, this);
@@ -1099,13 +1092,13 @@ public final class Node {
         // - start. For example, three digits give start 13 and length 3. The longest int text,
         // "-2147483648", is 11 characters and fits.
         byte[] wrappedBytes = new byte[16];
-        int start = NodeRewriter.writeDecimal(wrappedBytes, obj);
+        int start = NodeRewriter.writeDecimal(wrappedBytes, value);
         NodeRewriter.setBytes(wrappedBytes, start, 16 - start, this);
         break;
       }
       case 214: {
         CityLogic.setup((short) 214, 3, 0, -1, 1, 0, 0, -1, this);
-        CityLogic.setInt(0, obj, this);
+        CityLogic.setInt(0, value, this);
         flags = 4;
         depth = 1;
         Object o = null;
@@ -1121,13 +1114,13 @@ public final class Node {
       case 239:
         CityLogic.setup((short) 239, 15, 5, 0, 3, 6, 0, -1, this);
         NodeRewriter.resetTo(120, this);
-        NodeRewriter.setIntEntry(2, obj, this);
+        NodeRewriter.setIntEntry(2, value, this);
         slots[12] = new Node(false, false, 192);
         CityLogic.addChild((Node) slots[12], this);
         break;
       default:
         CityLogic.setup((short) 41, 20, 5, 0, 4, 6, 0, -1, this);
-        NodeRewriter.appendBlock(obj, this);
+        NodeRewriter.appendBlock(value, this);
         break;
     }
   }
@@ -1157,14 +1150,7 @@ public final class Node {
     CityLogic.setInt(0, value, this);
     flags = 4;
     depth = 1;
-    Object o = null;
-    int coin;
-    if (CityLogic.randomShort((short) 0, (short) 1) == 0) {
-      coin = 1;
-    } else {
-      coin = 0;
-    }
-    depth = (short) coin;
+    depth = (short) (CityLogic.randomShort((short) 0, (short) 1) == 0 ? 1 : 0);
     // this.kind is needed because the parameter shadows the field.
     this.kind = kind;
   }
@@ -1214,8 +1200,8 @@ public final class Node {
 
   public Node(
       final boolean flag,
-      final int i) {
-    switch (i) {
+      final int type) {
+    switch (type) {
       case 101:
         CityLogic.setup((short) 101, 4, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.initState(flag, this);
@@ -1267,10 +1253,10 @@ public final class Node {
   public Node(
       final boolean flag,
       final boolean flag1,
-      final int i) {
+      final int type) {
     // default is listed first but matches only codes other than 192. Each of those gives a 155
     // node with flag and flag1 stored as primary values 5 and 6.
-    switch (i) {
+    switch (type) {
       default:
         CityLogic.setup((short) 155, 15, 7, 0, 2, 6, 0, -1, this);
         NodeRewriter.resetTo(114, this);
@@ -1383,10 +1369,10 @@ public final class Node {
       final int j,
       final int k,
       final int l,
-      final int i1) {
+      final int type) {
     // 193 passes 9 instead of 8 as its second initNode argument. Both place this node inside node,
     // passing i, j, k and l to placeChild.
-    switch (i1) {
+    switch (type) {
       default:
         CityLogic.setup((short) 181, 8, 0, -1, 4, 1, 0, -1, this);
         CityLogic.initNode(node, i, j, k, l, this);
@@ -1401,34 +1387,34 @@ public final class Node {
 
   public Node(
       final Node node,
-      final FrameData anotherHandle,
-      final int i) {
+      final FrameData frameData,
+      final int type) {
     // Each code gets its own initNode numbers; codes not listed become 178. The 212 bar
     // constructor depends on 221, 1, 40 and 35.
-    switch (i) {
+    switch (type) {
       case 221:
         CityLogic.setup((short) 221, 8, 6, 0, 0, -1, 0, -1, this);
-        NodeRewriter.attachTable(node, anotherHandle, this);
+        NodeRewriter.attachTable(node, frameData, this);
         break;
       case 35:
         CityLogic.setup((short) 35, 5, 13, 0, 0, -1, 0, -1, this);
-        NodeRewriter.attachTable(node, anotherHandle, this);
+        NodeRewriter.attachTable(node, frameData, this);
         break;
       case 40:
         CityLogic.setup((short) 40, 5, 12, 0, 0, -1, 0, -1, this);
-        NodeRewriter.attachTable(node, anotherHandle, this);
+        NodeRewriter.attachTable(node, frameData, this);
         break;
       case 1:
         CityLogic.setup((short) 1, 5, 5, 0, 0, -1, 0, -1, this);
-        NodeRewriter.attachTable(node, anotherHandle, this);
+        NodeRewriter.attachTable(node, frameData, this);
         break;
       case 236:
         CityLogic.setup((short) 236, 5, 12, 0, 0, -1, 0, -1, this);
-        NodeRewriter.attachTable(node, anotherHandle, this);
+        NodeRewriter.attachTable(node, frameData, this);
         break;
       default:
         CityLogic.setup((short) 178, 5, 3, 0, 0, -1, 0, -1, this);
-        NodeRewriter.attachTable(node, anotherHandle, this);
+        NodeRewriter.attachTable(node, frameData, this);
         break;
     }
   }
@@ -1436,8 +1422,8 @@ public final class Node {
   public Node(
       final Node node,
       final boolean flag,
-      final int i) {
-    switch (i) {
+      final int type) {
+    switch (type) {
       case 203:
         CityLogic.setup((short) 203, 3, 0, -1, 2, 0, 0, -1, this);
         CityLogic.setParent(node, this);
@@ -1619,15 +1605,15 @@ public final class Node {
 
   public Node(
       final Node node,
-      final int i) {
-    switch (i) {
+      final int type) {
+    switch (type) {
       case 2:
         CityLogic.setup((short) 2, 3, 0, -1, 0, -1, 0, -1, this);
         NodeRewriter.attachNodes(node, true, this);
         break;
       case 8:
         CityLogic.setup((short) 8, 8, 1, 6, 3, 2, 0, -1, this);
-        // Same as the (Node, short, int, int, int) constructor with word0 -1 and both offsets 0.
+        // Same as the (Node, short, int, int, int) constructor with code -1 and state and param 0.
         CityLogic.init(node, (short) -1, 0, 0, this);
         break;
       case 10:
@@ -2008,45 +1994,45 @@ public final class Node {
   public Node(
       final Node caller,
       final Node node,
-      final byte byte0,
-      final int i) {
-    switch (i) {
+      final byte walkerType,
+      final int type) {
+    switch (type) {
       case 197:
         CityLogic.setup((short) 197, 6, 5, 0, 1, 1, 0, -1, this);
-        NodeRewriter.linkNodes(caller, node, byte0, this);
+        NodeRewriter.linkNodes(caller, node, walkerType, this);
         break;
       case 138:
         CityLogic.setup((short) 138, 6, 5, 0, 2, 1, 0, -1, this);
-        NodeRewriter.linkNodes(caller, node, byte0, this);
+        NodeRewriter.linkNodes(caller, node, walkerType, this);
         break;
       default:
         // Codes not listed get 43, and primary value 6 is set to 5.
         CityLogic.setup((short) 43, 6, 7, 0, 1, 1, 0, -1, this);
-        NodeRewriter.linkNodes(caller, node, byte0, this);
+        NodeRewriter.linkNodes(caller, node, walkerType, this);
         NodeRewriter.setPrimaryValue(6, (short) 5, this);
     }
   }
 
   public Node(
       final Node node,
-      final Layout ayelement,
+      final Layout layout,
       final Node node1,
-      final short word0,
-      final short word1,
-      final short word2,
-      final short word3,
-      final byte byte0) {
+      final short x,
+      final short y,
+      final short width,
+      final short height,
+      final byte align) {
     CityLogic.setup((short) 7, 7, 6, 0, 0, -1, 0, -1, this);
     NodeRewriter.initDefaults(this);
     NodeRewriter.setPrimaryValue(4, (short) 1, this);
     CityLogic.replaceChild(node, this);
-    NodeRewriter.setQuad(word0, word1, word2, word3, this);
-    CityLogic.setAttribute(ayelement, this);
+    NodeRewriter.setQuad(x, y, width, height, this);
+    CityLogic.setAttribute(layout, this);
     NodeRewriter.linkNode(node1, this);
-    // When the stored primary value 2 (the alignment), read as a byte, differs from byte0, it is
+    // When the stored primary value 2 (the alignment), read as a byte, differs from align, it is
     // replaced and the current context is painted again. Equal values leave the context untouched.
-    if ((byte) NodeRewriter.getShortSlot0(2, this) != byte0) {
-      NodeRewriter.setPrimaryValue(2, byte0, this);
+    if ((byte) NodeRewriter.getShortSlot0(2, this) != align) {
+      NodeRewriter.setPrimaryValue(2, align, this);
       CityLogic.markDirty(true, NodeRewriter.getCurrentContext());
     }
   }
@@ -2060,20 +2046,20 @@ public final class Node {
 
   public Node(
       final Node node,
-      final byte byte0,
-      final byte byte1,
+      final byte kind,
+      final byte flags,
       final int i,
       final boolean flag,
-      final boolean flag2) {
+      final boolean deferApply) {
     CityLogic.setup((short) 187, 2, 0, -1, 1, 0, 0, -1, this);
     slots[1] = node;
-    kind = byte0;
-    flags = byte1;
+    this.kind = kind;
+    this.flags = flags;
     CityLogic.setInt(0, i, this);
     depth = (short) (flag ? 1 : 0);
-    // With flag2 false, a 187 applies its direction bonus at once and any other node has its
-    // children's applied (as NodeRewriter.processChildren does). With flag2 true neither runs.
-    if (!flag2) {
+    // With deferApply false, a 187 applies its direction bonus at once and any other node has its
+    // children's applied (as NodeRewriter.processChildren does). With deferApply true neither runs.
+    if (!deferApply) {
       if (opcode == 187) {
         CityLogic.applyDirectionBonus(this);
         return;
@@ -2084,11 +2070,11 @@ public final class Node {
 
   public Node(
       final Node node,
-      final byte byte0,
+      final byte argCount,
       final boolean flag) {
     CityLogic.setup((short) 150, 4, 0, -1, 2, 0, 0, -1, this);
     CityLogic.setParent(node, this);
-    argCount = byte0;
+    this.argCount = argCount;
     kind = (short) (flag ? 1 : 0);
     // Slot 3 holds a code 33 node bound with -1 to a new type 149 node.
     slots[3] = new Node(new Node(149), 33);
@@ -2105,29 +2091,29 @@ public final class Node {
 
   public Node(
       final Node node,
-      final short word0,
-      final int i,
-      final int j,
-      final int k) {
+      final short code,
+      final int state,
+      final int param,
+      final int type) {
     // 75 and 27 share one layout. 199 also resets value 0. Codes not listed get 8. Every branch
-    // passes node, word0, i and j to applyAction.
-    switch (k) {
+    // passes node, code, state and param to init.
+    switch (type) {
       case 75:
         CityLogic.setup((short) 75, 6, 0, -1, 2, 2, 0, -1, this);
-        CityLogic.init(node, word0, i, j, this);
+        CityLogic.init(node, code, state, param, this);
         break;
       case 27:
         CityLogic.setup((short) 27, 6, 0, -1, 2, 2, 0, -1, this);
-        CityLogic.init(node, word0, i, j, this);
+        CityLogic.init(node, code, state, param, this);
         break;
       case 199:
         CityLogic.setup((short) 199, 7, 1, 6, 4, 2, 0, -1, this);
-        CityLogic.init(node, word0, i, j, this);
+        CityLogic.init(node, code, state, param, this);
         NodeRewriter.setSpriteValue(0, (short) 0, this);
         break;
       default:
         CityLogic.setup((short) 8, 8, 1, 6, 3, 2, 0, -1, this);
-        CityLogic.init(node, word0, i, j, this);
+        CityLogic.init(node, code, state, param, this);
         break;
     }
   }
