@@ -150,19 +150,19 @@ public final class Node {
         slots[2] = new Node(NodeRewriter.copyData(CityLogic.fromString("gamelib"), node), 205);
         slots[3] = new Node[6];
         slots[1] = new byte[220];
-        // node2 comes from the (int, int) constructor with type 123, so it owns parallel arrays of
-        // 105 Node and 105 byte entries. The five later entries each own 115.
-        Node node2 = new Node(105, 123);
-        NodeRewriter.setDirection((byte) 1, node2);
-        ((Node[]) slots[3])[0] = node2;
+        // firstList comes from the (int, int) constructor with type 123, so it owns parallel
+        // arrays of 105 Node and 105 byte entries. The five later entries each own 115.
+        Node firstList = new Node(105, 123);
+        NodeRewriter.setDirection((byte) 1, firstList);
+        ((Node[]) slots[3])[0] = firstList;
         // Precondition: slot 19 of the current context must hold a Node whose slot 0 is a byte
-        // array of at least 5 entries. bytes2[0..4] give the directions of entries 1..5; entry 0
-        // always uses direction 1.
-        byte[] bytes2 = (byte[]) ((Node) NodeRewriter.getCurrentContext().slots[19]).slots[0];
+        // array of at least 5 entries. directions[0..4] give the directions of entries 1..5;
+        // entry 0 always uses direction 1.
+        byte[] directions = (byte[]) ((Node) NodeRewriter.getCurrentContext().slots[19]).slots[0];
         for (int j = 1; j < 6; j++) {
-          Node node3 = new Node(115, 123);
-          NodeRewriter.setDirection(bytes2[j - 1], node3);
-          ((Node[]) slots[3])[j] = node3;
+          Node list = new Node(115, 123);
+          NodeRewriter.setDirection(directions[j - 1], list);
+          ((Node[]) slots[3])[j] = list;
         }
         break;
       }
@@ -794,7 +794,7 @@ public final class Node {
         CityLogic.setup((short) 185, 26, 12, 0, 2, 5, 0, -1, this);
         CityLogic.initScreen(this);
         NodeRewriter.runInstruction(this);
-        // locked2 is cleared before processNode, so that call runs with it false.
+        // loaded is cleared before processNode, so that call runs with it false.
         CityLogic.loaded = false;
         CityLogic.processNode(this);
         break;
@@ -1569,29 +1569,29 @@ public final class Node {
     // Four type 145 bars: bar0 takes flag, bar1 takes flag1, bars 2 and 3 keep their defaults.
     // layoutBars runs before the FrameData nodes are built, which pair the bars with codes 221, 1,
     // 40 and 35 in that order.
-    Node[] nodes = (Node[]) slots[2];
-    Node[] nodes2 = (Node[]) slots[0];
+    Node[] bars = (Node[]) slots[2];
+    Node[] tables = (Node[]) slots[0];
     Node bar0 = new Node(145);
     CityLogic.setVisible(flag, bar0);
-    nodes[0] = bar0;
+    bars[0] = bar0;
     Node bar1 = new Node(145);
     CityLogic.setVisible(flag1, bar1);
-    nodes[1] = bar1;
+    bars[1] = bar1;
     Node bar2 = new Node(145);
-    nodes[2] = bar2;
+    bars[2] = bar2;
     Node bar3 = new Node(145);
-    nodes[3] = bar3;
+    bars[3] = bar3;
     NodeRewriter.layoutBars(this);
-    nodes2[0] = new Node(bar0, frameData, 221);
-    nodes2[1] = new Node(bar1, frameData, 1);
-    nodes2[2] = new Node(bar2, frameData, 40);
-    nodes2[3] = new Node(bar3, frameData, 35);
+    tables[0] = new Node(bar0, frameData, 221);
+    tables[1] = new Node(bar1, frameData, 1);
+    tables[2] = new Node(bar2, frameData, 40);
+    tables[3] = new Node(bar3, frameData, 35);
     // Each pair is processed, visited under target and moved to the front, in index order.
     for (int i = 0; i < 4; i++) {
-      CityLogic.processNode(nodes2[i]);
-      Node node2 = nodes[i];
-      CityLogic.replaceChild(target, node2);
-      CityLogic.moveToFront(node2);
+      CityLogic.processNode(tables[i]);
+      Node bar = bars[i];
+      CityLogic.replaceChild(target, bar);
+      CityLogic.moveToFront(bar);
     }
   }
 
