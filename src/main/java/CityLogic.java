@@ -76,14 +76,13 @@ public final class CityLogic {
   public static void slotDispatch(int n, Node node) {
     // When dirty, the slot entries and enabled states are left untouched.
     if (dirty) return;
-    Node[] entries = (Node[]) (Node[]) node.slots[29];
+    Node[] entries = (Node[]) node.slots[29];
     Node slot = entries[3];
-    Node val = new Node(n, 163);
-    NodeRewriter.linkNode(val, slot);
-    setVisible(true, (Node) (Node) entries[3]);
-    setVisible(false, (Node) (Node) entries[2]);
-    setVisible(false, (Node) (Node) entries[4]);
-    setVisible(false, (Node) (Node) node.slots[22]);
+    NodeRewriter.linkNode(new Node(n, 163), slot);
+    setVisible(true, entries[3]);
+    setVisible(false, entries[2]);
+    setVisible(false, entries[4]);
+    setVisible(false, (Node) node.slots[22]);
   }
 
   private static int axisOffset(int n, int off, Node node) {
@@ -92,20 +91,20 @@ public final class CityLogic {
   }
 
   public static void applyPendingState(Node node) {
-    if ((Node) node.slots[0] != null) {
-      Node curr = NodeRewriter.getCurrentContext();
-      Node footer = NodeRewriter.getFooter(curr);
+    if (node.slots[0] != null) {
+      Node footer = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
       applyState((Node) node.slots[0], footer);
+
       // The slot is cleared so the pending state is applied only once.
       node.slots[0] = null;
     }
   }
 
-  public static void updateAndNotify(Node node, Node n) {
-    NodeRewriter.copyState(node, n);
-    encodeInstruction(n);
-    NodeRewriter.finalizeNode2((Node) n.slots[13]);
-    if ((Node) n.slots[19] != null) setEnabled(true, (Node) (Node) n.slots[19]);
+  public static void updateAndNotify(Node node, Node other) {
+    NodeRewriter.copyState(node, other);
+    encodeInstruction(other);
+    NodeRewriter.finalizeNode2((Node) other.slots[13]);
+    if (other.slots[19] != null) setEnabled(true, (Node) other.slots[19]);
   }
 
   public static Node cloneState(Node node, Node target) {
@@ -135,15 +134,12 @@ public final class CityLogic {
 
     // slots[6] is the city's loader (195): its map (21) is ready while its pointer holds a type,
     // whose price the funds shown leave out until it is placed (NodeRewriter.clearMarks).
-    boolean condition = isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]));
-
-    if (condition) {
+    if (isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]))) {
       income = computeIncome(getSprite(node));
     }
 
     // Income is subtracted only when the sibling is ready, and the result can go below zero.
-    int remaining = NodeRewriter.getIntSlot0(1, node) - income;
-    return remaining;
+    return NodeRewriter.getIntSlot0(1, node) - income;
   }
 
   private static boolean isNotEmptyTile(Node node) {
@@ -221,15 +217,15 @@ public final class CityLogic {
   public static void setByteInWord(int shift, byte b, Node node) {
     shift <<= 3;
     int mask = 0xFF << shift;
-    int val0 = NodeRewriter.getIntSlot0(0, node);
-    int val1 = ~mask & val0;
-    setInt(0, val1, node);
-    val0 = NodeRewriter.getIntSlot0(0, node);
+    int word = NodeRewriter.getIntSlot0(0, node);
+    int bits = ~mask & word;
+    setInt(0, bits, node);
+    word = NodeRewriter.getIntSlot0(0, node);
     // Masking with 0xFF stops a negative byte from sign-extending and setting every higher bit.
-    val1 = b & 0xFF;
-    val1 = val1 << shift;
-    val1 = val0 | val1;
-    setInt(0, val1, node);
+    bits = b & 0xFF;
+    bits = bits << shift;
+    bits = word | bits;
+    setInt(0, bits, node);
   }
 
   public static void syncPalette(boolean b, Node node) {
@@ -347,10 +343,8 @@ public final class CityLogic {
 
   public static void updateView(Node node) {
     if (finished) return;
-    Node b = getSprite(node);
-    Node base = (Node) ((Node) b).slots[0];
-    int deltaA = NodeRewriter.countScore(base);
-    NodeRewriter.addCapped(deltaA, node);
+    Node base = (Node) getSprite(node).slots[0];
+    NodeRewriter.addCapped(NodeRewriter.countScore(base), node);
   }
 
   public static Node getSelectedChild(Node node) {
@@ -394,10 +388,8 @@ public final class CityLogic {
 
   public static void updateViewSecondary(Node node) {
     if (finished) return;
-    Node b = getSprite(node);
-    Node base = (Node) ((Node) b).slots[1];
-    int deltaB = NodeRewriter.countScore(base);
-    NodeRewriter.addCapped(deltaB, node);
+    Node base = (Node) getSprite(node).slots[1];
+    NodeRewriter.addCapped(NodeRewriter.countScore(base), node);
   }
 
   public static void setCounts(Node node, int[] counts) {
@@ -525,8 +517,7 @@ public final class CityLogic {
     if (flag != NodeRewriter.getShortSlot0(7, node)) {
       short sflag = (short) flag;
       NodeRewriter.setPrimaryValue(7, sflag, node);
-      boolean active = b;
-      int state = active ? 1 : 0;
+      int state = b ? 1 : 0;
       dispatch(node, -127, state, node);
     }
   }
@@ -609,7 +600,7 @@ public final class CityLogic {
 
   public static void releaseSubobject(Node node) {
     if (skipRelease) return;
-    if ((Node) node.slots[2] != null) {
+    if (node.slots[2] != null) {
       NodeRewriter.releaseNode((Node) node.slots[2]);
       // The slot is cleared so the same node is never released twice.
       node.slots[2] = null;
@@ -621,9 +612,8 @@ public final class CityLogic {
     if (suspended) return false;
 
     Node n14 = (Node) node.slots[14];
-    int val = NodeRewriter.getShortSlot0(7, n14);
 
-    if (val == 0) return true;
+    if (NodeRewriter.getShortSlot0(7, n14) == 0) return true;
     return false;
   }
 
@@ -656,13 +646,12 @@ public final class CityLogic {
     NodeRewriter.linkNode(src, target);
   }
 
-  public static void createSubnode(byte b, Node node, Node t) {
+  public static void createSubnode(byte b, Node node, Node owner) {
     if (suspended) return;
-    Node c = NodeRewriter.getActiveChild();
-    Node z = getRef0(c);
-    Node n = new Node(t, b, z, node);
-    t.slots[11] = n;
-    NodeRewriter.addToList((Node) t.slots[11], t);
+    Node z = getRef0(NodeRewriter.getActiveChild());
+    Node sub = new Node(owner, b, z, node);
+    owner.slots[11] = sub;
+    NodeRewriter.addToList((Node) owner.slots[11], owner);
   }
 
   public static short getPriority(Node node) {
@@ -746,20 +735,20 @@ public final class CityLogic {
    * The array is row-major with two ints per cell, and int slot 3 is the row width. For example,
    * width 10, row 2, column 3 and id 1 give index 2*10*2 + 3*2 + 1 = 47.
    */
-  private static void setArrayCell(int val, int n, int id, int v, Node node) {
+  private static void setArrayCell(int row, int column, int id, int value, Node node) {
     int[] arr = (int[]) node.slots[4];
-    int row = val * NodeRewriter.getIntSlot0(3, node) * 2;
-    row = row + n * 2;
-    int idx = row + id;
-    arr[idx] = v;
+    int offset = row * NodeRewriter.getIntSlot0(3, node) * 2;
+    offset = offset + column * 2;
+    int idx = offset + id;
+    arr[idx] = value;
   }
 
-  private static void updateBothChildren(int a, int off, Node node) {
+  private static void updateBothChildren(int time, int delta, Node node) {
     Node child = (Node) node.slots[5];
-    update(a, off, child);
+    update(time, delta, child);
 
     child = (Node) node.slots[6];
-    update(a, off, child);
+    update(time, delta, child);
   }
 
   public static void updateProgress(Node node) {
@@ -792,8 +781,7 @@ public final class CityLogic {
 
     // Only the first int-slot-7 children are checked, and the scan stops at the first failure.
     while (i < NodeRewriter.getIntSlot0(7, node) && okay) {
-      Node x = getChildAt(i++, node);
-      okay = NodeRewriter.hasNoValue(x);
+      okay = NodeRewriter.hasNoValue(getChildAt(i++, node));
     }
 
     return okay;
@@ -804,16 +792,15 @@ public final class CityLogic {
     // The count must be raised first, because allSatisfied checks as many children as int slot 7
     // holds.
     addCount(n, node);
-    boolean n5 = NodeRewriter.allLoaded(node);
-    return allSatisfied(node) && n5;
+    boolean allDone = NodeRewriter.allLoaded(node);
+    return allSatisfied(node) && allDone;
   }
 
   public static boolean isReadyToOperate(Node node) {
     if (NodeRewriter.canActivate(node)) {
       boolean ok = true;
       if (node.argCount != 0) {
-        Node x = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
-        ok = NodeRewriter.isLiteralArray(x);
+        ok = NodeRewriter.isLiteralArray(NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
       }
       if (ok) return true;
     }
@@ -821,10 +808,7 @@ public final class CityLogic {
   }
 
   public static boolean matchesByte(short index, byte b, Node node) {
-    byte a = (byte) getIntFromArray(index, 0, node);
-
-    byte x = a;
-    if (x == b) return true;
+    if ((byte) getIntFromArray(index, 0, node) == b) return true;
     return false;
   }
     // Index -1 takes the next free index and advances it.
@@ -834,8 +818,8 @@ public final class CityLogic {
             setInt(1, next + 1, node);
             index = next;
         }
-        // refs[4] must hold an Object[]. An index outside it throws ArrayIndexOutOfBoundsException
-        // after field 1 may already have advanced.
+        // slots[4] must hold an Object[]. An index outside it throws ArrayIndexOutOfBoundsException
+        // after int slot 1 may already have advanced.
         return ((Object[]) node.slots[4])[index];
     }
 
@@ -858,7 +842,9 @@ public final class CityLogic {
         if (skipRelease) {
             return 0;
         }
-        // Offline gives 0 and a node that is not extended gives 8, ahead of any read of refs[5].
+        // skipRelease gives 0 and a node that is not extended gives 8, ahead of any read of
+        // slots[5].
+
         if (NodeRewriter.isReadyFor(node)) {
             return NodeRewriter.getLength((Node) node.slots[5]);
         }
@@ -866,8 +852,8 @@ public final class CityLogic {
     }
 
     public static void placeIfValid(Node target, FrameData drawable, int id, int x, int y, Node area) {
-        if (overlapsView((FrameData) drawable, id, area, x, y)) {
-            NodeRewriter.drawFrame(id, target, (short) x, (short) y, (short) 0, (short) 0, false, false, (FrameData) drawable);
+        if (overlapsView(drawable, id, area, x, y)) {
+            NodeRewriter.drawFrame(id, target, (short) x, (short) y, (short) 0, (short) 0, false, false, drawable);
         }
     }
 
@@ -945,16 +931,16 @@ public final class CityLogic {
         if (node == null) {
             return null;
         }
-        for (; (Node) node.slots[0] != null; node = (Node) node.slots[0]) {}
+        for (; node.slots[0] != null; node = (Node) node.slots[0]) {}
         return node;
     }
 
     public static int getPlayerState(Node node) {
-        // Each Engine.lock here is matched by the unlock below. A return between the two would
-        // leave this thread's count raised.
+        // Each NodeRewriter.acquireLock here is matched by the unlock below. A return between the
+        // two would leave this thread's count raised.
         NodeRewriter.acquireLock();
         int state = 0;
-        if ((Player) node.slots[2] != null) {
+        if (node.slots[2] != null) {
             state = ((Player) node.slots[2]).getState();
         }
         unlock();
@@ -974,7 +960,7 @@ public final class CityLogic {
 
     public static Node getChildAt(int index, Node node) {
         Node child = (Node) node.slots[4];
-        // Follows refs[1] links from the first child in refs[4]. Index 0 returns the first child,
+        // Follows slots[1] links from the first child in slots[4]. Index 0 returns the first child,
         // and an index past the end throws NullPointerException.
         for (int i = 0; i < index; i++) {
             child = (Node) child.slots[1];
@@ -1009,7 +995,7 @@ public final class CityLogic {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Cleared even when close throws, so a later close on this node finds refs[3] null.
+        // Cleared even when close throws, so a later close on this node finds slots[3] null.
         node.slots[3] = null;
     }
 
@@ -1065,7 +1051,7 @@ public final class CityLogic {
     }
 
     public static boolean isChildReady(Node node) {
-        if ((Node) node.slots[6] != null && NodeRewriter.isReady((Node) node.slots[6])) {
+        if (node.slots[6] != null && NodeRewriter.isReady((Node) node.slots[6])) {
             return true;
         }
         return false;
@@ -1313,7 +1299,7 @@ public final class CityLogic {
     }
 
     private static int packPair(Node node) {
-        // Java evaluates operands left to right, so the first nextValue fills the high 16 bits and
+        // Java evaluates operands left to right, so the first readShort fills the high 16 bits and
         // the second the low 16. Values 3 then 5 give 0x00030005.
         return NodeRewriter.readShort(node) << 16 & ~0xffff | NodeRewriter.readShort(node) & 0xffff;
     }
@@ -1396,7 +1382,8 @@ public final class CityLogic {
 
     public static byte levelFor(int value) {
         if (frozen) {
-            // simpleMode fixes the level at 3 without reading any threshold.
+            // When frozen, the level is fixed at 3 without reading any threshold.
+
             return 3;
         }
         int level;
