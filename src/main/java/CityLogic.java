@@ -94,7 +94,6 @@ public final class CityLogic {
     if (node.slots[0] != null) {
       Node footer = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
       applyState((Node) node.slots[0], footer);
-
       // The slot is cleared so the pending state is applied only once.
       node.slots[0] = null;
     }
@@ -844,7 +843,6 @@ public final class CityLogic {
         }
         // skipRelease gives 0 and a node that is not extended gives 8, ahead of any read of
         // slots[5].
-
         if (NodeRewriter.isReadyFor(node)) {
             return NodeRewriter.getLength((Node) node.slots[5]);
         }
@@ -1383,7 +1381,6 @@ public final class CityLogic {
     public static byte levelFor(int value) {
         if (frozen) {
             // When frozen, the level is fixed at 3 without reading any threshold.
-
             return 3;
         }
         int level;
@@ -1972,141 +1969,141 @@ public final class CityLogic {
                 // they are all terminal, a queued slots[2] replaces slots[1], whose count is
                 // dropped first.
                 if (node.slots[3] != null) {
-                    Node n5 = (Node)node.slots[3];
-                    if (getIndexValue(n5) == 4) {
-                        NodeRewriter.releaseChildren2(n5);
-                        NodeRewriter.setSlot(5, n5);
+                    Node outgoing = (Node)node.slots[3];
+                    if (getIndexValue(outgoing) == 4) {
+                        NodeRewriter.releaseChildren2(outgoing);
+                        NodeRewriter.setSlot(5, outgoing);
                     }
 
-                    if (getIndexValue(n5) == 5 && NodeRewriter.allChildrenTerminal(n5)) {
+                    if (getIndexValue(outgoing) == 5 && NodeRewriter.allChildrenTerminal(outgoing)) {
                         if (node.slots[2] != null) {
                             NodeRewriter.decrementSlot((Node)node.slots[1]);
                             node.slots[1] = node.slots[2];
                             node.slots[2] = null;
                         }
 
-                        Node n6 = (Node)node.slots[1];
-                        Node n7 = (Node)NodeRewriter.getCurrentContext().slots[18];
+                        Node next = (Node)node.slots[1];
+                        Node loadingScreen = (Node)NodeRewriter.getCurrentContext().slots[18];
                         // slots[3] is cleared only when the next node is absent, passes
                         // checkOperands, or the context's slots[18] is ready. While slots[3] stays
                         // set, nothing below starts.
-                        if (n6 == null ||
-                                NodeRewriter.checkOperands(n6) ||
-                                NodeRewriter.isReady2Ref(n7)) {
+                        if (next == null ||
+                                NodeRewriter.checkOperands(next) ||
+                                NodeRewriter.isReady2Ref(loadingScreen)) {
                             discard((Node)node.slots[3]);
                             node.slots[3] = null;
                         } else {
-                            setVisible(true, n7);
+                            setVisible(true, loadingScreen);
                         }
                     }
                 }
 
                 if (NodeRewriter.hasPendingAction(node) && node.slots[3] == null) {
-                    Node n8 = (Node)node.slots[1];
-                    Node n9 = NodeRewriter.getCurrentContext();
-                    // The stage tests are separate ifs, so n8 can move through several stages in
-                    // one step when each one is ready.
-                    if (getIndexValue(n8) == 0) {
-                        Node n10 = NodeRewriter.getFooter(n9);
-                        // Footer depth is held at 1 only while the entries are switched and n8 is
-                        // rewritten, and it returns to 0 afterwards.
-                        n10.depth = 1;
+                    Node incoming = (Node)node.slots[1];
+                    Node context = NodeRewriter.getCurrentContext();
+                    // The stage tests are separate ifs, so incoming can move through several stages
+                    // in one step when each one is ready.
+                    if (getIndexValue(incoming) == 0) {
+                        Node footer = NodeRewriter.getFooter(context);
+                        // Footer depth is held at 1 only while the entries are switched and incoming
+                        // is rewritten, and it returns to 0 afterwards.
+                        footer.depth = 1;
 
-                        Node n11 = (Node)NodeRewriter.getCurrentContext().slots[24];
-                        if (getEndIndex(n8) != 3) {
-                            // n11 records which entry groups are enabled. Flags 1 covers the seven
-                            // entries 125, 126, 135, 202, 136, 128 and 117, and kind 1 covers 3,
+                        Node groups = (Node)NodeRewriter.getCurrentContext().slots[24];
+                        if (getEndIndex(incoming) != 3) {
+                            // groups records which entry groups are enabled. Flags 1 covers the
+                            // seven entries 125, 126, 135, 202, 136, 128 and 117, and kind 1 covers 3,
                             // 142 and 116. Each group is flipped together with its marker, so an
                             // enable is undone by decrementCount exactly once. End index 3 selects
                             // the seven; any other value selects the three.
-                            if (n11.flags != 0) {
-                                Node n12 = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
-                                NodeRewriter.decrementCount(125, n12);
-                                NodeRewriter.decrementCount(126, n12);
-                                NodeRewriter.decrementCount(135, n12);
-                                NodeRewriter.decrementCount(202, n12);
-                                NodeRewriter.decrementCount(136, n12);
-                                NodeRewriter.decrementCount(128, n12);
-                                NodeRewriter.decrementCount(117, n12);
-                                n11.flags = 0;
+                            if (groups.flags != 0) {
+                                Node groupFooter = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
+                                NodeRewriter.decrementCount(125, groupFooter);
+                                NodeRewriter.decrementCount(126, groupFooter);
+                                NodeRewriter.decrementCount(135, groupFooter);
+                                NodeRewriter.decrementCount(202, groupFooter);
+                                NodeRewriter.decrementCount(136, groupFooter);
+                                NodeRewriter.decrementCount(128, groupFooter);
+                                NodeRewriter.decrementCount(117, groupFooter);
+                                groups.flags = 0;
                             }
 
-                            if (n11.kind == 0) {
-                                Node n13 = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
-                                spreadUpdate(3, n13);
-                                spreadUpdate(142, n13);
-                                spreadUpdate(116, n13);
-                                n11.kind = 1;
+                            if (groups.kind == 0) {
+                                Node groupFooter = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
+                                spreadUpdate(3, groupFooter);
+                                spreadUpdate(142, groupFooter);
+                                spreadUpdate(116, groupFooter);
+                                groups.kind = 1;
                             }
                         } else {
-                            if (n11.kind != 0) {
-                                Node n14 = NodeRewriter.getCurrentContext();
-                                Node n15 = NodeRewriter.getFooter(n14);
-                                NodeRewriter.finishFrame(getRef20(n14));
-                                NodeRewriter.decrementCount(3, n15);
-                                Node n16 = (Node)getRef20(n14).slots[1];
-                                if (n16.slots[1] != null) {
-                                    Node n17 = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
-                                    applyState((Node)n16.slots[1], n17);
-                                    n16.slots[1] = null;
+                            if (groups.kind != 0) {
+                                Node currentContext = NodeRewriter.getCurrentContext();
+                                Node groupFooter = NodeRewriter.getFooter(currentContext);
+                                NodeRewriter.finishFrame(getRef20(currentContext));
+                                NodeRewriter.decrementCount(3, groupFooter);
+                                Node stateHolder = (Node)getRef20(currentContext).slots[1];
+                                if (stateHolder.slots[1] != null) {
+                                    Node stateFooter = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
+                                    applyState((Node)stateHolder.slots[1], stateFooter);
+                                    stateHolder.slots[1] = null;
                                 }
-                                NodeRewriter.decrementCount(142, n15);
-                                NodeRewriter.decrementCount(116, n15);
-                                n11.kind = 0;
+                                NodeRewriter.decrementCount(142, groupFooter);
+                                NodeRewriter.decrementCount(116, groupFooter);
+                                groups.kind = 0;
                             }
 
-                            if (n11.flags == 0) {
-                                Node n18 = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
-                                spreadUpdate(125, n18);
-                                spreadUpdate(126, n18);
-                                spreadUpdate(135, n18);
-                                spreadUpdate(202, n18);
-                                spreadUpdate(136, n18);
-                                spreadUpdate(128, n18);
-                                spreadUpdate(117, n18);
-                                n11.flags = 1;
+                            if (groups.flags == 0) {
+                                Node groupFooter = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
+                                spreadUpdate(125, groupFooter);
+                                spreadUpdate(126, groupFooter);
+                                spreadUpdate(135, groupFooter);
+                                spreadUpdate(202, groupFooter);
+                                spreadUpdate(136, groupFooter);
+                                spreadUpdate(128, groupFooter);
+                                spreadUpdate(117, groupFooter);
+                                groups.flags = 1;
                             }
                         }
-                        NodeRewriter.rewriteNode(n8);
-                        NodeRewriter.setSlot(1, n8);
-                        n10.depth = 0;
+                        NodeRewriter.rewriteNode(incoming);
+                        NodeRewriter.setSlot(1, incoming);
+                        footer.depth = 0;
                     }
 
-                    if (getIndexValue(n8) == 1) {
-                        if (NodeRewriter.checkOperands(n8)) {
-                            NodeRewriter.buildChildNode(n8);
-                            frameOf(n8).slots[5] = n8;
-                            Node n19 = frameOf(n8);
-                            NodeRewriter.setBounds(NodeRewriter.getQuad(NodeRewriter.getCurrentContext()), n19);
-                            NodeRewriter.rewrite(n8);
+                    if (getIndexValue(incoming) == 1) {
+                        if (NodeRewriter.checkOperands(incoming)) {
+                            NodeRewriter.buildChildNode(incoming);
+                            frameOf(incoming).slots[5] = incoming;
+                            Node frame = frameOf(incoming);
+                            NodeRewriter.setBounds(NodeRewriter.getQuad(NodeRewriter.getCurrentContext()), frame);
+                            NodeRewriter.rewrite(incoming);
                             // The screen's frame goes into the context's display list, and is
                             // the screen's parent (getSelectedChild).
-                            CityLogic.replaceChild(NodeRewriter.getCurrentContext(), n19);
-                            n8.slots[6] = n19;
-                            processNode(n8);
-                            NodeRewriter.setSlot(2, n8);
+                            CityLogic.replaceChild(NodeRewriter.getCurrentContext(), frame);
+                            incoming.slots[6] = frame;
+                            processNode(incoming);
+                            NodeRewriter.setSlot(2, incoming);
                         }
                     }
 
-                    if (getIndexValue(n8) == 2) {
-                        NodeRewriter.setSlot(3, n8);
-                        NodeRewriter.clearOperands(n8);
-                        setVisible(false, (Node)n9.slots[18]);
+                    if (getIndexValue(incoming) == 2) {
+                        NodeRewriter.setSlot(3, incoming);
+                        NodeRewriter.clearOperands(incoming);
+                        setVisible(false, (Node)context.slots[18]);
                     }
 
-                    // Once placed, n8 becomes the current node in slots[0]. A queued slots[2] is
-                    // passed to enqueue with it and then cleared; only when nothing is queued is
-                    // n8 shown.
-                    if (getIndexValue(n8) == 3 && isStatic(n8)) {
-                        closeMenus(n9);
-                        node.slots[0] = n8;
+                    // Once placed, incoming becomes the current node in slots[0]. A queued slots[2]
+                    // is passed to enqueue with it and then cleared; only when nothing is queued is
+                    // incoming shown.
+                    if (getIndexValue(incoming) == 3 && isStatic(incoming)) {
+                        closeMenus(context);
+                        node.slots[0] = incoming;
                         node.slots[1] = null;
-                        NodeRewriter.setSlot(4, n8);
+                        NodeRewriter.setSlot(4, incoming);
                         if (node.slots[2] != null) {
-                            NodeRewriter.enqueue((Node)node.slots[2], n8, node);
+                            NodeRewriter.enqueue((Node)node.slots[2], incoming, node);
                             node.slots[2] = null;
                         } else {
-                            showNode(n8);
+                            showNode(incoming);
                         }
                     }
                 }
@@ -2151,8 +2148,8 @@ public final class CityLogic {
                         releaseSubobject(node);
                     }
 
-                    Node n2 = new Node(targetSlot, (Node)node.slots[1], true);
-                    node.slots[2] = n2;
+                    Node map = new Node(targetSlot, (Node)node.slots[1], true);
+                    node.slots[2] = map;
                     NodeRewriter.rewriteNode(node);
                     node.flags = 1;
                 } else if (1 == (byte)node.flags) {
@@ -2162,21 +2159,20 @@ public final class CityLogic {
                     if (node.depth != 0) {
                         NodeRewriter.refreshBuffer(node);
                     } else {
-                        Node n3 = new Node(node, true, 9);
-                        node.slots[3] = n3;
+                        Node town = new Node(node, true, 9);
+                        node.slots[3] = town;
                     }
                     NodeRewriter.rewriteNode(node);
                     node.flags = 2;
                 } else {
                     if (2 == (byte)node.flags) {
                         NodeRewriter.rewrite((Node)node.slots[3]);
-                        Node n4;
-                        n4 = (Node)node.slots[2];
-                        NodeRewriter.onChildAttached(getRef0(getSprite((Node)node.slots[3])), n4);
+                        Node map = (Node)node.slots[2];
+                        NodeRewriter.onChildAttached(getRef0(getSprite((Node)node.slots[3])), map);
                         // A new city's town takes the map's pre-placed buildings (tiles 44..94);
                         // a loaded one has them from its save.
                         if (node.depth == 0) {
-                            updateTiles(true, n4);
+                            updateTiles(true, map);
                         }
 
                         // slots[3] and slots[5] get opposite depth tests, so depth must be read
@@ -2242,19 +2238,19 @@ public final class CityLogic {
                 break;
             }
             case 244: {
-                Node n14 = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
+                Node overlay = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
 
                 boolean reachedTarget;
                 // Blending only happens on steps where the movement in the overlay's slot 7
                 // reports true. Otherwise the overlay is flagged, this node and its sequence
                 // (slots[8]) leave the update lists and the pair in slots[7] (152) plays its
                 // second sequence.
-                if (NodeRewriter.advanceMovement(delta, (Node)n14.slots[7])) {
+                if (NodeRewriter.advanceMovement(delta, (Node)overlay.slots[7])) {
                     markDirty(true, NodeRewriter.getCurrentContext());
                     markDirty(true, NodeRewriter.getCurrentContext());
                     reachedTarget = true;
                 } else {
-                    n14.flags = 1;
+                    overlay.flags = 1;
                     reachedTarget = false;
                 }
 
@@ -2264,10 +2260,10 @@ public final class CityLogic {
                     break;
                 }
 
-                final int val31 = NodeRewriter.getIntSlot6(1, node);
-                final int val30 = NodeRewriter.getIntSlot6(0, node);
-                Node n15 = (Node)n14.slots[7];
-                int diff = NodeRewriter.getIntSlot0(7, n15) - NodeRewriter.getIntSlot0(5, n15);
+                final int startValue = NodeRewriter.getIntSlot6(1, node);
+                final int endValue = NodeRewriter.getIntSlot6(0, node);
+                Node movement = (Node)overlay.slots[7];
+                int diff = NodeRewriter.getIntSlot0(7, movement) - NodeRewriter.getIntSlot0(5, movement);
                 if (diff < 0) diff = -diff;
                 final int diffScaledFloat;
                 // The fraction f = |s7 - s3| / |s7 - s5| is kept in 16.16. When slots 5 and 7 are
@@ -2275,30 +2271,30 @@ public final class CityLogic {
                 if (diff == 0) {
                     diffScaledFloat = 0;
                 } else{
-                    int diff2 = NodeRewriter.getIntSlot0(7, n15) - NodeRewriter.getIntSlot0(3, n15);
-                    if (diff2 < 0) diff2 = -diff2;
-                    diffScaledFloat = (int)(((long)diff2 << 16)/diff);
+                    int remaining = NodeRewriter.getIntSlot0(7, movement) - NodeRewriter.getIntSlot0(3, movement);
+                    if (remaining < 0) remaining = -remaining;
+                    diffScaledFloat = (int)(((long)remaining << 16)/diff);
                 }
 
                 // 16.16 fixed-point blend between the two values
-                final int val33 = (int)(((long)(65536 - diffScaledFloat) * val31) >> 16) + (int)(((long)val30 * diffScaledFloat) >> 16);
+                final int blended = (int)(((long)(65536 - diffScaledFloat) * startValue) >> 16) + (int)(((long)endValue * diffScaledFloat) >> 16);
                 // The result is (1 - f) * int slot 1 + f * int slot 0. Slots 3, 5 and 7 at 25, 0
                 // and 100 give f = 49152 (0.75), and values 200 and 400 blend to 50 + 300 = 350. f
                 // is not clamped, so it exceeds 1.0 when slot 3 lies further from slot 7 than slot
                 // 5 does.
-                setInt(1, val33, (Node)node.slots[8]);
+                setInt(1, blended, (Node)node.slots[8]);
                 break;
             }
             case 111: {
                 if (NodeRewriter.checkOperands(node)) {
                     NodeRewriter.rewrite(node);
 
-                    Node n16 = NodeRewriter.getCurrentContext();
-                    Node n17 = (Node)n16.slots[18];
-                    setVisible(false, n17);
+                    Node context = NodeRewriter.getCurrentContext();
+                    Node loadingScreen = (Node)context.slots[18];
+                    setVisible(false, loadingScreen);
 
-                    Node n18 = node;
-                    setVisible(true, n18);
+                    Node self = node;
+                    setVisible(true, self);
                     attachToRoot(node);
                 }
                 break;
@@ -2323,27 +2319,27 @@ public final class CityLogic {
                         // splits into a whole step and a new fraction. At scale 32768 and delta
                         // 33, the first step is 16 with 32768 carried, and the next is 17 with 0
                         // carried, so no time is lost across steps.
-                        long n19 = (long)(delta << 16) * NodeRewriter.getIntSlot0(1, node);
-                        int accumulator0 = (int)(n19 >> 16) + NodeRewriter.getIntSlot0(0, node);
-                        setInt(0, accumulator0 - ((step = accumulator0 >> 16) << 16), node);
+                        long scaled = (long)(delta << 16) * NodeRewriter.getIntSlot0(1, node);
+                        int accumulated = (int)(scaled >> 16) + NodeRewriter.getIntSlot0(0, node);
+                        setInt(0, accumulated - ((step = accumulated >> 16) << 16), node);
                     }
                     // Int slot 2 is the scaled clock, and every child receives it as its time.
                     setInt(2, NodeRewriter.getIntSlot0(2, node) + step, node);
-                    Vector v2 = (Vector)node.slots[1];
-                    int size = v2.size();
-                    int i2 = 0;
+                    Vector children = (Vector)node.slots[1];
+                    int size = children.size();
+                    int i = 0;
 
                     // The bound re-reads the size, so entries a child appends during this pass are
                     // still visited in the same pass.
-                    for (int i3 = NodeRewriter.getIntSlot0(2, node); i2 < v2.size(); i2++) {
-                        Object o = v2.elementAt(i2);
+                    for (int clock = NodeRewriter.getIntSlot0(2, node); i < children.size(); i++) {
+                        Object o = children.elementAt(i);
 
                         if (o != null) {
                             // entries added during this pass get no time step
-                            if (i2 >= size) {
+                            if (i >= size) {
                                 step = 0;
                             }
-                            update(i3, step, (Node)o);
+                            update(clock, step, (Node)o);
                         }
                     }
                 }
@@ -2352,13 +2348,13 @@ public final class CityLogic {
                 // the last entry and the tail is dropped, so child order is not kept. This runs
                 // even while the node is suspended.
                 if (node.depth != 0) {
-                    Vector v2 = (Vector)node.slots[1];
-                    int i4 = v2.indexOf(null);
+                    Vector children = (Vector)node.slots[1];
+                    int hole = children.indexOf(null);
 
-                    while (i4 != -1) {
-                        v2.setElementAt(v2.elementAt(v2.size() - 1), i4);
-                        v2.removeElementAt(v2.size() - 1);
-                        i4 = v2.indexOf(null);
+                    while (hole != -1) {
+                        children.setElementAt(children.elementAt(children.size() - 1), hole);
+                        children.removeElementAt(children.size() - 1);
+                        hole = children.indexOf(null);
                     }
                     node.depth = 0;
                 }
@@ -2382,55 +2378,55 @@ public final class CityLogic {
                     break;
                 }
 
-                final short[] arg1 = (short[])node.slots[3];
+                final short[] sequence = (short[])node.slots[3];
                 final int[] working = (int[])node.slots[2];
-                // arg1[5] is the loop length, and 0 means no wrap. Java's % keeps the sign of
+                // sequence[5] is the loop length, and 0 means no wrap. Java's % keeps the sign of
                 // time, so a negative remainder is moved back into range: length 1000 and time
                 // -250 give 750.
-                final int uTime = arg1[5] != 0 ? time % arg1[5] : time;
-                final int timeInAnim = uTime < 0 ? uTime + arg1[5] : uTime;
-                final int arg3Num = arg1[1];
+                final int uTime = sequence[5] != 0 ? time % sequence[5] : time;
+                final int timeInAnim = uTime < 0 ? uTime + sequence[5] : uTime;
+                final int sampleCount = sequence[1];
                 final int[] sequenceWorkspace = values;
                 // Samples of the keyframe chosen by findIndex go to workspace 0 onward. A blend
                 // reads the following keyframe into 4 onward, so the workspace needs at least 4 +
-                // arg1[1] entries.
-                final int nextKeyframeIndex = NodeRewriter.findIndex(timeInAnim, arg1);
-                NodeRewriter.readSamples(nextKeyframeIndex, sequenceWorkspace, 0, arg1);
-                if (arg1[4] == 1) {
+                // sequence[1] entries.
+                final int nextKeyframeIndex = NodeRewriter.findIndex(timeInAnim, sequence);
+                NodeRewriter.readSamples(nextKeyframeIndex, sequenceWorkspace, 0, sequence);
+                if (sequence[4] == 1) {
                     // blend with the following keyframe
-                    NodeRewriter.readSamples(nextKeyframeIndex + 1, sequenceWorkspace, 4, arg1);
+                    NodeRewriter.readSamples(nextKeyframeIndex + 1, sequenceWorkspace, 4, sequence);
 
-                    final int k0 = clampIndex(nextKeyframeIndex, arg1);
-                    final int k1 = clampIndex(nextKeyframeIndex + 1, arg1);
-                    final int t0 = arg1[7 + k0];
-                    int t1 = arg1[7 + k1];
-                    int val24 = timeInAnim;
+                    final int k0 = clampIndex(nextKeyframeIndex, sequence);
+                    final int k1 = clampIndex(nextKeyframeIndex + 1, sequence);
+                    final int t0 = sequence[7 + k0];
+                    int t1 = sequence[7 + k1];
+                    int now = timeInAnim;
                     // When wrapping from the last keyframe back to the first, the later time is
                     // pushed one loop length forward. The current time is pushed too when it lies
                     // before that keyframe, so the span stays positive.
                     if (k0 > k1) {
-                        if (val24 < t1) val24 += arg1[5];
-                        t1 += arg1[5];
+                        if (now < t1) now += sequence[5];
+                        t1 += sequence[5];
                     }
                     final int range = t1 - t0;
                     // When both keyframes share a time, the first sample is kept unblended, which
                     // avoids a division by zero.
                     if (range != 0) {
-                        int absRdiv2 = range >> 1;
-                        if (absRdiv2 < 0) absRdiv2 = -absRdiv2;
-                        for (int i = 0; i < arg3Num; i++) {
+                        int halfRange = range >> 1;
+                        if (halfRange < 0) halfRange = -halfRange;
+                        for (int i = 0; i < sampleCount; i++) {
                             // This is a linear blend rounded to nearest. Half the span is added
                             // before the truncating division, mirrored for negative sums, so
                             // halves round upward. For times 100 and 300, time 150 and samples 10
                             // and 20: 150*10 + 50*20 = 2500, and (2500 + 100) / 200 = 13.
-                            int acc = ((t1 - val24) * sequenceWorkspace[i]) + ((val24 - t0) * sequenceWorkspace[4 + i]);
-                            sequenceWorkspace[i] = (acc + (acc < 0 ? -absRdiv2 + 1 : absRdiv2)) / range;
+                            int acc = ((t1 - now) * sequenceWorkspace[i]) + ((now - t0) * sequenceWorkspace[4 + i]);
+                            sequenceWorkspace[i] = (acc + (acc < 0 ? -halfRange + 1 : halfRange)) / range;
                         }
                     }
                 }
 
-                for (int i1 = 0; i1 < arg3Num; i1++) {
-                    working[i1] = sequenceWorkspace[i1];
+                for (int i = 0; i < sampleCount; i++) {
+                    working[i] = sequenceWorkspace[i];
                 }
 
                 if (node.slots[1] == null) {
@@ -2440,20 +2436,20 @@ public final class CityLogic {
                 // The call with false runs once, the first time this node has a target, and kind
                 // records that it has happened.
                 if ((byte)node.kind == 0) {
-                    Node n20 = (Node)node.slots[1];
-                    NodeRewriter.transformOperand(NodeRewriter.getIntSlot0(0, node), false, node, n20);
+                    Node target = (Node)node.slots[1];
+                    NodeRewriter.transformOperand(NodeRewriter.getIntSlot0(0, node), false, node, target);
                     node.kind = 1;
                 }
 
                 boolean valueChanged;
                 // Flags 0 forces the first apply. After that, channels 0..3 are compared with the
                 // copy kept in 8..11, and the target is touched only when one differs. The check
-                // covers four channels whatever arg1[1] is, so the working array needs at least
+                // covers four channels whatever sequence[1] is, so the working array needs at least
                 // twelve entries.
                 if ((byte)node.flags != 0) {
                     valueChanged = false;
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        if (((int[])node.slots[2])[8 + i2] != ((int[])node.slots[2])[i2]) {
+                    for (int i = 0; i < 4; i++) {
+                        if (((int[])node.slots[2])[8 + i] != ((int[])node.slots[2])[i]) {
                             valueChanged = true;
                             break;
                         }
@@ -2462,11 +2458,11 @@ public final class CityLogic {
                     valueChanged = true;
                 }
                 if (valueChanged) {
-                    Node n21 = (Node)node.slots[1];
-                    NodeRewriter.transformOperand(NodeRewriter.getIntSlot0(0, node), true, node, n21);
+                    Node target = (Node)node.slots[1];
+                    NodeRewriter.transformOperand(NodeRewriter.getIntSlot0(0, node), true, node, target);
 
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        ((int[])node.slots[2])[8 + i3] = ((int[])node.slots[2])[0 + i3];
+                    for (int i = 0; i < 4; i++) {
+                        ((int[])node.slots[2])[8 + i] = ((int[])node.slots[2])[0 + i];
                     }
                     node.flags = 1;
                 }
@@ -2477,121 +2473,121 @@ public final class CityLogic {
                     break;
                 }
 
-                Node n25;
-                n25 = null;
+                Node job;
+                job = null;
                 if (node.slots[11] != null) {
-                    n25 = (Node)node.slots[11];
+                    job = (Node)node.slots[11];
                 }
                 // Opcode 218 skips the stage steps and leaves only the depth check below.
-                if (n25.opcode != 218) {
-                    Node n26 = n25;
-                    Node n27 = NodeRewriter.getCurrentContext();
-                    Node n28 = (Node)n27.slots[18];
-                    Node n29 = NodeRewriter.getSidePanel(n27);
-                    if (getIndexValue(n25) == 0 && hasPending2(NodeRewriter.getFooter(n27))) {
-                        NodeRewriter.rewriteNode(n28);
-                        NodeRewriter.setSlot(1, n25);
+                if (job.opcode != 218) {
+                    Node stagedJob = job;
+                    Node context = NodeRewriter.getCurrentContext();
+                    Node loadingScreen = (Node)context.slots[18];
+                    Node sidePanel = NodeRewriter.getSidePanel(context);
+                    if (getIndexValue(job) == 0 && hasPending2(NodeRewriter.getFooter(context))) {
+                        NodeRewriter.rewriteNode(loadingScreen);
+                        NodeRewriter.setSlot(1, job);
                     }
-                    if (getIndexValue(n26) == 1) {
-                        if (NodeRewriter.checkOperands(n28)) {
-                            setVisible(true, n28);
-                            NodeRewriter.setSlot(2, n26);
+                    if (getIndexValue(stagedJob) == 1) {
+                        if (NodeRewriter.checkOperands(loadingScreen)) {
+                            setVisible(true, loadingScreen);
+                            NodeRewriter.setSlot(2, stagedJob);
                         }
-                    } else if (getIndexValue(n26) == 2) {
-                        Node n37 = (Node)n27.slots[10];
-                        Node n38 = (Node)n37.slots[1];
-                        Node n39 = (Node)n37.slots[2];
+                    } else if (getIndexValue(stagedJob) == 2) {
+                        Node saves = (Node)context.slots[10];
+                        Node firstStore = (Node)saves.slots[1];
+                        Node secondStore = (Node)saves.slots[2];
                         // Pattern 3 restarts both children with values 1 and 4, steps each once at
                         // time 0, and moves on to pattern 2.
-                        if (NodeRewriter.getIntSlot0(0, n37) == 3) {
-                            resetBlocks(n38);
-                            setInt(1, 1, n38);
-                            setInt(2, 4, n38);
-                            update(0, 0, (Node)n38.slots[1]);
-                            resetBlocks(n39);
-                            setInt(1, 1, n39);
-                            setInt(2, 4, n39);
-                            update(0, 0, (Node)n39.slots[1]);
-                            setInt(0, 2, n37);
+                        if (NodeRewriter.getIntSlot0(0, saves) == 3) {
+                            resetBlocks(firstStore);
+                            setInt(1, 1, firstStore);
+                            setInt(2, 4, firstStore);
+                            update(0, 0, (Node)firstStore.slots[1]);
+                            resetBlocks(secondStore);
+                            setInt(1, 1, secondStore);
+                            setInt(2, 4, secondStore);
+                            update(0, 0, (Node)secondStore.slots[1]);
+                            setInt(0, 2, saves);
                         }
-                        if (NodeRewriter.getIntSlot0(0, n37) == 2) {
-                            int objectType1 = getResultIndex(n38);
-                            int objectType2 = getResultIndex(n39);
+                        if (NodeRewriter.getIntSlot0(0, saves) == 2) {
+                            int outcome1 = getResultIndex(firstStore);
+                            int outcome2 = getResultIndex(secondStore);
                             // Any child in state 4 waits for a later step, and any 0 resets the
                             // pattern to 0. A pair of 3s, or any 2, merges the children. Otherwise
                             // children in state 1 are restarted with values 2 and 4.
-                            if (objectType1 == 4 || objectType2 == 4) {
+                            if (outcome1 == 4 || outcome2 == 4) {
                                 // do nothing
                             } else {
-                                if (objectType1 != 0 && objectType2 != 0) {
-                                    if (objectType1 == 3 && objectType2 == 3 || objectType1 == 2 || objectType2 == 2) {
-                                        Node n48 = (Node)n37.slots[1];
-                                        Node n49 = (Node)n37.slots[2];
-                                        Node n50 = n48;
-                                        Node n51 = n49;
-                                        objectType1 = getResultIndex(n48);
-                                        objectType2 = getResultIndex(n49);
+                                if (outcome1 != 0 && outcome2 != 0) {
+                                    if (outcome1 == 3 && outcome2 == 3 || outcome1 == 2 || outcome2 == 2) {
+                                        Node first = (Node)saves.slots[1];
+                                        Node second = (Node)saves.slots[2];
+                                        Node winner = first;
+                                        Node loser = second;
+                                        outcome1 = getResultIndex(first);
+                                        outcome2 = getResultIndex(second);
                                         // With both children in state 3, the larger int slot 4
                                         // wins, and the first wins a tie. A state-3 child beats a
                                         // state-2 one; otherwise the first wins. The loser's
                                         // slots[4] is merged into the winner's, and the winner
                                         // stays in slots[1].
-                                        if (objectType1 == 3 && objectType2 == 3) {
-                                            if (NodeRewriter.getIntSlot0(4, n48) < NodeRewriter.getIntSlot0(4, n49)) {
-                                                n50 = n49;
-                                                n51 = n48;
+                                        if (outcome1 == 3 && outcome2 == 3) {
+                                            if (NodeRewriter.getIntSlot0(4, first) < NodeRewriter.getIntSlot0(4, second)) {
+                                                winner = second;
+                                                loser = first;
                                             }
-                                        } else if (objectType1 == 2 && objectType2 == 3) {
-                                            n50 = n49;
-                                            n51 = n48;
+                                        } else if (outcome1 == 2 && outcome2 == 3) {
+                                            winner = second;
+                                            loser = first;
                                         }
-                                        mergeInto((Node)n51.slots[4], (Node)n50.slots[4]);
-                                        n37.slots[1] = n50;
-                                        n37.slots[2] = n51;
-                                        n37.slots[2] = null;
-                                        setInt(0, 1, n37);
+                                        mergeInto((Node)loser.slots[4], (Node)winner.slots[4]);
+                                        saves.slots[1] = winner;
+                                        saves.slots[2] = loser;
+                                        saves.slots[2] = null;
+                                        setInt(0, 1, saves);
                                     } else {
-                                        if (objectType1 == 1) {
-                                            resetBlocks(n38);
-                                            setInt(1, 2, n38);
-                                            setInt(2, 4, n38);
-                                            update(0, 0, (Node)n38.slots[1]);
+                                        if (outcome1 == 1) {
+                                            resetBlocks(firstStore);
+                                            setInt(1, 2, firstStore);
+                                            setInt(2, 4, firstStore);
+                                            update(0, 0, (Node)firstStore.slots[1]);
                                         }
-                                        if (objectType2 == 1) {
-                                            resetBlocks(n39);
-                                            setInt(1, 2, n39);
-                                            setInt(2, 4, n39);
-                                            update(0, 0, (Node)n39.slots[1]);
+                                        if (outcome2 == 1) {
+                                            resetBlocks(secondStore);
+                                            setInt(1, 2, secondStore);
+                                            setInt(2, 4, secondStore);
+                                            update(0, 0, (Node)secondStore.slots[1]);
                                         }
                                     }
                                 } else {
-                                    setInt(0, 0, n37);
+                                    setInt(0, 0, saves);
                                 }
                             }
                         }
                         // Pattern 1 copies the first child's data into the side panel before stage
                         // 3, and pattern 0 goes to stage 3 directly. Any other pattern stays in
                         // stage 2.
-                        int patternId = NodeRewriter.getIntSlot0(0, n37);
+                        int patternId = NodeRewriter.getIntSlot0(0, saves);
                         if (patternId == 1) {
-                            readBlockInto(childAt(0, (Node)((Node)n27.slots[10]).slots[1]), n29);
+                            readBlockInto(childAt(0, (Node)((Node)context.slots[10]).slots[1]), sidePanel);
                             // The block is written from its start again when the settings are
                             // saved.
-                            NodeRewriter.seekInputStream(0, childAt(0, (Node)((Node)n27.slots[10]).slots[1]));
-                            NodeRewriter.setSlot(3, n26);
+                            NodeRewriter.seekInputStream(0, childAt(0, (Node)((Node)context.slots[10]).slots[1]));
+                            NodeRewriter.setSlot(3, stagedJob);
                         } else if (patternId == 0) {
-                            NodeRewriter.setSlot(3, n26);
+                            NodeRewriter.setSlot(3, stagedJob);
                         }
                     }
                     // Setting depth here makes the check below detach this node and drop slots[11]
                     // in the same step.
-                    if (getIndexValue(n26) == 3) {
-                        NodeRewriter.resetPlay((Node)n27.slots[24]);
-                        NodeRewriter.dispatchCommand(-105, getRef14(n27));
-                        n26.depth = 1;
+                    if (getIndexValue(stagedJob) == 3) {
+                        NodeRewriter.resetPlay((Node)context.slots[24]);
+                        NodeRewriter.dispatchCommand(-105, getRef14(context));
+                        stagedJob.depth = 1;
                     }
                 }
-                if (n25.depth != 0) {
+                if (job.depth != 0) {
                     attachToRoot(node);
                     node.slots[11] = null;
                 }
@@ -2601,18 +2597,18 @@ public final class CityLogic {
                 if (NodeRewriter.checkOperands((Node)node.slots[8])) {
                     updateBothChildren(time, delta, node);
                 }
-                Node n12 = (Node)node.slots[8];
-                advanceAnimation(delta, NodeRewriter.getShortSlot0(7, node)!=0, n12);
+                Node animation = (Node)node.slots[8];
+                advanceAnimation(delta, NodeRewriter.getShortSlot0(7, node)!=0, animation);
                 markDirty(true, NodeRewriter.getCurrentContext());
                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
-                    Node n13 = NodeRewriter.getCurrentContext();
-                    Node n2 = getRef3(NodeRewriter.getStatusPanel(n13));
-                    Node n3 = (Node)n2.slots[5];
-                    Node n4 = n3;
+                    Node context = NodeRewriter.getCurrentContext();
+                    Node town = getRef3(NodeRewriter.getStatusPanel(context));
+                    Node selector = (Node)town.slots[5];
+                    Node selectorRef = selector;
                     Node objectSelected = (Node)node.slots[7];
 
-                    if (NodeRewriter.isSecondaryActive(n2) || !NodeRewriter.isMovable(n2) ||
-                            (Node)n3.slots[2] == null || getEndIndex((Node)n4.slots[2]) != 0) {
+                    if (NodeRewriter.isSecondaryActive(town) || !NodeRewriter.isMovable(town) ||
+                            selector.slots[2] == null || getEndIndex((Node)selectorRef.slots[2]) != 0) {
                         NodeRewriter.setPrimaryValue(6, (short)0, node);
                         objectSelected.kind = 0;
                     } else {
@@ -2626,36 +2622,36 @@ public final class CityLogic {
                                 setInt(15, 0, objectSelected);
                             }
 
-                            Node n5 = getRef0(getSprite(n2));
-                            Node n6 = null;
+                            Node table = getRef0(getSprite(town));
+                            Node found = null;
                             // take the first entry whose argCount is 1
                             search:
                             if (!busy) {
-                                // The three rows of n5.slots[4] are scanned using the per-row
+                                // The three rows of table.slots[4] are scanned using the per-row
                                 // counts in slots[5], and the labelled break leaves both loops.
-                                // Nothing is searched while flipped.
-                                for (int i2 = 0; i2 < 3; i2++) {
-                                    short sz = ((short[])n5.slots[5])[i2];
-                                    for (int i3 = 0; i3 < sz; i3++) {
-                                        if ((byte)((Node[][])n5.slots[4])[i2][i3].argCount == 1) {
-                                            n6 = ((Node[][])n5.slots[4])[i2][i3];
+                                // Nothing is searched while busy.
+                                for (int row = 0; row < 3; row++) {
+                                    short sz = ((short[])table.slots[5])[row];
+                                    for (int col = 0; col < sz; col++) {
+                                        if ((byte)((Node[][])table.slots[4])[row][col].argCount == 1) {
+                                            found = ((Node[][])table.slots[4])[row][col];
                                             break search;
                                         }
                                     }
                                 }
                             }
-                            if (n6 != null) {
-                                NodeRewriter.emitWithFlag(getPrimaryValue(n6), getValueOrDefault(n6), NodeRewriter.sizeOf(n6), true, objectSelected);
+                            if (found != null) {
+                                NodeRewriter.emitWithFlag(getPrimaryValue(found), getValueOrDefault(found), NodeRewriter.sizeOf(found), true, objectSelected);
                                 objectSelected.flags = 1;
                             }
 
-                            if (NodeRewriter.isTerminal(NodeRewriter.getSidePanel(n13))) {
+                            if (NodeRewriter.isTerminal(NodeRewriter.getSidePanel(context))) {
                                 Node numvar = (Node)node.slots[11];
                                 // The value is int slot 1 of the selected entry times 4000, so 3
                                 // gives 12000. It is 0 when nothing is selected.
                                 addEntry((byte)7, 
-                                        (Node)n4.slots[2] != null 
-                                                ? NodeRewriter.getIntSlot0(1, (Node)n4.slots[2]) * 4000 : 0,
+                                        selectorRef.slots[2] != null 
+                                                ? NodeRewriter.getIntSlot0(1, (Node)selectorRef.slots[2]) * 4000 : 0,
                                         numvar);
                             }
                         }
@@ -2668,90 +2664,90 @@ public final class CityLogic {
                         cancelNode(node);
                     }
 
-                    Node n11 = (Node)node.slots[10];
-                    ((int[])n11.slots[3])[0] += delta;
+                    Node blinker = (Node)node.slots[10];
+                    ((int[])blinker.slots[3])[0] += delta;
                     // Every 250 units, short slot 1 flips between 0 and 1. The counter restarts at
                     // 0, so any excess over 250 is dropped.
-                    if (((int[])n11.slots[3])[0] >= 250) {
-                        int selection = NodeRewriter.getShortSlot0(1, n11)==0 ? 1 : 0;
-                        NodeRewriter.setPrimaryValue(1, (short)selection, n11);
-                        ((int[]) n11.slots[3])[0] = 0;
+                    if (((int[])blinker.slots[3])[0] >= 250) {
+                        int selection = NodeRewriter.getShortSlot0(1, blinker)==0 ? 1 : 0;
+                        NodeRewriter.setPrimaryValue(1, (short)selection, blinker);
+                        ((int[]) blinker.slots[3])[0] = 0;
                     }
                 }
 
-                Node n7 = (Node)node.slots[9];
+                Node movers = (Node)node.slots[9];
                 short zscore = NodeRewriter.getShortSlot0(7, node);
-                Node n8 = (Node)n7.slots[2];
-                int f2 = getAdjustedHigh((Node)n7.slots[1]);
-                int sizeWithPad = NodeRewriter.getSizeWithPad((Node) n7.slots[1]);
+                Node moverList = (Node)movers.slots[2];
+                int adjustedHigh = getAdjustedHigh((Node)movers.slots[1]);
+                int sizeWithPad = NodeRewriter.getSizeWithPad((Node) movers.slots[1]);
                 if (zscore != 0) {
-                    boolean b0;
+                    boolean animate;
                     if (NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
-                        setInt(0, NodeRewriter.getIntSlot0(0, n7) + delta, n7);
-                        // b0 is true for a single step each time more than 75 units have built up,
-                        // and only while the image is movable.
-                        if (NodeRewriter.getIntSlot0(0, n7) > 75) {
-                            setInt(0, 0, n7);
-                            b0 = true;
+                        setInt(0, NodeRewriter.getIntSlot0(0, movers) + delta, movers);
+                        // animate is true for a single step each time more than 75 units have built
+                        // up, and only while the town is movable.
+                        if (NodeRewriter.getIntSlot0(0, movers) > 75) {
+                            setInt(0, 0, movers);
+                            animate = true;
                         } else {
-                            b0 = false;
+                            animate = false;
                         }
                     } else {
-                        b0 = false;
+                        animate = false;
                     }
 
-                    for (int i5 = 0; i5 < NodeRewriter.getIntSlot0(1, n8); i5++) {
-                        Node n9 = (Node)((Node[])n8.slots[3])[i5].slots[5];
-                        if (!hasPending2(n9)) {
-                            Node n10 = (Node)n7.slots[4];
-                            if (n9.opcode != 94) {
-                                initPlayer(n10, 5, 7, n9);
+                    for (int i = 0; i < NodeRewriter.getIntSlot0(1, moverList); i++) {
+                        Node mover = (Node)((Node[])moverList.slots[3])[i].slots[5];
+                        if (!hasPending2(mover)) {
+                            Node frameSource = (Node)movers.slots[4];
+                            if (mover.opcode != 94) {
+                                initPlayer(frameSource, 5, 7, mover);
                             } else {
-                                initPlayer(n10, 0 + (byte)NodeRewriter.getShortSlot0(0, (Node)n9.slots[1]) - 0, -1, n9);
+                                initPlayer(frameSource, 0 + (byte)NodeRewriter.getShortSlot0(0, (Node)mover.slots[1]) - 0, -1, mover);
                             }
-                            processNode(n9);
+                            processNode(mover);
                         }
-                        if (n9.opcode != 65) {
-                            moveTo(b0, delta, f2, sizeWithPad, n9);
+                        if (mover.opcode != 65) {
+                            moveTo(animate, delta, adjustedHigh, sizeWithPad, mover);
                         } else {
-                            setInt(11, NodeRewriter.getIntSlot0(11, n9) - delta, n9);
+                            setInt(11, NodeRewriter.getIntSlot0(11, mover) - delta, mover);
 
-                            int val26 = NodeRewriter.getIntSlot0(9, n9) - NodeRewriter.getIntSlot0(3, n9);
-                            if (val26 < 0) val26 = -val26;
+                            int gapX = NodeRewriter.getIntSlot0(9, mover) - NodeRewriter.getIntSlot0(3, mover);
+                            if (gapX < 0) gapX = -gapX;
 
-                            int val27 = NodeRewriter.getIntSlot0(10, n9) - NodeRewriter.getIntSlot0(4, n9);
-                            if (val27 < 0) val27 = -val27;
+                            int gapY = NodeRewriter.getIntSlot0(10, mover) - NodeRewriter.getIntSlot0(4, mover);
+                            if (gapY < 0) gapY = -gapY;
 
                             // Opcode 65 children make slots 9 and 10 trail slots 3 and 4. A
                             // Manhattan gap of 25 or more snaps at once. A smaller gap closes by
                             // one unit per axis each time the timer in slot 11 runs out, and the
                             // timer restarts at 100 only after such a step.
-                            if (val26 + val27 >= 25) {
-                                setInt(9, NodeRewriter.getIntSlot0(3, n9), n9);
-                                setInt(10, NodeRewriter.getIntSlot0(4, n9), n9);
-                            } else if (NodeRewriter.getIntSlot0(11, n9) <= 0) {
-                                if (NodeRewriter.getIntSlot0(9, n9) < NodeRewriter.getIntSlot0(3, n9)) {
-                                    setInt(9, NodeRewriter.getIntSlot0(9, n9) + 1, n9);
-                                } else if (NodeRewriter.getIntSlot0(9, n9) > NodeRewriter.getIntSlot0(3, n9)) {
-                                    setInt(9, NodeRewriter.getIntSlot0(9, n9) - 1, n9);
+                            if (gapX + gapY >= 25) {
+                                setInt(9, NodeRewriter.getIntSlot0(3, mover), mover);
+                                setInt(10, NodeRewriter.getIntSlot0(4, mover), mover);
+                            } else if (NodeRewriter.getIntSlot0(11, mover) <= 0) {
+                                if (NodeRewriter.getIntSlot0(9, mover) < NodeRewriter.getIntSlot0(3, mover)) {
+                                    setInt(9, NodeRewriter.getIntSlot0(9, mover) + 1, mover);
+                                } else if (NodeRewriter.getIntSlot0(9, mover) > NodeRewriter.getIntSlot0(3, mover)) {
+                                    setInt(9, NodeRewriter.getIntSlot0(9, mover) - 1, mover);
                                 }
 
-                                if (NodeRewriter.getIntSlot0(10, n9) < NodeRewriter.getIntSlot0(4, n9)) {
-                                    setInt(10, NodeRewriter.getIntSlot0(10, n9) + 1, n9);
-                                } else if (NodeRewriter.getIntSlot0(10, n9) > NodeRewriter.getIntSlot0(4, n9)) {
-                                    setInt(10, NodeRewriter.getIntSlot0(10, n9) - 1, n9);
+                                if (NodeRewriter.getIntSlot0(10, mover) < NodeRewriter.getIntSlot0(4, mover)) {
+                                    setInt(10, NodeRewriter.getIntSlot0(10, mover) + 1, mover);
+                                } else if (NodeRewriter.getIntSlot0(10, mover) > NodeRewriter.getIntSlot0(4, mover)) {
+                                    setInt(10, NodeRewriter.getIntSlot0(10, mover) - 1, mover);
                                 }
 
-                                setInt(11, 100, n9);
+                                setInt(11, 100, mover);
                             }
-                            moveTo(b0, delta, f2, sizeWithPad, n9);
+                            moveTo(animate, delta, adjustedHigh, sizeWithPad, mover);
                         }
                     }
                 }
                 break;
             }
             case 80: {
-                int val28 = delta;
+                int step = delta;
                 if (suspended) {
                     break;
                 }
@@ -2763,21 +2759,21 @@ public final class CityLogic {
                 // Delta is capped at 500 for everything in this case, so a long stall advances
                 // this node and its child by at most 500 in one step.
                 if (delta > 500) {
-                    val28 = 500;
+                    step = 500;
                 }
 
-                Node e5 = (Node)node.slots[15];
-                NodeRewriter.tickTimer(val28, node);
+                Node statusPanel = (Node)node.slots[15];
+                NodeRewriter.tickTimer(step, node);
 
                 // slots[10] is tried before slots[17], and only a match on slots[17] commits the
                 // entry.
-                if ((Node)node.slots[10] != null && matchesCell(time, val28, (Node)node.slots[10])) {
+                if (node.slots[10] != null && matchesCell(time, step, (Node)node.slots[10])) {
                     NodeRewriter.setActive(true, node);
                     if (isModified((Node)node.slots[10])) {
                         NodeRewriter.setFlagIf(false, (Node)node.slots[21]);
                         cancelNode((Node)node.slots[14]);
                     }
-                } else if (matchesCell(time, val28, (Node)node.slots[17])) {
+                } else if (matchesCell(time, step, (Node)node.slots[17])) {
                     NodeRewriter.setActive(true, node);
                     if (isModified((Node)node.slots[17])) {
                         NodeRewriter.setFlagIf(false, (Node)node.slots[21]);
@@ -2785,21 +2781,21 @@ public final class CityLogic {
                     }
                     NodeRewriter.commitEntry(node);
                 } else {
-                    update(time, val28, (Node)node.slots[12]);
-                    Node spriteHandle1 = getRef3(e5);
+                    update(time, step, (Node)node.slots[12]);
+                    Node town = getRef3(statusPanel);
                     NodeRewriter.lowerNode(node);
 
-                    if (NodeRewriter.isSecondaryActive(spriteHandle1)) {
-                        NodeRewriter.getSecondNode(e5).depth = 5;
+                    if (NodeRewriter.isSecondaryActive(town)) {
+                        NodeRewriter.getSecondNode(statusPanel).depth = 5;
                         ((Node)((Node)node.slots[14]).slots[7]).flags = 0;
                     } else {
                         boolean hasEntries = NodeRewriter.getIntSlot0(0, (Node)node.slots[17]) > 0;
-                        if ((!hasEntries && node.argCount != 0 || NodeRewriter.hasActiveCount(spriteHandle1))
+                        if ((!hasEntries && node.argCount != 0 || NodeRewriter.hasActiveCount(town))
                                 && !tryRegisterKind((byte)((short[])node.slots[8])[2], node)) {
-                            if (NodeRewriter.hasActiveCount(spriteHandle1)) {
+                            if (NodeRewriter.hasActiveCount(town)) {
                                 refreshState((Node)node.slots[12]);
                                 node.argCount = 1;
-                                setVisible(false, spriteHandle1);
+                                setVisible(false, town);
                             }
 
                             NodeRewriter.setActive(false, node);
@@ -2809,16 +2805,16 @@ public final class CityLogic {
 
                     // Width is read before hasBranch, so a change made inside that call resets
                     // argCount and the child's depth before the state refresh.
-                    int keyOld = getIndexValue(spriteHandle1);
-                    if (NodeRewriter.hasBranch(val28, e5)) {
-                        if (getIndexValue(spriteHandle1) != keyOld) {
+                    int keyOld = getIndexValue(town);
+                    if (NodeRewriter.hasBranch(step, statusPanel)) {
+                        if (getIndexValue(town) != keyOld) {
                             node.argCount = 0;
                             ((Node)node.slots[12]).depth = 0;
                         }
                         refreshState((Node)node.slots[12]);
                     }
 
-                    if (NodeRewriter.advanceMovement(val28, NodeRewriter.getSecondNode((Node)node.slots[15]))) {
+                    if (NodeRewriter.advanceMovement(step, NodeRewriter.getSecondNode((Node)node.slots[15]))) {
                         NodeRewriter.scanDirections(false, node);
                     }
                     // A command held back (int 4, matchesOp 19) goes after the step that drew the
@@ -2855,41 +2851,41 @@ public final class CityLogic {
                     break;
                 }
 
-                Node ally1 = (Node)node.slots[10];
+                Node mapView = (Node)node.slots[10];
                 if (NodeRewriter.advanceMovement(delta, cursorOf((Node)node.slots[9]))) {
-                    updateSlotPosition(false, ally1);
+                    updateSlotPosition(false, mapView);
                 }
 
                 // A nonzero argCount forces one evaluation and is cleared afterwards. Later steps
-                // evaluate only while short slot 5 of ally1 is set.
-                if (node.argCount != 0 || NodeRewriter.getShortSlot0(5, ally1) != 0) {
-                    Node ally2 = cursorOf(ally1);
-                    int value = getPrimaryValue(ally2);
-                    int value0 = getValueOrDefault(ally2);
+                // evaluate only while short slot 5 of mapView is set.
+                if (node.argCount != 0 || NodeRewriter.getShortSlot0(5, mapView) != 0) {
+                    Node pointer = cursorOf(mapView);
+                    int x = getPrimaryValue(pointer);
+                    int y = getValueOrDefault(pointer);
 
-                    if (hasCell(value, value0, (Node)node.slots[9])) {
-                        Node ally3 = NodeRewriter.findAt(value, value0, (Node)node.slots[9]);
-                        if (isBlocked(ally3)) {
-                            NodeRewriter.addSlotPair(null, null, ally1);
+                    if (hasCell(x, y, (Node)node.slots[9])) {
+                        Node building = NodeRewriter.findAt(x, y, (Node)node.slots[9]);
+                        if (isBlocked(building)) {
+                            NodeRewriter.addSlotPair(null, null, mapView);
                         } else {
-                            Node ally4 = NodeRewriter.findRangeEnd(ally3.kind, (Node)ally3.slots[4]);
-                            Node ally5 = new Node(((Node[])node.slots[13])[NodeRewriter.getCodeByte(ally3)], 163);
+                            Node rangeEnd = NodeRewriter.findRangeEnd(building.kind, (Node)building.slots[4]);
+                            Node label = new Node(((Node[])node.slots[13])[NodeRewriter.getCodeByte(building)], 163);
                             // Cost defaults to countLocals unless usesAltCost selects
                             // getCostValue. Cost and upkeep are inserted under tag 37, in that
                             // order.
-                            int aLong0 = NodeRewriter.countLocals(ally3);
-                            if (usesAltCost(ally3)) {
-                                aLong0 = NodeRewriter.getCostValue(ally3);
+                            int cost = NodeRewriter.countLocals(building);
+                            if (usesAltCost(building)) {
+                                cost = NodeRewriter.getCostValue(building);
                             }
-                            NodeRewriter.insertAt(ally5, (byte)37, aLong0);
-                            NodeRewriter.insertAt(ally5, (byte)37, upkeepOf(ally3));
-                            NodeRewriter.addSlotPair(ally4, ally5, ally1);
+                            NodeRewriter.insertAt(label, (byte)37, cost);
+                            NodeRewriter.insertAt(label, (byte)37, upkeepOf(building));
+                            NodeRewriter.addSlotPair(rangeEnd, label, mapView);
                         }
                     } else {
-                        NodeRewriter.addSlotPair(null, null, ally1);
+                        NodeRewriter.addSlotPair(null, null, mapView);
                     }
 
-                    if (NodeRewriter.isSingleChild(ally2)) {
+                    if (NodeRewriter.isSingleChild(pointer)) {
                         NodeRewriter.setMode(20, node);
                     } else {
                         NodeRewriter.setMode(19, node);
@@ -2905,13 +2901,13 @@ public final class CityLogic {
                 // wait to write, 7 write, 6 finish, 0 idle. The tests run in sequence, so one call
                 // can move through several states, such as 3, 8 and 6.
                 if (NodeRewriter.getIntSlot0(1, node) == 1) {
-                    Node n3 = (Node)node.slots[4];
+                    Node storeName = (Node)node.slots[4];
                     RecordStore rs = null;
                     int b = 1;
                     try {
                         // The store is opened without creating it, so a missing store throws. Any
                         // failure to open or close counts as no store.
-                        rs = RecordStore.openRecordStore(bytesToString(n3), false);
+                        rs = RecordStore.openRecordStore(bytesToString(storeName), false);
                     } catch (Throwable oops) {
                         b = 0;
                     }
@@ -2926,8 +2922,8 @@ public final class CityLogic {
                         setInt(1, 3, node);
                         // Mode byte 0 is used for handles that are read; the writing path from
                         // state 2 uses 1.
-                        Node obj = new Node((Node)node.slots[4], (byte)0, getDelayFor(node), 42);
-                        node.slots[3] = obj;
+                        Node handle = new Node((Node)node.slots[4], (byte)0, getDelayFor(node), 42);
+                        node.slots[3] = handle;
                     } else {
                         // Int slot 2 holds the outcome. It is 1 here for no store, 2 when the
                         // stamp does not match, and 0 after the store is deleted; a 4 becomes 3 on
@@ -2939,8 +2935,8 @@ public final class CityLogic {
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 2) {
                     setInt(1, 4, node);
-                    Node n4 = new Node((Node)node.slots[4], (byte)1, getDelayFor(node), 42);
-                    node.slots[3] = n4;
+                    Node handle = new Node((Node)node.slots[4], (byte)1, getDelayFor(node), 42);
+                    node.slots[3] = handle;
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 3 && NodeRewriter.checkReady((Node)node.slots[3])) {
                     setInt(1, 8, node);
@@ -2989,15 +2985,15 @@ public final class CityLogic {
                     node.slots[3] = null;
                     // After writing, the store is reopened for reading. If that handle's depth is
                     // 0, the store is deleted and the save reports outcome 0.
-                    Node n5 = new Node((Node)node.slots[4], (byte)0, getDelayFor(node), 42);
-                    node.slots[3] = n5;
+                    Node handle = new Node((Node)node.slots[4], (byte)0, getDelayFor(node), 42);
+                    node.slots[3] = handle;
 
-                    short val29 = ((Node)node.slots[3]).depth;
+                    short handleDepth = ((Node)node.slots[3]).depth;
                     releasePlayer((Node)node.slots[3]);
-                    if (val29 == 0) {
-                        Node n6 = (Node)node.slots[4];
+                    if (handleDepth == 0) {
+                        Node storeName = (Node)node.slots[4];
                         try {
-                            RecordStore.deleteRecordStore(bytesToString(n6));
+                            RecordStore.deleteRecordStore(bytesToString(storeName));
                         } catch (Throwable oops2) {}
 
                         node.slots[3] = null;
@@ -3028,7 +3024,7 @@ public final class CityLogic {
                     boolean negative = NodeRewriter.getIntSlot0(1, child) < 0;
                     if (!negative && NodeRewriter.getIntSlot0(2, child) >= NodeRewriter.getIntSlot0(1, node)) {
                         NodeRewriter.finalizeNode2(node);
-                        if ((Node)node.slots[1] != null) {
+                        if (node.slots[1] != null) {
                             Node target = (Node)node.slots[1];
                             dispatch(null, 1, NodeRewriter.getIntSlot0(0, node), target);
                         }
@@ -3042,7 +3038,7 @@ public final class CityLogic {
                 // the later stages to the other branch.
                 node.depth = (short)(!isLoaded(panel) ? 1 : 0);
                 Node n2 = (Node)node.slots[2];
-                Node n3 = (Node)node.slots[3];
+                Node map = (Node)node.slots[3];
                 Node n4 = (Node)node.slots[6];
                 Node n5 = (Node)node.slots[4];
                 // Short slot 0 steps from 1 to 4. Stage 3 waits until all four operands pass
@@ -3061,29 +3057,29 @@ public final class CityLogic {
                     case 2:
                         NodeRewriter.rewriteNode(n2);
                         if (node.depth != 0) {
-                            NodeRewriter.rewriteNode(n3);
+                            NodeRewriter.rewriteNode(map);
                         }
                         NodeRewriter.rewriteNode(n5);
                         NodeRewriter.rewriteNode(n4);
                         NodeRewriter.setPrimaryValue(0, (short)3, node);
                         break;
                     case 3:
-                        if (NodeRewriter.checkOperands(n3) && NodeRewriter.checkOperands(n4)
+                        if (NodeRewriter.checkOperands(map) && NodeRewriter.checkOperands(n4)
                                 && NodeRewriter.checkOperands(n5) && NodeRewriter.checkOperands(n2)) {
                             NodeRewriter.rewrite(n2);
                             if (node.depth != 0) {
-                                NodeRewriter.rewrite(n3);
-                                NodeRewriter.onChildAttached(null, n3);
-                                setOpen(false, n3);
+                                NodeRewriter.rewrite(map);
+                                NodeRewriter.onChildAttached(null, map);
+                                setOpen(false, map);
                             } else {
                                 Node selected = cursorOf((Node)node.slots[3]);
                                 setIntAt(2, getPrimaryValue(selected), node);
                                 setIntAt(3, getValueOrDefault(selected), node);
-                                focusOn(cursorOf(n3));
+                                focusOn(cursorOf(map));
                             }
                             NodeRewriter.rewrite(n5);
                             NodeRewriter.rewrite(n4);
-                            Node cursor = cursorOf(n3);
+                            Node cursor = cursorOf(map);
                             Node marker = (Node)node.slots[7];
                             NodeRewriter.emitWithFlag(getPrimaryValue(cursor), getValueOrDefault(cursor), 1, true, marker);
                             NodeRewriter.setPrimaryValue(0, (short)4, node);
