@@ -3297,9 +3297,9 @@ public final class CityLogic {
                     } else {
                         // This overlap test uses int arithmetic and >=, so text that only touches
                         // the clip edge still draws.
-                        boolean visible = startx + width >= rectX && starty + height >= rectY
+                        boolean overlaps = startx + width >= rectX && starty + height >= rectY
                                 && rectX + rectWidth >= startx && rectY + rectHeight >= starty;
-                        if (!visible) {
+                        if (!overlaps) {
                             return;
                         }
                     }
@@ -3314,9 +3314,9 @@ public final class CityLogic {
                 // Sprites and footprints are drawn only when the screen's argCount is 0.
                 if (NodeRewriter.screenOf(NodeRewriter.getCurrentContext()).argCount == 0) {
                     Node scene = (Node) cmd.slots[3];
-                    Node view = (Node) scene.slots[9];
-                    int offsetX = getAdjustedHigh(view);
-                    int offsetY = NodeRewriter.getSizeWithPad(view);
+                    Node camera = (Node) scene.slots[9];
+                    int offsetX = getAdjustedHigh(camera);
+                    int offsetY = NodeRewriter.getSizeWithPad(camera);
                     for (int i = 0; i < getIntValue(0, scene); i++) {
                         Node item = ((Node[]) scene.slots[12])[i];
                         Node sprite = ((Node[]) scene.slots[14])[i];
@@ -3411,31 +3411,31 @@ public final class CityLogic {
                 if (!NodeRewriter.isActive(cmd))
                     return;
                 // The map's depth asks for a full redraw (1 when it is read, and when it changes).
-                Node nn = NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+                Node map = NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
                 short viewHeight = getParam((Node) cmd.slots[19]);
-                boolean flag2 = viewHeight != NodeRewriter.getShortSlot0(8, cmd);
+                boolean heightChanged = viewHeight != NodeRewriter.getShortSlot0(8, cmd);
                 // The view height is stored so the next frame can detect a change by comparing
                 // against it.
                 NodeRewriter.setPrimaryValue(8, viewHeight, cmd);
-                boolean flag3 = getIntValue(0, (Node) ((Node) cmd.slots[8]).slots[3]) > 0;
+                boolean hasShapes = getIntValue(0, (Node) ((Node) cmd.slots[8]).slots[3]) > 0;
                 // A full redraw is needed when any of these holds: a pending request in short
                 // param 5, a nonzero depth on the world's redraw-flag node, a changed view height,
                 // a nonzero count under slots[8], or a zero first int param on slots[9].
-                boolean flag = NodeRewriter.getShortSlot0(5, cmd) != 0 || nn.depth != 0 || flag2 || flag3 || NodeRewriter.getIntSlot0(0, (Node) cmd.slots[9]) == 0;
+                boolean fullRedraw = NodeRewriter.getShortSlot0(5, cmd) != 0 || map.depth != 0 || heightChanged || hasShapes || NodeRewriter.getIntSlot0(0, (Node) cmd.slots[9]) == 0;
                 // Both redraw requests are cleared every frame, whether or not they triggered a
                 // full redraw.
                 NodeRewriter.setPrimaryValue(5, (short) 0, cmd);
-                nn.depth = 0;
-                Node n1 = (Node) cmd.slots[10];
-                Node m1 = (Node) n1.slots[6];
-                int height = getPrimaryValue(m1);
-                int width = getValueOrDefault(m1);
-                int levH = estimateSize((Node) n1.slots[6]) - 1;
-                int[][] levX = (int[][]) n1.slots[7];
-                int[][] levY = (int[][]) n1.slots[8];
-                int baseX = height * 16 - width * 7 - getAdjustedHigh((Node) n1.slots[5]) - 81;
-                int baseY = width * 14 + height * 4 - NodeRewriter.getSizeWithPad((Node) n1.slots[5]) - 231;
-                FrameData frames = (FrameData) (FrameData) n1.slots[4];
+                map.depth = 0;
+                Node outline = (Node) cmd.slots[10];
+                Node grid = (Node) outline.slots[6];
+                int height = getPrimaryValue(grid);
+                int width = getValueOrDefault(grid);
+                int levH = estimateSize((Node) outline.slots[6]) - 1;
+                int[][] levX = (int[][]) outline.slots[7];
+                int[][] levY = (int[][]) outline.slots[8];
+                int baseX = height * 16 - width * 7 - getAdjustedHigh((Node) outline.slots[5]) - 81;
+                int baseY = width * 14 + height * 4 - NodeRewriter.getSizeWithPad((Node) outline.slots[5]) - 231;
+                FrameData frames = (FrameData) outline.slots[4];
                 short gridX = (short) (baseX + levX[levH][0] + NodeRewriter.getEntryHigh(2, frames));
                 short gridY = (short) (baseY + levY[levH][levH] + getFrameOffset(1, frames));
                 short gridW = (short) (baseX + levX[0][levH] + NodeRewriter.getEntryHigh(0, frames) + NodeRewriter.getEntryLow(0, frames) - gridX);
@@ -3443,22 +3443,22 @@ public final class CityLogic {
                 // This is the bounding rectangle of the grid's outer corners, taken from the last
                 // row and column of the level offset tables.
                 short[] minMax = copyFirstFour(NodeRewriter.packQuad(gridX, gridY, gridW, gridH));
-                Node nd2 = findRootNode((Node) cmd.slots[10]);
+                Node selected = findRootNode((Node) cmd.slots[10]);
                 // In state 1 the rectangle grows to cover the selected sprite, so a moving
                 // selection is repainted too.
-                if (nd2 != null && NodeRewriter.getState(nd2) == 1) {
+                if (selected != null && NodeRewriter.getState(selected) == 1) {
                     Node cur_shape = (Node) cmd.slots[8];
                     int offsetX = getAdjustedHigh((Node) cur_shape.slots[4]);
                     int offsetY = NodeRewriter.getSizeWithPad((Node) cur_shape.slots[4]);
-                    int wv = getPrimaryValue(nd2);
-                    int hv = getValueOrDefault(nd2);
+                    int wv = getPrimaryValue(selected);
+                    int hv = getValueOrDefault(selected);
                     int basex = wv * 16 - hv * 7 - offsetX - 81;
                     int basey = wv * 4 + hv * 14 - offsetY - 231;
                     Node city_shapes = (Node) cur_shape.slots[3];
-                    short zIndex = NodeRewriter.getCode(nd2);
-                    FrameData cs = ((FrameData[]) city_shapes.slots[2])[zIndex];
+                    short zIndex = NodeRewriter.getCode(selected);
+                    FrameData shape = ((FrameData[]) city_shapes.slots[2])[zIndex];
 
-                    short[] result = copyFirstFour(NodeRewriter.packQuad((short) (basex + NodeRewriter.getEntryHigh(0, cs)), (short) (basey + getFrameOffset(0, cs)), NodeRewriter.getEntryLow(0, cs), getFrameSize(0, cs)));
+                    short[] result = copyFirstFour(NodeRewriter.packQuad((short) (basex + NodeRewriter.getEntryHigh(0, shape)), (short) (basey + getFrameOffset(0, shape)), NodeRewriter.getEntryLow(0, shape), getFrameSize(0, shape)));
 
                     // grow the dirty rectangle to also cover the selected sprite
                     short x1 = minMax[0];
@@ -3487,8 +3487,8 @@ public final class CityLogic {
                 // On a partial redraw, the bounds for this frame are this frame's rectangle joined
                 // with the previous one and clipped to the view. This repaints both where the
                 // content is and where it was.
-                if (!flag) {
-                    Node nd_node = (Node) cmd.slots[19];
+                if (!fullRedraw) {
+                    Node viewNode = (Node) cmd.slots[19];
                     short[] boxFields = (short[]) cmd.slots[20];
 
                     // union with the previous dirty rectangle
@@ -3523,13 +3523,13 @@ public final class CityLogic {
                     if (viewY > ry) ry = viewY;
                     if (viewRight < right) right = viewRight;
                     if (viewBottom < bottom) bottom = viewBottom;
-                    NodeRewriter.setBounds(NodeRewriter.packQuad(rx, ry, (short) (right - rx), (short) (bottom - ry)), nd_node);
+                    NodeRewriter.setBounds(NodeRewriter.packQuad(rx, ry, (short) (right - rx), (short) (bottom - ry)), viewNode);
                 }
                 // This frame's rectangle, taken before the union, is stored for the next frame's
                 // union. It is stored even on a full redraw.
                 copyShorts(oldBounds, (short[]) cmd.slots[20]);
-                Node k2 = (Node) cmd.slots[19];
-                NodeRewriter.setQuad(getCode(k2), getCount(k2), getFirstShort(k2), getParam(k2), canvas);
+                Node viewNode = (Node) cmd.slots[19];
+                NodeRewriter.setQuad(getCode(viewNode), getCount(viewNode), getFirstShort(viewNode), getParam(viewNode), canvas);
                 // The draw order sets overlap: slots[12], layers 0 and 1, slots[8], slots[10], the
                 // selected sprite, then layer 2 on top.
                 NodeRewriter.beginFrame(canvas);
@@ -3538,18 +3538,18 @@ public final class CityLogic {
                 NodeRewriter.paintLayerSprites(canvas, (byte) 1, (Node) cmd.slots[9]);
                 renderCommand(canvas, (Node) cmd.slots[8]);
                 renderCommand(canvas, (Node) cmd.slots[10]);
-                Node nd3 = findRootNode((Node) cmd.slots[10]);
-                if (nd3 != null && NodeRewriter.getState(nd3) == 1) {
-                    drawAtTile(canvas, nd3, (Node) cmd.slots[8]);
+                Node selectedSprite = findRootNode((Node) cmd.slots[10]);
+                if (selectedSprite != null && NodeRewriter.getState(selectedSprite) == 1) {
+                    drawAtTile(canvas, selectedSprite, (Node) cmd.slots[8]);
                     // A selection that is not single also draws the sprite held in its slots[3].
-                    if (!NodeRewriter.isSingle(nd3))
-                        drawAtTile(canvas, (Node) nd3.slots[3], (Node) cmd.slots[8]);
+                    if (!NodeRewriter.isSingle(selectedSprite))
+                        drawAtTile(canvas, (Node) selectedSprite.slots[3], (Node) cmd.slots[8]);
                 }
                 NodeRewriter.paintLayerSprites(canvas, (byte) 2, (Node) cmd.slots[9]);
                 // The full 176x208 clip is restored before the default rendering.
                 NodeRewriter.setQuad((short) 0, (short) 0, (short) 176, (short) 208, canvas);
                 // The bounds narrowed above are restored to their full value.
-                if (!flag)
+                if (!fullRedraw)
                     NodeRewriter.setBounds(newBounds, (Node) cmd.slots[19]);
                 NodeRewriter.renderDefault(canvas, cmd);
                 return;
@@ -3594,17 +3594,17 @@ public final class CityLogic {
                 // row. levX and levY must be at least size by size.
                 for (int i = 0; i < size; i++) {
                     NodeRewriter.drawFrame(borderFrame, canvas, (short) (baseX + levX[i][last]), (short) (baseY + levY[i][last]), (short) 0, (short) 0, false,
-                            false, (FrameData) listener);
+                            false, listener);
                     NodeRewriter.drawFrame(borderFrame + 1, canvas, (short) (baseX + levX[last][i]), (short) (baseY + levY[last][i]), (short) 0, (short) 0,
-                            false, false, (FrameData) listener);
+                            false, false, listener);
                     NodeRewriter.drawFrame(borderFrame + 2, canvas, (short) (baseX + levX[i][0]), (short) (baseY + levY[i][0]), (short) 0, (short) 0,
-                            false, false, (FrameData) listener);
+                            false, false, listener);
                     NodeRewriter.drawFrame(borderFrame + 3, canvas, (short) (baseX + levX[0][i]), (short) (baseY + levY[0][i]), (short) 0, (short) 0,
-                            false, false, (FrameData) listener);
+                            false, false, listener);
                     if (fillFrame != 23) {
                         for (int j = 0; j < size; j++) {
                             NodeRewriter.drawFrame(fillFrame, canvas, (short) (baseX + levX[i][j]), (short) (baseY + levY[i][j]), (short) 0, (short) 0,
-                                    false, false, (FrameData) listener);
+                                    false, false, listener);
                         }
                     }
                 }
@@ -3613,17 +3613,17 @@ public final class CityLogic {
             case 111: {
                 int offsetX = getAdjustedHigh((Node) cmd.slots[5]);
                 int offsetY = NodeRewriter.getSizeWithPad((Node) cmd.slots[5]);
-                Node m2 = (Node) cmd.slots[9];
-                short kind = getCode(m2);
-                short argCount = getCount(m2);
-                short height = NodeRewriter.getEndIndex(m2);
-                short flags = NodeRewriter.getSpan(m2);
+                Node area = (Node) cmd.slots[9];
+                short left = getCode(area);
+                short top = getCount(area);
+                short right = NodeRewriter.getEndIndex(area);
+                short bottom = NodeRewriter.getSpan(area);
                 // The visible tile range comes from projecting the view's corners, widened by one
                 // tile on each side.
-                int startH = projectY(offsetX + kind, offsetY + argCount, cmd) - 1;
-                int startW = projectX(offsetX + height, offsetY + argCount, cmd) - 1;
-                int endW = projectY(offsetX + height, offsetY + flags, cmd) + 1;
-                int endH = projectX(offsetX + kind, offsetY + flags, cmd) + 1;
+                int startH = projectY(offsetX + left, offsetY + top, cmd) - 1;
+                int startW = projectX(offsetX + right, offsetY + top, cmd) - 1;
+                int endW = projectY(offsetX + right, offsetY + bottom, cmd) + 1;
+                int endH = projectX(offsetX + left, offsetY + bottom, cmd) + 1;
                 // The range is clamped so that x stays in 0 to 94 and y stays in 0 to 69.
                 if(startH < 0) startH = 0;
                 if(startW < 0) startW = 0;
@@ -3632,8 +3632,8 @@ public final class CityLogic {
                 // ground tiles first, everything else on top
                 for (int y = startW; y < endH; y++) {
                     for (int x = startH; x < endW; x++) {
-                        byte wd = NodeRewriter.tileAt(x, y, (Node) cmd.slots[6]);
-                        if (NodeRewriter.isGroundTile(wd))
+                        byte tile = NodeRewriter.tileAt(x, y, (Node) cmd.slots[6]);
+                        if (NodeRewriter.isGroundTile(tile))
                             drawTileAt(canvas, x, y, offsetX, offsetY, cmd);
                     }
                 }
@@ -3641,8 +3641,8 @@ public final class CityLogic {
                 // ground.
                 for (int y = startW; y < endH; y++) {
                     for (int x = startH; x < endW; x++) {
-                        byte wd = NodeRewriter.tileAt(x, y, (Node) cmd.slots[6]);
-                        if (NodeRewriter.isGroundTile(wd))
+                        byte tile = NodeRewriter.tileAt(x, y, (Node) cmd.slots[6]);
+                        if (NodeRewriter.isGroundTile(tile))
                             continue;
 
                         drawTileAt(canvas, x, y, offsetX, offsetY, cmd);
@@ -3651,37 +3651,37 @@ public final class CityLogic {
                 return;
             }
             case 170: {
-                ImageAsset brs = (ImageAsset) cmd.slots[3];
-                if (brs == null)
+                ImageAsset image = (ImageAsset) cmd.slots[3];
+                if (image == null)
                     return;
                 // With short params 1 and 2 both zero, the whole blob is drawn at the command's
                 // rectangle. Otherwise the full source region is drawn into the command's
                 // rectangle.
                 if (NodeRewriter.getShortSlot0(1, cmd) == 0 && NodeRewriter.getShortSlot0(2, cmd) == 0)
-                    drawClipped(brs, getCode(cmd), getCount(cmd), (short) 0, (short) 0, getFirstShort(cmd), getParam(cmd), canvas);
+                    drawClipped(image, getCode(cmd), getCount(cmd), (short) 0, (short) 0, getFirstShort(cmd), getParam(cmd), canvas);
                 else
-                    paintTiles(brs, brs.width, brs.height, (short) 0, (short) 0, (short) 0, (short) 0, brs.width, brs.height, cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, canvas);
+                    paintTiles(image, image.width, image.height, (short) 0, (short) 0, (short) 0, (short) 0, image.width, image.height, cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, canvas);
                 return;
             }
             case 184: {
-                if ((FrameData) cmd.slots[5] == null)
+                if (cmd.slots[5] == null)
                     return;
-                FrameData lis = (FrameData) cmd.slots[5];
-                NodeRewriter.drawFrame(NodeRewriter.getIntSlot4(0, cmd), canvas, cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, NodeRewriter.getShortSlot0(1, cmd) != 0, NodeRewriter.getShortSlot0(2, cmd) != 0, (FrameData) lis);
+                FrameData frames = (FrameData) cmd.slots[5];
+                NodeRewriter.drawFrame(NodeRewriter.getIntSlot4(0, cmd), canvas, cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, NodeRewriter.getShortSlot0(1, cmd) != 0, NodeRewriter.getShortSlot0(2, cmd) != 0, frames);
                 return;
             }
             case 210: {
                 if(visible) return;
                 // The map clip leaves out the top 15 rows.
                 NodeRewriter.setQuad((short) 0, (short) 15, (short) 176, (short) 193, canvas);
-                Node view = (Node) cmd.slots[17];
+                Node camera = (Node) cmd.slots[17];
                 // The map is 50 columns by 45 rows, so the byte array in slots[8] needs at least
                 // 2250 entries, indexed by column + row * 50.
-                for(int i1 = 0; i1 < 45; i1++) {
-                    for(int i2 = 0; i2 < 50; i2++) {
-                        int screenX = scale(i2, i1) - getAdjustedHigh(view);
-                        int screenY = NodeRewriter.computeOffset(i2, i1) - NodeRewriter.getSizeWithPad(view);
-                        NodeRewriter.drawAt(canvas, NodeRewriter.tileAt(i2, i1, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[i2 + i1 * 50]), cmd);
+                for(int row = 0; row < 45; row++) {
+                    for(int col = 0; col < 50; col++) {
+                        int screenX = scale(col, row) - getAdjustedHigh(camera);
+                        int screenY = NodeRewriter.computeOffset(col, row) - NodeRewriter.getSizeWithPad(camera);
+                        NodeRewriter.drawAt(canvas, NodeRewriter.tileAt(col, row, cmd), screenX, screenY, (visible ? 0 : ((byte[]) cmd.slots[8])[col + row * 50]), cmd);
                     }
                 }
                 // The full 176x208 clip is restored before the default rendering.
