@@ -856,9 +856,9 @@ public final class CityLogic {
     }
 
     public static int getAdjustedHigh(Node node) {
-        short kind = node.opcode;
-        // Only kinds 20 and 60 add int 13 to the high half.
-        if (kind != 20 && kind != 60) {
+        short type = node.opcode;
+        // Only types 20 and 60 add int 13 to the high half.
+        if (type != 20 && type != 60) {
             return getHigh(node);
         }
         return getHigh(node) + NodeRewriter.getIntSlot0(13, node);
@@ -3790,7 +3790,7 @@ public final class CityLogic {
             case 94:
             case 147: {
                 NodeRewriter.layoutCellPosition(node);
-                if ((Node) ((Node) node.slots[1]).slots[4] != null) {
+                if (((Node) node.slots[1]).slots[4] != null) {
                     NodeRewriter.updateSprite(node);
                 }
 
@@ -3949,8 +3949,8 @@ public final class CityLogic {
                 // -18 row does (NodeRewriter.resetAndRelayout).
                 Node rows = (Node) node.slots[7];
                 if (!NodeRewriter.hasResult(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
-                    int count = getSlotInt(1, rows);
-                    for (int i = 0; i < count - 1; i++) {
+                    int rowCount = getSlotInt(1, rows);
+                    for (int i = 0; i < rowCount - 1; i++) {
                         Node row = NodeRewriter.getTarget(i, rows);
                         if (NodeRewriter.getShortSlot0(8, row) == 10) {
                             NodeRewriter.setEnabled(false, row);
@@ -4195,7 +4195,7 @@ public final class CityLogic {
             case 192:
                 // The frame is built only while slot 2 is empty, so repeated calls leave the first
                 // frame and its expansion in place.
-                if (((Node) node.slots[2]) == null) {
+                if (node.slots[2] == null) {
                     Node frame = new Node((Node) node.slots[9], (FrameData) node.slots[1], node.flags != 0, node.depth != 0, 212);
                     node.slots[2] = frame;
                     NodeRewriter.expandLoop(node);
@@ -4225,8 +4225,8 @@ public final class CityLogic {
 
                 Node frame = new Node((Node) node.slots[22], (FrameData) node.slots[11], false, false, 212);
                 node.slots[13] = frame;
-                Node view = new Node((Node) node.slots[23], (FrameData) node.slots[11], 35);
-                node.slots[9] = view;
+                Node panel = new Node((Node) node.slots[23], (FrameData) node.slots[11], 35);
+                node.slots[9] = panel;
                 processNode((Node) node.slots[9]);
                 processNode((Node) node.slots[6]);
                 updateMinimap(node);
@@ -4267,7 +4267,7 @@ public final class CityLogic {
                 // Moves the entry right behind the anchor, making it the list's tail when nothing follows.
                 if ((Node) list.slots[3] != (Node) list.slots[4] && moved != anchor) {
                     unlink(moved, list);
-                    // The anchor's successor is read only after moveNode, so the entry is linked
+                    // The anchor's successor is read only after unlink, so the entry is linked
                     // in at the anchor's position once it has been moved.
                     Node next = (Node) anchor.slots[1];
                     if (next == null) {
