@@ -61,15 +61,15 @@ public final class CityLogic {
 
   public static boolean dirty;
 
-  public static int dataSelect(int n, int off, Node node) {
-    if (node.opcode != 83) return n * 4 + off * 14;
-    return NodeRewriter.computeOffset(n, off);
+  public static int dataSelect(int col, int row, Node node) {
+    if (node.opcode != 83) return col * 4 + row * 14;
+    return NodeRewriter.computeOffset(col, row);
   }
 
-  private static void cellOp(short s, Node node) {
-    setItemCode(s, (Node) node.slots[6]);
-    showItemInfo(s, getNext2(node));
-    NodeRewriter.setShortEntry(0, s, node);
+  private static void cellOp(short code, Node node) {
+    setItemCode(code, (Node) node.slots[6]);
+    showItemInfo(code, getNext2(node));
+    NodeRewriter.setShortEntry(0, code, node);
     runOpcode((byte) 10, (Node) node.slots[1]);
   }
 
@@ -85,9 +85,9 @@ public final class CityLogic {
     setVisible(false, (Node) node.slots[22]);
   }
 
-  private static int axisOffset(int n, int off, Node node) {
-    if (node.opcode != 83) return (n * 16 - off * 7);
-    return scale(n, off);
+  private static int axisOffset(int col, int row, Node node) {
+    if (node.opcode != 83) return (col * 16 - row * 7);
+    return scale(col, row);
   }
 
   public static void applyPendingState(Node node) {
@@ -285,17 +285,17 @@ public final class CityLogic {
     else startLayoutPlayback(child);
   }
 
-  private static boolean anyCellMatches(int n, int off, int scale, Node node) {
+  private static boolean anyCellMatches(int x, int y, int scale, Node node) {
     if (cancelled) return false;
 
     int i = 0;
 
-    // Checks a scale by scale block of positions from (n, off) and stops at the first free one. A
+    // Checks a scale by scale block of positions from (x, y) and stops at the first free one. A
     // scale of zero or less always gives false.
     while (i < scale) {
       int j = 0;
       while (j < scale) {
-        if (NodeRewriter.isAreaFree(n + i, off + j, scale, node)) return true;
+        if (NodeRewriter.isAreaFree(x + i, y + j, scale, node)) return true;
         j++;
       }
       i++;
@@ -447,11 +447,11 @@ public final class CityLogic {
     node.slots[7] = obj;
   }
 
-  public static void setTwoValues(short a, short b, Node node) {
+  public static void setTwoValues(short width, short height, Node node) {
     // The screen is marked for painting both before and after the change.
     markDirty(true, NodeRewriter.getCurrentContext());
-    NodeRewriter.setPrimaryValue(0, a, node);
-    node.flags = b;
+    NodeRewriter.setPrimaryValue(0, width, node);
+    node.flags = height;
     relayout(node);
     markDirty(true, NodeRewriter.getCurrentContext());
   }
@@ -521,11 +521,11 @@ public final class CityLogic {
     }
   }
 
-  public static void setCoordinates(short a, short b, Node node) {
+  public static void setCoordinates(short x, short y, Node node) {
     // The screen is marked for painting both before and after the change.
     markDirty(true, NodeRewriter.getCurrentContext());
-    node.kind = a;
-    node.argCount = b;
+    node.kind = x;
+    node.argCount = y;
     relayout(node);
     markDirty(true, NodeRewriter.getCurrentContext());
   }
@@ -568,14 +568,13 @@ public final class CityLogic {
     }
   }
 
-  public static boolean hasUnlockedTile(int n, int off, Node node) {
+  public static boolean hasUnlockedTile(int x, int y, Node node) {
     if (cancelled) return false;
 
-    Node t = NodeRewriter.findAt(n, off, node);
-    if (t != null) {
-      byte kb = NodeRewriter.getKindByte(t);
-      if (kb == 1) {
-        if (!CityLogic.isSpecial(t)) return true;
+    Node building = NodeRewriter.findAt(x, y, node);
+    if (building != null) {
+      if (NodeRewriter.getKindByte(building) == 1) {
+        if (!CityLogic.isSpecial(building)) return true;
       }
     }
     return false;
@@ -628,12 +627,12 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(1, node);
   }
 
-  public static void addEntry(byte b, int n, Node node) {
+  public static void addEntry(byte type, int n, Node node) {
     if (suspended) return;
     Node current = NodeRewriter.getCurrentContext();
     boolean flag = false;
     Node v = getRef20(current);
-    NodeRewriter.applyWithDefault(b, flag, v);
+    NodeRewriter.applyWithDefault(type, flag, v);
     setInt(5, n, node);
   }
 
@@ -3046,11 +3045,11 @@ public final class CityLogic {
                 switch ((byte)NodeRewriter.getShortSlot0(0, node)) {
                     case 1:
                         if (node.depth != 0) {
-                            Node n6 = new Node(0, n2, false);
-                            node.slots[3] = n6;
+                            Node newMap = new Node(0, n2, false);
+                            node.slots[3] = newMap;
                         } else {
-                            Node n6 = NodeRewriter.getPrimaryTarget(panel);
-                            node.slots[3] = n6;
+                            Node newMap = NodeRewriter.getPrimaryTarget(panel);
+                            node.slots[3] = newMap;
                         }
                         NodeRewriter.setPrimaryValue(0, (short)2, node);
                         break;
