@@ -4842,7 +4842,7 @@ public final class CityLogic {
 			break;
 
 		case 164:
-			boolean ptr5 = (Node) node.slots[0] != null;
+			boolean ptr5 = node.slots[0] != null;
 			if (ptr5) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
@@ -4929,7 +4929,7 @@ public final class CityLogic {
 			break;
 
 		case 213:
-			boolean ptr7 = (Node) node.slots[0] != null;
+			boolean ptr7 = node.slots[0] != null;
 			if (ptr7) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
@@ -4969,7 +4969,7 @@ public final class CityLogic {
 			break;
 
 		case 37:
-			boolean ptr3 = (Node) node.slots[2] != null;
+			boolean ptr3 = node.slots[2] != null;
 			boolean ptr3_backup = ptr3;
 			if (ptr3) {
 				NodeRewriter.writeByte((byte) 1, bs);
@@ -5105,7 +5105,7 @@ public final class CityLogic {
 			break;
 
 		case 206:
-			boolean ptr2 = (Node) node.slots[0] != null;
+			boolean ptr2 = node.slots[0] != null;
 			boolean ptr2_backup = ptr2;
 			if (ptr2) {
 				NodeRewriter.writeByte((byte) 1, bs);
@@ -5144,12 +5144,12 @@ public final class CityLogic {
             for (int i = 0; i < NodeRewriter.getIntSlot0(0, context); i++) {
                 Node child = ((Node[]) context.slots[2])[i];
                 // The instanceof test also rejects a null node.
-                if (child.opcode == 201 && (Node) child.slots[5] != null && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134)) {
+                if (child.opcode == 201 && child.slots[5] != null && node instanceof Node && isAncestor(node.opcode, (short) 134)) {
                     for (int j = 0; j < getSlotInt(1, (Node) child.slots[5]); j++) {
                         if (NodeRewriter.getTarget(j, (Node) child.slots[5]) == node) {
                             Node node2 = getChildAt(0, node);
                             // An alias of kind 145 is followed one more level.
-                            if (node2 instanceof Node && isAncestor(((Node) node2).opcode, (short) 145)) {
+                            if (node2 instanceof Node && isAncestor(node2.opcode, (short) 145)) {
                                 node2 = getChildAt(0, node2);
                             }
                             Node node3 = node2;
@@ -5186,7 +5186,7 @@ public final class CityLogic {
                             // no target of slots[5] has the flag either.
                             if (NodeRewriter.isRoot((Node) child.slots[6])) {
                                 boolean noPowers = true;
-                                if ((Node) child.slots[5] != null)
+                                if (child.slots[5] != null)
                                     for (int k = 0; k < getSlotInt(1, (Node) child.slots[5]); k++) {
                                         if (NodeRewriter.getShortSlot0(5, NodeRewriter.getTarget(k, (Node) child.slots[5])) != 0) {
                                             noPowers = false;
@@ -5667,7 +5667,7 @@ public final class CityLogic {
             }
             break;
         case 37:
-            if ((Node) node.slots[2] != null) {
+            if (node.slots[2] != null) {
                 tick((Node) node.slots[2]);
                 Node child = (Node) node.slots[2];
                 // The child is dropped once its counter in slot 0 reaches its limit in slot 1. It
@@ -6169,7 +6169,7 @@ public final class CityLogic {
         case 173:
             // The child in slots[10] is offered the event before the node itself. A true from it
             // short-circuits tryNode.
-            if ((Node) currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
+            if (currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6179,8 +6179,8 @@ public final class CityLogic {
             boolean handled = applyAction(node, threadId, triggerType, currentNode);
             // This fallback runs only when tryNode declined. Choice 5 marks opcode 30 as selected,
             // and any other choice clears it.
-            if (!handled && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134) && threadId == -128 && triggerType == 1) {
-                int choice = toSelectionIndex((int) (byte) NodeRewriter.getShortSlot0(8, node));
+            if (!handled && node instanceof Node && isAncestor(node.opcode, (short) 134) && threadId == -128 && triggerType == 1) {
+                int choice = toSelectionIndex((byte) NodeRewriter.getShortSlot0(8, node));
                 // The highlighted language is kept in int 4 (setSlot, int 3, is the stage that the
                 // screen switcher builds and tears the screen down by).
                 setInt(4, choice, currentNode);
@@ -6272,7 +6272,7 @@ public final class CityLogic {
             return handled;
         }
         case 62:
-            if ((Node) currentNode.slots[14] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[14])
+            if (currentNode.slots[14] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[14])
                     || hitsAny(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6317,11 +6317,11 @@ public final class CityLogic {
         case 121: {
             boolean handled;
             // With no child in slots[1], the target is left untouched as well.
-            if ((Node) currentNode.slots[1] == null) {
+            if (currentNode.slots[1] == null) {
                 handled = false;
             } else {
                 Node target = (Node) currentNode.slots[0];
-                if ((threadId == -120 || threadId == -125) && (Node) target.slots[7] != null) {
+                if ((threadId == -120 || threadId == -125) && target.slots[7] != null) {
                     // Trigger 2 sets the target's state (short 6) to 0 and trigger 1 to 1
                     // (setSelected). Both then clear the link and slots[8]; other triggers change
                     // nothing.
@@ -6380,19 +6380,19 @@ public final class CityLogic {
             if (threadId == -128 && triggerType == 1) {
                 NodeRewriter.updateScreen(currentNode);
             }
-            if ((Node) currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
+            if (currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
             return false;
         case 230:
-            if ((Node) currentNode.slots[12] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[12])
+            if (currentNode.slots[12] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[12])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
             return false;
         case 237:
-            if ((Node) currentNode.slots[11] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[11])
+            if (currentNode.slots[11] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[11])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6428,7 +6428,7 @@ public final class CityLogic {
 
                 case 11: // '\013'
                 case 13: // '\r'
-                    if ((Node) node.slots[8] != null) {
+                    if (node.slots[8] != null) {
                         NodeRewriter.removeChild2((Node) node.slots[8],
                                 (Node) node.slots[11]);
                         dispose((Node) node.slots[8]);
@@ -6726,7 +6726,7 @@ public final class CityLogic {
         Node node7 = (Node) node.slots[1];
         if (!isIncomplete(node7)) {
             Node node8 = (Node) node4.slots[5];
-            if ((Node) node8.slots[2] != null) {
+            if (node8.slots[2] != null) {
                 byte byte1 = (byte) ((Node) node8.slots[2]).depth;
                 if (byte1 == 6)
                     node.depth = 1;
@@ -7031,7 +7031,7 @@ public final class CityLogic {
                 return true;
 
             case -116:
-                if ((Node) context.slots[5] != null) {
+                if (context.slots[5] != null) {
                     NodeRewriter.setAttachment(null, context);
                     dispatch(node, nodeIdx, param,
                             (Node) context.slots[5]);
@@ -7076,7 +7076,7 @@ public final class CityLogic {
                 return true;
             }
             if (nodeIdx == -128) {
-                if ((Node) context.slots[7] != null) {
+                if (context.slots[7] != null) {
                     setHighlighted(param != 0, (Node) context.slots[7]);
                     setHighlighted(param != 0, (Node) context.slots[8]);
                 }
@@ -7097,7 +7097,7 @@ public final class CityLogic {
                     // An empty list (getValue(1) <= 0) still consumes the event.
                     if (getSlotInt(1, context) <= 0)
                         return true;
-                    if ((Node) context.slots[7] != null) {
+                    if (context.slots[7] != null) {
                         Node node11 = byte1 != 1 ? (Node) context.slots[8]
                                 : (Node) context.slots[7];
                         // -122 passes false, while -121 and -120 pass true. Only -120 scrolls.
@@ -7581,9 +7581,9 @@ public final class CityLogic {
                     if ((byte)node.depth != 7 && (byte)node.depth != 6) {
                         if (!NodeRewriter.hasPending(node)) {
                             NodeRewriter.setState((byte) 19, node);
-                        } else if (((Node)((Node)node.slots[1]).slots[0]) != null) {
+                        } else if (((Node)node.slots[1]).slots[0] != null) {
                             NodeRewriter.setState((byte) 4, node);
-                        } else if (((Node)((Node)node.slots[3]).slots[0]) != null) {
+                        } else if (((Node)node.slots[3]).slots[0] != null) {
                             node.depth = (short) 7;
                             NodeRewriter.setState((byte) 1, node);
                         }
@@ -7625,7 +7625,7 @@ public final class CityLogic {
                     advanceState(node);
                     break;
                 case 0:
-                    if (((Node)((Node)node.slots[2]).slots[0]) == null) {
+                    if (((Node)node.slots[2]).slots[0] == null) {
                         advanceState(node);
                     }
                     break;
@@ -7673,20 +7673,20 @@ public final class CityLogic {
         if (suspended) return;
         Node target = NodeRewriter.resolveTarget((Node) item.slots[15]);
         int firstOp = 60, secondOp = 68;
-        if ((Node) item.slots[19] != null) {
+        if (item.slots[19] != null) {
             firstOp = codeForType((Node) item.slots[19]);
             secondOp = pickFrame((Node) item.slots[19]);
-        } else if ((Node) item.slots[10] != null) {
+        } else if (item.slots[10] != null) {
             firstOp = codeForType((Node) item.slots[10]);
             secondOp = pickFrame((Node) item.slots[10]);
-        } else if ((Node) item.slots[16] != null) {
+        } else if (item.slots[16] != null) {
             firstOp = codeForType((Node) item.slots[16]);
             secondOp = pickFrame((Node) item.slots[16]);
-        } else if ((Node) item.slots[9] != null) {
+        } else if (item.slots[9] != null) {
             Node exclude = target;
             firstOp = NodeRewriter.isSingleChild(exclude) ? 63 : 65;
             secondOp = 66;
-        } else if ((Node) item.slots[11] != null) {
+        } else if (item.slots[11] != null) {
 
             if ((byte)((Node) item.slots[11]).kind == 0) {
                 Node targetImg = getRef3((Node) item.slots[15]);
@@ -7699,11 +7699,11 @@ public final class CityLogic {
             }
         } else if (NodeRewriter.isSingleChild(target)) {
             firstOp = 69;
-            if ((Node) item.slots[18] != null) secondOp = 66;
+            if (item.slots[18] != null) secondOp = 66;
         } else if (isReady2(NodeRewriter.getPrimaryTarget((Node) item.slots[15]))) {
             firstOp = canPlace(target) ? 62 : 67;
             secondOp = 61;
-        } else if ((Node) item.slots[18] != null) {
+        } else if (item.slots[18] != null) {
             firstOp = 69;
             secondOp = 66;
         }
@@ -8147,22 +8147,22 @@ public final class CityLogic {
         }
         if (type == 0xa0) {
             attachToRoot((Node) node.slots[4]);
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 resetNode((Node) node.slots[1]);
                 node.slots[1] = null;
             }
-            if ((Node) node.slots[3] != null) {
+            if (node.slots[3] != null) {
                 resetNode((Node) node.slots[3]);
                 node.slots[3] = null;
                 // Slot 0 is cleared together with slot 3, so the slot 0 reset below runs only when
                 // slot 3 was already empty.
                 node.slots[0] = null;
             }
-            if ((Node) node.slots[2] != null) {
+            if (node.slots[2] != null) {
                 NodeRewriter.decrementSlot((Node) node.slots[2]);
                 node.slots[2] = null;
             }
-            if ((Node) node.slots[0] != null) {
+            if (node.slots[0] != null) {
                 resetNode((Node) node.slots[0]);
                 node.slots[0] = null;
             }
@@ -8170,10 +8170,10 @@ public final class CityLogic {
             return;
         }
         if (type == 0x19) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 attachToRoot((Node) node.slots[1]);
             }
-            if ((Node) node.slots[3] != null) {
+            if (node.slots[3] != null) {
                 prepareLayout((Node) node.slots[3]);
             }
             return;
@@ -8183,7 +8183,7 @@ public final class CityLogic {
             return;
         }
         if (type == 0xab) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 Node headerNode = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
                 applyState((Node) node.slots[1], headerNode);
                 node.slots[1] = null;
@@ -8193,10 +8193,10 @@ public final class CityLogic {
             return;
         }
         if (type == 0x03) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 releaseNode((Node) node.slots[1]);
             }
-            if ((Node) node.slots[2] != null) {
+            if (node.slots[2] != null) {
                 releaseNode((Node) node.slots[2]);
             }
             return;
@@ -8336,7 +8336,7 @@ public final class CityLogic {
         for (int i = 0; i < 5; ++i) {
             ((int[]) idxNode.slots[4])[i] = readByte(input);
             ((int[]) idxNode.slots[2])[i] = readByte(input);
-            ((byte[]) idxNode.slots[1])[i] = (byte) readByte(input);
+            ((byte[]) idxNode.slots[1])[i] = readByte(input);
         }
         entry.slots[1] = idxNode;
         Node pages = new Node(164);
