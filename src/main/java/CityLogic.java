@@ -4439,12 +4439,12 @@ public final class CityLogic {
 
 		case 177: {
 			Node panel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-			Node image_2 = getRef3(panel);
+			Node city = getRef3(panel);
 			Node statusPanel;
 			if (finished) {
 				statusPanel = null;
 			} else {
-				statusPanel = (Node) image_2.slots[5];
+				statusPanel = (Node) city.slots[5];
 			}
 			kindNode = (Node) getObject(20, (Node) node.slots[10]);
 			NodeRewriter.attachChild(new Node(kindNode, 163), (Node) node.slots[13]);
@@ -4459,8 +4459,8 @@ public final class CityLogic {
 			case 0:
 			case 1:
 			case 2:
-				int idx2 = NodeRewriter.getLength(getRef5(panel));
-				frame = ((FrameData[]) node.slots[21])[idx2];
+				int frameIndex = NodeRewriter.getLength(getRef5(panel));
+				frame = ((FrameData[]) node.slots[21])[frameIndex];
 				break;
 			case 3:
 				setVisible(false, icon);
@@ -4474,10 +4474,10 @@ public final class CityLogic {
 				setVisible(false, icon);
 				break;
 			default:
-				boolean isGm2 = (byte) mode.depth == 8;
+				boolean modeIs8 = (byte) mode.depth == 8;
 				// Only depths 5 and 8 pick a frame here. Index 13 is used only when the parent's
 				// depth is nonzero and hasAlternate holds.
-				if (isGm2 || (byte) mode.depth == 5) {
+				if (modeIs8 || (byte) mode.depth == 5) {
 					Node sizeNode = getRef2(getRef3(panel));
 					int index;
 					if (sizeNode.depth != 0) {
@@ -4567,40 +4567,40 @@ public final class CityLogic {
 			// Each setTileFlags call starts from the value the previous call returned, so this
 			// order changes the result. The value after slot 3 is the first row for the list
 			// below.
-			int brightness = NodeRewriter.setTileFlags((byte) 3, t, node);
+			int rows = NodeRewriter.setTileFlags((byte) 3, t, node);
 
 			if (NodeRewriter.hasValidIndex(statusImage)) {
 				Node avlNode = NodeRewriter.getFirstChild(statusImage);
 				for (int i = 0; i < getStatValue(avlNode); i++) {
 					short priority = (short) ((int[]) avlNode.slots[1])[i];
 
-					int row = brightness;
+					int row = rows;
 
-					Node _panel1 = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-					Node _panel2 = getNextSibling(getRef5(_panel1));
+					Node rowStatus = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
+					Node rowHandler = getNextSibling(getRef5(rowStatus));
 
 					// Marker and frame index is row + 6: starting at row 1 with two entries uses
 					// markers 7 and 8. The row must stay low enough for that index to fit
 					// slots[27] and slots[19].
-					int cell = brightness + 6;
+					int cell = rows + 6;
 					setVisible(true, ((Node[]) node.slots[27])[cell]);
 
-					boolean allowed = hasCodePriority((byte) 10, _panel2);
-					int i3;
-					if (isNotType2(_panel2)) {
-						i3 = 2;
+					boolean allowed = hasCodePriority((byte) 10, rowHandler);
+					int frameIndex;
+					if (isNotType2(rowHandler)) {
+						frameIndex = 2;
 					} else {
-						i3 = 0;
+						frameIndex = 0;
 					}
 					// A permitted action overrides the type test. The frame is 1, otherwise 2 when
 					// isNotType2 holds, otherwise 0.
 					if (allowed) {
-						i3 = 1;
+						frameIndex = 1;
 					}
 
-					NodeRewriter.selectFrame(i3, ((Node[]) node.slots[19])[cell]);
+					NodeRewriter.selectFrame(frameIndex, ((Node[]) node.slots[19])[cell]);
 
-					kindNode = new Node(NodeRewriter.createAt(priority, NodeRewriter.getFirstChild2(_panel1)), 163);
+					kindNode = new Node(NodeRewriter.createAt(priority, NodeRewriter.getFirstChild2(rowStatus)), 163);
 					Node target = ((Node[]) node.slots[23])[row];
 
 					NodeRewriter.linkNode(kindNode, target);
@@ -4608,19 +4608,18 @@ public final class CityLogic {
 					// Center the label horizontally
 					short ny = (short) ((getParam(getSelectedChild(target)) - getParam(target)) / 2);
 					setCoordinates(getCode(target), ny, target);
-					brightness++;
+					rows++;
 				}
 			}
 			// Height grows by 31 per row, so four rows give 124.
-			setTwoValues((short) 144, (short) (brightness * 31), (Node) node.slots[25]);
+			setTwoValues((short) 144, (short) (rows * 31), (Node) node.slots[25]);
 			NodeRewriter.attachChild((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
 
 			updateScroll((Node) node.slots[20]);
 
 			// Both values are read after adjustPosition has run; slots[13] is flagged only when
 			// computeOffset2 reaches getPriority.
-			boolean pending = computeOffset2((Node) node.slots[20]) >= getPriority((Node) node.slots[20]);
-			applyFlag(pending, (Node) node.slots[13]);
+			applyFlag(computeOffset2((Node) node.slots[20]) >= getPriority((Node) node.slots[20]), (Node) node.slots[13]);
 
 			break;
 		}
@@ -4677,29 +4676,29 @@ public final class CityLogic {
 			} else {
 				bmpNode = (Node) getObject(NodeRewriter.getWidth((byte) NodeRewriter.getShortSlot0(5, node), node), (Node) node.slots[17]);
 			}
-			Node image2 = (Node) node.slots[24];
-			NodeRewriter.linkNode(new Node(bmpNode, 163), image2);
+			Node caption = (Node) node.slots[24];
+			NodeRewriter.linkNode(new Node(bmpNode, 163), caption);
 
 			short colIdx = getFirstShort((Node) node.slots[18]);
-			setTwoValues(colIdx, getParam(image2), image2);
+			setTwoValues(colIdx, getParam(caption), caption);
 
-			int textWidth = NodeRewriter.getHandle((Layout) image2.slots[3]) * NodeRewriter.getShortSlot0(4, image2);
-			setTwoValues(colIdx, (short) textWidth, image2);
+			int textWidth = NodeRewriter.getHandle((Layout) caption.slots[3]) * NodeRewriter.getShortSlot0(4, caption);
+			setTwoValues(colIdx, (short) textWidth, caption);
 
-			Node v24 = (Node) node.slots[14];
+			Node scroller = (Node) node.slots[14];
 
-			NodeRewriter.attachChild(getSelectedChild(image2), (Node) node.slots[18], v24);
+			NodeRewriter.attachChild(getSelectedChild(caption), (Node) node.slots[18], scroller);
 
 			updateScroll((Node) node.slots[18]);
 			// slots[13] is flagged when the text is wider than the F value of slots[18].
-			boolean visible2 = textWidth > getParam((Node) node.slots[18]);
-			applyFlag(visible2, (Node) node.slots[13]);
+			boolean textTooWide = textWidth > getParam((Node) node.slots[18]);
+			applyFlag(textTooWide, (Node) node.slots[13]);
 
-			Node cur21 = (Node) node.slots[21];
-			Node cur19 = (Node) node.slots[19];
+			Node marker = (Node) node.slots[21];
+			Node list = (Node) node.slots[19];
 			// slots[21] is flagged when the low byte of the target's short slot 8 is zero.
-			boolean shouldClose = (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.getTarget(getSlotInt(2, (Node) node.slots[19]), cur19)) == 0;
-			setVisible(shouldClose, cur21);
+			boolean shouldClose = (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.getTarget(getSlotInt(2, (Node) node.slots[19]), list)) == 0;
+			setVisible(shouldClose, marker);
 
 			refreshBars((Node) node.slots[13]);
 			break;
@@ -4724,8 +4723,8 @@ public final class CityLogic {
 
 	/**
 	 * Writes the node to bs as a fixed field sequence per opcode, and child records by recursion.
-	 * Opcodes 9, 12, 101, 114 and 226 write nothing at all while finished, visible, locked, frozen
-	 * or flipped is set, in that order.
+	 * Opcodes 9, 12, 101, 114 and 226 write nothing at all while finished, pending, locked, frozen
+	 * or busy is set, in that order.
 	 */
 	public static void encodeNode(Node bs, Node node) {
 		switch (node.opcode) {
@@ -4842,13 +4841,13 @@ public final class CityLogic {
 			break;
 
 		case 164:
-			boolean ptr5 = node.slots[0] != null;
-			if (ptr5) {
+			boolean hasPage = node.slots[0] != null;
+			if (hasPage) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr5) {
+			if (hasPage) {
 				encodeNode(bs, (Node) node.slots[0]);
 				break;
 			}
@@ -4929,13 +4928,13 @@ public final class CityLogic {
 			break;
 
 		case 213:
-			boolean ptr7 = node.slots[0] != null;
-			if (ptr7) {
+			boolean hasIndex = node.slots[0] != null;
+			if (hasIndex) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr7) {
+			if (hasIndex) {
 				encodeNode(bs, (Node) node.slots[0]);
 			} else {
 				for (int j = 0; j < 4; j++) {
@@ -4969,14 +4968,14 @@ public final class CityLogic {
 			break;
 
 		case 37:
-			boolean ptr3 = node.slots[2] != null;
-			boolean ptr3_backup = ptr3;
-			if (ptr3) {
+			boolean hasTimer = node.slots[2] != null;
+			boolean hasTimerCopy = hasTimer;
+			if (hasTimer) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr3_backup) {
+			if (hasTimerCopy) {
 				encodeNode(bs, (Node) node.slots[2]);
 			} else {
 				for (int j = 0; j < 10; j++) {
@@ -4998,21 +4997,21 @@ public final class CityLogic {
 			break;
 
 		case 196: {
-			int nonEmpty2 = NodeRewriter.getIntSlot0(0, node);
-			NodeRewriter.writeByte((byte) nonEmpty2, bs);
+			int storedCount = NodeRewriter.getIntSlot0(0, node);
+			NodeRewriter.writeByte((byte) storedCount, bs);
 			int j = 0;
 			// Scans at most 240 tiles, skips empty ones and stops at the stored count. The count
 			// byte is that stored value, not the number actually encoded.
-			for (int i = 0; i < 240 && j < nonEmpty2; i++) {
-				Node _default5 = ((Node[]) node.slots[1])[i];
-				if (isNotEmptyTile(_default5)) {
-					encodeNode(bs, _default5);
+			for (int i = 0; i < 240 && j < storedCount; i++) {
+				Node tile = ((Node[]) node.slots[1])[i];
+				if (isNotEmptyTile(tile)) {
+					encodeNode(bs, tile);
 					j++;
 				}
 			}
 			// Pad the table to a fixed 40 entries of 3 bytes
-			for (int cur10 = j; cur10 < 40; cur10++) {
-				for (int cur11 = 0; cur11 < 3; cur11++) {
+			for (int pad = j; pad < 40; pad++) {
+				for (int b = 0; b < 3; b++) {
 					NodeRewriter.writeByte((byte) 0, bs);
 				}
 			}
@@ -5036,7 +5035,7 @@ public final class CityLogic {
 			writeShort((short) ((int[]) node.slots[3])[3], bs);
 			// Count of children per type group, for each of the seven groups
 			for (int i = 0; i < 7; i++) {
-				byte par3 = (byte) i;
+				byte group = (byte) i;
 				int total;
 				if (frozen) {
 					total = 0;
@@ -5045,7 +5044,7 @@ public final class CityLogic {
 					// Each of the seven groups rescans every child, so the children are walked
 					// seven times.
 					for (int j = 0; j < NodeRewriter.getIntSlot0(7, node); j++) {
-						if (getLotType(NodeRewriter.getChildAt(j, node).level) == par3) {
+						if (getLotType(NodeRewriter.getChildAt(j, node).level) == group) {
 							matches++;
 						}
 					}
@@ -5062,9 +5061,9 @@ public final class CityLogic {
 			if (busy) {
 				return;
 			}
-			int j2 = 0;
+			int written = 0;
 			for (int i = 0; i < 3; i++) {
-				byte par4 = (byte) i;
+				byte group = (byte) i;
 				int k;
 				if (busy) {
 					k = 0;
@@ -5072,27 +5071,27 @@ public final class CityLogic {
 					k = 0;
 					// Non-empty entries are counted in a first pass because the count short must
 					// come before them. The second pass encodes those same entries.
-					for (int i4 = 0; i4 < ((short[]) node.slots[5])[par4]; i4++) {
-						Node recipe = ((Node[][]) node.slots[4])[par4][i4];
+					for (int idx = 0; idx < ((short[]) node.slots[5])[group]; idx++) {
+						Node recipe = ((Node[][]) node.slots[4])[group][idx];
 						if (isNotEmptyTile(recipe)) {
 							k++;
 						}
 					}
 				}
 				writeShort((short) k, bs);
-				int k2 = 0;
-				for (int i5 = 0; i5 < ((short[]) node.slots[5])[i]; i5++) {
-					Node recipe2 = ((Node[][]) node.slots[4])[i][i5];
-					if (isNotEmptyTile(recipe2)) {
-						encodeNode(bs, recipe2);
-						k2++;
+				int encoded = 0;
+				for (int idx = 0; idx < ((short[]) node.slots[5])[i]; idx++) {
+					Node recipe = ((Node[][]) node.slots[4])[i][idx];
+					if (isNotEmptyTile(recipe)) {
+						encodeNode(bs, recipe);
+						encoded++;
 					}
 				}
-				j2 += k2;
+				written += encoded;
 			}
 			// Pad to a fixed 200 entries of 6 bytes
-			for (int cur13 = j2; cur13 < 200; cur13++) {
-				for (int cur14 = 0; cur14 < 6; cur14++) {
+			for (int pad = written; pad < 200; pad++) {
+				for (int b = 0; b < 6; b++) {
 					NodeRewriter.writeByte((byte) 0, bs);
 				}
 			}
@@ -5105,14 +5104,14 @@ public final class CityLogic {
 			break;
 
 		case 206:
-			boolean ptr2 = node.slots[0] != null;
-			boolean ptr2_backup = ptr2;
-			if (ptr2) {
+			boolean hasStats = node.slots[0] != null;
+			boolean hasStatsCopy = hasStats;
+			if (hasStats) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr2_backup) {
+			if (hasStatsCopy) {
 				encodeNode(bs, (Node) node.slots[0]);
 			} else {
 				for (int j = 0; j < 3; j++) {
