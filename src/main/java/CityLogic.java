@@ -5146,12 +5146,12 @@ public final class CityLogic {
                 if (child.opcode == 201 && child.slots[5] != null && node instanceof Node && isAncestor(node.opcode, (short) 134)) {
                     for (int j = 0; j < getSlotInt(1, (Node) child.slots[5]); j++) {
                         if (NodeRewriter.getTarget(j, (Node) child.slots[5]) == node) {
-                            Node node2 = getChildAt(0, node);
+                            Node content = getChildAt(0, node);
                             // An alias of kind 145 is followed one more level.
-                            if (node2 instanceof Node && isAncestor(node2.opcode, (short) 145)) {
-                                node2 = getChildAt(0, node2);
+                            if (content instanceof Node && isAncestor(content.opcode, (short) 145)) {
+                                content = getChildAt(0, content);
                             }
-                            Node node3 = node2;
+                            Node contentCopy = content;
                             if (NodeRewriter.getShortSlot0(5, node) != 0) {
                                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
                                     CityLogic.replaceChild(null, (Node) child.slots[6]);
@@ -5175,10 +5175,10 @@ public final class CityLogic {
                                         gap = -gap;
                                     setCoordinates(getCode(node), (short) (getCount(node) - gap / 2), (Node) child.slots[6]);
                                     moveToFront((Node) child.slots[6]);
-                                    setAttribute((Layout) child.slots[2], node3);
+                                    setAttribute((Layout) child.slots[2], contentCopy);
                                     break;
                                 }
-                                setAttribute((Layout) child.slots[1], node2);
+                                setAttribute((Layout) child.slots[1], content);
                                 break;
                             }
                             // Without a power flag on node, slots[6] is visited with null only if
@@ -5216,13 +5216,13 @@ public final class CityLogic {
                         case 153:
                             byte b = (byte) NodeRewriter.getShortSlot0(2, node);
                             if (b == -1 && code == -127) {
-                                Node node2 = (Node) ((Node) context.slots[14]).slots[4];
-                                NodeRewriter.linkNode(fromString(""), (Node) node2.slots[2]);
-                                releaseHandles((Node) node2.slots[1]);
-                                Node node3 = getChildAt(1, node);
-                                setFlag((arg == 1), (Node) node3.slots[7]);
-                                setFlag((arg == 1), (Node) node3.slots[8]);
-                                handleLinkedNode(NodeRewriter.getTarget(getSlotInt(2, node3), node3), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
+                                Node display = (Node) ((Node) context.slots[14]).slots[4];
+                                NodeRewriter.linkNode(fromString(""), (Node) display.slots[2]);
+                                releaseHandles((Node) display.slots[1]);
+                                Node list = getChildAt(1, node);
+                                setFlag((arg == 1), (Node) list.slots[7]);
+                                setFlag((arg == 1), (Node) list.slots[8]);
+                                handleLinkedNode(NodeRewriter.getTarget(getSlotInt(2, list), list), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
                                 return true;
                             }
                             if (b == 0)
@@ -5243,32 +5243,32 @@ public final class CityLogic {
             // A nonzero slot 4 blocks these key codes and reports them as not handled.
             if (NodeRewriter.getIntSlot0(4, context) != 0)
                 return false;
-            // Code -122 goes through isAffected and clears slot 0 of the key state. Codes -121 and
-            // -120 use applyRule.
-            int i = (code == -122) ? 1 : 0;
-            boolean bool = false;
+            // Code -122 goes through handleAction and clears slot 0 of the key state. Codes -121 and
+            // -120 use NodeRewriter.handleKey.
+            int useAction = (code == -122) ? 1 : 0;
+            boolean handled = false;
             // Code -120 skips key handling and the rule on the context itself, but its children
             // are still tried below.
             if (code != -120) {
-                Node node2 = (Node) NodeRewriter.getCurrentContext().slots[12];
-                bool = false;
-                if (i == 0) {
-                    if (node2.depth != 0) {
-                        setInt(2, 0, node2);
+                Node keyState = (Node) NodeRewriter.getCurrentContext().slots[12];
+                handled = false;
+                if (useAction == 0) {
+                    if (keyState.depth != 0) {
+                        setInt(2, 0, keyState);
                         boolean resetKeys = true;
                         matching: {
                             // key codes 7..16 stand for the digits 0..9
                             if (arg >= 7 && arg <= 16) {
-                                int[] keys = (int[]) node2.slots[2];
-                                int keyCount = NodeRewriter.getIntSlot0(3, node2);
-                                setInt(3, keyCount + 1, node2);
+                                int[] keys = (int[]) keyState.slots[2];
+                                int keyCount = NodeRewriter.getIntSlot0(3, keyState);
+                                setInt(3, keyCount + 1, keyState);
                                 keys[keyCount] = arg;
                                 Node[] entries = (Node[]) NodeRewriter.getCurrentContext().slots[13];
                                 for (int k = 0; k < 8; k++) {
                                     Node entry = entries[(byte) k];
                                     if (entry != null) {
-                                        int[] typed = (int[]) node2.slots[2];
-                                        int typedCount = NodeRewriter.getIntSlot0(3, node2);
+                                        int[] typed = (int[]) keyState.slots[2];
+                                        int typedCount = NodeRewriter.getIntSlot0(3, keyState);
                                         int[] pattern = (int[]) entry.slots[1];
                                         int prefixLength = NodeRewriter.getIntSlot0(0, entry);
                                         int digitCount = NodeRewriter.getIntSlot0(1, entry);
@@ -5302,8 +5302,8 @@ public final class CityLogic {
                                             if (entry.depth != 0) {
                                                 NodeRewriter.runCode(entry);
                                             } else {
-                                                int[] digits = (int[]) node2.slots[2];
-                                                int end = NodeRewriter.getIntSlot0(3, node2);
+                                                int[] digits = (int[]) keyState.slots[2];
+                                                int end = NodeRewriter.getIntSlot0(3, keyState);
                                                 int length = NodeRewriter.getIntSlot0(1, entry);
                                                 int value = 0;
                                                 // This reads the last length keys typed, oldest
@@ -5333,7 +5333,7 @@ public final class CityLogic {
                                                     entry.depth = 1;
                                                 }
                                             }
-                                            NodeRewriter.reset(node2);
+                                            NodeRewriter.reset(keyState);
                                             break matching;
                                         }
                                         // A partial match keeps the buffer for the next key. If no
@@ -5345,39 +5345,39 @@ public final class CityLogic {
                                 }
                             }
                             if (resetKeys)
-                                NodeRewriter.reset(node2);
+                                NodeRewriter.reset(keyState);
                         }
                         // Once typed-key handling has run, the key is consumed and no rule is
                         // applied to the context or its children.
-                        bool = true;
+                        handled = true;
                     } else {
                         // Code 7 is the 0 digit key. It is stored only while slot 0 is still 0, so
                         // a repeat does not apply the root settings again.
-                        if (arg == 7 && NodeRewriter.getIntSlot0(0, node2) == 0) {
-                            setInt(0, arg, node2);
-                            setInt(1, 0, node2);
-                            NodeRewriter.applyRootSettings((Node) node2.slots[1]);
+                        if (arg == 7 && NodeRewriter.getIntSlot0(0, keyState) == 0) {
+                            setInt(0, arg, keyState);
+                            setInt(1, 0, keyState);
+                            NodeRewriter.applyRootSettings((Node) keyState.slots[1]);
                         }
                     }
                 } else {
-                    setInt(0, 0, node2);
+                    setInt(0, 0, keyState);
                 }
             }
-            if (!bool)
-                if (i != 0) {
-                    bool = handleAction(arg, context);
+            if (!handled)
+                if (useAction != 0) {
+                    handled = handleAction(arg, context);
                 } else if (code == -120) {
-                    bool = false;
+                    handled = false;
                 } else {
-                    bool = NodeRewriter.handleKey(arg, context);
+                    handled = NodeRewriter.handleKey(arg, context);
                 }
             // Children are tried in order, and the loop stops at the first one that reports a hit.
-            if (!bool)
-                for (int j = 0; j < NodeRewriter.getIntSlot0(0, context) && !bool; j++) {
-                    if (i != 0) {
-                        bool = handleAction(arg, ((Node[]) context.slots[2])[j]);
+            if (!handled)
+                for (int j = 0; j < NodeRewriter.getIntSlot0(0, context) && !handled; j++) {
+                    if (useAction != 0) {
+                        handled = handleAction(arg, ((Node[]) context.slots[2])[j]);
                     } else {
-                        bool = NodeRewriter.handleKey(arg, ((Node[]) context.slots[2])[j]);
+                        handled = NodeRewriter.handleKey(arg, ((Node[]) context.slots[2])[j]);
                     }
                 }
             // Reaching here means the code was handled, even if no rule matched.
@@ -5391,11 +5391,11 @@ public final class CityLogic {
      * count. Additions stop once 125 slots are in use.
      */
     public static void rebalanceSlots(Node node) {
-        int count = NodeRewriter.countLocals((Node) node.slots[2]);
+        int localCount = NodeRewriter.countLocals((Node) node.slots[2]);
         int[] targets = new int[6];
         // The split uses a third of the local count, capped at 25. Targets 3 and 4 start at zero
         // and only get the busy bonus below. Example: count 90 gives total 25 and limit 30.
-        int total = count / 3;
+        int total = localCount / 3;
         if (total > 25)
             total = 25;
         // about 40% of the amount, rounded up (16.16 fixed point)
@@ -5409,24 +5409,24 @@ public final class CityLogic {
         targets[1] = second;
         targets[2] = third;
         // Index 5 has its own cap of 100 instead of the 25 above.
-        int limit = count / 3;
+        int limit = localCount / 3;
         if (limit > 100)
             limit = 100;
         targets[5] = limit;
-        for (byte b2 = 0; b2 < targets.length; b2++) {
-            int base = targets[b2];
+        for (byte typeIndex = 0; typeIndex < targets.length; typeIndex++) {
+            int base = targets[typeIndex];
             Node virtualNode = getRef0(NodeRewriter.getActiveChild());
-            int busy = 0;
-            // When flipped is set, busy stays 0 and no bonus is added.
+            int busyCount = 0;
+            // When busy is set, busyCount stays 0 and no bonus is added.
             if (!CityLogic.busy)
                 for (int k = 0; k < 3; k++) {
                     for (int m = 0; m < ((short[]) virtualNode.slots[5])[k]; m++) {
-                        Node node3 = ((Node[][]) virtualNode.slots[4])[k][m];
-                        Node node2 = (Node) node3.slots[4];
+                        Node member = ((Node[][]) virtualNode.slots[4])[k][m];
+                        Node memberTable = (Node) member.slots[4];
                         int type;
                         // Tile results map to types 4, 3 or 7. Type 7 never equals an index below
                         // 6, so only indexes 3 and 4 can count busy nodes.
-                        switch (getIntFromArray(NodeRewriter.getCode(node3), 13, node2)) {
+                        switch (getIntFromArray(NodeRewriter.getCode(member), 13, memberTable)) {
                             case 0:
                                 type = 4;
                                 break;
@@ -5437,14 +5437,14 @@ public final class CityLogic {
                                 type = 7;
                                 break;
                         }
-                        if (type == b2 && isIdle(node3))
-                            busy++;
+                        if (type == typeIndex && isIdle(member))
+                            busyCount++;
                     }
                 }
             int bonusOne = 0;
             int bonusTwo = 0;
             int bonus = 0;
-            switch (b2) {
+            switch (typeIndex) {
                 case 3:
                     bonusOne = 1;
                     bonusTwo = 2;
@@ -5461,171 +5461,171 @@ public final class CityLogic {
             // The bonus grows with busy nodes. One busy node adds 1, two add 2, and three or more
             // add the full bonus: 2 for index 3 and 3 for index 4. Other indexes never get a
             // bonus.
-            if (busy <= 0) {
+            if (busyCount <= 0) {
                 bonus = 0;
-            } else if (1 == busy) {
+            } else if (1 == busyCount) {
                 bonus = bonusOne;
-            } else if (2 == busy) {
+            } else if (2 == busyCount) {
                 bonus = bonusTwo;
             }
-            targets[b2] = base + bonus;
-            int current = ((int[]) node.slots[4])[b2];
-            if (targets[b2] < current) {
+            targets[typeIndex] = base + bonus;
+            int current = ((int[]) node.slots[4])[typeIndex];
+            if (targets[typeIndex] < current) {
                 // removeByType is called once for each unit above the target.
-                for (int j = ((int[]) node.slots[4])[b2]; j > targets[b2]; j--)
-                    NodeRewriter.removeByType(b2, node);
-            } else if (targets[b2] > current) {
+                for (int j = ((int[]) node.slots[4])[typeIndex]; j > targets[typeIndex]; j--)
+                    NodeRewriter.removeByType(typeIndex, node);
+            } else if (targets[typeIndex] > current) {
                 // current advances on every attempt, including attempts dropped as duplicates or
                 // skipped at the cap, so a call can end below its target.
-                for (; current < targets[b2]; current++) {
+                for (; current < targets[typeIndex]; current++) {
                     // Once 125 slots are in use, the remaining attempts add nothing.
                     if (NodeRewriter.getIntSlot0(1, node) < 125) {
-                        Node node2 = null;
+                        Node added = null;
                         // Index 5 is built with 43 and indexes 0 to 4 with 138. No other index
-                        // occurs, so node2 is never null at the switch.
-                        if (5 <= b2 && b2 <= 5) {
-                            node2 = new Node(node, (Node) node.slots[1], b2, 43);
-                        } else if (b2 >= 0 && b2 <= 4) {
-                            node2 = new Node(node, (Node) node.slots[1], b2, 138);
+                        // occurs, so added is never null at the switch.
+                        if (5 <= typeIndex && typeIndex <= 5) {
+                            added = new Node(node, (Node) node.slots[1], typeIndex, 43);
+                        } else if (typeIndex >= 0 && typeIndex <= 4) {
+                            added = new Node(node, (Node) node.slots[1], typeIndex, 138);
                         }
-                        switch (node2.opcode) {
+                        switch (added.opcode) {
                             case 197:
-                                node2.kind = 1;
+                                added.kind = 1;
                                 break;
                             default:
                                 // argCount selects the placement below. Each placement sets both
                                 // pairs of values, 1 with 3 and 2 with 4, to the same point, and
                                 // offset moves that point along one axis.
-                                node2.argCount = (byte) randomShort((short) 0, (short) 3);
+                                added.argCount = (byte) randomShort((short) 0, (short) 3);
                                 short offset = randomShort((short) 0, (short) 3);
-                                int x = cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) node2.slots[2]);
+                                int x = cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) added.slots[2]);
                                 // The inner coordinates sit 4 units below x and y. When cancelled
                                 // is set, x is taken as 0.
-                                int xInner = (cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) node2.slots[2])) - 4;
-                                int y = getAmount((Node) node2.slots[2]);
-                                int yInner = getAmount((Node) node2.slots[2]) - 4;
-                                switch ((byte) node2.argCount) {
+                                int xInner = (cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) added.slots[2])) - 4;
+                                int y = getAmount((Node) added.slots[2]);
+                                int yInner = getAmount((Node) added.slots[2]) - 4;
+                                switch ((byte) added.argCount) {
                                     case 0:
-                                        NodeRewriter.setPrimaryValue(1, (short) (xInner - 1), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (xInner - 1), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (yInner + offset), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (yInner + offset), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (xInner - 1), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (xInner - 1), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (yInner + offset), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (yInner + offset), added);
                                         break;
                                     case 1:
-                                        NodeRewriter.setPrimaryValue(1, (short) (xInner + offset), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (xInner + offset), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (y + 1), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (y + 1), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (xInner + offset), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (xInner + offset), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (y + 1), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (y + 1), added);
                                         break;
                                     case 2:
-                                        NodeRewriter.setPrimaryValue(1, (short) (x + 1), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (x + 1), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (y - offset), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (y - offset), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (x + 1), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (x + 1), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (y - offset), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (y - offset), added);
                                         break;
                                     case 3:
-                                        NodeRewriter.setPrimaryValue(1, (short) (x - offset), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (x - offset), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (yInner - 1), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (yInner - 1), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (x - offset), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (x - offset), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (yInner - 1), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (yInner - 1), added);
                                         break;
                                 }
                                 // When slot 3 is active, the point is moved one unit, in a
                                 // direction chosen by argCount.
-                                if (NodeRewriter.isActive((Node) node2.slots[3])) {
+                                if (NodeRewriter.isActive((Node) added.slots[3])) {
                                     short shifted;
-                                    switch ((byte) node2.argCount) {
+                                    switch ((byte) added.argCount) {
                                         case 0:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(1, node2) + 1);
-                                            NodeRewriter.setPrimaryValue(1, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(3, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(1, added) + 1);
+                                            NodeRewriter.setPrimaryValue(1, shifted, added);
+                                            NodeRewriter.setPrimaryValue(3, shifted, added);
                                             break;
                                         case 1:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(2, node2) - 1);
-                                            NodeRewriter.setPrimaryValue(2, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(4, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(2, added) - 1);
+                                            NodeRewriter.setPrimaryValue(2, shifted, added);
+                                            NodeRewriter.setPrimaryValue(4, shifted, added);
                                             break;
                                         case 2:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(1, node2) - 1);
-                                            NodeRewriter.setPrimaryValue(1, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(3, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(1, added) - 1);
+                                            NodeRewriter.setPrimaryValue(1, shifted, added);
+                                            NodeRewriter.setPrimaryValue(3, shifted, added);
                                             break;
                                         case 3:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(2, node2) + 1);
-                                            NodeRewriter.setPrimaryValue(2, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(4, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(2, added) + 1);
+                                            NodeRewriter.setPrimaryValue(2, shifted, added);
+                                            NodeRewriter.setPrimaryValue(4, shifted, added);
                                             break;
                                     }
                                 }
-                                node2.kind = 1;
+                                added.kind = 1;
                                 break;
                             case 138:
                                 byte side = (byte) randomShort((short) 0, (short) 3);
                                 int flip = 0;
                                 // For each side, flip chooses between two argCount values and two
-                                // sets of anchor coordinates from node3.
+                                // sets of coordinates from anchor.
                                 if (randomShort((short) 0, (short) 1) == 0)
                                     flip = 1;
-                                Node node3 = (Node) node2.slots[3];
+                                Node anchor = (Node) added.slots[3];
                                 switch (side) {
                                     case 0:
-                                        node2.argCount = (short) ((flip != 0) ? 1 : 3);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? getField7(node3) : NodeRewriter.getShortC(node3) - 1), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(node3) : (NodeRewriter.getFifthValue(node3) - 1)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 1 : 3);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? getField7(anchor) : NodeRewriter.getShortC(anchor) - 1), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(anchor) : (NodeRewriter.getFifthValue(anchor) - 1)), added);
                                         break;
                                     case 1:
-                                        node2.argCount = (short) ((flip != 0) ? 2 : 0);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? NodeRewriter.getShortC(node3) : (NodeRewriter.getIntSlot0(3, node3) - 1)), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(node3) : (NodeRewriter.getIntSlot0(2, node3) + 1)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 2 : 0);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? NodeRewriter.getShortC(anchor) : (NodeRewriter.getIntSlot0(3, anchor) - 1)), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(anchor) : (NodeRewriter.getIntSlot0(2, anchor) + 1)), added);
                                         break;
                                     case 2:
-                                        node2.argCount = (short) ((flip != 0) ? 1 : 3);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(4, node3) + 1) : NodeRewriter.getIntSlot0(3, node3)), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(2, node3) + 1) : NodeRewriter.getIntSlot0(2, node3)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 1 : 3);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(4, anchor) + 1) : NodeRewriter.getIntSlot0(3, anchor)), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(2, anchor) + 1) : NodeRewriter.getIntSlot0(2, anchor)), added);
                                         break;
                                     case 3:
-                                        node2.argCount = (short) ((flip != 0) ? 2 : 0);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (getField7(node3) + 1) : NodeRewriter.getIntSlot0(4, node3)), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getFifthValue(node3) - 1) : NodeRewriter.getIntSlot0(2, node3)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 2 : 0);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (getField7(anchor) + 1) : NodeRewriter.getIntSlot0(4, anchor)), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getFifthValue(anchor) - 1) : NodeRewriter.getIntSlot0(2, anchor)), added);
                                         break;
                                 }
-                                node2.kind = 1;
+                                added.kind = 1;
                                 break;
                         }
                         {
-                            int s1 = getPrimaryValue(node2);
-                            int s2 = getValueOrDefault(node2);
+                            int primary = getPrimaryValue(added);
+                            int secondary = getValueOrDefault(added);
                             {
-                                boolean bool2 = false;
+                                boolean duplicate = false;
                                 // A new node with the same primary value and value-or-default as
                                 // an existing slot node is dropped instead of stored.
-                                for (byte b = 0; b < NodeRewriter.getIntSlot0(1, node) && !bool2; b++) {
-                                    Node node4 = ((Node[]) node.slots[3])[b];
-                                    bool2 = (getPrimaryValue(node4) == s1 && getValueOrDefault(node4) == s2) ? true : false;
+                                for (byte b = 0; b < NodeRewriter.getIntSlot0(1, node) && !duplicate; b++) {
+                                    Node existing = ((Node[]) node.slots[3])[b];
+                                    duplicate = (getPrimaryValue(existing) == primary && getValueOrDefault(existing) == secondary) ? true : false;
                                 }
-                                if (bool2)
-                                    node2 = null;
+                                if (duplicate)
+                                    added = null;
                             }
                         }
                         {
-                            Node node4 = node2;
-                            if (node2 != null) {
-                                // The child built for node2 uses 94 when the opcode is 138 and 65
+                            Node stored = added;
+                            if (added != null) {
+                                // The child built for the added node uses 94 when the opcode is 138 and 65
                                 // otherwise.
-                                if (node2.opcode != 138) {
-                                    Node node5 = new Node(node2, 65);
-                                    node2.slots[5] = node5;
+                                if (added.opcode != 138) {
+                                    Node child = new Node(added, 65);
+                                    added.slots[5] = child;
                                 } else {
-                                    Node node5 = new Node(node2, 94);
-                                    node2.slots[5] = node5;
+                                    Node child = new Node(added, 94);
+                                    added.slots[5] = child;
                                 }
                                 Node[] slotNodes = (Node[]) node.slots[3];
                                 int slotCount = NodeRewriter.getIntSlot0(1, node);
                                 // The slot count and the per-type count in slot 4 rise together,
                                 // so slot 4 stays in step with the nodes actually stored.
                                 setInt(1, slotCount + 1, node);
-                                slotNodes[slotCount] = node4;
-                                ((int[]) node.slots[4])[b2]++;
+                                slotNodes[slotCount] = stored;
+                                ((int[]) node.slots[4])[typeIndex]++;
                             }
                         }
                     }
@@ -5638,8 +5638,7 @@ public final class CityLogic {
      * fall through to the counter logic in default.
      */
     public static void tick(Node node) {
-        short opcode = node.opcode;
-        switch (opcode) {
+        switch (node.opcode) {
         case 92:
             for (int index = 0; index < 5; index++) {
                 byte slot = (byte) index;
