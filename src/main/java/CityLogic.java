@@ -6166,7 +6166,7 @@ public final class CityLogic {
         case 48:
         case 173:
             // The child in slots[10] is offered the event before the node itself. A true from it
-            // short-circuits tryNode.
+            // short-circuits applyAction.
             if (currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
@@ -6175,7 +6175,7 @@ public final class CityLogic {
         case 30:
         case 89: {
             boolean handled = applyAction(node, threadId, triggerType, currentNode);
-            // This fallback runs only when tryNode declined. Choice 5 marks opcode 30 as selected,
+            // This fallback runs only when applyAction declined. Choice 5 marks opcode 30 as selected,
             // and any other choice clears it.
             if (!handled && node instanceof Node && isAncestor(node.opcode, (short) 134) && threadId == -128 && triggerType == 1) {
                 int choice = toSelectionIndex((byte) NodeRewriter.getShortSlot0(8, node));
@@ -6405,13 +6405,13 @@ public final class CityLogic {
      * empty one, throws ArrayIndexOutOfBoundsException.
      */
     public static int cStringLength(byte[] bytes) {
-        int i1 = 0;
+        int length = 0;
 
-        while (bytes[i1] != 0) {
-            ++i1;
+        while (bytes[length] != 0) {
+            ++length;
         }
 
-        return i1;
+        return length;
     }
     // ========================================================
     // Opcode dispatch
@@ -6446,40 +6446,40 @@ public final class CityLogic {
             }
             return;
         }
-        // While paused2 is set, opcode 80 nodes drop every opcode. This also means the paused2
+        // While suspended is set, opcode 80 nodes drop every opcode. This also means the suspended
         // test in the 14–16 branch never sees it set.
         if (suspended)
             return;
-        Node node2 = (Node) node.slots[15];
-        Node node3 = NodeRewriter.getPrimaryTarget(node2);
-        Node node4 = NodeRewriter.resolveTarget(node2);
-        // flag defers emitOperands to the end so each call emits at most once. Case 10 emits
+        Node status = (Node) node.slots[15];
+        Node layer = NodeRewriter.getPrimaryTarget(status);
+        Node target = NodeRewriter.resolveTarget(status);
+        // emit defers emitOperands to the end so each call emits at most once. Case 10 emits
         // directly, and case 11 relies on the nested opcode 1 call to emit.
-        boolean flag = false;
+        boolean emit = false;
         switch (opcode) {
 
         case 0: // '\0'
             clearOverlay(node);
-            flag = true;
+            emit = true;
             break;
 
         case 1: // '\001'
             node.slots[9] = new Node(node,
-                    NodeRewriter.isSingleChild(node4), 52);
+                    NodeRewriter.isSingleChild(target), 52);
             NodeRewriter.addToList((Node) node.slots[9], node);
-            flag = true;
+            emit = true;
             break;
 
         case 2: // '\002'
             clearOverlay(node);
             createSubnode((byte) 0, null, node);
-            flag = true;
+            emit = true;
             break;
 
         case 3: // '\003'
             clearOverlay(node);
-            createSubnode((byte) 1, findRootNode(node4), node);
-            flag = true;
+            createSubnode((byte) 1, findRootNode(target), node);
+            emit = true;
             break;
 
         case 4: // '\004'
@@ -6488,26 +6488,26 @@ public final class CityLogic {
             NodeRewriter.removeChild2((Node) node.slots[16], node);
             dispose((Node) node.slots[16]);
             node.slots[16] = null;
-            if (!NodeRewriter.isLocked(getRef3(node2))) {
+            if (!NodeRewriter.isLocked(getRef3(status))) {
                 if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext())))
-                    flag = true;
+                    emit = true;
                 // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) with its
                 // state machine (101, getZone) back in state 0 triggers the opcode 5 teardown
                 // inside this call. The machine is ready as a panel is by its flags alone; it
                 // holds no ints for isReady's stage.
-                if (getCount(getRef3(node2)) == 0
-                        && (byte) ((Node) getRef3(node2).slots[3]).flags == 0)
+                if (getCount(getRef3(status)) == 0
+                        && (byte) ((Node) getRef3(status).slots[3]).flags == 0)
                     runOpcode((byte) 5, node);
-                Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
+                Node scenario = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));
                 // A decided scenario leaves the city once its state machine has shown the
                 // scenario's panels (syncPalette: states 5 to 8 or 9 to 12) and ended (19).
-                if (NodeRewriter.hasResult(node5)
-                        && isNotType2(getNextSibling(node5))
-                        && (byte) ((Node) getRef3(node2).slots[3]).flags == 19)
+                if (NodeRewriter.hasResult(scenario)
+                        && isNotType2(getNextSibling(scenario))
+                        && (byte) ((Node) getRef3(status).slots[3]).flags == 19)
                     NodeRewriter
                             .addAmount(
-                                    CityLogic.isLarge(getNextSibling(node5)) ? 5
+                                    CityLogic.isLarge(getNextSibling(scenario)) ? 5
                                             : 10,
                                     getOwner(NodeRewriter.getCurrentContext()));
             }
@@ -6516,23 +6516,23 @@ public final class CityLogic {
             break;
 
         case 5: // '\005'
-            Node node7 = findRoot(getRef3((Node) node.slots[15]));
-            node7.flags = NodeRewriter.computeFlags(node7);
+            Node root = findRoot(getRef3((Node) node.slots[15]));
+            root.flags = NodeRewriter.computeFlags(root);
             NodeRewriter.rebuild(node);
-            Node node8 = NodeRewriter.getZone(getRef3(
+            Node zone = NodeRewriter.getZone(getRef3(
                     (Node) node.slots[15]));
-            releaseRef(getNext(node8));
-            releaseRef(NodeRewriter.getBuffer(node8));
-            clearFirst(NodeRewriter.getHandle(node8));
+            releaseRef(getNext(zone));
+            releaseRef(NodeRewriter.getBuffer(zone));
+            clearFirst(NodeRewriter.getHandle(zone));
             break;
 
         case 6: // '\006'
-            if (!NodeRewriter.isLocked(getRef3(node2)))
+            if (!NodeRewriter.isLocked(getRef3(status)))
                 runOpcode((byte) 5, node);
             NodeRewriter.removeChild2((Node) node.slots[19], node);
             dispose((Node) node.slots[19]);
             node.slots[19] = null;
-            flag = true;
+            emit = true;
             break;
 
         case 7: // '\007'
@@ -6540,7 +6540,7 @@ public final class CityLogic {
                     .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
             NodeRewriter.dismiss(node);
             releaseHandles((Node) node.slots[12]);
-            flag = true;
+            emit = true;
             break;
 
         case 8: // '\b'
@@ -6567,69 +6567,69 @@ public final class CityLogic {
             break;
 
         case 12: // '\f'
-            if (NodeRewriter.isSingleChild(node4)) {
-                Node node9 = getSprite(getRef3(node2));
-                Node node10 = getRef0(node9);
-                if (NodeRewriter.canMove(node10)) {
-                    Node node11 = findRootNode(node4);
+            if (NodeRewriter.isSingleChild(target)) {
+                Node sprite = getSprite(getRef3(status));
+                Node mover = getRef0(sprite);
+                if (NodeRewriter.canMove(mover)) {
+                    Node rootCell = findRootNode(target);
                     // The cell coordinates are read before computeValue and renderOverlay run.
-                    // Slot 2 of node4 and its ints 0 and 1 are then reset from the cell at those
+                    // Slot 2 of target and its ints 0 and 1 are then reset from the cell at those
                     // coordinates.
-                    int i = getPrimaryValue(node11);
-                    int j = getValueOrDefault(node11);
-                    computeValue(node9);
-                    renderOverlay(NodeRewriter.getFirstShort(getRef0(node9)),
-                            i, j, node9);
-                    updateSprite(node10);
-                    Node node12 = NodeRewriter.cellAt(i, j, node3);
-                    node4.slots[2] = node12;
-                    setInt(0, getPrimaryValue((Node) node4.slots[2]),
-                            node4);
-                    setInt(1, getValueOrDefault((Node) node4.slots[2]),
-                            node4);
+                    int cellX = getPrimaryValue(rootCell);
+                    int cellY = getValueOrDefault(rootCell);
+                    computeValue(sprite);
+                    renderOverlay(NodeRewriter.getFirstShort(getRef0(sprite)),
+                            cellX, cellY, sprite);
+                    updateSprite(mover);
+                    Node cell = NodeRewriter.cellAt(cellX, cellY, layer);
+                    target.slots[2] = cell;
+                    setInt(0, getPrimaryValue((Node) target.slots[2]),
+                            target);
+                    setInt(1, getValueOrDefault((Node) target.slots[2]),
+                            target);
                 }
             } else {
-                findFreeSpot(node3);
+                findFreeSpot(layer);
                 NodeRewriter.finish(false, node);
             }
             break;
 
         case 13: // '\r'
             NodeRewriter.cancel(node);
-            flag = true;
+            emit = true;
             break;
 
         case 14: // '\016'
         case 15: // '\017'
         case 16: // '\020'
             clearOverlay(node);
-            byte byte1 = 2;
+            byte variant = 2;
             if (!suspended)
                 switch (opcode) {
 
                 // Opcode 16 maps to 1, 15 to 0 and 14 to 2 before the child is built.
                 case 16: // '\020'
-                    byte1 = 1;
+                    variant = 1;
                     break;
 
                 default:
-                    byte1 = 3;
+                    variant = 3;
                     break;
 
                 case 14: // '\016'
-                    byte1 = 2;
+                    variant = 2;
                     break;
 
                 case 15: // '\017'
-                    byte1 = 0;
+                    variant = 0;
                     break;
                 }
-            node.slots[18] = new Node(node, byte1, 202);
+            node.slots[18] = new Node(node, variant, 202);
             NodeRewriter.addToList((Node) node.slots[18], node);
-            flag = true;
+            emit = true;
             break;
         }
-        if (flag)
+        if (emit)
             emitOperands(node);
     }
 
@@ -6639,115 +6639,115 @@ public final class CityLogic {
 
     public static void refreshState(Node node) {
         // slots[3] caches the last shown value of stats 0–9, and only changed stats are redrawn.
-        boolean flag = false;
-        int i = 0;
+        boolean framesChanged = false;
+        int barsChanged = 0;
         for (int j = 0; j <= 4; j++) {
-            int k = NodeRewriter
+            int value = NodeRewriter
                     .getStat((byte) j, getRef3(NodeRewriter
                             .getStatusPanel(NodeRewriter.getCurrentContext())));
-            if (k != ((int[]) node.slots[3])[j]) {
-                Node node1 = (Node) node.slots[1];
-                NodeRewriter.selectFrame(findIndexOf(((Node[]) node1.slots[9])[0],
-                        k), ((Node[]) node1.slots[10])[j]);
-                ((int[]) node.slots[3])[j] = k;
-                flag = true;
+            if (value != ((int[]) node.slots[3])[j]) {
+                Node display = (Node) node.slots[1];
+                NodeRewriter.selectFrame(findIndexOf(((Node[]) display.slots[9])[0],
+                        value), ((Node[]) display.slots[10])[j]);
+                ((int[]) node.slots[3])[j] = value;
+                framesChanged = true;
             }
         }
 
-        if (flag)
+        if (framesChanged)
             releaseHandles(node);
-        Node node2 = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        int l = NodeRewriter.getStat((byte) 5, node2);
-        boolean flag1 = false;
-        if (l != ((int[]) node.slots[3])[5]) {
-            addEntry(l, (Node) node.slots[1]);
-            ((int[]) node.slots[3])[5] = l;
-            flag1 = true;
+        Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+        int stat5 = NodeRewriter.getStat((byte) 5, city);
+        boolean stat5Changed = false;
+        if (stat5 != ((int[]) node.slots[3])[5]) {
+            addEntry(stat5, (Node) node.slots[1]);
+            ((int[]) node.slots[3])[5] = stat5;
+            stat5Changed = true;
         }
-        int i1 = NodeRewriter.getStat((byte) 6, node2);
-        if (flag1
-                || i1 != ((int[]) node.slots[3])[6]) {
-            Node node3 = (Node) node.slots[1];
+        int stat6 = NodeRewriter.getStat((byte) 6, city);
+        if (stat5Changed
+                || stat6 != ((int[]) node.slots[3])[6]) {
+            Node display = (Node) node.slots[1];
             // Stat 6 is divided by stat 5, for example 250 / 5 = 50. A zero divisor shows 0
             // instead of failing.
-            int j1 = l == 0 ? 0 : i1 / l;
-            int k1 = NodeRewriter.getIntSlot6(3, node3);
+            int ratio = stat5 == 0 ? 0 : stat6 / stat5;
+            int frameSlot = NodeRewriter.getIntSlot6(3, display);
             NodeRewriter
                     .selectFrame(
-                            findIndexOf(((Node[]) node3.slots[9])[1], j1),
-                            ((Node[]) node3.slots[10])[k1]);
-            ((int[]) node.slots[3])[6] = i1;
-            i = 1;
+                            findIndexOf(((Node[]) display.slots[9])[1], ratio),
+                            ((Node[]) display.slots[10])[frameSlot]);
+            ((int[]) node.slots[3])[6] = stat6;
+            barsChanged = 1;
         }
         // Stats 7–9 go to bars 2–4. While stat 5 is 0 the bars are redrawn every call and forced
         // to 0.
-        for (int l1 = 7; l1 <= 9; l1++) {
-            int i2 = NodeRewriter.getStat((byte) l1, node2);
-            if (flag1
-                    || i2 != ((int[]) node.slots[3])[l1]
-                    || l == 0) {
-                if (l > 0)
-                    NodeRewriter.setBar((byte) (l1 - 5), i2,
+        for (int stat = 7; stat <= 9; stat++) {
+            int value = NodeRewriter.getStat((byte) stat, city);
+            if (stat5Changed
+                    || value != ((int[]) node.slots[3])[stat]
+                    || stat5 == 0) {
+                if (stat5 > 0)
+                    NodeRewriter.setBar((byte) (stat - 5), value,
                             (Node) node.slots[1]);
                 else
-                    NodeRewriter.setBar((byte) (l1 - 5), 0,
+                    NodeRewriter.setBar((byte) (stat - 5), 0,
                             (Node) node.slots[1]);
-                ((int[]) node.slots[3])[l1] = i2;
-                i = 1;
+                ((int[]) node.slots[3])[stat] = value;
+                barsChanged = 1;
             }
         }
 
-        if (i != 0)
+        if (barsChanged != 0)
             releaseHandles(node);
-        int j2 = NodeRewriter
+        int level = NodeRewriter
                 .getIntSlot0(1,
                         findRoot(getRef3(NodeRewriter
                                 .getStatusPanel(NodeRewriter.getCurrentContext()))));
         // The level is clamped to -100..100 before it is compared with the stored value, so
         // out-of-range stats do not cause repeated redraws.
-        if (j2 < -100)
-            j2 = -100;
-        else if (j2 > 100)
-            j2 = 100;
-        if (j2 != NodeRewriter.getIntSlot0(0, node)) {
-            NodeRewriter.setLevel(j2, (Node) node.slots[1]);
-            setInt(0, j2, node);
+        if (level < -100)
+            level = -100;
+        else if (level > 100)
+            level = 100;
+        if (level != NodeRewriter.getIntSlot0(0, node)) {
+            NodeRewriter.setLevel(level, (Node) node.slots[1]);
+            setInt(0, level, node);
             releaseHandles(node);
         }
         // A nonzero depth marks the front as done, and the rest runs only until depth is set to 1.
         if (node.depth != 0)
             return;
-        Node node4 = getRef3(
+        Node currentCity = getRef3(
                 NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        Node node5 = getNext(NodeRewriter.getZone(node4));
-        Node node6 = findRoot(node4);
-        Node node7 = (Node) node.slots[1];
-        if (!isIncomplete(node7)) {
-            Node node8 = (Node) node4.slots[5];
-            if (node8.slots[2] != null) {
-                byte byte1 = (byte) ((Node) node8.slots[2]).depth;
-                if (byte1 == 6)
+        Node zoneNext = getNext(NodeRewriter.getZone(currentCity));
+        Node root = findRoot(currentCity);
+        Node display = (Node) node.slots[1];
+        if (!isIncomplete(display)) {
+            Node status = (Node) currentCity.slots[5];
+            if (status.slots[2] != null) {
+                byte entryId = (byte) ((Node) status.slots[2]).depth;
+                if (entryId == 6)
                     node.depth = 1;
                 else
-                    applyEntry(byte1, node7);
-            } else if ((byte) node5.depth != 6) {
-                applyEntry((byte) node5.depth, node7);
-            } else if (findRoot(node4).depth != 0) {
-                byte byte2 = (byte) (hasPending2(node6) ? 0 : 1);
-                NodeRewriter.onChildAttached(((Node[]) node7.slots[13])[byte2],
-                        (Node) node7.slots[17]);
+                    applyEntry(entryId, display);
+            } else if ((byte) zoneNext.depth != 6) {
+                applyEntry((byte) zoneNext.depth, display);
+            } else if (findRoot(currentCity).depth != 0) {
+                byte index = (byte) (hasPending2(root) ? 0 : 1);
+                NodeRewriter.onChildAttached(((Node[]) display.slots[13])[index],
+                        (Node) display.slots[17]);
                 // Short 6 is capped at 2 here.
-                if (2 < (byte) NodeRewriter.getShortSlot0(6, node7))
-                    NodeRewriter.setPrimaryValue(6, (short) 2, node7);
+                if (2 < (byte) NodeRewriter.getShortSlot0(6, display))
+                    NodeRewriter.setPrimaryValue(6, (short) 2, display);
             }
         }
-        if (isIncomplete(node7)) {
+        if (isIncomplete(display)) {
             node.depth = 1;
-            NodeRewriter.show((Node) node7.slots[18]);
-            setRow((byte) NodeRewriter.getShortSlot0(6, node7), node7);
-            Node node10 = NodeRewriter.getCurrentContext();
-            update(0, (byte) NodeRewriter.getShortSlot0(6, node7), node10);
-            NodeRewriter.hide((Node) node7.slots[18]);
+            NodeRewriter.show((Node) display.slots[18]);
+            setRow((byte) NodeRewriter.getShortSlot0(6, display), display);
+            Node context = NodeRewriter.getCurrentContext();
+            update(0, (byte) NodeRewriter.getShortSlot0(6, display), context);
+            NodeRewriter.hide((Node) display.slots[18]);
             NodeRewriter.setEnabled(false, node);
         }
     }
