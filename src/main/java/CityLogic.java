@@ -6990,78 +6990,78 @@ public final class CityLogic {
     /**
      * Handle events on a node.
      */
-    private static boolean handleEvent(Node node, int nodeIdx, int param,
+    private static boolean handleEvent(Node node, int code, int arg,
             Node context) {
         switch (context.opcode) {
 
         case 217:
-            switch (nodeIdx) {
+            switch (code) {
 
             case -119:
                 NodeRewriter.setAttachment(null, node);
                 return true;
 
             case -118:
-                Node node1 = NodeRewriter.getCurrentContext();
-                byte byte0 = (byte) NodeRewriter.getShortSlot0(9, node1);
+                Node current = NodeRewriter.getCurrentContext();
+                byte mode = (byte) NodeRewriter.getShortSlot0(9, current);
                 // Mode 1 in short 9 takes the chain head from the current node's slot 7; other
                 // modes use context's own link.
-                Node node2 = byte0 != 1 ? (Node) context.slots[5]
-                        : (Node) node1.slots[7];
-                if (node2 != null) {
-                    Node node3 = null;
+                Node head = mode != 1 ? (Node) context.slots[5]
+                        : (Node) current.slots[7];
+                if (head != null) {
+                    Node carried = null;
                     // An attachment is carried over to context only when context has none, and it
-                    // is taken from node2 before node2 is processed.
+                    // is taken from head before head is processed.
                     if (getAttachment(context) == null)
-                        node3 = getAttachment(node2);
-                    if (byte0 == 1) {
-                        dispatch(node2, -117, -1, context);
-                        node1.slots[7] = context;
-                    } else if (byte0 == 2)
-                        NodeRewriter.setAttachment(null, node2);
-                    if (node3 != null)
-                        NodeRewriter.setAttachment(node3, context);
+                        carried = getAttachment(head);
+                    if (mode == 1) {
+                        dispatch(head, -117, -1, context);
+                        current.slots[7] = context;
+                    } else if (mode == 2)
+                        NodeRewriter.setAttachment(null, head);
+                    if (carried != null)
+                        NodeRewriter.setAttachment(carried, context);
                 }
-                refreshLink(node1);
+                refreshLink(current);
                 NodeRewriter.invalidate(context);
                 // Short 9 is reset so the next -118 starts from mode 0.
-                NodeRewriter.setPrimaryValue(9, (short) 0, node1);
+                NodeRewriter.setPrimaryValue(9, (short) 0, current);
                 return true;
 
             case -116:
                 if (context.slots[5] != null) {
                     NodeRewriter.setAttachment(null, context);
-                    dispatch(node, nodeIdx, param,
+                    dispatch(node, code, arg,
                             (Node) context.slots[5]);
                 } else {
-                    Node node4 = NodeRewriter.getCurrentContext();
-                    dispatch((Node) node4.slots[7], -117, -1, context);
-                    node4.slots[7] = context;
-                    NodeRewriter.setPrimaryValue(9, (short) 0, node4);
-                    Node node5 = NodeRewriter.getCurrentContext();
-                    Node node6 = (Node) node5.slots[7];
-                    Node node7 = (Node) node6.slots[5];
-                    if (node7 != null) {
-                        Node node8 = NodeRewriter.getCurrentContext();
-                        NodeRewriter.setPrimaryValue(9, (short) 1, node8);
-                        NodeRewriter.invalidate(node8);
-                        dispatch((Node) node8.slots[7], -118, -3, node7);
+                    Node ctx = NodeRewriter.getCurrentContext();
+                    dispatch((Node) ctx.slots[7], -117, -1, context);
+                    ctx.slots[7] = context;
+                    NodeRewriter.setPrimaryValue(9, (short) 0, ctx);
+                    Node ctxAfter = NodeRewriter.getCurrentContext();
+                    Node chainHead = (Node) ctxAfter.slots[7];
+                    Node chainLink = (Node) chainHead.slots[5];
+                    if (chainLink != null) {
+                        Node ctxAgain = NodeRewriter.getCurrentContext();
+                        NodeRewriter.setPrimaryValue(9, (short) 1, ctxAgain);
+                        NodeRewriter.invalidate(ctxAgain);
+                        dispatch((Node) ctxAgain.slots[7], -118, -3, chainLink);
                     } else {
-                        NodeRewriter.invalidate(node5);
-                        node5.slots[7] = null;
-                        NodeRewriter.setAttachment(null, node6);
+                        NodeRewriter.invalidate(ctxAfter);
+                        ctxAfter.slots[7] = null;
+                        NodeRewriter.setAttachment(null, chainHead);
                     }
                 }
                 return true;
 
             case -117:
-                Node node10;
+                Node next;
                 // Each link in slots[5] is cleared before -119 is passed along, so the chain from
                 // node up to context is taken apart one step at a time.
-                for (Node node9 = node; node9 != context; node9 = node10) {
-                    node10 = (Node) node9.slots[5];
-                    node9.slots[5] = null;
-                    dispatch(node9, -119, -1, node10);
+                for (Node link = node; link != context; link = next) {
+                    next = (Node) link.slots[5];
+                    link.slots[5] = null;
+                    dispatch(link, -119, -1, next);
                 }
                 return true;
             }
@@ -7069,68 +7069,68 @@ public final class CityLogic {
 
         case 32:
         case 70:
-            if (nodeIdx == -115) {
+            if (code == -115) {
                 selectItem(context);
                 return true;
             }
-            if (nodeIdx == -128) {
+            if (code == -128) {
                 if (context.slots[7] != null) {
-                    setHighlighted(param != 0, (Node) context.slots[7]);
-                    setHighlighted(param != 0, (Node) context.slots[8]);
+                    setHighlighted(arg != 0, (Node) context.slots[7]);
+                    setHighlighted(arg != 0, (Node) context.slots[8]);
                 }
-            } else if (nodeIdx >= -122 && nodeIdx <= -120) {
-                byte byte1 = 0;
+            } else if (code >= -122 && code <= -120) {
+                byte step = 0;
                 // With short 5 set, params 1 and 2 step back and forward; otherwise params 3 and 4
                 // do.
                 if (NodeRewriter.getShortSlot0(5, context) != 0) {
-                    if (param == 1)
-                        byte1 = -1;
-                    else if (param == 2)
-                        byte1 = 1;
-                } else if (param == 3)
-                    byte1 = -1;
-                else if (param == 4)
-                    byte1 = 1;
-                if (byte1 != 0) {
-                    // An empty list (getValue(1) <= 0) still consumes the event.
+                    if (arg == 1)
+                        step = -1;
+                    else if (arg == 2)
+                        step = 1;
+                } else if (arg == 3)
+                    step = -1;
+                else if (arg == 4)
+                    step = 1;
+                if (step != 0) {
+                    // An empty list (getSlotInt(1) <= 0) still consumes the event.
                     if (getSlotInt(1, context) <= 0)
                         return true;
                     if (context.slots[7] != null) {
-                        Node node11 = byte1 != 1 ? (Node) context.slots[8]
+                        Node indicator = step != 1 ? (Node) context.slots[8]
                                 : (Node) context.slots[7];
                         // -122 passes false, while -121 and -120 pass true. Only -120 scrolls.
-                        setConnected(nodeIdx != -122, node11);
+                        setConnected(code != -122, indicator);
                     }
-                    if (nodeIdx == -120)
+                    if (code == -120)
                         if (context.opcode != 70)
                             NodeRewriter.moveSelection(
-                                    byte1, true, context);
+                                    step, true, context);
                         else
                             NodeRewriter.moveSelection(
-                                    byte1, true, context);
+                                    step, true, context);
                     return true;
                 }
-                boolean flag = false;
+                boolean found = false;
                 if (context.opcode == 70)
-                    for (int i = 0; i < getSlotInt(1, context) && !flag; i++) {
-                        Node node12 = ((Node[]) context.slots[6])[i];
-                        // Items are matched by their short 9 against param. The first match wins
+                    for (int i = 0; i < getSlotInt(1, context) && !found; i++) {
+                        Node item = ((Node[]) context.slots[6])[i];
+                        // Items are matched by their short 9 against arg. The first match wins
                         // and ends the search.
-                        if (((NodeRewriter.getShortSlot0(5, node12) != 0) || (NodeRewriter.getShortSlot0(8, context) == 0))
-                                && param == (byte) NodeRewriter.getShortSlot0(9, node12)) {
+                        if (((NodeRewriter.getShortSlot0(5, item) != 0) || (NodeRewriter.getShortSlot0(8, context) == 0))
+                                && arg == (byte) NodeRewriter.getShortSlot0(9, item)) {
                             setMode(i, true, context);
-                            setConnected(nodeIdx != -122, node12);
-                            flag = true;
+                            setConnected(code != -122, item);
+                            found = true;
                         }
                     }
-                if (flag)
+                if (found)
                     return true;
             }
             break;
 
         case 134:
-            if (nodeIdx >= -122 && nodeIdx <= -120 && param == 5) {
-                setConnected(nodeIdx != -122, context);
+            if (code >= -122 && code <= -120 && arg == 5) {
+                setConnected(code != -122, context);
                 return true;
             }
             break;
@@ -7143,7 +7143,7 @@ public final class CityLogic {
     // ========================================================
 
     public static void layoutNode(int velocityX, int velocityY,
-            int optimizedPass, boolean flag, Node node) {
+            int optimizedPass, boolean snap, Node node) {
         // The four calls give the screen extent of the footprint. optimizedPass widens it from
         // (velocityX, velocityY) back toward lower indexes.
         int outerScreenX = axisOffset(velocityX - (optimizedPass - 1),
@@ -7155,9 +7155,9 @@ public final class CityLogic {
         int outerScreenMaxY = dataSelect((velocityX + 1), velocityY + 1,
                 node);
 
-        int i1 = outerScreenMaxY - outerScreenY;
-        // i2 is the horizontal centre and j3 below is the vertical centre of that extent.
-        int i2 = outerScreenX + ((outerScreenMaxX - outerScreenX) / 2);
+        int extentHeight = outerScreenMaxY - outerScreenY;
+        // centreX is the horizontal centre and centreY below is the vertical centre of that extent.
+        int centreX = outerScreenX + ((outerScreenMaxX - outerScreenX) / 2);
 
         int worldW = 88;
         if (node.opcode == 20 || node.opcode == 60) {
@@ -7167,9 +7167,9 @@ public final class CityLogic {
         }
         // The result is kept in 16.16 fixed point, so screen values must stay within about ±32767
         // to survive the shift.
-        int i3 = (i2 - worldW) << 16;
+        int targetX = (centreX - worldW) << 16;
 
-        int j3 = outerScreenY + (i1 / 2);
+        int centreY = outerScreenY + (extentHeight / 2);
         int worldH = 0;
         if (node.opcode == 20 || node.opcode == 60) {
             worldH = ((NodeRewriter.getIntSlot0(12, node) * computeOffsetY(node)) >> 16);
@@ -7181,44 +7181,44 @@ public final class CityLogic {
         if (node.opcode == 83) {
             localH = 79;
         }
-        int k3 = (j3 - worldH - localH) << 16;
+        int targetY = (centreY - worldH - localH) << 16;
 
-        boolean flag1 = true;
+        boolean needsMove = true;
 
         if (node.opcode == 20) {
             // For opcode 20 a move is needed only once the box leaves the margins: x must stay
             // between 8 and 168 of the view, and y must stay 7 inside the top and bottom bounds.
-            flag1 = !((outerScreenMaxX - getAdjustedHigh(node)) < 168
+            needsMove = !((outerScreenMaxX - getAdjustedHigh(node)) < 168
                     && (outerScreenX - getAdjustedHigh(node)) > 8
                     && (outerScreenMaxY - NodeRewriter.getSizeWithPad(node)) < (NodeRewriter.getSpan((Node) node.slots[1]) - 7)
                     && (outerScreenY - NodeRewriter.getSizeWithPad(node)) > (getCount((Node) node.slots[1]) + 7));
         }
 
-        // flag snaps straight to the target without starting a move.
-        if (flag) {
-            setInt(3, i3, node);
-            setInt(4, k3, node);
-        } else if (flag1) {
-            int i4 = i3 - NodeRewriter.getIntSlot0(3, node);
-            if (i4 < 0)
-                i4 = -i4;
-            int k4 = k3 - NodeRewriter.getIntSlot0(4, node);
-            if (k4 < 0)
-                k4 = -k4;
-            int i5 = i4 + k4;
+        // snap jumps straight to the target without starting a move.
+        if (snap) {
+            setInt(3, targetX, node);
+            setInt(4, targetY, node);
+        } else if (needsMove) {
+            int dx = targetX - NodeRewriter.getIntSlot0(3, node);
+            if (dx < 0)
+                dx = -dx;
+            int dy = targetY - NodeRewriter.getIntSlot0(4, node);
+            if (dy < 0)
+                dy = -dy;
+            int distance = dx + dy;
             // A move starts only when the Manhattan distance to the new target exceeds getInt(9).
             // Smaller changes leave the stored velocity and target as they are.
-            if (i5 > NodeRewriter.getIntSlot0(9, node)) {
+            if (distance > NodeRewriter.getIntSlot0(9, node)) {
                 // The step budget getInt(10) is split between the axes in proportion to their
                 // distance. With a budget of 2.0 (0x20000), dx 3.0 and dy 1.0, the sum is 4.0,
-                // giving x 1.5 and y 0.5. Both results are non-negative because i4 and k4 were
+                // giving x 1.5 and y 0.5. Both results are non-negative because dx and dy were
                 // made absolute.
                 setInt(1, (int) (((long) (int) ((long) NodeRewriter.getIntSlot0(10, node)
-                                * i4 >> 16) << 16) / i5), node);
+                                * dx >> 16) << 16) / distance), node);
                 setInt(2, (int) (((long) (int) ((long) NodeRewriter.getIntSlot0(10, node)
-                                * k4 >> 16) << 16) / i5), node);
-                setInt(7, i3, node);
-                setInt(8, k3, node);
+                                * dy >> 16) << 16) / distance), node);
+                setInt(7, targetX, node);
+                setInt(8, targetY, node);
                 setMode((byte) 1, node);
             }
         }
@@ -7274,7 +7274,7 @@ public final class CityLogic {
                 setInt(1, NodeRewriter.getIntSlot0(1, third) + 1, third);
             } else {
                 // unused entries are still present in the stream
-                for (int label = 0; label < 3; label++) {
+                for (int i = 0; i < 3; i++) {
                     readByte(src);
                 }
             }
@@ -7298,7 +7298,7 @@ public final class CityLogic {
             setInt(0, readByte(src), timer);
             branchA.slots[2] = timer;
         } else {
-            for (int flag = 0; flag < 10; flag++) {
+            for (int i = 0; i < 10; i++) {
                 readByte(src);
             }
         }
@@ -7313,7 +7313,7 @@ public final class CityLogic {
         setInt(0, readByte(src), branchA);
         result.slots[5] = branchA;
         Node nav = new Node(parent, false, 2);
-        // generateItems must run before createSprite, which reads the stream after it and takes
+        // loadCatalog must run before createSprite, which reads the stream after it and takes
         // the generated node as input.
         nav.slots[0] = loadCatalog(src, result, grandParent);
         nav.slots[1] = NodeRewriter.createSprite(src, (Node) nav.slots[0]);
@@ -7450,9 +7450,9 @@ public final class CityLogic {
                     item.depth = 1;
                     short index = randomShort((short) 0, (short) (NodeRewriter.getIntSlot0(1, item) - 1));
                     byte value = ((byte[])item.slots[1])[index];
-                    short it = (short) (index + 1);
+                    short from = (short) (index + 1);
                     for (int i = index; i < NodeRewriter.getIntSlot0(1, item) - 1; i++) {
-                        ((byte[])item.slots[1])[i] = ((byte[])item.slots[1])[it++];
+                        ((byte[])item.slots[1])[i] = ((byte[])item.slots[1])[from++];
                     }
                     ((byte[])item.slots[1])[NodeRewriter.getIntSlot0(1, item) - 1] = 2;
                     setInt(1, NodeRewriter.getIntSlot0(1, item) - 1, item);
@@ -7531,7 +7531,7 @@ public final class CityLogic {
                 return;
             }
             case 12:
-                // While visible is set, nothing is consumed for this opcode.
+                // While pending is set, nothing is consumed for this opcode.
                 if (pending) return;
                 if (readByte(src) == 1) {
                     target.slots[1] = new Node(target, (int) readByte(src), 208);
@@ -7681,8 +7681,7 @@ public final class CityLogic {
             firstOp = codeForType((Node) item.slots[16]);
             secondOp = pickFrame((Node) item.slots[16]);
         } else if (item.slots[9] != null) {
-            Node exclude = target;
-            firstOp = NodeRewriter.isSingleChild(exclude) ? 63 : 65;
+            firstOp = NodeRewriter.isSingleChild(target) ? 63 : 65;
             secondOp = 66;
         } else if (item.slots[11] != null) {
 
@@ -7763,13 +7762,13 @@ public final class CityLogic {
             }
             // falls through to -4 when no free direction was found
             case -4: {
-                // Reached from -3 only when no free direction was found. In that case enb is
+                // Reached from -3 only when no free direction was found. In that case direct is
                 // false, and for a direct -4 it is true.
-                boolean enb = (id == -4);
-                Node moveX = new Node(enb, 30);
+                boolean direct = (id == -4);
+                Node moveX = new Node(direct, 30);
                 setInt(1, 139, moveX);
                 moveX.flags = (short) 5;
-                NodeRewriter.setAuxValue(0, (short) (enb ? 1 : 0), moveX);
+                NodeRewriter.setAuxValue(0, (short) (direct ? 1 : 0), moveX);
                 result = moveX;
                 break;
             }
@@ -7857,18 +7856,18 @@ public final class CityLogic {
         switch (id) {
 
             case -97: {
-                Node p = topScreen(target);
-                if (p != null) NodeRewriter.rewindSlot(p);
+                Node top = topScreen(target);
+                if (top != null) NodeRewriter.rewindSlot(top);
                 boolean showProductList = false;
-                Node t2 = (Node) action.slots[1];
-                Node p2 = topScreen(t2);
+                Node screens = (Node) action.slots[1];
+                Node parentScreen = topScreen(screens);
                 boolean eligibleProducer = false;
                 // The product list is added only when the parent's type byte is 28.
-                if (p2 != null && NodeRewriter.getTypeByte(p2) == 28) eligibleProducer = true;
+                if (parentScreen != null && NodeRewriter.getTypeByte(parentScreen) == 28) eligibleProducer = true;
                 if (eligibleProducer) {
 
-                    Node o = NodeRewriter.buildMenuEntry(-11, action);
-                    appendItem(o, t2);
+                    Node entry = NodeRewriter.buildMenuEntry(-11, action);
+                    appendItem(entry, screens);
                     showProductList = true;
                 }
 
@@ -8136,7 +8135,7 @@ public final class CityLogic {
     public static void releaseNode(Node node) {
         short type = node.opcode;
         if (type == 0x75) {
-            // While dirty2 is set, a 0x75 node is neither finished nor followed to its child.
+            // While paused is set, a 0x75 node is neither finished nor followed to its child.
             if (!paused) {
                 NodeRewriter.finishFrame(node);
                 releaseNode((Node) node.slots[1]);
