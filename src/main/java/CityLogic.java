@@ -4440,11 +4440,11 @@ public final class CityLogic {
 		case 177: {
 			Node panel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
 			Node city = getRef3(panel);
-			Node statusPanel;
+			Node chooser;
 			if (finished) {
-				statusPanel = null;
+				chooser = null;
 			} else {
-				statusPanel = (Node) city.slots[5];
+				chooser = (Node) city.slots[5];
 			}
 			kindNode = (Node) getObject(20, (Node) node.slots[10]);
 			NodeRewriter.attachChild(new Node(kindNode, 163), (Node) node.slots[13]);
@@ -4466,7 +4466,7 @@ public final class CityLogic {
 				setVisible(false, icon);
 				break;
 			case 4:
-				byte count = NodeRewriter.getCountByte(statusPanel);
+				byte count = NodeRewriter.getCountByte(chooser);
 				frame = ((FrameData[]) node.slots[20])[count];
 				break;
 			case 6:
@@ -4476,7 +4476,7 @@ public final class CityLogic {
 			default:
 				boolean modeIs8 = (byte) mode.depth == 8;
 				// Only depths 5 and 8 pick a frame here. Index 13 is used only when the parent's
-				// depth is nonzero and hasAlternate holds.
+				// depth is nonzero and hasCode holds.
 				if (modeIs8 || (byte) mode.depth == 5) {
 					Node sizeNode = getRef2(getRef3(panel));
 					int index;
@@ -4570,9 +4570,9 @@ public final class CityLogic {
 			int rows = NodeRewriter.setTileFlags((byte) 3, t, node);
 
 			if (NodeRewriter.hasValidIndex(statusImage)) {
-				Node avlNode = NodeRewriter.getFirstChild(statusImage);
-				for (int i = 0; i < getStatValue(avlNode); i++) {
-					short priority = (short) ((int[]) avlNode.slots[1])[i];
+				Node priorities = NodeRewriter.getFirstChild(statusImage);
+				for (int i = 0; i < getStatValue(priorities); i++) {
+					short priority = (short) ((int[]) priorities.slots[1])[i];
 
 					int row = rows;
 
@@ -4631,14 +4631,14 @@ public final class CityLogic {
 
 			Node textTemplate = (Node) node.slots[23];
 
-			int manaCount = NodeRewriter.computeOffset((byte) NodeRewriter.getShortSlot0(5, node), (Node) node.slots[20]);
-			int amount = manaCount;
+			int signedAmount = NodeRewriter.computeOffset((byte) NodeRewriter.getShortSlot0(5, node), (Node) node.slots[20]);
+			int amount = signedAmount;
 			boolean negative = false;
-			if (manaCount < 0) {
+			if (signedAmount < 0) {
 				negative = true;
 			}
-			if (manaCount < 0) {
-				amount = -manaCount;
+			if (signedAmount < 0) {
+				amount = -signedAmount;
 			}
 			Node numStr = formatNumber(amount);
 
@@ -4830,7 +4830,7 @@ public final class CityLogic {
 			encodeNode(bs, (Node) node.slots[0]);
 
 			// With flags cleared, later calls return at the check above until flags is set again.
-			// setFlagAll runs only after the whole record is written.
+			// setParamFlag runs only after the whole record is written.
 			node.flags = 0;
 			setParamFlag(true, bs);
 			break;
@@ -5819,7 +5819,7 @@ public final class CityLogic {
                     int penalty = 100 - percentage((byte) 3, (Node) node.slots[1]);
                     Node target = NodeRewriter.getStats(node);
                     // The five ratings add at most their doubled sum / 500, e.g. each at 250 gives
-                    // 2500 / 500 = 5. With percentOf returning 90 the penalty is 10, so chance =
+                    // 2500 / 500 = 5. With percentage returning 90 the penalty is 10, so chance =
                     // 20 + 5 + 10 - 10 = 25.
                     chance = 20 + (0 + (NodeRewriter.getIntSlot6((byte) 0, target) * 2 + NodeRewriter.getIntSlot6((byte) 1, target) * 2
                             + NodeRewriter.getIntSlot6((byte) 2, target) * 2 + NodeRewriter.getIntSlot6((byte) 4, target) * 2
@@ -6723,9 +6723,9 @@ public final class CityLogic {
         Node root = findRoot(currentCity);
         Node display = (Node) node.slots[1];
         if (!isIncomplete(display)) {
-            Node status = (Node) currentCity.slots[5];
-            if (status.slots[2] != null) {
-                byte entryId = (byte) ((Node) status.slots[2]).depth;
+            Node chooser = (Node) currentCity.slots[5];
+            if (chooser.slots[2] != null) {
+                byte entryId = (byte) ((Node) chooser.slots[2]).depth;
                 if (entryId == 6)
                     node.depth = 1;
                 else
@@ -6962,7 +6962,7 @@ public final class CityLogic {
             value = null;
         } else {
             // A back-reference counts from 2, so ref 5 means offset 3. The parts in slots[3] are
-            // searched in order, each holding getInt(3) values. With a first part of 2 values,
+            // searched in order, each holding getIntSlot0(3) values. With a first part of 2 values,
             // offset 3 becomes offset 1 in the next part. Only after every part is passed does the
             // offset index this node's own table.
             short offset = (short) (ref - 2);
@@ -7161,7 +7161,7 @@ public final class CityLogic {
 
         int worldW = 88;
         if (node.opcode == 20 || node.opcode == 60) {
-            // getInt(11) scales 176 as a 16.16 fraction: 0x8000 (0.5) gives 88, the same as the
+            // getIntSlot0(11) scales 176 as a 16.16 fraction: 0x8000 (0.5) gives 88, the same as the
             // default.
             worldW = ((NodeRewriter.getIntSlot0(11, node) * 176) >> 16);
         }
@@ -7206,10 +7206,10 @@ public final class CityLogic {
             if (dy < 0)
                 dy = -dy;
             int distance = dx + dy;
-            // A move starts only when the Manhattan distance to the new target exceeds getInt(9).
+            // A move starts only when the Manhattan distance to the new target exceeds getIntSlot0(9).
             // Smaller changes leave the stored velocity and target as they are.
             if (distance > NodeRewriter.getIntSlot0(9, node)) {
-                // The step budget getInt(10) is split between the axes in proportion to their
+                // The step budget getIntSlot0(10) is split between the axes in proportion to their
                 // distance. With a budget of 2.0 (0x20000), dx 3.0 and dy 1.0, the sum is 4.0,
                 // giving x 1.5 and y 0.5. Both results are non-negative because dx and dy were
                 // made absolute.
@@ -7412,19 +7412,19 @@ public final class CityLogic {
      * successive calls alternate between picking and applying.
      */
     private static byte chooseMode(Node item) {
-        Node table = NodeRewriter.getCurrentContext();
-        Node popup = getRef5(NodeRewriter.getStatusPanel(table));
+        Node context = NodeRewriter.getCurrentContext();
+        Node popup = getRef5(NodeRewriter.getStatusPanel(context));
         boolean secondary = NodeRewriter.isAssigned(popup);
         int result = 2;
         if (item.depth == 0) {
-            short attr = ((Node[])table.slots[13])[4].depth;
+            short attr = ((Node[])context.slots[13])[4].depth;
             // With attr zero, the item must also pass hasEnough(20) and later hasEnough(50). With
             // attr set, the thresholds are skipped and hasEnough(100) is used instead.
             boolean okA = (attr != 0) || NodeRewriter.hasEnough(20);
             boolean okB = okA;
 
             if (secondary && okA) {
-                Node other = NodeRewriter.getStatusPanel(table);
+                Node other = NodeRewriter.getStatusPanel(context);
                 Node targetNode = getRef3(other);
                 int targetValue = getIndexValue(targetNode);
                 Node search = getTarget(popup);
@@ -7561,11 +7561,11 @@ public final class CityLogic {
      */
     public static void process(Node node) {
         if (locked) return;
-        Node table = NodeRewriter.getCurrentContext();
-        Node popup = NodeRewriter.getOverlay(table);
-        Node status = NodeRewriter.getStatusPanel(table);
-        Node image = getRef3(status);
-        Node targetImg = (Node) image.slots[5];
+        Node context = NodeRewriter.getCurrentContext();
+        Node popup = NodeRewriter.getOverlay(context);
+        Node status = NodeRewriter.getStatusPanel(context);
+        Node city = getRef3(status);
+        Node chooser = (Node) city.slots[5];
         switch((byte)node.flags) {
                 case 1:
                     // States 7 and 6 stand for an entry already claimed, so they are left
@@ -7596,18 +7596,18 @@ public final class CityLogic {
                 case 9:
                     break;
                 case 14:
-                    if (chooseMode(targetImg) == 1) {
+                    if (chooseMode(chooser) == 1) {
                        NodeRewriter.initPrimary((byte) 4, (Node) node.slots[2]);
                     }
-                    if (!finished) NodeRewriter.setState((byte) 0, image);
+                    if (!finished) NodeRewriter.setState((byte) 0, city);
                     advanceState(node);
                     break;
                 case 13:
-                    if (chooseMode(targetImg) == 0 && canAdvance(image)) {
+                    if (chooseMode(chooser) == 0 && canAdvance(city)) {
                         NodeRewriter.initPrimary((byte) 3, (Node) node.slots[2]);
                         NodeRewriter.setState((byte) 0, node);
                     } else {
-                        if (!finished) NodeRewriter.setState((byte) 0, image);
+                        if (!finished) NodeRewriter.setState((byte) 0, city);
                         advanceState(node);
                     }
                     break;
@@ -7686,8 +7686,8 @@ public final class CityLogic {
         } else if (item.slots[11] != null) {
 
             if ((byte)((Node) item.slots[11]).kind == 0) {
-                Node targetImg = getRef3((Node) item.slots[15]);
-                boolean invalid = finished ? false : NodeRewriter.isActive(targetImg) && NodeRewriter.isInRange(targetImg);
+                Node city = getRef3((Node) item.slots[15]);
+                boolean invalid = finished ? false : NodeRewriter.isActive(city) && NodeRewriter.isInRange(city);
                 firstOp = invalid ? 69 : 67;
                 secondOp = 66;
             } else {
@@ -7741,14 +7741,14 @@ public final class CityLogic {
                 break;
             }
             case -3: {
-                Node table = NodeRewriter.getCurrentContext();
-                Node popup = NodeRewriter.getSidePanel(table);
+                Node context = NodeRewriter.getCurrentContext();
+                Node popup = NodeRewriter.getSidePanel(context);
                 boolean handled = false;
 
                 // When -3 is handled here, result stays null and the call returns null.
                 if (popup.depth != 0) handled = true;
                 else {
-                    byte newDir = detectLocaleCode((Node) table.slots[19]);
+                    byte newDir = detectLocaleCode((Node) context.slots[19]);
                     if (newDir != 2) {
                         handled = true;
                         NodeRewriter.setDirection(newDir, (Node) NodeRewriter.getCurrentContext().slots[19]);
@@ -7976,12 +7976,12 @@ public final class CityLogic {
             short x = 0;
             short y = 0;
             if (mode == 1 || mode == 2 || mode == 3) {
-                int[] slot2 = (int[]) destOrSource.slots[2];
+                int[] coords = (int[]) destOrSource.slots[2];
                 // When depth is non-zero, entries 4 and 5 are added as offsets to the base values
                 // in entries 0 and 1. These are the same entries the reverse direction writes.
-                x = ((byte) destOrSource.depth != 0) ? (short) (slot2[0] + slot2[4]) : (short) slot2[0];
-                int[] slot2b = (int[]) destOrSource.slots[2];
-                y = ((byte) destOrSource.depth != 0) ? (short) (slot2b[1] + slot2b[5]) : (short) slot2b[1];
+                x = ((byte) destOrSource.depth != 0) ? (short) (coords[0] + coords[4]) : (short) coords[0];
+                int[] coordsForY = (int[]) destOrSource.slots[2];
+                y = ((byte) destOrSource.depth != 0) ? (short) (coordsForY[1] + coordsForY[5]) : (short) coordsForY[1];
             }
             switch (mode) {
                 case 1: setCoordinates(x, y, srcOrDest); break;
@@ -7994,8 +7994,8 @@ public final class CityLogic {
                     NodeRewriter.setQuad(r[0], r[1], r[2], r[3], srcOrDest);
                 break; }
                 case 5: {
-                    int[] slot2c = (int[]) destOrSource.slots[2];
-                    int v = ((byte) destOrSource.depth != 0) ? (slot2c[0] + slot2c[4]) : slot2c[0];
+                    int[] coords = (int[]) destOrSource.slots[2];
+                    int v = ((byte) destOrSource.depth != 0) ? (coords[0] + coords[4]) : coords[0];
                     // Only the lowest bit of the value decides the flag.
                     setFlag((v & 1) != 0, srcOrDest);
                 break; }
