@@ -4421,12 +4421,12 @@ public final class CityLogic {
 
 		case 177: {
 			Node panel = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-			Node image_2 = getRef3(panel);
-			Node statusPanel;
+			Node city = getRef3(panel);
+			Node chooser;
 			if (finished) {
-				statusPanel = null;
+				chooser = null;
 			} else {
-				statusPanel = (Node) image_2.slots[5];
+				chooser = (Node) city.slots[5];
 			}
 			kindNode = (Node) getObject(20, (Node) node.slots[10]);
 			NodeRewriter.attachChild(new Node(kindNode, 163), (Node) node.slots[13]);
@@ -4441,14 +4441,14 @@ public final class CityLogic {
 			case 0:
 			case 1:
 			case 2:
-				int idx2 = NodeRewriter.getLength(getRef5(panel));
-				frame = ((FrameData[]) node.slots[21])[idx2];
+				int frameIndex = NodeRewriter.getLength(getRef5(panel));
+				frame = ((FrameData[]) node.slots[21])[frameIndex];
 				break;
 			case 3:
 				setVisible(false, icon);
 				break;
 			case 4:
-				byte count = NodeRewriter.getCountByte(statusPanel);
+				byte count = NodeRewriter.getCountByte(chooser);
 				frame = ((FrameData[]) node.slots[20])[count];
 				break;
 			case 6:
@@ -4456,10 +4456,10 @@ public final class CityLogic {
 				setVisible(false, icon);
 				break;
 			default:
-				boolean isGm2 = (byte) mode.depth == 8;
+				boolean modeIs8 = (byte) mode.depth == 8;
 				// Only depths 5 and 8 pick a frame here. Index 13 is used only when the parent's
-				// depth is nonzero and hasAlternate holds.
-				if (isGm2 || (byte) mode.depth == 5) {
+				// depth is nonzero and hasCode holds.
+				if (modeIs8 || (byte) mode.depth == 5) {
 					Node sizeNode = getRef2(getRef3(panel));
 					int index;
 					if (sizeNode.depth != 0) {
@@ -4549,40 +4549,40 @@ public final class CityLogic {
 			// Each setTileFlags call starts from the value the previous call returned, so this
 			// order changes the result. The value after slot 3 is the first row for the list
 			// below.
-			int brightness = NodeRewriter.setTileFlags((byte) 3, t, node);
+			int rows = NodeRewriter.setTileFlags((byte) 3, t, node);
 
 			if (NodeRewriter.hasValidIndex(statusImage)) {
-				Node avlNode = NodeRewriter.getFirstChild(statusImage);
-				for (int i = 0; i < getStatValue(avlNode); i++) {
-					short priority = (short) ((int[]) avlNode.slots[1])[i];
+				Node priorities = NodeRewriter.getFirstChild(statusImage);
+				for (int i = 0; i < getStatValue(priorities); i++) {
+					short priority = (short) ((int[]) priorities.slots[1])[i];
 
-					int row = brightness;
+					int row = rows;
 
-					Node _panel1 = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-					Node _panel2 = getNextSibling(getRef5(_panel1));
+					Node rowStatus = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
+					Node rowHandler = getNextSibling(getRef5(rowStatus));
 
 					// Marker and frame index is row + 6: starting at row 1 with two entries uses
 					// markers 7 and 8. The row must stay low enough for that index to fit
 					// slots[27] and slots[19].
-					int cell = brightness + 6;
+					int cell = rows + 6;
 					setVisible(true, ((Node[]) node.slots[27])[cell]);
 
-					boolean allowed = hasCodePriority((byte) 10, _panel2);
-					int i3;
-					if (isNotType2(_panel2)) {
-						i3 = 2;
+					boolean allowed = hasCodePriority((byte) 10, rowHandler);
+					int frameIndex;
+					if (isNotType2(rowHandler)) {
+						frameIndex = 2;
 					} else {
-						i3 = 0;
+						frameIndex = 0;
 					}
 					// A permitted action overrides the type test. The frame is 1, otherwise 2 when
 					// isNotType2 holds, otherwise 0.
 					if (allowed) {
-						i3 = 1;
+						frameIndex = 1;
 					}
 
-					NodeRewriter.selectFrame(i3, ((Node[]) node.slots[19])[cell]);
+					NodeRewriter.selectFrame(frameIndex, ((Node[]) node.slots[19])[cell]);
 
-					kindNode = new Node(NodeRewriter.createAt(priority, NodeRewriter.getFirstChild2(_panel1)), 163);
+					kindNode = new Node(NodeRewriter.createAt(priority, NodeRewriter.getFirstChild2(rowStatus)), 163);
 					Node target = ((Node[]) node.slots[23])[row];
 
 					NodeRewriter.linkNode(kindNode, target);
@@ -4590,19 +4590,18 @@ public final class CityLogic {
 					// Center the label horizontally
 					short ny = (short) ((getParam(getSelectedChild(target)) - getParam(target)) / 2);
 					setCoordinates(getCode(target), ny, target);
-					brightness++;
+					rows++;
 				}
 			}
 			// Height grows by 31 per row, so four rows give 124.
-			setTwoValues((short) 144, (short) (brightness * 31), (Node) node.slots[25]);
+			setTwoValues((short) 144, (short) (rows * 31), (Node) node.slots[25]);
 			NodeRewriter.attachChild((Node) node.slots[26], (Node) node.slots[20], (Node) node.slots[16]);
 
 			updateScroll((Node) node.slots[20]);
 
 			// Both values are read after adjustPosition has run; slots[13] is flagged only when
 			// computeOffset2 reaches getPriority.
-			boolean pending = computeOffset2((Node) node.slots[20]) >= getPriority((Node) node.slots[20]);
-			applyFlag(pending, (Node) node.slots[13]);
+			applyFlag(computeOffset2((Node) node.slots[20]) >= getPriority((Node) node.slots[20]), (Node) node.slots[13]);
 
 			break;
 		}
@@ -4614,14 +4613,14 @@ public final class CityLogic {
 
 			Node textTemplate = (Node) node.slots[23];
 
-			int manaCount = NodeRewriter.computeOffset((byte) NodeRewriter.getShortSlot0(5, node), (Node) node.slots[20]);
-			int amount = manaCount;
+			int signedAmount = NodeRewriter.computeOffset((byte) NodeRewriter.getShortSlot0(5, node), (Node) node.slots[20]);
+			int amount = signedAmount;
 			boolean negative = false;
-			if (manaCount < 0) {
+			if (signedAmount < 0) {
 				negative = true;
 			}
-			if (manaCount < 0) {
-				amount = -manaCount;
+			if (signedAmount < 0) {
+				amount = -signedAmount;
 			}
 			Node numStr = formatNumber(amount);
 
@@ -4659,29 +4658,29 @@ public final class CityLogic {
 			} else {
 				bmpNode = (Node) getObject(NodeRewriter.getWidth((byte) NodeRewriter.getShortSlot0(5, node), node), (Node) node.slots[17]);
 			}
-			Node image2 = (Node) node.slots[24];
-			NodeRewriter.linkNode(new Node(bmpNode, 163), image2);
+			Node caption = (Node) node.slots[24];
+			NodeRewriter.linkNode(new Node(bmpNode, 163), caption);
 
 			short colIdx = getFirstShort((Node) node.slots[18]);
-			setTwoValues(colIdx, getParam(image2), image2);
+			setTwoValues(colIdx, getParam(caption), caption);
 
-			int textWidth = NodeRewriter.getHandle((Layout) image2.slots[3]) * NodeRewriter.getShortSlot0(4, image2);
-			setTwoValues(colIdx, (short) textWidth, image2);
+			int textWidth = NodeRewriter.getHandle((Layout) caption.slots[3]) * NodeRewriter.getShortSlot0(4, caption);
+			setTwoValues(colIdx, (short) textWidth, caption);
 
-			Node v24 = (Node) node.slots[14];
+			Node scroller = (Node) node.slots[14];
 
-			NodeRewriter.attachChild(getSelectedChild(image2), (Node) node.slots[18], v24);
+			NodeRewriter.attachChild(getSelectedChild(caption), (Node) node.slots[18], scroller);
 
 			updateScroll((Node) node.slots[18]);
 			// slots[13] is flagged when the text is wider than the F value of slots[18].
-			boolean visible2 = textWidth > getParam((Node) node.slots[18]);
-			applyFlag(visible2, (Node) node.slots[13]);
+			boolean textTooWide = textWidth > getParam((Node) node.slots[18]);
+			applyFlag(textTooWide, (Node) node.slots[13]);
 
-			Node cur21 = (Node) node.slots[21];
-			Node cur19 = (Node) node.slots[19];
+			Node marker = (Node) node.slots[21];
+			Node list = (Node) node.slots[19];
 			// slots[21] is flagged when the low byte of the target's short slot 8 is zero.
-			boolean shouldClose = (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.getTarget(getSlotInt(2, (Node) node.slots[19]), cur19)) == 0;
-			setVisible(shouldClose, cur21);
+			boolean shouldClose = (byte) NodeRewriter.getShortSlot0(8, NodeRewriter.getTarget(getSlotInt(2, (Node) node.slots[19]), list)) == 0;
+			setVisible(shouldClose, marker);
 
 			refreshBars((Node) node.slots[13]);
 			break;
@@ -4706,8 +4705,8 @@ public final class CityLogic {
 
 	/**
 	 * Writes the node to bs as a fixed field sequence per opcode, and child records by recursion.
-	 * Opcodes 9, 12, 101, 114 and 226 write nothing at all while finished, visible, locked, frozen
-	 * or flipped is set, in that order.
+	 * Opcodes 9, 12, 101, 114 and 226 write nothing at all while finished, pending, locked, frozen
+	 * or busy is set, in that order.
 	 */
 	public static void encodeNode(Node bs, Node node) {
 		switch (node.opcode) {
@@ -4813,7 +4812,7 @@ public final class CityLogic {
 			encodeNode(bs, (Node) node.slots[0]);
 
 			// With flags cleared, later calls return at the check above until flags is set again.
-			// setFlagAll runs only after the whole record is written.
+			// setParamFlag runs only after the whole record is written.
 			node.flags = 0;
 			setParamFlag(true, bs);
 			break;
@@ -4824,13 +4823,13 @@ public final class CityLogic {
 			break;
 
 		case 164:
-			boolean ptr5 = (Node) node.slots[0] != null;
-			if (ptr5) {
+			boolean hasPage = node.slots[0] != null;
+			if (hasPage) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr5) {
+			if (hasPage) {
 				encodeNode(bs, (Node) node.slots[0]);
 				break;
 			}
@@ -4911,13 +4910,13 @@ public final class CityLogic {
 			break;
 
 		case 213:
-			boolean ptr7 = (Node) node.slots[0] != null;
-			if (ptr7) {
+			boolean hasIndex = node.slots[0] != null;
+			if (hasIndex) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr7) {
+			if (hasIndex) {
 				encodeNode(bs, (Node) node.slots[0]);
 			} else {
 				for (int j = 0; j < 4; j++) {
@@ -4951,14 +4950,14 @@ public final class CityLogic {
 			break;
 
 		case 37:
-			boolean ptr3 = (Node) node.slots[2] != null;
-			boolean ptr3_backup = ptr3;
-			if (ptr3) {
+			boolean hasTimer = node.slots[2] != null;
+			boolean hasTimerCopy = hasTimer;
+			if (hasTimer) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr3_backup) {
+			if (hasTimerCopy) {
 				encodeNode(bs, (Node) node.slots[2]);
 			} else {
 				for (int j = 0; j < 10; j++) {
@@ -4980,21 +4979,21 @@ public final class CityLogic {
 			break;
 
 		case 196: {
-			int nonEmpty2 = NodeRewriter.getIntSlot0(0, node);
-			NodeRewriter.writeByte((byte) nonEmpty2, bs);
+			int storedCount = NodeRewriter.getIntSlot0(0, node);
+			NodeRewriter.writeByte((byte) storedCount, bs);
 			int j = 0;
 			// Scans at most 240 tiles, skips empty ones and stops at the stored count. The count
 			// byte is that stored value, not the number actually encoded.
-			for (int i = 0; i < 240 && j < nonEmpty2; i++) {
-				Node _default5 = ((Node[]) node.slots[1])[i];
-				if (isNotEmptyTile(_default5)) {
-					encodeNode(bs, _default5);
+			for (int i = 0; i < 240 && j < storedCount; i++) {
+				Node tile = ((Node[]) node.slots[1])[i];
+				if (isNotEmptyTile(tile)) {
+					encodeNode(bs, tile);
 					j++;
 				}
 			}
 			// Pad the table to a fixed 40 entries of 3 bytes
-			for (int cur10 = j; cur10 < 40; cur10++) {
-				for (int cur11 = 0; cur11 < 3; cur11++) {
+			for (int pad = j; pad < 40; pad++) {
+				for (int b = 0; b < 3; b++) {
 					NodeRewriter.writeByte((byte) 0, bs);
 				}
 			}
@@ -5018,7 +5017,7 @@ public final class CityLogic {
 			writeShort((short) ((int[]) node.slots[3])[3], bs);
 			// Count of children per type group, for each of the seven groups
 			for (int i = 0; i < 7; i++) {
-				byte par3 = (byte) i;
+				byte group = (byte) i;
 				int total;
 				if (frozen) {
 					total = 0;
@@ -5027,7 +5026,7 @@ public final class CityLogic {
 					// Each of the seven groups rescans every child, so the children are walked
 					// seven times.
 					for (int j = 0; j < NodeRewriter.getIntSlot0(7, node); j++) {
-						if (getLotType(NodeRewriter.getChildAt(j, node).level) == par3) {
+						if (getLotType(NodeRewriter.getChildAt(j, node).level) == group) {
 							matches++;
 						}
 					}
@@ -5044,9 +5043,9 @@ public final class CityLogic {
 			if (busy) {
 				return;
 			}
-			int j2 = 0;
+			int written = 0;
 			for (int i = 0; i < 3; i++) {
-				byte par4 = (byte) i;
+				byte group = (byte) i;
 				int k;
 				if (busy) {
 					k = 0;
@@ -5054,27 +5053,27 @@ public final class CityLogic {
 					k = 0;
 					// Non-empty entries are counted in a first pass because the count short must
 					// come before them. The second pass encodes those same entries.
-					for (int i4 = 0; i4 < ((short[]) node.slots[5])[par4]; i4++) {
-						Node recipe = ((Node[][]) node.slots[4])[par4][i4];
+					for (int idx = 0; idx < ((short[]) node.slots[5])[group]; idx++) {
+						Node recipe = ((Node[][]) node.slots[4])[group][idx];
 						if (isNotEmptyTile(recipe)) {
 							k++;
 						}
 					}
 				}
 				writeShort((short) k, bs);
-				int k2 = 0;
-				for (int i5 = 0; i5 < ((short[]) node.slots[5])[i]; i5++) {
-					Node recipe2 = ((Node[][]) node.slots[4])[i][i5];
-					if (isNotEmptyTile(recipe2)) {
-						encodeNode(bs, recipe2);
-						k2++;
+				int encoded = 0;
+				for (int idx = 0; idx < ((short[]) node.slots[5])[i]; idx++) {
+					Node recipe = ((Node[][]) node.slots[4])[i][idx];
+					if (isNotEmptyTile(recipe)) {
+						encodeNode(bs, recipe);
+						encoded++;
 					}
 				}
-				j2 += k2;
+				written += encoded;
 			}
 			// Pad to a fixed 200 entries of 6 bytes
-			for (int cur13 = j2; cur13 < 200; cur13++) {
-				for (int cur14 = 0; cur14 < 6; cur14++) {
+			for (int pad = written; pad < 200; pad++) {
+				for (int b = 0; b < 6; b++) {
 					NodeRewriter.writeByte((byte) 0, bs);
 				}
 			}
@@ -5087,14 +5086,14 @@ public final class CityLogic {
 			break;
 
 		case 206:
-			boolean ptr2 = (Node) node.slots[0] != null;
-			boolean ptr2_backup = ptr2;
-			if (ptr2) {
+			boolean hasStats = node.slots[0] != null;
+			boolean hasStatsCopy = hasStats;
+			if (hasStats) {
 				NodeRewriter.writeByte((byte) 1, bs);
 			} else {
 				NodeRewriter.writeByte((byte) 0, bs);
 			}
-			if (ptr2_backup) {
+			if (hasStatsCopy) {
 				encodeNode(bs, (Node) node.slots[0]);
 			} else {
 				for (int j = 0; j < 3; j++) {
@@ -5126,15 +5125,15 @@ public final class CityLogic {
             for (int i = 0; i < NodeRewriter.getIntSlot0(0, context); i++) {
                 Node child = ((Node[]) context.slots[2])[i];
                 // The instanceof test also rejects a null node.
-                if (child.opcode == 201 && (Node) child.slots[5] != null && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134)) {
+                if (child.opcode == 201 && child.slots[5] != null && node instanceof Node && isAncestor(node.opcode, (short) 134)) {
                     for (int j = 0; j < getSlotInt(1, (Node) child.slots[5]); j++) {
                         if (NodeRewriter.getTarget(j, (Node) child.slots[5]) == node) {
-                            Node node2 = getChildAt(0, node);
+                            Node content = getChildAt(0, node);
                             // An alias of kind 145 is followed one more level.
-                            if (node2 instanceof Node && isAncestor(((Node) node2).opcode, (short) 145)) {
-                                node2 = getChildAt(0, node2);
+                            if (content instanceof Node && isAncestor(content.opcode, (short) 145)) {
+                                content = getChildAt(0, content);
                             }
-                            Node node3 = node2;
+                            Node contentCopy = content;
                             if (NodeRewriter.getShortSlot0(5, node) != 0) {
                                 if (NodeRewriter.getShortSlot0(7, node) != 0) {
                                     CityLogic.replaceChild(null, (Node) child.slots[6]);
@@ -5158,17 +5157,17 @@ public final class CityLogic {
                                         gap = -gap;
                                     setCoordinates(getCode(node), (short) (getCount(node) - gap / 2), (Node) child.slots[6]);
                                     moveToFront((Node) child.slots[6]);
-                                    setAttribute((Layout) child.slots[2], node3);
+                                    setAttribute((Layout) child.slots[2], contentCopy);
                                     break;
                                 }
-                                setAttribute((Layout) child.slots[1], node2);
+                                setAttribute((Layout) child.slots[1], content);
                                 break;
                             }
                             // Without a power flag on node, slots[6] is visited with null only if
                             // no target of slots[5] has the flag either.
                             if (NodeRewriter.isRoot((Node) child.slots[6])) {
                                 boolean noPowers = true;
-                                if ((Node) child.slots[5] != null)
+                                if (child.slots[5] != null)
                                     for (int k = 0; k < getSlotInt(1, (Node) child.slots[5]); k++) {
                                         if (NodeRewriter.getShortSlot0(5, NodeRewriter.getTarget(k, (Node) child.slots[5])) != 0) {
                                             noPowers = false;
@@ -5199,13 +5198,13 @@ public final class CityLogic {
                         case 153:
                             byte b = (byte) NodeRewriter.getShortSlot0(2, node);
                             if (b == -1 && code == -127) {
-                                Node node2 = (Node) ((Node) context.slots[14]).slots[4];
-                                NodeRewriter.linkNode(fromString(""), (Node) node2.slots[2]);
-                                releaseHandles((Node) node2.slots[1]);
-                                Node node3 = getChildAt(1, node);
-                                setFlag((arg == 1), (Node) node3.slots[7]);
-                                setFlag((arg == 1), (Node) node3.slots[8]);
-                                handleLinkedNode(NodeRewriter.getTarget(getSlotInt(2, node3), node3), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
+                                Node display = (Node) ((Node) context.slots[14]).slots[4];
+                                NodeRewriter.linkNode(fromString(""), (Node) display.slots[2]);
+                                releaseHandles((Node) display.slots[1]);
+                                Node list = getChildAt(1, node);
+                                setFlag((arg == 1), (Node) list.slots[7]);
+                                setFlag((arg == 1), (Node) list.slots[8]);
+                                handleLinkedNode(NodeRewriter.getTarget(getSlotInt(2, list), list), -127, arg, (Node) NodeRewriter.getCurrentContext().slots[17]);
                                 return true;
                             }
                             if (b == 0)
@@ -5226,32 +5225,32 @@ public final class CityLogic {
             // A nonzero slot 4 blocks these key codes and reports them as not handled.
             if (NodeRewriter.getIntSlot0(4, context) != 0)
                 return false;
-            // Code -122 goes through isAffected and clears slot 0 of the key state. Codes -121 and
-            // -120 use applyRule.
-            int i = (code == -122) ? 1 : 0;
-            boolean bool = false;
+            // Code -122 goes through handleAction and clears slot 0 of the key state. Codes -121 and
+            // -120 use NodeRewriter.handleKey.
+            int useAction = (code == -122) ? 1 : 0;
+            boolean handled = false;
             // Code -120 skips key handling and the rule on the context itself, but its children
             // are still tried below.
             if (code != -120) {
-                Node node2 = (Node) NodeRewriter.getCurrentContext().slots[12];
-                bool = false;
-                if (i == 0) {
-                    if (node2.depth != 0) {
-                        setInt(2, 0, node2);
+                Node keyState = (Node) NodeRewriter.getCurrentContext().slots[12];
+                handled = false;
+                if (useAction == 0) {
+                    if (keyState.depth != 0) {
+                        setInt(2, 0, keyState);
                         boolean resetKeys = true;
                         matching: {
                             // key codes 7..16 stand for the digits 0..9
                             if (arg >= 7 && arg <= 16) {
-                                int[] keys = (int[]) node2.slots[2];
-                                int keyCount = NodeRewriter.getIntSlot0(3, node2);
-                                setInt(3, keyCount + 1, node2);
+                                int[] keys = (int[]) keyState.slots[2];
+                                int keyCount = NodeRewriter.getIntSlot0(3, keyState);
+                                setInt(3, keyCount + 1, keyState);
                                 keys[keyCount] = arg;
                                 Node[] entries = (Node[]) NodeRewriter.getCurrentContext().slots[13];
                                 for (int k = 0; k < 8; k++) {
                                     Node entry = entries[(byte) k];
                                     if (entry != null) {
-                                        int[] typed = (int[]) node2.slots[2];
-                                        int typedCount = NodeRewriter.getIntSlot0(3, node2);
+                                        int[] typed = (int[]) keyState.slots[2];
+                                        int typedCount = NodeRewriter.getIntSlot0(3, keyState);
                                         int[] pattern = (int[]) entry.slots[1];
                                         int prefixLength = NodeRewriter.getIntSlot0(0, entry);
                                         int digitCount = NodeRewriter.getIntSlot0(1, entry);
@@ -5285,8 +5284,8 @@ public final class CityLogic {
                                             if (entry.depth != 0) {
                                                 NodeRewriter.runCode(entry);
                                             } else {
-                                                int[] digits = (int[]) node2.slots[2];
-                                                int end = NodeRewriter.getIntSlot0(3, node2);
+                                                int[] digits = (int[]) keyState.slots[2];
+                                                int end = NodeRewriter.getIntSlot0(3, keyState);
                                                 int length = NodeRewriter.getIntSlot0(1, entry);
                                                 int value = 0;
                                                 // This reads the last length keys typed, oldest
@@ -5316,7 +5315,7 @@ public final class CityLogic {
                                                     entry.depth = 1;
                                                 }
                                             }
-                                            NodeRewriter.reset(node2);
+                                            NodeRewriter.reset(keyState);
                                             break matching;
                                         }
                                         // A partial match keeps the buffer for the next key. If no
@@ -5328,39 +5327,39 @@ public final class CityLogic {
                                 }
                             }
                             if (resetKeys)
-                                NodeRewriter.reset(node2);
+                                NodeRewriter.reset(keyState);
                         }
                         // Once typed-key handling has run, the key is consumed and no rule is
                         // applied to the context or its children.
-                        bool = true;
+                        handled = true;
                     } else {
                         // Code 7 is the 0 digit key. It is stored only while slot 0 is still 0, so
                         // a repeat does not apply the root settings again.
-                        if (arg == 7 && NodeRewriter.getIntSlot0(0, node2) == 0) {
-                            setInt(0, arg, node2);
-                            setInt(1, 0, node2);
-                            NodeRewriter.applyRootSettings((Node) node2.slots[1]);
+                        if (arg == 7 && NodeRewriter.getIntSlot0(0, keyState) == 0) {
+                            setInt(0, arg, keyState);
+                            setInt(1, 0, keyState);
+                            NodeRewriter.applyRootSettings((Node) keyState.slots[1]);
                         }
                     }
                 } else {
-                    setInt(0, 0, node2);
+                    setInt(0, 0, keyState);
                 }
             }
-            if (!bool)
-                if (i != 0) {
-                    bool = handleAction(arg, context);
+            if (!handled)
+                if (useAction != 0) {
+                    handled = handleAction(arg, context);
                 } else if (code == -120) {
-                    bool = false;
+                    handled = false;
                 } else {
-                    bool = NodeRewriter.handleKey(arg, context);
+                    handled = NodeRewriter.handleKey(arg, context);
                 }
             // Children are tried in order, and the loop stops at the first one that reports a hit.
-            if (!bool)
-                for (int j = 0; j < NodeRewriter.getIntSlot0(0, context) && !bool; j++) {
-                    if (i != 0) {
-                        bool = handleAction(arg, ((Node[]) context.slots[2])[j]);
+            if (!handled)
+                for (int j = 0; j < NodeRewriter.getIntSlot0(0, context) && !handled; j++) {
+                    if (useAction != 0) {
+                        handled = handleAction(arg, ((Node[]) context.slots[2])[j]);
                     } else {
-                        bool = NodeRewriter.handleKey(arg, ((Node[]) context.slots[2])[j]);
+                        handled = NodeRewriter.handleKey(arg, ((Node[]) context.slots[2])[j]);
                     }
                 }
             // Reaching here means the code was handled, even if no rule matched.
@@ -5374,11 +5373,11 @@ public final class CityLogic {
      * count. Additions stop once 125 slots are in use.
      */
     public static void rebalanceSlots(Node node) {
-        int count = NodeRewriter.countLocals((Node) node.slots[2]);
+        int localCount = NodeRewriter.countLocals((Node) node.slots[2]);
         int[] targets = new int[6];
         // The split uses a third of the local count, capped at 25. Targets 3 and 4 start at zero
         // and only get the busy bonus below. Example: count 90 gives total 25 and limit 30.
-        int total = count / 3;
+        int total = localCount / 3;
         if (total > 25)
             total = 25;
         // about 40% of the amount, rounded up (16.16 fixed point)
@@ -5392,24 +5391,24 @@ public final class CityLogic {
         targets[1] = second;
         targets[2] = third;
         // Index 5 has its own cap of 100 instead of the 25 above.
-        int limit = count / 3;
+        int limit = localCount / 3;
         if (limit > 100)
             limit = 100;
         targets[5] = limit;
-        for (byte b2 = 0; b2 < targets.length; b2++) {
-            int base = targets[b2];
+        for (byte typeIndex = 0; typeIndex < targets.length; typeIndex++) {
+            int base = targets[typeIndex];
             Node virtualNode = getRef0(NodeRewriter.getActiveChild());
-            int busy = 0;
-            // When flipped is set, busy stays 0 and no bonus is added.
+            int busyCount = 0;
+            // When busy is set, busyCount stays 0 and no bonus is added.
             if (!CityLogic.busy)
                 for (int k = 0; k < 3; k++) {
                     for (int m = 0; m < ((short[]) virtualNode.slots[5])[k]; m++) {
-                        Node node3 = ((Node[][]) virtualNode.slots[4])[k][m];
-                        Node node2 = (Node) node3.slots[4];
+                        Node member = ((Node[][]) virtualNode.slots[4])[k][m];
+                        Node memberTable = (Node) member.slots[4];
                         int type;
                         // Tile results map to types 4, 3 or 7. Type 7 never equals an index below
                         // 6, so only indexes 3 and 4 can count busy nodes.
-                        switch (getIntFromArray(NodeRewriter.getCode(node3), 13, node2)) {
+                        switch (getIntFromArray(NodeRewriter.getCode(member), 13, memberTable)) {
                             case 0:
                                 type = 4;
                                 break;
@@ -5420,14 +5419,14 @@ public final class CityLogic {
                                 type = 7;
                                 break;
                         }
-                        if (type == b2 && isIdle(node3))
-                            busy++;
+                        if (type == typeIndex && isIdle(member))
+                            busyCount++;
                     }
                 }
             int bonusOne = 0;
             int bonusTwo = 0;
             int bonus = 0;
-            switch (b2) {
+            switch (typeIndex) {
                 case 3:
                     bonusOne = 1;
                     bonusTwo = 2;
@@ -5444,171 +5443,171 @@ public final class CityLogic {
             // The bonus grows with busy nodes. One busy node adds 1, two add 2, and three or more
             // add the full bonus: 2 for index 3 and 3 for index 4. Other indexes never get a
             // bonus.
-            if (busy <= 0) {
+            if (busyCount <= 0) {
                 bonus = 0;
-            } else if (1 == busy) {
+            } else if (1 == busyCount) {
                 bonus = bonusOne;
-            } else if (2 == busy) {
+            } else if (2 == busyCount) {
                 bonus = bonusTwo;
             }
-            targets[b2] = base + bonus;
-            int current = ((int[]) node.slots[4])[b2];
-            if (targets[b2] < current) {
+            targets[typeIndex] = base + bonus;
+            int current = ((int[]) node.slots[4])[typeIndex];
+            if (targets[typeIndex] < current) {
                 // removeByType is called once for each unit above the target.
-                for (int j = ((int[]) node.slots[4])[b2]; j > targets[b2]; j--)
-                    NodeRewriter.removeByType(b2, node);
-            } else if (targets[b2] > current) {
+                for (int j = ((int[]) node.slots[4])[typeIndex]; j > targets[typeIndex]; j--)
+                    NodeRewriter.removeByType(typeIndex, node);
+            } else if (targets[typeIndex] > current) {
                 // current advances on every attempt, including attempts dropped as duplicates or
                 // skipped at the cap, so a call can end below its target.
-                for (; current < targets[b2]; current++) {
+                for (; current < targets[typeIndex]; current++) {
                     // Once 125 slots are in use, the remaining attempts add nothing.
                     if (NodeRewriter.getIntSlot0(1, node) < 125) {
-                        Node node2 = null;
+                        Node added = null;
                         // Index 5 is built with 43 and indexes 0 to 4 with 138. No other index
-                        // occurs, so node2 is never null at the switch.
-                        if (5 <= b2 && b2 <= 5) {
-                            node2 = new Node(node, (Node) node.slots[1], b2, 43);
-                        } else if (b2 >= 0 && b2 <= 4) {
-                            node2 = new Node(node, (Node) node.slots[1], b2, 138);
+                        // occurs, so added is never null at the switch.
+                        if (5 <= typeIndex && typeIndex <= 5) {
+                            added = new Node(node, (Node) node.slots[1], typeIndex, 43);
+                        } else if (typeIndex >= 0 && typeIndex <= 4) {
+                            added = new Node(node, (Node) node.slots[1], typeIndex, 138);
                         }
-                        switch (node2.opcode) {
+                        switch (added.opcode) {
                             case 197:
-                                node2.kind = 1;
+                                added.kind = 1;
                                 break;
                             default:
                                 // argCount selects the placement below. Each placement sets both
                                 // pairs of values, 1 with 3 and 2 with 4, to the same point, and
                                 // offset moves that point along one axis.
-                                node2.argCount = (byte) randomShort((short) 0, (short) 3);
+                                added.argCount = (byte) randomShort((short) 0, (short) 3);
                                 short offset = randomShort((short) 0, (short) 3);
-                                int x = cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) node2.slots[2]);
+                                int x = cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) added.slots[2]);
                                 // The inner coordinates sit 4 units below x and y. When cancelled
                                 // is set, x is taken as 0.
-                                int xInner = (cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) node2.slots[2])) - 4;
-                                int y = getAmount((Node) node2.slots[2]);
-                                int yInner = getAmount((Node) node2.slots[2]) - 4;
-                                switch ((byte) node2.argCount) {
+                                int xInner = (cancelled ? 0 : NodeRewriter.getIntSlot0(1, (Node) added.slots[2])) - 4;
+                                int y = getAmount((Node) added.slots[2]);
+                                int yInner = getAmount((Node) added.slots[2]) - 4;
+                                switch ((byte) added.argCount) {
                                     case 0:
-                                        NodeRewriter.setPrimaryValue(1, (short) (xInner - 1), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (xInner - 1), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (yInner + offset), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (yInner + offset), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (xInner - 1), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (xInner - 1), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (yInner + offset), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (yInner + offset), added);
                                         break;
                                     case 1:
-                                        NodeRewriter.setPrimaryValue(1, (short) (xInner + offset), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (xInner + offset), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (y + 1), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (y + 1), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (xInner + offset), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (xInner + offset), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (y + 1), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (y + 1), added);
                                         break;
                                     case 2:
-                                        NodeRewriter.setPrimaryValue(1, (short) (x + 1), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (x + 1), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (y - offset), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (y - offset), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (x + 1), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (x + 1), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (y - offset), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (y - offset), added);
                                         break;
                                     case 3:
-                                        NodeRewriter.setPrimaryValue(1, (short) (x - offset), node2);
-                                        NodeRewriter.setPrimaryValue(3, (short) (x - offset), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) (yInner - 1), node2);
-                                        NodeRewriter.setPrimaryValue(4, (short) (yInner - 1), node2);
+                                        NodeRewriter.setPrimaryValue(1, (short) (x - offset), added);
+                                        NodeRewriter.setPrimaryValue(3, (short) (x - offset), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) (yInner - 1), added);
+                                        NodeRewriter.setPrimaryValue(4, (short) (yInner - 1), added);
                                         break;
                                 }
                                 // When slot 3 is active, the point is moved one unit, in a
                                 // direction chosen by argCount.
-                                if (NodeRewriter.isActive((Node) node2.slots[3])) {
+                                if (NodeRewriter.isActive((Node) added.slots[3])) {
                                     short shifted;
-                                    switch ((byte) node2.argCount) {
+                                    switch ((byte) added.argCount) {
                                         case 0:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(1, node2) + 1);
-                                            NodeRewriter.setPrimaryValue(1, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(3, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(1, added) + 1);
+                                            NodeRewriter.setPrimaryValue(1, shifted, added);
+                                            NodeRewriter.setPrimaryValue(3, shifted, added);
                                             break;
                                         case 1:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(2, node2) - 1);
-                                            NodeRewriter.setPrimaryValue(2, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(4, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(2, added) - 1);
+                                            NodeRewriter.setPrimaryValue(2, shifted, added);
+                                            NodeRewriter.setPrimaryValue(4, shifted, added);
                                             break;
                                         case 2:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(1, node2) - 1);
-                                            NodeRewriter.setPrimaryValue(1, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(3, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(1, added) - 1);
+                                            NodeRewriter.setPrimaryValue(1, shifted, added);
+                                            NodeRewriter.setPrimaryValue(3, shifted, added);
                                             break;
                                         case 3:
-                                            shifted = (short) (NodeRewriter.getShortSlot0(2, node2) + 1);
-                                            NodeRewriter.setPrimaryValue(2, shifted, node2);
-                                            NodeRewriter.setPrimaryValue(4, shifted, node2);
+                                            shifted = (short) (NodeRewriter.getShortSlot0(2, added) + 1);
+                                            NodeRewriter.setPrimaryValue(2, shifted, added);
+                                            NodeRewriter.setPrimaryValue(4, shifted, added);
                                             break;
                                     }
                                 }
-                                node2.kind = 1;
+                                added.kind = 1;
                                 break;
                             case 138:
                                 byte side = (byte) randomShort((short) 0, (short) 3);
                                 int flip = 0;
                                 // For each side, flip chooses between two argCount values and two
-                                // sets of anchor coordinates from node3.
+                                // sets of coordinates from anchor.
                                 if (randomShort((short) 0, (short) 1) == 0)
                                     flip = 1;
-                                Node node3 = (Node) node2.slots[3];
+                                Node anchor = (Node) added.slots[3];
                                 switch (side) {
                                     case 0:
-                                        node2.argCount = (short) ((flip != 0) ? 1 : 3);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? getField7(node3) : NodeRewriter.getShortC(node3) - 1), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(node3) : (NodeRewriter.getFifthValue(node3) - 1)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 1 : 3);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? getField7(anchor) : NodeRewriter.getShortC(anchor) - 1), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(anchor) : (NodeRewriter.getFifthValue(anchor) - 1)), added);
                                         break;
                                     case 1:
-                                        node2.argCount = (short) ((flip != 0) ? 2 : 0);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? NodeRewriter.getShortC(node3) : (NodeRewriter.getIntSlot0(3, node3) - 1)), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(node3) : (NodeRewriter.getIntSlot0(2, node3) + 1)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 2 : 0);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? NodeRewriter.getShortC(anchor) : (NodeRewriter.getIntSlot0(3, anchor) - 1)), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(anchor) : (NodeRewriter.getIntSlot0(2, anchor) + 1)), added);
                                         break;
                                     case 2:
-                                        node2.argCount = (short) ((flip != 0) ? 1 : 3);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(4, node3) + 1) : NodeRewriter.getIntSlot0(3, node3)), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(2, node3) + 1) : NodeRewriter.getIntSlot0(2, node3)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 1 : 3);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(4, anchor) + 1) : NodeRewriter.getIntSlot0(3, anchor)), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getIntSlot0(2, anchor) + 1) : NodeRewriter.getIntSlot0(2, anchor)), added);
                                         break;
                                     case 3:
-                                        node2.argCount = (short) ((flip != 0) ? 2 : 0);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (getField7(node3) + 1) : NodeRewriter.getIntSlot0(4, node3)), node2);
-                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getFifthValue(node3) - 1) : NodeRewriter.getIntSlot0(2, node3)), node2);
+                                        added.argCount = (short) ((flip != 0) ? 2 : 0);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? (getField7(anchor) + 1) : NodeRewriter.getIntSlot0(4, anchor)), added);
+                                        NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? (NodeRewriter.getFifthValue(anchor) - 1) : NodeRewriter.getIntSlot0(2, anchor)), added);
                                         break;
                                 }
-                                node2.kind = 1;
+                                added.kind = 1;
                                 break;
                         }
                         {
-                            int s1 = getPrimaryValue(node2);
-                            int s2 = getValueOrDefault(node2);
+                            int primary = getPrimaryValue(added);
+                            int secondary = getValueOrDefault(added);
                             {
-                                boolean bool2 = false;
+                                boolean duplicate = false;
                                 // A new node with the same primary value and value-or-default as
                                 // an existing slot node is dropped instead of stored.
-                                for (byte b = 0; b < NodeRewriter.getIntSlot0(1, node) && !bool2; b++) {
-                                    Node node4 = ((Node[]) node.slots[3])[b];
-                                    bool2 = (getPrimaryValue(node4) == s1 && getValueOrDefault(node4) == s2) ? true : false;
+                                for (byte b = 0; b < NodeRewriter.getIntSlot0(1, node) && !duplicate; b++) {
+                                    Node existing = ((Node[]) node.slots[3])[b];
+                                    duplicate = (getPrimaryValue(existing) == primary && getValueOrDefault(existing) == secondary) ? true : false;
                                 }
-                                if (bool2)
-                                    node2 = null;
+                                if (duplicate)
+                                    added = null;
                             }
                         }
                         {
-                            Node node4 = node2;
-                            if (node2 != null) {
-                                // The child built for node2 uses 94 when the opcode is 138 and 65
+                            Node stored = added;
+                            if (added != null) {
+                                // The child built for the added node uses 94 when the opcode is 138 and 65
                                 // otherwise.
-                                if (node2.opcode != 138) {
-                                    Node node5 = new Node(node2, 65);
-                                    node2.slots[5] = node5;
+                                if (added.opcode != 138) {
+                                    Node child = new Node(added, 65);
+                                    added.slots[5] = child;
                                 } else {
-                                    Node node5 = new Node(node2, 94);
-                                    node2.slots[5] = node5;
+                                    Node child = new Node(added, 94);
+                                    added.slots[5] = child;
                                 }
                                 Node[] slotNodes = (Node[]) node.slots[3];
                                 int slotCount = NodeRewriter.getIntSlot0(1, node);
                                 // The slot count and the per-type count in slot 4 rise together,
                                 // so slot 4 stays in step with the nodes actually stored.
                                 setInt(1, slotCount + 1, node);
-                                slotNodes[slotCount] = node4;
-                                ((int[]) node.slots[4])[b2]++;
+                                slotNodes[slotCount] = stored;
+                                ((int[]) node.slots[4])[typeIndex]++;
                             }
                         }
                     }
@@ -5621,8 +5620,7 @@ public final class CityLogic {
      * fall through to the counter logic in default.
      */
     public static void tick(Node node) {
-        short opcode = node.opcode;
-        switch (opcode) {
+        switch (node.opcode) {
         case 92:
             for (int index = 0; index < 5; index++) {
                 byte slot = (byte) index;
@@ -5649,7 +5647,7 @@ public final class CityLogic {
             }
             break;
         case 37:
-            if ((Node) node.slots[2] != null) {
+            if (node.slots[2] != null) {
                 tick((Node) node.slots[2]);
                 Node child = (Node) node.slots[2];
                 // The child is dropped once its counter in slot 0 reaches its limit in slot 1. It
@@ -5803,7 +5801,7 @@ public final class CityLogic {
                     int penalty = 100 - percentage((byte) 3, (Node) node.slots[1]);
                     Node target = NodeRewriter.getStats(node);
                     // The five ratings add at most their doubled sum / 500, e.g. each at 250 gives
-                    // 2500 / 500 = 5. With percentOf returning 90 the penalty is 10, so chance =
+                    // 2500 / 500 = 5. With percentage returning 90 the penalty is 10, so chance =
                     // 20 + 5 + 10 - 10 = 25.
                     chance = 20 + (0 + (NodeRewriter.getIntSlot6((byte) 0, target) * 2 + NodeRewriter.getIntSlot6((byte) 1, target) * 2
                             + NodeRewriter.getIntSlot6((byte) 2, target) * 2 + NodeRewriter.getIntSlot6((byte) 4, target) * 2
@@ -6150,8 +6148,8 @@ public final class CityLogic {
         case 48:
         case 173:
             // The child in slots[10] is offered the event before the node itself. A true from it
-            // short-circuits tryNode.
-            if ((Node) currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
+            // short-circuits applyAction.
+            if (currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6159,10 +6157,10 @@ public final class CityLogic {
         case 30:
         case 89: {
             boolean handled = applyAction(node, threadId, triggerType, currentNode);
-            // This fallback runs only when tryNode declined. Choice 5 marks opcode 30 as selected,
+            // This fallback runs only when applyAction declined. Choice 5 marks opcode 30 as selected,
             // and any other choice clears it.
-            if (!handled && node instanceof Node && isAncestor(((Node) node).opcode, (short) 134) && threadId == -128 && triggerType == 1) {
-                int choice = toSelectionIndex((int) (byte) NodeRewriter.getShortSlot0(8, node));
+            if (!handled && node instanceof Node && isAncestor(node.opcode, (short) 134) && threadId == -128 && triggerType == 1) {
+                int choice = toSelectionIndex((byte) NodeRewriter.getShortSlot0(8, node));
                 // The highlighted language is kept in int 4 (setSlot, int 3, is the stage that the
                 // screen switcher builds and tears the screen down by).
                 setInt(4, choice, currentNode);
@@ -6254,7 +6252,7 @@ public final class CityLogic {
             return handled;
         }
         case 62:
-            if ((Node) currentNode.slots[14] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[14])
+            if (currentNode.slots[14] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[14])
                     || hitsAny(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6299,11 +6297,11 @@ public final class CityLogic {
         case 121: {
             boolean handled;
             // With no child in slots[1], the target is left untouched as well.
-            if ((Node) currentNode.slots[1] == null) {
+            if (currentNode.slots[1] == null) {
                 handled = false;
             } else {
                 Node target = (Node) currentNode.slots[0];
-                if ((threadId == -120 || threadId == -125) && (Node) target.slots[7] != null) {
+                if ((threadId == -120 || threadId == -125) && target.slots[7] != null) {
                     // Trigger 2 sets the target's state (short 6) to 0 and trigger 1 to 1
                     // (setSelected). Both then clear the link and slots[8]; other triggers change
                     // nothing.
@@ -6362,19 +6360,19 @@ public final class CityLogic {
             if (threadId == -128 && triggerType == 1) {
                 NodeRewriter.updateScreen(currentNode);
             }
-            if ((Node) currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
+            if (currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
             return false;
         case 230:
-            if ((Node) currentNode.slots[12] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[12])
+            if (currentNode.slots[12] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[12])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
             return false;
         case 237:
-            if ((Node) currentNode.slots[11] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[11])
+            if (currentNode.slots[11] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[11])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6389,13 +6387,13 @@ public final class CityLogic {
      * empty one, throws ArrayIndexOutOfBoundsException.
      */
     public static int cStringLength(byte[] bytes) {
-        int i1 = 0;
+        int length = 0;
 
-        while (bytes[i1] != 0) {
-            ++i1;
+        while (bytes[length] != 0) {
+            ++length;
         }
 
-        return i1;
+        return length;
     }
     // ========================================================
     // Opcode dispatch
@@ -6410,7 +6408,7 @@ public final class CityLogic {
 
                 case 11: // '\013'
                 case 13: // '\r'
-                    if ((Node) node.slots[8] != null) {
+                    if (node.slots[8] != null) {
                         NodeRewriter.removeChild2((Node) node.slots[8],
                                 (Node) node.slots[11]);
                         dispose((Node) node.slots[8]);
@@ -6430,40 +6428,40 @@ public final class CityLogic {
             }
             return;
         }
-        // While paused2 is set, opcode 80 nodes drop every opcode. This also means the paused2
+        // While suspended is set, opcode 80 nodes drop every opcode. This also means the suspended
         // test in the 14–16 branch never sees it set.
         if (suspended)
             return;
-        Node node2 = (Node) node.slots[15];
-        Node node3 = NodeRewriter.getPrimaryTarget(node2);
-        Node node4 = NodeRewriter.resolveTarget(node2);
-        // flag defers emitOperands to the end so each call emits at most once. Case 10 emits
+        Node status = (Node) node.slots[15];
+        Node layer = NodeRewriter.getPrimaryTarget(status);
+        Node target = NodeRewriter.resolveTarget(status);
+        // emit defers emitOperands to the end so each call emits at most once. Case 10 emits
         // directly, and case 11 relies on the nested opcode 1 call to emit.
-        boolean flag = false;
+        boolean emit = false;
         switch (opcode) {
 
         case 0: // '\0'
             clearOverlay(node);
-            flag = true;
+            emit = true;
             break;
 
         case 1: // '\001'
             node.slots[9] = new Node(node,
-                    NodeRewriter.isSingleChild(node4), 52);
+                    NodeRewriter.isSingleChild(target), 52);
             NodeRewriter.addToList((Node) node.slots[9], node);
-            flag = true;
+            emit = true;
             break;
 
         case 2: // '\002'
             clearOverlay(node);
             createSubnode((byte) 0, null, node);
-            flag = true;
+            emit = true;
             break;
 
         case 3: // '\003'
             clearOverlay(node);
-            createSubnode((byte) 1, findRootNode(node4), node);
-            flag = true;
+            createSubnode((byte) 1, findRootNode(target), node);
+            emit = true;
             break;
 
         case 4: // '\004'
@@ -6472,26 +6470,26 @@ public final class CityLogic {
             NodeRewriter.removeChild2((Node) node.slots[16], node);
             dispose((Node) node.slots[16]);
             node.slots[16] = null;
-            if (!NodeRewriter.isLocked(getRef3(node2))) {
+            if (!NodeRewriter.isLocked(getRef3(status))) {
                 if (!checkFlag((byte) 0, NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext())))
-                    flag = true;
+                    emit = true;
                 // The city's state 0 (its argCount, as NodeRewriter.setState keeps it) with its
                 // state machine (101, getZone) back in state 0 triggers the opcode 5 teardown
                 // inside this call. The machine is ready as a panel is by its flags alone; it
                 // holds no ints for isReady's stage.
-                if (getCount(getRef3(node2)) == 0
-                        && (byte) ((Node) getRef3(node2).slots[3]).flags == 0)
+                if (getCount(getRef3(status)) == 0
+                        && (byte) ((Node) getRef3(status).slots[3]).flags == 0)
                     runOpcode((byte) 5, node);
-                Node node5 = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
+                Node scenario = getRef5(NodeRewriter.getStatusPanel(NodeRewriter
                         .getCurrentContext()));
                 // A decided scenario leaves the city once its state machine has shown the
                 // scenario's panels (syncPalette: states 5 to 8 or 9 to 12) and ended (19).
-                if (NodeRewriter.hasResult(node5)
-                        && isNotType2(getNextSibling(node5))
-                        && (byte) ((Node) getRef3(node2).slots[3]).flags == 19)
+                if (NodeRewriter.hasResult(scenario)
+                        && isNotType2(getNextSibling(scenario))
+                        && (byte) ((Node) getRef3(status).slots[3]).flags == 19)
                     NodeRewriter
                             .addAmount(
-                                    CityLogic.isLarge(getNextSibling(node5)) ? 5
+                                    CityLogic.isLarge(getNextSibling(scenario)) ? 5
                                             : 10,
                                     getOwner(NodeRewriter.getCurrentContext()));
             }
@@ -6500,23 +6498,23 @@ public final class CityLogic {
             break;
 
         case 5: // '\005'
-            Node node7 = findRoot(getRef3((Node) node.slots[15]));
-            node7.flags = NodeRewriter.computeFlags(node7);
+            Node root = findRoot(getRef3((Node) node.slots[15]));
+            root.flags = NodeRewriter.computeFlags(root);
             NodeRewriter.rebuild(node);
-            Node node8 = NodeRewriter.getZone(getRef3(
+            Node zone = NodeRewriter.getZone(getRef3(
                     (Node) node.slots[15]));
-            releaseRef(getNext(node8));
-            releaseRef(NodeRewriter.getBuffer(node8));
-            clearFirst(NodeRewriter.getHandle(node8));
+            releaseRef(getNext(zone));
+            releaseRef(NodeRewriter.getBuffer(zone));
+            clearFirst(NodeRewriter.getHandle(zone));
             break;
 
         case 6: // '\006'
-            if (!NodeRewriter.isLocked(getRef3(node2)))
+            if (!NodeRewriter.isLocked(getRef3(status)))
                 runOpcode((byte) 5, node);
             NodeRewriter.removeChild2((Node) node.slots[19], node);
             dispose((Node) node.slots[19]);
             node.slots[19] = null;
-            flag = true;
+            emit = true;
             break;
 
         case 7: // '\007'
@@ -6524,7 +6522,7 @@ public final class CityLogic {
                     .confirm((Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0]);
             NodeRewriter.dismiss(node);
             releaseHandles((Node) node.slots[12]);
-            flag = true;
+            emit = true;
             break;
 
         case 8: // '\b'
@@ -6551,69 +6549,69 @@ public final class CityLogic {
             break;
 
         case 12: // '\f'
-            if (NodeRewriter.isSingleChild(node4)) {
-                Node node9 = getSprite(getRef3(node2));
-                Node node10 = getRef0(node9);
-                if (NodeRewriter.canMove(node10)) {
-                    Node node11 = findRootNode(node4);
+            if (NodeRewriter.isSingleChild(target)) {
+                Node sprite = getSprite(getRef3(status));
+                Node mover = getRef0(sprite);
+                if (NodeRewriter.canMove(mover)) {
+                    Node rootCell = findRootNode(target);
                     // The cell coordinates are read before computeValue and renderOverlay run.
-                    // Slot 2 of node4 and its ints 0 and 1 are then reset from the cell at those
+                    // Slot 2 of target and its ints 0 and 1 are then reset from the cell at those
                     // coordinates.
-                    int i = getPrimaryValue(node11);
-                    int j = getValueOrDefault(node11);
-                    computeValue(node9);
-                    renderOverlay(NodeRewriter.getFirstShort(getRef0(node9)),
-                            i, j, node9);
-                    updateSprite(node10);
-                    Node node12 = NodeRewriter.cellAt(i, j, node3);
-                    node4.slots[2] = node12;
-                    setInt(0, getPrimaryValue((Node) node4.slots[2]),
-                            node4);
-                    setInt(1, getValueOrDefault((Node) node4.slots[2]),
-                            node4);
+                    int cellX = getPrimaryValue(rootCell);
+                    int cellY = getValueOrDefault(rootCell);
+                    computeValue(sprite);
+                    renderOverlay(NodeRewriter.getFirstShort(getRef0(sprite)),
+                            cellX, cellY, sprite);
+                    updateSprite(mover);
+                    Node cell = NodeRewriter.cellAt(cellX, cellY, layer);
+                    target.slots[2] = cell;
+                    setInt(0, getPrimaryValue((Node) target.slots[2]),
+                            target);
+                    setInt(1, getValueOrDefault((Node) target.slots[2]),
+                            target);
                 }
             } else {
-                findFreeSpot(node3);
+                findFreeSpot(layer);
                 NodeRewriter.finish(false, node);
             }
             break;
 
         case 13: // '\r'
             NodeRewriter.cancel(node);
-            flag = true;
+            emit = true;
             break;
 
         case 14: // '\016'
         case 15: // '\017'
         case 16: // '\020'
             clearOverlay(node);
-            byte byte1 = 2;
+            byte variant = 2;
             if (!suspended)
                 switch (opcode) {
 
                 // Opcode 16 maps to 1, 15 to 0 and 14 to 2 before the child is built.
                 case 16: // '\020'
-                    byte1 = 1;
+                    variant = 1;
                     break;
 
                 default:
-                    byte1 = 3;
+                    variant = 3;
                     break;
 
                 case 14: // '\016'
-                    byte1 = 2;
+                    variant = 2;
                     break;
 
                 case 15: // '\017'
-                    byte1 = 0;
+                    variant = 0;
                     break;
                 }
-            node.slots[18] = new Node(node, byte1, 202);
+            node.slots[18] = new Node(node, variant, 202);
             NodeRewriter.addToList((Node) node.slots[18], node);
-            flag = true;
+            emit = true;
             break;
         }
-        if (flag)
+        if (emit)
             emitOperands(node);
     }
 
@@ -6623,115 +6621,115 @@ public final class CityLogic {
 
     public static void refreshState(Node node) {
         // slots[3] caches the last shown value of stats 0–9, and only changed stats are redrawn.
-        boolean flag = false;
-        int i = 0;
+        boolean framesChanged = false;
+        int barsChanged = 0;
         for (int j = 0; j <= 4; j++) {
-            int k = NodeRewriter
+            int value = NodeRewriter
                     .getStat((byte) j, getRef3(NodeRewriter
                             .getStatusPanel(NodeRewriter.getCurrentContext())));
-            if (k != ((int[]) node.slots[3])[j]) {
-                Node node1 = (Node) node.slots[1];
-                NodeRewriter.selectFrame(findIndexOf(((Node[]) node1.slots[9])[0],
-                        k), ((Node[]) node1.slots[10])[j]);
-                ((int[]) node.slots[3])[j] = k;
-                flag = true;
+            if (value != ((int[]) node.slots[3])[j]) {
+                Node display = (Node) node.slots[1];
+                NodeRewriter.selectFrame(findIndexOf(((Node[]) display.slots[9])[0],
+                        value), ((Node[]) display.slots[10])[j]);
+                ((int[]) node.slots[3])[j] = value;
+                framesChanged = true;
             }
         }
 
-        if (flag)
+        if (framesChanged)
             releaseHandles(node);
-        Node node2 = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        int l = NodeRewriter.getStat((byte) 5, node2);
-        boolean flag1 = false;
-        if (l != ((int[]) node.slots[3])[5]) {
-            addEntry(l, (Node) node.slots[1]);
-            ((int[]) node.slots[3])[5] = l;
-            flag1 = true;
+        Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+        int stat5 = NodeRewriter.getStat((byte) 5, city);
+        boolean stat5Changed = false;
+        if (stat5 != ((int[]) node.slots[3])[5]) {
+            addEntry(stat5, (Node) node.slots[1]);
+            ((int[]) node.slots[3])[5] = stat5;
+            stat5Changed = true;
         }
-        int i1 = NodeRewriter.getStat((byte) 6, node2);
-        if (flag1
-                || i1 != ((int[]) node.slots[3])[6]) {
-            Node node3 = (Node) node.slots[1];
+        int stat6 = NodeRewriter.getStat((byte) 6, city);
+        if (stat5Changed
+                || stat6 != ((int[]) node.slots[3])[6]) {
+            Node display = (Node) node.slots[1];
             // Stat 6 is divided by stat 5, for example 250 / 5 = 50. A zero divisor shows 0
             // instead of failing.
-            int j1 = l == 0 ? 0 : i1 / l;
-            int k1 = NodeRewriter.getIntSlot6(3, node3);
+            int ratio = stat5 == 0 ? 0 : stat6 / stat5;
+            int frameSlot = NodeRewriter.getIntSlot6(3, display);
             NodeRewriter
                     .selectFrame(
-                            findIndexOf(((Node[]) node3.slots[9])[1], j1),
-                            ((Node[]) node3.slots[10])[k1]);
-            ((int[]) node.slots[3])[6] = i1;
-            i = 1;
+                            findIndexOf(((Node[]) display.slots[9])[1], ratio),
+                            ((Node[]) display.slots[10])[frameSlot]);
+            ((int[]) node.slots[3])[6] = stat6;
+            barsChanged = 1;
         }
         // Stats 7–9 go to bars 2–4. While stat 5 is 0 the bars are redrawn every call and forced
         // to 0.
-        for (int l1 = 7; l1 <= 9; l1++) {
-            int i2 = NodeRewriter.getStat((byte) l1, node2);
-            if (flag1
-                    || i2 != ((int[]) node.slots[3])[l1]
-                    || l == 0) {
-                if (l > 0)
-                    NodeRewriter.setBar((byte) (l1 - 5), i2,
+        for (int stat = 7; stat <= 9; stat++) {
+            int value = NodeRewriter.getStat((byte) stat, city);
+            if (stat5Changed
+                    || value != ((int[]) node.slots[3])[stat]
+                    || stat5 == 0) {
+                if (stat5 > 0)
+                    NodeRewriter.setBar((byte) (stat - 5), value,
                             (Node) node.slots[1]);
                 else
-                    NodeRewriter.setBar((byte) (l1 - 5), 0,
+                    NodeRewriter.setBar((byte) (stat - 5), 0,
                             (Node) node.slots[1]);
-                ((int[]) node.slots[3])[l1] = i2;
-                i = 1;
+                ((int[]) node.slots[3])[stat] = value;
+                barsChanged = 1;
             }
         }
 
-        if (i != 0)
+        if (barsChanged != 0)
             releaseHandles(node);
-        int j2 = NodeRewriter
+        int level = NodeRewriter
                 .getIntSlot0(1,
                         findRoot(getRef3(NodeRewriter
                                 .getStatusPanel(NodeRewriter.getCurrentContext()))));
         // The level is clamped to -100..100 before it is compared with the stored value, so
         // out-of-range stats do not cause repeated redraws.
-        if (j2 < -100)
-            j2 = -100;
-        else if (j2 > 100)
-            j2 = 100;
-        if (j2 != NodeRewriter.getIntSlot0(0, node)) {
-            NodeRewriter.setLevel(j2, (Node) node.slots[1]);
-            setInt(0, j2, node);
+        if (level < -100)
+            level = -100;
+        else if (level > 100)
+            level = 100;
+        if (level != NodeRewriter.getIntSlot0(0, node)) {
+            NodeRewriter.setLevel(level, (Node) node.slots[1]);
+            setInt(0, level, node);
             releaseHandles(node);
         }
         // A nonzero depth marks the front as done, and the rest runs only until depth is set to 1.
         if (node.depth != 0)
             return;
-        Node node4 = getRef3(
+        Node currentCity = getRef3(
                 NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        Node node5 = getNext(NodeRewriter.getZone(node4));
-        Node node6 = findRoot(node4);
-        Node node7 = (Node) node.slots[1];
-        if (!isIncomplete(node7)) {
-            Node node8 = (Node) node4.slots[5];
-            if ((Node) node8.slots[2] != null) {
-                byte byte1 = (byte) ((Node) node8.slots[2]).depth;
-                if (byte1 == 6)
+        Node zoneNext = getNext(NodeRewriter.getZone(currentCity));
+        Node root = findRoot(currentCity);
+        Node display = (Node) node.slots[1];
+        if (!isIncomplete(display)) {
+            Node chooser = (Node) currentCity.slots[5];
+            if (chooser.slots[2] != null) {
+                byte entryId = (byte) ((Node) chooser.slots[2]).depth;
+                if (entryId == 6)
                     node.depth = 1;
                 else
-                    applyEntry(byte1, node7);
-            } else if ((byte) node5.depth != 6) {
-                applyEntry((byte) node5.depth, node7);
-            } else if (findRoot(node4).depth != 0) {
-                byte byte2 = (byte) (hasPending2(node6) ? 0 : 1);
-                NodeRewriter.onChildAttached(((Node[]) node7.slots[13])[byte2],
-                        (Node) node7.slots[17]);
+                    applyEntry(entryId, display);
+            } else if ((byte) zoneNext.depth != 6) {
+                applyEntry((byte) zoneNext.depth, display);
+            } else if (findRoot(currentCity).depth != 0) {
+                byte index = (byte) (hasPending2(root) ? 0 : 1);
+                NodeRewriter.onChildAttached(((Node[]) display.slots[13])[index],
+                        (Node) display.slots[17]);
                 // Short 6 is capped at 2 here.
-                if (2 < (byte) NodeRewriter.getShortSlot0(6, node7))
-                    NodeRewriter.setPrimaryValue(6, (short) 2, node7);
+                if (2 < (byte) NodeRewriter.getShortSlot0(6, display))
+                    NodeRewriter.setPrimaryValue(6, (short) 2, display);
             }
         }
-        if (isIncomplete(node7)) {
+        if (isIncomplete(display)) {
             node.depth = 1;
-            NodeRewriter.show((Node) node7.slots[18]);
-            setRow((byte) NodeRewriter.getShortSlot0(6, node7), node7);
-            Node node10 = NodeRewriter.getCurrentContext();
-            update(0, (byte) NodeRewriter.getShortSlot0(6, node7), node10);
-            NodeRewriter.hide((Node) node7.slots[18]);
+            NodeRewriter.show((Node) display.slots[18]);
+            setRow((byte) NodeRewriter.getShortSlot0(6, display), display);
+            Node context = NodeRewriter.getCurrentContext();
+            update(0, (byte) NodeRewriter.getShortSlot0(6, display), context);
+            NodeRewriter.hide((Node) display.slots[18]);
             NodeRewriter.setEnabled(false, node);
         }
     }
@@ -6946,7 +6944,7 @@ public final class CityLogic {
             value = null;
         } else {
             // A back-reference counts from 2, so ref 5 means offset 3. The parts in slots[3] are
-            // searched in order, each holding getInt(3) values. With a first part of 2 values,
+            // searched in order, each holding getIntSlot0(3) values. With a first part of 2 values,
             // offset 3 becomes offset 1 in the next part. Only after every part is passed does the
             // offset index this node's own table.
             short offset = (short) (ref - 2);
@@ -6974,78 +6972,78 @@ public final class CityLogic {
     /**
      * Handle events on a node.
      */
-    private static boolean handleEvent(Node node, int nodeIdx, int param,
+    private static boolean handleEvent(Node node, int code, int arg,
             Node context) {
         switch (context.opcode) {
 
         case 217:
-            switch (nodeIdx) {
+            switch (code) {
 
             case -119:
                 NodeRewriter.setAttachment(null, node);
                 return true;
 
             case -118:
-                Node node1 = NodeRewriter.getCurrentContext();
-                byte byte0 = (byte) NodeRewriter.getShortSlot0(9, node1);
+                Node current = NodeRewriter.getCurrentContext();
+                byte mode = (byte) NodeRewriter.getShortSlot0(9, current);
                 // Mode 1 in short 9 takes the chain head from the current node's slot 7; other
                 // modes use context's own link.
-                Node node2 = byte0 != 1 ? (Node) context.slots[5]
-                        : (Node) node1.slots[7];
-                if (node2 != null) {
-                    Node node3 = null;
+                Node head = mode != 1 ? (Node) context.slots[5]
+                        : (Node) current.slots[7];
+                if (head != null) {
+                    Node carried = null;
                     // An attachment is carried over to context only when context has none, and it
-                    // is taken from node2 before node2 is processed.
+                    // is taken from head before head is processed.
                     if (getAttachment(context) == null)
-                        node3 = getAttachment(node2);
-                    if (byte0 == 1) {
-                        dispatch(node2, -117, -1, context);
-                        node1.slots[7] = context;
-                    } else if (byte0 == 2)
-                        NodeRewriter.setAttachment(null, node2);
-                    if (node3 != null)
-                        NodeRewriter.setAttachment(node3, context);
+                        carried = getAttachment(head);
+                    if (mode == 1) {
+                        dispatch(head, -117, -1, context);
+                        current.slots[7] = context;
+                    } else if (mode == 2)
+                        NodeRewriter.setAttachment(null, head);
+                    if (carried != null)
+                        NodeRewriter.setAttachment(carried, context);
                 }
-                refreshLink(node1);
+                refreshLink(current);
                 NodeRewriter.invalidate(context);
                 // Short 9 is reset so the next -118 starts from mode 0.
-                NodeRewriter.setPrimaryValue(9, (short) 0, node1);
+                NodeRewriter.setPrimaryValue(9, (short) 0, current);
                 return true;
 
             case -116:
-                if ((Node) context.slots[5] != null) {
+                if (context.slots[5] != null) {
                     NodeRewriter.setAttachment(null, context);
-                    dispatch(node, nodeIdx, param,
+                    dispatch(node, code, arg,
                             (Node) context.slots[5]);
                 } else {
-                    Node node4 = NodeRewriter.getCurrentContext();
-                    dispatch((Node) node4.slots[7], -117, -1, context);
-                    node4.slots[7] = context;
-                    NodeRewriter.setPrimaryValue(9, (short) 0, node4);
-                    Node node5 = NodeRewriter.getCurrentContext();
-                    Node node6 = (Node) node5.slots[7];
-                    Node node7 = (Node) node6.slots[5];
-                    if (node7 != null) {
-                        Node node8 = NodeRewriter.getCurrentContext();
-                        NodeRewriter.setPrimaryValue(9, (short) 1, node8);
-                        NodeRewriter.invalidate(node8);
-                        dispatch((Node) node8.slots[7], -118, -3, node7);
+                    Node ctx = NodeRewriter.getCurrentContext();
+                    dispatch((Node) ctx.slots[7], -117, -1, context);
+                    ctx.slots[7] = context;
+                    NodeRewriter.setPrimaryValue(9, (short) 0, ctx);
+                    Node ctxAfter = NodeRewriter.getCurrentContext();
+                    Node chainHead = (Node) ctxAfter.slots[7];
+                    Node chainLink = (Node) chainHead.slots[5];
+                    if (chainLink != null) {
+                        Node ctxAgain = NodeRewriter.getCurrentContext();
+                        NodeRewriter.setPrimaryValue(9, (short) 1, ctxAgain);
+                        NodeRewriter.invalidate(ctxAgain);
+                        dispatch((Node) ctxAgain.slots[7], -118, -3, chainLink);
                     } else {
-                        NodeRewriter.invalidate(node5);
-                        node5.slots[7] = null;
-                        NodeRewriter.setAttachment(null, node6);
+                        NodeRewriter.invalidate(ctxAfter);
+                        ctxAfter.slots[7] = null;
+                        NodeRewriter.setAttachment(null, chainHead);
                     }
                 }
                 return true;
 
             case -117:
-                Node node10;
+                Node next;
                 // Each link in slots[5] is cleared before -119 is passed along, so the chain from
                 // node up to context is taken apart one step at a time.
-                for (Node node9 = node; node9 != context; node9 = node10) {
-                    node10 = (Node) node9.slots[5];
-                    node9.slots[5] = null;
-                    dispatch(node9, -119, -1, node10);
+                for (Node link = node; link != context; link = next) {
+                    next = (Node) link.slots[5];
+                    link.slots[5] = null;
+                    dispatch(link, -119, -1, next);
                 }
                 return true;
             }
@@ -7053,68 +7051,68 @@ public final class CityLogic {
 
         case 32:
         case 70:
-            if (nodeIdx == -115) {
+            if (code == -115) {
                 selectItem(context);
                 return true;
             }
-            if (nodeIdx == -128) {
-                if ((Node) context.slots[7] != null) {
-                    setHighlighted(param != 0, (Node) context.slots[7]);
-                    setHighlighted(param != 0, (Node) context.slots[8]);
+            if (code == -128) {
+                if (context.slots[7] != null) {
+                    setHighlighted(arg != 0, (Node) context.slots[7]);
+                    setHighlighted(arg != 0, (Node) context.slots[8]);
                 }
-            } else if (nodeIdx >= -122 && nodeIdx <= -120) {
-                byte byte1 = 0;
+            } else if (code >= -122 && code <= -120) {
+                byte step = 0;
                 // With short 5 set, params 1 and 2 step back and forward; otherwise params 3 and 4
                 // do.
                 if (NodeRewriter.getShortSlot0(5, context) != 0) {
-                    if (param == 1)
-                        byte1 = -1;
-                    else if (param == 2)
-                        byte1 = 1;
-                } else if (param == 3)
-                    byte1 = -1;
-                else if (param == 4)
-                    byte1 = 1;
-                if (byte1 != 0) {
-                    // An empty list (getValue(1) <= 0) still consumes the event.
+                    if (arg == 1)
+                        step = -1;
+                    else if (arg == 2)
+                        step = 1;
+                } else if (arg == 3)
+                    step = -1;
+                else if (arg == 4)
+                    step = 1;
+                if (step != 0) {
+                    // An empty list (getSlotInt(1) <= 0) still consumes the event.
                     if (getSlotInt(1, context) <= 0)
                         return true;
-                    if ((Node) context.slots[7] != null) {
-                        Node node11 = byte1 != 1 ? (Node) context.slots[8]
+                    if (context.slots[7] != null) {
+                        Node indicator = step != 1 ? (Node) context.slots[8]
                                 : (Node) context.slots[7];
                         // -122 passes false, while -121 and -120 pass true. Only -120 scrolls.
-                        setConnected(nodeIdx != -122, node11);
+                        setConnected(code != -122, indicator);
                     }
-                    if (nodeIdx == -120)
+                    if (code == -120)
                         if (context.opcode != 70)
                             NodeRewriter.moveSelection(
-                                    byte1, true, context);
+                                    step, true, context);
                         else
                             NodeRewriter.moveSelection(
-                                    byte1, true, context);
+                                    step, true, context);
                     return true;
                 }
-                boolean flag = false;
+                boolean found = false;
                 if (context.opcode == 70)
-                    for (int i = 0; i < getSlotInt(1, context) && !flag; i++) {
-                        Node node12 = ((Node[]) context.slots[6])[i];
-                        // Items are matched by their short 9 against param. The first match wins
+                    for (int i = 0; i < getSlotInt(1, context) && !found; i++) {
+                        Node item = ((Node[]) context.slots[6])[i];
+                        // Items are matched by their short 9 against arg. The first match wins
                         // and ends the search.
-                        if (((NodeRewriter.getShortSlot0(5, node12) != 0) || (NodeRewriter.getShortSlot0(8, context) == 0))
-                                && param == (byte) NodeRewriter.getShortSlot0(9, node12)) {
+                        if (((NodeRewriter.getShortSlot0(5, item) != 0) || (NodeRewriter.getShortSlot0(8, context) == 0))
+                                && arg == (byte) NodeRewriter.getShortSlot0(9, item)) {
                             setMode(i, true, context);
-                            setConnected(nodeIdx != -122, node12);
-                            flag = true;
+                            setConnected(code != -122, item);
+                            found = true;
                         }
                     }
-                if (flag)
+                if (found)
                     return true;
             }
             break;
 
         case 134:
-            if (nodeIdx >= -122 && nodeIdx <= -120 && param == 5) {
-                setConnected(nodeIdx != -122, context);
+            if (code >= -122 && code <= -120 && arg == 5) {
+                setConnected(code != -122, context);
                 return true;
             }
             break;
@@ -7127,7 +7125,7 @@ public final class CityLogic {
     // ========================================================
 
     public static void layoutNode(int velocityX, int velocityY,
-            int optimizedPass, boolean flag, Node node) {
+            int optimizedPass, boolean snap, Node node) {
         // The four calls give the screen extent of the footprint. optimizedPass widens it from
         // (velocityX, velocityY) back toward lower indexes.
         int outerScreenX = axisOffset(velocityX - (optimizedPass - 1),
@@ -7139,21 +7137,21 @@ public final class CityLogic {
         int outerScreenMaxY = dataSelect((velocityX + 1), velocityY + 1,
                 node);
 
-        int i1 = outerScreenMaxY - outerScreenY;
-        // i2 is the horizontal centre and j3 below is the vertical centre of that extent.
-        int i2 = outerScreenX + ((outerScreenMaxX - outerScreenX) / 2);
+        int extentHeight = outerScreenMaxY - outerScreenY;
+        // centreX is the horizontal centre and centreY below is the vertical centre of that extent.
+        int centreX = outerScreenX + ((outerScreenMaxX - outerScreenX) / 2);
 
         int worldW = 88;
         if (node.opcode == 20 || node.opcode == 60) {
-            // getInt(11) scales 176 as a 16.16 fraction: 0x8000 (0.5) gives 88, the same as the
+            // getIntSlot0(11) scales 176 as a 16.16 fraction: 0x8000 (0.5) gives 88, the same as the
             // default.
             worldW = ((NodeRewriter.getIntSlot0(11, node) * 176) >> 16);
         }
         // The result is kept in 16.16 fixed point, so screen values must stay within about ±32767
         // to survive the shift.
-        int i3 = (i2 - worldW) << 16;
+        int targetX = (centreX - worldW) << 16;
 
-        int j3 = outerScreenY + (i1 / 2);
+        int centreY = outerScreenY + (extentHeight / 2);
         int worldH = 0;
         if (node.opcode == 20 || node.opcode == 60) {
             worldH = ((NodeRewriter.getIntSlot0(12, node) * computeOffsetY(node)) >> 16);
@@ -7165,44 +7163,44 @@ public final class CityLogic {
         if (node.opcode == 83) {
             localH = 79;
         }
-        int k3 = (j3 - worldH - localH) << 16;
+        int targetY = (centreY - worldH - localH) << 16;
 
-        boolean flag1 = true;
+        boolean needsMove = true;
 
         if (node.opcode == 20) {
             // For opcode 20 a move is needed only once the box leaves the margins: x must stay
             // between 8 and 168 of the view, and y must stay 7 inside the top and bottom bounds.
-            flag1 = !((outerScreenMaxX - getAdjustedHigh(node)) < 168
+            needsMove = !((outerScreenMaxX - getAdjustedHigh(node)) < 168
                     && (outerScreenX - getAdjustedHigh(node)) > 8
                     && (outerScreenMaxY - NodeRewriter.getSizeWithPad(node)) < (NodeRewriter.getSpan((Node) node.slots[1]) - 7)
                     && (outerScreenY - NodeRewriter.getSizeWithPad(node)) > (getCount((Node) node.slots[1]) + 7));
         }
 
-        // flag snaps straight to the target without starting a move.
-        if (flag) {
-            setInt(3, i3, node);
-            setInt(4, k3, node);
-        } else if (flag1) {
-            int i4 = i3 - NodeRewriter.getIntSlot0(3, node);
-            if (i4 < 0)
-                i4 = -i4;
-            int k4 = k3 - NodeRewriter.getIntSlot0(4, node);
-            if (k4 < 0)
-                k4 = -k4;
-            int i5 = i4 + k4;
-            // A move starts only when the Manhattan distance to the new target exceeds getInt(9).
+        // snap jumps straight to the target without starting a move.
+        if (snap) {
+            setInt(3, targetX, node);
+            setInt(4, targetY, node);
+        } else if (needsMove) {
+            int dx = targetX - NodeRewriter.getIntSlot0(3, node);
+            if (dx < 0)
+                dx = -dx;
+            int dy = targetY - NodeRewriter.getIntSlot0(4, node);
+            if (dy < 0)
+                dy = -dy;
+            int distance = dx + dy;
+            // A move starts only when the Manhattan distance to the new target exceeds getIntSlot0(9).
             // Smaller changes leave the stored velocity and target as they are.
-            if (i5 > NodeRewriter.getIntSlot0(9, node)) {
-                // The step budget getInt(10) is split between the axes in proportion to their
+            if (distance > NodeRewriter.getIntSlot0(9, node)) {
+                // The step budget getIntSlot0(10) is split between the axes in proportion to their
                 // distance. With a budget of 2.0 (0x20000), dx 3.0 and dy 1.0, the sum is 4.0,
-                // giving x 1.5 and y 0.5. Both results are non-negative because i4 and k4 were
+                // giving x 1.5 and y 0.5. Both results are non-negative because dx and dy were
                 // made absolute.
                 setInt(1, (int) (((long) (int) ((long) NodeRewriter.getIntSlot0(10, node)
-                                * i4 >> 16) << 16) / i5), node);
+                                * dx >> 16) << 16) / distance), node);
                 setInt(2, (int) (((long) (int) ((long) NodeRewriter.getIntSlot0(10, node)
-                                * k4 >> 16) << 16) / i5), node);
-                setInt(7, i3, node);
-                setInt(8, k3, node);
+                                * dy >> 16) << 16) / distance), node);
+                setInt(7, targetX, node);
+                setInt(8, targetY, node);
                 setMode((byte) 1, node);
             }
         }
@@ -7258,7 +7256,7 @@ public final class CityLogic {
                 setInt(1, NodeRewriter.getIntSlot0(1, third) + 1, third);
             } else {
                 // unused entries are still present in the stream
-                for (int label = 0; label < 3; label++) {
+                for (int i = 0; i < 3; i++) {
                     readByte(src);
                 }
             }
@@ -7282,7 +7280,7 @@ public final class CityLogic {
             setInt(0, readByte(src), timer);
             branchA.slots[2] = timer;
         } else {
-            for (int flag = 0; flag < 10; flag++) {
+            for (int i = 0; i < 10; i++) {
                 readByte(src);
             }
         }
@@ -7297,7 +7295,7 @@ public final class CityLogic {
         setInt(0, readByte(src), branchA);
         result.slots[5] = branchA;
         Node nav = new Node(parent, false, 2);
-        // generateItems must run before createSprite, which reads the stream after it and takes
+        // loadCatalog must run before createSprite, which reads the stream after it and takes
         // the generated node as input.
         nav.slots[0] = loadCatalog(src, result, grandParent);
         nav.slots[1] = NodeRewriter.createSprite(src, (Node) nav.slots[0]);
@@ -7396,19 +7394,19 @@ public final class CityLogic {
      * successive calls alternate between picking and applying.
      */
     private static byte chooseMode(Node item) {
-        Node table = NodeRewriter.getCurrentContext();
-        Node popup = getRef5(NodeRewriter.getStatusPanel(table));
+        Node context = NodeRewriter.getCurrentContext();
+        Node popup = getRef5(NodeRewriter.getStatusPanel(context));
         boolean secondary = NodeRewriter.isAssigned(popup);
         int result = 2;
         if (item.depth == 0) {
-            short attr = ((Node[])table.slots[13])[4].depth;
+            short attr = ((Node[])context.slots[13])[4].depth;
             // With attr zero, the item must also pass hasEnough(20) and later hasEnough(50). With
             // attr set, the thresholds are skipped and hasEnough(100) is used instead.
             boolean okA = (attr != 0) || NodeRewriter.hasEnough(20);
             boolean okB = okA;
 
             if (secondary && okA) {
-                Node other = NodeRewriter.getStatusPanel(table);
+                Node other = NodeRewriter.getStatusPanel(context);
                 Node targetNode = getRef3(other);
                 int targetValue = getIndexValue(targetNode);
                 Node search = getTarget(popup);
@@ -7434,9 +7432,9 @@ public final class CityLogic {
                     item.depth = 1;
                     short index = randomShort((short) 0, (short) (NodeRewriter.getIntSlot0(1, item) - 1));
                     byte value = ((byte[])item.slots[1])[index];
-                    short it = (short) (index + 1);
+                    short from = (short) (index + 1);
                     for (int i = index; i < NodeRewriter.getIntSlot0(1, item) - 1; i++) {
-                        ((byte[])item.slots[1])[i] = ((byte[])item.slots[1])[it++];
+                        ((byte[])item.slots[1])[i] = ((byte[])item.slots[1])[from++];
                     }
                     ((byte[])item.slots[1])[NodeRewriter.getIntSlot0(1, item) - 1] = 2;
                     setInt(1, NodeRewriter.getIntSlot0(1, item) - 1, item);
@@ -7515,7 +7513,7 @@ public final class CityLogic {
                 return;
             }
             case 12:
-                // While visible is set, nothing is consumed for this opcode.
+                // While pending is set, nothing is consumed for this opcode.
                 if (pending) return;
                 if (readByte(src) == 1) {
                     target.slots[1] = new Node(target, (int) readByte(src), 208);
@@ -7545,11 +7543,11 @@ public final class CityLogic {
      */
     public static void process(Node node) {
         if (locked) return;
-        Node table = NodeRewriter.getCurrentContext();
-        Node popup = NodeRewriter.getOverlay(table);
-        Node status = NodeRewriter.getStatusPanel(table);
-        Node image = getRef3(status);
-        Node targetImg = (Node) image.slots[5];
+        Node context = NodeRewriter.getCurrentContext();
+        Node popup = NodeRewriter.getOverlay(context);
+        Node status = NodeRewriter.getStatusPanel(context);
+        Node city = getRef3(status);
+        Node chooser = (Node) city.slots[5];
         switch((byte)node.flags) {
                 case 1:
                     // States 7 and 6 stand for an entry already claimed, so they are left
@@ -7563,9 +7561,9 @@ public final class CityLogic {
                     if ((byte)node.depth != 7 && (byte)node.depth != 6) {
                         if (!NodeRewriter.hasPending(node)) {
                             NodeRewriter.setState((byte) 19, node);
-                        } else if (((Node)((Node)node.slots[1]).slots[0]) != null) {
+                        } else if (((Node)node.slots[1]).slots[0] != null) {
                             NodeRewriter.setState((byte) 4, node);
-                        } else if (((Node)((Node)node.slots[3]).slots[0]) != null) {
+                        } else if (((Node)node.slots[3]).slots[0] != null) {
                             node.depth = (short) 7;
                             NodeRewriter.setState((byte) 1, node);
                         }
@@ -7580,18 +7578,18 @@ public final class CityLogic {
                 case 9:
                     break;
                 case 14:
-                    if (chooseMode(targetImg) == 1) {
+                    if (chooseMode(chooser) == 1) {
                        NodeRewriter.initPrimary((byte) 4, (Node) node.slots[2]);
                     }
-                    if (!finished) NodeRewriter.setState((byte) 0, image);
+                    if (!finished) NodeRewriter.setState((byte) 0, city);
                     advanceState(node);
                     break;
                 case 13:
-                    if (chooseMode(targetImg) == 0 && canAdvance(image)) {
+                    if (chooseMode(chooser) == 0 && canAdvance(city)) {
                         NodeRewriter.initPrimary((byte) 3, (Node) node.slots[2]);
                         NodeRewriter.setState((byte) 0, node);
                     } else {
-                        if (!finished) NodeRewriter.setState((byte) 0, image);
+                        if (!finished) NodeRewriter.setState((byte) 0, city);
                         advanceState(node);
                     }
                     break;
@@ -7607,7 +7605,7 @@ public final class CityLogic {
                     advanceState(node);
                     break;
                 case 0:
-                    if (((Node)((Node)node.slots[2]).slots[0]) == null) {
+                    if (((Node)node.slots[2]).slots[0] == null) {
                         advanceState(node);
                     }
                     break;
@@ -7655,24 +7653,23 @@ public final class CityLogic {
         if (suspended) return;
         Node target = NodeRewriter.resolveTarget((Node) item.slots[15]);
         int firstOp = 60, secondOp = 68;
-        if ((Node) item.slots[19] != null) {
+        if (item.slots[19] != null) {
             firstOp = codeForType((Node) item.slots[19]);
             secondOp = pickFrame((Node) item.slots[19]);
-        } else if ((Node) item.slots[10] != null) {
+        } else if (item.slots[10] != null) {
             firstOp = codeForType((Node) item.slots[10]);
             secondOp = pickFrame((Node) item.slots[10]);
-        } else if ((Node) item.slots[16] != null) {
+        } else if (item.slots[16] != null) {
             firstOp = codeForType((Node) item.slots[16]);
             secondOp = pickFrame((Node) item.slots[16]);
-        } else if ((Node) item.slots[9] != null) {
-            Node exclude = target;
-            firstOp = NodeRewriter.isSingleChild(exclude) ? 63 : 65;
+        } else if (item.slots[9] != null) {
+            firstOp = NodeRewriter.isSingleChild(target) ? 63 : 65;
             secondOp = 66;
-        } else if ((Node) item.slots[11] != null) {
+        } else if (item.slots[11] != null) {
 
             if ((byte)((Node) item.slots[11]).kind == 0) {
-                Node targetImg = getRef3((Node) item.slots[15]);
-                boolean invalid = finished ? false : NodeRewriter.isActive(targetImg) && NodeRewriter.isInRange(targetImg);
+                Node city = getRef3((Node) item.slots[15]);
+                boolean invalid = finished ? false : NodeRewriter.isActive(city) && NodeRewriter.isInRange(city);
                 firstOp = invalid ? 69 : 67;
                 secondOp = 66;
             } else {
@@ -7681,11 +7678,11 @@ public final class CityLogic {
             }
         } else if (NodeRewriter.isSingleChild(target)) {
             firstOp = 69;
-            if ((Node) item.slots[18] != null) secondOp = 66;
+            if (item.slots[18] != null) secondOp = 66;
         } else if (isReady2(NodeRewriter.getPrimaryTarget((Node) item.slots[15]))) {
             firstOp = canPlace(target) ? 62 : 67;
             secondOp = 61;
-        } else if ((Node) item.slots[18] != null) {
+        } else if (item.slots[18] != null) {
             firstOp = 69;
             secondOp = 66;
         }
@@ -7726,14 +7723,14 @@ public final class CityLogic {
                 break;
             }
             case -3: {
-                Node table = NodeRewriter.getCurrentContext();
-                Node popup = NodeRewriter.getSidePanel(table);
+                Node context = NodeRewriter.getCurrentContext();
+                Node popup = NodeRewriter.getSidePanel(context);
                 boolean handled = false;
 
                 // When -3 is handled here, result stays null and the call returns null.
                 if (popup.depth != 0) handled = true;
                 else {
-                    byte newDir = detectLocaleCode((Node) table.slots[19]);
+                    byte newDir = detectLocaleCode((Node) context.slots[19]);
                     if (newDir != 2) {
                         handled = true;
                         NodeRewriter.setDirection(newDir, (Node) NodeRewriter.getCurrentContext().slots[19]);
@@ -7747,13 +7744,13 @@ public final class CityLogic {
             }
             // falls through to -4 when no free direction was found
             case -4: {
-                // Reached from -3 only when no free direction was found. In that case enb is
+                // Reached from -3 only when no free direction was found. In that case direct is
                 // false, and for a direct -4 it is true.
-                boolean enb = (id == -4);
-                Node moveX = new Node(enb, 30);
+                boolean direct = (id == -4);
+                Node moveX = new Node(direct, 30);
                 setInt(1, 139, moveX);
                 moveX.flags = (short) 5;
-                NodeRewriter.setAuxValue(0, (short) (enb ? 1 : 0), moveX);
+                NodeRewriter.setAuxValue(0, (short) (direct ? 1 : 0), moveX);
                 result = moveX;
                 break;
             }
@@ -7841,18 +7838,18 @@ public final class CityLogic {
         switch (id) {
 
             case -97: {
-                Node p = topScreen(target);
-                if (p != null) NodeRewriter.rewindSlot(p);
+                Node top = topScreen(target);
+                if (top != null) NodeRewriter.rewindSlot(top);
                 boolean showProductList = false;
-                Node t2 = (Node) action.slots[1];
-                Node p2 = topScreen(t2);
+                Node screens = (Node) action.slots[1];
+                Node parentScreen = topScreen(screens);
                 boolean eligibleProducer = false;
                 // The product list is added only when the parent's type byte is 28.
-                if (p2 != null && NodeRewriter.getTypeByte(p2) == 28) eligibleProducer = true;
+                if (parentScreen != null && NodeRewriter.getTypeByte(parentScreen) == 28) eligibleProducer = true;
                 if (eligibleProducer) {
 
-                    Node o = NodeRewriter.buildMenuEntry(-11, action);
-                    appendItem(o, t2);
+                    Node entry = NodeRewriter.buildMenuEntry(-11, action);
+                    appendItem(entry, screens);
                     showProductList = true;
                 }
 
@@ -7961,12 +7958,12 @@ public final class CityLogic {
             short x = 0;
             short y = 0;
             if (mode == 1 || mode == 2 || mode == 3) {
-                int[] slot2 = (int[]) destOrSource.slots[2];
+                int[] coords = (int[]) destOrSource.slots[2];
                 // When depth is non-zero, entries 4 and 5 are added as offsets to the base values
                 // in entries 0 and 1. These are the same entries the reverse direction writes.
-                x = ((byte) destOrSource.depth != 0) ? (short) (slot2[0] + slot2[4]) : (short) slot2[0];
-                int[] slot2b = (int[]) destOrSource.slots[2];
-                y = ((byte) destOrSource.depth != 0) ? (short) (slot2b[1] + slot2b[5]) : (short) slot2b[1];
+                x = ((byte) destOrSource.depth != 0) ? (short) (coords[0] + coords[4]) : (short) coords[0];
+                int[] coordsForY = (int[]) destOrSource.slots[2];
+                y = ((byte) destOrSource.depth != 0) ? (short) (coordsForY[1] + coordsForY[5]) : (short) coordsForY[1];
             }
             switch (mode) {
                 case 1: setCoordinates(x, y, srcOrDest); break;
@@ -7979,8 +7976,8 @@ public final class CityLogic {
                     NodeRewriter.setQuad(r[0], r[1], r[2], r[3], srcOrDest);
                 break; }
                 case 5: {
-                    int[] slot2c = (int[]) destOrSource.slots[2];
-                    int v = ((byte) destOrSource.depth != 0) ? (slot2c[0] + slot2c[4]) : slot2c[0];
+                    int[] coords = (int[]) destOrSource.slots[2];
+                    int v = ((byte) destOrSource.depth != 0) ? (coords[0] + coords[4]) : coords[0];
                     // Only the lowest bit of the value decides the flag.
                     setFlag((v & 1) != 0, srcOrDest);
                 break; }
@@ -8120,7 +8117,7 @@ public final class CityLogic {
     public static void releaseNode(Node node) {
         short type = node.opcode;
         if (type == 0x75) {
-            // While dirty2 is set, a 0x75 node is neither finished nor followed to its child.
+            // While paused is set, a 0x75 node is neither finished nor followed to its child.
             if (!paused) {
                 NodeRewriter.finishFrame(node);
                 releaseNode((Node) node.slots[1]);
@@ -8129,22 +8126,22 @@ public final class CityLogic {
         }
         if (type == 0xa0) {
             attachToRoot((Node) node.slots[4]);
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 resetNode((Node) node.slots[1]);
                 node.slots[1] = null;
             }
-            if ((Node) node.slots[3] != null) {
+            if (node.slots[3] != null) {
                 resetNode((Node) node.slots[3]);
                 node.slots[3] = null;
                 // Slot 0 is cleared together with slot 3, so the slot 0 reset below runs only when
                 // slot 3 was already empty.
                 node.slots[0] = null;
             }
-            if ((Node) node.slots[2] != null) {
+            if (node.slots[2] != null) {
                 NodeRewriter.decrementSlot((Node) node.slots[2]);
                 node.slots[2] = null;
             }
-            if ((Node) node.slots[0] != null) {
+            if (node.slots[0] != null) {
                 resetNode((Node) node.slots[0]);
                 node.slots[0] = null;
             }
@@ -8152,10 +8149,10 @@ public final class CityLogic {
             return;
         }
         if (type == 0x19) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 attachToRoot((Node) node.slots[1]);
             }
-            if ((Node) node.slots[3] != null) {
+            if (node.slots[3] != null) {
                 prepareLayout((Node) node.slots[3]);
             }
             return;
@@ -8165,7 +8162,7 @@ public final class CityLogic {
             return;
         }
         if (type == 0xab) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 Node headerNode = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
                 applyState((Node) node.slots[1], headerNode);
                 node.slots[1] = null;
@@ -8175,10 +8172,10 @@ public final class CityLogic {
             return;
         }
         if (type == 0x03) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 releaseNode((Node) node.slots[1]);
             }
-            if ((Node) node.slots[2] != null) {
+            if (node.slots[2] != null) {
                 releaseNode((Node) node.slots[2]);
             }
             return;
@@ -8318,7 +8315,7 @@ public final class CityLogic {
         for (int i = 0; i < 5; ++i) {
             ((int[]) idxNode.slots[4])[i] = readByte(input);
             ((int[]) idxNode.slots[2])[i] = readByte(input);
-            ((byte[]) idxNode.slots[1])[i] = (byte) readByte(input);
+            ((byte[]) idxNode.slots[1])[i] = readByte(input);
         }
         entry.slots[1] = idxNode;
         Node pages = new Node(164);
