@@ -8359,7 +8359,7 @@ public final class CityLogic {
         // updates are skipped.
         if (NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) {
             Node track = (Node) node.slots[1];
-            if ((Node) node.slots[3] != null) {
+            if (node.slots[3] != null) {
                 setInt(0, NodeRewriter.getIntSlot0(0, node) + delta, node);
                 Node source = (Node) node.slots[3];
                 update(NodeRewriter.getIntSlot0(0, node), delta, source);
@@ -8759,7 +8759,7 @@ public final class CityLogic {
                         handled = false;
                     } else {
                         int found;
-                        if ((Node) node.slots[10] != null && handleAction(action, (Node) node.slots[10])) {
+                        if (node.slots[10] != null && handleAction(action, (Node) node.slots[10])) {
                             found = 1;
                         } else {
                             found = 0;
@@ -9137,7 +9137,7 @@ public final class CityLogic {
                 }
                 int length;
                 // For types 130 and 207 a missing array counts as 0. Type 163 has no such check.
-                if ((int[]) node.slots[1] == null) {
+                if (node.slots[1] == null) {
                     length = 0;
                 } else {
                     length = ((int[]) node.slots[1]).length;
@@ -9145,7 +9145,7 @@ public final class CityLogic {
                 return length;
             }
             int length;
-            if ((short[]) node.slots[1] == null) {
+            if (node.slots[1] == null) {
                 length = 0;
             } else {
                 length = ((short[]) node.slots[1]).length;
@@ -9225,7 +9225,7 @@ public final class CityLogic {
         if (NodeRewriter.getKindByte(tileNode) == 2) {
             Node spriteHolder = (Node) view.slots[5];
             byte direction = getDirection(tileNode);
-            FrameData sprite = (FrameData) (FrameData) spriteHolder.slots[0];
+            FrameData sprite = (FrameData) spriteHolder.slots[0];
             int frame = -1;
             // Directions 0 to 2 use the frame of the same number, direction 3 reuses frame 0, and
             // any other value passes -1.
@@ -9434,14 +9434,14 @@ public final class CityLogic {
         short kind = parent.opcode;
         if (kind != 166) {
             if (kind != 137) {
-                if ((Node) parent.slots[7] != null) {
+                if (parent.slots[7] != null) {
                     // Moves the old child back to the start position saved when it was attached.
                     // This must happen before slots 7 and 8 are overwritten below.
                     NodeRewriter.applyShortRight(NodeRewriter.getShortSlot0(7, parent), parent);
                     NodeRewriter.applyShort(NodeRewriter.getShortSlot0(8, parent), parent);
                 }
                 int hadChild;
-                if ((Node) parent.slots[7] != null) {
+                if (parent.slots[7] != null) {
                     hadChild = 1;
                 } else {
                     hadChild = 0;
@@ -9462,7 +9462,7 @@ public final class CityLogic {
                 return;
             }
             int hadChild;
-            if ((Node) parent.slots[7] != null) {
+            if (parent.slots[7] != null) {
                 hadChild = 1;
             } else {
                 hadChild = 0;
@@ -9548,7 +9548,7 @@ public final class CityLogic {
 
     private static void handleLinkedNode(Node node, int code, int mode, Node target) {
         // Only nodes of kind 134 are handled. Other states and codes leave the node as it is.
-        if (node instanceof Node && isAncestor(((Node) node).opcode, (short) 134)) {
+        if (node instanceof Node && isAncestor(node.opcode, (short) 134)) {
             byte state = (byte) NodeRewriter.getShortSlot0(2, node);
             // States -4 to -7 remove the node from the target without touching any group.
             if (state == -5 || state == -6) {
@@ -9569,7 +9569,7 @@ public final class CityLogic {
                 Node entry = first;
                 // A first child of kind 145 is a wrapper, and its own first child is registered
                 // instead.
-                if (first instanceof Node && isAncestor(((Node) first).opcode, (short) 145)) {
+                if (first instanceof Node && isAncestor(first.opcode, (short) 145)) {
                     entry = getChildAt(0, first);
                 }
                 // Nodes with slot 5 at 0 are not added to any group, but finishUpdate still runs.
@@ -9707,7 +9707,7 @@ public final class CityLogic {
             }
             // The same sound with a player already present is only stopped and kept, not released
             // or prefetched again.
-            if (channel.slots[0] == sound && (Player) ((Node) channel.slots[0]).slots[2] != null) {
+            if (channel.slots[0] == sound && ((Node) channel.slots[0]).slots[2] != null) {
                 unlock();
                 return;
             }
@@ -9717,7 +9717,7 @@ public final class CityLogic {
         }
         channel.slots[0] = sound;
         if (channel.slots[0] != null) {
-            if ((Player) sound.slots[2] == null) {
+            if (sound.slots[2] == null) {
                 NodeRewriter.startPlayer((Node) channel.slots[0]);
             }
             setLooping(channel.depth != 0, channel);
@@ -9917,7 +9917,7 @@ public final class CityLogic {
             if (clipHeight <= 0) {
                 return;
             }
-            Image image = ((ImageAsset) asset).image;
+            Image image = asset.image;
             NodeRewriter.setClipRect(clipX, clipY, clipWidth, clipHeight, target);
             ((Graphics) target.slots[2]).drawImage(image, clipX - (srcX + (clipX - destX)), clipY - (srcY + (clipY - destY)), 20);
         }
@@ -10512,7 +10512,7 @@ public final class CityLogic {
 		int uniqueTileCount;
 		int j,ch;
 		
-		if ((Node)node.slots[0]!=null)
+		if (node.slots[0]!=null)
 			return;
 		
 		i0= new Node((Node)node.slots[1], 98);
@@ -10561,7 +10561,7 @@ public final class CityLogic {
 		if (! animImNot )
 		{
 			// The random index ranges over the segment count, data.length>>3, minus one.
-			frameAnim = randomShort((short)0, (short)((((FrameData)(FrameData)((Node)node2.slots[20]).slots[5]).frames.length>>3)-1));
+			frameAnim = randomShort((short)0, (short)((((FrameData)((Node)node2.slots[20]).slots[5]).frames.length>>3)-1));
 			setIntAt(4, frameAnim, currentNode);					
 		}
 
@@ -10778,19 +10778,19 @@ public final class CityLogic {
 	
 	public static void releaseLinks(Node node)
 	{
-		if ((Node)node.slots[7] != null)
+		if (node.slots[7] != null)
 		{
 			attachChild(null, (Node)node.slots[7]);
 			node.slots[7] = null;
 		}
 		
-		if ((Node)node.slots[6] != null)
+		if (node.slots[6] != null)
 		{
 			CityLogic.replaceChild(null,(Node)node.slots[6]);
 			node.slots[6] = null;
 		}
 		
-		if ((Node)node.slots[5] != null)
+		if (node.slots[5] != null)
 		{
 			for (int i=0; i<getSlotInt(1, (Node)node.slots[5]);i++)
 				CityLogic.replaceChild(null, NodeRewriter.getTarget(i ,(Node)node.slots[5]));
@@ -10867,7 +10867,7 @@ public final class CityLogic {
 			setInt(0, -101, this0);
 			break;
 		case 202:
-			if ((Node)this0.slots[2] != null)
+			if (this0.slots[2] != null)
 			{
 				NodeRewriter.releaseNode((Node)this0.slots[2]);
 				this0.slots[2] = null;
@@ -10875,7 +10875,7 @@ public final class CityLogic {
 			setInt(1, 0, this0);
 			break;
 		default:
-			if ((Node)this0.slots[2] != null)
+			if (this0.slots[2] != null)
 			{
 				NodeRewriter.releaseNode((Node)this0.slots[2]);
 				this0.slots[2] = null;
@@ -11199,7 +11199,7 @@ public final class CityLogic {
 			setValue(0, NodeRewriter.getHighestIndex(ministersNode), parts);
 			
 			// Remove any previous entry
-			if ((Node)parts.slots[5] != null)
+			if (parts.slots[5] != null)
 			{
 				Node innerTriNode=(Node)ministersNode.slots[8];
 				
@@ -11243,7 +11243,7 @@ public final class CityLogic {
 			
 			Node node2 = new Node(node1, (byte)(0+levelCode), needWidth);
 			
-			node1.slots[10] = (Node)node2;
+			node1.slots[10] = node2;
 			
 			refreshSelection((Node)node1.slots[21]);
 			NodeRewriter.setFlagIf(false, (Node)node1.slots[21]);
@@ -11333,7 +11333,7 @@ public final class CityLogic {
 		if (firstNode.opcode != 221)
 			return;
 		
-		if ((Node)firstNode.slots[5] != null)
+		if (firstNode.slots[5] != null)
 		{
 			nameRemNode = NodeRewriter.getTarget(getSlotInt(2, (Node)firstNode.slots[5]), (Node)firstNode.slots[5]);
 			setArrayEntryNode(getNestedChild(0, getNestedChild(0, nameRemNode)), firstNode);
@@ -11358,7 +11358,7 @@ public final class CityLogic {
 		
 		if (NodeRewriter.getKindByte(node1) == 1)
 		{
-			if ((Node)node1.slots[3] != null)
+			if (node1.slots[3] != null)
 			{
 				unlinkChild((Node)node1.slots[3]);
 				node1.slots[3] = null;
@@ -11549,10 +11549,10 @@ public final class CityLogic {
 	
 	public static void clearNode(Node node)
 	{
-		if ( (Node)node.slots[5] != null)
+		if (node.slots[5] != null)
 			attachToRoot((Node)node.slots[5]);
 		
-		if ((Node)node.slots[6] != null)
+		if (node.slots[6] != null)
 		{
 			CityLogic.replaceChild(null, (Node)node.slots[6]);
 			node.slots[6] = null;
@@ -11566,10 +11566,10 @@ public final class CityLogic {
 			NodeRewriter.releaseNode(((Node[])node.slots[2])[i]);
 		
 		// Side panel?
-		if ((Node)node.slots[4] != null)
+		if (node.slots[4] != null)
 		{
 			Node tri2= NodeRewriter.getFooter(gameNode);
-			applyState((Node)node.slots[3], (Node)tri2);
+			applyState((Node)node.slots[3], tri2);
 			node.slots[3] = null;
 			node.slots[4] = null;
 		}
@@ -11854,7 +11854,7 @@ public final class CityLogic {
             setInt(2, NodeRewriter.getIntSlot0(2, item) + 1, item);
             if (NodeRewriter.isBusy(list))
             {
-				if ((Node)list.slots[2] != null)
+				if (list.slots[2] != null)
 			    {
 			     	NodeRewriter.decrementSlot((Node)list.slots[2]);
 					list.slots[2] = item;
@@ -11938,7 +11938,7 @@ public final class CityLogic {
                     locales[i] = "en";
             }
         }
-        String forced = ((MIDlet) midlet).getAppProperty("Force-Locale");
+        String forced = midlet.getAppProperty("Force-Locale");
         if ((forced == null) || (forced.equals("auto")))
         {
             String detected = NodeRewriter.detectLocale(locales, midlet);
@@ -12044,7 +12044,7 @@ public final class CityLogic {
 
 	public static void rebuildCache(Node node, Node holder)
 	{
-		if ((Node)holder.slots[7] != null)
+		if (holder.slots[7] != null)
 		{
 			attachChild(null, (Node)holder.slots[7]);
 			holder.slots[7] = null;
@@ -12153,13 +12153,13 @@ public final class CityLogic {
 		switch (node.opcode)
 		{
             case 79:
-				if ((Node)node.slots[20] != null)
+				if (node.slots[20] != null)
 				{
 					NodeRewriter.setFlagIf(true, (Node)node.slots[20]);
 				}
 				return;
 			case 193:
-				if ((Node)node.slots[8] != null)
+				if (node.slots[8] != null)
 				{
 					NodeRewriter.setFlagIf(false, (Node)node.slots[8]);
 				}
@@ -12237,13 +12237,13 @@ public final class CityLogic {
 		{
 			return (byte) node.flags != 0;
 		}
-		if ((Node)node.slots[1] != null && NodeRewriter.isLoaded((Node)node.slots[1]))
+		if (node.slots[1] != null && NodeRewriter.isLoaded((Node)node.slots[1]))
 		{
-			if ((Node)node.slots[5] != null && NodeRewriter.isLoaded((Node)node.slots[5]))
+			if (node.slots[5] != null && NodeRewriter.isLoaded((Node)node.slots[5]))
 			{
-				if ((Node)node.slots[2] != null && NodeRewriter.isLoaded((Node)node.slots[2]))
+				if (node.slots[2] != null && NodeRewriter.isLoaded((Node)node.slots[2]))
 				{
-					if ((Node)node.slots[3] != null && NodeRewriter.isLoaded((Node)node.slots[3]))
+					if (node.slots[3] != null && NodeRewriter.isLoaded((Node)node.slots[3]))
 					{
 						// Only the low byte of height is compared. A dirty state forces false
 						// whatever the slots hold.
@@ -12473,7 +12473,7 @@ public final class CityLogic {
 			case 99:
 				// Kind 99 forwards to slot 0 only when that node's short 5 is non-zero; otherwise
 				// the call does nothing.
-				if ((Node) container.slots[0] != null && NodeRewriter.getShortSlot0(5, ((Node)container.slots[0])) != 0)
+				if (container.slots[0] != null && NodeRewriter.getShortSlot0(5, ((Node)container.slots[0])) != 0)
 				{
 					setConnected(connected, (Node) container.slots[0]);
 					return;
@@ -12482,14 +12482,14 @@ public final class CityLogic {
 					return;
 		}
 		// Setting the flag to its current value skips the relayout.
-		if ((int) ((connected) ? 1 : 0) == (int) NodeRewriter.getShortSlot0(6, (Node)container))
+		if (((connected) ? 1 : 0) == (int) NodeRewriter.getShortSlot0(6, container))
 		{
 			return;
 		}
 		else
 		{
-			NodeRewriter.setPrimaryValue(6, (short) ((connected) ? 1 : 0), (Node)container);
-			dispatch((Node)container, -125, (connected) ? 1 : 0, (Node)container);
+			NodeRewriter.setPrimaryValue(6, (short) ((connected) ? 1 : 0), container);
+			dispatch(container, -125, (connected) ? 1 : 0, container);
 			return;
 		}
 	}
