@@ -9711,7 +9711,7 @@ public final class CityLogic {
                 unlock();
                 return;
             }
-            if (getPlayerState((Node) channel.slots[0]) != 300) {
+            if (getPlayerState((Node) channel.slots[0]) != Player.PREFETCHED) {
                 releasePlayer((Node) channel.slots[0]);
             }
         }
@@ -9919,7 +9919,7 @@ public final class CityLogic {
             }
             Image image = asset.image;
             NodeRewriter.setClipRect(clipX, clipY, clipWidth, clipHeight, target);
-            ((Graphics) target.slots[2]).drawImage(image, clipX - (srcX + (clipX - destX)), clipY - (srcY + (clipY - destY)), 20);
+            ((Graphics) target.slots[2]).drawImage(image, clipX - (srcX + (clipX - destX)), clipY - (srcY + (clipY - destY)), Graphics.TOP | Graphics.LEFT);
         }
     }
 
