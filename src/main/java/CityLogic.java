@@ -9066,10 +9066,10 @@ public final class CityLogic {
     }
 
     public static int computeAmount(Node node) {
-        short kind = node.opcode;
-        if (kind != 163) {
-            if (kind != 130) {
-                if (kind != 207) {
+        short type = node.opcode;
+        if (type != 163) {
+            if (type != 130) {
+                if (type != 207) {
                     Node catalog = (Node) node.slots[4];
                     short itemId = node.kind;
                     int base = getIntFromArray(itemId, 5, catalog);
@@ -9431,9 +9431,9 @@ public final class CityLogic {
     }
 
     public static void attachChild(Node child, Node parent) {
-        short kind = parent.opcode;
-        if (kind != 166) {
-            if (kind != 137) {
+        short type = parent.opcode;
+        if (type != 166) {
+            if (type != 137) {
                 if (parent.slots[7] != null) {
                     // Moves the old child back to the start position saved when it was attached.
                     // This must happen before slots 7 and 8 are overwritten below.
@@ -10039,13 +10039,13 @@ public final class CityLogic {
     }
 
     public static byte readByte(Node source) {
-        short kind = source.opcode;
+        short type = source.opcode;
         // Sources with opcode 98 stream bytes from an InputStream, opcode 31 delegates to the node
         // in slots[2], opcode 51 reads at the int in slot 2, and every other kind reads at the int
         // in slot 1. Each in-memory position advances by one per call.
-        if (kind != 98) {
-            if (kind != 31) {
-                if (kind != 51) {
+        if (type != 98) {
+            if (type != 31) {
+                if (type != 51) {
                     byte[] buffer = (byte[]) source.slots[1];
                     int position = NodeRewriter.getIntSlot0(1, source);
                     setInt(1, position + 1, source);
@@ -10109,23 +10109,23 @@ public final class CityLogic {
         setShortAt(25, 6, screen);
     }
 
-    private static void setActive(boolean active, int value, Node node) {
-        short kind = node.opcode;
-        if (kind != 150) {
-            if (kind != 52) {
-                setFlagState(active, value, node);
+    private static void setActive(boolean activate, int value, Node node) {
+        short type = node.opcode;
+        if (type != 150) {
+            if (type != 52) {
+                setFlagState(activate, value, node);
                 return;
             }
-            if (active) {
+            if (activate) {
                 runOpcode((byte) 9, (Node) node.slots[1]);
             }
-            setFlagState(active, value, node);
+            setFlagState(activate, value, node);
             return;
         }
-        setFlagState(active, value, node);
+        setFlagState(activate, value, node);
         // Only the active transition with y in 0..8 restarts the timer. The timer aims at the
         // hidden node and starts again from 0.
-        if (active && (byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
+        if (activate && (byte) node.argCount >= 0 && (byte) node.argCount <= 8) {
             setVisible(false, (Node) node.slots[2]);
             setInt(1, 1000, (Node) node.slots[3]);
             Node timer = (Node) node.slots[3];
@@ -10289,12 +10289,12 @@ public final class CityLogic {
         for (int i = 0; i < NodeRewriter.getIntSlot0(7, node) && found == 0; i++) {
             int candidate = (i + start) % NodeRewriter.getIntSlot0(7, node);
             if (candidate != slot) {
-                Task game = NodeRewriter.getChildAt(candidate, node);
-                int level = game.level;
-                if (bestLevel == -1 || level < bestLevel || game.ready != null) {
+                Task task = NodeRewriter.getChildAt(candidate, node);
+                int level = task.level;
+                if (bestLevel == -1 || level < bestLevel || task.ready != null) {
                     bestSlot = candidate;
                     bestLevel = level;
-                    if (game.ready != null && level == 0) {
+                    if (task.ready != null && level == 0) {
                         found = 1;
                     }
                 }
@@ -10312,8 +10312,8 @@ public final class CityLogic {
     }
 
     public static void setMode(byte mode, Node node) {
-        short kind = node.opcode;
-        if (kind != 67 && kind != 64) {
+        short type = node.opcode;
+        if (type != 67 && type != 64) {
             node.depth = mode;
             setInt(0, 0, node);
             setInt(5, NodeRewriter.getIntSlot0(3, node), node);
@@ -10386,12 +10386,12 @@ public final class CityLogic {
      * Opcode 79 forwards to slots[19], and opcode 71 attaches or detaches the main model. Every
      * other kind marks the display dirty only when the state really changes.
      */
-    public static void setVisible(boolean visible, Node node) {
-        short kind = node.opcode;
-        if (kind != 71) {
-            if (kind != 79) {
-                if (node.depth != (visible ? 1 : 0)) {
-                    node.depth = (short) (visible ? 1 : 0);
+    public static void setVisible(boolean shown, Node node) {
+        short type = node.opcode;
+        if (type != 71) {
+            if (type != 79) {
+                if (node.depth != (shown ? 1 : 0)) {
+                    node.depth = (short) (shown ? 1 : 0);
                     if (node.opcode == 7 && NodeRewriter.isFlagged(node) && NodeRewriter.getShortSlot0(1, node) != 0) {
                         markDirty(true, NodeRewriter.getCurrentContext());
                     }
@@ -10399,16 +10399,16 @@ public final class CityLogic {
                 }
                 return;
             }
-            setVisible(visible, (Node) node.slots[19]);
+            setVisible(shown, (Node) node.slots[19]);
             return;
         }
         Node target = (Node) getObject(0, (Node) ((Node) node.slots[0]).slots[1]);
-        if (visible) {
+        if (shown) {
             NodeRewriter.link(NodeRewriter.getCurrentContext(), target);
         } else {
             NodeRewriter.link(null, target);
         }
-        node.depth = (short) (visible ? 1 : 0);
+        node.depth = (short) (shown ? 1 : 0);
     }
 
     /**
