@@ -10432,32 +10432,32 @@ public final class CityLogic {
         return null;
     }
 	
-	private static Node buildFrame(int textCount, Node textAt0Node)
+	private static Node buildFrame(int textIndex, Node node)
 	{
 		// Only opcode 48 nodes build a frame; others return null.
-		if (textAt0Node.opcode != 48)
+		if (node.opcode != 48)
 			return null;
 
 		byte delimiter= 0x25;
 		int pos;
-		Node textAt0_1Node;
-		Node frameNode= new Node(163);
+		Node word;
+		Node text= new Node(163);
 
-		fromBytes((Node)getObject(textCount, (Node)textAt0Node.slots[4]), frameNode);
+		fromBytes((Node)getObject(textIndex, (Node)node.slots[4]), text);
 
 		// The chosen word is pasted at the first '%' (0x25) in the text.
-		pos= indexOfByte(delimiter, 0, frameNode);
+		pos= indexOfByte(delimiter, 0, text);
 
 		// Get word to be shown
 		if (NodeRewriter.isReadyFor(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))
-			textAt0_1Node= (Node)getObject(23+getDepthOrDefault(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))*3, (Node)textAt0Node.slots[4]);
+			word= (Node)getObject(23+getDepthOrDefault(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))*3, (Node)node.slots[4]);
 		else
-			textAt0_1Node= (Node)getObject(47, (Node)textAt0Node.slots[4]);
+			word= (Node)getObject(47, (Node)node.slots[4]);
 
 		// Paste both
-		NodeRewriter.copyBytes(pos, textAt0_1Node, 1, frameNode);
+		NodeRewriter.copyBytes(pos, word, 1, text);
 
-		return frameNode;
+		return text;
 	}
 	
 	public static void updateTask(Task task)
@@ -10475,13 +10475,13 @@ public final class CityLogic {
 			NodeRewriter.applyModifiers(task);
 
 		// First level stuff
-		Node leftNode= getParentRoot(NodeRewriter.getActiveChild());
+		Node tasks= getParentRoot(NodeRewriter.getActiveChild());
 
 		// Chances are 30% for grade 2, 80% for grade 1 and always for grade 0. A true
 		// stepValue(false) forces the branch, while a true stepValue(true) blocks the level gain.
-		if (( (grade==2) && (rand<=30) )|| ( (grade==1) && (rand<=80) ) || ( (grade==0) && (rand<=100) ) || (stepPosition(false, leftNode)))
+		if (( (grade==2) && (rand<=30) )|| ( (grade==1) && (rand<=80) ) || ( (grade==0) && (rand<=100) ) || (stepPosition(false, tasks)))
 		{
-			if (!stepPosition(true, leftNode))
+			if (!stepPosition(true, tasks))
 			{
 				if (NodeRewriter.pickLeastUsed(getChildNode(getSprite(getTypeNode(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) != null)
 				{
@@ -10492,9 +10492,9 @@ public final class CityLogic {
 		}
 
 		// Chances are never for grade 2 (rand<0), 49% for grade 1 and 99% for grade 0.
-		if (( (grade==2) && (rand<0) )|| ( (grade==1) && (rand<50) ) || ( (grade==0) && (rand<100) ) || (stepPosition(false, leftNode)))
+		if (( (grade==2) && (rand<0) )|| ( (grade==1) && (rand<50) ) || ( (grade==0) && (rand<100) ) || (stepPosition(false, tasks)))
 		{
-			if (!stepPosition(true, leftNode))
+			if (!stepPosition(true, tasks))
 			{
 				setBitFlag(26, true,task.state);
 				markSecondary(true, task);
@@ -10508,272 +10508,272 @@ public final class CityLogic {
 	 */
 	public static void readIntArray(Node node)
 	{
-		Node i0;
-		int uniqueTileCount;
-		int j,ch;
+		Node source;
+		int size;
+		int j,value;
 		
 		if (node.slots[0]!=null)
 			return;
 		
-		i0= new Node((Node)node.slots[1], 98);
-		node.slots[0] = i0;
+		source= new Node((Node)node.slots[1], 98);
+		node.slots[0] = source;
 		
 		// Reader over the new node
-		i0= new Node(31);
-		i0.slots[2] = (Node)node.slots[0];
+		source= new Node(31);
+		source.slots[2] = (Node)node.slots[0];
 
 		// These two reads are skipped before the count.
-		NodeRewriter.readInt(i0);
-		NodeRewriter.readInt(i0);
+		NodeRewriter.readInt(source);
+		NodeRewriter.readInt(source);
 
 		// Read the size of the array and allocate it
-		uniqueTileCount= NodeRewriter.getBoundary(i0);
+		size= NodeRewriter.getBoundary(source);
 
-		node.slots[2] = new int[uniqueTileCount+1];
+		node.slots[2] = new int[size+1];
 
-		for (j=0; j<uniqueTileCount;j++)
+		for (j=0; j<size;j++)
 		{
-			ch=NodeRewriter.readInt(i0);
-			((int[])node.slots[2])[j]=ch;
+			value=NodeRewriter.readInt(source);
+			((int[])node.slots[2])[j]=value;
 		}
 	}
 	
 	public static void updateAndRefresh(Node node1, Node node2)
 	{					
-		int frameAnim;
-		boolean animImNot;
-		Node gameTriNode;
-		Node currentNode;
+		int animation;
+		boolean picked;
+		Node animNode;
+		Node overlay;
 
 		updateAndNotify(node1, node2);
 		
-		currentNode = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
+		overlay = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
 				
-		frameAnim = getTableInt(4, currentNode);
+		animation = getTableInt(4, overlay);
 		// -1 in table int 4 means no animation has been picked yet. Once one is picked and stored,
 		// later calls keep using it.
-		if (getTableInt(4, currentNode) != -1)
-			animImNot=true;
+		if (getTableInt(4, overlay) != -1)
+			picked=true;
 		else 
-			animImNot=false;
+			picked=false;
 		
 		// If first time -> Select an animation randomly
-		if (! animImNot )
+		if (! picked )
 		{
 			// The random index ranges over the segment count, data.length>>3, minus one.
-			frameAnim = randomShort((short)0, (short)((((FrameData)((Node)node2.slots[20]).slots[5]).frames.length>>3)-1));
-			setIntAt(4, frameAnim, currentNode);					
+			animation = randomShort((short)0, (short)((((FrameData)((Node)node2.slots[20]).slots[5]).frames.length>>3)-1));
+			setIntAt(4, animation, overlay);					
 		}
 
-		gameTriNode=(Node)node2.slots[20];
-		NodeRewriter.selectFrame(frameAnim, gameTriNode);
+		animNode=(Node)node2.slots[20];
+		NodeRewriter.selectFrame(animation, animNode);
 	}
 	
 	/**
 	 * Returns the summed pixel width of len bytes from idx. Trailing -1 bytes, newlines and glyphs
 	 * whose readByte is 255 are not counted.
 	 */
-	public static int countWrappedChars(Node node1, int idx, int len, boolean chk, Layout layout)
+	public static int countWrappedChars(Node text, int idx, int len, boolean chk, Layout layout)
 	{
 		FrameData frameData;
 		byte ch;
-		int nePix= 0;
+		int width= 0;
 
 		Layout textLayout = layout.charset;
 		frameData = layout.metrics;
 
 		// A negative len means measure up to the end of the C string.
 		if (len<0)
-			len= cStringLength((byte[])node1.slots[0])-idx;
+			len= cStringLength((byte[])text.slots[0])-idx;
 		
 		if (len > 0)
 		{
 			// The trimming loop stops at len 0, so a run made only of blanks measures 0.
-			boolean caretIsFirst= true;
+			boolean isFirst= true;
 
 			// Skip trailing blanks
 			do
-				ch= ((byte[])node1.slots[0])[idx+len-1];
+				ch= ((byte[])text.slots[0])[idx+len-1];
 			while ((ch == -1 || ch == '\n' || lookup(ch, textLayout) == 255) && --len > 0);
 			
 			while (len-- > 0)
 			{
-				ch= ((byte[])node1.slots[0])[idx++];
+				ch= ((byte[])text.slots[0])[idx++];
 				boolean isLast = false;
 				// First and last flags go to lookupWidth so edge glyphs can be measured
 				// differently.
 				if (len <= 0)
 					isLast = true;
-				nePix+=NodeRewriter.lookupWidth(frameData, ch, caretIsFirst, isLast, chk, textLayout);
-				caretIsFirst= false;
+				width+=NodeRewriter.lookupWidth(frameData, ch, isFirst, isLast, chk, textLayout);
+				isFirst= false;
 			}
 		}
 		
-		return nePix;
+		return width;
 	}
 	
 	/**
 	 * Fills the five counters in slots[3] (needs length >= 5) and derives two percentages into int
 	 * slots 5 and 6.
 	 */
-	public static void refreshCounts(boolean reset, Node node0)
+	public static void refreshCounts(boolean reset, Node tasks)
 	{
 		if (frozen)
 			return;
 		
-		int textCount, i;
-		Task text_lineNode;
-		int[] text_textSize;
+		int taskCount, i;
+		Task task;
+		int[] counts;
 		
 		// Get the children's count
-		textCount = NodeRewriter.getIntSlot0(7, node0);
+		taskCount = NodeRewriter.getIntSlot0(7, tasks);
 		
-		int frameAnim0 = 0;
-		int nonWrappedWidth = 0;
-		int nonWrappedHeight = 0;
+		int totalLevel = 0;
+		int unmarked = 0;
+		int occupied = 0;
 		int markedCount = 0;
-		int nonWrappedHeightY5 = 0;
+		int zoned = 0;
 		
 		// Count the numbers
-		for (i=0; i<textCount;i++)
+		for (i=0; i<taskCount;i++)
 		{
 			// Get child
-			text_lineNode= NodeRewriter.getChildAt(i,node0);
+			task= NodeRewriter.getChildAt(i,tasks);
 			
 			// Add his level
-			frameAnim0+=text_lineNode.level;
+			totalLevel+=task.level;
 			
-			if (text_lineNode.occupant != null)
-				nonWrappedHeight++;
+			if (task.occupant != null)
+				occupied++;
 			
-			if (hasBit(28, text_lineNode.state))
+			if (hasBit(28, task.state))
 				markedCount++;
 
-			if (text_lineNode.zone != null)
-				nonWrappedHeightY5++;
+			if (task.zone != null)
+				zoned++;
 		}
 		
-		text_textSize= (int[])node0.slots[3];
+		counts= (int[])tasks.slots[3];
 		
 		// Total children count
-		text_textSize[0] = textCount;
+		counts[0] = taskCount;
 		// Total aggregate level
-		text_textSize[1] = frameAnim0;
+		counts[1] = totalLevel;
 		// Total linked children count
-		text_textSize[2] = nonWrappedHeight;
+		counts[2] = occupied;
 		// Total children without bit 28
-		text_textSize[3] = (textCount - markedCount);
+		counts[3] = (taskCount - markedCount);
 		// Total children with parts
-		text_textSize[4] = nonWrappedHeightY5;
+		counts[4] = zoned;
 		
-		nonWrappedHeight = 0;
-		nonWrappedWidth=0;
+		occupied = 0;
+		unmarked=0;
 		
-		if (textCount>0)
+		if (taskCount>0)
 		{
 			// Integer percentages truncate, e.g. 3 linked of 8 children gives 37. With no children
 			// both stay 0 instead of dividing by zero.
-			nonWrappedHeight=(text_textSize[2] * 100 )/textCount;
-			nonWrappedWidth=(text_textSize[3] * 100 ) /textCount;
+			occupied=(counts[2] * 100 )/taskCount;
+			unmarked=(counts[3] * 100 ) /taskCount;
 		}
 		
 		// Unless reset, new percentages are passed through clampPercent with the previous stored
 		// value.
 		if (!reset)
 		{
-			nonWrappedHeight=NodeRewriter.stepToward(NodeRewriter.getIntSlot0(6, node0), nonWrappedHeight, node0);
-			nonWrappedWidth=NodeRewriter.stepToward(NodeRewriter.getIntSlot0(5, node0), nonWrappedWidth, node0);
+			occupied=NodeRewriter.stepToward(NodeRewriter.getIntSlot0(6, tasks), occupied, tasks);
+			unmarked=NodeRewriter.stepToward(NodeRewriter.getIntSlot0(5, tasks), unmarked, tasks);
 		}
 		
-		setInt(6, nonWrappedHeight, node0);
-		setInt(5, nonWrappedWidth, node0);
+		setInt(6, occupied, tasks);
+		setInt(5, unmarked, tasks);
 	}
 	
 	/**
 	 * Projects map cell (x,y) to an isometric screen position, offset by the scroll values. For
-	 * cell (1,1), screenX = 9-screenWidth and screenY = 18-screenHeight.
+	 * cell (1,1), screenX = 9-offsetX and screenY = 18-offsetY.
 	 */
-	private static void drawTileAt(Node currentGraphics, int x_px, int y_px, int screenWidth, int screenHeight, Node this_)
+	private static void drawTileAt(Node canvas, int x, int y, int offsetX, int offsetY, Node mapView)
 	{
 		// Calculate where does (x,y) map to the screen
-		int screenX=(16*x_px) - (7*y_px)- screenWidth;
-		int screenY=(4*x_px) + (14*y_px)-screenHeight;
+		int screenX=(16*x) - (7*y)- offsetX;
+		int screenY=(4*x) + (14*y)-offsetY;
 		
 		// Get the tile in cartesian coordinates
-		byte tile=NodeRewriter.tileAt(x_px, y_px, (Node)this_.slots[6]);
+		byte tile=NodeRewriter.tileAt(x, y, (Node)mapView.slots[6]);
 		
-		// kind picks the sprite sheet in slots[4]. Kind 6 means an unclassified tile and yields
-		// im=-1, so nothing is drawn.
-		int kind;
+		// sheet picks the sprite sheet in slots[4]. Sheet 6 means an unclassified tile and yields
+		// frame=-1, so nothing is drawn.
+		int sheet;
 		
 		switch (tileCategory(tile))
 		{
 		case 0:
-			kind=0;
+			sheet=0;
 			break;
 		case 1:
-			kind=1;
+			sheet=1;
 			break;
 		case 2:
-			kind=2;
+			sheet=2;
 			break;
 		case 3:
-			kind=3;
+			sheet=3;
 			break;
 		case 4:
-			kind=4;
+			sheet=4;
 			break;
 		default:
-			kind=6;
+			sheet=6;
 			break;
 		}
 		
 		// Now we trunk the tile to get a range that is drawable
-		int im;
-		// Subtracts each sheet's base code to get a frame index local to that sheet. For kind 2,
+		int frame;
+		// Subtracts each sheet's base code to get a frame index local to that sheet. For sheet 2,
 		// isOtherType tiles map to frame 0.
-		if (kind==0)
-			im=tile-0;
-		else if (kind==2)
-			im=(isOtherType(tile) ? 28 : tile)-28;
-		else if (kind==4)
-			im=tile -43;
-		else if (kind==1)
-			im=tile -30;
-		else if (kind==3)
-			im=tile -31;
+		if (sheet==0)
+			frame=tile-0;
+		else if (sheet==2)
+			frame=(isOtherType(tile) ? 28 : tile)-28;
+		else if (sheet==4)
+			frame=tile -43;
+		else if (sheet==1)
+			frame=tile -30;
+		else if (sheet==3)
+			frame=tile -31;
 		else
-			im=-1;
+			frame=-1;
 		
 		// Did we get a nice one?
-		if (-1 != im)
+		if (-1 != frame)
 		{
-			NodeRewriter.drawFrame(im, currentGraphics, (short)screenX, (short)screenY, (short)0, (short)0, false, false, (FrameData)((FrameData[])this_.slots[4])[kind]);
+			NodeRewriter.drawFrame(frame, canvas, (short)screenX, (short)screenY, (short)0, (short)0, false, false, (FrameData)((FrameData[])mapView.slots[4])[sheet]);
 		}
 	}
 	
-	public static void selectTrack(int value_aspect, Node nodeTile)
+	public static void selectTrack(int trackIndex, Node node)
 	{
-			Node this_ = findRootNode(nodeTile);
+			Node root = findRootNode(node);
 			
-			Node currentNode = (Node)this_.slots[12];
+			Node target = (Node)root.slots[12];
 			
-			int index= NodeRewriter.getIntSlot0(0, currentNode);
+			int index= NodeRewriter.getIntSlot0(0, target);
 				
-			Node selectionNodeList = ((Node[])this_.slots[13])[value_aspect];
+			Node track = ((Node[])root.slots[13])[trackIndex];
 			
-			initNode(selectionNodeList, index, currentNode);
+			initNode(track, index, target);
 					
-			NodeRewriter.closeChain((Node)this_.slots[14]);
-			setInt(1, 300, (Node)nodeTile.slots[4]);
+			NodeRewriter.closeChain((Node)root.slots[14]);
+			setInt(1, 300, (Node)node.slots[4]);
 			
-			((Node)nodeTile.slots[4]).slots[1]= (Node)nodeTile.slots[2];
-			setInt(0, 0, (Node)nodeTile.slots[4]);
+			((Node)node.slots[4]).slots[1]= (Node)node.slots[2];
+			setInt(0, 0, (Node)node.slots[4]);
 			
-			NodeRewriter.closeChain((Node)nodeTile.slots[4]);
-			setInt(2, value_aspect, nodeTile);
+			NodeRewriter.closeChain((Node)node.slots[4]);
+			setInt(2, trackIndex, node);
 			
-			NodeRewriter.setShortEntry(0, (short)1, nodeTile);
+			NodeRewriter.setShortEntry(0, (short)1, node);
 	}
 	
 	public static void releaseLinks(Node node)
@@ -10804,7 +10804,7 @@ public final class CityLogic {
 	
 	public static void releasePlayer(Node node)
 	{
-		int realChecksum;
+		int checksum;
 				
 			// Opcode 42 nodes are record buffers. All other opcodes are treated as holding a
 			// Player in slots[2].
@@ -10831,12 +10831,12 @@ public final class CityLogic {
 				if ((byte)node.flags != 0)
 				{
 					// Calculate checksum
-					realChecksum=(int)crc32((byte[])node.slots[1] ,NodeRewriter.getDefaultSize(), NodeRewriter.getIntSlot0(2, node)-NodeRewriter.getDefaultSize());
+					checksum=(int)crc32((byte[])node.slots[1] ,NodeRewriter.getDefaultSize(), NodeRewriter.getIntSlot0(2, node)-NodeRewriter.getDefaultSize());
 					
 					// Reset
 					setInt(1, 0, node);
 					
-					CityLogic.writeInt(realChecksum, node);
+					CityLogic.writeInt(checksum, node);
 					
 					// Write
 					loadRecord((Node)node.slots[3] , (byte[])node.slots[1], NodeRewriter.getIntSlot0(2, node), true);
@@ -10851,36 +10851,36 @@ public final class CityLogic {
 			}
 	}
 	
-	public static void releaseNodes(Node this0)
+	public static void releaseNodes(Node node)
 	{
 		int i;
 		
-		switch (this0.opcode)
+		switch (node.opcode)
 		{
 		case 148:
-			for (i=0; i< NodeRewriter.getIntSlot0(0, this0); i++)
-				releaseNodes(((Node[])this0.slots[1])[i]);
+			for (i=0; i< NodeRewriter.getIntSlot0(0, node); i++)
+				releaseNodes(((Node[])node.slots[1])[i]);
 			break;
 		case 106:
-			NodeRewriter.releaseNode((Node)this0.slots[1]);
+			NodeRewriter.releaseNode((Node)node.slots[1]);
 			// -101 marks a released 106 node in int slot 0.
-			setInt(0, -101, this0);
+			setInt(0, -101, node);
 			break;
 		case 202:
-			if (this0.slots[2] != null)
+			if (node.slots[2] != null)
 			{
-				NodeRewriter.releaseNode((Node)this0.slots[2]);
-				this0.slots[2] = null;
+				NodeRewriter.releaseNode((Node)node.slots[2]);
+				node.slots[2] = null;
 			}
-			setInt(1, 0, this0);
+			setInt(1, 0, node);
 			break;
 		default:
-			if (this0.slots[2] != null)
+			if (node.slots[2] != null)
 			{
-				NodeRewriter.releaseNode((Node)this0.slots[2]);
-				this0.slots[2] = null;
+				NodeRewriter.releaseNode((Node)node.slots[2]);
+				node.slots[2] = null;
 			}
-			setInt(1, 0, this0);
+			setInt(1, 0, node);
 			break;
 		}
 	}
@@ -10890,23 +10890,23 @@ public final class CityLogic {
 	 * slot 1. Other nodes use a level-based size when ready (0 while flipped), a priority when
 	 * completed, else 1.
 	 */
-	public static int estimateSize(Node likes)
+	public static int estimateSize(Node node)
 	{
-		int totalWordsWithSPlus1, i;
+		int total, i;
 		
-		switch (likes.opcode)
+		switch (node.opcode)
 		{
 		case 25:
-			totalWordsWithSPlus1=8;
-			for (i=0;i< NodeRewriter.getIntSlot0(0, likes);i++)
-				totalWordsWithSPlus1+= estimateSize( ((Node[])likes.slots[2])[i]);
+			total=8;
+			for (i=0;i< NodeRewriter.getIntSlot0(0, node);i++)
+				total+= estimateSize( ((Node[])node.slots[2])[i]);
 						
-			return totalWordsWithSPlus1;
+			return total;
 		case 51:
-			return 1+NodeRewriter.getIntSlot0(0, likes);
+			return 1+NodeRewriter.getIntSlot0(0, node);
 			
 		case 98:
-			return NodeRewriter.getIntSlot0(1, likes);
+			return NodeRewriter.getIntSlot0(1, node);
 			
 		default:
 			break;
@@ -10914,22 +10914,22 @@ public final class CityLogic {
 
 		int size;
 		
-		if (isReady2(likes))
+		if (isReady2(node))
 		{
-			Node currentNode = getChildNode(NodeRewriter.getActiveChild());
+			Node selection = getChildNode(NodeRewriter.getActiveChild());
 			int tileSize;
 			
 			if (busy)
 				tileSize = 0;
 			else
 			{
-				Node parent=NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-				tileSize =getLevelFor(NodeRewriter.getShortSlot0(0, currentNode), parent);
+				Node types=NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+				tileSize =getLevelFor(NodeRewriter.getShortSlot0(0, selection), types);
 			}
 			size = tileSize;
 		}
-		else if (NodeRewriter.isCompleted(likes))
-			size = NodeRewriter.sizeOf((Node)likes.slots[2]);
+		else if (NodeRewriter.isCompleted(node))
+			size = NodeRewriter.sizeOf((Node)node.slots[2]);
 		else
 			size = 1;
 		
@@ -10954,7 +10954,7 @@ public final class CityLogic {
 		node.depth=0;
 	}
 	
-	public static void removeItem(int positionToRemove, Node nameList)
+	public static void removeItem(int positionToRemove, Node tasks)
 	{
 		if (frozen)
 			return;
@@ -10962,7 +10962,7 @@ public final class CityLogic {
 		// Removal shifts later entries down one place and refills the freed last slot with a new
 		// Task, so slots up to the old count stay non-null. The caret in int slot 1 steps back
 		// when the removed entry was at or past caret-1.
-		Task itemToRemove= NodeRewriter.getChildAt(positionToRemove, nameList);
+		Task itemToRemove= NodeRewriter.getChildAt(positionToRemove, tasks);
 		
 		// 1- Unlink it
 		if (itemToRemove.occupant!= null)
@@ -10973,67 +10973,67 @@ public final class CityLogic {
 			dispose(itemToRemove);
 
 		// Clear the slot
-		((Task[])nameList.slots[1])[positionToRemove] = null;
+		((Task[])tasks.slots[1])[positionToRemove] = null;
 		
 		// Decrement the children counter
-		setInt(7,  NodeRewriter.getIntSlot0(7, nameList) - 1, nameList);
+		setInt(7,  NodeRewriter.getIntSlot0(7, tasks) - 1, tasks);
 				
 		// Squeeze them closer
-		for (int i=positionToRemove; i<NodeRewriter.getIntSlot0(7, nameList); i++)
-			((Task[])nameList.slots[1])[i] = ((Task[])nameList.slots[1])[i+1];
+		for (int i=positionToRemove; i<NodeRewriter.getIntSlot0(7, tasks); i++)
+			((Task[])tasks.slots[1])[i] = ((Task[])tasks.slots[1])[i+1];
 		
 		// Put a new object in the freed last slot
-		((Task[])nameList.slots[1])[NodeRewriter.getIntSlot0(7, nameList)] = new Task();
+		((Task[])tasks.slots[1])[NodeRewriter.getIntSlot0(7, tasks)] = new Task();
 		
 		// Move the caret back if it is past the end
-		if ((positionToRemove+1)>= NodeRewriter.getIntSlot0(1, nameList))
-			setInt(1, NodeRewriter.getIntSlot0(1, nameList) -1, nameList);
+		if ((positionToRemove+1)>= NodeRewriter.getIntSlot0(1, tasks))
+			setInt(1, NodeRewriter.getIntSlot0(1, tasks) -1, tasks);
 	}
 
 	/**
 	 * Builds a lookup from character code to glyph segment. Each segment is 8 shorts, and the low
 	 * byte of its eighth short is the character code.
 	 */
-	private static void loadLayout(Node height, Layout xOff)
+	private static void loadLayout(Node source, Layout layout)
 	{
 		FrameData frameData;
 		int segmentCount, minByte, maxByte, b;
 		short[] frames;
-		short[] firstWith1;
+		short[] codeTable;
 
-		xOff.charset = ((Layout)readValue((byte)4, false, false, height));
-		xOff.metrics = (FrameData)readValue((byte)12, true, false, height);
+		layout.charset = ((Layout)readValue((byte)4, false, false, source));
+		layout.metrics = (FrameData)readValue((byte)12, true, false, source);
 		
-		frameData = xOff.metrics;
-		xOff.lineSpacing=readByte(height);				
-		frameData.frames = xOff.charset.coords;
+		frameData = layout.metrics;
+		layout.lineSpacing=readByte(source);				
+		frameData.frames = layout.charset.coords;
 		frames= frameData.frames;
 		// data.length>>3 is the segment count, e.g. 760 shorts give 95 glyphs.
 		segmentCount = frameData.frames.length>>3;
 		// A zero count in table[2] means the lookup is not built yet, so this runs only once per
 		// table.
-		if (xOff.charset.table[2] == (short)0)
+		if (layout.charset.table[2] == (short)0)
 		{
 			// Takes the first and last segments as the lowest and highest codes, so segments must
 			// be sorted by code.
 			minByte=frames[(0 << 3)+ 0x07]& 0xFF;
 			maxByte=frames[((segmentCount-1) << 3)+ 0x07]& 0xFF;
-			firstWith1=xOff.charset.table;
+			codeTable=layout.charset.table;
 
 			// Codes with no glyph map to -1. The table needs at least 3+(maxByte-minByte+1)
 			// entries; codes 32..126 need 98.
 			for (b=minByte;b<=maxByte;b++)
-				firstWith1[3+b-minByte]=-1;
+				codeTable[3+b-minByte]=-1;
 			
 			// table[3+code-minByte] holds the segment index, e.g. with minByte 32, 'A' (65) goes
 			// to table[36].
 			for (b=0;b<segmentCount;b++)
-				firstWith1[3+(frames[(b << 3)+ 0x07]& 0xFF)-minByte]=(short)b;
+				codeTable[3+(frames[(b << 3)+ 0x07]& 0xFF)-minByte]=(short)b;
 			
 			// The first character code
-			firstWith1[1]= (short) minByte;
+			codeTable[1]= (short) minByte;
 			// The number of character codes
-			firstWith1[2]=(short)(maxByte-minByte+1);
+			codeTable[2]=(short)(maxByte-minByte+1);
 		}
 	}
 	
@@ -11043,80 +11043,80 @@ public final class CityLogic {
 		if (visible)
 			return;
 		
-		int xIAngles;
-		xIAngles=cellCountX((Node)nodeController.slots[18]) -23;
-		int yIAngles = cellCountY((Node)nodeController.slots[18]) -13;
-		int x_off = -2;
-		int y_off= -17;
+		int column;
+		column=cellCountX((Node)nodeController.slots[18]) -23;
+		int row = cellCountY((Node)nodeController.slots[18]) -13;
+		int adjustX = -2;
+		int adjustY= -17;
 
-		Node tsOverlay0= (Node)nodeController.slots[18];
+		Node map= (Node)nodeController.slots[18];
 		// A single child with even priority uses offsets 0/-15 instead of -2/-17.
-		if (NodeRewriter.isSingleChild(tsOverlay0) &&  (NodeRewriter.sizeOf((Node)tsOverlay0.slots[2])&1) == 0x00)
+		if (NodeRewriter.isSingleChild(map) &&  (NodeRewriter.sizeOf((Node)map.slots[2])&1) == 0x00)
 		{
-			x_off=0;
-			y_off=-15;
+			adjustX=0;
+			adjustY=-15;
 		}
 		
 		Node emitter= (Node)nodeController.slots[17];
-		NodeRewriter.emitWithFlag(xIAngles, yIAngles, 1, notifyIt, emitter);
+		NodeRewriter.emitWithFlag(column, row, 1, notifyIt, emitter);
 		
-		setCoordinates((short)(getWidthValue(xIAngles, yIAngles)- offsetY(emitter) +x_off), (short)(NodeRewriter.computeOffset(xIAngles, yIAngles) - NodeRewriter.getSizeWithPad(emitter) +y_off), (Node)nodeController.slots[14]);
+		setCoordinates((short)(getWidthValue(column, row)- offsetY(emitter) +adjustX), (short)(NodeRewriter.computeOffset(column, row) - NodeRewriter.getSizeWithPad(emitter) +adjustY), (Node)nodeController.slots[14]);
 		markDirty(true, NodeRewriter.getCurrentContext());
 	}
 	
 	/**
 	 * Works out a language code once per context, keeps it in short slot 10, and returns it only
-	 * if node1 has it (findCode); otherwise it returns FALLBACK (2). A "menu" result goes straight
+	 * if languages has it (findCode); otherwise it returns FALLBACK (2). A "menu" result goes straight
 	 * to FALLBACK.
 	 */
-	public static byte detectLocaleCode(Node node1)
+	public static byte detectLocaleCode(Node languages)
 	{
 		final byte DEFAULT=1;
 		final byte FALLBACK = 2;
 		
-		byte[] m;
-		String minute;
-		int fileHandle;
-		byte min;
+		byte[] languageIds;
+		String locale;
+		int offset;
+		byte code;
 		
-		Node currentNode = NodeRewriter.getCurrentContext();
+		Node context = NodeRewriter.getCurrentContext();
 		
-		m=(byte[])node1.slots[0];
+		languageIds=(byte[])languages.slots[0];
 
 		// Only if not already done
-		if ((byte)NodeRewriter.getShortSlot0(10,  currentNode) == 0)
+		if ((byte)NodeRewriter.getShortSlot0(10,  context) == 0)
 		{
-			minute = new String(resolveLocale(m, 5, midlet));
+			locale = new String(resolveLocale(languageIds, 5, midlet));
 		
-			if (minute.equals("menu"))
-				min=FALLBACK;
+			if (locale.equals("menu"))
+				code=FALLBACK;
 			else
 			{
-				minute = minute.toLowerCase();
+				locale = locale.toLowerCase();
 			
 				// Each code in this list takes three characters, two letters and a dash, so the
 				// match offset divided by 3 gives its position. "fr" at offset 6 becomes 3+2=5, so
 				// supported languages get codes from 3 up, 1 means unknown and 2 is the fallback.
-				fileHandle=new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc-ru").indexOf(minute);
+				offset=new String("en-es-fr-da-de-it-pt-nl-zh-ja-no-sv-fi-sc-tc-ru").indexOf(locale);
 				// Invalid?
-				if (fileHandle==-1)
-					min=DEFAULT;
+				if (offset==-1)
+					code=DEFAULT;
 				else
-					min=(byte)(3+fileHandle/3);
+					code=(byte)(3+offset/3);
 			}
 			
-			NodeRewriter.setPrimaryValue(10, min, currentNode);
+			NodeRewriter.setPrimaryValue(10, code, context);
 		}
 		
 		// Re-read from slot 10 so a code stored on an earlier call is honoured without resolving
 		// the locale again.
-		min= (byte)NodeRewriter.getShortSlot0(10, currentNode);
+		code= (byte)NodeRewriter.getShortSlot0(10, context);
 
 		// Is the language supported by the version?
-		if (min != DEFAULT)
+		if (code != DEFAULT)
 		{
-			if (NodeRewriter.findCode(min, node1) != -1)
-				return min;
+			if (NodeRewriter.findCode(code, languages) != -1)
+				return code;
 		}
 		
 		return FALLBACK;
@@ -11141,16 +11141,16 @@ public final class CityLogic {
 		Node parent;
 
 		Node stage = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
-		Node textPadding=getSelectedChild(node);
+		Node frame=getSelectedChild(node);
 
-		NodeRewriter.setLink(textPadding, (Node)stage.slots[4]);
-		CityLogic.replaceChild(textPadding, (Node)stage.slots[4]);
+		NodeRewriter.setLink(frame, (Node)stage.slots[4]);
+		CityLogic.replaceChild(frame, (Node)stage.slots[4]);
 		
 		Node worldLayer = (Node)stage.slots[4];
 		moveToFront(worldLayer);
 
-		NodeRewriter.setLink(textPadding, (Node)stage.slots[6]);
-		CityLogic.replaceChild(textPadding, (Node)stage.slots[6]);
+		NodeRewriter.setLink(frame, (Node)stage.slots[6]);
+		CityLogic.replaceChild(frame, (Node)stage.slots[6]);
 		
 		parent = (Node)stage.slots[3];
 
@@ -11178,21 +11178,21 @@ public final class CityLogic {
 		NodeRewriter.setPrimaryValue(7, (short)(( !expression)? 1: 0), (Node)cityView.slots[14]);
 		NodeRewriter.refreshSelection((Node)cityView.slots[14]);
 		
-		Node node2= NodeRewriter.getPrimaryTarget((Node)cityView.slots[15]);
+		Node target= NodeRewriter.getPrimaryTarget((Node)cityView.slots[15]);
 
-		if ( (!expression) && (NodeRewriter.isUnlocked(getStatusPanelRef(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) && (!isReady2(node2)))
+		if ( (!expression) && (NodeRewriter.isUnlocked(getStatusPanelRef(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) && (!isReady2(target)))
 			setFlag(true,(Node)cityView.slots[20]);
 		else
 			setFlag(false,(Node)cityView.slots[20]);
 	}
 	
-	public static void setTaskKind(byte value_value, Node parts)
+	public static void setTaskKind(byte taskKind, Node parts)
 	{
 		setValue(0, 0, parts);
 		
-		parts.argCount=value_value;
+		parts.argCount=taskKind;
 		
-		if (3 == value_value)
+		if (3 == taskKind)
 		{
 			Node ministersNode = getTypeNode(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
 			
@@ -11201,54 +11201,54 @@ public final class CityLogic {
 			// Remove any previous entry
 			if (parts.slots[5] != null)
 			{
-				Node innerTriNode=(Node)ministersNode.slots[8];
+				Node entries=(Node)ministersNode.slots[8];
 				
-				Node clantica = (Node)parts.slots[5];
+				Node entry = (Node)parts.slots[5];
 				int found=-1;
 				
-				for (int i=0; i< NodeRewriter.getIntSlot0(1, innerTriNode); i++)
-					if (((Node[])innerTriNode.slots[1])[i] == clantica)
+				for (int i=0; i< NodeRewriter.getIntSlot0(1, entries); i++)
+					if (((Node[])entries.slots[1])[i] == entry)
 					{
 						found=i;
 						// Setting i to the bound ends the search at the first match.
-						i= NodeRewriter.getIntSlot0(1, innerTriNode);
+						i= NodeRewriter.getIntSlot0(1, entries);
 					}
 
-				removeAt(found, innerTriNode);
+				removeAt(found, entries);
 				parts.slots[5] = null;
 			}
 		}
 	}
 	
-	public static boolean tryRegisterKind(byte levelCode, Node node1)
+	public static boolean tryRegisterKind(byte hint, Node node)
 	{
 		boolean needWidth=false;
-		Node textureNode;
-		Node currentNode=NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext());
+		Node settings;
+		Node sidePanel=NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext());
 		
-		if (getRegisterAllowed(levelCode, currentNode))
+		if (getRegisterAllowed(hint, sidePanel))
 		{
 			// Codes 6, 7 and 8 register without commitEntry and with needWidth false.
-			if ( (6!=levelCode) && (7!=levelCode) && (8!=levelCode))
+			if ( (6!=hint) && (7!=hint) && (8!=hint))
 			{
 				needWidth = true;
-				NodeRewriter.commitEntry(node1);
+				NodeRewriter.commitEntry(node);
 			}
 			
-			textureNode = ((Node)currentNode.slots[0]);
+			settings = ((Node)sidePanel.slots[0]);
 			
 			// Select it
-			textureNode.flags= levelCode;
-			((boolean[])textureNode.slots[0])[levelCode]=true;
+			settings.flags= hint;
+			((boolean[])settings.slots[0])[hint]=true;
 			
-			Node node2 = new Node(node1, (byte)(0+levelCode), needWidth);
+			Node hintNode = new Node(node, (byte)(0+hint), needWidth);
 			
-			node1.slots[10] = node2;
+			node.slots[10] = hintNode;
 			
-			refreshSelection((Node)node1.slots[21]);
-			NodeRewriter.setFlagIf(false, (Node)node1.slots[21]);
+			refreshSelection((Node)node.slots[21]);
+			NodeRewriter.setFlagIf(false, (Node)node.slots[21]);
 			
-			emitOperands(node1);
+			emitOperands(node);
 			
 			return true;
 		}
@@ -11256,60 +11256,60 @@ public final class CityLogic {
 		return false;
 	}
 	
-	public static boolean toggleSlot(int id, boolean signal, Node node1)
+	public static boolean toggleSlot(int id, boolean signal, Node node)
 	{
-		int comparaI;
+		int alias;
 		
 		// Id 0 means no slot. Calls with id 0 return false and change nothing, including recursive
 		// ones with an empty caret.
 		if (id == 0)
 			return false;
 		
-		comparaI = NodeRewriter.resolveAlias(id, node1);
+		alias = NodeRewriter.resolveAlias(id, node);
 		
-		int fullCaret = getSlotInt(1, node1);
+		int caret = getSlotInt(1, node);
 
-		Node selfNode=(Node)node1.slots[6];
+		Node selfNode=(Node)node.slots[6];
 		
 		// Signal on
 		if (signal)
 		{
-			if (fullCaret == id)
+			if (caret == id)
 			{
-				NodeRewriter.setSlotIndex(1, 0, node1);
-				dispatch(selfNode, -122, comparaI, selfNode);
+				NodeRewriter.setSlotIndex(1, 0, node);
+				dispatch(selfNode, -122, alias, selfNode);
 			}
 			else
 			{
 				// Turning on a different slot while short 8 is nonzero first switches off the
 				// current one by re-entering with its id.
-				if ( NodeRewriter.getShortSlot0(8, node1) != 0 )
+				if ( NodeRewriter.getShortSlot0(8, node) != 0 )
 				{
-					toggleSlot(fullCaret, true, node1);
+					toggleSlot(caret, true, node);
 				}
 			}
 		}
 		// Signal off
 		else
 		{
-			if (fullCaret == 0)
+			if (caret == 0)
 			{
-				NodeRewriter.setSlotIndex(1, id, node1);
-				NodeRewriter.setSlotIndex(0, Integer.MAX_VALUE, node1);
-				dispatch(selfNode, -121, comparaI, selfNode);
+				NodeRewriter.setSlotIndex(1, id, node);
+				NodeRewriter.setSlotIndex(0, Integer.MAX_VALUE, node);
+				dispatch(selfNode, -121, alias, selfNode);
 				
-				if ((Node)node1.slots[6] == selfNode)
-					dispatch(selfNode, -120, comparaI, selfNode);
+				if ((Node)node.slots[6] == selfNode)
+					dispatch(selfNode, -120, alias, selfNode);
 			}
 			else
 			{
 				// Switching off with a slot already held releases that one first. When short 8 is
 				// 0, the call then repeats for id, which now finds the caret empty.
-				toggleSlot(fullCaret, true, node1);
+				toggleSlot(caret, true, node);
 					
-				if ( NodeRewriter.getShortSlot0(8, node1) == 0)
+				if ( NodeRewriter.getShortSlot0(8, node) == 0)
 				{
-					toggleSlot(id, false, node1);
+					toggleSlot(id, false, node);
 				}
 			}
 		}
@@ -11318,25 +11318,25 @@ public final class CityLogic {
 		return true;
 	}
 	
-	public static void updateStatusRecursive(Node textNode1)
+	public static void updateStatusRecursive(Node node)
 	{
-		Node nameRemNode, firstNode;
+		Node selected, first;
 		
-		if (textNode1.opcode != 212)
+		if (node.opcode != 212)
 		{
-			updateStatusRecursive((Node)textNode1.slots[2]);
+			updateStatusRecursive((Node)node.slots[2]);
 			return;
 		}
 		
-		firstNode=((Node[])textNode1.slots[0])[0];
+		first=((Node[])node.slots[0])[0];
 
-		if (firstNode.opcode != 221)
+		if (first.opcode != 221)
 			return;
 		
-		if (firstNode.slots[5] != null)
+		if (first.slots[5] != null)
 		{
-			nameRemNode = NodeRewriter.getTarget(getSlotInt(2, (Node)firstNode.slots[5]), (Node)firstNode.slots[5]);
-			setArrayEntryNode(getNestedChild(0, getNestedChild(0, nameRemNode)), firstNode);
+			selected = NodeRewriter.getTarget(getSlotInt(2, (Node)first.slots[5]), (Node)first.slots[5]);
+			setArrayEntryNode(getNestedChild(0, getNestedChild(0, selected)), first);
 		}
 	}
 	
@@ -11344,30 +11344,30 @@ public final class CityLogic {
 	 * slots[0] and slots[1] are the neighbour links. slots[1] must be non-null. In mode 1 the
 	 * attached node in slots[3] is unlinked too.
 	 */
-	public static void unlinkChild(Node node1)
+	public static void unlinkChild(Node node)
 	{
-		Node node2=(Node)node1.slots[1];
-		Node previousNode=(Node)node1.slots[0];
+		Node next=(Node)node.slots[1];
+		Node previousNode=(Node)node.slots[0];
 		
 		// Point to him
-		node2.slots[0] = previousNode;
+		next.slots[0] = previousNode;
 		
 		// Or connect with us
 		if (previousNode != null)
-			previousNode.slots[1] = node2;
+			previousNode.slots[1] = next;
 		
-		if (NodeRewriter.getKindByte(node1) == 1)
+		if (NodeRewriter.getKindByte(node) == 1)
 		{
-			if (node1.slots[3] != null)
+			if (node.slots[3] != null)
 			{
-				unlinkChild((Node)node1.slots[3]);
-				node1.slots[3] = null;
+				unlinkChild((Node)node.slots[3]);
+				node.slots[3] = null;
 			}
 		}
 		
 		// Unlink from wherever
-		node1.slots[0] = null;
-		node1.slots[1] = null;
+		node.slots[0] = null;
+		node.slots[1] = null;
 	}
 	
 	private static void buildTable(Node bsParent, int[] sizeArray, int arraySize, int maxSize, Node str)
@@ -11397,16 +11397,16 @@ public final class CityLogic {
 		}
 	}
 	
-	public static boolean moveCursor(byte direction, Node imgSwitch)
+	public static boolean moveCursor(byte direction, Node pointer)
 	{
-		Node tileNode;
-		int num0 = NodeRewriter.getIntSlot0(0, imgSwitch);
-		int topI = NodeRewriter.getIntSlot0(1, imgSwitch);
+		Node occupant;
+		int column = NodeRewriter.getIntSlot0(0, pointer);
+		int row = NodeRewriter.getIntSlot0(1, pointer);
 		int itemSize;
-		boolean graphicsHeight;
+		boolean moved;
 				
-		graphicsHeight=false;
-		tileNode= null;
+		moved=false;
+		occupant= null;
 		
 		// Keep moving while we stay on the same node and inside bounds
 		do
@@ -11414,75 +11414,75 @@ public final class CityLogic {
 			// Directions: 0 up, 1 right, 2 down, 3 left.
 			switch (direction)
 			{
-			case 0:topI--;break;
-			case 1:num0++;break;
-			case 2:topI++;break;
-			case 3:num0--;break;
+			case 0:row--;break;
+			case 1:column++;break;
+			case 2:row++;break;
+			case 3:column--;break;
 			default:break;
 			}
 			
 			// While completed, cells covered by the same node are skipped, so one press leaves a
 			// multi-cell item. Otherwise only one step is taken.
-			if (NodeRewriter.isCompleted(imgSwitch))
-				tileNode=NodeRewriter.findAt(num0, topI, (Node)imgSwitch.slots[1]);
+			if (NodeRewriter.isCompleted(pointer))
+				occupant=NodeRewriter.findAt(column, row, (Node)pointer.slots[1]);
 		}
-		while (NodeRewriter.isCompleted(imgSwitch) && tileNode == (Node)imgSwitch.slots[2] && NodeRewriter.isInBounds(num0, topI, imgSwitch));
+		while (NodeRewriter.isCompleted(pointer) && occupant == (Node)pointer.slots[2] && NodeRewriter.isInBounds(column, row, pointer));
 		
 		// Fixed-size items need a single free cell; others need estimateSize cells.
-		itemSize= estimateSize(imgSwitch);
-		if (NodeRewriter.hasNoValue(imgSwitch))
+		itemSize= estimateSize(pointer);
+		if (NodeRewriter.hasNoValue(pointer))
 			itemSize = 1;
 
 		// Move there if inbounds and there is room
-		if ((NodeRewriter.isInBounds(num0, topI, imgSwitch) && areaFits(num0, topI, itemSize, (Node)imgSwitch.slots[1])))
+		if ((NodeRewriter.isInBounds(column, row, pointer) && areaFits(column, row, itemSize, (Node)pointer.slots[1])))
 		{
-			moveTo(num0, topI, imgSwitch);
-			graphicsHeight=true;
+			moveTo(column, row, pointer);
+			moved=true;
 		}
 		
-		return graphicsHeight;
+		return moved;
 	}
 	
-	public static void renderView(short getCodePrototypeValue, Node nodeHost)
+	public static void renderView(short type, Node panel)
 	{
-		Node[][] i_rewardsGridNodeMatrix;
-		int i, i_requiredAw ;
+		Node[][] grid;
+		int i, level ;
 		
 		if (dirty)
 			return;
 		
-		setArrayOwner((FrameData)getObject((int)getCodePrototypeValue, (Node)nodeHost.slots[19]), (Node)nodeHost.slots[12]);
+		setArrayOwner((FrameData)getObject((int)type, (Node)panel.slots[19]), (Node)panel.slots[12]);
 					
-		NodeRewriter.releaseChildren2(nodeHost);
+		NodeRewriter.releaseChildren2(panel);
 					
 	    	// Level must be 2..6. Rows 0 and 2 show the first level-1 entries of five, and rows 1
 	    	// and 3 show only entry level-2. Level 3 shows entries 0 and 1, plus entry 1 in rows 1
 	    	// and 3.
-	    	i_requiredAw=getLevelFor(getCodePrototypeValue, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+	    	level=getLevelFor(type, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
 
-	    	i_rewardsGridNodeMatrix = (Node[][])nodeHost.slots[17];
+	    	grid = (Node[][])panel.slots[17];
 
 	    	// Show the levels below the current one, hide the rest
-	    	for (i=0;i<i_requiredAw-1;i++)
+	    	for (i=0;i<level-1;i++)
 	    	{
-	    		setFlag(true,i_rewardsGridNodeMatrix[0][i]);
-	    		setFlag(true,i_rewardsGridNodeMatrix[2][i]);
+	    		setFlag(true,grid[0][i]);
+	    		setFlag(true,grid[2][i]);
 	    	}
 	    	
 	    	for (;i<5;i++)
 	    	{
-	    		setFlag(false,i_rewardsGridNodeMatrix[0][i]);
-	    		setFlag(false,i_rewardsGridNodeMatrix[2][i]);
+	    		setFlag(false,grid[0][i]);
+	    		setFlag(false,grid[2][i]);
 	    	}
 	    	
 	    	for (i=0;i<5;i++)
 	    	{
-	    		setFlag(false,i_rewardsGridNodeMatrix[1][i]);
-	    		setFlag(false,i_rewardsGridNodeMatrix[3][i]);
+	    		setFlag(false,grid[1][i]);
+	    		setFlag(false,grid[3][i]);
 	    	}
 	    	
-	    	setFlag(true,i_rewardsGridNodeMatrix[1][i_requiredAw-2]);
-	    	setFlag(true,i_rewardsGridNodeMatrix[3][i_requiredAw-2]);
+	    	setFlag(true,grid[1][level-2]);
+	    	setFlag(true,grid[3][level-2]);
 	}
 	
 	public static Node buildSnapshot(Node node)
@@ -11491,32 +11491,32 @@ public final class CityLogic {
 			return null;
 		
 		int i,j, n, totalObjects;
-		Node messageNamesNameNode;
+		Node snapshot;
 		
 		// Sums the object counts of the three groups in slots[5].
 		totalObjects=0;
 		for (i=0;i<3;i++)
 			totalObjects+= ((short[])node.slots[5])[i];
-		messageNamesNameNode=new Node(207);
+		snapshot=new Node(207);
 		
 		n = totalObjects;
-		if( messageNamesNameNode.opcode != 130)
-			NodeRewriter.getSizeWithPadFor(totalObjects, messageNamesNameNode);
+		if( snapshot.opcode != 130)
+			NodeRewriter.getSizeWithPadFor(totalObjects, snapshot);
 		else
-			ensureCapacity(totalObjects, messageNamesNameNode);
+			ensureCapacity(totalObjects, snapshot);
 		
-		setInt(1, n, messageNamesNameNode);
+		setInt(1, n, snapshot);
 		n=0;
 		for (i=0;i<3;i++)
 			for (j=0; j< ((short[])node.slots[5])[i]; j++)
 			{
-				Node imgNode=((Node[][])node.slots[4])[i][j];
+				Node item=((Node[][])node.slots[4])[i][j];
 				
-				if ( (!isConnectable(imgNode)))
-					((int[])messageNamesNameNode.slots[1])[n++]= NodeRewriter.getCode(imgNode);
+				if ( (!isConnectable(item)))
+					((int[])snapshot.slots[1])[n++]= NodeRewriter.getCode(item);
 			}
 		
-		return messageNamesNameNode;
+		return snapshot;
 	}
 	
 	public static void rebuildListeners(Node node)
@@ -11530,20 +11530,20 @@ public final class CityLogic {
 		
 		Vector nodes = (Vector)node.slots[1];
 		Vector otherNodes=new Vector(nodes.capacity(), 32);
-		Vector uNodes= new Vector(nodes.size(), 32);
+		Vector copy= new Vector(nodes.size(), 32);
 		
 		Node[] array= new Node[nodes.size()];
 
 		nodes.copyInto(array);
 		
 		for (int i=0;i<array.length;i++)
-			uNodes.addElement(array[i]);
+			copy.addElement(array[i]);
 		
 		otherNodes.removeAllElements();
-		for (int i=0;i<uNodes.size();i++)
+		for (int i=0;i<copy.size();i++)
 		{
-			Node curNode= (Node)uNodes.elementAt(i);
-			NodeRewriter.removeFromList(curNode, node);
+			Node listener= (Node)copy.elementAt(i);
+			NodeRewriter.removeFromList(listener, node);
 		}
 	}
 	
@@ -11558,7 +11558,7 @@ public final class CityLogic {
 			node.slots[6] = null;
 		}
 		
-		Node gameNode=NodeRewriter.getCurrentContext();
+		Node context=NodeRewriter.getCurrentContext();
 		int i;
 		
 		// Children nodes
@@ -11568,8 +11568,8 @@ public final class CityLogic {
 		// Side panel?
 		if (node.slots[4] != null)
 		{
-			Node tri2= NodeRewriter.getFooter(gameNode);
-			applyState((Node)node.slots[3], tri2);
+			Node footer= NodeRewriter.getFooter(context);
+			applyState((Node)node.slots[3], footer);
 			node.slots[3] = null;
 			node.slots[4] = null;
 		}
@@ -11617,14 +11617,14 @@ public final class CityLogic {
                     return false;
 				else
 				{
-					boolean bool = false;
+					boolean accessible = false;
 					// Small codes ask the node in slot 1. Shifted codes ask the parent root with
 					// the code reduced by 5, so 7 becomes 2. Other codes are not accessible.
 					if (isBasicType(code))
-						bool = isAccessible(code, (Node) node.slots[1]);
+						accessible = isAccessible(code, (Node) node.slots[1]);
 					else if (NodeRewriter.isMidRange(code))
-						bool = isAccessible((byte)(code - 5), getParentRoot(node));
-					return bool;
+						accessible = isAccessible((byte)(code - 5), getParentRoot(node));
+					return accessible;
 				}
 		}
 	}
@@ -11685,60 +11685,60 @@ public final class CityLogic {
             case 4:
             case 5:
             case 6:
-                int i = 0;
+                int change = 0;
                 // Height steps -3 to 3 become -30 to 30 in tens. Any other height adds 0.
                 switch((byte)node.flags)
                 {
                     case -3:
-                        i = -30;
+                        change = -30;
                         break;
                     case -2:
-                        i = -20;
+                        change = -20;
                         break;
                     case -1:
-                        i = -10;
+                        change = -10;
                         break;
                     case 1:
-                        i = 10;
+                        change = 10;
                         break;
                     case 2:
-                        i = 20;
+                        change = 20;
                         break;
                     case 3:
-                        i = 30;
+                        change = 30;
                         break;
                 }
                 Node stats = NodeRewriter.getStats((Node)node.slots[1]);
                 // Directions 2 to 6 adjust stats 0 to 4.
-                adjustStat((byte)((byte)node.kind - 2), i, stats);
+                adjustStat((byte)((byte)node.kind - 2), change, stats);
                 break;
             case 7:
-                int j = 0;
+                int stat7Change = 0;
                 // Direction 7 uses steps of 8, 16 and 35 instead of the linear tens above.
                 switch((byte)node.flags)
                 {
                     case -3:
-                        j = -7 * 5;
+                        stat7Change = -7 * 5;
                         break;
                     case -2:
-                        j = -4 * 4;
+                        stat7Change = -4 * 4;
                         break;
                     case -1:
-                        j = -2 * 4;
+                        stat7Change = -2 * 4;
                         break;
                     case 1:
-                        j = 2 * 4;
+                        stat7Change = 2 * 4;
                         break;
                     case 2:
-                        j = 4 * 4;
+                        stat7Change = 4 * 4;
                         break;
                     case 3:
-                        j = 7 * 5;
+                        stat7Change = 7 * 5;
                         break;
                 }
                 Node source = (Node)node.slots[1];
                 Node target = getParentRoot(getSprite(source));
-                adjustStat((byte)7, j, target);
+                adjustStat((byte)7, stat7Change, target);
                 break;
         }
 	}
@@ -11746,39 +11746,39 @@ public final class CityLogic {
 	public static int lookupLevel(byte index, Node node)
 	{
         Node entry = ((Node[]) node.slots[1])[index];
-        int i = 6;
+        int statIndex = 6;
 		// Maps the index to the value that is read: 0 to 0, 1 to 3 to 1, 4 to 2, 5 to 3, 6 to 4,
 		// and anything else to 6.
 		switch (index)
 		{
 			case 0:
-				i = 0;
+				statIndex = 0;
 				break;
 			case 4:
-				i = 2;
+				statIndex = 2;
 				break;
 			case 5:
-				i = 3;
+				statIndex = 3;
 				break;
 			case 6:
-				i = 4;
+				statIndex = 4;
 				break;
             case 1:
             case 2:
             case 3:
-				i = 1;
+				statIndex = 1;
 				break;
 		}
-        int j;
+        int level;
         // Finds the first of the six thresholds that the value reaches or exceeds. If none
-        // matches, j ends at 6, so each entry's table needs seven values.
-        for (j = 0; 6 != j; j++)
+        // matches, level ends at 6, so each entry's table needs seven values.
+        for (level = 0; 6 != level; level++)
 		{
-			if (NodeRewriter.getIntSlot6((byte)i, node) < ((int[]) ((Node)node.slots[0]).slots[1])[j])
+			if (NodeRewriter.getIntSlot6((byte)statIndex, node) < ((int[]) ((Node)node.slots[0]).slots[1])[level])
 				continue;
 			break;
 		}
-		return ((int[]) entry.slots[1])[(byte)j];
+		return ((int[]) entry.slots[1])[(byte)level];
 	}
 
 	public static void initTables(Node node)
@@ -11803,8 +11803,8 @@ public final class CityLogic {
 		// The new state is stored before the count check, so it stays set even when the screen-0
 		// branch returns early.
 		node.depth = newState;
-		Node image = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-		if (NodeRewriter.countOf((byte) 5, image) <= 0 && newState != 0 && newState != 1)
+		Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+		if (NodeRewriter.countOf((byte) 5, city) <= 0 && newState != 0 && newState != 1)
 		{
 			if (finished)
 			{
@@ -11812,14 +11812,14 @@ public final class CityLogic {
 			}
 			else
 			{
-				NodeRewriter.setState((byte) 0, image);
+				NodeRewriter.setState((byte) 0, city);
 				return;
 			}
 		}
 		if (newState == 5)
 			NodeRewriter.resetView(node);
-		setPaused2(false, image);
-        findRoot(image).depth = 0;
+		setPaused2(false, city);
+        findRoot(city).depth = 0;
 		if (newState == 0)
 			NodeRewriter.initPrimary((byte) 0, (Node)node.slots[2]);
 		byte screen;
@@ -11978,11 +11978,11 @@ public final class CityLogic {
 	{
         if (dirty)
             return;
-		int i;
+		int frameIndex;
 		// Frame 6 only clears the area's flag and sets no frames.
 		if (frame != 6)
 		{
-			i = (byte)(frame + 0) - 0;
+			frameIndex = (byte)(frame + 0) - 0;
 		}
 		else
 		{
@@ -12038,7 +12038,7 @@ public final class CityLogic {
 			}
 		}
 		NodeRewriter.selectFrame(level, levelNode);
-		NodeRewriter.selectFrame(i, ((Node[]) node.slots[16])[area]);
+		NodeRewriter.selectFrame(frameIndex, ((Node[]) node.slots[16])[area]);
 		setFlag(true, ((Node[]) node.slots[35])[area]);
 	}
 
@@ -12053,11 +12053,11 @@ public final class CityLogic {
 		holder.slots[7] = link;
 		Node footer = getFooterOf(node);
         attachNodesStub(node);
-        short s1 = getFirstShort(node);
-        short s3 = getParam(node);
+        short width = getFirstShort(node);
+        short height = getParam(node);
         // Makes the first value even
-        setTwoValues((short)(s1 + s1 % 2), s3, node);
-        if (s1 > getFirstShort(footer))
+        setTwoValues((short)(width + width % 2), height, node);
+        if (width > getFirstShort(footer))
         {
                 setCoordinates((short)0, (short)0, node);
                 attachChild(footer, (Node)holder.slots[7]);
@@ -12069,9 +12069,9 @@ public final class CityLogic {
 
 	public static void spreadUpdate(int index, Node node)
 	{
-		byte b1 = ((byte[]) node.slots[1])[index];
-		((byte[]) node.slots[1])[index] = (byte)(b1 + 1);
-		if (b1 == 0)
+		byte visits = ((byte[]) node.slots[1])[index];
+		((byte[]) node.slots[1])[index] = (byte)(visits + 1);
+		if (visits == 0)
 		{
 			// Indices 105 to 219 spread to the type bytes of entries 1 to 5 of slot 3. All others
 			// spread to type 1.
@@ -12089,12 +12089,12 @@ public final class CityLogic {
 			else
 				incrementByteAt(index, (byte) 1, node);
 		}
-		int i = 9;
-		int[] linked = new int[i];
-		int j = NodeRewriter.fillOpcodeSequence(index, linked, i, node);
+		int maxLinks = 9;
+		int[] linked = new int[maxLinks];
+		int linkCount = NodeRewriter.fillOpcodeSequence(index, linked, maxLinks, node);
 		// Every call recurses into all linked indices, not only the first visit. The counter is
 		// raised on each visit, but spreading to other types happens only when it was 0.
-		for (int k = 0; k < j; k++)
+		for (int k = 0; k < linkCount; k++)
 			spreadUpdate(linked[k], node);
 	}
 
@@ -12113,8 +12113,8 @@ public final class CityLogic {
 		{
 			NodeRewriter.setPrimaryValue(2, readByte(source), target);
 		}
-		short s1 = NodeRewriter.readShort(source);
-		for (int i = 0; i < s1; i++)
+		short childCount = NodeRewriter.readShort(source);
+		for (int i = 0; i < childCount; i++)
 		{
 			NodeRewriter.link(target, (Node) readValue((byte)198, true, false, source));
 		}
@@ -12184,16 +12184,16 @@ public final class CityLogic {
 				// This equals 109 plus the value, the same as the default case.
 				return 143 + NodeRewriter.getIntSlot0(0, node) - 34;
 			case 151:
-				int i;
+				int offset;
 				if (NodeRewriter.isActive(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))
 				{
-					i = 211 + NodeRewriter.getLength(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+					offset = 211 + NodeRewriter.getLength(getRef5(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
 				}
 				else
 				{
-					i = 202;
+					offset = 202;
 				}
-				return i;
+				return offset;
 			default:
 				return 163 + NodeRewriter.getIntSlot0(0, node) - 54;
 		}
@@ -12283,19 +12283,19 @@ public final class CityLogic {
 			if (busy)
 				return 0;
 			Node prices = NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-			int j = NodeRewriter.getShortSlot0(0, node);
-			int kk = getPriceAt(j, prices);
+			int type = NodeRewriter.getShortSlot0(0, node);
+			int income = getPriceAt(type, prices);
 			if (NodeRewriter.isDamaged(node))
 			{
 				// A damaged zone loses 30% of the price at its y index, floored at 0. With a price
 				// of 100 and a y price of 50, the income is 100 - 15 = 85.
-				int k = kk - getPriceAt(node.argCount, prices) * 30 / 100;
-				if (k > 0)
-					kk = k;
+				int reduced = income - getPriceAt(node.argCount, prices) * 30 / 100;
+				if (reduced > 0)
+					income = reduced;
 				else
-					kk = 0;
+					income = 0;
 			}
-			return kk;
+			return income;
 		}
 	}
 
@@ -12310,25 +12310,25 @@ public final class CityLogic {
 		{
 			return 0;
 		}
-        int val;
-        val = -1;
+        int rating;
+        rating = -1;
         // Lot types outside 0 to 6 give -1. Any level other than 0 or 1 is rated as level 2.
         switch (lotType)
         {
             case 0:
                 if (level == 0)
                 {
-                    val = -100;
+                    rating = -100;
                 }
                 else
                 {
                     if (level == 1)
                     {
-                        val = 0;
+                        rating = 0;
                     }
                     else
                     {
-                        val = 0;
+                        rating = 0;
                     }
                 }
                 break;
@@ -12337,17 +12337,17 @@ public final class CityLogic {
             {
                 if (level == 0)
                 {
-                    val = -85;
+                    rating = -85;
                 }
                 else
                 {
                     if (level == 1)
                     {
-                        val = 50;
+                        rating = 50;
                     }
                     else
                     {
-                        val = 5;
+                        rating = 5;
                     }
                 }
                 break;
@@ -12356,17 +12356,17 @@ public final class CityLogic {
             {
                 if (level == 0)
                 {
-                    val = -55;
+                    rating = -55;
                 }
                 else
                 {
                     if (level == 1)
                     {
-                        val = 70;
+                        rating = 70;
                     }
                     else
                     {
-                        val = 10;
+                        rating = 10;
                     }
                 }
                 break;
@@ -12376,17 +12376,17 @@ public final class CityLogic {
             {
                 if (level == 0)
                 {
-                    val = -20;
+                    rating = -20;
                 }
                 else
                 {
                     if (level == 1)
                     {
-                        val = 90;
+                        rating = 90;
                     }
                     else
                     {
-                        val = 90;
+                        rating = 90;
                     }
                 }
                 break;
@@ -12396,17 +12396,17 @@ public final class CityLogic {
             {
                 if (level == 0)
                 {
-                    val = 21;
+                    rating = 21;
                 }
                 else
                 {
                     if (level == 1)
                     {
-                        val = 100;
+                        rating = 100;
                     }
                     else
                     {
-                        val = 100;
+                        rating = 100;
                     }
                 }
                 break;
@@ -12415,17 +12415,17 @@ public final class CityLogic {
             {
                 if (level == 0)
                 {
-                    val = 56;
+                    rating = 56;
                 }
                 else
                 {
                     if (level == 1)
                     {
-                        val = 100;
+                        rating = 100;
                     }
                     else
                     {
-                        val = 100;
+                        rating = 100;
                     }
                 }
                 break;
@@ -12434,23 +12434,23 @@ public final class CityLogic {
             {
                 if (level == 0)
                 {
-                    val = 86;
+                    rating = 86;
                 }
                 else
                 {
                     if (level == 1)
                     {
-                        val = 100;
+                        rating = 100;
                     }
                     else
                     {
-                        val = 100;
+                        rating = 100;
                     }
                 }
                 break;
             }
         }
-        return val;
+        return rating;
     }
 
 	/**Loads commonly used handles.*/
