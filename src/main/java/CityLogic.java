@@ -8480,7 +8480,7 @@ public final class CityLogic {
     }
 
     public static void initTiles(Node node) {
-        // Registration is skipped entirely while dirty3 is set.
+        // Registration is skipped entirely while loaded is set.
         if (loaded) {
             return;
         }
@@ -8764,8 +8764,8 @@ public final class CityLogic {
                         } else {
                             found = 0;
                         }
-                        // data[10] is optional and is asked before data[17]. When neither handles
-                        // the action, focus goes to the first item of data[15] and false is
+                        // slots[10] is optional and is asked before slots[17]. When neither handles
+                        // the action, focus goes to the first item of slots[15] and false is
                         // returned.
                         if (found == 0 && !handleAction(action, (Node) node.slots[17])) {
                             NodeRewriter.requestFocus(NodeRewriter.getFirstItem((Node) node.slots[15]));
@@ -8945,7 +8945,7 @@ public final class CityLogic {
                 {
                     int delta = 0;
                     // Amounts -3 to 3 map to symmetric steps. 0 or any other value gives delta 0,
-                    // and adjustStat is still called.
+                    // and addStat is still called.
                     switch ((byte) node.flags) {
                         case -3:
                             delta = -40;
@@ -9358,7 +9358,7 @@ public final class CityLogic {
         Node copy = new Node(11);
         NodeRewriter.onChildAttached((Node) node.slots[7], copy);
         // Type 119 uses slot 7 and binds config slot 6 without the flag. Other types use slot 9
-        // and bind into data[10].
+        // and bind into slots[10].
         if (node.opcode != 119) {
             Node source = (Node) node.slots[4];
             getObject(2, source);
@@ -9498,7 +9498,7 @@ public final class CityLogic {
             matching = 0;
         } else {
             matching = 0;
-            // Only the three groups are scanned, each up to its own count in data[5].
+            // Only the three groups are scanned, each up to its own count in slots[5].
             for (int group = 0; group < 3; group++) {
                 for (int slot = 0; slot < ((short[]) node.slots[5])[group]; slot++) {
                     Node item = ((Node[][]) node.slots[4])[group][slot];
@@ -9819,7 +9819,7 @@ public final class CityLogic {
         } else {
             overflow = 0;
         }
-        // result.state reports the overflow flag to the caller.
+        // result.depth reports the overflow flag to the caller.
         result.depth = (short) overflow;
         if (result.depth != 0) {
             if (!includeFooter) {
@@ -9881,7 +9881,7 @@ public final class CityLogic {
     /**
      * Places the image so that source point (srcX, srcY) lands on (left, top) in target space,
      * then clips the drawing to a width × height window. Clipping to the target's area only
-     * happens when target.state is 0.
+     * happens when target.depth is 0.
      */
     public static void drawClipped(ImageAsset asset, short left, short top, short srcX, short srcY, short width, short height, Node target) {
         short destX = (short) (left + NodeRewriter.getShortSlot0(1, target));
@@ -10096,7 +10096,7 @@ public final class CityLogic {
         NodeRewriter.setPrimaryValue(9, (short) 0, screen);
         Node overlay = new Node(149);
         screen.slots[8] = overlay;
-        // The screen is registered on root before its bounds are copied from screenNode's four
+        // The screen is registered on root before its bounds are copied from currentNode's four
         // shorts.
         activeNode.slots[1] = screen;
         screen.slots[6] = screen;
@@ -10478,7 +10478,7 @@ public final class CityLogic {
 		Node tasks= getParentRoot(NodeRewriter.getActiveChild());
 
 		// Chances are 30% for grade 2, 80% for grade 1 and always for grade 0. A true
-		// stepValue(false) forces the branch, while a true stepValue(true) blocks the level gain.
+		// stepPosition(false) forces the branch, while a true stepPosition(true) blocks the level gain.
 		if (( (grade==2) && (rand<=30) )|| ( (grade==1) && (rand<=80) ) || ( (grade==0) && (rand<=100) ) || (stepPosition(false, tasks)))
 		{
 			if (!stepPosition(true, tasks))
@@ -10560,7 +10560,7 @@ public final class CityLogic {
 		// If first time -> Select an animation randomly
 		if (! picked )
 		{
-			// The random index ranges over the segment count, data.length>>3, minus one.
+			// The random index ranges over the segment count, frames.length>>3, minus one.
 			animation = randomShort((short)0, (short)((((FrameData)((Node)node2.slots[20]).slots[5]).frames.length>>3)-1));
 			setIntAt(4, animation, overlay);					
 		}
@@ -10571,7 +10571,7 @@ public final class CityLogic {
 	
 	/**
 	 * Returns the summed pixel width of len bytes from idx. Trailing -1 bytes, newlines and glyphs
-	 * whose readByte is 255 are not counted.
+	 * whose lookup is 255 are not counted.
 	 */
 	public static int countWrappedChars(Node text, int idx, int len, boolean chk, Layout layout)
 	{
@@ -10677,7 +10677,7 @@ public final class CityLogic {
 			unmarked=(counts[3] * 100 ) /taskCount;
 		}
 		
-		// Unless reset, new percentages are passed through clampPercent with the previous stored
+		// Unless reset, new percentages are passed through NodeRewriter.stepToward with the previous stored
 		// value.
 		if (!reset)
 		{
@@ -10811,7 +10811,7 @@ public final class CityLogic {
 			if (node.opcode != 42)
 			{
 					// The node leaves the root list under the lock before close. Close errors are
-					// swallowed so releaseLock always runs.
+					// swallowed so unlock always runs.
 					NodeRewriter.acquireLock();
 					
 					NodeRewriter.removeChild(node, (Node)NodeRewriter.getRoot().slots[0]);
@@ -10964,11 +10964,11 @@ public final class CityLogic {
 		// when the removed entry was at or past caret-1.
 		Task itemToRemove= NodeRewriter.getChildAt(positionToRemove, tasks);
 		
-		// 1- Unlink it
+		// Unlink it
 		if (itemToRemove.occupant!= null)
 			NodeRewriter.removeLabel(itemToRemove);
 		
-		// 2- Destroy
+		// Destroy
 		if (itemToRemove.zone != null)
 			dispose(itemToRemove);
 
@@ -11008,7 +11008,7 @@ public final class CityLogic {
 		layout.lineSpacing=readByte(source);				
 		frameData.frames = layout.charset.coords;
 		frames= frameData.frames;
-		// data.length>>3 is the segment count, e.g. 760 shorts give 95 glyphs.
+		// frames.length>>3 is the segment count, e.g. 760 shorts give 95 glyphs.
 		segmentCount = frameData.frames.length>>3;
 		// A zero count in table[2] means the lookup is not built yet, so this runs only once per
 		// table.
@@ -12300,7 +12300,7 @@ public final class CityLogic {
 	}
 
 	/**
-	 * Calculate the rating of a lot as compared to a desiredLevel.
+	 * Calculate the rating of a lot type at a level.
 	 * @param level Level enum (0,1,2) of the rating
 	 * @param lotType LotType enum ({0-6}) to look up
 	 */
