@@ -11736,8 +11736,7 @@ public final class CityLogic {
                         stat7Change = 7 * 5;
                         break;
                 }
-                Node source = (Node)node.slots[1];
-                Node target = getParentRoot(getSprite(source));
+                Node target = getParentRoot(getSprite((Node)node.slots[1]));
                 adjustStat((byte)7, stat7Change, target);
                 break;
         }
