@@ -12561,12 +12561,12 @@ public final class CityLogic {
 			NodeRewriter.releaseNode(((Node[]) container.slots[8])[i]);
 		}
 		// The slot 11 link is cleared before the container's own link.
-		if ((Node) container.slots[11] != null)
+		if (container.slots[11] != null)
 		{
 			NodeRewriter.link(null, (Node) container.slots[11]);
 			container.slots[11] = null;
 		}
-		NodeRewriter.link(null, (Node)container);
+		NodeRewriter.link(null, container);
 		Node manager = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
 		applyState((Node) container.slots[9], manager);
 		container.slots[9] = null;
@@ -12727,7 +12727,7 @@ public final class CityLogic {
 	/**Frees the node's loaded parts and resets it.*/
 	public static void resetTiles(Node node)
 	{
-		if ((Node)node.slots[3] != null)
+		if (node.slots[3] != null)
 		{
 			NodeRewriter.releaseNode((Node) node.slots[6]);
 			NodeRewriter.releaseNode((Node) node.slots[4]);
@@ -12775,7 +12775,7 @@ public final class CityLogic {
         // Every child is visited even after one reports a change, because isModified also clears
         // each child's depth; stopping early would leave later children's depth set.
         for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
-            if (isModified(((Node[])(Node[])node.slots[1])[i])) changed = true;
+            if (isModified(((Node[])node.slots[1])[i])) changed = true;
         }
         return changed;
     }
@@ -12805,16 +12805,16 @@ public final class CityLogic {
 
     public static void updateButtons(Node node) {
         for (int i = 0; i <= 2; i++) {
-            Node btn = ((Node[])(Node[])node.slots[13])[i];
+            Node btn = ((Node[])node.slots[13])[i];
             setFlag(NodeRewriter.getShortSlot0(5, node) == 0, btn);
         }
         for (int i = 5; i <= 7; i++) {
-            Node btn = ((Node[])(Node[])node.slots[13])[i];
+            Node btn = ((Node[])node.slots[13])[i];
             setFlag(NodeRewriter.getShortSlot0(5, node) != 0, btn);
         }
         // This runs after the loop and overrides the value it gave button 7: that button needs
         // both short slots 5 and 6 nonzero. Buttons 3 and 4 are never touched.
-        Node btn = ((Node[])(Node[])node.slots[13])[7];
+        Node btn = ((Node[])node.slots[13])[7];
         setFlag(NodeRewriter.getShortSlot0(5, node) != 0 && NodeRewriter.getShortSlot0(6, node) != 0, btn);
     }
 
@@ -12823,7 +12823,7 @@ public final class CityLogic {
         Node container = (Node)node.slots[4];
         if (container == null || layout == null) return;
         // In both early returns slots[6] keeps its old value.
-        if (NodeRewriter.getShortSlot0(1, node) != 0 && (short[])node.slots[5] == null) return;
+        if (NodeRewriter.getShortSlot0(1, node) != 0 && node.slots[5] == null) return;
         // Only element 0 is filled, so short slot 4 must be at least 1.
         short[] result = new short[NodeRewriter.getShortSlot0(4, node)];
         result[0] = (short)countWrappedChars(container, 0, cStringLength((byte[])container.slots[0]), flag, layout);
@@ -12845,7 +12845,7 @@ public final class CityLogic {
 
     public static void updateSelection(Node node, Node node1) {
         if (dirty) return;
-        Node slot = ((Node[])(Node[])node1.slots[29])[1];
+        Node slot = ((Node[])node1.slots[29])[1];
         NodeRewriter.linkNode(node, slot);
         recalcBounds(slot);
         Layout layout = (Layout)slot.slots[3];
@@ -12888,8 +12888,8 @@ public final class CityLogic {
         if (oldMode == mode) return;
         NodeRewriter.setSlotIndex(2, mode, node);
         // A negative old mode means nothing was selected, so there is no option to switch off.
-        if (oldMode >= 0) setSwitchState(false, ((Node[])(Node[])node.slots[6])[oldMode]);
-        Node newOpt = ((Node[])(Node[])node.slots[6])[mode];
+        if (oldMode >= 0) setSwitchState(false, ((Node[])node.slots[6])[oldMode]);
+        Node newOpt = ((Node[])node.slots[6])[mode];
         applyShortsAndRun(newOpt, false, (Node)node.slots[9]);
         setSwitchState(true, newOpt);
         NodeRewriter.updateScrollBounds(node);
@@ -12934,8 +12934,8 @@ public final class CityLogic {
         int right2 = x1 + x2;
         int bottom1 = node.argCount + node.flags;
         int bottom2 = y1 + y2;
-        if (node.kind > x1) x1 = (short)node.kind;
-        if (node.argCount > y1) y1 = (short)node.argCount;
+        if (node.kind > x1) x1 = node.kind;
+        if (node.argCount > y1) y1 = node.argCount;
         if (right1 < right2) right2 = right1;
         if (bottom1 < bottom2) bottom2 = bottom1;
         // If the rectangle lies wholly outside the node's bounds, w or h comes out zero or
@@ -13003,7 +13003,7 @@ public final class CityLogic {
     public static void linkNode(Node node, Node other) {
         // Int slot 2 of node goes up every time it is linked, even into the same list again.
         setInt(2, NodeRewriter.getIntSlot0(2, node) + 1, node);
-        if ((Node)other.slots[1] == null) {
+        if (other.slots[1] == null) {
             other.slots[1] = node;
             other.slots[2] = node;
         } else {
@@ -13065,7 +13065,7 @@ public final class CityLogic {
             case 185:
                 return NodeRewriter.getShortSlot0(11, node) != 0;
             default:
-                return ((FrameData)((Node)node.slots[2]).slots[5]) != null;
+                return ((Node)node.slots[2]).slots[5] != null;
         }
     }
 
@@ -13075,7 +13075,7 @@ public final class CityLogic {
         applyState((Node)node.slots[15], footer);
         node.slots[16] = null;
         node.slots[15] = null;
-        if ((Node)node.slots[19] != null) {
+        if (node.slots[19] != null) {
             setFlag(false, (Node)node.slots[19]);
             node.slots[19] = null;
         }
@@ -13096,9 +13096,9 @@ public final class CityLogic {
 
     // Removes the entry at index by moving the last entry into its place.
     public static void removeAt(int index, Node node) {
-        Node removed = ((Node[])(Node[])node.slots[1])[index];
-        ((Node[])(Node[])node.slots[1])[index] = ((Node[])(Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1];
-        ((Node[])(Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1] = null;
+        Node removed = ((Node[])node.slots[1])[index];
+        ((Node[])node.slots[1])[index] = ((Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1];
+        ((Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1] = null;
         setInt(1, NodeRewriter.getIntSlot0(1, node) - 1, node);
         // Int slot 0 counts only entries that pass isNotEmptyTile, so it drops only when such an
         // entry goes.
@@ -13115,7 +13115,7 @@ public final class CityLogic {
         if (!isIdle((Node)node.slots[0])) return false;
         Node child = (Node)node.slots[0];
         // True when the child's flags equal idx, or when the child's flag entry for idx is false.
-        return !((byte)child.flags != idx && ((boolean[])(boolean[])child.slots[0])[idx]);
+        return !((byte)child.flags != idx && ((boolean[])child.slots[0])[idx]);
     }
 
     public static void initRect(short idx, int x, int y, Node node) {
@@ -13129,7 +13129,7 @@ public final class CityLogic {
     }
 
     public static void releaseRef(Node node) {
-        if ((Node)node.slots[0] != null) {
+        if (node.slots[0] != null) {
             NodeRewriter.releaseNode((Node)node.slots[0]);
             node.slots[0] = null;
             Node overlay = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
@@ -13142,7 +13142,7 @@ public final class CityLogic {
     public static String bytesToString(Node node) {
         char[] chars = new char[cStringLength((byte[])node.slots[0])];
         for (int i = 0; i < cStringLength((byte[])node.slots[0]); i++) {
-            short val = ((byte[])(byte[])node.slots[0])[i];
+            short val = ((byte[])node.slots[0])[i];
             // Each byte maps to one char from 0 to 255, with no multi-byte decoding. Length comes
             // from cStringLength, not from the array length.
             chars[i] = (char)(val & 255);
@@ -13208,7 +13208,7 @@ public final class CityLogic {
         int len = cStringLength((byte[])other.slots[0]);
         if (cStringLength((byte[])node.slots[0]) != len) return false;
         for (int i = 0; i < len; i++) {
-            if (((byte[])(byte[])other.slots[0])[i] != ((byte[])(byte[])node.slots[0])[i]) return false;
+            if (((byte[])other.slots[0])[i] != ((byte[])node.slots[0])[i]) return false;
         }
         return true;
     }
@@ -13240,7 +13240,7 @@ public final class CityLogic {
 
     public static boolean needsRedraw(int opcode, Node node) {
         if (pending) return false;
-        if (opcode == 0 || 8 == opcode || node.depth != 0 || ((Node[])(Node[])NodeRewriter.getCurrentContext().slots[13])[7].depth != 0) return true;
+        if (opcode == 0 || 8 == opcode || node.depth != 0 || ((Node[])NodeRewriter.getCurrentContext().slots[13])[7].depth != 0) return true;
         return false;
     }
 
@@ -13268,7 +13268,7 @@ public final class CityLogic {
         if (cancelled) return false;
         // The grid is indexed row by row, so (3, 2) is entry 195. isInRange is checked before the
         // array is read.
-        if (!NodeRewriter.isInRange(x, y) || NodeRewriter.isFlagged(x, y, node) || NodeRewriter.canOccupy(x, y, node) || !(cancelled ? false : ((boolean[])(boolean[])node.slots[1])[x + y * 96])) return false;
+        if (!NodeRewriter.isInRange(x, y) || NodeRewriter.isFlagged(x, y, node) || NodeRewriter.canOccupy(x, y, node) || !(cancelled ? false : ((boolean[])node.slots[1])[x + y * 96])) return false;
         return true;
     }
 
@@ -13290,7 +13290,7 @@ public final class CityLogic {
                 return true;
             }
             for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
-                if (matchesCell(x, y, ((Node[])(Node[])node.slots[1])[i])) return true;
+                if (matchesCell(x, y, ((Node[])node.slots[1])[i])) return true;
             }
             return false;
         }
@@ -13321,7 +13321,7 @@ public final class CityLogic {
         for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
             // isAboveLimit runs for every child because it comes before ok. An empty node is
             // static.
-            ok = isReady(((Node[])(Node[])node.slots[2])[i]) && ok ? true : false;
+            ok = isReady(((Node[])node.slots[2])[i]) && ok ? true : false;
         }
         return ok;
     }
@@ -13365,7 +13365,7 @@ public final class CityLogic {
         // array. Order is kept, and an index out of range is ignored.
         if (NodeRewriter.getIntSlot0(1, node) > 0) setInt(1, NodeRewriter.getIntSlot0(1, node) - 1, node);
         while (index < NodeRewriter.getIntSlot0(1, node)) {
-            ((int[])(int[])node.slots[1])[index] = ((int[])(int[])node.slots[1])[index + 1];
+            ((int[])node.slots[1])[index] = ((int[])node.slots[1])[index + 1];
             index++;
         }
     }
@@ -13686,7 +13686,7 @@ public final class CityLogic {
         try {
             NodeRewriter.acquireLock();
             node.argCount = level;
-            if ((Node) node.slots[0] != null) {
+            if (node.slots[0] != null) {
                 VolumeControl control = (VolumeControl) ((Player) ((Node) node.slots[0]).slots[2]).getControl("VolumeControl");
                 if (control != null) {
                     // Maps the stored 0..255 level onto the 0..100 range VolumeControl takes.
@@ -13721,7 +13721,7 @@ public final class CityLogic {
     public static void setLooping(boolean looping, Node node) {
         NodeRewriter.acquireLock();
         node.depth = (short) (looping ? 1 : 0);
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             Player player = (Player) ((Node) node.slots[0]).slots[2];
             int loopCount;
             if (looping) {
@@ -13914,7 +13914,7 @@ public final class CityLogic {
         }
         // data[10] must be non-null and ready as well. An empty data[8] list alone does not make
         // this true.
-        if (allDone != 0 && (Node) node.slots[10] != null && NodeRewriter.isReady((Node) node.slots[10])) {
+        if (allDone != 0 && node.slots[10] != null && NodeRewriter.isReady((Node) node.slots[10])) {
             return true;
         }
         return false;
@@ -13991,7 +13991,7 @@ public final class CityLogic {
     }
 
     private static void refreshChildren(Node node) {
-        if ((Node) node.slots[6] != null) {
+        if (node.slots[6] != null) {
             NodeRewriter.removeChild2((Node) node.slots[5], (Node) node.slots[6]);
         }
         for (int index = 0; index < NodeRewriter.getIntSlot0(0, node); index++) {
@@ -14001,7 +14001,7 @@ public final class CityLogic {
 
     public static int indexOfKind(int kind, Node node) {
         for (int index = 0; index < 5; index++) {
-            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, childAt(index, (Node) node.slots[7])))) {
+            if (kind == kindIndex((byte) NodeRewriter.getShortSlot0(8, childAt(index, (Node) node.slots[7])))) {
                 return index;
             }
         }
@@ -14181,7 +14181,7 @@ public final class CityLogic {
         if (suspended) {
             return;
         }
-        if ((Node) node.slots[18] != null) {
+        if (node.slots[18] != null) {
             // The city screen's tool (202) leaves its list of panels (removeChild2, as addToList put
             // it there) before it is disposed, and the reference is then cleared so a second call
             // does nothing.
@@ -14222,7 +14222,7 @@ public final class CityLogic {
     }
 
     public static void releaseChild(Node node) {
-        if ((Node) node.slots[7] != null) {
+        if (node.slots[7] != null) {
             setInt(5, pickValue(2, (Node) node.slots[7]), node);
             node.slots[7] = null;
         }
@@ -14392,7 +14392,7 @@ public final class CityLogic {
         // The pages of a city's state machine (164) let go of the page they hold (a 209 that
         // initPrimary put there), and the page text that the context's table (77) kept for the
         // page's screen (177, its int 1) goes with it.
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             setIntAt(1, -1, NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
@@ -14505,7 +14505,7 @@ public final class CityLogic {
          return;
       }
 
-      if ((Node)node.slots[9] != null) {
+      if (node.slots[9] != null) {
          NodeRewriter.removeChild2((Node)node.slots[9], node);
          resetCounters((Node)node.slots[9]);
          // Nulling the slot makes a repeated call do nothing.
@@ -14889,7 +14889,7 @@ public final class CityLogic {
   public static void cleanup(Node node) {
     // Every node of the shown list (head in slots[4]) leaves it; a null parent only takes it
     // out (NodeRewriter.link).
-    while ((Node) node.slots[4] != null) {
+    while (node.slots[4] != null) {
       NodeRewriter.link(null, (Node) node.slots[4]);
     }
   }
@@ -15143,7 +15143,7 @@ public final class CityLogic {
     if (node.opcode != 80) {
       node = (Node) node.slots[1];
     }
-    if ((Node) node.slots[19] != null) {
+    if (node.slots[19] != null) {
       runOpcode((byte) 6, node);
     }
   }
@@ -15660,7 +15660,7 @@ public final class CityLogic {
   public static boolean hasArgs(Node node) {
     // What NodeRewriter.initSubTreeA asked for is there: a panel's pack (handle in slots[9]) and
     // everything its children need (as isComplete for the menu screens).
-    if ((Node) node.slots[9] == null || !NodeRewriter.checkOperands((Node) node.slots[9])) {
+    if (node.slots[9] == null || !NodeRewriter.checkOperands((Node) node.slots[9])) {
       return false;
     }
     for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
@@ -15766,7 +15766,7 @@ public final class CityLogic {
   public static boolean isComplete(Node node) {
     // What NodeRewriter.processFrame asked for is there: the screen's pack (handle in slots[3])
     // and everything its children need.
-    if ((Node) node.slots[3] == null || !NodeRewriter.checkOperands((Node) node.slots[3])) {
+    if (node.slots[3] == null || !NodeRewriter.checkOperands((Node) node.slots[3])) {
       return false;
     }
     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
@@ -16070,7 +16070,7 @@ public final class CityLogic {
     // A state (175) hands its kind on to the node it is linked to, and that one to the next
     // it names in slots[1] of the same type.
     node.kind = value;
-    if (node.opcode == 175 && (Node) node.slots[1] != null) {
+    if (node.opcode == 175 && node.slots[1] != null) {
       propagateState(value, (Node) node.slots[1]);
     }
   }
@@ -16359,7 +16359,7 @@ public final class CityLogic {
     // opens the menu), and the screen lets go of it (releaseSlot), else, done, it stays first in
     // the screen's list and the picker that command 18 opens never comes up.
     Node screen = (Node) node.slots[2];
-    if ((Node) screen.slots[7] != null) {
+    if (screen.slots[7] != null) {
       NodeRewriter.relinkChain((Node) screen.slots[7]);
       screen.slots[7] = null;
     }
