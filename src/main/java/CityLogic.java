@@ -12635,7 +12635,7 @@ public final class CityLogic {
 	public static void addTicks(int amount, Node node)
 	{
 		setIntAt(0, getTableInt(0, node) + amount, node);
-		// A non-zero x moves slot 4 one step along its chain through slot 0 and is then cleared,
+		// A non-zero kind moves slot 4 one step along its chain through slot 0 and is then cleared,
 		// so this happens once per set.
 		if (node.kind != 0)
 		{
@@ -12994,7 +12994,7 @@ public final class CityLogic {
             Node target = NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             Node src = (Node)node.slots[1];
             int v = 0;
-            // Only indexes that pass isSmallCode copy slot 10+idx. The rest get 0.
+            // Only indexes that pass isBasicType copy slot 10+idx. The rest get 0.
             if (isBasicType(idx)) v = getStat(10 + idx - 0, src);
             NodeRewriter.setSlotValue(val, v, target);
         }
@@ -13319,7 +13319,7 @@ public final class CityLogic {
         }
         boolean ok = true;
         for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
-            // isAboveLimit runs for every child because it comes before ok. An empty node is
+            // isReady runs for every child because it comes before ok. An empty node is
             // static.
             ok = isReady(((Node[])node.slots[2])[i]) && ok ? true : false;
         }
@@ -13502,7 +13502,7 @@ public final class CityLogic {
 
     public static void linkNode(Node source, int value, Node target) {
         // Value 0 is set to -1 before the source is attached. The new link node points back to
-        // target through data[5].
+        // target through slots[5].
         setInt(0, -1, target);
         target.slots[3] = source;
         setInt(1, value, target);
@@ -13590,7 +13590,7 @@ public final class CityLogic {
         }
         int count = 0;
         for (int group = 0; group < 3; group++) {
-            // data[5] holds the member count of each of the three groups stored in data[4].
+            // slots[5] holds the member count of each of the three groups stored in slots[4].
             for (int index = 0; index < ((short[]) node.slots[5])[group]; index++) {
                 if ((byte) ((Node[][]) node.slots[4])[group][index].argCount == level) {
                     count++;
@@ -13613,7 +13613,7 @@ public final class CityLogic {
     public static void unlink(Node node, Node list) {
         Node next = (Node) node.slots[1];
         Node previous = NodeRewriter.findPredecessor(node, list);
-        // The list keeps its head in data[4], its tail in data[3] and each node's next in data[1].
+        // The list keeps its head in slots[4], its tail in slots[3] and each node's next in slots[1].
         // Removing the tail moves the tail back to previous, and removing the head moves the head
         // to next.
         if (next == null) {
@@ -13671,7 +13671,7 @@ public final class CityLogic {
         if (NodeRewriter.isBlockedTile(tile)) {
             return 4;
         }
-        // Tiles matching no rule, and every tile while suspended, fall into category 7.
+        // Tiles matching no rule, and every tile while cancelled, fall into category 7.
         return 7;
     }
 
@@ -13741,7 +13741,7 @@ public final class CityLogic {
             return;
         }
         // Growth is at least the step held in value 0. Example: capacity 10, step 8 and a request
-        // of 12 grow the array to 18. Only the first readValue(1) entries are copied, so that
+        // of 12 grow the array to 18. Only the first getIntSlot0(1) entries are copied, so that
         // count must not exceed the old capacity.
         if (size - computeAmount(node) < NodeRewriter.getIntSlot0(0, node)) {
             size = computeAmount(node) + NodeRewriter.getIntSlot0(0, node);
@@ -13912,7 +13912,7 @@ public final class CityLogic {
                 break;
             }
         }
-        // data[10] must be non-null and ready as well. An empty data[8] list alone does not make
+        // slots[10] must be non-null and ready as well. An empty slots[8] list alone does not make
         // this true.
         if (allDone != 0 && node.slots[10] != null && NodeRewriter.isReady((Node) node.slots[10])) {
             return true;
@@ -14152,8 +14152,8 @@ public final class CityLogic {
             }
             return target;
         }
-        // Type-2 nodes forward to the node they resolve from data[2]. Other nodes hold the target
-        // directly in data[7].
+        // Type-2 nodes forward to the node they resolve from slots[2]. Other nodes hold the target
+        // directly in slots[7].
         return findTarget(getRef3((Node) node.slots[2]));
     }
 
@@ -14206,7 +14206,7 @@ public final class CityLogic {
         return false;
     }
 
-    // Scales by the 16.16 fixed-point factor held in data[3][0].
+    // Scales by the 16.16 fixed-point factor held in slots[3][0].
     private static int projectX(int col, int row, Node view) {
         // Example: with a factor of 65536 (1.0), col 1 and row 2 give 2 * 16 - 1 * 4 = 28. The
         // arithmetic >> 16 rounds negative results toward minus infinity.
@@ -14244,7 +14244,7 @@ public final class CityLogic {
     public static Node append(byte[] text, Node node) {
         NodeRewriter.resize(cStringLength((byte[]) node.slots[0]) + cStringLength(text), node);
         byte[] buffer = (byte[]) node.slots[0];
-        // This copies textLength(text) + 1 bytes, so text must hold one byte beyond its measured
+        // This copies cStringLength(text) + 1 bytes, so text must hold one byte beyond its measured
         // length.
         copyString(buffer, text, cStringLength(buffer), 0, cStringLength(text) + 1);
         return node;
@@ -14575,8 +14575,8 @@ public final class CityLogic {
 
    public static int computeIndex(Node node) {
       int value = node.flags;
-      // Subtraction binds tighter than the shift, so this is (flags - (priority - 1)) * 8. For
-      // example, flags 3, priority 2 and depth 4 give 16 + 3 = 19.
+      // Subtraction binds tighter than the shift, so this is (flags - (sizeOf - 1)) * 8. For
+      // example, flags 3, sizeOf 2 and depth 4 give 16 + 3 = 19.
       int shifted = value - (NodeRewriter.sizeOf(node) - 1) << 3;
       value = node.depth;
       return shifted + (value - (NodeRewriter.sizeOf(node) - 1));
