@@ -12592,22 +12592,22 @@ public final class CityLogic {
 			for (int j = 72; j >= 23; j--)
 			{
 				byte tile = NodeRewriter.tileAt(j, i, node);
-				int i2;
+				int buildingTile;
 				if (cancelled)
 				{
-					i2 = 0; //false
+					buildingTile = 0; //false
 				}
 				else
 				{
-					i2 = ((44 <= tile && tile <= 94) ? 1 : 0);
+					buildingTile = ((44 <= tile && tile <= 94) ? 1 : 0);
 				}
-				if (i2 != 0)
+				if (buildingTile != 0)
 				{
-					// Tiles 44 to 94 give n from 0 to 50, but n of 50 is never placed, so tile 94
+					// Tiles 44 to 94 give type from 0 to 50, but type 50 is never placed, so tile 94
 					// is skipped.
-					short n = (short) (tile - 44);
+					short type = (short) (tile - 44);
 					boolean placeable;
-					if (n >= 50)
+					if (type >= 50)
 					{
 						placeable = false;
 					}
@@ -12619,12 +12619,12 @@ public final class CityLogic {
 						}
 						else
 						{
-							placeable = NodeRewriter.isAreaFree(j, i, getShortValue(n, (Node) node.slots[4]), node);
+							placeable = NodeRewriter.isAreaFree(j, i, getShortValue(type, (Node) node.slots[4]), node);
 						}
 					}
 					if (placeable)
 					{
-						NodeRewriter.placeBuilding(n, j, i, flag, node);
+						NodeRewriter.placeBuilding(type, j, i, flag, node);
 					}
 				}
 			}
@@ -12660,14 +12660,14 @@ public final class CityLogic {
 
 	public static void selectFrame(int frame, Node node)
 	{
-		int i = NodeRewriter.getIntSlot0(3, node);
-		if (i > 0)
+		int chunk = NodeRewriter.getIntSlot0(3, node);
+		if (chunk > 0)
 		{
-			int j = NodeRewriter.getIntSlot0(1, node) / i;
+			int fullChunks = NodeRewriter.getIntSlot0(1, node) / chunk;
 			// Splits the total in int 1 into chunks of int 3. With a total of 25 and a chunk of
-			// 10, j is 2, frames 0 and 1 get 10, and later frames get the remainder, 5. A chunk of
+			// 10, fullChunks is 2, frames 0 and 1 get 10, and later frames get the remainder, 5. A chunk of
 			// 0 or less skips this and avoids dividing by zero.
-			setInt(4, (frame < j) ? i : ((NodeRewriter.getIntSlot0(1, node) - j * i)), node);
+			setInt(4, (frame < fullChunks) ? chunk : ((NodeRewriter.getIntSlot0(1, node) - fullChunks * chunk)), node);
 		}
 		setInt(2, 0, node);
 		Node names = (Node) node.slots[2];
@@ -12703,7 +12703,7 @@ public final class CityLogic {
 	public static int computeUpkeep(Node node)
 	{
 		Node city = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-		int i = 0;
+		int upkeep = 0;
 		Node requirements = NodeRewriter.getFirstChild(node);
 		Node spriteSet = refreshSpriteSet(getRef0(getSprite(getRef3(city))));
 		if (NodeRewriter.hasValidIndex(node))
@@ -12711,17 +12711,17 @@ public final class CityLogic {
 			for (int j = 0; j < getField14Count(requirements); j++)
 			{
 				// The requirement id is cut to a short before the lookup.
-				int n = (short) ((int[]) requirements.slots[1])[j];
-				int m = NodeRewriter.indexOf2(n, spriteSet);
+				int requirement = (short) ((int[]) requirements.slots[1])[j];
+				int index = NodeRewriter.indexOf2(requirement, spriteSet);
 				// Only requirements missing from the sprite set add their price to the upkeep.
-				if (m < 0)
+				if (index < 0)
 				{
-					i += getPriceAt(n, NodeRewriter.getFirstChild2(city));
+					upkeep += getPriceAt(requirement, NodeRewriter.getFirstChild2(city));
 				}
-				removeIntAt(m, spriteSet);
+				removeIntAt(index, spriteSet);
 			}
 		}
-		return i;
+		return upkeep;
 	}
 
 	/**Frees the node's loaded parts and resets it.*/
@@ -12781,17 +12781,17 @@ public final class CityLogic {
     }
 
     public static void layoutSprites(Node node) {
-        int idx = getPrimaryValue((Node)node.slots[1]);
-        int prim = getValueOrDefault((Node)node.slots[1]);
+        int column = getPrimaryValue((Node)node.slots[1]);
+        int row = getValueOrDefault((Node)node.slots[1]);
         byte kind = getByteValue((Node)node.slots[1]);
-        // For example, idx 1, prim 2 and kind 0 (plain node, flag false) give x = 16 - 14 + 20 =
+        // For example, column 1, row 2 and kind 0 (plain node, flag false) give x = 16 - 14 + 20 =
         // 22 and y = 4 + 28 + 0 = 32. The same x goes into slots 5, 7 and 3, and the same y into
         // 6, 8 and 4.
-        int x = idx * 16 + -7 * prim + getOffsetX(kind, false, node);
+        int x = column * 16 + -7 * row + getOffsetX(kind, false, node);
         setInt(5, x, node);
         setInt(7, x, node);
         setInt(3, x, node);
-        int y = idx * 4 + 14 * prim + getOffsetY(kind, false, node);
+        int y = column * 4 + 14 * row + getOffsetY(kind, false, node);
         setInt(6, y, node);
         setInt(8, y, node);
         setInt(4, y, node);
@@ -12843,14 +12843,14 @@ public final class CityLogic {
         resetLimits(node);
     }
 
-    public static void updateSelection(Node node, Node node1) {
+    public static void updateSelection(Node node, Node panel) {
         if (dirty) return;
-        Node slot = ((Node[])node1.slots[29])[1];
-        NodeRewriter.linkNode(node, slot);
-        recalcBounds(slot);
-        Layout layout = (Layout)slot.slots[3];
-        setTwoValues((short)NodeRewriter.lookupIn(node, 0, cStringLength((byte[])node.slots[0]), layout), getParam(slot), slot);
-        setFlag(false, (Node)node1.slots[23]);
+        Node line = ((Node[])panel.slots[29])[1];
+        NodeRewriter.linkNode(node, line);
+        recalcBounds(line);
+        Layout layout = (Layout)line.slots[3];
+        setTwoValues((short)NodeRewriter.lookupIn(node, 0, cStringLength((byte[])node.slots[0]), layout), getParam(line), line);
+        setFlag(false, (Node)panel.slots[23]);
     }
 
     // Builds the value as text with ',' between groups of three digits and a leading '$'.
@@ -13087,11 +13087,11 @@ public final class CityLogic {
     public static void initLinks(Node node) {
         assignChild(node);
         Node src = (Node)node.slots[4];
-        Node tmp1 = (Node)getObject(6, src);
-        node.slots[10] = tmp1;
-        tmp1 = (Node)getObject(5, src);
-        NodeRewriter.setOperand(tmp1, (Node)node.slots[11]);
-        ((Node)node.slots[9]).slots[3] = tmp1;
+        Node entry = (Node)getObject(6, src);
+        node.slots[10] = entry;
+        entry = (Node)getObject(5, src);
+        NodeRewriter.setOperand(entry, (Node)node.slots[11]);
+        ((Node)node.slots[9]).slots[3] = entry;
     }
 
     // Removes the entry at index by moving the last entry into its place.
