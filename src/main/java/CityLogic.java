@@ -14714,11 +14714,11 @@ public final class CityLogic {
     NodeRewriter.linkNode(formatNumber(((Integer) object).intValue()), (Node) node.slots[15]);
   }
 
-  public static void addScore(byte value, int value2, Node node) {
+  public static void addScore(byte stat, int amount, Node node) {
     // A change to a stat (Node 92) that the steps carry out (tick): it is pending, and its rate
     // (signed as it is) lets the next step move all of it.
-    ((int[]) node.slots[8])[value] += value2;
-    ((int[]) node.slots[7])[value] = value2;
+    ((int[]) node.slots[8])[stat] += amount;
+    ((int[]) node.slots[7])[stat] = amount;
   }
 
   public static void addToGroup(NodeGroup nodeGroup, Node node) {
@@ -14748,12 +14748,12 @@ public final class CityLogic {
     return NodeRewriter.getShortSlot0(4, node);
   }
 
-  public static void appendItem(Node node, Node node2) {
-    // node2 is a screen list (opcode 148): its count in int 0, its screens in slots[1]. The new
+  public static void appendItem(Node screen, Node list) {
+    // list is a screen list (opcode 148): its count in int 0, its screens in slots[1]. The new
     // screen goes on top.
-    int count = NodeRewriter.getIntSlot0(0, node2);
-    ((Node[]) node2.slots[1])[count] = node;
-    setInt(0, count + 1, node2);
+    int count = NodeRewriter.getIntSlot0(0, list);
+    ((Node[]) list.slots[1])[count] = screen;
+    setInt(0, count + 1, list);
   }
 
   public static void applyAsset(FrameData frameData, Node node) {
@@ -14790,24 +14790,24 @@ public final class CityLogic {
     }
   }
 
-  public static void assign(short value, int value2, Node node) {
+  public static void assign(short chosen, int current, Node node) {
     // The node takes the value chosen (selectEntry) when it differs from the one it holds
     // (currentOf: its int 0).
-    if (value != value2) {
-      setInt(0, value, node);
+    if (chosen != current) {
+      setInt(0, chosen, node);
     }
   }
 
-  public static void attach(Node node, Node node2) {
-    // node2 joins the shown list of node (NodeRewriter.link: its parent in slots[2]).
-    NodeRewriter.link(node, node2);
+  public static void attach(Node parent, Node child) {
+    // child joins the shown list of parent (NodeRewriter.link: its parent in slots[2]).
+    NodeRewriter.link(parent, child);
   }
 
-  public static void attachNode(Node node, Node node2) {
+  public static void attachNode(Node widget, Node screen) {
     // A panel's screen (66, 142, 241) takes its root widget at the end of its display list, as
     // the other screens do (NodeRewriter.attachDefault), and lays its parts out again.
-    NodeRewriter.attachDefault(node, node2);
-    layout(node2);
+    NodeRewriter.attachDefault(widget, screen);
+    layout(screen);
   }
 
   public static void attachNodesStub(Node node) {
@@ -14832,9 +14832,9 @@ public final class CityLogic {
     }
   }
 
-  public static void bind(Node node, Node node2) {
-    // The first entry of a bar (212) is shown again in its parent (node2, its slots[2]).
-    NodeRewriter.link(node2, node);
+  public static void bind(Node entry, Node parent) {
+    // The first entry of a bar (212) is shown again in its parent (its slots[2]).
+    NodeRewriter.link(parent, entry);
   }
 
   public static Node boardOf(Node node) {
@@ -14877,9 +14877,9 @@ public final class CityLogic {
     return getValueOrDefault(node);
   }
 
-  public static void changeItem(byte value, int value2, Node node) {
+  public static void changeItem(byte state, int index, Node node) {
     // The town's (226) building takes the new state (1: damaged, as computeIncome reads it).
-    NodeRewriter.getItem(value2, node).argCount = value;
+    NodeRewriter.getItem(index, node).argCount = state;
   }
 
   public static Node childAt(int index, Node node) {
@@ -15023,43 +15023,43 @@ public final class CityLogic {
     tryDemolish(getPrimaryValue(building), getValueOrDefault(building), node);
   }
 
-  public static void configure(short value, int value2, int value3, Node node) {
-    // The town's list (226) that the build list shows takes the category of building type value
+  public static void configure(short type, int column, int row, Node node) {
+    // The town's list (226) that the build list shows takes the category of the building type
     // (field 0 of the types), as the picker's categories set it (setCode); the building's place
-    // (value2, value3) changes nothing in it.
-    setCode((short) indexOf(value, 0, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
+    // (column, row) changes nothing in it.
+    setCode((short) indexOf(type, 0, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
   }
 
-  public static boolean contains(Node node, Node node2) {
-    // Whether the text a label shows (node, null for none) already is node2: texts (163) compare
+  public static boolean contains(Node shown, Node text) {
+    // Whether the text a label shows (shown, null for none) already is text: texts (163) compare
     // by their bytes (Node.equals).
-    return node != null && node.equals(node2);
+    return shown != null && shown.equals(text);
   }
 
-  public static boolean contains(int value, int value2, Node node) {
+  public static boolean contains(int x, int y, Node node) {
     // The cell lies in the part of the map (21) that the map view (210) shows.
-    return NodeRewriter.isInRange(value, value2);
+    return NodeRewriter.isInRange(x, y);
   }
 
-  public static boolean containsCell(int value, Node node) {
-    // The scenario holder (12) offers scenario value: one of its eight scenarios (its flags in
+  public static boolean containsCell(int scenario, Node node) {
+    // The scenario holder (12) offers the scenario: one of its eight scenarios (its flags in
     // slots[0]) or the ninth, the free city.
-    return value >= 0 && value <= ((boolean[]) node.slots[0]).length;
+    return scenario >= 0 && scenario <= ((boolean[]) node.slots[0]).length;
   }
 
-  public static int convertAmount(Node node, int value) {
+  public static int convertAmount(Node node, int amount) {
     // The level (0..6) of a per-sim amount against a scenario's thresholds (an int table, 207:
     // pack 124, entry 5), as levelFor reads the city's: the highest level whose threshold the
     // value reaches.
     int level;
-    for (level = 6; value < getTableInt(level, node); level--) {}
+    for (level = 6; amount < getTableInt(level, node); level--) {}
     return level;
   }
 
-  public static Node create(Node node, Node node2, Node node3) {
-    // The child that a template (node) gives its owner (node2): a panel (85) linked to the
-    // owner's parent (node3) that keeps the template (slots[6]) and the owner (slots[5]).
-    return new Node(node3, (byte) 0, node, node2);
+  public static Node create(Node template, Node owner, Node parent) {
+    // The child that a template gives its owner: a panel (85) linked to the
+    // owner's parent that keeps the template (slots[6]) and the owner (slots[5]).
+    return new Node(parent, (byte) 0, template, owner);
   }
 
   public static void createBuffer(Node node) {
@@ -15096,9 +15096,9 @@ public final class CityLogic {
     return (Node) node.slots[5];
   }
 
-  public static short[] decodePair(int value) {
+  public static short[] decodePair(int packed) {
     // x and y of a cell packed by NodeRewriter.makePair (x high, y low).
-    return NodeRewriter.makePair((short) (value >> 16), (short) value);
+    return NodeRewriter.makePair((short) (packed >> 16), (short) packed);
   }
 
   public static void discard(Node node) {
@@ -15118,9 +15118,9 @@ public final class CityLogic {
     applyMode(false, node);
   }
 
-  public static int elementAt(int value, Node node) {
-    // Entry value of a node's int table (slots[1]), as getTableInt reads it.
-    return getTableInt(value, node);
+  public static int elementAt(int index, Node node) {
+    // The entry at index of a node's int table (slots[1]), as getTableInt reads it.
+    return getTableInt(index, node);
   }
 
   public static Node ensureChildOf(Node node) {
@@ -15148,7 +15148,7 @@ public final class CityLogic {
     }
   }
 
-  public static Node findChild(int value, Node node) {
+  public static Node findChild(int index, Node node) {
     // The entry of that index that the panel laid out before in its list (slots[10]; a 119 lays
     // out in its config's entry 6), following the list from its head (slots[4]) through each
     // next (slots[1]); null past its end, where setupPanel takes the config's entry.
@@ -15159,7 +15159,7 @@ public final class CityLogic {
       list = (Node) getObject(6, (Node) node.slots[4]);
     }
     Node child = (Node) list.slots[4];
-    for (int i = 0; i < value && child != null; i++) {
+    for (int i = 0; i < index && child != null; i++) {
       child = (Node) child.slots[1];
     }
     return child;
@@ -15199,9 +15199,9 @@ public final class CityLogic {
     emitOperands(node);
   }
 
-  public static void finishUpdate(Node node, Node node2) {
+  public static void finishUpdate(Node node, Node world) {
     // After a confirmed control (handleLinkedNode) the holder of the world's groups (node, found
-    // in node2) is shown again.
+    // in world) is shown again.
     NodeRewriter.invalidate(node);
   }
 
@@ -15267,10 +15267,10 @@ public final class CityLogic {
     return getChildAt(0, (Node) node.slots[7]).kind;
   }
 
-  public static int getAt(int value, int value2, Node node) {
-    // The value of the cell (value, value2) of a node's grid: its int table (slots[1]) in rows
+  public static int getAt(int x, int y, Node node) {
+    // The value of the cell (x, y) of a node's grid: its int table (slots[1]) in rows
     // 96 cells wide, as the city's maps are.
-    return ((int[]) node.slots[1])[value + value2 * 96];
+    return ((int[]) node.slots[1])[x + y * 96];
   }
 
   public static Node getAttachment(Node node) {
@@ -15294,8 +15294,8 @@ public final class CityLogic {
     return getTertiary(node.kind, (Node) node.slots[4]);
   }
 
-  public static int getCategory(short value, Node node) {
-    return (byte) getIntFromArray(value, 0, node);
+  public static int getCategory(short type, Node node) {
+    return (byte) getIntFromArray(type, 0, node);
   }
 
   public static Node getChild(int index, Node node) {
@@ -15352,10 +15352,10 @@ public final class CityLogic {
     return getPrimaryValue(pointer) + getValueOrDefault(pointer) * 96;
   }
 
-  public static int getDescription(short value, Node node) {
+  public static int getDescription(short type, Node node) {
     // The line under a building's panel's title (its type's name, NodeRewriter.getTitle): an
     // amount of its type (field 3 of the city's types, 198).
-    return getIntFromArray(value, 3, node);
+    return getIntFromArray(type, 3, node);
   }
 
   public static int getDifficulty(Node node) {
@@ -15402,12 +15402,12 @@ public final class CityLogic {
     return getPrimaryValue(node);
   }
 
-  public static boolean getFlag(int value, Node node) {
-    return ((boolean[]) node.slots[0])[value];
+  public static boolean getFlag(int index, Node node) {
+    return ((boolean[]) node.slots[0])[index];
   }
 
-  public static int getFlagValue(int value, Node node) {
-    return ((short[]) node.slots[9])[value];
+  public static int getFlagValue(int index, Node node) {
+    return ((short[]) node.slots[9])[index];
   }
 
   public static Node getFooter(Node node) {
@@ -15418,10 +15418,10 @@ public final class CityLogic {
     return (Node) node.slots[2];
   }
 
-  public static byte getGrade(int value) {
+  public static byte getGrade(int mood) {
     // A sim's grade from its level (levelFor, 0..6): 0 below level 3, where a sim without a job
     // is held (capLevel), 1 at level 3, 2 above.
-    byte level = levelFor(value);
+    byte level = levelFor(mood);
     return (byte) (level < 3 ? 0 : (level == 3 ? 1 : 2));
   }
 
@@ -15434,35 +15434,35 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(1, node);
   }
 
-  public static int getItemCount(byte value, Node node) {
+  public static int getItemCount(byte firstRow, Node node) {
     // The buildings of a town (226) in its rows from the given one on (0: all of them), in the
     // order getItem numbers them.
     int count = 0;
-    for (int row = value; row < 3; row++) {
+    for (int row = firstRow; row < 3; row++) {
       count += ((short[]) node.slots[5])[row];
     }
     return count;
   }
 
-  public static Node getItemName(short value, Node node) {
-    // The name of type value, as the build list's rows show it (NodeRewriter.rebuildArguments:
+  public static Node getItemName(short type, Node node) {
+    // The name of the type, as the build list's rows show it (NodeRewriter.rebuildArguments:
     // createAt, the tile set's texts).
-    return NodeRewriter.createAt(value, node);
+    return NodeRewriter.createAt(type, node);
   }
 
   public static Node getLayer(Node node) {
     return (Node) node.slots[3];
   }
 
-  public static int getLevelFor(short value, Node node) {
-    // The size (field 6, 1..3 cells a side) of building type value in the types (198).
-    return getIntFromArray(value, 6, node);
+  public static int getLevelFor(short type, Node node) {
+    // The size (field 6, 1..3 cells a side) of the building type in the types (198).
+    return getIntFromArray(type, 6, node);
   }
 
-  public static byte getLotType(int value) {
+  public static byte getLotType(int mood) {
     // A sim's lot type, 0..6 (lookupRating's columns, the save's counts per type), is the level
     // its mood (-100..100) reaches (levelFor; row 0 of lookupRating holds the thresholds).
-    return levelFor(value);
+    return levelFor(mood);
   }
 
   public static int getMaxOffset(Node node) {
@@ -15474,14 +15474,14 @@ public final class CityLogic {
     return (Node) ((Node) node.slots[2]).slots[1];
   }
 
-  public static int getNestedChild(int value, Node node) {
-    // Int value of a list's selected entry (its int slot 0).
-    return NodeRewriter.getIntSlot0(value, node);
+  public static int getNestedChild(int index, Node node) {
+    // The int at index of a list's selected entry (its int slot 0).
+    return NodeRewriter.getIntSlot0(index, node);
   }
 
-  public static int getNestedChild(int value, int value2) {
-    // Byte value of a packed id (byte 0 the lowest).
-    return value2 >> (value << 3) & 255;
+  public static int getNestedChild(int index, int packed) {
+    // The byte at index of a packed id (byte 0 the lowest).
+    return packed >> (index << 3) & 255;
   }
 
   public static Node getNext(Node node) {
@@ -15519,21 +15519,21 @@ public final class CityLogic {
     return (byte) node.flags == 0 ? 1 : estimateSize(node);
   }
 
-  public static int getPriceAt(int value, Node node) {
-    // The price of building type value: entry 5 of its table in the types (198).
-    return getIntFromArray((short) value, 5, node);
+  public static int getPriceAt(int type, Node node) {
+    // The price of a building type: entry 5 of its table in the types (198).
+    return getIntFromArray((short) type, 5, node);
   }
 
-  public static int getRank(byte value, Node node) {
-    // How well choice value met a stat's event (144): the second of the choice's cells in its
+  public static int getRank(byte choice, Node node) {
+    // How well the choice met a stat's event (144): the second of the choice's cells in its
     // table (NodeRewriter.computeBase; the first is the funds it gives), 0 to 3.
-    return NodeRewriter.getCell(NodeRewriter.computeBase(value, node) + 1, node);
+    return NodeRewriter.getCell(NodeRewriter.computeBase(choice, node) + 1, node);
   }
 
-  public static boolean getRegisterAllowed(byte value, Node node) {
-    // Hint value (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
+  public static boolean getRegisterAllowed(byte hint, Node node) {
+    // The hint (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
     // slots[0]).
-    return value >= 0 && value < 9 && !((boolean[]) ((Node) node.slots[0]).slots[0])[value];
+    return hint >= 0 && hint < 9 && !((boolean[]) ((Node) node.slots[0]).slots[0])[hint];
   }
 
   public static int getSecondParam(Node node) {
@@ -15572,9 +15572,9 @@ public final class CityLogic {
     return (Node) node.slots[2];
   }
 
-  public static int getStat(int value, Node node) {
-    // Value value of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
-    return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
+  public static int getStat(int index, Node node) {
+    // The value at index of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
+    return getTableInt(index, (Node) getObject(0, (Node) node.slots[4]));
   }
 
   public static int getStatusPanelRef(Node node) {
@@ -15614,26 +15614,26 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static Node getTypeNode(int value) {
-    // What stands on the current city's map cell value (column + row * 96): the building there
+  public static Node getTypeNode(int cell) {
+    // What stands on the current city's map cell (column + row * 96): the building there
     // (its kind is its type), null for nothing.
-    return NodeRewriter.getBuildingAt(value % 96, value / 96, NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+    return NodeRewriter.getBuildingAt(cell % 96, cell / 96, NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
   }
 
   public static Node getTypeOf(Node node) {
     return (Node) node.slots[3];
   }
 
-  public static int getWidthValue(int value, int value2) {
+  public static int getWidthValue(int column, int row) {
     // The x of a map view (210) cell, as renderCommand 210 places its cells.
-    return scale(value, value2);
+    return scale(column, row);
   }
 
-  public static int groupOf(short value, Node node) {
+  public static int groupOf(short type, Node node) {
     // A building type's group (field 2 of its entry in the tile set, 198): the build picker
     // offers the types of a building's group that can take its place (NodeRewriter.tryEmit).
     // The map's large object (type 50, isLarge) has no entry among the types and is in no group.
-    return 50 == value ? -1 : getIntFromArray(value, 2, node);
+    return 50 == type ? -1 : getIntFromArray(type, 2, node);
   }
 
   public static boolean hasActive(Node node) {
@@ -15671,9 +15671,9 @@ public final class CityLogic {
     return true;
   }
 
-  public static boolean hasCell(int value, int value2, Node node) {
+  public static boolean hasCell(int x, int y, Node node) {
     // Something stands on the map's (21) cell (NodeRewriter.findAt).
-    return NodeRewriter.isInRange(value, value2) && NodeRewriter.findAt(value, value2, node) != null;
+    return NodeRewriter.isInRange(x, y) && NodeRewriter.findAt(x, y, node) != null;
   }
 
   public static boolean hasPendingState(Node node) {
@@ -15687,15 +15687,15 @@ public final class CityLogic {
     return getExtra(node.kind, (Node) node.slots[4]) != 0;
   }
 
-  public static int iconFor(int value) {
+  public static int iconFor(int level) {
     // The frame (0..4) of the status bar's level icon for a level of -100..100 (levelOf).
-    return (value + 100) * 4 / 200;
+    return (level + 100) * 4 / 200;
   }
 
-  public static int indexOf(short value, int value2, Node node) {
-    // Field value2 of building type value in the types (198): field 0 is its category, the row of
+  public static int indexOf(short type, int field, Node node) {
+    // A field of a building type in the types (198): field 0 is its category, the row of
     // the context's table (77, slots[8]) that keeps the build list's place for it.
-    return getIntFromArray(value, value2, node);
+    return getIntFromArray(type, field, node);
   }
 
   public static void initCollections(Node node) {
@@ -15728,10 +15728,10 @@ public final class CityLogic {
     return getIntFromArray(node.kind, 15, (Node) node.slots[4]);
   }
 
-  public static int interpolate(byte value, byte value2) {
-    // A sim's level somewhere from the threshold of level value to that of level value2 (row 0
+  public static int interpolate(byte fromLevel, byte toLevel) {
+    // A sim's level somewhere from the threshold of level fromLevel to that of level toLevel (row 0
     // of lookupRating, as levelFor reads it).
-    return randomShort((short) lookupRating((byte) 0, value), (short) lookupRating((byte) 0, value2));
+    return randomShort((short) lookupRating((byte) 0, fromLevel), (short) lookupRating((byte) 0, toLevel));
   }
 
 
@@ -15751,10 +15751,10 @@ public final class CityLogic {
     return isIdle(node);
   }
 
-  public static boolean isAvailable(int value, int value2, Node node) {
+  public static boolean isAvailable(int x, int y, Node node) {
     // A walker of the list (129) may step on a cell of its map (slots[1]) that is open ground:
     // no road, water, building or map object on it (isInRangeFlag).
-    return isInRangeFlag(value, value2, (Node) node.slots[1]);
+    return isInRangeFlag(x, y, (Node) node.slots[1]);
   }
 
   public static boolean isBlocked(Node node) {
@@ -15831,9 +15831,9 @@ public final class CityLogic {
     return (byte) node.argCount == 0;
   }
 
-  public static boolean isInRangeFlag(int value, int value2, Node node) {
+  public static boolean isInRangeFlag(int x, int y, Node node) {
     // A cell a building may take: free ground of the map (isCellFree) that no map object covers.
-    return isCellFree(value, value2, node) && !NodeRewriter.isOccupied(value, value2, node);
+    return isCellFree(x, y, node) && !NodeRewriter.isOccupied(x, y, node);
   }
 
   public static boolean isLarge(Node node) {
@@ -15858,10 +15858,10 @@ public final class CityLogic {
     return isIdle(node);
   }
 
-  public static boolean isOtherType(byte value) {
+  public static boolean isOtherType(byte tile) {
     // A pre-placed building's tile (44..94): the terrain draws the first frame of its sheet
     // there, under the building (drawTileAt).
-    return 44 <= value && value <= 94;
+    return 44 <= tile && tile <= 94;
   }
 
   public static boolean isProtected(Node node) {
@@ -15886,11 +15886,11 @@ public final class CityLogic {
     return true;
   }
 
-  public static boolean isSolid(byte value) {
+  public static boolean isSolid(byte tile) {
     // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
     // the ground tiles 0..27 (tileCategory 0), and the tiles of a pre-placed building (44..94),
     // which updateTiles puts there (its cells are then taken, fillGridNegative).
-    return isLowType(value) || isOtherType(value);
+    return isLowType(tile) || isOtherType(tile);
   }
 
   public static boolean isSuspended(Node node) {
@@ -15899,15 +15899,15 @@ public final class CityLogic {
     return node.flags != 0;
   }
 
-  public static boolean isTerminal(byte value) {
+  public static boolean isTerminal(byte tile) {
     // A blocked tile (category 4: the map's edge and rocks).
-    return NodeRewriter.isBlockedTile(value);
+    return NodeRewriter.isBlockedTile(tile);
   }
 
-  public static boolean isUnlocked(short value, Node node) {
+  public static boolean isUnlocked(short type, Node node) {
     // A building type of the tile set is unlocked unless its grade (field 4) is negative
     // (isNegativeEntry).
-    return !isNegativeEntry(value, node);
+    return !isNegativeEntry(type, node);
   }
 
   public static boolean isVisible(Node node) {
@@ -15922,20 +15922,20 @@ public final class CityLogic {
     return isActive2(node);
   }
 
-  public static boolean isWaterTile(byte value) {
+  public static boolean isWaterTile(byte tile) {
     // Water (tile category 3).
-    return isHighType(value);
+    return isHighType(tile);
   }
 
-  public static boolean isZoneTile(int value, int value2, Node node) {
+  public static boolean isZoneTile(int x, int y, Node node) {
     // A zone tile (a 146 of kind 3, emitPair) lies on free ground (isCellFree) beside a building: one
     // of the eight cells around it holds a map object that is not a tile marker (146).
-    if (!isCellFree(value, value2, node)) {
+    if (!isCellFree(x, y, node)) {
       return false;
     }
     for (int row = -1; row <= 1; row++) {
       for (int col = -1; col <= 1; col++) {
-        Node found = NodeRewriter.findAt(value + col, value2 + row, node);
+        Node found = NodeRewriter.findAt(x + col, y + row, node);
         if (found != null && found.opcode != 146) {
           return true;
         }
@@ -15944,9 +15944,9 @@ public final class CityLogic {
     return false;
   }
 
-  public static int kindIndex(int value) {
+  public static int kindIndex(int kind) {
     // A child's flag 8 holds its kind as the index indexOfKind compares.
-    return value;
+    return kind;
   }
 
   public static void layout(Node node) {
@@ -15967,17 +15967,17 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(0, node);
   }
 
-  public static void linkParent(Node node, Node node2) {
-    // The counterpart of moveToFront: node goes to the end of its parent node2's display list,
+  public static void linkParent(Node node, Node parent) {
+    // The counterpart of moveToFront: node goes to the end of its parent's display list,
     // so it is drawn last, over its siblings.
-    unlink(node, node2);
-    NodeRewriter.attachDefault(node, node2);
+    unlink(node, parent);
+    NodeRewriter.attachDefault(node, parent);
     markDirty(true, NodeRewriter.getCurrentContext());
   }
 
-  public static short lowerOffset(int value) {
+  public static short lowerOffset(int packed) {
     // The low half of a packed code (two shorts, high one first, as readInt packs them).
-    return (short) value;
+    return (short) packed;
   }
 
   public static void markChanged(boolean flag, Node node) {
@@ -15992,10 +15992,10 @@ public final class CityLogic {
     }
   }
 
-  public static boolean matches(Node node, Node node2) {
-    // Whether node is node2 or lies inside it, following parents (getSelectedChild) up.
+  public static boolean matches(Node node, Node container) {
+    // Whether node is container or lies inside it, following parents (getSelectedChild) up.
     for (Node n = node; n != null; n = getSelectedChild(n)) {
-      if (n == node2) {
+      if (n == container) {
         return true;
       }
     }
@@ -16011,9 +16011,9 @@ public final class CityLogic {
     return 0;
   }
 
-  public static void mergeInto(Node node, Node node2) {
-    // Copies the text of node into node2, as the Node(Node, 163) constructor copies a text.
-    NodeRewriter.setBytes((byte[]) node.slots[0], 0, cStringLength((byte[]) node.slots[0]), node2);
+  public static void mergeInto(Node node, Node target) {
+    // Copies the text of node into target, as the Node(Node, 163) constructor copies a text.
+    NodeRewriter.setBytes((byte[]) node.slots[0], 0, cStringLength((byte[]) node.slots[0]), target);
   }
 
   public static void moveTo(Object object, int value, Node node) {
@@ -16045,9 +16045,9 @@ public final class CityLogic {
     return 66;
   }
 
-  public static int pickValue(int value, Node node) {
-    // Int value of a node's int slot 0.
-    return NodeRewriter.getIntSlot0(value, node);
+  public static int pickValue(int index, Node node) {
+    // The int at index of a node's int slot 0.
+    return NodeRewriter.getIntSlot0(index, node);
   }
 
   public static void prepareLayout(Node node) {
@@ -16066,12 +16066,12 @@ public final class CityLogic {
     return node.kind;
   }
 
-  public static void propagateState(byte value, Node node) {
+  public static void propagateState(byte kind, Node node) {
     // A state (175) hands its kind on to the node it is linked to, and that one to the next
     // it names in slots[1] of the same type.
-    node.kind = value;
+    node.kind = kind;
     if (node.opcode == 175 && node.slots[1] != null) {
-      propagateState(value, (Node) node.slots[1]);
+      propagateState(kind, (Node) node.slots[1]);
     }
   }
 
@@ -16180,7 +16180,7 @@ public final class CityLogic {
     node.slots[4] = null;
   }
 
-  public static void releaseInto(Node node, Node node2) {
+  public static void releaseInto(Node node, Node variants) {
     // The old entry of a variant table lets go of what it holds before the table loads the new
     // one.
     if (node != null) {
@@ -16225,10 +16225,10 @@ public final class CityLogic {
     }
   }
 
-  public static int scale(int value, int value2) {
+  public static int scale(int column, int row) {
     // The x of a map cell (column, row) at the scale of the map view (210, 83), a quarter of the
     // city view's 16 * column - 7 * row, as its y is NodeRewriter.computeOffset's column + 4 * row.
-    return value * 4 - value2 * 2;
+    return column * 4 - row * 2;
   }
 
   public static void selectItem(Node node) {
@@ -16253,10 +16253,10 @@ public final class CityLogic {
     setFlagState(flag, value, node);
   }
 
-  public static void setArrayEntryNode(int value, Node node) {
+  public static void setArrayEntryNode(int index, Node node) {
     // A bar (221) shows the entry of that index of its list (slots[5], its int 2 as
     // updateStatusRecursive reads it).
-    setValue(2, value, (Node) node.slots[5]);
+    setValue(2, index, (Node) node.slots[5]);
   }
 
   public static void setArrayOwner(FrameData frameData, Node node) {
@@ -16271,12 +16271,12 @@ public final class CityLogic {
     }
   }
 
-  public static void setBounds(int value, short value2, Node node) {
+  public static void setBounds(int left, short height, Node node) {
     // A widget's left edge (kind, as setCoordinates keeps it) and height (flags, getParam), as a
     // page's screen (177) leaves its part when it goes (NodeRewriter.releaseNode).
     markDirty(true, NodeRewriter.getCurrentContext());
-    node.kind = (short) value;
-    node.flags = value2;
+    node.kind = (short) left;
+    node.flags = height;
     relayout(node);
     markDirty(true, NodeRewriter.getCurrentContext());
   }
@@ -16335,9 +16335,9 @@ public final class CityLogic {
     }
   }
 
-  public static void setLink(Node node, Node node2, Node node3) {
-    // Each node of the person's chain (node2) is pointed at the new child (node).
-    NodeRewriter.setLink(node, node2);
+  public static void setLink(Node child, Node chainNode, Node node3) {
+    // Each node of the person's chain (chainNode) is pointed at the new child.
+    NodeRewriter.setLink(child, chainNode);
   }
 
   public static void setOpen(boolean flag, Node node) {
@@ -16403,10 +16403,10 @@ public final class CityLogic {
     setShortSlot(0, (short) (flag ? 1 : 0), node);
   }
 
-  public static int setRow(int value, Node node) {
-    // A bank panel (79) shows bank value (its int 0 of slots[6], as updateIndex sets it).
-    NodeRewriter.setIntEntry(0, value, node);
-    return value;
+  public static int setRow(int bank, Node node) {
+    // A bank panel (79) shows the bank (its int 0 of slots[6], as updateIndex sets it).
+    NodeRewriter.setIntEntry(0, bank, node);
+    return bank;
   }
 
   public static void setSize(int width, int height, Node node) {
@@ -16426,26 +16426,26 @@ public final class CityLogic {
     }
   }
 
-  public static void setSlotState(int value, Task task) {
-    // A sim's progress moves by value when two sims trade places (balanceValue: the one that
+  public static void setSlotState(int amount, Task task) {
+    // A sim's progress moves by amount when two sims trade places (balanceValue: the one that
     // asked gains 3, the other loses 1 while its progress is -30 or more).
-    task.progress += value;
+    task.progress += amount;
   }
 
-  public static void setSubtitle(Node node, Node node2) {
-    // A building's panel (76) shows text node (163) in its first line (slots[29][0], the line the
+  public static void setSubtitle(Node text, Node panel) {
+    // A building's panel (76) shows text (163) in its first line (slots[29][0], the line the
     // build list gives the city's funds, updateSlot).
-    NodeRewriter.linkNode(node, ((Node[]) node2.slots[29])[0]);
-    setVisible(true, (Node) node2.slots[33]);
+    NodeRewriter.linkNode(text, ((Node[]) panel.slots[29])[0]);
+    setVisible(true, (Node) panel.slots[33]);
   }
 
   public static void setToggle(boolean flag, Node node) {
     node.flags = (short) (flag ? 1 : 0);
   }
 
-  public static void setValue(int value, int value2, Node node) {
+  public static void setValue(int index, int value, Node node) {
     // The int slots in slots[5], as getSlotInt reads them.
-    ((int[]) node.slots[5])[value] = value2;
+    ((int[]) node.slots[5])[index] = value;
   }
 
   public static int settingsOf(Node node) {
@@ -16467,9 +16467,9 @@ public final class CityLogic {
     }
   }
 
-  public static void showPeriod(int value, Node node) {
-    // The status bar (240) shows the year (value, from 0) in its label slots[7].
-    NodeRewriter.linkNode(new Node(value + 1, 163), (Node) node.slots[7]);
+  public static void showPeriod(int year, Node node) {
+    // The status bar (240) shows the year (from 0) in its label slots[7].
+    NodeRewriter.linkNode(new Node(year + 1, 163), (Node) node.slots[7]);
   }
 
   public static int skillValue(byte value, Node node) {
@@ -16489,11 +16489,11 @@ public final class CityLogic {
     return getRef3(node);
   }
 
-  public static int toSelectionIndex(int value) {
+  public static int toSelectionIndex(int command) {
     // A row of the language screen (30) sends 100 plus the code of its language (3 and up, as
     // detectLocaleCode gives them; the commands below 100 open screens or act); any other command
     // (0, the list's arrows) stands for no language, 1.
-    return value > 100 ? value - 100 : 1;
+    return command > 100 ? command - 100 : 1;
   }
 
   public static void tryFinish(Node node) {
@@ -16561,9 +16561,9 @@ public final class CityLogic {
     }
   }
 
-  public static int upperOffset(int value) {
+  public static int upperOffset(int packed) {
     // The high half of a packed code (lowerOffset is the low half).
-    return value >> 16;
+    return packed >> 16;
   }
 
   public static boolean usesAltCost(Node node) {
@@ -16572,14 +16572,14 @@ public final class CityLogic {
     return NodeRewriter.getCodeByte(node) == 2;
   }
 
-  public static void applyState(Node node, Node node2) {
+  public static void applyState(Node handle, Node footer) {
     // Releases a pack handle from createNode: the references that compileNode added to the pack
     // and to each of its dependencies in the table of the handle's language are dropped again.
     // A handle already let go (a 241 lets go of its text pack before clearState) holds none.
-    if (node == null) {
+    if (handle == null) {
       return;
     }
-    NodeRewriter.expandRange(NodeRewriter.getIntSlot0(0, node), (byte) node.depth, node2);
+    NodeRewriter.expandRange(NodeRewriter.getIntSlot0(0, handle), (byte) handle.depth, footer);
   }
 
   public static void dispose(Task task) {
