@@ -12927,24 +12927,24 @@ public final class CityLogic {
     }
 
     // Fills the given rectangle, clipped to the node's own bounds.
-    private static void fillClip(short x1, short y1, short x2, short y2, Node node) {
-        // The node's bounds are left kind, top argCount, width short slot 0 and height flags. x2
-        // and y2 are a width and a height, not corners.
-        int right1 = node.kind + NodeRewriter.getShortSlot0(0, node);
-        int right2 = x1 + x2;
-        int bottom1 = node.argCount + node.flags;
-        int bottom2 = y1 + y2;
-        if (node.kind > x1) x1 = node.kind;
-        if (node.argCount > y1) y1 = node.argCount;
-        if (right1 < right2) right2 = right1;
-        if (bottom1 < bottom2) bottom2 = bottom1;
+    private static void fillClip(short x, short y, short width, short height, Node node) {
+        // The node's bounds are left kind, top argCount, width short slot 0 and height flags. The
+        // rectangle is given by its width and height, not by its corners.
+        int nodeRight = node.kind + NodeRewriter.getShortSlot0(0, node);
+        int right = x + width;
+        int nodeBottom = node.argCount + node.flags;
+        int bottom = y + height;
+        if (node.kind > x) x = node.kind;
+        if (node.argCount > y) y = node.argCount;
+        if (nodeRight < right) right = nodeRight;
+        if (nodeBottom < bottom) bottom = nodeBottom;
         // If the rectangle lies wholly outside the node's bounds, w or h comes out zero or
-        // negative. For example, left 10 and width 50 give right1 60; x1 40 with x2 30 gives
-        // right2 70, which is cut to 60, so w is 20.
-        short w = (short)(right2 - x1);
-        short h = (short)(bottom2 - y1);
-        NodeRewriter.setClipRect(x1, y1, w, h, node);
-        ((Graphics)node.slots[2]).fillRect(x1, y1, w, h);
+        // negative. For example, left 10 and width 50 give nodeRight 60; x 40 with width 30 gives
+        // right 70, which is cut to 60, so w is 20.
+        short w = (short)(right - x);
+        short h = (short)(bottom - y);
+        NodeRewriter.setClipRect(x, y, w, h, node);
+        ((Graphics)node.slots[2]).fillRect(x, y, w, h);
     }
 
     public static void replaceChild(Node newChild, Node node) {
@@ -12990,13 +12990,13 @@ public final class CityLogic {
         if (pending) return;
         for (int i = 0; i < 4; i++) {
             byte idx = (byte)i;
-            byte val = (byte)i;
+            byte slotIndex = (byte)i;
             Node target = NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             Node src = (Node)node.slots[1];
-            int v = 0;
+            int stat = 0;
             // Only indexes that pass isBasicType copy slot 10+idx. The rest get 0.
-            if (isBasicType(idx)) v = getStat(10 + idx - 0, src);
-            NodeRewriter.setSlotValue(val, v, target);
+            if (isBasicType(idx)) stat = getStat(10 + idx - 0, src);
+            NodeRewriter.setSlotValue(slotIndex, stat, target);
         }
     }
 
@@ -13142,10 +13142,10 @@ public final class CityLogic {
     public static String bytesToString(Node node) {
         char[] chars = new char[cStringLength((byte[])node.slots[0])];
         for (int i = 0; i < cStringLength((byte[])node.slots[0]); i++) {
-            short val = ((byte[])node.slots[0])[i];
+            short byteValue = ((byte[])node.slots[0])[i];
             // Each byte maps to one char from 0 to 255, with no multi-byte decoding. Length comes
             // from cStringLength, not from the array length.
-            chars[i] = (char)(val & 255);
+            chars[i] = (char)(byteValue & 255);
         }
         return new String(chars);
     }
