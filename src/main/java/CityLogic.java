@@ -12539,12 +12539,12 @@ public final class CityLogic {
 			NodeRewriter.releaseNode(((Node[]) container.slots[8])[i]);
 		}
 		// The slot 11 link is cleared before the container's own link.
-		if ((Node) container.slots[11] != null)
+		if (container.slots[11] != null)
 		{
 			NodeRewriter.link(null, (Node) container.slots[11]);
 			container.slots[11] = null;
 		}
-		NodeRewriter.link(null, (Node)container);
+		NodeRewriter.link(null, container);
 		Node manager = NodeRewriter.getFooter(NodeRewriter.getCurrentContext());
 		applyState((Node) container.slots[9], manager);
 		container.slots[9] = null;
@@ -12570,22 +12570,22 @@ public final class CityLogic {
 			for (int j = 72; j >= 23; j--)
 			{
 				byte tile = NodeRewriter.tileAt(j, i, node);
-				int i2;
+				int buildingTile;
 				if (cancelled)
 				{
-					i2 = 0; //false
+					buildingTile = 0; //false
 				}
 				else
 				{
-					i2 = ((44 <= tile && tile <= 94) ? 1 : 0);
+					buildingTile = ((44 <= tile && tile <= 94) ? 1 : 0);
 				}
-				if (i2 != 0)
+				if (buildingTile != 0)
 				{
-					// Tiles 44 to 94 give n from 0 to 50, but n of 50 is never placed, so tile 94
+					// Tiles 44 to 94 give type from 0 to 50, but type 50 is never placed, so tile 94
 					// is skipped.
-					short n = (short) (tile - 44);
+					short type = (short) (tile - 44);
 					boolean placeable;
-					if (n >= 50)
+					if (type >= 50)
 					{
 						placeable = false;
 					}
@@ -12597,12 +12597,12 @@ public final class CityLogic {
 						}
 						else
 						{
-							placeable = NodeRewriter.isAreaFree(j, i, getShortValue(n, (Node) node.slots[4]), node);
+							placeable = NodeRewriter.isAreaFree(j, i, getShortValue(type, (Node) node.slots[4]), node);
 						}
 					}
 					if (placeable)
 					{
-						NodeRewriter.placeBuilding(n, j, i, flag, node);
+						NodeRewriter.placeBuilding(type, j, i, flag, node);
 					}
 				}
 			}
@@ -12613,7 +12613,7 @@ public final class CityLogic {
 	public static void addTicks(int amount, Node node)
 	{
 		setIntAt(0, getTableInt(0, node) + amount, node);
-		// A non-zero x moves slot 4 one step along its chain through slot 0 and is then cleared,
+		// A non-zero kind moves slot 4 one step along its chain through slot 0 and is then cleared,
 		// so this happens once per set.
 		if (node.kind != 0)
 		{
@@ -12638,14 +12638,14 @@ public final class CityLogic {
 
 	public static void selectFrame(int frame, Node node)
 	{
-		int i = NodeRewriter.getIntSlot0(3, node);
-		if (i > 0)
+		int chunk = NodeRewriter.getIntSlot0(3, node);
+		if (chunk > 0)
 		{
-			int j = NodeRewriter.getIntSlot0(1, node) / i;
+			int fullChunks = NodeRewriter.getIntSlot0(1, node) / chunk;
 			// Splits the total in int 1 into chunks of int 3. With a total of 25 and a chunk of
-			// 10, j is 2, frames 0 and 1 get 10, and later frames get the remainder, 5. A chunk of
+			// 10, fullChunks is 2, frames 0 and 1 get 10, and later frames get the remainder, 5. A chunk of
 			// 0 or less skips this and avoids dividing by zero.
-			setInt(4, (frame < j) ? i : ((NodeRewriter.getIntSlot0(1, node) - j * i)), node);
+			setInt(4, (frame < fullChunks) ? chunk : ((NodeRewriter.getIntSlot0(1, node) - fullChunks * chunk)), node);
 		}
 		setInt(2, 0, node);
 		Node names = (Node) node.slots[2];
@@ -12681,7 +12681,7 @@ public final class CityLogic {
 	public static int computeUpkeep(Node node)
 	{
 		Node city = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
-		int i = 0;
+		int upkeep = 0;
 		Node requirements = NodeRewriter.getFirstChild(node);
 		Node spriteSet = refreshSpriteSet(getRef0(getSprite(getRef3(city))));
 		if (NodeRewriter.hasValidIndex(node))
@@ -12689,23 +12689,23 @@ public final class CityLogic {
 			for (int j = 0; j < getField14Count(requirements); j++)
 			{
 				// The requirement id is cut to a short before the lookup.
-				int n = (short) ((int[]) requirements.slots[1])[j];
-				int m = NodeRewriter.indexOf2(n, spriteSet);
+				int requirement = (short) ((int[]) requirements.slots[1])[j];
+				int index = NodeRewriter.indexOf2(requirement, spriteSet);
 				// Only requirements missing from the sprite set add their price to the upkeep.
-				if (m < 0)
+				if (index < 0)
 				{
-					i += getPriceAt(n, NodeRewriter.getFirstChild2(city));
+					upkeep += getPriceAt(requirement, NodeRewriter.getFirstChild2(city));
 				}
-				removeIntAt(m, spriteSet);
+				removeIntAt(index, spriteSet);
 			}
 		}
-		return i;
+		return upkeep;
 	}
 
 	/**Frees the node's loaded parts and resets it.*/
 	public static void resetTiles(Node node)
 	{
-		if ((Node)node.slots[3] != null)
+		if (node.slots[3] != null)
 		{
 			NodeRewriter.releaseNode((Node) node.slots[6]);
 			NodeRewriter.releaseNode((Node) node.slots[4]);
@@ -12753,23 +12753,23 @@ public final class CityLogic {
         // Every child is visited even after one reports a change, because isModified also clears
         // each child's depth; stopping early would leave later children's depth set.
         for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
-            if (isModified(((Node[])(Node[])node.slots[1])[i])) changed = true;
+            if (isModified(((Node[])node.slots[1])[i])) changed = true;
         }
         return changed;
     }
 
     public static void layoutSprites(Node node) {
-        int idx = getPrimaryValue((Node)node.slots[1]);
-        int prim = getValueOrDefault((Node)node.slots[1]);
+        int column = getPrimaryValue((Node)node.slots[1]);
+        int row = getValueOrDefault((Node)node.slots[1]);
         byte kind = getByteValue((Node)node.slots[1]);
-        // For example, idx 1, prim 2 and kind 0 (plain node, flag false) give x = 16 - 14 + 20 =
+        // For example, column 1, row 2 and kind 0 (plain node, flag false) give x = 16 - 14 + 20 =
         // 22 and y = 4 + 28 + 0 = 32. The same x goes into slots 5, 7 and 3, and the same y into
         // 6, 8 and 4.
-        int x = idx * 16 + -7 * prim + getOffsetX(kind, false, node);
+        int x = column * 16 + -7 * row + getOffsetX(kind, false, node);
         setInt(5, x, node);
         setInt(7, x, node);
         setInt(3, x, node);
-        int y = idx * 4 + 14 * prim + getOffsetY(kind, false, node);
+        int y = column * 4 + 14 * row + getOffsetY(kind, false, node);
         setInt(6, y, node);
         setInt(8, y, node);
         setInt(4, y, node);
@@ -12783,16 +12783,16 @@ public final class CityLogic {
 
     public static void updateButtons(Node node) {
         for (int i = 0; i <= 2; i++) {
-            Node btn = ((Node[])(Node[])node.slots[13])[i];
+            Node btn = ((Node[])node.slots[13])[i];
             setFlag(NodeRewriter.getShortSlot0(5, node) == 0, btn);
         }
         for (int i = 5; i <= 7; i++) {
-            Node btn = ((Node[])(Node[])node.slots[13])[i];
+            Node btn = ((Node[])node.slots[13])[i];
             setFlag(NodeRewriter.getShortSlot0(5, node) != 0, btn);
         }
         // This runs after the loop and overrides the value it gave button 7: that button needs
         // both short slots 5 and 6 nonzero. Buttons 3 and 4 are never touched.
-        Node btn = ((Node[])(Node[])node.slots[13])[7];
+        Node btn = ((Node[])node.slots[13])[7];
         setFlag(NodeRewriter.getShortSlot0(5, node) != 0 && NodeRewriter.getShortSlot0(6, node) != 0, btn);
     }
 
@@ -12801,7 +12801,7 @@ public final class CityLogic {
         Node container = (Node)node.slots[4];
         if (container == null || layout == null) return;
         // In both early returns slots[6] keeps its old value.
-        if (NodeRewriter.getShortSlot0(1, node) != 0 && (short[])node.slots[5] == null) return;
+        if (NodeRewriter.getShortSlot0(1, node) != 0 && node.slots[5] == null) return;
         // Only element 0 is filled, so short slot 4 must be at least 1.
         short[] result = new short[NodeRewriter.getShortSlot0(4, node)];
         result[0] = (short)countWrappedChars(container, 0, cStringLength((byte[])container.slots[0]), flag, layout);
@@ -12821,14 +12821,14 @@ public final class CityLogic {
         resetLimits(node);
     }
 
-    public static void updateSelection(Node node, Node node1) {
+    public static void updateSelection(Node node, Node panel) {
         if (dirty) return;
-        Node slot = ((Node[])(Node[])node1.slots[29])[1];
-        NodeRewriter.linkNode(node, slot);
-        recalcBounds(slot);
-        Layout layout = (Layout)slot.slots[3];
-        setTwoValues((short)NodeRewriter.lookupIn(node, 0, cStringLength((byte[])node.slots[0]), layout), getParam(slot), slot);
-        setFlag(false, (Node)node1.slots[23]);
+        Node line = ((Node[])panel.slots[29])[1];
+        NodeRewriter.linkNode(node, line);
+        recalcBounds(line);
+        Layout layout = (Layout)line.slots[3];
+        setTwoValues((short)NodeRewriter.lookupIn(node, 0, cStringLength((byte[])node.slots[0]), layout), getParam(line), line);
+        setFlag(false, (Node)panel.slots[23]);
     }
 
     // Builds the value as text with ',' between groups of three digits and a leading '$'.
@@ -12866,8 +12866,8 @@ public final class CityLogic {
         if (oldMode == mode) return;
         NodeRewriter.setSlotIndex(2, mode, node);
         // A negative old mode means nothing was selected, so there is no option to switch off.
-        if (oldMode >= 0) setSwitchState(false, ((Node[])(Node[])node.slots[6])[oldMode]);
-        Node newOpt = ((Node[])(Node[])node.slots[6])[mode];
+        if (oldMode >= 0) setSwitchState(false, ((Node[])node.slots[6])[oldMode]);
+        Node newOpt = ((Node[])node.slots[6])[mode];
         applyShortsAndRun(newOpt, false, (Node)node.slots[9]);
         setSwitchState(true, newOpt);
         NodeRewriter.updateScrollBounds(node);
@@ -12905,24 +12905,24 @@ public final class CityLogic {
     }
 
     // Fills the given rectangle, clipped to the node's own bounds.
-    private static void fillClip(short x1, short y1, short x2, short y2, Node node) {
-        // The node's bounds are left kind, top argCount, width short slot 0 and height flags. x2
-        // and y2 are a width and a height, not corners.
-        int right1 = node.kind + NodeRewriter.getShortSlot0(0, node);
-        int right2 = x1 + x2;
-        int bottom1 = node.argCount + node.flags;
-        int bottom2 = y1 + y2;
-        if (node.kind > x1) x1 = (short)node.kind;
-        if (node.argCount > y1) y1 = (short)node.argCount;
-        if (right1 < right2) right2 = right1;
-        if (bottom1 < bottom2) bottom2 = bottom1;
+    private static void fillClip(short x, short y, short width, short height, Node node) {
+        // The node's bounds are left kind, top argCount, width short slot 0 and height flags. The
+        // rectangle is given by its width and height, not by its corners.
+        int nodeRight = node.kind + NodeRewriter.getShortSlot0(0, node);
+        int right = x + width;
+        int nodeBottom = node.argCount + node.flags;
+        int bottom = y + height;
+        if (node.kind > x) x = node.kind;
+        if (node.argCount > y) y = node.argCount;
+        if (nodeRight < right) right = nodeRight;
+        if (nodeBottom < bottom) bottom = nodeBottom;
         // If the rectangle lies wholly outside the node's bounds, w or h comes out zero or
-        // negative. For example, left 10 and width 50 give right1 60; x1 40 with x2 30 gives
-        // right2 70, which is cut to 60, so w is 20.
-        short w = (short)(right2 - x1);
-        short h = (short)(bottom2 - y1);
-        NodeRewriter.setClipRect(x1, y1, w, h, node);
-        ((Graphics)node.slots[2]).fillRect(x1, y1, w, h);
+        // negative. For example, left 10 and width 50 give nodeRight 60; x 40 with width 30 gives
+        // right 70, which is cut to 60, so w is 20.
+        short w = (short)(right - x);
+        short h = (short)(bottom - y);
+        NodeRewriter.setClipRect(x, y, w, h, node);
+        ((Graphics)node.slots[2]).fillRect(x, y, w, h);
     }
 
     public static void replaceChild(Node newChild, Node node) {
@@ -12968,20 +12968,20 @@ public final class CityLogic {
         if (pending) return;
         for (int i = 0; i < 4; i++) {
             byte idx = (byte)i;
-            byte val = (byte)i;
+            byte slotIndex = (byte)i;
             Node target = NodeRewriter.getStats(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
             Node src = (Node)node.slots[1];
-            int v = 0;
-            // Only indexes that pass isSmallCode copy slot 10+idx. The rest get 0.
-            if (isBasicType(idx)) v = getStat(10 + idx - 0, src);
-            NodeRewriter.setSlotValue(val, v, target);
+            int stat = 0;
+            // Only indexes that pass isBasicType copy slot 10+idx. The rest get 0.
+            if (isBasicType(idx)) stat = getStat(10 + idx - 0, src);
+            NodeRewriter.setSlotValue(slotIndex, stat, target);
         }
     }
 
     public static void linkNode(Node node, Node other) {
         // Int slot 2 of node goes up every time it is linked, even into the same list again.
         setInt(2, NodeRewriter.getIntSlot0(2, node) + 1, node);
-        if ((Node)other.slots[1] == null) {
+        if (other.slots[1] == null) {
             other.slots[1] = node;
             other.slots[2] = node;
         } else {
@@ -13043,7 +13043,7 @@ public final class CityLogic {
             case 185:
                 return NodeRewriter.getShortSlot0(11, node) != 0;
             default:
-                return ((FrameData)((Node)node.slots[2]).slots[5]) != null;
+                return ((Node)node.slots[2]).slots[5] != null;
         }
     }
 
@@ -13053,7 +13053,7 @@ public final class CityLogic {
         applyState((Node)node.slots[15], footer);
         node.slots[16] = null;
         node.slots[15] = null;
-        if ((Node)node.slots[19] != null) {
+        if (node.slots[19] != null) {
             setFlag(false, (Node)node.slots[19]);
             node.slots[19] = null;
         }
@@ -13065,18 +13065,18 @@ public final class CityLogic {
     public static void initLinks(Node node) {
         assignChild(node);
         Node src = (Node)node.slots[4];
-        Node tmp1 = (Node)getObject(6, src);
-        node.slots[10] = tmp1;
-        tmp1 = (Node)getObject(5, src);
-        NodeRewriter.setOperand(tmp1, (Node)node.slots[11]);
-        ((Node)node.slots[9]).slots[3] = tmp1;
+        Node entry = (Node)getObject(6, src);
+        node.slots[10] = entry;
+        entry = (Node)getObject(5, src);
+        NodeRewriter.setOperand(entry, (Node)node.slots[11]);
+        ((Node)node.slots[9]).slots[3] = entry;
     }
 
     // Removes the entry at index by moving the last entry into its place.
     public static void removeAt(int index, Node node) {
-        Node removed = ((Node[])(Node[])node.slots[1])[index];
-        ((Node[])(Node[])node.slots[1])[index] = ((Node[])(Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1];
-        ((Node[])(Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1] = null;
+        Node removed = ((Node[])node.slots[1])[index];
+        ((Node[])node.slots[1])[index] = ((Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1];
+        ((Node[])node.slots[1])[NodeRewriter.getIntSlot0(1, node) - 1] = null;
         setInt(1, NodeRewriter.getIntSlot0(1, node) - 1, node);
         // Int slot 0 counts only entries that pass isNotEmptyTile, so it drops only when such an
         // entry goes.
@@ -13093,7 +13093,7 @@ public final class CityLogic {
         if (!isIdle((Node)node.slots[0])) return false;
         Node child = (Node)node.slots[0];
         // True when the child's flags equal idx, or when the child's flag entry for idx is false.
-        return !((byte)child.flags != idx && ((boolean[])(boolean[])child.slots[0])[idx]);
+        return !((byte)child.flags != idx && ((boolean[])child.slots[0])[idx]);
     }
 
     public static void initRect(short idx, int x, int y, Node node) {
@@ -13107,7 +13107,7 @@ public final class CityLogic {
     }
 
     public static void releaseRef(Node node) {
-        if ((Node)node.slots[0] != null) {
+        if (node.slots[0] != null) {
             NodeRewriter.releaseNode((Node)node.slots[0]);
             node.slots[0] = null;
             Node overlay = NodeRewriter.getOverlay(NodeRewriter.getCurrentContext());
@@ -13120,10 +13120,10 @@ public final class CityLogic {
     public static String bytesToString(Node node) {
         char[] chars = new char[cStringLength((byte[])node.slots[0])];
         for (int i = 0; i < cStringLength((byte[])node.slots[0]); i++) {
-            short val = ((byte[])(byte[])node.slots[0])[i];
+            short byteValue = ((byte[])node.slots[0])[i];
             // Each byte maps to one char from 0 to 255, with no multi-byte decoding. Length comes
             // from cStringLength, not from the array length.
-            chars[i] = (char)(val & 255);
+            chars[i] = (char)(byteValue & 255);
         }
         return new String(chars);
     }
@@ -13186,7 +13186,7 @@ public final class CityLogic {
         int len = cStringLength((byte[])other.slots[0]);
         if (cStringLength((byte[])node.slots[0]) != len) return false;
         for (int i = 0; i < len; i++) {
-            if (((byte[])(byte[])other.slots[0])[i] != ((byte[])(byte[])node.slots[0])[i]) return false;
+            if (((byte[])other.slots[0])[i] != ((byte[])node.slots[0])[i]) return false;
         }
         return true;
     }
@@ -13218,7 +13218,7 @@ public final class CityLogic {
 
     public static boolean needsRedraw(int opcode, Node node) {
         if (pending) return false;
-        if (opcode == 0 || 8 == opcode || node.depth != 0 || ((Node[])(Node[])NodeRewriter.getCurrentContext().slots[13])[7].depth != 0) return true;
+        if (opcode == 0 || 8 == opcode || node.depth != 0 || ((Node[])NodeRewriter.getCurrentContext().slots[13])[7].depth != 0) return true;
         return false;
     }
 
@@ -13246,7 +13246,7 @@ public final class CityLogic {
         if (cancelled) return false;
         // The grid is indexed row by row, so (3, 2) is entry 195. isInRange is checked before the
         // array is read.
-        if (!NodeRewriter.isInRange(x, y) || NodeRewriter.isFlagged(x, y, node) || NodeRewriter.canOccupy(x, y, node) || !(cancelled ? false : ((boolean[])(boolean[])node.slots[1])[x + y * 96])) return false;
+        if (!NodeRewriter.isInRange(x, y) || NodeRewriter.isFlagged(x, y, node) || NodeRewriter.canOccupy(x, y, node) || !(cancelled ? false : ((boolean[])node.slots[1])[x + y * 96])) return false;
         return true;
     }
 
@@ -13268,7 +13268,7 @@ public final class CityLogic {
                 return true;
             }
             for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
-                if (matchesCell(x, y, ((Node[])(Node[])node.slots[1])[i])) return true;
+                if (matchesCell(x, y, ((Node[])node.slots[1])[i])) return true;
             }
             return false;
         }
@@ -13297,9 +13297,9 @@ public final class CityLogic {
         }
         boolean ok = true;
         for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
-            // isAboveLimit runs for every child because it comes before ok. An empty node is
+            // isReady runs for every child because it comes before ok. An empty node is
             // static.
-            ok = isReady(((Node[])(Node[])node.slots[2])[i]) && ok ? true : false;
+            ok = isReady(((Node[])node.slots[2])[i]) && ok ? true : false;
         }
         return ok;
     }
@@ -13343,7 +13343,7 @@ public final class CityLogic {
         // array. Order is kept, and an index out of range is ignored.
         if (NodeRewriter.getIntSlot0(1, node) > 0) setInt(1, NodeRewriter.getIntSlot0(1, node) - 1, node);
         while (index < NodeRewriter.getIntSlot0(1, node)) {
-            ((int[])(int[])node.slots[1])[index] = ((int[])(int[])node.slots[1])[index + 1];
+            ((int[])node.slots[1])[index] = ((int[])node.slots[1])[index + 1];
             index++;
         }
     }
@@ -13480,7 +13480,7 @@ public final class CityLogic {
 
     public static void linkNode(Node source, int value, Node target) {
         // Value 0 is set to -1 before the source is attached. The new link node points back to
-        // target through data[5].
+        // target through slots[5].
         setInt(0, -1, target);
         target.slots[3] = source;
         setInt(1, value, target);
@@ -13568,7 +13568,7 @@ public final class CityLogic {
         }
         int count = 0;
         for (int group = 0; group < 3; group++) {
-            // data[5] holds the member count of each of the three groups stored in data[4].
+            // slots[5] holds the member count of each of the three groups stored in slots[4].
             for (int index = 0; index < ((short[]) node.slots[5])[group]; index++) {
                 if ((byte) ((Node[][]) node.slots[4])[group][index].argCount == level) {
                     count++;
@@ -13591,7 +13591,7 @@ public final class CityLogic {
     public static void unlink(Node node, Node list) {
         Node next = (Node) node.slots[1];
         Node previous = NodeRewriter.findPredecessor(node, list);
-        // The list keeps its head in data[4], its tail in data[3] and each node's next in data[1].
+        // The list keeps its head in slots[4], its tail in slots[3] and each node's next in slots[1].
         // Removing the tail moves the tail back to previous, and removing the head moves the head
         // to next.
         if (next == null) {
@@ -13649,7 +13649,7 @@ public final class CityLogic {
         if (NodeRewriter.isBlockedTile(tile)) {
             return 4;
         }
-        // Tiles matching no rule, and every tile while suspended, fall into category 7.
+        // Tiles matching no rule, and every tile while cancelled, fall into category 7.
         return 7;
     }
 
@@ -13664,7 +13664,7 @@ public final class CityLogic {
         try {
             NodeRewriter.acquireLock();
             node.argCount = level;
-            if ((Node) node.slots[0] != null) {
+            if (node.slots[0] != null) {
                 VolumeControl control = (VolumeControl) ((Player) ((Node) node.slots[0]).slots[2]).getControl("VolumeControl");
                 if (control != null) {
                     // Maps the stored 0..255 level onto the 0..100 range VolumeControl takes.
@@ -13699,7 +13699,7 @@ public final class CityLogic {
     public static void setLooping(boolean looping, Node node) {
         NodeRewriter.acquireLock();
         node.depth = (short) (looping ? 1 : 0);
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             Player player = (Player) ((Node) node.slots[0]).slots[2];
             int loopCount;
             if (looping) {
@@ -13719,7 +13719,7 @@ public final class CityLogic {
             return;
         }
         // Growth is at least the step held in value 0. Example: capacity 10, step 8 and a request
-        // of 12 grow the array to 18. Only the first readValue(1) entries are copied, so that
+        // of 12 grow the array to 18. Only the first getIntSlot0(1) entries are copied, so that
         // count must not exceed the old capacity.
         if (size - computeAmount(node) < NodeRewriter.getIntSlot0(0, node)) {
             size = computeAmount(node) + NodeRewriter.getIntSlot0(0, node);
@@ -13890,9 +13890,9 @@ public final class CityLogic {
                 break;
             }
         }
-        // data[10] must be non-null and ready as well. An empty data[8] list alone does not make
+        // slots[10] must be non-null and ready as well. An empty slots[8] list alone does not make
         // this true.
-        if (allDone != 0 && (Node) node.slots[10] != null && NodeRewriter.isReady((Node) node.slots[10])) {
+        if (allDone != 0 && node.slots[10] != null && NodeRewriter.isReady((Node) node.slots[10])) {
             return true;
         }
         return false;
@@ -13969,7 +13969,7 @@ public final class CityLogic {
     }
 
     private static void refreshChildren(Node node) {
-        if ((Node) node.slots[6] != null) {
+        if (node.slots[6] != null) {
             NodeRewriter.removeChild2((Node) node.slots[5], (Node) node.slots[6]);
         }
         for (int index = 0; index < NodeRewriter.getIntSlot0(0, node); index++) {
@@ -13979,7 +13979,7 @@ public final class CityLogic {
 
     public static int indexOfKind(int kind, Node node) {
         for (int index = 0; index < 5; index++) {
-            if (kind == kindIndex((int) (byte) NodeRewriter.getShortSlot0(8, childAt(index, (Node) node.slots[7])))) {
+            if (kind == kindIndex((byte) NodeRewriter.getShortSlot0(8, childAt(index, (Node) node.slots[7])))) {
                 return index;
             }
         }
@@ -14130,8 +14130,8 @@ public final class CityLogic {
             }
             return target;
         }
-        // Type-2 nodes forward to the node they resolve from data[2]. Other nodes hold the target
-        // directly in data[7].
+        // Type-2 nodes forward to the node they resolve from slots[2]. Other nodes hold the target
+        // directly in slots[7].
         return findTarget(getRef3((Node) node.slots[2]));
     }
 
@@ -14159,7 +14159,7 @@ public final class CityLogic {
         if (suspended) {
             return;
         }
-        if ((Node) node.slots[18] != null) {
+        if (node.slots[18] != null) {
             // The city screen's tool (202) leaves its list of panels (removeChild2, as addToList put
             // it there) before it is disposed, and the reference is then cleared so a second call
             // does nothing.
@@ -14184,7 +14184,7 @@ public final class CityLogic {
         return false;
     }
 
-    // Scales by the 16.16 fixed-point factor held in data[3][0].
+    // Scales by the 16.16 fixed-point factor held in slots[3][0].
     private static int projectX(int col, int row, Node view) {
         // Example: with a factor of 65536 (1.0), col 1 and row 2 give 2 * 16 - 1 * 4 = 28. The
         // arithmetic >> 16 rounds negative results toward minus infinity.
@@ -14200,7 +14200,7 @@ public final class CityLogic {
     }
 
     public static void releaseChild(Node node) {
-        if ((Node) node.slots[7] != null) {
+        if (node.slots[7] != null) {
             setInt(5, pickValue(2, (Node) node.slots[7]), node);
             node.slots[7] = null;
         }
@@ -14222,7 +14222,7 @@ public final class CityLogic {
     public static Node append(byte[] text, Node node) {
         NodeRewriter.resize(cStringLength((byte[]) node.slots[0]) + cStringLength(text), node);
         byte[] buffer = (byte[]) node.slots[0];
-        // This copies textLength(text) + 1 bytes, so text must hold one byte beyond its measured
+        // This copies cStringLength(text) + 1 bytes, so text must hold one byte beyond its measured
         // length.
         copyString(buffer, text, cStringLength(buffer), 0, cStringLength(text) + 1);
         return node;
@@ -14370,7 +14370,7 @@ public final class CityLogic {
         // The pages of a city's state machine (164) let go of the page they hold (a 209 that
         // initPrimary put there), and the page text that the context's table (77) kept for the
         // page's screen (177, its int 1) goes with it.
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             setIntAt(1, -1, NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
             node.slots[0] = null;
         }
@@ -14483,7 +14483,7 @@ public final class CityLogic {
          return;
       }
 
-      if ((Node)node.slots[9] != null) {
+      if (node.slots[9] != null) {
          NodeRewriter.removeChild2((Node)node.slots[9], node);
          resetCounters((Node)node.slots[9]);
          // Nulling the slot makes a repeated call do nothing.
@@ -14553,8 +14553,8 @@ public final class CityLogic {
 
    public static int computeIndex(Node node) {
       int value = node.flags;
-      // Subtraction binds tighter than the shift, so this is (flags - (priority - 1)) * 8. For
-      // example, flags 3, priority 2 and depth 4 give 16 + 3 = 19.
+      // Subtraction binds tighter than the shift, so this is (flags - (sizeOf - 1)) * 8. For
+      // example, flags 3, sizeOf 2 and depth 4 give 16 + 3 = 19.
       int shifted = value - (NodeRewriter.sizeOf(node) - 1) << 3;
       value = node.depth;
       return shifted + (value - (NodeRewriter.sizeOf(node) - 1));
@@ -14692,11 +14692,11 @@ public final class CityLogic {
     NodeRewriter.linkNode(formatNumber(((Integer) object).intValue()), (Node) node.slots[15]);
   }
 
-  public static void addScore(byte value, int value2, Node node) {
+  public static void addScore(byte stat, int amount, Node node) {
     // A change to a stat (Node 92) that the steps carry out (tick): it is pending, and its rate
     // (signed as it is) lets the next step move all of it.
-    ((int[]) node.slots[8])[value] += value2;
-    ((int[]) node.slots[7])[value] = value2;
+    ((int[]) node.slots[8])[stat] += amount;
+    ((int[]) node.slots[7])[stat] = amount;
   }
 
   public static void addToGroup(NodeGroup nodeGroup, Node node) {
@@ -14726,12 +14726,12 @@ public final class CityLogic {
     return NodeRewriter.getShortSlot0(4, node);
   }
 
-  public static void appendItem(Node node, Node node2) {
-    // node2 is a screen list (opcode 148): its count in int 0, its screens in slots[1]. The new
+  public static void appendItem(Node screen, Node list) {
+    // list is a screen list (opcode 148): its count in int 0, its screens in slots[1]. The new
     // screen goes on top.
-    int count = NodeRewriter.getIntSlot0(0, node2);
-    ((Node[]) node2.slots[1])[count] = node;
-    setInt(0, count + 1, node2);
+    int count = NodeRewriter.getIntSlot0(0, list);
+    ((Node[]) list.slots[1])[count] = screen;
+    setInt(0, count + 1, list);
   }
 
   public static void applyAsset(FrameData frameData, Node node) {
@@ -14768,24 +14768,24 @@ public final class CityLogic {
     }
   }
 
-  public static void assign(short value, int value2, Node node) {
+  public static void assign(short chosen, int current, Node node) {
     // The node takes the value chosen (selectEntry) when it differs from the one it holds
     // (currentOf: its int 0).
-    if (value != value2) {
-      setInt(0, value, node);
+    if (chosen != current) {
+      setInt(0, chosen, node);
     }
   }
 
-  public static void attach(Node node, Node node2) {
-    // node2 joins the shown list of node (NodeRewriter.link: its parent in slots[2]).
-    NodeRewriter.link(node, node2);
+  public static void attach(Node parent, Node child) {
+    // child joins the shown list of parent (NodeRewriter.link: its parent in slots[2]).
+    NodeRewriter.link(parent, child);
   }
 
-  public static void attachNode(Node node, Node node2) {
+  public static void attachNode(Node widget, Node screen) {
     // A panel's screen (66, 142, 241) takes its root widget at the end of its display list, as
     // the other screens do (NodeRewriter.attachDefault), and lays its parts out again.
-    NodeRewriter.attachDefault(node, node2);
-    layout(node2);
+    NodeRewriter.attachDefault(widget, screen);
+    layout(screen);
   }
 
   public static void attachNodesStub(Node node) {
@@ -14810,9 +14810,9 @@ public final class CityLogic {
     }
   }
 
-  public static void bind(Node node, Node node2) {
-    // The first entry of a bar (212) is shown again in its parent (node2, its slots[2]).
-    NodeRewriter.link(node2, node);
+  public static void bind(Node entry, Node parent) {
+    // The first entry of a bar (212) is shown again in its parent (its slots[2]).
+    NodeRewriter.link(parent, entry);
   }
 
   public static Node boardOf(Node node) {
@@ -14855,9 +14855,9 @@ public final class CityLogic {
     return getValueOrDefault(node);
   }
 
-  public static void changeItem(byte value, int value2, Node node) {
+  public static void changeItem(byte state, int index, Node node) {
     // The town's (226) building takes the new state (1: damaged, as computeIncome reads it).
-    NodeRewriter.getItem(value2, node).argCount = value;
+    NodeRewriter.getItem(index, node).argCount = state;
   }
 
   public static Node childAt(int index, Node node) {
@@ -14867,7 +14867,7 @@ public final class CityLogic {
   public static void cleanup(Node node) {
     // Every node of the shown list (head in slots[4]) leaves it; a null parent only takes it
     // out (NodeRewriter.link).
-    while ((Node) node.slots[4] != null) {
+    while (node.slots[4] != null) {
       NodeRewriter.link(null, (Node) node.slots[4]);
     }
   }
@@ -15001,43 +15001,43 @@ public final class CityLogic {
     tryDemolish(getPrimaryValue(building), getValueOrDefault(building), node);
   }
 
-  public static void configure(short value, int value2, int value3, Node node) {
-    // The town's list (226) that the build list shows takes the category of building type value
+  public static void configure(short type, int column, int row, Node node) {
+    // The town's list (226) that the build list shows takes the category of the building type
     // (field 0 of the types), as the picker's categories set it (setCode); the building's place
-    // (value2, value3) changes nothing in it.
-    setCode((short) indexOf(value, 0, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
+    // (column, row) changes nothing in it.
+    setCode((short) indexOf(type, 0, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
   }
 
-  public static boolean contains(Node node, Node node2) {
-    // Whether the text a label shows (node, null for none) already is node2: texts (163) compare
+  public static boolean contains(Node shown, Node text) {
+    // Whether the text a label shows (shown, null for none) already is text: texts (163) compare
     // by their bytes (Node.equals).
-    return node != null && node.equals(node2);
+    return shown != null && shown.equals(text);
   }
 
-  public static boolean contains(int value, int value2, Node node) {
+  public static boolean contains(int x, int y, Node node) {
     // The cell lies in the part of the map (21) that the map view (210) shows.
-    return NodeRewriter.isInRange(value, value2);
+    return NodeRewriter.isInRange(x, y);
   }
 
-  public static boolean containsCell(int value, Node node) {
-    // The scenario holder (12) offers scenario value: one of its eight scenarios (its flags in
+  public static boolean containsCell(int scenario, Node node) {
+    // The scenario holder (12) offers the scenario: one of its eight scenarios (its flags in
     // slots[0]) or the ninth, the free city.
-    return value >= 0 && value <= ((boolean[]) node.slots[0]).length;
+    return scenario >= 0 && scenario <= ((boolean[]) node.slots[0]).length;
   }
 
-  public static int convertAmount(Node node, int value) {
+  public static int convertAmount(Node node, int amount) {
     // The level (0..6) of a per-sim amount against a scenario's thresholds (an int table, 207:
     // pack 124, entry 5), as levelFor reads the city's: the highest level whose threshold the
     // value reaches.
     int level;
-    for (level = 6; value < getTableInt(level, node); level--) {}
+    for (level = 6; amount < getTableInt(level, node); level--) {}
     return level;
   }
 
-  public static Node create(Node node, Node node2, Node node3) {
-    // The child that a template (node) gives its owner (node2): a panel (85) linked to the
-    // owner's parent (node3) that keeps the template (slots[6]) and the owner (slots[5]).
-    return new Node(node3, (byte) 0, node, node2);
+  public static Node create(Node template, Node owner, Node parent) {
+    // The child that a template gives its owner: a panel (85) linked to the
+    // owner's parent that keeps the template (slots[6]) and the owner (slots[5]).
+    return new Node(parent, (byte) 0, template, owner);
   }
 
   public static void createBuffer(Node node) {
@@ -15074,9 +15074,9 @@ public final class CityLogic {
     return (Node) node.slots[5];
   }
 
-  public static short[] decodePair(int value) {
+  public static short[] decodePair(int packed) {
     // x and y of a cell packed by NodeRewriter.makePair (x high, y low).
-    return NodeRewriter.makePair((short) (value >> 16), (short) value);
+    return NodeRewriter.makePair((short) (packed >> 16), (short) packed);
   }
 
   public static void discard(Node node) {
@@ -15096,9 +15096,9 @@ public final class CityLogic {
     applyMode(false, node);
   }
 
-  public static int elementAt(int value, Node node) {
-    // Entry value of a node's int table (slots[1]), as getTableInt reads it.
-    return getTableInt(value, node);
+  public static int elementAt(int index, Node node) {
+    // The entry at index of a node's int table (slots[1]), as getTableInt reads it.
+    return getTableInt(index, node);
   }
 
   public static Node ensureChildOf(Node node) {
@@ -15121,12 +15121,12 @@ public final class CityLogic {
     if (node.opcode != 80) {
       node = (Node) node.slots[1];
     }
-    if ((Node) node.slots[19] != null) {
+    if (node.slots[19] != null) {
       runOpcode((byte) 6, node);
     }
   }
 
-  public static Node findChild(int value, Node node) {
+  public static Node findChild(int index, Node node) {
     // The entry of that index that the panel laid out before in its list (slots[10]; a 119 lays
     // out in its config's entry 6), following the list from its head (slots[4]) through each
     // next (slots[1]); null past its end, where setupPanel takes the config's entry.
@@ -15137,7 +15137,7 @@ public final class CityLogic {
       list = (Node) getObject(6, (Node) node.slots[4]);
     }
     Node child = (Node) list.slots[4];
-    for (int i = 0; i < value && child != null; i++) {
+    for (int i = 0; i < index && child != null; i++) {
       child = (Node) child.slots[1];
     }
     return child;
@@ -15177,9 +15177,9 @@ public final class CityLogic {
     emitOperands(node);
   }
 
-  public static void finishUpdate(Node node, Node node2) {
+  public static void finishUpdate(Node node, Node world) {
     // After a confirmed control (handleLinkedNode) the holder of the world's groups (node, found
-    // in node2) is shown again.
+    // in world) is shown again.
     NodeRewriter.invalidate(node);
   }
 
@@ -15245,10 +15245,10 @@ public final class CityLogic {
     return getChildAt(0, (Node) node.slots[7]).kind;
   }
 
-  public static int getAt(int value, int value2, Node node) {
-    // The value of the cell (value, value2) of a node's grid: its int table (slots[1]) in rows
+  public static int getAt(int x, int y, Node node) {
+    // The value of the cell (x, y) of a node's grid: its int table (slots[1]) in rows
     // 96 cells wide, as the city's maps are.
-    return ((int[]) node.slots[1])[value + value2 * 96];
+    return ((int[]) node.slots[1])[x + y * 96];
   }
 
   public static Node getAttachment(Node node) {
@@ -15272,8 +15272,8 @@ public final class CityLogic {
     return getTertiary(node.kind, (Node) node.slots[4]);
   }
 
-  public static int getCategory(short value, Node node) {
-    return (byte) getIntFromArray(value, 0, node);
+  public static int getCategory(short type, Node node) {
+    return (byte) getIntFromArray(type, 0, node);
   }
 
   public static Node getChild(int index, Node node) {
@@ -15330,10 +15330,10 @@ public final class CityLogic {
     return getPrimaryValue(pointer) + getValueOrDefault(pointer) * 96;
   }
 
-  public static int getDescription(short value, Node node) {
+  public static int getDescription(short type, Node node) {
     // The line under a building's panel's title (its type's name, NodeRewriter.getTitle): an
     // amount of its type (field 3 of the city's types, 198).
-    return getIntFromArray(value, 3, node);
+    return getIntFromArray(type, 3, node);
   }
 
   public static int getDifficulty(Node node) {
@@ -15380,12 +15380,12 @@ public final class CityLogic {
     return getPrimaryValue(node);
   }
 
-  public static boolean getFlag(int value, Node node) {
-    return ((boolean[]) node.slots[0])[value];
+  public static boolean getFlag(int index, Node node) {
+    return ((boolean[]) node.slots[0])[index];
   }
 
-  public static int getFlagValue(int value, Node node) {
-    return ((short[]) node.slots[9])[value];
+  public static int getFlagValue(int index, Node node) {
+    return ((short[]) node.slots[9])[index];
   }
 
   public static Node getFooter(Node node) {
@@ -15396,10 +15396,10 @@ public final class CityLogic {
     return (Node) node.slots[2];
   }
 
-  public static byte getGrade(int value) {
+  public static byte getGrade(int mood) {
     // A sim's grade from its level (levelFor, 0..6): 0 below level 3, where a sim without a job
     // is held (capLevel), 1 at level 3, 2 above.
-    byte level = levelFor(value);
+    byte level = levelFor(mood);
     return (byte) (level < 3 ? 0 : (level == 3 ? 1 : 2));
   }
 
@@ -15412,35 +15412,35 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(1, node);
   }
 
-  public static int getItemCount(byte value, Node node) {
+  public static int getItemCount(byte firstRow, Node node) {
     // The buildings of a town (226) in its rows from the given one on (0: all of them), in the
     // order getItem numbers them.
     int count = 0;
-    for (int row = value; row < 3; row++) {
+    for (int row = firstRow; row < 3; row++) {
       count += ((short[]) node.slots[5])[row];
     }
     return count;
   }
 
-  public static Node getItemName(short value, Node node) {
-    // The name of type value, as the build list's rows show it (NodeRewriter.rebuildArguments:
+  public static Node getItemName(short type, Node node) {
+    // The name of the type, as the build list's rows show it (NodeRewriter.rebuildArguments:
     // createAt, the tile set's texts).
-    return NodeRewriter.createAt(value, node);
+    return NodeRewriter.createAt(type, node);
   }
 
   public static Node getLayer(Node node) {
     return (Node) node.slots[3];
   }
 
-  public static int getLevelFor(short value, Node node) {
-    // The size (field 6, 1..3 cells a side) of building type value in the types (198).
-    return getIntFromArray(value, 6, node);
+  public static int getLevelFor(short type, Node node) {
+    // The size (field 6, 1..3 cells a side) of the building type in the types (198).
+    return getIntFromArray(type, 6, node);
   }
 
-  public static byte getLotType(int value) {
+  public static byte getLotType(int mood) {
     // A sim's lot type, 0..6 (lookupRating's columns, the save's counts per type), is the level
     // its mood (-100..100) reaches (levelFor; row 0 of lookupRating holds the thresholds).
-    return levelFor(value);
+    return levelFor(mood);
   }
 
   public static int getMaxOffset(Node node) {
@@ -15452,14 +15452,14 @@ public final class CityLogic {
     return (Node) ((Node) node.slots[2]).slots[1];
   }
 
-  public static int getNestedChild(int value, Node node) {
-    // Int value of a list's selected entry (its int slot 0).
-    return NodeRewriter.getIntSlot0(value, node);
+  public static int getNestedChild(int index, Node node) {
+    // The int at index of a list's selected entry (its int slot 0).
+    return NodeRewriter.getIntSlot0(index, node);
   }
 
-  public static int getNestedChild(int value, int value2) {
-    // Byte value of a packed id (byte 0 the lowest).
-    return value2 >> (value << 3) & 255;
+  public static int getNestedChild(int index, int packed) {
+    // The byte at index of a packed id (byte 0 the lowest).
+    return packed >> (index << 3) & 255;
   }
 
   public static Node getNext(Node node) {
@@ -15497,21 +15497,21 @@ public final class CityLogic {
     return (byte) node.flags == 0 ? 1 : estimateSize(node);
   }
 
-  public static int getPriceAt(int value, Node node) {
-    // The price of building type value: entry 5 of its table in the types (198).
-    return getIntFromArray((short) value, 5, node);
+  public static int getPriceAt(int type, Node node) {
+    // The price of a building type: entry 5 of its table in the types (198).
+    return getIntFromArray((short) type, 5, node);
   }
 
-  public static int getRank(byte value, Node node) {
-    // How well choice value met a stat's event (144): the second of the choice's cells in its
+  public static int getRank(byte choice, Node node) {
+    // How well the choice met a stat's event (144): the second of the choice's cells in its
     // table (NodeRewriter.computeBase; the first is the funds it gives), 0 to 3.
-    return NodeRewriter.getCell(NodeRewriter.computeBase(value, node) + 1, node);
+    return NodeRewriter.getCell(NodeRewriter.computeBase(choice, node) + 1, node);
   }
 
-  public static boolean getRegisterAllowed(byte value, Node node) {
-    // Hint value (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
+  public static boolean getRegisterAllowed(byte hint, Node node) {
+    // The hint (0..8; 10 is none) has not been shown yet (the settings' Node 136, its
     // slots[0]).
-    return value >= 0 && value < 9 && !((boolean[]) ((Node) node.slots[0]).slots[0])[value];
+    return hint >= 0 && hint < 9 && !((boolean[]) ((Node) node.slots[0]).slots[0])[hint];
   }
 
   public static int getSecondParam(Node node) {
@@ -15550,9 +15550,9 @@ public final class CityLogic {
     return (Node) node.slots[2];
   }
 
-  public static int getStat(int value, Node node) {
-    // Value value of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
-    return getTableInt(value, (Node) getObject(0, (Node) node.slots[4]));
+  public static int getStat(int index, Node node) {
+    // The value at index of a scenario (208): its pack's (93 + scenario, slots[4]) int table, entry 0.
+    return getTableInt(index, (Node) getObject(0, (Node) node.slots[4]));
   }
 
   public static int getStatusPanelRef(Node node) {
@@ -15592,26 +15592,26 @@ public final class CityLogic {
     return (Node) node.slots[3];
   }
 
-  public static Node getTypeNode(int value) {
-    // What stands on the current city's map cell value (column + row * 96): the building there
+  public static Node getTypeNode(int cell) {
+    // What stands on the current city's map cell (column + row * 96): the building there
     // (its kind is its type), null for nothing.
-    return NodeRewriter.getBuildingAt(value % 96, value / 96, NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+    return NodeRewriter.getBuildingAt(cell % 96, cell / 96, NodeRewriter.getPrimaryTarget(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
   }
 
   public static Node getTypeOf(Node node) {
     return (Node) node.slots[3];
   }
 
-  public static int getWidthValue(int value, int value2) {
+  public static int getWidthValue(int column, int row) {
     // The x of a map view (210) cell, as renderCommand 210 places its cells.
-    return scale(value, value2);
+    return scale(column, row);
   }
 
-  public static int groupOf(short value, Node node) {
+  public static int groupOf(short type, Node node) {
     // A building type's group (field 2 of its entry in the tile set, 198): the build picker
     // offers the types of a building's group that can take its place (NodeRewriter.tryEmit).
     // The map's large object (type 50, isLarge) has no entry among the types and is in no group.
-    return 50 == value ? -1 : getIntFromArray(value, 2, node);
+    return 50 == type ? -1 : getIntFromArray(type, 2, node);
   }
 
   public static boolean hasActive(Node node) {
@@ -15638,7 +15638,7 @@ public final class CityLogic {
   public static boolean hasArgs(Node node) {
     // What NodeRewriter.initSubTreeA asked for is there: a panel's pack (handle in slots[9]) and
     // everything its children need (as isComplete for the menu screens).
-    if ((Node) node.slots[9] == null || !NodeRewriter.checkOperands((Node) node.slots[9])) {
+    if (node.slots[9] == null || !NodeRewriter.checkOperands((Node) node.slots[9])) {
       return false;
     }
     for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
@@ -15649,9 +15649,9 @@ public final class CityLogic {
     return true;
   }
 
-  public static boolean hasCell(int value, int value2, Node node) {
+  public static boolean hasCell(int x, int y, Node node) {
     // Something stands on the map's (21) cell (NodeRewriter.findAt).
-    return NodeRewriter.isInRange(value, value2) && NodeRewriter.findAt(value, value2, node) != null;
+    return NodeRewriter.isInRange(x, y) && NodeRewriter.findAt(x, y, node) != null;
   }
 
   public static boolean hasPendingState(Node node) {
@@ -15665,15 +15665,15 @@ public final class CityLogic {
     return getExtra(node.kind, (Node) node.slots[4]) != 0;
   }
 
-  public static int iconFor(int value) {
+  public static int iconFor(int level) {
     // The frame (0..4) of the status bar's level icon for a level of -100..100 (levelOf).
-    return (value + 100) * 4 / 200;
+    return (level + 100) * 4 / 200;
   }
 
-  public static int indexOf(short value, int value2, Node node) {
-    // Field value2 of building type value in the types (198): field 0 is its category, the row of
+  public static int indexOf(short type, int field, Node node) {
+    // A field of a building type in the types (198): field 0 is its category, the row of
     // the context's table (77, slots[8]) that keeps the build list's place for it.
-    return getIntFromArray(value, value2, node);
+    return getIntFromArray(type, field, node);
   }
 
   public static void initCollections(Node node) {
@@ -15706,10 +15706,10 @@ public final class CityLogic {
     return getIntFromArray(node.kind, 15, (Node) node.slots[4]);
   }
 
-  public static int interpolate(byte value, byte value2) {
-    // A sim's level somewhere from the threshold of level value to that of level value2 (row 0
+  public static int interpolate(byte fromLevel, byte toLevel) {
+    // A sim's level somewhere from the threshold of level fromLevel to that of level toLevel (row 0
     // of lookupRating, as levelFor reads it).
-    return randomShort((short) lookupRating((byte) 0, value), (short) lookupRating((byte) 0, value2));
+    return randomShort((short) lookupRating((byte) 0, fromLevel), (short) lookupRating((byte) 0, toLevel));
   }
 
 
@@ -15729,10 +15729,10 @@ public final class CityLogic {
     return isIdle(node);
   }
 
-  public static boolean isAvailable(int value, int value2, Node node) {
+  public static boolean isAvailable(int x, int y, Node node) {
     // A walker of the list (129) may step on a cell of its map (slots[1]) that is open ground:
     // no road, water, building or map object on it (isInRangeFlag).
-    return isInRangeFlag(value, value2, (Node) node.slots[1]);
+    return isInRangeFlag(x, y, (Node) node.slots[1]);
   }
 
   public static boolean isBlocked(Node node) {
@@ -15744,7 +15744,7 @@ public final class CityLogic {
   public static boolean isComplete(Node node) {
     // What NodeRewriter.processFrame asked for is there: the screen's pack (handle in slots[3])
     // and everything its children need.
-    if ((Node) node.slots[3] == null || !NodeRewriter.checkOperands((Node) node.slots[3])) {
+    if (node.slots[3] == null || !NodeRewriter.checkOperands((Node) node.slots[3])) {
       return false;
     }
     for (int i = 0; i < NodeRewriter.getIntSlot0(0, node); i++) {
@@ -15809,9 +15809,9 @@ public final class CityLogic {
     return (byte) node.argCount == 0;
   }
 
-  public static boolean isInRangeFlag(int value, int value2, Node node) {
+  public static boolean isInRangeFlag(int x, int y, Node node) {
     // A cell a building may take: free ground of the map (isCellFree) that no map object covers.
-    return isCellFree(value, value2, node) && !NodeRewriter.isOccupied(value, value2, node);
+    return isCellFree(x, y, node) && !NodeRewriter.isOccupied(x, y, node);
   }
 
   public static boolean isLarge(Node node) {
@@ -15836,10 +15836,10 @@ public final class CityLogic {
     return isIdle(node);
   }
 
-  public static boolean isOtherType(byte value) {
+  public static boolean isOtherType(byte tile) {
     // A pre-placed building's tile (44..94): the terrain draws the first frame of its sheet
     // there, under the building (drawTileAt).
-    return 44 <= value && value <= 94;
+    return 44 <= tile && tile <= 94;
   }
 
   public static boolean isProtected(Node node) {
@@ -15864,11 +15864,11 @@ public final class CityLogic {
     return true;
   }
 
-  public static boolean isSolid(byte value) {
+  public static boolean isSolid(byte tile) {
     // A map tile that can be built on (the map's flags, Node 21 slots[1], read by isCellFree):
     // the ground tiles 0..27 (tileCategory 0), and the tiles of a pre-placed building (44..94),
     // which updateTiles puts there (its cells are then taken, fillGridNegative).
-    return isLowType(value) || isOtherType(value);
+    return isLowType(tile) || isOtherType(tile);
   }
 
   public static boolean isSuspended(Node node) {
@@ -15877,15 +15877,15 @@ public final class CityLogic {
     return node.flags != 0;
   }
 
-  public static boolean isTerminal(byte value) {
+  public static boolean isTerminal(byte tile) {
     // A blocked tile (category 4: the map's edge and rocks).
-    return NodeRewriter.isBlockedTile(value);
+    return NodeRewriter.isBlockedTile(tile);
   }
 
-  public static boolean isUnlocked(short value, Node node) {
+  public static boolean isUnlocked(short type, Node node) {
     // A building type of the tile set is unlocked unless its grade (field 4) is negative
     // (isNegativeEntry).
-    return !isNegativeEntry(value, node);
+    return !isNegativeEntry(type, node);
   }
 
   public static boolean isVisible(Node node) {
@@ -15900,20 +15900,20 @@ public final class CityLogic {
     return isActive2(node);
   }
 
-  public static boolean isWaterTile(byte value) {
+  public static boolean isWaterTile(byte tile) {
     // Water (tile category 3).
-    return isHighType(value);
+    return isHighType(tile);
   }
 
-  public static boolean isZoneTile(int value, int value2, Node node) {
+  public static boolean isZoneTile(int x, int y, Node node) {
     // A zone tile (a 146 of kind 3, emitPair) lies on free ground (isCellFree) beside a building: one
     // of the eight cells around it holds a map object that is not a tile marker (146).
-    if (!isCellFree(value, value2, node)) {
+    if (!isCellFree(x, y, node)) {
       return false;
     }
     for (int row = -1; row <= 1; row++) {
       for (int col = -1; col <= 1; col++) {
-        Node found = NodeRewriter.findAt(value + col, value2 + row, node);
+        Node found = NodeRewriter.findAt(x + col, y + row, node);
         if (found != null && found.opcode != 146) {
           return true;
         }
@@ -15922,9 +15922,9 @@ public final class CityLogic {
     return false;
   }
 
-  public static int kindIndex(int value) {
+  public static int kindIndex(int kind) {
     // A child's flag 8 holds its kind as the index indexOfKind compares.
-    return value;
+    return kind;
   }
 
   public static void layout(Node node) {
@@ -15945,17 +15945,17 @@ public final class CityLogic {
     return NodeRewriter.getIntSlot0(0, node);
   }
 
-  public static void linkParent(Node node, Node node2) {
-    // The counterpart of moveToFront: node goes to the end of its parent node2's display list,
+  public static void linkParent(Node node, Node parent) {
+    // The counterpart of moveToFront: node goes to the end of its parent's display list,
     // so it is drawn last, over its siblings.
-    unlink(node, node2);
-    NodeRewriter.attachDefault(node, node2);
+    unlink(node, parent);
+    NodeRewriter.attachDefault(node, parent);
     markDirty(true, NodeRewriter.getCurrentContext());
   }
 
-  public static short lowerOffset(int value) {
+  public static short lowerOffset(int packed) {
     // The low half of a packed code (two shorts, high one first, as readInt packs them).
-    return (short) value;
+    return (short) packed;
   }
 
   public static void markChanged(boolean flag, Node node) {
@@ -15970,10 +15970,10 @@ public final class CityLogic {
     }
   }
 
-  public static boolean matches(Node node, Node node2) {
-    // Whether node is node2 or lies inside it, following parents (getSelectedChild) up.
+  public static boolean matches(Node node, Node container) {
+    // Whether node is container or lies inside it, following parents (getSelectedChild) up.
     for (Node n = node; n != null; n = getSelectedChild(n)) {
-      if (n == node2) {
+      if (n == container) {
         return true;
       }
     }
@@ -15989,9 +15989,9 @@ public final class CityLogic {
     return 0;
   }
 
-  public static void mergeInto(Node node, Node node2) {
-    // Copies the text of node into node2, as the Node(Node, 163) constructor copies a text.
-    NodeRewriter.setBytes((byte[]) node.slots[0], 0, cStringLength((byte[]) node.slots[0]), node2);
+  public static void mergeInto(Node node, Node target) {
+    // Copies the text of node into target, as the Node(Node, 163) constructor copies a text.
+    NodeRewriter.setBytes((byte[]) node.slots[0], 0, cStringLength((byte[]) node.slots[0]), target);
   }
 
   public static void moveTo(Object object, int value, Node node) {
@@ -16023,9 +16023,9 @@ public final class CityLogic {
     return 66;
   }
 
-  public static int pickValue(int value, Node node) {
-    // Int value of a node's int slot 0.
-    return NodeRewriter.getIntSlot0(value, node);
+  public static int pickValue(int index, Node node) {
+    // The int at index of a node's int slot 0.
+    return NodeRewriter.getIntSlot0(index, node);
   }
 
   public static void prepareLayout(Node node) {
@@ -16044,12 +16044,12 @@ public final class CityLogic {
     return node.kind;
   }
 
-  public static void propagateState(byte value, Node node) {
+  public static void propagateState(byte kind, Node node) {
     // A state (175) hands its kind on to the node it is linked to, and that one to the next
     // it names in slots[1] of the same type.
-    node.kind = value;
-    if (node.opcode == 175 && (Node) node.slots[1] != null) {
-      propagateState(value, (Node) node.slots[1]);
+    node.kind = kind;
+    if (node.opcode == 175 && node.slots[1] != null) {
+      propagateState(kind, (Node) node.slots[1]);
     }
   }
 
@@ -16158,7 +16158,7 @@ public final class CityLogic {
     node.slots[4] = null;
   }
 
-  public static void releaseInto(Node node, Node node2) {
+  public static void releaseInto(Node node, Node variants) {
     // The old entry of a variant table lets go of what it holds before the table loads the new
     // one.
     if (node != null) {
@@ -16203,10 +16203,10 @@ public final class CityLogic {
     }
   }
 
-  public static int scale(int value, int value2) {
+  public static int scale(int column, int row) {
     // The x of a map cell (column, row) at the scale of the map view (210, 83), a quarter of the
     // city view's 16 * column - 7 * row, as its y is NodeRewriter.computeOffset's column + 4 * row.
-    return value * 4 - value2 * 2;
+    return column * 4 - row * 2;
   }
 
   public static void selectItem(Node node) {
@@ -16231,10 +16231,10 @@ public final class CityLogic {
     setFlagState(flag, value, node);
   }
 
-  public static void setArrayEntryNode(int value, Node node) {
+  public static void setArrayEntryNode(int index, Node node) {
     // A bar (221) shows the entry of that index of its list (slots[5], its int 2 as
     // updateStatusRecursive reads it).
-    setValue(2, value, (Node) node.slots[5]);
+    setValue(2, index, (Node) node.slots[5]);
   }
 
   public static void setArrayOwner(FrameData frameData, Node node) {
@@ -16249,12 +16249,12 @@ public final class CityLogic {
     }
   }
 
-  public static void setBounds(int value, short value2, Node node) {
+  public static void setBounds(int left, short height, Node node) {
     // A widget's left edge (kind, as setCoordinates keeps it) and height (flags, getParam), as a
     // page's screen (177) leaves its part when it goes (NodeRewriter.releaseNode).
     markDirty(true, NodeRewriter.getCurrentContext());
-    node.kind = (short) value;
-    node.flags = value2;
+    node.kind = (short) left;
+    node.flags = height;
     relayout(node);
     markDirty(true, NodeRewriter.getCurrentContext());
   }
@@ -16313,9 +16313,9 @@ public final class CityLogic {
     }
   }
 
-  public static void setLink(Node node, Node node2, Node node3) {
-    // Each node of the person's chain (node2) is pointed at the new child (node).
-    NodeRewriter.setLink(node, node2);
+  public static void setLink(Node child, Node chainNode, Node node3) {
+    // Each node of the person's chain (chainNode) is pointed at the new child.
+    NodeRewriter.setLink(child, chainNode);
   }
 
   public static void setOpen(boolean flag, Node node) {
@@ -16337,7 +16337,7 @@ public final class CityLogic {
     // opens the menu), and the screen lets go of it (releaseSlot), else, done, it stays first in
     // the screen's list and the picker that command 18 opens never comes up.
     Node screen = (Node) node.slots[2];
-    if ((Node) screen.slots[7] != null) {
+    if (screen.slots[7] != null) {
       NodeRewriter.relinkChain((Node) screen.slots[7]);
       screen.slots[7] = null;
     }
@@ -16381,10 +16381,10 @@ public final class CityLogic {
     setShortSlot(0, (short) (flag ? 1 : 0), node);
   }
 
-  public static int setRow(int value, Node node) {
-    // A bank panel (79) shows bank value (its int 0 of slots[6], as updateIndex sets it).
-    NodeRewriter.setIntEntry(0, value, node);
-    return value;
+  public static int setRow(int bank, Node node) {
+    // A bank panel (79) shows the bank (its int 0 of slots[6], as updateIndex sets it).
+    NodeRewriter.setIntEntry(0, bank, node);
+    return bank;
   }
 
   public static void setSize(int width, int height, Node node) {
@@ -16404,26 +16404,26 @@ public final class CityLogic {
     }
   }
 
-  public static void setSlotState(int value, Task task) {
-    // A sim's progress moves by value when two sims trade places (balanceValue: the one that
+  public static void setSlotState(int amount, Task task) {
+    // A sim's progress moves by amount when two sims trade places (balanceValue: the one that
     // asked gains 3, the other loses 1 while its progress is -30 or more).
-    task.progress += value;
+    task.progress += amount;
   }
 
-  public static void setSubtitle(Node node, Node node2) {
-    // A building's panel (76) shows text node (163) in its first line (slots[29][0], the line the
+  public static void setSubtitle(Node text, Node panel) {
+    // A building's panel (76) shows text (163) in its first line (slots[29][0], the line the
     // build list gives the city's funds, updateSlot).
-    NodeRewriter.linkNode(node, ((Node[]) node2.slots[29])[0]);
-    setVisible(true, (Node) node2.slots[33]);
+    NodeRewriter.linkNode(text, ((Node[]) panel.slots[29])[0]);
+    setVisible(true, (Node) panel.slots[33]);
   }
 
   public static void setToggle(boolean flag, Node node) {
     node.flags = (short) (flag ? 1 : 0);
   }
 
-  public static void setValue(int value, int value2, Node node) {
+  public static void setValue(int index, int value, Node node) {
     // The int slots in slots[5], as getSlotInt reads them.
-    ((int[]) node.slots[5])[value] = value2;
+    ((int[]) node.slots[5])[index] = value;
   }
 
   public static int settingsOf(Node node) {
@@ -16445,9 +16445,9 @@ public final class CityLogic {
     }
   }
 
-  public static void showPeriod(int value, Node node) {
-    // The status bar (240) shows the year (value, from 0) in its label slots[7].
-    NodeRewriter.linkNode(new Node(value + 1, 163), (Node) node.slots[7]);
+  public static void showPeriod(int year, Node node) {
+    // The status bar (240) shows the year (from 0) in its label slots[7].
+    NodeRewriter.linkNode(new Node(year + 1, 163), (Node) node.slots[7]);
   }
 
   public static int skillValue(byte value, Node node) {
@@ -16467,11 +16467,11 @@ public final class CityLogic {
     return getRef3(node);
   }
 
-  public static int toSelectionIndex(int value) {
+  public static int toSelectionIndex(int command) {
     // A row of the language screen (30) sends 100 plus the code of its language (3 and up, as
     // detectLocaleCode gives them; the commands below 100 open screens or act); any other command
     // (0, the list's arrows) stands for no language, 1.
-    return value > 100 ? value - 100 : 1;
+    return command > 100 ? command - 100 : 1;
   }
 
   public static void tryFinish(Node node) {
@@ -16539,9 +16539,9 @@ public final class CityLogic {
     }
   }
 
-  public static int upperOffset(int value) {
+  public static int upperOffset(int packed) {
     // The high half of a packed code (lowerOffset is the low half).
-    return value >> 16;
+    return packed >> 16;
   }
 
   public static boolean usesAltCost(Node node) {
@@ -16550,14 +16550,14 @@ public final class CityLogic {
     return NodeRewriter.getCodeByte(node) == 2;
   }
 
-  public static void applyState(Node node, Node node2) {
+  public static void applyState(Node handle, Node footer) {
     // Releases a pack handle from createNode: the references that compileNode added to the pack
     // and to each of its dependencies in the table of the handle's language are dropped again.
     // A handle already let go (a 241 lets go of its text pack before clearState) holds none.
-    if (node == null) {
+    if (handle == null) {
       return;
     }
-    NodeRewriter.expandRange(NodeRewriter.getIntSlot0(0, node), (byte) node.depth, node2);
+    NodeRewriter.expandRange(NodeRewriter.getIntSlot0(0, handle), (byte) handle.depth, footer);
   }
 
   public static void dispose(Task task) {
