@@ -89,7 +89,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isEmptyRef(Node node) {
-        return ((Node) node.slots[0] == null && (hasPendingAction(node) || (Node) node.slots[3] != null));
+        return (node.slots[0] == null && (hasPendingAction(node) || node.slots[3] != null));
     }
 
     private static boolean tryMerge(Node node) {
@@ -119,7 +119,7 @@ public final class NodeRewriter {
         acquireLock();
         // Both fields are read before the lock is released, so the result reflects a single locked
         // view.
-        boolean result = (Node) node.slots[0] != null && CityLogic.getPlayerState((Node) node.slots[0]) == 400;
+        boolean result = node.slots[0] != null && CityLogic.getPlayerState((Node) node.slots[0]) == 400;
         CityLogic.unlock();
         return result;
     }
@@ -130,7 +130,7 @@ public final class NodeRewriter {
 
     private static void clearChain(Node node) {
         setSpriteValue(0, (short) 0, node);
-        if ((Node) node.slots[7] != null) {
+        if (node.slots[7] != null) {
             // Recursion depth equals the chain length. Each link is cut only after the node below
             // it has been cleared.
             clearChain((Node) node.slots[7]);
@@ -213,7 +213,7 @@ public final class NodeRewriter {
             Node last = head;
             // The chain through slots[0] must end in null, or this loop never exits. A null head
             // returns the tail itself.
-            while((Node) last.slots[0] != null) {
+            while(last.slots[0] != null) {
                 last = (Node) last.slots[0];
             }
             last.slots[0] = tail;
@@ -332,7 +332,7 @@ public final class NodeRewriter {
 
     private static void releaseSlot(Node node) {
         if (!CityLogic.pending) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 releaseNode((Node) node.slots[1]);
                 node.slots[1] = null;
             }
@@ -340,7 +340,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isLiteralArray(Node node) {
-        if ((byte) getShortSlot0(0, node) == 4 && (Node) node.slots[6] != null && checkOperands((Node) node.slots[6])) return true;
+        if ((byte) getShortSlot0(0, node) == 4 && node.slots[6] != null && checkOperands((Node) node.slots[6])) return true;
         else return false;
     }
 
@@ -899,7 +899,7 @@ public final class NodeRewriter {
         if (CityLogic.pending) {
             return false;
         }
-        boolean b = (Node) node.slots[1] != null;
+        boolean b = node.slots[1] != null;
         return b;
     }
 
@@ -1586,7 +1586,7 @@ public final class NodeRewriter {
           node.slots[19] = (Node) CityLogic.getObject(31, (Node) ((Node) node.slots[14]).slots[1]);
           // The previous node in slot 20 has its slots cleared before it is replaced, so a
           // repeated rewrite leaves no populated leftover behind.
-          if (((Node) node.slots[20]) != null) {
+          if (node.slots[20] != null) {
             clearSlots((Node) node.slots[20]);
             node.slots[20] = null;
           }
@@ -1819,7 +1819,7 @@ public final class NodeRewriter {
           CityLogic.initHandles(node);
           // The previous node in slot 8 is cleared in the same way before slot 7 is wrapped into a
           // new one.
-          if (((Node) node.slots[8]) != null) {
+          if (node.slots[8] != null) {
             clearSlots((Node) node.slots[8]);
             node.slots[8] = null;
           }
@@ -2043,10 +2043,10 @@ public final class NodeRewriter {
             case 36:
                 // releaseNode reads node.opcode, so passing null throws NullPointerException.
                 // Every recursive call on an optional slot needs this guard.
-                if ((Node) node.slots[3] != null) {
+                if (node.slots[3] != null) {
                     releaseNode((Node) node.slots[3]);
                 }
-                if ((Node) node.slots[5] != null) {
+                if (node.slots[5] != null) {
                     releaseNode((Node) node.slots[5]);
                 }
                 node.slots[3] = null;
@@ -2062,7 +2062,7 @@ public final class NodeRewriter {
             case 14:
             case 144:
             case 214:
-                if ((Node) node.slots[1] != null) {
+                if (node.slots[1] != null) {
                     // The footer of the current context is looked up right before each applyState
                     // call that uses it.
                     Node footer = getFooter(getCurrentContext());
@@ -2082,7 +2082,7 @@ public final class NodeRewriter {
                 }
                 // The presence of slot 9 decides whether slot 8 goes through applyState. Both
                 // slots are cleared together.
-                if ((Node) node.slots[9] != null) {
+                if (node.slots[9] != null) {
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[8], footer);
                     node.slots[9] = null;
@@ -2171,7 +2171,7 @@ public final class NodeRewriter {
             case 110:
                 return;
             case 71:
-                if ((Node) node.slots[0] != null) {
+                if (node.slots[0] != null) {
                     if (isAttached(node)) {
                         CityLogic.setVisible(false, node);
                     }
@@ -2274,13 +2274,13 @@ public final class NodeRewriter {
                     node.slots[24] = null;
                     node.slots[25] = null;
                     node.slots[26] = null;
-                    if ((Node) node.slots[30] != null) {
+                    if (node.slots[30] != null) {
                         clearSlots((Node) node.slots[30]);
                         node.slots[30] = null;
                     }
                     node.slots[36] = null;
                     node.slots[31] = null;
-                    if ((Node) node.slots[12] != null) {
+                    if (node.slots[12] != null) {
                         CityLogic.setHandler((FrameData) null, (Node) node.slots[12]);
                         node.slots[12] = null;
                     }
@@ -2294,7 +2294,7 @@ public final class NodeRewriter {
                 }
             case 78:
                 {
-                    if ((Node) node.slots[1] != null) {
+                    if (node.slots[1] != null) {
                         releaseNode((Node) node.slots[1]);
                         node.slots[1] = null;
                     }
@@ -2318,7 +2318,7 @@ public final class NodeRewriter {
                     }
                     node.slots[8] = null;
                     node.slots[15] = null;
-                    if ((Node) node.slots[18] != null) {
+                    if (node.slots[18] != null) {
                         // resetSlot runs while slot 18 is still set. The saved node then has slot
                         // 1 cleared and int 0 set to -1 before clearSlots empties it.
                         resetSlot(node);
@@ -2343,7 +2343,7 @@ public final class NodeRewriter {
                     }
                     // Slot 20 is emptied through clearSlots before its reference is dropped, as is
                     // done for slot 18 above.
-                    if ((Node) node.slots[20] != null) {
+                    if (node.slots[20] != null) {
                         clearSlots((Node) node.slots[20]);
                         node.slots[20] = null;
                     }
@@ -2358,7 +2358,7 @@ public final class NodeRewriter {
                     // For the child in slot 14 the order is fixed. Visibility is switched off
                     // first, then the child is attached to root, then released, then unlinked.
                     // Slot 14 itself is left set.
-                    if ((Node) node.slots[14] != null) {
+                    if (node.slots[14] != null) {
                         if (isShown((Node) node.slots[14]) && CityLogic.isVisible((Node) node.slots[15])) {
                             // Hiding happens only when the child is shown and slot 15 is visible.
                             CityLogic.setVisible(false, node);
@@ -2369,14 +2369,14 @@ public final class NodeRewriter {
                     }
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
-                    if ((Node) node.slots[19] != null) {
+                    if (node.slots[19] != null) {
                         removeChild2((Node) node.slots[19], node);
                         CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
                     setActive(false, node);
                     CityLogic.releaseNodes((Node) node.slots[17]);
-                    if ((Node) node.slots[16] != null) {
+                    if (node.slots[16] != null) {
                         removeChild2((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
@@ -2406,11 +2406,11 @@ public final class NodeRewriter {
                 return;
             case 90:
                 {
-                    if ((Node) node.slots[1] != null) {
+                    if (node.slots[1] != null) {
                         clearSlots((Node) node.slots[1]);
                         node.slots[1] = null;
                     }
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         CityLogic.replaceChild(null, (Node) node.slots[2]);
                     }
                     Node footer = getFooter(getCurrentContext());
@@ -2498,7 +2498,7 @@ public final class NodeRewriter {
                 CityLogic.clearState2(node);
                 return;
             case 133:
-                if ((Node) node.slots[5] != null) {
+                if (node.slots[5] != null) {
                     finalizeNode((Node) node.slots[5]);
                 }
                 CityLogic.releaseGeneric(node);
@@ -2541,7 +2541,7 @@ public final class NodeRewriter {
                 // Its one child, the box it draws, is a widget of its pack: nothing to release.
                 setIntEntry(0, 0, node);
                 node.slots[12] = null;
-                if ((Node) node.slots[14] != null) {
+                if (node.slots[14] != null) {
                     clearSlots((Node) node.slots[14]);
                     node.slots[14] = null;
                 }
@@ -2568,7 +2568,7 @@ public final class NodeRewriter {
                 }
             case 173:
                 // The question's marker, shown by CityLogic.processNode, is hidden again.
-                if ((Node) node.slots[14] != null) {
+                if (node.slots[14] != null) {
                     CityLogic.setVisible(false, (Node) node.slots[14]);
                 }
                 CityLogic.releaseGeneric(node);
@@ -2603,7 +2603,7 @@ public final class NodeRewriter {
                 return;
             case 192:
                 {
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         releaseNode((Node) node.slots[2]);
                         node.slots[2] = null;
                     }
@@ -2622,7 +2622,7 @@ public final class NodeRewriter {
                     return;
                 }
             case 193:
-                if ((Node) node.slots[8] != null) {
+                if (node.slots[8] != null) {
                     clearSlots((Node) node.slots[8]);
                     node.slots[8] = null;
                 }
@@ -2636,12 +2636,12 @@ public final class NodeRewriter {
                     // One footer lookup serves both applyState calls. Slot 4 is cleared only when
                     // slot 2 was present.
                     Node footer = getFooter(getCurrentContext());
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         CityLogic.applyState((Node) node.slots[2], footer);
                         node.slots[2] = null;
                         node.slots[4] = null;
                     }
-                    if ((Node) node.slots[3] != null) {
+                    if (node.slots[3] != null) {
                         CityLogic.applyState((Node) node.slots[3], footer);
                         node.slots[3] = null;
                     }
@@ -2650,7 +2650,7 @@ public final class NodeRewriter {
                 }
             case 201:
                 {
-                    if ((Node) node.slots[6] != null) {
+                    if (node.slots[6] != null) {
                         CityLogic.replaceChild(null, (Node) node.slots[6]);
                     }
                     node.slots[6] = null;
@@ -2686,12 +2686,12 @@ public final class NodeRewriter {
                     }
                     // Slots 13 and 9 are released only when present. Their companion slots 22 and
                     // 23 are cleared only in that case too.
-                    if ((Node) node.slots[13] != null) {
+                    if (node.slots[13] != null) {
                         releaseNode((Node) node.slots[13]);
                         node.slots[13] = null;
                         node.slots[22] = null;
                     }
-                    if ((Node) node.slots[9] != null) {
+                    if (node.slots[9] != null) {
                         releaseNode((Node) node.slots[9]);
                         node.slots[9] = null;
                         node.slots[23] = null;
@@ -2700,7 +2700,7 @@ public final class NodeRewriter {
                     node.slots[14] = null;
                     node.slots[21] = null;
                     node.slots[20] = null;
-                    if ((Node) node.slots[15] != null) {
+                    if (node.slots[15] != null) {
                         CityLogic.attachToRoot((Node) node.slots[15]);
                         node.slots[15] = null;
                     }
@@ -2731,7 +2731,7 @@ public final class NodeRewriter {
                 return;
             case 216:
                 {
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         CityLogic.replaceChild(null, (Node) node.slots[2]);
                         node.slots[2] = null;
                     }
@@ -2774,7 +2774,7 @@ public final class NodeRewriter {
                 node.slots[12] = null;
                 node.slots[13] = null;
                 node.slots[19] = null;
-                if ((Node) node.slots[25] != null) {
+                if (node.slots[25] != null) {
                     clearSlots((Node) node.slots[25]);
                     node.slots[25] = null;
                 }
@@ -2822,7 +2822,7 @@ public final class NodeRewriter {
                 node.slots[14] = null;
                 // Slot 13 goes to clearSlots without a null check, unlike slot 15 below.
                 clearSlots((Node) node.slots[13]);
-                if ((Node) node.slots[15] != null) {
+                if (node.slots[15] != null) {
                     CityLogic.replaceChild(null, (Node) node.slots[15]);
                     node.slots[15] = null;
                 }
@@ -2830,7 +2830,7 @@ public final class NodeRewriter {
                     ((Node[]) node.slots[10])[iter] = null;
                 }
                 // Slots 8 and 9 are cleared whether or not slot 8 held a state to apply.
-                if ((Node) node.slots[8] != null) {
+                if (node.slots[8] != null) {
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[8], footer);
                 }
@@ -3359,7 +3359,7 @@ public final class NodeRewriter {
             if (!CityLogic.anyFlagged(child) && (child.kind == 0)) {
                 if (child.opcode != 138) {
                     // a new step is only planned while slot 4 is empty
-                    if (((Node) child.slots[4]) == null) {
+                    if (child.slots[4] == null) {
                         short x = getShortSlot0(1, child);
                         short y = getShortSlot0(2, child);
                         byte direction = (byte) child.argCount;
@@ -3582,7 +3582,7 @@ public final class NodeRewriter {
                     // planned.
                     updateSprite(child);
                 } else {
-                    if (((Node) child.slots[4]) == null) {
+                    if (child.slots[4] == null) {
                         boolean isBlocked = false;
                         // This check looks three cells ahead: 0 is y+3, 1 is x+3, 2 is y-3, 3 is
                         // x-3. The stored flag is isAvailable's result for that cell.
@@ -3851,7 +3851,7 @@ public final class NodeRewriter {
                 // Its 78 draws in the widget of entry 7 (setOperand, as setOwner lets it go).
                 setOperand((Node) parent.slots[27], (Node) parent.slots[15]);
                 // The previous three-entry array is emptied before a fresh one is built.
-                if ((Node[]) parent.slots[22] != null) {
+                if (parent.slots[22] != null) {
                     for (int i = 0; i < 3; i++) {
                         ((Node[]) parent.slots[22])[i] = null;
                     }
