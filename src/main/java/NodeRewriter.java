@@ -474,10 +474,10 @@ public final class NodeRewriter {
         }
     }
 
-    public static void scaleAndStore(byte a, int b, byte c, Node node) {
+    public static void scaleAndStore(byte change, int percent, byte category, Node node) {
         // Multiplies before dividing so the percentage keeps precision, and integer division
         // truncates. A count of 7 at 50 percent gives 3.
-        if (!CityLogic.busy) CityLogic.applyRandomChanges(a, CityLogic.countWithLevel((byte) 0, node) * b / 100, c, node);
+        if (!CityLogic.busy) CityLogic.applyRandomChanges(change, CityLogic.countWithLevel((byte) 0, node) * percent / 100, category, node);
     }
 
     private static void setDirection2(byte code, Node node) {
@@ -822,8 +822,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isReady(Node node) {
-        boolean b = node.flags != 0 && 3 == getIntSlot0(1, node);
-        return b;
+        return node.flags != 0 && 3 == getIntSlot0(1, node);
     }
 
     public static void releaseChildren(Node self) {
@@ -835,10 +834,10 @@ public final class NodeRewriter {
         restoreCounters(CityLogic.getParentRoot(self));
     }
 
-    public static void enterPhaseTwo(Node object) {
-        CityLogic.createChildPanel(object);
-        object.kind = 2;
-        object.argCount = 1;
+    public static void enterPhaseTwo(Node node) {
+        CityLogic.createChildPanel(node);
+        node.kind = 2;
+        node.argCount = 1;
     }
 
     public static Node createAt(short index, Node root) {
@@ -851,8 +850,7 @@ public final class NodeRewriter {
         if (CityLogic.busy) {
             return 0;
         }
-        int[] arr = (int[]) node.slots[5];
-        return arr[index];
+        return ((int[]) node.slots[5])[index];
     }
 
     public static short getSpan(Node node) {
@@ -878,29 +876,25 @@ public final class NodeRewriter {
             return false;
         }
         // The range check runs first, so getTile is reached only for in-range coordinates.
-        boolean b = isInRange(x, y) && CityLogic.isMidType(tileAt(x, y, self));
-        return b;
+        return isInRange(x, y) && CityLogic.isMidType(tileAt(x, y, self));
     }
 
     public static void setClipRect(int x, int y, int w, int h, Node node) {
-        Graphics graphics = (Graphics) node.slots[2];
-        graphics.setClip(x, y, w, h);
+        ((Graphics) node.slots[2]).setClip(x, y, w, h);
     }
 
     public static Task getChildAt(int index, Node node) {
         if (CityLogic.frozen) {
             return null;
         }
-        Task[] array = (Task[]) node.slots[1];
-        return array[index];
+        return ((Task[]) node.slots[1])[index];
     }
 
     public static boolean hasFirstChild(Node node) {
         if (CityLogic.pending) {
             return false;
         }
-        boolean b = node.slots[1] != null;
-        return b;
+        return node.slots[1] != null;
     }
 
     /**
@@ -922,10 +916,10 @@ public final class NodeRewriter {
         }
     }
 
-    public static void initInventory(Node thiz) {
-        CityLogic.createChildPanel(thiz);
+    public static void initInventory(Node node) {
+        CityLogic.createChildPanel(node);
         Node child = new Node(232);
-        thiz.slots[13] = child;
+        node.slots[13] = child;
     }
 
     public static boolean isSecondaryActive(Node node) {
@@ -933,8 +927,7 @@ public final class NodeRewriter {
             return false;
         }
         // Only the low 8 bits of argCount count here, so a value of 256 reads as inactive.
-        boolean b = (byte) node.argCount != 0;
-        return b;
+        return (byte) node.argCount != 0;
     }
 
     private static int getHighWord(Node root) {
@@ -955,8 +948,7 @@ public final class NodeRewriter {
             return false;
         }
         // The byte cast means depth 257 also matches 1.
-        boolean b = (byte) node.depth == 1;
-        return b;
+        return (byte) node.depth == 1;
     }
 
     public static void triggerEvent(int type, Node node) {
@@ -973,8 +965,7 @@ public final class NodeRewriter {
         }
         // Lower bounds are inclusive and upper bounds are exclusive: x runs 23 to 72 (50 columns)
         // and y runs 13 to 57 (45 rows).
-        boolean b = 23 <= x && x < 73 && 13 <= y && y < 58;
-        return b;
+        return 23 <= x && x < 73 && 13 <= y && y < 58;
     }
 
     public static Node createFromByte(byte value) {
@@ -1015,8 +1006,7 @@ public final class NodeRewriter {
     }
 
     public static boolean canActivate(Node self) {
-        boolean b = isReady(self) && hasLinkedChild(self);
-        return b;
+        return isReady(self) && hasLinkedChild(self);
     }
 
     public static Node getFooter(Node self) {
@@ -1037,8 +1027,7 @@ public final class NodeRewriter {
 
     // Reads two bytes as a big-endian short.
     public static short readShort(Node node) {
-        short value1 = (short) (CityLogic.readByte(node) << 8 & 0xff00);
-        short hi = value1;
+        short hi = (short) (CityLogic.readByte(node) << 8 & 0xff00);
         // The 0xff mask stops a negative byte from sign-extending over the high byte. With it,
         // 0x12 followed by 0x80 gives 0x1280.
         short lo = (short) (CityLogic.readByte(node) & 0xff);
@@ -1065,8 +1054,7 @@ public final class NodeRewriter {
     }
 
     public static void setSlotValue(byte index, int value, Node node) {
-        int[] arr = (int[]) node.slots[5];
-        arr[index] = value;
+        ((int[]) node.slots[5])[index] = value;
     }
 
     public static void clampCode(Task task) {
@@ -1095,8 +1083,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return false;
         }
-        boolean b = !CityLogic.isBasicType(type) && !isSpecial(type);
-        return b;
+        return !CityLogic.isBasicType(type) && !isSpecial(type);
     }
 
     public static Node getCurrentContext() {
@@ -1104,38 +1091,33 @@ public final class NodeRewriter {
     }
 
     public static boolean hasType(Node node) {
-        boolean b = node.depth != 0;
-        return b;
+        return node.depth != 0;
     }
 
-    public static void initSprites(Node thiz) {
-        CityLogic.clearPending(thiz);
+    public static void initSprites(Node node) {
+        CityLogic.clearPending(node);
         Node child = new Node(240);
-        thiz.slots[6] = child;
+        node.slots[6] = child;
         // The status bar is shown in the view, which draws its children last (renderDefault).
-        link(thiz, child);
+        link(node, child);
     }
 
     public static Node resolveTarget(Node node) {
         if (CityLogic.skipRelease) {
             return null;
         }
-        Node t = getPrimaryTarget(node);
-
-        return CityLogic.getSibling(t);
+        return CityLogic.getSibling(getPrimaryTarget(node));
     }
 
     private static int getLastIndex(Node node) {
         if (CityLogic.cancelled) {
             return 0;
         }
-        int mode = CityLogic.getAmount(node);
-        return mode - 1;
+        return CityLogic.getAmount(node) - 1;
     }
 
     public static boolean hasCount(Node screen) {
-        boolean b = screen.flags != 0;
-        return b;
+        return screen.flags != 0;
     }
 
     // Walks up to the topmost ancestor and checks whether it is the current context.
@@ -1155,8 +1137,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isCompleted(Node node) {
-        boolean b = hasNoValue(node) && isSingleChild(node);
-        return b;
+        return hasNoValue(node) && isSingleChild(node);
     }
 
     public static void setSpeed(byte value, Node node) {
@@ -1167,14 +1148,12 @@ public final class NodeRewriter {
         if (CityLogic.finished) {
             return false;
         }
-        boolean b = node.flags != 0;
-        return b;
+        return node.flags != 0;
     }
 
     public static int getLevelStat(byte level, Node node) {
         // The stat index is offset by 20, so level 3 looks up 23.
-        int value = 20 + level - 0;
-        return CityLogic.getStat(value, node);
+        return CityLogic.getStat(20 + level - 0, node);
     }
 
     public static short[] makePair(short a, short b) {
@@ -1190,8 +1169,7 @@ public final class NodeRewriter {
         }
         // Each unit of height weighs 4 and each unit of width weighs 1, so 3 by 2 gives 11. While
         // paused this returns 0.
-        int total = width * 1 + height * 4;
-        return total;
+        return width * 1 + height * 4;
     }
 
     public static int getSecondValue(Node node) {
@@ -1199,8 +1177,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isSingleType(Node node) {
-        boolean b = (byte) node.depth == 1;
-        return b;
+        return (byte) node.depth == 1;
     }
 
     public static int getTimerValue(Node node) {
@@ -1215,8 +1192,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return false;
         }
-        boolean b = CityLogic.isBasicType(tileAt(x, y, self));
-        return b;
+        return CityLogic.isBasicType(tileAt(x, y, self));
     }
 
     public static short getBoundary(Node node) {
@@ -1245,14 +1221,14 @@ public final class NodeRewriter {
 
     public static short getEntryHigh(int index, FrameData frame) {
         // Each entry is 8 shorts wide, with the high value at offset 4. Index 2 reads values[20].
-        int short2 = (index * 8);
-        return frame.frames[4 + short2];
+        int offset = (index * 8);
+        return frame.frames[4 + offset];
     }
 
     public static short getEntryLow(int index, FrameData frame) {
         // The low value sits at offset 2 of the same 8-short entry. Index 2 reads values[18].
-        int short1 = index * 8;
-        return frame.frames[2 + short1];
+        int offset = index * 8;
+        return frame.frames[2 + offset];
     }
 
     public static boolean isMidRange(byte level) {
@@ -1260,8 +1236,7 @@ public final class NodeRewriter {
             return false;
         }
         // Both ends are inclusive: levels 5 through 9.
-        boolean b = 5 <= level && level <= 9;
-        return b;
+        return 5 <= level && level <= 9;
     }
 
     public static boolean isSpecial(byte type) {
@@ -1269,18 +1244,15 @@ public final class NodeRewriter {
             return false;
         }
         // Both bounds are 43, so only type 43 qualifies.
-        boolean b = 43 <= type && type <= 43;
-        return b;
+        return 43 <= type && type <= 43;
     }
 
     public static void setSpriteValue(int index, short value, Node node) {
-        short[] arr = (short[]) node.slots[6];
-        arr[index] = value;
+        ((short[]) node.slots[6])[index] = value;
     }
 
     public static void setSlotIndex(int index, int value, Node node) {
-        int[] arr = (int[]) node.slots[5];
-        arr[index] = value;
+        ((int[]) node.slots[5])[index] = value;
     }
   /**
    * Rewrites a node in place according to its opcode. It fills slots from CityLogic lookups and
