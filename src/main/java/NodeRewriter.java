@@ -1307,18 +1307,18 @@ public final class NodeRewriter {
       case 30: {
           CityLogic.assignChild(node);
           setOperand((Node) CityLogic.getObject(2, (Node) node.slots[4]), (Node) node.slots[13]);
-          Node o1 = (Node) CityLogic.getObject(14, (Node) node.slots[4]);
+          Node item = (Node) CityLogic.getObject(14, (Node) node.slots[4]);
           Node walkTarget = (Node) node.slots[11];
-          walkTarget.slots[3] = o1;
+          walkTarget.slots[3] = item;
           // Following the same pattern as cases 53, 133 and 153, the object is first visited
           // against slot 2 of the node in slot 10, and only then stored into slot 2 of the node in
           // slot 12.
-          Node o2 = (Node) CityLogic.getObject(15, (Node) node.slots[4]);
+          Node child = (Node) CityLogic.getObject(15, (Node) node.slots[4]);
           Node walkVal = (Node) node.slots[10];
           walkVal = (Node) walkVal.slots[2];
-          CityLogic.replaceChild(o2, walkVal);
+          CityLogic.replaceChild(child, walkVal);
           Node walkTarget2 = (Node) node.slots[12];
-          walkTarget2.slots[2] = o2;
+          walkTarget2.slots[2] = child;
           Node o3 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           node.slots[14] = o3;
         }
@@ -1328,19 +1328,19 @@ public final class NodeRewriter {
           node.slots[11] = (Node) CityLogic.getObject(0, (Node) node.slots[10]);
           node.slots[13] = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
           node.slots[15] = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
-          Node l180 = (Node) node.slots[10];
+          Node source = (Node) node.slots[10];
           // The value from getShortSlot0 is cast to byte before the offset is added, so only its
           // low 8 bits count, as a signed value. A value of 3 reads index 10, while 200 becomes
           // -56 and gives index -49.
-          Node l182 = (Node) CityLogic.getObject(7 + (byte) getShortSlot0(6, node), l180);
-          Node l184 = (Node) node.slots[15];
-          Node newNode = new Node(l182, 163);
-          linkNode(newNode, l184);
-          Node l188 = (Node) CityLogic.getObject(6, (Node) node.slots[10]);
-          attachChild(l188, (Node) node.slots[14]);
-          Node l190 = (Node) CityLogic.getObject(1, (Node) node.slots[10]);
-          setOperand(l190, (Node) node.slots[14]);
-          node.slots[16] = l190;
+          Node text = (Node) CityLogic.getObject(7 + (byte) getShortSlot0(6, node), source);
+          Node label = (Node) node.slots[15];
+          Node newNode = new Node(text, 163);
+          linkNode(newNode, label);
+          Node parent = (Node) CityLogic.getObject(6, (Node) node.slots[10]);
+          attachChild(parent, (Node) node.slots[14]);
+          Node operand = (Node) CityLogic.getObject(1, (Node) node.slots[10]);
+          setOperand(operand, (Node) node.slots[14]);
+          node.slots[16] = operand;
         }
         break;
       case 41:
@@ -1362,21 +1362,21 @@ public final class NodeRewriter {
         break;
       case 53: {
           CityLogic.assignChild(node);
-          Node a6 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
-          setOperand(a6, (Node) node.slots[12]);
-          a6 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
-          attachChild(a6, (Node) node.slots[12]);
-          a6 = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
-          Node v3 = (Node) node.slots[10];
-          v3.slots[3] = a6;
-          a6 = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
-          v3 = (Node) node.slots[9];
-          v3 = (Node) v3.slots[2];
+          Node item = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          setOperand(item, (Node) node.slots[12]);
+          item = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          attachChild(item, (Node) node.slots[12]);
+          item = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
+          Node holder = (Node) node.slots[10];
+          holder.slots[3] = item;
+          item = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
+          holder = (Node) node.slots[9];
+          holder = (Node) holder.slots[2];
           // Here the node in slot 9 provides the slot 2 value that is visited, and the result is
           // stored into the node in slot 11.
-          CityLogic.replaceChild(a6, v3);
-          v3 = (Node) node.slots[11];
-          v3.slots[2] = a6;
+          CityLogic.replaceChild(item, holder);
+          holder = (Node) node.slots[11];
+          holder.slots[2] = item;
         }
         break;
       case 54:
@@ -1395,24 +1395,24 @@ public final class NodeRewriter {
           node.slots[24] = (Node) CityLogic.getObject(6, source);
           node.slots[27] = (Node) CityLogic.getObject(7, source);
           node.slots[21] = (Node) CityLogic.getObject(8, source);
-          Node node9 = (Node) CityLogic.getObject(0, (Node) node.slots[17]);
-          Node left50 = (Node) node.slots[25];
-          linkNode(new Node(node9, 163), left50);
+          Node text = (Node) CityLogic.getObject(0, (Node) node.slots[17]);
+          Node label = (Node) node.slots[25];
+          linkNode(new Node(text, 163), label);
         }
         break;
       case 66: {
           CityLogic.initAllNodeSlots(node);
-          Node ov = getOverlay(getCurrentContext());
-          setIntEntry(2, CityLogic.getTableInt(5, ov), node);
+          Node overlay = getOverlay(getCurrentContext());
+          setIntEntry(2, CityLogic.getTableInt(5, overlay), node);
           // A table value of -1 counts as unset. Only in that case does entry 2 get the value 20,
           // and table slot 5 is then written from getIntSlot6(2, node), so later passes take the
           // first branch.
-          boolean bool = false;
-          if (CityLogic.getTableInt(5, ov) != -1)
-            bool = true;
-          if (!bool) {
+          boolean isSet = false;
+          if (CityLogic.getTableInt(5, overlay) != -1)
+            isSet = true;
+          if (!isSet) {
             setIntEntry(2, 20, node);
-            CityLogic.setIntAt(5, getIntSlot6(2, node), ov);
+            CityLogic.setIntAt(5, getIntSlot6(2, node), overlay);
           }
         }
         break;
@@ -1423,43 +1423,43 @@ public final class NodeRewriter {
       case 121:
         break;
       case 73: {
-          FrameData frameData4 = (FrameData) CityLogic.getObject(3, (Node) node.slots[3]);
-          node.slots[1] = frameData4;
+          FrameData frame = (FrameData) CityLogic.getObject(3, (Node) node.slots[3]);
+          node.slots[1] = frame;
         }
         break;
       case 74: {
           initNodes(node);
-          Node a15 = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
-          node.slots[20] = a15;
-          a15 = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
-          node.slots[26] = a15;
-          a15 = (Node) CityLogic.getObject(4, (Node) node.slots[10]);
-          node.slots[25] = a15;
-          a15 = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
-          node.slots[22] = a15;
+          Node item = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
+          node.slots[20] = item;
+          item = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
+          node.slots[26] = item;
+          item = (Node) CityLogic.getObject(4, (Node) node.slots[10]);
+          node.slots[25] = item;
+          item = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
+          node.slots[22] = item;
           // The arrays in slots 21, 27, 19, 18, 24, 17 and 23 are filled, not created, and must
           // already exist. Their ranges are 7..9, 13..21, 22..30, 31..36, 37..42, 43..48 and
           // 49..51 respectively.
-          for (int index1 = 0; index1 < 3; ++index1) {
-            ((Node[]) node.slots[21])[index1] = (Node) CityLogic.getObject(7 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 3; ++i) {
+            ((Node[]) node.slots[21])[i] = (Node) CityLogic.getObject(7 + i, (Node) node.slots[10]);
           }
-          for (int index1 = 0; index1 < 9; ++index1) {
-            ((Node[]) node.slots[27])[index1] = (Node) CityLogic.getObject(13 + index1, (Node) node.slots[10]);
-            ((Node[]) node.slots[19])[index1] = (Node) CityLogic.getObject(22 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 9; ++i) {
+            ((Node[]) node.slots[27])[i] = (Node) CityLogic.getObject(13 + i, (Node) node.slots[10]);
+            ((Node[]) node.slots[19])[i] = (Node) CityLogic.getObject(22 + i, (Node) node.slots[10]);
           }
-          for (int index1 = 0; index1 < 6; ++index1) {
-            ((Node[]) node.slots[18])[index1] = (Node) CityLogic.getObject(31 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 6; ++i) {
+            ((Node[]) node.slots[18])[i] = (Node) CityLogic.getObject(31 + i, (Node) node.slots[10]);
           }
-          a15 = (Node) CityLogic.getObject(10, (Node) node.slots[10]);
-          node.slots[14] = a15;
-          a15 = (Node) CityLogic.getObject(11, (Node) node.slots[10]);
-          node.slots[15] = a15;
-          for (int index1 = 0; index1 < 6; ++index1) {
-            ((Node[]) node.slots[24])[index1] = (Node) CityLogic.getObject(37 + index1, (Node) node.slots[10]);
-            ((Node[]) node.slots[17])[index1] = (Node) CityLogic.getObject(43 + index1, (Node) node.slots[10]);
+          item = (Node) CityLogic.getObject(10, (Node) node.slots[10]);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(11, (Node) node.slots[10]);
+          node.slots[15] = item;
+          for (int i = 0; i < 6; ++i) {
+            ((Node[]) node.slots[24])[i] = (Node) CityLogic.getObject(37 + i, (Node) node.slots[10]);
+            ((Node[]) node.slots[17])[i] = (Node) CityLogic.getObject(43 + i, (Node) node.slots[10]);
           }
-          for (int index1 = 0; index1 < 3; ++index1) {
-            ((Node[]) node.slots[23])[index1] = (Node) CityLogic.getObject(49 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 3; ++i) {
+            ((Node[]) node.slots[23])[i] = (Node) CityLogic.getObject(49 + i, (Node) node.slots[10]);
           }
           // Index 6 is read last and attached to slot 13, which this case does not assign itself.
           attachChild((Node) CityLogic.getObject(6, (Node) node.slots[10]), (Node) node.slots[13]);
@@ -1511,8 +1511,8 @@ public final class NodeRewriter {
         }
         break;
       case 78: {
-          FrameData a14 = (FrameData) CityLogic.getObject(0, (Node) ((Node) node.slots[2]).slots[1]);
-          node.slots[0] = a14;
+          FrameData frame = (FrameData) CityLogic.getObject(0, (Node) ((Node) node.slots[2]).slots[1]);
+          node.slots[0] = frame;
         }
         break;
       case 79: {
@@ -1571,33 +1571,33 @@ public final class NodeRewriter {
 
           resetLinks(node);
           FrameData left = (FrameData) CityLogic.getObject(14, (Node) node.slots[4]);
-          Node obj23 = (Node) node.slots[14];
-          Node val23 = getCurrentContext();
-          val23 = getStatusPanel(val23);
-          val23 = getPrimaryTarget(val23);
-          val23 = CityLogic.getSibling(val23);
+          Node child = (Node) node.slots[14];
+          Node target = getCurrentContext();
+          target = getStatusPanel(target);
+          target = getPrimaryTarget(target);
+          target = CityLogic.getSibling(target);
 
           // Slot 10 of the child in slot 14 is set before the recursive call. That child's own
           // rewrite, which in many cases reads slot 10 as its source, then sees the new node.
-          Node var24 = new Node(val23, (Node) obj23.slots[7], left);
-          obj23.slots[10] = var24;
+          Node source = new Node(target, (Node) child.slots[7], left);
+          child.slots[10] = source;
 
           // The recursion happens between building the child's node and reading index 50, so that
           // read comes after the child is rewritten.
           rewrite((Node) node.slots[14]);
           descendToOperand((Node) node.slots[12]);
 
-          Node val19 = (Node) CityLogic.getObject(50, (Node) node.slots[4]);
-          node.slots[20] = val19;
+          Node item = (Node) CityLogic.getObject(50, (Node) node.slots[4]);
+          node.slots[20] = item;
         }
         break;
       case 82: {
           CityLogic.assignChild(node);
           node.slots[14] = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
-          Node val8 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          Node operand = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           node.slots[11] = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
-          setOperand(val8, (Node) node.slots[12]);
-          ((Node) node.slots[9]).slots[3] = val8;
+          setOperand(operand, (Node) node.slots[12]);
+          ((Node) node.slots[9]).slots[3] = operand;
         }
         break;
       case 87:
@@ -1608,29 +1608,29 @@ public final class NodeRewriter {
           Node source = (Node) ((Node) node.slots[0]).slots[1];
           node.slots[1] = new Node((Node) CityLogic.getObject(1, source), 33);
           node.slots[2] = (Node) CityLogic.getObject(0, source);
-          boolean b4 = false;
+          boolean french = false;
           // Direction 5 selects the variant passed to applyState. Cases 96 and 216 make the same
           // check.
           if (getDirection((Node) getCurrentContext().slots[19]) == 5)
-            b4 = true;
-          applyState(b4, node);
+            french = true;
+          applyState(french, node);
         }
         break;
       case 92: {
-          for (int index1 = 0; index1 < 7; ++index1) {
-            ((Node[]) node.slots[1])[index1] = (Node) CityLogic.getObject(0 + index1, (Node) node.slots[3]);
+          for (int i = 0; i < 7; ++i) {
+            ((Node[]) node.slots[1])[i] = (Node) CityLogic.getObject(0 + i, (Node) node.slots[3]);
           }
-          Node i6 = (Node) CityLogic.getObject(7, (Node) node.slots[3]);
-          node.slots[0] = i6;
+          Node item = (Node) CityLogic.getObject(7, (Node) node.slots[3]);
+          node.slots[0] = item;
         }
         break;
       case 95: {
           CityLogic.assignChild(node);
-          Node a13 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
-          setOperand(a13, (Node) node.slots[11]);
+          Node operand = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          setOperand(operand, (Node) node.slots[11]);
           attachChild((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[11]);
-          Node a16 = (Node) node.slots[10];
-          a16.slots[3] = a13;
+          Node holder = (Node) node.slots[10];
+          holder.slots[3] = operand;
         }
         break;
       case 96: {
@@ -1665,33 +1665,33 @@ public final class NodeRewriter {
         break;
       case 124: {
           releaseChildren3(node);
-          Node i6 = (Node) CityLogic.getObject(51, (Node) node.slots[10]);
-          node.slots[11] = i6;
-          i6 = (Node) CityLogic.getObject(52, (Node) node.slots[10]);
-          node.slots[12] = i6;
-          i6 = (Node) CityLogic.getObject(54, (Node) node.slots[10]);
-          node.slots[15] = i6;
-          i6 = (Node) CityLogic.getObject(53, (Node) node.slots[10]);
-          node.slots[13] = i6;
+          Node item = (Node) CityLogic.getObject(51, (Node) node.slots[10]);
+          node.slots[11] = item;
+          item = (Node) CityLogic.getObject(52, (Node) node.slots[10]);
+          node.slots[12] = item;
+          item = (Node) CityLogic.getObject(54, (Node) node.slots[10]);
+          node.slots[15] = item;
+          item = (Node) CityLogic.getObject(53, (Node) node.slots[10]);
+          node.slots[13] = item;
           setOperand((Node) node.slots[12], (Node) node.slots[14]);
         }
         break;
       case 133: {
           CityLogic.assignChild(node);
-          Node obj = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
-          Node ev0 = (Node) node.slots[13];
-          setOperand(obj, ev0);
-          obj = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
-          Node v = (Node) node.slots[11];
-          v.slots[3] = obj;
+          Node item = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          Node target = (Node) node.slots[13];
+          setOperand(item, target);
+          item = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          Node holder = (Node) node.slots[11];
+          holder.slots[3] = item;
 
-          obj = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
-          v = (Node) node.slots[10];
-          v = (Node) v.slots[2];
+          item = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
+          holder = (Node) node.slots[10];
+          holder = (Node) holder.slots[2];
 
-          CityLogic.replaceChild(obj, v);
-          v = (Node) node.slots[12];
-          v.slots[2] = obj;
+          CityLogic.replaceChild(item, holder);
+          holder = (Node) node.slots[12];
+          holder.slots[2] = item;
         }
         break;
       case 142:
@@ -1699,35 +1699,35 @@ public final class NodeRewriter {
         CityLogic.initAllNodeSlots(node);
         break;
       case 152: {
-          Node a2p = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[1]).slots[1]);
-          ((Node[]) node.slots[0])[0] = a2p;
-          a2p = (Node) CityLogic.getObject(1, (Node) ((Node) node.slots[1]).slots[1]);
-          ((Node[]) node.slots[0])[1] = a2p;
+          Node item = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[1]).slots[1]);
+          ((Node[]) node.slots[0])[0] = item;
+          item = (Node) CityLogic.getObject(1, (Node) ((Node) node.slots[1]).slots[1]);
+          ((Node[]) node.slots[0])[1] = item;
         }
         break;
       case 153: {
           CityLogic.assignChild(node);
-          Node a = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
-          setOperand(a, (Node) node.slots[13]);
-          a = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
-          attachChild(a, (Node) node.slots[13]);
-          a = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
-          ((Node) node.slots[11]).slots[3] = a;
-          a = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
-          Node val3 = (Node) node.slots[10];
-          val3 = (Node) val3.slots[2];
-          CityLogic.replaceChild(a, val3);
-          ((Node) node.slots[12]).slots[2] = a;
+          Node item = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          setOperand(item, (Node) node.slots[13]);
+          item = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
+          attachChild(item, (Node) node.slots[13]);
+          item = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
+          ((Node) node.slots[11]).slots[3] = item;
+          item = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
+          Node holder = (Node) node.slots[10];
+          holder = (Node) holder.slots[2];
+          CityLogic.replaceChild(item, holder);
+          ((Node) node.slots[12]).slots[2] = item;
         }
         break;
       case 155: {
           releaseChildren3(node);
           node.slots[11] = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
-          for (int l = 0; l < 8; ++l) {
-            ((Node[]) node.slots[13])[l] = (Node) CityLogic.getObject(4 + l, (Node) node.slots[10]);
+          for (int i = 0; i < 8; ++i) {
+            ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(4 + i, (Node) node.slots[10]);
             // The choices are shown in the picker's box (refreshLayout shows those of its mode).
             if (node.opcode == 155) {
-              CityLogic.replaceChild((Node) node.slots[11], ((Node[]) node.slots[13])[l]);
+              CityLogic.replaceChild((Node) node.slots[11], ((Node[]) node.slots[13])[i]);
             }
           }
           // The picker draws its box (renderDefault draws a screen's children, slots[8]).
@@ -1745,32 +1745,32 @@ public final class NodeRewriter {
         break;
       case 173: {
           CityLogic.initLinks(node);
-          Node obj = (Node) CityLogic.getObject(48, (Node) node.slots[4]);
-          node.slots[14] = obj;
+          Node item = (Node) CityLogic.getObject(48, (Node) node.slots[4]);
+          node.slots[14] = item;
         }
         break;
       case 176: {
           CityLogic.initCollections(node);
-          Node a = (Node) CityLogic.getObject(15, (Node) node.slots[10]);
-          node.slots[19] = a;
-          a = (Node) CityLogic.getObject(20, (Node) node.slots[10]);
-          node.slots[23] = a;
-          a = (Node) CityLogic.getObject(21, (Node) node.slots[10]);
-          node.slots[21] = a;
+          Node item = (Node) CityLogic.getObject(15, (Node) node.slots[10]);
+          node.slots[19] = item;
+          item = (Node) CityLogic.getObject(20, (Node) node.slots[10]);
+          node.slots[23] = item;
+          item = (Node) CityLogic.getObject(21, (Node) node.slots[10]);
+          node.slots[21] = item;
         }
         break;
       case 177: {
           CityLogic.initNodeSlots(node);
-          Node n2 = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
-          node.slots[19] = n2;
-          n2 = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
-          node.slots[23] = n2;
-          for (int index1 = 0; index1 < 8; ++index1) {
-            ((FrameData[]) node.slots[21])[index1] = (FrameData) CityLogic.getObject(4 + index1, (Node) node.slots[10]);
+          Node item = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
+          node.slots[19] = item;
+          item = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
+          node.slots[23] = item;
+          for (int i = 0; i < 8; ++i) {
+            ((FrameData[]) node.slots[21])[i] = (FrameData) CityLogic.getObject(4 + i, (Node) node.slots[10]);
           }
           // This loop runs exactly once and reads only index 14 into element 0.
-          for (int index1 = 0; index1 < 1; ++index1) {
-            ((FrameData[]) node.slots[20])[index1] = (FrameData) CityLogic.getObject(14 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 1; ++i) {
+            ((FrameData[]) node.slots[20])[i] = (FrameData) CityLogic.getObject(14 + i, (Node) node.slots[10]);
           }
         }
         break;
@@ -1815,49 +1815,49 @@ public final class NodeRewriter {
         }
         break;
       case 201: {
-          Node a5 = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[4]).slots[1]);
-          node.slots[6] = a5;
-          Node val5 = (Node) ((Node) node.slots[3]).slots[1];
-          Layout first = (Layout) CityLogic.getObject(6, val5);
+          Node item = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[4]).slots[1]);
+          node.slots[6] = item;
+          Node source = (Node) ((Node) node.slots[3]).slots[1];
+          Layout first = (Layout) CityLogic.getObject(6, source);
           node.slots[1] = first;
-          Layout second = (Layout) CityLogic.getObject(9, val5);
+          Layout second = (Layout) CityLogic.getObject(9, source);
           node.slots[2] = second;
         }
         break;
       case 208: {
-          Node a4 = (Node) CityLogic.getObject(5, (Node) ((Node) node.slots[2]).slots[1]);
-          node.slots[1] = a4;
+          Node item = (Node) CityLogic.getObject(5, (Node) ((Node) node.slots[2]).slots[1]);
+          node.slots[1] = item;
         }
         break;
       case 210: {
           if (CityLogic.visible)
             break;
           rewrite((Node) node.slots[6]);
-          for (int index1 = 0; index1 < 8; ++index1) {
-            ((FrameData[]) node.slots[10])[index1] = (FrameData) CityLogic.getObject(1 + index1, (Node) node.slots[19]);
+          for (int i = 0; i < 8; ++i) {
+            ((FrameData[]) node.slots[10])[i] = (FrameData) CityLogic.getObject(1 + i, (Node) node.slots[19]);
           }
-          Node obj28 = (Node) CityLogic.getObject(18, (Node) node.slots[19]);
-          node.slots[22] = obj28;
-          obj28 = (Node) CityLogic.getObject(10, (Node) node.slots[19]);
-          node.slots[14] = obj28;
-          obj28 = (Node) CityLogic.getObject(11, (Node) node.slots[19]);
-          node.slots[15] = obj28;
-          FrameData fd4 = (FrameData) CityLogic.getObject(21, (Node) node.slots[19]);
-          node.slots[11] = fd4;
-          obj28 = (Node) CityLogic.getObject(12, (Node) node.slots[19]);
-          node.slots[23] = obj28;
-          obj28 = (Node) CityLogic.getObject(13, (Node) node.slots[19]);
-          node.slots[21] = obj28;
-          obj28 = (Node) CityLogic.getObject(14, (Node) node.slots[19]);
-          node.slots[20] = obj28;
+          Node item = (Node) CityLogic.getObject(18, (Node) node.slots[19]);
+          node.slots[22] = item;
+          item = (Node) CityLogic.getObject(10, (Node) node.slots[19]);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(11, (Node) node.slots[19]);
+          node.slots[15] = item;
+          FrameData frame = (FrameData) CityLogic.getObject(21, (Node) node.slots[19]);
+          node.slots[11] = frame;
+          item = (Node) CityLogic.getObject(12, (Node) node.slots[19]);
+          node.slots[23] = item;
+          item = (Node) CityLogic.getObject(13, (Node) node.slots[19]);
+          node.slots[21] = item;
+          item = (Node) CityLogic.getObject(14, (Node) node.slots[19]);
+          node.slots[20] = item;
         }
         break;
       case 216: {
-          boolean bool3 = false;
+          boolean french = false;
           if (getDirection((Node) getCurrentContext().slots[19]) == 5)
-            bool3 = true;
+            french = true;
 
-          setSource(bool3, node);
+          setSource(french, node);
         }
         break;
       case 224:
@@ -1868,46 +1868,46 @@ public final class NodeRewriter {
         break;
       case 227: {
           CityLogic.assignChild(node);
-          Node val6 = (Node) node.slots[4];
-          Node a = (Node) CityLogic.getObject(1, val6);
-          node.slots[16] = a;
-          a = (Node) CityLogic.getObject(2, val6);
-          node.slots[14] = a;
-          a = (Node) CityLogic.getObject(11, val6);
-          node.slots[12] = a;
-          a = (Node) CityLogic.getObject(12, val6);
-          node.slots[13] = a;
-          a = (Node) CityLogic.getObject(13, val6);
-          node.slots[19] = a;
-          a = (Node) CityLogic.getObject(14, val6);
-          node.slots[15] = a;
-          a = (Node) CityLogic.getObject(16, val6);
-          node.slots[23] = a;
-          a = (Node) CityLogic.getObject(15, val6);
-          node.slots[24] = a;
+          Node source = (Node) node.slots[4];
+          Node item = (Node) CityLogic.getObject(1, source);
+          node.slots[16] = item;
+          item = (Node) CityLogic.getObject(2, source);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(11, source);
+          node.slots[12] = item;
+          item = (Node) CityLogic.getObject(12, source);
+          node.slots[13] = item;
+          item = (Node) CityLogic.getObject(13, source);
+          node.slots[19] = item;
+          item = (Node) CityLogic.getObject(14, source);
+          node.slots[15] = item;
+          item = (Node) CityLogic.getObject(16, source);
+          node.slots[23] = item;
+          item = (Node) CityLogic.getObject(15, source);
+          node.slots[24] = item;
           // Each pass reads one FrameData from 3 + i and three nodes from 17 + 3*i, 17 + 3*i + 1
           // and 17 + 3*i + 2. For example, i = 0 reads 17..19 and i = 7 reads 38..40. Element 8 of
           // each array then comes from indices 41..44, so all four arrays need at least 9 entries.
           for (int i = 0; i < 8; ++i) {
-            ((FrameData[]) node.slots[11])[i] = (FrameData) CityLogic.getObject(3 + i, val6);
-            ((Node[]) node.slots[22])[i] = (Node) CityLogic.getObject(17 + 3 * i, val6);
-            ((Node[]) node.slots[21])[i] = (Node) CityLogic.getObject(17 + 3 * i + 1, val6);
-            ((Node[]) node.slots[20])[i] = (Node) CityLogic.getObject(17 + 3 * i + 2, val6);
+            ((FrameData[]) node.slots[11])[i] = (FrameData) CityLogic.getObject(3 + i, source);
+            ((Node[]) node.slots[22])[i] = (Node) CityLogic.getObject(17 + 3 * i, source);
+            ((Node[]) node.slots[21])[i] = (Node) CityLogic.getObject(17 + 3 * i + 1, source);
+            ((Node[]) node.slots[20])[i] = (Node) CityLogic.getObject(17 + 3 * i + 2, source);
           }
-          ((FrameData[]) node.slots[11])[8] = (FrameData) CityLogic.getObject(41, val6);
-          ((Node[]) node.slots[22])[8] = (Node) CityLogic.getObject(42, val6);
-          ((Node[]) node.slots[21])[8] = (Node) CityLogic.getObject(43, val6);
-          ((Node[]) node.slots[20])[8] = (Node) CityLogic.getObject(44, val6);
-          a = (Node) CityLogic.getObject(45, val6);
-          setOperand(a, (Node) node.slots[17]);
+          ((FrameData[]) node.slots[11])[8] = (FrameData) CityLogic.getObject(41, source);
+          ((Node[]) node.slots[22])[8] = (Node) CityLogic.getObject(42, source);
+          ((Node[]) node.slots[21])[8] = (Node) CityLogic.getObject(43, source);
+          ((Node[]) node.slots[20])[8] = (Node) CityLogic.getObject(44, source);
+          item = (Node) CityLogic.getObject(45, source);
+          setOperand(item, (Node) node.slots[17]);
           // This must run after all nine entries of slot 22 are filled, because it is passed a
           // count of 9.
           setArrays((Node[]) node.slots[22], 9, (Node) node.slots[16], 7, (Node) node.slots[17]);
-          a = (Node) CityLogic.getObject(46, val6);
-          ((Node) node.slots[9]).slots[3] = a;
-          a = (Node) CityLogic.getObject(47, val6);
-          a = new Node(a, 1680, 33);
-          node.slots[25] = a;
+          item = (Node) CityLogic.getObject(46, source);
+          ((Node) node.slots[9]).slots[3] = item;
+          item = (Node) CityLogic.getObject(47, source);
+          item = new Node(item, 1680, 33);
+          node.slots[25] = item;
         }
         break;
       case 228:
@@ -1929,11 +1929,11 @@ public final class NodeRewriter {
             ((Node[]) node.slots[15])[i] = (Node) CityLogic.getObject(5 + i * 2 + 1, (Node) node.slots[4]);
           }
           setOperand((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[14]);
-          Node val4 = (Node) CityLogic.getObject(17, (Node) node.slots[4]);
-          ((Node) node.slots[10]).slots[3] = val4;
-          Node val5 = (Node) CityLogic.getObject(18, (Node) node.slots[4]);
-          CityLogic.replaceChild(val5, (Node) ((Node) node.slots[9]).slots[2]);
-          ((Node) node.slots[11]).slots[2] = val5;
+          Node item = (Node) CityLogic.getObject(17, (Node) node.slots[4]);
+          ((Node) node.slots[10]).slots[3] = item;
+          Node child = (Node) CityLogic.getObject(18, (Node) node.slots[4]);
+          CityLogic.replaceChild(child, (Node) ((Node) node.slots[9]).slots[2]);
+          ((Node) node.slots[11]).slots[2] = child;
           // This runs last so that all six entries of slot 16 are already bound.
           setArrays((Node[]) node.slots[16], 6, (Node) node.slots[13], 0, (Node) node.slots[14]);
         }
@@ -1942,24 +1942,24 @@ public final class NodeRewriter {
           CityLogic.assignChild(node);
           Node source = (Node) node.slots[4];
           node.slots[11] = (Node) CityLogic.getObject(1, source);
-          Node val3 = (Node) CityLogic.getObject(2, source);
-          setOperand(val3, (Node) node.slots[12]);
-          ((Node) node.slots[10]).slots[3] = val3;
+          Node operand = (Node) CityLogic.getObject(2, source);
+          setOperand(operand, (Node) node.slots[12]);
+          ((Node) node.slots[10]).slots[3] = operand;
         }
         break;
       case 239: {
           releaseChildren3(node);
-          Node val = (Node) node.slots[10];
+          Node source = (Node) node.slots[10];
           // The index read into slot 13 comes from getIntSlot6(2, node) rather than being fixed,
           // so that value must be a valid index into the source.
-          Node i6 = (Node) CityLogic.getObject(getIntSlot6(2, node), val);
-          node.slots[13] = i6;
-          i6 = (Node) CityLogic.getObject(1, val);
-          node.slots[14] = i6;
-          i6 = (Node) CityLogic.getObject(0, val);
-          node.slots[11] = i6;
-          Node o = (Node) node.slots[12];
-          setOperand((Node) node.slots[11], o);
+          Node item = (Node) CityLogic.getObject(getIntSlot6(2, node), source);
+          node.slots[13] = item;
+          item = (Node) CityLogic.getObject(1, source);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(0, source);
+          node.slots[11] = item;
+          Node target = (Node) node.slots[12];
+          setOperand((Node) node.slots[11], target);
         }
         break;
       case 240: {
