@@ -2883,8 +2883,8 @@ public final class NodeRewriter {
                 // This builds only when slot 1 is empty, so rewriting the node again keeps the
                 // existing child.
                 if (node.slots[1] == null) {
-                    Node parent = getFooter(getCurrentContext());
-                    node.slots[1] = createNode(getIntSlot0(0, node), parent);
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[1] = createNode(getIntSlot0(0, node), footer);
                     // Slot 2 caches slot 1 of the new node. The cast requires that slot to hold a
                     // Node or null, else a ClassCastException is thrown. The same pairing recurs
                     // in most cases below.
@@ -2992,8 +2992,8 @@ public final class NodeRewriter {
             case 80:
                 if (CityLogic.suspended) return;
                 {
-                    Node node0 = getCurrentContext();
-                    Node source = getOverlay(node0);
+                    Node context = getCurrentContext();
+                    Node source = getOverlay(context);
                     // An overlay of kind 195 is released; any other overlay has its tiles reset.
                     if (source.opcode != 195) {
                         CityLogic.resetTiles(source);
@@ -3001,17 +3001,17 @@ public final class NodeRewriter {
                         CityLogic.releaseSubobject(source);
                     }
 
-                    Node parent = getStatusPanel(node0);
+                    Node statusPanel = getStatusPanel(context);
                     // The status panel is rewritten only while it is not ready, which keeps it
                     // from being rebuilt again.
-                    if (!CityLogic.isReady2(parent)) {
-                        rewriteNode(parent);
+                    if (!CityLogic.isReady2(statusPanel)) {
+                        rewriteNode(statusPanel);
                     }
 
-                    Node node1 = (Node) CityLogic.getRef20(node0).slots[1];
+                    Node extraChild = (Node) CityLogic.getRef20(context).slots[1];
                     // The kind-4 node is created lazily and only once.
-                    if (node1.slots[0] == null) {
-                        node1.slots[0] = createNode(4, getFooter(getCurrentContext()));
+                    if (extraChild.slots[0] == null) {
+                        extraChild.slots[0] = createNode(4, getFooter(getCurrentContext()));
                     }
 
                     rewriteNode((Node) node.slots[14]);
@@ -3019,7 +3019,7 @@ public final class NodeRewriter {
                     // The state copy runs after the selector's own rewrite, so the rewrite does
                     // not run after the copy.
                     Node selector = (Node) node.slots[14];
-                    setBounds(getQuad(node0), selector);
+                    setBounds(getQuad(context), selector);
 
                     ((Node) node.slots[14]).slots[5] = node;
 
@@ -3057,10 +3057,10 @@ public final class NodeRewriter {
             case 96:
                 {
                     initSubTreeB(node);
-                    Node node1 = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
+                    Node extraChild = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
                     // The kind-2 node is created only if slot 1 of the extra's child is empty.
-                    if (node1.slots[1] == null) {
-                        node1.slots[1] = createNode(2, getFooter(getCurrentContext()));
+                    if (extraChild.slots[1] == null) {
+                        extraChild.slots[1] = createNode(2, getFooter(getCurrentContext()));
                     }
                 }
                 return;
@@ -3252,11 +3252,11 @@ public final class NodeRewriter {
             case 227:
                 processFrame(node);
                 {
-                    Node node0 = getStatusPanel(getCurrentContext());
-                    boolean flag = node0.slots[5] != null;
+                    Node statusPanel = getStatusPanel(getCurrentContext());
+                    boolean flag = statusPanel.slots[5] != null;
                     // initSlot runs only while status panel slot 5 is still empty.
                     if (!flag) {
-                        initSlot(node0);
+                        initSlot(statusPanel);
                     }
                 }
                 return;
@@ -3665,14 +3665,14 @@ public final class NodeRewriter {
                             if (useFirstSide != 0) {
                                 // The first side takes one step from the path root in
                                 // turnDirection and is appended as type 0.
-                                Node withTurn = appendTail((Node) child.slots[4], new Node((short) buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[0], (short) buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[1], (byte) turnDirection, (byte) 0));
+                                Node withTurn = appendTail((Node) child.slots[4], new Node(buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[0], buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[1], (byte) turnDirection, (byte) 0));
                                 child.slots[4] = withTurn;
                             } else {
                                 // The second side first steps from the root along the root's own
                                 // direction, then turns, is appended as type 2, and is resolved
                                 // again.
                                 short[] tailCell = CityLogic.copy2(buildRange(CityLogic.getByteValue(CityLogic.getRoot((Node) child.slots[4])), CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4]))));
-                                Node withTurn = appendTail((Node) child.slots[4], new Node((short) buildRange((byte) turnDirection, tailCell[0], tailCell[1])[0], (short) buildRange((byte) turnDirection, tailCell[0], tailCell[1])[1], (byte) turnDirection, (byte) 2));
+                                Node withTurn = appendTail((Node) child.slots[4], new Node(buildRange((byte) turnDirection, tailCell[0], tailCell[1])[0], buildRange((byte) turnDirection, tailCell[0], tailCell[1])[1], (byte) turnDirection, (byte) 2));
                                 child.slots[4] = withTurn;
                                 resolvePosition(child);
                             }
@@ -3941,26 +3941,26 @@ public final class NodeRewriter {
                 return;
             case 239: {
                 attachDefault(node, parent);
-                Node probe = (Node) parent.slots[14];
-                linkNode(new Node((Node) parent.slots[13], 163), probe);
-                probe = (Node) parent.slots[14];
+                Node label = (Node) parent.slots[14];
+                linkNode(new Node((Node) parent.slots[13], 163), label);
+                label = (Node) parent.slots[14];
                 // The label (slots[14]) is its own content: it is put at the corner of its box.
-                centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[14]), CityLogic.getParam((Node) parent.slots[14]), probe);
+                centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[14]), CityLogic.getParam((Node) parent.slots[14]), label);
                 return;
             }
             case 241: {
-                Node ctx = getCurrentContext();
+                Node context = getCurrentContext();
                 // Flags equal to 4 select direction 0 and entry 1 without consulting the overlay.
                 if ((byte) ((Node) parent.slots[21]).flags != 4) {
-                    Node ns = getOverlay(ctx);
+                    Node overlay = getOverlay(context);
                     setPrimaryValue(5, (short) 1, parent);
-                    setIntEntry(2, CityLogic.getTableInt(5, ns), parent);
-                    if (CityLogic.getTableInt(5, ns) == -1) {
+                    setIntEntry(2, CityLogic.getTableInt(5, overlay), parent);
+                    if (CityLogic.getTableInt(5, overlay) == -1) {
                         Node mc = (Node) parent.slots[21];
                         // When the overlay has no index 5 (-1), one is derived from the rank plus
                         // 21. It is written back so later calls find it.
                         setIntEntry(2, CityLogic.getRank(CityLogic.getFlagByte(mc), mc) + 21, parent);
-                        CityLogic.setIntAt(5, getIntSlot6(2, parent), ns);
+                        CityLogic.setIntAt(5, getIntSlot6(2, parent), overlay);
                     }
                 } else {
                     setPrimaryValue(5, (short) 0, parent);
