@@ -35,7 +35,7 @@ public final class NodeRewriter {
 
     public static int resolveIndex(byte code, Node node) {
         // Returns 0 when frozen. Codes 0 and 1 go through clampValue and every other code through
-        // percentOf.
+        // percentage.
         return (CityLogic.frozen ? 0 : ((CityLogic.frozen ? 0 : (code == 0 || code == 1 ? 0 : 1)) != 0 ? CityLogic.percentage(code, node) : CityLogic.clampValue(code, node)));
     }
 
@@ -846,7 +846,7 @@ public final class NodeRewriter {
     }
 
     public static int getSlotValue(byte index, Node node) {
-        // While flipped, this returns 0 without reading the array, so the index is not checked.
+        // While busy, this returns 0 without reading the array, so the index is not checked.
         if (CityLogic.busy) {
             return 0;
         }
@@ -1168,7 +1168,7 @@ public final class NodeRewriter {
             return 0;
         }
         // Each unit of height weighs 4 and each unit of width weighs 1, so 3 by 2 gives 11. While
-        // paused this returns 0.
+        // visible is set this returns 0.
         return width * 1 + height * 4;
     }
 
@@ -1276,7 +1276,7 @@ public final class NodeRewriter {
       case 12:
         if (CityLogic.pending)
           break;
-        // The child is rewritten only when visible is false and checkReady accepts the node.
+        // The child is rewritten only when pending is false and checkReady accepts the node.
         if (checkReady(node))
           rewrite((Node) node.slots[1]);
         break;
@@ -1466,7 +1466,7 @@ public final class NodeRewriter {
         }
         break;
       case 76: {
-          // When locked is set the whole case is skipped, including releaseChildren3, so every
+          // When dirty is set the whole case is skipped, including releaseChildren3, so every
           // slot keeps its earlier value.
           if (CityLogic.dirty)
             break;
@@ -2007,7 +2007,7 @@ public final class NodeRewriter {
                     return;
                 }
                 // Unlike case 10, there is no null guard here. Slots 1 and 3 must both hold nodes
-                // whenever the pair flag is off.
+                // whenever finished is off.
                 releaseNode((Node) node.slots[1]);
                 releaseNode((Node) node.slots[3]);
                 return;
@@ -3186,8 +3186,8 @@ public final class NodeRewriter {
                 if (node.slots[3] != null && !hasPendingAction((Node) node.slots[3]) && !checkOperands((Node) node.slots[3])) {
                     rewriteNode((Node) node.slots[3]);
                 }
-                // Root settings are applied on every call that is not dirty, whether or not any
-                // child was rewritten.
+                // Root settings are applied on every call that skipRelease lets through, whether
+                // or not any child was rewritten.
                 applyRootSettings((Node) node.slots[4]);
                 return;
 
@@ -3752,7 +3752,7 @@ public final class NodeRewriter {
                 return;
             }
             case 21: {
-                // While the grid is locked, nothing is stored or attached.
+                // While cancelled is set, nothing is stored or attached.
                 if (CityLogic.cancelled) {
                     return;
                 }
@@ -3884,7 +3884,7 @@ public final class NodeRewriter {
                 CityLogic.layout(parent);
                 return;
             case 76: {
-                // While the view is locked, the node is not attached at all.
+                // While dirty is set, the node is not attached at all.
                 if (CityLogic.dirty) {
                     return;
                 }
