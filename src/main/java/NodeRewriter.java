@@ -119,7 +119,7 @@ public final class NodeRewriter {
         acquireLock();
         // Both fields are read before the lock is released, so the result reflects a single locked
         // view.
-        boolean result = node.slots[0] != null && CityLogic.getPlayerState((Node) node.slots[0]) == 400;
+        boolean result = node.slots[0] != null && CityLogic.getPlayerState((Node) node.slots[0]) == Player.STARTED;
         CityLogic.unlock();
         return result;
     }
@@ -969,10 +969,10 @@ public final class NodeRewriter {
     }
 
     public static Node createFromByte(byte value) {
-        byte[] arr = new byte[2];
-        arr[0] = value;
-        arr[1] = 0;
-        return new Node(arr);
+        byte[] bytes = new byte[2];
+        bytes[0] = value;
+        bytes[1] = 0;
+        return new Node(bytes);
     }
 
     public static Node getSidePanel(Node self) {
@@ -1157,10 +1157,10 @@ public final class NodeRewriter {
     }
 
     public static short[] makePair(short a, short b) {
-        short[] array = new short[2];
-        array[0] = a;
-        array[1] = b;
-        return array;
+        short[] values = new short[2];
+        values[0] = a;
+        values[1] = b;
+        return values;
     }
 
     public static int computeOffset(int width, int height) {
