@@ -680,8 +680,7 @@ public final class NodeRewriter {
 
     public static void emitPair(byte a, int b, int c, boolean flag, Node node) {
         if (!CityLogic.cancelled) {
-            Node other = new Node(a, b, c, 146);
-            refreshTiles(other, flag, node);
+            refreshTiles(new Node(a, b, c, 146), flag, node);
         }
     }
 
@@ -931,10 +930,9 @@ public final class NodeRewriter {
     }
 
     private static int getHighWord(Node root) {
-        int value = getIntSlot0(4, root);
         // The arithmetic shift keeps the sign. 0x00030005 gives 3, while a negative slot value
         // gives a negative high word.
-        return value >> 16;
+        return getIntSlot0(4, root) >> 16;
     }
 
     public static void initBuffers(Node node) {
