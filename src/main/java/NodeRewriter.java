@@ -35,7 +35,7 @@ public final class NodeRewriter {
 
     public static int resolveIndex(byte code, Node node) {
         // Returns 0 when frozen. Codes 0 and 1 go through clampValue and every other code through
-        // percentOf.
+        // percentage.
         return (CityLogic.frozen ? 0 : ((CityLogic.frozen ? 0 : (code == 0 || code == 1 ? 0 : 1)) != 0 ? CityLogic.percentage(code, node) : CityLogic.clampValue(code, node)));
     }
 
@@ -89,7 +89,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isEmptyRef(Node node) {
-        return ((Node) node.slots[0] == null && (hasPendingAction(node) || (Node) node.slots[3] != null));
+        return (node.slots[0] == null && (hasPendingAction(node) || node.slots[3] != null));
     }
 
     private static boolean tryMerge(Node node) {
@@ -119,7 +119,7 @@ public final class NodeRewriter {
         acquireLock();
         // Both fields are read before the lock is released, so the result reflects a single locked
         // view.
-        boolean result = (Node) node.slots[0] != null && CityLogic.getPlayerState((Node) node.slots[0]) == 400;
+        boolean result = node.slots[0] != null && CityLogic.getPlayerState((Node) node.slots[0]) == Player.STARTED;
         CityLogic.unlock();
         return result;
     }
@@ -130,7 +130,7 @@ public final class NodeRewriter {
 
     private static void clearChain(Node node) {
         setSpriteValue(0, (short) 0, node);
-        if ((Node) node.slots[7] != null) {
+        if (node.slots[7] != null) {
             // Recursion depth equals the chain length. Each link is cut only after the node below
             // it has been cleared.
             clearChain((Node) node.slots[7]);
@@ -213,7 +213,7 @@ public final class NodeRewriter {
             Node last = head;
             // The chain through slots[0] must end in null, or this loop never exits. A null head
             // returns the tail itself.
-            while((Node) last.slots[0] != null) {
+            while(last.slots[0] != null) {
                 last = (Node) last.slots[0];
             }
             last.slots[0] = tail;
@@ -332,7 +332,7 @@ public final class NodeRewriter {
 
     private static void releaseSlot(Node node) {
         if (!CityLogic.pending) {
-            if ((Node) node.slots[1] != null) {
+            if (node.slots[1] != null) {
                 releaseNode((Node) node.slots[1]);
                 node.slots[1] = null;
             }
@@ -340,7 +340,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isLiteralArray(Node node) {
-        if ((byte) getShortSlot0(0, node) == 4 && (Node) node.slots[6] != null && checkOperands((Node) node.slots[6])) return true;
+        if ((byte) getShortSlot0(0, node) == 4 && node.slots[6] != null && checkOperands((Node) node.slots[6])) return true;
         else return false;
     }
 
@@ -474,10 +474,10 @@ public final class NodeRewriter {
         }
     }
 
-    public static void scaleAndStore(byte a, int b, byte c, Node node) {
+    public static void scaleAndStore(byte change, int percent, byte category, Node node) {
         // Multiplies before dividing so the percentage keeps precision, and integer division
         // truncates. A count of 7 at 50 percent gives 3.
-        if (!CityLogic.busy) CityLogic.applyRandomChanges(a, CityLogic.countWithLevel((byte) 0, node) * b / 100, c, node);
+        if (!CityLogic.busy) CityLogic.applyRandomChanges(change, CityLogic.countWithLevel((byte) 0, node) * percent / 100, category, node);
     }
 
     private static void setDirection2(byte code, Node node) {
@@ -680,8 +680,7 @@ public final class NodeRewriter {
 
     public static void emitPair(byte a, int b, int c, boolean flag, Node node) {
         if (!CityLogic.cancelled) {
-            Node other = new Node(a, b, c, 146);
-            refreshTiles(other, flag, node);
+            refreshTiles(new Node(a, b, c, 146), flag, node);
         }
     }
 
@@ -822,8 +821,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isReady(Node node) {
-        boolean b = node.flags != 0 && 3 == getIntSlot0(1, node);
-        return b;
+        return node.flags != 0 && 3 == getIntSlot0(1, node);
     }
 
     public static void releaseChildren(Node self) {
@@ -835,10 +833,10 @@ public final class NodeRewriter {
         restoreCounters(CityLogic.getParentRoot(self));
     }
 
-    public static void enterPhaseTwo(Node object) {
-        CityLogic.createChildPanel(object);
-        object.kind = 2;
-        object.argCount = 1;
+    public static void enterPhaseTwo(Node node) {
+        CityLogic.createChildPanel(node);
+        node.kind = 2;
+        node.argCount = 1;
     }
 
     public static Node createAt(short index, Node root) {
@@ -847,12 +845,11 @@ public final class NodeRewriter {
     }
 
     public static int getSlotValue(byte index, Node node) {
-        // While flipped, this returns 0 without reading the array, so the index is not checked.
+        // While busy, this returns 0 without reading the array, so the index is not checked.
         if (CityLogic.busy) {
             return 0;
         }
-        int[] arr = (int[]) node.slots[5];
-        return arr[index];
+        return ((int[]) node.slots[5])[index];
     }
 
     public static short getSpan(Node node) {
@@ -878,29 +875,25 @@ public final class NodeRewriter {
             return false;
         }
         // The range check runs first, so getTile is reached only for in-range coordinates.
-        boolean b = isInRange(x, y) && CityLogic.isMidType(tileAt(x, y, self));
-        return b;
+        return isInRange(x, y) && CityLogic.isMidType(tileAt(x, y, self));
     }
 
     public static void setClipRect(int x, int y, int w, int h, Node node) {
-        Graphics graphics = (Graphics) node.slots[2];
-        graphics.setClip(x, y, w, h);
+        ((Graphics) node.slots[2]).setClip(x, y, w, h);
     }
 
     public static Task getChildAt(int index, Node node) {
         if (CityLogic.frozen) {
             return null;
         }
-        Task[] array = (Task[]) node.slots[1];
-        return array[index];
+        return ((Task[]) node.slots[1])[index];
     }
 
     public static boolean hasFirstChild(Node node) {
         if (CityLogic.pending) {
             return false;
         }
-        boolean b = (Node) node.slots[1] != null;
-        return b;
+        return node.slots[1] != null;
     }
 
     /**
@@ -922,10 +915,10 @@ public final class NodeRewriter {
         }
     }
 
-    public static void initInventory(Node thiz) {
-        CityLogic.createChildPanel(thiz);
+    public static void initInventory(Node node) {
+        CityLogic.createChildPanel(node);
         Node child = new Node(232);
-        thiz.slots[13] = child;
+        node.slots[13] = child;
     }
 
     public static boolean isSecondaryActive(Node node) {
@@ -933,15 +926,13 @@ public final class NodeRewriter {
             return false;
         }
         // Only the low 8 bits of argCount count here, so a value of 256 reads as inactive.
-        boolean b = (byte) node.argCount != 0;
-        return b;
+        return (byte) node.argCount != 0;
     }
 
     private static int getHighWord(Node root) {
-        int value = getIntSlot0(4, root);
         // The arithmetic shift keeps the sign. 0x00030005 gives 3, while a negative slot value
         // gives a negative high word.
-        return value >> 16;
+        return getIntSlot0(4, root) >> 16;
     }
 
     public static void initBuffers(Node node) {
@@ -955,8 +946,7 @@ public final class NodeRewriter {
             return false;
         }
         // The byte cast means depth 257 also matches 1.
-        boolean b = (byte) node.depth == 1;
-        return b;
+        return (byte) node.depth == 1;
     }
 
     public static void triggerEvent(int type, Node node) {
@@ -973,15 +963,14 @@ public final class NodeRewriter {
         }
         // Lower bounds are inclusive and upper bounds are exclusive: x runs 23 to 72 (50 columns)
         // and y runs 13 to 57 (45 rows).
-        boolean b = 23 <= x && x < 73 && 13 <= y && y < 58;
-        return b;
+        return 23 <= x && x < 73 && 13 <= y && y < 58;
     }
 
     public static Node createFromByte(byte value) {
-        byte[] arr = new byte[2];
-        arr[0] = value;
-        arr[1] = 0;
-        return new Node(arr);
+        byte[] bytes = new byte[2];
+        bytes[0] = value;
+        bytes[1] = 0;
+        return new Node(bytes);
     }
 
     public static Node getSidePanel(Node self) {
@@ -1015,8 +1004,7 @@ public final class NodeRewriter {
     }
 
     public static boolean canActivate(Node self) {
-        boolean b = isReady(self) && hasLinkedChild(self);
-        return b;
+        return isReady(self) && hasLinkedChild(self);
     }
 
     public static Node getFooter(Node self) {
@@ -1037,8 +1025,7 @@ public final class NodeRewriter {
 
     // Reads two bytes as a big-endian short.
     public static short readShort(Node node) {
-        short value1 = (short) (CityLogic.readByte(node) << 8 & 0xff00);
-        short hi = value1;
+        short hi = (short) (CityLogic.readByte(node) << 8 & 0xff00);
         // The 0xff mask stops a negative byte from sign-extending over the high byte. With it,
         // 0x12 followed by 0x80 gives 0x1280.
         short lo = (short) (CityLogic.readByte(node) & 0xff);
@@ -1065,8 +1052,7 @@ public final class NodeRewriter {
     }
 
     public static void setSlotValue(byte index, int value, Node node) {
-        int[] arr = (int[]) node.slots[5];
-        arr[index] = value;
+        ((int[]) node.slots[5])[index] = value;
     }
 
     public static void clampCode(Task task) {
@@ -1095,8 +1081,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return false;
         }
-        boolean b = !CityLogic.isBasicType(type) && !isSpecial(type);
-        return b;
+        return !CityLogic.isBasicType(type) && !isSpecial(type);
     }
 
     public static Node getCurrentContext() {
@@ -1104,38 +1089,33 @@ public final class NodeRewriter {
     }
 
     public static boolean hasType(Node node) {
-        boolean b = node.depth != 0;
-        return b;
+        return node.depth != 0;
     }
 
-    public static void initSprites(Node thiz) {
-        CityLogic.clearPending(thiz);
+    public static void initSprites(Node node) {
+        CityLogic.clearPending(node);
         Node child = new Node(240);
-        thiz.slots[6] = child;
+        node.slots[6] = child;
         // The status bar is shown in the view, which draws its children last (renderDefault).
-        link(thiz, child);
+        link(node, child);
     }
 
     public static Node resolveTarget(Node node) {
         if (CityLogic.skipRelease) {
             return null;
         }
-        Node t = getPrimaryTarget(node);
-
-        return CityLogic.getSibling(t);
+        return CityLogic.getSibling(getPrimaryTarget(node));
     }
 
     private static int getLastIndex(Node node) {
         if (CityLogic.cancelled) {
             return 0;
         }
-        int mode = CityLogic.getAmount(node);
-        return mode - 1;
+        return CityLogic.getAmount(node) - 1;
     }
 
     public static boolean hasCount(Node screen) {
-        boolean b = screen.flags != 0;
-        return b;
+        return screen.flags != 0;
     }
 
     // Walks up to the topmost ancestor and checks whether it is the current context.
@@ -1155,8 +1135,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isCompleted(Node node) {
-        boolean b = hasNoValue(node) && isSingleChild(node);
-        return b;
+        return hasNoValue(node) && isSingleChild(node);
     }
 
     public static void setSpeed(byte value, Node node) {
@@ -1167,21 +1146,19 @@ public final class NodeRewriter {
         if (CityLogic.finished) {
             return false;
         }
-        boolean b = node.flags != 0;
-        return b;
+        return node.flags != 0;
     }
 
     public static int getLevelStat(byte level, Node node) {
         // The stat index is offset by 20, so level 3 looks up 23.
-        int value = 20 + level - 0;
-        return CityLogic.getStat(value, node);
+        return CityLogic.getStat(20 + level - 0, node);
     }
 
     public static short[] makePair(short a, short b) {
-        short[] array = new short[2];
-        array[0] = a;
-        array[1] = b;
-        return array;
+        short[] values = new short[2];
+        values[0] = a;
+        values[1] = b;
+        return values;
     }
 
     public static int computeOffset(int width, int height) {
@@ -1189,9 +1166,8 @@ public final class NodeRewriter {
             return 0;
         }
         // Each unit of height weighs 4 and each unit of width weighs 1, so 3 by 2 gives 11. While
-        // paused this returns 0.
-        int total = width * 1 + height * 4;
-        return total;
+        // visible is set this returns 0.
+        return width * 1 + height * 4;
     }
 
     public static int getSecondValue(Node node) {
@@ -1199,8 +1175,7 @@ public final class NodeRewriter {
     }
 
     public static boolean isSingleType(Node node) {
-        boolean b = (byte) node.depth == 1;
-        return b;
+        return (byte) node.depth == 1;
     }
 
     public static int getTimerValue(Node node) {
@@ -1215,8 +1190,7 @@ public final class NodeRewriter {
         if (CityLogic.cancelled) {
             return false;
         }
-        boolean b = CityLogic.isBasicType(tileAt(x, y, self));
-        return b;
+        return CityLogic.isBasicType(tileAt(x, y, self));
     }
 
     public static short getBoundary(Node node) {
@@ -1245,14 +1219,14 @@ public final class NodeRewriter {
 
     public static short getEntryHigh(int index, FrameData frame) {
         // Each entry is 8 shorts wide, with the high value at offset 4. Index 2 reads values[20].
-        int short2 = (index * 8);
-        return frame.frames[4 + short2];
+        int offset = (index * 8);
+        return frame.frames[4 + offset];
     }
 
     public static short getEntryLow(int index, FrameData frame) {
         // The low value sits at offset 2 of the same 8-short entry. Index 2 reads values[18].
-        int short1 = index * 8;
-        return frame.frames[2 + short1];
+        int offset = index * 8;
+        return frame.frames[2 + offset];
     }
 
     public static boolean isMidRange(byte level) {
@@ -1260,8 +1234,7 @@ public final class NodeRewriter {
             return false;
         }
         // Both ends are inclusive: levels 5 through 9.
-        boolean b = 5 <= level && level <= 9;
-        return b;
+        return 5 <= level && level <= 9;
     }
 
     public static boolean isSpecial(byte type) {
@@ -1269,18 +1242,15 @@ public final class NodeRewriter {
             return false;
         }
         // Both bounds are 43, so only type 43 qualifies.
-        boolean b = 43 <= type && type <= 43;
-        return b;
+        return 43 <= type && type <= 43;
     }
 
     public static void setSpriteValue(int index, short value, Node node) {
-        short[] arr = (short[]) node.slots[6];
-        arr[index] = value;
+        ((short[]) node.slots[6])[index] = value;
     }
 
     public static void setSlotIndex(int index, int value, Node node) {
-        int[] arr = (int[]) node.slots[5];
-        arr[index] = value;
+        ((int[]) node.slots[5])[index] = value;
     }
   /**
    * Rewrites a node in place according to its opcode. It fills slots from CityLogic lookups and
@@ -1304,7 +1274,7 @@ public final class NodeRewriter {
       case 12:
         if (CityLogic.pending)
           break;
-        // The child is rewritten only when visible is false and checkReady accepts the node.
+        // The child is rewritten only when pending is false and checkReady accepts the node.
         if (checkReady(node))
           rewrite((Node) node.slots[1]);
         break;
@@ -1335,18 +1305,18 @@ public final class NodeRewriter {
       case 30: {
           CityLogic.assignChild(node);
           setOperand((Node) CityLogic.getObject(2, (Node) node.slots[4]), (Node) node.slots[13]);
-          Node o1 = (Node) CityLogic.getObject(14, (Node) node.slots[4]);
+          Node item = (Node) CityLogic.getObject(14, (Node) node.slots[4]);
           Node walkTarget = (Node) node.slots[11];
-          walkTarget.slots[3] = o1;
+          walkTarget.slots[3] = item;
           // Following the same pattern as cases 53, 133 and 153, the object is first visited
           // against slot 2 of the node in slot 10, and only then stored into slot 2 of the node in
           // slot 12.
-          Node o2 = (Node) CityLogic.getObject(15, (Node) node.slots[4]);
+          Node child = (Node) CityLogic.getObject(15, (Node) node.slots[4]);
           Node walkVal = (Node) node.slots[10];
           walkVal = (Node) walkVal.slots[2];
-          CityLogic.replaceChild(o2, walkVal);
+          CityLogic.replaceChild(child, walkVal);
           Node walkTarget2 = (Node) node.slots[12];
-          walkTarget2.slots[2] = o2;
+          walkTarget2.slots[2] = child;
           Node o3 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           node.slots[14] = o3;
         }
@@ -1356,19 +1326,19 @@ public final class NodeRewriter {
           node.slots[11] = (Node) CityLogic.getObject(0, (Node) node.slots[10]);
           node.slots[13] = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
           node.slots[15] = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
-          Node l180 = (Node) node.slots[10];
+          Node source = (Node) node.slots[10];
           // The value from getShortSlot0 is cast to byte before the offset is added, so only its
           // low 8 bits count, as a signed value. A value of 3 reads index 10, while 200 becomes
           // -56 and gives index -49.
-          Node l182 = (Node) CityLogic.getObject(7 + (byte) getShortSlot0(6, node), l180);
-          Node l184 = (Node) node.slots[15];
-          Node newNode = new Node(l182, 163);
-          linkNode(newNode, l184);
-          Node l188 = (Node) CityLogic.getObject(6, (Node) node.slots[10]);
-          attachChild(l188, (Node) node.slots[14]);
-          Node l190 = (Node) CityLogic.getObject(1, (Node) node.slots[10]);
-          setOperand(l190, (Node) node.slots[14]);
-          node.slots[16] = l190;
+          Node text = (Node) CityLogic.getObject(7 + (byte) getShortSlot0(6, node), source);
+          Node label = (Node) node.slots[15];
+          Node newNode = new Node(text, 163);
+          linkNode(newNode, label);
+          Node parent = (Node) CityLogic.getObject(6, (Node) node.slots[10]);
+          attachChild(parent, (Node) node.slots[14]);
+          Node operand = (Node) CityLogic.getObject(1, (Node) node.slots[10]);
+          setOperand(operand, (Node) node.slots[14]);
+          node.slots[16] = operand;
         }
         break;
       case 41:
@@ -1390,21 +1360,21 @@ public final class NodeRewriter {
         break;
       case 53: {
           CityLogic.assignChild(node);
-          Node a6 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
-          setOperand(a6, (Node) node.slots[12]);
-          a6 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
-          attachChild(a6, (Node) node.slots[12]);
-          a6 = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
-          Node v3 = (Node) node.slots[10];
-          v3.slots[3] = a6;
-          a6 = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
-          v3 = (Node) node.slots[9];
-          v3 = (Node) v3.slots[2];
+          Node item = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          setOperand(item, (Node) node.slots[12]);
+          item = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          attachChild(item, (Node) node.slots[12]);
+          item = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
+          Node holder = (Node) node.slots[10];
+          holder.slots[3] = item;
+          item = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
+          holder = (Node) node.slots[9];
+          holder = (Node) holder.slots[2];
           // Here the node in slot 9 provides the slot 2 value that is visited, and the result is
           // stored into the node in slot 11.
-          CityLogic.replaceChild(a6, v3);
-          v3 = (Node) node.slots[11];
-          v3.slots[2] = a6;
+          CityLogic.replaceChild(item, holder);
+          holder = (Node) node.slots[11];
+          holder.slots[2] = item;
         }
         break;
       case 54:
@@ -1423,24 +1393,24 @@ public final class NodeRewriter {
           node.slots[24] = (Node) CityLogic.getObject(6, source);
           node.slots[27] = (Node) CityLogic.getObject(7, source);
           node.slots[21] = (Node) CityLogic.getObject(8, source);
-          Node node9 = (Node) CityLogic.getObject(0, (Node) node.slots[17]);
-          Node left50 = (Node) node.slots[25];
-          linkNode(new Node(node9, 163), left50);
+          Node text = (Node) CityLogic.getObject(0, (Node) node.slots[17]);
+          Node label = (Node) node.slots[25];
+          linkNode(new Node(text, 163), label);
         }
         break;
       case 66: {
           CityLogic.initAllNodeSlots(node);
-          Node ov = getOverlay(getCurrentContext());
-          setIntEntry(2, CityLogic.getTableInt(5, ov), node);
+          Node overlay = getOverlay(getCurrentContext());
+          setIntEntry(2, CityLogic.getTableInt(5, overlay), node);
           // A table value of -1 counts as unset. Only in that case does entry 2 get the value 20,
           // and table slot 5 is then written from getIntSlot6(2, node), so later passes take the
           // first branch.
-          boolean bool = false;
-          if (CityLogic.getTableInt(5, ov) != -1)
-            bool = true;
-          if (!bool) {
+          boolean isSet = false;
+          if (CityLogic.getTableInt(5, overlay) != -1)
+            isSet = true;
+          if (!isSet) {
             setIntEntry(2, 20, node);
-            CityLogic.setIntAt(5, getIntSlot6(2, node), ov);
+            CityLogic.setIntAt(5, getIntSlot6(2, node), overlay);
           }
         }
         break;
@@ -1451,50 +1421,50 @@ public final class NodeRewriter {
       case 121:
         break;
       case 73: {
-          FrameData frameData4 = (FrameData) CityLogic.getObject(3, (Node) node.slots[3]);
-          node.slots[1] = frameData4;
+          FrameData frame = (FrameData) CityLogic.getObject(3, (Node) node.slots[3]);
+          node.slots[1] = frame;
         }
         break;
       case 74: {
           initNodes(node);
-          Node a15 = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
-          node.slots[20] = a15;
-          a15 = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
-          node.slots[26] = a15;
-          a15 = (Node) CityLogic.getObject(4, (Node) node.slots[10]);
-          node.slots[25] = a15;
-          a15 = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
-          node.slots[22] = a15;
+          Node item = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
+          node.slots[20] = item;
+          item = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
+          node.slots[26] = item;
+          item = (Node) CityLogic.getObject(4, (Node) node.slots[10]);
+          node.slots[25] = item;
+          item = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
+          node.slots[22] = item;
           // The arrays in slots 21, 27, 19, 18, 24, 17 and 23 are filled, not created, and must
           // already exist. Their ranges are 7..9, 13..21, 22..30, 31..36, 37..42, 43..48 and
           // 49..51 respectively.
-          for (int index1 = 0; index1 < 3; ++index1) {
-            ((Node[]) node.slots[21])[index1] = (Node) CityLogic.getObject(7 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 3; ++i) {
+            ((Node[]) node.slots[21])[i] = (Node) CityLogic.getObject(7 + i, (Node) node.slots[10]);
           }
-          for (int index1 = 0; index1 < 9; ++index1) {
-            ((Node[]) node.slots[27])[index1] = (Node) CityLogic.getObject(13 + index1, (Node) node.slots[10]);
-            ((Node[]) node.slots[19])[index1] = (Node) CityLogic.getObject(22 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 9; ++i) {
+            ((Node[]) node.slots[27])[i] = (Node) CityLogic.getObject(13 + i, (Node) node.slots[10]);
+            ((Node[]) node.slots[19])[i] = (Node) CityLogic.getObject(22 + i, (Node) node.slots[10]);
           }
-          for (int index1 = 0; index1 < 6; ++index1) {
-            ((Node[]) node.slots[18])[index1] = (Node) CityLogic.getObject(31 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 6; ++i) {
+            ((Node[]) node.slots[18])[i] = (Node) CityLogic.getObject(31 + i, (Node) node.slots[10]);
           }
-          a15 = (Node) CityLogic.getObject(10, (Node) node.slots[10]);
-          node.slots[14] = a15;
-          a15 = (Node) CityLogic.getObject(11, (Node) node.slots[10]);
-          node.slots[15] = a15;
-          for (int index1 = 0; index1 < 6; ++index1) {
-            ((Node[]) node.slots[24])[index1] = (Node) CityLogic.getObject(37 + index1, (Node) node.slots[10]);
-            ((Node[]) node.slots[17])[index1] = (Node) CityLogic.getObject(43 + index1, (Node) node.slots[10]);
+          item = (Node) CityLogic.getObject(10, (Node) node.slots[10]);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(11, (Node) node.slots[10]);
+          node.slots[15] = item;
+          for (int i = 0; i < 6; ++i) {
+            ((Node[]) node.slots[24])[i] = (Node) CityLogic.getObject(37 + i, (Node) node.slots[10]);
+            ((Node[]) node.slots[17])[i] = (Node) CityLogic.getObject(43 + i, (Node) node.slots[10]);
           }
-          for (int index1 = 0; index1 < 3; ++index1) {
-            ((Node[]) node.slots[23])[index1] = (Node) CityLogic.getObject(49 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 3; ++i) {
+            ((Node[]) node.slots[23])[i] = (Node) CityLogic.getObject(49 + i, (Node) node.slots[10]);
           }
           // Index 6 is read last and attached to slot 13, which this case does not assign itself.
           attachChild((Node) CityLogic.getObject(6, (Node) node.slots[10]), (Node) node.slots[13]);
         }
         break;
       case 76: {
-          // When locked is set the whole case is skipped, including releaseChildren3, so every
+          // When dirty is set the whole case is skipped, including releaseChildren3, so every
           // slot keeps its earlier value.
           if (CityLogic.dirty)
             break;
@@ -1539,8 +1509,8 @@ public final class NodeRewriter {
         }
         break;
       case 78: {
-          FrameData a14 = (FrameData) CityLogic.getObject(0, (Node) ((Node) node.slots[2]).slots[1]);
-          node.slots[0] = a14;
+          FrameData frame = (FrameData) CityLogic.getObject(0, (Node) ((Node) node.slots[2]).slots[1]);
+          node.slots[0] = frame;
         }
         break;
       case 79: {
@@ -1586,7 +1556,7 @@ public final class NodeRewriter {
           node.slots[19] = (Node) CityLogic.getObject(31, (Node) ((Node) node.slots[14]).slots[1]);
           // The previous node in slot 20 has its slots cleared before it is replaced, so a
           // repeated rewrite leaves no populated leftover behind.
-          if (((Node) node.slots[20]) != null) {
+          if (node.slots[20] != null) {
             clearSlots((Node) node.slots[20]);
             node.slots[20] = null;
           }
@@ -1599,33 +1569,33 @@ public final class NodeRewriter {
 
           resetLinks(node);
           FrameData left = (FrameData) CityLogic.getObject(14, (Node) node.slots[4]);
-          Node obj23 = (Node) node.slots[14];
-          Node val23 = getCurrentContext();
-          val23 = getStatusPanel(val23);
-          val23 = getPrimaryTarget(val23);
-          val23 = CityLogic.getSibling(val23);
+          Node child = (Node) node.slots[14];
+          Node target = getCurrentContext();
+          target = getStatusPanel(target);
+          target = getPrimaryTarget(target);
+          target = CityLogic.getSibling(target);
 
           // Slot 10 of the child in slot 14 is set before the recursive call. That child's own
           // rewrite, which in many cases reads slot 10 as its source, then sees the new node.
-          Node var24 = new Node(val23, (Node) obj23.slots[7], left);
-          obj23.slots[10] = var24;
+          Node source = new Node(target, (Node) child.slots[7], left);
+          child.slots[10] = source;
 
           // The recursion happens between building the child's node and reading index 50, so that
           // read comes after the child is rewritten.
           rewrite((Node) node.slots[14]);
           descendToOperand((Node) node.slots[12]);
 
-          Node val19 = (Node) CityLogic.getObject(50, (Node) node.slots[4]);
-          node.slots[20] = val19;
+          Node item = (Node) CityLogic.getObject(50, (Node) node.slots[4]);
+          node.slots[20] = item;
         }
         break;
       case 82: {
           CityLogic.assignChild(node);
           node.slots[14] = (Node) CityLogic.getObject(9, (Node) node.slots[4]);
-          Node val8 = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          Node operand = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
           node.slots[11] = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
-          setOperand(val8, (Node) node.slots[12]);
-          ((Node) node.slots[9]).slots[3] = val8;
+          setOperand(operand, (Node) node.slots[12]);
+          ((Node) node.slots[9]).slots[3] = operand;
         }
         break;
       case 87:
@@ -1636,29 +1606,29 @@ public final class NodeRewriter {
           Node source = (Node) ((Node) node.slots[0]).slots[1];
           node.slots[1] = new Node((Node) CityLogic.getObject(1, source), 33);
           node.slots[2] = (Node) CityLogic.getObject(0, source);
-          boolean b4 = false;
+          boolean french = false;
           // Direction 5 selects the variant passed to applyState. Cases 96 and 216 make the same
           // check.
           if (getDirection((Node) getCurrentContext().slots[19]) == 5)
-            b4 = true;
-          applyState(b4, node);
+            french = true;
+          applyState(french, node);
         }
         break;
       case 92: {
-          for (int index1 = 0; index1 < 7; ++index1) {
-            ((Node[]) node.slots[1])[index1] = (Node) CityLogic.getObject(0 + index1, (Node) node.slots[3]);
+          for (int i = 0; i < 7; ++i) {
+            ((Node[]) node.slots[1])[i] = (Node) CityLogic.getObject(0 + i, (Node) node.slots[3]);
           }
-          Node i6 = (Node) CityLogic.getObject(7, (Node) node.slots[3]);
-          node.slots[0] = i6;
+          Node item = (Node) CityLogic.getObject(7, (Node) node.slots[3]);
+          node.slots[0] = item;
         }
         break;
       case 95: {
           CityLogic.assignChild(node);
-          Node a13 = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
-          setOperand(a13, (Node) node.slots[11]);
+          Node operand = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          setOperand(operand, (Node) node.slots[11]);
           attachChild((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[11]);
-          Node a16 = (Node) node.slots[10];
-          a16.slots[3] = a13;
+          Node holder = (Node) node.slots[10];
+          holder.slots[3] = operand;
         }
         break;
       case 96: {
@@ -1693,33 +1663,33 @@ public final class NodeRewriter {
         break;
       case 124: {
           releaseChildren3(node);
-          Node i6 = (Node) CityLogic.getObject(51, (Node) node.slots[10]);
-          node.slots[11] = i6;
-          i6 = (Node) CityLogic.getObject(52, (Node) node.slots[10]);
-          node.slots[12] = i6;
-          i6 = (Node) CityLogic.getObject(54, (Node) node.slots[10]);
-          node.slots[15] = i6;
-          i6 = (Node) CityLogic.getObject(53, (Node) node.slots[10]);
-          node.slots[13] = i6;
+          Node item = (Node) CityLogic.getObject(51, (Node) node.slots[10]);
+          node.slots[11] = item;
+          item = (Node) CityLogic.getObject(52, (Node) node.slots[10]);
+          node.slots[12] = item;
+          item = (Node) CityLogic.getObject(54, (Node) node.slots[10]);
+          node.slots[15] = item;
+          item = (Node) CityLogic.getObject(53, (Node) node.slots[10]);
+          node.slots[13] = item;
           setOperand((Node) node.slots[12], (Node) node.slots[14]);
         }
         break;
       case 133: {
           CityLogic.assignChild(node);
-          Node obj = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
-          Node ev0 = (Node) node.slots[13];
-          setOperand(obj, ev0);
-          obj = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
-          Node v = (Node) node.slots[11];
-          v.slots[3] = obj;
+          Node item = (Node) CityLogic.getObject(2, (Node) node.slots[4]);
+          Node target = (Node) node.slots[13];
+          setOperand(item, target);
+          item = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          Node holder = (Node) node.slots[11];
+          holder.slots[3] = item;
 
-          obj = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
-          v = (Node) node.slots[10];
-          v = (Node) v.slots[2];
+          item = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
+          holder = (Node) node.slots[10];
+          holder = (Node) holder.slots[2];
 
-          CityLogic.replaceChild(obj, v);
-          v = (Node) node.slots[12];
-          v.slots[2] = obj;
+          CityLogic.replaceChild(item, holder);
+          holder = (Node) node.slots[12];
+          holder.slots[2] = item;
         }
         break;
       case 142:
@@ -1727,35 +1697,35 @@ public final class NodeRewriter {
         CityLogic.initAllNodeSlots(node);
         break;
       case 152: {
-          Node a2p = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[1]).slots[1]);
-          ((Node[]) node.slots[0])[0] = a2p;
-          a2p = (Node) CityLogic.getObject(1, (Node) ((Node) node.slots[1]).slots[1]);
-          ((Node[]) node.slots[0])[1] = a2p;
+          Node item = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[1]).slots[1]);
+          ((Node[]) node.slots[0])[0] = item;
+          item = (Node) CityLogic.getObject(1, (Node) ((Node) node.slots[1]).slots[1]);
+          ((Node[]) node.slots[0])[1] = item;
         }
         break;
       case 153: {
           CityLogic.assignChild(node);
-          Node a = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
-          setOperand(a, (Node) node.slots[13]);
-          a = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
-          attachChild(a, (Node) node.slots[13]);
-          a = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
-          ((Node) node.slots[11]).slots[3] = a;
-          a = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
-          Node val3 = (Node) node.slots[10];
-          val3 = (Node) val3.slots[2];
-          CityLogic.replaceChild(a, val3);
-          ((Node) node.slots[12]).slots[2] = a;
+          Node item = (Node) CityLogic.getObject(3, (Node) node.slots[4]);
+          setOperand(item, (Node) node.slots[13]);
+          item = (Node) CityLogic.getObject(4, (Node) node.slots[4]);
+          attachChild(item, (Node) node.slots[13]);
+          item = (Node) CityLogic.getObject(6, (Node) node.slots[4]);
+          ((Node) node.slots[11]).slots[3] = item;
+          item = (Node) CityLogic.getObject(8, (Node) node.slots[4]);
+          Node holder = (Node) node.slots[10];
+          holder = (Node) holder.slots[2];
+          CityLogic.replaceChild(item, holder);
+          ((Node) node.slots[12]).slots[2] = item;
         }
         break;
       case 155: {
           releaseChildren3(node);
           node.slots[11] = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
-          for (int l = 0; l < 8; ++l) {
-            ((Node[]) node.slots[13])[l] = (Node) CityLogic.getObject(4 + l, (Node) node.slots[10]);
+          for (int i = 0; i < 8; ++i) {
+            ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(4 + i, (Node) node.slots[10]);
             // The choices are shown in the picker's box (refreshLayout shows those of its mode).
             if (node.opcode == 155) {
-              CityLogic.replaceChild((Node) node.slots[11], ((Node[]) node.slots[13])[l]);
+              CityLogic.replaceChild((Node) node.slots[11], ((Node[]) node.slots[13])[i]);
             }
           }
           // The picker draws its box (renderDefault draws a screen's children, slots[8]).
@@ -1773,32 +1743,32 @@ public final class NodeRewriter {
         break;
       case 173: {
           CityLogic.initLinks(node);
-          Node obj = (Node) CityLogic.getObject(48, (Node) node.slots[4]);
-          node.slots[14] = obj;
+          Node item = (Node) CityLogic.getObject(48, (Node) node.slots[4]);
+          node.slots[14] = item;
         }
         break;
       case 176: {
           CityLogic.initCollections(node);
-          Node a = (Node) CityLogic.getObject(15, (Node) node.slots[10]);
-          node.slots[19] = a;
-          a = (Node) CityLogic.getObject(20, (Node) node.slots[10]);
-          node.slots[23] = a;
-          a = (Node) CityLogic.getObject(21, (Node) node.slots[10]);
-          node.slots[21] = a;
+          Node item = (Node) CityLogic.getObject(15, (Node) node.slots[10]);
+          node.slots[19] = item;
+          item = (Node) CityLogic.getObject(20, (Node) node.slots[10]);
+          node.slots[23] = item;
+          item = (Node) CityLogic.getObject(21, (Node) node.slots[10]);
+          node.slots[21] = item;
         }
         break;
       case 177: {
           CityLogic.initNodeSlots(node);
-          Node n2 = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
-          node.slots[19] = n2;
-          n2 = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
-          node.slots[23] = n2;
-          for (int index1 = 0; index1 < 8; ++index1) {
-            ((FrameData[]) node.slots[21])[index1] = (FrameData) CityLogic.getObject(4 + index1, (Node) node.slots[10]);
+          Node item = (Node) CityLogic.getObject(17, (Node) node.slots[10]);
+          node.slots[19] = item;
+          item = (Node) CityLogic.getObject(19, (Node) node.slots[10]);
+          node.slots[23] = item;
+          for (int i = 0; i < 8; ++i) {
+            ((FrameData[]) node.slots[21])[i] = (FrameData) CityLogic.getObject(4 + i, (Node) node.slots[10]);
           }
           // This loop runs exactly once and reads only index 14 into element 0.
-          for (int index1 = 0; index1 < 1; ++index1) {
-            ((FrameData[]) node.slots[20])[index1] = (FrameData) CityLogic.getObject(14 + index1, (Node) node.slots[10]);
+          for (int i = 0; i < 1; ++i) {
+            ((FrameData[]) node.slots[20])[i] = (FrameData) CityLogic.getObject(14 + i, (Node) node.slots[10]);
           }
         }
         break;
@@ -1819,7 +1789,7 @@ public final class NodeRewriter {
           CityLogic.initHandles(node);
           // The previous node in slot 8 is cleared in the same way before slot 7 is wrapped into a
           // new one.
-          if (((Node) node.slots[8]) != null) {
+          if (node.slots[8] != null) {
             clearSlots((Node) node.slots[8]);
             node.slots[8] = null;
           }
@@ -1843,49 +1813,49 @@ public final class NodeRewriter {
         }
         break;
       case 201: {
-          Node a5 = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[4]).slots[1]);
-          node.slots[6] = a5;
-          Node val5 = (Node) ((Node) node.slots[3]).slots[1];
-          Layout first = (Layout) CityLogic.getObject(6, val5);
+          Node item = (Node) CityLogic.getObject(0, (Node) ((Node) node.slots[4]).slots[1]);
+          node.slots[6] = item;
+          Node source = (Node) ((Node) node.slots[3]).slots[1];
+          Layout first = (Layout) CityLogic.getObject(6, source);
           node.slots[1] = first;
-          Layout second = (Layout) CityLogic.getObject(9, val5);
+          Layout second = (Layout) CityLogic.getObject(9, source);
           node.slots[2] = second;
         }
         break;
       case 208: {
-          Node a4 = (Node) CityLogic.getObject(5, (Node) ((Node) node.slots[2]).slots[1]);
-          node.slots[1] = a4;
+          Node item = (Node) CityLogic.getObject(5, (Node) ((Node) node.slots[2]).slots[1]);
+          node.slots[1] = item;
         }
         break;
       case 210: {
           if (CityLogic.visible)
             break;
           rewrite((Node) node.slots[6]);
-          for (int index1 = 0; index1 < 8; ++index1) {
-            ((FrameData[]) node.slots[10])[index1] = (FrameData) CityLogic.getObject(1 + index1, (Node) node.slots[19]);
+          for (int i = 0; i < 8; ++i) {
+            ((FrameData[]) node.slots[10])[i] = (FrameData) CityLogic.getObject(1 + i, (Node) node.slots[19]);
           }
-          Node obj28 = (Node) CityLogic.getObject(18, (Node) node.slots[19]);
-          node.slots[22] = obj28;
-          obj28 = (Node) CityLogic.getObject(10, (Node) node.slots[19]);
-          node.slots[14] = obj28;
-          obj28 = (Node) CityLogic.getObject(11, (Node) node.slots[19]);
-          node.slots[15] = obj28;
-          FrameData fd4 = (FrameData) CityLogic.getObject(21, (Node) node.slots[19]);
-          node.slots[11] = fd4;
-          obj28 = (Node) CityLogic.getObject(12, (Node) node.slots[19]);
-          node.slots[23] = obj28;
-          obj28 = (Node) CityLogic.getObject(13, (Node) node.slots[19]);
-          node.slots[21] = obj28;
-          obj28 = (Node) CityLogic.getObject(14, (Node) node.slots[19]);
-          node.slots[20] = obj28;
+          Node item = (Node) CityLogic.getObject(18, (Node) node.slots[19]);
+          node.slots[22] = item;
+          item = (Node) CityLogic.getObject(10, (Node) node.slots[19]);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(11, (Node) node.slots[19]);
+          node.slots[15] = item;
+          FrameData frame = (FrameData) CityLogic.getObject(21, (Node) node.slots[19]);
+          node.slots[11] = frame;
+          item = (Node) CityLogic.getObject(12, (Node) node.slots[19]);
+          node.slots[23] = item;
+          item = (Node) CityLogic.getObject(13, (Node) node.slots[19]);
+          node.slots[21] = item;
+          item = (Node) CityLogic.getObject(14, (Node) node.slots[19]);
+          node.slots[20] = item;
         }
         break;
       case 216: {
-          boolean bool3 = false;
+          boolean french = false;
           if (getDirection((Node) getCurrentContext().slots[19]) == 5)
-            bool3 = true;
+            french = true;
 
-          setSource(bool3, node);
+          setSource(french, node);
         }
         break;
       case 224:
@@ -1896,46 +1866,46 @@ public final class NodeRewriter {
         break;
       case 227: {
           CityLogic.assignChild(node);
-          Node val6 = (Node) node.slots[4];
-          Node a = (Node) CityLogic.getObject(1, val6);
-          node.slots[16] = a;
-          a = (Node) CityLogic.getObject(2, val6);
-          node.slots[14] = a;
-          a = (Node) CityLogic.getObject(11, val6);
-          node.slots[12] = a;
-          a = (Node) CityLogic.getObject(12, val6);
-          node.slots[13] = a;
-          a = (Node) CityLogic.getObject(13, val6);
-          node.slots[19] = a;
-          a = (Node) CityLogic.getObject(14, val6);
-          node.slots[15] = a;
-          a = (Node) CityLogic.getObject(16, val6);
-          node.slots[23] = a;
-          a = (Node) CityLogic.getObject(15, val6);
-          node.slots[24] = a;
+          Node source = (Node) node.slots[4];
+          Node item = (Node) CityLogic.getObject(1, source);
+          node.slots[16] = item;
+          item = (Node) CityLogic.getObject(2, source);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(11, source);
+          node.slots[12] = item;
+          item = (Node) CityLogic.getObject(12, source);
+          node.slots[13] = item;
+          item = (Node) CityLogic.getObject(13, source);
+          node.slots[19] = item;
+          item = (Node) CityLogic.getObject(14, source);
+          node.slots[15] = item;
+          item = (Node) CityLogic.getObject(16, source);
+          node.slots[23] = item;
+          item = (Node) CityLogic.getObject(15, source);
+          node.slots[24] = item;
           // Each pass reads one FrameData from 3 + i and three nodes from 17 + 3*i, 17 + 3*i + 1
           // and 17 + 3*i + 2. For example, i = 0 reads 17..19 and i = 7 reads 38..40. Element 8 of
           // each array then comes from indices 41..44, so all four arrays need at least 9 entries.
           for (int i = 0; i < 8; ++i) {
-            ((FrameData[]) node.slots[11])[i] = (FrameData) CityLogic.getObject(3 + i, val6);
-            ((Node[]) node.slots[22])[i] = (Node) CityLogic.getObject(17 + 3 * i, val6);
-            ((Node[]) node.slots[21])[i] = (Node) CityLogic.getObject(17 + 3 * i + 1, val6);
-            ((Node[]) node.slots[20])[i] = (Node) CityLogic.getObject(17 + 3 * i + 2, val6);
+            ((FrameData[]) node.slots[11])[i] = (FrameData) CityLogic.getObject(3 + i, source);
+            ((Node[]) node.slots[22])[i] = (Node) CityLogic.getObject(17 + 3 * i, source);
+            ((Node[]) node.slots[21])[i] = (Node) CityLogic.getObject(17 + 3 * i + 1, source);
+            ((Node[]) node.slots[20])[i] = (Node) CityLogic.getObject(17 + 3 * i + 2, source);
           }
-          ((FrameData[]) node.slots[11])[8] = (FrameData) CityLogic.getObject(41, val6);
-          ((Node[]) node.slots[22])[8] = (Node) CityLogic.getObject(42, val6);
-          ((Node[]) node.slots[21])[8] = (Node) CityLogic.getObject(43, val6);
-          ((Node[]) node.slots[20])[8] = (Node) CityLogic.getObject(44, val6);
-          a = (Node) CityLogic.getObject(45, val6);
-          setOperand(a, (Node) node.slots[17]);
+          ((FrameData[]) node.slots[11])[8] = (FrameData) CityLogic.getObject(41, source);
+          ((Node[]) node.slots[22])[8] = (Node) CityLogic.getObject(42, source);
+          ((Node[]) node.slots[21])[8] = (Node) CityLogic.getObject(43, source);
+          ((Node[]) node.slots[20])[8] = (Node) CityLogic.getObject(44, source);
+          item = (Node) CityLogic.getObject(45, source);
+          setOperand(item, (Node) node.slots[17]);
           // This must run after all nine entries of slot 22 are filled, because it is passed a
           // count of 9.
           setArrays((Node[]) node.slots[22], 9, (Node) node.slots[16], 7, (Node) node.slots[17]);
-          a = (Node) CityLogic.getObject(46, val6);
-          ((Node) node.slots[9]).slots[3] = a;
-          a = (Node) CityLogic.getObject(47, val6);
-          a = new Node(a, 1680, 33);
-          node.slots[25] = a;
+          item = (Node) CityLogic.getObject(46, source);
+          ((Node) node.slots[9]).slots[3] = item;
+          item = (Node) CityLogic.getObject(47, source);
+          item = new Node(item, 1680, 33);
+          node.slots[25] = item;
         }
         break;
       case 228:
@@ -1957,11 +1927,11 @@ public final class NodeRewriter {
             ((Node[]) node.slots[15])[i] = (Node) CityLogic.getObject(5 + i * 2 + 1, (Node) node.slots[4]);
           }
           setOperand((Node) CityLogic.getObject(3, (Node) node.slots[4]), (Node) node.slots[14]);
-          Node val4 = (Node) CityLogic.getObject(17, (Node) node.slots[4]);
-          ((Node) node.slots[10]).slots[3] = val4;
-          Node val5 = (Node) CityLogic.getObject(18, (Node) node.slots[4]);
-          CityLogic.replaceChild(val5, (Node) ((Node) node.slots[9]).slots[2]);
-          ((Node) node.slots[11]).slots[2] = val5;
+          Node item = (Node) CityLogic.getObject(17, (Node) node.slots[4]);
+          ((Node) node.slots[10]).slots[3] = item;
+          Node child = (Node) CityLogic.getObject(18, (Node) node.slots[4]);
+          CityLogic.replaceChild(child, (Node) ((Node) node.slots[9]).slots[2]);
+          ((Node) node.slots[11]).slots[2] = child;
           // This runs last so that all six entries of slot 16 are already bound.
           setArrays((Node[]) node.slots[16], 6, (Node) node.slots[13], 0, (Node) node.slots[14]);
         }
@@ -1970,24 +1940,24 @@ public final class NodeRewriter {
           CityLogic.assignChild(node);
           Node source = (Node) node.slots[4];
           node.slots[11] = (Node) CityLogic.getObject(1, source);
-          Node val3 = (Node) CityLogic.getObject(2, source);
-          setOperand(val3, (Node) node.slots[12]);
-          ((Node) node.slots[10]).slots[3] = val3;
+          Node operand = (Node) CityLogic.getObject(2, source);
+          setOperand(operand, (Node) node.slots[12]);
+          ((Node) node.slots[10]).slots[3] = operand;
         }
         break;
       case 239: {
           releaseChildren3(node);
-          Node val = (Node) node.slots[10];
+          Node source = (Node) node.slots[10];
           // The index read into slot 13 comes from getIntSlot6(2, node) rather than being fixed,
           // so that value must be a valid index into the source.
-          Node i6 = (Node) CityLogic.getObject(getIntSlot6(2, node), val);
-          node.slots[13] = i6;
-          i6 = (Node) CityLogic.getObject(1, val);
-          node.slots[14] = i6;
-          i6 = (Node) CityLogic.getObject(0, val);
-          node.slots[11] = i6;
-          Node o = (Node) node.slots[12];
-          setOperand((Node) node.slots[11], o);
+          Node item = (Node) CityLogic.getObject(getIntSlot6(2, node), source);
+          node.slots[13] = item;
+          item = (Node) CityLogic.getObject(1, source);
+          node.slots[14] = item;
+          item = (Node) CityLogic.getObject(0, source);
+          node.slots[11] = item;
+          Node target = (Node) node.slots[12];
+          setOperand((Node) node.slots[11], target);
         }
         break;
       case 240: {
@@ -2035,7 +2005,7 @@ public final class NodeRewriter {
                     return;
                 }
                 // Unlike case 10, there is no null guard here. Slots 1 and 3 must both hold nodes
-                // whenever the pair flag is off.
+                // whenever finished is off.
                 releaseNode((Node) node.slots[1]);
                 releaseNode((Node) node.slots[3]);
                 return;
@@ -2043,10 +2013,10 @@ public final class NodeRewriter {
             case 36:
                 // releaseNode reads node.opcode, so passing null throws NullPointerException.
                 // Every recursive call on an optional slot needs this guard.
-                if ((Node) node.slots[3] != null) {
+                if (node.slots[3] != null) {
                     releaseNode((Node) node.slots[3]);
                 }
-                if ((Node) node.slots[5] != null) {
+                if (node.slots[5] != null) {
                     releaseNode((Node) node.slots[5]);
                 }
                 node.slots[3] = null;
@@ -2062,7 +2032,7 @@ public final class NodeRewriter {
             case 14:
             case 144:
             case 214:
-                if ((Node) node.slots[1] != null) {
+                if (node.slots[1] != null) {
                     // The footer of the current context is looked up right before each applyState
                     // call that uses it.
                     Node footer = getFooter(getCurrentContext());
@@ -2082,7 +2052,7 @@ public final class NodeRewriter {
                 }
                 // The presence of slot 9 decides whether slot 8 goes through applyState. Both
                 // slots are cleared together.
-                if ((Node) node.slots[9] != null) {
+                if (node.slots[9] != null) {
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[8], footer);
                     node.slots[9] = null;
@@ -2171,7 +2141,7 @@ public final class NodeRewriter {
             case 110:
                 return;
             case 71:
-                if ((Node) node.slots[0] != null) {
+                if (node.slots[0] != null) {
                     if (isAttached(node)) {
                         CityLogic.setVisible(false, node);
                     }
@@ -2274,13 +2244,13 @@ public final class NodeRewriter {
                     node.slots[24] = null;
                     node.slots[25] = null;
                     node.slots[26] = null;
-                    if ((Node) node.slots[30] != null) {
+                    if (node.slots[30] != null) {
                         clearSlots((Node) node.slots[30]);
                         node.slots[30] = null;
                     }
                     node.slots[36] = null;
                     node.slots[31] = null;
-                    if ((Node) node.slots[12] != null) {
+                    if (node.slots[12] != null) {
                         CityLogic.setHandler((FrameData) null, (Node) node.slots[12]);
                         node.slots[12] = null;
                     }
@@ -2294,7 +2264,7 @@ public final class NodeRewriter {
                 }
             case 78:
                 {
-                    if ((Node) node.slots[1] != null) {
+                    if (node.slots[1] != null) {
                         releaseNode((Node) node.slots[1]);
                         node.slots[1] = null;
                     }
@@ -2318,7 +2288,7 @@ public final class NodeRewriter {
                     }
                     node.slots[8] = null;
                     node.slots[15] = null;
-                    if ((Node) node.slots[18] != null) {
+                    if (node.slots[18] != null) {
                         // resetSlot runs while slot 18 is still set. The saved node then has slot
                         // 1 cleared and int 0 set to -1 before clearSlots empties it.
                         resetSlot(node);
@@ -2343,7 +2313,7 @@ public final class NodeRewriter {
                     }
                     // Slot 20 is emptied through clearSlots before its reference is dropped, as is
                     // done for slot 18 above.
-                    if ((Node) node.slots[20] != null) {
+                    if (node.slots[20] != null) {
                         clearSlots((Node) node.slots[20]);
                         node.slots[20] = null;
                     }
@@ -2358,7 +2328,7 @@ public final class NodeRewriter {
                     // For the child in slot 14 the order is fixed. Visibility is switched off
                     // first, then the child is attached to root, then released, then unlinked.
                     // Slot 14 itself is left set.
-                    if ((Node) node.slots[14] != null) {
+                    if (node.slots[14] != null) {
                         if (isShown((Node) node.slots[14]) && CityLogic.isVisible((Node) node.slots[15])) {
                             // Hiding happens only when the child is shown and slot 15 is visible.
                             CityLogic.setVisible(false, node);
@@ -2369,14 +2339,14 @@ public final class NodeRewriter {
                     }
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
-                    if ((Node) node.slots[19] != null) {
+                    if (node.slots[19] != null) {
                         removeChild2((Node) node.slots[19], node);
                         CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
                     setActive(false, node);
                     CityLogic.releaseNodes((Node) node.slots[17]);
-                    if ((Node) node.slots[16] != null) {
+                    if (node.slots[16] != null) {
                         removeChild2((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
@@ -2406,11 +2376,11 @@ public final class NodeRewriter {
                 return;
             case 90:
                 {
-                    if ((Node) node.slots[1] != null) {
+                    if (node.slots[1] != null) {
                         clearSlots((Node) node.slots[1]);
                         node.slots[1] = null;
                     }
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         CityLogic.replaceChild(null, (Node) node.slots[2]);
                     }
                     Node footer = getFooter(getCurrentContext());
@@ -2498,7 +2468,7 @@ public final class NodeRewriter {
                 CityLogic.clearState2(node);
                 return;
             case 133:
-                if ((Node) node.slots[5] != null) {
+                if (node.slots[5] != null) {
                     finalizeNode((Node) node.slots[5]);
                 }
                 CityLogic.releaseGeneric(node);
@@ -2541,7 +2511,7 @@ public final class NodeRewriter {
                 // Its one child, the box it draws, is a widget of its pack: nothing to release.
                 setIntEntry(0, 0, node);
                 node.slots[12] = null;
-                if ((Node) node.slots[14] != null) {
+                if (node.slots[14] != null) {
                     clearSlots((Node) node.slots[14]);
                     node.slots[14] = null;
                 }
@@ -2568,7 +2538,7 @@ public final class NodeRewriter {
                 }
             case 173:
                 // The question's marker, shown by CityLogic.processNode, is hidden again.
-                if ((Node) node.slots[14] != null) {
+                if (node.slots[14] != null) {
                     CityLogic.setVisible(false, (Node) node.slots[14]);
                 }
                 CityLogic.releaseGeneric(node);
@@ -2603,7 +2573,7 @@ public final class NodeRewriter {
                 return;
             case 192:
                 {
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         releaseNode((Node) node.slots[2]);
                         node.slots[2] = null;
                     }
@@ -2622,7 +2592,7 @@ public final class NodeRewriter {
                     return;
                 }
             case 193:
-                if ((Node) node.slots[8] != null) {
+                if (node.slots[8] != null) {
                     clearSlots((Node) node.slots[8]);
                     node.slots[8] = null;
                 }
@@ -2636,12 +2606,12 @@ public final class NodeRewriter {
                     // One footer lookup serves both applyState calls. Slot 4 is cleared only when
                     // slot 2 was present.
                     Node footer = getFooter(getCurrentContext());
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         CityLogic.applyState((Node) node.slots[2], footer);
                         node.slots[2] = null;
                         node.slots[4] = null;
                     }
-                    if ((Node) node.slots[3] != null) {
+                    if (node.slots[3] != null) {
                         CityLogic.applyState((Node) node.slots[3], footer);
                         node.slots[3] = null;
                     }
@@ -2650,7 +2620,7 @@ public final class NodeRewriter {
                 }
             case 201:
                 {
-                    if ((Node) node.slots[6] != null) {
+                    if (node.slots[6] != null) {
                         CityLogic.replaceChild(null, (Node) node.slots[6]);
                     }
                     node.slots[6] = null;
@@ -2686,12 +2656,12 @@ public final class NodeRewriter {
                     }
                     // Slots 13 and 9 are released only when present. Their companion slots 22 and
                     // 23 are cleared only in that case too.
-                    if ((Node) node.slots[13] != null) {
+                    if (node.slots[13] != null) {
                         releaseNode((Node) node.slots[13]);
                         node.slots[13] = null;
                         node.slots[22] = null;
                     }
-                    if ((Node) node.slots[9] != null) {
+                    if (node.slots[9] != null) {
                         releaseNode((Node) node.slots[9]);
                         node.slots[9] = null;
                         node.slots[23] = null;
@@ -2700,7 +2670,7 @@ public final class NodeRewriter {
                     node.slots[14] = null;
                     node.slots[21] = null;
                     node.slots[20] = null;
-                    if ((Node) node.slots[15] != null) {
+                    if (node.slots[15] != null) {
                         CityLogic.attachToRoot((Node) node.slots[15]);
                         node.slots[15] = null;
                     }
@@ -2731,7 +2701,7 @@ public final class NodeRewriter {
                 return;
             case 216:
                 {
-                    if ((Node) node.slots[2] != null) {
+                    if (node.slots[2] != null) {
                         CityLogic.replaceChild(null, (Node) node.slots[2]);
                         node.slots[2] = null;
                     }
@@ -2774,7 +2744,7 @@ public final class NodeRewriter {
                 node.slots[12] = null;
                 node.slots[13] = null;
                 node.slots[19] = null;
-                if ((Node) node.slots[25] != null) {
+                if (node.slots[25] != null) {
                     clearSlots((Node) node.slots[25]);
                     node.slots[25] = null;
                 }
@@ -2822,7 +2792,7 @@ public final class NodeRewriter {
                 node.slots[14] = null;
                 // Slot 13 goes to clearSlots without a null check, unlike slot 15 below.
                 clearSlots((Node) node.slots[13]);
-                if ((Node) node.slots[15] != null) {
+                if (node.slots[15] != null) {
                     CityLogic.replaceChild(null, (Node) node.slots[15]);
                     node.slots[15] = null;
                 }
@@ -2830,7 +2800,7 @@ public final class NodeRewriter {
                     ((Node[]) node.slots[10])[iter] = null;
                 }
                 // Slots 8 and 9 are cleared whether or not slot 8 held a state to apply.
-                if ((Node) node.slots[8] != null) {
+                if (node.slots[8] != null) {
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[8], footer);
                 }
@@ -2911,8 +2881,8 @@ public final class NodeRewriter {
                 // This builds only when slot 1 is empty, so rewriting the node again keeps the
                 // existing child.
                 if (node.slots[1] == null) {
-                    Node parent = getFooter(getCurrentContext());
-                    node.slots[1] = createNode(getIntSlot0(0, node), parent);
+                    Node footer = getFooter(getCurrentContext());
+                    node.slots[1] = createNode(getIntSlot0(0, node), footer);
                     // Slot 2 caches slot 1 of the new node. The cast requires that slot to hold a
                     // Node or null, else a ClassCastException is thrown. The same pairing recurs
                     // in most cases below.
@@ -3020,8 +2990,8 @@ public final class NodeRewriter {
             case 80:
                 if (CityLogic.suspended) return;
                 {
-                    Node node0 = getCurrentContext();
-                    Node source = getOverlay(node0);
+                    Node context = getCurrentContext();
+                    Node source = getOverlay(context);
                     // An overlay of kind 195 is released; any other overlay has its tiles reset.
                     if (source.opcode != 195) {
                         CityLogic.resetTiles(source);
@@ -3029,17 +2999,17 @@ public final class NodeRewriter {
                         CityLogic.releaseSubobject(source);
                     }
 
-                    Node parent = getStatusPanel(node0);
+                    Node statusPanel = getStatusPanel(context);
                     // The status panel is rewritten only while it is not ready, which keeps it
                     // from being rebuilt again.
-                    if (!CityLogic.isReady2(parent)) {
-                        rewriteNode(parent);
+                    if (!CityLogic.isReady2(statusPanel)) {
+                        rewriteNode(statusPanel);
                     }
 
-                    Node node1 = (Node) CityLogic.getRef20(node0).slots[1];
+                    Node extraChild = (Node) CityLogic.getRef20(context).slots[1];
                     // The kind-4 node is created lazily and only once.
-                    if (node1.slots[0] == null) {
-                        node1.slots[0] = createNode(4, getFooter(getCurrentContext()));
+                    if (extraChild.slots[0] == null) {
+                        extraChild.slots[0] = createNode(4, getFooter(getCurrentContext()));
                     }
 
                     rewriteNode((Node) node.slots[14]);
@@ -3047,7 +3017,7 @@ public final class NodeRewriter {
                     // The state copy runs after the selector's own rewrite, so the rewrite does
                     // not run after the copy.
                     Node selector = (Node) node.slots[14];
-                    setBounds(getQuad(node0), selector);
+                    setBounds(getQuad(context), selector);
 
                     ((Node) node.slots[14]).slots[5] = node;
 
@@ -3085,10 +3055,10 @@ public final class NodeRewriter {
             case 96:
                 {
                     initSubTreeB(node);
-                    Node node1 = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
+                    Node extraChild = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
                     // The kind-2 node is created only if slot 1 of the extra's child is empty.
-                    if (node1.slots[1] == null) {
-                        node1.slots[1] = createNode(2, getFooter(getCurrentContext()));
+                    if (extraChild.slots[1] == null) {
+                        extraChild.slots[1] = createNode(2, getFooter(getCurrentContext()));
                     }
                 }
                 return;
@@ -3214,8 +3184,8 @@ public final class NodeRewriter {
                 if (node.slots[3] != null && !hasPendingAction((Node) node.slots[3]) && !checkOperands((Node) node.slots[3])) {
                     rewriteNode((Node) node.slots[3]);
                 }
-                // Root settings are applied on every call that is not dirty, whether or not any
-                // child was rewritten.
+                // Root settings are applied on every call that skipRelease lets through, whether
+                // or not any child was rewritten.
                 applyRootSettings((Node) node.slots[4]);
                 return;
 
@@ -3280,11 +3250,11 @@ public final class NodeRewriter {
             case 227:
                 processFrame(node);
                 {
-                    Node node0 = getStatusPanel(getCurrentContext());
-                    boolean flag = node0.slots[5] != null;
+                    Node statusPanel = getStatusPanel(getCurrentContext());
+                    boolean flag = statusPanel.slots[5] != null;
                     // initSlot runs only while status panel slot 5 is still empty.
                     if (!flag) {
-                        initSlot(node0);
+                        initSlot(statusPanel);
                     }
                 }
                 return;
@@ -3359,7 +3329,7 @@ public final class NodeRewriter {
             if (!CityLogic.anyFlagged(child) && (child.kind == 0)) {
                 if (child.opcode != 138) {
                     // a new step is only planned while slot 4 is empty
-                    if (((Node) child.slots[4]) == null) {
+                    if (child.slots[4] == null) {
                         short x = getShortSlot0(1, child);
                         short y = getShortSlot0(2, child);
                         byte direction = (byte) child.argCount;
@@ -3582,7 +3552,7 @@ public final class NodeRewriter {
                     // planned.
                     updateSprite(child);
                 } else {
-                    if (((Node) child.slots[4]) == null) {
+                    if (child.slots[4] == null) {
                         boolean isBlocked = false;
                         // This check looks three cells ahead: 0 is y+3, 1 is x+3, 2 is y-3, 3 is
                         // x-3. The stored flag is isAvailable's result for that cell.
@@ -3693,14 +3663,14 @@ public final class NodeRewriter {
                             if (useFirstSide != 0) {
                                 // The first side takes one step from the path root in
                                 // turnDirection and is appended as type 0.
-                                Node withTurn = appendTail((Node) child.slots[4], new Node((short) buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[0], (short) buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[1], (byte) turnDirection, (byte) 0));
+                                Node withTurn = appendTail((Node) child.slots[4], new Node(buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[0], buildRange((byte) turnDirection, CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4])))[1], (byte) turnDirection, (byte) 0));
                                 child.slots[4] = withTurn;
                             } else {
                                 // The second side first steps from the root along the root's own
                                 // direction, then turns, is appended as type 2, and is resolved
                                 // again.
                                 short[] tailCell = CityLogic.copy2(buildRange(CityLogic.getByteValue(CityLogic.getRoot((Node) child.slots[4])), CityLogic.getAltitude(CityLogic.getRoot((Node) child.slots[4])), getValue(CityLogic.getRoot((Node) child.slots[4]))));
-                                Node withTurn = appendTail((Node) child.slots[4], new Node((short) buildRange((byte) turnDirection, tailCell[0], tailCell[1])[0], (short) buildRange((byte) turnDirection, tailCell[0], tailCell[1])[1], (byte) turnDirection, (byte) 2));
+                                Node withTurn = appendTail((Node) child.slots[4], new Node(buildRange((byte) turnDirection, tailCell[0], tailCell[1])[0], buildRange((byte) turnDirection, tailCell[0], tailCell[1])[1], (byte) turnDirection, (byte) 2));
                                 child.slots[4] = withTurn;
                                 resolvePosition(child);
                             }
@@ -3780,7 +3750,7 @@ public final class NodeRewriter {
                 return;
             }
             case 21: {
-                // While the grid is locked, nothing is stored or attached.
+                // While cancelled is set, nothing is stored or attached.
                 if (CityLogic.cancelled) {
                     return;
                 }
@@ -3851,7 +3821,7 @@ public final class NodeRewriter {
                 // Its 78 draws in the widget of entry 7 (setOperand, as setOwner lets it go).
                 setOperand((Node) parent.slots[27], (Node) parent.slots[15]);
                 // The previous three-entry array is emptied before a fresh one is built.
-                if ((Node[]) parent.slots[22] != null) {
+                if (parent.slots[22] != null) {
                     for (int i = 0; i < 3; i++) {
                         ((Node[]) parent.slots[22])[i] = null;
                     }
@@ -3912,7 +3882,7 @@ public final class NodeRewriter {
                 CityLogic.layout(parent);
                 return;
             case 76: {
-                // While the view is locked, the node is not attached at all.
+                // While dirty is set, the node is not attached at all.
                 if (CityLogic.dirty) {
                     return;
                 }
@@ -3969,26 +3939,26 @@ public final class NodeRewriter {
                 return;
             case 239: {
                 attachDefault(node, parent);
-                Node probe = (Node) parent.slots[14];
-                linkNode(new Node((Node) parent.slots[13], 163), probe);
-                probe = (Node) parent.slots[14];
+                Node label = (Node) parent.slots[14];
+                linkNode(new Node((Node) parent.slots[13], 163), label);
+                label = (Node) parent.slots[14];
                 // The label (slots[14]) is its own content: it is put at the corner of its box.
-                centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[14]), CityLogic.getParam((Node) parent.slots[14]), probe);
+                centerIn((short) 0, (short) 0, CityLogic.getFirstShort((Node) parent.slots[14]), CityLogic.getParam((Node) parent.slots[14]), label);
                 return;
             }
             case 241: {
-                Node ctx = getCurrentContext();
+                Node context = getCurrentContext();
                 // Flags equal to 4 select direction 0 and entry 1 without consulting the overlay.
                 if ((byte) ((Node) parent.slots[21]).flags != 4) {
-                    Node ns = getOverlay(ctx);
+                    Node overlay = getOverlay(context);
                     setPrimaryValue(5, (short) 1, parent);
-                    setIntEntry(2, CityLogic.getTableInt(5, ns), parent);
-                    if (CityLogic.getTableInt(5, ns) == -1) {
+                    setIntEntry(2, CityLogic.getTableInt(5, overlay), parent);
+                    if (CityLogic.getTableInt(5, overlay) == -1) {
                         Node mc = (Node) parent.slots[21];
                         // When the overlay has no index 5 (-1), one is derived from the rank plus
                         // 21. It is written back so later calls find it.
                         setIntEntry(2, CityLogic.getRank(CityLogic.getFlagByte(mc), mc) + 21, parent);
-                        CityLogic.setIntAt(5, getIntSlot6(2, parent), ns);
+                        CityLogic.setIntAt(5, getIntSlot6(2, parent), overlay);
                     }
                 } else {
                     setPrimaryValue(5, (short) 0, parent);
