@@ -4080,8 +4080,7 @@ public final class NodeRewriter {
                             if (state != 2 && isTerminal(getSidePanel(getCurrentContext()))) {
                                 // A nonzero state uses timeout kind 5, and state 0 uses kind 6.
                                 // State 2 applies no timeout.
-                                int caseKind = state != 0 ? 5 : 6;
-                                applyTimeout((byte) caseKind, n);
+                                applyTimeout((byte) (state != 0 ? 5 : 6), n);
                             }
                             break;
                         }
@@ -5366,9 +5365,9 @@ public final class NodeRewriter {
                 // The short is widened with sign extension, but the masks keep only the low 16
                 // bits, so negative values split the same way. The low bits of each component are
                 // filled with ones: 0xFFFF gives 255, 255, 255 and 0 gives 7, 3, 7.
-                shorts1[0] = (short) (short) ((value & 0xF800) >> 8 | 7);
+                shorts1[0] = (short) ((value & 0xF800) >> 8 | 7);
                 shorts1[1] = (short) ((value & 0x7E0) >> 3 | 3);
-                shorts1[2] = (short) (short) ((value & 0x1F) << 3 | 7);
+                shorts1[2] = (short) ((value & 0x1F) << 3 | 7);
                 CityLogic.copy3(shorts1, shorts);
                 break;
             }
@@ -6352,7 +6351,7 @@ public final class NodeRewriter {
 
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
-      if((Node) node.slots[19] == null && isSecondaryActive(CityLogic.getRef3(owner))) {
+      if(node.slots[19] == null && isSecondaryActive(CityLogic.getRef3(owner))) {
             Node focus = resolveImage(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
@@ -6573,8 +6572,8 @@ public final class NodeRewriter {
 
       // Nothing happens without a node in slot 2 and a positive count in slot 0. The first child
       // of the source must also have opcode 221.
-      if((Node)tag.slots[2] != null && getIntSlot0(0, tag) > 0) {
-            if((Node)tag.slots[7] != null) {
+      if(tag.slots[2] != null && getIntSlot0(0, tag) > 0) {
+            if(tag.slots[7] != null) {
                Node source = (Node)tag.slots[2];
                Node label = (Node)tag.slots[7];
                Layout layout = (Layout)tag.slots[3];
@@ -6841,16 +6840,14 @@ public final class NodeRewriter {
      * Reads element {@code index} of the int[] stored in slot 0 of {@code n}.
      */
     public static int getIntSlot0(int index, Node n) {
-        int[] arr = (int[]) n.slots[0];
-        return arr[index];
+        return ((int[]) n.slots[0])[index];
     }
 
     /**
      * Reads an int element from the int[] stored at slot 6 of {@code n}.
      */
     public static int getIntSlot6(int index, Node n) {
-        int[] arr = (int[]) n.slots[6];
-        return arr[index];
+        return ((int[]) n.slots[6])[index];
     }
 
     /**
@@ -6904,11 +6901,11 @@ public final class NodeRewriter {
                     // wraps to 7.
                     frame = CityLogic.getDirection((Node) entity.slots[1]) * 2;
                     Node owner = (Node) entity.slots[1];
-                    if ((Node) owner.slots[4] != null
+                    if (owner.slots[4] != null
                             && (CityLogic.stateByte((Node) owner.slots[4]) == 1
                                 || CityLogic.stateByte((Node) owner.slots[4]) == 2)) {
                         int step;
-                        if ((Node) owner.slots[4] != null && CityLogic.stateByte((Node) owner.slots[4]) == 2) {
+                        if (owner.slots[4] != null && CityLogic.stateByte((Node) owner.slots[4]) == 2) {
                             step = -1;
                         } else {
                             step = 1;
@@ -7069,16 +7066,14 @@ public final class NodeRewriter {
      * Reads an int element from the int[] stored at slot 4 of {@code n}.
      */
     public static int getIntSlot4(int index, Node n) {
-        int[] arr = (int[]) n.slots[4];
-        return arr[index];
+        return ((int[]) n.slots[4])[index];
     }
 
     /**
      * Reads element {@code index} of the short[] stored in slot 0 of {@code n}.
      */
     public static short getShortSlot0(int index, Node n) {
-        short[] arr = (short[]) n.slots[0];
-        return arr[index];
+        return ((short[]) n.slots[0])[index];
     }
 
     /**
@@ -7088,7 +7083,7 @@ public final class NodeRewriter {
      */
     private static boolean tryAssignToken(Node node) {
         // An existing node in slot 0 is kept. Nothing is recalculated and depth is left as it was.
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             return true;
         }
         node.depth = 6;          // 6: no entry picked yet
@@ -7294,7 +7289,7 @@ public final class NodeRewriter {
             }
 
             if (found >= 0) {
-                if (items[found] instanceof Node && CityLogic.isAncestor(((Node) items[found]).opcode, (short) 7)) {
+                if (items[found] instanceof Node && CityLogic.isAncestor(items[found].opcode, (short) 7)) {
                     Layout layout = (Layout) items[found].slots[3];
                     Node scroller = (Node) list.slots[9];
                     int handle = getHandle(layout);
@@ -7439,7 +7434,7 @@ public final class NodeRewriter {
             Node mp = (Node) n.slots[0];
             // The code below casts slot 2 to Player and calls getState on it. startPlayer is
             // called only when that slot is null.
-            if ((Player) mp.slots[2] == null) {
+            if (mp.slots[2] == null) {
                 startPlayer(mp);
             }
             Node snap = getRoot();
@@ -7704,7 +7699,7 @@ public final class NodeRewriter {
                 int result = -1;
                 // A failed load leaves result at -1 and depth 0. After a load, slots 0, 2 and 3
                 // all hold the data length and slot 1 holds the header size.
-                if((byte[]) taskA.slots[1] != null) {
+                if(taskA.slots[1] != null) {
                     CityLogic.setInt(0, ((byte[]) taskA.slots[1]).length, taskA);
                     CityLogic.setInt(3, getIntSlot0(0, taskA), taskA);
                     result = getIntSlot0(0, taskA);
