@@ -6524,8 +6524,7 @@ public final class NodeRewriter {
                int[] result = new int[1];
                result[0] = getIntSlot4(0, operand);
                for (int dimensionRotation = 0; 1 > dimensionRotation; dimensionRotation++) {
-                  int[] values = (int[])node.slots[2];
-                  values[4 + dimensionRotation] = result[dimensionRotation];
+                  ((int[])node.slots[2])[4 + dimensionRotation] = result[dimensionRotation];
                }
             }
          } else {
@@ -6742,95 +6741,95 @@ public final class NodeRewriter {
                 } else {
                     isZeroArg = false;
                 }
-                Node notKind = new Node(isZeroArg, n.kind != 0, 155);
-                n.slots[2] = notKind;
+                Node child = new Node(isZeroArg, n.kind != 0, 155);
+                n.slots[2] = child;
                 return;
             }
             case 88: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
-                Node src = getTarget(sec);
-                Node expr = (Node) src.slots[0];
-                Node neg = new Node(expr, 177);
-                n.slots[2] = neg;
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
+                Node target = getTarget(secondary);
+                Node operand = (Node) target.slots[0];
+                Node child = new Node(operand, 177);
+                n.slots[2] = child;
                 return;
             }
             case 211: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
 
-                // While Engine.locked is set, the node is built with a null operand and slot 0 of
-                // sec is not read.
-                Node lhs = CityLogic.locked ? null : (Node) sec.slots[0];
-                Node refRef = new Node(lhs, 176);
-                n.slots[2] = refRef;
+                // While CityLogic.locked is set, the node is built with a null operand and slot 0
+                // of secondary is not read.
+                Node operand = CityLogic.locked ? null : (Node) secondary.slots[0];
+                Node child = new Node(operand, 176);
+                n.slots[2] = child;
                 return;
             }
             case 133: {
                 // This case and the default write slot 5, while all others write slot 2.
-                Node unlockOp = new Node((Node) n.slots[11], 244);
-                n.slots[5] = unlockOp;
+                Node child = new Node((Node) n.slots[11], 244);
+                n.slots[5] = child;
                 return;
             }
             case 203: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
                 // A nonzero kind reads through getSource with op 132; zero reads through
-                // Engine.getNext with op 128.
+                // CityLogic.getNext with op 128.
                 if (n.kind != 0) {
-                    Node src = getSource(sec);
-                    Node dblNeg = new Node((Node) src.slots[0], 132, 62);
-                    n.slots[2] = dblNeg;
+                    Node source = getSource(secondary);
+                    Node child = new Node((Node) source.slots[0], 132, 62);
+                    n.slots[2] = child;
                 } else {
-                    Node nxt = CityLogic.getNext(sec);
-                    Node rev = new Node((Node) nxt.slots[0], 128, 62);
-                    n.slots[2] = rev;
+                    Node next = CityLogic.getNext(secondary);
+                    Node child = new Node((Node) next.slots[0], 128, 62);
+                    n.slots[2] = child;
                 }
                 return;
             }
             case 186: {
-                Node typeCast = new Node(66);
-                n.slots[2] = typeCast;
+                Node child = new Node(66);
+                n.slots[2] = child;
                 return;
             }
             case 85: {
-                Node nullCheck = new Node(76);
-                n.slots[2] = nullCheck;
+                Node child = new Node(76);
+                n.slots[2] = child;
                 return;
             }
             case 150: {
                 // This applies the same 8-bit truncation of argCount as case 52.
-                Node valueOf = new Node((byte) n.argCount, n.kind != 0);
-                n.slots[2] = valueOf;
+                Node child = new Node((byte) n.argCount, n.kind != 0);
+                n.slots[2] = child;
                 return;
             }
             case 127: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
-                Node nxt = CityLogic.getNext(sec);
-                Node expr = (Node) nxt.slots[0];
-                Node neg = new Node(expr, 241);
-                n.slots[2] = neg;
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
+                Node next = CityLogic.getNext(secondary);
+                Node operand = (Node) next.slots[0];
+                Node child = new Node(operand, 241);
+                n.slots[2] = child;
                 return;
             }
             case 175: {
                 int tokenId = getIntSlot0(2, n);
-                Node typeChk = new Node(tokenId, 239);
-                n.slots[2] = typeChk;
+                Node child = new Node(tokenId, 239);
+                n.slots[2] = child;
                 return;
             }
             case 202: {
-                Node cast = new Node(124);
-                n.slots[2] = cast;
+                Node child = new Node(124);
+                n.slots[2] = child;
                 return;
             }
             default: {
-                Node dflt = new Node(128);
-                n.slots[5] = dflt;
+                Node child = new Node(128);
+                n.slots[5] = child;
                 return;
             }
         }
@@ -6965,14 +6964,12 @@ public final class NodeRewriter {
                 CityLogic.updateAll((Node) context.slots[1]);
                 // The nested entry only feeds copyLinks. menuItem stays null, so this id still
                 // falls through to Engine.createOp below.
-                Node nav = buildMenuEntry(6, context);
-                copyLinks(nav, context);
+                copyLinks(buildMenuEntry(6, context), context);
                 break;
             }
             case 11: {
                 CityLogic.updateAll((Node) context.slots[1]);
-                Node op = buildMenuEntry(5, context);
-                copyLinks(op, context);
+                copyLinks(buildMenuEntry(5, context), context);
                 break;
             }
             case 4: {
@@ -7160,8 +7157,7 @@ public final class NodeRewriter {
 
         CityLogic.setFrame(((FrameData[]) view.slots[11])[selected], (Node) view.slots[14]);
         selectFrame(0, (Node) view.slots[14]);
-        Node slot = ((Node[]) view.slots[20])[selected];
-        linkNode(slot, (Node) view.slots[23]);
+        linkNode(((Node[]) view.slots[20])[selected], (Node) view.slots[23]);
 
         if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getRef5(sp))) {
             Node content = (Node) CityLogic.getObject(52, (Node) view.slots[4]);
@@ -7429,8 +7425,7 @@ public final class NodeRewriter {
      * its flags are 0 and the root's chained flag is not set.
      */
     public static void startPlayback(Node n) {
-        Node state = (Node) n.slots[0];
-        if (CityLogic.getPlayerState(state) == 200) {
+        if (CityLogic.getPlayerState((Node) n.slots[0]) == 200) {
             Node mp = (Node) n.slots[0];
             // The code below casts slot 2 to Player and calls getState on it. startPlayer is
             // called only when that slot is null.
