@@ -7425,7 +7425,7 @@ public final class NodeRewriter {
      * its flags are 0 and the root's chained flag is not set.
      */
     public static void startPlayback(Node n) {
-        if (CityLogic.getPlayerState((Node) n.slots[0]) == 200) {
+        if (CityLogic.getPlayerState((Node) n.slots[0]) == Player.REALIZED) {
             Node mp = (Node) n.slots[0];
             // The code below casts slot 2 to Player and calls getState on it. startPlayer is
             // called only when that slot is null.
@@ -7439,9 +7439,9 @@ public final class NodeRewriter {
                 acquireLock();
                 attempt: {
                     try {
-                        // 300 is Player.PREFETCHED. A player that is already prefetched skips the
-                        // pool entirely, and the pass counts as a success.
-                        if (((Player) mp.slots[2]).getState() != 300) {
+                        // A player that is already prefetched skips the pool entirely, and the pass
+                        // counts as a success.
+                        if (((Player) mp.slots[2]).getState() != Player.PREFETCHED) {
                             Node ctx = (Node) snap.slots[0];
                             String url = (String) mp.slots[1];
                             int useEmpty = allowEmptySlot;
@@ -7562,7 +7562,7 @@ public final class NodeRewriter {
         try {
             // Starting requires state 300, flags 0 and no chained flag on the root. A Throwable
             // from start is ignored, and the lock is released either way.
-            if (CityLogic.getPlayerState((Node) n.slots[0]) == 300 && n.flags == 0 && !checkChainedFlag(getRoot())) {
+            if (CityLogic.getPlayerState((Node) n.slots[0]) == Player.PREFETCHED && n.flags == 0 && !checkChainedFlag(getRoot())) {
                 ((Player) ((Node) n.slots[0]).slots[2]).start();
             }
         } catch (Throwable ignored) {
