@@ -4100,11 +4100,11 @@ public final class NodeRewriter {
                             // This is the only local key that marks n as not handled.
                             CityLogic.setHandled(false, n);
                             Node typeNode = CityLogic.getTypeNode(CityLogic.getTypeId(getPrimaryTarget((Node) n.slots[15])));
-                            short opc = getCode(typeNode);
-                            Node clone = CityLogic.getEditor(owner);
-                            CityLogic.configure(opc, CityLogic.getFirstParam(typeNode), CityLogic.getSecondParam(typeNode), clone);
-                            byte t = (byte) CityLogic.indexOf(opc, 0, getFirstChild2((Node) n.slots[15]));
-                            ((int[]) getOverlay(getCurrentContext()).slots[8])[t] = 0;
+                            short code = getCode(typeNode);
+                            Node editor = CityLogic.getEditor(owner);
+                            CityLogic.configure(code, CityLogic.getFirstParam(typeNode), CityLogic.getSecondParam(typeNode), editor);
+                            byte index = (byte) CityLogic.indexOf(code, 0, getFirstChild2((Node) n.slots[15]));
+                            ((int[]) getOverlay(getCurrentContext()).slots[8])[index] = 0;
                             CityLogic.setAction((byte) 0, null, n);
                             CityLogic.commit(n);
                             break;
@@ -4128,35 +4128,35 @@ public final class NodeRewriter {
                 return false;
             }
             case 85: {
-                boolean doNext = false;
+                boolean consumed = false;
                 if (ch == 16) {
-                    Node overlay2 = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                    Node layer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     // Events 12 and 13 bracket the dismiss. Key 16 returns true even when no
                     // dismiss happens.
-                    if ((byte) n.kind != 0 || tryMerge(overlay2)) {
+                    if ((byte) n.kind != 0 || tryMerge(layer)) {
                         CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
                         CityLogic.dismiss(n);
                         CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
-                    doNext = true;
+                    consumed = true;
                 }
-                return doNext;
+                return consumed;
             }
             case 153:
             case 234: {
-                int albedo = ch;
+                int command = ch;
                 if (ch == -82) {
                     Node source = (Node) CityLogic.getObject(2, (Node) n.slots[4]);
                     // Command -82 is replaced by the value stored on the selected target, narrowed
                     // to a byte.
-                    albedo = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
+                    command = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
                 }
-                boolean handled = dispatchCommand(albedo, CityLogic.getRef14(getCurrentContext()));
+                boolean handled = dispatchCommand(command, CityLogic.getRef14(getCurrentContext()));
                 Node n2 = CityLogic.getRef20(getCurrentContext());
                 if (ch == -82) {
                     // After -82, a replacement of -83 applies mode 1. Any other replacement
                     // finishes the frame.
-                    if (albedo == -83) {
+                    if (command == -83) {
                         applyWithDefault((byte) 1, false, n2);
                     } else {
                         finishFrame(n2);
@@ -4165,14 +4165,14 @@ public final class NodeRewriter {
                 return handled;
             }
             case 173: {
-                boolean doNext = false;
+                boolean consumed = false;
                 if (ch == -83 || ch == -84) {
                     // The result of this dispatch is ignored. If -106 is not consumed, ch is
                     // dispatched again below.
                     dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()));
-                    doNext = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
+                    consumed = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
                 }
-                if (doNext || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
+                if (consumed || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4195,61 +4195,61 @@ public final class NodeRewriter {
                 return false;
             }
             case 203: {
-                boolean wrp = false;
+                boolean handled = false;
                 // Only command -109 on a ready node is acted on. Anything else returns false with
                 // no dispatcher fallback.
                 if (isReady(n) && ch == -109) {
                     Node linked = CityLogic.getNext2(n);
-                    Node tstf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
-                    Node rstf = getSecondarySource(tstf);
-                    Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getRef1(rstf).slots[0];
+                    Node statusLayer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                    Node secondary = getSecondarySource(statusLayer);
+                    Node source = n.kind != 0 ? (Node) getSource(secondary).slots[0] : (Node) CityLogic.getRef1(secondary).slots[0];
                     byte slot = CityLogic.getFlagByte(linked);
                     // The linked node's slot index is recorded on the source before either branch
                     // runs.
-                    movi.flags = slot;
+                    source.flags = slot;
                     linked.slots[20] = null;
-                    if (movi.opcode != 144) {
-                        Node pgrm = movi;
-                        Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                    if (source.opcode != 144) {
+                        Node sameSource = source;
+                        Node layer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 != slot) {
-                            addCapped(computeOffset(slot, movi), tsf);
-                            Node lengthEstim = movi;
-                            Node ofp = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
-                            int hyp = getCell(computeBase(slot, movi) + 1, movi);
+                            addCapped(computeOffset(slot, source), layer);
+                            Node cellSource = source;
+                            Node insertLayer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                            int sharedCell = getCell(computeBase(slot, source) + 1, source);
                             // Step i reads the cell at base + i + 1, so steps 1 to 11 cover cells
-                            // base+2 through base+12. Cell base+1 holds hyp, which is shared by
-                            // every inserted node. Steps whose depth is zero insert nothing.
+                            // base+2 through base+12. Cell base+1 holds sharedCell, which is shared
+                            // by every inserted node. Steps whose depth is zero insert nothing.
                             for (int i = 1; i <= 11; ++i) {
                                 byte step = (byte) i;
-                                byte depth = (byte) getCell(computeBase(slot, lengthEstim) + 2 + step - 1, lengthEstim);
+                                byte depth = (byte) getCell(computeBase(slot, cellSource) + 2 + step - 1, cellSource);
                                 if (depth != 0) {
                                     Node origin;
                                     if (CityLogic.started) {
                                         origin = null;
                                     } else {
-                                        origin = (Node) ofp.slots[8];
+                                        origin = (Node) insertLayer.slots[8];
                                     }
-                                    CityLogic.append(new Node(ofp, step, depth, hyp, true, false), origin);
+                                    CityLogic.append(new Node(insertLayer, step, depth, sharedCell, true, false), origin);
                                 }
                             }
                             // The city's level (int 1 of its record, 59: CityLogic.levelOf) moves
                             // by 10, downward when the slot matches parity and upward otherwise.
-                            int direc = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = CityLogic.findRoot(tsf);
-                            CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + direc, cameraStructure);
+                            int levelChange = matchesParity(slot, sameSource) ? -10 : 10;
+                            Node city = CityLogic.findRoot(layer);
+                            CityLogic.setInt(1, getIntSlot0(1, city) + levelChange, city);
                         }
                     } else {
-                        Node pgrm = movi;
-                        Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                        Node sameSource = source;
+                        Node layer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 == slot) {
                             // For opcode 144, slot 2 only emits -5 and adds no score.
-                            emitAll(-5, CityLogic.getEmitter(tsf));
+                            emitAll(-5, CityLogic.getEmitter(layer));
                         } else {
                             int bonus;
                             if (slot != 2) {
                                 // Rank 1, 2 and 3 give bonuses of 5, 10 and 15. Any other rank
                                 // gives 0.
-                                switch (CityLogic.getRank(slot, movi)) {
+                                switch (CityLogic.getRank(slot, source)) {
                                     case 1: {
                                         bonus = 5;
                                         break;
@@ -4270,22 +4270,22 @@ public final class NodeRewriter {
                             } else {
                                 bonus = 0;
                             }
-                            Node confirmKey = getStats(tsf);
-                            addCapped(computeOffset(slot, pgrm), tsf);
-                            CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
-                            int jitz = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = CityLogic.findRoot(tsf);
-                            CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + jitz, cameraStructure);
+                            Node stats = getStats(layer);
+                            addCapped(computeOffset(slot, sameSource), layer);
+                            CityLogic.addScore((byte) sameSource.kind, bonus, stats);
+                            int levelChange = matchesParity(slot, sameSource) ? -10 : 10;
+                            Node city = CityLogic.findRoot(layer);
+                            CityLogic.setInt(1, getIntSlot0(1, city) + levelChange, city);
                         }
-                        pgrm.flags = slot;
+                        sameSource.flags = slot;
                     }
                     // The answer goes to the city's state machine and the panel goes, as the
                     // machine's other panels go on FIRE (handleKey: commit, close).
-                    CityLogic.commit(tstf);
+                    CityLogic.commit(statusLayer);
                     CityLogic.close(n);
-                    wrp = true;
+                    handled = true;
                 }
-                return wrp;
+                return handled;
             }
             case 224: {
                 // The child in slot 8 gets first chance before the dispatcher.
@@ -4300,18 +4300,18 @@ public final class NodeRewriter {
                     Node frame = getStatusPanel(getCurrentContext());
                     Node grid = CityLogic.getGrid(frame);
                     Node ctx = CityLogic.getRef14(getCurrentContext());
-                    // Key 7 counts as handled even when sym is not a grid cell, so it never
+                    // Key 7 counts as handled even when choice is not a grid cell, so it never
                     // reaches the fallback dispatch.
                     handled = true;
-                    int sym = CityLogic.getSlotInt(2, (Node) n.slots[16]);
-                    if (CityLogic.containsCell(sym, grid)) {
+                    int choice = CityLogic.getSlotInt(2, (Node) n.slots[16]);
+                    if (CityLogic.containsCell(choice, grid)) {
                         if (!CityLogic.started) {
-                            CityLogic.setInt(0, sym, frame);
+                            CityLogic.setInt(0, choice, frame);
                         }
                         if (CityLogic.isAvailable()) {
                             // When available, re-choosing the selected value sends -100, and a
                             // different value sends 8. When unavailable, -98 is sent.
-                            if (CityLogic.getDepthOrDefault(frame) == sym) {
+                            if (CityLogic.getDepthOrDefault(frame) == choice) {
                                 dispatchCommand(-100, ctx);
                             } else {
                                 dispatchCommand(8, ctx);
