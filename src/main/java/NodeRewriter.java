@@ -4335,47 +4335,47 @@ public final class NodeRewriter {
 	 * Checks a node recursively by its type. Each case names which child slots must be present and
 	 * must pass the same check.
 	 */
-	public static boolean checkOperands(Node nR) {
-		switch (nR.opcode) {
+	public static boolean checkOperands(Node node) {
+		switch (node.opcode) {
 		case 9:
 			// While a skip flag is set, this node type always fails the check, whatever its
 			// children are.
 			if (CityLogic.finished) return false;
 			// Slots read without a null test must be non-null, since the recursive call reads
 			// their type.
-			return checkOperands((Node)nR.slots[1]);
+			return checkOperands((Node)node.slots[1]);
 		case 10:
 		case 36:
-			if (checkOperands((Node)nR.slots[3]) && checkOperands((Node)nR.slots[5])) {
+			if (checkOperands((Node)node.slots[3]) && checkOperands((Node)node.slots[5])) {
 				return true;
 			}
 			return false;
 		case 12:
 			if (CityLogic.pending) return false;
 			// Slot 1 is optional here. A null child passes, and a present one must pass too.
-			if (nR.slots[1] != null && !checkOperands((Node)nR.slots[1])) {
+			if (node.slots[1] != null && !checkOperands((Node)node.slots[1])) {
 				return false;
 			}
 			return true;
 		case 14:
 		case 144:
 		case 214:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 18:
-			return checkOperands((Node)nR.slots[1]);
+			return checkOperands((Node)node.slots[1]);
 		case 21:
 			if (CityLogic.cancelled) return false;
 			// Only a first byte of 102 makes slot 9 matter. Any other value passes without looking
 			// at slot 9.
-			if (102 != ((byte[]) nR.slots[2])[0]) {
+			if (102 != ((byte[]) node.slots[2])[0]) {
 				return true;
 			}
-			return nR.slots[9] != null && checkOperands((Node)nR.slots[9]);
+			return node.slots[9] != null && checkOperands((Node)node.slots[9]);
 		case 31:
-			return (byte) nR.depth == 6;
+			return (byte) node.depth == 6;
 		case 38:
 		case 74:
 		case 115:
@@ -4383,39 +4383,39 @@ public final class NodeRewriter {
 		case 155:
 		case 167:
 		case 239:
-			return CityLogic.hasArgs(nR);
+			return CityLogic.hasArgs(node);
 		case 41:
 		case 66:
 		case 142:
 		case 176:
 		case 177:
 		case 241:
-			if (CityLogic.hasArgs(nR) && checkOperands((Node)nR.slots[16]))
+			if (CityLogic.hasArgs(node) && checkOperands((Node)node.slots[16]))
 				return true;
 			return false;
 		case 44:
 		case 93:
 		case 139:
 		case 215:
-			return CityLogic.isComplete(nR);
+			return CityLogic.isComplete(node);
 		case 46:
 		case 228:
-			if ((nR.slots[5] != null) && (nR.slots[6] != null)) {
-				if (checkOperands((Node)nR.slots[6]) && checkOperands((Node)nR.slots[5])) {
+			if ((node.slots[5] != null) && (node.slots[6] != null)) {
+				if (checkOperands((Node)node.slots[6]) && checkOperands((Node)node.slots[5])) {
 					return true;
 				}
 			}
 			return false;
 		case 54:
 		case 84:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 62:
 			// Slot 20 is optional. Slot 17 must be present and must pass.
-			if (CityLogic.hasArgs(nR) && (nR.slots[20] == null 
-						|| checkOperands((Node)nR.slots[20]))&&nR.slots[17]!=null && checkOperands((Node)nR.slots[17]))
+			if (CityLogic.hasArgs(node) && (node.slots[20] == null 
+						|| checkOperands((Node)node.slots[20]))&&node.slots[17]!=null && checkOperands((Node)node.slots[17]))
 				return true;
 			return false;
 		case 68:
@@ -4423,47 +4423,47 @@ public final class NodeRewriter {
 		case 121:
 			return true;
 		case 71:
-			if (nR.slots[0] != null && checkOperands((Node)nR.slots[0]))
+			if (node.slots[0] != null && checkOperands((Node)node.slots[0]))
 				return true;
 			return false;
 		case 76:
 			if (CityLogic.dirty) return false;
-			if (nR.slots[19]!=null && checkOperands((Node)nR.slots[19]) && CityLogic.hasArgs(nR))
+			if (node.slots[19]!=null && checkOperands((Node)node.slots[19]) && CityLogic.hasArgs(node))
 				return true;
 			return false;
 		case 78:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 79:
-			if(nR.slots[14]!=null  && checkOperands((Node)nR.slots[14]))return true;
+			if(node.slots[14]!=null  && checkOperands((Node)node.slots[14]))return true;
 			return false;
 		case 80:
 			if (CityLogic.suspended) return false;
 			
-			Node p = getCurrentContext();
-			if (CityLogic.isComplete(nR)) {
-				Node lD = (Node) CityLogic.getRef20(p).slots[1];
+			Node ctx = getCurrentContext();
+			if (CityLogic.isComplete(node)) {
+				Node lD = (Node) CityLogic.getRef20(ctx).slots[1];
 				// The bank panel holder (106) is asked as CityLogic.isActive has it, not by its depth:
 				// the depth marks its front done (refreshState), which a month's change takes back
 				// until the state machine's panels, which need the keys, are gone.
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
-					&& checkOperands((Node)nR.slots[14])
-					&& CityLogic.isActive((Node)nR.slots[12])
-					&& CityLogic.isReady2(getStatusPanel(p)))
+					&& checkOperands((Node)node.slots[14])
+					&& CityLogic.isActive((Node)node.slots[12])
+					&& CityLogic.isReady2(getStatusPanel(ctx)))
 					return true;
 			}
 			return false;
 		case 90:
-			if ((nR.slots[0])!=null&&checkOperands((Node)nR.slots[0])) {
+			if ((node.slots[0])!=null&&checkOperands((Node)node.slots[0])) {
 				return true;
 			}
 			return false;
 		case 92:
-			return (nR.slots[3] != null && checkOperands((Node)nR.slots[3]));
+			return (node.slots[3] != null && checkOperands((Node)node.slots[3]));
 		case 96:
-			if (CityLogic.isComplete(nR)) {
+			if (CityLogic.isComplete(node)) {
 				Node lD = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
 				if (lD.slots[1] != null && checkOperands((Node)lD.slots[1])) {
 					return true;
@@ -4471,84 +4471,84 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 97:
-			if (CityLogic.isDrawable(nR) && checkOperands((Node)nR.slots[12]) && checkOperands((Node)nR.slots[8])
-						&& checkOperands((Node)nR.slots[9]) && checkOperands((Node)nR.slots[14])) 
+			if (CityLogic.isDrawable(node) && checkOperands((Node)node.slots[12]) && checkOperands((Node)node.slots[8])
+						&& checkOperands((Node)node.slots[9]) && checkOperands((Node)node.slots[14])) 
 				return true;
 			return false;
 		case 111:
-			if ((nR.slots[8])!=null&&checkOperands((Node)nR.slots[8])) {
+			if ((node.slots[8])!=null&&checkOperands((Node)node.slots[8])) {
 				return true;
 			}
 			return false;
 		case 152:
-			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
+			return (node.slots[1] != null && checkOperands((Node)node.slots[1]));
 		case 172:
-			if ((nR.slots[4] != null)&&checkOperands((Node)nR.slots[4])) {
+			if ((node.slots[4] != null)&&checkOperands((Node)node.slots[4])) {
 				return true;
 			}
 			return false;
 		case 181:
 		case 193:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 189:
-			return CityLogic.isDrawable(nR);
+			return CityLogic.isDrawable(node);
 		case 192:
-			return nR.slots[5] != null && checkOperands((Node)nR.slots[5])
-					&& nR.slots[4] != null && checkOperands((Node)nR.slots[4]);
+			return node.slots[5] != null && checkOperands((Node)node.slots[5])
+					&& node.slots[4] != null && checkOperands((Node)node.slots[4]);
 		case 195:
 			if (CityLogic.skipRelease) return false;
 			
 			// Slots 1, 3 and 2 are optional and pass when null. Slot 5 is required.
-			if (	(nR.slots[1] == null || checkOperands((Node)nR.slots[1]))
-					&& (nR.slots[5] != null && checkOperands((Node)nR.slots[5]))
-					&& (nR.slots[3] == null || checkOperands((Node)nR.slots[3]))
-					&& (nR.slots[2] == null || checkOperands((Node)nR.slots[2])))
+			if (	(node.slots[1] == null || checkOperands((Node)node.slots[1]))
+					&& (node.slots[5] != null && checkOperands((Node)node.slots[5]))
+					&& (node.slots[3] == null || checkOperands((Node)node.slots[3]))
+					&& (node.slots[2] == null || checkOperands((Node)node.slots[2])))
 				return true;
 			return false;
 		case 198:
 			// Slot 3's kind must also equal the kind of the root's slot 19.
-			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4]) 
-					&& checkOperands((Node)nR.slots[3])
-					&& getId((Node)nR.slots[3]) == getId((Node)getCurrentContext().slots[19]))
+			if (node.slots[4] != null && checkOperands((Node)node.slots[4]) 
+					&& checkOperands((Node)node.slots[3])
+					&& getId((Node)node.slots[3]) == getId((Node)getCurrentContext().slots[19]))
 				return true;
 			return false;
 		case 201:
-			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4])
-					&& nR.slots[3] != null && checkOperands((Node)nR.slots[3]))
+			if (node.slots[4] != null && checkOperands((Node)node.slots[4])
+					&& node.slots[3] != null && checkOperands((Node)node.slots[3]))
 				return true;
 			return false;
 		case 208:
-			return(nR.slots[4] != null && checkOperands((Node)nR.slots[4]));
+			return(node.slots[4] != null && checkOperands((Node)node.slots[4]));
 		case 210:
 			if (CityLogic.visible) return false;
-			if (CityLogic.isDrawable(nR)) {
-				return checkOperands((Node)nR.slots[19]);
+			if (CityLogic.isDrawable(node)) {
+				return checkOperands((Node)node.slots[19]);
 			}
 			return false;
 		case 216:
-			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
+			return (node.slots[1] != null && checkOperands((Node)node.slots[1]));
 		case 224:
-			if (CityLogic.isComplete(nR) && checkOperands((Node)nR.slots[10])) {
+			if (CityLogic.isComplete(node) && checkOperands((Node)node.slots[10])) {
 				return true;
 			}
 			return false;
 		case 227:
-			if (CityLogic.isComplete(nR) && getStatusPanel(getCurrentContext()).slots[5] != null) {
+			if (CityLogic.isComplete(node) && getStatusPanel(getCurrentContext()).slots[5] != null) {
 				return true;
 			}
 			return false;
 		case 235:
-			return CityLogic.isComplete(nR);
+			return CityLogic.isComplete(node);
 		case 240:
-			if(nR.slots[9]!=null&&checkOperands((Node)nR.slots[9]))
+			if(node.slots[9]!=null&&checkOperands((Node)node.slots[9]))
 				return true;
 			return false;
 		default:
-			// Unlisted types fall back to NodeOps.isComplete.
-			return CityLogic.isComplete(nR);
+			// Unlisted types fall back to CityLogic.isComplete.
+			return CityLogic.isComplete(node);
 		}
 	}
 
