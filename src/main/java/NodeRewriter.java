@@ -4826,7 +4826,7 @@ public final class NodeRewriter {
 			return CityLogic.handleDefault(node);
 		case 148:
 			// Children are offered the key in order, and the first one to consume it stops the
-			// loop. countOf must not exceed the array length.
+			// loop. getIntSlot0(0, node) must not exceed the array length.
 			for (int i = 0; i < getIntSlot0(0, node); i++) {
 				if (handleKey(key, ((Node[]) node.slots[1])[i])) {
 					return true;
@@ -4942,7 +4942,7 @@ public final class NodeRewriter {
 		}
 	}
     /**
-     * Runs a fixed sequence of calls chosen by node.type, and unlisted types take the default
+     * Runs a fixed sequence of calls chosen by node.opcode, and unlisted types take the default
      * sequence.
      */
     public static void runInstruction(Node node) {
@@ -5043,7 +5043,7 @@ public final class NodeRewriter {
                 CityLogic.showDetails(null, node);
                 rebuildArguments((Node) null, 0, node);
                 applyItem((short) 51, node);
-                // This runs only if a call above cleared flagZ, and slot 21 must then hold a Node.
+                // This runs only if a call above cleared dirty, and slot 21 must then hold a Node.
                 if (!CityLogic.dirty) {
                     attachChild(null, (Node) node.slots[21]);
                 }
@@ -5166,7 +5166,7 @@ public final class NodeRewriter {
                 CityLogic.initPanels(node);
                 CityLogic.prepareLayout(node);
                 CityLogic.update(0, 0, node);
-                // This runs only if a call above cleared locked2 and hasPending2 reports pending
+                // This runs only if a call above cleared loaded and hasPending2 reports pending
                 // work. Slots 10, 12, 14, 18, 20 and 22 must then hold Nodes.
                 if (!CityLogic.loaded && CityLogic.hasPending2(node)) {
                     CityLogic.attachToRoot(node);
@@ -5187,14 +5187,14 @@ public final class NodeRewriter {
                 CityLogic.skipRelease = true;
                 rewrite(node);
                 CityLogic.updateTileState(node);
-                // dirty is set true at the start of this case, so this branch runs only if a call
+                // skipRelease is set true at the start of this case, so this branch runs only if a call
                 // in between cleared it.
                 if (!CityLogic.skipRelease) {
                     layoutStatusBars(node);
                     node.flags = 0;
                 }
                 layoutStatusBars(node);
-                // node.type is 195 on entry to this case, so resetTiles runs only if a call above
+                // node.opcode is 195 on entry to this case, so resetTiles runs only if a call above
                 // changed it.
                 if (node.opcode != 195) {
                     CityLogic.resetTiles(node);
@@ -5261,7 +5261,7 @@ public final class NodeRewriter {
                 CityLogic.initRect(getShortSlot0(0, node), 0, 0, node);
                 CityLogic.refreshNodes(node);
                 CityLogic.setCode((byte) 4, node);
-                // This runs only if a call above cleared flipped.
+                // This runs only if a call above cleared busy.
                 if (!CityLogic.busy) {
                     setPrimaryValue(0, (short) 51, node);
                 }
@@ -5540,7 +5540,7 @@ public final class NodeRewriter {
                     }
                 }
                 // Reaching both targets ends the motion. Types 20 and 60 go through
-                // setStateAndRefresh instead of having status cleared directly.
+                // CityLogic.setMode instead of having status cleared directly.
                 if (getIntSlot0(3, node) == getIntSlot0(7, node) && getIntSlot0(4, node) == getIntSlot0(8, node)) {
                     op = node.opcode;
                     if (op != 20 && op != 60 && op != 83) {
@@ -6317,7 +6317,7 @@ public final class NodeRewriter {
    }
 
    public static void lowerNode(Node node) {
-      // While paused2 is set the node is left unchanged.
+      // While suspended is set the node is left unchanged.
       if(CityLogic.suspended) {
          return;
       }
@@ -6540,7 +6540,7 @@ public final class NodeRewriter {
                short y = rgb[1];
                short width = rgb[2];
                short height = rgb[3];
-               // The old position is read before setBounds2 runs, so the offset passed on is the
+               // The old position is read before setQuad runs, so the offset passed on is the
                // distance moved. For example, x 10 with an old x of 4 shifts by 6.
                short oldX = operand.kind;
                short oldY = operand.argCount;
@@ -6921,7 +6921,7 @@ public final class NodeRewriter {
     }
 
     public static Node buildMenuEntry(int menuId, Node context) {
-        // Contexts with opcode 242 bypass the table and always get Engine.createOp.
+        // Contexts with opcode 242 bypass the table and always get CityLogic.createOp.
         if (context.opcode == 242) {
             return CityLogic.createOp(menuId, context);
         }
@@ -6963,7 +6963,7 @@ public final class NodeRewriter {
             case 10: {
                 CityLogic.updateAll((Node) context.slots[1]);
                 // The nested entry only feeds copyLinks. menuItem stays null, so this id still
-                // falls through to Engine.createOp below.
+                // falls through to CityLogic.createOp below.
                 copyLinks(buildMenuEntry(6, context), context);
                 break;
             }
@@ -7052,7 +7052,7 @@ public final class NodeRewriter {
                 break;
             }
         }
-        // Ids without a case, and cases that leave menuItem null, get Engine.createOp.
+        // Ids without a case, and cases that leave menuItem null, get CityLogic.createOp.
         if (menuItem == null) {
             menuItem = CityLogic.createOp(menuId, context);
         }
@@ -7203,7 +7203,7 @@ public final class NodeRewriter {
     /**
      * Moves the selection of a list widget by {@code delta}. Lists of opcode 70 step through their
      * entries, optionally wrapping and skipping disabled entries; other lists scroll to the next
-     * item in the given direction. Notifies the widget via {@link Engine#processChain} when the
+     * item in the given direction. Notifies the widget via {@link CityLogic#dispatch} when the
      * selection changes.
      */
     public static void moveSelection(int delta, boolean commit, Node list) {
@@ -7248,7 +7248,7 @@ public final class NodeRewriter {
 
             if (commit) {
                 // Value 2 is first reset to value 3 when they differ, and then setMode gets the
-                // new index. Only this path notifies through processChain.
+                // new index. Only this path notifies through dispatch.
                 if (CityLogic.getSlotInt(3, list) != CityLogic.getSlotInt(2, list)) {
                     setSlotIndex(2, CityLogic.getSlotInt(3, list), list);
                 }
@@ -7511,7 +7511,7 @@ public final class NodeRewriter {
                                             }
                                         }
                                         // A victim not owned by entry 0 is handed to
-                                        // Engine.releaseVictim instead.
+                                        // CityLogic.releasePlayer instead.
                                         CityLogic.releasePlayer(victim);
                                         CityLogic.unlock();
                                         chosen = bestSlot;
