@@ -5361,14 +5361,14 @@ public final class NodeRewriter {
                 short value = getBoundary(node);
                 short[] shorts = (short[]) other.slots[3];
                 // split a packed 5-6-5 colour into its three 8-bit components
-                short[] shorts1 = new short[3];
+                short[] rgb = new short[3];
                 // The short is widened with sign extension, but the masks keep only the low 16
                 // bits, so negative values split the same way. The low bits of each component are
                 // filled with ones: 0xFFFF gives 255, 255, 255 and 0 gives 7, 3, 7.
-                shorts1[0] = (short) ((value & 0xF800) >> 8 | 7);
-                shorts1[1] = (short) ((value & 0x7E0) >> 3 | 3);
-                shorts1[2] = (short) ((value & 0x1F) << 3 | 7);
-                CityLogic.copy3(shorts1, shorts);
+                rgb[0] = (short) ((value & 0xF800) >> 8 | 7);
+                rgb[1] = (short) ((value & 0x7E0) >> 3 | 3);
+                rgb[2] = (short) ((value & 0x1F) << 3 | 7);
+                CityLogic.copy3(rgb, shorts);
                 break;
             }
 
@@ -5654,13 +5654,13 @@ public final class NodeRewriter {
             // Kinds 6 and 7 check placement with the direction turned one step back, wrapping 0 to
             // 3.
             if (kind == 6 || kind == 7) {
-                byte dir2;
+                byte turned;
                 if (dir > 0) {
-                    dir2 = (byte) (dir - 1);
+                    turned = (byte) (dir - 1);
                 } else {
-                    dir2 = 3;
+                    turned = 3;
                 }
-                short[] shorts = CityLogic.copy2(buildRange(dir2, getShortSlot0(1, node), getShortSlot0(2, node)));
+                short[] shorts = CityLogic.copy2(buildRange(turned, getShortSlot0(1, node), getShortSlot0(2, node)));
                 Node child = (Node) node.slots[3];
                 if (!isPositionFree(getShortSlot0(1, node), getShortSlot0(2, node), false, false, child) || !isPositionFree(shorts[0], shorts[1], false, false, (Node) node.slots[3])) {
                     node.flags = 0;
@@ -5685,7 +5685,7 @@ public final class NodeRewriter {
             return;
         } else {
             Node other = (Node) node.slots[1];
-            Node other2 = (Node) other.slots[4];
+            Node frameData = (Node) other.slots[4];
             byte dir = CityLogic.getByteValue(other);
             int level = CityLogic.getPrimaryValue(other);
             int quality = CityLogic.getValueOrDefault(other);
@@ -5693,7 +5693,7 @@ public final class NodeRewriter {
             short sy = getShortSlot0(4, other);
             // Kind 4 uses the node's own sx and sy with fixed offsets 8 and 7. Every other kind
             // uses level and quality with offsets that depend on direction.
-            switch (CityLogic.stateByte(other2)) {
+            switch (CityLogic.stateByte(frameData)) {
                 case 4:
                     CityLogic.setInt(5, sx * 16 - sy * 7 + 8, node);
                     CityLogic.setInt(6, sx * 4 + sy * 14 + 7, node);
