@@ -5788,11 +5788,11 @@ public final class NodeRewriter {
          CityLogic.markPrimary(false, blk);
          CityLogic.markSecondary(false, blk);
 
-         int terrain = 0;
+         int noZone = 0;
          if(blk.zone == null) {
-            terrain = 1;
+            noZone = 1;
          }
-         if(terrain == 0) {
+         if(noZone == 0) {
             CityLogic.adjustAmount(countLocals(blk.zone), blk);
          }
 
@@ -5811,28 +5811,28 @@ public final class NodeRewriter {
                // -128, after which none of the age thresholds below is met.
                CityLogic.setByteInWord(0, (byte)(CityLogic.getByteAt(0, blk.state) + 1), blk.state);
 
-               int shouldRandomize = 0;
+               int oldEnough = 0;
                byte age = CityLogic.getByteAt(0, blk.state);
-               byte sidesMask8 = CityLogic.getSecondByte(blk);
+               byte type = CityLogic.getSecondByte(blk);
 
                // Thresholds by type: up to 5 needs age 4, up to 30 needs age 7, and up to 50 needs
                // age 10. Types above 50 never reach removeLabel here.
-               if(5 >= sidesMask8) {
+               if(5 >= type) {
                   if(4 <= age) {
-                     shouldRandomize = 1;
+                     oldEnough = 1;
                   }
                }
-               else if(30 >= sidesMask8) {
+               else if(30 >= type) {
                   if(7 <= age) {
-                     shouldRandomize = 1;
+                     oldEnough = 1;
                   }
                }
-               else if(50 >= sidesMask8) {
+               else if(50 >= type) {
                   if(10 <= age) {
-                     shouldRandomize = 1;
+                     oldEnough = 1;
                   }
                }
-               if(shouldRandomize != 0) {
+               if(oldEnough != 0) {
                   removeLabel(blk);
                }
                if(!CityLogic.hasBit(27, blk.state)) {
@@ -5860,11 +5860,11 @@ public final class NodeRewriter {
                CityLogic.setByteInWord(2, (byte)(CityLogic.getByteAt(2, blk.state) + 1), blk.state);
                CityLogic.capLevel(blk);
 
-               terrain = 0;
+               noZone = 0;
                if(blk.zone == null) {
-                  terrain = 1;
+                  noZone = 1;
                }
-               if(terrain == 0) {
+               if(noZone == 0) {
                   byte idleAge = CityLogic.getByteAt(2, blk.state);
                   // Modes other than 0, 1 and 2 keep the limit at -1, so any non-negative idle age
                   // disposes the block.
@@ -5918,7 +5918,7 @@ public final class NodeRewriter {
    private static Node compileNode(int nodeId, byte depth, Node gameNode) {
 
       int[] args = new int[9];
-      int args_length = fillOpcodeSequence(nodeId, args, 9, gameNode);
+      int operandCount = fillOpcodeSequence(nodeId, args, 9, gameNode);
 
       Node renderer = CityLogic.pickRenderer(nodeId, depth, gameNode);
 
@@ -6266,7 +6266,7 @@ public final class NodeRewriter {
          created.slots[1] = owner;
          compiled.flags = (short)flagValue;
          CityLogic.setChild(compiled, slotIndex, renderer);
-         CityLogic.setInt(5, args_length, compiled);
+         CityLogic.setInt(5, operandCount, compiled);
          // The children array is sized from the count stored in slot 5 just above, which is the
          // number of operand ids returned by fillOpcodeSequence.
          Node[] children = new Node[getIntSlot0(5, compiled)];
@@ -6275,7 +6275,7 @@ public final class NodeRewriter {
 
       int i = 0;
       do {
-         if(i >= args_length)
+         if(i >= operandCount)
          {
             // The node is restored or queued only when both checkOperands and hasPendingAction are
             // false.
