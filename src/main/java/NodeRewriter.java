@@ -6463,37 +6463,37 @@ public final class NodeRewriter {
       case 81:
          if (spriteOpcode == 8) {
             if (!apply) {
-               short[] rgb4 = (short[]) operand.slots[3];
-               int[] rgb3 = (int[]) node.slots[2];
+               short[] components = (short[]) operand.slots[3];
+               int[] nodeValues = (int[]) node.slots[2];
                // Reading back stores the operand's three values as the offsets in slots 4 to 6 of
                // the node's int array.
-               rgb3[4] = rgb4[0];
-               rgb3[5] = rgb4[1];
-               rgb3[6] = rgb4[2];
+               nodeValues[4] = components[0];
+               nodeValues[5] = components[1];
+               nodeValues[6] = components[2];
             }
             else {
-               int[] rgb3 = (int[]) node.slots[2];
-               short[] rgb2 = new short[3];
+               int[] nodeValues = (int[]) node.slots[2];
+               short[] updated = new short[3];
                // Nonzero depth adds the offsets in slots 4 to 6 to the base values. Each sum keeps
                // only its low 8 bits, so 200 + 100 becomes 44.
                if ((byte) node.depth != 0) {
-                  rgb2[0] = (short) ((byte) (rgb3[0] + rgb3[4]) & 0xff);
-                  rgb2[1] = (short) ((byte) (rgb3[1] + rgb3[5]) & 0xff);
-                  rgb2[2] = (short) ((byte) (rgb3[2] + rgb3[6]) & 0xff);
+                  updated[0] = (short) ((byte) (nodeValues[0] + nodeValues[4]) & 0xff);
+                  updated[1] = (short) ((byte) (nodeValues[1] + nodeValues[5]) & 0xff);
+                  updated[2] = (short) ((byte) (nodeValues[2] + nodeValues[6]) & 0xff);
                } else {
-                  rgb2[0] = (short) ((byte) rgb3[0] & 0xff);
-                  rgb2[1] = (short) ((byte) rgb3[1] & 0xff);
-                  rgb2[2] = (short) ((byte) rgb3[2] & 0xff);
+                  updated[0] = (short) ((byte) nodeValues[0] & 0xff);
+                  updated[1] = (short) ((byte) nodeValues[1] & 0xff);
+                  updated[2] = (short) ((byte) nodeValues[2] & 0xff);
                }
 
                boolean unchanged = false;
-               short[] rgb = ((short[]) operand.slots[3]);
-               if (rgb[0] == rgb2[0] && rgb[1] == rgb2[1] && rgb[2] == rgb2[2])
+               short[] current = ((short[]) operand.slots[3]);
+               if (current[0] == updated[0] && current[1] == updated[1] && current[2] == updated[2])
                   unchanged = true;
 
                // The copy and the pause request happen only when a component actually changed.
                if (unchanged == false) {
-                  CityLogic.copy3(rgb2, (short[]) operand.slots[3]);
+                  CityLogic.copy3(updated, (short[]) operand.slots[3]);
                   CityLogic.markDirty(true, getCurrentContext());
                }
             }
@@ -6513,18 +6513,18 @@ public final class NodeRewriter {
             if (apply) {
                int[] result = (int[]) operand.slots[6];
                // This loop covers only index 0.
-               for (int dimensionRotation = 0; 1 > dimensionRotation; dimensionRotation++) {
-                  result[dimensionRotation] = ((int[])node.slots[2])[dimensionRotation];
+               for (int i = 0; 1 > i; i++) {
+                  result[i] = ((int[])node.slots[2])[i];
                   if ((byte) node.depth != 0)
-                     result[dimensionRotation] += ((int[])node.slots[2])[4 + dimensionRotation];
+                     result[i] += ((int[])node.slots[2])[4 + i];
                }
 
                selectFrame(result[0], operand);
             } else {
                int[] result = new int[1];
                result[0] = getIntSlot4(0, operand);
-               for (int dimensionRotation = 0; 1 > dimensionRotation; dimensionRotation++) {
-                  ((int[])node.slots[2])[4 + dimensionRotation] = result[dimensionRotation];
+               for (int i = 0; 1 > i; i++) {
+                  ((int[])node.slots[2])[4 + i] = result[i];
                }
             }
          } else {
@@ -6535,11 +6535,11 @@ public final class NodeRewriter {
          if(apply) {
             switch(spriteOpcode) {
             case 13:
-               short[] rgb = bounds(node);
-               short x = rgb[0];
-               short y = rgb[1];
-               short width = rgb[2];
-               short height = rgb[3];
+               short[] rect = bounds(node);
+               short x = rect[0];
+               short y = rect[1];
+               short width = rect[2];
+               short height = rect[3];
                // The old position is read before setQuad runs, so the offset passed on is the
                // distance moved. For example, x 10 with an old x of 4 shifts by 6.
                short oldX = operand.kind;
