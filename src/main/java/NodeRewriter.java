@@ -6652,21 +6652,21 @@ public final class NodeRewriter {
 
    private static void clampToBounds(Node canvasNode) {
       short[] rect = CityLogic.copyFirstFour(getQuad(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])));
-      short border = CityLogic.getFirstShort((Node)canvasNode.slots[7]);
-      short borderf = CityLogic.getParam((Node)canvasNode.slots[7]);
+      short viewWidth = CityLogic.getFirstShort((Node)canvasNode.slots[7]);
+      short viewHeight = CityLogic.getParam((Node)canvasNode.slots[7]);
 
       if(getShortSlot0(5, canvasNode) != 0) {
          // Wrap the rectangle around the view
-         for(; (short)(rect[0] + rect[2] - 1) <= 0; addOffset(border + rect[2], 0, rect)) {
+         for(; (short)(rect[0] + rect[2] - 1) <= 0; addOffset(viewWidth + rect[2], 0, rect)) {
          }
 
-         for(; rect[0] >= border; addOffset(-border - rect[2], 0, rect)) {
+         for(; rect[0] >= viewWidth; addOffset(-viewWidth - rect[2], 0, rect)) {
          }
 
-         for(; (short)(rect[1] + rect[3] - 1) <= 0; addOffset(0, borderf + rect[3], rect)) {
+         for(; (short)(rect[1] + rect[3] - 1) <= 0; addOffset(0, viewHeight + rect[3], rect)) {
          }
 
-         for(; rect[1] >= borderf; addOffset(0, -borderf - rect[3], rect)) {
+         for(; rect[1] >= viewHeight; addOffset(0, -viewHeight - rect[3], rect)) {
          }
       } else {
          // An axis counts as aligned when its slot 6 value is zero or has the sign that matches
@@ -6674,9 +6674,9 @@ public final class NodeRewriter {
          boolean xAligned = getIntSlot6(0, canvasNode) == 0;
          boolean yAligned = getIntSlot6(1, canvasNode) == 0;
 
-         if (rect[0] + rect[2] < border)
+         if (rect[0] + rect[2] < viewWidth)
          {
-            rect[0] = (short)(border - rect[2]);
+            rect[0] = (short)(viewWidth - rect[2]);
             xAligned = xAligned || getIntSlot6(0, canvasNode) <= 0;
          }
 
@@ -6688,9 +6688,9 @@ public final class NodeRewriter {
             xAligned = xAligned || getIntSlot6(0, canvasNode) >= 0;
          }
 
-         if (rect[1] + rect[3] < borderf)
+         if (rect[1] + rect[3] < viewHeight)
          {
-            rect[1] = (short)(borderf - rect[3]);
+            rect[1] = (short)(viewHeight - rect[3]);
             yAligned = yAligned || getIntSlot6(1, canvasNode) <= 0;
          }
 
@@ -6860,17 +6860,17 @@ public final class NodeRewriter {
     public static void paintLayerSprites(Node graphics, byte layer, Node canvas) {
         Node sprites = (Node) canvas.slots[2];
         // The count is value 1 of the sprite node, and it is read again on every pass.
-        for (int sceneIdx = 0; sceneIdx < getIntSlot0(1, sprites); sceneIdx++) {
-            Node entity = (Node) ((Node[]) sprites.slots[3])[sceneIdx].slots[5];
+        for (int i = 0; i < getIntSlot0(1, sprites); i++) {
+            Node entity = (Node) ((Node[]) sprites.slots[3])[i].slots[5];
             byte rotation = CityLogic.getDirection((Node) entity.slots[1]);
-            int layer1;
+            int spriteLayer;
             // Directions 0 and 3 go to layer 1, and every other direction goes to layer 0.
             if (rotation != 0 && rotation != 3) {
-                layer1 = 0;
+                spriteLayer = 0;
             } else {
-                layer1 = 1;
+                spriteLayer = 1;
             }
-            if (layer == layer1 && CityLogic.isDrawable(entity)) {
+            if (layer == spriteLayer && CityLogic.isDrawable(entity)) {
                 Node target = (Node) canvas.slots[5];
                 int x;
                 if (entity.opcode != 65) {
