@@ -6938,26 +6938,26 @@ public final class NodeRewriter {
             case -18: {
                 // Mode 1 builds the same entry as case 13, and any other mode the same as case 12.
                 if (CityLogic.moreGamesMode(CityLogic.midlet) == 1) {
-                    Node menuItem2 = new Node(237);
-                    initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, menuItem2);
-                    menuItem = menuItem2;
+                    Node item = new Node(237);
+                    initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, item);
+                    menuItem = item;
                 } else {
-                    Node menuItem3 = new Node(23);
-                    initSubNodes((byte) 19, 113, -102, -96, 22, 21, menuItem3);
-                    menuItem = menuItem3;
+                    Node item = new Node(23);
+                    initSubNodes((byte) 19, 113, -102, -96, 22, 21, item);
+                    menuItem = item;
                 }
                 break;
             }
             case 12: {
-                Node menuItem4 = new Node(23);
-                initSubNodes((byte) 19, 113, -102, -96, 22, 21, menuItem4);
-                menuItem = menuItem4;
+                Node item = new Node(23);
+                initSubNodes((byte) 19, 113, -102, -96, 22, 21, item);
+                menuItem = item;
                 break;
             }
             case 13: {
-                Node menuItem5 = new Node(237);
-                initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, menuItem5);
-                menuItem = menuItem5;
+                Node item = new Node(237);
+                initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, item);
+                menuItem = item;
                 break;
             }
             case 10: {
@@ -6973,82 +6973,82 @@ public final class NodeRewriter {
                 break;
             }
             case 4: {
-                Node menuItem6 = new Node(224);
-                CityLogic.setInt(1, 131, menuItem6);
-                menuItem6.flags = 17;
-                menuItem = menuItem6;
+                Node item = new Node(224);
+                CityLogic.setInt(1, 131, item);
+                item.flags = 17;
+                menuItem = item;
                 break;
             }
             case 8: {
-                Node menuItem7 = new Node(48);
-                initSubNodes((byte) 23, 113, -98, -96, 16, 9, menuItem7);
-                menuItem = menuItem7;
+                Node item = new Node(48);
+                initSubNodes((byte) 23, 113, -98, -96, 16, 9, item);
+                menuItem = item;
                 break;
             }
             case 5: {
-                Node menuItem8 = new Node(227);
-                CityLogic.setInt(1, 137, menuItem8);
-                menuItem8.flags = 21;
-                menuItem = menuItem8;
+                Node item = new Node(227);
+                CityLogic.setInt(1, 137, item);
+                item.flags = 21;
+                menuItem = item;
                 break;
             }
             case 9: {
-                Node menuItem9 = new Node(23);
-                initSubNodes((byte) 26, 113, -98, -96, 10, 11, menuItem9);
-                menuItem = menuItem9;
+                Node item = new Node(23);
+                initSubNodes((byte) 26, 113, -98, -96, 10, 11, item);
+                menuItem = item;
                 break;
             }
             case -16: {
-                Node menuItem10 = new Node(23);
-                initSubNodes((byte) 14, 113, -99, -96, 13, 9, menuItem10);
-                menuItem = menuItem10;
+                Node item = new Node(23);
+                initSubNodes((byte) 14, 113, -99, -96, 13, 9, item);
+                menuItem = item;
                 break;
             }
             case -15: {
-                Node menuItem11 = new Node(23);
-                initSubNodes((byte) 13, 113, -95, -96, 12, 7, menuItem11);
-                menuItem = menuItem11;
+                Node item = new Node(23);
+                initSubNodes((byte) 13, 113, -95, -96, 12, 7, item);
+                menuItem = item;
                 break;
             }
             case -20: {
-                Node menuItem12 = new Node(23);
-                initSubNodes((byte) 27, 113, -114, -96, 15, 9, menuItem12);
-                menuItem = menuItem12;
+                Node item = new Node(23);
+                initSubNodes((byte) 27, 113, -114, -96, 15, 9, item);
+                menuItem = item;
                 break;
             }
             case -5: {
-                Node menuItem13 = new Node(173);
-                initSubNodes((byte) 4, 113, -83, -84, 18, 19, menuItem13);
-                menuItem = menuItem13;
+                Node item = new Node(173);
+                initSubNodes((byte) 4, 113, -83, -84, 18, 19, item);
+                menuItem = item;
                 break;
             }
             case 6: {
-                Node h = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                Node nodeRef = CityLogic.getNextSibling(h);
-                Node menuItem14 = new Node(CityLogic.computeOffset(nodeRef), 82);
-                menuItem = menuItem14;
+                Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
+                Node sibling = CityLogic.getNextSibling(handler);
+                Node item = new Node(CityLogic.computeOffset(sibling), 82);
+                menuItem = item;
                 CityLogic.setInt(1, 138, menuItem);
-                menuItem14.flags = 24;
+                item.flags = 24;
                 break;
             }
             case -9: {
-                Node menuItem15 = new Node(133);
-                CityLogic.setInt(1, 107, menuItem15);
-                menuItem15.flags = 6;
-                menuItem = menuItem15;
+                Node item = new Node(133);
+                CityLogic.setInt(1, 107, item);
+                item.flags = 6;
+                menuItem = item;
                 break;
             }
             case -21: {
-                Node menuItem16 = new Node(true, 153);
-                CityLogic.setInt(1, 110, menuItem16);
-                menuItem16.flags = 9;
-                menuItem = menuItem16;
+                Node item = new Node(true, 153);
+                CityLogic.setInt(1, 110, item);
+                item.flags = 9;
+                menuItem = item;
                 break;
             }
             case -17: {
-                Node menuItem17 = new Node(23);
-                initSubNodes((byte) 15, 113, -100, -98, 14, 8, menuItem17);
-                menuItem = menuItem17;
+                Node item = new Node(23);
+                initSubNodes((byte) 15, 113, -100, -98, 14, 8, item);
+                menuItem = item;
                 break;
             }
         }
