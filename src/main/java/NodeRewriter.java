@@ -5187,8 +5187,8 @@ public final class NodeRewriter {
                 CityLogic.skipRelease = true;
                 rewrite(node);
                 CityLogic.updateTileState(node);
-                // skipRelease is set true at the start of this case, so this branch runs only if a call
-                // in between cleared it.
+                // skipRelease is set true at the start of this case, so this branch runs only if a
+                // call in between cleared it.
                 if (!CityLogic.skipRelease) {
                     layoutStatusBars(node);
                     node.flags = 0;
@@ -6317,7 +6317,7 @@ public final class NodeRewriter {
    }
 
    public static void lowerNode(Node node) {
-      // While suspended is set the node is left unchanged.
+      // While CityLogic.suspended is set the node is left unchanged.
       if(CityLogic.suspended) {
          return;
       }
@@ -7086,27 +7086,27 @@ public final class NodeRewriter {
         node.depth = 6;          // 6: no entry picked yet
         byte[] tokens = new byte[5];
         int count = 0;
-        Node ctx = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         for (int i = 0; i < 5; i++) {
             byte idx = (byte) i;
             // Only values strictly below -20 qualify: -21 is a candidate, -20 is not.
-            if (getIntSlot6(idx, ctx) < -20) {
+            if (getIntSlot6(idx, stats) < -20) {
                 tokens[count++] = idx;
             }
         }
         if (count > 0) {
             byte[] eligible = new byte[5];
-            int eCount = 0;
+            int eligibleCount = 0;
             for (int i = 0; i < count; i++) {
                 byte idx = tokens[i];
                 // A pick sets this counter to 3, so an entry stays ineligible until its counter is
                 // 0 or less again.
                 if (((int[]) node.slots[2])[idx] <= 0) {
-                    eligible[eCount++] = idx;
+                    eligible[eligibleCount++] = idx;
                 }
             }
-            if (eCount > 0) {
-                byte picked = eligible[CityLogic.randomShort((short) 0, (short) (eCount - 1))];
+            if (eligibleCount > 0) {
+                byte picked = eligible[CityLogic.randomShort((short) 0, (short) (eligibleCount - 1))];
                 // An entry whose count in slot 1 is already 2 gets no new node. Its index is kept
                 // in depth and the method returns false.
                 if (2 == ((byte[]) node.slots[1])[picked]) {
@@ -7151,7 +7151,7 @@ public final class NodeRewriter {
      */
     public static void updateScreen(Node view) {
         Node st = getCurrentContext();
-        Node sp = getStatusPanel(st);
+        Node statusPanel = getStatusPanel(st);
 
         int selected = CityLogic.getSlotInt(2, (Node) view.slots[16]);
 
@@ -7159,23 +7159,23 @@ public final class NodeRewriter {
         selectFrame(0, (Node) view.slots[14]);
         linkNode(((Node[]) view.slots[20])[selected], (Node) view.slots[23]);
 
-        if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getRef5(sp))) {
+        if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getRef5(statusPanel))) {
             Node content = (Node) CityLogic.getObject(52, (Node) view.slots[4]);
             linkNode(new Node(content, 163), (Node) view.slots[23]);
         }
 
-        Node handler = CityLogic.getRef5(sp);
+        Node handler = CityLogic.getRef5(statusPanel);
         boolean active;
         boolean flagged;
         boolean redraw;
         // Entry 8 is never flagged and always counts as needing a redraw. It therefore always
         // takes path 51, and the widget in slot 19 gets false.
         if (selected != 8) {
-            active = isReadyFor(sp) && CityLogic.getDepthOrDefault(sp) == selected;
+            active = isReadyFor(statusPanel) && CityLogic.getDepthOrDefault(statusPanel) == selected;
             flagged = CityLogic.getFlag(selected, handler);
             redraw = CityLogic.needsRedraw(selected, handler);
         } else {
-            active = canInline(sp);
+            active = canInline(statusPanel);
             flagged = false;
             redraw = true;
         }
@@ -7396,13 +7396,13 @@ public final class NodeRewriter {
                 }
                 // Values 7 and 8 are copied to 5 and 3 and to 6 and 4 for every frame type. Types
                 // not handled above copy whatever 7 and 8 held before.
-                int i1 = getIntSlot0(7, entity);
-                CityLogic.setInt(5, i1, entity);
-                CityLogic.setInt(3, i1, entity);
+                int screenX = getIntSlot0(7, entity);
+                CityLogic.setInt(5, screenX, entity);
+                CityLogic.setInt(3, screenX, entity);
 
-                int i2 = getIntSlot0(8, entity);
-                CityLogic.setInt(6, i2, entity);
-                CityLogic.setInt(4, i2, entity);
+                int screenY = getIntSlot0(8, entity);
+                CityLogic.setInt(6, screenY, entity);
+                CityLogic.setInt(4, screenY, entity);
                 break;
             }
             default: {
@@ -7426,13 +7426,13 @@ public final class NodeRewriter {
      */
     public static void startPlayback(Node n) {
         if (CityLogic.getPlayerState((Node) n.slots[0]) == Player.REALIZED) {
-            Node mp = (Node) n.slots[0];
+            Node sound = (Node) n.slots[0];
             // The code below casts slot 2 to Player and calls getState on it. startPlayer is
             // called only when that slot is null.
-            if (mp.slots[2] == null) {
-                startPlayer(mp);
+            if (sound.slots[2] == null) {
+                startPlayer(sound);
             }
-            Node snap = getRoot();
+            Node root = getRoot();
             int allowEmptySlot = 1;
             boolean success = false;
             while (!success) {
@@ -7441,15 +7441,15 @@ public final class NodeRewriter {
                     try {
                         // A player that is already prefetched skips the pool entirely, and the pass
                         // counts as a success.
-                        if (((Player) mp.slots[2]).getState() != Player.PREFETCHED) {
-                            Node ctx = (Node) snap.slots[0];
-                            String url = (String) mp.slots[1];
+                        if (((Player) sound.slots[2]).getState() != Player.PREFETCHED) {
+                            Node poolNode = (Node) root.slots[0];
+                            String url = (String) sound.slots[1];
                             int useEmpty = allowEmptySlot;
                             int bestScore = Integer.MAX_VALUE;
                             int bestSlot = -1;
-                            Node[] pool = (Node[]) ctx.slots[1];
+                            Node[] pool = (Node[]) poolNode.slots[1];
                             acquireLock();
-                            int pi = 0;
+                            int slot = 0;
                             // Scans the four pool slots. The first empty slot is taken at once if
                             // empty slots are allowed; otherwise the occupied slot with the lowest
                             // score is chosen after the scan. Every exit from pick releases
@@ -7457,11 +7457,11 @@ public final class NodeRewriter {
                             while (true) {
                                 int chosen;
                                 pick: {
-                                    if (pi < 4) {
-                                        if (pool[pi] != null) {
-                                            int score = ((int[]) ctx.slots[2])[pi];
+                                    if (slot < 4) {
+                                        if (pool[slot] != null) {
+                                            int score = ((int[]) poolNode.slots[2])[slot];
                                             int urlPenalty;
-                                            if ((String) pool[pi].slots[1] == url) {
+                                            if ((String) pool[slot].slots[1] == url) {
                                                 urlPenalty = 0;
                                             } else {
                                                 // The penalty is 0x70000000, so a slot holding a
@@ -7476,19 +7476,19 @@ public final class NodeRewriter {
                                             int totalScore = score + urlPenalty;
                                             if (totalScore < bestScore) {
                                                 bestScore = totalScore;
-                                                bestSlot = pi;
+                                                bestSlot = slot;
                                             }
-                                            pi++;
+                                            slot++;
                                             continue;
                                         }
                                         if (useEmpty == 0) {
-                                            pi++;
+                                            slot++;
                                             continue;
                                         }
                                         // An empty slot needs no eviction, and this release
                                         // matches the acquire before the scan.
                                         CityLogic.unlock();
-                                        chosen = pi;
+                                        chosen = slot;
                                     } else if (bestSlot != -1) {
                                         Node victim = pool[bestSlot];
                                         // Only entry 0 of the root's layout array is checked. When
@@ -7496,8 +7496,8 @@ public final class NodeRewriter {
                                         // player deallocated under an extra lock. Both that lock
                                         // and the scan lock are then released, and any Throwable
                                         // is ignored so the slot is still reused.
-                                        for (int ctIdx = 0; ctIdx < 1; ctIdx++) {
-                                            if (((Layout[]) getRoot().slots[1])[ctIdx].linked.sound == victim) {
+                                        for (int i = 0; i < 1; i++) {
+                                            if (((Layout[]) getRoot().slots[1])[i].linked.sound == victim) {
                                                 acquireLock();
                                                 try {
                                                     removeChild(victim, (Node) getRoot().slots[0]);
@@ -7527,24 +7527,24 @@ public final class NodeRewriter {
                                 if (chosen == -1) {
                                     break;
                                 }
-                                ((Player) mp.slots[2]).prefetch();
+                                ((Player) sound.slots[2]).prefetch();
                                 // Write the player into the chosen slot, then bump the use counter.
-                                Node dp2 = (Node) snap.slots[0];
+                                Node target = (Node) root.slots[0];
                                 acquireLock();
-                                ((Node[]) dp2.slots[1])[chosen] = mp;
+                                ((Node[]) target.slots[1])[chosen] = sound;
                                 // The slot is stamped with the global counter before it is
                                 // incremented, so a lower stamp means an earlier placement.
                                 // Example: counter 7 gives the slot 7 and leaves the counter at 8.
-                                final int[] counters = (int[]) dp2.slots[2];
-                                int tc = getIntSlot0(0, dp2);
-                                CityLogic.setInt(0, tc + 1, dp2);
-                                counters[chosen] = tc;
+                                final int[] counters = (int[]) target.slots[2];
+                                int stamp = getIntSlot0(0, target);
+                                CityLogic.setInt(0, stamp + 1, target);
+                                counters[chosen] = stamp;
                                 CityLogic.unlock();
                                 break attempt;
                             }
                         }
                         success = true;
-                    } catch (Throwable throwable2) {
+                    } catch (Throwable failure) {
                         // A failed prefetch or eviction forbids empty slots, so every retry must
                         // evict an occupied slot. The loop repeats until a pass runs without
                         // throwing.
