@@ -7150,8 +7150,8 @@ public final class NodeRewriter {
      * Entry 8 is handled separately from the others.
      */
     public static void updateScreen(Node view) {
-        Node st = getCurrentContext();
-        Node statusPanel = getStatusPanel(st);
+        Node ctx = getCurrentContext();
+        Node statusPanel = getStatusPanel(ctx);
 
         int selected = CityLogic.getSlotInt(2, (Node) view.slots[16]);
 
@@ -7569,7 +7569,7 @@ public final class NodeRewriter {
         }
         CityLogic.unlock();
     }
-    public static int setTileFlags(byte code, int index, Node statusPanelA) {
+    public static int setTileFlags(byte code, int index, Node panel) {
         if(isValidLink(code, CityLogic.getNextSibling(CityLogic.getRef5(getStatusPanel(getCurrentContext()))))) {
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node linkedNode = CityLogic.getNextSibling(CityLogic.getRef5(statusPanel));
@@ -7580,7 +7580,7 @@ public final class NodeRewriter {
             int flagIndex = index;
             // Each row uses two consecutive entries of slots[17] or slots[24]: the max value
             // first, the stored value second.
-            int miscIndex = index * 2;
+            int entryIndex = index * 2;
             int maxVal = computeRatio(code, imageNode);
             int currentVal = maxVal;
             int storedVal = 0;
@@ -7590,27 +7590,27 @@ public final class NodeRewriter {
                 storedVal = getLevelStat((byte) (code + -5), linkedNode);
             }
             int storedValIdx = storedVal;
-            int frameIdx = computeRatio((byte) 5, imageNode);
+            int frameRatio = computeRatio((byte) 5, imageNode);
             if(CityLogic.isBasicType(code) || code == 6) {
                 Node source;
                 if(CityLogic.isBasicType(code)) {
-                    source = (Node) statusPanelA.slots[14];
+                    source = (Node) panel.slots[14];
                 } else {
-                    source = (Node) statusPanelA.slots[15];
+                    source = (Node) panel.slots[15];
                 }
-                Node tempNode = source;
+                Node valueTable = source;
                 if(code == 6) {
                     // Guards the division. A zero frame ratio shows 0 instead of throwing.
-                    if(frameIdx != 0) {
-                        currentVal /= frameIdx;
+                    if(frameRatio != 0) {
+                        currentVal /= frameRatio;
                     } else {
                         currentVal = 0;
                     }
                 } else {
                     storedValIdx = CityLogic.findIndexOf(source, storedVal);
                 }
-                selectFrame(CityLogic.findIndexOf(tempNode, currentVal), ((Node[]) statusPanelA.slots[17])[miscIndex + 0]);
-                selectFrame(storedValIdx, ((Node[]) statusPanelA.slots[17])[miscIndex + 1]);
+                selectFrame(CityLogic.findIndexOf(valueTable, currentVal), ((Node[]) panel.slots[17])[entryIndex + 0]);
+                selectFrame(storedValIdx, ((Node[]) panel.slots[17])[entryIndex + 1]);
                 flagIndex += 3;
             } else {
                 // Here storedValIdx still equals storedVal, because only small codes convert it to
@@ -7623,14 +7623,14 @@ public final class NodeRewriter {
                     CityLogic.fromBytes(createFromByte((byte) 37), progressBar);
                     // A positive frame ratio shows a bar scaled to 100. Otherwise a fixed node is
                     // used.
-                    if(frameIdx > 0) {
+                    if(frameRatio > 0) {
                         progressMax = CityLogic.createPercent(currentVal, 100);
                     } else {
                         progressMax = new Node(48, 163);
                     }
                 }
-                linkNode(progressMax, ((Node[]) statusPanelA.slots[24])[miscIndex + 0]);
-                linkNode(progressBar, ((Node[]) statusPanelA.slots[24])[miscIndex + 1]);
+                linkNode(progressMax, ((Node[]) panel.slots[24])[entryIndex + 0]);
+                linkNode(progressBar, ((Node[]) panel.slots[24])[entryIndex + 1]);
             }
             int flagVal;
             // A valid link always gives 1. The upgrade and access checks run only when notType2 is
@@ -7652,85 +7652,85 @@ public final class NodeRewriter {
                     flagVal = 0;
                 }
             }
-            selectFrame(flagVal, ((Node[]) statusPanelA.slots[19])[flagIndex]);
-            selectFrame((code - 0), ((Node[]) statusPanelA.slots[18])[flagIndex]);
-            CityLogic.setFlag(true, ((Node[]) statusPanelA.slots[27])[flagIndex]);
+            selectFrame(flagVal, ((Node[]) panel.slots[19])[flagIndex]);
+            selectFrame((code - 0), ((Node[]) panel.slots[18])[flagIndex]);
+            CityLogic.setFlag(true, ((Node[]) panel.slots[27])[flagIndex]);
             index++;
         }
         // index advances by one only when a row was filled, so callers can pack rows.
         return index;
     }
 
-    public static void loadFromStore(Node nameB, byte modeA, int lengthA, boolean versionCheck, Node taskA) {
+    public static void loadFromStore(Node name, byte mode, int length, boolean versionCheck, Node node) {
         boolean versionValid;
-        taskA.slots[2] = new byte[4];
-        taskA.flags = modeA;
-        CityLogic.setInt(3, -1, taskA);
-        taskA.slots[3] = new Node(nameB, 163);
-        switch((byte)taskA.flags) {
+        node.slots[2] = new byte[4];
+        node.flags = mode;
+        CityLogic.setInt(3, -1, node);
+        node.slots[3] = new Node(name, 163);
+        switch((byte)node.flags) {
             case 0:
-                if(getIntSlot0(3, taskA) < 0) {
-                    Node nameRec = (Node) taskA.slots[3];
+                if(getIntSlot0(3, node) < 0) {
+                    Node nameRec = (Node) node.slots[3];
                     RecordStore record = null;
-                    int i = 0;
+                    int size = 0;
                     try {
                         record = RecordStore.openRecordStore(CityLogic.bytesToString(nameRec), true);
                         // The size of the record with the highest ID handed out so far is used. A
-                        // missing store or record leaves i at 0.
-                        i = record.getRecordSize(record.getNextRecordID() - 1);
-                    } catch(Throwable _ex) { }
+                        // missing store or record leaves size at 0.
+                        size = record.getRecordSize(record.getNextRecordID() - 1);
+                    } catch(Throwable ignored) { }
                     // Closing sits in its own try so a failed close still keeps the size already
                     // read.
                     try {
                         if(record != null) {
                             record.closeRecordStore();
                         }
-                    } catch(Throwable _ex) { }
-                    CityLogic.setInt(3, i, taskA);
+                    } catch(Throwable ignored) { }
+                    CityLogic.setInt(3, size, node);
                 }
-                CityLogic.setInt(0, getIntSlot0(3, taskA), taskA);
-                taskA.slots[1] = new byte[getIntSlot0(0, taskA)];
-                taskA.slots[1] = CityLogic.loadRecord((Node) taskA.slots[3], null, 0, false);
+                CityLogic.setInt(0, getIntSlot0(3, node), node);
+                node.slots[1] = new byte[getIntSlot0(0, node)];
+                node.slots[1] = CityLogic.loadRecord((Node) node.slots[3], null, 0, false);
                 int result = -1;
                 // A failed load leaves result at -1 and depth 0. After a load, slots 0, 2 and 3
                 // all hold the data length and slot 1 holds the header size.
-                if(taskA.slots[1] != null) {
-                    CityLogic.setInt(0, ((byte[]) taskA.slots[1]).length, taskA);
-                    CityLogic.setInt(3, getIntSlot0(0, taskA), taskA);
-                    result = getIntSlot0(0, taskA);
-                    CityLogic.setInt(2, result, taskA);
-                    CityLogic.setInt(1, getDefaultSize(), taskA);
+                if(node.slots[1] != null) {
+                    CityLogic.setInt(0, ((byte[]) node.slots[1]).length, node);
+                    CityLogic.setInt(3, getIntSlot0(0, node), node);
+                    result = getIntSlot0(0, node);
+                    CityLogic.setInt(2, result, node);
+                    CityLogic.setInt(1, getDefaultSize(), node);
                 }
                 if(result == -1) {
-                    taskA.depth = 0;
+                    node.depth = 0;
                 } else {
                     versionValid = false;
                     // A record no longer than its header has no payload to check and gets depth 0.
-                    if(getIntSlot0(3, taskA) > getDefaultSize()) {
+                    if(getIntSlot0(3, node) > getDefaultSize()) {
                         // The CRC32 covers only the bytes after the header, from getDefaultSize()
                         // up to the data end in slot 2. It is compared with the int stored at
                         // offset 0. The cursor in slot 1 is moved to 0 for that read and then put
                         // back at the header end.
-                        int computedCrc = (int)CityLogic.crc32((byte[]) taskA.slots[1], getDefaultSize(), getIntSlot0(2, taskA) - getDefaultSize());
-                        CityLogic.setInt(1, 0, taskA);
-                        int storedCrc = readInt(taskA);
-                        CityLogic.setInt(1, getDefaultSize(), taskA);
+                        int computedCrc = (int)CityLogic.crc32((byte[]) node.slots[1], getDefaultSize(), getIntSlot0(2, node) - getDefaultSize());
+                        CityLogic.setInt(1, 0, node);
+                        int storedCrc = readInt(node);
+                        CityLogic.setInt(1, getDefaultSize(), node);
                         versionValid = computedCrc == storedCrc;
                     }
-                    taskA.depth = (short) (versionValid ? 1 : 0);
+                    node.depth = (short) (versionValid ? 1 : 0);
                 }
             break;
-            // Write modes start with an empty buffer of lengthA plus header, with every cursor at
+            // Write modes start with an empty buffer of length plus header, with every cursor at
             // the header end. Modes other than 0, 1 and 2 leave depth unchanged.
             case 1:
             case 2:
                 int defaultSize = getDefaultSize();
-                CityLogic.setInt(0, lengthA + defaultSize, taskA);
-                taskA.slots[1] = new byte[getIntSlot0(0, taskA)];
-                CityLogic.setInt(3, defaultSize, taskA);
-                CityLogic.setInt(1, defaultSize, taskA);
-                CityLogic.setInt(2, defaultSize, taskA);
-                taskA.depth = 1;
+                CityLogic.setInt(0, length + defaultSize, node);
+                node.slots[1] = new byte[getIntSlot0(0, node)];
+                CityLogic.setInt(3, defaultSize, node);
+                CityLogic.setInt(1, defaultSize, node);
+                CityLogic.setInt(2, defaultSize, node);
+                node.depth = 1;
             break;
         }
     }
