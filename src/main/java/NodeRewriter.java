@@ -4050,8 +4050,7 @@ public final class NodeRewriter {
                             if (state != 2 && isTerminal(getSidePanel(getCurrentContext()))) {
                                 // A nonzero state uses timeout kind 5, and state 0 uses kind 6.
                                 // State 2 applies no timeout.
-                                int caseKind = state != 0 ? 5 : 6;
-                                applyTimeout((byte) caseKind, n);
+                                applyTimeout((byte) (state != 0 ? 5 : 6), n);
                             }
                             break;
                         }
@@ -4071,11 +4070,11 @@ public final class NodeRewriter {
                             // This is the only local key that marks n as not handled.
                             CityLogic.setHandled(false, n);
                             Node typeNode = CityLogic.getTypeNode(CityLogic.getTypeId(getPrimaryTarget((Node) n.slots[15])));
-                            short opc = getCode(typeNode);
-                            Node clone = CityLogic.getEditor(owner);
-                            CityLogic.configure(opc, CityLogic.getFirstParam(typeNode), CityLogic.getSecondParam(typeNode), clone);
-                            byte t = (byte) CityLogic.indexOf(opc, 0, getFirstChild2((Node) n.slots[15]));
-                            ((int[]) getOverlay(getCurrentContext()).slots[8])[t] = 0;
+                            short code = getCode(typeNode);
+                            Node editor = CityLogic.getEditor(owner);
+                            CityLogic.configure(code, CityLogic.getFirstParam(typeNode), CityLogic.getSecondParam(typeNode), editor);
+                            byte index = (byte) CityLogic.indexOf(code, 0, getFirstChild2((Node) n.slots[15]));
+                            ((int[]) getOverlay(getCurrentContext()).slots[8])[index] = 0;
                             CityLogic.setAction((byte) 0, null, n);
                             CityLogic.commit(n);
                             break;
@@ -4099,35 +4098,35 @@ public final class NodeRewriter {
                 return false;
             }
             case 85: {
-                boolean doNext = false;
+                boolean consumed = false;
                 if (ch == 16) {
-                    Node overlay2 = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                    Node layer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     // Events 12 and 13 bracket the dismiss. Key 16 returns true even when no
                     // dismiss happens.
-                    if ((byte) n.kind != 0 || tryMerge(overlay2)) {
+                    if ((byte) n.kind != 0 || tryMerge(layer)) {
                         CityLogic.runOpcode((byte) 12, (Node) n.slots[1]);
                         CityLogic.dismiss(n);
                         CityLogic.runOpcode((byte) 13, (Node) n.slots[1]);
                     }
-                    doNext = true;
+                    consumed = true;
                 }
-                return doNext;
+                return consumed;
             }
             case 153:
             case 234: {
-                int albedo = ch;
+                int command = ch;
                 if (ch == -82) {
                     Node source = (Node) CityLogic.getObject(2, (Node) n.slots[4]);
                     // Command -82 is replaced by the value stored on the selected target, narrowed
                     // to a byte.
-                    albedo = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
+                    command = (byte) getShortSlot0(8, getTarget(CityLogic.getSlotInt(2, source), source));
                 }
-                boolean handled = dispatchCommand(albedo, CityLogic.getRef14(getCurrentContext()));
+                boolean handled = dispatchCommand(command, CityLogic.getRef14(getCurrentContext()));
                 Node n2 = CityLogic.getRef20(getCurrentContext());
                 if (ch == -82) {
                     // After -82, a replacement of -83 applies mode 1. Any other replacement
                     // finishes the frame.
-                    if (albedo == -83) {
+                    if (command == -83) {
                         applyWithDefault((byte) 1, false, n2);
                     } else {
                         finishFrame(n2);
@@ -4136,14 +4135,14 @@ public final class NodeRewriter {
                 return handled;
             }
             case 173: {
-                boolean doNext = false;
+                boolean consumed = false;
                 if (ch == -83 || ch == -84) {
                     // The result of this dispatch is ignored. If -106 is not consumed, ch is
                     // dispatched again below.
                     dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()));
-                    doNext = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
+                    consumed = dispatchCommand(-106, CityLogic.getRef14(getCurrentContext()));
                 }
-                if (doNext || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
+                if (consumed || dispatchCommand(ch, CityLogic.getRef14(getCurrentContext()))) {
                     return true;
                 }
                 return false;
@@ -4166,61 +4165,61 @@ public final class NodeRewriter {
                 return false;
             }
             case 203: {
-                boolean wrp = false;
+                boolean handled = false;
                 // Only command -109 on a ready node is acted on. Anything else returns false with
                 // no dispatcher fallback.
                 if (isReady(n) && ch == -109) {
                     Node linked = CityLogic.getNext2(n);
-                    Node tstf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
-                    Node rstf = getSecondarySource(tstf);
-                    Node movi = n.kind != 0 ? (Node) getSource(rstf).slots[0] : (Node) CityLogic.getRef1(rstf).slots[0];
+                    Node statusLayer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                    Node secondary = getSecondarySource(statusLayer);
+                    Node source = n.kind != 0 ? (Node) getSource(secondary).slots[0] : (Node) CityLogic.getRef1(secondary).slots[0];
                     byte slot = CityLogic.getFlagByte(linked);
                     // The linked node's slot index is recorded on the source before either branch
                     // runs.
-                    movi.flags = slot;
+                    source.flags = slot;
                     linked.slots[20] = null;
-                    if (movi.opcode != 144) {
-                        Node pgrm = movi;
-                        Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                    if (source.opcode != 144) {
+                        Node sameSource = source;
+                        Node layer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 != slot) {
-                            addCapped(computeOffset(slot, movi), tsf);
-                            Node lengthEstim = movi;
-                            Node ofp = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
-                            int hyp = getCell(computeBase(slot, movi) + 1, movi);
+                            addCapped(computeOffset(slot, source), layer);
+                            Node cellSource = source;
+                            Node insertLayer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                            int sharedCell = getCell(computeBase(slot, source) + 1, source);
                             // Step i reads the cell at base + i + 1, so steps 1 to 11 cover cells
-                            // base+2 through base+12. Cell base+1 holds hyp, which is shared by
-                            // every inserted node. Steps whose depth is zero insert nothing.
+                            // base+2 through base+12. Cell base+1 holds sharedCell, which is shared
+                            // by every inserted node. Steps whose depth is zero insert nothing.
                             for (int i = 1; i <= 11; ++i) {
                                 byte step = (byte) i;
-                                byte depth = (byte) getCell(computeBase(slot, lengthEstim) + 2 + step - 1, lengthEstim);
+                                byte depth = (byte) getCell(computeBase(slot, cellSource) + 2 + step - 1, cellSource);
                                 if (depth != 0) {
                                     Node origin;
                                     if (CityLogic.started) {
                                         origin = null;
                                     } else {
-                                        origin = (Node) ofp.slots[8];
+                                        origin = (Node) insertLayer.slots[8];
                                     }
-                                    CityLogic.append(new Node(ofp, step, depth, hyp, true, false), origin);
+                                    CityLogic.append(new Node(insertLayer, step, depth, sharedCell, true, false), origin);
                                 }
                             }
                             // The city's level (int 1 of its record, 59: CityLogic.levelOf) moves
                             // by 10, downward when the slot matches parity and upward otherwise.
-                            int direc = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = CityLogic.findRoot(tsf);
-                            CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + direc, cameraStructure);
+                            int levelChange = matchesParity(slot, sameSource) ? -10 : 10;
+                            Node city = CityLogic.findRoot(layer);
+                            CityLogic.setInt(1, getIntSlot0(1, city) + levelChange, city);
                         }
                     } else {
-                        Node pgrm = movi;
-                        Node tsf = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
+                        Node sameSource = source;
+                        Node layer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                         if (2 == slot) {
                             // For opcode 144, slot 2 only emits -5 and adds no score.
-                            emitAll(-5, CityLogic.getEmitter(tsf));
+                            emitAll(-5, CityLogic.getEmitter(layer));
                         } else {
                             int bonus;
                             if (slot != 2) {
                                 // Rank 1, 2 and 3 give bonuses of 5, 10 and 15. Any other rank
                                 // gives 0.
-                                switch (CityLogic.getRank(slot, movi)) {
+                                switch (CityLogic.getRank(slot, source)) {
                                     case 1: {
                                         bonus = 5;
                                         break;
@@ -4241,22 +4240,22 @@ public final class NodeRewriter {
                             } else {
                                 bonus = 0;
                             }
-                            Node confirmKey = getStats(tsf);
-                            addCapped(computeOffset(slot, pgrm), tsf);
-                            CityLogic.addScore((byte) pgrm.kind, bonus, confirmKey);
-                            int jitz = matchesParity(slot, pgrm) ? -10 : 10;
-                            Node cameraStructure = CityLogic.findRoot(tsf);
-                            CityLogic.setInt(1, getIntSlot0(1, cameraStructure) + jitz, cameraStructure);
+                            Node stats = getStats(layer);
+                            addCapped(computeOffset(slot, sameSource), layer);
+                            CityLogic.addScore((byte) sameSource.kind, bonus, stats);
+                            int levelChange = matchesParity(slot, sameSource) ? -10 : 10;
+                            Node city = CityLogic.findRoot(layer);
+                            CityLogic.setInt(1, getIntSlot0(1, city) + levelChange, city);
                         }
-                        pgrm.flags = slot;
+                        sameSource.flags = slot;
                     }
                     // The answer goes to the city's state machine and the panel goes, as the
                     // machine's other panels go on FIRE (handleKey: commit, close).
-                    CityLogic.commit(tstf);
+                    CityLogic.commit(statusLayer);
                     CityLogic.close(n);
-                    wrp = true;
+                    handled = true;
                 }
-                return wrp;
+                return handled;
             }
             case 224: {
                 // The child in slot 8 gets first chance before the dispatcher.
@@ -4271,18 +4270,18 @@ public final class NodeRewriter {
                     Node frame = getStatusPanel(getCurrentContext());
                     Node grid = CityLogic.getGrid(frame);
                     Node ctx = CityLogic.getRef14(getCurrentContext());
-                    // Key 7 counts as handled even when sym is not a grid cell, so it never
+                    // Key 7 counts as handled even when choice is not a grid cell, so it never
                     // reaches the fallback dispatch.
                     handled = true;
-                    int sym = CityLogic.getSlotInt(2, (Node) n.slots[16]);
-                    if (CityLogic.containsCell(sym, grid)) {
+                    int choice = CityLogic.getSlotInt(2, (Node) n.slots[16]);
+                    if (CityLogic.containsCell(choice, grid)) {
                         if (!CityLogic.started) {
-                            CityLogic.setInt(0, sym, frame);
+                            CityLogic.setInt(0, choice, frame);
                         }
                         if (CityLogic.isAvailable()) {
                             // When available, re-choosing the selected value sends -100, and a
                             // different value sends 8. When unavailable, -98 is sent.
-                            if (CityLogic.getDepthOrDefault(frame) == sym) {
+                            if (CityLogic.getDepthOrDefault(frame) == choice) {
                                 dispatchCommand(-100, ctx);
                             } else {
                                 dispatchCommand(8, ctx);
@@ -4306,47 +4305,47 @@ public final class NodeRewriter {
 	 * Checks a node recursively by its type. Each case names which child slots must be present and
 	 * must pass the same check.
 	 */
-	public static boolean checkOperands(Node nR) {
-		switch (nR.opcode) {
+	public static boolean checkOperands(Node node) {
+		switch (node.opcode) {
 		case 9:
 			// While a skip flag is set, this node type always fails the check, whatever its
 			// children are.
 			if (CityLogic.finished) return false;
 			// Slots read without a null test must be non-null, since the recursive call reads
 			// their type.
-			return checkOperands((Node)nR.slots[1]);
+			return checkOperands((Node)node.slots[1]);
 		case 10:
 		case 36:
-			if (checkOperands((Node)nR.slots[3]) && checkOperands((Node)nR.slots[5])) {
+			if (checkOperands((Node)node.slots[3]) && checkOperands((Node)node.slots[5])) {
 				return true;
 			}
 			return false;
 		case 12:
 			if (CityLogic.pending) return false;
 			// Slot 1 is optional here. A null child passes, and a present one must pass too.
-			if (nR.slots[1] != null && !checkOperands((Node)nR.slots[1])) {
+			if (node.slots[1] != null && !checkOperands((Node)node.slots[1])) {
 				return false;
 			}
 			return true;
 		case 14:
 		case 144:
 		case 214:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 18:
-			return checkOperands((Node)nR.slots[1]);
+			return checkOperands((Node)node.slots[1]);
 		case 21:
 			if (CityLogic.cancelled) return false;
 			// Only a first byte of 102 makes slot 9 matter. Any other value passes without looking
 			// at slot 9.
-			if (102 != ((byte[]) nR.slots[2])[0]) {
+			if (102 != ((byte[]) node.slots[2])[0]) {
 				return true;
 			}
-			return nR.slots[9] != null && checkOperands((Node)nR.slots[9]);
+			return node.slots[9] != null && checkOperands((Node)node.slots[9]);
 		case 31:
-			return (byte) nR.depth == 6;
+			return (byte) node.depth == 6;
 		case 38:
 		case 74:
 		case 115:
@@ -4354,39 +4353,39 @@ public final class NodeRewriter {
 		case 155:
 		case 167:
 		case 239:
-			return CityLogic.hasArgs(nR);
+			return CityLogic.hasArgs(node);
 		case 41:
 		case 66:
 		case 142:
 		case 176:
 		case 177:
 		case 241:
-			if (CityLogic.hasArgs(nR) && checkOperands((Node)nR.slots[16]))
+			if (CityLogic.hasArgs(node) && checkOperands((Node)node.slots[16]))
 				return true;
 			return false;
 		case 44:
 		case 93:
 		case 139:
 		case 215:
-			return CityLogic.isComplete(nR);
+			return CityLogic.isComplete(node);
 		case 46:
 		case 228:
-			if ((nR.slots[5] != null) && (nR.slots[6] != null)) {
-				if (checkOperands((Node)nR.slots[6]) && checkOperands((Node)nR.slots[5])) {
+			if ((node.slots[5] != null) && (node.slots[6] != null)) {
+				if (checkOperands((Node)node.slots[6]) && checkOperands((Node)node.slots[5])) {
 					return true;
 				}
 			}
 			return false;
 		case 54:
 		case 84:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 62:
 			// Slot 20 is optional. Slot 17 must be present and must pass.
-			if (CityLogic.hasArgs(nR) && (nR.slots[20] == null 
-						|| checkOperands((Node)nR.slots[20]))&&nR.slots[17]!=null && checkOperands((Node)nR.slots[17]))
+			if (CityLogic.hasArgs(node) && (node.slots[20] == null 
+						|| checkOperands((Node)node.slots[20]))&&node.slots[17]!=null && checkOperands((Node)node.slots[17]))
 				return true;
 			return false;
 		case 68:
@@ -4394,47 +4393,47 @@ public final class NodeRewriter {
 		case 121:
 			return true;
 		case 71:
-			if (nR.slots[0] != null && checkOperands((Node)nR.slots[0]))
+			if (node.slots[0] != null && checkOperands((Node)node.slots[0]))
 				return true;
 			return false;
 		case 76:
 			if (CityLogic.dirty) return false;
-			if (nR.slots[19]!=null && checkOperands((Node)nR.slots[19]) && CityLogic.hasArgs(nR))
+			if (node.slots[19]!=null && checkOperands((Node)node.slots[19]) && CityLogic.hasArgs(node))
 				return true;
 			return false;
 		case 78:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 79:
-			if(nR.slots[14]!=null  && checkOperands((Node)nR.slots[14]))return true;
+			if(node.slots[14]!=null  && checkOperands((Node)node.slots[14]))return true;
 			return false;
 		case 80:
 			if (CityLogic.suspended) return false;
 			
-			Node p = getCurrentContext();
-			if (CityLogic.isComplete(nR)) {
-				Node lD = (Node) CityLogic.getRef20(p).slots[1];
+			Node ctx = getCurrentContext();
+			if (CityLogic.isComplete(node)) {
+				Node lD = (Node) CityLogic.getRef20(ctx).slots[1];
 				// The bank panel holder (106) is asked as CityLogic.isActive has it, not by its depth:
 				// the depth marks its front done (refreshState), which a month's change takes back
 				// until the state machine's panels, which need the keys, are gone.
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
-					&& checkOperands((Node)nR.slots[14])
-					&& CityLogic.isActive((Node)nR.slots[12])
-					&& CityLogic.isReady2(getStatusPanel(p)))
+					&& checkOperands((Node)node.slots[14])
+					&& CityLogic.isActive((Node)node.slots[12])
+					&& CityLogic.isReady2(getStatusPanel(ctx)))
 					return true;
 			}
 			return false;
 		case 90:
-			if ((nR.slots[0])!=null&&checkOperands((Node)nR.slots[0])) {
+			if ((node.slots[0])!=null&&checkOperands((Node)node.slots[0])) {
 				return true;
 			}
 			return false;
 		case 92:
-			return (nR.slots[3] != null && checkOperands((Node)nR.slots[3]));
+			return (node.slots[3] != null && checkOperands((Node)node.slots[3]));
 		case 96:
-			if (CityLogic.isComplete(nR)) {
+			if (CityLogic.isComplete(node)) {
 				Node lD = (Node) CityLogic.getRef20(getCurrentContext()).slots[1];
 				if (lD.slots[1] != null && checkOperands((Node)lD.slots[1])) {
 					return true;
@@ -4442,84 +4441,84 @@ public final class NodeRewriter {
 			}
 			return false;
 		case 97:
-			if (CityLogic.isDrawable(nR) && checkOperands((Node)nR.slots[12]) && checkOperands((Node)nR.slots[8])
-						&& checkOperands((Node)nR.slots[9]) && checkOperands((Node)nR.slots[14])) 
+			if (CityLogic.isDrawable(node) && checkOperands((Node)node.slots[12]) && checkOperands((Node)node.slots[8])
+						&& checkOperands((Node)node.slots[9]) && checkOperands((Node)node.slots[14])) 
 				return true;
 			return false;
 		case 111:
-			if ((nR.slots[8])!=null&&checkOperands((Node)nR.slots[8])) {
+			if ((node.slots[8])!=null&&checkOperands((Node)node.slots[8])) {
 				return true;
 			}
 			return false;
 		case 152:
-			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
+			return (node.slots[1] != null && checkOperands((Node)node.slots[1]));
 		case 172:
-			if ((nR.slots[4] != null)&&checkOperands((Node)nR.slots[4])) {
+			if ((node.slots[4] != null)&&checkOperands((Node)node.slots[4])) {
 				return true;
 			}
 			return false;
 		case 181:
 		case 193:
-			if ((nR.slots[2] != null)&&checkOperands((Node)nR.slots[2])) {
+			if ((node.slots[2] != null)&&checkOperands((Node)node.slots[2])) {
 				return true;
 			}
 			return false;
 		case 189:
-			return CityLogic.isDrawable(nR);
+			return CityLogic.isDrawable(node);
 		case 192:
-			return nR.slots[5] != null && checkOperands((Node)nR.slots[5])
-					&& nR.slots[4] != null && checkOperands((Node)nR.slots[4]);
+			return node.slots[5] != null && checkOperands((Node)node.slots[5])
+					&& node.slots[4] != null && checkOperands((Node)node.slots[4]);
 		case 195:
 			if (CityLogic.skipRelease) return false;
 			
 			// Slots 1, 3 and 2 are optional and pass when null. Slot 5 is required.
-			if (	(nR.slots[1] == null || checkOperands((Node)nR.slots[1]))
-					&& (nR.slots[5] != null && checkOperands((Node)nR.slots[5]))
-					&& (nR.slots[3] == null || checkOperands((Node)nR.slots[3]))
-					&& (nR.slots[2] == null || checkOperands((Node)nR.slots[2])))
+			if (	(node.slots[1] == null || checkOperands((Node)node.slots[1]))
+					&& (node.slots[5] != null && checkOperands((Node)node.slots[5]))
+					&& (node.slots[3] == null || checkOperands((Node)node.slots[3]))
+					&& (node.slots[2] == null || checkOperands((Node)node.slots[2])))
 				return true;
 			return false;
 		case 198:
 			// Slot 3's kind must also equal the kind of the root's slot 19.
-			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4]) 
-					&& checkOperands((Node)nR.slots[3])
-					&& getId((Node)nR.slots[3]) == getId((Node)getCurrentContext().slots[19]))
+			if (node.slots[4] != null && checkOperands((Node)node.slots[4]) 
+					&& checkOperands((Node)node.slots[3])
+					&& getId((Node)node.slots[3]) == getId((Node)getCurrentContext().slots[19]))
 				return true;
 			return false;
 		case 201:
-			if (nR.slots[4] != null && checkOperands((Node)nR.slots[4])
-					&& nR.slots[3] != null && checkOperands((Node)nR.slots[3]))
+			if (node.slots[4] != null && checkOperands((Node)node.slots[4])
+					&& node.slots[3] != null && checkOperands((Node)node.slots[3]))
 				return true;
 			return false;
 		case 208:
-			return(nR.slots[4] != null && checkOperands((Node)nR.slots[4]));
+			return(node.slots[4] != null && checkOperands((Node)node.slots[4]));
 		case 210:
 			if (CityLogic.visible) return false;
-			if (CityLogic.isDrawable(nR)) {
-				return checkOperands((Node)nR.slots[19]);
+			if (CityLogic.isDrawable(node)) {
+				return checkOperands((Node)node.slots[19]);
 			}
 			return false;
 		case 216:
-			return (nR.slots[1] != null && checkOperands((Node)nR.slots[1]));
+			return (node.slots[1] != null && checkOperands((Node)node.slots[1]));
 		case 224:
-			if (CityLogic.isComplete(nR) && checkOperands((Node)nR.slots[10])) {
+			if (CityLogic.isComplete(node) && checkOperands((Node)node.slots[10])) {
 				return true;
 			}
 			return false;
 		case 227:
-			if (CityLogic.isComplete(nR) && getStatusPanel(getCurrentContext()).slots[5] != null) {
+			if (CityLogic.isComplete(node) && getStatusPanel(getCurrentContext()).slots[5] != null) {
 				return true;
 			}
 			return false;
 		case 235:
-			return CityLogic.isComplete(nR);
+			return CityLogic.isComplete(node);
 		case 240:
-			if(nR.slots[9]!=null&&checkOperands((Node)nR.slots[9]))
+			if(node.slots[9]!=null&&checkOperands((Node)node.slots[9]))
 				return true;
 			return false;
 		default:
-			// Unlisted types fall back to NodeOps.isComplete.
-			return CityLogic.isComplete(nR);
+			// Unlisted types fall back to CityLogic.isComplete.
+			return CityLogic.isComplete(node);
 		}
 	}
 
@@ -4797,7 +4796,7 @@ public final class NodeRewriter {
 			return CityLogic.handleDefault(node);
 		case 148:
 			// Children are offered the key in order, and the first one to consume it stops the
-			// loop. countOf must not exceed the array length.
+			// loop. getIntSlot0(0, node) must not exceed the array length.
 			for (int i = 0; i < getIntSlot0(0, node); i++) {
 				if (handleKey(key, ((Node[]) node.slots[1])[i])) {
 					return true;
@@ -4913,7 +4912,7 @@ public final class NodeRewriter {
 		}
 	}
     /**
-     * Runs a fixed sequence of calls chosen by node.type, and unlisted types take the default
+     * Runs a fixed sequence of calls chosen by node.opcode, and unlisted types take the default
      * sequence.
      */
     public static void runInstruction(Node node) {
@@ -5014,7 +5013,7 @@ public final class NodeRewriter {
                 CityLogic.showDetails(null, node);
                 rebuildArguments((Node) null, 0, node);
                 applyItem((short) 51, node);
-                // This runs only if a call above cleared flagZ, and slot 21 must then hold a Node.
+                // This runs only if a call above cleared dirty, and slot 21 must then hold a Node.
                 if (!CityLogic.dirty) {
                     attachChild(null, (Node) node.slots[21]);
                 }
@@ -5137,7 +5136,7 @@ public final class NodeRewriter {
                 CityLogic.initPanels(node);
                 CityLogic.prepareLayout(node);
                 CityLogic.update(0, 0, node);
-                // This runs only if a call above cleared locked2 and hasPending2 reports pending
+                // This runs only if a call above cleared loaded and hasPending2 reports pending
                 // work. Slots 10, 12, 14, 18, 20 and 22 must then hold Nodes.
                 if (!CityLogic.loaded && CityLogic.hasPending2(node)) {
                     CityLogic.attachToRoot(node);
@@ -5158,14 +5157,14 @@ public final class NodeRewriter {
                 CityLogic.skipRelease = true;
                 rewrite(node);
                 CityLogic.updateTileState(node);
-                // dirty is set true at the start of this case, so this branch runs only if a call
-                // in between cleared it.
+                // skipRelease is set true at the start of this case, so this branch runs only if a
+                // call in between cleared it.
                 if (!CityLogic.skipRelease) {
                     layoutStatusBars(node);
                     node.flags = 0;
                 }
                 layoutStatusBars(node);
-                // node.type is 195 on entry to this case, so resetTiles runs only if a call above
+                // node.opcode is 195 on entry to this case, so resetTiles runs only if a call above
                 // changed it.
                 if (node.opcode != 195) {
                     CityLogic.resetTiles(node);
@@ -5232,7 +5231,7 @@ public final class NodeRewriter {
                 CityLogic.initRect(getShortSlot0(0, node), 0, 0, node);
                 CityLogic.refreshNodes(node);
                 CityLogic.setCode((byte) 4, node);
-                // This runs only if a call above cleared flipped.
+                // This runs only if a call above cleared busy.
                 if (!CityLogic.busy) {
                     setPrimaryValue(0, (short) 51, node);
                 }
@@ -5332,14 +5331,14 @@ public final class NodeRewriter {
                 short value = getBoundary(node);
                 short[] shorts = (short[]) other.slots[3];
                 // split a packed 5-6-5 colour into its three 8-bit components
-                short[] shorts1 = new short[3];
+                short[] rgb = new short[3];
                 // The short is widened with sign extension, but the masks keep only the low 16
                 // bits, so negative values split the same way. The low bits of each component are
                 // filled with ones: 0xFFFF gives 255, 255, 255 and 0 gives 7, 3, 7.
-                shorts1[0] = (short) (short) ((value & 0xF800) >> 8 | 7);
-                shorts1[1] = (short) ((value & 0x7E0) >> 3 | 3);
-                shorts1[2] = (short) (short) ((value & 0x1F) << 3 | 7);
-                CityLogic.copy3(shorts1, shorts);
+                rgb[0] = (short) ((value & 0xF800) >> 8 | 7);
+                rgb[1] = (short) ((value & 0x7E0) >> 3 | 3);
+                rgb[2] = (short) ((value & 0x1F) << 3 | 7);
+                CityLogic.copy3(rgb, shorts);
                 break;
             }
 
@@ -5511,7 +5510,7 @@ public final class NodeRewriter {
                     }
                 }
                 // Reaching both targets ends the motion. Types 20 and 60 go through
-                // setStateAndRefresh instead of having status cleared directly.
+                // CityLogic.setMode instead of having status cleared directly.
                 if (getIntSlot0(3, node) == getIntSlot0(7, node) && getIntSlot0(4, node) == getIntSlot0(8, node)) {
                     op = node.opcode;
                     if (op != 20 && op != 60 && op != 83) {
@@ -5625,13 +5624,13 @@ public final class NodeRewriter {
             // Kinds 6 and 7 check placement with the direction turned one step back, wrapping 0 to
             // 3.
             if (kind == 6 || kind == 7) {
-                byte dir2;
+                byte turned;
                 if (dir > 0) {
-                    dir2 = (byte) (dir - 1);
+                    turned = (byte) (dir - 1);
                 } else {
-                    dir2 = 3;
+                    turned = 3;
                 }
-                short[] shorts = CityLogic.copy2(buildRange(dir2, getShortSlot0(1, node), getShortSlot0(2, node)));
+                short[] shorts = CityLogic.copy2(buildRange(turned, getShortSlot0(1, node), getShortSlot0(2, node)));
                 Node child = (Node) node.slots[3];
                 if (!isPositionFree(getShortSlot0(1, node), getShortSlot0(2, node), false, false, child) || !isPositionFree(shorts[0], shorts[1], false, false, (Node) node.slots[3])) {
                     node.flags = 0;
@@ -5656,7 +5655,7 @@ public final class NodeRewriter {
             return;
         } else {
             Node other = (Node) node.slots[1];
-            Node other2 = (Node) other.slots[4];
+            Node frameData = (Node) other.slots[4];
             byte dir = CityLogic.getByteValue(other);
             int level = CityLogic.getPrimaryValue(other);
             int quality = CityLogic.getValueOrDefault(other);
@@ -5664,7 +5663,7 @@ public final class NodeRewriter {
             short sy = getShortSlot0(4, other);
             // Kind 4 uses the node's own sx and sy with fixed offsets 8 and 7. Every other kind
             // uses level and quality with offsets that depend on direction.
-            switch (CityLogic.stateByte(other2)) {
+            switch (CityLogic.stateByte(frameData)) {
                 case 4:
                     CityLogic.setInt(5, sx * 16 - sy * 7 + 8, node);
                     CityLogic.setInt(6, sx * 4 + sy * 14 + 7, node);
@@ -5759,11 +5758,11 @@ public final class NodeRewriter {
          CityLogic.markPrimary(false, blk);
          CityLogic.markSecondary(false, blk);
 
-         int terrain = 0;
+         int noZone = 0;
          if(blk.zone == null) {
-            terrain = 1;
+            noZone = 1;
          }
-         if(terrain == 0) {
+         if(noZone == 0) {
             CityLogic.adjustAmount(countLocals(blk.zone), blk);
          }
 
@@ -5782,28 +5781,28 @@ public final class NodeRewriter {
                // -128, after which none of the age thresholds below is met.
                CityLogic.setByteInWord(0, (byte)(CityLogic.getByteAt(0, blk.state) + 1), blk.state);
 
-               int shouldRandomize = 0;
+               int oldEnough = 0;
                byte age = CityLogic.getByteAt(0, blk.state);
-               byte sidesMask8 = CityLogic.getSecondByte(blk);
+               byte type = CityLogic.getSecondByte(blk);
 
                // Thresholds by type: up to 5 needs age 4, up to 30 needs age 7, and up to 50 needs
                // age 10. Types above 50 never reach removeLabel here.
-               if(5 >= sidesMask8) {
+               if(5 >= type) {
                   if(4 <= age) {
-                     shouldRandomize = 1;
+                     oldEnough = 1;
                   }
                }
-               else if(30 >= sidesMask8) {
+               else if(30 >= type) {
                   if(7 <= age) {
-                     shouldRandomize = 1;
+                     oldEnough = 1;
                   }
                }
-               else if(50 >= sidesMask8) {
+               else if(50 >= type) {
                   if(10 <= age) {
-                     shouldRandomize = 1;
+                     oldEnough = 1;
                   }
                }
-               if(shouldRandomize != 0) {
+               if(oldEnough != 0) {
                   removeLabel(blk);
                }
                if(!CityLogic.hasBit(27, blk.state)) {
@@ -5831,11 +5830,11 @@ public final class NodeRewriter {
                CityLogic.setByteInWord(2, (byte)(CityLogic.getByteAt(2, blk.state) + 1), blk.state);
                CityLogic.capLevel(blk);
 
-               terrain = 0;
+               noZone = 0;
                if(blk.zone == null) {
-                  terrain = 1;
+                  noZone = 1;
                }
-               if(terrain == 0) {
+               if(noZone == 0) {
                   byte idleAge = CityLogic.getByteAt(2, blk.state);
                   // Modes other than 0, 1 and 2 keep the limit at -1, so any non-negative idle age
                   // disposes the block.
@@ -5889,7 +5888,7 @@ public final class NodeRewriter {
    private static Node compileNode(int nodeId, byte depth, Node gameNode) {
 
       int[] args = new int[9];
-      int args_length = fillOpcodeSequence(nodeId, args, 9, gameNode);
+      int operandCount = fillOpcodeSequence(nodeId, args, 9, gameNode);
 
       Node renderer = CityLogic.pickRenderer(nodeId, depth, gameNode);
 
@@ -6237,7 +6236,7 @@ public final class NodeRewriter {
          created.slots[1] = owner;
          compiled.flags = (short)flagValue;
          CityLogic.setChild(compiled, slotIndex, renderer);
-         CityLogic.setInt(5, args_length, compiled);
+         CityLogic.setInt(5, operandCount, compiled);
          // The children array is sized from the count stored in slot 5 just above, which is the
          // number of operand ids returned by fillOpcodeSequence.
          Node[] children = new Node[getIntSlot0(5, compiled)];
@@ -6246,7 +6245,7 @@ public final class NodeRewriter {
 
       int i = 0;
       do {
-         if(i >= args_length)
+         if(i >= operandCount)
          {
             // The node is restored or queued only when both checkOperands and hasPendingAction are
             // false.
@@ -6288,7 +6287,7 @@ public final class NodeRewriter {
    }
 
    public static void lowerNode(Node node) {
-      // While paused2 is set the node is left unchanged.
+      // While CityLogic.suspended is set the node is left unchanged.
       if(CityLogic.suspended) {
          return;
       }
@@ -6322,7 +6321,7 @@ public final class NodeRewriter {
 
       // This step is reached only when neither earlier case returned. A child already in slot 19
       // suppresses it.
-      if((Node) node.slots[19] == null && isSecondaryActive(CityLogic.getRef3(owner))) {
+      if(node.slots[19] == null && isSecondaryActive(CityLogic.getRef3(owner))) {
             Node focus = resolveImage(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
             boolean isKind1Or10 = false;
             // Each flag test compares only the low byte of flags. While locked every test is
@@ -6434,37 +6433,37 @@ public final class NodeRewriter {
       case 81:
          if (spriteOpcode == 8) {
             if (!apply) {
-               short[] rgb4 = (short[]) operand.slots[3];
-               int[] rgb3 = (int[]) node.slots[2];
+               short[] components = (short[]) operand.slots[3];
+               int[] nodeValues = (int[]) node.slots[2];
                // Reading back stores the operand's three values as the offsets in slots 4 to 6 of
                // the node's int array.
-               rgb3[4] = rgb4[0];
-               rgb3[5] = rgb4[1];
-               rgb3[6] = rgb4[2];
+               nodeValues[4] = components[0];
+               nodeValues[5] = components[1];
+               nodeValues[6] = components[2];
             }
             else {
-               int[] rgb3 = (int[]) node.slots[2];
-               short[] rgb2 = new short[3];
+               int[] nodeValues = (int[]) node.slots[2];
+               short[] updated = new short[3];
                // Nonzero depth adds the offsets in slots 4 to 6 to the base values. Each sum keeps
                // only its low 8 bits, so 200 + 100 becomes 44.
                if ((byte) node.depth != 0) {
-                  rgb2[0] = (short) ((byte) (rgb3[0] + rgb3[4]) & 0xff);
-                  rgb2[1] = (short) ((byte) (rgb3[1] + rgb3[5]) & 0xff);
-                  rgb2[2] = (short) ((byte) (rgb3[2] + rgb3[6]) & 0xff);
+                  updated[0] = (short) ((byte) (nodeValues[0] + nodeValues[4]) & 0xff);
+                  updated[1] = (short) ((byte) (nodeValues[1] + nodeValues[5]) & 0xff);
+                  updated[2] = (short) ((byte) (nodeValues[2] + nodeValues[6]) & 0xff);
                } else {
-                  rgb2[0] = (short) ((byte) rgb3[0] & 0xff);
-                  rgb2[1] = (short) ((byte) rgb3[1] & 0xff);
-                  rgb2[2] = (short) ((byte) rgb3[2] & 0xff);
+                  updated[0] = (short) ((byte) nodeValues[0] & 0xff);
+                  updated[1] = (short) ((byte) nodeValues[1] & 0xff);
+                  updated[2] = (short) ((byte) nodeValues[2] & 0xff);
                }
 
                boolean unchanged = false;
-               short[] rgb = ((short[]) operand.slots[3]);
-               if (rgb[0] == rgb2[0] && rgb[1] == rgb2[1] && rgb[2] == rgb2[2])
+               short[] current = ((short[]) operand.slots[3]);
+               if (current[0] == updated[0] && current[1] == updated[1] && current[2] == updated[2])
                   unchanged = true;
 
                // The copy and the pause request happen only when a component actually changed.
                if (unchanged == false) {
-                  CityLogic.copy3(rgb2, (short[]) operand.slots[3]);
+                  CityLogic.copy3(updated, (short[]) operand.slots[3]);
                   CityLogic.markDirty(true, getCurrentContext());
                }
             }
@@ -6484,19 +6483,18 @@ public final class NodeRewriter {
             if (apply) {
                int[] result = (int[]) operand.slots[6];
                // This loop covers only index 0.
-               for (int dimensionRotation = 0; 1 > dimensionRotation; dimensionRotation++) {
-                  result[dimensionRotation] = ((int[])node.slots[2])[dimensionRotation];
+               for (int i = 0; 1 > i; i++) {
+                  result[i] = ((int[])node.slots[2])[i];
                   if ((byte) node.depth != 0)
-                     result[dimensionRotation] += ((int[])node.slots[2])[4 + dimensionRotation];
+                     result[i] += ((int[])node.slots[2])[4 + i];
                }
 
                selectFrame(result[0], operand);
             } else {
                int[] result = new int[1];
                result[0] = getIntSlot4(0, operand);
-               for (int dimensionRotation = 0; 1 > dimensionRotation; dimensionRotation++) {
-                  int[] values = (int[])node.slots[2];
-                  values[4 + dimensionRotation] = result[dimensionRotation];
+               for (int i = 0; 1 > i; i++) {
+                  ((int[])node.slots[2])[4 + i] = result[i];
                }
             }
          } else {
@@ -6507,12 +6505,12 @@ public final class NodeRewriter {
          if(apply) {
             switch(spriteOpcode) {
             case 13:
-               short[] rgb = bounds(node);
-               short x = rgb[0];
-               short y = rgb[1];
-               short width = rgb[2];
-               short height = rgb[3];
-               // The old position is read before setBounds2 runs, so the offset passed on is the
+               short[] rect = bounds(node);
+               short x = rect[0];
+               short y = rect[1];
+               short width = rect[2];
+               short height = rect[3];
+               // The old position is read before setQuad runs, so the offset passed on is the
                // distance moved. For example, x 10 with an old x of 4 shifts by 6.
                short oldX = operand.kind;
                short oldY = operand.argCount;
@@ -6543,8 +6541,8 @@ public final class NodeRewriter {
 
       // Nothing happens without a node in slot 2 and a positive count in slot 0. The first child
       // of the source must also have opcode 221.
-      if((Node)tag.slots[2] != null && getIntSlot0(0, tag) > 0) {
-            if((Node)tag.slots[7] != null) {
+      if(tag.slots[2] != null && getIntSlot0(0, tag) > 0) {
+            if(tag.slots[7] != null) {
                Node source = (Node)tag.slots[2];
                Node label = (Node)tag.slots[7];
                Layout layout = (Layout)tag.slots[3];
@@ -6624,21 +6622,21 @@ public final class NodeRewriter {
 
    private static void clampToBounds(Node canvasNode) {
       short[] rect = CityLogic.copyFirstFour(getQuad(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])));
-      short border = CityLogic.getFirstShort((Node)canvasNode.slots[7]);
-      short borderf = CityLogic.getParam((Node)canvasNode.slots[7]);
+      short viewWidth = CityLogic.getFirstShort((Node)canvasNode.slots[7]);
+      short viewHeight = CityLogic.getParam((Node)canvasNode.slots[7]);
 
       if(getShortSlot0(5, canvasNode) != 0) {
          // Wrap the rectangle around the view
-         for(; (short)(rect[0] + rect[2] - 1) <= 0; addOffset(border + rect[2], 0, rect)) {
+         for(; (short)(rect[0] + rect[2] - 1) <= 0; addOffset(viewWidth + rect[2], 0, rect)) {
          }
 
-         for(; rect[0] >= border; addOffset(-border - rect[2], 0, rect)) {
+         for(; rect[0] >= viewWidth; addOffset(-viewWidth - rect[2], 0, rect)) {
          }
 
-         for(; (short)(rect[1] + rect[3] - 1) <= 0; addOffset(0, borderf + rect[3], rect)) {
+         for(; (short)(rect[1] + rect[3] - 1) <= 0; addOffset(0, viewHeight + rect[3], rect)) {
          }
 
-         for(; rect[1] >= borderf; addOffset(0, -borderf - rect[3], rect)) {
+         for(; rect[1] >= viewHeight; addOffset(0, -viewHeight - rect[3], rect)) {
          }
       } else {
          // An axis counts as aligned when its slot 6 value is zero or has the sign that matches
@@ -6646,9 +6644,9 @@ public final class NodeRewriter {
          boolean xAligned = getIntSlot6(0, canvasNode) == 0;
          boolean yAligned = getIntSlot6(1, canvasNode) == 0;
 
-         if (rect[0] + rect[2] < border)
+         if (rect[0] + rect[2] < viewWidth)
          {
-            rect[0] = (short)(border - rect[2]);
+            rect[0] = (short)(viewWidth - rect[2]);
             xAligned = xAligned || getIntSlot6(0, canvasNode) <= 0;
          }
 
@@ -6660,9 +6658,9 @@ public final class NodeRewriter {
             xAligned = xAligned || getIntSlot6(0, canvasNode) >= 0;
          }
 
-         if (rect[1] + rect[3] < borderf)
+         if (rect[1] + rect[3] < viewHeight)
          {
-            rect[1] = (short)(borderf - rect[3]);
+            rect[1] = (short)(viewHeight - rect[3]);
             yAligned = yAligned || getIntSlot6(1, canvasNode) <= 0;
          }
 
@@ -6713,95 +6711,95 @@ public final class NodeRewriter {
                 } else {
                     isZeroArg = false;
                 }
-                Node notKind = new Node(isZeroArg, n.kind != 0, 155);
-                n.slots[2] = notKind;
+                Node child = new Node(isZeroArg, n.kind != 0, 155);
+                n.slots[2] = child;
                 return;
             }
             case 88: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
-                Node src = getTarget(sec);
-                Node expr = (Node) src.slots[0];
-                Node neg = new Node(expr, 177);
-                n.slots[2] = neg;
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
+                Node target = getTarget(secondary);
+                Node operand = (Node) target.slots[0];
+                Node child = new Node(operand, 177);
+                n.slots[2] = child;
                 return;
             }
             case 211: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
 
-                // While Engine.locked is set, the node is built with a null operand and slot 0 of
-                // sec is not read.
-                Node lhs = CityLogic.locked ? null : (Node) sec.slots[0];
-                Node refRef = new Node(lhs, 176);
-                n.slots[2] = refRef;
+                // While CityLogic.locked is set, the node is built with a null operand and slot 0
+                // of secondary is not read.
+                Node operand = CityLogic.locked ? null : (Node) secondary.slots[0];
+                Node child = new Node(operand, 176);
+                n.slots[2] = child;
                 return;
             }
             case 133: {
                 // This case and the default write slot 5, while all others write slot 2.
-                Node unlockOp = new Node((Node) n.slots[11], 244);
-                n.slots[5] = unlockOp;
+                Node child = new Node((Node) n.slots[11], 244);
+                n.slots[5] = child;
                 return;
             }
             case 203: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
                 // A nonzero kind reads through getSource with op 132; zero reads through
-                // Engine.getNext with op 128.
+                // CityLogic.getNext with op 128.
                 if (n.kind != 0) {
-                    Node src = getSource(sec);
-                    Node dblNeg = new Node((Node) src.slots[0], 132, 62);
-                    n.slots[2] = dblNeg;
+                    Node source = getSource(secondary);
+                    Node child = new Node((Node) source.slots[0], 132, 62);
+                    n.slots[2] = child;
                 } else {
-                    Node nxt = CityLogic.getNext(sec);
-                    Node rev = new Node((Node) nxt.slots[0], 128, 62);
-                    n.slots[2] = rev;
+                    Node next = CityLogic.getNext(secondary);
+                    Node child = new Node((Node) next.slots[0], 128, 62);
+                    n.slots[2] = child;
                 }
                 return;
             }
             case 186: {
-                Node typeCast = new Node(66);
-                n.slots[2] = typeCast;
+                Node child = new Node(66);
+                n.slots[2] = child;
                 return;
             }
             case 85: {
-                Node nullCheck = new Node(76);
-                n.slots[2] = nullCheck;
+                Node child = new Node(76);
+                n.slots[2] = child;
                 return;
             }
             case 150: {
                 // This applies the same 8-bit truncation of argCount as case 52.
-                Node valueOf = new Node((byte) n.argCount, n.kind != 0);
-                n.slots[2] = valueOf;
+                Node child = new Node((byte) n.argCount, n.kind != 0);
+                n.slots[2] = child;
                 return;
             }
             case 127: {
-                Node st = getCurrentContext();
-                Node sp = getStatusPanel(st);
-                Node sec = getSecondarySource(CityLogic.getRef3(sp));
-                Node nxt = CityLogic.getNext(sec);
-                Node expr = (Node) nxt.slots[0];
-                Node neg = new Node(expr, 241);
-                n.slots[2] = neg;
+                Node ctx = getCurrentContext();
+                Node statusPanel = getStatusPanel(ctx);
+                Node secondary = getSecondarySource(CityLogic.getRef3(statusPanel));
+                Node next = CityLogic.getNext(secondary);
+                Node operand = (Node) next.slots[0];
+                Node child = new Node(operand, 241);
+                n.slots[2] = child;
                 return;
             }
             case 175: {
                 int tokenId = getIntSlot0(2, n);
-                Node typeChk = new Node(tokenId, 239);
-                n.slots[2] = typeChk;
+                Node child = new Node(tokenId, 239);
+                n.slots[2] = child;
                 return;
             }
             case 202: {
-                Node cast = new Node(124);
-                n.slots[2] = cast;
+                Node child = new Node(124);
+                n.slots[2] = child;
                 return;
             }
             default: {
-                Node dflt = new Node(128);
-                n.slots[5] = dflt;
+                Node child = new Node(128);
+                n.slots[5] = child;
                 return;
             }
         }
@@ -6811,16 +6809,14 @@ public final class NodeRewriter {
      * Reads element {@code index} of the int[] stored in slot 0 of {@code n}.
      */
     public static int getIntSlot0(int index, Node n) {
-        int[] arr = (int[]) n.slots[0];
-        return arr[index];
+        return ((int[]) n.slots[0])[index];
     }
 
     /**
      * Reads an int element from the int[] stored at slot 6 of {@code n}.
      */
     public static int getIntSlot6(int index, Node n) {
-        int[] arr = (int[]) n.slots[6];
-        return arr[index];
+        return ((int[]) n.slots[6])[index];
     }
 
     /**
@@ -6834,17 +6830,17 @@ public final class NodeRewriter {
     public static void paintLayerSprites(Node graphics, byte layer, Node canvas) {
         Node sprites = (Node) canvas.slots[2];
         // The count is value 1 of the sprite node, and it is read again on every pass.
-        for (int sceneIdx = 0; sceneIdx < getIntSlot0(1, sprites); sceneIdx++) {
-            Node entity = (Node) ((Node[]) sprites.slots[3])[sceneIdx].slots[5];
+        for (int i = 0; i < getIntSlot0(1, sprites); i++) {
+            Node entity = (Node) ((Node[]) sprites.slots[3])[i].slots[5];
             byte rotation = CityLogic.getDirection((Node) entity.slots[1]);
-            int layer1;
+            int spriteLayer;
             // Directions 0 and 3 go to layer 1, and every other direction goes to layer 0.
             if (rotation != 0 && rotation != 3) {
-                layer1 = 0;
+                spriteLayer = 0;
             } else {
-                layer1 = 1;
+                spriteLayer = 1;
             }
-            if (layer == layer1 && CityLogic.isDrawable(entity)) {
+            if (layer == spriteLayer && CityLogic.isDrawable(entity)) {
                 Node target = (Node) canvas.slots[5];
                 int x;
                 if (entity.opcode != 65) {
@@ -6874,11 +6870,11 @@ public final class NodeRewriter {
                     // wraps to 7.
                     frame = CityLogic.getDirection((Node) entity.slots[1]) * 2;
                     Node owner = (Node) entity.slots[1];
-                    if ((Node) owner.slots[4] != null
+                    if (owner.slots[4] != null
                             && (CityLogic.stateByte((Node) owner.slots[4]) == 1
                                 || CityLogic.stateByte((Node) owner.slots[4]) == 2)) {
                         int step;
-                        if ((Node) owner.slots[4] != null && CityLogic.stateByte((Node) owner.slots[4]) == 2) {
+                        if (owner.slots[4] != null && CityLogic.stateByte((Node) owner.slots[4]) == 2) {
                             step = -1;
                         } else {
                             step = 1;
@@ -6895,7 +6891,7 @@ public final class NodeRewriter {
     }
 
     public static Node buildMenuEntry(int menuId, Node context) {
-        // Contexts with opcode 242 bypass the table and always get Engine.createOp.
+        // Contexts with opcode 242 bypass the table and always get CityLogic.createOp.
         if (context.opcode == 242) {
             return CityLogic.createOp(menuId, context);
         }
@@ -6912,123 +6908,121 @@ public final class NodeRewriter {
             case -18: {
                 // Mode 1 builds the same entry as case 13, and any other mode the same as case 12.
                 if (CityLogic.moreGamesMode(CityLogic.midlet) == 1) {
-                    Node menuItem2 = new Node(237);
-                    initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, menuItem2);
-                    menuItem = menuItem2;
+                    Node item = new Node(237);
+                    initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, item);
+                    menuItem = item;
                 } else {
-                    Node menuItem3 = new Node(23);
-                    initSubNodes((byte) 19, 113, -102, -96, 22, 21, menuItem3);
-                    menuItem = menuItem3;
+                    Node item = new Node(23);
+                    initSubNodes((byte) 19, 113, -102, -96, 22, 21, item);
+                    menuItem = item;
                 }
                 break;
             }
             case 12: {
-                Node menuItem4 = new Node(23);
-                initSubNodes((byte) 19, 113, -102, -96, 22, 21, menuItem4);
-                menuItem = menuItem4;
+                Node item = new Node(23);
+                initSubNodes((byte) 19, 113, -102, -96, 22, 21, item);
+                menuItem = item;
                 break;
             }
             case 13: {
-                Node menuItem5 = new Node(237);
-                initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, menuItem5);
-                menuItem = menuItem5;
+                Node item = new Node(237);
+                initBuffers((byte) 11, 112, 64, 63, 0, 2, -96, 1, item);
+                menuItem = item;
                 break;
             }
             case 10: {
                 CityLogic.updateAll((Node) context.slots[1]);
                 // The nested entry only feeds copyLinks. menuItem stays null, so this id still
-                // falls through to Engine.createOp below.
-                Node nav = buildMenuEntry(6, context);
-                copyLinks(nav, context);
+                // falls through to CityLogic.createOp below.
+                copyLinks(buildMenuEntry(6, context), context);
                 break;
             }
             case 11: {
                 CityLogic.updateAll((Node) context.slots[1]);
-                Node op = buildMenuEntry(5, context);
-                copyLinks(op, context);
+                copyLinks(buildMenuEntry(5, context), context);
                 break;
             }
             case 4: {
-                Node menuItem6 = new Node(224);
-                CityLogic.setInt(1, 131, menuItem6);
-                menuItem6.flags = 17;
-                menuItem = menuItem6;
+                Node item = new Node(224);
+                CityLogic.setInt(1, 131, item);
+                item.flags = 17;
+                menuItem = item;
                 break;
             }
             case 8: {
-                Node menuItem7 = new Node(48);
-                initSubNodes((byte) 23, 113, -98, -96, 16, 9, menuItem7);
-                menuItem = menuItem7;
+                Node item = new Node(48);
+                initSubNodes((byte) 23, 113, -98, -96, 16, 9, item);
+                menuItem = item;
                 break;
             }
             case 5: {
-                Node menuItem8 = new Node(227);
-                CityLogic.setInt(1, 137, menuItem8);
-                menuItem8.flags = 21;
-                menuItem = menuItem8;
+                Node item = new Node(227);
+                CityLogic.setInt(1, 137, item);
+                item.flags = 21;
+                menuItem = item;
                 break;
             }
             case 9: {
-                Node menuItem9 = new Node(23);
-                initSubNodes((byte) 26, 113, -98, -96, 10, 11, menuItem9);
-                menuItem = menuItem9;
+                Node item = new Node(23);
+                initSubNodes((byte) 26, 113, -98, -96, 10, 11, item);
+                menuItem = item;
                 break;
             }
             case -16: {
-                Node menuItem10 = new Node(23);
-                initSubNodes((byte) 14, 113, -99, -96, 13, 9, menuItem10);
-                menuItem = menuItem10;
+                Node item = new Node(23);
+                initSubNodes((byte) 14, 113, -99, -96, 13, 9, item);
+                menuItem = item;
                 break;
             }
             case -15: {
-                Node menuItem11 = new Node(23);
-                initSubNodes((byte) 13, 113, -95, -96, 12, 7, menuItem11);
-                menuItem = menuItem11;
+                Node item = new Node(23);
+                initSubNodes((byte) 13, 113, -95, -96, 12, 7, item);
+                menuItem = item;
                 break;
             }
             case -20: {
-                Node menuItem12 = new Node(23);
-                initSubNodes((byte) 27, 113, -114, -96, 15, 9, menuItem12);
-                menuItem = menuItem12;
+                Node item = new Node(23);
+                initSubNodes((byte) 27, 113, -114, -96, 15, 9, item);
+                menuItem = item;
                 break;
             }
             case -5: {
-                Node menuItem13 = new Node(173);
-                initSubNodes((byte) 4, 113, -83, -84, 18, 19, menuItem13);
-                menuItem = menuItem13;
+                Node item = new Node(173);
+                initSubNodes((byte) 4, 113, -83, -84, 18, 19, item);
+                menuItem = item;
                 break;
             }
             case 6: {
-                Node h = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                Node nodeRef = CityLogic.getNextSibling(h);
-                Node menuItem14 = new Node(CityLogic.computeOffset(nodeRef), 82);
-                menuItem = menuItem14;
+                Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
+                Node sibling = CityLogic.getNextSibling(handler);
+                Node item = new Node(CityLogic.computeOffset(sibling), 82);
+                menuItem = item;
                 CityLogic.setInt(1, 138, menuItem);
-                menuItem14.flags = 24;
+                item.flags = 24;
                 break;
             }
             case -9: {
-                Node menuItem15 = new Node(133);
-                CityLogic.setInt(1, 107, menuItem15);
-                menuItem15.flags = 6;
-                menuItem = menuItem15;
+                Node item = new Node(133);
+                CityLogic.setInt(1, 107, item);
+                item.flags = 6;
+                menuItem = item;
                 break;
             }
             case -21: {
-                Node menuItem16 = new Node(true, 153);
-                CityLogic.setInt(1, 110, menuItem16);
-                menuItem16.flags = 9;
-                menuItem = menuItem16;
+                Node item = new Node(true, 153);
+                CityLogic.setInt(1, 110, item);
+                item.flags = 9;
+                menuItem = item;
                 break;
             }
             case -17: {
-                Node menuItem17 = new Node(23);
-                initSubNodes((byte) 15, 113, -100, -98, 14, 8, menuItem17);
-                menuItem = menuItem17;
+                Node item = new Node(23);
+                initSubNodes((byte) 15, 113, -100, -98, 14, 8, item);
+                menuItem = item;
                 break;
             }
         }
-        // Ids without a case, and cases that leave menuItem null, get Engine.createOp.
+        // Ids without a case, and cases that leave menuItem null, get CityLogic.createOp.
         if (menuItem == null) {
             menuItem = CityLogic.createOp(menuId, context);
         }
@@ -7039,16 +7033,14 @@ public final class NodeRewriter {
      * Reads an int element from the int[] stored at slot 4 of {@code n}.
      */
     public static int getIntSlot4(int index, Node n) {
-        int[] arr = (int[]) n.slots[4];
-        return arr[index];
+        return ((int[]) n.slots[4])[index];
     }
 
     /**
      * Reads element {@code index} of the short[] stored in slot 0 of {@code n}.
      */
     public static short getShortSlot0(int index, Node n) {
-        short[] arr = (short[]) n.slots[0];
-        return arr[index];
+        return ((short[]) n.slots[0])[index];
     }
 
     /**
@@ -7058,33 +7050,33 @@ public final class NodeRewriter {
      */
     private static boolean tryAssignToken(Node node) {
         // An existing node in slot 0 is kept. Nothing is recalculated and depth is left as it was.
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             return true;
         }
         node.depth = 6;          // 6: no entry picked yet
         byte[] tokens = new byte[5];
         int count = 0;
-        Node ctx = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
+        Node stats = getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
         for (int i = 0; i < 5; i++) {
             byte idx = (byte) i;
             // Only values strictly below -20 qualify: -21 is a candidate, -20 is not.
-            if (getIntSlot6(idx, ctx) < -20) {
+            if (getIntSlot6(idx, stats) < -20) {
                 tokens[count++] = idx;
             }
         }
         if (count > 0) {
             byte[] eligible = new byte[5];
-            int eCount = 0;
+            int eligibleCount = 0;
             for (int i = 0; i < count; i++) {
                 byte idx = tokens[i];
                 // A pick sets this counter to 3, so an entry stays ineligible until its counter is
                 // 0 or less again.
                 if (((int[]) node.slots[2])[idx] <= 0) {
-                    eligible[eCount++] = idx;
+                    eligible[eligibleCount++] = idx;
                 }
             }
-            if (eCount > 0) {
-                byte picked = eligible[CityLogic.randomShort((short) 0, (short) (eCount - 1))];
+            if (eligibleCount > 0) {
+                byte picked = eligible[CityLogic.randomShort((short) 0, (short) (eligibleCount - 1))];
                 // An entry whose count in slot 1 is already 2 gets no new node. Its index is kept
                 // in depth and the method returns false.
                 if (2 == ((byte[]) node.slots[1])[picked]) {
@@ -7128,33 +7120,32 @@ public final class NodeRewriter {
      * Entry 8 is handled separately from the others.
      */
     public static void updateScreen(Node view) {
-        Node st = getCurrentContext();
-        Node sp = getStatusPanel(st);
+        Node ctx = getCurrentContext();
+        Node statusPanel = getStatusPanel(ctx);
 
         int selected = CityLogic.getSlotInt(2, (Node) view.slots[16]);
 
         CityLogic.setFrame(((FrameData[]) view.slots[11])[selected], (Node) view.slots[14]);
         selectFrame(0, (Node) view.slots[14]);
-        Node slot = ((Node[]) view.slots[20])[selected];
-        linkNode(slot, (Node) view.slots[23]);
+        linkNode(((Node[]) view.slots[20])[selected], (Node) view.slots[23]);
 
-        if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getRef5(sp))) {
+        if (selected != 8 && CityLogic.getFlag(selected, CityLogic.getRef5(statusPanel))) {
             Node content = (Node) CityLogic.getObject(52, (Node) view.slots[4]);
             linkNode(new Node(content, 163), (Node) view.slots[23]);
         }
 
-        Node handler = CityLogic.getRef5(sp);
+        Node handler = CityLogic.getRef5(statusPanel);
         boolean active;
         boolean flagged;
         boolean redraw;
         // Entry 8 is never flagged and always counts as needing a redraw. It therefore always
         // takes path 51, and the widget in slot 19 gets false.
         if (selected != 8) {
-            active = isReadyFor(sp) && CityLogic.getDepthOrDefault(sp) == selected;
+            active = isReadyFor(statusPanel) && CityLogic.getDepthOrDefault(statusPanel) == selected;
             flagged = CityLogic.getFlag(selected, handler);
             redraw = CityLogic.needsRedraw(selected, handler);
         } else {
-            active = canInline(sp);
+            active = canInline(statusPanel);
             flagged = false;
             redraw = true;
         }
@@ -7182,7 +7173,7 @@ public final class NodeRewriter {
     /**
      * Moves the selection of a list widget by {@code delta}. Lists of opcode 70 step through their
      * entries, optionally wrapping and skipping disabled entries; other lists scroll to the next
-     * item in the given direction. Notifies the widget via {@link Engine#processChain} when the
+     * item in the given direction. Notifies the widget via {@link CityLogic#dispatch} when the
      * selection changes.
      */
     public static void moveSelection(int delta, boolean commit, Node list) {
@@ -7227,7 +7218,7 @@ public final class NodeRewriter {
 
             if (commit) {
                 // Value 2 is first reset to value 3 when they differ, and then setMode gets the
-                // new index. Only this path notifies through processChain.
+                // new index. Only this path notifies through dispatch.
                 if (CityLogic.getSlotInt(3, list) != CityLogic.getSlotInt(2, list)) {
                     setSlotIndex(2, CityLogic.getSlotInt(3, list), list);
                 }
@@ -7264,7 +7255,7 @@ public final class NodeRewriter {
             }
 
             if (found >= 0) {
-                if (items[found] instanceof Node && CityLogic.isAncestor(((Node) items[found]).opcode, (short) 7)) {
+                if (items[found] instanceof Node && CityLogic.isAncestor(items[found].opcode, (short) 7)) {
                     Layout layout = (Layout) items[found].slots[3];
                     Node scroller = (Node) list.slots[9];
                     int handle = getHandle(layout);
@@ -7375,13 +7366,13 @@ public final class NodeRewriter {
                 }
                 // Values 7 and 8 are copied to 5 and 3 and to 6 and 4 for every frame type. Types
                 // not handled above copy whatever 7 and 8 held before.
-                int i1 = getIntSlot0(7, entity);
-                CityLogic.setInt(5, i1, entity);
-                CityLogic.setInt(3, i1, entity);
+                int screenX = getIntSlot0(7, entity);
+                CityLogic.setInt(5, screenX, entity);
+                CityLogic.setInt(3, screenX, entity);
 
-                int i2 = getIntSlot0(8, entity);
-                CityLogic.setInt(6, i2, entity);
-                CityLogic.setInt(4, i2, entity);
+                int screenY = getIntSlot0(8, entity);
+                CityLogic.setInt(6, screenY, entity);
+                CityLogic.setInt(4, screenY, entity);
                 break;
             }
             default: {
@@ -7404,32 +7395,31 @@ public final class NodeRewriter {
      * its flags are 0 and the root's chained flag is not set.
      */
     public static void startPlayback(Node n) {
-        Node state = (Node) n.slots[0];
-        if (CityLogic.getPlayerState(state) == 200) {
-            Node mp = (Node) n.slots[0];
+        if (CityLogic.getPlayerState((Node) n.slots[0]) == Player.REALIZED) {
+            Node sound = (Node) n.slots[0];
             // The code below casts slot 2 to Player and calls getState on it. startPlayer is
             // called only when that slot is null.
-            if ((Player) mp.slots[2] == null) {
-                startPlayer(mp);
+            if (sound.slots[2] == null) {
+                startPlayer(sound);
             }
-            Node snap = getRoot();
+            Node root = getRoot();
             int allowEmptySlot = 1;
             boolean success = false;
             while (!success) {
                 acquireLock();
                 attempt: {
                     try {
-                        // 300 is Player.PREFETCHED. A player that is already prefetched skips the
-                        // pool entirely, and the pass counts as a success.
-                        if (((Player) mp.slots[2]).getState() != 300) {
-                            Node ctx = (Node) snap.slots[0];
-                            String url = (String) mp.slots[1];
+                        // A player that is already prefetched skips the pool entirely, and the pass
+                        // counts as a success.
+                        if (((Player) sound.slots[2]).getState() != Player.PREFETCHED) {
+                            Node poolNode = (Node) root.slots[0];
+                            String url = (String) sound.slots[1];
                             int useEmpty = allowEmptySlot;
                             int bestScore = Integer.MAX_VALUE;
                             int bestSlot = -1;
-                            Node[] pool = (Node[]) ctx.slots[1];
+                            Node[] pool = (Node[]) poolNode.slots[1];
                             acquireLock();
-                            int pi = 0;
+                            int slot = 0;
                             // Scans the four pool slots. The first empty slot is taken at once if
                             // empty slots are allowed; otherwise the occupied slot with the lowest
                             // score is chosen after the scan. Every exit from pick releases
@@ -7437,11 +7427,11 @@ public final class NodeRewriter {
                             while (true) {
                                 int chosen;
                                 pick: {
-                                    if (pi < 4) {
-                                        if (pool[pi] != null) {
-                                            int score = ((int[]) ctx.slots[2])[pi];
+                                    if (slot < 4) {
+                                        if (pool[slot] != null) {
+                                            int score = ((int[]) poolNode.slots[2])[slot];
                                             int urlPenalty;
-                                            if ((String) pool[pi].slots[1] == url) {
+                                            if ((String) pool[slot].slots[1] == url) {
                                                 urlPenalty = 0;
                                             } else {
                                                 // The penalty is 0x70000000, so a slot holding a
@@ -7456,19 +7446,19 @@ public final class NodeRewriter {
                                             int totalScore = score + urlPenalty;
                                             if (totalScore < bestScore) {
                                                 bestScore = totalScore;
-                                                bestSlot = pi;
+                                                bestSlot = slot;
                                             }
-                                            pi++;
+                                            slot++;
                                             continue;
                                         }
                                         if (useEmpty == 0) {
-                                            pi++;
+                                            slot++;
                                             continue;
                                         }
                                         // An empty slot needs no eviction, and this release
                                         // matches the acquire before the scan.
                                         CityLogic.unlock();
-                                        chosen = pi;
+                                        chosen = slot;
                                     } else if (bestSlot != -1) {
                                         Node victim = pool[bestSlot];
                                         // Only entry 0 of the root's layout array is checked. When
@@ -7476,8 +7466,8 @@ public final class NodeRewriter {
                                         // player deallocated under an extra lock. Both that lock
                                         // and the scan lock are then released, and any Throwable
                                         // is ignored so the slot is still reused.
-                                        for (int ctIdx = 0; ctIdx < 1; ctIdx++) {
-                                            if (((Layout[]) getRoot().slots[1])[ctIdx].linked.sound == victim) {
+                                        for (int i = 0; i < 1; i++) {
+                                            if (((Layout[]) getRoot().slots[1])[i].linked.sound == victim) {
                                                 acquireLock();
                                                 try {
                                                     removeChild(victim, (Node) getRoot().slots[0]);
@@ -7491,7 +7481,7 @@ public final class NodeRewriter {
                                             }
                                         }
                                         // A victim not owned by entry 0 is handed to
-                                        // Engine.releaseVictim instead.
+                                        // CityLogic.releasePlayer instead.
                                         CityLogic.releasePlayer(victim);
                                         CityLogic.unlock();
                                         chosen = bestSlot;
@@ -7507,24 +7497,24 @@ public final class NodeRewriter {
                                 if (chosen == -1) {
                                     break;
                                 }
-                                ((Player) mp.slots[2]).prefetch();
+                                ((Player) sound.slots[2]).prefetch();
                                 // Write the player into the chosen slot, then bump the use counter.
-                                Node dp2 = (Node) snap.slots[0];
+                                Node target = (Node) root.slots[0];
                                 acquireLock();
-                                ((Node[]) dp2.slots[1])[chosen] = mp;
+                                ((Node[]) target.slots[1])[chosen] = sound;
                                 // The slot is stamped with the global counter before it is
                                 // incremented, so a lower stamp means an earlier placement.
                                 // Example: counter 7 gives the slot 7 and leaves the counter at 8.
-                                final int[] counters = (int[]) dp2.slots[2];
-                                int tc = getIntSlot0(0, dp2);
-                                CityLogic.setInt(0, tc + 1, dp2);
-                                counters[chosen] = tc;
+                                final int[] counters = (int[]) target.slots[2];
+                                int stamp = getIntSlot0(0, target);
+                                CityLogic.setInt(0, stamp + 1, target);
+                                counters[chosen] = stamp;
                                 CityLogic.unlock();
                                 break attempt;
                             }
                         }
                         success = true;
-                    } catch (Throwable throwable2) {
+                    } catch (Throwable failure) {
                         // A failed prefetch or eviction forbids empty slots, so every retry must
                         // evict an occupied slot. The loop repeats until a pass runs without
                         // throwing.
@@ -7542,14 +7532,14 @@ public final class NodeRewriter {
         try {
             // Starting requires state 300, flags 0 and no chained flag on the root. A Throwable
             // from start is ignored, and the lock is released either way.
-            if (CityLogic.getPlayerState((Node) n.slots[0]) == 300 && n.flags == 0 && !checkChainedFlag(getRoot())) {
+            if (CityLogic.getPlayerState((Node) n.slots[0]) == Player.PREFETCHED && n.flags == 0 && !checkChainedFlag(getRoot())) {
                 ((Player) ((Node) n.slots[0]).slots[2]).start();
             }
         } catch (Throwable ignored) {
         }
         CityLogic.unlock();
     }
-    public static int setTileFlags(byte code, int index, Node statusPanelA) {
+    public static int setTileFlags(byte code, int index, Node panel) {
         if(isValidLink(code, CityLogic.getNextSibling(CityLogic.getRef5(getStatusPanel(getCurrentContext()))))) {
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node linkedNode = CityLogic.getNextSibling(CityLogic.getRef5(statusPanel));
@@ -7560,7 +7550,7 @@ public final class NodeRewriter {
             int flagIndex = index;
             // Each row uses two consecutive entries of slots[17] or slots[24]: the max value
             // first, the stored value second.
-            int miscIndex = index * 2;
+            int entryIndex = index * 2;
             int maxVal = computeRatio(code, imageNode);
             int currentVal = maxVal;
             int storedVal = 0;
@@ -7570,27 +7560,27 @@ public final class NodeRewriter {
                 storedVal = getLevelStat((byte) (code + -5), linkedNode);
             }
             int storedValIdx = storedVal;
-            int frameIdx = computeRatio((byte) 5, imageNode);
+            int frameRatio = computeRatio((byte) 5, imageNode);
             if(CityLogic.isBasicType(code) || code == 6) {
                 Node source;
                 if(CityLogic.isBasicType(code)) {
-                    source = (Node) statusPanelA.slots[14];
+                    source = (Node) panel.slots[14];
                 } else {
-                    source = (Node) statusPanelA.slots[15];
+                    source = (Node) panel.slots[15];
                 }
-                Node tempNode = source;
+                Node valueTable = source;
                 if(code == 6) {
                     // Guards the division. A zero frame ratio shows 0 instead of throwing.
-                    if(frameIdx != 0) {
-                        currentVal /= frameIdx;
+                    if(frameRatio != 0) {
+                        currentVal /= frameRatio;
                     } else {
                         currentVal = 0;
                     }
                 } else {
                     storedValIdx = CityLogic.findIndexOf(source, storedVal);
                 }
-                selectFrame(CityLogic.findIndexOf(tempNode, currentVal), ((Node[]) statusPanelA.slots[17])[miscIndex + 0]);
-                selectFrame(storedValIdx, ((Node[]) statusPanelA.slots[17])[miscIndex + 1]);
+                selectFrame(CityLogic.findIndexOf(valueTable, currentVal), ((Node[]) panel.slots[17])[entryIndex + 0]);
+                selectFrame(storedValIdx, ((Node[]) panel.slots[17])[entryIndex + 1]);
                 flagIndex += 3;
             } else {
                 // Here storedValIdx still equals storedVal, because only small codes convert it to
@@ -7603,14 +7593,14 @@ public final class NodeRewriter {
                     CityLogic.fromBytes(createFromByte((byte) 37), progressBar);
                     // A positive frame ratio shows a bar scaled to 100. Otherwise a fixed node is
                     // used.
-                    if(frameIdx > 0) {
+                    if(frameRatio > 0) {
                         progressMax = CityLogic.createPercent(currentVal, 100);
                     } else {
                         progressMax = new Node(48, 163);
                     }
                 }
-                linkNode(progressMax, ((Node[]) statusPanelA.slots[24])[miscIndex + 0]);
-                linkNode(progressBar, ((Node[]) statusPanelA.slots[24])[miscIndex + 1]);
+                linkNode(progressMax, ((Node[]) panel.slots[24])[entryIndex + 0]);
+                linkNode(progressBar, ((Node[]) panel.slots[24])[entryIndex + 1]);
             }
             int flagVal;
             // A valid link always gives 1. The upgrade and access checks run only when notType2 is
@@ -7632,85 +7622,85 @@ public final class NodeRewriter {
                     flagVal = 0;
                 }
             }
-            selectFrame(flagVal, ((Node[]) statusPanelA.slots[19])[flagIndex]);
-            selectFrame((code - 0), ((Node[]) statusPanelA.slots[18])[flagIndex]);
-            CityLogic.setFlag(true, ((Node[]) statusPanelA.slots[27])[flagIndex]);
+            selectFrame(flagVal, ((Node[]) panel.slots[19])[flagIndex]);
+            selectFrame((code - 0), ((Node[]) panel.slots[18])[flagIndex]);
+            CityLogic.setFlag(true, ((Node[]) panel.slots[27])[flagIndex]);
             index++;
         }
         // index advances by one only when a row was filled, so callers can pack rows.
         return index;
     }
 
-    public static void loadFromStore(Node nameB, byte modeA, int lengthA, boolean versionCheck, Node taskA) {
+    public static void loadFromStore(Node name, byte mode, int length, boolean versionCheck, Node node) {
         boolean versionValid;
-        taskA.slots[2] = new byte[4];
-        taskA.flags = modeA;
-        CityLogic.setInt(3, -1, taskA);
-        taskA.slots[3] = new Node(nameB, 163);
-        switch((byte)taskA.flags) {
+        node.slots[2] = new byte[4];
+        node.flags = mode;
+        CityLogic.setInt(3, -1, node);
+        node.slots[3] = new Node(name, 163);
+        switch((byte)node.flags) {
             case 0:
-                if(getIntSlot0(3, taskA) < 0) {
-                    Node nameRec = (Node) taskA.slots[3];
+                if(getIntSlot0(3, node) < 0) {
+                    Node nameRec = (Node) node.slots[3];
                     RecordStore record = null;
-                    int i = 0;
+                    int size = 0;
                     try {
                         record = RecordStore.openRecordStore(CityLogic.bytesToString(nameRec), true);
                         // The size of the record with the highest ID handed out so far is used. A
-                        // missing store or record leaves i at 0.
-                        i = record.getRecordSize(record.getNextRecordID() - 1);
-                    } catch(Throwable _ex) { }
+                        // missing store or record leaves size at 0.
+                        size = record.getRecordSize(record.getNextRecordID() - 1);
+                    } catch(Throwable ignored) { }
                     // Closing sits in its own try so a failed close still keeps the size already
                     // read.
                     try {
                         if(record != null) {
                             record.closeRecordStore();
                         }
-                    } catch(Throwable _ex) { }
-                    CityLogic.setInt(3, i, taskA);
+                    } catch(Throwable ignored) { }
+                    CityLogic.setInt(3, size, node);
                 }
-                CityLogic.setInt(0, getIntSlot0(3, taskA), taskA);
-                taskA.slots[1] = new byte[getIntSlot0(0, taskA)];
-                taskA.slots[1] = CityLogic.loadRecord((Node) taskA.slots[3], null, 0, false);
+                CityLogic.setInt(0, getIntSlot0(3, node), node);
+                node.slots[1] = new byte[getIntSlot0(0, node)];
+                node.slots[1] = CityLogic.loadRecord((Node) node.slots[3], null, 0, false);
                 int result = -1;
                 // A failed load leaves result at -1 and depth 0. After a load, slots 0, 2 and 3
                 // all hold the data length and slot 1 holds the header size.
-                if((byte[]) taskA.slots[1] != null) {
-                    CityLogic.setInt(0, ((byte[]) taskA.slots[1]).length, taskA);
-                    CityLogic.setInt(3, getIntSlot0(0, taskA), taskA);
-                    result = getIntSlot0(0, taskA);
-                    CityLogic.setInt(2, result, taskA);
-                    CityLogic.setInt(1, getDefaultSize(), taskA);
+                if(node.slots[1] != null) {
+                    CityLogic.setInt(0, ((byte[]) node.slots[1]).length, node);
+                    CityLogic.setInt(3, getIntSlot0(0, node), node);
+                    result = getIntSlot0(0, node);
+                    CityLogic.setInt(2, result, node);
+                    CityLogic.setInt(1, getDefaultSize(), node);
                 }
                 if(result == -1) {
-                    taskA.depth = 0;
+                    node.depth = 0;
                 } else {
                     versionValid = false;
                     // A record no longer than its header has no payload to check and gets depth 0.
-                    if(getIntSlot0(3, taskA) > getDefaultSize()) {
+                    if(getIntSlot0(3, node) > getDefaultSize()) {
                         // The CRC32 covers only the bytes after the header, from getDefaultSize()
                         // up to the data end in slot 2. It is compared with the int stored at
                         // offset 0. The cursor in slot 1 is moved to 0 for that read and then put
                         // back at the header end.
-                        int computedCrc = (int)CityLogic.crc32((byte[]) taskA.slots[1], getDefaultSize(), getIntSlot0(2, taskA) - getDefaultSize());
-                        CityLogic.setInt(1, 0, taskA);
-                        int storedCrc = readInt(taskA);
-                        CityLogic.setInt(1, getDefaultSize(), taskA);
+                        int computedCrc = (int)CityLogic.crc32((byte[]) node.slots[1], getDefaultSize(), getIntSlot0(2, node) - getDefaultSize());
+                        CityLogic.setInt(1, 0, node);
+                        int storedCrc = readInt(node);
+                        CityLogic.setInt(1, getDefaultSize(), node);
                         versionValid = computedCrc == storedCrc;
                     }
-                    taskA.depth = (short) (versionValid ? 1 : 0);
+                    node.depth = (short) (versionValid ? 1 : 0);
                 }
             break;
-            // Write modes start with an empty buffer of lengthA plus header, with every cursor at
+            // Write modes start with an empty buffer of length plus header, with every cursor at
             // the header end. Modes other than 0, 1 and 2 leave depth unchanged.
             case 1:
             case 2:
                 int defaultSize = getDefaultSize();
-                CityLogic.setInt(0, lengthA + defaultSize, taskA);
-                taskA.slots[1] = new byte[getIntSlot0(0, taskA)];
-                CityLogic.setInt(3, defaultSize, taskA);
-                CityLogic.setInt(1, defaultSize, taskA);
-                CityLogic.setInt(2, defaultSize, taskA);
-                taskA.depth = 1;
+                CityLogic.setInt(0, length + defaultSize, node);
+                node.slots[1] = new byte[getIntSlot0(0, node)];
+                CityLogic.setInt(3, defaultSize, node);
+                CityLogic.setInt(1, defaultSize, node);
+                CityLogic.setInt(2, defaultSize, node);
+                node.depth = 1;
             break;
         }
     }
