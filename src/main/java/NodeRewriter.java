@@ -7751,7 +7751,7 @@ public final class NodeRewriter {
      */
     public static void updateScrollBounds(Node taskA) {
         if(taskA.opcode != 70) {
-            if((Node) taskA.slots[7] == null || CityLogic.getSlotInt(1, taskA) <= 0) {
+            if(taskA.slots[7] == null || CityLogic.getSlotInt(1, taskA) <= 0) {
                 return;
             }
             short aboveBelow[] = new short[2];
@@ -7763,7 +7763,7 @@ public final class NodeRewriter {
             CityLogic.computeScrollOffset(aboveBelow, getTarget(CityLogic.getSlotInt(1, taskA) - 1, taskA), true, bottomBound);
             l = (Node) taskA.slots[7];
             setEnabled(aboveBelow[1] > 0, l);
-        } else if((Node) taskA.slots[7] != null) {
+        } else if(taskA.slots[7] != null) {
             if(getShortSlot0(7, taskA) == 0) {
                 int i = CityLogic.getSlotInt(2, taskA);
                 int j = CityLogic.getSlotInt(1, taskA) - 1;
@@ -8332,7 +8332,7 @@ public final class NodeRewriter {
             case 12: // '\f'
                 if(CityLogic.pending) {
                     actionBool = false;
-                } else if((Node) n.slots[1] != null) {
+                } else if(n.slots[1] != null) {
                     actionBool = hasPendingAction((Node) n.slots[1]);
                 }
             break;
@@ -8340,13 +8340,13 @@ public final class NodeRewriter {
             case 9: // '\t'
                 if(CityLogic.finished) {
                     actionBool = false;
-                } else if((Node) n.slots[1] != null) {
+                } else if(n.slots[1] != null) {
                     actionBool = hasPendingAction((Node) n.slots[1]);
                 }
             break;
 
             case 92: // '\\'
-                if((Node) n.slots[3] != null) {
+                if(n.slots[3] != null) {
                     actionBool = hasPendingAction((Node) n.slots[3]);
                 }
             break;
@@ -8354,7 +8354,7 @@ public final class NodeRewriter {
             default:
                 if(CityLogic.cancelled) {
                     actionBool = false;
-                } else if((Node) n.slots[9] != null) {
+                } else if(n.slots[9] != null) {
                     actionBool = hasPendingAction((Node) n.slots[9]);
                 }
             break;
@@ -8367,19 +8367,19 @@ public final class NodeRewriter {
             break;
 
             case 160: // '\240'
-                if((Node) n.slots[1] != null) {
+                if(n.slots[1] != null) {
                     actionBool = true;
                 }
             break;
 
             case 208:
-                if((Node) n.slots[4] != null) {
+                if(n.slots[4] != null) {
                     actionBool = hasPendingAction((Node) n.slots[4]);
                 }
             break;
 
             case 198:
-                if((Node) n.slots[4] != null) {
+                if(n.slots[4] != null) {
                     actionBool = hasPendingAction((Node) n.slots[4]);
                 }
             break;
@@ -8395,7 +8395,7 @@ public final class NodeRewriter {
      */
     private static boolean takeFromSlot(Node node) {
         // An already filled slot 0 counts as success and consumes no table entry.
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             return true;
         }
         boolean result;
@@ -8477,7 +8477,7 @@ public final class NodeRewriter {
             case 241:
 
                 // Only the first recorded chain head is kept. Later calls do not overwrite it.
-                if ((Node) node.slots[7] == null) {
+                if (node.slots[7] == null) {
                     Node head = (Node) getCurrentContext().slots[6];
                     node.slots[7] = head;
                 }
@@ -8897,7 +8897,7 @@ public final class NodeRewriter {
                     refreshDefaults();
                     releaseTarget(statusPanelNode);
 
-                    if ((Node) statusPanelNode.slots[5] != null) {
+                    if (statusPanelNode.slots[5] != null) {
                         dispatchCommand(CityLogic.getRef5(statusPanelNode));
                     }
 
@@ -9210,13 +9210,13 @@ public final class NodeRewriter {
                 Node group = (Node) tables.slots[1];
                 table = (Node) group.slots[1];
             } else {
-                inRange = 1 <= (int) index && index < 2;
+                inRange = 1 <= index && index < 2;
 
                 if (inRange) {
                     Node group = (Node) tables.slots[2];
                     table = (Node) group.slots[1];
                 } else {
-                    inRange = 2 <= (int) index && (int) index < 12;
+                    inRange = 2 <= index && index < 12;
 
                     if (inRange) {
                         Node group = (Node) tables.slots[0];
@@ -9390,7 +9390,7 @@ public final class NodeRewriter {
 
                 Node operand = (Node) node.slots[2];
 
-                if ((Node) operand.slots[0] != null) {
+                if (operand.slots[0] != null) {
                     newState = 0;
                     break;
                 }
@@ -9531,7 +9531,7 @@ public final class NodeRewriter {
 
             case 17:
 
-                if ((Node) node.slots[0] == null) {
+                if (node.slots[0] == null) {
                     return;
                 }
 
@@ -9578,7 +9578,7 @@ public final class NodeRewriter {
                     }
 
                     // if this node has a visible child
-                    if ((Node) node.slots[8] != null) {
+                    if (node.slots[8] != null) {
                         Node visibleNode = (Node) node.slots[8];
 
                         updateFlags(visibleNode);
@@ -9709,7 +9709,7 @@ public final class NodeRewriter {
 
      // If there is an active status source and the operation is movable
      // then an update is required
-     if((Node)statusSource.slots[2] != null && !isSecondaryActive(statusImage) && isMovable(statusImage))
+     if(statusSource.slots[2] != null && !isSecondaryActive(statusImage) && isMovable(statusImage))
        requiresUpdate = true;
 
      // If the panel indicates we have a pending request to perform a selection
@@ -9723,7 +9723,7 @@ public final class NodeRewriter {
      }
 
      // Otherwise clear any flag the panel might have on its linked object
-     if((Node)panel.slots[16] != null)
+     if(panel.slots[16] != null)
        CityLogic.setVisible(false, (Node)panel.slots[16]);
    }
 
@@ -10206,14 +10206,14 @@ public final class NodeRewriter {
     
      if( isSingleType(node) && initialFlushed )
      {
-       CityLogic.syncBoard((Node) node);
+       CityLogic.syncBoard(node);
        
        // Pending work is flushed before the prepare, apply and finalize steps, which then run in
        // that order.
        CityLogic.refreshCurrent();
-       updateLayout( (Node) node );
-       CityLogic.updateSlots( (Node) node );
-       updateStatus( (Node) node );
+       updateLayout( node );
+       CityLogic.updateSlots( node );
+       updateStatus( node );
 
        // Activate the root of the current status image
        Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
@@ -10756,7 +10756,7 @@ public final class NodeRewriter {
    {
      if(CityLogic.dirty) return;
      Node fontNode = (Node)barsPair.slots[12];
-     Layout metrics    = (Layout)(Layout)fontNode.slots[5];
+     Layout metrics    = (Layout)fontNode.slots[5];
      Node item   = ((Node)barsPair.slots[31]);
      Node host     = ((Node)barsPair.slots[30]);
      short[]       tiled  = (short[])barsPair.slots[36];
@@ -10985,8 +10985,8 @@ public final class NodeRewriter {
         node.slots[2] = target;
         // The target is kept only when it is neither special nor ready; a missing target stays
         // null.
-        if ((((Node) node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
-                && (((Node) node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
+        if (((node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
+                && ((node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
             return;
         }
 
@@ -11326,7 +11326,7 @@ public final class NodeRewriter {
         link = (Node) node.slots[3];
         link.slots[0] = null;
         link.slots[2] = null;
-        if ((Node) node.slots[7] != null) {
+        if (node.slots[7] != null) {
             setOwner(null, (Node) node.slots[7]);
         }
         link = getCurrentContext();
@@ -11351,7 +11351,7 @@ public final class NodeRewriter {
                 return false;
             case 54:
             case 84:
-                if ((FrameData) node.slots[0] != null) {
+                if (node.slots[0] != null) {
                     return true;
                 }
 
@@ -11363,7 +11363,7 @@ public final class NodeRewriter {
 
                 return false;
             default:
-                if (((FrameData[]) node.slots[2])[0] != null && (FrameData) node.slots[1] != null) {
+                if (((FrameData[]) node.slots[2])[0] != null && node.slots[1] != null) {
                     return true;
                 }
 
