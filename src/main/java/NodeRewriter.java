@@ -8235,8 +8235,7 @@ public final class NodeRewriter {
                     default:
                         return 6;
                 }
-                int scoreA = diffCost;
-                defaultA = CityLogic.pickByThreshold(scoreA, lowThreshold, midThreshold, highThreshold, (byte) 0, (byte) 1, (byte) 2, (byte) 6);
+                defaultA = CityLogic.pickByThreshold(diffCost, lowThreshold, midThreshold, highThreshold, (byte) 0, (byte) 1, (byte) 2, (byte) 6);
             } else {
                 defaultA = 6;
             }
@@ -9093,8 +9092,7 @@ public final class NodeRewriter {
             case 135:
 
                 target[count] = 140;
-                int pos3 = count;
-                int next = pos3 + 1;
+                int next = count + 1;
 
                 target[next] = 219;
                 next = next + 1;
@@ -9618,13 +9616,11 @@ public final class NodeRewriter {
 
                 if (right != null) {
                     boolean shouldLink = true;
-                    boolean hasParentOp = hasResult(left);
 
                     // When the scenario holder has a goal (its next sibling, a 208), the city is
                     // saved only while that goal is still open.
-                    if (hasParentOp) {
-                        boolean nextNotOpOfType = CityLogic.isNotType2(CityLogic.getNextSibling(left));
-                        shouldLink = !nextNotOpOfType;
+                    if (hasResult(left)) {
+                        shouldLink = !CityLogic.isNotType2(CityLogic.getNextSibling(left));
                     }
 
                     if (shouldLink) {
