@@ -8322,7 +8322,7 @@ public final class NodeRewriter {
 
     /**
      * The result follows a chain of nodes through a slot that depends on the opcode, so the chain
-     * must be acyclic or the recursion never ends. The visible, finished and cancelled flags cut
+     * must be acyclic or the recursion never ends. The pending, finished and cancelled flags cut
      * the chain short with false.
      */
     public static boolean hasPendingAction(Node n) {
@@ -8689,7 +8689,7 @@ public final class NodeRewriter {
 
     /**
      * Advances the node's rule through its stages, which are kept in int 1 of the node. In a stage that
-     * is not handled here, both arguments are passed on to {@code Layout.update}.
+     * is not handled here, both arguments are passed on to {@code CityLogic.update}.
      *
      * @param argA
      * @param argB
@@ -8876,7 +8876,7 @@ public final class NodeRewriter {
 
     /**
      * Handles the commands -114, -100 and -98 for the current context and passes any other command,
-     * and every command for opcode 242, on to {@code Layout.applyAction}.
+     * and every command for opcode 242, on to {@code CityLogic.applyAction}.
      *
      * @param command
      * @param node
@@ -10837,7 +10837,7 @@ public final class NodeRewriter {
     public static void refreshStatus(boolean enabled, Node node) {
         if (node.opcode != 106) {
             // Nothing changes when short slot 5 already equals the new state, or when enabling a
-            // node for which isTypeNot4 holds.
+            // node for which isIncomplete holds.
             if (!(enabled && CityLogic.isIncomplete(node)) && (enabled ? 1 : 0) != getShortSlot0(5, node)) {
                 Node child = CityLogic.getSelectedChild(((Node[]) node.slots[7])[0]);
                 // The state is written before the child is resized.
@@ -11256,7 +11256,7 @@ public final class NodeRewriter {
 
     private static void initBuffers(byte t, int x, int y, int width, int height, int a, int b, int count, Node node) {
         if (node.opcode != 45) {
-            // initSubNodes runs before the slot 13 node is built from int slots 8, 5, 9 and 6.
+            // configure runs before the slot 13 node is built from int slots 8, 5, 9 and 6.
             // Opcode 45 gets no extra nodes.
             configure(t, x, y, width, height, a, b, count, node);
             Node buffer = new Node(true, true, 192);
@@ -11327,7 +11327,7 @@ public final class NodeRewriter {
         }
         link = getCurrentContext();
         link = getFooter(link);
-        // Slot 2 is handed to getSibling before it is nulled.
+        // Slot 2 is handed to CityLogic.unlink before it is nulled.
         CityLogic.unlink((Node) node.slots[2], link);
         node.slots[2] = null;
         node.slots[7] = null;
