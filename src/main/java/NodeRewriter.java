@@ -7749,78 +7749,79 @@ public final class NodeRewriter {
      * Opcode 70 lists use the marked children. Other nodes need slots[7] and a positive count, and
      * compare the scroll offsets of the first and last index against slots[9].
      */
-    public static void updateScrollBounds(Node taskA) {
-        if(taskA.opcode != 70) {
-            if(taskA.slots[7] == null || CityLogic.getSlotInt(1, taskA) <= 0) {
+    public static void updateScrollBounds(Node node) {
+        if(node.opcode != 70) {
+            if(node.slots[7] == null || CityLogic.getSlotInt(1, node) <= 0) {
                 return;
             }
             short aboveBelow[] = new short[2];
-            Node topBound = (Node) taskA.slots[9];
-            CityLogic.computeScrollOffset(aboveBelow, getTarget(0, taskA), false, topBound);
-            Node l = (Node) taskA.slots[8];
-            setEnabled(aboveBelow[1] < 0, l);
-            Node bottomBound = (Node) taskA.slots[9];
-            CityLogic.computeScrollOffset(aboveBelow, getTarget(CityLogic.getSlotInt(1, taskA) - 1, taskA), true, bottomBound);
-            l = (Node) taskA.slots[7];
-            setEnabled(aboveBelow[1] > 0, l);
-        } else if(taskA.slots[7] != null) {
-            if(getShortSlot0(7, taskA) == 0) {
-                int i = CityLogic.getSlotInt(2, taskA);
-                int j = CityLogic.getSlotInt(1, taskA) - 1;
-                int k = -1;
-                int l = -1;
-                for(int i1 = 0; i1 < CityLogic.getSlotInt(1, taskA); i1++) {
-                    if(l == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[i1]) != 0) {
-                        l = i1;
+            Node topBound = (Node) node.slots[9];
+            CityLogic.computeScrollOffset(aboveBelow, getTarget(0, node), false, topBound);
+            Node arrow = (Node) node.slots[8];
+            setEnabled(aboveBelow[1] < 0, arrow);
+            Node bottomBound = (Node) node.slots[9];
+            CityLogic.computeScrollOffset(aboveBelow, getTarget(CityLogic.getSlotInt(1, node) - 1, node), true, bottomBound);
+            arrow = (Node) node.slots[7];
+            setEnabled(aboveBelow[1] > 0, arrow);
+        } else if(node.slots[7] != null) {
+            if(getShortSlot0(7, node) == 0) {
+                int position = CityLogic.getSlotInt(2, node);
+                int last = CityLogic.getSlotInt(1, node) - 1;
+                int lastMarked = -1;
+                int firstMarked = -1;
+                for(int i = 0; i < CityLogic.getSlotInt(1, node); i++) {
+                    if(firstMarked == -1 && getShortSlot0(5, ((Node[]) node.slots[6])[i]) != 0) {
+                        firstMarked = i;
                     }
-                    if(k == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[j - i1]) != 0) {
-                        k = j - i1;
+                    if(lastMarked == -1 && getShortSlot0(5, ((Node[]) node.slots[6])[last - i]) != 0) {
+                        lastMarked = last - i;
                     }
                     // -1 OR'd with anything is -1, so this is only true once both ends have been
-                    // found. Both ends are scanned at once, from the front into l and from the
-                    // back into k.
-                    if((l | k) != -1) {
+                    // found. Both ends are scanned at once, from the front into firstMarked and
+                    // from the back into lastMarked.
+                    if((firstMarked | lastMarked) != -1) {
                         break;
                     }
                 }
 
-                Node j2 = (Node) taskA.slots[7];
+                Node nextArrow = (Node) node.slots[7];
                 // slots[7] is lit when the current position is before the last marked child, and
-                // slots[8] when it is after the first one. If no child is marked, k and l stay -1,
-                // so slots[7] is off and slots[8] is on for any non-negative position.
-                setEnabled(i < k, j2);
-                Node k2 = (Node) taskA.slots[8];
-                setEnabled(i > l, k2);
+                // slots[8] when it is after the first one. If no child is marked, lastMarked and
+                // firstMarked stay -1, so slots[7] is off and slots[8] is on for any non-negative
+                // position.
+                setEnabled(position < lastMarked, nextArrow);
+                Node prevArrow = (Node) node.slots[8];
+                setEnabled(position > firstMarked, prevArrow);
             } else {
-                setEnabled(true, (Node) taskA.slots[7]);
-                Node l1 = (Node) taskA.slots[8];
-                setEnabled(true, l1);
+                setEnabled(true, (Node) node.slots[7]);
+                Node prevArrow = (Node) node.slots[8];
+                setEnabled(true, prevArrow);
             }
         }
     }
 
-    public static void applyModifiers(Task definitions) {
-        byte modA;
-        if(definitions.zone == null) {
-            modA = 4;
+    public static void applyModifiers(Task task) {
+        byte mode;
+        if(task.zone == null) {
+            mode = 4;
         } else {
-            modA = CityLogic.readMode(definitions.zone);
+            mode = CityLogic.readMode(task.zone);
         }
-        boolean invertB = modA == 2;
+        boolean anyCategory = mode == 2;
         // The base count is 3, or 1 or 2 when flags are present, depending on bit 24 of the
         // opcode. The level lookup is added on top of it.
-        int i = 3;
-        if(definitions.occupant != null) {
-            if(CityLogic.hasBit(24, definitions.state)) {
-                i = 1;
+        int baseCount = 3;
+        if(task.occupant != null) {
+            if(CityLogic.hasBit(24, task.state)) {
+                baseCount = 1;
             } else {
-                i = 2;
+                baseCount = 2;
             }
         }
-        int modCount = i + CityLogic.lookupLevel((byte) 6, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
+        int modCount = baseCount + CityLogic.lookupLevel((byte) 6, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
         Node tracker = null;
         for(int v = 0; v < modCount; v++) {
-                Node target = CityLogic.pickIdle(invertB, CityLogic.getRef0(CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())))));
+                Node target = CityLogic.pickIdle(anyCategory, CityLogic.getRef0(CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())))));
                 // A null pick still uses up one of the modCount attempts.
                 if(target == null) {
                     continue;
@@ -7852,17 +7853,17 @@ public final class NodeRewriter {
                     // 0.75, 0.5 and 0.25 of 65536, and any other neighbour count sets it to 0. For
                     // example, level 80 with one neighbour becomes 60. Each qualifying target
                     // scales it again, so two such targets give 80, then 60, then 45.
-                    definitions.level = modifier * definitions.level >> 16;
-                    boolean invertA = definitions.occupant != null;
-                    if(!invertA) {
-                        CityLogic.capLevel(definitions);
+                    task.level = modifier * task.level >> 16;
+                    boolean hasOccupant = task.occupant != null;
+                    if(!hasOccupant) {
+                        CityLogic.capLevel(task);
                     }
-                    if(definitions.zone == null) {
-                        clampCode(definitions);
+                    if(task.zone == null) {
+                        clampCode(task);
                     }
                 } else {
                     // Targets with no value adjust the level by their count instead of scaling it.
-                    CityLogic.adjustAmount(targetCount, definitions);
+                    CityLogic.adjustAmount(targetCount, task);
                 }
         }
         if(tracker != null) {
@@ -7870,23 +7871,23 @@ public final class NodeRewriter {
         }
     }
 
-    public static void processCommand(Node nodeA) {
-        short opcodeA = nodeA.opcode;
-        if(opcodeA != 85) {
-            if(opcodeA == 106) {
-                CityLogic.processNode((Node) nodeA.slots[1]);
-                refreshStatus(false, nodeA);
-                CityLogic.setInt(1, 3000, nodeA);
-                initTable(nodeA);
-                CityLogic.refreshState(nodeA);
-            } else if(opcodeA == 202) {
-                Node controller = (Node) nodeA.slots[2];
-                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), controller);
-                CityLogic.setInt(1, 3, nodeA);
+    public static void processCommand(Node node) {
+        short op = node.opcode;
+        if(op != 85) {
+            if(op == 106) {
+                CityLogic.processNode((Node) node.slots[1]);
+                refreshStatus(false, node);
+                CityLogic.setInt(1, 3000, node);
+                initTable(node);
+                CityLogic.refreshState(node);
+            } else if(op == 202) {
+                Node controller = (Node) node.slots[2];
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), controller);
+                CityLogic.setInt(1, 3, node);
                 byte targetKind = 0;
                 int recordA = 0;
                 // An unknown kind leaves both the target kind and the record at 0.
-                switch((byte)nodeA.kind) {
+                switch((byte)node.kind) {
                     case 0: // '\0'
                         targetKind = 57;
                         recordA = 17;
@@ -7907,32 +7908,32 @@ public final class NodeRewriter {
                 Node menuB = (Node) CityLogic.getObject(56, stateTask);
                 setSpeed((byte) recordA, menuA);
                 setSpeed((byte) 18, menuB);
-                Node tempA = new Node(11);
-                onChildAttached((Node) controller.slots[13], tempA);
+                Node listLayout = new Node(11);
+                onChildAttached((Node) controller.slots[13], listLayout);
                 Node target = (Node) CityLogic.getObject(targetKind, (Node) controller.slots[10]);
                 Node targetRecord = (Node) controller.slots[15];
                 linkNode(new Node(target, 163), targetRecord);
                 CityLogic.updateScroll((Node) controller.slots[12]);
             } else {
-                Node selection = (Node) nodeA.slots[2];
-                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
-                CityLogic.setInt(1, 3, nodeA);
+                Node selection = (Node) node.slots[2];
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), selection);
+                CityLogic.setInt(1, 3, node);
             }
         } else {
             // The building's panel is put in the city view's viewport as the other panels are
             // (transferTo).
-            Node command = (Node) nodeA.slots[2];
-            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
-            CityLogic.setInt(1, 3, nodeA);
-            CityLogic.refreshSelection(nodeA);
+            Node command = (Node) node.slots[2];
+            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), command);
+            CityLogic.setInt(1, 3, node);
+            CityLogic.refreshSelection(node);
         }
     }
 
-    public static boolean drawSelection(Node frameDefs, Node entry, int originXA, int originYA, Node self) {
+    public static boolean drawSelection(Node frameDefs, Node entry, int originX, int originY, Node self) {
         short code = getCode(entry);
         // The origin is shifted by (-81, -231) before both the clipping and the drawing below.
-        originXA = originXA - 81;
-        originYA = originYA - 231;
+        originX = originX - 81;
+        originY = originY - 231;
         boolean isPlainKind = false;
         if(getKindByte(entry) == 0) {
             isPlainKind = true;
@@ -7943,7 +7944,7 @@ public final class NodeRewriter {
             refreshBounds(frameDefs);
             // Kind 1 special entries are drawn without narrowing the clip.
             if(getKindByte(entry) != 1 || !CityLogic.isSpecial(entry)) {
-                int startX = originXA + 90;
+                int startX = originX + 90;
             short spanWidth = 176;
             short boundsX = 0;
             short boundsY = 0;
@@ -7977,111 +7978,111 @@ public final class NodeRewriter {
                 setQuad(left, top, (short)(right - left), (short)(bottom - top), frameDefs);
             }
             FrameData frames = ((FrameData[]) self.slots[2])[code];
-            boolean result = tryInsertRecord(frameDefs, frames, originXA, originYA, self);
+            boolean result = tryInsertRecord(frameDefs, frames, originX, originY, self);
             // The full quad is restored as the clip so later drawing is not limited to this span.
             Node quadBackup = (Node) self.slots[7];
             setQuad(CityLogic.getCode(quadBackup), CityLogic.getCount(quadBackup), CityLogic.getFirstShort(quadBackup), CityLogic.getParam(quadBackup), frameDefs);
             refreshBounds(frameDefs);
             return result;
         }
-        int stateIdx = sizeOf(entry);
+        int gridSize = sizeOf(entry);
         FrameData stateFrames = (FrameData) self.slots[0];
-        // A stateIdx by stateIdx grid is drawn, and each sprite frame is (depth*11 + row*7) & 3,
+        // A gridSize by gridSize grid is drawn, and each sprite frame is (depth*11 + row*7) & 3,
         // so it stays in 0 to 3.
-        for(int depth = 0; depth < stateIdx; depth++) {
-            for(int row = 0; row < stateIdx; row++) {
+        for(int depth = 0; depth < gridSize; depth++) {
+            for(int row = 0; row < gridSize; row++) {
                 int cellWidth = row * 7;
                 int cellStep = depth * 11;
                 int cellSkip = row * 16;
                 int cellHeight = row * 4 + depth * 14;
-                drawFrame(((cellStep + cellWidth) & 3), frameDefs, (short)(originXA - (cellSkip - depth * 7)), (short)(originYA - cellHeight), (short)0, (short)0, false, false, stateFrames);
+                drawFrame(((cellStep + cellWidth) & 3), frameDefs, (short)(originX - (cellSkip - depth * 7)), (short)(originY - cellHeight), (short)0, (short)0, false, false, stateFrames);
             }
         }
         return true;
     }
 
 
-    public static void chooseAction(Node nodeA) {
-        nodeA.flags = 5;
+    public static void chooseAction(Node node) {
+        node.flags = 5;
         Node statusPanel = getStatusPanel(getCurrentContext());
-        Node nodeB = CityLogic.getRef5(statusPanel);
+        Node holder = CityLogic.getRef5(statusPanel);
         // Every branch below overwrites flags, so the 5 above never survives.
-        if(nodeA.depth != 0) {
-            nodeA.flags = 4;
-            nodeA.kind = 15;
-            nodeA.argCount = 12;
-        } else if(hasResult(nodeB) && CityLogic.isNotType2(CityLogic.getNextSibling(nodeB))) {
-            nodeA.flags = 4;
-            nodeA.kind = 12;
-            nodeA.argCount = 12;
+        if(node.depth != 0) {
+            node.flags = 4;
+            node.kind = 15;
+            node.argCount = 12;
+        } else if(hasResult(holder) && CityLogic.isNotType2(CityLogic.getNextSibling(holder))) {
+            node.flags = 4;
+            node.kind = 12;
+            node.argCount = 12;
         } else {
-            Node image = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-            int hA = 12;
-            int hB = 6;
-            int hC = 0;
-            // Codes 0 to 10 are tried. hA starts at 12 and hB at 6, so an option must cost less
-            // than 6 to be taken.
+            Node city = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+            int bestIndex = 12;
+            int lowestCost = 6;
+            int lowestPoint = 0;
+            // Codes 0 to 10 are tried. bestIndex starts at 12 and lowestCost at 6, so an option must
+            // cost less than 6 to be taken.
             for(int i = 0; i < 11; i++) {
                 byte rawCode = (byte) i;
-                int point = evaluateDelta(rawCode, image);
-                int costOption = scoreOption(rawCode, image);
+                int point = evaluateDelta(rawCode, city);
+                int costOption = scoreOption(rawCode, city);
                 // A lower cost wins. On equal cost, a lower point wins unless the cost is 6. Also,
                 // while the current best equals the previous choice kept in argCount and its cost
                 // is not 0, any option costing other than 6 replaces it. A code whose cost stays 6
                 // can never be chosen.
-                if (costOption < hB || costOption == hB && point < hC && costOption != 6 || costOption != 6 && hB != 0 && (byte)nodeA.argCount == hA) {
-                    hB = costOption;
-                    hC = point;
-                    hA = i;
+                if (costOption < lowestCost || costOption == lowestCost && point < lowestPoint && costOption != 6 || costOption != 6 && lowestCost != 0 && (byte)node.argCount == bestIndex) {
+                    lowestCost = costOption;
+                    lowestPoint = point;
+                    bestIndex = i;
                 }
             }
-            byte bestCode = (byte) hA;
+            byte bestCode = (byte) bestIndex;
             byte resultCode;
             // 12 means no code scored below 6.
             if(12 == bestCode) {
-                nodeA.flags = 0;
-                nodeA.kind = 1;
+                node.flags = 0;
+                node.kind = 1;
                 resultCode = bestCode;
             } else {
                 int bestCost = scoreOption(bestCode, CityLogic.getRef3(statusPanel));
                 // Repeating the previous choice sets flags 1 and a kind from the cost band. A new
                 // choice sets flags 2 and a kind offset by the code: 27+code, 16+code, 3+code for
                 // small codes, or 8+(code-6). For example, code 4 at cost 1 gives kind 20.
-                if(bestCode == (byte) nodeA.argCount) {
-                    nodeA.flags = 1;
-                    byte opcodeC;
+                if(bestCode == (byte) node.argCount) {
+                    node.flags = 1;
+                    byte newKind;
                     if(bestCost == 0) {
-                        opcodeC = 14;
+                        newKind = 14;
                     } else if(2 >= bestCost) {
-                        opcodeC = 13;
+                        newKind = 13;
                     } else {
-                        opcodeC = 2;
+                        newKind = 2;
                     }
-                    nodeA.kind = opcodeC;
+                    node.kind = newKind;
                 } else {
-                    nodeA.flags = 2;
-                    byte idx;
+                    node.flags = 2;
+                    byte newKind;
                     if(bestCost == 0) {
-                        idx = (byte)(27 + bestCode);
+                        newKind = (byte)(27 + bestCode);
                     } else if(2 >= bestCost) {
-                        idx = (byte)(16 + bestCode);
+                        newKind = (byte)(16 + bestCode);
                     } else if(CityLogic.isBasicType(bestCode)) {
-                        idx = 3;
-                        int i1 = bestCode * 1;
-                        idx += i1;
-                        idx += 0;
+                        newKind = 3;
+                        int offset = bestCode * 1;
+                        newKind += offset;
+                        newKind += 0;
                     } else {
-                        idx = 8;
-                        int k = (bestCode - 6) * 1;
-                        idx += k;
-                        idx += 0;
+                        newKind = 8;
+                        int offset = (bestCode - 6) * 1;
+                        newKind += offset;
+                        newKind += 0;
                     }
-                    nodeA.kind = idx;
+                    node.kind = newKind;
                 }
                 resultCode = bestCode;
             }
             // Stored so the next call can tell a repeated choice from a new one.
-            nodeA.argCount = resultCode;
+            node.argCount = resultCode;
         }
     }
 
@@ -8139,17 +8140,17 @@ public final class NodeRewriter {
      * A lower score is better, and 6 or more is treated as unavailable by chooseAction. While
      * finished, every code scores 8.
      */
-    private static byte scoreOption(byte code, Node ctxImage) {
-        byte defaultA = 0;
+    private static byte scoreOption(byte code, Node city) {
+        byte score = 0;
         if(CityLogic.finished) {
-            defaultA = 8;
+            score = 8;
         } else if(CityLogic.isBasicType(code)) {
-            Node imageNodeA = (Node) ctxImage.slots[1];
-            defaultA = 8;
+            Node stats = (Node) city.slots[1];
+            score = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
-            Node nodeD = CityLogic.getRef5(statusPanel);
-            if(hasResult(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
-                Node curLink = CityLogic.getNextSibling(nodeD);
+            Node holder = CityLogic.getRef5(statusPanel);
+            if(hasResult(holder) && isValidLink(code, CityLogic.getNextSibling(holder))) {
+                Node curLink = CityLogic.getNextSibling(holder);
                 int curVal = computeEfficiency(code, curLink);
                 int curRatio = computeTier(curLink);
                 int delta = curVal - curRatio;
@@ -8157,30 +8158,30 @@ public final class NodeRewriter {
                 // falls through to the stat's score of 3 to 6 below.
                 switch(computeTier(curLink)) {
                     case 2:
-                        defaultA = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
 
                     case 3:
-                        defaultA = CityLogic.pickByThreshold(delta, -25, -15, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -25, -15, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
 
                     case 4:
-                        defaultA = CityLogic.pickByThreshold(delta, -20, -10, -5, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -20, -10, -5, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
 
                     case 5:
-                        defaultA = CityLogic.pickByThreshold(delta, -10, -5, 0, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -10, -5, 0, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
                 }
             }
-            if(8 == defaultA) {
-                defaultA = CityLogic.pickByThreshold(attributeValue(code, imageNodeA), -85, -55, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+            if(8 == score) {
+                score = CityLogic.pickByThreshold(attributeValue(code, stats), -85, -55, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
             }
         } else if(isMidRange(code)) {
-            Node parentNodeA = CityLogic.getParentRoot(ctxImage);
-            defaultA = computeWeight((byte) (code + -5), parentNodeA);
+            Node root = CityLogic.getParentRoot(city);
+            score = computeWeight((byte) (code + -5), root);
         } else {
-            Node linkedNodeA = CityLogic.getRef5((Node) ctxImage.slots[6]);
+            Node linkedNodeA = CityLogic.getRef5((Node) city.slots[6]);
             if(hasResult(linkedNodeA)) {
                 Node linkedNodeB = CityLogic.getNextSibling(linkedNodeA);
                 int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
@@ -8235,12 +8236,12 @@ public final class NodeRewriter {
                     default:
                         return 6;
                 }
-                defaultA = CityLogic.pickByThreshold(diffCost, lowThreshold, midThreshold, highThreshold, (byte) 0, (byte) 1, (byte) 2, (byte) 6);
+                score = CityLogic.pickByThreshold(diffCost, lowThreshold, midThreshold, highThreshold, (byte) 0, (byte) 1, (byte) 2, (byte) 6);
             } else {
-                defaultA = 6;
+                score = 6;
             }
         }
-        return defaultA;
+        return score;
     }
 
     public static int countScore(Node requestGroupA) {
