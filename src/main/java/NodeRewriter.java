@@ -8244,24 +8244,24 @@ public final class NodeRewriter {
         return score;
     }
 
-    public static int countScore(Node requestGroupA) {
+    public static int countScore(Node group) {
         int sum = 0;
-        if(requestGroupA.opcode != 226) {
+        if(group.opcode != 226) {
             // While frozen, the children's depths are left in place.
             if(CityLogic.frozen) {
                 sum = 0;
             } else {
                 // Each child's progress (what applyGrowth adds at its job) is consumed: it is added
                 // and reset to 0, so a second call without new progress adds nothing.
-                for(int i = 0; i < getIntSlot0(7, requestGroupA); i++) {
-                    Task requestA = getChildAt(i, requestGroupA);
-                    int tempStatus = requestA.progress;
-                    requestA.progress = 0;
-                    sum += tempStatus;
+                for(int i = 0; i < getIntSlot0(7, group); i++) {
+                    Task task = getChildAt(i, group);
+                    int progress = task.progress;
+                    task.progress = 0;
+                    sum += progress;
                 }
                 // Only the two percentage bonuses remain, each divided separately. For example,
                 // sum 50 with level 20 and slot 2 at 10 gives 10 + 5 = 15.
-                sum = (sum * CityLogic.lookupLevel((byte) 1, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))))) / 100 + sum * getIntSlot0(2, requestGroupA) / 100;
+                sum = (sum * CityLogic.lookupLevel((byte) 1, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))))) / 100 + sum * getIntSlot0(2, group) / 100;
             }
         } else if(CityLogic.busy) {
             sum = 0;
@@ -8269,15 +8269,15 @@ public final class NodeRewriter {
             // Three groups, each holding as many nodes in slots[4] as slots[5] gives for that
             // group.
             for(int i = 0; i < 3; i++) {
-                for(int j = 0; j < ((short[]) requestGroupA.slots[5])[i]; j++) {
-                    Node requestB = ((Node[][]) requestGroupA.slots[4])[i][j];
+                for(int j = 0; j < ((short[]) group.slots[5])[i]; j++) {
+                    Node member = ((Node[][]) group.slots[4])[i][j];
                     int level = 0;
-                    switch(requestB.opcode) {
+                    switch(member.opcode) {
                         default:
-                            if(!CityLogic.isIdle(requestB)) {
+                            if(!CityLogic.isIdle(member)) {
                                 level = 0;
                             } else {
-                                if(CityLogic.hasValue(requestB) || countLocals(requestB) < 0) {
+                                if(CityLogic.hasValue(member) || countLocals(member) < 0) {
                                     level = 2;
                                 } else {
                                     level = 2;
@@ -8292,11 +8292,11 @@ public final class NodeRewriter {
                             break;
 
                         case 75: // 'K'
-                            if(CityLogic.isIdle(requestB)) {
+                            if(CityLogic.isIdle(member)) {
                                 level = 0;
                             } else {
                                 level = 0;
-                                level += 2 * CityLogic.getInt2(1, requestB);
+                                level += 2 * CityLogic.getInt2(1, member);
                             }
                             break;
 
@@ -8305,7 +8305,7 @@ public final class NodeRewriter {
                             break;
 
                         case 199:
-                            if(!CityLogic.isIdle(requestB)) {
+                            if(!CityLogic.isIdle(member)) {
                                 level = 0;
                             } else {
                                 level = 3;
@@ -8326,65 +8326,65 @@ public final class NodeRewriter {
      * must be acyclic or the recursion never ends. The pending, finished and cancelled flags cut
      * the chain short with false.
      */
-    public static boolean hasPendingAction(Node n) {
-        boolean actionBool = false;
-        switch(n.opcode) {
+    public static boolean hasPendingAction(Node node) {
+        boolean result = false;
+        switch(node.opcode) {
             case 12: // '\f'
                 if(CityLogic.pending) {
-                    actionBool = false;
-                } else if(n.slots[1] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[1]);
+                    result = false;
+                } else if(node.slots[1] != null) {
+                    result = hasPendingAction((Node) node.slots[1]);
                 }
             break;
 
             case 9: // '\t'
                 if(CityLogic.finished) {
-                    actionBool = false;
-                } else if(n.slots[1] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[1]);
+                    result = false;
+                } else if(node.slots[1] != null) {
+                    result = hasPendingAction((Node) node.slots[1]);
                 }
             break;
 
             case 92: // '\\'
-                if(n.slots[3] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[3]);
+                if(node.slots[3] != null) {
+                    result = hasPendingAction((Node) node.slots[3]);
                 }
             break;
 
             default:
                 if(CityLogic.cancelled) {
-                    actionBool = false;
-                } else if(n.slots[9] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[9]);
+                    result = false;
+                } else if(node.slots[9] != null) {
+                    result = hasPendingAction((Node) node.slots[9]);
                 }
             break;
 
             case 31: // '\037'
                 // Pending for any depth except 0 and 6.
-                if((byte)n.depth != 6 && (byte)n.depth != 0) {
-                    actionBool = true;
+                if((byte)node.depth != 6 && (byte)node.depth != 0) {
+                    result = true;
                 }
             break;
 
             case 160: // '\240'
-                if(n.slots[1] != null) {
-                    actionBool = true;
+                if(node.slots[1] != null) {
+                    result = true;
                 }
             break;
 
             case 208:
-                if(n.slots[4] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[4]);
+                if(node.slots[4] != null) {
+                    result = hasPendingAction((Node) node.slots[4]);
                 }
             break;
 
             case 198:
-                if(n.slots[4] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[4]);
+                if(node.slots[4] != null) {
+                    result = hasPendingAction((Node) node.slots[4]);
                 }
             break;
         }
-        return actionBool;
+        return result;
     }
     /**
      * Fills slot 0 of the node with a new node made from a randomly picked entry of its int table.
@@ -8405,18 +8405,18 @@ public final class NodeRewriter {
             Node context = getCurrentContext();
 
             if (CityLogic.getTableInt(0, node) > 0) {
-                Node image = CityLogic.getRef3(getStatusPanel(context));
+                Node city = CityLogic.getRef3(getStatusPanel(context));
 
-                Node imageChild;
+                Node cityChild;
                 if (CityLogic.finished) {
-                    imageChild = null;
+                    cityChild = null;
                 } else {
-                    imageChild = (Node) image.slots[8];
+                    cityChild = (Node) city.slots[8];
                 }
 
-                // Slot 0 is filled only while the int at 0 of the image child plus 2 stays within
+                // Slot 0 is filled only while the int at 0 of the city child plus 2 stays within
                 // 40. For example, 38 + 2 = 40 passes and 39 + 2 = 41 returns false.
-                if (40 >= getIntSlot0(0, imageChild) + 2) {
+                if (40 >= getIntSlot0(0, cityChild) + 2) {
                     // Picks within [0, count - 1]. This line is only reached with count > 0, so a
                     // single entry always yields index 0.
                     short picked = CityLogic.randomShort((short) 0, (short) (CityLogic.getTableInt(0, node) - 1));
@@ -8539,8 +8539,8 @@ public final class NodeRewriter {
     }
 
     // Inserts at the node's current position each of the first 50 entries that matches the sub index or,
-    // when compareBool is set, shares a group with the given candidate and passes the cell probe.
-    public static void insertCandidate(Node code, byte subIndex, boolean compareBool, short candidateIndex, int contextA, int contextB, Node model) {
+    // when byGroup is set, shares a group with the given candidate and passes the cell probe.
+    public static void insertCandidate(Node list, byte subIndex, boolean byGroup, short candidateIndex, int x, int y, Node model) {
 
         Node entries = getFirstChild2(getStatusPanel(getCurrentContext()));
 
@@ -8548,10 +8548,10 @@ public final class NodeRewriter {
 
             short candidate = (short) ((int[]) ((Node) entries.slots[0]).slots[1])[index];
 
-            // Without compareBool an entry goes in only if it matches the sub index. With
-            // compareBool the match is ignored and only the group test and the probe decide.
-            if (!CityLogic.matchesByte(candidate, subIndex, entries) || compareBool) {
-                if (!compareBool) {
+            // Without byGroup an entry goes in only if it matches the sub index. With
+            // byGroup the match is ignored and only the group test and the probe decide.
+            if (!CityLogic.matchesByte(candidate, subIndex, entries) || byGroup) {
+                if (!byGroup) {
                     continue;
                 }
 
@@ -8566,32 +8566,32 @@ public final class NodeRewriter {
                 }
 
                 // Short-circuit: probeCell runs only for candidates of the same group.
-                if (!sameGroup || !probeCell(candidate, contextA, contextB, model)) {
+                if (!sameGroup || !probeCell(candidate, x, y, model)) {
                     continue;
                 }
             }
 
-            int insertAt = CityLogic.getStatValue(code);
+            int insertAt = CityLogic.getStatValue(list);
             // The position must lie in [0, count], where count means append. Outside that range
             // the candidate is dropped.
-            if (insertAt >= 0 && insertAt <= getIntSlot0(1, code)) {
+            if (insertAt >= 0 && insertAt <= getIntSlot0(1, list)) {
                 // Room for one more entry is made before shifting. Opcode 130 reserves instead of
                 // growing.
-                int needed = getIntSlot0(1, code) + 1;
-                if (code.opcode != 130) {
-                    ensureCapacity(needed, code);
+                int needed = getIntSlot0(1, list) + 1;
+                if (list.opcode != 130) {
+                    ensureCapacity(needed, list);
                 } else {
-                    CityLogic.ensureCapacity(needed, code);
+                    CityLogic.ensureCapacity(needed, list);
                 }
 
                 // Shifts from the end backwards so nothing is overwritten before it moves. With
                 // count 3 and insertAt 1, this moves [2] to [3], then [1] to [2].
-                for (int pos = getIntSlot0(1, code); pos > insertAt; pos--) {
-                    ((short[]) code.slots[1])[pos] = ((short[]) code.slots[1])[pos - 1];
+                for (int pos = getIntSlot0(1, list); pos > insertAt; pos--) {
+                    ((short[]) list.slots[1])[pos] = ((short[]) list.slots[1])[pos - 1];
                 }
 
-                CityLogic.setInt(1, getIntSlot0(1, code) + 1, code);
-                ((short[]) code.slots[1])[insertAt] = candidate;
+                CityLogic.setInt(1, getIntSlot0(1, list) + 1, list);
+                ((short[]) list.slots[1])[insertAt] = candidate;
             }
         }
     }
@@ -8692,12 +8692,12 @@ public final class NodeRewriter {
      * Advances the node's rule through its stages, which are kept in int 1 of the node. In a stage that
      * is not handled here, both arguments are passed on to {@code CityLogic.update}.
      *
-     * @param argA
-     * @param argB
+     * @param time
+     * @param delta
      * @param node
      * @return always {@code true}
      */
-    public static boolean applyRule(int argA, int argB, Node node) {
+    public static boolean applyRule(int time, int delta, Node node) {
         Node parent = (Node) getCurrentContext().slots[18];
         Node operand = (Node) node.slots[2];
 
@@ -8806,7 +8806,7 @@ public final class NodeRewriter {
             }
         } else {
             // Stage 3, and stage 1 or 2 when its condition fails, end up here.
-            CityLogic.update(argA, argB, node);
+            CityLogic.update(time, delta, node);
         }
 
         return true;
@@ -8888,17 +8888,17 @@ public final class NodeRewriter {
         if (node.opcode != 242) {
 
             Node context = getCurrentContext();
-            Node statusPanelNode = getStatusPanel(context);
+            Node statusPanel = getStatusPanel(context);
             boolean handled = true;
 
             switch (command) {
                 case -114:
 
                     refreshDefaults();
-                    releaseTarget(statusPanelNode);
+                    releaseTarget(statusPanel);
 
-                    if (statusPanelNode.slots[5] != null) {
-                        dispatchCommand(CityLogic.getRef5(statusPanelNode));
+                    if (statusPanel.slots[5] != null) {
+                        dispatchCommand(CityLogic.getRef5(statusPanel));
                     }
 
                     Node sidePanel = getSidePanel(context);
@@ -8916,7 +8916,7 @@ public final class NodeRewriter {
                     // -100 activates and -98 deactivates. Only deactivation resets ints 2 and 3 of
                     // the overlay to -1.
                     boolean active = -100 == command;
-                    setActive2(active, statusPanelNode);
+                    setActive2(active, statusPanel);
 
                     Node overlay = getOverlay(context);
                     CityLogic.setIntAt(0, 0, overlay);
@@ -9698,15 +9698,15 @@ public final class NodeRewriter {
    public static void refreshSelection(Node panel)
    {
      // Obtain status node/state from the cached status image
-     Node statusImage = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-     Node statusSource = (Node) statusImage.slots[5];
+     Node city = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+     Node statusSource = (Node) city.slots[5];
 
      // Start with no refresh needed; turn on if conditions meet
      boolean requiresUpdate = false;
 
      // If there is an active status source and the operation is movable
      // then an update is required
-     if(statusSource.slots[2] != null && !isSecondaryActive(statusImage) && isMovable(statusImage))
+     if(statusSource.slots[2] != null && !isSecondaryActive(city) && isMovable(city))
        requiresUpdate = true;
 
      // If the panel indicates we have a pending request to perform a selection
@@ -9773,12 +9773,12 @@ public final class NodeRewriter {
          // if a step is moved.
          acquireLock();
          node.kind = 0;
-         Node defaultTarget = (Node)node.slots[0];
+         Node channel = (Node)node.slots[0];
          acquireLock();
          // A sound channel (17) that plays or is paused lets its sound's Player go and makes a new
          // one (finishFrame's stop), so the sound starts again from its beginning.
-         CityLogic.releasePlayer(defaultTarget);
-         startPlayer(defaultTarget);
+         CityLogic.releasePlayer(channel);
+         startPlayer(channel);
          CityLogic.unlock();
          CityLogic.setVolume(node.argCount, node);
          CityLogic.setLooping(node.depth != 0, node);
@@ -9800,12 +9800,12 @@ public final class NodeRewriter {
     */
   public static boolean seekNearestTarget(Node node)
    {
-     // Marg holds per-side padding values used to search in
-     int[] marg = new int[4];
+     // margins holds per-side padding values used to search in
+     int[] margins = new int[4];
 
      // Start with a default of 1 in every slot
      for(int k = 0; k < 4; k++)
-       marg[k] = 1;
+       margins[k] = 1;
 
      // When `node.kind` is not 5, clear the slot corresponding to
      // the current side so the search doesn't extend beyond that edge.
@@ -9814,17 +9814,17 @@ public final class NodeRewriter {
        // The margin cleared is the one opposite each kind: 0 clears the right column margin, 1 the
        // lower row margin, 2 the left column margin, and 3 the upper row margin. Example: with
        // kind 0, col runs only from -1 to 0.
-       byte mk = (byte) node.kind;
-       int  sl = 5;
-       switch(mk)
+       byte side = (byte) node.kind;
+       int  opposite = 5;
+       switch(side)
        {
-         case 0: sl = 2; break;
-         case 1: sl = 3; break;
-         case 2: sl = 0; break;
-         case 3: sl = 1; break;
+         case 0: opposite = 2; break;
+         case 1: opposite = 3; break;
+         case 2: opposite = 0; break;
+         case 3: opposite = 1; break;
          default: break;
        }
-       marg[sl] = 0;
+       margins[opposite] = 0;
      }
 
      // Reset direction indicator to center
@@ -9835,9 +9835,9 @@ public final class NodeRewriter {
      Node nearest     = null;
 
      // Scan over the rectangular region defined by the margins.
-     for(int row = -marg[3]; row <= marg[1]; row++)
+     for(int row = -margins[3]; row <= margins[1]; row++)
      {
-       for(int col = -marg[0]; col <= marg[2]; col++)
+       for(int col = -margins[0]; col <= margins[2]; col++)
        {
          Node tile = (Node) node.slots[1];
          if(CityLogic.hasUnlockedTile(getIntSlot0(0, node) + row, getIntSlot0(1, node) + col, tile))
@@ -9884,17 +9884,17 @@ public final class NodeRewriter {
    {
      
      // Determine the current context and source values
-     Node ctx = getSidePanel(getCurrentContext());
+     Node sidePanel = getSidePanel(getCurrentContext());
      Node chartPanel = CityLogic.getRef20(getCurrentContext());
      
      // Grab the chart widget
      Node chart = (Node)CityLogic.getObject(2, (Node)panel.slots[4]);
      
-     int isT = isTerminal(ctx) ? 1 : 0;
+     int terminal = isTerminal(sidePanel) ? 1 : 0;
 
      onChildAttached(chart, new Node(11));
      
-     clearFlag(isT, chart);
+     clearFlag(terminal, chart);
      
      // Both child widgets get the same speed and are then hidden.
      setSpeed((byte)0xAE, (Node)chart.slots[7]);
@@ -9937,11 +9937,11 @@ public final class NodeRewriter {
            // Recursively tick the next node
            tickCounters(CityLogic.getNext(node));
           
-           Node pending = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-           if(CityLogic.finished) pending = null;
-           else pending = (Node)pending.slots[5];
+           Node statusSource = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+           if(CityLogic.finished) statusSource = null;
+           else statusSource = (Node)statusSource.slots[5];
           
-           tickCounters(pending);
+           tickCounters(statusSource);
           
            // Find the root of the status image and reduce its counter if >0.
            Node root = CityLogic.findRoot(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
@@ -9999,19 +9999,19 @@ public final class NodeRewriter {
    
   /** Apply draw/clear on a linked object
     *
-    * Depending on `cellValue` either appends the node to one list or
+    * Depending on `clearArea` either appends the node to one list or
     * releases all tiles of a square area anchored at the node's
     * position and appends it to another list.
     *
     * @param node The node to place
-    * @param cellValue A flag indicating plain append vs area clearing
+    * @param clearArea A flag indicating plain append vs area clearing
     * @param panel The root reference for the operation
     */
-  private static void refreshTiles(Node node, boolean cellValue, Node panel)
+  private static void refreshTiles(Node node, boolean clearArea, Node panel)
   {
     if(CityLogic.cancelled) return;
 
-    if(!cellValue)
+    if(!clearArea)
     {
         appendNode((Node)panel.slots[7], node);
     }
@@ -10175,9 +10175,9 @@ public final class NodeRewriter {
      {
        if(CityLogic.finished) return;
 
-         Node ctx = new Node(CityLogic.getParentRoot(node), CityLogic.getSprite((Node)node.slots[6]), 0x81);
+         Node layer = new Node(CityLogic.getParentRoot(node), CityLogic.getSprite((Node)node.slots[6]), 0x81);
 
-         node.slots[4] = ctx;
+         node.slots[4] = layer;
 
          // The new layer in slot 4 is processed before slot 1, and this happens even when
          // initialFlushed is set.
@@ -10213,12 +10213,12 @@ public final class NodeRewriter {
        updateStatus( node );
 
        // Activate the root of the current status image
-       Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-       Node pending = CityLogic.getParentRoot(statusSelf);
-       CityLogic.refreshCounts(true, pending);
-       applyRootSettings( pending );
+       Node city = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+       Node root = CityLogic.getParentRoot(city);
+       CityLogic.refreshCounts(true, root);
+       applyRootSettings( root );
        releaseChildren(
-         statusSelf
+         city
        );
      }
    }  
@@ -10270,10 +10270,10 @@ public final class NodeRewriter {
      // twice.
      if(!CityLogic.contains((Node)((Node)parent.slots[2]).slots[4], child))
      {
-       Node distant = ((Node)parent.slots[2]); // Grab the container of the parent
+       Node container = ((Node)parent.slots[2]); // Grab the container of the parent
        // The wrapped child goes through linkNode again, so a container that is itself 0x63
        // forwards it one more level.
-       linkNode(new Node( child, 0xA3), distant);
+       linkNode(new Node( child, 0xA3), container);
        CityLogic.releaseHandles((Node)parent.slots[1]);
      }
    }
@@ -10293,10 +10293,10 @@ public final class NodeRewriter {
      short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getRoot( (Node)node.slots[4] ));
      short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getValue(CityLogic.getRoot( (Node)node.slots[4]));
      byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getRoot( (Node)node.slots[4] ));
-     short index[] = CityLogic.decodePair(makePair(z, x, y));
-     x = index[0];
+     short decoded[] = CityLogic.decodePair(makePair(z, x, y));
+     x = decoded[0];
      // Only x and y go through the pair decoding, and z is kept as read.
-     y = index[1];
+     y = decoded[1];
      
      Node newPoint = appendTail( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
      node.slots[4] = newPoint;
@@ -10309,12 +10309,12 @@ public final class NodeRewriter {
     * node when the counter runs out.
     *
     * @param kind The kind index
-    * @param delta The owner value of the counter
+    * @param owner The owner value of the counter
     * @param state The state holding the counters
     */
-   public static void decrementCounter(int kind, byte delta, Node state)
+   public static void decrementCounter(int kind, byte owner, Node state)
    {
-     Node tracker   = CityLogic.pickRenderer(kind, delta, state);
+     Node tracker   = CityLogic.pickRenderer(kind, owner, state);
      int    index       = CityLogic.normalizeIndex(kind);
      Node stored = ((Node[])tracker.slots[1])[index];
      byte[] counts = (byte[])tracker.slots[0];
@@ -10325,7 +10325,7 @@ public final class NodeRewriter {
      boolean                isZero  = remaining == 0;
      
      // For kinds 0x69..0xDB of another owner, one remaining counts as zero
-     if( kind >= 0x69 && kind <= 0xDB && getOwnerByte((Node)getCurrentContext().slots[19]) != delta && remaining == 1 && ((byte[])state.slots[1])[kind] > 0 )
+     if( kind >= 0x69 && kind <= 0xDB && getOwnerByte((Node)getCurrentContext().slots[19]) != owner && remaining == 1 && ((byte[])state.slots[1])[kind] > 0 )
      {
        isZero = true;
      }
