@@ -10352,59 +10352,59 @@ public final class NodeRewriter {
     * @param visual The node holding the text bytes
     * @param x The start x position
     * @param y The y position
-    * @param collection Index of the first character
-    * @param photos Number of characters; negative renders to the end
-    * @param state The font to use
+    * @param start Index of the first character
+    * @param length Number of characters; negative renders to the end
+    * @param font The font to use
     */
-   public static void renderString( Node node, Node visual, short x, short y, int collection, int photos, Layout state )
+   public static void renderString( Node node, Node visual, short x, short y, int start, int length, Layout font )
    {
-     Layout    texts = state.charset;
-     FrameData atlas   = state.metrics;
-     boolean      hasPhoto;
+     Layout    glyphTable = font.charset;
+     FrameData atlas   = font.metrics;
+     boolean      first;
 
      // Zero-length draws are no-op
-     if(photos == 0) return;
+     if(length == 0) return;
      
      // When negative, render from start to the end of the text
-     if(photos<0) photos = CityLogic.cStringLength((byte[])visual.slots[0])-collection;
+     if(length<0) length = CityLogic.cStringLength((byte[])visual.slots[0])-start;
 
-     hasPhoto = true;
+     first = true;
      do // For each glyph
      {
-       // Skipped control bytes and bytes without a glyph still use up one of the photos count.
-       byte glyph = ((byte[])visual.slots[0])[ collection++ ];
+       // Skipped control bytes and bytes without a glyph still count towards length.
+       byte glyph = ((byte[])visual.slots[0])[ start++ ];
        // Do not print control chars
        if( glyph != 10 && glyph != 13 && glyph != 31 && glyph != 29 )
        {
          // Decode character to glyph index
-         int c = CityLogic.lookup(glyph, texts);
+         int c = CityLogic.lookup(glyph, glyphTable);
          
          if( c != 255 ) // Valid glyph.
          {
            short sx = x;
-           short[]     locals = atlas.frames;
-           int   id   = c<<3;
+           short[]     glyphData = atlas.frames;
+           int   base   = c<<3;
            
            // The first glyph is shifted back by its offset
-           if(hasPhoto)
+           if(first)
            {
              // Only the first drawn glyph is pulled back by its own offset. Glyph data holds 8
              // shorts per glyph, with the offset at +4 and the width at +6.
-             sx = (short)(x - locals[id+4]);
+             sx = (short)(x - glyphData[base+4]);
            }
            
-           drawFrame( c, node, sx, y, locals[id+6], locals[id+7], false, false, atlas );
+           drawFrame( c, node, sx, y, glyphData[base+6], glyphData[base+7], false, false, atlas );
            
            // Advance by glyph width and offset
-           x = (short)( sx + locals[id+6] + locals[id+4] );
+           x = (short)( sx + glyphData[base+6] + glyphData[base+4] );
            
            // A byte without a glyph (255) leaves this set, so the next drawable glyph still gets
            // the offset shift.
-           hasPhoto = false;
+           first = false;
          }
        }
      }
-     while( --photos != 0 );
+     while( --length != 0 );
    }
 
   
@@ -10423,7 +10423,7 @@ public final class NodeRewriter {
        return null;
      
      Node candidate, pick = null;
-     int      min  = -1, umin, max, i;
+     int      min  = -1, usage, size, i;
      short     start;
      boolean    done = false;
 
@@ -10431,21 +10431,21 @@ public final class NodeRewriter {
      start = (((short[])chart.slots[5])[2]<=0 ?
                  0 :
                  CityLogic.randomShort((short)0, (short)(((short[])chart.slots[5])[2]-1)));
-     max   = ((short[])chart.slots[5])[2];
+     size   = ((short[])chart.slots[5])[2];
 
-     for(i = 0; i < max && !done; i++)
+     for(i = 0; i < size && !done; i++)
      {
        // Because start lies below max and i lies below max, the sum stays under 2*max and one
        // modulo is enough to wrap it.
-       candidate = ((Node[][])chart.slots[4])[2][(((short)i+start)%max)];
-       umin = CityLogic.getInt2(2, candidate);
-       if(CityLogic.isAvailable(candidate) && (-1 == min || umin < min) )
+       candidate = ((Node[][])chart.slots[4])[2][(((short)i+start)%size)];
+       usage = CityLogic.getInt2(2, candidate);
+       if(CityLogic.isAvailable(candidate) && (-1 == min || usage < min) )
        {
-         min = umin;
+         min = usage;
          pick = candidate;
          // The walk stops at the first available entry with usage 0. Otherwise it keeps the lowest
          // count seen, and on ties the earlier one in walk order wins.
-         done = umin==0;
+         done = usage==0;
        }
      }
 
@@ -10467,42 +10467,42 @@ public final class NodeRewriter {
    {
     if(transform.slots[7] != null)
     {
-      boolean mode      = false;
+      boolean show      = false;
       
       if(CityLogic.getSlotInt(1, transform) > 0)
       {
-        short[]     tiled  = new short[2];
-        boolean    flag   = true;
+        short[]     offsets  = new short[2];
+        boolean    allZero   = true;
         Node metrics    = (Node)transform.slots[9];
         
         CityLogic.backActivity(
-          tiled, 
+          offsets, 
           resolveCount(transform), 
           false, metrics
         );
         // The checks run straight after each measurement, because the second call reuses and
-        // overwrites tiled.
-        flag = flag && tiled[0]==0;
-        flag = flag && tiled[1]==0;
+        // overwrites offsets.
+        allZero = allZero && offsets[0]==0;
+        allZero = allZero && offsets[1]==0;
 
         metrics = (Node)transform.slots[9];
 
         CityLogic.backActivity(
-          tiled, 
+          offsets, 
           getViewport(transform), 
           true,  metrics
         );
-        flag = flag && tiled[0]==0;
-        flag = flag && tiled[1]==0;
+        allZero = allZero && offsets[0]==0;
+        allZero = allZero && offsets[1]==0;
 
         // The widgets are shown when any measured value is non-zero. When the count is 0 or less
         // they stay hidden.
-        mode = !flag;
+        show = !allZero;
       }
 
       // Update the visibility
-      CityLogic.setFlag(mode, (Node)transform.slots[7]);
-      CityLogic.setFlag(mode, (Node)transform.slots[8]);
+      CityLogic.setFlag(show, (Node)transform.slots[7]);
+      CityLogic.setFlag(show, (Node)transform.slots[8]);
     }
    }
 
@@ -10523,7 +10523,7 @@ public final class NodeRewriter {
        return null;
      
      Node candidate, pick = null;
-     int      umax, i;
+     int      capacity, i;
      short        start;
 
      // Random start for a circular walk
@@ -10540,10 +10540,10 @@ public final class NodeRewriter {
        boolean over = false;
        if(CityLogic.isAvailable(candidate) )
        {
-         umax = CityLogic.getCapacity(candidate);
+         capacity = CityLogic.getCapacity(candidate);
          // Ensure that the candidate has unused space remaining: fewer sims work there
          // (countLocals, the count the pick raises below) than it employs
-         over = umax > countLocals(candidate);
+         over = capacity > countLocals(candidate);
        }
        if(over) pick = candidate;
      }
@@ -10623,7 +10623,7 @@ public final class NodeRewriter {
        // The kind is stored before the switch, so it is kept even for kinds without a status
        // change.
        host.argCount = kind;
-       Node             dx     = CityLogic.getRef5((Node)host.slots[6]);
+       Node             handler     = CityLogic.getRef5((Node)host.slots[6]);
 
        switch( kind )
        {
@@ -10644,7 +10644,7 @@ public final class NodeRewriter {
            return;
 
          case 3:
-           CityLogic.syncPalette( getFieldFor(CityLogic.getChildren(dx)), target );
+           CityLogic.syncPalette( getFieldFor(CityLogic.getChildren(handler)), target );
            return;
 
          case 4:
@@ -10684,7 +10684,7 @@ public final class NodeRewriter {
     */
    public static void layoutBarsPair(Node node)
    {
-     Node line1, line2;
+     Node second, first;
      
      switch(node.opcode)
      {
@@ -10708,11 +10708,11 @@ public final class NodeRewriter {
        // Both children are reset, slot 0 first, then slot 1.
        case 2: // Node holding two children
        {
-         line2 = (Node)node.slots[0];
-         line1 = (Node)node.slots[1];
+         first = (Node)node.slots[0];
+         second = (Node)node.slots[1];
 
-         layoutBarsPair(line2);
-         layoutBarsPair(line1);
+         layoutBarsPair(first);
+         layoutBarsPair(second);
          return;
        }
 
@@ -10747,23 +10747,23 @@ public final class NodeRewriter {
     * Positions the item according to the measured text height and,
     * when it doesn't fit, sets up the scroll tracks and restarts them.
     *
-    * @param barsPair The node containing the text item state
+    * @param node The node containing the text item state
     */
-   public static void updateSprites(Node barsPair)
+   public static void updateSprites(Node node)
    {
      if(CityLogic.dirty) return;
-     Node fontNode = (Node)barsPair.slots[12];
+     Node fontNode = (Node)node.slots[12];
      Layout metrics    = (Layout)fontNode.slots[5];
-     Node item   = ((Node)barsPair.slots[31]);
-     Node host     = ((Node)barsPair.slots[30]);
-     short[]       tiled  = (short[])barsPair.slots[36];
-     short  ofst    = CityLogic.measureText(getTile( 0, fontNode), metrics);
-     short  cnt     = CityLogic.getParam(item);
+     Node item   = ((Node)node.slots[31]);
+     Node host     = ((Node)node.slots[30]);
+     short[]       tracks  = (short[])node.slots[36];
+     short  textHeight    = CityLogic.measureText(getTile( 0, fontNode), metrics);
+     short  height     = CityLogic.getParam(item);
      // Example: height 150 and measured text 20 give rem = 29, which exceeds 5, so the text
      // scrolls and scrolly is 101 - 150 = -49.
-     int    rem     = cnt-ofst-101; // Amount that doesn't fit
+     int    rem     = height-textHeight-101; // Amount that doesn't fit
      short  left    = CityLogic.getCode(item);
-     short  scrolly = (short)(101-cnt);           // Y scroll position
+     short  scrolly = (short)(101-height);           // Y scroll position
      
      releaseSubobjectSafe(host);
 
@@ -10771,20 +10771,20 @@ public final class NodeRewriter {
      if( rem > 5 )
      {
        CityLogic.setPosition( left, scrolly, item );
-       // With rem 29 this becomes 31, so notsize = 31*200 + 1000 = 7200. The tracks then sit at 0,
-       // 500, 3600, 4100 and 7200, and tiled[5] holds the total of 7200.
+       // With rem 29 this becomes 31, so duration = 31*200 + 1000 = 7200. The tracks then sit at 0,
+       // 500, 3600, 4100 and 7200, and tracks[5] holds the total of 7200.
        rem += 2;
-       int notsize = rem*200+1000;
+       int duration = rem*200+1000;
        int[] top = new int[]{ 0, 0 },
                fill = new int[]{ 0, rem },
                     bot = new int[]{ 0, 0 };
 
-       setTrack( 0,     (short)0,     top,  tiled );
-       setTrack( 1,     (short)500,   top,  tiled );
-       setTrack( 2,     (short)(notsize/2),      fill, tiled );
-       setTrack( 3,     (short)(notsize/2+500),  fill, tiled );
-       setTrack( 4,     (short)notsize,      bot,  tiled );
-       tiled[5] = (short)notsize;
+       setTrack( 0,     (short)0,     top,  tracks );
+       setTrack( 1,     (short)500,   top,  tracks );
+       setTrack( 2,     (short)(duration/2),      fill, tracks );
+       setTrack( 3,     (short)(duration/2+500),  fill, tracks );
+       setTrack( 4,     (short)duration,      bot,  tracks );
+       tracks[5] = (short)duration;
 
        restartAnimation( host );
        return;
@@ -10800,38 +10800,38 @@ public final class NodeRewriter {
     * the node's values, logs it, and triggers that many children
     * starting at a random position.
     *
-    * @param trunk The node holding the children
+    * @param group The node holding the children
     */
-   private static void logSimStatus(Node trunk)
+   private static void logSimStatus(Node group)
    {
      if(CityLogic.frozen) return;
      
-     Node chart = getCurrentContext();
+     Node context = getCurrentContext();
      
-     int ary     = getIntSlot0(7, trunk);
-     // Each term is divided by 100 on its own, so each truncates separately. Example: ary 50, rate
-     // 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
-     int nAry    = ary*  CityLogic.lookupLevel((byte)4, getStats(CityLogic.getRef3(getStatusPanel(chart))))/100
-                     - ary* getIntSlot0(9, trunk)        /100;
+     int childCount     = getIntSlot0(7, group);
+     // Each term is divided by 100 on its own, so each truncates separately. Example: childCount
+     // 50, rate 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
+     int share    = childCount*  CityLogic.lookupLevel((byte)4, getStats(CityLogic.getRef3(getStatusPanel(context))))/100
+                     - childCount* getIntSlot0(9, group)        /100;
      // The result is capped at the number of children, so the loop below never triggers the same
      // child twice.
-     int sick      = nAry < ary ? nAry : ary;
+     int sick      = share < childCount ? share : childCount;
      
-     Node sickAsStr = new Node(CityLogic.fromString("sim sick :"), 163);
-     CityLogic.fromBytes(new Node(sick, 163), sickAsStr);
+     Node message = new Node(CityLogic.fromString("sim sick :"), 163);
+     CityLogic.fromBytes(new Node(sick, 163), message);
      
-     System.out.println(sickAsStr);
+     System.out.println(message);
 
      // Only if there is something
      if(sick>0)
      {
    // Start at a random child
-   short str = CityLogic.randomShort((short)0, (short)(ary-1));
+   short start = CityLogic.randomShort((short)0, (short)(childCount-1));
    for(int i = 0; i < sick; i++ )
    {
      // The modulo wraps the index, so the affected children are consecutive from the random start.
-     // Example: ary 10, start 8 and sick 3 trigger children 8, 9 and 0.
-     CityLogic.setBitFlag( 0x1B, true, getChildAt((i+str)%ary, trunk).state );
+     // Example: childCount 10, start 8 and sick 3 trigger children 8, 9 and 0.
+     CityLogic.setBitFlag( 0x1B, true, getChildAt((i+start)%childCount, group).state );
    }
      }
    }
