@@ -10994,39 +10994,39 @@ public final class NodeRewriter {
         if (node.opcode != 98) {
             CityLogic.setInt(2, (short) position, node);
         } else {
-            int step = CityLogic.getTotal(node);
-            int row = getIntSlot0(3, node);
-            int col;
+            int total = CityLogic.getTotal(node);
+            int offset = getIntSlot0(3, node);
+            int chunk;
             // Int slot 3 is the chunk size and must not be zero. A position at or past the total
             // moves to the end of the last chunk: total 250 and size 100 give chunk 2, offset 50.
-            if (position >= step) {
-                col = (step - 1) / row;
-                row = step - col * row;
+            if (position >= total) {
+                chunk = (total - 1) / offset;
+                offset = total - chunk * offset;
             } else {
-                col = position / row;
-                row = position % row;
+                chunk = position / offset;
+                offset = position % offset;
             }
 
             // The stream is reopened when the chunk changes or the target lies behind the offset
             // in int slot 2. Otherwise only the gap ahead is skipped.
-            if (col != getIntSlot0(0, node) || row < getIntSlot0(2, node)) {
-                CityLogic.setInt(0, col, node);
+            if (chunk != getIntSlot0(0, node) || offset < getIntSlot0(2, node)) {
+                CityLogic.setInt(0, chunk, node);
                 CityLogic.closeStream(node);
                 CityLogic.selectFrame(getIntSlot0(0, node), node);
             } else {
-                row -= getIntSlot0(2, node);
+                offset -= getIntSlot0(2, node);
             }
 
-            // From here col counts the bytes skipped.
-            col = 0;
+            // From here chunk counts the bytes skipped.
+            chunk = 0;
             int skipped = -1;
 
             try {
                 // skip may return fewer bytes than asked, so it is repeated. A return of 0 ends
                 // the loop, so the end of the stream cannot keep it spinning.
-                while (col < row && skipped != 0) {
-                    skipped = (int) ((InputStream) node.slots[3]).skip(row - col);
-                    col += skipped;
+                while (chunk < offset && skipped != 0) {
+                    skipped = (int) ((InputStream) node.slots[3]).skip(offset - chunk);
+                    chunk += skipped;
                 }
             } catch (Exception e) {
                 // After an exception, the bytes skipped so far are still added to the offset
@@ -11034,26 +11034,26 @@ public final class NodeRewriter {
                 e.printStackTrace();
             }
 
-            CityLogic.setInt(2, getIntSlot0(2, node) + col, node);
+            CityLogic.setInt(2, getIntSlot0(2, node) + chunk, node);
         }
     }
 
-    public static void removeChild2(Node node, Node node1) {
-        if (node1.opcode != 148) {
+    public static void removeChild2(Node node, Node owner) {
+        if (owner.opcode != 148) {
             if (!CityLogic.suspended) {
                 // Other opcodes forward to the node in slot 17 before their own cleanup.
-                removeChild2(node, (Node) node1.slots[17]);
-                clearTree((Node) node1.slots[21]);
-                CityLogic.cancelNode((Node) node1.slots[14]);
+                removeChild2(node, (Node) owner.slots[17]);
+                clearTree((Node) owner.slots[21]);
+                CityLogic.cancelNode((Node) owner.slots[14]);
             }
         } else {
-            for (int i = 0; i < getIntSlot0(0, node1); ++i) {
-                if (node == ((Node[]) node1.slots[1])[i]) {
+            for (int i = 0; i < getIntSlot0(0, owner); ++i) {
+                if (node == ((Node[]) owner.slots[1])[i]) {
                     // Swap-remove: the count in int slot 0 drops first. Then the last live entry
                     // fills index i, and its old place is cleared.
-                    CityLogic.setInt(0, getIntSlot0(0, node1) - 1, node1);
-                    ((Node[]) node1.slots[1])[i] = ((Node[]) node1.slots[1])[getIntSlot0(0, node1)];
-                    ((Node[]) node1.slots[1])[getIntSlot0(0, node1)] = null;
+                    CityLogic.setInt(0, getIntSlot0(0, owner) - 1, owner);
+                    ((Node[]) owner.slots[1])[i] = ((Node[]) owner.slots[1])[getIntSlot0(0, owner)];
+                    ((Node[]) owner.slots[1])[getIntSlot0(0, owner)] = null;
                 }
             }
         }
@@ -11065,20 +11065,20 @@ public final class NodeRewriter {
         // 0.
         Node first = CityLogic.cancelled ? null : (Node) ((Node) person.slots[7]).slots[0];
 
-        for (Node prev = first; prev != null; prev = (Node) prev.slots[0]) {
-            CityLogic.setLink(child, prev, node);
+        for (Node link = first; link != null; link = (Node) link.slots[0]) {
+            CityLogic.setLink(child, link, node);
         }
 
-        Node prev = getLinkedNode(person);
+        Node link = getLinkedNode(person);
         Node root = CityLogic.findRootNode(CityLogic.getSibling2(person));
 
-        while (prev != null) {
+        while (link != null) {
             // The root is skipped only when its kind byte is 1.
-            if (!(prev == root && getKindByte(prev) == 1)) {
-                CityLogic.setLink(child, prev, node);
+            if (!(link == root && getKindByte(link) == 1)) {
+                CityLogic.setLink(child, link, node);
             }
 
-            prev = (Node) prev.slots[0];
+            link = (Node) link.slots[0];
         }
 
     }
@@ -11090,23 +11090,23 @@ public final class NodeRewriter {
             byte index;
             if (CityLogic.isBasicType(code)) {
                 index = 0;
-                Node prev = CityLogic.getParentRoot(node);
-                return CityLogic.clampValue((byte) (code - index), prev);
+                Node root = CityLogic.getParentRoot(node);
+                return CityLogic.clampValue((byte) (code - index), root);
             } else if (isMidRange(code)) {
                 // Mid-range codes are shifted by 5, so code 5 reaches index 0.
                 index = 5;
-                Node prev = CityLogic.getParentRoot(node);
-                return resolveIndex((byte) (code - index), prev);
+                Node root = CityLogic.getParentRoot(node);
+                return resolveIndex((byte) (code - index), root);
             } else {
                 Node person = (Node) node.slots[6];
                 person = CityLogic.getRef5(person);
                 if (isFlagged(person)) {
-                    Node prev = CityLogic.getNextSibling(person);
+                    Node sibling = CityLogic.getNextSibling(person);
                     int remaining = CityLogic.getIntValue(CityLogic.getTypeOf(getStatusPanel(getCurrentContext())));
                     // An upkeep of 0 returns 100 without dividing. Remaining 150 against upkeep
                     // 200 gives 75; 300 would give 150, capped to 100; a negative remaining gives
                     // 0.
-                    int upkeep = CityLogic.computeUpkeep(prev);
+                    int upkeep = CityLogic.computeUpkeep(sibling);
                     // Percentage of the upkeep covered, kept within 0..100
                     return upkeep == 0 ? 100 : (upkeep = remaining * 100 / upkeep) < 0 ? 0 : (100 < upkeep ? 100 : upkeep);
                 } else {
@@ -11514,11 +11514,11 @@ public final class NodeRewriter {
 
     // Finds the last key at or below value in the sorted keys from index 7 (count in [0]),
     // trying the index cached in [6] and its successor first
-    public static int findIndex(int value, short[] right) {
-        if (right[6] != -1) {
-            short cached = right[6];
+    public static int findIndex(int value, short[] table) {
+        if (table[6] != -1) {
+            short cached = table[6];
             short next;
-            if (cached < right[0] - 1) {
+            if (cached < table[0] - 1) {
                 next = (short) (cached + 1);
             } else {
                 next = 0;
@@ -11526,32 +11526,32 @@ public final class NodeRewriter {
 
             // next is 0 only when cached is the last key, so that key has no upper bound to check
             // against.
-            if (right[7 + cached] <= value && (next == 0 || right[7 + next] > value)) {
+            if (table[7 + cached] <= value && (next == 0 || table[7 + next] > value)) {
                 return cached;
             }
 
             short afterNext;
             // The successor of next wraps to 0 in the same way; a hit here moves the cache forward
             // one place.
-            if (next < right[0] - 1) {
+            if (next < table[0] - 1) {
                 afterNext = (short) (next + 1);
             } else {
                 afterNext = 0;
             }
 
-            if (right[7 + next] <= value && (afterNext == 0 || right[7 + afterNext] > value)) {
-                right[6] = next;
+            if (table[7 + next] <= value && (afterNext == 0 || table[7 + afterNext] > value)) {
+                table[6] = next;
                 return next;
             }
         }
 
-        // Binary search over the right[0] keys. With keys 10, 20, 30 and value 25: mid 1 holds 20
+        // Binary search over the table[0] keys. With keys 10, 20, 30 and value 25: mid 1 holds 20
         // < 25, so low becomes 1 and mid 2; 30 > 25 drops high to 1, and index 1 is returned.
-        int mid = right[0] >> 1;
-        int high = right[0] - 1;
+        int mid = table[0] >> 1;
+        int high = table[0] - 1;
         int low = 0;
         while (high != low) {
-            short key = right[7 + mid];
+            short key = table[7 + mid];
             if (key < value) {
                 low = mid;
                 // The step is at least 1, so mid always moves toward high and the loop ends.
@@ -11564,7 +11564,7 @@ public final class NodeRewriter {
             }
 
             if (key <= value) {
-                right[6] = (short) mid;
+                table[6] = (short) mid;
                 return mid;
             }
 
@@ -11572,19 +11572,19 @@ public final class NodeRewriter {
             mid = high - (high - low >> 1);
         }
 
-        // Every key lies above value, so the cache is cleared. If right[5] is set, the lookup is
-        // retried once with right[5]; that retry returns -1 at worst, because its value then
-        // equals right[5].
-        if (low == 0 && right[7] > value) {
-            right[6] = -1;
-            if (right[5] != 0 && right[5] != value) {
-                return findIndex(right[5], right);
+        // Every key lies above value, so the cache is cleared. If table[5] is set, the lookup is
+        // retried once with table[5]; that retry returns -1 at worst, because its value then
+        // equals table[5].
+        if (low == 0 && table[7] > value) {
+            table[6] = -1;
+            if (table[5] != 0 && table[5] != value) {
+                return findIndex(table[5], table);
             }
 
             return -1;
         }
 
-        right[6] = (short) low;
+        table[6] = (short) low;
         return low;
     }
 
