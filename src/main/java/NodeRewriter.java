@@ -8150,13 +8150,13 @@ public final class NodeRewriter {
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node holder = CityLogic.getRef5(statusPanel);
             if(hasResult(holder) && isValidLink(code, CityLogic.getNextSibling(holder))) {
-                Node curLink = CityLogic.getNextSibling(holder);
-                int curVal = computeEfficiency(code, curLink);
-                int curRatio = computeTier(curLink);
+                Node scenario = CityLogic.getNextSibling(holder);
+                int curVal = computeEfficiency(code, scenario);
+                int curRatio = computeTier(scenario);
                 int delta = curVal - curRatio;
                 // Each difficulty level has its own three thresholds. Other levels keep 8, which
                 // falls through to the stat's score of 3 to 6 below.
-                switch(computeTier(curLink)) {
+                switch(computeTier(scenario)) {
                     case 2:
                         score = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
@@ -8181,14 +8181,14 @@ public final class NodeRewriter {
             Node root = CityLogic.getParentRoot(city);
             score = computeWeight((byte) (code + -5), root);
         } else {
-            Node linkedNodeA = CityLogic.getRef5((Node) city.slots[6]);
-            if(hasResult(linkedNodeA)) {
-                Node linkedNodeB = CityLogic.getNextSibling(linkedNodeA);
-                int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
+            Node holder = CityLogic.getRef5((Node) city.slots[6]);
+            if(hasResult(holder)) {
+                Node scenario = CityLogic.getNextSibling(holder);
+                int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(scenario));
                 int lowThreshold = 0;
                 int midThreshold = 0;
                 int highThreshold = 0;
-                int distance = (CityLogic.getBaseStat(linkedNodeB) - CityLogic.getIndexValue(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
+                int distance = (CityLogic.getBaseStat(scenario) - CityLogic.getIndexValue(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
                 int level;
                 // A distance over 6 gives level 0, which returns 6 at once. Level 5 compares
                 // against thresholds of all 0.
@@ -9382,8 +9382,8 @@ public final class NodeRewriter {
             case 1:
                 if ((byte) node.depth == 7) {
                     newDepth = 5;
-                    Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
+                    Node holder = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
+                    newState = isAssigned(holder) ? (byte) 2 : (byte) 1;
                     break;
                 }
 
@@ -9419,8 +9419,8 @@ public final class NodeRewriter {
             case 4:
                 if ((byte) node.depth != 6) {
                     newDepth = 5;
-                    Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
+                    Node holder = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
+                    newState = isAssigned(holder) ? (byte) 2 : (byte) 1;
                 } else {
                     changed = false;
                 }
@@ -11098,15 +11098,15 @@ public final class NodeRewriter {
                 Node root = CityLogic.getParentRoot(node);
                 return resolveIndex((byte) (code - index), root);
             } else {
-                Node person = (Node) node.slots[6];
-                person = CityLogic.getRef5(person);
-                if (isFlagged(person)) {
-                    Node sibling = CityLogic.getNextSibling(person);
+                Node holder = (Node) node.slots[6];
+                holder = CityLogic.getRef5(holder);
+                if (isFlagged(holder)) {
+                    Node scenario = CityLogic.getNextSibling(holder);
                     int remaining = CityLogic.getIntValue(CityLogic.getTypeOf(getStatusPanel(getCurrentContext())));
                     // An upkeep of 0 returns 100 without dividing. Remaining 150 against upkeep
                     // 200 gives 75; 300 would give 150, capped to 100; a negative remaining gives
                     // 0.
-                    int upkeep = CityLogic.computeUpkeep(sibling);
+                    int upkeep = CityLogic.computeUpkeep(scenario);
                     // Percentage of the upkeep covered, kept within 0..100
                     return upkeep == 0 ? 100 : (upkeep = remaining * 100 / upkeep) < 0 ? 0 : (100 < upkeep ? 100 : upkeep);
                 } else {
