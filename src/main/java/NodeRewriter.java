@@ -7881,8 +7881,8 @@ public final class NodeRewriter {
                 initTable(node);
                 CityLogic.refreshState(node);
             } else if(op == 202) {
-                Node controller = (Node) node.slots[2];
-                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), controller);
+                Node panel = (Node) node.slots[2];
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), panel);
                 CityLogic.setInt(1, 3, node);
                 byte targetKind = 0;
                 int recordA = 0;
@@ -7903,27 +7903,27 @@ public final class NodeRewriter {
                         recordA = 19;
                     break;
                 }
-                Node stateTask = (Node) controller.slots[10];
-                Node menuA = (Node) CityLogic.getObject(55, stateTask);
-                Node menuB = (Node) CityLogic.getObject(56, stateTask);
+                Node pack = (Node) panel.slots[10];
+                Node menuA = (Node) CityLogic.getObject(55, pack);
+                Node menuB = (Node) CityLogic.getObject(56, pack);
                 setSpeed((byte) recordA, menuA);
                 setSpeed((byte) 18, menuB);
                 Node listLayout = new Node(11);
-                onChildAttached((Node) controller.slots[13], listLayout);
-                Node target = (Node) CityLogic.getObject(targetKind, (Node) controller.slots[10]);
-                Node targetRecord = (Node) controller.slots[15];
-                linkNode(new Node(target, 163), targetRecord);
-                CityLogic.updateScroll((Node) controller.slots[12]);
+                onChildAttached((Node) panel.slots[13], listLayout);
+                Node target = (Node) CityLogic.getObject(targetKind, (Node) panel.slots[10]);
+                Node label = (Node) panel.slots[15];
+                linkNode(new Node(target, 163), label);
+                CityLogic.updateScroll((Node) panel.slots[12]);
             } else {
-                Node selection = (Node) node.slots[2];
-                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), selection);
+                Node panel = (Node) node.slots[2];
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), panel);
                 CityLogic.setInt(1, 3, node);
             }
         } else {
             // The building's panel is put in the city view's viewport as the other panels are
             // (transferTo).
-            Node command = (Node) node.slots[2];
-            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), command);
+            Node panel = (Node) node.slots[2];
+            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), panel);
             CityLogic.setInt(1, 3, node);
             CityLogic.refreshSelection(node);
         }
