@@ -7709,78 +7709,79 @@ public final class NodeRewriter {
      * Opcode 70 lists use the marked children. Other nodes need slots[7] and a positive count, and
      * compare the scroll offsets of the first and last index against slots[9].
      */
-    public static void updateScrollBounds(Node taskA) {
-        if(taskA.opcode != 70) {
-            if((Node) taskA.slots[7] == null || CityLogic.getSlotInt(1, taskA) <= 0) {
+    public static void updateScrollBounds(Node node) {
+        if(node.opcode != 70) {
+            if(node.slots[7] == null || CityLogic.getSlotInt(1, node) <= 0) {
                 return;
             }
             short aboveBelow[] = new short[2];
-            Node topBound = (Node) taskA.slots[9];
-            CityLogic.computeScrollOffset(aboveBelow, getTarget(0, taskA), false, topBound);
-            Node l = (Node) taskA.slots[8];
-            setEnabled(aboveBelow[1] < 0, l);
-            Node bottomBound = (Node) taskA.slots[9];
-            CityLogic.computeScrollOffset(aboveBelow, getTarget(CityLogic.getSlotInt(1, taskA) - 1, taskA), true, bottomBound);
-            l = (Node) taskA.slots[7];
-            setEnabled(aboveBelow[1] > 0, l);
-        } else if((Node) taskA.slots[7] != null) {
-            if(getShortSlot0(7, taskA) == 0) {
-                int i = CityLogic.getSlotInt(2, taskA);
-                int j = CityLogic.getSlotInt(1, taskA) - 1;
-                int k = -1;
-                int l = -1;
-                for(int i1 = 0; i1 < CityLogic.getSlotInt(1, taskA); i1++) {
-                    if(l == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[i1]) != 0) {
-                        l = i1;
+            Node topBound = (Node) node.slots[9];
+            CityLogic.computeScrollOffset(aboveBelow, getTarget(0, node), false, topBound);
+            Node arrow = (Node) node.slots[8];
+            setEnabled(aboveBelow[1] < 0, arrow);
+            Node bottomBound = (Node) node.slots[9];
+            CityLogic.computeScrollOffset(aboveBelow, getTarget(CityLogic.getSlotInt(1, node) - 1, node), true, bottomBound);
+            arrow = (Node) node.slots[7];
+            setEnabled(aboveBelow[1] > 0, arrow);
+        } else if(node.slots[7] != null) {
+            if(getShortSlot0(7, node) == 0) {
+                int position = CityLogic.getSlotInt(2, node);
+                int last = CityLogic.getSlotInt(1, node) - 1;
+                int lastMarked = -1;
+                int firstMarked = -1;
+                for(int i = 0; i < CityLogic.getSlotInt(1, node); i++) {
+                    if(firstMarked == -1 && getShortSlot0(5, ((Node[]) node.slots[6])[i]) != 0) {
+                        firstMarked = i;
                     }
-                    if(k == -1 && getShortSlot0(5, ((Node[]) taskA.slots[6])[j - i1]) != 0) {
-                        k = j - i1;
+                    if(lastMarked == -1 && getShortSlot0(5, ((Node[]) node.slots[6])[last - i]) != 0) {
+                        lastMarked = last - i;
                     }
                     // -1 OR'd with anything is -1, so this is only true once both ends have been
-                    // found. Both ends are scanned at once, from the front into l and from the
-                    // back into k.
-                    if((l | k) != -1) {
+                    // found. Both ends are scanned at once, from the front into firstMarked and
+                    // from the back into lastMarked.
+                    if((firstMarked | lastMarked) != -1) {
                         break;
                     }
                 }
 
-                Node j2 = (Node) taskA.slots[7];
+                Node nextArrow = (Node) node.slots[7];
                 // slots[7] is lit when the current position is before the last marked child, and
-                // slots[8] when it is after the first one. If no child is marked, k and l stay -1,
-                // so slots[7] is off and slots[8] is on for any non-negative position.
-                setEnabled(i < k, j2);
-                Node k2 = (Node) taskA.slots[8];
-                setEnabled(i > l, k2);
+                // slots[8] when it is after the first one. If no child is marked, lastMarked and
+                // firstMarked stay -1, so slots[7] is off and slots[8] is on for any non-negative
+                // position.
+                setEnabled(position < lastMarked, nextArrow);
+                Node prevArrow = (Node) node.slots[8];
+                setEnabled(position > firstMarked, prevArrow);
             } else {
-                setEnabled(true, (Node) taskA.slots[7]);
-                Node l1 = (Node) taskA.slots[8];
-                setEnabled(true, l1);
+                setEnabled(true, (Node) node.slots[7]);
+                Node prevArrow = (Node) node.slots[8];
+                setEnabled(true, prevArrow);
             }
         }
     }
 
-    public static void applyModifiers(Task definitions) {
-        byte modA;
-        if(definitions.zone == null) {
-            modA = 4;
+    public static void applyModifiers(Task task) {
+        byte mode;
+        if(task.zone == null) {
+            mode = 4;
         } else {
-            modA = CityLogic.readMode(definitions.zone);
+            mode = CityLogic.readMode(task.zone);
         }
-        boolean invertB = modA == 2;
+        boolean anyCategory = mode == 2;
         // The base count is 3, or 1 or 2 when flags are present, depending on bit 24 of the
         // opcode. The level lookup is added on top of it.
-        int i = 3;
-        if(definitions.occupant != null) {
-            if(CityLogic.hasBit(24, definitions.state)) {
-                i = 1;
+        int baseCount = 3;
+        if(task.occupant != null) {
+            if(CityLogic.hasBit(24, task.state)) {
+                baseCount = 1;
             } else {
-                i = 2;
+                baseCount = 2;
             }
         }
-        int modCount = i + CityLogic.lookupLevel((byte) 6, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
+        int modCount = baseCount + CityLogic.lookupLevel((byte) 6, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
         Node tracker = null;
         for(int v = 0; v < modCount; v++) {
-                Node target = CityLogic.pickIdle(invertB, CityLogic.getRef0(CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())))));
+                Node target = CityLogic.pickIdle(anyCategory, CityLogic.getRef0(CityLogic.getSprite(CityLogic.getRef3(getStatusPanel(getCurrentContext())))));
                 // A null pick still uses up one of the modCount attempts.
                 if(target == null) {
                     continue;
@@ -7812,17 +7813,17 @@ public final class NodeRewriter {
                     // 0.75, 0.5 and 0.25 of 65536, and any other neighbour count sets it to 0. For
                     // example, level 80 with one neighbour becomes 60. Each qualifying target
                     // scales it again, so two such targets give 80, then 60, then 45.
-                    definitions.level = modifier * definitions.level >> 16;
-                    boolean invertA = definitions.occupant != null;
-                    if(!invertA) {
-                        CityLogic.capLevel(definitions);
+                    task.level = modifier * task.level >> 16;
+                    boolean hasOccupant = task.occupant != null;
+                    if(!hasOccupant) {
+                        CityLogic.capLevel(task);
                     }
-                    if(definitions.zone == null) {
-                        clampCode(definitions);
+                    if(task.zone == null) {
+                        clampCode(task);
                     }
                 } else {
                     // Targets with no value adjust the level by their count instead of scaling it.
-                    CityLogic.adjustAmount(targetCount, definitions);
+                    CityLogic.adjustAmount(targetCount, task);
                 }
         }
         if(tracker != null) {
@@ -7830,23 +7831,23 @@ public final class NodeRewriter {
         }
     }
 
-    public static void processCommand(Node nodeA) {
-        short opcodeA = nodeA.opcode;
-        if(opcodeA != 85) {
-            if(opcodeA == 106) {
-                CityLogic.processNode((Node) nodeA.slots[1]);
-                refreshStatus(false, nodeA);
-                CityLogic.setInt(1, 3000, nodeA);
-                initTable(nodeA);
-                CityLogic.refreshState(nodeA);
-            } else if(opcodeA == 202) {
-                Node controller = (Node) nodeA.slots[2];
-                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), controller);
-                CityLogic.setInt(1, 3, nodeA);
+    public static void processCommand(Node node) {
+        short op = node.opcode;
+        if(op != 85) {
+            if(op == 106) {
+                CityLogic.processNode((Node) node.slots[1]);
+                refreshStatus(false, node);
+                CityLogic.setInt(1, 3000, node);
+                initTable(node);
+                CityLogic.refreshState(node);
+            } else if(op == 202) {
+                Node panel = (Node) node.slots[2];
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), panel);
+                CityLogic.setInt(1, 3, node);
                 byte targetKind = 0;
                 int recordA = 0;
                 // An unknown kind leaves both the target kind and the record at 0.
-                switch((byte)nodeA.kind) {
+                switch((byte)node.kind) {
                     case 0: // '\0'
                         targetKind = 57;
                         recordA = 17;
@@ -7862,37 +7863,37 @@ public final class NodeRewriter {
                         recordA = 19;
                     break;
                 }
-                Node stateTask = (Node) controller.slots[10];
-                Node menuA = (Node) CityLogic.getObject(55, stateTask);
-                Node menuB = (Node) CityLogic.getObject(56, stateTask);
+                Node pack = (Node) panel.slots[10];
+                Node menuA = (Node) CityLogic.getObject(55, pack);
+                Node menuB = (Node) CityLogic.getObject(56, pack);
                 setSpeed((byte) recordA, menuA);
                 setSpeed((byte) 18, menuB);
-                Node tempA = new Node(11);
-                onChildAttached((Node) controller.slots[13], tempA);
-                Node target = (Node) CityLogic.getObject(targetKind, (Node) controller.slots[10]);
-                Node targetRecord = (Node) controller.slots[15];
-                linkNode(new Node(target, 163), targetRecord);
-                CityLogic.updateScroll((Node) controller.slots[12]);
+                Node listLayout = new Node(11);
+                onChildAttached((Node) panel.slots[13], listLayout);
+                Node target = (Node) CityLogic.getObject(targetKind, (Node) panel.slots[10]);
+                Node label = (Node) panel.slots[15];
+                linkNode(new Node(target, 163), label);
+                CityLogic.updateScroll((Node) panel.slots[12]);
             } else {
-                Node selection = (Node) nodeA.slots[2];
-                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), selection);
-                CityLogic.setInt(1, 3, nodeA);
+                Node panel = (Node) node.slots[2];
+                transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), panel);
+                CityLogic.setInt(1, 3, node);
             }
         } else {
             // The building's panel is put in the city view's viewport as the other panels are
             // (transferTo).
-            Node command = (Node) nodeA.slots[2];
-            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) nodeA.slots[1])), command);
-            CityLogic.setInt(1, 3, nodeA);
-            CityLogic.refreshSelection(nodeA);
+            Node panel = (Node) node.slots[2];
+            transferTo(CityLogic.getTargetNode(CityLogic.getLinkedNode((Node) node.slots[1])), panel);
+            CityLogic.setInt(1, 3, node);
+            CityLogic.refreshSelection(node);
         }
     }
 
-    public static boolean drawSelection(Node frameDefs, Node entry, int originXA, int originYA, Node self) {
+    public static boolean drawSelection(Node frameDefs, Node entry, int originX, int originY, Node self) {
         short code = getCode(entry);
         // The origin is shifted by (-81, -231) before both the clipping and the drawing below.
-        originXA = originXA - 81;
-        originYA = originYA - 231;
+        originX = originX - 81;
+        originY = originY - 231;
         boolean isPlainKind = false;
         if(getKindByte(entry) == 0) {
             isPlainKind = true;
@@ -7903,7 +7904,7 @@ public final class NodeRewriter {
             refreshBounds(frameDefs);
             // Kind 1 special entries are drawn without narrowing the clip.
             if(getKindByte(entry) != 1 || !CityLogic.isSpecial(entry)) {
-                int startX = originXA + 90;
+                int startX = originX + 90;
             short spanWidth = 176;
             short boundsX = 0;
             short boundsY = 0;
@@ -7937,111 +7938,111 @@ public final class NodeRewriter {
                 setQuad(left, top, (short)(right - left), (short)(bottom - top), frameDefs);
             }
             FrameData frames = ((FrameData[]) self.slots[2])[code];
-            boolean result = tryInsertRecord(frameDefs, frames, originXA, originYA, self);
+            boolean result = tryInsertRecord(frameDefs, frames, originX, originY, self);
             // The full quad is restored as the clip so later drawing is not limited to this span.
             Node quadBackup = (Node) self.slots[7];
             setQuad(CityLogic.getCode(quadBackup), CityLogic.getCount(quadBackup), CityLogic.getFirstShort(quadBackup), CityLogic.getParam(quadBackup), frameDefs);
             refreshBounds(frameDefs);
             return result;
         }
-        int stateIdx = sizeOf(entry);
+        int gridSize = sizeOf(entry);
         FrameData stateFrames = (FrameData) self.slots[0];
-        // A stateIdx by stateIdx grid is drawn, and each sprite frame is (depth*11 + row*7) & 3,
+        // A gridSize by gridSize grid is drawn, and each sprite frame is (depth*11 + row*7) & 3,
         // so it stays in 0 to 3.
-        for(int depth = 0; depth < stateIdx; depth++) {
-            for(int row = 0; row < stateIdx; row++) {
+        for(int depth = 0; depth < gridSize; depth++) {
+            for(int row = 0; row < gridSize; row++) {
                 int cellWidth = row * 7;
                 int cellStep = depth * 11;
                 int cellSkip = row * 16;
                 int cellHeight = row * 4 + depth * 14;
-                drawFrame(((cellStep + cellWidth) & 3), frameDefs, (short)(originXA - (cellSkip - depth * 7)), (short)(originYA - cellHeight), (short)0, (short)0, false, false, stateFrames);
+                drawFrame(((cellStep + cellWidth) & 3), frameDefs, (short)(originX - (cellSkip - depth * 7)), (short)(originY - cellHeight), (short)0, (short)0, false, false, stateFrames);
             }
         }
         return true;
     }
 
 
-    public static void chooseAction(Node nodeA) {
-        nodeA.flags = 5;
+    public static void chooseAction(Node node) {
+        node.flags = 5;
         Node statusPanel = getStatusPanel(getCurrentContext());
-        Node nodeB = CityLogic.getRef5(statusPanel);
+        Node holder = CityLogic.getRef5(statusPanel);
         // Every branch below overwrites flags, so the 5 above never survives.
-        if(nodeA.depth != 0) {
-            nodeA.flags = 4;
-            nodeA.kind = 15;
-            nodeA.argCount = 12;
-        } else if(hasResult(nodeB) && CityLogic.isNotType2(CityLogic.getNextSibling(nodeB))) {
-            nodeA.flags = 4;
-            nodeA.kind = 12;
-            nodeA.argCount = 12;
+        if(node.depth != 0) {
+            node.flags = 4;
+            node.kind = 15;
+            node.argCount = 12;
+        } else if(hasResult(holder) && CityLogic.isNotType2(CityLogic.getNextSibling(holder))) {
+            node.flags = 4;
+            node.kind = 12;
+            node.argCount = 12;
         } else {
-            Node image = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-            int hA = 12;
-            int hB = 6;
-            int hC = 0;
-            // Codes 0 to 10 are tried. hA starts at 12 and hB at 6, so an option must cost less
-            // than 6 to be taken.
+            Node city = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+            int bestIndex = 12;
+            int lowestCost = 6;
+            int lowestPoint = 0;
+            // Codes 0 to 10 are tried. bestIndex starts at 12 and lowestCost at 6, so an option must
+            // cost less than 6 to be taken.
             for(int i = 0; i < 11; i++) {
                 byte rawCode = (byte) i;
-                int point = evaluateDelta(rawCode, image);
-                int costOption = scoreOption(rawCode, image);
+                int point = evaluateDelta(rawCode, city);
+                int costOption = scoreOption(rawCode, city);
                 // A lower cost wins. On equal cost, a lower point wins unless the cost is 6. Also,
                 // while the current best equals the previous choice kept in argCount and its cost
                 // is not 0, any option costing other than 6 replaces it. A code whose cost stays 6
                 // can never be chosen.
-                if (costOption < hB || costOption == hB && point < hC && costOption != 6 || costOption != 6 && hB != 0 && (byte)nodeA.argCount == hA) {
-                    hB = costOption;
-                    hC = point;
-                    hA = i;
+                if (costOption < lowestCost || costOption == lowestCost && point < lowestPoint && costOption != 6 || costOption != 6 && lowestCost != 0 && (byte)node.argCount == bestIndex) {
+                    lowestCost = costOption;
+                    lowestPoint = point;
+                    bestIndex = i;
                 }
             }
-            byte bestCode = (byte) hA;
+            byte bestCode = (byte) bestIndex;
             byte resultCode;
             // 12 means no code scored below 6.
             if(12 == bestCode) {
-                nodeA.flags = 0;
-                nodeA.kind = 1;
+                node.flags = 0;
+                node.kind = 1;
                 resultCode = bestCode;
             } else {
                 int bestCost = scoreOption(bestCode, CityLogic.getRef3(statusPanel));
                 // Repeating the previous choice sets flags 1 and a kind from the cost band. A new
                 // choice sets flags 2 and a kind offset by the code: 27+code, 16+code, 3+code for
                 // small codes, or 8+(code-6). For example, code 4 at cost 1 gives kind 20.
-                if(bestCode == (byte) nodeA.argCount) {
-                    nodeA.flags = 1;
-                    byte opcodeC;
+                if(bestCode == (byte) node.argCount) {
+                    node.flags = 1;
+                    byte newKind;
                     if(bestCost == 0) {
-                        opcodeC = 14;
+                        newKind = 14;
                     } else if(2 >= bestCost) {
-                        opcodeC = 13;
+                        newKind = 13;
                     } else {
-                        opcodeC = 2;
+                        newKind = 2;
                     }
-                    nodeA.kind = opcodeC;
+                    node.kind = newKind;
                 } else {
-                    nodeA.flags = 2;
-                    byte idx;
+                    node.flags = 2;
+                    byte newKind;
                     if(bestCost == 0) {
-                        idx = (byte)(27 + bestCode);
+                        newKind = (byte)(27 + bestCode);
                     } else if(2 >= bestCost) {
-                        idx = (byte)(16 + bestCode);
+                        newKind = (byte)(16 + bestCode);
                     } else if(CityLogic.isBasicType(bestCode)) {
-                        idx = 3;
-                        int i1 = bestCode * 1;
-                        idx += i1;
-                        idx += 0;
+                        newKind = 3;
+                        int offset = bestCode * 1;
+                        newKind += offset;
+                        newKind += 0;
                     } else {
-                        idx = 8;
-                        int k = (bestCode - 6) * 1;
-                        idx += k;
-                        idx += 0;
+                        newKind = 8;
+                        int offset = (bestCode - 6) * 1;
+                        newKind += offset;
+                        newKind += 0;
                     }
-                    nodeA.kind = idx;
+                    node.kind = newKind;
                 }
                 resultCode = bestCode;
             }
             // Stored so the next call can tell a repeated choice from a new one.
-            nodeA.argCount = resultCode;
+            node.argCount = resultCode;
         }
     }
 
@@ -8099,55 +8100,55 @@ public final class NodeRewriter {
      * A lower score is better, and 6 or more is treated as unavailable by chooseAction. While
      * finished, every code scores 8.
      */
-    private static byte scoreOption(byte code, Node ctxImage) {
-        byte defaultA = 0;
+    private static byte scoreOption(byte code, Node city) {
+        byte score = 0;
         if(CityLogic.finished) {
-            defaultA = 8;
+            score = 8;
         } else if(CityLogic.isBasicType(code)) {
-            Node imageNodeA = (Node) ctxImage.slots[1];
-            defaultA = 8;
+            Node stats = (Node) city.slots[1];
+            score = 8;
             Node statusPanel = getStatusPanel(getCurrentContext());
-            Node nodeD = CityLogic.getRef5(statusPanel);
-            if(hasResult(nodeD) && isValidLink(code, CityLogic.getNextSibling(nodeD))) {
-                Node curLink = CityLogic.getNextSibling(nodeD);
-                int curVal = computeEfficiency(code, curLink);
-                int curRatio = computeTier(curLink);
+            Node holder = CityLogic.getRef5(statusPanel);
+            if(hasResult(holder) && isValidLink(code, CityLogic.getNextSibling(holder))) {
+                Node scenario = CityLogic.getNextSibling(holder);
+                int curVal = computeEfficiency(code, scenario);
+                int curRatio = computeTier(scenario);
                 int delta = curVal - curRatio;
                 // Each difficulty level has its own three thresholds. Other levels keep 8, which
                 // falls through to the stat's score of 3 to 6 below.
-                switch(computeTier(curLink)) {
+                switch(computeTier(scenario)) {
                     case 2:
-                        defaultA = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -30, -20, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
 
                     case 3:
-                        defaultA = CityLogic.pickByThreshold(delta, -25, -15, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -25, -15, -10, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
 
                     case 4:
-                        defaultA = CityLogic.pickByThreshold(delta, -20, -10, -5, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -20, -10, -5, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
 
                     case 5:
-                        defaultA = CityLogic.pickByThreshold(delta, -10, -5, 0, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
+                        score = CityLogic.pickByThreshold(delta, -10, -5, 0, (byte) 0, (byte) 1, (byte) 2, (byte) 8);
                         break;
                 }
             }
-            if(8 == defaultA) {
-                defaultA = CityLogic.pickByThreshold(attributeValue(code, imageNodeA), -85, -55, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+            if(8 == score) {
+                score = CityLogic.pickByThreshold(attributeValue(code, stats), -85, -55, -20, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
             }
         } else if(isMidRange(code)) {
-            Node parentNodeA = CityLogic.getParentRoot(ctxImage);
-            defaultA = computeWeight((byte) (code + -5), parentNodeA);
+            Node root = CityLogic.getParentRoot(city);
+            score = computeWeight((byte) (code + -5), root);
         } else {
-            Node linkedNodeA = CityLogic.getRef5((Node) ctxImage.slots[6]);
-            if(hasResult(linkedNodeA)) {
-                Node linkedNodeB = CityLogic.getNextSibling(linkedNodeA);
-                int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(linkedNodeB));
+            Node holder = CityLogic.getRef5((Node) city.slots[6]);
+            if(hasResult(holder)) {
+                Node scenario = CityLogic.getNextSibling(holder);
+                int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(scenario));
                 int lowThreshold = 0;
                 int midThreshold = 0;
                 int highThreshold = 0;
-                int distance = (CityLogic.getBaseStat(linkedNodeB) - CityLogic.getIndexValue(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
+                int distance = (CityLogic.getBaseStat(scenario) - CityLogic.getIndexValue(CityLogic.getRef3(getStatusPanel(getCurrentContext()))));
                 int level;
                 // A distance over 6 gives level 0, which returns 6 at once. Level 5 compares
                 // against thresholds of all 0.
@@ -8195,33 +8196,32 @@ public final class NodeRewriter {
                     default:
                         return 6;
                 }
-                int scoreA = diffCost;
-                defaultA = CityLogic.pickByThreshold(scoreA, lowThreshold, midThreshold, highThreshold, (byte) 0, (byte) 1, (byte) 2, (byte) 6);
+                score = CityLogic.pickByThreshold(diffCost, lowThreshold, midThreshold, highThreshold, (byte) 0, (byte) 1, (byte) 2, (byte) 6);
             } else {
-                defaultA = 6;
+                score = 6;
             }
         }
-        return defaultA;
+        return score;
     }
 
-    public static int countScore(Node requestGroupA) {
+    public static int countScore(Node group) {
         int sum = 0;
-        if(requestGroupA.opcode != 226) {
+        if(group.opcode != 226) {
             // While frozen, the children's depths are left in place.
             if(CityLogic.frozen) {
                 sum = 0;
             } else {
                 // Each child's progress (what applyGrowth adds at its job) is consumed: it is added
                 // and reset to 0, so a second call without new progress adds nothing.
-                for(int i = 0; i < getIntSlot0(7, requestGroupA); i++) {
-                    Task requestA = getChildAt(i, requestGroupA);
-                    int tempStatus = requestA.progress;
-                    requestA.progress = 0;
-                    sum += tempStatus;
+                for(int i = 0; i < getIntSlot0(7, group); i++) {
+                    Task task = getChildAt(i, group);
+                    int progress = task.progress;
+                    task.progress = 0;
+                    sum += progress;
                 }
                 // Only the two percentage bonuses remain, each divided separately. For example,
                 // sum 50 with level 20 and slot 2 at 10 gives 10 + 5 = 15.
-                sum = (sum * CityLogic.lookupLevel((byte) 1, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))))) / 100 + sum * getIntSlot0(2, requestGroupA) / 100;
+                sum = (sum * CityLogic.lookupLevel((byte) 1, getStats(CityLogic.getRef3(getStatusPanel(getCurrentContext()))))) / 100 + sum * getIntSlot0(2, group) / 100;
             }
         } else if(CityLogic.busy) {
             sum = 0;
@@ -8229,15 +8229,15 @@ public final class NodeRewriter {
             // Three groups, each holding as many nodes in slots[4] as slots[5] gives for that
             // group.
             for(int i = 0; i < 3; i++) {
-                for(int j = 0; j < ((short[]) requestGroupA.slots[5])[i]; j++) {
-                    Node requestB = ((Node[][]) requestGroupA.slots[4])[i][j];
+                for(int j = 0; j < ((short[]) group.slots[5])[i]; j++) {
+                    Node member = ((Node[][]) group.slots[4])[i][j];
                     int level = 0;
-                    switch(requestB.opcode) {
+                    switch(member.opcode) {
                         default:
-                            if(!CityLogic.isIdle(requestB)) {
+                            if(!CityLogic.isIdle(member)) {
                                 level = 0;
                             } else {
-                                if(CityLogic.hasValue(requestB) || countLocals(requestB) < 0) {
+                                if(CityLogic.hasValue(member) || countLocals(member) < 0) {
                                     level = 2;
                                 } else {
                                     level = 2;
@@ -8252,11 +8252,11 @@ public final class NodeRewriter {
                             break;
 
                         case 75: // 'K'
-                            if(CityLogic.isIdle(requestB)) {
+                            if(CityLogic.isIdle(member)) {
                                 level = 0;
                             } else {
                                 level = 0;
-                                level += 2 * CityLogic.getInt2(1, requestB);
+                                level += 2 * CityLogic.getInt2(1, member);
                             }
                             break;
 
@@ -8265,7 +8265,7 @@ public final class NodeRewriter {
                             break;
 
                         case 199:
-                            if(!CityLogic.isIdle(requestB)) {
+                            if(!CityLogic.isIdle(member)) {
                                 level = 0;
                             } else {
                                 level = 3;
@@ -8283,68 +8283,68 @@ public final class NodeRewriter {
 
     /**
      * The result follows a chain of nodes through a slot that depends on the opcode, so the chain
-     * must be acyclic or the recursion never ends. The visible, finished and cancelled flags cut
+     * must be acyclic or the recursion never ends. The pending, finished and cancelled flags cut
      * the chain short with false.
      */
-    public static boolean hasPendingAction(Node n) {
-        boolean actionBool = false;
-        switch(n.opcode) {
+    public static boolean hasPendingAction(Node node) {
+        boolean result = false;
+        switch(node.opcode) {
             case 12: // '\f'
                 if(CityLogic.pending) {
-                    actionBool = false;
-                } else if((Node) n.slots[1] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[1]);
+                    result = false;
+                } else if(node.slots[1] != null) {
+                    result = hasPendingAction((Node) node.slots[1]);
                 }
             break;
 
             case 9: // '\t'
                 if(CityLogic.finished) {
-                    actionBool = false;
-                } else if((Node) n.slots[1] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[1]);
+                    result = false;
+                } else if(node.slots[1] != null) {
+                    result = hasPendingAction((Node) node.slots[1]);
                 }
             break;
 
             case 92: // '\\'
-                if((Node) n.slots[3] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[3]);
+                if(node.slots[3] != null) {
+                    result = hasPendingAction((Node) node.slots[3]);
                 }
             break;
 
             default:
                 if(CityLogic.cancelled) {
-                    actionBool = false;
-                } else if((Node) n.slots[9] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[9]);
+                    result = false;
+                } else if(node.slots[9] != null) {
+                    result = hasPendingAction((Node) node.slots[9]);
                 }
             break;
 
             case 31: // '\037'
                 // Pending for any depth except 0 and 6.
-                if((byte)n.depth != 6 && (byte)n.depth != 0) {
-                    actionBool = true;
+                if((byte)node.depth != 6 && (byte)node.depth != 0) {
+                    result = true;
                 }
             break;
 
             case 160: // '\240'
-                if((Node) n.slots[1] != null) {
-                    actionBool = true;
+                if(node.slots[1] != null) {
+                    result = true;
                 }
             break;
 
             case 208:
-                if((Node) n.slots[4] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[4]);
+                if(node.slots[4] != null) {
+                    result = hasPendingAction((Node) node.slots[4]);
                 }
             break;
 
             case 198:
-                if((Node) n.slots[4] != null) {
-                    actionBool = hasPendingAction((Node) n.slots[4]);
+                if(node.slots[4] != null) {
+                    result = hasPendingAction((Node) node.slots[4]);
                 }
             break;
         }
-        return actionBool;
+        return result;
     }
     /**
      * Fills slot 0 of the node with a new node made from a randomly picked entry of its int table.
@@ -8355,7 +8355,7 @@ public final class NodeRewriter {
      */
     private static boolean takeFromSlot(Node node) {
         // An already filled slot 0 counts as success and consumes no table entry.
-        if ((Node) node.slots[0] != null) {
+        if (node.slots[0] != null) {
             return true;
         }
         boolean result;
@@ -8365,18 +8365,18 @@ public final class NodeRewriter {
             Node context = getCurrentContext();
 
             if (CityLogic.getTableInt(0, node) > 0) {
-                Node image = CityLogic.getRef3(getStatusPanel(context));
+                Node city = CityLogic.getRef3(getStatusPanel(context));
 
-                Node imageChild;
+                Node cityChild;
                 if (CityLogic.finished) {
-                    imageChild = null;
+                    cityChild = null;
                 } else {
-                    imageChild = (Node) image.slots[8];
+                    cityChild = (Node) city.slots[8];
                 }
 
-                // Slot 0 is filled only while the int at 0 of the image child plus 2 stays within
+                // Slot 0 is filled only while the int at 0 of the city child plus 2 stays within
                 // 40. For example, 38 + 2 = 40 passes and 39 + 2 = 41 returns false.
-                if (40 >= getIntSlot0(0, imageChild) + 2) {
+                if (40 >= getIntSlot0(0, cityChild) + 2) {
                     // Picks within [0, count - 1]. This line is only reached with count > 0, so a
                     // single entry always yields index 0.
                     short picked = CityLogic.randomShort((short) 0, (short) (CityLogic.getTableInt(0, node) - 1));
@@ -8437,7 +8437,7 @@ public final class NodeRewriter {
             case 241:
 
                 // Only the first recorded chain head is kept. Later calls do not overwrite it.
-                if ((Node) node.slots[7] == null) {
+                if (node.slots[7] == null) {
                     Node head = (Node) getCurrentContext().slots[6];
                     node.slots[7] = head;
                 }
@@ -8499,8 +8499,8 @@ public final class NodeRewriter {
     }
 
     // Inserts at the node's current position each of the first 50 entries that matches the sub index or,
-    // when compareBool is set, shares a group with the given candidate and passes the cell probe.
-    public static void insertCandidate(Node code, byte subIndex, boolean compareBool, short candidateIndex, int contextA, int contextB, Node model) {
+    // when byGroup is set, shares a group with the given candidate and passes the cell probe.
+    public static void insertCandidate(Node list, byte subIndex, boolean byGroup, short candidateIndex, int x, int y, Node model) {
 
         Node entries = getFirstChild2(getStatusPanel(getCurrentContext()));
 
@@ -8508,10 +8508,10 @@ public final class NodeRewriter {
 
             short candidate = (short) ((int[]) ((Node) entries.slots[0]).slots[1])[index];
 
-            // Without compareBool an entry goes in only if it matches the sub index. With
-            // compareBool the match is ignored and only the group test and the probe decide.
-            if (!CityLogic.matchesByte(candidate, subIndex, entries) || compareBool) {
-                if (!compareBool) {
+            // Without byGroup an entry goes in only if it matches the sub index. With
+            // byGroup the match is ignored and only the group test and the probe decide.
+            if (!CityLogic.matchesByte(candidate, subIndex, entries) || byGroup) {
+                if (!byGroup) {
                     continue;
                 }
 
@@ -8526,32 +8526,32 @@ public final class NodeRewriter {
                 }
 
                 // Short-circuit: probeCell runs only for candidates of the same group.
-                if (!sameGroup || !probeCell(candidate, contextA, contextB, model)) {
+                if (!sameGroup || !probeCell(candidate, x, y, model)) {
                     continue;
                 }
             }
 
-            int insertAt = CityLogic.getStatValue(code);
+            int insertAt = CityLogic.getStatValue(list);
             // The position must lie in [0, count], where count means append. Outside that range
             // the candidate is dropped.
-            if (insertAt >= 0 && insertAt <= getIntSlot0(1, code)) {
+            if (insertAt >= 0 && insertAt <= getIntSlot0(1, list)) {
                 // Room for one more entry is made before shifting. Opcode 130 reserves instead of
                 // growing.
-                int needed = getIntSlot0(1, code) + 1;
-                if (code.opcode != 130) {
-                    ensureCapacity(needed, code);
+                int needed = getIntSlot0(1, list) + 1;
+                if (list.opcode != 130) {
+                    ensureCapacity(needed, list);
                 } else {
-                    CityLogic.ensureCapacity(needed, code);
+                    CityLogic.ensureCapacity(needed, list);
                 }
 
                 // Shifts from the end backwards so nothing is overwritten before it moves. With
                 // count 3 and insertAt 1, this moves [2] to [3], then [1] to [2].
-                for (int pos = getIntSlot0(1, code); pos > insertAt; pos--) {
-                    ((short[]) code.slots[1])[pos] = ((short[]) code.slots[1])[pos - 1];
+                for (int pos = getIntSlot0(1, list); pos > insertAt; pos--) {
+                    ((short[]) list.slots[1])[pos] = ((short[]) list.slots[1])[pos - 1];
                 }
 
-                CityLogic.setInt(1, getIntSlot0(1, code) + 1, code);
-                ((short[]) code.slots[1])[insertAt] = candidate;
+                CityLogic.setInt(1, getIntSlot0(1, list) + 1, list);
+                ((short[]) list.slots[1])[insertAt] = candidate;
             }
         }
     }
@@ -8650,14 +8650,14 @@ public final class NodeRewriter {
 
     /**
      * Advances the node's rule through its stages, which are kept in int 1 of the node. In a stage that
-     * is not handled here, both arguments are passed on to {@code Layout.update}.
+     * is not handled here, both arguments are passed on to {@code CityLogic.update}.
      *
-     * @param argA
-     * @param argB
+     * @param time
+     * @param delta
      * @param node
      * @return always {@code true}
      */
-    public static boolean applyRule(int argA, int argB, Node node) {
+    public static boolean applyRule(int time, int delta, Node node) {
         Node parent = (Node) getCurrentContext().slots[18];
         Node operand = (Node) node.slots[2];
 
@@ -8766,7 +8766,7 @@ public final class NodeRewriter {
             }
         } else {
             // Stage 3, and stage 1 or 2 when its condition fails, end up here.
-            CityLogic.update(argA, argB, node);
+            CityLogic.update(time, delta, node);
         }
 
         return true;
@@ -8837,7 +8837,7 @@ public final class NodeRewriter {
 
     /**
      * Handles the commands -114, -100 and -98 for the current context and passes any other command,
-     * and every command for opcode 242, on to {@code Layout.applyAction}.
+     * and every command for opcode 242, on to {@code CityLogic.applyAction}.
      *
      * @param command
      * @param node
@@ -8848,17 +8848,17 @@ public final class NodeRewriter {
         if (node.opcode != 242) {
 
             Node context = getCurrentContext();
-            Node statusPanelNode = getStatusPanel(context);
+            Node statusPanel = getStatusPanel(context);
             boolean handled = true;
 
             switch (command) {
                 case -114:
 
                     refreshDefaults();
-                    releaseTarget(statusPanelNode);
+                    releaseTarget(statusPanel);
 
-                    if ((Node) statusPanelNode.slots[5] != null) {
-                        dispatchCommand(CityLogic.getRef5(statusPanelNode));
+                    if (statusPanel.slots[5] != null) {
+                        dispatchCommand(CityLogic.getRef5(statusPanel));
                     }
 
                     Node sidePanel = getSidePanel(context);
@@ -8876,7 +8876,7 @@ public final class NodeRewriter {
                     // -100 activates and -98 deactivates. Only deactivation resets ints 2 and 3 of
                     // the overlay to -1.
                     boolean active = -100 == command;
-                    setActive2(active, statusPanelNode);
+                    setActive2(active, statusPanel);
 
                     Node overlay = getOverlay(context);
                     CityLogic.setIntAt(0, 0, overlay);
@@ -9053,8 +9053,7 @@ public final class NodeRewriter {
             case 135:
 
                 target[count] = 140;
-                int pos3 = count;
-                int next = pos3 + 1;
+                int next = count + 1;
 
                 target[next] = 219;
                 next = next + 1;
@@ -9170,13 +9169,13 @@ public final class NodeRewriter {
                 Node group = (Node) tables.slots[1];
                 table = (Node) group.slots[1];
             } else {
-                inRange = 1 <= (int) index && index < 2;
+                inRange = 1 <= index && index < 2;
 
                 if (inRange) {
                     Node group = (Node) tables.slots[2];
                     table = (Node) group.slots[1];
                 } else {
-                    inRange = 2 <= (int) index && (int) index < 12;
+                    inRange = 2 <= index && index < 12;
 
                     if (inRange) {
                         Node group = (Node) tables.slots[0];
@@ -9343,14 +9342,14 @@ public final class NodeRewriter {
             case 1:
                 if ((byte) node.depth == 7) {
                     newDepth = 5;
-                    Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
+                    Node holder = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
+                    newState = isAssigned(holder) ? (byte) 2 : (byte) 1;
                     break;
                 }
 
                 Node operand = (Node) node.slots[2];
 
-                if ((Node) operand.slots[0] != null) {
+                if (operand.slots[0] != null) {
                     newState = 0;
                     break;
                 }
@@ -9380,8 +9379,8 @@ public final class NodeRewriter {
             case 4:
                 if ((byte) node.depth != 6) {
                     newDepth = 5;
-                    Node handler = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
-                    newState = isAssigned(handler) ? (byte) 2 : (byte) 1;
+                    Node holder = CityLogic.getRef5(getStatusPanel(getCurrentContext()));
+                    newState = isAssigned(holder) ? (byte) 2 : (byte) 1;
                 } else {
                     changed = false;
                 }
@@ -9491,7 +9490,7 @@ public final class NodeRewriter {
 
             case 17:
 
-                if ((Node) node.slots[0] == null) {
+                if (node.slots[0] == null) {
                     return;
                 }
 
@@ -9538,7 +9537,7 @@ public final class NodeRewriter {
                     }
 
                     // if this node has a visible child
-                    if ((Node) node.slots[8] != null) {
+                    if (node.slots[8] != null) {
                         Node visibleNode = (Node) node.slots[8];
 
                         updateFlags(visibleNode);
@@ -9578,13 +9577,11 @@ public final class NodeRewriter {
 
                 if (right != null) {
                     boolean shouldLink = true;
-                    boolean hasParentOp = hasResult(left);
 
                     // When the scenario holder has a goal (its next sibling, a 208), the city is
                     // saved only while that goal is still open.
-                    if (hasParentOp) {
-                        boolean nextNotOpOfType = CityLogic.isNotType2(CityLogic.getNextSibling(left));
-                        shouldLink = !nextNotOpOfType;
+                    if (hasResult(left)) {
+                        shouldLink = !CityLogic.isNotType2(CityLogic.getNextSibling(left));
                     }
 
                     if (shouldLink) {
@@ -9661,15 +9658,15 @@ public final class NodeRewriter {
    public static void refreshSelection(Node panel)
    {
      // Obtain status node/state from the cached status image
-     Node statusImage = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-     Node statusSource = (Node) statusImage.slots[5];
+     Node city = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+     Node statusSource = (Node) city.slots[5];
 
      // Start with no refresh needed; turn on if conditions meet
      boolean requiresUpdate = false;
 
      // If there is an active status source and the operation is movable
      // then an update is required
-     if((Node)statusSource.slots[2] != null && !isSecondaryActive(statusImage) && isMovable(statusImage))
+     if(statusSource.slots[2] != null && !isSecondaryActive(city) && isMovable(city))
        requiresUpdate = true;
 
      // If the panel indicates we have a pending request to perform a selection
@@ -9683,7 +9680,7 @@ public final class NodeRewriter {
      }
 
      // Otherwise clear any flag the panel might have on its linked object
-     if((Node)panel.slots[16] != null)
+     if(panel.slots[16] != null)
        CityLogic.setVisible(false, (Node)panel.slots[16]);
    }
 
@@ -9736,12 +9733,12 @@ public final class NodeRewriter {
          // if a step is moved.
          acquireLock();
          node.kind = 0;
-         Node defaultTarget = (Node)node.slots[0];
+         Node channel = (Node)node.slots[0];
          acquireLock();
          // A sound channel (17) that plays or is paused lets its sound's Player go and makes a new
          // one (finishFrame's stop), so the sound starts again from its beginning.
-         CityLogic.releasePlayer(defaultTarget);
-         startPlayer(defaultTarget);
+         CityLogic.releasePlayer(channel);
+         startPlayer(channel);
          CityLogic.unlock();
          CityLogic.setVolume(node.argCount, node);
          CityLogic.setLooping(node.depth != 0, node);
@@ -9763,12 +9760,12 @@ public final class NodeRewriter {
     */
   public static boolean seekNearestTarget(Node node)
    {
-     // Marg holds per-side padding values used to search in
-     int[] marg = new int[4];
+     // margins holds per-side padding values used to search in
+     int[] margins = new int[4];
 
      // Start with a default of 1 in every slot
      for(int k = 0; k < 4; k++)
-       marg[k] = 1;
+       margins[k] = 1;
 
      // When `node.kind` is not 5, clear the slot corresponding to
      // the current side so the search doesn't extend beyond that edge.
@@ -9777,17 +9774,17 @@ public final class NodeRewriter {
        // The margin cleared is the one opposite each kind: 0 clears the right column margin, 1 the
        // lower row margin, 2 the left column margin, and 3 the upper row margin. Example: with
        // kind 0, col runs only from -1 to 0.
-       byte mk = (byte) node.kind;
-       int  sl = 5;
-       switch(mk)
+       byte side = (byte) node.kind;
+       int  opposite = 5;
+       switch(side)
        {
-         case 0: sl = 2; break;
-         case 1: sl = 3; break;
-         case 2: sl = 0; break;
-         case 3: sl = 1; break;
+         case 0: opposite = 2; break;
+         case 1: opposite = 3; break;
+         case 2: opposite = 0; break;
+         case 3: opposite = 1; break;
          default: break;
        }
-       marg[sl] = 0;
+       margins[opposite] = 0;
      }
 
      // Reset direction indicator to center
@@ -9798,9 +9795,9 @@ public final class NodeRewriter {
      Node nearest     = null;
 
      // Scan over the rectangular region defined by the margins.
-     for(int row = -marg[3]; row <= marg[1]; row++)
+     for(int row = -margins[3]; row <= margins[1]; row++)
      {
-       for(int col = -marg[0]; col <= marg[2]; col++)
+       for(int col = -margins[0]; col <= margins[2]; col++)
        {
          Node tile = (Node) node.slots[1];
          if(CityLogic.hasUnlockedTile(getIntSlot0(0, node) + row, getIntSlot0(1, node) + col, tile))
@@ -9847,17 +9844,17 @@ public final class NodeRewriter {
    {
      
      // Determine the current context and source values
-     Node ctx = getSidePanel(getCurrentContext());
+     Node sidePanel = getSidePanel(getCurrentContext());
      Node chartPanel = CityLogic.getRef20(getCurrentContext());
      
      // Grab the chart widget
      Node chart = (Node)CityLogic.getObject(2, (Node)panel.slots[4]);
      
-     int isT = isTerminal(ctx) ? 1 : 0;
+     int terminal = isTerminal(sidePanel) ? 1 : 0;
 
      onChildAttached(chart, new Node(11));
      
-     clearFlag(isT, chart);
+     clearFlag(terminal, chart);
      
      // Both child widgets get the same speed and are then hidden.
      setSpeed((byte)0xAE, (Node)chart.slots[7]);
@@ -9900,11 +9897,11 @@ public final class NodeRewriter {
            // Recursively tick the next node
            tickCounters(CityLogic.getNext(node));
           
-           Node pending = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-           if(CityLogic.finished) pending = null;
-           else pending = (Node)pending.slots[5];
+           Node statusSource = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+           if(CityLogic.finished) statusSource = null;
+           else statusSource = (Node)statusSource.slots[5];
           
-           tickCounters(pending);
+           tickCounters(statusSource);
           
            // Find the root of the status image and reduce its counter if >0.
            Node root = CityLogic.findRoot(CityLogic.getRef3(getStatusPanel(getCurrentContext())));
@@ -9962,19 +9959,19 @@ public final class NodeRewriter {
    
   /** Apply draw/clear on a linked object
     *
-    * Depending on `cellValue` either appends the node to one list or
+    * Depending on `clearArea` either appends the node to one list or
     * releases all tiles of a square area anchored at the node's
     * position and appends it to another list.
     *
     * @param node The node to place
-    * @param cellValue A flag indicating plain append vs area clearing
+    * @param clearArea A flag indicating plain append vs area clearing
     * @param panel The root reference for the operation
     */
-  private static void refreshTiles(Node node, boolean cellValue, Node panel)
+  private static void refreshTiles(Node node, boolean clearArea, Node panel)
   {
     if(CityLogic.cancelled) return;
 
-    if(!cellValue)
+    if(!clearArea)
     {
         appendNode((Node)panel.slots[7], node);
     }
@@ -10138,9 +10135,9 @@ public final class NodeRewriter {
      {
        if(CityLogic.finished) return;
 
-         Node ctx = new Node(CityLogic.getParentRoot(node), CityLogic.getSprite((Node)node.slots[6]), 0x81);
+         Node layer = new Node(CityLogic.getParentRoot(node), CityLogic.getSprite((Node)node.slots[6]), 0x81);
 
-         node.slots[4] = ctx;
+         node.slots[4] = layer;
 
          // The new layer in slot 4 is processed before slot 1, and this happens even when
          // initialFlushed is set.
@@ -10166,22 +10163,22 @@ public final class NodeRewriter {
     
      if( isSingleType(node) && initialFlushed )
      {
-       CityLogic.syncBoard((Node) node);
+       CityLogic.syncBoard(node);
        
        // Pending work is flushed before the prepare, apply and finalize steps, which then run in
        // that order.
        CityLogic.refreshCurrent();
-       updateLayout( (Node) node );
-       CityLogic.updateSlots( (Node) node );
-       updateStatus( (Node) node );
+       updateLayout( node );
+       CityLogic.updateSlots( node );
+       updateStatus( node );
 
        // Activate the root of the current status image
-       Node statusSelf = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
-       Node pending = CityLogic.getParentRoot(statusSelf);
-       CityLogic.refreshCounts(true, pending);
-       applyRootSettings( pending );
+       Node city = CityLogic.getRef3(getStatusPanel(getCurrentContext()));
+       Node root = CityLogic.getParentRoot(city);
+       CityLogic.refreshCounts(true, root);
+       applyRootSettings( root );
        releaseChildren(
-         statusSelf
+         city
        );
      }
    }  
@@ -10233,10 +10230,10 @@ public final class NodeRewriter {
      // twice.
      if(!CityLogic.contains((Node)((Node)parent.slots[2]).slots[4], child))
      {
-       Node distant = ((Node)parent.slots[2]); // Grab the container of the parent
+       Node container = ((Node)parent.slots[2]); // Grab the container of the parent
        // The wrapped child goes through linkNode again, so a container that is itself 0x63
        // forwards it one more level.
-       linkNode(new Node( child, 0xA3), distant);
+       linkNode(new Node( child, 0xA3), container);
        CityLogic.releaseHandles((Node)parent.slots[1]);
      }
    }
@@ -10256,10 +10253,10 @@ public final class NodeRewriter {
      short x = (node.slots[4] == null) ? getShortSlot0(1, node) : CityLogic.getAltitude(CityLogic.getRoot( (Node)node.slots[4] ));
      short y = (node.slots[4] == null) ? getShortSlot0(2, node) : getValue(CityLogic.getRoot( (Node)node.slots[4]));
      byte  z = (node.slots[4] == null) ? (byte)node.argCount   : CityLogic.getByteValue(CityLogic.getRoot( (Node)node.slots[4] ));
-     short index[] = CityLogic.decodePair(makePair(z, x, y));
-     x = index[0];
+     short decoded[] = CityLogic.decodePair(makePair(z, x, y));
+     x = decoded[0];
      // Only x and y go through the pair decoding, and z is kept as read.
-     y = index[1];
+     y = decoded[1];
      
      Node newPoint = appendTail( (Node)node.slots[4], new Node(x,y,z, (byte)0) );
      node.slots[4] = newPoint;
@@ -10272,12 +10269,12 @@ public final class NodeRewriter {
     * node when the counter runs out.
     *
     * @param kind The kind index
-    * @param delta The owner value of the counter
+    * @param owner The owner value of the counter
     * @param state The state holding the counters
     */
-   public static void decrementCounter(int kind, byte delta, Node state)
+   public static void decrementCounter(int kind, byte owner, Node state)
    {
-     Node tracker   = CityLogic.pickRenderer(kind, delta, state);
+     Node tracker   = CityLogic.pickRenderer(kind, owner, state);
      int    index       = CityLogic.normalizeIndex(kind);
      Node stored = ((Node[])tracker.slots[1])[index];
      byte[] counts = (byte[])tracker.slots[0];
@@ -10288,7 +10285,7 @@ public final class NodeRewriter {
      boolean                isZero  = remaining == 0;
      
      // For kinds 0x69..0xDB of another owner, one remaining counts as zero
-     if( kind >= 0x69 && kind <= 0xDB && getOwnerByte((Node)getCurrentContext().slots[19]) != delta && remaining == 1 && ((byte[])state.slots[1])[kind] > 0 )
+     if( kind >= 0x69 && kind <= 0xDB && getOwnerByte((Node)getCurrentContext().slots[19]) != owner && remaining == 1 && ((byte[])state.slots[1])[kind] > 0 )
      {
        isZero = true;
      }
@@ -10315,59 +10312,59 @@ public final class NodeRewriter {
     * @param visual The node holding the text bytes
     * @param x The start x position
     * @param y The y position
-    * @param collection Index of the first character
-    * @param photos Number of characters; negative renders to the end
-    * @param state The font to use
+    * @param start Index of the first character
+    * @param length Number of characters; negative renders to the end
+    * @param font The font to use
     */
-   public static void renderString( Node node, Node visual, short x, short y, int collection, int photos, Layout state )
+   public static void renderString( Node node, Node visual, short x, short y, int start, int length, Layout font )
    {
-     Layout    texts = state.charset;
-     FrameData atlas   = state.metrics;
-     boolean      hasPhoto;
+     Layout    glyphTable = font.charset;
+     FrameData atlas   = font.metrics;
+     boolean      first;
 
      // Zero-length draws are no-op
-     if(photos == 0) return;
+     if(length == 0) return;
      
      // When negative, render from start to the end of the text
-     if(photos<0) photos = CityLogic.cStringLength((byte[])visual.slots[0])-collection;
+     if(length<0) length = CityLogic.cStringLength((byte[])visual.slots[0])-start;
 
-     hasPhoto = true;
+     first = true;
      do // For each glyph
      {
-       // Skipped control bytes and bytes without a glyph still use up one of the photos count.
-       byte glyph = ((byte[])visual.slots[0])[ collection++ ];
+       // Skipped control bytes and bytes without a glyph still count towards length.
+       byte glyph = ((byte[])visual.slots[0])[ start++ ];
        // Do not print control chars
        if( glyph != 10 && glyph != 13 && glyph != 31 && glyph != 29 )
        {
          // Decode character to glyph index
-         int c = CityLogic.lookup(glyph, texts);
+         int c = CityLogic.lookup(glyph, glyphTable);
          
          if( c != 255 ) // Valid glyph.
          {
            short sx = x;
-           short[]     locals = atlas.frames;
-           int   id   = c<<3;
+           short[]     glyphData = atlas.frames;
+           int   base   = c<<3;
            
            // The first glyph is shifted back by its offset
-           if(hasPhoto)
+           if(first)
            {
              // Only the first drawn glyph is pulled back by its own offset. Glyph data holds 8
              // shorts per glyph, with the offset at +4 and the width at +6.
-             sx = (short)(x - locals[id+4]);
+             sx = (short)(x - glyphData[base+4]);
            }
            
-           drawFrame( c, node, sx, y, locals[id+6], locals[id+7], false, false, atlas );
+           drawFrame( c, node, sx, y, glyphData[base+6], glyphData[base+7], false, false, atlas );
            
            // Advance by glyph width and offset
-           x = (short)( sx + locals[id+6] + locals[id+4] );
+           x = (short)( sx + glyphData[base+6] + glyphData[base+4] );
            
            // A byte without a glyph (255) leaves this set, so the next drawable glyph still gets
            // the offset shift.
-           hasPhoto = false;
+           first = false;
          }
        }
      }
-     while( --photos != 0 );
+     while( --length != 0 );
    }
 
   
@@ -10386,7 +10383,7 @@ public final class NodeRewriter {
        return null;
      
      Node candidate, pick = null;
-     int      min  = -1, umin, max, i;
+     int      min  = -1, usage, size, i;
      short     start;
      boolean    done = false;
 
@@ -10394,21 +10391,21 @@ public final class NodeRewriter {
      start = (((short[])chart.slots[5])[2]<=0 ?
                  0 :
                  CityLogic.randomShort((short)0, (short)(((short[])chart.slots[5])[2]-1)));
-     max   = ((short[])chart.slots[5])[2];
+     size   = ((short[])chart.slots[5])[2];
 
-     for(i = 0; i < max && !done; i++)
+     for(i = 0; i < size && !done; i++)
      {
        // Because start lies below max and i lies below max, the sum stays under 2*max and one
        // modulo is enough to wrap it.
-       candidate = ((Node[][])chart.slots[4])[2][(((short)i+start)%max)];
-       umin = CityLogic.getInt2(2, candidate);
-       if(CityLogic.isAvailable(candidate) && (-1 == min || umin < min) )
+       candidate = ((Node[][])chart.slots[4])[2][(((short)i+start)%size)];
+       usage = CityLogic.getInt2(2, candidate);
+       if(CityLogic.isAvailable(candidate) && (-1 == min || usage < min) )
        {
-         min = umin;
+         min = usage;
          pick = candidate;
          // The walk stops at the first available entry with usage 0. Otherwise it keeps the lowest
          // count seen, and on ties the earlier one in walk order wins.
-         done = umin==0;
+         done = usage==0;
        }
      }
 
@@ -10430,42 +10427,42 @@ public final class NodeRewriter {
    {
     if(transform.slots[7] != null)
     {
-      boolean mode      = false;
+      boolean show      = false;
       
       if(CityLogic.getSlotInt(1, transform) > 0)
       {
-        short[]     tiled  = new short[2];
-        boolean    flag   = true;
+        short[]     offsets  = new short[2];
+        boolean    allZero   = true;
         Node metrics    = (Node)transform.slots[9];
         
         CityLogic.backActivity(
-          tiled, 
+          offsets, 
           resolveCount(transform), 
           false, metrics
         );
         // The checks run straight after each measurement, because the second call reuses and
-        // overwrites tiled.
-        flag = flag && tiled[0]==0;
-        flag = flag && tiled[1]==0;
+        // overwrites offsets.
+        allZero = allZero && offsets[0]==0;
+        allZero = allZero && offsets[1]==0;
 
         metrics = (Node)transform.slots[9];
 
         CityLogic.backActivity(
-          tiled, 
+          offsets, 
           getViewport(transform), 
           true,  metrics
         );
-        flag = flag && tiled[0]==0;
-        flag = flag && tiled[1]==0;
+        allZero = allZero && offsets[0]==0;
+        allZero = allZero && offsets[1]==0;
 
         // The widgets are shown when any measured value is non-zero. When the count is 0 or less
         // they stay hidden.
-        mode = !flag;
+        show = !allZero;
       }
 
       // Update the visibility
-      CityLogic.setFlag(mode, (Node)transform.slots[7]);
-      CityLogic.setFlag(mode, (Node)transform.slots[8]);
+      CityLogic.setFlag(show, (Node)transform.slots[7]);
+      CityLogic.setFlag(show, (Node)transform.slots[8]);
     }
    }
 
@@ -10486,7 +10483,7 @@ public final class NodeRewriter {
        return null;
      
      Node candidate, pick = null;
-     int      umax, i;
+     int      capacity, i;
      short        start;
 
      // Random start for a circular walk
@@ -10503,10 +10500,10 @@ public final class NodeRewriter {
        boolean over = false;
        if(CityLogic.isAvailable(candidate) )
        {
-         umax = CityLogic.getCapacity(candidate);
+         capacity = CityLogic.getCapacity(candidate);
          // Ensure that the candidate has unused space remaining: fewer sims work there
          // (countLocals, the count the pick raises below) than it employs
-         over = umax > countLocals(candidate);
+         over = capacity > countLocals(candidate);
        }
        if(over) pick = candidate;
      }
@@ -10586,7 +10583,7 @@ public final class NodeRewriter {
        // The kind is stored before the switch, so it is kept even for kinds without a status
        // change.
        host.argCount = kind;
-       Node             dx     = CityLogic.getRef5((Node)host.slots[6]);
+       Node             handler     = CityLogic.getRef5((Node)host.slots[6]);
 
        switch( kind )
        {
@@ -10607,7 +10604,7 @@ public final class NodeRewriter {
            return;
 
          case 3:
-           CityLogic.syncPalette( getFieldFor(CityLogic.getChildren(dx)), target );
+           CityLogic.syncPalette( getFieldFor(CityLogic.getChildren(handler)), target );
            return;
 
          case 4:
@@ -10647,7 +10644,7 @@ public final class NodeRewriter {
     */
    public static void layoutBarsPair(Node node)
    {
-     Node line1, line2;
+     Node second, first;
      
      switch(node.opcode)
      {
@@ -10671,11 +10668,11 @@ public final class NodeRewriter {
        // Both children are reset, slot 0 first, then slot 1.
        case 2: // Node holding two children
        {
-         line2 = (Node)node.slots[0];
-         line1 = (Node)node.slots[1];
+         first = (Node)node.slots[0];
+         second = (Node)node.slots[1];
 
-         layoutBarsPair(line2);
-         layoutBarsPair(line1);
+         layoutBarsPair(first);
+         layoutBarsPair(second);
          return;
        }
 
@@ -10710,23 +10707,23 @@ public final class NodeRewriter {
     * Positions the item according to the measured text height and,
     * when it doesn't fit, sets up the scroll tracks and restarts them.
     *
-    * @param barsPair The node containing the text item state
+    * @param node The node containing the text item state
     */
-   public static void updateSprites(Node barsPair)
+   public static void updateSprites(Node node)
    {
      if(CityLogic.dirty) return;
-     Node fontNode = (Node)barsPair.slots[12];
-     Layout metrics    = (Layout)(Layout)fontNode.slots[5];
-     Node item   = ((Node)barsPair.slots[31]);
-     Node host     = ((Node)barsPair.slots[30]);
-     short[]       tiled  = (short[])barsPair.slots[36];
-     short  ofst    = CityLogic.measureText(getTile( 0, fontNode), metrics);
-     short  cnt     = CityLogic.getParam(item);
+     Node fontNode = (Node)node.slots[12];
+     Layout metrics    = (Layout)fontNode.slots[5];
+     Node item   = ((Node)node.slots[31]);
+     Node host     = ((Node)node.slots[30]);
+     short[]       tracks  = (short[])node.slots[36];
+     short  textHeight    = CityLogic.measureText(getTile( 0, fontNode), metrics);
+     short  height     = CityLogic.getParam(item);
      // Example: height 150 and measured text 20 give rem = 29, which exceeds 5, so the text
      // scrolls and scrolly is 101 - 150 = -49.
-     int    rem     = cnt-ofst-101; // Amount that doesn't fit
+     int    rem     = height-textHeight-101; // Amount that doesn't fit
      short  left    = CityLogic.getCode(item);
-     short  scrolly = (short)(101-cnt);           // Y scroll position
+     short  scrolly = (short)(101-height);           // Y scroll position
      
      releaseSubobjectSafe(host);
 
@@ -10734,20 +10731,20 @@ public final class NodeRewriter {
      if( rem > 5 )
      {
        CityLogic.setPosition( left, scrolly, item );
-       // With rem 29 this becomes 31, so notsize = 31*200 + 1000 = 7200. The tracks then sit at 0,
-       // 500, 3600, 4100 and 7200, and tiled[5] holds the total of 7200.
+       // With rem 29 this becomes 31, so duration = 31*200 + 1000 = 7200. The tracks then sit at 0,
+       // 500, 3600, 4100 and 7200, and tracks[5] holds the total of 7200.
        rem += 2;
-       int notsize = rem*200+1000;
+       int duration = rem*200+1000;
        int[] top = new int[]{ 0, 0 },
                fill = new int[]{ 0, rem },
                     bot = new int[]{ 0, 0 };
 
-       setTrack( 0,     (short)0,     top,  tiled );
-       setTrack( 1,     (short)500,   top,  tiled );
-       setTrack( 2,     (short)(notsize/2),      fill, tiled );
-       setTrack( 3,     (short)(notsize/2+500),  fill, tiled );
-       setTrack( 4,     (short)notsize,      bot,  tiled );
-       tiled[5] = (short)notsize;
+       setTrack( 0,     (short)0,     top,  tracks );
+       setTrack( 1,     (short)500,   top,  tracks );
+       setTrack( 2,     (short)(duration/2),      fill, tracks );
+       setTrack( 3,     (short)(duration/2+500),  fill, tracks );
+       setTrack( 4,     (short)duration,      bot,  tracks );
+       tracks[5] = (short)duration;
 
        restartAnimation( host );
        return;
@@ -10763,45 +10760,45 @@ public final class NodeRewriter {
     * the node's values, logs it, and triggers that many children
     * starting at a random position.
     *
-    * @param trunk The node holding the children
+    * @param group The node holding the children
     */
-   private static void logSimStatus(Node trunk)
+   private static void logSimStatus(Node group)
    {
      if(CityLogic.frozen) return;
      
-     Node chart = getCurrentContext();
+     Node context = getCurrentContext();
      
-     int ary     = getIntSlot0(7, trunk);
-     // Each term is divided by 100 on its own, so each truncates separately. Example: ary 50, rate
-     // 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
-     int nAry    = ary*  CityLogic.lookupLevel((byte)4, getStats(CityLogic.getRef3(getStatusPanel(chart))))/100
-                     - ary* getIntSlot0(9, trunk)        /100;
+     int childCount     = getIntSlot0(7, group);
+     // Each term is divided by 100 on its own, so each truncates separately. Example: childCount
+     // 50, rate 30 and slot 9 value 10 give 15 - 5 = 10 sick children.
+     int share    = childCount*  CityLogic.lookupLevel((byte)4, getStats(CityLogic.getRef3(getStatusPanel(context))))/100
+                     - childCount* getIntSlot0(9, group)        /100;
      // The result is capped at the number of children, so the loop below never triggers the same
      // child twice.
-     int sick      = nAry < ary ? nAry : ary;
+     int sick      = share < childCount ? share : childCount;
      
-     Node sickAsStr = new Node(CityLogic.fromString("sim sick :"), 163);
-     CityLogic.fromBytes(new Node(sick, 163), sickAsStr);
+     Node message = new Node(CityLogic.fromString("sim sick :"), 163);
+     CityLogic.fromBytes(new Node(sick, 163), message);
      
-     System.out.println(sickAsStr);
+     System.out.println(message);
 
      // Only if there is something
      if(sick>0)
      {
    // Start at a random child
-   short str = CityLogic.randomShort((short)0, (short)(ary-1));
+   short start = CityLogic.randomShort((short)0, (short)(childCount-1));
    for(int i = 0; i < sick; i++ )
    {
      // The modulo wraps the index, so the affected children are consecutive from the random start.
-     // Example: ary 10, start 8 and sick 3 trigger children 8, 9 and 0.
-     CityLogic.setBitFlag( 0x1B, true, getChildAt((i+str)%ary, trunk).state );
+     // Example: childCount 10, start 8 and sick 3 trigger children 8, 9 and 0.
+     CityLogic.setBitFlag( 0x1B, true, getChildAt((i+start)%childCount, group).state );
    }
      }
    }
     public static void refreshStatus(boolean enabled, Node node) {
         if (node.opcode != 106) {
             // Nothing changes when short slot 5 already equals the new state, or when enabling a
-            // node for which isTypeNot4 holds.
+            // node for which isIncomplete holds.
             if (!(enabled && CityLogic.isIncomplete(node)) && (enabled ? 1 : 0) != getShortSlot0(5, node)) {
                 Node child = CityLogic.getSelectedChild(((Node[]) node.slots[7])[0]);
                 // The state is written before the child is resized.
@@ -10945,8 +10942,8 @@ public final class NodeRewriter {
         node.slots[2] = target;
         // The target is kept only when it is neither special nor ready; a missing target stays
         // null.
-        if ((((Node) node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
-                && (((Node) node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
+        if (((node.slots[2] == null) || !CityLogic.isSpecial((Node) node.slots[2]))
+                && ((node.slots[2] == null) || !CityLogic.isReady((Node) node.slots[2]))) {
             return;
         }
 
@@ -10957,39 +10954,39 @@ public final class NodeRewriter {
         if (node.opcode != 98) {
             CityLogic.setInt(2, (short) position, node);
         } else {
-            int step = CityLogic.getTotal(node);
-            int row = getIntSlot0(3, node);
-            int col;
+            int total = CityLogic.getTotal(node);
+            int offset = getIntSlot0(3, node);
+            int chunk;
             // Int slot 3 is the chunk size and must not be zero. A position at or past the total
             // moves to the end of the last chunk: total 250 and size 100 give chunk 2, offset 50.
-            if (position >= step) {
-                col = (step - 1) / row;
-                row = step - col * row;
+            if (position >= total) {
+                chunk = (total - 1) / offset;
+                offset = total - chunk * offset;
             } else {
-                col = position / row;
-                row = position % row;
+                chunk = position / offset;
+                offset = position % offset;
             }
 
             // The stream is reopened when the chunk changes or the target lies behind the offset
             // in int slot 2. Otherwise only the gap ahead is skipped.
-            if (col != getIntSlot0(0, node) || row < getIntSlot0(2, node)) {
-                CityLogic.setInt(0, col, node);
+            if (chunk != getIntSlot0(0, node) || offset < getIntSlot0(2, node)) {
+                CityLogic.setInt(0, chunk, node);
                 CityLogic.closeStream(node);
                 CityLogic.selectFrame(getIntSlot0(0, node), node);
             } else {
-                row -= getIntSlot0(2, node);
+                offset -= getIntSlot0(2, node);
             }
 
-            // From here col counts the bytes skipped.
-            col = 0;
+            // From here chunk counts the bytes skipped.
+            chunk = 0;
             int skipped = -1;
 
             try {
                 // skip may return fewer bytes than asked, so it is repeated. A return of 0 ends
                 // the loop, so the end of the stream cannot keep it spinning.
-                while (col < row && skipped != 0) {
-                    skipped = (int) ((InputStream) node.slots[3]).skip(row - col);
-                    col += skipped;
+                while (chunk < offset && skipped != 0) {
+                    skipped = (int) ((InputStream) node.slots[3]).skip(offset - chunk);
+                    chunk += skipped;
                 }
             } catch (Exception e) {
                 // After an exception, the bytes skipped so far are still added to the offset
@@ -10997,26 +10994,26 @@ public final class NodeRewriter {
                 e.printStackTrace();
             }
 
-            CityLogic.setInt(2, getIntSlot0(2, node) + col, node);
+            CityLogic.setInt(2, getIntSlot0(2, node) + chunk, node);
         }
     }
 
-    public static void removeChild2(Node node, Node node1) {
-        if (node1.opcode != 148) {
+    public static void removeChild2(Node node, Node owner) {
+        if (owner.opcode != 148) {
             if (!CityLogic.suspended) {
                 // Other opcodes forward to the node in slot 17 before their own cleanup.
-                removeChild2(node, (Node) node1.slots[17]);
-                clearTree((Node) node1.slots[21]);
-                CityLogic.cancelNode((Node) node1.slots[14]);
+                removeChild2(node, (Node) owner.slots[17]);
+                clearTree((Node) owner.slots[21]);
+                CityLogic.cancelNode((Node) owner.slots[14]);
             }
         } else {
-            for (int i = 0; i < getIntSlot0(0, node1); ++i) {
-                if (node == ((Node[]) node1.slots[1])[i]) {
+            for (int i = 0; i < getIntSlot0(0, owner); ++i) {
+                if (node == ((Node[]) owner.slots[1])[i]) {
                     // Swap-remove: the count in int slot 0 drops first. Then the last live entry
                     // fills index i, and its old place is cleared.
-                    CityLogic.setInt(0, getIntSlot0(0, node1) - 1, node1);
-                    ((Node[]) node1.slots[1])[i] = ((Node[]) node1.slots[1])[getIntSlot0(0, node1)];
-                    ((Node[]) node1.slots[1])[getIntSlot0(0, node1)] = null;
+                    CityLogic.setInt(0, getIntSlot0(0, owner) - 1, owner);
+                    ((Node[]) owner.slots[1])[i] = ((Node[]) owner.slots[1])[getIntSlot0(0, owner)];
+                    ((Node[]) owner.slots[1])[getIntSlot0(0, owner)] = null;
                 }
             }
         }
@@ -11028,20 +11025,20 @@ public final class NodeRewriter {
         // 0.
         Node first = CityLogic.cancelled ? null : (Node) ((Node) person.slots[7]).slots[0];
 
-        for (Node prev = first; prev != null; prev = (Node) prev.slots[0]) {
-            CityLogic.setLink(child, prev, node);
+        for (Node link = first; link != null; link = (Node) link.slots[0]) {
+            CityLogic.setLink(child, link, node);
         }
 
-        Node prev = getLinkedNode(person);
+        Node link = getLinkedNode(person);
         Node root = CityLogic.findRootNode(CityLogic.getSibling2(person));
 
-        while (prev != null) {
+        while (link != null) {
             // The root is skipped only when its kind byte is 1.
-            if (!(prev == root && getKindByte(prev) == 1)) {
-                CityLogic.setLink(child, prev, node);
+            if (!(link == root && getKindByte(link) == 1)) {
+                CityLogic.setLink(child, link, node);
             }
 
-            prev = (Node) prev.slots[0];
+            link = (Node) link.slots[0];
         }
 
     }
@@ -11053,23 +11050,23 @@ public final class NodeRewriter {
             byte index;
             if (CityLogic.isBasicType(code)) {
                 index = 0;
-                Node prev = CityLogic.getParentRoot(node);
-                return CityLogic.clampValue((byte) (code - index), prev);
+                Node root = CityLogic.getParentRoot(node);
+                return CityLogic.clampValue((byte) (code - index), root);
             } else if (isMidRange(code)) {
                 // Mid-range codes are shifted by 5, so code 5 reaches index 0.
                 index = 5;
-                Node prev = CityLogic.getParentRoot(node);
-                return resolveIndex((byte) (code - index), prev);
+                Node root = CityLogic.getParentRoot(node);
+                return resolveIndex((byte) (code - index), root);
             } else {
-                Node person = (Node) node.slots[6];
-                person = CityLogic.getRef5(person);
-                if (isFlagged(person)) {
-                    Node prev = CityLogic.getNextSibling(person);
+                Node holder = (Node) node.slots[6];
+                holder = CityLogic.getRef5(holder);
+                if (isFlagged(holder)) {
+                    Node scenario = CityLogic.getNextSibling(holder);
                     int remaining = CityLogic.getIntValue(CityLogic.getTypeOf(getStatusPanel(getCurrentContext())));
                     // An upkeep of 0 returns 100 without dividing. Remaining 150 against upkeep
                     // 200 gives 75; 300 would give 150, capped to 100; a negative remaining gives
                     // 0.
-                    int upkeep = CityLogic.computeUpkeep(prev);
+                    int upkeep = CityLogic.computeUpkeep(scenario);
                     // Percentage of the upkeep covered, kept within 0..100
                     return upkeep == 0 ? 100 : (upkeep = remaining * 100 / upkeep) < 0 ? 0 : (100 < upkeep ? 100 : upkeep);
                 } else {
@@ -11220,7 +11217,7 @@ public final class NodeRewriter {
 
     private static void initBuffers(byte t, int x, int y, int width, int height, int a, int b, int count, Node node) {
         if (node.opcode != 45) {
-            // initSubNodes runs before the slot 13 node is built from int slots 8, 5, 9 and 6.
+            // configure runs before the slot 13 node is built from int slots 8, 5, 9 and 6.
             // Opcode 45 gets no extra nodes.
             configure(t, x, y, width, height, a, b, count, node);
             Node buffer = new Node(true, true, 192);
@@ -11286,12 +11283,12 @@ public final class NodeRewriter {
         link = (Node) node.slots[3];
         link.slots[0] = null;
         link.slots[2] = null;
-        if ((Node) node.slots[7] != null) {
+        if (node.slots[7] != null) {
             setOwner(null, (Node) node.slots[7]);
         }
         link = getCurrentContext();
         link = getFooter(link);
-        // Slot 2 is handed to getSibling before it is nulled.
+        // Slot 2 is handed to CityLogic.unlink before it is nulled.
         CityLogic.unlink((Node) node.slots[2], link);
         node.slots[2] = null;
         node.slots[7] = null;
@@ -11311,7 +11308,7 @@ public final class NodeRewriter {
                 return false;
             case 54:
             case 84:
-                if ((FrameData) node.slots[0] != null) {
+                if (node.slots[0] != null) {
                     return true;
                 }
 
@@ -11323,7 +11320,7 @@ public final class NodeRewriter {
 
                 return false;
             default:
-                if (((FrameData[]) node.slots[2])[0] != null && (FrameData) node.slots[1] != null) {
+                if (((FrameData[]) node.slots[2])[0] != null && node.slots[1] != null) {
                     return true;
                 }
 
@@ -11477,11 +11474,11 @@ public final class NodeRewriter {
 
     // Finds the last key at or below value in the sorted keys from index 7 (count in [0]),
     // trying the index cached in [6] and its successor first
-    public static int findIndex(int value, short[] right) {
-        if (right[6] != -1) {
-            short cached = right[6];
+    public static int findIndex(int value, short[] table) {
+        if (table[6] != -1) {
+            short cached = table[6];
             short next;
-            if (cached < right[0] - 1) {
+            if (cached < table[0] - 1) {
                 next = (short) (cached + 1);
             } else {
                 next = 0;
@@ -11489,32 +11486,32 @@ public final class NodeRewriter {
 
             // next is 0 only when cached is the last key, so that key has no upper bound to check
             // against.
-            if (right[7 + cached] <= value && (next == 0 || right[7 + next] > value)) {
+            if (table[7 + cached] <= value && (next == 0 || table[7 + next] > value)) {
                 return cached;
             }
 
             short afterNext;
             // The successor of next wraps to 0 in the same way; a hit here moves the cache forward
             // one place.
-            if (next < right[0] - 1) {
+            if (next < table[0] - 1) {
                 afterNext = (short) (next + 1);
             } else {
                 afterNext = 0;
             }
 
-            if (right[7 + next] <= value && (afterNext == 0 || right[7 + afterNext] > value)) {
-                right[6] = next;
+            if (table[7 + next] <= value && (afterNext == 0 || table[7 + afterNext] > value)) {
+                table[6] = next;
                 return next;
             }
         }
 
-        // Binary search over the right[0] keys. With keys 10, 20, 30 and value 25: mid 1 holds 20
+        // Binary search over the table[0] keys. With keys 10, 20, 30 and value 25: mid 1 holds 20
         // < 25, so low becomes 1 and mid 2; 30 > 25 drops high to 1, and index 1 is returned.
-        int mid = right[0] >> 1;
-        int high = right[0] - 1;
+        int mid = table[0] >> 1;
+        int high = table[0] - 1;
         int low = 0;
         while (high != low) {
-            short key = right[7 + mid];
+            short key = table[7 + mid];
             if (key < value) {
                 low = mid;
                 // The step is at least 1, so mid always moves toward high and the loop ends.
@@ -11527,7 +11524,7 @@ public final class NodeRewriter {
             }
 
             if (key <= value) {
-                right[6] = (short) mid;
+                table[6] = (short) mid;
                 return mid;
             }
 
@@ -11535,19 +11532,19 @@ public final class NodeRewriter {
             mid = high - (high - low >> 1);
         }
 
-        // Every key lies above value, so the cache is cleared. If right[5] is set, the lookup is
-        // retried once with right[5]; that retry returns -1 at worst, because its value then
-        // equals right[5].
-        if (low == 0 && right[7] > value) {
-            right[6] = -1;
-            if (right[5] != 0 && right[5] != value) {
-                return findIndex(right[5], right);
+        // Every key lies above value, so the cache is cleared. If table[5] is set, the lookup is
+        // retried once with table[5]; that retry returns -1 at worst, because its value then
+        // equals table[5].
+        if (low == 0 && table[7] > value) {
+            table[6] = -1;
+            if (table[5] != 0 && table[5] != value) {
+                return findIndex(table[5], table);
             }
 
             return -1;
         }
 
-        right[6] = (short) low;
+        table[6] = (short) low;
         return low;
     }
 
