@@ -11627,7 +11627,7 @@ public final class NodeRewriter {
                 return node;
             case 134:
                 // Redirects only when short slot 5 is set and slot 5 holds a node.
-                if (getShortSlot0(5, node) != 0 && (Node) node.slots[5] != null) {
+                if (getShortSlot0(5, node) != 0 && node.slots[5] != null) {
                     node = (Node) node.slots[5];
                 }
 
@@ -13049,7 +13049,7 @@ public final class NodeRewriter {
   public static void attachDefault(Node node, Node node2) {
     // node, whose parent is now node2 (CityLogic.replaceChild), goes at the end of node2's
     // display list (head in slots[4], tail in slots[3], each node's next in slots[1]; see link).
-    if ((Node) node2.slots[3] == null) {
+    if (node2.slots[3] == null) {
       node2.slots[4] = node;
     } else {
       ((Node) node2.slots[3]).slots[1] = node;
@@ -13128,7 +13128,7 @@ public final class NodeRewriter {
     if (panel != null) {
       removeChild2(panel, node);
       Node screen = (Node) panel.slots[2];
-      if ((Node) screen.slots[7] != null) {
+      if (screen.slots[7] != null) {
         relinkChain((Node) screen.slots[7]);
         screen.slots[7] = null;
       }
@@ -13878,7 +13878,7 @@ public final class NodeRewriter {
 
   public static boolean hasResult(Node node) {
     // The scenario holder (12) has a scenario (208, slots[1]; see replaceSlot).
-    return (Node) node.slots[1] != null;
+    return node.slots[1] != null;
   }
 
   public static boolean hasSelection(int value) {
@@ -14002,7 +14002,7 @@ public final class NodeRewriter {
   public static boolean isAssigned(Node node) {
     // A city's scenario holder (12) has a goal when its slots[1] holds one (a 208; replaceSlot leaves
     // it empty for index 8).
-    return (Node) node.slots[1] != null;
+    return node.slots[1] != null;
   }
 
   public static boolean isAttached(Node node) {
@@ -14043,7 +14043,7 @@ public final class NodeRewriter {
   public static boolean isBusy(Node node) {
     // A screen switcher (opcode 160) is busy while a screen is being built (slots[1]) or torn
     // down (slots[3]).
-    return hasPendingAction(node) || (Node) node.slots[3] != null;
+    return hasPendingAction(node) || node.slots[3] != null;
   }
 
   public static boolean isComplete(Node node) {
@@ -14181,12 +14181,12 @@ public final class NodeRewriter {
   public static boolean isSingle(Node node) {
     // What the map's pointer selects stands alone unless it holds a second object in slots[3],
     // which the city view then draws with it (CityLogic.renderCommand, case 97).
-    return (Node) node.slots[3] == null;
+    return node.slots[3] == null;
   }
 
   public static boolean isSingleChild(Node node) {
     // A map's pointer (67) has selected what stands on its cell (slots[2], updateSelection2).
-    return (Node) node.slots[2] != null;
+    return node.slots[2] != null;
   }
 
   public static boolean isSpecialNode(Node node) {
@@ -14238,7 +14238,7 @@ public final class NodeRewriter {
     }
     node.slots[2] = parent;
     if (parent != null) {
-      if ((Node) parent.slots[3] == null) {
+      if (parent.slots[3] == null) {
         parent.slots[4] = node;
       } else {
         ((Node) parent.slots[3]).slots[1] = node;
@@ -14568,7 +14568,7 @@ public final class NodeRewriter {
 
   public static void releaseItem(Node node) {
     // A terrain layer (111) lets go of its pack (slots[7], from rewriteNode).
-    if ((Node) node.slots[7] != null) {
+    if (node.slots[7] != null) {
       CityLogic.applyState((Node) node.slots[7], getFooter(getCurrentContext()));
     }
   }
@@ -14707,7 +14707,7 @@ public final class NodeRewriter {
       case 192:
         // A title bar draws what it shows (its operand, setOperand), which its frame (212,
         // CityLogic.processNode) moves.
-        if ((Node) node2.slots[9] != null) {
+        if (node2.slots[9] != null) {
           CityLogic.renderCommand(node, (Node) node2.slots[9]);
         }
         return;
@@ -15201,7 +15201,7 @@ public final class NodeRewriter {
 
   public static int statusOf(Node node) {
     // A building stands on its map (1) while it has its types (slots[4], CityLogic.init), else 0.
-    return (Node) node.slots[4] != null ? 1 : 0;
+    return node.slots[4] != null ? 1 : 0;
   }
 
   public static void step(Node node) {
