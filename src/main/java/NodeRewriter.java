@@ -12808,19 +12808,19 @@ public final class NodeRewriter {
     applyRootSettings(node);
   }
 
-  public static void addAmount(int value, Node node) {
+  public static void addAmount(int command, Node node) {
     // A decided scenario's note is let go (CityLogic.runOpcode): the dispatcher of the context's
-    // screens (node, CityLogic.getOwner) gets command value, 10 the scenario screen or 5 the
+    // screens (node, CityLogic.getOwner) gets the command, 10 the scenario screen or 5 the
     // chooser, as the hint posts -11.
-    dispatchCommand(value, node);
+    dispatchCommand(command, node);
   }
 
-  public static void addCapped(int value, Node node) {
+  public static void addCapped(int amount, Node node) {
     if (CityLogic.finished) {
       return;
     }
     // The city's funds (int 1) never exceed 99999, as the totals in addScore.
-    int funds = getIntSlot0(1, node) + value;
+    int funds = getIntSlot0(1, node) + amount;
     CityLogic.setInt(1, funds > 99999 ? 99999 : funds, node);
   }
 
@@ -12830,10 +12830,10 @@ public final class NodeRewriter {
     }
   }
 
-  public static void addLabel(Node node, Node node2) {
-    // A building's panel's window (192) shows text node (163) as its title, as the other screens
+  public static void addLabel(Node text, Node window) {
+    // A building's panel's window (192) shows the text (163) as its title, as the other screens
     // title theirs (attachChild).
-    attachChild(node, node2);
+    attachChild(text, window);
   }
 
   public static void addOffset(int dx, int dy, short[] rect) {
@@ -12845,14 +12845,14 @@ public final class NodeRewriter {
     ((Node[]) container.slots[6])[index] = item;
   }
 
-  public static void addSlotPair(Node node, Node node2, Node node3) {
+  public static void addSlotPair(Node name, Node costs, Node mapView) {
     if (CityLogic.visible) {
       return;
     }
-    // The map view (210) shows what stands under its pointer: node in its label of entry 13
-    // (slots[21]), node2, its price and upkeep, in that of entry 14 (slots[20]); null for none.
-    showText(node, (Node) node3.slots[21]);
-    showText(node2, (Node) node3.slots[20]);
+    // The map view (210) shows what stands under its pointer: name in its label of entry 13
+    // (slots[21]), costs, its price and upkeep, in that of entry 14 (slots[20]); null for none.
+    showText(name, (Node) mapView.slots[21]);
+    showText(costs, (Node) mapView.slots[20]);
     CityLogic.markDirty(true, getCurrentContext());
   }
 
@@ -12861,18 +12861,18 @@ public final class NodeRewriter {
     linkNode(text != null ? text : new Node(163), label);
   }
 
-  public static void addToList(Node node, Node node2) {
+  public static void addToList(Node panel, Node list) {
     // The city screen (80) gives keys to the panels in its list (slots[17], a 148), and removeChild2
     // takes them out again. A panel that is not there (null) is not listed.
-    if (node2.opcode != 148) {
+    if (list.opcode != 148) {
       if (!CityLogic.suspended) {
-        addToList(node, (Node) node2.slots[17]);
+        addToList(panel, (Node) list.slots[17]);
       }
       return;
     }
-    if (node != null) {
-      ((Node[]) node2.slots[1])[getIntSlot0(0, node2)] = node;
-      CityLogic.setInt(0, getIntSlot0(0, node2) + 1, node2);
+    if (panel != null) {
+      ((Node[]) list.slots[1])[getIntSlot0(0, list)] = panel;
+      CityLogic.setInt(0, getIntSlot0(0, list) + 1, list);
     }
   }
 
@@ -12883,10 +12883,10 @@ public final class NodeRewriter {
     }
   }
 
-  public static void adjustSlot(int value, Node node) {
+  public static void adjustSlot(int icon, Node node) {
     // A bank panel (79) picks the icon (of its slots[10]) that its numbers go beside (int 3 of
     // slots[6], read by CityLogic's status update).
-    setIntEntry(3, value, node);
+    setIntEntry(3, icon, node);
   }
 
   public static void advance(Node node) {
@@ -12949,9 +12949,9 @@ public final class NodeRewriter {
     return getIntSlot0(1, node) >= getIntSlot0(7, node);
   }
 
-  public static Node append(Node node, Node node2) {
-    byte[] head = (byte[]) node2.slots[0];
-    byte[] tail = (byte[]) node.slots[0];
+  public static Node append(Node tailText, Node headText) {
+    byte[] head = (byte[]) headText.slots[0];
+    byte[] tail = (byte[]) tailText.slots[0];
     int headLength = CityLogic.cStringLength(head);
     int tailLength = CityLogic.cStringLength(tail);
     byte[] bytes = new byte[headLength + tailLength];
@@ -12962,24 +12962,24 @@ public final class NodeRewriter {
     return result;
   }
 
-  public static void appendNode(Node node, Node node2) {
+  public static void appendNode(Node node, Node item) {
     // node ends a list of the map's objects (a 168 in the map's slots[6] or slots[7]): each
     // object keeps the one before it in slots[0] and the one after it in slots[1] (see
     // CityLogic.unlinkChild), and node's slots[0] holds the last one (findAt walks back from it).
-    // node2 goes last, just before node.
+    // item goes last, just before node.
     Node last = (Node) node.slots[0];
-    node2.slots[0] = last;
-    node2.slots[1] = node;
+    item.slots[0] = last;
+    item.slots[1] = node;
     if (last != null) {
-      last.slots[1] = node2;
+      last.slots[1] = item;
     }
-    node.slots[0] = node2;
+    node.slots[0] = item;
   }
 
-  public static void appendText(Node node, Node node2) {
-    // The build list (76) shows text node (163) as the title of its window (slots[21], 192), as
+  public static void appendText(Node text, Node list) {
+    // The build list (76) shows the text (163) as the title of its window (slots[21], 192), as
     // the other screens title theirs (attachChild); its list (slots[20]) keeps its rows.
-    attachChild(node, (Node) node2.slots[21]);
+    attachChild(text, (Node) list.slots[21]);
   }
 
   public static void apply(Node node) {
@@ -12996,65 +12996,65 @@ public final class NodeRewriter {
     }
   }
 
-  public static void applyPath(boolean flag, int value, Node node) {
-    // The scenario chooser (227) says what FIRE does with the chosen scenario: text value of its
+  public static void applyPath(boolean flag, int textId, Node node) {
+    // The scenario chooser (227) says what FIRE does with the chosen scenario: text textId of its
     // pack in its label slots[24].
-    linkNode((Node) CityLogic.getObject(value, (Node) node.slots[4]), (Node) node.slots[24]);
+    linkNode((Node) CityLogic.getObject(textId, (Node) node.slots[4]), (Node) node.slots[24]);
   }
 
-  public static void applyPending(int value, Node node) {
+  public static void applyPending(int command, Node node) {
     // The command a city screen (80) held back (int 4, consumePending) is sent to it, as a tool's
     // command is (the third tool's 19 holds 22 until the wait box is drawn).
-    matchesOp(value, node);
+    matchesOp(command, node);
   }
 
-  public static void applyResources(int value, Node node) {
+  public static void applyResources(int language, Node node) {
     // The map view (210) keeps the language its pack is read in (short 0).
-    setPrimaryValue(0, (short) value, node);
+    setPrimaryValue(0, (short) language, node);
   }
 
-  public static void applyState(boolean flag, Node node) {
-    // A 216 shows the picture of the French variant (flag) or the other one (setSource), as its
+  public static void applyState(boolean french, Node node) {
+    // A 216 shows the picture of the French variant (french) or the other one (setSource), as its
     // rewrite does for the language.
     if (node.opcode == 216) {
-      setSource(flag, node);
+      setSource(french, node);
       CityLogic.processNode(node);
       return;
     }
     // A bound 90 starts its animation: the 33 in slots[1] steps its sequence once it is on the
-    // context's update list (through its 159 in slots[2]). flag (the French variant, as in 96
+    // context's update list (through its 159 in slots[2]). french (the French variant, as in 96
     // and 216) changes nothing here.
     applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
-  public static void attachAt(int value, Node node, int value2, Node node2) {
-    // The text node2 (163) takes node's text in place of its value2 bytes at value (insertAt: a
+  public static void attachAt(int offset, Node partNode, int removed, Node textNode) {
+    // The text textNode (163) takes partNode's text in place of its removed bytes at offset (insertAt: a
     // number for its mark).
-    byte[] text = (byte[]) node2.slots[0];
-    byte[] part = (byte[]) node.slots[0];
+    byte[] text = (byte[]) textNode.slots[0];
+    byte[] part = (byte[]) partNode.slots[0];
     int textLength = CityLogic.cStringLength(text);
     int partLength = CityLogic.cStringLength(part);
-    byte[] joined = new byte[textLength - value2 + partLength + 1];
-    System.arraycopy(text, 0, joined, 0, value);
-    System.arraycopy(part, 0, joined, value, partLength);
-    System.arraycopy(text, value + value2, joined, value + partLength, textLength - value - value2);
-    node2.slots[0] = joined;
+    byte[] joined = new byte[textLength - removed + partLength + 1];
+    System.arraycopy(text, 0, joined, 0, offset);
+    System.arraycopy(part, 0, joined, offset, partLength);
+    System.arraycopy(text, offset + removed, joined, offset + partLength, textLength - offset - removed);
+    textNode.slots[0] = joined;
   }
 
-  public static void attachChild(Node node, Node node2, Node node3) {
-    // A screen's scroller (121) keeps the text box it scrolls (node2, shown in node).
-    node3.slots[1] = node2;
+  public static void attachChild(Node screen, Node textBox, Node scroller) {
+    // A screen's scroller (121) keeps the text box it scrolls (textBox, shown in screen).
+    scroller.slots[1] = textBox;
   }
 
-  public static void attachDefault(Node node, Node node2) {
-    // node, whose parent is now node2 (CityLogic.replaceChild), goes at the end of node2's
+  public static void attachDefault(Node node, Node parent) {
+    // node, now a child of parent (CityLogic.replaceChild), goes at the end of parent's
     // display list (head in slots[4], tail in slots[3], each node's next in slots[1]; see link).
-    if (node2.slots[3] == null) {
-      node2.slots[4] = node;
+    if (parent.slots[3] == null) {
+      parent.slots[4] = node;
     } else {
-      ((Node) node2.slots[3]).slots[1] = node;
+      ((Node) parent.slots[3]).slots[1] = node;
     }
-    node2.slots[3] = node;
+    parent.slots[3] = node;
   }
 
   public static void attachPanel(Node node) {
@@ -13069,19 +13069,19 @@ public final class NodeRewriter {
     node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
   }
 
-  public static void attachView(Node node, boolean flag, Node node2) {
-    // A new building (node2) joins the groups of its city's (node, a 9) town list, the 226 of its
+  public static void attachView(Node city, boolean fromSave, Node building) {
+    // A new building joins the groups of its city's (city, a 9) town list, the 226 of its
     // town, by its category (addSlot; removeFromSlots takes it out again). One read back from a
-    // save (flag) is already in the table that CityLogic.loadCatalog builds.
-    if (!flag) {
-      addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
+    // save (fromSave) is already in the table that CityLogic.loadCatalog builds.
+    if (!fromSave) {
+      addSlot(building, CityLogic.getChildrenNode(CityLogic.getSprite(city)));
     }
   }
 
-  public static int attributeValue(byte value, Node node) {
+  public static int attributeValue(byte stat, Node node) {
     // A city's stat (0..4, CityLogic.isBasicType) in its stats (92, slots[6]), -100..100, as
     // CityLogic.hasCodePriority reads it for a scenario's goal.
-    return getIntSlot6(value, node);
+    return getIntSlot6(stat, node);
   }
 
   public static void beginFrame(Node node) {
@@ -13094,16 +13094,16 @@ public final class NodeRewriter {
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
   }
 
-  public static void buildIndex(byte value, Node node) {
-    // Refills tier 'value' of the type-213 id pool: ids 0..width-1 in int[] slots[3] from the
+  public static void buildIndex(byte tier, Node node) {
+    // Refills the given tier of the type-213 id pool: ids 0..width-1 in int[] slots[3] from the
     // tier start, and the live count in int[] slots[4].
-    int start = sumTiers(value);
-    int width = tierWidth(value);
+    int start = sumTiers(tier);
+    int width = tierWidth(tier);
     int[] ids = (int[]) node.slots[3];
     for (int i = 0; i < width; i++) {
       ids[start + i] = i;
     }
-    ((int[]) node.slots[4])[value] = width;
+    ((int[]) node.slots[4])[tier] = width;
   }
 
   public static void cancel(Node node) {
@@ -13145,26 +13145,26 @@ public final class NodeRewriter {
     return getShortSlot0(0, node) != 51;
   }
 
-  public static Node cellAt(int value, int value2, Node node) {
+  public static Node cellAt(int x, int y, Node node) {
     // What stands on the map's (21) cell, null for nothing.
-    return findAt(value, value2, node);
+    return findAt(x, y, node);
   }
 
-  public static void centerIn(short value, short value2, int value3, int value4, Node node) {
+  public static void centerIn(short x, short y, int width, int height, Node node) {
     // The widget (x in kind, y in argCount, width in short 0, height in flags) is put in the
-    // middle of the box at (value, value2) of width value3 and height value4.
-    CityLogic.setCoordinates((short) (value + (value3 - CityLogic.getFirstShort(node)) / 2),
-        (short) (value2 + (value4 - CityLogic.getParam(node)) / 2), node);
+    // middle of the box at (x, y) of the given width and height.
+    CityLogic.setCoordinates((short) (x + (width - CityLogic.getFirstShort(node)) / 2),
+        (short) (y + (height - CityLogic.getParam(node)) / 2), node);
   }
 
   public static boolean checkReady(Node node) {
     return node.slots[1] != null;
   }
 
-  public static int clampLevel(int value, Node node) {
+  public static int clampLevel(int level, Node node) {
     // A level (CityLogic.nextLevel) goes no higher than the node's top level (int 0).
     int top = getIntSlot0(0, node);
-    return value > top ? top : value;
+    return level > top ? top : level;
   }
 
   public static byte classifyLevel(Node node) {
@@ -13188,13 +13188,13 @@ public final class NodeRewriter {
     CityLogic.setInt(0, 0, node);
   }
 
-  public static boolean clearEntry(int value, Node node) {
+  public static boolean clearEntry(int command, Node node) {
     if (CityLogic.frozen) {
       return false;
     }
-    // The command value (a button let go, a screen's timer run out) is offered to the screen
+    // The command (a button let go, a screen's timer run out) is offered to the screen
     // node, and from there to the context's dispatcher.
-    return matchesOp(value, node);
+    return matchesOp(command, node);
   }
 
   public static void clearFrame(Node node) {
@@ -13332,10 +13332,10 @@ public final class NodeRewriter {
     CityLogic.attachToRoot(node);
   }
 
-  public static int computeBase(byte value, Node node) {
+  public static int computeBase(byte choice, Node node) {
     // An event's choices take 13 cells each: the funds, the modifiers' value and the depths of
     // the 11 modifier steps (matchesOp, case 203).
-    return value * 13;
+    return choice * 13;
   }
 
   public static short computeFlags(Node node) {
@@ -13351,13 +13351,13 @@ public final class NodeRewriter {
     }
   }
 
-  public static byte computeWeight(byte value, Node node) {
+  public static byte computeWeight(byte code, Node node) {
     if (CityLogic.frozen) {
       return 0;
     }
     // The cost of advice on the sims' (114) measure (resolveIndex, as scoreOption's 3 to 6 band
     // for the stats): the lower its percentage, the more the advice is wanted; 6 is never chosen.
-    return CityLogic.pickByThreshold(CityLogic.percentage(value, node), 25, 50, 75, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+    return CityLogic.pickByThreshold(CityLogic.percentage(code, node), 25, 50, 75, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
   }
 
   public static void confirm(Node node) {
@@ -13366,11 +13366,11 @@ public final class NodeRewriter {
     node.flags = 10;
   }
 
-  public static Node copyData(Node node, Node node2) {
-    // New text node holding node2's text followed by node's text (both zero-terminated byte[]
+  public static Node copyData(Node tailText, Node headText) {
+    // New text node holding headText's text followed by tailText's text (both zero-terminated byte[]
     // in slot 0, as CityLogic.bytesEqual/cStringLength read them).
-    byte[] head = (byte[]) node2.slots[0];
-    byte[] tail = (byte[]) node.slots[0];
+    byte[] head = (byte[]) headText.slots[0];
+    byte[] tail = (byte[]) tailText.slots[0];
     int headLength = CityLogic.cStringLength(head);
     int tailLength = CityLogic.cStringLength(tail);
     byte[] joined = new byte[headLength + tailLength + 1];
@@ -13380,12 +13380,12 @@ public final class NodeRewriter {
     return new Node(joined);
   }
 
-  public static void copyLinks(Node node, Node node2) {
-    // The action node (229, 242) opens the screen node on top of its list of open screens
+  public static void copyLinks(Node screen, Node action) {
+    // The action node (229, 242) opens screen on top of its list of open screens
     // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
     // the boot action -105 does with its top screen.
-    CityLogic.appendItem(node, (Node) node2.slots[1]);
-    CityLogic.addToList(node, (Node) node2.slots[2]);
+    CityLogic.appendItem(screen, (Node) action.slots[1]);
+    CityLogic.addToList(screen, (Node) action.slots[2]);
   }
 
   public static void countMatchingNodes(Node node) {
@@ -13394,12 +13394,12 @@ public final class NodeRewriter {
     }
   }
 
-  public static int countOf(int value, Node node) {
+  public static int countOf(int index, Node node) {
     // The buildings of a town's row (226, shorts in slots[5]); the count in an int of others.
     if (node.opcode == 226) {
-      return ((short[]) node.slots[5])[value];
+      return ((short[]) node.slots[5])[index];
     }
-    return getIntSlot0(value, node);
+    return getIntSlot0(index, node);
   }
 
   public static void createAt(short value, int value2, int value3, boolean flag, Node node) {
@@ -13408,31 +13408,31 @@ public final class NodeRewriter {
     }
   }
 
-  public static Node createNode(int value, Node node) {
+  public static Node createNode(int id, Node node) {
     // A pack is asked for in the current language, the depth of the context's language node in
     // slot 19. compileNode builds or finds the pack (node is the manager, type 24) and loads or
     // queues it; the handle keeps the id in int 0 and the language in depth, so checkOperands
     // case 198 can compare it with the language and applyState can release the same entry.
     byte language = (byte) getOwnerByte((Node) getCurrentContext().slots[19]);
-    return new Node(value, compileNode(value, language, node), language);
+    return new Node(id, compileNode(id, language, node), language);
   }
 
-  public static Object createSprite(Node node, Node node2) {
+  public static Object createSprite(Node input, Node buildingTable) {
     if (CityLogic.frozen) {
       return null;
     }
-    // The sims of a saved city (Node 114), read from node as CityLogic.encodeNode (case 114)
-    // wrote them after the building table node2: their count, two of its counters, the count of
+    // The sims of a saved city (Node 114), read from input as CityLogic.encodeNode (case 114)
+    // wrote them after the building table (buildingTable): their count, two of its counters, the count of
     // each of the seven lot types (its sims' lot types are not kept), then ints 4 and 3.
     Node pool = new Node(114);
-    CityLogic.addCount(readShort(node), pool);
-    ((int[]) pool.slots[3])[2] = readShort(node);
-    ((int[]) pool.slots[3])[3] = readShort(node);
+    CityLogic.addCount(readShort(input), pool);
+    ((int[]) pool.slots[3])[2] = readShort(input);
+    ((int[]) pool.slots[3])[3] = readShort(input);
     for (int i = 0; i < 7; i++) {
-      readShort(node);
+      readShort(input);
     }
-    CityLogic.setInt(4, CityLogic.readByte(node), pool);
-    CityLogic.setInt(3, CityLogic.readByte(node), pool);
+    CityLogic.setInt(4, CityLogic.readByte(input), pool);
+    CityLogic.setInt(3, CityLogic.readByte(input), pool);
     return pool;
   }
 
@@ -13467,14 +13467,14 @@ public final class NodeRewriter {
     node.slots[2] = null;
   }
 
-  public static String detectLocale(String[] strings, simcitysocieties simcitysocieties) {
+  public static String detectLocale(String[] codes, simcitysocieties application) {
     // The phone's language (the first two letters of microedition.locale), if it is one of the
     // given codes; "fail" otherwise.
     String locale = System.getProperty("microedition.locale");
     if (locale != null && locale.length() >= 2) {
       String language = locale.substring(0, 2).toLowerCase();
-      for (int i = 0; i < strings.length; i++) {
-        if (strings[i].equals(language)) {
+      for (int i = 0; i < codes.length; i++) {
+        if (codes[i].equals(language)) {
           return language;
         }
       }
@@ -13495,60 +13495,60 @@ public final class NodeRewriter {
     commitEntry(node);
   }
 
-  public static void drawAt(Object object, byte value, int value2, int value3, byte value4, Node node) {
+  public static void drawAt(Object target, byte colour, int x, int y, byte frame, Node node) {
     if (CityLogic.visible) {
       return;
     }
-    // A cell of the map view (210): frame value4 (where the cell lies in its building,
-    // updateMinimap) of the sheet of its colour value (pack 131 entries 1..8, slots[10]) at
-    // (value2, value3).
-    FrameData sheet = ((FrameData[]) node.slots[10])[value];
+    // A cell of the map view (210): the frame (where the cell lies in its building,
+    // updateMinimap) of the sheet of its colour (pack 131 entries 1..8, slots[10]) at
+    // (x, y).
+    FrameData sheet = ((FrameData[]) node.slots[10])[colour];
     if (sheet != null) {
-      drawFrame(value4, (Node) object, (short) value2, (short) value3, (short) 0, (short) 0, false, false, sheet);
+      drawFrame(frame, (Node) target, (short) x, (short) y, (short) 0, (short) 0, false, false, sheet);
     }
   }
 
-  public static void drawStretchedTile(Node node, int value, int value2, int value3, int value4, int value5, boolean flag, boolean flag2, Node node2) {
-    // The border and fill parts of the frame widgets (1, 35, 40, 221, 236): frame value of the
+  public static void drawStretchedTile(Node target, int frame, int x, int y, int width, int height, boolean alongX, boolean alongY, Node widget) {
+    // The border and fill parts of the frame widgets (1, 35, 40, 221, 236): the frame of the
     // widget's sheet in slots[4] (as CityLogic.addSpriteFrom draws the corners) is repeated over
-    // value4 x value5 at (value2, value3), along x when flag and along y when flag2. drawFrame
+    // width x height at (x, y), along x when alongX and along y when alongY. drawFrame
     // does the repeating when either flag is set, as for the tiled sprites of opcode 184.
-    drawFrame(value, node, (short) value2, (short) value3, (short) value4, (short) value5, flag, flag2, (FrameData) node2.slots[4]);
+    drawFrame(frame, target, (short) x, (short) y, (short) width, (short) height, alongX, alongY, (FrameData) widget.slots[4]);
   }
 
-  public static void enqueue(Node node, Node node2, Node node3) {
-    // Starts the switch of the screen switcher node3 (opcode 160) from node2, the screen it
-    // shows, to node: node2 goes to slots[3] to be torn down, node to slots[1] to be built, and
-    // the switcher is stepped (its 159 in slots[4] on the context's update list) until node is
-    // placed (CityLogic.update, case 160). The keys leave node2 at once (CityLogic.closeMenus):
+  public static void enqueue(Node next, Node current, Node switcher) {
+    // Starts the switch of the screen switcher (opcode 160) from current, the screen it
+    // shows, to next: current goes to slots[3] to be torn down, next to slots[1] to be built, and
+    // the switcher is stepped (its 159 in slots[4] on the context's update list) until next is
+    // placed (CityLogic.update, case 160). The keys leave current at once (CityLogic.closeMenus):
     // the key that asked for the switch goes on no further into it (toggleSlot), and none
-    // reaches it while it is torn down; node shows and takes them (CityLogic.showNode).
-    if (node2 != null) {
-      node3.slots[3] = node2;
-      node3.slots[0] = null;
+    // reaches it while it is torn down; next shows and takes them (CityLogic.showNode).
+    if (current != null) {
+      switcher.slots[3] = current;
+      switcher.slots[0] = null;
       CityLogic.closeMenus(getCurrentContext());
     }
-    node3.slots[1] = node;
-    applyRootSettings((Node) node3.slots[4]);
+    switcher.slots[1] = next;
+    applyRootSettings((Node) switcher.slots[4]);
   }
 
-  public static void ensureCapacity(int value, Node node) {
-    // A text (163) has room for value bytes and its terminating 0 (insertByte).
+  public static void ensureCapacity(int capacity, Node node) {
+    // A text (163) has room for capacity bytes and its terminating 0 (insertByte).
     byte[] text = (byte[]) node.slots[0];
-    if (text.length < value + 1) {
-      byte[] grown = new byte[value + 1];
+    if (text.length < capacity + 1) {
+      byte[] grown = new byte[capacity + 1];
       System.arraycopy(text, 0, grown, 0, text.length);
       node.slots[0] = grown;
     }
   }
 
-  public static int evaluateDelta(byte value, Node node) {
+  public static int evaluateDelta(byte code, Node node) {
     if (CityLogic.finished) {
       return 0;
     }
     // The city's measure of an advice code (computeRatio): between two codes of one cost,
     // chooseAction takes the one whose measure is lower.
-    return computeRatio(value, node);
+    return computeRatio(code, node);
   }
 
   public static void fillRange(byte value, byte value2, Node node) {
@@ -13557,28 +13557,28 @@ public final class NodeRewriter {
     }
   }
 
-  public static Node find(short value, int value2, Node node) {
-    // Entry value of the node's objects (CityLogic.getObject) when it is a node of type value2
+  public static Node find(short index, int type, Node node) {
+    // Entry index of the node's objects (CityLogic.getObject) when it is a node of the given type
     // (CityLogic.findEntry asks for a city screen, 80), else none.
-    Object entry = CityLogic.getObject(value, node);
-    return entry instanceof Node && ((Node) entry).opcode == value2 ? (Node) entry : null;
+    Object entry = CityLogic.getObject(index, node);
+    return entry instanceof Node && ((Node) entry).opcode == type ? (Node) entry : null;
   }
 
-  public static Node findByType(int value, Node node) {
+  public static Node findByType(int type, Node node) {
     // The first widget shown in node (its list: head slots[4], next slots[1]) that is of the type
-    // value or built on it (CityLogic.isAncestor); null when there is none.
+    // type or built on it (CityLogic.isAncestor); null when there is none.
     for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
-      if (CityLogic.isAncestor(child.opcode, (short) value)) {
+      if (CityLogic.isAncestor(child.opcode, (short) type)) {
         return child;
       }
     }
     return null;
   }
 
-  public static Node findRangeEnd(short value, Node node) {
-    // The name of building type value: entry value of the tile set's (198) texts in the
+  public static Node findRangeEnd(short type, Node node) {
+    // The name of the building type: entry type of the tile set's (198) texts in the
     // context's language (pack 219, its slots[3]).
-    return (Node) CityLogic.getObject(value, (Node) ((Node) node.slots[3]).slots[1]);
+    return (Node) CityLogic.getObject(type, (Node) ((Node) node.slots[3]).slots[1]);
   }
 
   public static byte findSlot(Node node) {
