@@ -13605,14 +13605,14 @@ public final class NodeRewriter {
     return (Node) node.slots[3];
   }
 
-  public static Node getBuildingAt(int value, int value2, Node node) {
+  public static Node getBuildingAt(int x, int y, Node node) {
     // The map object (building or other) on the map's (21) cell, null for none.
-    return findAt(value, value2, node);
+    return findAt(x, y, node);
   }
 
-  public static int getCell(int value, Node node) {
-    // Cell value of an event's (214, 144) table: the int table first in its pack (slots[2]).
-    return CityLogic.getTableInt(value, (Node) CityLogic.getObject(0, (Node) node.slots[2]));
+  public static int getCell(int index, Node node) {
+    // Cell index of an event's (214, 144) table: the int table first in its pack (slots[2]).
+    return CityLogic.getTableInt(index, (Node) CityLogic.getObject(0, (Node) node.slots[2]));
   }
 
   public static int getColumn(Node node) {
@@ -13630,10 +13630,10 @@ public final class NodeRewriter {
     return (byte) node.depth;
   }
 
-  public static boolean getFieldFor(int value) {
+  public static boolean getFieldFor(int outcome) {
     // Whether a decided scenario (CityLogic.getChildren) was met: the city's state machine (101,
     // CityLogic.syncPalette) then takes state 5 on page 2, else state 9 on page 1.
-    return value == 1;
+    return outcome == 1;
   }
 
   public static int getFirstItem(Node node) {
@@ -13645,14 +13645,14 @@ public final class NodeRewriter {
     return (byte) node.depth;
   }
 
-  public static Node getItem(int value, Node node) {
+  public static Node getItem(int number, Node node) {
     // A town's (226) building by its number over the rows in turn (row 0 first).
     int row = 0;
-    while (value >= ((short[]) node.slots[5])[row]) {
-      value -= ((short[]) node.slots[5])[row];
+    while (number >= ((short[]) node.slots[5])[row]) {
+      number -= ((short[]) node.slots[5])[row];
       row++;
     }
-    return ((Node[][]) node.slots[4])[row][value];
+    return ((Node[][]) node.slots[4])[row][number];
   }
 
   public static Node getItemTable(Node node) {
@@ -13668,9 +13668,9 @@ public final class NodeRewriter {
     return (byte) node.flags;
   }
 
-  public static int getLevel(byte value, Node node) {
-    // The level of kind value (CityLogic.nextLevel), the node's int value.
-    return getIntSlot0(value, node);
+  public static int getLevel(byte levelKind, Node node) {
+    // The level of kind levelKind (CityLogic.nextLevel): the node's int of that index.
+    return getIntSlot0(levelKind, node);
   }
 
   public static int getNode(int value, Node node) {
@@ -13706,10 +13706,10 @@ public final class NodeRewriter {
     return (Node) node.slots[1];
   }
 
-  public static byte getRating(int value) {
+  public static byte getRating(int level) {
     // A city's level (-100..100, CityLogic.getDifficulty) on the scale of the types' grades
     // (-3..3): a third of the way is one step.
-    return (byte) (value * 3 / 100);
+    return (byte) (level * 3 / 100);
   }
 
   public static int getResources(Node node) {
@@ -13749,22 +13749,22 @@ public final class NodeRewriter {
     return sizeOf(node) * sizeOf(node);
   }
 
-  public static void getSizeWithPadFor(int value, Node node) {
-    // A list of codes (207) holds at least value ints in slots[1], growing by at least its step
+  public static void getSizeWithPadFor(int capacity, Node node) {
+    // A list of codes (207) holds at least capacity ints in slots[1], growing by at least its step
     // (int 0) and keeping its first int 1 entries, as CityLogic.ensureCapacity grows a 130.
     int[] old = (int[]) node.slots[1];
     int size = old == null ? 0 : old.length;
-    if (size >= value) {
+    if (size >= capacity) {
       return;
     }
-    if (value - size < getIntSlot0(0, node)) {
-      value = size + getIntSlot0(0, node);
+    if (capacity - size < getIntSlot0(0, node)) {
+      capacity = size + getIntSlot0(0, node);
     }
-    int[] values = new int[value];
+    int[] grown = new int[capacity];
     for (int index = 0; index < getIntSlot0(1, node); index++) {
-      values[index] = old[index];
+      grown[index] = old[index];
     }
-    node.slots[1] = values;
+    node.slots[1] = grown;
   }
 
   public static int getSpecialCount(Node node) {
@@ -13774,14 +13774,14 @@ public final class NodeRewriter {
     return countLocals((Node) town.slots[1]);
   }
 
-  public static int getStat(byte value, Node node) {
-    // Stat value of a city (9): 0..4 the five values of its stats node (92, slots[6], as
+  public static int getStat(byte stat, Node node) {
+    // The stat of a city (9): 0..4 the five values of its stats node (92, slots[6], as
     // CityLogic.lookupLevel reads them), 5..9 the five counts in its slots[4].
     Node stats = getStats(node);
-    if (value < 5) {
-      return getIntSlot6(value, stats);
+    if (stat < 5) {
+      return getIntSlot6(stat, stats);
     }
-    return ((int[]) stats.slots[4])[value - 5];
+    return ((int[]) stats.slots[4])[stat - 5];
   }
 
   public static int getState(Node node) {
@@ -13799,16 +13799,16 @@ public final class NodeRewriter {
     return (Node) node.slots[1];
   }
 
-  public static int getStyle(byte value) {
-    // The text style of code value (CityLogic.createPercent: 37, a percent); the code serves as
+  public static int getStyle(byte code) {
+    // The text style of a code (CityLogic.createPercent: 37, a percent); the code serves as
     // its style.
-    return value;
+    return code;
   }
 
-  public static Node getTargetHelper(int value, int value2, Node node) {
-    // What stands on cell (value, value2) of a city's map (21): the first of its objects that
+  public static Node getTargetHelper(int x, int y, Node node) {
+    // What stands on cell (x, y) of a city's map (21): the first of its objects that
     // holds the cell (findAt), for the map's pointer to select (clearTarget).
-    return findAt(value, value2, node);
+    return findAt(x, y, node);
   }
 
   public static int getTile(int value, Node node) {
@@ -13820,10 +13820,10 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static Node getTitle(short value, Node node) {
+  public static Node getTitle(short type, Node node) {
     // The title of a building's panel: the name the build list shows for its type
     // (CityLogic.getItemName).
-    return CityLogic.getItemName(value, node);
+    return CityLogic.getItemName(type, node);
   }
 
   public static short getValue(Node node) {
@@ -13859,9 +13859,9 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean hasEnough(int value) {
+  public static boolean hasEnough(int chance) {
     // A roll of 0..99 under the chance in percent.
-    return CityLogic.randomShort((short) 0, (short) 99) < value;
+    return CityLogic.randomShort((short) 0, (short) 99) < chance;
   }
 
   public static boolean hasLinkedChild(Node node) {
@@ -13881,15 +13881,15 @@ public final class NodeRewriter {
     return node.slots[1] != null;
   }
 
-  public static boolean hasSelection(int value) {
+  public static boolean hasSelection(int scenario) {
     // The scenario of that index (owner; -1: none) is marked won in the chooser's list (the
     // context's scenario holder 12, its slots[0], as activate marks it).
-    return value != -1 && CityLogic.getFlag(value, CityLogic.getRef5(getStatusPanel(getCurrentContext())));
+    return scenario != -1 && CityLogic.getFlag(scenario, CityLogic.getRef5(getStatusPanel(getCurrentContext())));
   }
 
-  public static boolean hasZoneAt(int value, int value2, Node node) {
+  public static boolean hasZoneAt(int x, int y, Node node) {
     // The map object on the cell is a zone tile: a tile marker (146) of kind 3 (updateEdges).
-    Node found = findAt(value, value2, node);
+    Node found = findAt(x, y, node);
     return found != null && found.opcode == 146 && found.kind == 3;
   }
 
@@ -13920,12 +13920,12 @@ public final class NodeRewriter {
     }
   }
 
-  public static void initSlot(byte value, Node node) {
-    // The indices of a city's state machine (213): triple value (slots[4], [2] and [1]) starts
+  public static void initSlot(byte index, Node node) {
+    // The indices of a city's state machine (213): triple index (slots[4], [2] and [1]) starts
     // empty.
-    ((int[]) node.slots[4])[value] = 0;
-    ((int[]) node.slots[2])[value] = 0;
-    ((byte[]) node.slots[1])[value] = 0;
+    ((int[]) node.slots[4])[index] = 0;
+    ((int[]) node.slots[2])[index] = 0;
+    ((byte[]) node.slots[1])[index] = 0;
   }
 
   public static void initSlots(Node node) {
@@ -13950,16 +13950,16 @@ public final class NodeRewriter {
     node.slots[2] = new Node(164);
   }
 
-  public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
+  public static void initSubNodes(byte id, int pack, int firstCommand, int secondCommand, int firstLabel, int secondLabel, Node node) {
     // A dialog screen (23, 48, 173): its id in flags, its pack in int 1, and its children: the
     // frame (slots[11], CityLogic.initLinks gives it the dialog's panel), in slots[12] the
     // soft-key bar with the two commands and the pack objects that label them, and the 152 in
     // slots[9].
-    CityLogic.setInt(1, value2, node);
-    node.flags = value;
+    CityLogic.setInt(1, pack, node);
+    node.flags = id;
     node.slots[11] = new Node(true, true, 192);
     CityLogic.addChild((Node) node.slots[11], node);
-    node.slots[12] = new Node(node, value3, value4, value5, value6, 181);
+    node.slots[12] = new Node(node, firstCommand, secondCommand, firstLabel, secondLabel, 181);
     CityLogic.addChild((Node) node.slots[12], node);
     node.slots[9] = new Node(152);
     CityLogic.addChild((Node) node.slots[9], node);
