@@ -14024,9 +14024,9 @@ public final class NodeRewriter {
     return ((byte[]) node.slots[0])[0] == 0;
   }
 
-  public static boolean isBlocked(Object object) {
+  public static boolean isBlocked(Object side) {
     // A side (isEitherBlocked) is blocked while it is set (its depth).
-    return ((Node) object).depth != 0;
+    return ((Node) side).depth != 0;
   }
 
   public static boolean isBlockedSpecial(Node node) {
@@ -14034,10 +14034,10 @@ public final class NodeRewriter {
     return node.depth != 6;
   }
 
-  public static boolean isBlockedTile(byte value) {
+  public static boolean isBlockedTile(byte tile) {
     // Tile category 4 (CityLogic.tileCategory): tile 43, the first frame of the terrain's fifth
     // sheet (CityLogic.drawTileAt), which a spawn tile (95..100) may become.
-    return value == 43;
+    return tile == 43;
   }
 
   public static boolean isBusy(Node node) {
@@ -14082,9 +14082,9 @@ public final class NodeRewriter {
     return getIntSlot0(1, node) == 0;
   }
 
-  public static boolean isEnabledFor(int value) {
+  public static boolean isEnabledFor(int setting) {
     // A setting (CityLogic.settingsOf) enables what it guards unless it is 0.
-    return value != 0;
+    return setting != 0;
   }
 
   public static boolean isFlipped(Node node) {
@@ -14093,9 +14093,9 @@ public final class NodeRewriter {
     return (byte) node.flags != 0;
   }
 
-  public static boolean isFree(int value, int value2, Node node) {
+  public static boolean isFree(int x, int y, Node node) {
     // The grid is 96 cells wide; a set cell is free to build on (CityLogic.canPlaceAt).
-    return CityLogic.cancelled ? false : ((boolean[]) node.slots[1])[value + value2 * 96];
+    return CityLogic.cancelled ? false : ((boolean[]) node.slots[1])[x + y * 96];
   }
 
   public static boolean isFull(Node node) {
@@ -14104,9 +14104,9 @@ public final class NodeRewriter {
     return node.flags == 0;
   }
 
-  public static boolean isGroundTile(byte value) {
+  public static boolean isGroundTile(byte tile) {
     // Buildable ground (tile category 0), which the terrain (111) draws before the other tiles.
-    return CityLogic.tileCategory(value) == 0;
+    return CityLogic.tileCategory(tile) == 0;
   }
 
   public static boolean isHidden(Node node) {
@@ -14115,9 +14115,9 @@ public final class NodeRewriter {
     return (byte) node.kind > 2;
   }
 
-  public static boolean isLinked(int value) {
+  public static boolean isLinked(int scenario) {
     // A city runs a scenario unless its index is 8, the one with no goal (replaceSlot).
-    return value != 8;
+    return scenario != 8;
   }
 
   /** A part of a city (tile set, map, scenario holder, city) whose resources are all read. */
@@ -14130,13 +14130,13 @@ public final class NodeRewriter {
     return isFlagged(node);
   }
 
-  public static boolean isOccupied(int value, int value2, Node node) {
+  public static boolean isOccupied(int x, int y, Node node) {
     // A cell of the build area is occupied when it is not free ground in the map's flags (roads,
     // water, the cells of its buildings: fillGridNegative) or one of the map's objects covers it.
-    if (!isInRange(value, value2)) {
+    if (!isInRange(x, y)) {
       return false;
     }
-    return !((boolean[]) node.slots[1])[value + value2 * 96] || findAt(value, value2, node) != null;
+    return !((boolean[]) node.slots[1])[x + y * 96] || findAt(x, y, node) != null;
   }
 
   public static boolean isOpen(Node node) {
@@ -14162,9 +14162,9 @@ public final class NodeRewriter {
     return (byte) node.depth == 1;
   }
 
-  public static boolean isRoadTile(byte value) {
+  public static boolean isRoadTile(byte tile) {
     // A road (28..29, tile category 2).
-    return 28 <= value && value <= 29;
+    return 28 <= tile && tile <= 29;
   }
 
   public static boolean isRunning(Node node) {
@@ -14218,14 +14218,14 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean isValidLink(byte value, Node node) {
-    // Whether a scenario's (208) goal sets code value: its cap of stat value (15 + value, codes 0
-    // to 4) or its amount of resource value - 5 (20 + value - 5, codes 5 to 9) is not -127, the
+  public static boolean isValidLink(byte code, Node node) {
+    // Whether a scenario's (208) goal sets the code: its cap of that stat (15 + code, codes 0
+    // to 4) or its amount of resource code - 5 (20 + code - 5, codes 5 to 9) is not -127, the
     // mark of none (CityLogic.hasCodePriority).
-    if (CityLogic.isBasicType(value)) {
-      return CityLogic.getStat(15 + value, node) != -127;
+    if (CityLogic.isBasicType(code)) {
+      return CityLogic.getStat(15 + code, node) != -127;
     }
-    return isMidRange(value) && getLevelStat((byte) (value - 5), node) != -127;
+    return isMidRange(code) && getLevelStat((byte) (code - 5), node) != -127;
   }
 
   public static void link(Node parent, Node node) {
@@ -14247,14 +14247,14 @@ public final class NodeRewriter {
     }
   }
 
-  public static void linkChildNode(Node node, Node node2) {
+  public static void linkChildNode(Node map, Node layer) {
     // A layer of a city view or of the background city gets the map it draws (Node 21) in
     // slots[6]: the terrain (111) its tiles, the scene (10, 36) the map's objects (renderBase).
     // The terrain then takes update steps until its sprite sheets are loaded and shows itself
     // (CityLogic.update, case 111).
-    node2.slots[6] = node;
-    if (node2.opcode == 111) {
-      notifyUpdate(node2);
+    layer.slots[6] = map;
+    if (layer.opcode == 111) {
+      notifyUpdate(layer);
     }
   }
 
@@ -14264,13 +14264,13 @@ public final class NodeRewriter {
     }
   }
 
-  public static void linkNodes(Node node, Node node2, byte value, Node node3) {
-    // A walker (138, 43, 197) of the city's walker list (129, node) keeps its type in short 0
-    // (removeByType), the map (node2) in slots[2] and the list, whose slots[1] is the map and
+  public static void linkNodes(Node walkers, Node map, byte type, Node walker) {
+    // A walker (138, 43, 197) of the city's walker list (129, walkers) keeps its type in short 0
+    // (removeByType), the map in slots[2] and the list, whose slots[1] is the map and
     // whose ints 2..7 are the roads' rectangle, in slots[3] (processChildren, rebalanceSlots).
-    setPrimaryValue(0, value, node3);
-    node3.slots[2] = node2;
-    node3.slots[3] = node;
+    setPrimaryValue(0, type, walker);
+    walker.slots[2] = map;
+    walker.slots[3] = walkers;
   }
 
   public static void lookupNode(int value, Node node) {
@@ -14285,18 +14285,18 @@ public final class NodeRewriter {
     }
   }
 
-  public static int lookupWidth(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
+  public static int lookupWidth(FrameData frameData, byte character, boolean flag, boolean measuring, boolean flag3, Layout layout) {
     // The width of the character's glyph in the font (layout is its glyph map, frameData its
-    // frames): its advance (short 6), 0 for a character without a glyph. Measuring (flag2) a
+    // frames): its advance (short 6), 0 for a character without a glyph. Measuring a
     // glyph that reaches past its advance (offset x, short 4, plus width, short 2) counts up to
     // its right edge.
-    int index = CityLogic.lookup(value, layout);
+    int index = CityLogic.lookup(character, layout);
     if (index == 255) {
       return 0;
     }
     int at = index << 3;
     int width = frameData.frames[at + 6];
-    if (flag2 && frameData.frames[at + 4] + frameData.frames[at + 2] > width) {
+    if (measuring && frameData.frames[at + 4] + frameData.frames[at + 2] > width) {
       width = frameData.frames[at + 4] + frameData.frames[at + 2];
     }
     return width;
@@ -14307,27 +14307,27 @@ public final class NodeRewriter {
     return value * 16;
   }
 
-  public static int makePair(byte value, short value2, short value3) {
-    // The cell one step from (value2, value3) in direction value (buildRange), x in the high 16
+  public static int makePair(byte direction, short x, short y) {
+    // The cell one step from (x, y) in the given direction (buildRange), x in the high 16
     // bits and y in the low 16 (CityLogic.decodePair).
-    short[] cell = buildRange(value, value2, value3);
+    short[] cell = buildRange(direction, x, y);
     return cell[0] << 16 | cell[1] & 0xffff;
   }
 
-  public static void moveBetween(Node node, Node node2, int value) {
-    // The keys moved from node to node2 (relinkChain; value is how much deeper the new chain
-    // is): event -128 goes up from node with 0 (lost) and up from node2 with 1 (gained), as the
+  public static void moveBetween(Node previous, Node current, int deeper) {
+    // The keys moved from previous to current (relinkChain; deeper is how much deeper the new chain
+    // is): event -128 goes up from previous with 0 (lost) and up from current with 1 (gained), as the
     // lists and buttons handle it.
-    if (node != null) {
-      CityLogic.dispatch(node, -128, 0, node);
+    if (previous != null) {
+      CityLogic.dispatch(previous, -128, 0, previous);
     }
-    CityLogic.dispatch(node2, -128, 1, node2);
+    CityLogic.dispatch(current, -128, 1, current);
   }
 
-  public static void moveTo(short value, short value2, int value3, int value4, Node node) {
-    // A part of the city screen (transferTo) goes to (value3, value4), the place of what it is
-    // shown in, moved by (value, value2).
-    CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
+  public static void moveTo(short dx, short dy, int x, int y, Node node) {
+    // A part of the city screen (transferTo) goes to (x, y), the place of what it is
+    // shown in, moved by (dx, dy).
+    CityLogic.setCoordinates((short) (x + dx), (short) (y + dy), node);
   }
 
   public static void notifyUpdate(Node node) {
@@ -14357,16 +14357,16 @@ public final class NodeRewriter {
     return node.argCount;
   }
 
-  public static Node placeBuilding(short value, int value2, int value3, boolean flag, Node node) {
+  public static Node placeBuilding(short type, int x, int y, boolean flag, Node node) {
     if (CityLogic.cancelled) {
       return null;
     }
     // The building of the map's tile set (slots[4]) goes on the map's object list, the cells it
     // covers are no longer free and the zones around it spread (unlinkNode undoes both).
-    Node building = CityLogic.createNode((Node) node.slots[4], value, value2, value3, flag);
+    Node building = CityLogic.createNode((Node) node.slots[4], type, x, y, flag);
     refreshTiles(building, true, node);
     fillGridNegative(building, node);
-    CityLogic.updateEdges(value2, value3, sizeOf(building), node);
+    CityLogic.updateEdges(x, y, sizeOf(building), node);
     return building;
   }
 
@@ -14384,14 +14384,14 @@ public final class NodeRewriter {
     node.kind = 0;
   }
 
-  public static boolean probeCell(short value, int value2, int value3, Node node) {
+  public static boolean probeCell(short type, int x, int y, Node node) {
     if (CityLogic.busy) {
       return false;
     }
-    // A type can take the place of the town's (226) building whose corner is (value2, value3):
+    // A type can take the place of the town's (226) building whose corner is (x, y):
     // it is not locked (its grade) and its square holds no blocked tile there (areaFits).
     Node types = getFirstChild2(getStatusPanel(getCurrentContext()));
-    return CityLogic.isUnlocked(value, types) && CityLogic.areaFits(value2, value3, CityLogic.getShortValue(value, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
+    return CityLogic.isUnlocked(type, types) && CityLogic.areaFits(x, y, CityLogic.getShortValue(type, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
   }
 
   public static void processFrame(Node node) {
@@ -14427,17 +14427,17 @@ public final class NodeRewriter {
     return getOverlay(node);
   }
 
-  public static void propagateFlag(boolean flag, Node node) {
+  public static void propagateFlag(boolean entered, Node node) {
     // The widget entered (true) or left (false) the context's display tree: a control that
     // leaves it (the 134 kind) is let go (setConnected keeps whether it is held down in short 6;
     // one let go after being held sends its command), down through the panels' display lists
     // (the 145 kind: head in slots[4], each node's next in slots[1]).
-    if (!flag && CityLogic.isAncestor(node.opcode, (short) 134)) {
+    if (!entered && CityLogic.isAncestor(node.opcode, (short) 134)) {
       CityLogic.setConnected(false, node);
     }
     if (CityLogic.isAncestor(node.opcode, (short) 145)) {
       for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
-        propagateFlag(flag, child);
+        propagateFlag(entered, child);
       }
     }
   }
