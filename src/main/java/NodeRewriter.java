@@ -14444,7 +14444,7 @@ public final class NodeRewriter {
 
   public static void quitGame(Node node) {
     // The frame loop ends, and the MIDlet is destroyed after its last frame.
-    ((simcitysocieties) CityLogic.midlet).destroyApp(true);
+    CityLogic.midlet.destroyApp(true);
   }
 
   public static void readBase(Node node, Node node2) {
