@@ -14447,25 +14447,25 @@ public final class NodeRewriter {
     CityLogic.midlet.destroyApp(true);
   }
 
-  public static void readBase(Node node, Node node2) {
+  public static void readBase(Node input, Node widget) {
     // The widget base: x, y, width and height as fixed shorts (kind, argCount, short 0 and flags),
     // then a boolean byte for whether the widget is shown (depth).
-    short x = readShort(node);
-    short y = readShort(node);
-    short width = readShort(node);
-    short height = readShort(node);
-    setQuad(x, y, width, height, node2);
-    node2.depth = (short) (CityLogic.hasByteFlag(node) ? 1 : 0);
+    short x = readShort(input);
+    short y = readShort(input);
+    short width = readShort(input);
+    short height = readShort(input);
+    setQuad(x, y, width, height, widget);
+    widget.depth = (short) (CityLogic.hasByteFlag(input) ? 1 : 0);
   }
 
-  public static void readSamples(int value, int[] ints, int value2, short[] shorts) {
-    // The values of keyframe value (CityLogic.clampIndex keeps it in range) go to ints from
-    // value2 on. The keyframes: shorts[0] of them, shorts[1] values each, their times from
-    // shorts[7] on, then their values, keyframe after keyframe.
-    int key = CityLogic.clampIndex(value, shorts);
-    int at = 7 + shorts[0] + key * shorts[1];
-    for (int i = 0; i < shorts[1]; i++) {
-      ints[value2 + i] = shorts[at + i];
+  public static void readSamples(int keyframe, int[] samples, int start, short[] keys) {
+    // The values of the keyframe (CityLogic.clampIndex keeps it in range) go to samples from
+    // start on. The keyframes: keys[0] of them, keys[1] values each, their times from
+    // keys[7] on, then their values, keyframe after keyframe.
+    int key = CityLogic.clampIndex(keyframe, keys);
+    int at = 7 + keys[0] + key * keys[1];
+    for (int i = 0; i < keys[1]; i++) {
+      samples[start + i] = keys[at + i];
     }
   }
 
@@ -14481,10 +14481,10 @@ public final class NodeRewriter {
     System.arraycopy(read, 0, bytes, offset, length);
   }
 
-  public static boolean refillQueue(int value, Node node) {
+  public static boolean refillQueue(int elapsed, Node node) {
     // A map's pointer (64, 67) counts its period (int 2, 500 from CityLogic.setMode) down by
-    // value; each time it runs out it starts again and the pointer's step is due (true).
-    CityLogic.setInt(2, getIntSlot0(2, node) - value, node);
+    // elapsed; each time it runs out it starts again and the pointer's step is due (true).
+    CityLogic.setInt(2, getIntSlot0(2, node) - elapsed, node);
     if (getIntSlot0(2, node) > 0) {
       return false;
     }
@@ -14647,32 +14647,32 @@ public final class NodeRewriter {
     return sizeOf(node);
   }
 
-  public static void renderBase(Node node, Node node2) {
+  public static void renderBase(Node canvas, Node scene) {
     // A scene (10, 36) draws the objects of its map (slots[6]) on the grid: the list in the map's
     // slots[6] (appendNode: each object keeps the one before it in slots[0] and the one after it
     // in slots[1], the last one the list itself; the list's slots[0] is the last object), first
     // to last, each at its tile (CityLogic.drawAtTile). It does so once both its halves hold
     // their sheets (hasValidHandler): the background city's scene is linked to the menu's frame
     // (CityLogic.linkOverlay) before the city's stage 3 has read them in (rewrite).
-    if (!hasValidHandler(node2)) {
+    if (!hasValidHandler(scene)) {
       return;
     }
-    Node list = (Node) ((Node) node2.slots[6]).slots[6];
+    Node list = (Node) ((Node) scene.slots[6]).slots[6];
     Node first = null;
     for (Node item = (Node) list.slots[0]; item != null; item = (Node) item.slots[0]) {
       first = item;
     }
     for (Node item = first; item != null && item != list; item = (Node) item.slots[1]) {
-      CityLogic.drawAtTile(node, item, node2);
+      CityLogic.drawAtTile(canvas, item, scene);
     }
   }
 
-  public static void renderDefault(Node node, Node node2) {
-    // node is the canvas: its Graphics is in slots[2], its rectangle (kind, argCount, short 0,
+  public static void renderDefault(Node canvas, Node container) {
+    // The canvas: its Graphics is in slots[2], its rectangle (kind, argCount, short 0,
     // flags) is the clip area on the screen, and shorts 1 and 2 are the origin that every drawn
-    // position is offset by. The children of node2 that are shown (depth != 0, as setVisible and
+    // position is offset by. The children of container that are shown (depth != 0, as setVisible and
     // copyFlags set it) are drawn in list order, so later children lie on top.
-    switch (node2.opcode) {
+    switch (container.opcode) {
       case 38:
       case 41:
       case 62:
@@ -14690,25 +14690,25 @@ public final class NodeRewriter {
       case 241:
         // The panel screens that have no window (appendBlock: 41, 66, 142, 176, 177, 241) draw
         // their root widget (slots[11], which transferTo made their child) under their children.
-        if (node2.slots[11] != null && (node2.opcode == 41 || node2.opcode == 66 || node2.opcode == 142
-            || node2.opcode == 176 || node2.opcode == 177 || node2.opcode == 241)) {
-          CityLogic.renderCommand(node, (Node) node2.slots[11]);
+        if (container.slots[11] != null && (container.opcode == 41 || container.opcode == 66 || container.opcode == 142
+            || container.opcode == 176 || container.opcode == 177 || container.opcode == 241)) {
+          CityLogic.renderCommand(canvas, (Node) container.slots[11]);
         }
         // Screens hold the children CityLogic.addChild gave them in slots[8], counted in int 6[0].
         // A window (192) is drawn whatever its depth: it keeps there whether its frame's second
         // bar shows (CityLogic.processNode), as the build list's (76) and a tool panel's (124).
-        for (int i = 0; i < getIntSlot6(0, node2); i++) {
-          Node child = ((Node[]) node2.slots[8])[i];
+        for (int i = 0; i < getIntSlot6(0, container); i++) {
+          Node child = ((Node[]) container.slots[8])[i];
           if (child.depth != 0 || child.opcode == 192) {
-            CityLogic.renderCommand(node, child);
+            CityLogic.renderCommand(canvas, child);
           }
         }
         return;
       case 192:
         // A title bar draws what it shows (its operand, setOperand), which its frame (212,
         // CityLogic.processNode) moves.
-        if (node2.slots[9] != null) {
-          CityLogic.renderCommand(node, (Node) node2.slots[9]);
+        if (container.slots[9] != null) {
+          CityLogic.renderCommand(canvas, (Node) container.slots[9]);
         }
         return;
       case 5:
@@ -14745,10 +14745,10 @@ public final class NodeRewriter {
         // These keep their parent in slots[6] (CityLogic.getSelectedChild) and an int array in
         // slot 0, so CityLogic.addChild put their children in slots[2], counted in int 0[0].
         // They have no rectangle of their own, so the origin and clip area stay as they are.
-        for (int i = 0; i < getIntSlot0(0, node2); i++) {
-          Node child = ((Node[]) node2.slots[2])[i];
+        for (int i = 0; i < getIntSlot0(0, container); i++) {
+          Node child = ((Node[]) container.slots[2])[i];
           if (child.depth != 0) {
-            CityLogic.renderCommand(node, child);
+            CityLogic.renderCommand(canvas, child);
           }
         }
         return;
@@ -14758,22 +14758,22 @@ public final class NodeRewriter {
         // coordinates: the origin moves by its position less its scroll in shorts 3 and 4, and
         // with short 1 set the clip area narrows to the part of the container that shows, as
         // intersectRegions does. Both are put back afterwards.
-        short originX = getShortSlot0(1, node);
-        short originY = getShortSlot0(2, node);
-        short clipX = node.kind;
-        short clipY = node.argCount;
-        short clipWidth = getShortSlot0(0, node);
-        short clipHeight = node.flags;
-        setPrimaryValue(1, (short) (originX + node2.kind - getShortSlot0(3, node2)), node);
-        setPrimaryValue(2, (short) (originY + node2.argCount - getShortSlot0(4, node2)), node);
+        short originX = getShortSlot0(1, canvas);
+        short originY = getShortSlot0(2, canvas);
+        short clipX = canvas.kind;
+        short clipY = canvas.argCount;
+        short clipWidth = getShortSlot0(0, canvas);
+        short clipHeight = canvas.flags;
+        setPrimaryValue(1, (short) (originX + container.kind - getShortSlot0(3, container)), canvas);
+        setPrimaryValue(2, (short) (originY + container.argCount - getShortSlot0(4, container)), canvas);
         boolean shown = true;
-        if (getShortSlot0(1, node2) != 0) {
+        if (getShortSlot0(1, container) != 0) {
           // The container's own rectangle on the screen, cut to the current clip area. Ends are
           // summed as int, as in intersectRegions.
-          int left = originX + node2.kind;
-          int top = originY + node2.argCount;
-          int right = left + getShortSlot0(0, node2);
-          int bottom = top + node2.flags;
+          int left = originX + container.kind;
+          int top = originY + container.argCount;
+          int right = left + getShortSlot0(0, container);
+          int bottom = top + container.flags;
           if (clipX > left) {
             left = clipX;
           }
@@ -14789,19 +14789,19 @@ public final class NodeRewriter {
           // Without a positive overlap no child is drawn.
           shown = right - left > 0 && bottom - top > 0;
           if (shown) {
-            setQuad((short) left, (short) top, (short) (right - left), (short) (bottom - top), node);
+            setQuad((short) left, (short) top, (short) (right - left), (short) (bottom - top), canvas);
           }
         }
         if (shown) {
-          for (Node child = (Node) node2.slots[4]; child != null; child = (Node) child.slots[1]) {
+          for (Node child = (Node) container.slots[4]; child != null; child = (Node) child.slots[1]) {
             if (child.depth != 0) {
-              CityLogic.renderCommand(node, child);
+              CityLogic.renderCommand(canvas, child);
             }
           }
         }
-        setQuad(clipX, clipY, clipWidth, clipHeight, node);
-        setPrimaryValue(1, originX, node);
-        setPrimaryValue(2, originY, node);
+        setQuad(clipX, clipY, clipWidth, clipHeight, canvas);
+        setPrimaryValue(1, originX, canvas);
+        setPrimaryValue(2, originY, canvas);
         return;
       }
     }
@@ -14813,14 +14813,14 @@ public final class NodeRewriter {
     }
   }
 
-  public static void requestFocus(int value) {
+  public static void requestFocus(int action) {
     // An action that nothing on the city screen took: the screen is painted again as it is.
     CityLogic.markDirty(true, getCurrentContext());
   }
 
-  public static void resetAt(int value, Node node) {
-    // A list item picked or let go (CityLogic.select, deselect) starts its int value again.
-    CityLogic.setInt(value, 0, node);
+  public static void resetAt(int index, Node node) {
+    // A list item picked or let go (CityLogic.select, deselect) starts its int index again.
+    CityLogic.setInt(index, 0, node);
   }
 
   public static void resetEntries(Node node) {
