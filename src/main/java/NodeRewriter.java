@@ -14861,14 +14861,14 @@ public final class NodeRewriter {
     }
   }
 
-  public static void resetStat(byte value, Node node) {
+  public static void resetStat(byte index, Node node) {
     // A key code (CityLogic.applyEffect) with a change of 0 sets the counter back to 0: the
     // city's stats (92) keep their counters in slot 4, the modifiers in slot 2 (addToCounter).
     if (node.opcode != 92) {
-      ((int[]) node.slots[2])[value] = 0;
+      ((int[]) node.slots[2])[index] = 0;
       return;
     }
-    ((int[]) node.slots[4])[value] = 0;
+    ((int[]) node.slots[4])[index] = 0;
   }
 
   public static void resetView(Node node) {
@@ -14877,10 +14877,10 @@ public final class NodeRewriter {
     CityLogic.clearFirst((Node) node.slots[2]);
   }
 
-  public static void resize(int value, Node node) {
+  public static void resize(int capacity, Node node) {
     byte[] old = (byte[]) node.slots[0];
-    if (old.length < value + 1) {
-      byte[] grown = new byte[value + 1];
+    if (old.length < capacity + 1) {
+      byte[] grown = new byte[capacity + 1];
       for (int i = 0; i < old.length; i++) {
         grown[i] = old[i];
       }
@@ -14922,9 +14922,9 @@ public final class NodeRewriter {
     }
   }
 
-  public static boolean rollChance(int value) {
-    // A roll of 1..100 (as updateTask rolls) passes value percent of the time.
-    return CityLogic.randomShort((short) 1, (short) 100) <= value;
+  public static boolean rollChance(int chance) {
+    // A roll of 1..100 (as updateTask rolls) passes chance percent of the time.
+    return CityLogic.randomShort((short) 1, (short) 100) <= chance;
   }
 
   public static void runCode(Node node) {
@@ -14950,17 +14950,17 @@ public final class NodeRewriter {
     return CityLogic.topScreen((Node) node.slots[22]);
   }
 
-  public static void selectFrame(int value, Node node) {
-    // An animated sprite (184) shows frame value of its sprite sheet (slots[5]): the frame is its
+  public static void selectFrame(int frame, Node node) {
+    // An animated sprite (184) shows the frame of its sprite sheet (slots[5]): the frame is its
     // int 0 (slots[4]), which painting reads, and the screen is marked for painting.
-    ((int[]) node.slots[4])[0] = value;
+    ((int[]) node.slots[4])[0] = frame;
     CityLogic.markDirty(true, getCurrentContext());
   }
 
-  public static void send(int value, Node node) {
+  public static void send(int command, Node node) {
     // A command handed to a screen node (a tool's 18 back to the picker, the overview's -104),
     // which offers it to its parts and then to the context's dispatcher (matchesOp).
-    matchesOp(value, node);
+    matchesOp(command, node);
   }
 
   public static void setActive(boolean flag, Node node) {
@@ -14974,14 +14974,14 @@ public final class NodeRewriter {
   }
 
   /**
-   * Starts loading a city on the loader 195: a saved one (flag) or a new one. Play reaches it
+   * Starts loading a city on the loader 195: a saved one (saved) or a new one. Play reaches it
    * without the chooser, so the scenario holder is made here when the chooser has not.
    */
-  public static void setActive2(boolean flag, Node node) {
-    node.depth = (short) (flag ? 1 : 0);
+  public static void setActive2(boolean saved, Node node) {
+    node.depth = (short) (saved ? 1 : 0);
     if (node.slots[5] == null) initSlot(node);
     // A new city takes the scenario chosen (int 0, matchesOp 227; 8, the free city, has none).
-    if (!flag) replaceSlot(getIntSlot0(0, node), (Node) node.slots[5]);
+    if (!saved) replaceSlot(getIntSlot0(0, node), (Node) node.slots[5]);
     node.flags = 0;
   }
 
@@ -14991,41 +14991,41 @@ public final class NodeRewriter {
     }
   }
 
-  public static void setAttachment(Node node, Node node2) {
-    // A focus holder (217) carries node as the widget last shown in it (CityLogic.getAttachment);
+  public static void setAttachment(Node widget, Node holder) {
+    // A focus holder (217) carries widget, the widget last shown in it (CityLogic.getAttachment);
     // null lets the one it carries go.
-    if (node == null) {
-      if (CityLogic.getAttachment(node2) != null) {
-        link(null, CityLogic.getAttachment(node2));
+    if (widget == null) {
+      if (CityLogic.getAttachment(holder) != null) {
+        link(null, CityLogic.getAttachment(holder));
       }
       return;
     }
-    link(node2, node);
+    link(holder, widget);
   }
 
-  public static void setBar(byte value, int value2, Node node) {
-    // A bank panel's (79) bar value (slots[11]) fills value2 percent of its frame (slots[12]).
-    Node bar = ((Node[]) node.slots[11])[value];
-    Node frame = ((Node[]) node.slots[12])[value];
-    int percent = value2 < 0 ? 0 : value2 > 100 ? 100 : value2;
+  public static void setBar(byte index, int requested, Node node) {
+    // A bank panel's (79) bar index (slots[11]) fills requested percent of its frame (slots[12]).
+    Node bar = ((Node[]) node.slots[11])[index];
+    Node frame = ((Node[]) node.slots[12])[index];
+    int percent = requested < 0 ? 0 : requested > 100 ? 100 : requested;
     CityLogic.setSize(CityLogic.getFirstShort(frame) * percent / 100, CityLogic.getParam(frame), bar);
   }
 
-  public static void setBounds(short[] shorts, Node node) {
-    setQuad(shorts[0], shorts[1], shorts[2], shorts[3], node);
+  public static void setBounds(short[] rect, Node node) {
+    setQuad(rect[0], rect[1], rect[2], rect[3], node);
   }
 
-  public static void setBytes(byte[] bytes, int value, int value2, Node node) {
-    byte[] text = new byte[value2 + 1];
-    for (int i = 0; i < value2; i++) {
-      text[i] = bytes[value + i];
+  public static void setBytes(byte[] bytes, int offset, int length, Node node) {
+    byte[] text = new byte[length + 1];
+    for (int i = 0; i < length; i++) {
+      text[i] = bytes[offset + i];
     }
-    text[value2] = 0;
+    text[length] = 0;
     node.slots[0] = text;
   }
 
-  public static void setCount(int value, Node node) {
-    ((int[]) node.slots[5])[1] = value;
+  public static void setCount(int itemCount, Node node) {
+    ((int[]) node.slots[5])[1] = itemCount;
   }
 
   public static void setData(byte type, int[] pattern, int length, int digits, Node node) {
@@ -15048,26 +15048,26 @@ public final class NodeRewriter {
     node.depth = value;
   }
 
-  public static void setExpanded(boolean flag, Node node) {
-    // The bank panel holder (106) shows its tabs again, folded to the tabs alone (flag) or with
+  public static void setExpanded(boolean folded, Node node) {
+    // The bank panel holder (106) shows its tabs again, folded to the tabs alone (folded) or with
     // the bank open.
     node.flags = 1;
     CityLogic.setVisible(true, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
-    refreshStatus(flag, node);
+    refreshStatus(folded, node);
   }
 
-  public static void setFlag2(boolean flag, Node node) {
-    // The bank panel holder (106) hides its tabs (flag) once its countdown ends: the timer stops
+  public static void setFlag2(boolean hide, Node node) {
+    // The bank panel holder (106) hides its tabs (hide) once its countdown ends: the timer stops
     // and the city view takes their room (CityLogic.pauseTimer), and the bank panel (the tabs'
     // parent, which refreshStatus moves) is no longer drawn over the view.
     CityLogic.pauseTimer(node);
-    CityLogic.setVisible(!flag, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
+    CityLogic.setVisible(!hide, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
   }
 
 
-  public static void setFocused(boolean flag, Node node) {
+  public static void setFocused(boolean focused, Node node) {
     // The city screen's (80) view is painted again in full (its short 5) once the cursor has
-    // moved (flag false) or taken focus.
+    // moved (focused false) or taken focus.
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
@@ -15077,24 +15077,24 @@ public final class NodeRewriter {
     setPrimaryValue(5, (short) 1, node);
   }
 
-  public static void setIcon(Object object, Node node) {
-    // The category icon (184) of a building's panel (76, slots[14]) shows frame object of its
+  public static void setIcon(Object frame, Node node) {
+    // The category icon (184) of a building's panel (76, slots[14]) shows the frame (frame) of its
     // sprite sheet (9, 11 or 12, as showItemInfo and showDetails pick it).
-    selectFrame(((Integer) object).intValue(), node);
+    selectFrame(((Integer) frame).intValue(), node);
   }
 
-  public static void setItemId(short value, Node node) {
+  public static void setItemId(short type, Node node) {
     // The build list (76) keeps the type it shows in int 1 (int 0 counts its children).
-    setIntEntry(1, value, node);
+    setIntEntry(1, type, node);
   }
 
-  public static void setLevel(int value, Node node) {
+  public static void setLevel(int level, Node node) {
     // A bank panel's (79) gauge (slots[13][0]) shows a level of -100..100 by where its marker
     // (slots[13][1]) stands along it.
     Node gauge = ((Node[]) node.slots[13])[0];
     Node marker = ((Node[]) node.slots[13])[1];
     int room = CityLogic.getFirstShort(gauge) - CityLogic.getFirstShort(marker);
-    CityLogic.setCoordinates((short) (CityLogic.getCode(gauge) + (value + 100) * room / 200), CityLogic.getCount(marker), marker);
+    CityLogic.setCoordinates((short) (CityLogic.getCode(gauge) + (level + 100) * room / 200), CityLogic.getCount(marker), marker);
   }
 
   public static void setMode(int value, Node node) {
