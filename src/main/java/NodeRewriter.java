@@ -15097,26 +15097,26 @@ public final class NodeRewriter {
     CityLogic.setCoordinates((short) (CityLogic.getCode(gauge) + (level + 100) * room / 200), CityLogic.getCount(marker), marker);
   }
 
-  public static void setMode(int value, Node node) {
+  public static void setMode(int command, Node node) {
     // The command a button sends when it is let go (short 8; CityLogic.applyAction, event -125).
     // A soft-key holder (99) passes it on to its button in slots[0], as setConnected does.
     if (node.opcode == 99) {
-      setMode(value, (Node) node.slots[0]);
+      setMode(command, (Node) node.slots[0]);
       return;
     }
-    // The overview (224) shows on its left soft key (its 181's label, table int 1) text value of
-    // the soft keys' pack: 20 when its pointer's cell holds something, 19 when not.
+    // The overview (224) shows on its left soft key (its 181's label, table int 1) the text of
+    // that number in the soft keys' pack: 20 when its pointer's cell holds something, 19 when not.
     if (node.opcode == 224) {
       Node bar = (Node) node.slots[12];
-      if (CityLogic.getTableInt(1, bar) != value) {
-        CityLogic.setIntAt(1, value, bar);
+      if (CityLogic.getTableInt(1, bar) != command) {
+        CityLogic.setIntAt(1, command, bar);
         CityLogic.initHandles(bar);
         CityLogic.processNode(bar);
         CityLogic.markDirty(true, getCurrentContext());
       }
       return;
     }
-    setPrimaryValue(8, (short) value, node);
+    setPrimaryValue(8, (short) command, node);
   }
 
   public static void setMode2(boolean flag, Node node) {
@@ -15126,31 +15126,31 @@ public final class NodeRewriter {
   }
 
 
-  public static void setOwner(Object object, Node node) {
-    // A bar (192) or a frame takes object as what it shows (setOperand); null lets it go.
-    setOperand((Node) object, node);
+  public static void setOwner(Object operand, Node node) {
+    // A bar (192) or a frame takes operand as what it shows (setOperand); null lets it go.
+    setOperand((Node) operand, node);
   }
 
-  public static void setPhase(byte value, Node node) {
+  public static void setPhase(byte phase, Node node) {
     // A node's phase is its flags (CityLogic.checkState starts it at 0).
-    node.flags = value;
+    node.flags = phase;
   }
 
-  public static void setRange(byte value, byte value2, Node node) {
+  public static void setRange(byte lower, byte upper, Node node) {
     // The attributes' lower and upper bound (applyStats) in ints 1 and 2.
-    CityLogic.setInt(1, value, node);
-    CityLogic.setInt(2, value2, node);
+    CityLogic.setInt(1, lower, node);
+    CityLogic.setInt(2, upper, node);
   }
 
-  public static void setSelectedIndex(byte value, Node node) {
+  public static void setSelectedIndex(byte index, Node node) {
     // A selector's chosen entry, int 2 of its slots[5] (as resolveTarget2 reads a 70's).
-    ((int[]) node.slots[5])[2] = value;
+    ((int[]) node.slots[5])[2] = index;
   }
 
-  public static void setSource(boolean flag, Node node) {
+  public static void setSource(boolean french, Node node) {
     // A 216 takes its sprite sheet from its pack (the handle in slots[1]): entry 1 in French
-    // (flag), entry 0 otherwise; processNode gives it to the picture of its widget.
-    node.slots[0] = (FrameData) CityLogic.getObject(flag ? 1 : 0, (Node) ((Node) node.slots[1]).slots[1]);
+    // (french), entry 0 otherwise; processNode gives it to the picture of its widget.
+    node.slots[0] = (FrameData) CityLogic.getObject(french ? 1 : 0, (Node) ((Node) node.slots[1]).slots[1]);
   }
 
   public static void setTrack(int value, short value2, int[] ints, short[] shorts) {
@@ -15224,14 +15224,14 @@ public final class NodeRewriter {
     CityLogic.unlock();
   }
 
-  public static void store(int value, int value2, Node node) {
+  public static void store(int value, int id, Node node) {
     // A copied entry (CityLogic.copyEntry) keeps its value (int 0) and its id (depth, getId).
     CityLogic.setInt(0, value, node);
-    node.depth = (short) value2;
+    node.depth = (short) id;
   }
 
-  public static void storeChild(int value, Node node, Node node2) {
-    ((Node[]) node2.slots[6])[value] = node;
+  public static void storeChild(int index, Node item, Node container) {
+    ((Node[]) container.slots[6])[index] = item;
   }
 
   public static void sweepTree(Node node) {
@@ -15249,9 +15249,9 @@ public final class NodeRewriter {
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
-  public static int traitValue(byte value, Node node) {
+  public static int traitValue(byte trait, Node node) {
     // A trait (past the skills, statPercent) is a percent in the node's ints, from 10 on.
-    return getIntSlot0(value - 10, node);
+    return getIntSlot0(trait - 10, node);
   }
 
   public static int unitsOf(Node node) {
@@ -15263,10 +15263,10 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static void unloadEntry(int value, Node node) {
-    // Entry value of the variants (the context's pack manager) is let go of in the context's
+  public static void unloadEntry(int index, Node node) {
+    // Entry index of the variants (the context's pack manager) is let go of in the context's
     // language, as CityLogic.applyState releases a handle.
-    expandRange(value, (byte) getOwnerByte((Node) getCurrentContext().slots[19]), node);
+    expandRange(index, (byte) getOwnerByte((Node) getCurrentContext().slots[19]), node);
   }
 
   public static void updateCounter(Task task) {
@@ -15319,21 +15319,21 @@ public final class NodeRewriter {
     return lowerOf(value) + 16;
   }
 
-  public static void addUnique(byte value, Node node) {
-    // The language screen (30) chooses the row of the language code value in its list (slots[7]):
+  public static void addUnique(byte language, Node node) {
+    // The language screen (30) chooses the row of the language code (language) in its list (slots[7]):
     // the row whose command stands for it (CityLogic.toSelectionIndex).
     Node list = (Node) node.slots[7];
     for (int i = 0; i < CityLogic.getSlotInt(1, list); i++) {
-      if (CityLogic.toSelectionIndex((byte) getShortSlot0(8, ((Node[]) list.slots[6])[i])) == value) {
+      if (CityLogic.toSelectionIndex((byte) getShortSlot0(8, ((Node[]) list.slots[6])[i])) == language) {
         CityLogic.setMode(i, false, list);
       }
     }
   }
 
-  public static int computeOffset(byte value, Node node) {
-    // What choice value of an event (214, or a stat's 144) does to the funds: the first cell of
+  public static int computeOffset(byte choice, Node node) {
+    // What the choice of an event (214, or a stat's 144) does to the funds: the first cell of
     // the choice's row (computeBase).
-    return getCell(computeBase(value, node), node);
+    return getCell(computeBase(choice, node), node);
   }
 
   public static Node getHandle(Node node) {
