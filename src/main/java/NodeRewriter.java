@@ -12954,11 +12954,11 @@ public final class NodeRewriter {
     byte[] tail = (byte[]) tailText.slots[0];
     int headLength = CityLogic.cStringLength(head);
     int tailLength = CityLogic.cStringLength(tail);
-    byte[] bytes = new byte[headLength + tailLength];
-    System.arraycopy(head, 0, bytes, 0, headLength);
-    System.arraycopy(tail, 0, bytes, headLength, tailLength);
+    byte[] joined = new byte[headLength + tailLength];
+    System.arraycopy(head, 0, joined, 0, headLength);
+    System.arraycopy(tail, 0, joined, headLength, tailLength);
     Node result = new Node(163);
-    setBytes(bytes, 0, headLength + tailLength, result);
+    setBytes(joined, 0, headLength + tailLength, result);
     return result;
   }
 
@@ -15071,8 +15071,8 @@ public final class NodeRewriter {
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
-  public static void setHighlighted(boolean flag, Node node) {
-    // The city view (97) shows the bank's tabs below it (flag) or not: either way it is painted
+  public static void setHighlighted(boolean tabsShown, Node node) {
+    // The city view (97) shows the bank's tabs below it (tabsShown) or not: either way it is painted
     // again in full (its short 5, CityLogic.renderCommand), as its height changes.
     setPrimaryValue(5, (short) 1, node);
   }
