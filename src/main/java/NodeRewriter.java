@@ -11688,11 +11688,11 @@ public final class NodeRewriter {
         }
 
         // * key
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 17;
         }
         // # key
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 18;
         }
 
@@ -11713,44 +11713,44 @@ public final class NodeRewriter {
         }
 
         // * key
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 17;
         }
         // # key
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 18;
         }
 
         // Number keys
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             // The characters '0' to '9' (48 to 57) give actions 7 to 16 in order.
             return 7;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 8;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             return 9;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 10;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             return 11;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return 12;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             return 13;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             return 14;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             return 15;
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             return 16;
         }
 
