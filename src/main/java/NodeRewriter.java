@@ -11772,9 +11772,9 @@ public final class NodeRewriter {
 
         // Fallback to game action
         try {
-            // getGameAction throws for key codes it does not know, and the cast fails if state is
-            // not a Canvas. Both cases return 0.
-            switch (((Canvas) state).getGameAction(keyCode)) {
+            // getGameAction throws for key codes it does not know, and the call fails if state is
+            // null. Both cases return 0.
+            switch (state.getGameAction(keyCode)) {
                 case Canvas.UP:
                     return 1;
                 case Canvas.LEFT:
