@@ -12004,7 +12004,7 @@ public final class NodeRewriter {
             write((byte[]) node.slots[2], 1, node);
             return;
         }
-        // The cursor in intAt(2) advances before the store, with no bounds check against the
+        // The cursor in int 2 advances before the store, with no bounds check against the
         // buffer.
         byte[] buffer = (byte[]) node.slots[1];
         int position = getIntSlot0(2, node);
@@ -12228,7 +12228,7 @@ public final class NodeRewriter {
     public static int write(byte[] data, int length, Node node) {
         System.arraycopy(data, 0, (byte[]) node.slots[1], getIntSlot0(1, node), length);
         CityLogic.setInt(1, getIntSlot0(1, node) + length, node);
-        // intAt(2) and intAt(3) track the highest cursor reached and never move back. arraycopy
+        // Ints 2 and 3 track the highest cursor reached and never move back. arraycopy
         // throws if the destination array is too short.
         if (getIntSlot0(1, node) > getIntSlot0(2, node)) {
             CityLogic.setInt(2, getIntSlot0(1, node), node);
@@ -12631,7 +12631,7 @@ public final class NodeRewriter {
             node.depth = 5;
             return;
         }
-        // The earlier state is saved into mode only on the first suspend; repeated calls do not
+        // The earlier depth is saved into kind only on the first suspend; repeated calls do not
         // overwrite it.
         if ((byte) node.depth == 5) {
             return;
@@ -12753,8 +12753,8 @@ public final class NodeRewriter {
         if (getKindByte(node) == 0) {
             return false;
         }
-        // state and param are the inclusive bottom-right corner, and the box reaches sizeOf cells
-        // up and left. With state 10 and size 3, x matches 8..10.
+        // depth and flags are the inclusive bottom-right corner, and the box reaches sizeOf cells
+        // up and left. With depth 10 and size 3, x matches 8..10.
         if (x > node.depth - sizeOf(node) && x <= node.depth && y > node.flags - sizeOf(node) && y <= node.flags) {
             return true;
         }
@@ -12765,8 +12765,8 @@ public final class NodeRewriter {
         if (CityLogic.computeAmount(node) >= size) {
             return;
         }
-        // Growth is at least the increment in intAt(0). With capacity 10, increment 8 and a
-        // request of 12, the new size is 18. Only the first intAt(1) elements are copied.
+        // Growth is at least the increment in int 0. With capacity 10, increment 8 and a
+        // request of 12, the new size is 18. Only the first int 1 elements are copied.
         if (size - CityLogic.computeAmount(node) < getIntSlot0(0, node)) {
             size = CityLogic.computeAmount(node) + getIntSlot0(0, node);
         }
@@ -13565,8 +13565,8 @@ public final class NodeRewriter {
   }
 
   public static Node findByType(int type, Node node) {
-    // The first widget shown in node (its list: head slots[4], next slots[1]) that is of the type
-    // type or built on it (CityLogic.isAncestor); null when there is none.
+    // The first widget shown in node (its list: head slots[4], next slots[1]) that is of the
+    // given type or built on it (CityLogic.isAncestor); null when there is none.
     for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
       if (CityLogic.isAncestor(child.opcode, (short) type)) {
         return child;
