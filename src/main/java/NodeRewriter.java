@@ -11584,7 +11584,7 @@ public final class NodeRewriter {
                 return node;
             case 134:
                 // Redirects only when short slot 5 is set and slot 5 holds a node.
-                if (getShortSlot0(5, node) != 0 && (Node) node.slots[5] != null) {
+                if (getShortSlot0(5, node) != 0 && node.slots[5] != null) {
                     node = (Node) node.slots[5];
                 }
 
@@ -11645,11 +11645,11 @@ public final class NodeRewriter {
         }
 
         // * key
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 17;
         }
         // # key
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 18;
         }
 
@@ -11670,44 +11670,44 @@ public final class NodeRewriter {
         }
 
         // * key
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 17;
         }
         // # key
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 18;
         }
 
         // Number keys
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             // The characters '0' to '9' (48 to 57) give actions 7 to 16 in order.
             return 7;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 8;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             return 9;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 10;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             return 11;
         }
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return 12;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             return 13;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             return 14;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             return 15;
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             return 16;
         }
 
@@ -11729,9 +11729,9 @@ public final class NodeRewriter {
 
         // Fallback to game action
         try {
-            // getGameAction throws for key codes it does not know, and the cast fails if state is
-            // not a Canvas. Both cases return 0.
-            switch (((Canvas) state).getGameAction(keyCode)) {
+            // getGameAction throws for key codes it does not know, and the call fails if state is
+            // null. Both cases return 0.
+            switch (state.getGameAction(keyCode)) {
                 case Canvas.UP:
                     return 1;
                 case Canvas.LEFT:
@@ -11961,7 +11961,7 @@ public final class NodeRewriter {
             write((byte[]) node.slots[2], 1, node);
             return;
         }
-        // The cursor in intAt(2) advances before the store, with no bounds check against the
+        // The cursor in int 2 advances before the store, with no bounds check against the
         // buffer.
         byte[] buffer = (byte[]) node.slots[1];
         int position = getIntSlot0(2, node);
@@ -12185,7 +12185,7 @@ public final class NodeRewriter {
     public static int write(byte[] data, int length, Node node) {
         System.arraycopy(data, 0, (byte[]) node.slots[1], getIntSlot0(1, node), length);
         CityLogic.setInt(1, getIntSlot0(1, node) + length, node);
-        // intAt(2) and intAt(3) track the highest cursor reached and never move back. arraycopy
+        // Ints 2 and 3 track the highest cursor reached and never move back. arraycopy
         // throws if the destination array is too short.
         if (getIntSlot0(1, node) > getIntSlot0(2, node)) {
             CityLogic.setInt(2, getIntSlot0(1, node), node);
@@ -12588,7 +12588,7 @@ public final class NodeRewriter {
             node.depth = 5;
             return;
         }
-        // The earlier state is saved into mode only on the first suspend; repeated calls do not
+        // The earlier depth is saved into kind only on the first suspend; repeated calls do not
         // overwrite it.
         if ((byte) node.depth == 5) {
             return;
@@ -12710,8 +12710,8 @@ public final class NodeRewriter {
         if (getKindByte(node) == 0) {
             return false;
         }
-        // state and param are the inclusive bottom-right corner, and the box reaches sizeOf cells
-        // up and left. With state 10 and size 3, x matches 8..10.
+        // depth and flags are the inclusive bottom-right corner, and the box reaches sizeOf cells
+        // up and left. With depth 10 and size 3, x matches 8..10.
         if (x > node.depth - sizeOf(node) && x <= node.depth && y > node.flags - sizeOf(node) && y <= node.flags) {
             return true;
         }
@@ -12722,8 +12722,8 @@ public final class NodeRewriter {
         if (CityLogic.computeAmount(node) >= size) {
             return;
         }
-        // Growth is at least the increment in intAt(0). With capacity 10, increment 8 and a
-        // request of 12, the new size is 18. Only the first intAt(1) elements are copied.
+        // Growth is at least the increment in int 0. With capacity 10, increment 8 and a
+        // request of 12, the new size is 18. Only the first int 1 elements are copied.
         if (size - CityLogic.computeAmount(node) < getIntSlot0(0, node)) {
             size = CityLogic.computeAmount(node) + getIntSlot0(0, node);
         }
@@ -12765,19 +12765,19 @@ public final class NodeRewriter {
     applyRootSettings(node);
   }
 
-  public static void addAmount(int value, Node node) {
+  public static void addAmount(int command, Node node) {
     // A decided scenario's note is let go (CityLogic.runOpcode): the dispatcher of the context's
-    // screens (node, CityLogic.getOwner) gets command value, 10 the scenario screen or 5 the
+    // screens (node, CityLogic.getOwner) gets the command, 10 the scenario screen or 5 the
     // chooser, as the hint posts -11.
-    dispatchCommand(value, node);
+    dispatchCommand(command, node);
   }
 
-  public static void addCapped(int value, Node node) {
+  public static void addCapped(int amount, Node node) {
     if (CityLogic.finished) {
       return;
     }
     // The city's funds (int 1) never exceed 99999, as the totals in addScore.
-    int funds = getIntSlot0(1, node) + value;
+    int funds = getIntSlot0(1, node) + amount;
     CityLogic.setInt(1, funds > 99999 ? 99999 : funds, node);
   }
 
@@ -12787,10 +12787,10 @@ public final class NodeRewriter {
     }
   }
 
-  public static void addLabel(Node node, Node node2) {
-    // A building's panel's window (192) shows text node (163) as its title, as the other screens
+  public static void addLabel(Node text, Node window) {
+    // A building's panel's window (192) shows the text (163) as its title, as the other screens
     // title theirs (attachChild).
-    attachChild(node, node2);
+    attachChild(text, window);
   }
 
   public static void addOffset(int dx, int dy, short[] rect) {
@@ -12802,14 +12802,14 @@ public final class NodeRewriter {
     ((Node[]) container.slots[6])[index] = item;
   }
 
-  public static void addSlotPair(Node node, Node node2, Node node3) {
+  public static void addSlotPair(Node name, Node costs, Node mapView) {
     if (CityLogic.visible) {
       return;
     }
-    // The map view (210) shows what stands under its pointer: node in its label of entry 13
-    // (slots[21]), node2, its price and upkeep, in that of entry 14 (slots[20]); null for none.
-    showText(node, (Node) node3.slots[21]);
-    showText(node2, (Node) node3.slots[20]);
+    // The map view (210) shows what stands under its pointer: name in its label of entry 13
+    // (slots[21]), costs, its price and upkeep, in that of entry 14 (slots[20]); null for none.
+    showText(name, (Node) mapView.slots[21]);
+    showText(costs, (Node) mapView.slots[20]);
     CityLogic.markDirty(true, getCurrentContext());
   }
 
@@ -12818,18 +12818,18 @@ public final class NodeRewriter {
     linkNode(text != null ? text : new Node(163), label);
   }
 
-  public static void addToList(Node node, Node node2) {
+  public static void addToList(Node panel, Node list) {
     // The city screen (80) gives keys to the panels in its list (slots[17], a 148), and removeChild2
     // takes them out again. A panel that is not there (null) is not listed.
-    if (node2.opcode != 148) {
+    if (list.opcode != 148) {
       if (!CityLogic.suspended) {
-        addToList(node, (Node) node2.slots[17]);
+        addToList(panel, (Node) list.slots[17]);
       }
       return;
     }
-    if (node != null) {
-      ((Node[]) node2.slots[1])[getIntSlot0(0, node2)] = node;
-      CityLogic.setInt(0, getIntSlot0(0, node2) + 1, node2);
+    if (panel != null) {
+      ((Node[]) list.slots[1])[getIntSlot0(0, list)] = panel;
+      CityLogic.setInt(0, getIntSlot0(0, list) + 1, list);
     }
   }
 
@@ -12840,10 +12840,10 @@ public final class NodeRewriter {
     }
   }
 
-  public static void adjustSlot(int value, Node node) {
+  public static void adjustSlot(int icon, Node node) {
     // A bank panel (79) picks the icon (of its slots[10]) that its numbers go beside (int 3 of
     // slots[6], read by CityLogic's status update).
-    setIntEntry(3, value, node);
+    setIntEntry(3, icon, node);
   }
 
   public static void advance(Node node) {
@@ -12906,37 +12906,37 @@ public final class NodeRewriter {
     return getIntSlot0(1, node) >= getIntSlot0(7, node);
   }
 
-  public static Node append(Node node, Node node2) {
-    byte[] head = (byte[]) node2.slots[0];
-    byte[] tail = (byte[]) node.slots[0];
+  public static Node append(Node tailText, Node headText) {
+    byte[] head = (byte[]) headText.slots[0];
+    byte[] tail = (byte[]) tailText.slots[0];
     int headLength = CityLogic.cStringLength(head);
     int tailLength = CityLogic.cStringLength(tail);
-    byte[] bytes = new byte[headLength + tailLength];
-    System.arraycopy(head, 0, bytes, 0, headLength);
-    System.arraycopy(tail, 0, bytes, headLength, tailLength);
+    byte[] joined = new byte[headLength + tailLength];
+    System.arraycopy(head, 0, joined, 0, headLength);
+    System.arraycopy(tail, 0, joined, headLength, tailLength);
     Node result = new Node(163);
-    setBytes(bytes, 0, headLength + tailLength, result);
+    setBytes(joined, 0, headLength + tailLength, result);
     return result;
   }
 
-  public static void appendNode(Node node, Node node2) {
+  public static void appendNode(Node node, Node item) {
     // node ends a list of the map's objects (a 168 in the map's slots[6] or slots[7]): each
     // object keeps the one before it in slots[0] and the one after it in slots[1] (see
     // CityLogic.unlinkChild), and node's slots[0] holds the last one (findAt walks back from it).
-    // node2 goes last, just before node.
+    // item goes last, just before node.
     Node last = (Node) node.slots[0];
-    node2.slots[0] = last;
-    node2.slots[1] = node;
+    item.slots[0] = last;
+    item.slots[1] = node;
     if (last != null) {
-      last.slots[1] = node2;
+      last.slots[1] = item;
     }
-    node.slots[0] = node2;
+    node.slots[0] = item;
   }
 
-  public static void appendText(Node node, Node node2) {
-    // The build list (76) shows text node (163) as the title of its window (slots[21], 192), as
+  public static void appendText(Node text, Node list) {
+    // The build list (76) shows the text (163) as the title of its window (slots[21], 192), as
     // the other screens title theirs (attachChild); its list (slots[20]) keeps its rows.
-    attachChild(node, (Node) node2.slots[21]);
+    attachChild(text, (Node) list.slots[21]);
   }
 
   public static void apply(Node node) {
@@ -12953,65 +12953,65 @@ public final class NodeRewriter {
     }
   }
 
-  public static void applyPath(boolean flag, int value, Node node) {
-    // The scenario chooser (227) says what FIRE does with the chosen scenario: text value of its
+  public static void applyPath(boolean flag, int textId, Node node) {
+    // The scenario chooser (227) says what FIRE does with the chosen scenario: text textId of its
     // pack in its label slots[24].
-    linkNode((Node) CityLogic.getObject(value, (Node) node.slots[4]), (Node) node.slots[24]);
+    linkNode((Node) CityLogic.getObject(textId, (Node) node.slots[4]), (Node) node.slots[24]);
   }
 
-  public static void applyPending(int value, Node node) {
+  public static void applyPending(int command, Node node) {
     // The command a city screen (80) held back (int 4, consumePending) is sent to it, as a tool's
     // command is (the third tool's 19 holds 22 until the wait box is drawn).
-    matchesOp(value, node);
+    matchesOp(command, node);
   }
 
-  public static void applyResources(int value, Node node) {
+  public static void applyResources(int language, Node node) {
     // The map view (210) keeps the language its pack is read in (short 0).
-    setPrimaryValue(0, (short) value, node);
+    setPrimaryValue(0, (short) language, node);
   }
 
-  public static void applyState(boolean flag, Node node) {
-    // A 216 shows the picture of the French variant (flag) or the other one (setSource), as its
+  public static void applyState(boolean french, Node node) {
+    // A 216 shows the picture of the French variant (french) or the other one (setSource), as its
     // rewrite does for the language.
     if (node.opcode == 216) {
-      setSource(flag, node);
+      setSource(french, node);
       CityLogic.processNode(node);
       return;
     }
     // A bound 90 starts its animation: the 33 in slots[1] steps its sequence once it is on the
-    // context's update list (through its 159 in slots[2]). flag (the French variant, as in 96
+    // context's update list (through its 159 in slots[2]). french (the French variant, as in 96
     // and 216) changes nothing here.
     applyRootSettings((Node) ((Node) node.slots[1]).slots[2]);
   }
 
-  public static void attachAt(int value, Node node, int value2, Node node2) {
-    // The text node2 (163) takes node's text in place of its value2 bytes at value (insertAt: a
+  public static void attachAt(int offset, Node partNode, int removed, Node textNode) {
+    // The text textNode (163) takes partNode's text in place of its removed bytes at offset (insertAt: a
     // number for its mark).
-    byte[] text = (byte[]) node2.slots[0];
-    byte[] part = (byte[]) node.slots[0];
+    byte[] text = (byte[]) textNode.slots[0];
+    byte[] part = (byte[]) partNode.slots[0];
     int textLength = CityLogic.cStringLength(text);
     int partLength = CityLogic.cStringLength(part);
-    byte[] joined = new byte[textLength - value2 + partLength + 1];
-    System.arraycopy(text, 0, joined, 0, value);
-    System.arraycopy(part, 0, joined, value, partLength);
-    System.arraycopy(text, value + value2, joined, value + partLength, textLength - value - value2);
-    node2.slots[0] = joined;
+    byte[] joined = new byte[textLength - removed + partLength + 1];
+    System.arraycopy(text, 0, joined, 0, offset);
+    System.arraycopy(part, 0, joined, offset, partLength);
+    System.arraycopy(text, offset + removed, joined, offset + partLength, textLength - offset - removed);
+    textNode.slots[0] = joined;
   }
 
-  public static void attachChild(Node node, Node node2, Node node3) {
-    // A screen's scroller (121) keeps the text box it scrolls (node2, shown in node).
-    node3.slots[1] = node2;
+  public static void attachChild(Node screen, Node textBox, Node scroller) {
+    // A screen's scroller (121) keeps the text box it scrolls (textBox, shown in screen).
+    scroller.slots[1] = textBox;
   }
 
-  public static void attachDefault(Node node, Node node2) {
-    // node, whose parent is now node2 (CityLogic.replaceChild), goes at the end of node2's
+  public static void attachDefault(Node node, Node parent) {
+    // node, now a child of parent (CityLogic.replaceChild), goes at the end of parent's
     // display list (head in slots[4], tail in slots[3], each node's next in slots[1]; see link).
-    if ((Node) node2.slots[3] == null) {
-      node2.slots[4] = node;
+    if (parent.slots[3] == null) {
+      parent.slots[4] = node;
     } else {
-      ((Node) node2.slots[3]).slots[1] = node;
+      ((Node) parent.slots[3]).slots[1] = node;
     }
-    node2.slots[3] = node;
+    parent.slots[3] = node;
   }
 
   public static void attachPanel(Node node) {
@@ -13026,19 +13026,19 @@ public final class NodeRewriter {
     node.slots[2] = (Node) ((Node) node.slots[1]).slots[1];
   }
 
-  public static void attachView(Node node, boolean flag, Node node2) {
-    // A new building (node2) joins the groups of its city's (node, a 9) town list, the 226 of its
+  public static void attachView(Node city, boolean fromSave, Node building) {
+    // A new building joins the groups of its city's (city, a 9) town list, the 226 of its
     // town, by its category (addSlot; removeFromSlots takes it out again). One read back from a
-    // save (flag) is already in the table that CityLogic.loadCatalog builds.
-    if (!flag) {
-      addSlot(node2, CityLogic.getChildrenNode(CityLogic.getSprite(node)));
+    // save (fromSave) is already in the table that CityLogic.loadCatalog builds.
+    if (!fromSave) {
+      addSlot(building, CityLogic.getChildrenNode(CityLogic.getSprite(city)));
     }
   }
 
-  public static int attributeValue(byte value, Node node) {
+  public static int attributeValue(byte stat, Node node) {
     // A city's stat (0..4, CityLogic.isBasicType) in its stats (92, slots[6]), -100..100, as
     // CityLogic.hasCodePriority reads it for a scenario's goal.
-    return getIntSlot6(value, node);
+    return getIntSlot6(stat, node);
   }
 
   public static void beginFrame(Node node) {
@@ -13051,16 +13051,16 @@ public final class NodeRewriter {
     graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
   }
 
-  public static void buildIndex(byte value, Node node) {
-    // Refills tier 'value' of the type-213 id pool: ids 0..width-1 in int[] slots[3] from the
+  public static void buildIndex(byte tier, Node node) {
+    // Refills the given tier of the type-213 id pool: ids 0..width-1 in int[] slots[3] from the
     // tier start, and the live count in int[] slots[4].
-    int start = sumTiers(value);
-    int width = tierWidth(value);
+    int start = sumTiers(tier);
+    int width = tierWidth(tier);
     int[] ids = (int[]) node.slots[3];
     for (int i = 0; i < width; i++) {
       ids[start + i] = i;
     }
-    ((int[]) node.slots[4])[value] = width;
+    ((int[]) node.slots[4])[tier] = width;
   }
 
   public static void cancel(Node node) {
@@ -13085,7 +13085,7 @@ public final class NodeRewriter {
     if (panel != null) {
       removeChild2(panel, node);
       Node screen = (Node) panel.slots[2];
-      if ((Node) screen.slots[7] != null) {
+      if (screen.slots[7] != null) {
         relinkChain((Node) screen.slots[7]);
         screen.slots[7] = null;
       }
@@ -13102,26 +13102,26 @@ public final class NodeRewriter {
     return getShortSlot0(0, node) != 51;
   }
 
-  public static Node cellAt(int value, int value2, Node node) {
+  public static Node cellAt(int x, int y, Node node) {
     // What stands on the map's (21) cell, null for nothing.
-    return findAt(value, value2, node);
+    return findAt(x, y, node);
   }
 
-  public static void centerIn(short value, short value2, int value3, int value4, Node node) {
+  public static void centerIn(short x, short y, int width, int height, Node node) {
     // The widget (x in kind, y in argCount, width in short 0, height in flags) is put in the
-    // middle of the box at (value, value2) of width value3 and height value4.
-    CityLogic.setCoordinates((short) (value + (value3 - CityLogic.getFirstShort(node)) / 2),
-        (short) (value2 + (value4 - CityLogic.getParam(node)) / 2), node);
+    // middle of the box at (x, y) of the given width and height.
+    CityLogic.setCoordinates((short) (x + (width - CityLogic.getFirstShort(node)) / 2),
+        (short) (y + (height - CityLogic.getParam(node)) / 2), node);
   }
 
   public static boolean checkReady(Node node) {
     return node.slots[1] != null;
   }
 
-  public static int clampLevel(int value, Node node) {
+  public static int clampLevel(int level, Node node) {
     // A level (CityLogic.nextLevel) goes no higher than the node's top level (int 0).
     int top = getIntSlot0(0, node);
-    return value > top ? top : value;
+    return level > top ? top : level;
   }
 
   public static byte classifyLevel(Node node) {
@@ -13145,13 +13145,13 @@ public final class NodeRewriter {
     CityLogic.setInt(0, 0, node);
   }
 
-  public static boolean clearEntry(int value, Node node) {
+  public static boolean clearEntry(int command, Node node) {
     if (CityLogic.frozen) {
       return false;
     }
-    // The command value (a button let go, a screen's timer run out) is offered to the screen
+    // The command (a button let go, a screen's timer run out) is offered to the screen
     // node, and from there to the context's dispatcher.
-    return matchesOp(value, node);
+    return matchesOp(command, node);
   }
 
   public static void clearFrame(Node node) {
@@ -13289,10 +13289,10 @@ public final class NodeRewriter {
     CityLogic.attachToRoot(node);
   }
 
-  public static int computeBase(byte value, Node node) {
+  public static int computeBase(byte choice, Node node) {
     // An event's choices take 13 cells each: the funds, the modifiers' value and the depths of
     // the 11 modifier steps (matchesOp, case 203).
-    return value * 13;
+    return choice * 13;
   }
 
   public static short computeFlags(Node node) {
@@ -13308,13 +13308,13 @@ public final class NodeRewriter {
     }
   }
 
-  public static byte computeWeight(byte value, Node node) {
+  public static byte computeWeight(byte code, Node node) {
     if (CityLogic.frozen) {
       return 0;
     }
     // The cost of advice on the sims' (114) measure (resolveIndex, as scoreOption's 3 to 6 band
     // for the stats): the lower its percentage, the more the advice is wanted; 6 is never chosen.
-    return CityLogic.pickByThreshold(CityLogic.percentage(value, node), 25, 50, 75, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+    return CityLogic.pickByThreshold(CityLogic.percentage(code, node), 25, 50, 75, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
   }
 
   public static void confirm(Node node) {
@@ -13323,11 +13323,11 @@ public final class NodeRewriter {
     node.flags = 10;
   }
 
-  public static Node copyData(Node node, Node node2) {
-    // New text node holding node2's text followed by node's text (both zero-terminated byte[]
+  public static Node copyData(Node tailText, Node headText) {
+    // New text node holding headText's text followed by tailText's text (both zero-terminated byte[]
     // in slot 0, as CityLogic.bytesEqual/cStringLength read them).
-    byte[] head = (byte[]) node2.slots[0];
-    byte[] tail = (byte[]) node.slots[0];
+    byte[] head = (byte[]) headText.slots[0];
+    byte[] tail = (byte[]) tailText.slots[0];
     int headLength = CityLogic.cStringLength(head);
     int tailLength = CityLogic.cStringLength(tail);
     byte[] joined = new byte[headLength + tailLength + 1];
@@ -13337,12 +13337,12 @@ public final class NodeRewriter {
     return new Node(joined);
   }
 
-  public static void copyLinks(Node node, Node node2) {
-    // The action node (229, 242) opens the screen node on top of its list of open screens
+  public static void copyLinks(Node screen, Node action) {
+    // The action node (229, 242) opens screen on top of its list of open screens
     // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
     // the boot action -105 does with its top screen.
-    CityLogic.appendItem(node, (Node) node2.slots[1]);
-    CityLogic.addToList(node, (Node) node2.slots[2]);
+    CityLogic.appendItem(screen, (Node) action.slots[1]);
+    CityLogic.addToList(screen, (Node) action.slots[2]);
   }
 
   public static void countMatchingNodes(Node node) {
@@ -13351,12 +13351,12 @@ public final class NodeRewriter {
     }
   }
 
-  public static int countOf(int value, Node node) {
+  public static int countOf(int index, Node node) {
     // The buildings of a town's row (226, shorts in slots[5]); the count in an int of others.
     if (node.opcode == 226) {
-      return ((short[]) node.slots[5])[value];
+      return ((short[]) node.slots[5])[index];
     }
-    return getIntSlot0(value, node);
+    return getIntSlot0(index, node);
   }
 
   public static void createAt(short value, int value2, int value3, boolean flag, Node node) {
@@ -13365,31 +13365,31 @@ public final class NodeRewriter {
     }
   }
 
-  public static Node createNode(int value, Node node) {
+  public static Node createNode(int id, Node node) {
     // A pack is asked for in the current language, the depth of the context's language node in
     // slot 19. compileNode builds or finds the pack (node is the manager, type 24) and loads or
     // queues it; the handle keeps the id in int 0 and the language in depth, so checkOperands
     // case 198 can compare it with the language and applyState can release the same entry.
     byte language = (byte) getOwnerByte((Node) getCurrentContext().slots[19]);
-    return new Node(value, compileNode(value, language, node), language);
+    return new Node(id, compileNode(id, language, node), language);
   }
 
-  public static Object createSprite(Node node, Node node2) {
+  public static Object createSprite(Node input, Node buildingTable) {
     if (CityLogic.frozen) {
       return null;
     }
-    // The sims of a saved city (Node 114), read from node as CityLogic.encodeNode (case 114)
-    // wrote them after the building table node2: their count, two of its counters, the count of
+    // The sims of a saved city (Node 114), read from input as CityLogic.encodeNode (case 114)
+    // wrote them after the building table (buildingTable): their count, two of its counters, the count of
     // each of the seven lot types (its sims' lot types are not kept), then ints 4 and 3.
     Node pool = new Node(114);
-    CityLogic.addCount(readShort(node), pool);
-    ((int[]) pool.slots[3])[2] = readShort(node);
-    ((int[]) pool.slots[3])[3] = readShort(node);
+    CityLogic.addCount(readShort(input), pool);
+    ((int[]) pool.slots[3])[2] = readShort(input);
+    ((int[]) pool.slots[3])[3] = readShort(input);
     for (int i = 0; i < 7; i++) {
-      readShort(node);
+      readShort(input);
     }
-    CityLogic.setInt(4, CityLogic.readByte(node), pool);
-    CityLogic.setInt(3, CityLogic.readByte(node), pool);
+    CityLogic.setInt(4, CityLogic.readByte(input), pool);
+    CityLogic.setInt(3, CityLogic.readByte(input), pool);
     return pool;
   }
 
@@ -13424,14 +13424,14 @@ public final class NodeRewriter {
     node.slots[2] = null;
   }
 
-  public static String detectLocale(String[] strings, simcitysocieties simcitysocieties) {
+  public static String detectLocale(String[] codes, simcitysocieties application) {
     // The phone's language (the first two letters of microedition.locale), if it is one of the
     // given codes; "fail" otherwise.
     String locale = System.getProperty("microedition.locale");
     if (locale != null && locale.length() >= 2) {
       String language = locale.substring(0, 2).toLowerCase();
-      for (int i = 0; i < strings.length; i++) {
-        if (strings[i].equals(language)) {
+      for (int i = 0; i < codes.length; i++) {
+        if (codes[i].equals(language)) {
           return language;
         }
       }
@@ -13452,60 +13452,60 @@ public final class NodeRewriter {
     commitEntry(node);
   }
 
-  public static void drawAt(Object object, byte value, int value2, int value3, byte value4, Node node) {
+  public static void drawAt(Object target, byte colour, int x, int y, byte frame, Node node) {
     if (CityLogic.visible) {
       return;
     }
-    // A cell of the map view (210): frame value4 (where the cell lies in its building,
-    // updateMinimap) of the sheet of its colour value (pack 131 entries 1..8, slots[10]) at
-    // (value2, value3).
-    FrameData sheet = ((FrameData[]) node.slots[10])[value];
+    // A cell of the map view (210): the frame (where the cell lies in its building,
+    // updateMinimap) of the sheet of its colour (pack 131 entries 1..8, slots[10]) at
+    // (x, y).
+    FrameData sheet = ((FrameData[]) node.slots[10])[colour];
     if (sheet != null) {
-      drawFrame(value4, (Node) object, (short) value2, (short) value3, (short) 0, (short) 0, false, false, sheet);
+      drawFrame(frame, (Node) target, (short) x, (short) y, (short) 0, (short) 0, false, false, sheet);
     }
   }
 
-  public static void drawStretchedTile(Node node, int value, int value2, int value3, int value4, int value5, boolean flag, boolean flag2, Node node2) {
-    // The border and fill parts of the frame widgets (1, 35, 40, 221, 236): frame value of the
+  public static void drawStretchedTile(Node target, int frame, int x, int y, int width, int height, boolean alongX, boolean alongY, Node widget) {
+    // The border and fill parts of the frame widgets (1, 35, 40, 221, 236): the frame of the
     // widget's sheet in slots[4] (as CityLogic.addSpriteFrom draws the corners) is repeated over
-    // value4 x value5 at (value2, value3), along x when flag and along y when flag2. drawFrame
+    // width x height at (x, y), along x when alongX and along y when alongY. drawFrame
     // does the repeating when either flag is set, as for the tiled sprites of opcode 184.
-    drawFrame(value, node, (short) value2, (short) value3, (short) value4, (short) value5, flag, flag2, (FrameData) node2.slots[4]);
+    drawFrame(frame, target, (short) x, (short) y, (short) width, (short) height, alongX, alongY, (FrameData) widget.slots[4]);
   }
 
-  public static void enqueue(Node node, Node node2, Node node3) {
-    // Starts the switch of the screen switcher node3 (opcode 160) from node2, the screen it
-    // shows, to node: node2 goes to slots[3] to be torn down, node to slots[1] to be built, and
-    // the switcher is stepped (its 159 in slots[4] on the context's update list) until node is
-    // placed (CityLogic.update, case 160). The keys leave node2 at once (CityLogic.closeMenus):
+  public static void enqueue(Node next, Node current, Node switcher) {
+    // Starts the switch of the screen switcher (opcode 160) from current, the screen it
+    // shows, to next: current goes to slots[3] to be torn down, next to slots[1] to be built, and
+    // the switcher is stepped (its 159 in slots[4] on the context's update list) until next is
+    // placed (CityLogic.update, case 160). The keys leave current at once (CityLogic.closeMenus):
     // the key that asked for the switch goes on no further into it (toggleSlot), and none
-    // reaches it while it is torn down; node shows and takes them (CityLogic.showNode).
-    if (node2 != null) {
-      node3.slots[3] = node2;
-      node3.slots[0] = null;
+    // reaches it while it is torn down; next shows and takes them (CityLogic.showNode).
+    if (current != null) {
+      switcher.slots[3] = current;
+      switcher.slots[0] = null;
       CityLogic.closeMenus(getCurrentContext());
     }
-    node3.slots[1] = node;
-    applyRootSettings((Node) node3.slots[4]);
+    switcher.slots[1] = next;
+    applyRootSettings((Node) switcher.slots[4]);
   }
 
-  public static void ensureCapacity(int value, Node node) {
-    // A text (163) has room for value bytes and its terminating 0 (insertByte).
+  public static void ensureCapacity(int capacity, Node node) {
+    // A text (163) has room for capacity bytes and its terminating 0 (insertByte).
     byte[] text = (byte[]) node.slots[0];
-    if (text.length < value + 1) {
-      byte[] grown = new byte[value + 1];
+    if (text.length < capacity + 1) {
+      byte[] grown = new byte[capacity + 1];
       System.arraycopy(text, 0, grown, 0, text.length);
       node.slots[0] = grown;
     }
   }
 
-  public static int evaluateDelta(byte value, Node node) {
+  public static int evaluateDelta(byte code, Node node) {
     if (CityLogic.finished) {
       return 0;
     }
     // The city's measure of an advice code (computeRatio): between two codes of one cost,
     // chooseAction takes the one whose measure is lower.
-    return computeRatio(value, node);
+    return computeRatio(code, node);
   }
 
   public static void fillRange(byte value, byte value2, Node node) {
@@ -13514,28 +13514,28 @@ public final class NodeRewriter {
     }
   }
 
-  public static Node find(short value, int value2, Node node) {
-    // Entry value of the node's objects (CityLogic.getObject) when it is a node of type value2
+  public static Node find(short index, int type, Node node) {
+    // Entry index of the node's objects (CityLogic.getObject) when it is a node of the given type
     // (CityLogic.findEntry asks for a city screen, 80), else none.
-    Object entry = CityLogic.getObject(value, node);
-    return entry instanceof Node && ((Node) entry).opcode == value2 ? (Node) entry : null;
+    Object entry = CityLogic.getObject(index, node);
+    return entry instanceof Node && ((Node) entry).opcode == type ? (Node) entry : null;
   }
 
-  public static Node findByType(int value, Node node) {
-    // The first widget shown in node (its list: head slots[4], next slots[1]) that is of the type
-    // value or built on it (CityLogic.isAncestor); null when there is none.
+  public static Node findByType(int type, Node node) {
+    // The first widget shown in node (its list: head slots[4], next slots[1]) that is of the
+    // given type or built on it (CityLogic.isAncestor); null when there is none.
     for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
-      if (CityLogic.isAncestor(child.opcode, (short) value)) {
+      if (CityLogic.isAncestor(child.opcode, (short) type)) {
         return child;
       }
     }
     return null;
   }
 
-  public static Node findRangeEnd(short value, Node node) {
-    // The name of building type value: entry value of the tile set's (198) texts in the
+  public static Node findRangeEnd(short type, Node node) {
+    // The name of the building type: entry type of the tile set's (198) texts in the
     // context's language (pack 219, its slots[3]).
-    return (Node) CityLogic.getObject(value, (Node) ((Node) node.slots[3]).slots[1]);
+    return (Node) CityLogic.getObject(type, (Node) ((Node) node.slots[3]).slots[1]);
   }
 
   public static byte findSlot(Node node) {
@@ -13562,14 +13562,14 @@ public final class NodeRewriter {
     return (Node) node.slots[3];
   }
 
-  public static Node getBuildingAt(int value, int value2, Node node) {
+  public static Node getBuildingAt(int x, int y, Node node) {
     // The map object (building or other) on the map's (21) cell, null for none.
-    return findAt(value, value2, node);
+    return findAt(x, y, node);
   }
 
-  public static int getCell(int value, Node node) {
-    // Cell value of an event's (214, 144) table: the int table first in its pack (slots[2]).
-    return CityLogic.getTableInt(value, (Node) CityLogic.getObject(0, (Node) node.slots[2]));
+  public static int getCell(int index, Node node) {
+    // Cell index of an event's (214, 144) table: the int table first in its pack (slots[2]).
+    return CityLogic.getTableInt(index, (Node) CityLogic.getObject(0, (Node) node.slots[2]));
   }
 
   public static int getColumn(Node node) {
@@ -13587,10 +13587,10 @@ public final class NodeRewriter {
     return (byte) node.depth;
   }
 
-  public static boolean getFieldFor(int value) {
+  public static boolean getFieldFor(int outcome) {
     // Whether a decided scenario (CityLogic.getChildren) was met: the city's state machine (101,
     // CityLogic.syncPalette) then takes state 5 on page 2, else state 9 on page 1.
-    return value == 1;
+    return outcome == 1;
   }
 
   public static int getFirstItem(Node node) {
@@ -13602,14 +13602,14 @@ public final class NodeRewriter {
     return (byte) node.depth;
   }
 
-  public static Node getItem(int value, Node node) {
+  public static Node getItem(int number, Node node) {
     // A town's (226) building by its number over the rows in turn (row 0 first).
     int row = 0;
-    while (value >= ((short[]) node.slots[5])[row]) {
-      value -= ((short[]) node.slots[5])[row];
+    while (number >= ((short[]) node.slots[5])[row]) {
+      number -= ((short[]) node.slots[5])[row];
       row++;
     }
-    return ((Node[][]) node.slots[4])[row][value];
+    return ((Node[][]) node.slots[4])[row][number];
   }
 
   public static Node getItemTable(Node node) {
@@ -13625,9 +13625,9 @@ public final class NodeRewriter {
     return (byte) node.flags;
   }
 
-  public static int getLevel(byte value, Node node) {
-    // The level of kind value (CityLogic.nextLevel), the node's int value.
-    return getIntSlot0(value, node);
+  public static int getLevel(byte levelKind, Node node) {
+    // The level of kind levelKind (CityLogic.nextLevel): the node's int of that index.
+    return getIntSlot0(levelKind, node);
   }
 
   public static int getNode(int value, Node node) {
@@ -13663,10 +13663,10 @@ public final class NodeRewriter {
     return (Node) node.slots[1];
   }
 
-  public static byte getRating(int value) {
+  public static byte getRating(int level) {
     // A city's level (-100..100, CityLogic.getDifficulty) on the scale of the types' grades
     // (-3..3): a third of the way is one step.
-    return (byte) (value * 3 / 100);
+    return (byte) (level * 3 / 100);
   }
 
   public static int getResources(Node node) {
@@ -13706,22 +13706,22 @@ public final class NodeRewriter {
     return sizeOf(node) * sizeOf(node);
   }
 
-  public static void getSizeWithPadFor(int value, Node node) {
-    // A list of codes (207) holds at least value ints in slots[1], growing by at least its step
+  public static void getSizeWithPadFor(int capacity, Node node) {
+    // A list of codes (207) holds at least capacity ints in slots[1], growing by at least its step
     // (int 0) and keeping its first int 1 entries, as CityLogic.ensureCapacity grows a 130.
     int[] old = (int[]) node.slots[1];
     int size = old == null ? 0 : old.length;
-    if (size >= value) {
+    if (size >= capacity) {
       return;
     }
-    if (value - size < getIntSlot0(0, node)) {
-      value = size + getIntSlot0(0, node);
+    if (capacity - size < getIntSlot0(0, node)) {
+      capacity = size + getIntSlot0(0, node);
     }
-    int[] values = new int[value];
+    int[] grown = new int[capacity];
     for (int index = 0; index < getIntSlot0(1, node); index++) {
-      values[index] = old[index];
+      grown[index] = old[index];
     }
-    node.slots[1] = values;
+    node.slots[1] = grown;
   }
 
   public static int getSpecialCount(Node node) {
@@ -13731,14 +13731,14 @@ public final class NodeRewriter {
     return countLocals((Node) town.slots[1]);
   }
 
-  public static int getStat(byte value, Node node) {
-    // Stat value of a city (9): 0..4 the five values of its stats node (92, slots[6], as
+  public static int getStat(byte stat, Node node) {
+    // The stat of a city (9): 0..4 the five values of its stats node (92, slots[6], as
     // CityLogic.lookupLevel reads them), 5..9 the five counts in its slots[4].
     Node stats = getStats(node);
-    if (value < 5) {
-      return getIntSlot6(value, stats);
+    if (stat < 5) {
+      return getIntSlot6(stat, stats);
     }
-    return ((int[]) stats.slots[4])[value - 5];
+    return ((int[]) stats.slots[4])[stat - 5];
   }
 
   public static int getState(Node node) {
@@ -13756,16 +13756,16 @@ public final class NodeRewriter {
     return (Node) node.slots[1];
   }
 
-  public static int getStyle(byte value) {
-    // The text style of code value (CityLogic.createPercent: 37, a percent); the code serves as
+  public static int getStyle(byte code) {
+    // The text style of a code (CityLogic.createPercent: 37, a percent); the code serves as
     // its style.
-    return value;
+    return code;
   }
 
-  public static Node getTargetHelper(int value, int value2, Node node) {
-    // What stands on cell (value, value2) of a city's map (21): the first of its objects that
+  public static Node getTargetHelper(int x, int y, Node node) {
+    // What stands on cell (x, y) of a city's map (21): the first of its objects that
     // holds the cell (findAt), for the map's pointer to select (clearTarget).
-    return findAt(value, value2, node);
+    return findAt(x, y, node);
   }
 
   public static int getTile(int value, Node node) {
@@ -13777,10 +13777,10 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static Node getTitle(short value, Node node) {
+  public static Node getTitle(short type, Node node) {
     // The title of a building's panel: the name the build list shows for its type
     // (CityLogic.getItemName).
-    return CityLogic.getItemName(value, node);
+    return CityLogic.getItemName(type, node);
   }
 
   public static short getValue(Node node) {
@@ -13816,9 +13816,9 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean hasEnough(int value) {
+  public static boolean hasEnough(int chance) {
     // A roll of 0..99 under the chance in percent.
-    return CityLogic.randomShort((short) 0, (short) 99) < value;
+    return CityLogic.randomShort((short) 0, (short) 99) < chance;
   }
 
   public static boolean hasLinkedChild(Node node) {
@@ -13835,18 +13835,18 @@ public final class NodeRewriter {
 
   public static boolean hasResult(Node node) {
     // The scenario holder (12) has a scenario (208, slots[1]; see replaceSlot).
-    return (Node) node.slots[1] != null;
+    return node.slots[1] != null;
   }
 
-  public static boolean hasSelection(int value) {
+  public static boolean hasSelection(int scenario) {
     // The scenario of that index (owner; -1: none) is marked won in the chooser's list (the
     // context's scenario holder 12, its slots[0], as activate marks it).
-    return value != -1 && CityLogic.getFlag(value, CityLogic.getRef5(getStatusPanel(getCurrentContext())));
+    return scenario != -1 && CityLogic.getFlag(scenario, CityLogic.getRef5(getStatusPanel(getCurrentContext())));
   }
 
-  public static boolean hasZoneAt(int value, int value2, Node node) {
+  public static boolean hasZoneAt(int x, int y, Node node) {
     // The map object on the cell is a zone tile: a tile marker (146) of kind 3 (updateEdges).
-    Node found = findAt(value, value2, node);
+    Node found = findAt(x, y, node);
     return found != null && found.opcode == 146 && found.kind == 3;
   }
 
@@ -13877,12 +13877,12 @@ public final class NodeRewriter {
     }
   }
 
-  public static void initSlot(byte value, Node node) {
-    // The indices of a city's state machine (213): triple value (slots[4], [2] and [1]) starts
+  public static void initSlot(byte index, Node node) {
+    // The indices of a city's state machine (213): triple index (slots[4], [2] and [1]) starts
     // empty.
-    ((int[]) node.slots[4])[value] = 0;
-    ((int[]) node.slots[2])[value] = 0;
-    ((byte[]) node.slots[1])[value] = 0;
+    ((int[]) node.slots[4])[index] = 0;
+    ((int[]) node.slots[2])[index] = 0;
+    ((byte[]) node.slots[1])[index] = 0;
   }
 
   public static void initSlots(Node node) {
@@ -13907,16 +13907,16 @@ public final class NodeRewriter {
     node.slots[2] = new Node(164);
   }
 
-  public static void initSubNodes(byte value, int value2, int value3, int value4, int value5, int value6, Node node) {
+  public static void initSubNodes(byte id, int pack, int firstCommand, int secondCommand, int firstLabel, int secondLabel, Node node) {
     // A dialog screen (23, 48, 173): its id in flags, its pack in int 1, and its children: the
     // frame (slots[11], CityLogic.initLinks gives it the dialog's panel), in slots[12] the
     // soft-key bar with the two commands and the pack objects that label them, and the 152 in
     // slots[9].
-    CityLogic.setInt(1, value2, node);
-    node.flags = value;
+    CityLogic.setInt(1, pack, node);
+    node.flags = id;
     node.slots[11] = new Node(true, true, 192);
     CityLogic.addChild((Node) node.slots[11], node);
-    node.slots[12] = new Node(node, value3, value4, value5, value6, 181);
+    node.slots[12] = new Node(node, firstCommand, secondCommand, firstLabel, secondLabel, 181);
     CityLogic.addChild((Node) node.slots[12], node);
     node.slots[9] = new Node(152);
     CityLogic.addChild((Node) node.slots[9], node);
@@ -13959,7 +13959,7 @@ public final class NodeRewriter {
   public static boolean isAssigned(Node node) {
     // A city's scenario holder (12) has a goal when its slots[1] holds one (a 208; replaceSlot leaves
     // it empty for index 8).
-    return (Node) node.slots[1] != null;
+    return node.slots[1] != null;
   }
 
   public static boolean isAttached(Node node) {
@@ -13981,9 +13981,9 @@ public final class NodeRewriter {
     return ((byte[]) node.slots[0])[0] == 0;
   }
 
-  public static boolean isBlocked(Object object) {
+  public static boolean isBlocked(Object side) {
     // A side (isEitherBlocked) is blocked while it is set (its depth).
-    return ((Node) object).depth != 0;
+    return ((Node) side).depth != 0;
   }
 
   public static boolean isBlockedSpecial(Node node) {
@@ -13991,16 +13991,16 @@ public final class NodeRewriter {
     return node.depth != 6;
   }
 
-  public static boolean isBlockedTile(byte value) {
+  public static boolean isBlockedTile(byte tile) {
     // Tile category 4 (CityLogic.tileCategory): tile 43, the first frame of the terrain's fifth
     // sheet (CityLogic.drawTileAt), which a spawn tile (95..100) may become.
-    return value == 43;
+    return tile == 43;
   }
 
   public static boolean isBusy(Node node) {
     // A screen switcher (opcode 160) is busy while a screen is being built (slots[1]) or torn
     // down (slots[3]).
-    return hasPendingAction(node) || (Node) node.slots[3] != null;
+    return hasPendingAction(node) || node.slots[3] != null;
   }
 
   public static boolean isComplete(Node node) {
@@ -14039,9 +14039,9 @@ public final class NodeRewriter {
     return getIntSlot0(1, node) == 0;
   }
 
-  public static boolean isEnabledFor(int value) {
+  public static boolean isEnabledFor(int setting) {
     // A setting (CityLogic.settingsOf) enables what it guards unless it is 0.
-    return value != 0;
+    return setting != 0;
   }
 
   public static boolean isFlipped(Node node) {
@@ -14050,9 +14050,9 @@ public final class NodeRewriter {
     return (byte) node.flags != 0;
   }
 
-  public static boolean isFree(int value, int value2, Node node) {
+  public static boolean isFree(int x, int y, Node node) {
     // The grid is 96 cells wide; a set cell is free to build on (CityLogic.canPlaceAt).
-    return CityLogic.cancelled ? false : ((boolean[]) node.slots[1])[value + value2 * 96];
+    return CityLogic.cancelled ? false : ((boolean[]) node.slots[1])[x + y * 96];
   }
 
   public static boolean isFull(Node node) {
@@ -14061,9 +14061,9 @@ public final class NodeRewriter {
     return node.flags == 0;
   }
 
-  public static boolean isGroundTile(byte value) {
+  public static boolean isGroundTile(byte tile) {
     // Buildable ground (tile category 0), which the terrain (111) draws before the other tiles.
-    return CityLogic.tileCategory(value) == 0;
+    return CityLogic.tileCategory(tile) == 0;
   }
 
   public static boolean isHidden(Node node) {
@@ -14072,9 +14072,9 @@ public final class NodeRewriter {
     return (byte) node.kind > 2;
   }
 
-  public static boolean isLinked(int value) {
+  public static boolean isLinked(int scenario) {
     // A city runs a scenario unless its index is 8, the one with no goal (replaceSlot).
-    return value != 8;
+    return scenario != 8;
   }
 
   /** A part of a city (tile set, map, scenario holder, city) whose resources are all read. */
@@ -14087,13 +14087,13 @@ public final class NodeRewriter {
     return isFlagged(node);
   }
 
-  public static boolean isOccupied(int value, int value2, Node node) {
+  public static boolean isOccupied(int x, int y, Node node) {
     // A cell of the build area is occupied when it is not free ground in the map's flags (roads,
     // water, the cells of its buildings: fillGridNegative) or one of the map's objects covers it.
-    if (!isInRange(value, value2)) {
+    if (!isInRange(x, y)) {
       return false;
     }
-    return !((boolean[]) node.slots[1])[value + value2 * 96] || findAt(value, value2, node) != null;
+    return !((boolean[]) node.slots[1])[x + y * 96] || findAt(x, y, node) != null;
   }
 
   public static boolean isOpen(Node node) {
@@ -14119,9 +14119,9 @@ public final class NodeRewriter {
     return (byte) node.depth == 1;
   }
 
-  public static boolean isRoadTile(byte value) {
+  public static boolean isRoadTile(byte tile) {
     // A road (28..29, tile category 2).
-    return 28 <= value && value <= 29;
+    return 28 <= tile && tile <= 29;
   }
 
   public static boolean isRunning(Node node) {
@@ -14138,12 +14138,12 @@ public final class NodeRewriter {
   public static boolean isSingle(Node node) {
     // What the map's pointer selects stands alone unless it holds a second object in slots[3],
     // which the city view then draws with it (CityLogic.renderCommand, case 97).
-    return (Node) node.slots[3] == null;
+    return node.slots[3] == null;
   }
 
   public static boolean isSingleChild(Node node) {
     // A map's pointer (67) has selected what stands on its cell (slots[2], updateSelection2).
-    return (Node) node.slots[2] != null;
+    return node.slots[2] != null;
   }
 
   public static boolean isSpecialNode(Node node) {
@@ -14175,14 +14175,14 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean isValidLink(byte value, Node node) {
-    // Whether a scenario's (208) goal sets code value: its cap of stat value (15 + value, codes 0
-    // to 4) or its amount of resource value - 5 (20 + value - 5, codes 5 to 9) is not -127, the
+  public static boolean isValidLink(byte code, Node node) {
+    // Whether a scenario's (208) goal sets the code: its cap of that stat (15 + code, codes 0
+    // to 4) or its amount of resource code - 5 (20 + code - 5, codes 5 to 9) is not -127, the
     // mark of none (CityLogic.hasCodePriority).
-    if (CityLogic.isBasicType(value)) {
-      return CityLogic.getStat(15 + value, node) != -127;
+    if (CityLogic.isBasicType(code)) {
+      return CityLogic.getStat(15 + code, node) != -127;
     }
-    return isMidRange(value) && getLevelStat((byte) (value - 5), node) != -127;
+    return isMidRange(code) && getLevelStat((byte) (code - 5), node) != -127;
   }
 
   public static void link(Node parent, Node node) {
@@ -14195,7 +14195,7 @@ public final class NodeRewriter {
     }
     node.slots[2] = parent;
     if (parent != null) {
-      if ((Node) parent.slots[3] == null) {
+      if (parent.slots[3] == null) {
         parent.slots[4] = node;
       } else {
         ((Node) parent.slots[3]).slots[1] = node;
@@ -14204,14 +14204,14 @@ public final class NodeRewriter {
     }
   }
 
-  public static void linkChildNode(Node node, Node node2) {
+  public static void linkChildNode(Node map, Node layer) {
     // A layer of a city view or of the background city gets the map it draws (Node 21) in
     // slots[6]: the terrain (111) its tiles, the scene (10, 36) the map's objects (renderBase).
     // The terrain then takes update steps until its sprite sheets are loaded and shows itself
     // (CityLogic.update, case 111).
-    node2.slots[6] = node;
-    if (node2.opcode == 111) {
-      notifyUpdate(node2);
+    layer.slots[6] = map;
+    if (layer.opcode == 111) {
+      notifyUpdate(layer);
     }
   }
 
@@ -14221,13 +14221,13 @@ public final class NodeRewriter {
     }
   }
 
-  public static void linkNodes(Node node, Node node2, byte value, Node node3) {
-    // A walker (138, 43, 197) of the city's walker list (129, node) keeps its type in short 0
-    // (removeByType), the map (node2) in slots[2] and the list, whose slots[1] is the map and
+  public static void linkNodes(Node walkers, Node map, byte type, Node walker) {
+    // A walker (138, 43, 197) of the city's walker list (129, walkers) keeps its type in short 0
+    // (removeByType), the map in slots[2] and the list, whose slots[1] is the map and
     // whose ints 2..7 are the roads' rectangle, in slots[3] (processChildren, rebalanceSlots).
-    setPrimaryValue(0, value, node3);
-    node3.slots[2] = node2;
-    node3.slots[3] = node;
+    setPrimaryValue(0, type, walker);
+    walker.slots[2] = map;
+    walker.slots[3] = walkers;
   }
 
   public static void lookupNode(int value, Node node) {
@@ -14242,18 +14242,18 @@ public final class NodeRewriter {
     }
   }
 
-  public static int lookupWidth(FrameData frameData, byte value, boolean flag, boolean flag2, boolean flag3, Layout layout) {
+  public static int lookupWidth(FrameData frameData, byte character, boolean flag, boolean measuring, boolean flag3, Layout layout) {
     // The width of the character's glyph in the font (layout is its glyph map, frameData its
-    // frames): its advance (short 6), 0 for a character without a glyph. Measuring (flag2) a
+    // frames): its advance (short 6), 0 for a character without a glyph. Measuring a
     // glyph that reaches past its advance (offset x, short 4, plus width, short 2) counts up to
     // its right edge.
-    int index = CityLogic.lookup(value, layout);
+    int index = CityLogic.lookup(character, layout);
     if (index == 255) {
       return 0;
     }
     int at = index << 3;
     int width = frameData.frames[at + 6];
-    if (flag2 && frameData.frames[at + 4] + frameData.frames[at + 2] > width) {
+    if (measuring && frameData.frames[at + 4] + frameData.frames[at + 2] > width) {
       width = frameData.frames[at + 4] + frameData.frames[at + 2];
     }
     return width;
@@ -14264,27 +14264,27 @@ public final class NodeRewriter {
     return value * 16;
   }
 
-  public static int makePair(byte value, short value2, short value3) {
-    // The cell one step from (value2, value3) in direction value (buildRange), x in the high 16
+  public static int makePair(byte direction, short x, short y) {
+    // The cell one step from (x, y) in the given direction (buildRange), x in the high 16
     // bits and y in the low 16 (CityLogic.decodePair).
-    short[] cell = buildRange(value, value2, value3);
+    short[] cell = buildRange(direction, x, y);
     return cell[0] << 16 | cell[1] & 0xffff;
   }
 
-  public static void moveBetween(Node node, Node node2, int value) {
-    // The keys moved from node to node2 (relinkChain; value is how much deeper the new chain
-    // is): event -128 goes up from node with 0 (lost) and up from node2 with 1 (gained), as the
+  public static void moveBetween(Node previous, Node current, int deeper) {
+    // The keys moved from previous to current (relinkChain; deeper is how much deeper the new chain
+    // is): event -128 goes up from previous with 0 (lost) and up from current with 1 (gained), as the
     // lists and buttons handle it.
-    if (node != null) {
-      CityLogic.dispatch(node, -128, 0, node);
+    if (previous != null) {
+      CityLogic.dispatch(previous, -128, 0, previous);
     }
-    CityLogic.dispatch(node2, -128, 1, node2);
+    CityLogic.dispatch(current, -128, 1, current);
   }
 
-  public static void moveTo(short value, short value2, int value3, int value4, Node node) {
-    // A part of the city screen (transferTo) goes to (value3, value4), the place of what it is
-    // shown in, moved by (value, value2).
-    CityLogic.setCoordinates((short) (value3 + value), (short) (value4 + value2), node);
+  public static void moveTo(short dx, short dy, int x, int y, Node node) {
+    // A part of the city screen (transferTo) goes to (x, y), the place of what it is
+    // shown in, moved by (dx, dy).
+    CityLogic.setCoordinates((short) (x + dx), (short) (y + dy), node);
   }
 
   public static void notifyUpdate(Node node) {
@@ -14314,16 +14314,16 @@ public final class NodeRewriter {
     return node.argCount;
   }
 
-  public static Node placeBuilding(short value, int value2, int value3, boolean flag, Node node) {
+  public static Node placeBuilding(short type, int x, int y, boolean flag, Node node) {
     if (CityLogic.cancelled) {
       return null;
     }
     // The building of the map's tile set (slots[4]) goes on the map's object list, the cells it
     // covers are no longer free and the zones around it spread (unlinkNode undoes both).
-    Node building = CityLogic.createNode((Node) node.slots[4], value, value2, value3, flag);
+    Node building = CityLogic.createNode((Node) node.slots[4], type, x, y, flag);
     refreshTiles(building, true, node);
     fillGridNegative(building, node);
-    CityLogic.updateEdges(value2, value3, sizeOf(building), node);
+    CityLogic.updateEdges(x, y, sizeOf(building), node);
     return building;
   }
 
@@ -14341,14 +14341,14 @@ public final class NodeRewriter {
     node.kind = 0;
   }
 
-  public static boolean probeCell(short value, int value2, int value3, Node node) {
+  public static boolean probeCell(short type, int x, int y, Node node) {
     if (CityLogic.busy) {
       return false;
     }
-    // A type can take the place of the town's (226) building whose corner is (value2, value3):
+    // A type can take the place of the town's (226) building whose corner is (x, y):
     // it is not locked (its grade) and its square holds no blocked tile there (areaFits).
     Node types = getFirstChild2(getStatusPanel(getCurrentContext()));
-    return CityLogic.isUnlocked(value, types) && CityLogic.areaFits(value2, value3, CityLogic.getShortValue(value, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
+    return CityLogic.isUnlocked(type, types) && CityLogic.areaFits(x, y, CityLogic.getShortValue(type, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
   }
 
   public static void processFrame(Node node) {
@@ -14384,45 +14384,45 @@ public final class NodeRewriter {
     return getOverlay(node);
   }
 
-  public static void propagateFlag(boolean flag, Node node) {
+  public static void propagateFlag(boolean entered, Node node) {
     // The widget entered (true) or left (false) the context's display tree: a control that
     // leaves it (the 134 kind) is let go (setConnected keeps whether it is held down in short 6;
     // one let go after being held sends its command), down through the panels' display lists
     // (the 145 kind: head in slots[4], each node's next in slots[1]).
-    if (!flag && CityLogic.isAncestor(node.opcode, (short) 134)) {
+    if (!entered && CityLogic.isAncestor(node.opcode, (short) 134)) {
       CityLogic.setConnected(false, node);
     }
     if (CityLogic.isAncestor(node.opcode, (short) 145)) {
       for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
-        propagateFlag(flag, child);
+        propagateFlag(entered, child);
       }
     }
   }
 
   public static void quitGame(Node node) {
     // The frame loop ends, and the MIDlet is destroyed after its last frame.
-    ((simcitysocieties) CityLogic.midlet).destroyApp(true);
+    CityLogic.midlet.destroyApp(true);
   }
 
-  public static void readBase(Node node, Node node2) {
+  public static void readBase(Node input, Node widget) {
     // The widget base: x, y, width and height as fixed shorts (kind, argCount, short 0 and flags),
     // then a boolean byte for whether the widget is shown (depth).
-    short x = readShort(node);
-    short y = readShort(node);
-    short width = readShort(node);
-    short height = readShort(node);
-    setQuad(x, y, width, height, node2);
-    node2.depth = (short) (CityLogic.hasByteFlag(node) ? 1 : 0);
+    short x = readShort(input);
+    short y = readShort(input);
+    short width = readShort(input);
+    short height = readShort(input);
+    setQuad(x, y, width, height, widget);
+    widget.depth = (short) (CityLogic.hasByteFlag(input) ? 1 : 0);
   }
 
-  public static void readSamples(int value, int[] ints, int value2, short[] shorts) {
-    // The values of keyframe value (CityLogic.clampIndex keeps it in range) go to ints from
-    // value2 on. The keyframes: shorts[0] of them, shorts[1] values each, their times from
-    // shorts[7] on, then their values, keyframe after keyframe.
-    int key = CityLogic.clampIndex(value, shorts);
-    int at = 7 + shorts[0] + key * shorts[1];
-    for (int i = 0; i < shorts[1]; i++) {
-      ints[value2 + i] = shorts[at + i];
+  public static void readSamples(int keyframe, int[] samples, int start, short[] keys) {
+    // The values of the keyframe (CityLogic.clampIndex keeps it in range) go to samples from
+    // start on. The keyframes: keys[0] of them, keys[1] values each, their times from
+    // keys[7] on, then their values, keyframe after keyframe.
+    int key = CityLogic.clampIndex(keyframe, keys);
+    int at = 7 + keys[0] + key * keys[1];
+    for (int i = 0; i < keys[1]; i++) {
+      samples[start + i] = keys[at + i];
     }
   }
 
@@ -14438,10 +14438,10 @@ public final class NodeRewriter {
     System.arraycopy(read, 0, bytes, offset, length);
   }
 
-  public static boolean refillQueue(int value, Node node) {
+  public static boolean refillQueue(int elapsed, Node node) {
     // A map's pointer (64, 67) counts its period (int 2, 500 from CityLogic.setMode) down by
-    // value; each time it runs out it starts again and the pointer's step is due (true).
-    CityLogic.setInt(2, getIntSlot0(2, node) - value, node);
+    // elapsed; each time it runs out it starts again and the pointer's step is due (true).
+    CityLogic.setInt(2, getIntSlot0(2, node) - elapsed, node);
     if (getIntSlot0(2, node) > 0) {
       return false;
     }
@@ -14525,7 +14525,7 @@ public final class NodeRewriter {
 
   public static void releaseItem(Node node) {
     // A terrain layer (111) lets go of its pack (slots[7], from rewriteNode).
-    if ((Node) node.slots[7] != null) {
+    if (node.slots[7] != null) {
       CityLogic.applyState((Node) node.slots[7], getFooter(getCurrentContext()));
     }
   }
@@ -14604,32 +14604,32 @@ public final class NodeRewriter {
     return sizeOf(node);
   }
 
-  public static void renderBase(Node node, Node node2) {
+  public static void renderBase(Node canvas, Node scene) {
     // A scene (10, 36) draws the objects of its map (slots[6]) on the grid: the list in the map's
     // slots[6] (appendNode: each object keeps the one before it in slots[0] and the one after it
     // in slots[1], the last one the list itself; the list's slots[0] is the last object), first
     // to last, each at its tile (CityLogic.drawAtTile). It does so once both its halves hold
     // their sheets (hasValidHandler): the background city's scene is linked to the menu's frame
     // (CityLogic.linkOverlay) before the city's stage 3 has read them in (rewrite).
-    if (!hasValidHandler(node2)) {
+    if (!hasValidHandler(scene)) {
       return;
     }
-    Node list = (Node) ((Node) node2.slots[6]).slots[6];
+    Node list = (Node) ((Node) scene.slots[6]).slots[6];
     Node first = null;
     for (Node item = (Node) list.slots[0]; item != null; item = (Node) item.slots[0]) {
       first = item;
     }
     for (Node item = first; item != null && item != list; item = (Node) item.slots[1]) {
-      CityLogic.drawAtTile(node, item, node2);
+      CityLogic.drawAtTile(canvas, item, scene);
     }
   }
 
-  public static void renderDefault(Node node, Node node2) {
-    // node is the canvas: its Graphics is in slots[2], its rectangle (kind, argCount, short 0,
+  public static void renderDefault(Node canvas, Node container) {
+    // The canvas: its Graphics is in slots[2], its rectangle (kind, argCount, short 0,
     // flags) is the clip area on the screen, and shorts 1 and 2 are the origin that every drawn
-    // position is offset by. The children of node2 that are shown (depth != 0, as setVisible and
+    // position is offset by. The children of container that are shown (depth != 0, as setVisible and
     // copyFlags set it) are drawn in list order, so later children lie on top.
-    switch (node2.opcode) {
+    switch (container.opcode) {
       case 38:
       case 41:
       case 62:
@@ -14647,25 +14647,25 @@ public final class NodeRewriter {
       case 241:
         // The panel screens that have no window (appendBlock: 41, 66, 142, 176, 177, 241) draw
         // their root widget (slots[11], which transferTo made their child) under their children.
-        if (node2.slots[11] != null && (node2.opcode == 41 || node2.opcode == 66 || node2.opcode == 142
-            || node2.opcode == 176 || node2.opcode == 177 || node2.opcode == 241)) {
-          CityLogic.renderCommand(node, (Node) node2.slots[11]);
+        if (container.slots[11] != null && (container.opcode == 41 || container.opcode == 66 || container.opcode == 142
+            || container.opcode == 176 || container.opcode == 177 || container.opcode == 241)) {
+          CityLogic.renderCommand(canvas, (Node) container.slots[11]);
         }
         // Screens hold the children CityLogic.addChild gave them in slots[8], counted in int 6[0].
         // A window (192) is drawn whatever its depth: it keeps there whether its frame's second
         // bar shows (CityLogic.processNode), as the build list's (76) and a tool panel's (124).
-        for (int i = 0; i < getIntSlot6(0, node2); i++) {
-          Node child = ((Node[]) node2.slots[8])[i];
+        for (int i = 0; i < getIntSlot6(0, container); i++) {
+          Node child = ((Node[]) container.slots[8])[i];
           if (child.depth != 0 || child.opcode == 192) {
-            CityLogic.renderCommand(node, child);
+            CityLogic.renderCommand(canvas, child);
           }
         }
         return;
       case 192:
         // A title bar draws what it shows (its operand, setOperand), which its frame (212,
         // CityLogic.processNode) moves.
-        if ((Node) node2.slots[9] != null) {
-          CityLogic.renderCommand(node, (Node) node2.slots[9]);
+        if (container.slots[9] != null) {
+          CityLogic.renderCommand(canvas, (Node) container.slots[9]);
         }
         return;
       case 5:
@@ -14702,10 +14702,10 @@ public final class NodeRewriter {
         // These keep their parent in slots[6] (CityLogic.getSelectedChild) and an int array in
         // slot 0, so CityLogic.addChild put their children in slots[2], counted in int 0[0].
         // They have no rectangle of their own, so the origin and clip area stay as they are.
-        for (int i = 0; i < getIntSlot0(0, node2); i++) {
-          Node child = ((Node[]) node2.slots[2])[i];
+        for (int i = 0; i < getIntSlot0(0, container); i++) {
+          Node child = ((Node[]) container.slots[2])[i];
           if (child.depth != 0) {
-            CityLogic.renderCommand(node, child);
+            CityLogic.renderCommand(canvas, child);
           }
         }
         return;
@@ -14715,22 +14715,22 @@ public final class NodeRewriter {
         // coordinates: the origin moves by its position less its scroll in shorts 3 and 4, and
         // with short 1 set the clip area narrows to the part of the container that shows, as
         // intersectRegions does. Both are put back afterwards.
-        short originX = getShortSlot0(1, node);
-        short originY = getShortSlot0(2, node);
-        short clipX = node.kind;
-        short clipY = node.argCount;
-        short clipWidth = getShortSlot0(0, node);
-        short clipHeight = node.flags;
-        setPrimaryValue(1, (short) (originX + node2.kind - getShortSlot0(3, node2)), node);
-        setPrimaryValue(2, (short) (originY + node2.argCount - getShortSlot0(4, node2)), node);
+        short originX = getShortSlot0(1, canvas);
+        short originY = getShortSlot0(2, canvas);
+        short clipX = canvas.kind;
+        short clipY = canvas.argCount;
+        short clipWidth = getShortSlot0(0, canvas);
+        short clipHeight = canvas.flags;
+        setPrimaryValue(1, (short) (originX + container.kind - getShortSlot0(3, container)), canvas);
+        setPrimaryValue(2, (short) (originY + container.argCount - getShortSlot0(4, container)), canvas);
         boolean shown = true;
-        if (getShortSlot0(1, node2) != 0) {
+        if (getShortSlot0(1, container) != 0) {
           // The container's own rectangle on the screen, cut to the current clip area. Ends are
           // summed as int, as in intersectRegions.
-          int left = originX + node2.kind;
-          int top = originY + node2.argCount;
-          int right = left + getShortSlot0(0, node2);
-          int bottom = top + node2.flags;
+          int left = originX + container.kind;
+          int top = originY + container.argCount;
+          int right = left + getShortSlot0(0, container);
+          int bottom = top + container.flags;
           if (clipX > left) {
             left = clipX;
           }
@@ -14746,19 +14746,19 @@ public final class NodeRewriter {
           // Without a positive overlap no child is drawn.
           shown = right - left > 0 && bottom - top > 0;
           if (shown) {
-            setQuad((short) left, (short) top, (short) (right - left), (short) (bottom - top), node);
+            setQuad((short) left, (short) top, (short) (right - left), (short) (bottom - top), canvas);
           }
         }
         if (shown) {
-          for (Node child = (Node) node2.slots[4]; child != null; child = (Node) child.slots[1]) {
+          for (Node child = (Node) container.slots[4]; child != null; child = (Node) child.slots[1]) {
             if (child.depth != 0) {
-              CityLogic.renderCommand(node, child);
+              CityLogic.renderCommand(canvas, child);
             }
           }
         }
-        setQuad(clipX, clipY, clipWidth, clipHeight, node);
-        setPrimaryValue(1, originX, node);
-        setPrimaryValue(2, originY, node);
+        setQuad(clipX, clipY, clipWidth, clipHeight, canvas);
+        setPrimaryValue(1, originX, canvas);
+        setPrimaryValue(2, originY, canvas);
         return;
       }
     }
@@ -14770,14 +14770,14 @@ public final class NodeRewriter {
     }
   }
 
-  public static void requestFocus(int value) {
+  public static void requestFocus(int action) {
     // An action that nothing on the city screen took: the screen is painted again as it is.
     CityLogic.markDirty(true, getCurrentContext());
   }
 
-  public static void resetAt(int value, Node node) {
-    // A list item picked or let go (CityLogic.select, deselect) starts its int value again.
-    CityLogic.setInt(value, 0, node);
+  public static void resetAt(int index, Node node) {
+    // A list item picked or let go (CityLogic.select, deselect) starts its int index again.
+    CityLogic.setInt(index, 0, node);
   }
 
   public static void resetEntries(Node node) {
@@ -14818,14 +14818,14 @@ public final class NodeRewriter {
     }
   }
 
-  public static void resetStat(byte value, Node node) {
+  public static void resetStat(byte index, Node node) {
     // A key code (CityLogic.applyEffect) with a change of 0 sets the counter back to 0: the
     // city's stats (92) keep their counters in slot 4, the modifiers in slot 2 (addToCounter).
     if (node.opcode != 92) {
-      ((int[]) node.slots[2])[value] = 0;
+      ((int[]) node.slots[2])[index] = 0;
       return;
     }
-    ((int[]) node.slots[4])[value] = 0;
+    ((int[]) node.slots[4])[index] = 0;
   }
 
   public static void resetView(Node node) {
@@ -14834,10 +14834,10 @@ public final class NodeRewriter {
     CityLogic.clearFirst((Node) node.slots[2]);
   }
 
-  public static void resize(int value, Node node) {
+  public static void resize(int capacity, Node node) {
     byte[] old = (byte[]) node.slots[0];
-    if (old.length < value + 1) {
-      byte[] grown = new byte[value + 1];
+    if (old.length < capacity + 1) {
+      byte[] grown = new byte[capacity + 1];
       for (int i = 0; i < old.length; i++) {
         grown[i] = old[i];
       }
@@ -14879,9 +14879,9 @@ public final class NodeRewriter {
     }
   }
 
-  public static boolean rollChance(int value) {
-    // A roll of 1..100 (as updateTask rolls) passes value percent of the time.
-    return CityLogic.randomShort((short) 1, (short) 100) <= value;
+  public static boolean rollChance(int chance) {
+    // A roll of 1..100 (as updateTask rolls) passes chance percent of the time.
+    return CityLogic.randomShort((short) 1, (short) 100) <= chance;
   }
 
   public static void runCode(Node node) {
@@ -14907,17 +14907,17 @@ public final class NodeRewriter {
     return CityLogic.topScreen((Node) node.slots[22]);
   }
 
-  public static void selectFrame(int value, Node node) {
-    // An animated sprite (184) shows frame value of its sprite sheet (slots[5]): the frame is its
+  public static void selectFrame(int frame, Node node) {
+    // An animated sprite (184) shows the frame of its sprite sheet (slots[5]): the frame is its
     // int 0 (slots[4]), which painting reads, and the screen is marked for painting.
-    ((int[]) node.slots[4])[0] = value;
+    ((int[]) node.slots[4])[0] = frame;
     CityLogic.markDirty(true, getCurrentContext());
   }
 
-  public static void send(int value, Node node) {
+  public static void send(int command, Node node) {
     // A command handed to a screen node (a tool's 18 back to the picker, the overview's -104),
     // which offers it to its parts and then to the context's dispatcher (matchesOp).
-    matchesOp(value, node);
+    matchesOp(command, node);
   }
 
   public static void setActive(boolean flag, Node node) {
@@ -14931,14 +14931,14 @@ public final class NodeRewriter {
   }
 
   /**
-   * Starts loading a city on the loader 195: a saved one (flag) or a new one. Play reaches it
+   * Starts loading a city on the loader 195: a saved one (saved) or a new one. Play reaches it
    * without the chooser, so the scenario holder is made here when the chooser has not.
    */
-  public static void setActive2(boolean flag, Node node) {
-    node.depth = (short) (flag ? 1 : 0);
+  public static void setActive2(boolean saved, Node node) {
+    node.depth = (short) (saved ? 1 : 0);
     if (node.slots[5] == null) initSlot(node);
     // A new city takes the scenario chosen (int 0, matchesOp 227; 8, the free city, has none).
-    if (!flag) replaceSlot(getIntSlot0(0, node), (Node) node.slots[5]);
+    if (!saved) replaceSlot(getIntSlot0(0, node), (Node) node.slots[5]);
     node.flags = 0;
   }
 
@@ -14948,41 +14948,41 @@ public final class NodeRewriter {
     }
   }
 
-  public static void setAttachment(Node node, Node node2) {
-    // A focus holder (217) carries node as the widget last shown in it (CityLogic.getAttachment);
+  public static void setAttachment(Node widget, Node holder) {
+    // A focus holder (217) carries widget, the widget last shown in it (CityLogic.getAttachment);
     // null lets the one it carries go.
-    if (node == null) {
-      if (CityLogic.getAttachment(node2) != null) {
-        link(null, CityLogic.getAttachment(node2));
+    if (widget == null) {
+      if (CityLogic.getAttachment(holder) != null) {
+        link(null, CityLogic.getAttachment(holder));
       }
       return;
     }
-    link(node2, node);
+    link(holder, widget);
   }
 
-  public static void setBar(byte value, int value2, Node node) {
-    // A bank panel's (79) bar value (slots[11]) fills value2 percent of its frame (slots[12]).
-    Node bar = ((Node[]) node.slots[11])[value];
-    Node frame = ((Node[]) node.slots[12])[value];
-    int percent = value2 < 0 ? 0 : value2 > 100 ? 100 : value2;
+  public static void setBar(byte index, int requested, Node node) {
+    // A bank panel's (79) bar index (slots[11]) fills requested percent of its frame (slots[12]).
+    Node bar = ((Node[]) node.slots[11])[index];
+    Node frame = ((Node[]) node.slots[12])[index];
+    int percent = requested < 0 ? 0 : requested > 100 ? 100 : requested;
     CityLogic.setSize(CityLogic.getFirstShort(frame) * percent / 100, CityLogic.getParam(frame), bar);
   }
 
-  public static void setBounds(short[] shorts, Node node) {
-    setQuad(shorts[0], shorts[1], shorts[2], shorts[3], node);
+  public static void setBounds(short[] rect, Node node) {
+    setQuad(rect[0], rect[1], rect[2], rect[3], node);
   }
 
-  public static void setBytes(byte[] bytes, int value, int value2, Node node) {
-    byte[] text = new byte[value2 + 1];
-    for (int i = 0; i < value2; i++) {
-      text[i] = bytes[value + i];
+  public static void setBytes(byte[] bytes, int offset, int length, Node node) {
+    byte[] text = new byte[length + 1];
+    for (int i = 0; i < length; i++) {
+      text[i] = bytes[offset + i];
     }
-    text[value2] = 0;
+    text[length] = 0;
     node.slots[0] = text;
   }
 
-  public static void setCount(int value, Node node) {
-    ((int[]) node.slots[5])[1] = value;
+  public static void setCount(int itemCount, Node node) {
+    ((int[]) node.slots[5])[1] = itemCount;
   }
 
   public static void setData(byte type, int[] pattern, int length, int digits, Node node) {
@@ -15005,75 +15005,75 @@ public final class NodeRewriter {
     node.depth = value;
   }
 
-  public static void setExpanded(boolean flag, Node node) {
-    // The bank panel holder (106) shows its tabs again, folded to the tabs alone (flag) or with
+  public static void setExpanded(boolean folded, Node node) {
+    // The bank panel holder (106) shows its tabs again, folded to the tabs alone (folded) or with
     // the bank open.
     node.flags = 1;
     CityLogic.setVisible(true, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
-    refreshStatus(flag, node);
+    refreshStatus(folded, node);
   }
 
-  public static void setFlag2(boolean flag, Node node) {
-    // The bank panel holder (106) hides its tabs (flag) once its countdown ends: the timer stops
+  public static void setFlag2(boolean hide, Node node) {
+    // The bank panel holder (106) hides its tabs (hide) once its countdown ends: the timer stops
     // and the city view takes their room (CityLogic.pauseTimer), and the bank panel (the tabs'
     // parent, which refreshStatus moves) is no longer drawn over the view.
     CityLogic.pauseTimer(node);
-    CityLogic.setVisible(!flag, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
+    CityLogic.setVisible(!hide, CityLogic.getSelectedChild(((Node[]) ((Node) node.slots[1]).slots[7])[0]));
   }
 
 
-  public static void setFocused(boolean flag, Node node) {
+  public static void setFocused(boolean focused, Node node) {
     // The city screen's (80) view is painted again in full (its short 5) once the cursor has
-    // moved (flag false) or taken focus.
+    // moved (focused false) or taken focus.
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
-  public static void setHighlighted(boolean flag, Node node) {
-    // The city view (97) shows the bank's tabs below it (flag) or not: either way it is painted
+  public static void setHighlighted(boolean tabsShown, Node node) {
+    // The city view (97) shows the bank's tabs below it (tabsShown) or not: either way it is painted
     // again in full (its short 5, CityLogic.renderCommand), as its height changes.
     setPrimaryValue(5, (short) 1, node);
   }
 
-  public static void setIcon(Object object, Node node) {
-    // The category icon (184) of a building's panel (76, slots[14]) shows frame object of its
+  public static void setIcon(Object frame, Node node) {
+    // The category icon (184) of a building's panel (76, slots[14]) shows the frame (frame) of its
     // sprite sheet (9, 11 or 12, as showItemInfo and showDetails pick it).
-    selectFrame(((Integer) object).intValue(), node);
+    selectFrame(((Integer) frame).intValue(), node);
   }
 
-  public static void setItemId(short value, Node node) {
+  public static void setItemId(short type, Node node) {
     // The build list (76) keeps the type it shows in int 1 (int 0 counts its children).
-    setIntEntry(1, value, node);
+    setIntEntry(1, type, node);
   }
 
-  public static void setLevel(int value, Node node) {
+  public static void setLevel(int level, Node node) {
     // A bank panel's (79) gauge (slots[13][0]) shows a level of -100..100 by where its marker
     // (slots[13][1]) stands along it.
     Node gauge = ((Node[]) node.slots[13])[0];
     Node marker = ((Node[]) node.slots[13])[1];
     int room = CityLogic.getFirstShort(gauge) - CityLogic.getFirstShort(marker);
-    CityLogic.setCoordinates((short) (CityLogic.getCode(gauge) + (value + 100) * room / 200), CityLogic.getCount(marker), marker);
+    CityLogic.setCoordinates((short) (CityLogic.getCode(gauge) + (level + 100) * room / 200), CityLogic.getCount(marker), marker);
   }
 
-  public static void setMode(int value, Node node) {
+  public static void setMode(int command, Node node) {
     // The command a button sends when it is let go (short 8; CityLogic.applyAction, event -125).
     // A soft-key holder (99) passes it on to its button in slots[0], as setConnected does.
     if (node.opcode == 99) {
-      setMode(value, (Node) node.slots[0]);
+      setMode(command, (Node) node.slots[0]);
       return;
     }
-    // The overview (224) shows on its left soft key (its 181's label, table int 1) text value of
-    // the soft keys' pack: 20 when its pointer's cell holds something, 19 when not.
+    // The overview (224) shows on its left soft key (its 181's label, table int 1) the text of
+    // that number in the soft keys' pack: 20 when its pointer's cell holds something, 19 when not.
     if (node.opcode == 224) {
       Node bar = (Node) node.slots[12];
-      if (CityLogic.getTableInt(1, bar) != value) {
-        CityLogic.setIntAt(1, value, bar);
+      if (CityLogic.getTableInt(1, bar) != command) {
+        CityLogic.setIntAt(1, command, bar);
         CityLogic.initHandles(bar);
         CityLogic.processNode(bar);
         CityLogic.markDirty(true, getCurrentContext());
       }
       return;
     }
-    setPrimaryValue(8, (short) value, node);
+    setPrimaryValue(8, (short) command, node);
   }
 
   public static void setMode2(boolean flag, Node node) {
@@ -15083,31 +15083,31 @@ public final class NodeRewriter {
   }
 
 
-  public static void setOwner(Object object, Node node) {
-    // A bar (192) or a frame takes object as what it shows (setOperand); null lets it go.
-    setOperand((Node) object, node);
+  public static void setOwner(Object operand, Node node) {
+    // A bar (192) or a frame takes operand as what it shows (setOperand); null lets it go.
+    setOperand((Node) operand, node);
   }
 
-  public static void setPhase(byte value, Node node) {
+  public static void setPhase(byte phase, Node node) {
     // A node's phase is its flags (CityLogic.checkState starts it at 0).
-    node.flags = value;
+    node.flags = phase;
   }
 
-  public static void setRange(byte value, byte value2, Node node) {
+  public static void setRange(byte lower, byte upper, Node node) {
     // The attributes' lower and upper bound (applyStats) in ints 1 and 2.
-    CityLogic.setInt(1, value, node);
-    CityLogic.setInt(2, value2, node);
+    CityLogic.setInt(1, lower, node);
+    CityLogic.setInt(2, upper, node);
   }
 
-  public static void setSelectedIndex(byte value, Node node) {
+  public static void setSelectedIndex(byte index, Node node) {
     // A selector's chosen entry, int 2 of its slots[5] (as resolveTarget2 reads a 70's).
-    ((int[]) node.slots[5])[2] = value;
+    ((int[]) node.slots[5])[2] = index;
   }
 
-  public static void setSource(boolean flag, Node node) {
+  public static void setSource(boolean french, Node node) {
     // A 216 takes its sprite sheet from its pack (the handle in slots[1]): entry 1 in French
-    // (flag), entry 0 otherwise; processNode gives it to the picture of its widget.
-    node.slots[0] = (FrameData) CityLogic.getObject(flag ? 1 : 0, (Node) ((Node) node.slots[1]).slots[1]);
+    // (french), entry 0 otherwise; processNode gives it to the picture of its widget.
+    node.slots[0] = (FrameData) CityLogic.getObject(french ? 1 : 0, (Node) ((Node) node.slots[1]).slots[1]);
   }
 
   public static void setTrack(int value, short value2, int[] ints, short[] shorts) {
@@ -15158,7 +15158,7 @@ public final class NodeRewriter {
 
   public static int statusOf(Node node) {
     // A building stands on its map (1) while it has its types (slots[4], CityLogic.init), else 0.
-    return (Node) node.slots[4] != null ? 1 : 0;
+    return node.slots[4] != null ? 1 : 0;
   }
 
   public static void step(Node node) {
@@ -15181,14 +15181,14 @@ public final class NodeRewriter {
     CityLogic.unlock();
   }
 
-  public static void store(int value, int value2, Node node) {
+  public static void store(int value, int id, Node node) {
     // A copied entry (CityLogic.copyEntry) keeps its value (int 0) and its id (depth, getId).
     CityLogic.setInt(0, value, node);
-    node.depth = (short) value2;
+    node.depth = (short) id;
   }
 
-  public static void storeChild(int value, Node node, Node node2) {
-    ((Node[]) node2.slots[6])[value] = node;
+  public static void storeChild(int index, Node item, Node container) {
+    ((Node[]) container.slots[6])[index] = item;
   }
 
   public static void sweepTree(Node node) {
@@ -15206,9 +15206,9 @@ public final class NodeRewriter {
     setPrimaryValue(5, (short) 1, (Node) node.slots[14]);
   }
 
-  public static int traitValue(byte value, Node node) {
+  public static int traitValue(byte trait, Node node) {
     // A trait (past the skills, statPercent) is a percent in the node's ints, from 10 on.
-    return getIntSlot0(value - 10, node);
+    return getIntSlot0(trait - 10, node);
   }
 
   public static int unitsOf(Node node) {
@@ -15220,10 +15220,10 @@ public final class NodeRewriter {
     return 0;
   }
 
-  public static void unloadEntry(int value, Node node) {
-    // Entry value of the variants (the context's pack manager) is let go of in the context's
+  public static void unloadEntry(int index, Node node) {
+    // Entry index of the variants (the context's pack manager) is let go of in the context's
     // language, as CityLogic.applyState releases a handle.
-    expandRange(value, (byte) getOwnerByte((Node) getCurrentContext().slots[19]), node);
+    expandRange(index, (byte) getOwnerByte((Node) getCurrentContext().slots[19]), node);
   }
 
   public static void updateCounter(Task task) {
@@ -15276,21 +15276,21 @@ public final class NodeRewriter {
     return lowerOf(value) + 16;
   }
 
-  public static void addUnique(byte value, Node node) {
-    // The language screen (30) chooses the row of the language code value in its list (slots[7]):
+  public static void addUnique(byte language, Node node) {
+    // The language screen (30) chooses the row of the language code (language) in its list (slots[7]):
     // the row whose command stands for it (CityLogic.toSelectionIndex).
     Node list = (Node) node.slots[7];
     for (int i = 0; i < CityLogic.getSlotInt(1, list); i++) {
-      if (CityLogic.toSelectionIndex((byte) getShortSlot0(8, ((Node[]) list.slots[6])[i])) == value) {
+      if (CityLogic.toSelectionIndex((byte) getShortSlot0(8, ((Node[]) list.slots[6])[i])) == language) {
         CityLogic.setMode(i, false, list);
       }
     }
   }
 
-  public static int computeOffset(byte value, Node node) {
-    // What choice value of an event (214, or a stat's 144) does to the funds: the first cell of
+  public static int computeOffset(byte choice, Node node) {
+    // What the choice of an event (214, or a stat's 144) does to the funds: the first cell of
     // the choice's row (computeBase).
-    return getCell(computeBase(value, node), node);
+    return getCell(computeBase(choice, node), node);
   }
 
   public static Node getHandle(Node node) {
