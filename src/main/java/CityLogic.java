@@ -68,7 +68,7 @@ public final class CityLogic {
 
   private static void cellOp(short code, Node node) {
     setItemCode(code, (Node) node.slots[6]);
-    showItemInfo(code, getNext2(node));
+    showItemInfo(code, getFocusParent(node));
     NodeRewriter.setShortEntry(0, code, node);
     runOpcode((byte) 10, (Node) node.slots[1]);
   }
@@ -101,8 +101,8 @@ public final class CityLogic {
 
   public static void updateAndNotify(Node node, Node other) {
     NodeRewriter.copyState(node, other);
-    encodeInstruction(other);
-    NodeRewriter.finalizeNode2((Node) other.slots[13]);
+    fillPanel(other);
+    NodeRewriter.completeNode((Node) other.slots[13]);
     if (other.slots[19] != null) setEnabled(true, (Node) other.slots[19]);
   }
 
@@ -124,7 +124,7 @@ public final class CityLogic {
     NodeRewriter.setPrimaryValue(5, (short) (b ? 1 : 0), node);
   }
 
-  public static int getAvailableCount(Node node) {
+  public static int getAvailableFunds(Node node) {
     if (finished) {
       return 0;
     }
@@ -133,7 +133,7 @@ public final class CityLogic {
 
     // slots[6] is the city's loader (195): its map (21) is ready while its pointer holds a type,
     // whose price the funds shown leave out until it is placed (NodeRewriter.clearMarks).
-    if (isReady2(NodeRewriter.getPrimaryTarget((Node) node.slots[6]))) {
+    if (isUsable(NodeRewriter.getPrimaryTarget((Node) node.slots[6]))) {
       income = computeIncome(getSprite(node));
     }
 
@@ -236,9 +236,9 @@ public final class CityLogic {
     }
   }
 
-  public static boolean isActive2(Node node) {
+  public static boolean isShort5Set(Node node) {
     if (node.opcode != 106) return NodeRewriter.getShortSlot0(5, node) != 0;
-    return isActive2((Node) node.slots[1]);
+    return isShort5Set((Node) node.slots[1]);
   }
 
   public static int getDelayFor(Node node) {
@@ -340,7 +340,7 @@ public final class CityLogic {
     return ints[n];
   }
 
-  public static void updateView(Node node) {
+  public static void addFundsFromFirstGroup(Node node) {
     if (finished) return;
     Node base = (Node) getSprite(node).slots[0];
     NodeRewriter.addCapped(NodeRewriter.countScore(base), node);
@@ -385,7 +385,7 @@ public final class CityLogic {
     }
   }
 
-  public static void updateViewSecondary(Node node) {
+  public static void addFundsFromSecondGroup(Node node) {
     if (finished) return;
     Node base = (Node) getSprite(node).slots[1];
     NodeRewriter.addCapped(NodeRewriter.countScore(base), node);
@@ -541,7 +541,7 @@ public final class CityLogic {
     Node[] children = (Node[]) node.slots[2];
     Node child = children[idx];
     NodeRewriter.applyRootSettings(child);
-    NodeRewriter.closeChain(child);
+    NodeRewriter.replayFromStart(child);
   }
 
   // The sims a town gains come in (114): each one past the count takes a free home of the town's
@@ -689,7 +689,7 @@ public final class CityLogic {
    * Returns the first index whose value is greater than n, for example 2 for {10, 20, 30} and n =
    * 20. There is no bounds check, so the array must contain a value above n.
    */
-  public static int findIndexOf(Node node, int n) {
+  public static int findFirstAbove(Node node, int n) {
     int i = 0;
 
     int[] arr = (int[]) node.slots[1];
@@ -836,7 +836,7 @@ public final class CityLogic {
         }
     }
 
-    public static int getDepthOrDefault(Node node) {
+    public static int getLengthOrDefault(Node node) {
         if (skipRelease) {
             return 0;
         }
@@ -1183,7 +1183,7 @@ public final class CityLogic {
         // Integer division truncates, so 1 of 3 gives 33. A total of zero throws
         // ArithmeticException. part * 100 overflows once part passes about 21 million.
         Node node = new Node(part * 100 / total, 163);
-        applyStyle(NodeRewriter.getStyle((byte) 37), node);
+        appendChar(NodeRewriter.getStyle((byte) 37), node);
         return node;
     }
 
@@ -1288,7 +1288,7 @@ public final class CityLogic {
             if (handleEvent(event, x, y, handler)) {
                 return;
             }
-            if (checkTrigger(event, x, y, handler)) {
+            if (routeEvent(event, x, y, handler)) {
                 return;
             }
             handler = getSelectedChild(handler);
@@ -1953,13 +1953,13 @@ public final class CityLogic {
 
                 // This is a two-step pulse. Nonzero flags raise the flag on slots[0] (its short 5,
                 // a map view's redraw request) and clear flags, so the next step lowers it and
-                // calls attachToRoot.
+                // calls removeFromUpdates.
                 if (node.flags != 0) {
                     NodeRewriter.setPrimaryValue(5, (short) 1, (Node)node.slots[0]);
                     node.flags = (short)(node.flags == 0 ? 1 : 0);
                 } else {
                     NodeRewriter.setPrimaryValue(5, (short) 0, (Node)node.slots[0]);
-                    attachToRoot(node);
+                    removeFromUpdates(node);
                 }
                 break;
             }
@@ -1970,7 +1970,7 @@ public final class CityLogic {
                 if (node.slots[3] != null) {
                     Node outgoing = (Node)node.slots[3];
                     if (getIndexValue(outgoing) == 4) {
-                        NodeRewriter.releaseChildren2(outgoing);
+                        NodeRewriter.startHideTracks(outgoing);
                         NodeRewriter.setSlot(5, outgoing);
                     }
 
@@ -1988,7 +1988,7 @@ public final class CityLogic {
                         // set, nothing below starts.
                         if (next == null ||
                                 NodeRewriter.checkOperands(next) ||
-                                NodeRewriter.isReady2Ref(loadingScreen)) {
+                                NodeRewriter.isLoadingScreenUp(loadingScreen)) {
                             discard((Node)node.slots[3]);
                             node.slots[3] = null;
                         } else {
@@ -2086,7 +2086,7 @@ public final class CityLogic {
 
                     if (getIndexValue(incoming) == 2) {
                         NodeRewriter.setSlot(3, incoming);
-                        NodeRewriter.clearOperands(incoming);
+                        NodeRewriter.startShowTracks(incoming);
                         setVisible(false, (Node)context.slots[18]);
                     }
 
@@ -2108,7 +2108,7 @@ public final class CityLogic {
                 }
 
                 if (!NodeRewriter.isEmptyRef(node)) {
-                    attachToRoot((Node)node.slots[4]);
+                    removeFromUpdates((Node)node.slots[4]);
                 }
                 break;
             }
@@ -2128,7 +2128,7 @@ public final class CityLogic {
                 if (3 == (byte)node.flags) {
                     NodeRewriter.rewrite(node);
                     processNode(node);
-                    attachToRoot((Node)node.slots[4]);
+                    removeFromUpdates((Node)node.slots[4]);
                     break;
                 }
 
@@ -2182,7 +2182,7 @@ public final class CityLogic {
                         NodeRewriter.refreshLayers(node.depth==0, n5);
                         node.depth = 0;
                         node.flags = 4;
-                        attachToRoot((Node)node.slots[4]);
+                        removeFromUpdates((Node)node.slots[4]);
                     }
                 }
                 break;
@@ -2294,7 +2294,7 @@ public final class CityLogic {
 
                     Node self = node;
                     setVisible(true, self);
-                    attachToRoot(node);
+                    removeFromUpdates(node);
                 }
                 break;
             }
@@ -2303,7 +2303,7 @@ public final class CityLogic {
                 if (!isHeld(node)) {
                     setInt(1, NodeRewriter.getIntSlot0(1, node) - delta, node);
                     if (NodeRewriter.getIntSlot0(1, node) <= 0) {
-                        NodeRewriter.setFlag2(true, node);
+                        NodeRewriter.setTabsHidden(true, node);
                     }
                 }
                 break;
@@ -2366,7 +2366,7 @@ public final class CityLogic {
                 // held at 0 and entry -106 is cleared.
                 setInt(5, NodeRewriter.getIntSlot0(5, node) - delta, node);
                 if (NodeRewriter.getIntSlot0(5, node) <= 0) {
-                    attachToRoot((Node)node.slots[5]);
+                    removeFromUpdates((Node)node.slots[5]);
                     setInt(5, 0, node);
                     NodeRewriter.clearEntry(-106, node);
                 }
@@ -2483,7 +2483,7 @@ public final class CityLogic {
                     Node context = NodeRewriter.getCurrentContext();
                     Node loadingScreen = (Node)context.slots[18];
                     Node sidePanel = NodeRewriter.getSidePanel(context);
-                    if (getIndexValue(job) == 0 && hasPending2(NodeRewriter.getFooter(context))) {
+                    if (getIndexValue(job) == 0 && hasPendingWork(NodeRewriter.getFooter(context))) {
                         NodeRewriter.rewriteNode(loadingScreen);
                         NodeRewriter.setSlot(1, job);
                     }
@@ -2587,7 +2587,7 @@ public final class CityLogic {
                     }
                 }
                 if (job.depth != 0) {
-                    attachToRoot(node);
+                    removeFromUpdates(node);
                     node.slots[11] = null;
                 }
                 break;
@@ -2697,7 +2697,7 @@ public final class CityLogic {
 
                     for (int i = 0; i < NodeRewriter.getIntSlot0(1, moverList); i++) {
                         Node mover = (Node)((Node[])moverList.slots[3])[i].slots[5];
-                        if (!hasPending2(mover)) {
+                        if (!hasPendingWork(mover)) {
                             Node frameSource = (Node)movers.slots[4];
                             if (mover.opcode != 94) {
                                 initPlayer(frameSource, 5, 7, mover);
@@ -2782,7 +2782,7 @@ public final class CityLogic {
                 } else {
                     update(time, step, (Node)node.slots[12]);
                     Node town = getRef3(statusPanel);
-                    NodeRewriter.lowerNode(node);
+                    NodeRewriter.openPanels(node);
 
                     if (NodeRewriter.isSecondaryActive(town)) {
                         NodeRewriter.getSecondNode(statusPanel).depth = 5;
@@ -2790,7 +2790,7 @@ public final class CityLogic {
                     } else {
                         boolean hasEntries = NodeRewriter.getIntSlot0(0, (Node)node.slots[17]) > 0;
                         if ((!hasEntries && node.argCount != 0 || NodeRewriter.hasActiveCount(town))
-                                && !tryRegisterKind((byte)((short[])node.slots[8])[2], node)) {
+                                && !tryShowHint((byte)((short[])node.slots[8])[2], node)) {
                             if (NodeRewriter.hasActiveCount(town)) {
                                 refreshState((Node)node.slots[12]);
                                 node.argCount = 1;
@@ -2798,14 +2798,14 @@ public final class CityLogic {
                             }
 
                             NodeRewriter.setActive(false, node);
-                            NodeRewriter.updateSelection2(node);
+                            NodeRewriter.selectUnderPointer(node);
                         }
                     }
 
-                    // Width is read before hasBranch, so a change made inside that call resets
+                    // Width is read before addToScore, so a change made inside that call resets
                     // argCount and the child's depth before the state refresh.
                     int keyOld = getIndexValue(town);
-                    if (NodeRewriter.hasBranch(step, statusPanel)) {
+                    if (NodeRewriter.addToScore(step, statusPanel)) {
                         if (getIndexValue(town) != keyOld) {
                             node.argCount = 0;
                             ((Node)node.slots[12]).depth = 0;
@@ -2867,7 +2867,7 @@ public final class CityLogic {
                         if (isBlocked(building)) {
                             NodeRewriter.addSlotPair(null, null, mapView);
                         } else {
-                            Node rangeEnd = NodeRewriter.findRangeEnd(building.kind, (Node)building.slots[4]);
+                            Node typeName = NodeRewriter.buildingTypeName(building.kind, (Node)building.slots[4]);
                             Node label = new Node(((Node[])node.slots[13])[NodeRewriter.getCodeByte(building)], 163);
                             // Cost defaults to countLocals unless usesAltCost selects
                             // getCostValue. Cost and upkeep are inserted under tag 37, in that
@@ -2878,7 +2878,7 @@ public final class CityLogic {
                             }
                             NodeRewriter.insertAt(label, (byte)37, cost);
                             NodeRewriter.insertAt(label, (byte)37, upkeepOf(building));
-                            NodeRewriter.addSlotPair(rangeEnd, label, mapView);
+                            NodeRewriter.addSlotPair(typeName, label, mapView);
                         }
                     } else {
                         NodeRewriter.addSlotPair(null, null, mapView);
@@ -2929,7 +2929,7 @@ public final class CityLogic {
                         // finishing.
                         setInt(2, 1, node);
                         setInt(1, 0, node);
-                        attachToRoot((Node)node.slots[1]);
+                        removeFromUpdates((Node)node.slots[1]);
                     }
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 2) {
@@ -2998,7 +2998,7 @@ public final class CityLogic {
                         node.slots[3] = null;
                         setInt(2, 0, node);
                         setInt(1, 0, node);
-                        attachToRoot((Node)node.slots[1]);
+                        removeFromUpdates((Node)node.slots[1]);
                     }
                 }
                 if (NodeRewriter.getIntSlot0(1, node) == 6 && !NodeRewriter.checkReady((Node)node.slots[3])) {
@@ -3009,7 +3009,7 @@ public final class CityLogic {
                     }
                     node.slots[3] = null;
                     setInt(1, 0, node);
-                    attachToRoot((Node)node.slots[1]);
+                    removeFromUpdates((Node)node.slots[1]);
                 }
                 break;
             }
@@ -3022,7 +3022,7 @@ public final class CityLogic {
                 if (-1 != NodeRewriter.getIntSlot0(1, node)) {
                     boolean negative = NodeRewriter.getIntSlot0(1, child) < 0;
                     if (!negative && NodeRewriter.getIntSlot0(2, child) >= NodeRewriter.getIntSlot0(1, node)) {
-                        NodeRewriter.finalizeNode2(node);
+                        NodeRewriter.completeNode(node);
                         if (node.slots[1] != null) {
                             Node target = (Node)node.slots[1];
                             dispatch(null, 1, NodeRewriter.getIntSlot0(0, node), target);
@@ -3085,7 +3085,7 @@ public final class CityLogic {
                         }
                         break;
                     case 4:
-                        attachToRoot((Node)node.slots[5]);
+                        removeFromUpdates((Node)node.slots[5]);
                         break;
                 }
                 break;
@@ -3131,7 +3131,7 @@ public final class CityLogic {
                     }
                 } else {
                     if (NodeRewriter.getIntSlot0(0, node) != 7 && node.depth == 0) {
-                        attachToRoot((Node)node.slots[1]);
+                        removeFromUpdates((Node)node.slots[1]);
                         break;
                     }
                     setInt(2, NodeRewriter.getIntSlot0(2, node) + delta, node);
@@ -3337,10 +3337,10 @@ public final class CityLogic {
                             // The heights are reduced by the type's size (cells a side) times
                             // 14 and times 4 respectively.
                             NodeRewriter.clampViewport(canvas, clipLeft, top, spriteWidth - 96,
-                                    spriteHeight - getLevelFor(spriteIndex, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) * 14, scene);
+                                    spriteHeight - getTypeSize(spriteIndex, NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) * 14, scene);
                             boolean drawn = NodeRewriter.tryInsertRecord(canvas, ((FrameData[]) scene.slots[2])[spriteIndex], left, top, scene);
                             NodeRewriter.clampViewport(canvas, left, top, 96,
-                                    spriteHeight - getLevelFor(spriteIndex, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) * 4, scene);
+                                    spriteHeight - getTypeSize(spriteIndex, NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) * 4, scene);
                             if (!NodeRewriter.tryInsertRecord(canvas, ((FrameData[]) scene.slots[2])[spriteIndex], left, top, scene) && drawn) {}
                         } else {
                             // A sprite that is not visible marks its item with depth 1.
@@ -3374,7 +3374,7 @@ public final class CityLogic {
             }
             case 35:
                 // The panel fill comes first so the border tiles drawn after it lie on top.
-                fillRect2((short) 12, (short) 14, NodeRewriter.getShortSlot0(12, cmd), NodeRewriter.getShortSlot0(10, cmd), true, 107, 162, 239, canvas);
+                paintRect((short) 12, (short) 14, NodeRewriter.getShortSlot0(12, cmd), NodeRewriter.getShortSlot0(10, cmd), true, 107, 162, 239, canvas);
                 NodeRewriter.drawStretchedTile(canvas, 10, 0, 14, 12, NodeRewriter.getShortSlot0(8, cmd), false, true, cmd);
                 NodeRewriter.drawStretchedTile(canvas, 12, NodeRewriter.getShortSlot0(9, cmd), 14, 12, NodeRewriter.getShortSlot0(8, cmd), false, true, cmd);
                 addSpriteFrom(canvas, 15, 0, 0, cmd);
@@ -3403,7 +3403,7 @@ public final class CityLogic {
                 return;
             case 81:
                 // slots[3] must hold at least three shorts.
-                fillRect2(cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, NodeRewriter.getShortSlot0(1, cmd) != 0,
+                paintRect(cmd.kind, cmd.argCount, NodeRewriter.getShortSlot0(0, cmd), cmd.flags, NodeRewriter.getShortSlot0(1, cmd) != 0,
                         ((short[]) cmd.slots[3])[0], ((short[]) cmd.slots[3])[1], ((short[]) cmd.slots[3])[2], canvas);
                 return;
             case 97: {
@@ -3872,7 +3872,7 @@ public final class CityLogic {
                 applyState(hasPendingState(node), child);
                 NodeRewriter.processCommand((Node) node.slots[12]);
                 if (!ready) {
-                    NodeRewriter.updateSelection2(node);
+                    NodeRewriter.selectUnderPointer(node);
                 }
 
                 Node sideEntry = (Node) NodeRewriter.getSidePanel(NodeRewriter.getCurrentContext()).slots[0];
@@ -4025,7 +4025,7 @@ public final class CityLogic {
                 // row.
                 for (int row = 13; row < 58 && found == 0; row++) {
                     for (int column = 23; column < 73 && found == 0; column++) {
-                        if (found == 0 && NodeRewriter.isFlagged(column, row, grid)) {
+                        if (found == 0 && NodeRewriter.isBasicTileAt(column, row, grid)) {
                             setInt(4, column, node);
                             setInt(2, row, node);
                             found = 1;
@@ -4033,7 +4033,7 @@ public final class CityLogic {
                             // The rightward search starts at column 73, one past the left scan's
                             // range, and stops no later than the column just found, because that
                             // column is flagged.
-                            for (right = 73; !NodeRewriter.isFlagged(right, row, grid); right--) {}
+                            for (right = 73; !NodeRewriter.isBasicTileAt(right, row, grid); right--) {}
                             setInt(3, right, node);
                         }
                     }
@@ -4044,12 +4044,12 @@ public final class CityLogic {
                 // scans read columns 23 to 72 only.
                 for (int row = 58; row >= 13 && foundBottom == 0; row--) {
                     for (int column = 23; column < 73 && foundBottom == 0; column++) {
-                        if (NodeRewriter.isFlagged(column, row, grid)) {
+                        if (NodeRewriter.isBasicTileAt(column, row, grid)) {
                             setInt(7, column, node);
                             setInt(5, row, node);
                             foundBottom = 1;
                             int right;
-                            for (right = 73; !NodeRewriter.isFlagged(right, row, grid); right--) {}
+                            for (right = 73; !NodeRewriter.isBasicTileAt(right, row, grid); right--) {}
                             setInt(6, right, node);
                         }
                     }
@@ -4197,7 +4197,7 @@ public final class CityLogic {
                 if (node.slots[2] == null) {
                     Node frame = new Node((Node) node.slots[9], (FrameData) node.slots[1], node.flags != 0, node.depth != 0, 212);
                     node.slots[2] = frame;
-                    NodeRewriter.expandLoop(node);
+                    NodeRewriter.fillTargetList(node);
                 }
 
                 return;
@@ -4295,7 +4295,7 @@ public final class CityLogic {
                     // applied last.
                     int size = 8;
                     if (!NodeRewriter.canInline(statusPanel)) {
-                        size = getDepthOrDefault(statusPanel);
+                        size = getLengthOrDefault(statusPanel);
                     }
 
                     NodeRewriter.clearFlag(size, (Node) node.slots[16]);
@@ -4307,7 +4307,7 @@ public final class CityLogic {
                     NodeRewriter.clearFlag(length, (Node) node.slots[16]);
                     NodeRewriter.setRangeEnd(length, node);
                     NodeRewriter.applyPath(false, 49, node);
-                    NodeRewriter.closeChain((Node) node.slots[25]);
+                    NodeRewriter.replayFromStart((Node) node.slots[25]);
                     NodeRewriter.setAuxFlag(false, NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()));
                 }
 
@@ -4319,7 +4319,7 @@ public final class CityLogic {
                 NodeRewriter.rewindSlot(node);
                 NodeRewriter.clearFlag(0, (Node) node.slots[7]);
                 layoutList((Node) node.slots[12], ((Node[]) node.slots[15])[0], true, (Node) node.slots[17]);
-                refreshLayout2(node);
+                layoutSelectedEntry(node);
                 return;
 
             case 234:
@@ -4342,7 +4342,7 @@ public final class CityLogic {
                 int frameIndex = getIndexValue(image) % 12;
                 NodeRewriter.linkNode(((Node[]) node.slots[10])[frameIndex], (Node) node.slots[12]);
                 layoutRow(NodeRewriter.getHighestIndex(image), node);
-                int available = getAvailableCount(image);
+                int available = getAvailableFunds(image);
                 Node label = (Node) node.slots[11];
                 NodeRewriter.linkNode(formatNumber(available), label);
                 return;
@@ -4385,7 +4385,7 @@ public final class CityLogic {
 	 * nodes directly and never call updateProgress. Every other path, including unknown opcodes,
 	 * ends with it.
 	 */
-	public static void encodeInstruction(Node node) {
+	public static void fillPanel(Node node) {
 		Node kindNode;
 
 		switch (node.opcode) {
@@ -4511,10 +4511,10 @@ public final class CityLogic {
 			int trafY = getBaseStat(trafHandler);
 
 			Node subject;
-			// The zero test runs first, so trafX 0 with trafY 1 takes template 0 when isNotType2
+			// The zero test runs first, so trafX 0 with trafY 1 takes template 0 when isDecided
 			// is false. Otherwise template 2 covers trafX one below trafY (4 of 5), and an equal
 			// pair gets an empty node.
-			if (trafX == 0 && !isNotType2(trafHandler)) {
+			if (trafX == 0 && !isDecided(trafHandler)) {
 				subject = new Node(((Node[]) node.slots[21])[0], 163);
 				NodeRewriter.insertAt(subject, (byte) 37, trafY);
 			} else if (trafX == trafY - 1) {
@@ -4537,19 +4537,19 @@ public final class CityLogic {
 			// Slots 5..9 first, then 0..4 without 3, which goes last
 			int t = 0;
 			for (int si = 5; si <= 9; si++) {
-				t = NodeRewriter.setTileFlags((byte) si, t, node);
+				t = NodeRewriter.fillStatRow((byte) si, t, node);
 			}
 
 			for (int si = 0; si <= 4; si++) {
 				if (si == 3) {
 					continue;
 				}
-				t = NodeRewriter.setTileFlags((byte) si, t, node);
+				t = NodeRewriter.fillStatRow((byte) si, t, node);
 			}
-			// Each setTileFlags call starts from the value the previous call returned, so this
+			// Each fillStatRow call starts from the value the previous call returned, so this
 			// order changes the result. The value after slot 3 is the first row for the list
 			// below.
-			int rows = NodeRewriter.setTileFlags((byte) 3, t, node);
+			int rows = NodeRewriter.fillStatRow((byte) 3, t, node);
 
 			if (NodeRewriter.hasValidIndex(statusImage)) {
 				Node priorities = NodeRewriter.getFirstChild(statusImage);
@@ -4567,22 +4567,22 @@ public final class CityLogic {
 					int cell = rows + 6;
 					setVisible(true, ((Node[]) node.slots[27])[cell]);
 
-					boolean allowed = hasCodePriority((byte) 10, rowHandler);
+					boolean allowed = isRequirementMet((byte) 10, rowHandler);
 					int frameIndex;
-					if (isNotType2(rowHandler)) {
+					if (isDecided(rowHandler)) {
 						frameIndex = 2;
 					} else {
 						frameIndex = 0;
 					}
 					// A permitted action overrides the type test. The frame is 1, otherwise 2 when
-					// isNotType2 holds, otherwise 0.
+					// isDecided holds, otherwise 0.
 					if (allowed) {
 						frameIndex = 1;
 					}
 
 					NodeRewriter.selectFrame(frameIndex, ((Node[]) node.slots[19])[cell]);
 
-					kindNode = new Node(NodeRewriter.createAt(priority, NodeRewriter.getFirstChild2(rowStatus)), 163);
+					kindNode = new Node(NodeRewriter.getTypeName(priority, NodeRewriter.getSlot1Node(rowStatus)), 163);
 					Node target = ((Node[]) node.slots[23])[row];
 
 					NodeRewriter.linkNode(kindNode, target);
@@ -4600,8 +4600,8 @@ public final class CityLogic {
 			updateScroll((Node) node.slots[20]);
 
 			// Both values are read after adjustPosition has run; slots[13] is flagged only when
-			// computeOffset2 reaches getPriority.
-			applyFlag(computeOffset2((Node) node.slots[20]) >= getPriority((Node) node.slots[20]), (Node) node.slots[13]);
+			// scrollExtent reaches getPriority.
+			applyFlag(scrollExtent((Node) node.slots[20]) >= getPriority((Node) node.slots[20]), (Node) node.slots[13]);
 
 			break;
 		}
@@ -5191,7 +5191,7 @@ public final class CityLogic {
                         case 230:
                             // Only arg 1 confirms. Any other arg is reported as not handled.
                             if (arg == 1) {
-                                refreshLayout2(context);
+                                layoutSelectedEntry(context);
                                 return true;
                             }
                             return false;
@@ -5552,12 +5552,12 @@ public final class CityLogic {
                                 switch (side) {
                                     case 0:
                                         added.argCount = (short) ((flip != 0) ? 1 : 3);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? getField7(anchor) : NodeRewriter.getShortC(anchor) - 1), added);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? getField7(anchor) : NodeRewriter.getFarSideX(anchor) - 1), added);
                                         NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(anchor) : (NodeRewriter.getFifthValue(anchor) - 1)), added);
                                         break;
                                     case 1:
                                         added.argCount = (short) ((flip != 0) ? 2 : 0);
-                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? NodeRewriter.getShortC(anchor) : (NodeRewriter.getIntSlot0(3, anchor) - 1)), added);
+                                        NodeRewriter.setPrimaryValue(1, (short) ((flip != 0) ? NodeRewriter.getFarSideX(anchor) : (NodeRewriter.getIntSlot0(3, anchor) - 1)), added);
                                         NodeRewriter.setPrimaryValue(2, (short) ((flip != 0) ? NodeRewriter.getFifthValue(anchor) : (NodeRewriter.getIntSlot0(2, anchor) + 1)), added);
                                         break;
                                     case 2:
@@ -5672,7 +5672,7 @@ public final class CityLogic {
                     rate = pending;
                 }
                 int amount = -rate;
-                spawnMany(amount, node);
+                removeRandomSims(amount, node);
                 setInt(4, amount + NodeRewriter.getIntSlot0(4, node), node);
                 break;
             }
@@ -5707,14 +5707,14 @@ public final class CityLogic {
             // Once the counter reaches slot 1, the whole remainder of slot 4 is spawned and slot 3
             // is taken back. Example: slot 4 = 10, slot 5 = 3, slot 1 = 3 spawns 3, 3, then 4.
             if (NodeRewriter.getIntSlot0(0, node) >= NodeRewriter.getIntSlot0(1, node)) {
-                spawnMany(NodeRewriter.getIntSlot0(4, node), budget);
+                removeRandomSims(NodeRewriter.getIntSlot0(4, node), budget);
                 if (6 != (byte) node.depth && NodeRewriter.getIntSlot0(3, node) != 0) {
                     Node target = NodeRewriter.getStats(panel);
                     addToSlot((byte) node.depth, -NodeRewriter.getIntSlot0(3, node), target);
                 }
             } else {
                 setInt(4, NodeRewriter.getIntSlot0(4, node) - NodeRewriter.getIntSlot0(5, node), node);
-                spawnMany(NodeRewriter.getIntSlot0(5, node), budget);
+                removeRandomSims(NodeRewriter.getIntSlot0(5, node), budget);
             }
             break;
         }
@@ -5817,7 +5817,7 @@ public final class CityLogic {
                 gained = 0;
                 for (int index = 0; index < attempts; index++) {
                     // A chance of zero or less skips the roll, so nothing is gained.
-                    if (chance > 0 && NodeRewriter.hasEnough(chance)) {
+                    if (chance > 0 && NodeRewriter.rollBelow(chance)) {
                         gained++;
                     }
                 }
@@ -5834,14 +5834,14 @@ public final class CityLogic {
                 break;
             }
             setInt(2, NodeRewriter.getIntSlot0(2, node) + 1, node);
-            // The town's counters of the last step are cleared (layoutBarsPair) before the
+            // The town's counters of the last step are cleared (resetTallies) before the
             // children tick; after the sims' income its sims' pass starts again (clearTree).
-            NodeRewriter.layoutBarsPair(getSprite(node));
+            NodeRewriter.resetTallies(getSprite(node));
             tick((Node) node.slots[8]);
             tick((Node) node.slots[1]);
             tick((Node) node.slots[5]);
             tick(getSprite(node));
-            updateViewSecondary(node);
+            addFundsFromSecondGroup(node);
             NodeRewriter.clearTree(getSprite(node));
             // These checks run in order, so if slot 0 equals 5 or 10, setState is called twice on
             // one tick, and the later call comes second.
@@ -5872,7 +5872,7 @@ public final class CityLogic {
                         complete = 1;
                         break;
                     }
-                    if (!hasCodePriority((byte) index, owner)) {
+                    if (!isRequirementMet((byte) index, owner)) {
                         complete = 0;
                         break;
                     }
@@ -5998,7 +5998,7 @@ public final class CityLogic {
                                 initNode((Node) third.slots[1], 1, third);
                                 NodeRewriter.linkNode(third, group);
                                 setInt(2, 0, group);
-                                NodeRewriter.finalizeNode2(group);
+                                NodeRewriter.completeNode(group);
                                 ((short[]) node.slots[15])[slot] = typeId;
                                 ((Node[]) node.slots[14])[slot] = bounds;
                                 ((Node[]) node.slots[12])[slot] = effect;
@@ -6118,7 +6118,7 @@ public final class CityLogic {
      * Returns true only when this node, or a node it forwards to, handled the event. Unlisted
      * opcodes return false.
      */
-    private static boolean checkTrigger(Node node, int threadId, int triggerType, Node currentNode) {
+    private static boolean routeEvent(Node node, int threadId, int triggerType, Node currentNode) {
         switch (currentNode.opcode) {
         case 5:
         case 16:
@@ -6149,7 +6149,7 @@ public final class CityLogic {
         case 173:
             // The child in slots[10] is offered the event before the node itself. A true from it
             // short-circuits applyAction.
-            if (currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
+            if (currentNode.slots[10] != null && routeEvent(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6252,7 +6252,7 @@ public final class CityLogic {
             return handled;
         }
         case 62:
-            if (currentNode.slots[14] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[14])
+            if (currentNode.slots[14] != null && routeEvent(node, threadId, triggerType, (Node) currentNode.slots[14])
                     || hitsAny(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6263,14 +6263,14 @@ public final class CityLogic {
             if (threadId == 1) {
                 NodeRewriter.resetSlot(currentNode);
             }
-            return checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[5]);
+            return routeEvent(node, threadId, triggerType, (Node) currentNode.slots[5]);
         case 85:
             // Acts only on thread -127 with trigger 1 while kind is 0, but always returns false,
             // so the event is never reported as handled here.
             // The list's selection moved while the list is up (its stage 3, isReady; isReadyFor
             // reads a loader's scenario, which a 85 has not).
             if (threadId == -127 && 1 == triggerType && NodeRewriter.isReady(currentNode) && (byte) currentNode.kind == 0) {
-                int index = NodeRewriter.getIndex2(getNext2(currentNode));
+                int index = NodeRewriter.getSelectedIndex(getFocusParent(currentNode));
                 short state = ((short[]) ((Node) currentNode.slots[4]).slots[1])[index];
                 Node owner = (Node) currentNode.slots[6];
                 if (!NodeRewriter.isHidden(owner)) {
@@ -6293,7 +6293,7 @@ public final class CityLogic {
         case 210:
         case 240:
         case 244:
-            return checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[5]);
+            return routeEvent(node, threadId, triggerType, (Node) currentNode.slots[5]);
         case 121: {
             boolean handled;
             // With no child in slots[1], the target is left untouched as well.
@@ -6315,7 +6315,7 @@ public final class CityLogic {
                         target.slots[8] = null;
                     }
                 }
-                if (!checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[1])) {
+                if (!routeEvent(node, threadId, triggerType, (Node) currentNode.slots[1])) {
                     handled = false;
                 } else {
                     handled = true;
@@ -6351,7 +6351,7 @@ public final class CityLogic {
             // 3 (NodeRewriter.isReady, as its handleKey asks; isReadyFor asks a loader's slots[5]).
             if (NodeRewriter.isReady(currentNode) && NodeRewriter.hasLinkedChild(currentNode)) {
                 if (threadId == -128 && triggerType == 1) {
-                    encodeInstruction(getNext2(currentNode));
+                    fillPanel(getFocusParent(currentNode));
                     currentNode.depth = 1;
                 }
             }
@@ -6360,19 +6360,19 @@ public final class CityLogic {
             if (threadId == -128 && triggerType == 1) {
                 NodeRewriter.updateScreen(currentNode);
             }
-            if (currentNode.slots[10] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[10])
+            if (currentNode.slots[10] != null && routeEvent(node, threadId, triggerType, (Node) currentNode.slots[10])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
             return false;
         case 230:
-            if (currentNode.slots[12] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[12])
+            if (currentNode.slots[12] != null && routeEvent(node, threadId, triggerType, (Node) currentNode.slots[12])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
             return false;
         case 237:
-            if (currentNode.slots[11] != null && checkTrigger(node, threadId, triggerType, (Node) currentNode.slots[11])
+            if (currentNode.slots[11] != null && routeEvent(node, threadId, triggerType, (Node) currentNode.slots[11])
                     || applyAction(node, threadId, triggerType, currentNode)) {
                 return true;
             }
@@ -6409,7 +6409,7 @@ public final class CityLogic {
                 case 11: // '\013'
                 case 13: // '\r'
                     if (node.slots[8] != null) {
-                        NodeRewriter.removeChild2((Node) node.slots[8],
+                        NodeRewriter.removeFromOwner((Node) node.slots[8],
                                 (Node) node.slots[11]);
                         dispose((Node) node.slots[8]);
                         node.slots[8] = null;
@@ -6467,7 +6467,7 @@ public final class CityLogic {
         case 4: // '\004'
             // Detach comes before dispose, and the slot is cleared last so later opcodes see no
             // stale child.
-            NodeRewriter.removeChild2((Node) node.slots[16], node);
+            NodeRewriter.removeFromOwner((Node) node.slots[16], node);
             dispose((Node) node.slots[16]);
             node.slots[16] = null;
             if (!NodeRewriter.isLocked(getRef3(status))) {
@@ -6485,10 +6485,10 @@ public final class CityLogic {
                 // A decided scenario leaves the city once its state machine has shown the
                 // scenario's panels (syncPalette: states 5 to 8 or 9 to 12) and ended (19).
                 if (NodeRewriter.hasResult(scenario)
-                        && isNotType2(getNextSibling(scenario))
+                        && isDecided(getNextSibling(scenario))
                         && (byte) ((Node) getRef3(status).slots[3]).flags == 19)
                     NodeRewriter
-                            .addAmount(
+                            .forwardCommand(
                                     CityLogic.isLarge(getNextSibling(scenario)) ? 5
                                             : 10,
                                     getOwner(NodeRewriter.getCurrentContext()));
@@ -6511,7 +6511,7 @@ public final class CityLogic {
         case 6: // '\006'
             if (!NodeRewriter.isLocked(getRef3(status)))
                 runOpcode((byte) 5, node);
-            NodeRewriter.removeChild2((Node) node.slots[19], node);
+            NodeRewriter.removeFromOwner((Node) node.slots[19], node);
             dispose((Node) node.slots[19]);
             node.slots[19] = null;
             emit = true;
@@ -6528,12 +6528,12 @@ public final class CityLogic {
         case 8: // '\b'
             // The hint of the bank closed: 6 + the bank's row, int 0 of the context's table
             // (77), which the bank (79) shows.
-            tryRegisterKind((byte) (6 + getTableInt(0,
+            tryShowHint((byte) (6 + getTableInt(0,
                     NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()))), node);
             break;
 
         case 9: // '\t'
-            tryRegisterKind(
+            tryShowHint(
                     (byte) (NodeRewriter.isActive(getSibling(NodeRewriter
                             .getPrimaryTarget((Node) node.slots[15]))) ? 2 : 1),
                     node);
@@ -6554,13 +6554,13 @@ public final class CityLogic {
                 Node mover = getRef0(sprite);
                 if (NodeRewriter.canMove(mover)) {
                     Node rootCell = findRootNode(target);
-                    // The cell coordinates are read before computeValue and renderOverlay run.
+                    // The cell coordinates are read before computeValue and addBuilding run.
                     // Slot 2 of target and its ints 0 and 1 are then reset from the cell at those
                     // coordinates.
                     int cellX = getPrimaryValue(rootCell);
                     int cellY = getValueOrDefault(rootCell);
                     computeValue(sprite);
-                    renderOverlay(NodeRewriter.getFirstShort(getRef0(sprite)),
+                    addBuilding(NodeRewriter.getFirstShort(getRef0(sprite)),
                             cellX, cellY, sprite);
                     updateSprite(mover);
                     Node cell = NodeRewriter.cellAt(cellX, cellY, layer);
@@ -6629,7 +6629,7 @@ public final class CityLogic {
                             .getStatusPanel(NodeRewriter.getCurrentContext())));
             if (value != ((int[]) node.slots[3])[j]) {
                 Node display = (Node) node.slots[1];
-                NodeRewriter.selectFrame(findIndexOf(((Node[]) display.slots[9])[0],
+                NodeRewriter.selectFrame(findFirstAbove(((Node[]) display.slots[9])[0],
                         value), ((Node[]) display.slots[10])[j]);
                 ((int[]) node.slots[3])[j] = value;
                 framesChanged = true;
@@ -6656,7 +6656,7 @@ public final class CityLogic {
             int frameSlot = NodeRewriter.getIntSlot6(3, display);
             NodeRewriter
                     .selectFrame(
-                            findIndexOf(((Node[]) display.slots[9])[1], ratio),
+                            findFirstAbove(((Node[]) display.slots[9])[1], ratio),
                             ((Node[]) display.slots[10])[frameSlot]);
             ((int[]) node.slots[3])[6] = stat6;
             barsChanged = 1;
@@ -6715,7 +6715,7 @@ public final class CityLogic {
             } else if ((byte) zoneNext.depth != 6) {
                 applyEntry((byte) zoneNext.depth, display);
             } else if (findRoot(currentCity).depth != 0) {
-                byte index = (byte) (hasPending2(root) ? 0 : 1);
+                byte index = (byte) (hasPendingWork(root) ? 0 : 1);
                 NodeRewriter.onChildAttached(((Node[]) display.slots[13])[index],
                         (Node) display.slots[17]);
                 // Short 6 is capped at 2 here.
@@ -7081,7 +7081,7 @@ public final class CityLogic {
                         Node indicator = step != 1 ? (Node) context.slots[8]
                                 : (Node) context.slots[7];
                         // -122 passes false, while -121 and -120 pass true. Only -120 scrolls.
-                        setConnected(code != -122, indicator);
+                        setPressed(code != -122, indicator);
                     }
                     if (code == -120)
                         if (context.opcode != 70)
@@ -7101,7 +7101,7 @@ public final class CityLogic {
                         if (((NodeRewriter.getShortSlot0(5, item) != 0) || (NodeRewriter.getShortSlot0(8, context) == 0))
                                 && arg == (byte) NodeRewriter.getShortSlot0(9, item)) {
                             setMode(i, true, context);
-                            setConnected(code != -122, item);
+                            setPressed(code != -122, item);
                             found = true;
                         }
                     }
@@ -7112,7 +7112,7 @@ public final class CityLogic {
 
         case 134:
             if (code >= -122 && code <= -120 && arg == 5) {
-                setConnected(code != -122, context);
+                setPressed(code != -122, context);
                 return true;
             }
             break;
@@ -7295,10 +7295,10 @@ public final class CityLogic {
         setInt(0, readByte(src), branchA);
         result.slots[5] = branchA;
         Node nav = new Node(parent, false, 2);
-        // loadCatalog must run before createSprite, which reads the stream after it and takes
+        // loadCatalog must run before readSimPool, which reads the stream after it and takes
         // the generated node as input.
         nav.slots[0] = loadCatalog(src, result, grandParent);
-        nav.slots[1] = NodeRewriter.createSprite(src, (Node) nav.slots[0]);
+        nav.slots[1] = NodeRewriter.readSimPool(src, (Node) nav.slots[0]);
         result.slots[2] = nav;
         // The tail is read last because it follows everything above in the stream.
         result.slots[3] = readNode(src);
@@ -7400,9 +7400,9 @@ public final class CityLogic {
         int result = 2;
         if (item.depth == 0) {
             short attr = ((Node[])context.slots[13])[4].depth;
-            // With attr zero, the item must also pass hasEnough(20) and later hasEnough(50). With
-            // attr set, the thresholds are skipped and hasEnough(100) is used instead.
-            boolean okA = (attr != 0) || NodeRewriter.hasEnough(20);
+            // With attr zero, the item must also pass rollBelow(20) and later rollBelow(50). With
+            // attr set, the thresholds are skipped and rollBelow(100) is used instead.
+            boolean okA = (attr != 0) || NodeRewriter.rollBelow(20);
             boolean okB = okA;
 
             if (secondary && okA) {
@@ -7428,7 +7428,7 @@ public final class CityLogic {
                 if (ok
                         && NodeRewriter.getIntSlot0(1, item) > 0
                         && NodeRewriter.getIntSlot0(0, item) <= 0
-                        && NodeRewriter.hasEnough(threshold)) {
+                        && NodeRewriter.rollBelow(threshold)) {
                     item.depth = 1;
                     short index = randomShort((short) 0, (short) (NodeRewriter.getIntSlot0(1, item) - 1));
                     byte value = ((byte[])item.slots[1])[index];
@@ -7679,7 +7679,7 @@ public final class CityLogic {
         } else if (NodeRewriter.isSingleChild(target)) {
             firstOp = 69;
             if (item.slots[18] != null) secondOp = 66;
-        } else if (isReady2(NodeRewriter.getPrimaryTarget((Node) item.slots[15]))) {
+        } else if (isUsable(NodeRewriter.getPrimaryTarget((Node) item.slots[15]))) {
             firstOp = canPlace(target) ? 62 : 67;
             secondOp = 61;
         } else if (item.slots[18] != null) {
@@ -7893,11 +7893,11 @@ public final class CityLogic {
                 }
                 case -104:
                     updateAll(target);
-                    NodeRewriter.copyLinks(NodeRewriter.buildMenuEntry(-10, action), action);
+                    NodeRewriter.openScreen(NodeRewriter.buildMenuEntry(-10, action), action);
                     break;
                 case -103:
                     updateAll(target);
-                    NodeRewriter.copyLinks(NodeRewriter.buildMenuEntry(-9, action), action);
+                    NodeRewriter.openScreen(NodeRewriter.buildMenuEntry(-9, action), action);
                     break;
                 case -96:
                     NodeRewriter.advanceChain(action);
@@ -7905,7 +7905,7 @@ public final class CityLogic {
                 default: {
                     Node resultItem = NodeRewriter.buildMenuEntry(id, action);
                     // A null entry leaves id unhandled, so it falls through to the third table.
-                    if (resultItem != null) NodeRewriter.copyLinks(resultItem, action);
+                    if (resultItem != null) NodeRewriter.openScreen(resultItem, action);
                     else handled = false;
                     break;
                 }
@@ -8125,7 +8125,7 @@ public final class CityLogic {
             return;
         }
         if (type == 0xa0) {
-            attachToRoot((Node) node.slots[4]);
+            removeFromUpdates((Node) node.slots[4]);
             if (node.slots[1] != null) {
                 resetNode((Node) node.slots[1]);
                 node.slots[1] = null;
@@ -8150,7 +8150,7 @@ public final class CityLogic {
         }
         if (type == 0x19) {
             if (node.slots[1] != null) {
-                attachToRoot((Node) node.slots[1]);
+                removeFromUpdates((Node) node.slots[1]);
             }
             if (node.slots[3] != null) {
                 prepareLayout((Node) node.slots[3]);
@@ -8158,7 +8158,7 @@ public final class CityLogic {
             return;
         }
         if (type == 0xbe) {
-            attachToRoot((Node) node.slots[1]);
+            removeFromUpdates((Node) node.slots[1]);
             return;
         }
         if (type == 0xab) {
@@ -8791,10 +8791,10 @@ public final class CityLogic {
                     // Only actions 6 and 5 are handled: a soft key let go lets its button go
                     // (the button pressed by NodeRewriter.handleKey), which sends its command.
                     if (action == 6) {
-                        setConnected(false, (Node) node.slots[3]);
+                        setPressed(false, (Node) node.slots[3]);
                         handled = true;
                     } else if (action == 5) {
-                        setConnected(false, (Node) node.slots[4]);
+                        setPressed(false, (Node) node.slots[4]);
                         handled = true;
                     }
                     return handled;
@@ -8830,11 +8830,11 @@ public final class CityLogic {
         }
         Node game = NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext());
         Node city = getRef3(game);
-        Node catalog = NodeRewriter.getFirstChild2(game);
+        Node catalog = NodeRewriter.getSlot1Node(game);
         // The list is cleared before the new item's text is appended.
         clearList((Node) node.slots[21]);
         NodeRewriter.setItemId(itemId, node);
-        updateSlot(getTitle(getOwner(city)), node);
+        updateSlot(getFunds(getOwner(city)), node);
         // A locked city shows one of two messages depending on the sign of value 4. Only an
         // unlocked and available city shows the item name.
         if (!NodeRewriter.isUnlocked(city)) {
@@ -9355,13 +9355,13 @@ public final class CityLogic {
             }
             layoutList((Node) getObject(6, (Node) node.slots[4]), entry, false, new Node(100));
         }
-        NodeRewriter.finalizeNode2(node);
+        NodeRewriter.completeNode(node);
     }
 
     /**
      * The build picker (52) takes the choice its keys made (int 2; 9 is none) and reports it at
      * the next step: its timer (the 33 in slots[4]) is started with no delay, and when it ends it
-     * sends the picker thread 1, which carries the choice out (checkTrigger, case 52).
+     * sends the picker thread 1, which carries the choice out (routeEvent, case 52).
      */
     public static void choose(byte choice, Node node) {
         setInt(2, choice, node);
@@ -9379,7 +9379,7 @@ public final class CityLogic {
             setHidden(false, (Node) node.slots[0]);
             return;
         }
-        Node selection = getNext2(node);
+        Node selection = getFocusParent(node);
         node.argCount = 0;
         if ((byte) node.kind == 0) {
             Node owner = (Node) node.slots[6];
@@ -9397,7 +9397,7 @@ public final class CityLogic {
             int limit = ((int[]) NodeRewriter.getOverlay(NodeRewriter.getCurrentContext()).slots[8])[slot];
             NodeRewriter.rebuildArguments((Node) node.slots[4], limit, selection);
             Node filled = (Node) node.slots[4];
-            int cursor = NodeRewriter.getIndex2(selection);
+            int cursor = NodeRewriter.getSelectedIndex(selection);
             // The cursor must lie inside the filled list, since its entry becomes the owner's item
             // code.
             setItemCode(((short[]) filled.slots[1])[cursor], owner);
@@ -9427,14 +9427,14 @@ public final class CityLogic {
                 }
                 // When both the old and the new child are null, nothing is detached.
                 if (hadChild != 0 || child != null) {
-                    attachToRoot(parent);
+                    removeFromUpdates(parent);
                     parent.slots[7] = child;
                 }
                 if (child != null) {
                     NodeRewriter.setPrimaryValue(7, getAltitude(parent), parent);
                     NodeRewriter.setPrimaryValue(8, NodeRewriter.getValue(parent), parent);
                     setTriple(25, -1, 0, parent);
-                    if (!isActive2(parent)) {
+                    if (!isShort5Set(parent)) {
                         startWith(1000, parent);
                     }
                 }
@@ -9447,7 +9447,7 @@ public final class CityLogic {
                 hadChild = 0;
             }
             if (hadChild != 0 || child != null) {
-                attachToRoot(parent);
+                removeFromUpdates(parent);
                 parent.slots[7] = child;
             }
             if (child != null) {
@@ -9461,7 +9461,7 @@ public final class CityLogic {
             return;
         }
         // Type 166 always detaches, even when child is null, and saves no position.
-        attachToRoot(parent);
+        removeFromUpdates(parent);
         parent.slots[7] = child;
     }
 
@@ -9539,7 +9539,7 @@ public final class CityLogic {
                 return;
             }
             if ((state == -1 || state == 2) && code == -127) {
-                Node world = NodeRewriter.getFirstChild2(NodeRewriter.getCurrentContext());
+                Node world = NodeRewriter.getSlot1Node(NodeRewriter.getCurrentContext());
                 Node holder = NodeRewriter.findByType(140, world);
                 Node groups = (Node) holder.slots[1];
                 NodeGroup primary = (NodeGroup) getObject(6, groups);
@@ -9573,7 +9573,7 @@ public final class CityLogic {
      * and resource codes must reach the required amount. For code 10, every required item must be
      * held.
      */
-    public static boolean hasCodePriority(byte code, Node node) {
+    public static boolean isRequirementMet(byte code, Node node) {
         if (isBasicType(code)) {
             int value = getStat(15 + code - 0, node);
             // -127 marks a missing value and always passes. The city's stat is read from its
@@ -9609,7 +9609,7 @@ public final class CityLogic {
                 // Items are consumed as they are found, so a false result can come after earlier
                 // items were already consumed.
                 for (int i = 0; i < getField14Count(items); i++) {
-                    int index = NodeRewriter.indexOf2(((int[]) items.slots[1])[i], store);
+                    int index = NodeRewriter.indexOfValue(((int[]) items.slots[1])[i], store);
                     if (index < 0) {
                         return false;
                     }
@@ -9826,13 +9826,13 @@ public final class CityLogic {
                 Node entry = null;
                 switch ((byte) kind) {
                     case 0:
-                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 75);
+                        entry = new Node(NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 75);
                         break;
                     case 1:
-                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 8);
+                        entry = new Node(NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 8);
                         break;
                     case 2:
-                        entry = new Node(NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 199);
+                        entry = new Node(NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())), 199);
                         break;
                     default:
                         break;
@@ -9958,7 +9958,7 @@ public final class CityLogic {
             return;
         }
         short type = CityLogic.getCode(building);
-        Node world = NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+        Node world = NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
         if (matchesByte(building.kind, (byte) 2, (Node) building.slots[4])) {
             NodeRewriter.setIcon(11, (Node) panel.slots[14]);
         } else if (isSpecial(building)) {
@@ -10118,7 +10118,7 @@ public final class CityLogic {
      * Writes the scroll delta that brings the item into the view. Each ancestor adds its position
      * minus its own scroll offset.
      */
-    public static void backActivity(short[] offset, Node item, boolean alignEnd, Node view) {
+    public static void scrollDeltaToShow(short[] offset, Node item, boolean alignEnd, Node view) {
         int offsetX = 0;
         int offsetY = 0;
         int x = 0;
@@ -10245,7 +10245,7 @@ public final class CityLogic {
                 large = 0;
             }
             NodeRewriter.unlinkNode(tile, NodeRewriter.getPrimaryTarget((Node) city.slots[2]));
-            // The city's level record (59) loses the amount that renderOverlay added for it.
+            // The city's level record (59) loses the amount that addBuilding added for it.
             Node budget = findRoot(city);
             int change = -NodeRewriter.getPopulation(tile);
             setInt(1, NodeRewriter.getIntSlot0(1, budget) + change, budget);
@@ -10411,7 +10411,7 @@ public final class CityLogic {
         return null;
     }
 	
-	private static Node buildFrame(int textIndex, Node node)
+	private static Node fillTemplateText(int textIndex, Node node)
 	{
 		// Only opcode 48 nodes build a frame; others return null.
 		if (node.opcode != 48)
@@ -10429,7 +10429,7 @@ public final class CityLogic {
 
 		// Get word to be shown
 		if (NodeRewriter.isReadyFor(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))
-			word= (Node)getObject(23+getDepthOrDefault(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))*3, (Node)node.slots[4]);
+			word= (Node)getObject(23+getLengthOrDefault(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))*3, (Node)node.slots[4]);
 		else
 			word= (Node)getObject(47, (Node)node.slots[4]);
 
@@ -10552,7 +10552,7 @@ public final class CityLogic {
 	 * Returns the summed pixel width of len bytes from idx. Trailing -1 bytes, newlines and glyphs
 	 * whose lookup is 255 are not counted.
 	 */
-	public static int countWrappedChars(Node text, int idx, int len, boolean chk, Layout layout)
+	public static int measureTextWidth(Node text, int idx, int len, boolean chk, Layout layout)
 	{
 		FrameData frameData;
 		byte ch;
@@ -10743,13 +10743,13 @@ public final class CityLogic {
 			
 			initNode(track, index, target);
 					
-			NodeRewriter.closeChain((Node)root.slots[14]);
+			NodeRewriter.replayFromStart((Node)root.slots[14]);
 			setInt(1, 300, (Node)node.slots[4]);
 			
 			((Node)node.slots[4]).slots[1]= (Node)node.slots[2];
 			setInt(0, 0, (Node)node.slots[4]);
 			
-			NodeRewriter.closeChain((Node)node.slots[4]);
+			NodeRewriter.replayFromStart((Node)node.slots[4]);
 			setInt(2, trackIndex, node);
 			
 			NodeRewriter.setShortEntry(0, (short)1, node);
@@ -10893,7 +10893,7 @@ public final class CityLogic {
 
 		int size;
 		
-		if (isReady2(node))
+		if (isUsable(node))
 		{
 			Node selection = getChildNode(NodeRewriter.getActiveChild());
 			int tileSize;
@@ -10902,8 +10902,8 @@ public final class CityLogic {
 				tileSize = 0;
 			else
 			{
-				Node types=NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-				tileSize =getLevelFor(NodeRewriter.getShortSlot0(0, selection), types);
+				Node types=NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+				tileSize =getTypeSize(NodeRewriter.getShortSlot0(0, selection), types);
 			}
 			size = tileSize;
 		}
@@ -11159,7 +11159,7 @@ public final class CityLogic {
 		
 		Node target= NodeRewriter.getPrimaryTarget((Node)cityView.slots[15]);
 
-		if ( (!expression) && (NodeRewriter.isUnlocked(getStatusPanelRef(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) && (!isReady2(target)))
+		if ( (!expression) && (NodeRewriter.isUnlocked(getStatusPanelRef(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) && (!isUsable(target)))
 			setFlag(true,(Node)cityView.slots[20]);
 		else
 			setFlag(false,(Node)cityView.slots[20]);
@@ -11199,7 +11199,7 @@ public final class CityLogic {
 		}
 	}
 	
-	public static boolean tryRegisterKind(byte hint, Node node)
+	public static boolean tryShowHint(byte hint, Node node)
 	{
 		boolean needWidth=false;
 		Node settings;
@@ -11432,12 +11432,12 @@ public final class CityLogic {
 		
 		setArrayOwner((FrameData)getObject((int)type, (Node)panel.slots[19]), (Node)panel.slots[12]);
 					
-		NodeRewriter.releaseChildren2(panel);
+		NodeRewriter.startHideTracks(panel);
 					
 	    	// Level must be 2..6. Rows 0 and 2 show the first level-1 entries of five, and rows 1
 	    	// and 3 show only entry level-2. Level 3 shows entries 0 and 1, plus entry 1 in rows 1
 	    	// and 3.
-	    	level=getLevelFor(type, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
+	    	level=getTypeSize(type, NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())));
 
 	    	grid = (Node[][])panel.slots[17];
 
@@ -11480,7 +11480,7 @@ public final class CityLogic {
 		
 		n = totalObjects;
 		if( snapshot.opcode != 130)
-			NodeRewriter.getSizeWithPadFor(totalObjects, snapshot);
+			NodeRewriter.ensureCodeCapacity(totalObjects, snapshot);
 		else
 			ensureCapacity(totalObjects, snapshot);
 		
@@ -11529,7 +11529,7 @@ public final class CityLogic {
 	public static void clearNode(Node node)
 	{
 		if (node.slots[5] != null)
-			attachToRoot((Node)node.slots[5]);
+			removeFromUpdates((Node)node.slots[5]);
 		
 		if (node.slots[6] != null)
 		{
@@ -11557,7 +11557,7 @@ public final class CityLogic {
 	 * Draws a rectangle in the given colour, either filled or as the outline edges that lie inside the node's area.
 	 * @param filled Whether to fill (true) or to draw the outline (false)
 	 */
-	private static void fillRect2(short left, short top, short width, short height, boolean filled, int r, int g, int b, Node node)
+	private static void paintRect(short left, short top, short width, short height, boolean filled, int r, int g, int b, Node node)
 	{
 		((Graphics)node.slots[2]).setColor(r, g, b);
 		// Shifts the rectangle by the node's offsets in shorts 1 and 2 before any edge test.
@@ -11608,7 +11608,7 @@ public final class CityLogic {
 		}
 	}
 
-	public static void refreshLayout2(Node node)
+	public static void layoutSelectedEntry(Node node)
 	{
 		int i = getSlotInt(2, (Node) node.slots[7]);
 		// The new index is stored before the rearranging, so calling again with no change does
@@ -11796,7 +11796,7 @@ public final class CityLogic {
 		}
 		if (newState == 5)
 			NodeRewriter.resetView(node);
-		setPaused2(false, city);
+		setCityPaused(false, city);
         findRoot(city).depth = 0;
 		if (newState == 0)
 			NodeRewriter.initPrimary((byte) 0, (Node)node.slots[2]);
@@ -12030,7 +12030,7 @@ public final class CityLogic {
 		Node link = new Node(false, 104);
 		holder.slots[7] = link;
 		Node footer = getFooterOf(node);
-        attachNodesStub(node);
+        fitToFirstLine(node);
         short width = getFirstShort(node);
         short height = getParam(node);
         // Makes the first value even
@@ -12099,7 +12099,7 @@ public final class CityLogic {
 	}
 
 	/**Pauses the node (and resumes it when value is false).*/
-	public static void setPaused2(boolean value, Node node)
+	public static void setCityPaused(boolean value, Node node)
 	{
         if (finished) {return;}
         if ((value ? 1 : 0) != node.depth)
@@ -12200,7 +12200,7 @@ public final class CityLogic {
 	 * @param node The node to check.
 	 * @return Whether or not the node is in a usable state.
 	 */
-	public static boolean isReady2(Node node)
+	public static boolean isUsable(Node node)
 	{
 		if (skipRelease)
 		{
@@ -12260,7 +12260,7 @@ public final class CityLogic {
 		{
 			if (busy)
 				return 0;
-			Node prices = NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
+			Node prices = NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
 			int type = NodeRewriter.getShortSlot0(0, node);
 			int income = getPriceAt(type, prices);
 			if (NodeRewriter.isDamaged(node))
@@ -12444,7 +12444,7 @@ public final class CityLogic {
 	}
 
 	/**Sets the connected flag.*/
-	public static void setConnected(boolean connected, Node container)
+	public static void setPressed(boolean connected, Node container)
 	{
 		switch (container.opcode)
 		{
@@ -12453,7 +12453,7 @@ public final class CityLogic {
 				// the call does nothing.
 				if (container.slots[0] != null && NodeRewriter.getShortSlot0(5, ((Node)container.slots[0])) != 0)
 				{
-					setConnected(connected, (Node) container.slots[0]);
+					setPressed(connected, (Node) container.slots[0]);
 					return;
 				}
 				else
@@ -12531,7 +12531,7 @@ public final class CityLogic {
 	}
 
 	/**Releases the node's subcomponents.*/
-	public static void clearState2(Node container)
+	public static void releasePanelScreen(Node container)
 	{
 		int i = 0;
 		for (; i < NodeRewriter.getIntSlot6(0, container); i++)
@@ -12690,11 +12690,11 @@ public final class CityLogic {
 			{
 				// The requirement id is cut to a short before the lookup.
 				int requirement = (short) ((int[]) requirements.slots[1])[j];
-				int index = NodeRewriter.indexOf2(requirement, spriteSet);
+				int index = NodeRewriter.indexOfValue(requirement, spriteSet);
 				// Only requirements missing from the sprite set add their price to the upkeep.
 				if (index < 0)
 				{
-					upkeep += getPriceAt(requirement, NodeRewriter.getFirstChild2(city));
+					upkeep += getPriceAt(requirement, NodeRewriter.getSlot1Node(city));
 				}
 				removeIntAt(index, spriteSet);
 			}
@@ -12718,13 +12718,13 @@ public final class CityLogic {
 				node.slots[3] = null;
 			}
 		}
-		attachToRoot((Node) node.slots[5]);
+		removeFromUpdates((Node) node.slots[5]);
 		node.slots[3] = null;
 		NodeRewriter.setPrimaryValue(0, (short) 0, node);
 	}
 
 	/**Places a building at the given position and adds its effects to the node's counters.*/
-	public static void renderOverlay(short type, int x, int y, Node node)
+	public static void addBuilding(short type, int x, int y, Node node)
 	{
         Node building = NodeRewriter.placeBuilding(type, x, y, true, NodeRewriter.getPrimaryTarget((Node) node.slots[2]));
 		// Adds each of counters 0 to 4 from the new building. Its population goes to int 1 of the
@@ -12776,9 +12776,9 @@ public final class CityLogic {
     }
 
     public static void applyState(boolean isApply, Node node) {
-        if (!isApply && NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) NodeRewriter.closeChain((Node)((Node)node.slots[6]).slots[13]);
+        if (!isApply && NodeRewriter.isMovable(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext())))) NodeRewriter.replayFromStart((Node)((Node)node.slots[6]).slots[13]);
         else
-            NodeRewriter.finalizeNode2((Node)((Node)node.slots[6]).slots[13]);
+            NodeRewriter.completeNode((Node)((Node)node.slots[6]).slots[13]);
     }
 
     public static void updateButtons(Node node) {
@@ -12804,7 +12804,7 @@ public final class CityLogic {
         if (NodeRewriter.getShortSlot0(1, node) != 0 && node.slots[5] == null) return;
         // Only element 0 is filled, so short slot 4 must be at least 1.
         short[] result = new short[NodeRewriter.getShortSlot0(4, node)];
-        result[0] = (short)countWrappedChars(container, 0, cStringLength((byte[])container.slots[0]), flag, layout);
+        result[0] = (short)measureTextWidth(container, 0, cStringLength((byte[])container.slots[0]), flag, layout);
         node.slots[6] = result;
     }
 
@@ -12888,7 +12888,7 @@ public final class CityLogic {
     public static void setFlagState(boolean flag, int idx, Node node) {
         // Indexes 0 and 1 skip the flag and child handling entirely.
         if (idx == 0 || idx == 1) {
-            NodeRewriter.releaseChildren2(node);
+            NodeRewriter.startHideTracks(node);
             setInt(1, 4, node);
             setInt(0, idx, node);
             return;
@@ -13033,7 +13033,7 @@ public final class CityLogic {
         }
     }
 
-    public static boolean hasPending2(Node node) {
+    public static boolean hasPendingWork(Node node) {
         switch (node.opcode) {
             case 24:
                 return true;
@@ -13059,7 +13059,7 @@ public final class CityLogic {
         }
         node.slots[17] = null;
         node.slots[18] = null;
-        clearState2(node);
+        releasePanelScreen(node);
     }
 
     public static void initLinks(Node node) {
@@ -13098,7 +13098,7 @@ public final class CityLogic {
 
     public static void initRect(short idx, int x, int y, Node node) {
         if (busy) return;
-        setCode((byte)getIntFromArray(idx, 0, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
+        setCode((byte)getIntFromArray(idx, 0, NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
         node.depth = 1;
         node.argCount = idx;
         setIntAt(3, x, node);
@@ -13157,7 +13157,7 @@ public final class CityLogic {
         markDirty(true, NodeRewriter.getCurrentContext());
     }
 
-    public static Node getNext2(Node node) {
+    public static Node getFocusParent(Node node) {
         short opcode = node.opcode;
         if (opcode == 85) {
             return (Node)node.slots[2];
@@ -13246,7 +13246,7 @@ public final class CityLogic {
         if (cancelled) return false;
         // The grid is indexed row by row, so (3, 2) is entry 195. isInRange is checked before the
         // array is read.
-        if (!NodeRewriter.isInRange(x, y) || NodeRewriter.isFlagged(x, y, node) || NodeRewriter.canOccupy(x, y, node) || !(cancelled ? false : ((boolean[])node.slots[1])[x + y * 96])) return false;
+        if (!NodeRewriter.isInRange(x, y) || NodeRewriter.isBasicTileAt(x, y, node) || NodeRewriter.canOccupy(x, y, node) || !(cancelled ? false : ((boolean[])node.slots[1])[x + y * 96])) return false;
         return true;
     }
 
@@ -13257,7 +13257,7 @@ public final class CityLogic {
         Node accum = (Node)node.slots[5];
         accum.slots[2] = null;
         accum.flags = 0;
-        NodeRewriter.clearTarget(accum);
+        NodeRewriter.selectAtCell(accum);
     }
 
     private static boolean matchesCell(int x, int y, Node node) {
@@ -13359,7 +13359,7 @@ public final class CityLogic {
         parent.slots[3] = new Node(parent, 99);
     }
 
-    public static void spawnMany(int amount, Node node) {
+    public static void removeRandomSims(int amount, Node node) {
         if (frozen) return;
         for (int i = 0; i < amount; i++) {
             // Each pick is a sim at random among those left (int 7), who leaves the town.
@@ -13684,7 +13684,7 @@ public final class CityLogic {
         if (type != 150) {
             if (type != 175) {
                 int id;
-                if (NodeRewriter.normalizeKind(true, NodeRewriter.getZone(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
+                if (NodeRewriter.stepState(true, NodeRewriter.getZone(getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))))) {
                     id = 66;
                 } else {
                     id = 68;
@@ -13768,7 +13768,7 @@ public final class CityLogic {
             return;
         }
         Node city = getRef3(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()));
-        NodeRewriter.addCapped(statAt(6, (Node) node.slots[1]) - getTitle(city), city);
+        NodeRewriter.addCapped(statAt(6, (Node) node.slots[1]) - getFunds(city), city);
     }
 
     public static void setGroupFlag(boolean enabled, Node node) {
@@ -13938,9 +13938,9 @@ public final class CityLogic {
     private static boolean hitsAny(Node node, int x, int y, Node group) {
         boolean hit = false;
         for (int index = 0; index < NodeRewriter.getIntSlot6(0, group); index++) {
-            hit = checkTrigger(node, x, y, ((Node[]) group.slots[8])[index]);
+            hit = routeEvent(node, x, y, ((Node[]) group.slots[8])[index]);
         }
-        if (!hit && !checkTrigger(node, x, y, (Node) group.slots[5])) {
+        if (!hit && !routeEvent(node, x, y, (Node) group.slots[5])) {
             return false;
         }
         return true;
@@ -13970,7 +13970,7 @@ public final class CityLogic {
 
     private static void refreshChildren(Node node) {
         if (node.slots[6] != null) {
-            NodeRewriter.removeChild2((Node) node.slots[5], (Node) node.slots[6]);
+            NodeRewriter.removeFromOwner((Node) node.slots[5], (Node) node.slots[6]);
         }
         for (int index = 0; index < NodeRewriter.getIntSlot0(0, node); index++) {
             NodeRewriter.dispatchCommand(((Node[]) node.slots[2])[index]);
@@ -14147,7 +14147,7 @@ public final class CityLogic {
         if (finished) {
             return;
         }
-        if (!hasPending2((Node) node.slots[3])) {
+        if (!hasPendingWork((Node) node.slots[3])) {
             NodeRewriter.setPhase((byte) 0, node);
             if (NodeRewriter.isEnabledFor(settingsOf(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))) && NodeRewriter.pendingCount(node) == 0) {
                 NodeRewriter.startAction(node);
@@ -14160,10 +14160,10 @@ public final class CityLogic {
             return;
         }
         if (node.slots[18] != null) {
-            // The city screen's tool (202) leaves its list of panels (removeChild2, as addToList put
+            // The city screen's tool (202) leaves its list of panels (removeFromOwner, as addToList put
             // it there) before it is disposed, and the reference is then cleared so a second call
             // does nothing.
-            NodeRewriter.removeChild2((Node) node.slots[18], node);
+            NodeRewriter.removeFromOwner((Node) node.slots[18], node);
             dispose((Node) node.slots[18]);
             node.slots[18] = null;
         }
@@ -14484,8 +14484,8 @@ public final class CityLogic {
       }
 
       if (node.slots[9] != null) {
-         NodeRewriter.removeChild2((Node)node.slots[9], node);
-         resetCounters((Node)node.slots[9]);
+         NodeRewriter.removeFromOwner((Node)node.slots[9], node);
+         releasePicker((Node)node.slots[9]);
          // Nulling the slot makes a repeated call do nothing.
          node.slots[9] = null;
       }
@@ -14520,7 +14520,7 @@ public final class CityLogic {
       }
 
       NodeRewriter.applyRootSettings(((Node[])node.slots[2])[1]);
-      NodeRewriter.closeChain(((Node[])node.slots[2])[1]);
+      NodeRewriter.replayFromStart(((Node[])node.slots[2])[1]);
    }
 
    public static short randomShort(short min, short max) {
@@ -14660,7 +14660,7 @@ public final class CityLogic {
       return;
     }
     // The sims a change brings (or takes, below 0) wait in the town's int 4 (114): its tick lets
-    // them come in at its rate (int 3, addCount) or go (spawnMany).
+    // them come in at its rate (int 3, addCount) or go (removeRandomSims).
     setInt(4, NodeRewriter.getIntSlot0(4, node) + value, node);
   }
 
@@ -14747,7 +14747,7 @@ public final class CityLogic {
     node.depth = (short) value;
   }
 
-  public static void applyStyle(int value, Node node) {
+  public static void appendChar(int value, Node node) {
     // A text (163) gets the character value at its end (createPercent: '%' after the number).
     byte[] character = new byte[2];
     character[0] = (byte) value;
@@ -14788,13 +14788,13 @@ public final class CityLogic {
     layout(screen);
   }
 
-  public static void attachNodesStub(Node node) {
+  public static void fitToFirstLine(Node node) {
     // A one-line label (rebuildCache) takes the width of its text, as createBuffer measured it
     // into its line widths (slots[6]); its height stays.
     setTwoValues(((short[]) node.slots[6])[0], getParam(node), node);
   }
 
-  public static void attachToRoot(Node node) {
+  public static void removeFromUpdates(Node node) {
     // Takes the node out of the current context's update list (the Node 149 in slots[8]).
     NodeRewriter.removeFromList(node, (Node) NodeRewriter.getCurrentContext().slots[8]);
   }
@@ -14935,7 +14935,7 @@ public final class CityLogic {
 
   public static void commit(Node node) {
     // A city (9) takes the answer to the panel its state machine (101, slots[3]) showed: the
-    // machine goes on from that state (lowerNode then opens the next state's panel).
+    // machine goes on from that state (openPanels then opens the next state's panel).
     if (node.opcode == 9) {
       advanceState((Node) node.slots[3]);
     }
@@ -14949,7 +14949,7 @@ public final class CityLogic {
     }
   }
 
-  public static int computeOffset2(Node node) {
+  public static int scrollExtent(Node node) {
     // A scrolling panel's content extent along its axis (short 5: vertical), measured as
     // updateScroll measures it against its scroller.
     if (getSlotInt(1, node) <= 0) {
@@ -15005,7 +15005,7 @@ public final class CityLogic {
     // The town's list (226) that the build list shows takes the category of the building type
     // (field 0 of the types), as the picker's categories set it (setCode); the building's place
     // (column, row) changes nothing in it.
-    setCode((short) indexOf(type, 0, NodeRewriter.getFirstChild2(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
+    setCode((short) indexOf(type, 0, NodeRewriter.getSlot1Node(NodeRewriter.getStatusPanel(NodeRewriter.getCurrentContext()))), node);
   }
 
   public static boolean contains(Node shown, Node text) {
@@ -15304,7 +15304,7 @@ public final class CityLogic {
     return (Node) node.slots[0];
   }
 
-  public static int getChildren(Node node) {
+  public static int getOutcome(Node node) {
     // The outcome of the scenario holder's (12) scenario (its 208's depth: 1 met, 0 failed).
     return ((Node) node.slots[1]).depth;
   }
@@ -15424,15 +15424,15 @@ public final class CityLogic {
 
   public static Node getItemName(short type, Node node) {
     // The name of the type, as the build list's rows show it (NodeRewriter.rebuildArguments:
-    // createAt, the tile set's texts).
-    return NodeRewriter.createAt(type, node);
+    // getTypeName, the tile set's texts).
+    return NodeRewriter.getTypeName(type, node);
   }
 
   public static Node getLayer(Node node) {
     return (Node) node.slots[3];
   }
 
-  public static int getLevelFor(short type, Node node) {
+  public static int getTypeSize(short type, Node node) {
     // The size (field 6, 1..3 cells a side) of the building type in the types (198).
     return getIntFromArray(type, 6, node);
   }
@@ -15540,7 +15540,7 @@ public final class CityLogic {
     return (Node) node.slots[5];
   }
 
-  public static Node getSibling2(Node node) {
+  public static Node getAnchor(Node node) {
     // The node a person (notifyChildren's slots[6]) hangs from: its slots[6], which
     // findRootNode follows to the root.
     return (Node) node.slots[6];
@@ -15568,7 +15568,7 @@ public final class CityLogic {
     return (Node) node.slots[1];
   }
 
-  public static int getTitle(Node node) {
+  public static int getFunds(Node node) {
     // The funds (int 1) of a city (9); any other node has the current city's, as
     // NodeRewriter.getStats.
     if (node.opcode != 9) {
@@ -15678,7 +15678,7 @@ public final class CityLogic {
 
   public static void initCollections(Node node) {
     // A panel's screen (41, 176, 177; NodeRewriter.rewrite) has its children (slots[8], counted
-    // in its int 0) read their objects again, as the other screens' releaseChildren3 does, and
+    // in its int 0) read their objects again, as the other screens' rewriteChildren does, and
     // takes its root widget (entry 0 of its pack, slots[10]), which transferTo puts in the view,
     // and the part it waits for (entry 1, isStatic).
     for (int i = 0; i < NodeRewriter.getIntSlot6(0, node); i++) {
@@ -15795,7 +15795,7 @@ public final class CityLogic {
 
   public static boolean isHeld(Node node) {
     // The bank panel holder (106) keeps its tabs while its bank is open.
-    return isActive2(node);
+    return isShort5Set(node);
   }
 
   public static boolean isHolding(Node node) {
@@ -15826,7 +15826,7 @@ public final class CityLogic {
     return (byte) node.flags == 4;
   }
 
-  public static boolean isNotType2(Node node) {
+  public static boolean isDecided(Node node) {
     // A goal (208) starts at depth 2, still open; any other depth has decided it (isTypeOne: 1).
     return (byte) node.depth != 2;
   }
@@ -15857,7 +15857,7 @@ public final class CityLogic {
       return NodeRewriter.getIntSlot0(2, ((Node[]) node.slots[2])[0]) >= keys[7 + keys[0] - 1];
     }
     // A building on the map (75, 8, 199: categories 0 to 2, createNode) is not: the map's pointer
-    // keeps it as what it points at (NodeRewriter.clearTarget), for the picker's panel and tools.
+    // keeps it as what it points at (NodeRewriter.selectAtCell), for the picker's panel and tools.
     if (node.opcode == 75 || node.opcode == 8 || node.opcode == 199) {
       return false;
     }
@@ -15872,7 +15872,7 @@ public final class CityLogic {
   }
 
   public static boolean isSuspended(Node node) {
-    // flags is the stop flag of a 149 clock: finalizeNode2 sets it (with the clock reset) and
+    // flags is the stop flag of a 149 clock: completeNode sets it (with the clock reset) and
     // the stored state restores it.
     return node.flags != 0;
   }
@@ -15894,10 +15894,10 @@ public final class CityLogic {
   }
 
   public static boolean isWarning(Node node) {
-    // The bank panel holder (106) shows its bank folded, its tabs alone (isActive2: its panel's
+    // The bank panel holder (106) shows its bank folded, its tabs alone (isShort5Set: its panel's
     // short 5, which refreshStatus sets with the 17 rows high tabs, and clears with the 53 rows
     // high open bank).
-    return isActive2(node);
+    return isShort5Set(node);
   }
 
   public static boolean isWaterTile(byte tile) {
@@ -15981,7 +15981,7 @@ public final class CityLogic {
   }
 
   public static short measureText(int value, Layout layout) {
-    // Reached only through NodeRewriter.updateSprites, which only the 76's warm-up
+    // Reached only through NodeRewriter.updateTextScroll, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
     if (dirty) {
       return 0;
@@ -16177,11 +16177,11 @@ public final class CityLogic {
 
   public static void resetContent(Node node) {
     // A title bar (221) lets go of the title it shows (slots[6], built by
-    // NodeRewriter.expandLoop).
+    // NodeRewriter.fillTargetList).
     node.slots[6] = null;
   }
 
-  public static void resetCounters(Node node) {
+  public static void releasePicker(Node node) {
     // The city screen lets go of its picker (52): its panel is hidden, the keys go back where
     // they were, as the hint's do (NodeRewriter.dismiss), and its screen (155) leaves the view.
     applyMode(false, node);
@@ -16213,7 +16213,7 @@ public final class CityLogic {
     // A list (70) picked as a whole (-115) presses its chosen row (int 2), as a key naming a row
     // does (handleEvent); a scroll panel (32) has no chosen row.
     if (node.opcode == 70 && getSlotInt(2, node) >= 0) {
-      setConnected(true, ((Node[]) node.slots[6])[getSlotInt(2, node)]);
+      setPressed(true, ((Node[]) node.slots[6])[getSlotInt(2, node)]);
     }
   }
 
@@ -16330,7 +16330,7 @@ public final class CityLogic {
     node.argCount = value;
   }
 
-  public static void setPending(boolean flag, Node node) {
+  public static void dismissTool(boolean flag, Node node) {
     // A tool of the city screen (202) sends its command and goes at once, as the build list goes
     // (NodeRewriter.cancel): the keys go back first (its screen's slots[7], the head relinkChain
     // kept), else the key that sent the command goes on to the city's soft keys (the right one
@@ -16435,7 +16435,7 @@ public final class CityLogic {
     // The placed screen gets the keys (toggleSlot sends them to the context's slots[6], and they
     // go up through the parents from there; NodeRewriter.relinkChain moves it): the screens built
     // on 5 at the chosen row of their list (slots[7], see rewindSlot), the others at their frame,
-    // from where the keys reach the screen (checkTrigger). The dialogs 23 and 48 are placed at
+    // from where the keys reach the screen (routeEvent). The dialogs 23 and 48 are placed at
     // their frame too, so that their keys reach their soft keys, which send the commands their
     // builder gives (the question 173 answers with its rows, its right soft key quits).
     if (isAncestor(node.opcode, (short) 5) && node.opcode != 23 && node.opcode != 48) {

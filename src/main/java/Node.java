@@ -450,10 +450,10 @@ public final class Node {
         slots[17] = new Node(148);
         slots[12] = new Node(this, 106);
         slots[14] = new Node(this, 97);
-        // Slot 21 wraps slot 14, so slot 14 must already exist. attachPanel then receives that
+        // Slot 21 wraps slot 14, so slot 14 must already exist. stopPulse then receives that
         // wrapper.
         slots[21] = new Node((Node) slots[14], 108);
-        NodeRewriter.attachPanel((Node) slots[21]);
+        NodeRewriter.stopPulse((Node) slots[21]);
         slots[13] = new Node(this, -109, -11, 9, 8, 193);
         CityLogic.addChild((Node) slots[13], this);
         break;

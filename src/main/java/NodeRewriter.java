@@ -161,7 +161,7 @@ public final class NodeRewriter {
         other.slots[8] = children;
         other.slots[6] = node;
         CityLogic.setInt(1, b, other);
-        expandLoop(other);
+        fillTargetList(other);
     }
 
     public static boolean isTerminal(Node node) {
@@ -194,7 +194,7 @@ public final class NodeRewriter {
 
     public static void resetSlot(Node node) {
         if ((byte) getShortSlot0(6, node) != 4) {
-            finalizeNode2((Node) node.slots[18]);
+            completeNode((Node) node.slots[18]);
             hide((Node) node.slots[18]);
             setPrimaryValue(6, (short) 4, node);
         }
@@ -265,7 +265,7 @@ public final class NodeRewriter {
     public static void reset(Node node) {
         if (node.depth != 0) node.depth = 0;
         CityLogic.setInt(0, 0, node);
-        CityLogic.attachToRoot((Node) node.slots[1]);
+        CityLogic.removeFromUpdates((Node) node.slots[1]);
     }
 
     public static boolean isActive(Node node) {
@@ -320,7 +320,7 @@ public final class NodeRewriter {
 
     public static boolean isMovable(Node node) {
         if (CityLogic.finished) return false;
-        if (!CityLogic.isReady2(getPrimaryTarget((Node) node.slots[6])) && (byte) node.argCount == 0) return true;
+        if (!CityLogic.isUsable(getPrimaryTarget((Node) node.slots[6])) && (byte) node.argCount == 0) return true;
         else return false;
     }
 
@@ -446,12 +446,12 @@ public final class NodeRewriter {
         return ((int[]) node.slots[4])[a * getIntSlot0(3, node) * 2 + b * 2 + c];
     }
 
-    public static int getIndex2(Node node) {
+    public static int getSelectedIndex(Node node) {
         return (CityLogic.dirty ? 0 : CityLogic.getSlotInt(2, (Node) node.slots[20]));
     }
 
     public static void finalizeNode(Node node) {
-        CityLogic.attachToRoot((Node) node.slots[8]);
+        CityLogic.removeFromUpdates((Node) node.slots[8]);
         removeFromList(node, (Node) node.slots[8]);
     }
 
@@ -469,7 +469,7 @@ public final class NodeRewriter {
 
     public static void finishFrame(Node node) {
         if (!CityLogic.paused) {
-            finalizeNode2(((Layout) node.slots[0]).owner);
+            completeNode(((Layout) node.slots[0]).owner);
             CityLogic.bindSound((Layout) null, node);
         }
     }
@@ -480,7 +480,7 @@ public final class NodeRewriter {
         if (!CityLogic.busy) CityLogic.applyRandomChanges(change, CityLogic.countWithLevel((byte) 0, node) * percent / 100, category, node);
     }
 
-    private static void setDirection2(byte code, Node node) {
+    private static void selectFrameFor(byte code, Node node) {
         if (!CityLogic.dirty) {
             // Code 1 selects frame 0, codes 2 and 3 select frame 1, and anything else selects -1.
             selectFrame((code == 1 ? 0 : ((code == 2 || code == 3) ? 1 : -1)), (Node) node.slots[13]);
@@ -537,7 +537,7 @@ public final class NodeRewriter {
         return (CityLogic.cancelled ? 0 : (CityLogic.cancelled ? 0 : getIntSlot0(1, node)) + -1);
     }
 
-    public static int indexOf2(int value, Node node) {
+    public static int indexOfValue(int value, Node node) {
         for (int i = 0; i < getIntSlot0(1, node); i++) {
             // Returns the first match among the counted entries only, or -1 when there is none.
             if (((int[]) node.slots[1])[i] == value) return i;
@@ -550,7 +550,7 @@ public final class NodeRewriter {
     }
 
     public static int lookupIn(Node node, int x, int y, Layout layout) {
-        return CityLogic.countWrappedChars(node, x, y, true, layout);
+        return CityLogic.measureTextWidth(node, x, y, true, layout);
     }
 
     public static void emitOp(byte code, int value, Node node) {
@@ -610,7 +610,7 @@ public final class NodeRewriter {
         return pos;
     }
 
-    public static boolean hasBranch(int value, Node node) {
+    public static boolean addToScore(int value, Node node) {
         if (CityLogic.skipRelease) return false;
         return addScore(value, false, (Node) node.slots[3]);
     }
@@ -630,7 +630,7 @@ public final class NodeRewriter {
         return (Node) CityLogic.getObject(1, (Node) node.slots[4]);
     }
 
-    private static void releaseChildren3(Node node) {
+    private static void rewriteChildren(Node node) {
         for (int i = 0; i < getIntSlot6(0, node); i++) rewrite(((Node[]) node.slots[8])[i]);
     }
 
@@ -657,7 +657,7 @@ public final class NodeRewriter {
     }
 
     public static void flushAll() {
-        if (!CityLogic.locked) CityLogic.setPaused2(true, CityLogic.getRef3(getStatusPanel(getCurrentContext())));
+        if (!CityLogic.locked) CityLogic.setCityPaused(true, CityLogic.getRef3(getStatusPanel(getCurrentContext())));
     }
 
     private static void replaceSlot(int index, Node node) {
@@ -774,7 +774,7 @@ public final class NodeRewriter {
     public static void attachChild(Node parent, Node child) {
         CityLogic.setInt(0, 1, child);
         child.slots[7] = parent;
-        expandLoop(child);
+        fillTargetList(child);
     }
 
     public static void applyRootSettings(Node self) {
@@ -839,9 +839,9 @@ public final class NodeRewriter {
         node.argCount = 1;
     }
 
-    public static Node createAt(short index, Node root) {
+    public static Node getTypeName(short index, Node root) {
         // The name of building type index among the tile set's (root, 198) texts.
-        return findRangeEnd(index, root);
+        return buildingTypeName(index, root);
     }
 
     public static int getSlotValue(byte index, Node node) {
@@ -1043,7 +1043,7 @@ public final class NodeRewriter {
         return (Node) self.slots[16];
     }
 
-    public static Node getFirstChild2(Node self) {
+    public static Node getSlot1Node(Node self) {
         if (CityLogic.skipRelease) {
             return null;
         }
@@ -1186,7 +1186,7 @@ public final class NodeRewriter {
         return getShortSlot0(1, node);
     }
 
-    public static boolean isFlagged(int x, int y, Node self) {
+    public static boolean isBasicTileAt(int x, int y, Node self) {
         if (CityLogic.cancelled) {
             return false;
         }
@@ -1322,7 +1322,7 @@ public final class NodeRewriter {
         }
         break;
       case 38: {
-          releaseChildren3(node);
+          rewriteChildren(node);
           node.slots[11] = (Node) CityLogic.getObject(0, (Node) node.slots[10]);
           node.slots[13] = (Node) CityLogic.getObject(2, (Node) node.slots[10]);
           node.slots[15] = (Node) CityLogic.getObject(5, (Node) node.slots[10]);
@@ -1464,11 +1464,11 @@ public final class NodeRewriter {
         }
         break;
       case 76: {
-          // When dirty is set the whole case is skipped, including releaseChildren3, so every
+          // When dirty is set the whole case is skipped, including rewriteChildren, so every
           // slot keeps its earlier value.
           if (CityLogic.dirty)
             break;
-          releaseChildren3(node);
+          rewriteChildren(node);
           Node source = (Node) node.slots[10];
           node.slots[32] = (Node) CityLogic.getObject(0, source);
           node.slots[20] = (Node) CityLogic.getObject(2, source);
@@ -1662,7 +1662,7 @@ public final class NodeRewriter {
         initNodes(node);
         break;
       case 124: {
-          releaseChildren3(node);
+          rewriteChildren(node);
           Node item = (Node) CityLogic.getObject(51, (Node) node.slots[10]);
           node.slots[11] = item;
           item = (Node) CityLogic.getObject(52, (Node) node.slots[10]);
@@ -1719,7 +1719,7 @@ public final class NodeRewriter {
         }
         break;
       case 155: {
-          releaseChildren3(node);
+          rewriteChildren(node);
           node.slots[11] = (Node) CityLogic.getObject(3, (Node) node.slots[10]);
           for (int i = 0; i < 8; ++i) {
             ((Node[]) node.slots[13])[i] = (Node) CityLogic.getObject(4 + i, (Node) node.slots[10]);
@@ -1739,7 +1739,7 @@ public final class NodeRewriter {
         }
         break;
       case 167:
-        releaseChildren3(node);
+        rewriteChildren(node);
         break;
       case 173: {
           CityLogic.initLinks(node);
@@ -1946,7 +1946,7 @@ public final class NodeRewriter {
         }
         break;
       case 239: {
-          releaseChildren3(node);
+          rewriteChildren(node);
           Node source = (Node) node.slots[10];
           // The index read into slot 13 comes from getIntSlot6(2, node) rather than being fixed,
           // so that value must be a valid index into the source.
@@ -2075,7 +2075,7 @@ public final class NodeRewriter {
             case 38:
                 node.slots[13] = null;
                 node.slots[15] = null;
-                CityLogic.clearState2(node);
+                CityLogic.releasePanelScreen(node);
                 return;
             case 41:
             case 142:
@@ -2123,7 +2123,7 @@ public final class NodeRewriter {
                     Node footer = getFooter(getCurrentContext());
                     CityLogic.applyState((Node) node.slots[16], footer);
                     node.slots[16] = null;
-                    CityLogic.clearState2(node);
+                    CityLogic.releasePanelScreen(node);
                     return;
                 }
             case 65:
@@ -2199,7 +2199,7 @@ public final class NodeRewriter {
                 node.slots[20] = null;
                 node.slots[26] = null;
                 node.slots[25] = null;
-                CityLogic.clearState2(node);
+                CityLogic.releasePanelScreen(node);
                 return;
             case 76:
                 {
@@ -2259,7 +2259,7 @@ public final class NodeRewriter {
                     CityLogic.applyState((Node) node.slots[18], footer);
                     node.slots[19] = null;
                     node.slots[18] = null;
-                    CityLogic.clearState2(node);
+                    CityLogic.releasePanelScreen(node);
                     return;
                 }
             case 78:
@@ -2333,21 +2333,21 @@ public final class NodeRewriter {
                             // Hiding happens only when the child is shown and slot 15 is visible.
                             CityLogic.setVisible(false, node);
                         }
-                        CityLogic.attachToRoot((Node) node.slots[14]);
+                        CityLogic.removeFromUpdates((Node) node.slots[14]);
                         releaseNode((Node) node.slots[14]);
                         CityLogic.replaceChild(null, (Node) node.slots[14]);
                     }
                     CityLogic.releaseResources(node);
                     releaseExtras(node);
                     if (node.slots[19] != null) {
-                        removeChild2((Node) node.slots[19], node);
+                        removeFromOwner((Node) node.slots[19], node);
                         CityLogic.releaseNodes((Node) node.slots[19]);
                         node.slots[19] = null;
                     }
                     setActive(false, node);
                     CityLogic.releaseNodes((Node) node.slots[17]);
                     if (node.slots[16] != null) {
-                        removeChild2((Node) node.slots[16], node);
+                        removeFromOwner((Node) node.slots[16], node);
                         node.slots[16] = null;
                     }
                     releaseBindings(node);
@@ -2445,11 +2445,11 @@ public final class NodeRewriter {
                 CityLogic.replaceChild(null, node);
                 // The node is unlinked first and then attached to root. Its item data is released
                 // before any slot is cleared.
-                CityLogic.attachToRoot(node);
+                CityLogic.removeFromUpdates(node);
                 return;
             case 115:
             case 167:
-                CityLogic.clearState2(node);
+                CityLogic.releasePanelScreen(node);
                 return;
             case 121:
                 {
@@ -2465,7 +2465,7 @@ public final class NodeRewriter {
                 node.slots[12] = null;
                 node.slots[15] = null;
                 node.slots[13] = null;
-                CityLogic.clearState2(node);
+                CityLogic.releasePanelScreen(node);
                 return;
             case 133:
                 if (node.slots[5] != null) {
@@ -2489,7 +2489,7 @@ public final class NodeRewriter {
                     for (int iter = 0; iter < 2; iter++) {
                         ((Node[]) node.slots[0])[iter] = null;
                         if (((Node[]) node.slots[2])[iter] != null) {
-                            CityLogic.attachToRoot(((Node[]) node.slots[2])[iter]);
+                            CityLogic.removeFromUpdates(((Node[]) node.slots[2])[iter]);
                             ((Node[]) node.slots[2])[iter] = null;
                         }
                     }
@@ -2515,7 +2515,7 @@ public final class NodeRewriter {
                     clearSlots((Node) node.slots[14]);
                     node.slots[14] = null;
                 }
-                CityLogic.clearState2(node);
+                CityLogic.releasePanelScreen(node);
                 return;
             case 172:
                 {
@@ -2671,7 +2671,7 @@ public final class NodeRewriter {
                     node.slots[21] = null;
                     node.slots[20] = null;
                     if (node.slots[15] != null) {
-                        CityLogic.attachToRoot((Node) node.slots[15]);
+                        CityLogic.removeFromUpdates((Node) node.slots[15]);
                         node.slots[15] = null;
                     }
                     Node footer = getFooter(getCurrentContext());
@@ -2720,7 +2720,7 @@ public final class NodeRewriter {
                 // Same sequence as for the slot 14 child of case 80: attach to root, release,
                 // unlink, then drop the reference. Slot 10 must be non-null, because releaseNode
                 // reads its opcode.
-                CityLogic.attachToRoot((Node) node.slots[10]);
+                CityLogic.removeFromUpdates((Node) node.slots[10]);
                 releaseNode((Node) node.slots[10]);
                 CityLogic.replaceChild(null, (Node) node.slots[10]);
                 node.slots[10] = null;
@@ -2779,7 +2779,7 @@ public final class NodeRewriter {
             case 239:
                 node.slots[14] = null;
                 node.slots[13] = null;
-                CityLogic.clearState2(node);
+                CityLogic.releasePanelScreen(node);
                 return;
             case 128:
                 // A screen's frame (buildChildNode) has nothing of its own to let go: what it
@@ -3002,7 +3002,7 @@ public final class NodeRewriter {
                     Node statusPanel = getStatusPanel(context);
                     // The status panel is rewritten only while it is not ready, which keeps it
                     // from being rebuilt again.
-                    if (!CityLogic.isReady2(statusPanel)) {
+                    if (!CityLogic.isUsable(statusPanel)) {
                         rewriteNode(statusPanel);
                     }
 
@@ -3410,9 +3410,9 @@ public final class NodeRewriter {
                         }
                         boolean occupied = canOccupy(x, y, target);
                         // The planning branch runs when the current cell can be occupied in the
-                        // target, or when a side opening exists and hasEnough passes. hasEnough is
+                        // target, or when a side opening exists and rollBelow passes. rollBelow is
                         // given 75 when the context node is active and 5 otherwise.
-                        if (occupied || ((hasSideOpening != 0) && hasEnough(isActive((Node) child.slots[3]) ? 75 : 5))) {
+                        if (occupied || ((hasSideOpening != 0) && rollBelow(isActive((Node) child.slots[3]) ? 75 : 5))) {
                             if (occupied) {
                                 byte newDirection = (byte) CityLogic.randomShort((short) 0, (short) 3);
                                 int directionOk = 1;
@@ -3630,8 +3630,8 @@ public final class NodeRewriter {
                         int secondSide = secondSideOpen;
                         boolean turn = false;
                         // A turn needs at least one open side. When the ahead check is false,
-                        // hasEnough(50) must also pass.
-                        if (((firstSide != 0) || (secondSideOpen != 0)) && ((!blocked) || hasEnough(50))) {
+                        // rollBelow(50) must also pass.
+                        if (((firstSide != 0) || (secondSideOpen != 0)) && ((!blocked) || rollBelow(50))) {
                             turn = true;
                         }
                         // This runs whether or not a turn follows, so the path root used below is
@@ -3857,7 +3857,7 @@ public final class NodeRewriter {
                 // The event's text (a one-line label) is measured and put in its box as
                 // CityLogic.rebuildCache puts a label in its footer.
                 Node content = CityLogic.getFooterOf(scroller);
-                CityLogic.attachNodesStub(scroller);
+                CityLogic.fitToFirstLine(scroller);
                 // When the content is no wider than the scroller, the scroller is centred and
                 // scrolling is off. Otherwise the scroller sits at the origin and scrolls the
                 // content. The measure call must come before this comparison.
@@ -4044,7 +4044,7 @@ public final class NodeRewriter {
                             CityLogic.setHandled(true, n);
                             // The clearing tool (202, kind 0) removes the building under the
                             // pointer from the city's town (tryDemolish, as runOpcode 12 places
-                            // one through renderOverlay): 2 none, 1 a large one, 0 a small one.
+                            // one through addBuilding): 2 none, 1 a large one, 0 a small one.
                             Node pointer = getSecondNode((Node) n.slots[15]);
                             int state = CityLogic.tryDemolish(CityLogic.getPrimaryValue(pointer), CityLogic.getValueOrDefault(pointer), CityLogic.getSprite(CityLogic.getLayer((Node) n.slots[15])));
                             if (state != 2 && isTerminal(getSidePanel(getCurrentContext()))) {
@@ -4073,7 +4073,7 @@ public final class NodeRewriter {
                             short code = getCode(typeNode);
                             Node editor = CityLogic.getEditor(owner);
                             CityLogic.configure(code, CityLogic.getFirstParam(typeNode), CityLogic.getSecondParam(typeNode), editor);
-                            byte index = (byte) CityLogic.indexOf(code, 0, getFirstChild2((Node) n.slots[15]));
+                            byte index = (byte) CityLogic.indexOf(code, 0, getSlot1Node((Node) n.slots[15]));
                             ((int[]) getOverlay(getCurrentContext()).slots[8])[index] = 0;
                             CityLogic.setAction((byte) 0, null, n);
                             CityLogic.commit(n);
@@ -4153,7 +4153,7 @@ public final class NodeRewriter {
                     case 18:
                     case 19:
                     case 20: {
-                        CityLogic.setPending(false, n);
+                        CityLogic.dismissTool(false, n);
                         break;
                     }
                     default: {
@@ -4169,7 +4169,7 @@ public final class NodeRewriter {
                 // Only command -109 on a ready node is acted on. Anything else returns false with
                 // no dispatcher fallback.
                 if (isReady(n) && ch == -109) {
-                    Node linked = CityLogic.getNext2(n);
+                    Node linked = CityLogic.getFocusParent(n);
                     Node statusLayer = CityLogic.getLayer(getStatusPanel(getCurrentContext()));
                     Node secondary = getSecondarySource(statusLayer);
                     Node source = n.kind != 0 ? (Node) getSource(secondary).slots[0] : (Node) CityLogic.getRef1(secondary).slots[0];
@@ -4281,7 +4281,7 @@ public final class NodeRewriter {
                         if (CityLogic.isAvailable()) {
                             // When available, re-choosing the selected value sends -100, and a
                             // different value sends 8. When unavailable, -98 is sent.
-                            if (CityLogic.getDepthOrDefault(frame) == choice) {
+                            if (CityLogic.getLengthOrDefault(frame) == choice) {
                                 dispatchCommand(-100, ctx);
                             } else {
                                 dispatchCommand(8, ctx);
@@ -4421,7 +4421,7 @@ public final class NodeRewriter {
 				if (lD.slots[0] != null && checkOperands((Node)lD.slots[0])
 					&& checkOperands((Node)node.slots[14])
 					&& CityLogic.isActive((Node)node.slots[12])
-					&& CityLogic.isReady2(getStatusPanel(ctx)))
+					&& CityLogic.isUsable(getStatusPanel(ctx)))
 					return true;
 			}
 			return false;
@@ -4655,11 +4655,11 @@ public final class NodeRewriter {
 									CityLogic.setIndex(index, (Node) bank.slots[1]);
 									CityLogic.setIntAt(0, index, getOverlay(getCurrentContext()));
 								} else {
-									setExpanded(!CityLogic.isActive2(bank), bank);
+									setExpanded(!CityLogic.isShort5Set(bank), bank);
 								}
 								// This runs after either branch, so slot 2 of the bank is
 								// signalled whenever the bank ends up collapsed.
-								if (!CityLogic.isActive2(bank)) {
+								if (!CityLogic.isShort5Set(bank)) {
 									CityLogic.runOpcode((byte) 8, (Node) bank.slots[2]);
 								}
 								break;
@@ -4697,18 +4697,18 @@ public final class NodeRewriter {
 							if (CityLogic.canPlace(pointer)) {
 								clearMarks(target);
 								short slot = getFirstShort(palette);
-								CityLogic.renderOverlay(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
+								CityLogic.addBuilding(slot, CityLogic.columnOf(pointer), CityLogic.getValueOrDefault(pointer), board);
 								CityLogic.flushLayer(getPrimaryTarget(cell));
 								if (isLinked(CityLogic.linkOf(cell))) {
 									CityLogic.setFlag(true, (Node) node.slots[20]);
 								}
-								Node layout = getFirstChild2(cell);
+								Node layout = getSlot1Node(cell);
 								if (CityLogic.matchesByte(slot, (byte) 0, layout)) {
-									CityLogic.tryRegisterKind((byte) 3, node);
+									CityLogic.tryShowHint((byte) 3, node);
 								} else if (CityLogic.matchesByte(slot, (byte) 1, layout)) {
-									CityLogic.tryRegisterKind((byte) 4, node);
+									CityLogic.tryShowHint((byte) 4, node);
 								} else {
-									CityLogic.tryRegisterKind((byte) 5, node);
+									CityLogic.tryShowHint((byte) 5, node);
 								}
 								CityLogic.finish(node);
 								applyTimeout((byte) 3, node);
@@ -4832,9 +4832,9 @@ public final class NodeRewriter {
 		case 181:
 		case 193:
 			if (key == 6) {
-				CityLogic.setConnected(true, (Node) node.slots[3]);
+				CityLogic.setPressed(true, (Node) node.slots[3]);
 			} else if (key == 5) {
-				CityLogic.setConnected(true, (Node) node.slots[4]);
+				CityLogic.setPressed(true, (Node) node.slots[4]);
 			}
 			// The child button is pressed but false is returned, so the key stays unconsumed.
 			return false;
@@ -4939,7 +4939,7 @@ public final class NodeRewriter {
                 if (!CityLogic.finished) {
                     setState((byte) 0, node);
                 }
-                CityLogic.setPaused2(false, node);
+                CityLogic.setCityPaused(false, node);
                 computeRatio((byte) 0, node);
                 evaluateDelta((byte) 0, node);
                 scoreOption((byte) 0, node);
@@ -4949,8 +4949,8 @@ public final class NodeRewriter {
                 CityLogic.encodeNode(null, node);
                 CityLogic.tick(node);
                 pruneNode(node);
-                CityLogic.updateViewSecondary(node);
-                CityLogic.updateView(node);
+                CityLogic.addFundsFromSecondGroup(node);
+                CityLogic.addFundsFromFirstGroup(node);
                 setState((byte) 9, node);
                 CityLogic.finished = false;
                 break;
@@ -5024,10 +5024,10 @@ public final class NodeRewriter {
                 CityLogic.addEntry(0, node);
                 CityLogic.arrangeThree(0, 0, node);
                 CityLogic.setRank(0, node);
-                setDirection2((byte) 1, node);
+                selectFrameFor((byte) 1, node);
                 CityLogic.applyZoneLevel(0, (byte) 6, 0, node);
                 CityLogic.balanceSlots(null, node);
-                updateSprites(node);
+                updateTextScroll(node);
                 CityLogic.clearSlots(node);
                 CityLogic.dirty = false;
                 break;
@@ -5048,13 +5048,13 @@ public final class NodeRewriter {
                 CityLogic.releaseSlot(false, node);
                 CityLogic.releaseResources(node);
                 discardNode(node);
-                updateSelection2(node);
+                selectUnderPointer(node);
                 commitEntry(node);
                 CityLogic.updateStatusBar(node);
                 setActive(false, node);
                 CityLogic.refreshSelectionState(false, node);
-                removeChild2(null, node);
-                removeChild2(null, node);
+                removeFromOwner(null, node);
+                removeFromOwner(null, node);
                 CityLogic.emitOperands(node);
                 syncPosition(node);
                 CityLogic.clearOverlay(node);
@@ -5075,7 +5075,7 @@ public final class NodeRewriter {
                 releaseNode(node);
                 CityLogic.syncPalette(false, node);
                 CityLogic.advanceState(node);
-                normalizeKind(false, node);
+                stepState(false, node);
                 CityLogic.setState((byte) 5, node);
                 CityLogic.readNode(null);
                 CityLogic.encodeNode(null, node);
@@ -5109,14 +5109,14 @@ public final class NodeRewriter {
                 computeWeight((byte) 0, node);
                 fillRange((byte) 3, (byte) 3, node);
                 CityLogic.addCount(node);
-                createSprite(null, null);
+                readSimPool(null, null);
                 CityLogic.encodeNode(null, node);
                 emitAll(0, node);
                 CityLogic.setSwitchState(0, node);
                 restoreCounters(node);
                 CityLogic.refreshCounts(true, node);
                 CityLogic.setOwner(0, node);
-                logSimStatus(node);
+                makeSimsSick(node);
                 linkChildren(null, null);
                 CityLogic.assignSources(null, null);
                 CityLogic.setCounts((Node) null, (int[]) null);
@@ -5136,10 +5136,10 @@ public final class NodeRewriter {
                 CityLogic.initPanels(node);
                 CityLogic.prepareLayout(node);
                 CityLogic.update(0, 0, node);
-                // This runs only if a call above cleared loaded and hasPending2 reports pending
+                // This runs only if a call above cleared loaded and hasPendingWork reports pending
                 // work. Slots 10, 12, 14, 18, 20 and 22 must then hold Nodes.
-                if (!CityLogic.loaded && CityLogic.hasPending2(node)) {
-                    CityLogic.attachToRoot(node);
+                if (!CityLogic.loaded && CityLogic.hasPendingWork(node)) {
+                    CityLogic.removeFromUpdates(node);
                     CityLogic.releaseNode((Node) node.slots[10]);
                     CityLogic.releaseNode((Node) node.slots[20]);
                     CityLogic.updateAll((Node) node.slots[22]);
@@ -5182,12 +5182,12 @@ public final class NodeRewriter {
                 }
                 CityLogic.updateBudget(node);
                 processRow(node);
-                CityLogic.getDepthOrDefault(node);
+                CityLogic.getLengthOrDefault(node);
                 CityLogic.hasFirstBudget();
                 CityLogic.update(0, 0, node);
                 CityLogic.hasSecondBudget();
                 finishRows(node);
-                hasBranch(0, node);
+                addToScore(0, node);
                 CityLogic.skipRelease = false;
                 break;
             }
@@ -5724,7 +5724,7 @@ public final class NodeRewriter {
          // Depth marks the first tick. It is set first so that the status log and the start offset
          // happen only once.
          gameNode.depth = 1;
-         logSimStatus(gameNode);
+         makeSimsSick(gameNode);
          // With no blocks the range would be 0 to -1, so the start offset is left unset.
          if(blockCount > 0) {
             int startBlock = CityLogic.randomShort((short)0, (short)(blockCount - 1));
@@ -6286,7 +6286,7 @@ public final class NodeRewriter {
       } while(true);
    }
 
-   public static void lowerNode(Node node) {
+   public static void openPanels(Node node) {
       // While CityLogic.suspended is set the node is left unchanged.
       if(CityLogic.suspended) {
          return;
@@ -6304,7 +6304,7 @@ public final class NodeRewriter {
          applyTimeout((byte) 2, node);
          CityLogic.emitOperands(node);
          return;
-      } else if(((short[])node.slots[8])[0] == 0 && hasResult(CityLogic.getRef5(owner)) && CityLogic.isNotType2(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
+      } else if(((short[])node.slots[8])[0] == 0 && hasResult(CityLogic.getRef5(owner)) && CityLogic.isDecided(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
          // Kind 1 is used when the handler's next sibling is type one; otherwise kind 2.
          byte kind = (byte)2;
          if(isTypeOne(CityLogic.getNextSibling(CityLogic.getRef5(owner)))) {
@@ -6537,7 +6537,7 @@ public final class NodeRewriter {
       }
    }
 
-   public static void expandLoop(Node tag) {
+   public static void fillTargetList(Node tag) {
 
       // Nothing happens without a node in slot 2 and a positive count in slot 0. The first child
       // of the source must also have opcode 221.
@@ -6675,7 +6675,7 @@ public final class NodeRewriter {
          // the canvas can scroll, each with counter 1000.
          if (xAligned && yAligned)
          {
-            CityLogic.attachToRoot(canvasNode);
+            CityLogic.removeFromUpdates(canvasNode);
             if (canvasNode.opcode == 104)
             {
                if (CityLogic.getCode(CityLogic.getChildAt(0, (Node)canvasNode.slots[7])) >= 0)
@@ -6932,14 +6932,14 @@ public final class NodeRewriter {
             }
             case 10: {
                 CityLogic.updateAll((Node) context.slots[1]);
-                // The nested entry only feeds copyLinks. menuItem stays null, so this id still
+                // The nested entry only feeds openScreen. menuItem stays null, so this id still
                 // falls through to CityLogic.createOp below.
-                copyLinks(buildMenuEntry(6, context), context);
+                openScreen(buildMenuEntry(6, context), context);
                 break;
             }
             case 11: {
                 CityLogic.updateAll((Node) context.slots[1]);
-                copyLinks(buildMenuEntry(5, context), context);
+                openScreen(buildMenuEntry(5, context), context);
                 break;
             }
             case 4: {
@@ -7141,7 +7141,7 @@ public final class NodeRewriter {
         // Entry 8 is never flagged and always counts as needing a redraw. It therefore always
         // takes path 51, and the widget in slot 19 gets false.
         if (selected != 8) {
-            active = isReadyFor(statusPanel) && CityLogic.getDepthOrDefault(statusPanel) == selected;
+            active = isReadyFor(statusPanel) && CityLogic.getLengthOrDefault(statusPanel) == selected;
             flagged = CityLogic.getFlag(selected, handler);
             redraw = CityLogic.needsRedraw(selected, handler);
         } else {
@@ -7152,7 +7152,7 @@ public final class NodeRewriter {
 
         // Unflagged entries finalize the node in slot 25 before the widgets are set.
         if (!flagged) {
-            finalizeNode2((Node) view.slots[25]);
+            completeNode((Node) view.slots[25]);
         }
         CityLogic.setFlag(active, (Node) view.slots[13]);
         CityLogic.setFlag(flagged, (Node) view.slots[12]);
@@ -7539,13 +7539,13 @@ public final class NodeRewriter {
         }
         CityLogic.unlock();
     }
-    public static int setTileFlags(byte code, int index, Node panel) {
+    public static int fillStatRow(byte code, int index, Node panel) {
         if(isValidLink(code, CityLogic.getNextSibling(CityLogic.getRef5(getStatusPanel(getCurrentContext()))))) {
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node linkedNode = CityLogic.getNextSibling(CityLogic.getRef5(statusPanel));
             Node imageNode = CityLogic.getRef3(statusPanel);
-            boolean notType2 = CityLogic.isNotType2(linkedNode);
-            boolean validLink = CityLogic.hasCodePriority(code, linkedNode);
+            boolean notType2 = CityLogic.isDecided(linkedNode);
+            boolean validLink = CityLogic.isRequirementMet(code, linkedNode);
             // Two-part codes (small codes and 6) write their flags three slots further along.
             int flagIndex = index;
             // Each row uses two consecutive entries of slots[17] or slots[24]: the max value
@@ -7577,9 +7577,9 @@ public final class NodeRewriter {
                         currentVal = 0;
                     }
                 } else {
-                    storedValIdx = CityLogic.findIndexOf(source, storedVal);
+                    storedValIdx = CityLogic.findFirstAbove(source, storedVal);
                 }
-                selectFrame(CityLogic.findIndexOf(valueTable, currentVal), ((Node[]) panel.slots[17])[entryIndex + 0]);
+                selectFrame(CityLogic.findFirstAbove(valueTable, currentVal), ((Node[]) panel.slots[17])[entryIndex + 0]);
                 selectFrame(storedValIdx, ((Node[]) panel.slots[17])[entryIndex + 1]);
                 flagIndex += 3;
             } else {
@@ -7971,7 +7971,7 @@ public final class NodeRewriter {
             node.flags = 4;
             node.kind = 15;
             node.argCount = 12;
-        } else if(hasResult(holder) && CityLogic.isNotType2(CityLogic.getNextSibling(holder))) {
+        } else if(hasResult(holder) && CityLogic.isDecided(CityLogic.getNextSibling(holder))) {
             node.flags = 4;
             node.kind = 12;
             node.argCount = 12;
@@ -8144,7 +8144,7 @@ public final class NodeRewriter {
             Node holder = CityLogic.getRef5((Node) city.slots[6]);
             if(hasResult(holder)) {
                 Node scenario = CityLogic.getNextSibling(holder);
-                int diffCost = (CityLogic.getAvailableCount(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(scenario));
+                int diffCost = (CityLogic.getAvailableFunds(CityLogic.getRef3(getStatusPanel(getCurrentContext()))) - CityLogic.computeUpkeep(scenario));
                 int lowThreshold = 0;
                 int midThreshold = 0;
                 int highThreshold = 0;
@@ -8359,7 +8359,7 @@ public final class NodeRewriter {
             return true;
         }
         boolean result;
-        if (!hasEnough(66)) {
+        if (!rollBelow(66)) {
             result = false;
         } else {
             Node context = getCurrentContext();
@@ -8472,7 +8472,7 @@ public final class NodeRewriter {
 
             default:
                 Node context = getCurrentContext();
-                target = resolveTarget2(node);
+                target = resolveSelected(node);
                 // The old head is kept so the old chain can still be measured after the head is
                 // replaced.
                 Node previous = (Node) context.slots[6];
@@ -8502,7 +8502,7 @@ public final class NodeRewriter {
     // when byGroup is set, shares a group with the given candidate and passes the cell probe.
     public static void insertCandidate(Node list, byte subIndex, boolean byGroup, short candidateIndex, int x, int y, Node model) {
 
-        Node entries = getFirstChild2(getStatusPanel(getCurrentContext()));
+        Node entries = getSlot1Node(getStatusPanel(getCurrentContext()));
 
         for (int index = 0; index < 50; index++) {
 
@@ -8519,7 +8519,7 @@ public final class NodeRewriter {
                 if (CityLogic.busy) {
                     sameGroup = false;
                 } else {
-                    Node panel = getFirstChild2(getStatusPanel(getCurrentContext()));
+                    Node panel = getSlot1Node(getStatusPanel(getCurrentContext()));
                     // A candidate equal to candidateIndex never counts as the same group.
                     sameGroup = candidateIndex != candidate
                             && CityLogic.groupOf(candidateIndex, panel) == CityLogic.groupOf(candidate, panel);
@@ -8627,7 +8627,7 @@ public final class NodeRewriter {
                     return;
                 }
 
-                CityLogic.updateView(node);
+                CityLogic.addFundsFromFirstGroup(node);
 
                 // Children and the root are pruned before this node's int 3 is raised and its
                 // state set to 1.
@@ -8679,7 +8679,7 @@ public final class NodeRewriter {
                 Node command = (Node) node.slots[1];
 
                 CityLogic.cancelNode(command);
-                clearOperands(operand);
+                startShowTracks(operand);
 
                 CityLogic.setInt(1, 2, node);
             }
@@ -8876,7 +8876,7 @@ public final class NodeRewriter {
                     // -100 activates and -98 deactivates. Only deactivation resets ints 2 and 3 of
                     // the overlay to -1.
                     boolean active = -100 == command;
-                    setActive2(active, statusPanel);
+                    startCityLoad(active, statusPanel);
 
                     Node overlay = getOverlay(context);
                     CityLogic.setIntAt(0, 0, overlay);
@@ -9325,7 +9325,7 @@ public final class NodeRewriter {
      * @param node   the node whose state should be normalized
      * @return {@code true} if a new combination was found; {@code false} otherwise
      */
-    public static boolean normalizeKind(boolean dryRun, Node node) {
+    public static boolean stepState(boolean dryRun, Node node) {
 
         if (CityLogic.locked) {
             return false;
@@ -9420,7 +9420,7 @@ public final class NodeRewriter {
             return;
         }
 
-        Node entries = getFirstChild2(getStatusPanel(getCurrentContext()));
+        Node entries = getSlot1Node(getStatusPanel(getCurrentContext()));
 
         Node chain = (Node) node.slots[20];
         // Chain membership is taken before slots are cleared and rebuilt. Only a node already in
@@ -9435,7 +9435,7 @@ public final class NodeRewriter {
         node.slots[27] = new Node[count];
 
         for (int index = 0; index < count; index++) {
-            ((Node[]) node.slots[27])[index] = new Node(createAt(((short[]) model.slots[1])[index], entries), 163);
+            ((Node[]) node.slots[27])[index] = new Node(getTypeName(((short[]) model.slots[1])[index], entries), 163);
         }
 
         setArrays((Node[]) node.slots[27], count, (Node) node.slots[20], 16, (Node) node.slots[21]);
@@ -9484,7 +9484,7 @@ public final class NodeRewriter {
     }
 
     // Finishes the node's pending work depending on its opcode.
-    public static void finalizeNode2(Node node) {
+    public static void completeNode(Node node) {
 
         switch (node.opcode) {
 
@@ -9515,8 +9515,8 @@ public final class NodeRewriter {
                 CityLogic.setInt(2, getIntSlot0(1, node), target);
                 CityLogic.update(0, 0, target);
 
-                finalizeNode2(target);
-                CityLogic.attachToRoot((Node) node.slots[2]);
+                completeNode(target);
+                CityLogic.removeFromUpdates((Node) node.slots[2]);
                 break;
 
             case 149:
@@ -9529,7 +9529,7 @@ public final class NodeRewriter {
                     // Clearing stat 6 first makes a repeated call skip this branch.
                     setPrimaryValue(6, (short) 0, node);
 
-                    CityLogic.attachToRoot(node);
+                    CityLogic.removeFromUpdates(node);
 
                     // Only opcode 137 goes on to its visible child.
                     if (node.opcode != 137) {
@@ -9564,7 +9564,7 @@ public final class NodeRewriter {
 
             Node entries = (Node) ((Node) getCurrentContext().slots[10]).slots[1];
 
-            if (CityLogic.isReady2(model)) {
+            if (CityLogic.isUsable(model)) {
                 Node left = (Node) model.slots[5];
 
                 if (left != null) {
@@ -9581,7 +9581,7 @@ public final class NodeRewriter {
                     // When the scenario holder has a goal (its next sibling, a 208), the city is
                     // saved only while that goal is still open.
                     if (hasResult(left)) {
-                        shouldLink = !CityLogic.isNotType2(CityLogic.getNextSibling(left));
+                        shouldLink = !CityLogic.isDecided(CityLogic.getNextSibling(left));
                     }
 
                     if (shouldLink) {
@@ -9825,7 +9825,7 @@ public final class NodeRewriter {
        // Center the position on the tile
        CityLogic.setInt(0, CityLogic.getPrimaryValue(nearest) - sizeOf(nearest) / 2, node);
        CityLogic.setInt(1, CityLogic.getValueOrDefault(nearest) - sizeOf(nearest) / 2, node);
-       clearTarget(node);
+       selectAtCell(node);
      }
 
      // Return true, when the nearest node is found
@@ -10435,7 +10435,7 @@ public final class NodeRewriter {
         boolean    allZero   = true;
         Node metrics    = (Node)transform.slots[9];
         
-        CityLogic.backActivity(
+        CityLogic.scrollDeltaToShow(
           offsets, 
           resolveCount(transform), 
           false, metrics
@@ -10447,7 +10447,7 @@ public final class NodeRewriter {
 
         metrics = (Node)transform.slots[9];
 
-        CityLogic.backActivity(
+        CityLogic.scrollDeltaToShow(
           offsets, 
           getViewport(transform), 
           true,  metrics
@@ -10604,7 +10604,7 @@ public final class NodeRewriter {
            return;
 
          case 3:
-           CityLogic.syncPalette( getFieldFor(CityLogic.getChildren(handler)), target );
+           CityLogic.syncPalette( wasMet(CityLogic.getOutcome(handler)), target );
            return;
 
          case 4:
@@ -10642,7 +10642,7 @@ public final class NodeRewriter {
     *
     * @param node The node to reset
     */
-   public static void layoutBarsPair(Node node)
+   public static void resetTallies(Node node)
    {
      Node second, first;
      
@@ -10660,7 +10660,7 @@ public final class NodeRewriter {
          for(int i = 0; i < 3; i++) // 0..2
            for(int j = 0; j < ((short[])node.slots[5])[i]; j++)
            {
-             layoutBarsPair(((Node[][])node.slots[4])[i][j]);
+             resetTallies(((Node[][])node.slots[4])[i][j]);
            }
          return;
        }
@@ -10671,8 +10671,8 @@ public final class NodeRewriter {
          first = (Node)node.slots[0];
          second = (Node)node.slots[1];
 
-         layoutBarsPair(first);
-         layoutBarsPair(second);
+         resetTallies(first);
+         resetTallies(second);
          return;
        }
 
@@ -10709,7 +10709,7 @@ public final class NodeRewriter {
     *
     * @param node The node containing the text item state
     */
-   public static void updateSprites(Node node)
+   public static void updateTextScroll(Node node)
    {
      if(CityLogic.dirty) return;
      Node fontNode = (Node)node.slots[12];
@@ -10762,7 +10762,7 @@ public final class NodeRewriter {
     *
     * @param group The node holding the children
     */
-   private static void logSimStatus(Node group)
+   private static void makeSimsSick(Node group)
    {
      if(CityLogic.frozen) return;
      
@@ -10863,7 +10863,7 @@ public final class NodeRewriter {
             items = getItemTable(items);
             // hasActiveCount is asked only when addCapped succeeds.
             if (CityLogic.addCapped(name, (byte) 1, items) && CityLogic.hasActiveCount(name, items)) {
-                setDirection2((byte) CityLogic.getCodeValue(name, items), other);
+                selectFrameFor((byte) CityLogic.getCodeValue(name, items), other);
             } else {
                 CityLogic.applyRating(CityLogic.getCodeValue(name, items), other);
             }
@@ -10936,7 +10936,7 @@ public final class NodeRewriter {
         CityLogic.applyState(holder, footer);
     }
 
-    public static void clearTarget(Node node) {
+    public static void selectAtCell(Node node) {
         Node parent = (Node) node.slots[1];
         Node target = getTargetHelper(getIntSlot0(0, node), getIntSlot0(1, node), parent);
         node.slots[2] = target;
@@ -10998,11 +10998,11 @@ public final class NodeRewriter {
         }
     }
 
-    public static void removeChild2(Node node, Node owner) {
+    public static void removeFromOwner(Node node, Node owner) {
         if (owner.opcode != 148) {
             if (!CityLogic.suspended) {
                 // Other opcodes forward to the node in slot 17 before their own cleanup.
-                removeChild2(node, (Node) owner.slots[17]);
+                removeFromOwner(node, (Node) owner.slots[17]);
                 clearTree((Node) owner.slots[21]);
                 CityLogic.cancelNode((Node) owner.slots[14]);
             }
@@ -11030,7 +11030,7 @@ public final class NodeRewriter {
         }
 
         Node link = getLinkedNode(person);
-        Node root = CityLogic.findRootNode(CityLogic.getSibling2(person));
+        Node root = CityLogic.findRootNode(CityLogic.getAnchor(person));
 
         while (link != null) {
             // The root is skipped only when its kind byte is 1.
@@ -11160,7 +11160,7 @@ public final class NodeRewriter {
      */
     public static boolean isAreaFree(short type, int x, int y, Node node) {
         Node loader = getStatusPanel(getCurrentContext());
-        return CityLogic.areaFits(x, y, CityLogic.getLevelFor(type, getFirstChild2(loader)), (Node) loader.slots[2]);
+        return CityLogic.areaFits(x, y, CityLogic.getTypeSize(type, getSlot1Node(loader)), (Node) loader.slots[2]);
     }
 
     private static void applyGrowth(Task task) {
@@ -11377,7 +11377,7 @@ public final class NodeRewriter {
 
     public static void initNodes(Node node) {
         // Its children (slots[8]) are rewritten first, as rewrite does for the 167 screens.
-        releaseChildren3(node);
+        rewriteChildren(node);
         // Int 1 of the pack is the cursor that getObject(-1) reads its entries 0 and 1 by.
         CityLogic.setInt(1, 0, (Node) node.slots[10]);
         Node first = (Node) CityLogic.getObject(-1, (Node) node.slots[10]);
@@ -11572,13 +11572,13 @@ public final class NodeRewriter {
 
     }
 
-    private static Node resolveTarget2(Node node) {
+    private static Node resolveSelected(Node node) {
         switch (node.opcode) {
             case 70:
                 // Follows the selected child down for as long as one is selected.
                 if (CityLogic.getSlotInt(2, node) != -1) {
                     int index = CityLogic.getSlotInt(2, node);
-                    node = resolveTarget2(((Node[]) node.slots[6])[index]);
+                    node = resolveSelected(((Node[]) node.slots[6])[index]);
                 }
 
                 return node;
@@ -11949,7 +11949,7 @@ public final class NodeRewriter {
         if (CityLogic.busy) {
             result = 0;
         } else {
-            Node map = getFirstChild2(getStatusPanel(getCurrentContext()));
+            Node map = getSlot1Node(getStatusPanel(getCurrentContext()));
             result = (byte) CityLogic.getIntFromArray(getShortSlot0(0, node), 4, map);
         }
         return result;
@@ -12118,12 +12118,12 @@ public final class NodeRewriter {
         Node marked = null;
         if (balance <= 0) {
             CityLogic.dispatch(from, -128, 0, from);
-            from = CityLogic.getNext2(from);
+            from = CityLogic.getFocusParent(from);
             remaining = balance + 1;
         }
         if (balance >= 0) {
             marked = to;
-            to = CityLogic.getNext2(to);
+            to = CityLogic.getFocusParent(to);
             remaining--;
         }
         walkPaths(from, to, remaining);
@@ -12135,7 +12135,7 @@ public final class NodeRewriter {
     public static void selectEntry(int choice, Node node) {
         Node target = (Node) node.slots[15];
         Node table = (Node) node.slots[8];
-        int index = CityLogic.findIndexOf(((Node[]) node.slots[9])[2], choice);
+        int index = CityLogic.findFirstAbove(((Node[]) node.slots[9])[2], choice);
         CityLogic.assign((short) ((int[]) table.slots[1])[index], CityLogic.currentOf((Node) node.slots[15]), target);
     }
 
@@ -12761,11 +12761,11 @@ public final class NodeRewriter {
       return;
     }
     // Any other node is put in the context's update list (its slots[8], the scheduler), as
-    // applyRootSettings does for a loader that starts (setActive2).
+    // applyRootSettings does for a loader that starts (startCityLoad).
     applyRootSettings(node);
   }
 
-  public static void addAmount(int command, Node node) {
+  public static void forwardCommand(int command, Node node) {
     // A decided scenario's note is let go (CityLogic.runOpcode): the dispatcher of the context's
     // screens (node, CityLogic.getOwner) gets the command, 10 the scenario screen or 5 the
     // chooser, as the hint posts -11.
@@ -12819,7 +12819,7 @@ public final class NodeRewriter {
   }
 
   public static void addToList(Node panel, Node list) {
-    // The city screen (80) gives keys to the panels in its list (slots[17], a 148), and removeChild2
+    // The city screen (80) gives keys to the panels in its list (slots[17], a 148), and removeFromOwner
     // takes them out again. A panel that is not there (null) is not listed.
     if (list.opcode != 148) {
       if (!CityLogic.suspended) {
@@ -13014,7 +13014,7 @@ public final class NodeRewriter {
     parent.slots[3] = node;
   }
 
-  public static void attachPanel(Node node) {
+  public static void stopPulse(Node node) {
     // The city view's pulse (108) stays idle (depth 0; update, case 108): the view keeps its
     // screen in slots[5], where flagging it would put a Node 194 (CityLogic.setFlag).
     node.depth = 0;
@@ -13037,7 +13037,7 @@ public final class NodeRewriter {
 
   public static int attributeValue(byte stat, Node node) {
     // A city's stat (0..4, CityLogic.isBasicType) in its stats (92, slots[6]), -100..100, as
-    // CityLogic.hasCodePriority reads it for a scenario's goal.
+    // CityLogic.isRequirementMet reads it for a scenario's goal.
     return getIntSlot6(stat, node);
   }
 
@@ -13070,7 +13070,7 @@ public final class NodeRewriter {
       // nothing changes.
       Node panel = (Node) node.slots[8];
       if (panel != null) {
-        removeChild2(panel, (Node) node.slots[11]);
+        removeFromOwner(panel, (Node) node.slots[11]);
         releaseNode((Node) panel.slots[2]);
         node.slots[8] = null;
       }
@@ -13083,7 +13083,7 @@ public final class NodeRewriter {
     // CityLogic.close) go back first, as setFlagState gives them back.
     Node panel = (Node) node.slots[11];
     if (panel != null) {
-      removeChild2(panel, node);
+      removeFromOwner(panel, node);
       Node screen = (Node) panel.slots[2];
       if (screen.slots[7] != null) {
         relinkChain((Node) screen.slots[7]);
@@ -13174,7 +13174,7 @@ public final class NodeRewriter {
     types.depth = 0;
   }
 
-  public static void clearOperands(Node node) {
+  public static void startShowTracks(Node node) {
     // The built screen is shown: the show track of each of its 152s (played by the 149 in
     // slots[2][0]) runs from now on with the context's frames (CityLogic.isReady waits for it).
     boolean panel = isPanelScreen(node);
@@ -13202,7 +13202,7 @@ public final class NodeRewriter {
   public static void clearSlots(Node node) {
     // A 33 that is let go stops playing: its 159 (slots[2]) leaves the context's update list. A
     // pulse (108) leaves it itself, as at the end of its pulse (CityLogic.update, case 108).
-    CityLogic.attachToRoot(node.opcode == 33 ? (Node) node.slots[2] : node);
+    CityLogic.removeFromUpdates(node.opcode == 33 ? (Node) node.slots[2] : node);
   }
 
   public static void clearSubtree(Node node) {
@@ -13238,7 +13238,7 @@ public final class NodeRewriter {
     }
   }
 
-  public static void closeChain(Node node) {
+  public static void replayFromStart(Node node) {
     // A player (33) or a sequence (149) plays again from its start: the sequence's clock (int 2)
     // goes back to 0 and the player joins the context's update list.
     Node sequence = node.opcode == 33 ? (Node) node.slots[3] : node;
@@ -13262,7 +13262,7 @@ public final class NodeRewriter {
       return;
     }
     // The city screen (80) lets go of its tool (slots[10]), the mode that a registered kind
-    // (CityLogic.tryRegisterKind) set up, before it starts afresh or takes another: a tool that
+    // (CityLogic.tryShowHint) set up, before it starts afresh or takes another: a tool that
     // was shown (its flags) is hidden and the keys go back where they were (CityLogic.applyMode),
     // and the screen it built (its stage 1 on; a hint's popup 38) leaves the view.
     Node tool = (Node) node.slots[10];
@@ -13274,7 +13274,7 @@ public final class NodeRewriter {
         CityLogic.releaseSubobject(tool);
       }
       // A hint whose popup has not come in yet lets go of its timer (slots[3]), as its own end
-      // does (CityLogic.checkTrigger, case 150).
+      // does (CityLogic.routeEvent, case 150).
       if (tool.opcode == 150) {
         Node timer = (Node) tool.slots[3];
         timer.slots[1] = null;
@@ -13286,7 +13286,7 @@ public final class NodeRewriter {
 
   public static void completeTask(Node node) {
     // A timer (33) has run out: it leaves the context's frames (start).
-    CityLogic.attachToRoot(node);
+    CityLogic.removeFromUpdates(node);
   }
 
   public static int computeBase(byte choice, Node node) {
@@ -13318,7 +13318,7 @@ public final class NodeRewriter {
   }
 
   public static void confirm(Node node) {
-    // The settings' hint record (136): the hint shown (its flags, CityLogic.tryRegisterKind) has
+    // The settings' hint record (136): the hint shown (its flags, CityLogic.tryShowHint) has
     // been read, and none is showing (10).
     node.flags = 10;
   }
@@ -13337,7 +13337,7 @@ public final class NodeRewriter {
     return new Node(joined);
   }
 
-  public static void copyLinks(Node screen, Node action) {
+  public static void openScreen(Node screen, Node action) {
     // The action node (229, 242) opens screen on top of its list of open screens
     // (slots[1], see CityLogic.appendItem) and queues it on its screen switcher (slots[2]), as
     // the boot action -105 does with its top screen.
@@ -13374,7 +13374,7 @@ public final class NodeRewriter {
     return new Node(id, compileNode(id, language, node), language);
   }
 
-  public static Object createSprite(Node input, Node buildingTable) {
+  public static Object readSimPool(Node input, Node buildingTable) {
     if (CityLogic.frozen) {
       return null;
     }
@@ -13532,7 +13532,7 @@ public final class NodeRewriter {
     return null;
   }
 
-  public static Node findRangeEnd(short type, Node node) {
+  public static Node buildingTypeName(short type, Node node) {
     // The name of the building type: entry type of the tile set's (198) texts in the
     // context's language (pack 219, its slots[3]).
     return (Node) CityLogic.getObject(type, (Node) ((Node) node.slots[3]).slots[1]);
@@ -13541,7 +13541,7 @@ public final class NodeRewriter {
   public static byte findSlot(Node node) {
     // The grade (field 4, -3..3) of the building type that a town (2) holds to place (its
     // object table's short 0) in the city's types (198).
-    return (byte) CityLogic.getIntFromArray(getShortSlot0(0, (Node) node.slots[0]), 4, getFirstChild2(getStatusPanel(getCurrentContext())));
+    return (byte) CityLogic.getIntFromArray(getShortSlot0(0, (Node) node.slots[0]), 4, getSlot1Node(getStatusPanel(getCurrentContext())));
   }
 
   public static void finish(boolean flag, Node node) {
@@ -13587,8 +13587,8 @@ public final class NodeRewriter {
     return (byte) node.depth;
   }
 
-  public static boolean getFieldFor(int outcome) {
-    // Whether a decided scenario (CityLogic.getChildren) was met: the city's state machine (101,
+  public static boolean wasMet(int outcome) {
+    // Whether a decided scenario (CityLogic.getOutcome) was met: the city's state machine (101,
     // CityLogic.syncPalette) then takes state 5 on page 2, else state 9 on page 1.
     return outcome == 1;
   }
@@ -13696,7 +13696,7 @@ public final class NodeRewriter {
     return CityLogic.getSibling(getPrimaryTarget(node));
   }
 
-  public static int getShortC(Node node) {
+  public static int getFarSideX(Node node) {
     // The walker list's (129) int 6: the x of the rectangle's far side (rebalanceSlots).
     return getIntSlot0(6, node);
   }
@@ -13706,7 +13706,7 @@ public final class NodeRewriter {
     return sizeOf(node) * sizeOf(node);
   }
 
-  public static void getSizeWithPadFor(int capacity, Node node) {
+  public static void ensureCodeCapacity(int capacity, Node node) {
     // A list of codes (207) holds at least capacity ints in slots[1], growing by at least its step
     // (int 0) and keeping its first int 1 entries, as CityLogic.ensureCapacity grows a 130.
     int[] old = (int[]) node.slots[1];
@@ -13764,12 +13764,12 @@ public final class NodeRewriter {
 
   public static Node getTargetHelper(int x, int y, Node node) {
     // What stands on cell (x, y) of a city's map (21): the first of its objects that
-    // holds the cell (findAt), for the map's pointer to select (clearTarget).
+    // holds the cell (findAt), for the map's pointer to select (selectAtCell).
     return findAt(x, y, node);
   }
 
   public static int getTile(int value, Node node) {
-    // Reached only through updateSprites, which only the 76's warm-up
+    // Reached only through updateTextScroll, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
     if (CityLogic.dirty) {
       return 0;
@@ -13816,7 +13816,7 @@ public final class NodeRewriter {
     return false;
   }
 
-  public static boolean hasEnough(int chance) {
+  public static boolean rollBelow(int chance) {
     // A roll of 0..99 under the chance in percent.
     return CityLogic.randomShort((short) 0, (short) 99) < chance;
   }
@@ -13852,8 +13852,8 @@ public final class NodeRewriter {
 
   public static void hide(Node node) {
     // A timer (33: the bank panel's, a 90's) stops: its entry (slots[2]) leaves the context's
-    // update list, as when it ends (finalizeNode2).
-    CityLogic.attachToRoot((Node) node.slots[2]);
+    // update list, as when it ends (completeNode).
+    CityLogic.removeFromUpdates((Node) node.slots[2]);
   }
 
   public static void initChildren(Node node) {
@@ -14108,7 +14108,7 @@ public final class NodeRewriter {
     }
   }
 
-  public static boolean isReady2Ref(Node node) {
+  public static boolean isLoadingScreenUp(Node node) {
     // The context's loading screen (71) is up (CityLogic.setVisible keeps it in depth).
     return node.depth != 0;
   }
@@ -14142,12 +14142,12 @@ public final class NodeRewriter {
   }
 
   public static boolean isSingleChild(Node node) {
-    // A map's pointer (67) has selected what stands on its cell (slots[2], updateSelection2).
+    // A map's pointer (67) has selected what stands on its cell (slots[2], selectUnderPointer).
     return node.slots[2] != null;
   }
 
   public static boolean isSpecialNode(Node node) {
-    // A city's time runs while it is not paused (its depth, CityLogic.setPaused2).
+    // A city's time runs while it is not paused (its depth, CityLogic.setCityPaused).
     return node.depth == 0;
   }
 
@@ -14178,7 +14178,7 @@ public final class NodeRewriter {
   public static boolean isValidLink(byte code, Node node) {
     // Whether a scenario's (208) goal sets the code: its cap of that stat (15 + code, codes 0
     // to 4) or its amount of resource code - 5 (20 + code - 5, codes 5 to 9) is not -127, the
-    // mark of none (CityLogic.hasCodePriority).
+    // mark of none (CityLogic.isRequirementMet).
     if (CityLogic.isBasicType(code)) {
       return CityLogic.getStat(15 + code, node) != -127;
     }
@@ -14347,7 +14347,7 @@ public final class NodeRewriter {
     }
     // A type can take the place of the town's (226) building whose corner is (x, y):
     // it is not locked (its grade) and its square holds no blocked tile there (areaFits).
-    Node types = getFirstChild2(getStatusPanel(getCurrentContext()));
+    Node types = getSlot1Node(getStatusPanel(getCurrentContext()));
     return CityLogic.isUnlocked(type, types) && CityLogic.areaFits(x, y, CityLogic.getShortValue(type, types), getPrimaryTarget(getStatusPanel(getCurrentContext())));
   }
 
@@ -14386,11 +14386,11 @@ public final class NodeRewriter {
 
   public static void propagateFlag(boolean entered, Node node) {
     // The widget entered (true) or left (false) the context's display tree: a control that
-    // leaves it (the 134 kind) is let go (setConnected keeps whether it is held down in short 6;
+    // leaves it (the 134 kind) is let go (setPressed keeps whether it is held down in short 6;
     // one let go after being held sends its command), down through the panels' display lists
     // (the 145 kind: head in slots[4], each node's next in slots[1]).
     if (!entered && CityLogic.isAncestor(node.opcode, (short) 134)) {
-      CityLogic.setConnected(false, node);
+      CityLogic.setPressed(false, node);
     }
     if (CityLogic.isAncestor(node.opcode, (short) 145)) {
       for (Node child = (Node) node.slots[4]; child != null; child = (Node) child.slots[1]) {
@@ -14492,10 +14492,10 @@ public final class NodeRewriter {
     // labels and its frame go with them and its pack (CityLogic.releaseGeneric).
   }
 
-  public static void releaseChildren2(Node node) {
+  public static void startHideTracks(Node node) {
     // The screen that is leaving is hidden: the hide track of each of its 152s (played by the
     // 149 in slots[2][1]) runs from its start with the context's frames (allChildrenTerminal
-    // waits for it), as clearOperands runs the show track. A hint (150) hides its popup (38), and
+    // waits for it), as startShowTracks runs the show track. A hint (150) hides its popup (38), and
     // a tool (202) its panel (124), which have no 152.
     if (node.opcode == 150 || node.opcode == 202) {
       return;
@@ -14504,7 +14504,7 @@ public final class NodeRewriter {
     // hides the screen it built (slots[2]).
     switch (node.opcode) {
       case 49: case 85: case 88: case 127: case 186: case 203: case 211: case 223:
-        releaseChildren2((Node) node.slots[2]);
+        startHideTracks((Node) node.slots[2]);
         return;
     }
     boolean panel = isPanelScreen(node);
@@ -14560,7 +14560,7 @@ public final class NodeRewriter {
   }
 
   public static void releaseSubobjectSafe(Node node) {
-    // Reached only through updateSprites, which only the 76's warm-up
+    // Reached only through updateTextScroll, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
     if (CityLogic.dirty) {
       return;
@@ -14867,12 +14867,12 @@ public final class NodeRewriter {
   }
 
   public static Node resolveImage(Node node) {
-    // A city's (9) state machine (101, slots[3]): its state (flags) picks the panel lowerNode opens.
+    // A city's (9) state machine (101, slots[3]): its state (flags) picks the panel openPanels opens.
     return (Node) node.slots[3];
   }
 
   public static void restartAnimation(Node node) {
-    // Reached only through updateSprites, which only the 76's warm-up
+    // Reached only through updateTextScroll, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
     if (CityLogic.dirty) {
       return;
@@ -14934,7 +14934,7 @@ public final class NodeRewriter {
    * Starts loading a city on the loader 195: a saved one (saved) or a new one. Play reaches it
    * without the chooser, so the scenario holder is made here when the chooser has not.
    */
-  public static void setActive2(boolean saved, Node node) {
+  public static void startCityLoad(boolean saved, Node node) {
     node.depth = (short) (saved ? 1 : 0);
     if (node.slots[5] == null) initSlot(node);
     // A new city takes the scenario chosen (int 0, matchesOp 227; 8, the free city, has none).
@@ -15013,7 +15013,7 @@ public final class NodeRewriter {
     refreshStatus(folded, node);
   }
 
-  public static void setFlag2(boolean hide, Node node) {
+  public static void setTabsHidden(boolean hide, Node node) {
     // The bank panel holder (106) hides its tabs (hide) once its countdown ends: the timer stops
     // and the city view takes their room (CityLogic.pauseTimer), and the bank panel (the tabs'
     // parent, which refreshStatus moves) is no longer drawn over the view.
@@ -15056,7 +15056,7 @@ public final class NodeRewriter {
 
   public static void setMode(int command, Node node) {
     // The command a button sends when it is let go (short 8; CityLogic.applyAction, event -125).
-    // A soft-key holder (99) passes it on to its button in slots[0], as setConnected does.
+    // A soft-key holder (99) passes it on to its button in slots[0], as setPressed does.
     if (node.opcode == 99) {
       setMode(command, (Node) node.slots[0]);
       return;
@@ -15100,7 +15100,7 @@ public final class NodeRewriter {
   }
 
   public static void setSelectedIndex(byte index, Node node) {
-    // A selector's chosen entry, int 2 of its slots[5] (as resolveTarget2 reads a 70's).
+    // A selector's chosen entry, int 2 of its slots[5] (as resolveSelected reads a 70's).
     ((int[]) node.slots[5])[2] = index;
   }
 
@@ -15111,7 +15111,7 @@ public final class NodeRewriter {
   }
 
   public static void setTrack(int value, short value2, int[] ints, short[] shorts) {
-    // Reached only through updateSprites, which only the 76's warm-up
+    // Reached only through updateTextScroll, which only the 76's warm-up
     // (runInstruction, dirty set) calls: nothing runs past this guard.
     if (CityLogic.dirty) {
       return;
@@ -15250,13 +15250,13 @@ public final class NodeRewriter {
     rewindSlot(node);
   }
 
-  public static void updateSelection2(Node node) {
+  public static void selectUnderPointer(Node node) {
     if (CityLogic.suspended) {
       return;
     }
     // The city screen (80) at rest: its map's pointer (67) selects what stands on its cell as
-    // clearTarget keeps it (slots[2]; null on open ground and over the large object, isSpecial).
-    clearTarget(CityLogic.getSibling(getPrimaryTarget((Node) node.slots[15])));
+    // selectAtCell keeps it (slots[2]; null on open ground and over the large object, isSpecial).
+    selectAtCell(CityLogic.getSibling(getPrimaryTarget((Node) node.slots[15])));
   }
 
   public static void updateStatus(Node node) {

@@ -6,7 +6,7 @@ import org.junit.Test;
  * A scenario's goal is met: the main menu's Scenarios row (11) opens the chooser, right turns it
  * to the third scenario, which asks for 5 sims and buildings of types 0 and 1 (pack 95), and FIRE
  * starts its city. Once the sims have moved into its map's pre-placed homes, a step of the city
- * (CityLogic.tick) finds each of its codes met (hasCodePriority: the sims, their level against
+ * (CityLogic.tick) finds each of its codes met (isRequirementMet: the sims, their level against
  * pack 124's thresholds, the buildings asked for), marks the scenario won (the 208's depth 1) and
  * the city screen shows the met note; FIRE on the won panels that follow opens the scenario
  * screen, and FIRE there starts the next city.
