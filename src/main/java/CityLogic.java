@@ -2993,7 +2993,7 @@ public final class CityLogic {
                         Node storeName = (Node)node.slots[4];
                         try {
                             RecordStore.deleteRecordStore(bytesToString(storeName));
-                        } catch (Throwable oops2) {}
+                        } catch (Throwable ignored) {}
 
                         node.slots[3] = null;
                         setInt(2, 0, node);
@@ -3446,16 +3446,16 @@ public final class CityLogic {
                 // In state 1 the rectangle grows to cover the selected sprite, so a moving
                 // selection is repainted too.
                 if (selected != null && NodeRewriter.getState(selected) == 1) {
-                    Node cur_shape = (Node) cmd.slots[8];
-                    int offsetX = getAdjustedHigh((Node) cur_shape.slots[4]);
-                    int offsetY = NodeRewriter.getSizeWithPad((Node) cur_shape.slots[4]);
+                    Node currentShape = (Node) cmd.slots[8];
+                    int offsetX = getAdjustedHigh((Node) currentShape.slots[4]);
+                    int offsetY = NodeRewriter.getSizeWithPad((Node) currentShape.slots[4]);
                     int wv = getPrimaryValue(selected);
                     int hv = getValueOrDefault(selected);
                     int basex = wv * 16 - hv * 7 - offsetX - 81;
                     int basey = wv * 4 + hv * 14 - offsetY - 231;
-                    Node city_shapes = (Node) cur_shape.slots[3];
+                    Node shapes = (Node) currentShape.slots[3];
                     short zIndex = NodeRewriter.getCode(selected);
-                    FrameData shape = ((FrameData[]) city_shapes.slots[2])[zIndex];
+                    FrameData shape = ((FrameData[]) shapes.slots[2])[zIndex];
 
                     short[] result = copyFirstFour(NodeRewriter.packQuad((short) (basex + NodeRewriter.getEntryHigh(0, shape)), (short) (basey + getFrameOffset(0, shape)), NodeRewriter.getEntryLow(0, shape), getFrameSize(0, shape)));
 

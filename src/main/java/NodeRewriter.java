@@ -7544,7 +7544,7 @@ public final class NodeRewriter {
             Node statusPanel = getStatusPanel(getCurrentContext());
             Node linkedNode = CityLogic.getNextSibling(CityLogic.getRef5(statusPanel));
             Node imageNode = CityLogic.getRef3(statusPanel);
-            boolean notType2 = CityLogic.isDecided(linkedNode);
+            boolean decided = CityLogic.isDecided(linkedNode);
             boolean validLink = CityLogic.isRequirementMet(code, linkedNode);
             // Two-part codes (small codes and 6) write their flags three slots further along.
             int flagIndex = index;
@@ -7603,9 +7603,9 @@ public final class NodeRewriter {
                 linkNode(progressBar, ((Node[]) panel.slots[24])[entryIndex + 1]);
             }
             int flagVal;
-            // A valid link always gives 1. The upgrade and access checks run only when notType2 is
+            // A valid link always gives 1. The upgrade and access checks run only when decided is
             // false.
-            if(notType2) {
+            if(decided) {
                 if(validLink) {
                     flagVal = 1;
                 } else {
@@ -8073,7 +8073,7 @@ public final class NodeRewriter {
         String nodeC5 = "NULL";
         try {
             nodeC5 = (((simcitysocieties) CityLogic.activeNode.slots[4]).getAppProperty(CityLogic.bytesToString(nodeC3)));
-        } catch(NullPointerException exceptionN) { }
+        } catch(NullPointerException ignored) { }
         if(nodeC5 == null) {
             nodeC5 = "NULL";
         }
@@ -11108,18 +11108,18 @@ public final class NodeRewriter {
         }
     }
 
-    public static boolean isAreaFree(int center_x, int center_y, int radius, Node map) {
+    public static boolean isAreaFree(int centerX, int centerY, int radius, Node map) {
         if (CityLogic.cancelled) {
             return false;
         } else {
             boolean touching = false;
             if (!CityLogic.cancelled) {
                 search: {
-                    // The square has (center_x, center_y) as its corner with the largest x and y,
+                    // The square has (centerX, centerY) as its corner with the largest x and y,
                     // and reaches radius cells toward smaller x and y. These probes check the
                     // columns just right and left of it.
                     for (int row = 0; row < radius; ++row) {
-                        if (isOccupied(center_x + 1, center_y - row, map) || isOccupied(center_x - radius, center_y - row, map)) {
+                        if (isOccupied(centerX + 1, centerY - row, map) || isOccupied(centerX - radius, centerY - row, map)) {
                             touching = true;
                             break search;
                         }
@@ -11127,7 +11127,7 @@ public final class NodeRewriter {
 
                     // These probes check the rows just below and above the square.
                     for (int col = 0; col < radius; ++col) {
-                        if (isOccupied(center_x - col, center_y + 1, map) || isOccupied(center_x - col, center_y - radius, map)) {
+                        if (isOccupied(centerX - col, centerY + 1, map) || isOccupied(centerX - col, centerY - radius, map)) {
                             touching = true;
                             break search;
                         }
@@ -11142,7 +11142,7 @@ public final class NodeRewriter {
             } else {
                 for (int row = 0; row < radius; ++row) {
                     for (int col = 0; col < radius; ++col) {
-                        if (!CityLogic.isInRangeFlag(center_x - col, center_y - row, map)) {
+                        if (!CityLogic.isInRangeFlag(centerX - col, centerY - row, map)) {
                             return false;
                         }
                     }
